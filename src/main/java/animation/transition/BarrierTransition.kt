@@ -1,0 +1,33 @@
+package animation.transition
+
+class BarrierTransition : Transition() {
+    private val label = "Barrier"
+
+    override fun describe(): String {
+        return label
+    }
+
+    override fun onTick(f: Float) {
+        // Waits until every tagged actor with an aiFunc sits at a barrier; actors without one are
+        // ignored.
+        for (actor in s.tags) {
+            if (actor.aiFunc != null && actor.scriptControllerInstance.currentTypeKey() != BarrierTransition::class) {
+                return
+            }
+        }
+
+        for (actor in s.tags) {
+            // The other actors are released, while this one advances through finish.
+            if (actor != s) {
+                actor.scriptControllerInstance.release()
+            }
+        }
+
+        finish()
+    }
+
+
+    override fun start() {
+
+    }
+}

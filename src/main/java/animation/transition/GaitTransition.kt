@@ -1,0 +1,61 @@
+package animation.transition
+
+import direction.directionSign
+import log.Log
+import yo.nativeland.village.animal.Animal
+
+/**
+ * Plays a gait change animation and blends the movement speed between the two gaits.
+ */
+class GaitTransition(anim: String) : AnimTransition(anim) {
+
+    private val label = "gaitTransition"
+
+    // speed factors at the start and at the end of the animation
+    private var fromSpeed = Float.NaN
+    private var toSpeed = Float.NaN
+
+    override fun describe(): String {
+        return label
+    }
+
+    override fun onTick(f: Float) {
+        super.onTick(f)
+        val o = s.actor
+        val entry = currentEntry()
+        if (entry == null) {
+            Log.debug("s.isRunning", s.isRunning)
+            Log.tag("actor", o.getName())
+            Log.tag("animName", animNames()[0])
+            Log.error(IllegalStateException("track missing"))
+            finish()
+        } else {
+            // This is the track progress, from 0 at the start to 1 at the end.
+            val f2 = entry.getTrackTime() / entry.getTrackDuration()
+            // Both factors stay NaN unless start recognized one of the two gait names; in that
+            // case no velocity is applied.
+            if (!fromSpeed.isNaN() && !toSpeed.isNaN()) {
+                val like = o.baseSpeed * directionSign(o.getDirection())
+                // For example, a baseSpeed of 2, a sign of 1, factors from 0.5 to 1 and a progress
+                // of 0.5 give 2 * 0.75 * 0.5 = 0.75.
+                val speed = like * (fromSpeed + (toSpeed - fromSpeed) * f2) * 0.5f
+                s.scriptQueue.applyVelocity(f, speed)
+            }
+        }
+    }
+
+    override fun start() {
+        super.start()
+        val str = this.animNames()[0]
+        val actor = this.s.navigation
+        // The cast throws if the navigation object is not an Animal.
+        val animal = actor as Animal
+        if (str == "run/run_walk") {
+            fromSpeed = animal.speedCurve.factor()
+            toSpeed = 1.0f
+        } else if (str == "run/walk_run") {
+            fromSpeed = 1.0f
+            toSpeed = animal.speedCurve.factor()
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package animation.transition
+
+import app.grandpa.GrandpaActor
+import movement.DirectionMath
+import spine.actor.AnimParams
+import village.action.VillageHumanActor
+
+class StartMoveCommand : Transition() {
+    private val name = "startMove"
+    private var leg = DirectionMath.defaultLeg()
+    private var speedScale = 1.0f
+    private var startX = 0.0f
+
+    override fun describe(): String = name
+
+    override fun start() {
+        val actor = stage.actor
+        // Starting a move requires the previous activity to have finished; otherwise check()
+        // throws.
+        check(actor.isActivityFinished())
+        stage.navigation.setVisible(true)
+        val actor2 = stage.actor
+        actor2.setIdle(false)
+
+        // The start position is kept so that settleAtTarget() can place the actor relative to it
+        // rather than to wherever ticking left it.
+        startX = actor2.getWorldX()
+        var animationName = actor2.buildActivityName("start")
+        // Actors with pivot disabled prefer a leg-specific start animation and fall back to the
+        // plain "start" if the skeleton lacks it.
+        if (actor2.isPivotDisabled) {
+            animationName = actor2.buildActivityName("start_${DirectionMath.legName(leg).lowercase()}")
+            if (!stage.getSpineObject().state.hasAnimation(animationName)) {
+                animationName = actor2.buildActivityName("start")
+            }
+        } else {
+            // Lookup order is "start", then the default leg's suffix, then a direction-prefixed
+            // start for village humans; the last name found is used.
+            if (!stage.getSpineObject().state.hasAnimation(animationName)) {
+                animationName = actor2.buildActivityName("start_${DirectionMath.legSuffix(DirectionMath.defaultLeg())}")
+            }
+            if (!stage.getSpineObject().state.hasAnimation(animationName) && actor2 is VillageHumanActor) {
+                val directionalName = actor2.buildActivityName("${actor2.getDirectionSuffix()}_start")
+                if (stage.getSpineObject().state.hasAnimation(directionalName)) {
+                    animationName = directionalName
+                }
+            }
+        }
+        // Zero mix makes the start pose appear at once, and timeScale applies speedScale to
+        // playback speed.
+        stage.activityRegistry.setAnimation(0, AnimParams(animationName, false, mixDuration = 0.0f, timeScale = speedScale))
+
+        val projectorScale = stage.actor.getProjectorScale()
+        val projectorScaling = projectorScale?.getScaling() != null
+
+        // The grandpa hand track on track 1 is skipped while projector scaling is active.
+        if (actor2 is GrandpaActor && !projectorScaling) {
+            val handAnims = "tracks/hand/start/${actor2.getHandAnimName()}"
+            stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
+        }
+    }
+
+    override fun onTick(f: Float) {
+        val actor = stage.actor
+        check(actor.isActivityFinished())
+        val track = actor.getTracks().get(0)
+        // An empty track 0 ends the transition immediately through settleAtTarget().
+        if (track == null) {
+            settleAtTarget()
+            return
+        }
+
+        val poseFrames = actor.getActivityPose()
+        val minMoveFrame = poseFrames?.getMoveStartFrame()
+        // Movement is held back until the pose's move-start frame, so the actor does not slide
+        // during wind-up.
+        if (minMoveFrame != null && track.getCurrentFrame() < minMoveFrame) {
+            return
+        }
+
+        val angle = actor.getCurrentAngle()
+        // A near-zero angle uses a fixed factor of 6 instead of the queue speed.
+        val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
+        val offsetVector = actor.getOffset().rotate(angle)
+        if (actor.isPivotDisabled) {
+            val dx = actor.getBoundsSet()?.forLeg(leg)
+            // At speedScale 1 no correction is applied. Example: dx 30, duration 1.5, scale 0.5
+            // gives 20 * 0.5 = 10 per unit of time, signed by direction.
+            if (dx != null && speedScale != 1.0f) {
+                val deltaFromBounds = DirectionMath.directionSign(actor.getDirection()) * dx / track.getTrackDuration()
+                val flatDelta = deltaFromBounds * (1 - speedScale)
+                stage.getScriptQueue().moveBy(f, flatDelta)
+            }
+        } else {
+            stage.getScriptQueue().moveAlong(offsetVector, directionFactor, f)
+        }
+
+        // Completion, a cleared animation name or cancellation all settle the actor and finish.
+        if (track.isComplete() || track.getAnimationName() == null || isCancelled()) {
+            settleAtTarget()
+        }
+    }
+
+    private fun settleAtTarget() {
+        val actor = stage.actor
+        val startBounds = actor.getStartBounds()
+        if (startBounds != null) {
+            val abstractSplineAnim = actor.setAnimationTrack(0, actor.buildActivityName("default"))
+            val frame = actor.getFrameForTrack(abstractSplineAnim, actor.getFrame())
+            abstractSplineAnim.setFrame(frame)
+            abstractSplineAnim.stop()
+            val leftFrame = actor.toStandDirection(actor.getFrame())
+            val leftDelta = DirectionMath.directionSign(actor.getDirection()) * startBounds.forLeg(leftFrame)
+            // The bounds offset is divided by speedScale; at scale 0.5 a 20-unit offset places the
+            // actor 40 units from startX.
+            actor.setWorldX(startX + (leftDelta / speedScale))
+        }
+
+        finish()
+    }
+
+    fun setSpeedScale(speedScale: Float) {
+        this.speedScale = speedScale
+    }
+
+    fun setLeg(leg: Int) {
+        this.leg = leg
+    }
+}

@@ -1,0 +1,120 @@
+package animation.transition
+
+import app.script.ScriptSpineActor
+import direction.directionSign
+import geometry.Vector2
+import kotlin.reflect.KClass
+import rs.core.event.Signal
+
+/**
+ * A single step of an actor script that runs on a stage.
+ * Subclasses begin their work in [start], advance it in [onTick] and call [finish] when done.
+ */
+abstract class Transition {
+    lateinit var s: ScriptSpineActor // the stage
+    private var finished = false
+    private var cancelled = false
+
+    private val events = Signal<Transition>()
+
+    /** the type key under which the transition was created */
+    var typeKey: KClass<*> = this::class
+
+    /** records the call stack at the moment the transition was created */
+    val creationTrace = Exception()
+
+    /** dispatched once when the transition finishes */
+    val eventDispatcher: Signal<Transition>
+        get() = events
+
+    fun update2() {
+        onUpdate()
+    }
+
+    protected open fun onUpdate() {
+
+    }
+
+    open fun finish() {
+        // The guard makes finish idempotent, so a second call never advances the script again and
+        // never dispatches twice.
+        if (finished) {
+            return
+        }
+
+        // The script controller advances before the finished flag is set and before listeners hear
+        // of it.
+        s.scriptControllerInstance.next()
+        finished = true
+        events.dispatch(this)
+    }
+
+    abstract fun describe(): String
+
+    /**
+     * Called on every tick while the transition runs.
+     */
+    open fun onTick(f: Float) {
+    }
+
+    val isFinished: Boolean
+        get() {
+            return finished
+        }
+
+    val isCancelled: Boolean
+        get() {
+            return cancelled
+        }
+
+    /**
+     * This only marks the transition; it does not finish it, so subclasses must react to the flag.
+     */
+    open fun cancel() {
+        cancelled = true
+    }
+
+    open fun start() {
+
+    }
+
+    /**
+     * The approach is skipped while the pivot is disabled, but the predicate is still checked on
+     * every call.
+     */
+    protected fun stepUntil(f: Float, predicate: () -> Boolean) {
+        if (!s.actor.disabledPivot) {
+            val like = directionSign(s.direction)
+            val actor1 = s.actor
+            val f2 = actor1.currentAngle
+            // The queue rate is used only while the angle is above a tiny positive threshold;
+            // otherwise a fixed rate of 6 applies.
+            val f3 = if (f2 > 10.0E-9f) s.scriptQueue.rate() else 6f
+            s.scriptQueue.approach(Vector2(f2 * like, 0.0f), f3, f)
+        }
+
+        if (predicate()) {
+            finish()
+        }
+    }
+
+    protected fun waitForTrack(
+        track: Int,
+        minTimeScale: Float,
+        onFinish: () -> Unit = {}
+    ) {
+        stepUntil(minTimeScale) {
+            val state = s.actor.tracks[track]
+            when {
+                // A cancelled transition ends its wait on the next tick and still runs onFinish,
+                // because cancel only sets a flag.
+                state == null || state.isComplete() || state.getAnimationName() == null || cancelled -> {
+                    onFinish.invoke()
+                    true
+                }
+
+                else -> false
+            }
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package animation.transition
+
+import direction.directionSign
+import direction.flipDirection
+import geometry.MutableVector2
+import geometry.Vector2
+import kotlin.math.abs
+import spine.actor.AnimParams
+
+/**
+ * Plays an animation whose [boneName] bone drives the actor's position and world Z depth.
+ */
+class ZTransition(
+    private var animName: String,
+    private val boneName: String,
+    private var zHeight: Float,
+    private val flip: Boolean = false,
+    private val staticMode: Boolean = false
+) : Transition() {
+    // in static mode zHeight is computed in start() from the bone position at the end of the animation
+
+    private var anchor = Vector2()
+    private var bonePosition = Vector2()
+    private var nodeIndex = -1
+    private var scaleX = 1f
+    private var offsetScale = 0f
+
+    /**
+     * Static mode always starts with zHeight 0; start replaces it before use.
+     */
+    constructor(animName: String, boneName: String, flip: Boolean) : this(
+        animName,
+        boneName,
+        0f,
+        flip,
+        staticMode = true
+    )
+
+    fun setAnimName(s: String) {
+        animName = s
+    }
+
+    override fun finish() {
+        // The pre-update hook runs once more, resetting the root bone, before the listeners are
+        // dropped; this is skipped for a disposed actor.
+        if (!s.actor.isDisposed()) {
+            s.spineObject.onPreUpdate.dispatch(s.spineObject)
+        }
+
+        // This clears every listener on both signals, not only the ones added in start.
+        s.spineObject.onPostUpdate.removeAll()
+        s.spineObject.onPreUpdate.removeAll()
+
+        super.finish()
+    }
+
+    override fun describe(): String {
+        val index = nodeIndex
+        when (index) {
+            -1 -> {
+                if (staticMode) {
+                    return "zTransition($animName, bone=$boneName, staticMode=true, flip=$flip)"
+                } else {
+                    return "zTransition($animName, bone=$boneName, z=$zHeight, flip=$flip)"
+                }
+            }
+
+            else -> return "zTransition($animName, bone=$boneName, node=$index, flip=$flip)"
+        }
+    }
+
+    override fun onTick(f: Float) {
+        // start plays the animation on track 0, so the track must exist here.
+        val placement = checkNotNull(s.actor.tracks[0])
+        if (placement.isComplete()) {
+            s.actor.resetVisibility()
+            if (flip) {
+                s.setDirection(flipDirection(s.direction))
+                val vec2 = s.scriptQueue.velocity()
+                // Velocity is zeroed, then x is set so that speed times direction sign divided by
+                // rate restores movement in the flipped direction.
+                vec2.components()[0] = 0.0f
+                vec2.components()[1] = 0.0f
+                vec2.components()[2] = 0.0f
+                val vec2_2 = s.scriptQueue.velocity()
+                val like = s.speed * directionSign(s.direction)
+                val f2 = s.scriptQueue.rate()
+                vec2_2.components()[0] = like / f2
+            }
+            finish()
+        } else {
+            val actor = s.actor
+            val k2 = bonePosition.times(actor.getScale())
+                .times(Vector2(directionSign(actor.getDirection()).toFloat(), 1f))
+                .times(offsetScale)
+            if (staticMode) {
+                // repeatedly shift the target so that the bone offset, taken at the resulting depth, lands on the anchor
+                val thinkPos = MutableVector2(
+                    anchor.components()[0] - k2.components()[0] * scaleX,
+                    k2.components()[1],
+                    anchor.components()[1]
+                )
+                // There are always 16 correction passes with no convergence check; each pass moves
+                // the target by the x/z miss against the anchor.
+                for (i in 0..15) {
+                    val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
+                    s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
+                    val thinkPos2 =
+                        MutableVector2(
+                            s.navigation.getWorldX() + k2.components()[0] * scaleX,
+                            -k2.components()[1],
+                            s.navigation.getWorldZ()
+                        )
+                    val rawThinkPos2 = s.toImageSpaceFromWorld(thinkPos2)
+                    val thinkPos2World = s.toWorldSpace(rawThinkPos2)
+                    // This is the miss between where the bone offset lands at the new depth and
+                    // the anchor, in world x and z.
+                    val delta = Vector2(thinkPos2World.components()[0], thinkPos2World.components()[2]).minus(anchor)
+                    thinkPos.components()[0] -= delta.components()[0]
+                    thinkPos.components()[2] -= delta.components()[1]
+                }
+            } else {
+                val thinkPos = MutableVector2(
+                    anchor.components()[0] - k2.components()[0] * scaleX,
+                    k2.components()[1],
+                    anchor.components()[1]
+                )
+                val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
+                s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
+            }
+        }
+    }
+
+    override fun start() {
+        require(s.actor.isActivityFinished) { "Actor ${s.actor.getName()} is not spawned" }
+        require(s.spineObject.getState().hasAnimation(animName)) { "Actor ${s.actor.getName()} has no animation ${this.animName}" }
+        s.navigation.setVisible(true)
+        val anim = checkNotNull(s.activityRegistry.play(0, AnimParams(animName, false)))
+        this.anchor = s.navigation.getWorldPositionXZ()
+        val anchorImagePos = s.toImageSpace(anchor)
+
+        if (staticMode) {
+            // The bone is sampled at the end of the track, which is where the static depth is
+            // taken from.
+            val bonePos0 = s.spineObject.getBonePosition(boneName, anim.getTrackDuration())
+            val inverseActorScale = 1f / s.navigation.getScale()
+            val actor = s.actor
+            val k2 = bonePos0.times(actor.getScale())
+                .times(Vector2(directionSign(actor.getDirection()).toFloat(), 1f))
+                .times(inverseActorScale)
+            val thinkPos = MutableVector2(
+                anchor.components()[0] - k2.components()[0],
+                k2.components()[1],
+                anchor.components()[1]
+            )
+            val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
+            val thinkZ = s.toWorldSpace(rawThinkPos).components()[2]
+            zHeight = thinkZ
+        }
+        val wantedImagePosition = when (nodeIndex) {
+            -1 -> {
+                Vector2(0f, zHeight)
+            }
+
+            else -> {
+                s.nav.nodeAt(nodeIndex).position()
+            }
+        }
+        val wantedPos = s.toImageSpace(wantedImagePosition)
+
+        val bonePos2 =
+            s.spineObject.getBonePosition(boneName, anim.getTrackDuration())
+        val atlasYperHeight = bonePos2.components()[1]
+        val heightScaleError = 10.0E-07f
+        // A bone Y near zero would make the division above blow up, so it is rejected first.
+        check(abs(atlasYperHeight) > heightScaleError) { "inspect the \"$boneName\" bone position: $bonePos2" }
+        val actualWZ = s.toWorldSpaceAt(anchorImagePos, s.navigation.getWorldZ()).components()[1]
+        val wantedWZ = s.toWorldSpaceAt(
+            wantedPos,
+            s.navigation.getWorldZ()
+        ).components()[1]
+        // For example, a wanted-minus-actual depth of 2, a navigation scale of 1 and a bone Y of 4
+        // give an offsetScale of 0.5.
+        offsetScale = (wantedWZ - actualWZ) / (s.navigation.getScale() * atlasYperHeight)
+        // A NaN or infinite result fails here, because abs(NaN) <= MAX_VALUE is false.
+        check(abs(offsetScale) <= Float.MAX_VALUE)
+        scaleX = -directionSign(s.actor.flipState).toFloat()
+        // The hooks are added last, after scaleX and offsetScale are ready for them to use.
+        s.spineObject.onPreUpdate.add { resetRootBone() }
+        s.spineObject.onPostUpdate.add { alignRootToBone() }
+    }
+
+    private fun resetRootBone() {
+        val root = checkNotNull(s.spineObject.getSkeleton().findBone("root"))
+        root.setScaleX(scaleX)
+        root.setScaleY(1f)
+        s.spineObject.setBonePosition("root", Vector2())
+    }
+
+    private fun alignRootToBone() {
+        val anchorBone = checkNotNull(s.spineObject.getSkeleton().findBone(boneName))
+        // Root scale is divided by the bone's scale so the bone's own scaling cancels out.
+        val effectiveSpineScale = 1f / anchorBone.getScale()
+        bonePosition = Vector2(anchorBone.getWorldX(), anchorBone.getWorldY())
+        val root = checkNotNull(s.spineObject.getSkeleton().findBone("root"))
+        root.setScaleX(scaleX * effectiveSpineScale)
+        root.setScaleY(effectiveSpineScale)
+        s.spineObject.setBonePosition("root", bonePosition.copy().times(effectiveSpineScale))
+    }
+
+    companion object
+}

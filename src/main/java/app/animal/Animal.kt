@@ -1,0 +1,227 @@
+package app.animal
+
+import animation.transition.Transition
+import app.direction.DirectionMath
+import app.geometry.Geometry
+import app.landscape.LandscapeView
+import app.level.LevelInfo.LevelId
+import app.level.LevelLookup
+import app.random.RandomUtil
+import app.script.ScriptSpineActor
+import app.script.VillageArena
+import app.script.VillageLandscape
+import app.walk.VillageMap
+import app.walk.WalkLevel
+import rs.core.event.EventDispatcher
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+
+abstract class Animal : SpineActor {
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineLoader))
+
+    constructor(view: LandscapeView, obj: SpineObject) : super(view, obj)
+
+    var animationController: ScriptSpineActor? = null
+
+    /**
+     * Assigning the current pose again does nothing.
+     */
+    var currentPose: AnimalPose = AnimalPose.STAND
+        set(value) {
+            if (field == value) return
+            field = value
+        }
+
+    private val levelChangedEvent = EventDispatcher()
+    var isSuspended = false
+
+    protected open fun buildPose(pose: AnimalPose): Transition {
+        error("Poses aren't supported by this animal")
+    }
+
+    /**
+     * All speeds start at 1 so the base actor's movement is unscaled until a subclass changes it.
+     */
+    init {
+        turnSpeed = 1f
+        walkSpeed = 1f
+        idleSpeed = 1f
+        defaultSpeed = 1f
+    }
+
+    /**
+     * Assigning a new non-empty level moves the animal to that level's depth and updates its tint.
+     * Listeners are notified of every change, including a change to EMPTY.
+     */
+    var currentLevelId: LevelId = LevelId.EMPTY
+        set(value) {
+            val previousLevelId = field
+            if (previousLevelId == value) return
+            field = value
+            if (value != LevelId.EMPTY) {
+                val levelInfo = levelMap.getLevelInfo(value)
+                worldZ = levelInfo.position
+                updateColorTransform()
+            }
+            levelChangedEvent.dispatch(value)
+        }
+
+    override val animationNames: Set<String>
+        get() = super.animationNames + setOf("run/walk_run", "run/run_walk")
+
+    val village: VillageArena
+        get() = (landscape as VillageLandscape).village
+
+    fun resolvePose(pose: AnimalPose): Transition = buildPose(pose)
+
+    val secondaryTrack: SpineTrackEntry?
+        get() = tracks[1]
+
+    val requireSecondaryTrack: SpineTrackEntry
+        get() = checkNotNull(secondaryTrack)
+
+    /**
+     * Distance covered while an animation plays out: half the speed times (scaled duration + 0.5
+     * s) times weight, raised by 35% under inertia. Speed 2, duration 1.5 s, weight 1 gives 2, or
+     * 2.7 with inertia. Returns 0 for actors without a walk script.
+     */
+    protected fun computeInertiaOffset(animName: String, speed: Float, weight: Float): Float {
+        val walkScript = script as? WalkScript ?: return 0f
+        val delta = speed * 0.5f
+        val playbackRate = walkScript.getSpeedFor(0, animName)
+        val durationSec = spine.state.getAnimationDuration(animName) * playbackRate
+        val timeSec = durationSec + 0.5f
+        // A zero duration means the animation name was not found, so this fails instead of
+        // returning a silent zero.
+        check(timeSec > 0.000001f) { "probably animation $animName not found" }
+        val distance = delta * timeSec * weight
+        return when (walkScript.scriptQueue.inertiaMode) {
+            SpineActor.InertiaMode.INERTIA -> distance * 1.35f
+            SpineActor.InertiaMode.NO_INERTIA -> distance
+        }
+    }
+
+    val currentLevel: WalkLevel
+        get() {
+            val levelInfo = levelMap.getLevelInfo(currentLevelId)
+            return levelInfo as WalkLevel
+        }
+
+    val levelMap: VillageMap
+        get() = village.arenaState
+
+    fun requireLevelObject(levelObject: Int): WalkLevel = checkNotNull(findLevelObject(levelObject))
+
+    fun findLevelObject(levelObject: Int): WalkLevel? {
+        val visibleLevels = levelMap.visibleLevels
+        val findLevel = LevelLookup.find(visibleLevels, currentLevelId, levelObject)
+        return findLevel as WalkLevel?
+    }
+
+    /**
+     * Travel time in milliseconds. It is 0 with no current level and a random 1–5 s on the same
+     * level. Otherwise it is the position gap at 0.1 units per ms, so a gap of 50 takes 500 ms.
+     */
+    fun transitionTimeTo(targetLevelId: LevelId): Long {
+        if (currentLevelId == LevelId.EMPTY) {
+            return 0L
+        }
+        if (currentLevelId == targetLevelId) {
+            val delay = RandomUtil.nextRandom(1, 5)
+            return delay * 1000
+        }
+        val distance = kotlin.math.abs(levelMap.requireLevelInfo(targetLevelId).position - levelMap.requireLevelInfo(currentLevelId).position)
+        val durationMs = (distance / 0.1f).toLong()
+        return durationMs
+    }
+
+    override fun getAngleForAnimation(name: String, t: Float): Float {
+        val speed = walkSpeed * speedFactor
+        if (name == "run/walk_run") {
+            // Eases from walking speed up to run speed over the transition; run_walk below eases
+            // back down.
+            return speed + (Geometry.smooth(t) * (runSpeed - speed))
+        }
+        if (name == "run/run_walk") {
+            return runSpeed + (Geometry.smooth(t) * (speed - runSpeed))
+        }
+        return super.getAngleForAnimation(name, t)
+    }
+
+    /**
+     * Resets the pose and leaves the level, which also notifies level listeners.
+     */
+    override fun hide() {
+        super.hide()
+        currentPose = AnimalPose.STAND
+        currentLevelId = LevelId.EMPTY
+    }
+
+    /**
+     * Walk and run switch through a bridging animation rather than cutting directly.
+     */
+    override fun getActivityAlternatives(cur: String, next: String): Array<String>? {
+        when (cur) {
+            "run/0", "run/default" -> when (next) {
+                "walk/0", "walk/default" -> return arrayOf("run/run_walk")
+            }
+            "walk/0", "walk/default" ->  when (next) {
+                "run/default", "run/0" -> return arrayOf("run/walk_run")
+            }
+        }
+        return super.getActivityAlternatives(cur, next)
+    }
+
+    override fun resetVisibility() {
+        val mainEntry = tracks[0] ?: return
+        // Progress through the current loop in [0, 1). The default cycle shows frame 1 only in the
+        // middle part, 0.3 ≤ progress < 0.6.
+        val progress = (mainEntry.trackTime / mainEntry.trackDuration) % 1f
+        val activity = trackAnims[0]
+        val frameIndex = if (
+            activity == buildActivityName("default")
+            || activity == buildActivityName("0")
+        ) {
+            if (progress < 0.3 || !(progress < 0.6)) 2 else 1
+        } else if (
+            activity == buildActivityName("start")
+            || activity == buildActivityName("end")
+        ) {
+            2
+        } else if (
+            activity == buildActivityName("start_left")
+        ) {
+            1
+        } else if (
+            activity == buildActivityName("start_right")
+            || activity == buildActivityName("end_left")
+        ) {
+            2
+        } else if (
+            activity == buildActivityName("end_right")
+            || activity == buildActivityName("turn")
+        ) {
+            1
+        } else if (
+            activity == buildActivityName("run_walk")
+            || activity == "idle/default"
+        ) {
+            2
+        } else {
+            2
+        }
+        // The back view (direction 2) uses the frame index unmirrored.
+        setFrameIndex(if (direction != 2) DirectionMath.mirror(frameIndex) else frameIndex)
+    }
+
+    /**
+     * Only the stand direction 1 gets a half-frame factor; every other direction uses 0.
+     */
+    override fun getFrameFactor(i: Int): Float {
+        val toStandDir = toStandDirection(i)
+        return if (toStandDir == 1) 0.5f else 0f
+    }
+
+    companion object
+}

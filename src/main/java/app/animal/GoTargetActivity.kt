@@ -1,0 +1,265 @@
+package app.animal
+
+import app.script.ActivityResult
+import app.script.ActorView
+import app.script.LevelActorBase
+import village.ScriptSpineActor
+import app.script.Target
+import animation.transition.DelayAction2
+import animation.transition.MoveTo
+import animation.transition.SetModeCommand
+import core.ActorScript
+import level.LevelInfo
+import log.Log
+import math.Vector2
+import util.DebugFlags
+import util.DirectionMath
+import random.RandomUtil
+import app.walk.WalkLevel
+import rs.core.formatStackTrace
+import spine.actor.SpineActor
+import kotlin.math.abs
+
+/**
+ * Moves an animal to a target, switching level first when the target's level differs, then hands
+ * off to the target's own script if it is an enabled LevelActorBase.
+ */
+class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
+
+  var paused: Boolean = false;
+
+  var motion = "walk"
+  private var attachSprite = DebugFlags.isVisualDebug
+
+  override fun checkActivity(activityId: String): ActivityResult {
+    return ActivityResult.PASS
+  }
+
+  private val sprite by lazy {
+    ActorView(landscape)
+  }
+
+  /**
+   * Switches animal to the next level, or turns it for a horizontal direction
+   */
+  private fun switchLevel(direction: Int) {
+    // Level transitions need a concrete current level; NONE has no up or down links.
+    check(animal.currentLevel.levelId != LevelInfo.Id.NONE)
+    var spineActor =  (actor as? Animal)
+    if (spineActor != null) {
+      if (DirectionMath.isVertical(direction)) {
+        // 3 is up, 4 is down
+        if (direction == 3 && spineActor.currentLevel.levelId == WalkLevel.LevelId.BACKYARD) {
+          Log.put("animal.name", spineActor.name)
+          Log.put("target", target.toString())
+          throw IllegalStateException("up from backyard")
+        }
+        if (direction == 4 && spineActor.currentLevel.levelId == WalkLevel.LevelId.ABOVE_ROAD) {
+          Log.put("animal.name", spineActor.name)
+          throw IllegalStateException("down from above_road")
+        }
+        // Vertical moves are handed to TransitionActivity and never also turn the actor.
+        add2(TransitionActivity(direction))
+        return
+      }
+    }
+    // Horizontal directions only turn, and only when the facing differs, so a repeated direction
+    // queues nothing.
+    if (direction != this.direction) {
+      add(TurnActivity(direction))
+    }
+  }
+
+  override fun validateZ() {
+    // Z above 2000 is treated as a corrupt target; the creation trace is logged to show where the
+    // activity was built.
+    val z = target.computeWorldZ(this)
+    if (z > 2000) {
+      Log.put("target", target.toString())
+      Log.putFloat("resolvedZ", z)
+      Log.put("actor.name", landscapeActor.name)
+      val stackTrace = creationTrace()
+      if (stackTrace != null) {
+        Log.put("construction stack", stackTrace.formatStackTrace())
+      }
+      throw IllegalStateException("Unexpectedly large z")
+    }
+  }
+
+  override fun onResume() {
+    planNextStep()
+  }
+
+  override fun detach() {
+    sprite.parent?.removeChild(sprite)
+  }
+
+  override fun update() {
+    // Re-show a hidden actor each update so a prior exit does not leave the walk invisible.
+    if (!actor.isActivityFinished) {
+      actor.show()
+    }
+    if (!actor.isVisible) {
+      actor.isVisible = true
+    }
+
+    // The first flag bit or a pause places the actor at the target without walking
+    if ((flags and 1u) != 0u || paused ) {
+      this.target.applyToActor(actor)
+      planNextStep()
+      return
+    }
+
+    if (!this.target.isPositioned) {
+      if (landscapeActor.direction != target.direction) {
+        add(animal.resolvePose(AnimalPose.STAND))
+        add(TurnActivity(target.direction))
+        return
+      }
+      planNextStep()
+      return
+    }
+
+    // A NONE target level means "stay on the current level", so no level change is planned.
+    var levelChanged = (target.levelId != LevelInfo.Id.NONE && target.levelId != animal.currentLevelId)
+    if (levelChanged) {
+      add(animal.resolvePose(AnimalPose.STAND))
+      var direction = animal.direction
+      // Leave through the nearer viewport edge
+      if (abs(animal.worldX - animal.getOffViewportWorldX(DirectionMath.opposite(direction))) + 100 < abs(animal.worldX - animal.getOffViewportWorldX(direction))) {
+        direction = DirectionMath.opposite(direction)
+        add(TurnActivity(direction))
+      }
+      add(SetModeCommand(motion))
+      add(MoveTo(Vector2(animal.getOffViewportWorldX(direction), animal.worldZ)))
+      // Hide before the level switch so the actor is not drawn while its level and position are
+      // rewritten.
+      addCallbackLater { animal.isVisible = false }
+      val delay = animal.playPose(target.levelId)
+      if (delay != 0L) {
+        addDelay(delay)
+      }
+      addCallbackLater {
+        // Cats are not expected to change level here, so a real change for one throws.
+        if (animal.currentLevelId != target.levelId && animal.name == "cat") {
+          throw IllegalStateException("Unexpected cat level change")
+        }
+        // Re-enter from the edge the animal walked out of, facing back into view, so it walks in
+        // on the new level.
+        animal.currentLevelId = target.levelId
+        animal.direction = DirectionMath.opposite(direction)
+        animal.worldX = animal.getOffViewportWorldX(DirectionMath.opposite(animal.direction))
+      }
+    }
+
+    this.actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    // Local target shadows the field from here on; this.target is the Target and target is the
+    // computed pair of level and X.
+    val target = target.computeTarget(this)
+    val targetLevel = target.first.toInt()
+    val targetX = target.second.toFloat()
+    val targetZ = this.target.computeWorldZ(this)
+
+    add(animal.resolvePose(AnimalPose.STAND))
+    add(SetModeCommand(motion))
+
+    val moveTo = MoveTo(Vector2(targetX, targetZ))
+    moveTo.adjustDirection = this.target.adjustDirection
+    moveTo.renderPhase = this.target.renderPhase
+    moveTo.isBlocking = this.target.blocking
+    moveTo.fixedLevel = this.target.fixedLevel
+    moveTo.setStartLevel(targetLevel)
+    add(moveTo)
+    // Zero-length delay queued after the move; the reason is not evident from this code alone.
+    add(DelayAction2(0))
+
+    // Debug marker drawn one unit in front of the destination so it is not hidden behind the
+    // actor.
+    if (attachSprite) {
+      landscapeActor.requireParent().addChild(sprite)
+      sprite.setWorldPositionXZ(Vector2(targetX, targetZ + 1))
+    }
+  }
+
+  /**
+   * Picks a random segment leaving the target in the current direction and continues along it.
+   */
+  private fun planNextStep() {
+    val segments = target.segments
+    val possibleSegments = ArrayList<Target.Segment>()
+    // Only segments valid for the current direction are candidates; an empty list yields a null
+    // segment and no level switch.
+    segments.forEach {
+      if (it.appliesToLevel(direction)) {
+        possibleSegments.add(it)
+      }
+    }
+    val segment = RandomUtil.pick(possibleSegments.toTypedArray())
+    val direction = segment?.index
+    if (direction == 3 && animal.currentLevel.levelId == WalkLevel.LevelId.BACKYARD) {
+      Log.put("animal.name", animal.name)
+      Log.put("target.level", target.levelId.value)
+      Log.put("target", target.toString())
+      Log.put("direction", DirectionMath.toName(this.direction))
+      var outList = ""
+      segments.forEach {
+        outList += ", " + it.toString()
+      }
+      Log.put("outDirections", outList)
+      throw IllegalStateException("up from backyard")
+    }
+    if (direction == 4 && animal.currentLevel.levelId == WalkLevel.LevelId.ABOVE_ROAD) {
+      Log.put("animal.name", animal.name)
+      Log.put("target.level", target.levelId.value)
+      Log.put("target", target.toString())
+      Log.put("direction", DirectionMath.toName(this.direction))
+      var outList = ""
+      segments.forEach {
+        outList += ", " + it.toString()
+      }
+      Log.put("outDirections", outList)
+      throw IllegalStateException("down from above_road")
+    }
+    if (target !is LevelActorBase) {
+      if (direction != null)  {
+        switchLevel(direction)
+      }
+      finishActivity()
+      return
+    }
+    else {
+      // A disabled target is skipped, and the activity finishes only if there is a direction to
+      // leave by.
+      if ((!(target as LevelActorBase).isEnabled())) {
+        if (direction != null) {
+          switchLevel(direction)
+          finishActivity()
+        }
+        return
+      }
+      // Handing off to the target's script requires the animal to already be on the target's
+      // level.
+      if (target.levelId != LevelInfo.Id.NONE) {
+        val animalActor = actor as? Animal
+        if (animalActor != null && target.levelId != animalActor.currentLevel.levelId) {
+          throw IllegalStateException("target.levelId=" + target.levelId + " mismatch to s.level.id=" + animalActor.currentLevel.levelId + ", target=" + target::class)
+        }
+      }
+      val targetActivity: ActorScript =  target.createViewFor(animal)
+      val targetActivityAnimal = targetActivity as? ScriptSpineActor
+      if (targetActivityAnimal != null) {
+        // Pass the flags on so the placement flag (bit 1) also applies to the target's script.
+        targetActivityAnimal.flags = flags
+      }
+      // Leave through the chosen segment only after the target's own script finishes.
+      targetActivity.setOnFinish {
+        if (direction != null) {
+          switchLevel(direction)
+        }
+        finishActivity()
+      }
+      add2(targetActivity)
+    }
+  }
+
+}

@@ -1,0 +1,547 @@
+package app.dog
+
+import animation.transition.ActorMove
+import animation.transition.Transition
+import app.animal.Animal
+import app.animal.AnimalPose
+import app.script.ActivityResult
+import app.script.ScriptSpineActor
+import color.ColorTransforms
+import geometry.Geometry
+import geometry.Vector2
+import kotlin.math.abs
+import kotlin.math.pow
+import kotlin.random.Random
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import landscape.LandscapeView
+import level.LevelInfo
+import rs.core.json.getFloat
+import rs.core.json.getString
+import rs.core.json.putFloat
+import rs.core.json.putString
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.AnimParams
+import spine.actor.Bounds
+import text.IndexedNames
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+class DogActor : Animal {
+    private val landscapeView: LandscapeView
+    var timeMark: Long = 0
+    private var calm = false
+    private var headStickAmount = 0f
+
+    // Remaining time of the running move; 0 when the current stage is not an ActorMove
+    private val timeToTarget: Float
+        get() {
+            val script = getCurrentScript() as ScriptSpineActor
+            val animateTask = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
+            var move = script.getScriptControllerInstance().findTransition(ActorMove::class) as ActorMove?
+            if (move == null) {
+                move = animateTask
+            }
+            return move.getTimeToTarget()
+        }
+
+    enum class MouthItem {
+        NONE, BONE, SAUSAGE
+    }
+
+    /**
+     * Every actual change is written to the landscape's bone attribute, and null clears it.
+     */
+    var bone: BoneData? = null
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            getLandscapeInfo().setAttribute("bone", value?.toJson())
+        }
+    var mouth = MouthItem.NONE
+    var canStick = true
+    private var skinPath: String? = "dirt/summer"
+
+    constructor(landscapeView: LandscapeView, spineObject: SpineObject) : super(landscapeView, spineObject) {
+        this.landscapeView = landscapeView
+        this.setTurnAnim("walk/default")
+        this.setName("dog")
+        this.setAssetName("dog")
+        this.setAtlasName("dog")
+        this.setSkeletonFiles(arrayOf<String?>("dog.skel"))
+        // Also sets asset files, scale, speed and distance limits; the actor starts suspended.
+        this.setFlipState(2)
+        this.setScale(0.09374999f)
+        this.setAutoCull(true)
+        this.setBaseSpeed(100f)
+        this.getSpeedCurve().setValue(6.7f)
+        this.setMirrored(true)
+        this.setMaxDistance((50 * 12).toFloat())
+        this.setSuspended(true)
+    }
+
+    constructor(landscapeView: LandscapeView) : this(
+        landscapeView,
+        SpineObject(landscapeView.getRenderer(), landscapeView.getAppContext().getSpineAssets())
+    )
+
+    private val spineScript: ScriptSpineActor?
+        get() = getScript() as? ScriptSpineActor
+
+    private fun startDigging(actor: DogActor) {
+        val script = DogWalkScript()
+        script.startDogIdle()
+        actor.runScript(script)
+    }
+
+    private fun runIdleScript(actor: DogActor) {
+        actor.runScript(StandUpScene())
+    }
+
+    private fun playHeadAnimation(weight: Float) {
+        val spineScript = this.spineScript ?: return
+        val headData: Pair<String, Boolean>
+        val headName: String
+        if (headStickAmount > 0.5f) {
+            headName = "idle/tracks/head_stick"
+            headData = Pair(headName, true)
+        } else if (calm) {
+            headData = Pair(idleHeadTracks.random(Random), false)
+        } else {
+            headName = spineScript.getActor().getWalkName() + "/tracks/default_head"
+            headData = listOf(
+                Pair(headName, false),
+                Pair("idle/tracks/head_barks", false)
+            ).random(Random)
+        }
+        val timeScale = spineScript.getTimeScale() * spineScript.getSpeedFor(2, headData.first)
+        // Duration is in scaled time: a 2 s clip at combined time scale 0.5 lasts 4 s.
+        val length = getSpine()!!.state.getAnimationDuration(headData.first) / timeScale
+        val timeToTarget = timeToTarget
+        // NaN remaining time means no timed move, so the head track plays freely; otherwise it
+        // plays only if it can finish before the move ends.
+        if ((java.lang.Float.isNaN(timeToTarget) || timeToTarget > length) && this.canStick) {
+            spineScript.getActivityRegistry().playTrack(
+                2,
+                AnimParams(headData.first, headData.second, false, false, 0f, weight)
+            )
+        } else {
+            // A weight that is NaN or infinite fails this check, so the track-2 mix falls back to
+            // 0.1.
+            spineScript.getActivityRegistry().setTrackMix(2, if (abs(weight) <= java.lang.Float.MAX_VALUE) weight else 0.1f)
+        }
+        // Track 1 carries the tail overlay; its mix is reset to 0.1 on every head change.
+        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+    }
+
+    private fun playHeadWithCallback(weight: Float) {
+        val headData: Pair<String, Boolean>
+        val headStickTrack: String
+        val spineScript = this.spineScript ?: return
+
+        if (headStickAmount > 0.5f) {
+            headStickTrack = "idle/tracks/head_stick"
+            headData = Pair(headStickTrack, true)
+        } else if (calm) {
+            headData = Pair(idleHeadTracks.random(Random), false)
+        } else {
+            headData = Pair(walkTrackNames.random(Random), false)
+        }
+
+        val timeToEnd = this.timeToTarget
+
+        val timeScale = spineScript.getTimeScale() * spineScript.getSpeedFor(2, headData.first)
+        val duration = getSpine()!!.state.getAnimationDuration(headData.first) / timeScale
+
+        // Unlike playHeadAnimation, a NaN time to target fails this comparison, so no head track
+        // starts while no move is running.
+        if (timeToEnd >= duration && this.canStick) {
+            val entry = spineScript.getActivityRegistry().playTrack(
+                2, AnimParams(headData.first, headData.second, false, false, 0f, java.lang.Float.NaN)
+            )
+            // Queue the next head track once this one completes
+            entry?.setListener { spineAnimationState, i, spineTrackEntry, type ->
+                if (i == 3) {
+                    playHeadWithCallback(java.lang.Float.NaN)
+                }
+            }
+        }
+        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+    }
+
+    private fun updateSkin() {
+        getSpine()!!.skeleton.setSkin(if (getLandscape().context.getSeasonModel().getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
+    }
+
+    override fun getAngleForAnimation(animName: String, value: Float): Float {
+        val forced = value.coerceIn(0f, 1f)
+        when (animName) {
+            "walk/start" -> return 0f + (walkSpeed - 0f) * forced.pow(0.25f)
+            "walk/end" -> {
+                // The last 1 - 0.96428573 of walk/end eases speed linearly from walkSpeed to 0;
+                // before that point the full walk speed holds.
+                if (forced < 0.96428573f) {
+                    return walkSpeed
+                }
+                return walkSpeed + Geometry.remap(
+                    forced, 0.96428573f, 1f
+                ) * (0f - walkSpeed)
+            }
+
+            "walk/stay" -> return 0f
+            "entrance_script/start_run" -> return 40f
+            "entrance_script/run" -> return 40f
+            "entrance_script/end_run" -> return 40f
+            "entrance_script/turn_walking_start" -> return 40f * (1f - value)
+            "entrance_script/walking" -> return 40f
+            "jump/default" -> return (if (forced < 8f / 22f) runSpeed else walkSpeed) * checkNotNull(getTracks()[0]).timeScale
+            "run/end" -> if (forced < 5f / 6f) {
+                // Blends run to walk speed over the first 11/36 of run/end, then holds walk speed
+                // until 5/6.
+                return runSpeed + Geometry.remap(forced, 0f, 11f / 36f) * (walkSpeed - runSpeed)
+            } else {
+                // The last sixth of run/end brings walk speed down to 0.
+                return walkSpeed + Geometry.remap(
+                    forced,
+                    5f / 6f,
+                    1f
+                ) * (0f - walkSpeed)
+            }
+
+            else -> return super.getAngleForAnimation(animName, value)
+        }
+    }
+
+    // Picks the tail and head overlay tracks that accompany the new body animation
+    override fun onAnimationStarted(index: Int, params: AnimParams, track: SpineTrackEntry?) {
+        val script: ScriptSpineActor? = this.spineScript
+        // Only body-track starts (index 0) choose overlays.
+        if (script == null || index != 0) {
+            return
+        }
+        // Overlays are rebuilt when a different body entry starts or track 2 is empty, unless the
+        // params are flagged ignored.
+        if ((track != getTracks()[0] || !script.getActivityRegistry().hasTrack(2)) && !params.isIgnored()) {
+            // Old listeners are detached first so a finished head track does not requeue itself
+            // over the new choice.
+            if (getTracks()[2] != null) {
+                getTracks()[2]!!.removeListener()
+            }
+            if (getTracks()[1] != null) {
+                getTracks()[1]!!.removeListener()
+            }
+            // The second value is the tail playback speed; tail_happy in the mixed set runs at 0.4
+            // to 0.6.
+            var tailActivity: Pair<String, Float>
+            if (calm) {
+                tailActivity = Pair("idle/tracks/tail_happy", 1f)
+            } else {
+                tailActivity = listOf(
+                    Pair("idle/tracks/tail_1", 1f),
+                    Pair("idle/tracks/tail_2", 1f),
+                    Pair(
+                        "idle/tracks/tail_happy",
+                        0.4f + Random.nextFloat() * 0.2f
+                    )
+                ).random(Random)
+            }
+            var headActivity: Pair<String, Boolean>
+            if (headStickAmount > 0.5f) {
+                headActivity = Pair("idle/tracks/head_stick", true)
+            } else if (calm) {
+                headActivity = listOf(
+                    Pair("idle/tracks/head_2", false),
+                    Pair("idle/tracks/head_barks", false),
+                    Pair("idle/tracks/head_breath", false)
+                ).random(Random)
+            } else {
+                val headName = script.getActor().getWalkName() + "/tracks/default_head"
+                headActivity = listOf(
+                    Pair(headName, false),
+                    Pair("idle/tracks/head_barks", false)
+                ).random(Random)
+            }
+            // The walk-family lists are checked in order, so run/walk_run and run/run_walk never
+            // reach the transition branch below.
+            if (listOf<String?>(*arrayOf<String?>("run/run_walk", "walk/default", "walk/stay"))
+                    .contains(getTrackAnims()[0])
+            ) {
+                this.playHeadWithCallback(params.getWeight())
+                return
+            } else if (listOf<String?>(*arrayOf<String?>("run/walk_run", "run/default"))
+                    .contains(getTrackAnims()[0])
+            ) {
+                this.playHeadAnimation(params.getWeight())
+                return
+            } else if (listOf<String?>(
+                    *arrayOf<String?>(
+                        "walk/start",
+                        "walk/end",
+                        "run/start",
+                        "run/end",
+                        "run/walk_run",
+                        "run/run_walk"
+                    )
+                ).contains(getTrackAnims()[0])
+            ) {
+                // During start and end transitions only a stuck head gets its own track; otherwise
+                // track 2 is left as it is.
+                if (headStickAmount > 0.5f) {
+                    script.getActivityRegistry().playTrack(
+                        2,
+                        AnimParams(headActivity.first, headActivity.second, false, params.isLoop(), 0f, params.getWeight())
+                    )
+                    return
+                }
+            } else if (getTrackAnims()[0].startsWith("idle/") && !getTrackAnims()[0].startsWith("idle/new")) {
+                script.getActivityRegistry().playTrack(
+                    1, AnimParams(tailActivity.first, true, false, params.isLoop(), 0f, params.getWeight())
+                )
+                script.getActivityRegistry().setTrackMix(
+                    2,
+                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.3f
+                )
+                // Applied after playTrack so it targets the newly started tail entry.
+                getTracks()[1]?.timeScale = tailActivity.second
+                return
+            } else if (getTrackAnims()[0] == "jump/default") {
+                script.getActivityRegistry().setTrackMix(
+                    1, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.2f
+                )
+                script.getActivityRegistry().playTrack(
+                    2, AnimParams("jump/default_head_stick", false, false)
+                )
+                return
+            } else if (getTrackAnims()[0].startsWith("walk/turn")) {
+                script.getActivityRegistry().setTrackMix(
+                    1,
+                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                )
+                script.getActivityRegistry().setTrackMix(
+                    2,
+                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                )
+                return
+            } else if (getTrackAnims()[0] == "run/turn") {
+                script.getActivityRegistry().setTrackMix(
+                    1,
+                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                )
+                script.getActivityRegistry().setTrackMix(
+                    2,
+                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                )
+                return
+            } else {
+                script.getActivityRegistry().setTrackMix(
+                    2, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                )
+            }
+        }
+    }
+
+    override fun acceptsRequest(request: String): Boolean {
+        val script = getScript()
+        if (script is ScriptSpineActor) {
+            val result = script.resolveActivity(request)
+            return result == ActivityResult.ACCEPT
+        }
+        return false
+    }
+
+    override fun setupEvents() {
+        val stateData = getSpine()!!.stateData
+        stateData.addEvent("scene/digs/chest", 557, "chest_find")
+        stateData.addEvent("scene/digs/chest", 900, "chest_key")
+        stateData.addEvent("scene/digs/chest", 927, "chest_open")
+        stateData.addEvent("scene/digs/chest", 1417, "chest_close")
+        stateData.addEvent("scene/digs/chest", 1457, "chest_hide")
+
+        val stateData2 = getSpine()!!.stateData
+        stateData2.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
+        stateData2.addEvent("scene/digs/dino_scull", 790, "bark")
+        getSpine()!!.setSlotColorTransform(
+            "Shadow", ColorTransforms.fromColor(getVillage().getShadowColor())
+        )
+        // Bounds are given in unscaled units and multiplied by the projector scale.
+        setLeftBounds(Bounds(181.2f * getProjectorScale(), 175f * getProjectorScale()))
+        setRightBounds(Bounds(162f * getProjectorScale(), 144.6f * getProjectorScale()))
+    }
+
+    /**
+     * The script starts only after the assets have loaded.
+     */
+    fun startDig() {
+        this.loadAsync {
+            startDigging(this)
+        }
+    }
+
+    fun startSniff() {
+        this.loadAsync {
+            runIdleScript(this)
+        }
+    }
+
+    /**
+     * Setting the same value does nothing; a change sets the mouth slot color transform from 1
+     * (true) or 0 (false).
+     */
+    var mouthTinted: Boolean = true
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            val color = ColorTransforms.create(if (value) 1f else 0f)
+            getSpine()!!.setSlotColorTransform("mouth", color)
+        }
+
+    /**
+     * The mouth is emptied on hide so a shown item does not carry over.
+     */
+    override fun hide() {
+        super.hide()
+        mouth = MouthItem.NONE
+    }
+
+    class BoneData(private val offsetX: Float, levelId: LevelInfo.LevelId) {
+        val levelId: LevelInfo.LevelId
+
+        init {
+            this.levelId = levelId
+        }
+
+        fun toJson(): JsonObject {
+            val o = LinkedHashMap<String, JsonElement>()
+            putFloat(o, "x", offsetX)
+            putString(o, "level", levelId.getSlug())
+            return JsonObject(o)
+        }
+    }
+
+    /**
+     * Requires a JSON object holding float x and string level keys; a missing bone attribute
+     * leaves bone unchanged.
+     */
+    override fun readBoneFromLandscape(landscapeInfo: LandscapeInfo) {
+        val dynamic = landscapeInfo.getJson("bone")
+        if (dynamic != null) {
+            val dog = dynamic as JsonObject
+            val offsetX = getFloat(dog, "x")
+            val level = this.getVillage().getVillageMap().getLevelStateById(getString(dog, "level") as String)
+            bone = DogActor.BoneData(offsetX, level)
+        }
+    }
+
+    override fun updateMouth() {
+        mouthTinted = true
+        // An empty attachment name shows nothing in the mouth slot.
+        when (this.mouth) {
+            MouthItem.BONE -> {
+                getSpine()!!.setAttachment("mouth", "bone_1")
+            }
+
+            MouthItem.SAUSAGE -> {
+                getSpine()!!.setAttachment("mouth", "sosiska")
+            }
+
+            MouthItem.NONE -> {
+                getSpine()!!.setAttachment("mouth", "")
+            }
+        }
+        updateSkin()
+    }
+
+    override fun getAnimationAngle(animName: String): Float {
+        var name = animName
+        // For walk/end, vLocal combines the constant segment up to 0.96428573 with the closing
+        // linear ramp.
+        if (name == "walk/end") {
+            val vLocal = walkSpeed * 0.96428573f + Geometry.lineValue(
+                Vector2(0.96428573f, walkSpeed), Vector2(1f, 0f)
+            )
+            // Falls back to the left and then the right variant when walk/end is absent from the
+            // skeleton.
+            if (!getSpine()!!.state.hasAnimation(name)) {
+                name = "walk/end_left"
+            }
+            if (!getSpine()!!.state.hasAnimation(name)) {
+                name = "walk/end_right"
+            }
+            val offset = computeInertiaOffset(
+                name, walkSpeed * speedFactor, vLocal / walkSpeed
+            )
+            // The walk/end offset is divided by 1.4; run/end is returned unscaled.
+            return offset / 1.4f
+        } else if (name == "run/end") {
+            // Sum of the three run/end segments: ramp down over 0..11/36, hold for 0.5277778 (5/6
+            // - 11/36), then ramp to zero.
+            val vLocal = Geometry.lineValue(
+                Vector2(0f, runSpeed), Vector2(11f / 36f, walkSpeed)
+            ) + walkSpeed * 0.5277778f + Geometry.lineValue(
+                Vector2(5f / 6f, walkSpeed), Vector2(1f, 0f)
+            )
+            val offset = computeInertiaOffset(name, this.runSpeed, vLocal / this.runSpeed)
+            return offset
+        }
+        return super.getAnimationAngle(name)
+    }
+
+    override fun buildPose(pose: AnimalPose): Transition = DogChangePoseTask(pose)
+
+    override fun getAnimationNames(): Set<String> {
+        val fromSuper = super.getAnimationNames()
+        return fromSuper + setOf(
+            "idle/sniffing",
+            "sit/scratching_behind_the_ear",
+            "idle/barks",
+            "idle/shakes_off",
+            "pose_change/stand_to_sit",
+            "pose_change/sit_to_lie",
+            "idle/digs_active",
+            "idle/digs",
+            "sit/howls",
+            "idle/be_friends",
+            "pose_change/sit_to_stand"
+        )
+    }
+
+    companion object {
+        val digAnims: Array<String> = IndexedNames.generate("village/dog_dig_", 6, 1)
+
+        val digWinterAnims: Array<String> = IndexedNames.generate("village/dog_dig_winter_", 6, 1)
+
+        val sitIdleAnims: Array<String> = IndexedNames.generate("sit/idle_", 5, 1)
+
+        val lieIdleAnims: Array<String> = IndexedNames.generate("lie/on_paws/idle_", 4, 1)
+
+        private val walkTrackNames: Array<String> = arrayOf(
+            "walk/tracks/11_track",
+            "walk/tracks/12_track",
+            "walk/tracks/21_track",
+            "walk/tracks/22_track",
+            "walk/tracks/31_track",
+            "walk/tracks/32_track",
+            "walk/tracks/41_track",
+            "walk/tracks/42_track",
+            "walk/tracks/51_track",
+            "walk/tracks/61_track",
+            "walk/tracks/62_track",
+            "walk/tracks/71_track",
+            "walk/tracks/72_track",
+            "walk/tracks/81_track",
+            "walk/tracks/82_track",
+            "walk/tracks/83_track",
+            "walk/tracks/91_track",
+            "walk/tracks/92_track",
+            "walk/tracks/93_track"
+        )
+
+        private val idleHeadTracks: Array<String> = arrayOf(
+            "idle/tracks/head_2", "idle/tracks/head_barks", "idle/tracks/head_breath"
+        )
+    }
+}

@@ -1,0 +1,367 @@
+package app.dog
+
+import animation.transition.RunScriptCommand
+import app.animal.GoTargetActivity
+import app.animal.TargetAnimalScript
+import app.animal.TargetPathFinder
+import app.core.ActorScript
+import app.dog.Dog.MouthItem
+import app.events.CharacterEvents
+import app.events.EventBus
+import app.interactions.InteractionGrandpaDogPlay
+import app.level.Levels.LevelId
+import app.math.DirectionMath
+import app.script.ActivityResult
+import app.script.CharacterId
+import app.script.ExitTarget
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.Target
+import app.time.GameClock
+import app.util.RandomUtil
+import kotlin.math.sign
+import kotlin.random.Random
+import rs.core.p
+
+class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : DogActor2(),
+    EventBus.EventListener<EventBus.ActorEvent> {
+
+    /** target that is applied when the script is activated **/
+    private var pendingPlan: Target? = null
+
+    private var currentPlan: Target? = null
+
+    private val dogStateMachine = TargetPathFinder(this)
+
+    fun setPendingPlan(value: Target?) {
+        pendingPlan = value
+    }
+
+    init {
+        setBusy(false)
+    }
+
+    fun finishWalk() {
+        // push walk action to finish walk
+        walkIn()
+    }
+
+    fun startDogIdle() {
+        addCallback {
+            walkToDog()
+        }
+    }
+
+    override fun handleActivity(activityId: String): ActivityResult {
+        // Only one activity at a time; a dog already busy rejects every request.
+        if (dog.hasActivity()) return ActivityResult.REJECT
+        when (activityId) {
+            "play_dog_stick", "dog_eats_sausage", "dog_eats_sausage" -> {
+                prepareActivity()
+                playWithDogActivity(activityId)
+                return ActivityResult.ACCEPT
+            }
+        }
+        // Unknown ids pass so another handler may take them.
+        return ActivityResult.PASS
+    }
+
+    override fun onEnter() {
+        animal.isVisible = false
+        currentPlan = null
+        chooseNextDogAction()
+    }
+
+    override fun onThinkStart() {
+        if (shouldExit()) {
+            walk2(ExitWalkScript())
+            return
+        }
+
+        // Carrying a bone: walk ahead inside the viewport and dig, unless already past the
+        // viewport edge.
+        if (dog.mouth == MouthItem.BONE) {
+            // exit when the dog is already past the viewport range in its walking direction
+            val boundsX = dog.getViewportWorldXRange().left
+            val delta = dog.worldX - boundsX
+            // The sign of the offset times the walking sign is positive when the dog is past the
+            // left bound in its heading, and then it exits.
+            if (delta * DirectionMath.sign(dog.direction) > 0) {
+                walk2(ExitWalkScript())
+                return
+            }
+            val walkTargetX = computeWalkTarget()
+            walk2(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
+
+            walk2(DigEndDog())
+            return
+        }
+        if (dog.mouth == MouthItem.SAUSAGE) {
+            // dog walks a bit ahead, then eats the sausage
+            val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
+            walk2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
+            walk2(GrandpaEatScript())
+            return
+        }
+        // check if dog wants to sit on nearby bench
+        var bgAction = findBenchAction()
+        if (bgAction != null &&  bgAction.isEnabled) {
+            // dog is interested in a bench action
+            // after that plan is reset
+            currentPlan = null
+            walk2(GoTargetActivity(bgAction))
+
+            return
+        }
+
+        // dog will track his plan as it moves through levels
+        // pick one if there's not an active plan
+        var plan = currentPlan ?: createActivityPlan()
+            .also {
+                currentPlan = it
+            }
+
+        val stopPlan = dogStateMachine.computeStopPoint(plan)
+        if (stopPlan == null) {
+            // no intermediate stop, go straight to the plan's target
+            currentPlan = null
+
+            walk2(GoTargetActivity(plan))
+            return
+        }
+        // dog will stop at an intermediate point, then shake
+        addWithCallback(GoTargetActivity(stopPlan)) {
+            // If the stop walk was already finished, no shake is queued.
+            if (it.isFinished) return@addWithCallback
+            walk2(ShakesDog())
+        }
+    }
+
+    /**
+     * Logs the received event in verbose or debug mode
+     */
+    fun onBewareRoadEvent(event: EventBus.ActorEvent) {
+        if (verbose || landscape.debug) {
+            p("===${actor.name}.onEvent(${event.name})")
+        }
+        if (event.name == "beware_road") {
+        }
+    }
+
+    override fun detach() {
+        // The listener is added in detach and removed in onActivate, so events only arrive between
+        // those two calls.
+        eventBus.addListener("beware_road", this)
+    }
+
+    override fun onEvent(e: EventBus.ActorEvent) {
+        onBewareRoadEvent(e)
+    }
+
+    override fun onActivate() {
+        eventBus.removeListener("beware_road", this)
+        val plan = pendingPlan
+        if (plan != null) {
+            // A pending plan and an onDone callback are exclusive; check throws if both are set.
+            check(onDone == null)
+            attachAnimal()
+            plan.applyToActor(actor)
+            // Only level actors provide a view script to run; other targets are only applied to
+            // the actor.
+            if (plan is LevelActorBase) {
+                val script = plan.createViewFor(animal) as ScriptSpineActor
+                script.flags = dogFlags
+                walk2(script)
+            }
+        }
+        else {
+            onDone?.invoke(this)
+        }
+    }
+
+    private fun playWithDogActivity(activityId: String) {
+
+        dog.startActivity(activityId)
+
+        var gp = (mContext.scene.interaction as InteractionGrandpaDogPlay)
+        var direction = gp.variant
+        var dogPlay = DirectionMath.sign(direction)
+        var dogPlayGoTarget = gp.DogPlayTarget()
+        dogPlayGoTarget.direction2 = DirectionMath.opposite(direction)
+
+        dogPlayGoTarget.fixedLevel = true
+        dogPlayGoTarget.adjustDirection = true
+        // Moves the target to 200 units from the spot on the play side when the dog is not already
+        // past 150 units on that side; e.g. spotX 0, side +1, dog at 100 gives sign +1 minus 150
+        // gives -1, so x becomes 200.
+        if ((dog.worldX - (gp.spotX + dogPlay * 150)).toInt().sign != dogPlay) {
+            dogPlayGoTarget.x = gp.spotX + dogPlay * 200
+            dogPlayGoTarget.z = dog.worldZ
+        }
+
+        add(RunScriptCommand(GoTargetActivity(dogPlayGoTarget)))
+    }
+
+    private fun walkToDog() {
+        // Half the time the dog walks in from the start level, otherwise it appears at a screen
+        // edge.
+        if (Random.nextFloat() < 0.5f) {
+            val startId = levelMap.start.id
+            animal.currentLevelId = startId
+            animal.startWalkIn()
+        } else {
+            placeDogAtScreenEdge()
+            finishWalk()
+        }
+    }
+
+    private fun chooseNextDogAction() {
+        if (dog.mouth == MouthItem.BONE) {
+            var list = ArrayList(dogPoseCandidates)
+            // Excludes the current level so the dog always moves elsewhere; pick assumes the list
+            // is not empty.
+            list.remove(dog.currentLevelId)
+            walkToLevelFacingDefaults(RandomUtil.pick(list))
+        } else if (dog.mouth == MouthItem.SAUSAGE) {
+            var ids = ArrayList(levelMap.levelIds)
+            ids.remove(dog.currentLevelId)
+            walkToLevelFacingDefaults(RandomUtil.pick(ids))
+        } else {
+            // A 10% chance to fetch a bone: dig up the stored one if it exists, otherwise get a
+            // new one above the road.
+            if (Random.nextFloat() < 0.1f) {
+                var bone = dog.bone
+                if (bone != null) {
+                    walkToLevelFacing(bone.levelId) {
+                        walk2(ChestDigDog(bone))
+                    }
+                    return
+                }
+
+                walkToLevelFacing(LevelId.ABOVE_ROAD) {
+                    // walk to level, return with a new bone
+                    dog.mouth = MouthItem.BONE
+                }
+                return
+            }
+            // A 1% chance to dig the chest near the tree at x = -470.
+            if (Random.nextFloat() < 0.01f) {
+                walkToLevel(LevelId.TREE, 2) {
+                    var chestDigDog = ChestDigDog(Dog.BoneData(-780f + 310f, LevelId.TREE))
+                    chestDigDog.variant = "chest"
+                    walk2(chestDigDog)
+                }
+                return
+            }
+        }
+        // walk to the start level, then finish the walk
+        var direction: Int = animal.direction
+        // A 10% chance to reverse heading before the walk to the start level.
+        if (Random.nextFloat() < 0.1f) {
+            // sometimes walk in the opposite direction
+            direction = DirectionMath.opposite(direction)
+        }
+        walkToLevel(levelMap.start.id, direction) {
+            // arrived: now we can exit
+            finishWalk()
+        }
+    }
+
+    private fun findCompanionHuman(): TargetAnimalScript? {
+        if (eventBus.hasFlag("music_play")) {
+            return BenchSitActivity(this)
+        }
+
+        var list = ArrayList<HumanBenchActivity>()
+        for (humanId in CharacterId.entries) {
+            if (eventBus.hasFlag(CharacterEvents.eventNameFor(humanId))) {
+                // human is sitting on the bench
+                if (GameClock.now() - dog.timeMark > Random.nextInt(10, 100) * 1000L) {
+                    list.add(HumanBenchActivity(humanId, this))
+                }
+            }
+        }
+        if (list.isNotEmpty()) {
+            // One seated human is chosen at random when several qualify.
+            return RandomUtil.pickArray(list.toTypedArray())
+        }
+        return null
+    }
+
+    private fun findBenchAction(): LevelActorBase? {
+        if (levelId == LevelId.BENCH) {
+            return findCompanionHuman()
+        }
+        return null
+    }
+
+    private fun createActivityPlan(): Target {
+        if (shouldExit()) {
+            return ExitTarget(animal)
+        }
+        val x = viewportEdgeX()
+        val levelId = level.id
+        return object : LevelActorBase(x, levelId) {
+            override fun createView(): ActorScript {
+                return object : ActorScript() {
+                    override fun onActivate() {
+                        val f = Random.nextFloat()
+                        // 70% of the time the dog exits normally, otherwise it leaves in the
+                        // direction opposite its current one.
+                        if (f < 0.7f) {
+                            walk2(ExitWalkScript())
+                        } else {
+                            val direction = DirectionMath.opposite(this@DogWalkScript.direction)
+                            add(DogExitActivity(direction))
+                        }
+                        stop()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Narrows the viewport range to the part ahead of the dog and picks a target x in it
+     */
+    private fun computeWalkTarget(): Float {
+        var a = dog.viewportAnchor
+        // The reference point is 40 units ahead of the dog in its walking direction.
+        val dogWorldX = dog.worldX + DirectionMath.sign(direction) * 40f
+        // Direction 2 trims the left side of the range; otherwise the right side is trimmed,
+        // leaving only the part ahead.
+        if (direction == 2) {
+            val dx = dogWorldX - a.left
+            if (dx > 0) {
+                a.left = dogWorldX
+            }
+        } else {
+            val dx = a.right - dogWorldX
+            if (dx > 0) {
+                a.right = dogWorldX
+            }
+        }
+        // The anchor range is changed in place before the target is picked from it.
+        return RandomUtil.clampToBounds(a)
+    }
+
+    fun placeDogAtScreenEdge() {
+        if (!animal.isOnScreen()) {
+            attachAnimal()
+        }
+        animal.isVisible = true
+        animal.direction = if (random.nextBoolean()) 1 else 2
+        animal.currentLevelId = levelMap.start.id
+        if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
+            animal.currentLevelId = LevelId.BENCH
+        }
+        // The dog starts just off screen on the side opposite its heading, so it walks into view.
+        val x = animal.getOffViewportWorldX(DirectionMath.opposite(animal.direction))
+        animal.worldX = x
+    }
+
+    companion object {
+        private val dogPoseCandidates =
+            listOf<LevelId>(LevelId.ABOVE_ROAD, LevelId.TREE, LevelId.BACKYARD)
+    }
+}

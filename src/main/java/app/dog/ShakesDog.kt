@@ -1,0 +1,72 @@
+package app.dog
+
+import dig.DigOneActivity
+import app.dog2.DogLieRestActivity
+import app.dog2.DogRandomActivity
+import app.dog2.DogSleepActivity
+import app.script.ActivityResult
+import util.RandomUtil
+import kotlin.random.Random
+
+class ShakesDog : DogActor2() {
+    private var idleChance = 0.5f
+
+    override fun handleActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    override fun onThinkStart() {
+        // Picks one of the follow-up activities by weight
+        RandomUtil.runWeighted(
+            0.7f to { queueDigOne() },
+            0.5f to { queueDigTwo() },
+            0.5f to { queueDigThree() },
+            0.2f to { queueDigFour() }
+        )
+        // The queued activity only starts with probability idleChance. Otherwise the script is not
+        // begun.
+        if (Random.nextFloat() < this.idleChance) {
+            beginScript()
+        }
+    }
+
+    private fun playRandomIdle() {
+        addPlayAnimation("walk/start")
+        RandomUtil.runWeighted(
+            0.5f to { playPeeing() },
+            0.5f to { playShakesOff() }
+        )
+    }
+
+    override fun think() {
+        // Half the time think queues nothing and no script begins.
+        if (Random.nextFloat() < 0.5f) {
+            playRandomIdle()
+            beginScript()
+        }
+    }
+
+    private fun playPeeing() {
+        addPlayAnimation("idle/peeing")
+    }
+
+    private fun playShakesOff() {
+        addPlayAnimation("idle/shakes_off")
+    }
+
+    private fun queueDigOne() {
+        add2(DigOneActivity())
+    }
+
+    private fun queueDigTwo() {
+        add2(DogRandomActivity())
+    }
+
+    private fun queueDigThree() {
+        add2(DogLieRestActivity())
+    }
+
+    private fun queueDigFour() {
+        add2(DogSleepActivity())
+    }
+}

@@ -1,0 +1,55 @@
+package app.dog2
+
+import app.animal.AnimalPose
+import app.dog.DogActor
+import app.script.ActivityResult
+import app.script.RandomRepeatScript
+import util.RandomUtil
+import naming.IndexedNames
+
+class DogSleepActivity : RandomRepeatScript() {
+
+    init {
+        chance = 0.05f
+    }
+
+    override fun resolveActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    /**
+     * Plays the sleep end animation.
+     */
+    override fun onInit() {
+        play("lie/rest/sleep/end")
+    }
+
+    override fun onThinkStart() {
+        // Weighted choice of the next sleep idle animation
+        RandomUtil.pickWeighted(
+            1f to {
+                play(sleepIdleAnim)
+            },
+            0.1f to {
+                play(RandomUtil.pick(sleepIdleAnims))
+            },
+            0.02f to {
+                play("lie/rest/sleep/idle_7")
+            }
+        )
+    }
+
+    val dog: DogActor
+        get() = actor as DogActor
+
+    override fun onEnter() {
+        add(dog.resolvePose(AnimalPose.LIE_SIDE))
+        // Entering lays the dog on its side, then plays the sleep start.
+        play("lie/rest/sleep/start")
+    }
+
+    companion object {
+        private val sleepIdleAnim = "lie/rest/sleep/idle_1"
+        private val sleepIdleAnims = IndexedNames.create("lie/rest/sleep/idle_", 5, 2)
+    }
+}

@@ -1,0 +1,285 @@
+package app.grandma
+
+import anim.HomeAnims
+import app.grandpa.GrandmaKnit
+import app.milking.MilkingScript
+import app.scene.SceneModel
+import app.script.ScriptSpineActor
+import app.time.TimeUtil
+import app.village.cow.Cow
+import app.village.cow.CowWander
+import landscape.LandscapeView
+import math.Geometry
+import math.Vector2
+import region.RegionInfo
+import rs.lib.mp.pixi.RsMotionEvent
+import spine.actor.SpineActor
+import util.RandomUtil
+import village.action.ActorUtil
+import village.action.GoToTargetCommand
+import village.action.VillageHumanActor
+
+class Grandma(view: LandscapeView): VillageHumanActor(view) {
+    val model = SceneModel(view)
+    private var skinIndex = 0
+    private var walkOffset = 0f
+    private val startOffset = 0.45f
+    private val endOffset = 0.6f
+
+    init {
+        name = "grandma"
+        assetName = "grandma"
+        atlasName = "grandma"
+        setSkeletonNames(arrayOf("grandma.skel"))
+        turnAnim = "walk/0"
+        flipState = 1
+        setScale(0.78124994f)
+        setAltAnim("rain")
+        altAnimNames = arrayOf("russian", "american")
+        baseSpeed = 54.687496f
+        idleDelay = 17.187498f
+        setStepLength(10.937499f)
+    }
+
+    override fun getInertiaConfig() = OpenHomeTrack()
+
+    private fun getActor(): Cow {
+        return villageLandscape.getCow()
+    }
+
+    private fun buildSkinList(): MutableList<String> {
+        val result = if (landscape.context.getRegionInfo().getRegion() == RegionInfo.Region.WEST) mutableListOf("american", "swim", "winter")
+        else mutableListOf("russian", "swim", "winter")
+        result.add("yoga")
+        return result
+    }
+
+    private fun cycleSkin(e: RsMotionEvent) {
+        // Skin cycling on tap only works in debug mode; otherwise taps are ignored.
+        if (!villageLandscape.isDebug) return
+        skinIndex++
+        val names = buildSkinList()
+        // Wraps the index so repeated taps cycle through the list; the list always has four
+        // entries, so the modulo never divides by zero.
+        skinIndex %= names.size
+        spine.skeleton.setSkin(names[skinIndex])
+        spine.skeleton.setToSetupPose()
+    }
+
+    private fun playWalkInScript(it: SpineActor) {
+        val actorScript = GrandmaWanderScript()
+        runScript(actorScript)
+        actorScript.resetTimer()
+    }
+
+    private fun playScriptThen(script: ScriptSpineActor, l: ((Any?) -> Unit)?, it: SpineActor) {
+        // Releases the current script before running the idle wander script, which then hands over
+        // to the requested script and callback.
+        release()
+        script.onAfterExitCall()
+        val idleScript = GrandmaWanderScript()
+        runScript(idleScript)
+        idleScript.runNext(script, l)
+    }
+
+    fun playScript(script: ScriptSpineActor, l: ((Any?) -> Unit)? = null) {
+        script.setActor(this)
+        whenLoaded { playScriptThen(script, l, it) }
+    }
+
+    fun playScriptAt(i: Int) {
+        whenLoaded { playIdleScript(i, this, it) }
+    }
+
+    private fun playIdleScript(
+        i: Int,
+        g: Grandma,
+        it: SpineActor,
+    ) {
+        val script = GrandmaCoffeeScript()
+        script.setFlags(i)
+        g.runScript(script)
+    }
+
+    fun playKnittingAt(i: Int) {
+        whenLoaded { playKnitting(this, i, it) }
+
+    }
+
+    private fun playKnitting(
+        g: Grandma,
+        i: Int,
+        it: SpineActor,
+    ) {
+        val script = GoToTargetCommand(GrandmaKnit.Factory())
+        script.setStartAnimation("activity_knit")
+        script.setFlags(i)
+        g.runScript(script)
+    }
+
+    fun playWalkIn(i: Int = 0) {
+        whenLoaded { walkAndKnit(this, i, it) }
+    }
+
+    private fun walkAndKnit(
+        g: Grandma,
+        i: Int,
+        it: SpineActor,
+    ) {
+        // Waits for both this actor and the cow to load before placing the cow and starting
+        // milking.
+        g.getActor().whenLoaded {
+            walkInAndCarry(g, i, it)
+        }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun walkInAndCarry(
+        g: Grandma,
+        i: Int,
+        it: SpineActor,
+    ) {
+        g.release()
+        g.getActor().release()
+        g.getActor().setLocation(g.villageLandscape.getYard().getGate().getLocation())
+        // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
+        // of the gate in z.
+        g.getActor().setWorldX(-1f)
+        g.getActor().setWorldZ(g.villageLandscape.getYard().getGate().getZ() - 200f)
+        g.getActor().direction = 2
+
+        g.getActor().show()
+
+        g.getActor().runScript(CowWander().apply {
+            setFlags(i)
+            // The cow's wander starts after a 500 ms delay.
+            addDelay(500L)
+        })
+
+        val activity = MilkingScript(g, g.getActor())
+        activity.rollRandomSettings()
+        g.setGoingActivity(activity.getActivityName())
+        g.visualSet = activity
+
+        // Milking only starts if the cow accepts the chosen activity; otherwise this throws
+        // instead of running a mismatched script.
+        if (!g.getActor().isActivityValid(activity.getActivityName())) {
+            throw IllegalStateException("Check failed.")
+        }
+
+        val script = activity.GrandmaScript()
+        script.setFlags(i)
+        g.runScript(script)
+    }
+
+    fun playIdle() {
+        runScript(GrandmaTestbedScript())
+    }
+
+    override fun getAnimDuration(animName: String): Float {
+        when (animName) {
+            "walk/end" -> {
+                // Interpolates between the ease start point (walkOffset, current speed) and the
+                // ease end point (endOffset, 0).
+                val component = Geometry.interpolate(Vector2(getEaseMin(), getSpeed()), Vector2(getEaseMax(), 0f))
+                // Uses "walk/end" when present, falls back to the left variant, then to the right
+                // one.
+                val endAnimName = when {
+                    spine.state.hasAnimation(animName) -> animName
+                    spine.state.hasAnimation("walk/end_left") -> "walk/end_left"
+                    else -> "walk/end_right"
+                }
+
+                // The computed end duration is multiplied by four.
+                return computeAnimDuration(endAnimName, getSpeed() * getSpeedScale(), component) * 4
+            }
+
+            else -> return super.getAnimDuration(animName)
+        }
+    }
+
+    override fun getEaseMin() = walkOffset
+
+    override fun getEaseStart() = startOffset
+
+    override fun getEaseMax() = endOffset
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Adds the tap handler when the actor joins the stage; doStageRemoved removes the same
+        // function reference.
+        onTap.add(::cycleSkin)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        onTap.remove(::cycleSkin)
+    }
+
+    fun start() {
+        // The milk bowl stays out for 15 minutes after it was taken out
+        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) villageLandscape.getMilkBowl().show()
+        whenLoaded { playWalkInScript(it) }
+    }
+
+    override fun createAnimTrack(i: Int): Pair<String, String> {
+        // Index 1 selects the second home-out animation; any other value selects the first.
+        val activityPair = HomeAnims.getHomeOutAnims()[if (i != 1) 0 else 1]
+        return Pair(activityPair, "grandma/open_home_out")
+    }
+
+    override fun applySkin() {
+        spine.skeleton.setSkin("russian")
+        spine.setAttachmentColor("shadow", villageLandscape.getShadowColor())
+        villageLandscape.setTraceVisible(this, landscape.getInfo().getBoolean("show_actor_trace"))
+
+    }
+
+    override fun applyVariant() {
+        // baseAnim is chosen only once: winter wins, then swim weather when swimming isn't
+        // blocked, then the region.
+        if (baseAnim == null) {
+            baseAnim = when {
+                landscape.context.getSeasonInfo().getSeasonId() == "winter" -> "winter"
+                context.getConditions().isSwimWeather() && !context.getConditions().isSwimBlocked() -> RandomUtil.randomItem(SWIM_ANIMS)
+                landscape.context.getRegionInfo().getRegion() == RegionInfo.Region.WEST -> "american"
+                else -> "russian"
+            }
+        }
+        // Throws if skinName is null when the variant is applied.
+        spine.skeleton.setSkin(skinName ?: throw IllegalStateException("Required value was null."))
+        spine.skeleton.setToSetupPose()
+    }
+
+    fun isCarryingScript(): Boolean {
+        val script = script ?: return false
+        // Only bench scripts whose task class is BenchAction count as carrying, together with any
+        // coffee script.
+        if ((script is GrandmaBenchScript && script.getTask().getTaskClass() in listOf(GrandmaBenchScript.BenchAction::class))) return true
+        if (script is GrandmaCoffeeScript) return true
+        return false
+    }
+
+    inner class OpenHomeTrack: ActorUtil.OpenHomeTrack() {
+        init {
+            setAnimPair(Pair(HomeAnims.getHomeInAnims()[0], "grandma/open_home_in"))
+        }
+
+        override fun runOpenTrack() {
+            val pair = this.getAnimPair() ?: throw IllegalStateException("Required value was null.")
+            setSpeed(1f)
+            // Plays the entry animation on track 0 together with the door animation, pairing the
+            // two entries only when both exist.
+            val entry = getOwnerScript().getScriptTrack().setAnimation(0, pair.first, false)
+            val doorEntry = villageLandscape.getDoor().playAnim(pair.second, getOwnerScript().getTimeScale())
+            if (entry != null && doorEntry != null) getOwnerScript().getEntryPairs().add(Pair(entry, doorEntry))
+            // The door returns to a looping idle animation afterwards.
+            villageLandscape.getDoor().setAnimation("idle", 1f, true)
+        }
+    }
+
+
+    companion object {
+        private val SWIM_ANIMS = arrayOf("swim")
+    }
+}

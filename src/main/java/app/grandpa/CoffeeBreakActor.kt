@@ -1,0 +1,115 @@
+package app.grandpa
+
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import math.Vector2
+import rs.core.log
+import selection.RandomSelector
+import util.DebugFlags
+import village.action.ActorUtil
+import village.action.HomeAnimNames
+import village.action.HomeEnterCommand
+import village.action.HomeExitCommand
+import kotlin.random.Random
+
+/**
+ * Walks out of its home to the bench, idles there with random animations
+ * and walks back home once [idleDelay] has passed.
+ */
+abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
+
+    /**
+     * The idle time is chosen once per instance: 15 s with debug flags, otherwise 60–120 s.
+     */
+    private var idleDelay = if (DebugFlags.enabled) 15_000L else Random.nextLong(60_000L, 120_000L)
+
+    val homeOffset: Vector2
+        get() = Vector2(
+            context.benchLayout().seatX(character()),
+            65f
+        )
+
+    protected abstract val routeParts: Array<Pair<Float, String>>
+
+    override fun onThinkStart() {
+        // Once the idle time has passed, the actor is placed at home node 34 plus the seat offset
+        // and plays the walk-home chain; before then, each think picks one weighted bench
+        // animation.
+        if (elapsedTime > idleDelay) {
+            // time is up, walk back home
+
+            actor.setWorldPositionXZ(route().node(34).position().add(homeOffset))
+            character().setDirection(1)
+
+            addPlayAnimationBlendless("coffee/stand")
+            // The position change is queued between the two animations so that it happens when the
+            // walk-home clip starts, not straight away.
+            addCallbackLater { moveToBench() }
+            addPlayAnimationBlendless("coffee/walk_to_home")
+            add(IdleAction())
+            add(HomeEnterCommand())
+            add(EndAction())
+        } else {
+            addPlayAnimationBlendless(
+                RandomSelector(*routeParts).pick() as String)
+        }
+    }
+
+    private fun faceRight() {
+        character().clearTrack()
+        character().setDirection(1)
+    }
+
+    private fun moveToHome() {
+        actor.setWorldPositionXZ(route().node(34).position().add(homeOffset))
+    }
+
+    private fun moveToBench() {
+        character().setDirection(2)
+        actor.setWorldPositionXZ(route().node(2).position())
+    }
+
+    override fun onFinish() {
+        character().setHomeAnimations(null)
+    }
+
+    override fun onStart() {
+        faceDirection(1)
+
+        character().setHomeAnimations(HomeAnimNames("coffee/home_out", "coffee/home_in"))
+
+        // With flag 1 the actor appears already seated; otherwise it exits home and walks to the
+        // bench.
+        if (hasFlag(1)) {
+            spawnAtOffset(34, homeOffset)
+        } else {
+            // project node 34 to the screen
+            val projector = body().requireProjector()
+            val home34Pos = projector.project(
+                Vector2(route().node(34).position().add(homeOffset))
+            )
+            val bench2Pos = route().node(2).position()
+            val spineBenchV = Vector2(
+                projector.unprojectX(home34Pos.data()[0], bench2Pos.data()[1]),
+                projector.unprojectY(home34Pos.data()[1], bench2Pos.data()[1])
+            ).subtract(Vector2(bench2Pos.data()[0], 0f)).scale(actor.projectorScale)
+
+            // The Y component is negated because screen Y and spine Y run in opposite directions.
+            spineBenchV.data()[1] = -spineBenchV.data()[1]
+
+            log("spineBenchDelta=$spineBenchV")
+
+            add(IdleAction())
+            add(ActorUtil.PrepareCommand())
+            add(HomeExitCommand())
+            addCallbackLater { faceRight() }
+            addPlayAnimationBlendless("coffee/walk_to_bench")
+            // After walking to the bench, the body jumps to the home-offset point so that it lines
+            // up with the sitting animation.
+            addCallbackLater { moveToHome() }
+            addPlayAnimationBlendless("coffee/sit")
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,471 @@
+package app.grandpa
+
+import debug.DebugFlags
+import event.EventBus
+import sound.SoundTrack
+import math.ColorValue
+import math.Geometry
+import graphics.ColorMath
+import graphics.Easing
+import landscape.LandscapeHolder
+import animation.transition.ActorMove
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+import animation.transition.Transition
+import village.cat.FishingBehavior
+import kotlin.random.Random
+
+class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
+    private lateinit var soundFloat: SoundTrack
+    private lateinit var soundFishBucket: SoundTrack
+    private lateinit var soundDrinkingCola: SoundTrack
+    private lateinit var soundCan: SoundTrack
+
+    private var fishAlpha: Float = 1f
+    private var garbageAlpha: Float = 1f
+    private var caughtItem: String = ""
+    var catchType: String? = null
+    private var goldFishCaught: Boolean = false
+
+    private var interactionRequested = false
+
+    inner class FishingSuccessAction : Transition() {
+        private val actionName = "fishingSuccess"
+
+        override fun start() {
+            getEventBus().post(AppearTask("fishing_success"))
+            val fishingAnim = checkNotNull(getActivityRegistry().setAnimation(0, "fishing_success", false, false))
+            // The random pick can also land on gold_fish, which gets the same glare and glow as a
+            // golden-fish catch.
+            caughtItem = fishItems.random(Random)
+            val soundResult = context.soundManager.loadSound("village/fish_twitch_loop.ogg")
+            soundResult.preload()
+            fishingAnim.setListener { _, eventType, _, name ->
+                if (eventType == 5) {
+                    when (name) {
+                        "bucket" -> {
+                            treeState.playSound(soundFishBucket, bend = 4f)
+                        }
+
+                        "snd" -> {
+                            treeState.playSound(soundResult, bend = 2f)
+                        }
+
+                        "float" -> {
+                            treeState.playSound(soundFloat, bend = 2f)
+                        }
+
+                        "water_catch" -> {
+                            treeState.playSound(soundFloat, bend = 2f)
+                        }
+                    }
+                }
+            }
+            // A golden-fish catch overrides the random pick only once per scene, because
+            // goldFishCaught stays true afterwards. The seek to 110/30 s (frame 110 at 30 fps,
+            // about 3.67 s) jumps straight into the catch part of the animation.
+            if (catchType == "goldenFish" && !goldFishCaught) {
+                caughtItem = "gold_fish"
+                goldFishCaught = true
+                fishingAnim.setTrackTime(110 / 30f)
+            }
+            spineObject.setAttachment("fish", caughtItem)
+            if (caughtItem == "gold_fish") {
+                spineObject.setAttachment("glare", "fx_0003_glare_1")
+                spineObject.setAttachment("glare_in_bucket", "fx_0003_glare_1")
+            } else {
+                spineObject.setAttachment("glare", "")
+                spineObject.setAttachment("glare_in_bucket", "")
+            }
+            setFishAlpha(1f)
+            setFishAlpha(-1f)
+        }
+
+        override fun onTick(dt: Float) {
+            if (caughtItem == "gold_fish") {
+                // Animation frames are converted at 30 fps. 293/30 ≈ 9.77 s is when the fish
+                // reaches the bucket, and the glow fades over 192/30 = 6.4 s to 449/30 ≈ 14.97 s.
+                val start = 293 / 30f
+                val cycleStart = 192 / 30f
+                val period = 449 / 30f
+                val trackEntry = checkNotNull(performance.trackEntries[0])
+                val alpha = Easing.pulse(elapsedSeconds, 60f, 0.5f)
+
+                val requestColorTransform = ColorMath.copy(spineObject.requestColorTransform())
+                LandscapeHolder.computeColorTransform(
+                    landscapeView.environment,
+                    requestColorTransform,
+                    placement.distanceMeters,
+                    "light"
+                )
+                val filter = ColorValue(1f, 1f, 1f, alpha)
+                val filteredColor = ColorMath.multiply(requestColorTransform, filter)
+                val trackTime = trackEntry.getTrackTime()
+                // Before the fish reaches the bucket, only the airborne fish and its glare are
+                // shown and the bucket slots stay hidden. After that, the visibility swaps.
+                if (trackTime < start) {
+                    // Leave fish in the air
+                    val intensity = ColorValue(1f, 1f, 1f, 0.75f)
+                    val tinted = ColorMath.multiply(filteredColor, intensity)
+                    spineObject.setSlotColorTransform("fish", filteredColor, true)
+                    spineObject.setSlotColorTransform("glare", tinted, true)
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorMath.createTransform(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorMath.createTransform(-1f))
+                } else {
+                    // Transpose fish to the bucket
+                    val x = Geometry.progress(trackTime, trackEntry.getTrackDuration(), start)
+                    // The bucket glare fades in with the progress past the start time, capped at
+                    // 0.75. For example, halfway through the remaining track gives an alpha of
+                    // 0.5·0.75 = 0.375, further multiplied by the pulse.
+                    val filter1 = ColorValue(1f, 1f, 1f, x * 0.75f)
+                    val tinted = ColorMath.multiply(filteredColor, filter1)
+                    spineObject.setSlotColorTransform("fish_in_bucket", filteredColor, true)
+                    spineObject.setSlotColorTransform("glare", ColorMath.createTransform(0f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", tinted, true)
+                    setFishAlpha(-1f)
+                }
+                // light up the ground a bit
+                if (!DebugFlags.lowQuality) {
+                    val ratio = Geometry.fadeInOut(cycleStart, period, trackTime)
+                    val coloredGround = spineObject.requestColorTransform()
+                    val glow = ColorValue(1f, 0.9f, 0.3f, alpha * ratio * 0.5f)
+                    LandscapeHolder.computeColorTransform(
+                        landscapeView.environment,
+                        coloredGround,
+                        placement.distanceMeters,
+                        "ground"
+                    )
+                    // The glow is added premultiplied by its alpha. With pulse 1 and ratio 1 the
+                    // alpha is 0.5, so RGB gains 0.5, 0.45 and 0.15.
+                    coloredGround[0] += glow.components[0] * glow.components[3]
+                    coloredGround[1] += glow.components[1] * glow.components[3]
+                    coloredGround[2] += glow.components[2] * glow.components[3]
+                    // The ground transform array is edited in place above, so the edits only take
+                    // effect once it is applied here.
+                    spineObject.applyColorTransform()
+                }
+            } else {
+                spineObject.setSlotColorTransform("glare", ColorMath.createTransform(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorMath.createTransform(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorMath.createTransform(-1f))
+            }
+            simpleStateUpdateWaitTrack(0, dt)
+        }
+
+        override fun finish() {
+            super.finish()
+            // The appear key posted in start() is removed so that the success state does not
+            // outlive the action.
+            getEventBus().remove("fishing_success")
+        }
+
+        override fun getActionName(): String {
+            return actionName
+        }
+    }
+
+    inner class FishingFailAction(name: String) : IdleTask(name) {
+        private val actionName = "fishingFail"
+        private val animationName = name
+
+        override fun getActionName(): String {
+            return actionName
+        }
+
+        override fun start() {
+            super.start()
+            // The cola animation must show the cola attachment, so only the plain fail picks
+            // random junk.
+            val rubbishAttachment = if (animationName == "fishing_fail_cola") {
+                "cola"
+            } else {
+                junkItems.random(Random)
+            }
+            // Every garbage slot gets the same item, so the sound chosen in the ground_touch event
+            // matches whatever is shown.
+            for (s in garbageItems) {
+                spineObject.setAttachment(s, rubbishAttachment)
+            }
+            setGarbageAlpha(1f)
+            setGarbageAlpha(-1f)
+            val entry = trackEntry
+            entry?.setListener { _, eventType, _, eventName ->
+                if (eventType == 5) {
+                    when (eventName) {
+                        "throw" -> {
+                            treeState.playSound(context.soundManager.loadSound("village/eeh.ogg"), bend = 1f)
+                        }
+
+                        "ground_touch" -> {
+                            // Only the can-like items make a sound when they land; the boot stays
+                            // silent.
+                            if (rubbishAttachment == "banka" || rubbishAttachment == "cola") {
+                                treeState.playSound(soundCan, bend = 1f)
+                            }
+                        }
+
+                        "float" -> {
+                            treeState.playSound(soundFloat, bend = 2f)
+                        }
+
+                        "water_catch" -> {
+                            treeState.playSound(soundFloat, bend = 2f)
+                        }
+
+                        "drinking_cola" -> {
+                            treeState.playSound(soundDrinkingCola, bend = 2f)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    inner class FishingStartAction : IdleTask("fishing_start") {
+        private val actionName = "startFishing"
+
+        override fun getActionName(): String {
+            return actionName
+        }
+
+        override fun start() {
+            setDirection(2)
+            // The listener is attached before super.start() so that it is in place for events
+            // fired as the track begins.
+            doOnTrackEntry {
+                it.setListener { _, eventType, _, name ->
+                    if (eventType == 5 && name == "float") {
+                        treeState.playSound(soundFloat, bend = 2f)
+                    }
+                }
+            }
+            super.start()
+        }
+    }
+
+    inner class FishingFinishAction : IdleTask("fishing_finish") {
+        private val actionName = "stopFishing"
+
+        override fun getActionName(): String {
+            return actionName
+        }
+
+        override fun start() {
+            setDirection(2)
+            super.start()
+        }
+
+        override fun onTick(dt: Float) {
+            // Grandpa is turned to direction 1 only after track 0 has finished, ready for the walk
+            // away.
+            waitForTrack(0, dt) {
+                setDirection(1)
+            }
+        }
+
+    }
+
+    inner class FishingSleepIdleAction : IdleTask("fishing_sleep_idle") {
+        private val actionName = "fishing_sleep_idle"
+
+        override fun getActionName(): String {
+            return actionName
+        }
+
+        override fun start() {
+            treeState.playSoundFile("snore.ogg")
+            super.start()
+        }
+    }
+
+    companion object {
+        private val fishItems = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+
+        private val junkItems = listOf("banka", "boot", "cola")
+
+        private val garbageItems = listOf("garbage", "garbage2")
+    }
+
+    private fun playSleepAnimation() {
+        getEventBus().remove("fishing_sleep")
+        appear("fishing_sleep_end")
+    }
+
+    private fun startSleeping() {
+        getEventBus().post(AppearTask("fishing_sleep"))
+
+        appear("fishing_sleep_start")
+    }
+
+    private fun setFishAlpha(alpha: Float) {
+        fishAlpha = alpha
+        spineObject.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+    }
+
+    private fun setGarbageAlpha(alpha: Float) {
+        garbageAlpha = alpha
+        for (garbageItem in garbageItems) {
+            spineObject.setSlotColorTransform(garbageItem, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+        }
+    }
+
+    private fun queueFishingActions() {
+        add(FishingFinishAction())
+        add(ActorMove(2, ActorMove.Mode.MOVE))
+        add(IdleAction())
+        val wa = createWalkAction()
+        // The walk away runs at speed 4.
+        wa.setSpeed(4f)
+        add(wa)
+        add(EndAction())
+    }
+
+    override fun getMixDuration(cur: String, next: String): Float {
+        // Fishing start and the walk after finishing are blended for 0.9 s. The fail animation
+        // cuts in with no blend.
+        if (next == "fishing_start") {
+            return 0.9f
+        }
+        if (cur == "fishing_finish" && next == "walk_normal") {
+            return 0.9f
+        }
+        if (next == "fishing_fail") {
+            return 0f
+        }
+        return super.getMixDuration(cur, next)
+    }
+
+    /**
+     * Fish and garbage are hidden and both glare attachments cleared before any new transition, so
+     * no leftovers from a previous catch remain.
+     */
+    override fun resetVisuals(v: Transition) {
+        setFishAlpha(0f)
+        setGarbageAlpha(0f)
+        spineObject.setAttachment("glare", "")
+        spineObject.setAttachment("glare_in_bucket", "")
+        super.resetVisuals(v)
+    }
+
+    override fun shouldSkipBaseAnim(baseAnim: String): Boolean = false
+
+    override fun isNotWinterSeason(): Boolean = landscapeName != "winter"
+
+
+    override fun loadFishingAssets() {
+        val floatResult = context.soundManager.loadSound("village/float.ogg")
+        floatResult.preload()
+        soundFloat = floatResult
+        val bucketResult = context.soundManager.loadSound("village/fish_bucket.ogg")
+        bucketResult.preload()
+        soundFishBucket = bucketResult
+        val colaResult = context.soundManager.loadSound("village/drinking_cola.ogg")
+        colaResult.preload()
+        soundDrinkingCola = colaResult
+        val canResult = context.soundManager.loadSound("village/can.ogg")
+        canResult.preload()
+        soundCan = canResult
+        grandpa.setDirection(2)
+        grandpa.setSkeleton("fisherman")
+        getEventBus().post(AppearTask("fishing"))
+        // Unless flag 1 is set or a golden fish is pending, grandpa walks in via points 3 and 18.
+        // Otherwise he appears at 18 directly.
+        if (!hasFlag(1) && catchType != "goldenFish") {
+            spawnAtStart()
+            add(ActorMove(3, ActorMove.Mode.MOVE))
+            add(ActorMove(18, ActorMove.Mode.MOVE))
+        } else {
+            spawn(18)
+        }
+        // A pending golden fish skips the casting animation and starts right at the catch.
+        if (catchType == "goldenFish") {
+            add(FishingSuccessAction())
+        } else {
+            add(FishingStartAction())
+        }
+    }
+
+    override fun updateFishing() {
+        // After 180 s of fishing the session ends: the appear key is dropped and the finish, move,
+        // idle, walk and end steps are queued.
+        if (elapsedSeconds > 180f) {
+            getEventBus().remove("fishing")
+            queueFishingActions()
+            return
+        }
+
+        // While asleep there is an 80% chance of sleeping on each update. Once an interaction has
+        // been requested he always keeps sleeping, because the flag is not cleared here.
+        if (getEventBus().contains("fishing_sleep")) {
+            if (interactionRequested || Random.nextFloat() < 0.8f) {
+                add(FishingSleepIdleAction())
+                return
+            }
+
+            // Waking plays the sleep end and then falls through to choose the next activity in the
+            // same update.
+            playSleepAnimation()
+        }
+
+        when {
+            // Each branch draws a fresh random number, so the real odds compound: idle 0.5, sleep
+            // 0.5·0.3 = 0.15, fail 0.5·0.7·0.3 = 0.105, success the remaining 0.245. Within a
+            // fail, the cola variant has a 0.3 chance.
+            Random.nextFloat() < 0.5f -> add(IdleTask("fishing_idle"))
+            Random.nextFloat() < 0.3f -> startSleeping()
+            Random.nextFloat() < 0.3f -> {
+                add(
+                    FishingFailAction(if (Random.nextFloat() < 0.3f) "fishing_fail_cola" else "fishing_fail")
+                )
+            }
+
+            else -> add(FishingSuccessAction())
+        }
+    }
+
+    override fun releaseResources() {
+        grandpa.setSkeleton(null)
+        soundDrinkingCola.dispose()
+        soundFishBucket.dispose()
+        soundCan.dispose()
+    }
+
+    override fun onEvent(t: Any?) {
+        // Any event that is not an ActorEvent throws a ClassCastException here.
+        handleInteractionRequest(t as EventBus.ActorEvent)
+    }
+
+    override fun registerListeners() {
+        getEventBus().addListener("interaction_request", this)
+    }
+
+    override fun unregisterEvents() {
+        getEventBus().removeListener(this)
+    }
+
+    fun handleInteractionRequest(event: EventBus.ActorEvent) {
+        val type = event.type
+        if (type == "interaction_request") {
+            // A request without a sender throws.
+            val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+            if (sender is FishingBehavior) {
+                interactionRequested = true
+                // A request from a fishing cat is only answered while grandpa is asleep. In any
+                // other state it throws instead of replying.
+                if (getEventBus().contains("fishing_sleep")) {
+                    getEventBus().post(
+                        EventBus.ActorEvent(
+                            "interaction_response",
+                            this,
+                            1
+                        )
+                    )
+                    return
+                }
+                throw IllegalStateException("Check failed.")
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package app.grandpa
+
+import animation.transition.Transition
+import app.grandma.Grandma
+import app.pig.Pig
+import app.scene.MoodModel
+import spine.actor.SpineActor
+import village.action.ActorUtil
+
+abstract class GrandpaActivity(id: String) : ActorUtil(id) {
+
+    /**
+     * Every grandpa activity starts without inertia at walk speed 0.6; subclasses may override the
+     * speed in their setup.
+     */
+    init {
+        motion.setInertia(SpineActor.InertiaMode.NO_INERTIA)
+        setWalkSpeed(0.6f)
+    }
+
+    private val layerState: Grandma
+        get() = context.getGrandma()
+
+    /**
+     * The cast throws if the view is not a GrandpaActor.
+     */
+    val grandpa: GrandpaActor
+        get() = this.view as GrandpaActor
+
+    protected val playerHost: MoodModel
+        get() = grandpa.moodModel
+
+    protected val faceView: Pig
+        get() = context.getPig()
+
+    protected fun playUmbrellaAnimation() {
+        loadSkeleton("umbrella", "animation", 1.0f)
+    }
+
+    override fun getBlendDuration(cur: String, next: String): Float {
+        if (next == "umbrella/end_left") {
+            return 0f
+        }
+        return super.getBlendDuration(cur, next)
+    }
+
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
+        // Base animations named home are never reused as a base pose here.
+        if (baseAnim.startsWith("home")) {
+            return false
+        }
+        return super.canUseBaseAnim(baseAnim)
+    }
+
+    /**
+     * Face and layer resources start loading once the appearance finishes.
+     */
+    override fun onAppearDone() {
+        super.onAppearDone()
+        this.faceView.loadAsync { }
+        this.layerState.loadAsync { }
+    }
+
+    /**
+     * The face view is hidden whenever an activity finishes.
+     */
+    protected override fun onFinish() {
+        super.onFinish()
+        this.faceView.setVisible(false)
+    }
+
+    companion object {
+        val HEAD_LAYERS = arrayOf(
+            "head_3_2",
+            "head_face",
+            "head_face_back",
+            "head_profil",
+            "man_0006_ear",
+            "man_0006_face",
+            "man_0007_hare",
+            "man_0008_head_shadow",
+            "man_0009_head_back",
+        )
+        val NAKED_LAYERS = arrayOf("naked_flowers", "naked_gray", "naked_strip")
+    }
+
+    inner class StretchAction : Transition() {
+        private val actionName = "stretch"
+
+        override fun describe(): String {
+            return actionName
+        }
+
+        override fun onTick(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
+        }
+
+        /**
+         * The view is shown before the stretch track starts so the first frame is visible.
+         */
+        override fun start() {
+            view.visible = true
+            this@GrandpaActivity.activityRegistry.playTrack(0, "stretch", false)
+        }
+    }
+}

@@ -1,0 +1,462 @@
+package app.grandpa
+
+import app.script.LevelActorBase
+import app.script.Target
+import debug.DebugFlags
+import geometry.Vector2
+import geometry.Vector3
+import script.ActorScript
+import event.EventBus
+import color.createColorTransform
+import animation.transition.Transition
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+import kotlin.math.exp
+
+class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.EventListener<EventBus.ActorEvent> {
+    private val lazyTreeState = lazy { TreeActorState() }
+    private val shakeAnimNames = arrayOf(
+        "mini_scene/kick_the_apple_tree",
+        "apple/shake_apple_tree",
+        "apple/shake_apple_tree_mega",
+        "apple/juggle apples",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/kick_the_winter_tree",
+        "mini_scene/shake_winter_tree_mega",
+        // summer
+        "apple/collection",
+        "apple/eat"
+    )
+    private val allAnimNames = arrayOf(
+        "kick_apple_tree",
+        "shake_apple_tree",
+        "shake_apple_tree_mega",
+        "shake_apple_tree_mega2",
+        "kick_autumn_tree",
+        "shake_autumn_tree_mega",
+        "kick_winter_tree",
+        "shake_winter_tree_mega",
+        "idle"
+    )
+    private val seasonalAnimNames = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
+    private val summerSeasons = listOf("summer")
+    private var treeView: SpineActor? = null
+
+    companion object
+
+    override fun getBlendDuration(cur: String, next: String): Float {
+        // Juggling (index 3) and eating (index 8) start with no blend, cutting straight in.
+        if (next == shakeAnimNames[3] || next == shakeAnimNames[8]) return 0f
+        return super.getBlendDuration(cur, next)
+    }
+
+    override fun getTarget(): Target? = lazyTreeState.value
+
+    override fun onStart() {
+        beginScript()
+    }
+
+    override fun dispose() {
+        context.gameState.recordEvent("tree_shake")
+        eventBus.removeListener(this)
+        spineOrNull?.visible = false
+    }
+
+    override fun onEvent(event: EventBus.ActorEvent) {
+        onShakeEvent(event)
+    }
+
+    override fun onReady() {
+        playUmbrellaAnimation()
+
+        // The overlay starts on the winter mega-shake animation and stays hidden until an action
+        // shows it.
+        treeView = loadSkeleton("tree_add", seasonalAnimNames[2], 1f)
+        // The random count is one less than the number of repeats, so the loop runs at least
+        // twice.
+        val shakeCount = physicsState.randomInt(1, 3)
+        repeat(shakeCount + 1) {
+            add(TreeShakeAction(0))
+            if (physicsState.nextBoolean()) {
+                // Action 4 is the look-in-the-sky animation, added at random between kicks.
+                add(TreeShakeAction(4))
+            }
+        }
+        if (landscapeView.model.season.name == "winter") {
+            // Zero color transforms on the apple slots; they are applied in winter, spring and
+            // "naked".
+            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
+            val winterShakeCount = physicsState.randomInt(1, 3)
+            repeat(winterShakeCount + 1) {
+                add(TreeShakeAction(1))
+            }
+            add(TreeShakeAction(2))
+        } else if (landscapeView.model.season.name in listOf("spring", "naked")) {
+            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
+        } else {
+            val otherShakeCount = physicsState.randomInt(3, 6)
+            repeat(otherShakeCount + 1) {
+                // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
+                // only in summer; in other seasons it becomes 1, the mega shake.
+                var v = physicsState.rollVariant(3)
+                if (v == 0 && landscapeView.model.season.name !in summerSeasons) {
+                    v = 1
+                }
+                when (v) {
+                    0 -> add(TreeShakeAction(1))
+                    1 -> add(TreeShakeAction(2))
+                    2 -> add(ShakeMega2Action())
+                }
+            }
+            // Summer ends with the collection animation, then either juggling or eating, chosen at
+            // random.
+            if (landscapeView.model.season.name in summerSeasons) {
+                add(TreeShakeAction(7))
+                if (physicsState.nextBoolean()) {
+                    add(TreeShakeAction(3))
+                } else {
+                    add(TreeShakeAction(8))
+                }
+            }
+        }
+        // Listeners are told the tree-shake activity is active once the whole action queue is
+        // built.
+        eventBus.dispatch(EventBus.ActorEvent("tree_shake", this, active = true))
+    }
+
+    fun onShakeEvent(event: EventBus.ActorEvent) {
+    }
+
+    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
+        // During shake animations a walk animation is swapped for "rotation/0" when turning;
+        // otherwise none is played.
+        if (walkAnim in shakeAnimNames) {
+            return if (turning) {
+                "rotation/0"
+            } else null
+        }
+        return super.resolveWalkAnim(walkAnim, turning)
+    }
+
+    private inner class TreeActorState : LevelActorBase() {
+        init {
+            // Node 8 is the nav node that both action classes move toward.
+            nodeId = 8
+            zOffset = -1f
+            direction2 = 1
+        }
+
+        override fun createView(): ActorScript {
+            return this@GrandpaAppleTreeScene
+        }
+    }
+
+    inner class TreeShakeAction(
+        private val actionIndex: Int
+    ) : Transition() {
+        override val label: String = "action($actionIndex)"
+
+        override fun onTick(dt: Float) {
+            val targetPos = nav.node(8).position
+            val d = actor
+            val targetX = targetPos.data[0]
+            // Exponential approach to the tree node: each tick keeps exp(-2*dt) of the remaining
+            // gap, so at dt = 0.5 about 37% of the distance is left, independent of frame rate.
+            d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
+            // The actor stands one unit in front of node 8 on Z, and the tree overlay is placed
+            // one further unit back on Z.
+            val targetZ = targetPos.data[1] - 1f
+            d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
+            val scaleValue = actorScale.value
+            // Scale shrinks by 0.7 per tick regardless of dt, so after three ticks it is about
+            // 0.34 of the start value.
+            actorScale.value = Vector3(scaleValue.data[0] * 0.7f, scaleValue.data[1] * 0.7f, scaleValue.data[2] * 0.7f)
+            // The action ends only once both the actor and the tree have finished track 0; the
+            // tree is then set back to its looping "idle" animation.
+            stepUntil(dt, ::tryFinishIdle)
+            treeView?.worldX = d.worldX
+            treeView?.worldY = d.worldY
+            treeView?.worldZ = d.worldZ - 1f
+        }
+
+        private fun tryFinishIdle(): Boolean {
+
+            // The tracks count as finished when the entry is absent (null) or complete; only an
+            // entry that is present and still running keeps the action going.
+            if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
+                treeSpine.setAnimation(0, allAnimNames[8], true, false).timeScale =
+                    DebugFlags.timeScale.current
+                return true
+            }
+            return false
+        }
+
+        override fun start() {
+            val scaleValue = actorScale.value
+            val zero = Vector2(0f)
+            // Zeroes the X and Z components of the current scale vector in place; Y is left as it
+            // is.
+            scaleValue.data[0] = zero.data[0]
+            scaleValue.data[2] = zero.data[1]
+            // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
+            // variants.
+            val i = resolveActionIndex(actionIndex)
+            val trackEntry = activityRegistry.play(0, shakeAnimNames[i], false)
+            // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
+            when (i) {
+                0, 5 -> {
+                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
+                        playKickSound(state, i, stateEntry, event)
+                    }
+                }
+
+                1 -> {
+                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
+                        playShakeSound(state, i, stateEntry, event)
+                    }
+                }
+
+                2 -> {
+                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
+                        playShakeSound2(state, i, stateEntry, event)
+                    }
+                }
+            }
+            // Only action indices 0 to 2 drive the tree itself; indices 3, 4, 7 and 8 animate the
+            // actor alone.
+            if (actionIndex < 3) {
+                // This maps from the raw actionIndex, not the winter-resolved index, so the tree
+                // picks its own seasonal animation.
+                val treeAnim = getSeasonAnimationIndex(actionIndex)
+                val trackEntry = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
+                trackEntry.timeScale = DebugFlags.timeScale.current
+                trackEntry.listener = l@{ state, i, stateEntry, event ->
+                    playKickSound2(state, i, stateEntry, event)
+                }
+                val treeViewIndex = getSeasonalVariantIndex(actionIndex)
+                // A negative index means this season has no overlay animation, and the overlay
+                // stays as it is.
+                if (treeViewIndex >= 0) {
+                    treeView?.visible = true
+                    treeView?.scale = actor.scale
+                    spineOrNull?.setAnimation(0, seasonalAnimNames[treeViewIndex], false, false)
+                }
+            }
+        }
+
+        private fun playKickSound(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            // The sound plays only for the "snd" event reported on track 5; other tracks and
+            // events are ignored.
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("kick.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+
+        private fun playShakeSound(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("treeshake.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+
+        private fun playShakeSound2(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+
+        private fun playKickSound2(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+    }
+
+    inner class ShakeMega2Action() : Transition() {
+        override val label: String = "shakeMega2"
+
+        override fun onTick(dt: Float) {
+            val targetPos = nav.node(8).position
+            val d = actor
+            val targetX = targetPos.data[0]
+            d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
+            val targetZ = targetPos.data[1] - 1f
+            d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
+            val scaleValue = actorScale.value
+            actorScale.value = Vector3(scaleValue.data[0] * 0.7f, scaleValue.data[1] * 0.7f, scaleValue.data[2] * 0.7f)
+            stepUntil(dt, ::tryFinishIdle)
+            treeView?.worldX = d.worldX
+            treeView?.worldY = d.worldY
+            treeView?.worldZ = d.worldZ - 1f
+        }
+
+        private fun tryFinishIdle(): Boolean {
+            if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
+                treeSpine.setAnimation(0, allAnimNames[8], true, false)
+                    .timeScale =
+                    DebugFlags.timeScale.current
+                return true
+            }
+            return false
+        }
+
+        override fun start() {
+            val scaleValue = actorScale.value
+            val zero = Vector2(0f)
+            scaleValue.data[0] = zero.data[0]
+            scaleValue.data[2] = zero.data[1]
+            // Resolves to 6 (winter mega) in winter, otherwise 2.
+            val i = resolveActionIndex(2)
+            val trackEntry = activityRegistry.play(0, shakeAnimNames[i], false)
+            trackEntry?.listener = l@{ state, i, stateEntry, event ->
+                playShakeSound2(state, i, stateEntry, event)
+            }
+            // Same seasonal choice as getSeasonAnimationIndex(2): autumn and winter mega shakes,
+            // otherwise the summer "shake_apple_tree_mega".
+            val treeAnim = when (landscapeView.model.season.name) {
+                "autumn" -> 5
+                "winter" -> 7
+                else -> 3
+            }
+            val trackEntry1 = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
+            trackEntry1.timeScale = DebugFlags.timeScale.current
+            trackEntry1.listener = l@{ state, i, stateEntry, event ->
+                playKickSound2(state, i, stateEntry, event)
+            }
+            val treeViewIndex = getSeasonalVariantIndex(2)
+            if (treeViewIndex >= 0) {
+                treeView?.visible = true
+                treeView?.scale = actor.scale
+                spineOrNull?.setAnimation(0, seasonalAnimNames[treeViewIndex], false, false)
+            }
+        }
+
+        private fun playShakeSound2(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+
+        private fun playKickSound2(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            event: String
+        ): Unit {
+            if (trackIndex == 5 && event == "snd") {
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
+            }
+            return Unit
+        }
+    }
+
+    private fun resolveActionIndex(index: Int): Int {
+        return when (index) {
+            0 -> if (landscapeView.model.season.name == "winter") {
+                5
+            } else {
+                0
+            }
+            2 -> if (landscapeView.model.season.name == "winter") {
+                6
+            } else {
+                2
+            }
+            else -> index
+        }
+    }
+
+    private val treeDisplay: SpineActor
+        get() = context.findTreeActor()
+
+    private val spineOrNull get() = treeView?.spine
+    private val treeSpine get() = treeDisplay.spine
+
+    /**
+     * Returns an index into seasonalAnimNames, or -1 when the season has no overlay. Indices 0 and
+     * 1 have one only in winter; 2 and 3 have one in autumn and winter.
+     */
+    private fun getSeasonalVariantIndex(i: Int): Int {
+        return if (i == 0) {
+            if (landscapeView.model.season.name == "winter") {
+                0
+            } else {
+                -1
+            }
+        } else if (i == 1) {
+            if (landscapeView.model.season.name == "winter") {
+                0
+            } else {
+                -1
+            }
+        } else if (i >= 2 && i < 4) {
+            when (landscapeView.model.season.name) {
+                "autumn" -> 1
+                "winter" -> 2
+                else -> -1
+            }
+        } else {
+            -1
+        }
+    }
+
+    /**
+     * Returns an index into allAnimNames. For 0 and 2–3, autumn and winter choose their own
+     * variants; otherwise the index is returned unchanged, so 1 always maps to "shake_apple_tree".
+     */
+    private fun getSeasonAnimationIndex(i: Int): Int {
+        return if (i == 0) {
+            when (landscapeView.model.season.name) {
+                "autumn" -> 4
+                "winter" -> 6
+                else -> i
+            }
+        } else if (i >= 2 && i < 4) {
+            when (landscapeView.model.season.name) {
+                "autumn" -> 5
+                "winter" -> 7
+                else -> i
+            }
+        } else {
+            i
+        }
+    }
+}

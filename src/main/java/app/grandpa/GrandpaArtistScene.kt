@@ -1,0 +1,259 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.Transition
+import app.milking.DualActorScript
+import app.milking.MonaLisaScript
+import debug.DebugFlags
+import event.EventBus
+import math.DirectionMath
+import math.Vector2
+import rs.core.p
+import util.IndexedNames
+import util.Pair
+
+/**
+ * Grandpa paints a summer tree or the Mona Lisa, then walks home.
+ */
+class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_artist"), EventBus.EventListener {
+
+    private var actionActive = false          // set once the Mona Lisa start action has played
+    private var interactionResponse: Int = 0
+
+    /**
+     * Walk animations move at base speed times speed factor; NaN is returned for every other
+     * animation.
+     */
+    private fun walkSpeed(k: GrandpaArtistScene, name: String, f1: Float): Float {
+        if (k.isWalkAnim(name) || name == "artist/monalisa/walk2") {
+            return k.getActor().getBaseSpeed() * k.getActor().getSpeedFactor()
+        }
+        return Float.NaN
+    }
+
+    private fun isWalkAnim(s: String): Boolean {
+        return s == "artist/walk" || s == "artist/summer_tree/walk2" || s == "artist/diagonal_walk_45" || s == "artist/monalisa/diagonal_walk_from_45" || s == "artist/diagonal_walk_from_45"
+    }
+
+    override fun homeOutTransition(i: Int): Pair<String, String> {
+        require(i == 1)
+        return Pair("artist/home_out", "artist/home_out")
+    }
+
+    /**
+     * These pairs switch instantly with a duration of 0. Only the first blank-to-start pair,
+     * entering home_out or home_in, leaving finish for a walk, leaving Mona Lisa start, and
+     * entering or leaving Mona Lisa finish do so. All other pairs use the parent's blend time.
+     */
+    override fun transitionDuration(cur: String, next: String): Float {
+        return if (cur == "" && next == "artist/start") {
+            0.0f
+        } else if (next == "artist/home_out") {
+            0.0f
+        } else if (next == "artist/summer_tree/home_in" || next == "artist/monalisa/home_in") {
+            0.0f
+        } else if (cur == "artist/summer_tree/finish" && next == "artist/summer_tree/walk2" || cur == "artist/monalisa/finish" && next == "artist/monalisa/diagonal_walk_from_45" || cur == "artist/summer_tree/finish" && next == "artist/diagonal_walk_from_45") {
+            0.0f
+        } else if (cur == "artist/monalisa/start") {
+            0.0f
+        } else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish") {
+            0.0f
+        } else {
+            super.transitionDuration(cur, next)
+        }
+    }
+
+    override fun isSceneComplete(): Boolean {
+        return getMapController().isComplete()
+    }
+
+    override fun buildScene() {
+        // Any stored interaction that is not yet running is played once, then cleared so a later
+        // rebuild does not replay it.
+        val active = getInteractionValue()
+        if (active != null && !active.isRunning()) {
+            val playing = getInteractionValue()
+            playing?.play()
+        }
+        setInteraction(null)
+
+        // Only the summer tree is painted here: a start, six paint steps, each with a one-in-three
+        // chance of a matching idle before it, then finish. For example, with two idles drawn,
+        // this pushes 10 actions.
+        if (variant == 0) {
+            pushScript(ArtistActionTask("artist/start"))
+            for (i in 0..5) {
+                if (getPhysicsState().nextInt(3) == 0) {
+                    pushScript(ArtistActionTask(summerTreeIdleAnims[i]))
+                }
+                pushScript(ArtistActionTask(summerTreePaintAnims[i]))
+            }
+            pushScript(ArtistActionTask("artist/summer_tree/finish"))
+        }
+
+        pushScript(ActorMove(2, ActorMove.MoveMode.MOVE))
+        pushScript(IdleAction())
+
+        val homeIn = GrandpaActor.HomeInTask(getGrandpa())
+        // Auto-start is disabled so home-in waits for the queued move and idle ahead of it.
+        homeIn.setAutoStart(false)
+        homeIn.setAnimPair(if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
+        pushScript(homeIn)
+
+        pushScript(EndAction())
+    }
+
+    override fun walkAnimation(f1: Float, z: Boolean): String {
+        // Only the plain "walk" set gets artist-specific clips. Below 20 the straight walk is
+        // used, and at 20 or above the diagonal one, with the choice of Mona Lisa or summer tree
+        // clips depending on variant and direction.
+        return if (getActor().getWalkName() == "walk") {
+            if (z) {
+                if (f1 < 20.0f) {
+                    if (getDirection() == 1) {
+                        "artist/walk"
+                    } else if (variant == 1) {
+                        "artist/monalisa/walk2"
+                    } else {
+                        "artist/summer_tree/walk2"
+                    }
+                } else {
+                    "artist/diagonal_walk_45"
+                }
+            } else if (f1 < 20.0f) {
+                "artist/walk"
+            } else if (variant == 1) {
+                "artist/monalisa/diagonal_walk_from_45"
+            } else {
+                "artist/diagonal_walk_from_45"
+            }
+        } else {
+            super.walkAnimation(f1, z)
+        }
+    }
+
+    override fun getAnimSpeed(i: Int, name: String): Float {
+        // Walk clips play at the actor's speed factor so that the steps match the movement.
+        return if (isWalkAnim(name)) {
+            getActor().getSpeedFactor()
+        } else super.getAnimSpeed(i, name)
+    }
+
+    fun onInteractionEvent(event: EventBus.ActorEvent) {
+        if (DebugFlags.verbose && isVerbose()) {
+            p("===" + navigation().getName() + ".onEvent(" + event.type + ")")
+        }
+        // Only interaction responses are handled. A response without a source fails with an error.
+        if (event.type != "interaction_response") return
+        val source = event.source
+            ?: error("Required value was null.")
+        // Responses from other scenes are ignored. A value of 1 starts the shared Mona Lisa
+        // script.
+        if (source.navigation() == getContext().getSceneId()) {
+            interactionResponse = event.value
+            if (interactionResponse == 1) {
+                val script = MonaLisaScript(this, source, DualActorScript.StartMode.NONE)
+                setInteraction(script)
+            }
+        }
+    }
+
+    override fun onEvent(o: Any) { onInteractionEvent(o as EventBus.ActorEvent) }
+
+    override fun onAttach() { getEventBus().subscribe(this) }
+
+    override fun configure() {
+        setBaseSpeed(1.2f)
+        setTurnRate(0.1f)
+        getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
+
+        // The request is dispatched right after registering, so a synchronous reply can set
+        // interactionResponse before it is checked. With no reply and without flag 2, the scene
+        // falls back to the summer tree.
+        if (variant == 1) {
+            val bus = getEventBus()
+            bus.register("interaction_response", this)
+            bus.dispatch(EventBus.ActorEvent("interaction_request", this, getFlagsValue()))
+            if (!hasFlag(2) && interactionResponse == 0) {
+                variant = 0
+            }
+        }
+
+        val startPos: Vector2
+        val spawnTrack: Int
+        if (variant == 1) {
+            startPos = Vector2(-100.0f, -20.0f)
+            spawnTrack = 7
+        } else {
+            startPos = Vector2(0.0f, 0.0f)
+            spawnTrack = 46
+        }
+
+        // With flag 1 Grandpa spawns directly at the offset. Otherwise he walks in through a delay
+        // action on the same track.
+        if (hasFlag(1)) {
+            setDirection(1)
+            spawnAtOffset(spawnTrack, startPos)
+        } else {
+            setWalkMode(1)
+            pushScript(DelayAction(spawnTrack, startPos, true))
+        }
+    }
+
+    override fun update(l: Long) {
+        super.update(l)
+    }
+
+    inner class ArtistActionTask(actionId: String) : Transition() {
+        private val actionName: String = actionId
+        private val description = "action(${actionId})"
+        override fun describe(): String = description
+
+        override fun onTick(f1: Float) {
+            simpleStateUpdateWaitTrack(0, f1)
+        }
+
+        override fun start() {
+            // The queue position vector is zeroed so that each action starts without leftover
+            // movement.
+            val vector = getScriptQueue().getPositionVector()
+            vector.components()[0] = 0.0f
+            vector.components()[1] = 0.0f
+            vector.components()[2] = 0.0f
+
+            // The action after the Mona Lisa start plays with the direction reversed, and the flag
+            // is cleared so this happens only once.
+            if (actionActive) {
+                actionActive = false
+                setDirection(DirectionMath.reverse(getDirection()))
+            }
+
+            actionActive = actionName == "artist/monalisa/start"
+            getActivityRegistry().playTrack(0, actionName, false)
+        }
+    }
+
+    companion object {
+        private val summerTreePaintAnims: Array<String>
+        private val summerTreeIdleAnims: Array<String>
+        private val monaLisaPaintAnims: Array<String>
+        private val monaLisaIdleAnims: Array<String>
+
+        init {
+            // Names are expanded with a count and a starting index. The Mona Lisa idle list has 7
+            // entries, while the others have 6.
+            val a1 = IndexedNames
+            summerTreePaintAnims = a1.expand("artist/summer_tree/paint_", 6, 1)
+            summerTreeIdleAnims = a1.expand("artist/summer_tree/idle_", 6, 1)
+            monaLisaPaintAnims = a1.expand("artist/monalisa/paint_", 6, 1)
+            monaLisaIdleAnims = a1.expand("artist/monalisa/idle_", 7, 1)
+        }
+
+        fun monaLisaIdleAnimations(): Array<String> = monaLisaIdleAnims
+
+        fun monaLisaPaintAnimations(): Array<String> = monaLisaPaintAnims
+    }
+}

@@ -1,0 +1,162 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.Transition
+import app.event.EventBus
+import app.geom.Vector2
+import app.random.RandomSelector
+import spine.actor.AnimParams
+
+/**
+ * Chicken-feeding bench activity. It ends after the feed idle finishes or after 120 seconds.
+ */
+class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventBus.EventListener<EventBus.ActorEvent> {
+    private val idleAnims = arrayOf(
+            "bench/bench_sit", "bench/bench_idle_1", "bench/bench_idle_2", "bench/bench_idle_feed_chicken"
+    )
+    /**
+     * Weights 1:1:2, so the feed idle comes up about half the time.
+     */
+    private val randomIdle = run {
+        val items = arrayOf(
+                1f to "bench/bench_idle_1",
+                1f to "bench/bench_idle_2",
+                2f to "bench/bench_idle_feed_chicken"
+        )
+        RandomSelector(items)
+    }
+
+    override fun getBlendTime(cur: String, next: String): Float {
+        // Only a repeat of the sit clip gets the short blend. Every other pair uses the base
+        // timing.
+        if (cur == next) {
+            if (cur == "bench/bench_sit") {
+                return 0.1f
+            }
+        }
+        return super.getBlendTime(cur, next)
+    }
+
+    /**
+     * Nothing in this class sets feedDone, so only the 120-second limit ends the session.
+     */
+    private var feedDone = false
+
+    private var canFeed = true
+
+    override fun pickNextAction() {
+        // The limit is checked only between picks, so the current clip always finishes.
+        if (feedDone || elapsedSeconds > 120f) {
+            add(GetUpAction())
+            add(DelayAction(2))
+            add(IdleAction())
+            add(leaveAction)
+            add(EndAction())
+            return
+        } else add(FeedAnimAction(randomIdle.pick()))
+    }
+
+    override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
+        if (walkAnim == "bench/bench_sit") {
+            return if (!finish) null else "rotation/0"
+        }
+
+        return super.resolveWalkAnim(walkAnim, finish)
+    }
+
+    /**
+     * No events are handled. Listener removal still runs in onDispose.
+     */
+    override fun onEvent(event: EventBus.ActorEvent) {
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        bus.removeListener(this)
+    }
+
+    override fun onEnter() {
+        queue.isEnabled = false
+        actorList.add(context.primaryActor)
+        initDirection()
+
+
+        // Stretches first only when gp is available and the villager is not busy.
+        if (gp.isAvailable && !villageHuman.isBusy) {
+            add(StretchAction())
+        }
+        // Moves to node 34 with the same 65 offset the bench behavior uses, then sits and plays
+        // one feed clip.
+        val offset = Vector2(context.levelMap.levelOf(libActor), 65f)
+        val move = ActorMove(34, ActorMove.Mode.MOVE_OFFSET)
+        move.setOffset(offset)
+        add(move)
+        add(SitAction())
+        add(FeedAnimAction("bench/bench_idle_feed_chicken"))
+
+
+        // The base onEnter runs after this class has queued its own actions.
+        super.onEnter()
+    }
+
+    inner class FeedAnimAction(private val animName: String) : Transition() {
+
+        override fun getLabel() = "action(${animName})"
+
+        override fun onStart() {
+            // Re-armed at each start, so each feed clip hides the node once.
+            canFeed = true
+
+            activityRegistry.playOn(0, animName, loop = false)
+        }
+
+        override fun onTick(deltaTime: Float) {
+            val t = actor.tracks[0]
+            // Node 34 is hidden once the feed clip is more than half done, for example after 1.1 s
+            // of a 2 s clip.
+            if (animName == "bench/bench_idle_feed_chicken" && canFeed && t != null && t.trackTime / t.trackDuration > .5f) {
+                context.nodeMap.hideNode(34)
+                canFeed = false
+            }
+
+            simpleStateUpdateWaitTrack(0, deltaTime)
+            advance(deltaTime)
+        }
+    }
+
+    inner class SitAction : Transition() {
+
+        override fun getLabel() = "sit"
+
+        override fun onStart() {
+            activityRegistry.playOn(0, idleAnims[0], loop = false)
+        }
+
+        override fun onTick(deltaTime: Float) {
+            simpleStateUpdateWaitTrack(0, deltaTime)
+            advance(deltaTime)
+        }
+
+    }
+
+    inner class GetUpAction : Transition() {
+
+        override fun getLabel() = "getup"
+
+        override fun onStart() {
+            activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
+        }
+
+        override fun onTick(deltaTime: Float) {
+            simpleStateUpdateWaitTrack(0, deltaTime)
+            advance(deltaTime)
+        }
+
+    }
+
+    companion object {
+    }
+}

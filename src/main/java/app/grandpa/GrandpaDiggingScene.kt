@@ -1,0 +1,507 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.DelayTask
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.StopMoveCommand
+import animation.transition.Transition
+import event.EventBus
+import geom.Vector2
+import math.DirectionMath
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+import util.randomItem
+import village.action.VillageHumanScript
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventListener {
+    private val spineAnimationNames = arrayOf("dig_hole", "idle", "oil_jet")
+    private val phase = arrayOf(0, 1).randomItem()
+    private var diggingSpine: SpineActor? = null
+    private var shovelBehind = false
+    private var shovelInFront = false
+    private var chestVisible = false
+    private var digDone = false
+    private var fading = false
+    private var targetPosition = Vector2(0f, 0f)
+    private var digPosition = Vector2(0f, 0f)
+    private var variant = 0
+    private val digAnimations = arrayOf(
+        "diging/dig",
+        "diging/dig_start2",
+        "diging/dig_treasure",
+        "diging/dig_finish2",
+        "diging/rotation",
+        "diging/dig_sweat",
+        "diging/dig_hole",
+        "diging/throw_out_oil",
+        "diging/throw_out_shovel",
+        "diging/throw_out_treasure",
+        "diging/climb_out",
+        "diging/climb_out_shovel",
+        "diging/climb_out_treasure",
+        "diging/hole_shovel",
+        "diging/hole_treasure",
+        "mini_scene/scratch_head",
+        "mini_scene/forgot_something",
+    )
+
+    private fun queueDigSequence(i: Int) {
+        if (environment.isWet() && !human.hasCarry()) {
+            add(DoorController.DoorTask())
+        }
+        // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
+        // from onStart, with 36 or 20.
+        if (i == 20) add(DelayAction(3))
+        else add(DelayAction(34))
+        add(StopMoveCommand())
+        add(PlayAnimationTask("mini_scene/forgot_something"))
+        add(DelayAction(2))
+        add(IdleAction())
+        add(createEnterTask())
+        add(DelayTask(1000.toLong()))
+    }
+
+    private val diggingSpineObject: SpineObject?
+        get() = diggingSpine?.spine
+
+    private fun attachEventListener(entry: SpineTrackEntry?) {
+        entry?.setListener { state, i, entry, type ->
+            handleTrackEvent(state, i, entry, type)
+        }
+    }
+
+    private fun handleTrackEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
+        // Only track 5 events whose names start with "snd_" play a sound; the prefix is cut off,
+        // so "snd_dig" plays "dig.ogg".
+        if (trackIndex == 5 && eventName.startsWith("snd_")) {
+            treeState.playSound(eventName.substring(4) + ".ogg")
+        }
+    }
+
+    /**
+     * Stage 2 only shows the chest, stage 3 only puts the shovel both behind and in front, and any
+     * other stage just starts the fade.
+     */
+    private fun onDigDeepStart(r: DigDeepTask) {
+        // Fading is set before the stage check, so every stage makes the dig-hole overlay fade out
+        // in onUpdate.
+        fading = true
+        val stage = r.phase
+        if (stage != 2) {
+            if (stage != 3) return
+        } else {
+            updateChestVisible(true)
+            return
+        }
+        updateShovelBehind(true)
+        updateShovelInFront(true)
+    }
+
+    private fun onClimbOutDone() {
+        activityRegistry.setAnimation(0, "diging/climb_out", false)
+        updateShovelBehind(false)
+    }
+
+    private fun onThrowOutOilDone() {
+        activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
+        activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
+        diggingSpineObject?.setAnimation(0, "oil_jet", false)
+        updateShovelBehind(false)
+    }
+
+    private fun onThrowOutTreasureDone() {
+        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
+        activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
+        activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
+        updateShovelBehind(false)
+    }
+
+    private fun onThrowOutShovelDone() {
+        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
+        activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
+        attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
+    }
+
+    private fun onTreasureReached() {
+        updateChestVisible(true)
+    }
+
+    private fun updateShovelInFront(value: Boolean) {
+        // Returning early on an unchanged value keeps the shovel from being added twice or dropped
+        // when it was never carried.
+        if (value == shovelInFront) return
+        shovelInFront = value
+        if (value) human.addCarryItem(2, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        else human.dropItem("shovel")
+    }
+
+    /**
+     * The behind and in-front helpers share the item name "shovel", so turning either one off
+     * drops the shovel for both.
+     */
+    private fun updateShovelBehind(value: Boolean) {
+        if (value == shovelBehind) return
+        shovelBehind = value
+        if (value) human.addCarryItem(1, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        else human.dropItem("shovel")
+    }
+
+    private fun updateChestVisible(value: Boolean) {
+        if (value == chestVisible) return
+        chestVisible = value
+        if (value) human.addCarryItem(1, 3, "chest", null, 0.toFloat(), 1.toFloat(), Vector2(0.toFloat(), 10.toFloat()))
+        else human.dropItem("chest")
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        // Transitions out of hole_shovel, and into these animations, cut in without blending so
+        // that the spade and hole stay in step.
+        if (cur == "diging/hole_shovel") return 0.toFloat()
+        if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0.toFloat()
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun isAvailable() = !mapController.isActive() && landscapeName != "winter"
+
+    override fun updateBehavior() {
+        var digging = listOf("diging/dig").contains(actor.currentAnimations()[0])
+        // Once digging is done or three minutes have passed, the scene always winds down and ends,
+        // whatever the phase.
+        if (digDone || elapsedSeconds > 180.toFloat()) {
+            add(PlayAnimationTask("diging/dig_finish2"))
+            add(ShowSpadeTask(true))
+            add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+            add(DelayAction(2))
+            add(IdleAction())
+            add(createEnterTask())
+            add(EndAction())
+            return
+        }
+        when(phase) {
+            0 -> {
+                if (digging) {
+                    // Each decision while digging has a one-in-five chance of striking treasure
+                    // and ending the scene.
+                    if (physicsState.nextInt(5) == 0) {
+                        add(TreasureTask())
+                        add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                        add(DelayAction(2))
+                        add(IdleAction())
+                        add(createEnterTask())
+                        add(EndAction())
+                        return
+                    }
+                    // Colder weather raises the sweat chance; when the temperature factor is 1
+                    // there is no sweating, and when it is 0 sweating always happens.
+                    val t = sqrt(1 - environment.temperatureFactor())
+                    val sweat = physicsState.nextFloat() < t
+                    val distanceX = navigation.getWorldX() - digPosition.toArray()[0]
+                    // Once the actor is more than 125 units from where the current line began, it
+                    // turns back and starts a new short line, so it paces back and forth.
+                    if (distanceX > 0 && abs(distanceX) > 125) {
+                        if (sweat) {
+                            add(PlayAnimationTask("diging/dig_sweat"))
+                        }
+                        add(VillageHumanScript.TurnTask(1))
+                        add(BeginLineTask())
+                        add(DigsTask(10))
+                    } else if (distanceX < 0 && abs(distanceX) > 125) {
+                        if (sweat) {
+                            add(PlayAnimationTask("diging/dig_sweat"))
+                        }
+                        add(VillageHumanScript.TurnTask(2))
+                        add(BeginLineTask())
+                        add(DigsTask(10))
+                    } else if (sweat) {
+                        add(DigsTask(75))
+                        add(PlayAnimationTask("diging/dig_sweat"))
+                        add(DigsTask(65))
+                    } else {
+                        add(DigsTask(140))
+                    }
+                } else {
+                    add(ShowSpadeTask(false))
+                    add(PlayAnimationTask("diging/dig_start2"))
+                    add(BeginLineTask())
+                    add(DigsTask(10))
+                }
+            }
+            1 -> {
+                add(ShowSpadeTask(false))
+                add(PlayAnimationTask("diging/dig_start2"))
+                add(BeginLineTask())
+                add(DigsTask(10))
+                // Stage 3, the shovel throw-out, is never picked here; only stages 0 to 2 are
+                // drawn.
+                val stage = arrayOf(0, 1, 2).randomItem()
+                add(DigDeepTask(stage))
+                add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                add(DelayAction(2))
+                add(IdleAction())
+                add(createEnterTask())
+                add(EndAction())
+            }
+        }
+    }
+
+    override fun onLoad() {
+        super.onLoad()
+        loadSkeleton("chest", "animation", 1.toFloat())
+        loadSkeleton("shovel", "animation", 1.toFloat())
+        val skeleton = loadSkeleton("diging_add", "oil_jet", navigation.getScale())
+        // The overlay is flipped once at load; DigDeepTask later sets its direction to match the
+        // actor.
+        skeleton.setFlipState(1)
+        diggingSpine = skeleton
+    }
+
+    override fun onStart() {
+        human.setCarrying(true)
+        // While digging, the actor only advances during the pushing part of each dig cycle
+        actor.setSpeedConfig { name, k ->
+            val current = spine.getState().getCurrent(0) ?: error("Required value was null.")
+            // Normalised position within the current loop of the track; the modulo wraps looping
+            // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
+            val progress = current.getTrackTime() / current.getTrackDuration()  % 1.toFloat()
+            return@setSpeedConfig if (name == "diging/dig") {
+                // Outside that window the actor stands still, so a dig cycle advances it only for
+                // roughly a quarter of the loop, at 40% of base speed.
+                if (0.59574467f <= progress && progress <= 0.85106385f) { actor.baseSpeed() * 0.4f }
+                else { 0f }
+            } else {
+                // NaN is returned for every other animation rather than a speed; a maintainer
+                // changing this should keep that distinction from a real zero.
+                Float.NaN
+            }
+        }
+        var offset = Vector2(0f)
+        variant = listOf(36, 20).random()
+        if (variant == 20) {
+            // For point 20 the target lies past that point, extended by 99% of the vector from
+            // point 3 to point 20.
+            offset = nav.getPoint(variant).position().minus(nav.getPoint(3).position()).times(0.99.toFloat())
+            targetPosition = nav.getPoint(variant).position().plus(offset)
+        } else {
+            targetPosition = nav.getPoint(variant).position()
+        }
+        // With flag 1 set, the actor is placed at the target straight away and no walk-in tasks
+        // are queued.
+        if (hasFlag(1)) {
+            setWorldPositionOf(targetPosition)
+            if (variant == 20) setDirection(2)
+            return
+        }
+        // One time in five the actor leaves and returns first, running the "forgot something"
+        // detour before fetching the spade.
+        if (physicsState.nextInt(5) == 0) {
+            addExit()
+            queueDigSequence(variant)
+            add(ShowSpadeTask(true))
+            addExit()
+        } else {
+            add(ShowSpadeTask(true))
+            addExit()
+        }
+        if (variant == 20) {
+            add(DelayAction(3))
+            var mover = ActorMove(variant, ActorMove.MoveMode.MOVE_OFFSET)
+            mover.setOffset(offset)
+            add(mover)
+        } else {
+            // The variant number itself is used as the delay here, so point 36 waits 36.
+            add(DelayAction(variant))
+        }
+        add(StopMoveCommand())
+    }
+
+    override fun onDispose() {
+        diggingSpine?.dispose()
+        // Both items are dropped on dispose so that the human carries nothing out of the scene,
+        // whichever stage it ended in.
+        human.dropItem("chest")
+        human.dropItem("shovel")
+        eventBus.removeListener(this)
+    }
+
+    override fun onUpdate(timeDelta: Long) {
+        super.onUpdate(timeDelta)
+        val spineObject = diggingSpineObject
+        if (fading && spineObject != null) {
+            // Alpha drops by one ninth per second, so a fully opaque overlay is gone after nine
+            // seconds; nothing here clamps it at zero.
+            spineObject.alpha = spineObject.alpha - timeDelta / 1000f / 9.toFloat()
+        }
+    }
+
+    override fun onEvent(event: Any) {
+        handleEvent(event as EventBus.ActorEvent)
+    }
+
+    fun handleEvent(event: EventBus.ActorEvent) {
+    }
+
+    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+        // While digging, turning plays the digging rotation; other digging clips use the generic
+        // one, and without a turn no walk animation replaces them.
+        if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
+            return if (z) "diging/rotation" else null
+        }
+        if (digAnimations.contains(walkAnim)) {
+            return if (z) "rotation/0" else null
+        }
+        return super.getWalkAnimation(walkAnim, z)
+    }
+
+    inner class PlayAnimationTask(private val animationName: String) : Transition() {
+        private val label = "action(" + animationName + ")"
+
+        override fun start() {
+            activityRegistry.setAnimation(0, animationName, false)
+        }
+
+        override fun onTick(deltaTime: Float) {
+            waitForTrack(0, deltaTime)
+        }
+
+        override fun describe() = label
+    }
+
+    inner class ShowSpadeTask(private val visible: Boolean) : Transition() {
+        private val label = "showSpade($visible)"
+
+        override fun start() {
+            updateShovelBehind(visible)
+            finish()
+        }
+
+        override fun describe() = label
+    }
+
+    inner class BeginLineTask : Transition() {
+        private val label = "beginLine"
+
+        override fun start() {
+            digPosition = worldPosition
+            finish()
+        }
+
+        override fun describe() = label
+    }
+
+    inner class DigsTask(private val maxDistance: Int) : Transition() {
+        private val label = "digs($maxDistance)"
+
+        override fun start() {
+            // The start point is recorded so that the distance check in onTick measures only this
+            // task's travel.
+            targetPosition = worldPosition
+            val entry = activityRegistry.setAnimation(0, "diging/dig", true)
+            attachEventListener(entry)
+        }
+
+        override fun onTick(deltaTime: Float) {
+            val directionSign = DirectionMath.sign(direction);
+            val speed = actor.currentSpeed()
+            // Once the dig animation gives a positive speed, the queue's acceleration is used; at
+            // a standstill a fixed 6 applies instead.
+            val distance = if (speed > 0) scriptQueue.acceleration() else 6.toFloat()
+            val v = Vector2(speed * directionSign, 0.toFloat())
+            scriptQueue.accelerateTo(v, distance, deltaTime)
+            var dist = abs(navigation.getWorldX() - targetPosition.toArray()[0])
+            // The task ends when the scene's end conditions are met, or once the actor has moved
+            // maxDistance along x from where the task started.
+            if (digDone || elapsedSeconds > 180.toFloat() || dist >= this.maxDistance) {
+                finish()
+            }
+        }
+
+        override fun describe() = label
+    }
+
+    inner class DigDeepTask(val phase: Int) : Transition() {
+        private val label = "digDeep"
+
+        override fun start() {
+            val entry = activityRegistry.setAnimation(0, "diging/dig_hole", false)
+            attachEventListener(entry)
+            diggingSpine?.setDirection(navigation.getDirection())
+            // A zero default mix makes the overlay jump straight to dig_hole with no blend from
+            // oil_jet.
+            diggingSpineObject?.setDefaultMix(0.toFloat())
+            diggingSpineObject?.setAnimation(0, "dig_hole", false)
+            when(phase) {
+                0 -> {
+                    entry?.runOnComplete {
+                        onClimbOutDone()
+                    }
+                }
+                1 -> {
+                    entry?.runOnComplete {
+                        onThrowOutOilDone()
+                    }
+                }
+                3 -> {
+                    entry?.runOnComplete {
+                        onThrowOutShovelDone()
+                    }
+                }
+                2 -> {
+                    entry?.runOnComplete {
+                        onThrowOutTreasureDone()
+                    }
+                }
+            }
+        }
+
+        override fun onTick(deltaTime: Float) {
+            var spine = diggingSpine
+            if (spine != null) {
+                spine.setVisible(true)
+            }
+            spine = diggingSpine
+            if (spine != null) {
+                spine.setWorldX(navigation.getWorldX())
+            }
+            spine = diggingSpine
+            if (spine != null) {
+                // The overlay follows the actor each tick, raised by 4 units on y so that it lines
+                // up with the hole.
+                spine.setWorldY(navigation.getWorldY() + 4.toFloat())
+            }
+            spine = diggingSpine
+            if (spine != null) {
+                spine.setWorldZ(navigation.getWorldZ())
+            }
+            // The stage effects run only once track 0 has finished the dig_hole clip.
+            waitForTrack(0, deltaTime) {
+                onDigDeepStart(this)
+            }
+        }
+
+        override fun describe() = label
+    }
+
+    inner class TreasureTask : Transition() {
+        private val label = "treasure"
+
+        override fun start() {
+            activityRegistry.setAnimation(0, "diging/dig_treasure", false)
+        }
+
+        override fun onTick(deltaTime: Float) {
+            waitForTrack(0, deltaTime) {
+                onTreasureReached()
+            }
+        }
+
+        override fun describe() = label
+    }
+
+    companion object
+}

@@ -1,0 +1,578 @@
+package app.grandpa
+
+import angles.AngleConverter
+import animation.transition.IdleAction
+import animation.transition.MoveTo
+import chance.RandomSelector
+import chance.RandomUtil
+import collision.Intersector
+import common.DebugFlags
+import common.DirectionMath
+import common.GeomUtil
+import geom.Segment2
+import geom.Vector2
+import naming.IndexedNames
+import report.Log
+import rs.core.p
+import rs.core.severe
+import scripting.ActorScript
+import spine.actor.AnimSet
+import spine.actor.AnimSetConfig
+import village.action.ActorUtil
+import village.action.HomeAnimNames
+import village.action.HomeEnterCommand
+import village.action.HomeExitCommand
+import village.action.VillageHumanActor
+import yo.lib.mp.gl.landscape.core.LandscapeNest
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
+    private var waiting = false
+    private val maxThinkTime = 3 * 60 * 1000L // 3 минуты
+    private val viewWidth = 360f
+    private val viewDepth = 250f
+    private val viewportRect: Segment2 by lazy {Segment2(
+        Vector2(innerWidth, topBound),
+        Vector2(innerDepth, bottomBound)
+    )  }
+
+    override fun isSeasonSuitable(): Boolean {
+        return !landscapeStage.isReady && (season == "summer" || season == "autumn")
+    }
+
+    override fun isWalkOrIdleAnim(baseAnim: String): Boolean {
+        return baseAnim.startsWith("mushrooms/walk") && !baseAnim.contains("home_")
+                || baseAnim.startsWith("mushrooms/idle")
+    }
+
+    /**
+     * A think cycle either plucks, when the last one decided to wait, or plans one step. About
+     * half of the planned steps arm the pluck for the next cycle.
+     */
+    override fun doThink2() {
+        if (waiting) {
+            waiting = false
+            doPluckMushroom()
+            return
+        }
+        waiting = Random.nextFloat() < 0.5f
+        handleTooFar()
+        val nextAngle = chooseNextAngle()
+        // Diagonal steps are longer, 100 to 400, than straight ones, 50 to 75.
+        val moveDelta = if (AngleConverter.isDiagonal(nextAngle)) {
+            100f + Random.nextFloat() * 300.0f
+        } else {
+            50f + Random.nextFloat() * 25.0f
+        }
+        var delta = human.angle8MoveToDelta2(nextAngle, moveDelta)
+        val pos = human.worldPositionXZ
+        val currentAngle = (actor as? VillageHumanActor)?.directionSuffix
+        p("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
+        val i = findNearestImpact(delta)
+        if (i != null) {
+            val hard = i.isHard
+            p("impact=$i, isHard=$hard")
+            delta = i.delta
+            if (i.hasImpact() && sqrt(delta.components[0] * delta.components[0] + delta.components[1] * delta.components[1]) > 500.0f) {
+                severe("impact delta length is too long")
+            }
+            // A hard impact replaces the planned step entirely.
+            if (i.isHard) {
+                i.apply()
+                return
+            }
+        }
+        // delta is subtracted, so positions follow the pos minus delta convention used by
+        // findImpact and findSideImpact.
+        addStepGo2(grandpa.worldPositionXZ - delta)
+    }
+
+    override fun getWalkAnimation(speed: Float, walkRight: Boolean): String {
+        return if (actor.walkName == "walk") {
+            val direction = 360f
+            val angle = (direction + speed * if (walkRight) 1 else -1) % direction
+            "mushrooms/walk/" + AngleConverter.directionOf(AngleConverter.snap(angle)).suffix()
+        } else {
+            super.getWalkAnimation(speed, walkRight)
+        }
+    }
+
+    override fun getWalkSpeed() = 2f
+
+    override fun doFinish() {
+        p("GrandpaMushrooms.doFinish()")
+        grandpa.setAnimSet(null)
+        grandpa.setHomeAnimNames(null)
+    }
+
+    override fun doStart() {
+        p("GrandpaMushrooms.doStart()")
+        grandpa.setAnimSet(AnimSet().apply {
+            setFolder("mushrooms")
+            config = AnimSetConfig().apply {
+                setSpeed(0.7f)
+                setMaxFrames(7)
+                setMinFrames(5)
+            }
+            setRotationAnim("mushrooms/rotation/180")
+            addItem(AnimSet.AnimSetItem().apply {
+                setLoop(false)
+                setFlipped(true)
+            })
+        })
+        grandpa.setHomeAnimNames(HomeAnimNames("mushrooms/home_out", "mushrooms/home_in"))
+        grandpa.initialAnimation = "walk"
+        grandpa.direction = 2
+        if (hasFlag(1)) {
+            setStartDirection(1)
+            setStartPosition(Vector2(0f, context.landscapeInfo().top().value() - 200.0f))
+            return
+        }
+        add(IdleAction())
+        add(ActorUtil.ClearAnimation())
+        add(HomeExitCommand())
+        add(ActorUtil.Delay())
+    }
+
+    private fun doPluckMushroom() {
+        val random = Random
+
+        // 20% of the time it first pauses for 1 to 3 s, or looks around. In 80% of those cases the
+        // cycle ends without plucking.
+        if (random.nextFloat() < 0.2f) {
+            if (random.nextFloat() < 0.8f) {
+                addDelay((RandomUtil.range(1.0f, 3.0f) * 1000L).toLong())
+            } else {
+                clearPending()
+                playAnimation("mushrooms/look_for")
+            }
+            if (random.nextFloat() < 0.8f) {
+                return
+            }
+        }
+        // 70% pluck. The rest kick a mushroom or play the false-alarm animation.
+        val plucked = random.nextFloat() < 0.7f
+        var mushroom: String? = null
+        val anim: String
+        if (plucked) {
+            val name = if (random.nextFloat() < 0.05f) {
+                DEFAULT_MUSHROOM
+            } else {
+                MUSHROOM_CHOICES[random.nextInt(MUSHROOM_CHOICES.size)]
+            }
+            mushroom = name
+            anim = if (SPECIAL_MUSHROOMS.contains(name)) {
+                RandomSelector(arrayOf(
+                    0.4f to "mushrooms/pluck",
+                    0.1f to "mushrooms/throw_away"
+                )).get()
+            } else if (mushroom == DEFAULT_MUSHROOM && random.nextFloat() < 0.8f) {
+                "mushrooms/pluck_fun"
+            } else if (random.nextFloat() < 0.4f) {
+                "mushrooms/pluck_surprise"
+            } else {
+                "mushrooms/pluck"
+            }
+        } else {
+            anim = RandomSelector(arrayOf(
+                0.5f to randomKickAnimation(),
+                0.5f to "mushrooms/it_seemed"
+            )).get()
+        }
+        clearPending()
+        if (plucked) {
+            checkNotNull(mushroom)
+            // The mushroom is shown in the hand only while the pluck animation plays
+            addCallbackLater { grandpa.skeleton.setAttachment("mushroom", mushroom) }
+            addAnimation(anim)
+            // Clearing the attachment after the animation keeps the mushroom out of the hand in
+            // later animations.
+            addCallbackLater { grandpa.skeleton.setAttachment("mushroom", "") }
+            return
+        }
+        addAnimation(anim)
+    }
+
+    /**
+     * Step that ends at a side line of the viewport. After walking to the line it waits, then
+     * re-enters off screen on the side given by side.
+     */
+    private inner class ViewportImpact(private val side: Int, fraction: Float, delta: Vector2) : Impact(fraction, delta) {
+
+        override fun applyImpact() {
+            addStepGo2(grandpa.worldPositionXZ - delta)
+            addDelay(500L)
+            addCallbackLater { spawnOffViewport(it) }
+        }
+
+        override fun toString(): String {
+            return "View, " + super.toString() + ", side=" + DirectionMath.sideName(side)
+        }
+
+        private fun spawnOffViewport(it: ActorScript) {
+            p("Off Viewport spawn, impact.side=${DirectionMath.sideName(side)},  pos=${grandpa.worldPositionXZ}")
+            // After the think time limit, when the actor faces direction 1, it is moved to the top
+            // border and sent home rather than re-entering the view.
+            if (grandpa.direction == 1 && elapsedTime > maxThinkTime) {
+                grandpa.worldZ = context.landscapeInfo().top().value()
+                grandpa.worldX = spawnX
+                handleTooFar()
+                addStartActions()
+                return
+            }
+            grandpa.direction = DirectionMath.directionOfSide(side)
+            grandpa.worldX = spawnX
+            p("new offViewportWorldX=${grandpa.worldX}, direction=${grandpa.direction}, viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
+            handleTooFar()
+            // Stand angle matches the new direction, 0 for direction 2 and 180 otherwise. The
+            // 200-unit MoveTo then walks back into view along that direction.
+            grandpa.setStand(if (grandpa.direction == 2) 0 else 180)
+            add(MoveTo(Vector2(grandpa.worldX + DirectionMath.xSign(grandpa.direction) * 200.0f, grandpa.worldZ)))
+        }
+
+        /**
+         * Off-viewport x on the impact side, but never closer to centre than 300. For side sign
+         * +1, an off-viewport x of 250 is replaced by 300.
+         */
+        private val spawnX: Float
+            get() {
+                val i = DirectionMath.xSign(side) * 300.0f
+                val viewportX = grandpa.getOffViewportWorldX()
+                return if (DirectionMath.xSign(side) * (viewportX - i) < 0.0f) i else viewportX
+            }
+    }
+
+    /**
+     * A step's collision with a border. fraction is the hit position along the step, where 0 or
+     * less means the start point is already on or past the border. delta is the part of the step
+     * that is still allowed.
+     */
+    private abstract class Impact(private val fraction: Float, val delta: Vector2) {
+        var isHard = false
+
+        abstract fun applyImpact()
+
+        fun hasImpact(): Boolean {
+            return fraction > 0.0f
+        }
+
+        fun apply() {
+            applyImpact()
+        }
+
+        override fun toString(): String {
+            return "delta=$delta"
+        }
+    }
+
+    /**
+     * Hard collision with the top or bottom border. Instead of the planned step, it picks a random
+     * free 50-unit step at an angle relative to the current heading.
+     */
+    private inner class BorderImpact(fraction: Float, delta: Vector2) : Impact(fraction, delta) {
+
+        override fun applyImpact() {
+            val S = arrayOf(
+                4.0f to -0x2d,
+                4.0f to 0x2d,
+                3.0f to -90,
+                3.0f to 90,
+                2.0f to -135,
+                2.0f to 135,
+                1.0f to 180
+            )
+            var currentAngle = human.currentAngle
+            // Without an active second track, vertical escape angles are not tried, and the chosen
+            // cardinal angle is swapped for a horizontal one in the same sector when one is free.
+            val hasTrack1 = human.requireParent().track2().active
+            p("searching for way out...")
+            val angles = ArrayList<Pair<Float, Int>>()
+            for (s in S) {
+                val angle = (currentAngle + s.second + 360) % 360
+                if (AngleConverter.isVertical(angle) && !hasTrack1) {
+                    p("vertical angle skipped, angle=$angle")
+                } else {
+                    val angleMoveToDelta2 = human.angle8MoveToDelta2(angle, 50f)
+                    val findImpact = findImpact(angleMoveToDelta2)
+                    if (findImpact != null) {
+                        p("relAngle=${s.second}, impact=$findImpact, reactionDelta=$angleMoveToDelta2")
+                    }
+                    if (findImpact == null) {
+                        angles.add(s.first to angle)
+                    }
+                }
+            }
+
+            // Every candidate angle is blocked, which cannot be recovered here. The position and
+            // heading are logged before the throw.
+            if (angles.isEmpty()) {
+                Log.putString("pos", grandpa.worldPositionXZ.toString())
+                Log.putInt("currentAngle", currentAngle)
+                throw IllegalStateException("Border hard impact. No way out found.")
+            }
+            var bestAngle = angles.random()
+            if (!hasTrack1 && AngleConverter.isCardinal(bestAngle.second) && AngleConverter.sector(currentAngle) != AngleConverter.sector(bestAngle.second)) {
+                val angleXX = angles.firstOrNull { it.second % 180 == 0 }
+                if (angleXX != null) {
+                    if (AngleConverter.sector(angleXX.second) == AngleConverter.sector(bestAngle.second)) {
+                        bestAngle = angleXX
+                    } else {
+                        throw IllegalStateException("Check failed.")
+                    }
+                }
+            }
+            currentAngle = bestAngle.second
+            val angleMoveToDelta22 = human.angle8MoveToDelta2(currentAngle, 50f)
+            p("after hard impact, delta=$angleMoveToDelta22, bestAngle=$currentAngle")
+            addStepGo2(grandpa.worldPositionXZ - angleMoveToDelta22)
+        }
+
+        override fun toString(): String {
+            return "Border, " + super.toString()
+        }
+    }
+
+    private fun addStartActions() {
+        MoveTo(2, Vector2(0.0f, 0.0f)).apply {
+            track = 1
+        }.let { add(it) }
+        add(IdleAction())
+        add(HomeEnterCommand())
+        beginScript()
+    }
+
+    private fun addStepGo2(dst: Vector2) {
+        p("addStepGo(), dst=$dst")
+        MoveTo(dst).apply {
+            isRelative = true
+            isImmediate = true
+        }.let { add(it) }
+    }
+
+    // Checks the step against the viewport rectangle and the top and bottom borders
+    private fun findImpact(delta: Vector2): Impact? {
+        // Stays 0 when nothing is hit. Otherwise it holds the fraction of the closest hit, which
+        // decides hasImpact() of the result.
+        var minFraction = 0.0f
+        val worldPositionXZ = grandpa.worldPositionXZ
+        val delta2 = Segment2(worldPositionXZ, worldPositionXZ - delta).copy()
+        // Lengthening the probe by 50 catches borders that lie just past the step's end. The
+        // shortened hit segment later takes those 50 back off.
+        delta2.extend(50.0f)
+        val viewportSegment = viewportRect
+        var nearestViewportLeft = Segment2(Vector2(0.0f, topBound), Vector2(100.0f, topBound))
+        val borders = arrayOf(viewportSegment, nearestViewportLeft, Segment2(Vector2(100.0f, bottomBound), Vector2(0.0f, bottomBound)))
+        var offViewportDelta: Vector2? = null
+        for (viewportBorder in borders) {
+            if (Intersector.crosses(viewportBorder, delta2.direction)) {
+                val fractionXZ = delta2.intersectionWith(viewportBorder)
+                if (fractionXZ != null && fractionXZ <= 1.0f) {
+                    // The start point is already at or beyond this border, so no forward movement
+                    // is left and the step is hard.
+                    if (fractionXZ <= 0.0f) {
+                        return BorderImpact(fractionXZ, delta * fractionXZ).also {
+                            it.isHard = true
+                        }
+                    }
+                    nearestViewportLeft = delta2.copy()
+                    nearestViewportLeft.scale(fractionXZ)
+                    // Stops 50 short of the crossing so the actor never stands on the border line
+                    // itself.
+                    nearestViewportLeft.extend(-50.0f)
+                    if (offViewportDelta != null) {
+                        val hitPoint = nearestViewportLeft.hitPoint()
+                        val hitPoint2 = offViewportDelta
+                        // With several borders crossed, only the hit whose remaining delta is
+                        // shorter than the best so far replaces it. Equal lengths keep the earlier
+                        // border.
+                        if (!(sqrt(hitPoint.components[0] * hitPoint.components[0] + hitPoint.components[1] * hitPoint.components[1]) < sqrt(hitPoint2.components[0] * hitPoint2.components[0] + hitPoint2.components[1] * hitPoint2.components[1]))) {
+                            continue
+                        }
+                    }
+                    offViewportDelta = nearestViewportLeft.hitPoint()
+                    minFraction = fractionXZ
+                }
+            }
+        }
+        return offViewportDelta?.let { hit ->
+            BorderImpact(minFraction, hit).also {
+                // Less than 50 units of room left is treated like a wall and goes through
+                // BorderImpact.apply() instead of a shortened step.
+                it.isHard = sqrt(hit.components[0] * hit.components[0] + hit.components[1] * hit.components[1]) < 50.0f
+            }
+        }
+
+    }
+
+    /**
+     * Combines the side-line check with the border check. A border impact with fraction 0 or less
+     * always wins. Otherwise the impact with the shorter allowed delta wins, and a side impact
+     * wins when it has no positive fraction.
+     */
+    private fun findNearestImpact(delta: Vector2): Impact? {
+        val findSideImpact = findSideImpact(delta)
+        val findImpact = findImpact(delta)
+        if (findSideImpact == null && findImpact == null) {
+            return null
+        }
+        if (findSideImpact == null) {
+            return findImpact
+        }
+        if (findImpact != null) {
+            if (findImpact.hasImpact()) {
+                if (!findSideImpact.hasImpact()) {
+                    return findSideImpact
+                }
+                val delta2 = findSideImpact.delta
+                val sideLength = sqrt(delta2.components[0] * delta2.components[0] + delta2.components[1] * delta2.components[1])
+                val delta3 = findImpact.delta
+                if (sideLength < sqrt(delta3.components[0] * delta3.components[0] + delta3.components[1] * delta3.components[1])) {
+                    return findSideImpact
+                }
+            }
+            return findImpact
+        } else {
+            return findSideImpact
+        }
+    }
+
+    /**
+     * Allowed area is x up to 500 and z up to the landscape's far value. Outside it the game
+     * pauses in debug mode, or the error is thrown or reported and the actor is reset to x 0 at
+     * the start depth.
+     */
+    private fun handleTooFar(position: Vector2? = null) {
+        val pos = position ?: grandpa.worldPositionXZ
+        if (!(pos.components[0] > 500.0f) && !(pos.components[1] > context.landscapeInfo().far().value())) {
+            return
+        }
+        if (DebugFlags.pauseOnError) {
+            (landscape.parent as LandscapeNest).setPlay(false)
+            return
+        }
+        Log.putFloat("x", pos.components[0])
+        Log.putFloat("z", pos.components[1])
+        val e = IllegalStateException("Grandpa gone way too far")
+        if (DebugFlags.throwOnError) {
+            throw e
+        }
+        grandpa.worldX = 0.0f
+        grandpa.worldZ = context.landscapeInfo().start().value()
+        Log.reportError(e)
+    }
+
+    private fun findSideImpact(delta: Vector2): Impact? {
+        // The sign of the step's x component picks which side line to test: negative x gives side
+        // 1, otherwise side 2.
+        val i = if (delta.components[0] < 0.0f) 1 else 2
+        val viewLine = getSideViewportLine(i, 300.0f)
+        val movementSegment = Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
+        val direction = movementSegment.direction
+        if (!Intersector.crosses(viewLine, direction)) {
+            return null
+        }
+        val intersection = movementSegment.intersectionWith(viewLine)
+        val offViewportDelta: Vector2
+        if (intersection != null && intersection <= 1.0f) {
+            // A hit inside the step gives a soft impact that is walked to. A hit at or behind the
+            // start means the actor is already past the line. A fixed 100-unit probe along the
+            // facing direction then measures how far back it has to go, and that impact is hard.
+            return if (intersection > 0.0f && intersection <= 1.0f) {
+                ViewportImpact(i, intersection, delta * intersection)
+            } else  {
+                val xSign = DirectionMath.xSign(grandpa.direction)
+                offViewportDelta = Vector2(xSign * 100.0f, 0.0f)
+                Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - offViewportDelta).intersectionWith(getSideViewportLine(i, 0.0f))?.let {
+                    ViewportImpact(i, it, offViewportDelta * it).also { impact ->
+                        impact.isHard = true
+                    }
+                } ?: throw IllegalStateException("Required value was null.")
+
+            }
+        }
+        return null
+    }
+
+    private val bottomBound: Float
+        get() = context.landscapeInfo().bottom().value()
+
+    private val innerDepth: Float
+        get() = viewDepth - 50.0f
+
+    private val topBound: Float
+        get() = context.landscapeInfo().top().value()
+
+    private val innerWidth: Float
+        get() = viewWidth - 50.0f
+
+    private fun chooseNextAngle(): Int {
+        var currentAngle = human.currentAngle
+        val direction = grandpa.direction
+        var spawnTowards = false
+        if (direction == 2 && human.worldX > 0.0f) {
+            // The chance to turn back grows as the right edge of the viewport rect nears. distance
+            // 0 maps to probability 1, and distance 2.5 (250 after scaling by 100) maps to 0.01.
+            val distance = Segment2(Vector2(human.worldX, human.worldZ), Vector2(human.worldX + 100.0f, human.worldZ)).intersectionWith(viewportRect)
+            if (distance != null) {
+                val map = GeomUtil.mapRange(distance * 100.0f, 0.0f, 250.0f, 1.0f, 0.01f)
+                spawnTowards = Random.nextFloat() < map
+            }
+        }
+        val nextBoolean = Random.nextFloat() < 0.5f
+        if (spawnTowards) {
+            currentAngle += 180
+            return currentAngle % 360
+        }
+        // Half the time it keeps a cardinal heading or turns a diagonal by 45 either way. The
+        // other half the angle is normalized.
+        if (nextBoolean) {
+            when {
+                AngleConverter.isCardinal(currentAngle) -> {
+                    return currentAngle
+                }
+                AngleConverter.isDiagonal(currentAngle) -> {
+                    currentAngle += if (Random.nextBoolean()) 45 else -45
+                }
+                else -> throw IllegalStateException("Check failed.")
+            }
+        } else {
+            currentAngle = AngleConverter.normalize(currentAngle)
+        }
+        return currentAngle
+    }
+
+    /**
+     * Builds the side boundary of the view as a segment across two depths, from the projector zoom
+     * to zoom plus 500, kept at least 300 from centre. For side 2 it is reversed so crossings are
+     * measured with a consistent orientation.
+     */
+    private fun getSideViewportLine(side: Int, innerPadding: Float): Segment2 {
+        val projector = landscape.projector
+        val projection = projector.zoom()
+        val zoom = 500.0f + projection
+        var x1 = DirectionMath.xSign(side) * 300.0f
+        var x2 = projector.depthFor(projector.unproject(x1, projection), zoom)
+        val offViewportWorldX = actor.getOffViewportWorldX(side, projection) - (DirectionMath.xSign(side) * innerPadding)
+        val offViewportWorldX2 = actor.getOffViewportWorldX(side, zoom) - (DirectionMath.xSign(side) * innerPadding)
+        if (!(DirectionMath.xSign(side) * (offViewportWorldX - x1) < 0.0f)) {
+            x1 = offViewportWorldX
+            x2 = offViewportWorldX2
+        }
+        val d = Segment2(Vector2(x1, projection), Vector2(x2, zoom))
+        val reverse = d.apply { if (side == 2) reverse() }
+        return reverse
+    }
+
+    private fun randomKickAnimation() = RandomUtil.choose("mushrooms/kick_muhomor", "mushrooms/kick_poganka")
+
+    companion object {
+        private val ALL_MUSHROOMS = IndexedNames.create("mushroom_", 16, 0)
+        // Index 0 is left out of the random choices. It comes up only through the separate 5%
+        // DEFAULT_MUSHROOM branch.
+        private val MUSHROOM_CHOICES = ALL_MUSHROOMS.copyOfRange(1, ALL_MUSHROOMS.size)
+        private val DEFAULT_MUSHROOM = "mushroom_0"
+        private val SPECIAL_MUSHROOMS = arrayOf("mushroom_1", "mushroom_2", "mushroom_4", "mushroom_6", "mushroom_7", "mushroom_8", "mushroom_12", "mushroom_13", "mushroom_14")
+    }
+
+}

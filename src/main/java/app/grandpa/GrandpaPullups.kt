@@ -1,0 +1,105 @@
+package app.grandpa
+
+import actor.ActorScript
+import animation.transition.IdleTask
+import app.script.AppleTreeActor
+import app.script.LevelActorBase
+import app.script.Target
+import debug.DebugFlags
+import random.RandomSelector
+import random.RandomUtil
+
+class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
+    private val model: Lazy<PullUpSetup> = lazy { PullUpSetup() }
+
+    private val branchController: AppleTreeActor
+        get() = context.getAppleTree()
+
+    init {
+        nextAnimation = "activity_pullups"
+    }
+
+    override fun getScriptState(): Target? {
+        return model.value
+    }
+
+    private fun onStartBranch(it: ActorScript) {
+        branchController.loadAsync {
+            branchController.attach(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+        }
+    }
+
+    private fun detachBranch(it: ActorScript) {
+        branchController.detach(grandpa)
+    }
+
+    protected override fun onThinkStart() {
+        // Weights add up to 0.85, not 1; the chosen value is the count of extra failed starts.
+        var cycles: Int = RandomSelector(
+            arrayOf(
+                0.5f to 0,
+                0.2f to 1,
+                0.1f to 2,
+                0.05f to 3
+            )
+        ).next()
+        // Quick mode skips the failed starts; the loop adds cycles plus one start_fail actions, so
+        // 0 still adds one.
+        if (!DebugFlags.quickMode && cycles >= 0) {
+            var i = 0
+            while (true) {
+                add(PullUpAction("pull_up/start_fail"))
+                if (i == cycles) {
+                    break
+                }
+                i++
+            }
+        }
+        // The branch attaches after the failed starts and just before the real start.
+        addCallbackLater { onStartBranch(it) }
+        add(PullUpAction("pull_up/start"))
+        // The loop runs inclusively, so loop plus one default pull-ups are queued, for example 3
+        // for loop 2.
+        val loop = RandomUtil.randomLong(2, 20)
+        var i = 0L
+        while (i <= loop) {
+            add(PullUpAction("pull_up/default"))
+            i++
+        }
+        add(PullUpAction("pull_up/fail"))
+        add(PullUpAction("pull_up/end"))
+        // The branch is detached only after the end animation is queued.
+        addCallbackLater { detachBranch(it) }
+        beginScript()
+    }
+
+    override fun onPrepare() {
+        // A branch left attached by an earlier run is removed before preparing.
+        if (branchController.isAttached(grandpa)) {
+            branchController.detach(grandpa)
+        }
+    }
+
+    private inner class PullUpSetup : LevelActorBase() {
+        init {
+            setLevelId(8)
+            setZOffset(-1.0f)
+            setDirection(1)
+            setEnabled(true)
+        }
+
+        override fun createView(): ActorScript {
+            return this@GrandpaPullups
+        }
+    }
+
+    companion object
+
+    inner class PullUpAction(private val animName: String) : IdleTask(animName) {
+        public override fun start() {
+            super.start()
+            // The branch plays the same animation name as grandpa so both stay matched.
+            branchController.spine.setAnimation(animName)
+        }
+    }
+}

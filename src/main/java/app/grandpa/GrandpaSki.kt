@@ -1,0 +1,304 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import action.StartAction
+import event.EventBus
+import math.Vector2
+import rs.core.log
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+import util.DebugFlags
+import util.DirectionMath
+
+class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventBus.ActorEvent> {
+
+    private var bewareRoad = false
+    var mode: String? = null
+
+    private fun positionSki(localX: Float) {
+        val rollScreen = Vector2(localX, 0f)
+        val toRight = localX > landscapeView.stage().size.width() * 0.5f
+
+        // Projecting onto the route moves worldZ, which changes the screen mapping, so projection
+        // and screen X are repeated five times to let both settle.
+        repeat(5) {
+            val worldPos = Vector2(body().worldX, body().worldZ)
+            val belt = route().project(worldPos)
+            body().worldZ = belt.data()[1]
+            body().screenX = actorContainer.globalToLocal(rollScreen).data()[0]
+        }
+
+        // Starting on the right half of the stage places the actor 45 units further right, faces
+        // it with direction 1 and sends it to the route's end node; the left half mirrors this
+        // toward the start node.
+        if (toRight) {
+            body().worldX += 45f
+            faceDirection(1)
+            add(RouteToNodeSki(route().endNode(), Vector2(-50f, 0f)))
+        } else {
+            body().worldX -= 45f
+            faceDirection(2)
+            add(RouteToNodeSki(route().startNode(), Vector2(50f, 0f)))
+        }
+        applyAnimationSpeed()
+    }
+
+    private var currentAnimation = "ski/push2"
+
+    private fun applyAnimationSpeed() {
+        val staticD = DirectionMath.sign(direction)
+        // For example, "ski/push2" with a positive direction sign gives 1 × 0.8 × 0.5 × 12 = 4.8
+        // on the X velocity.
+        val speedFactor = staticD * 0.8f * 0.5f
+
+        // The Z velocity is cleared so that only X motion comes from the animation speed.
+        mover().velocity().values()[2] = 0f
+        val baseSpeed = when (currentAnimation) {
+            "ski/push2" -> 12f
+            "ski/walk2" -> 8f
+            "ski/walk" -> 5f
+            else -> 0f
+        }
+        mover().velocity().values()[0] = speedFactor * baseSpeed
+    }
+
+    override fun computeTilt(): Float {
+        // With nothing playing on track 0 there is no lean at all.
+        val current = spineObject.state.getCurrent(0) ?: return 0f
+        val name = current.animationName
+        val trackTime = current.trackTime
+        if (name != "ski/walk") return super.computeTilt()
+
+        val groundedPos = route().project(worldPosition)
+        if (bewareRoad) {
+            // Near the road the lean follows only height above the route, offset by 20 units, so
+            // no stride tilt is applied.
+            val dY = (worldPosition.data()[1] - groundedPos.data()[1] - 20f)
+            return -0.1f * dY
+        }
+
+        val verticalFactor = 0.1f * (worldPosition.data()[1] - groundedPos.data()[1])
+        // During frames 10–21 of "ski/walk" (30 fps) the body leans one way, and during frames
+        // 32–43 the other way; height above the route is subtracted in both phases.
+        if (trackTime in 10 / 30f..21 / 30f) return -1f - verticalFactor
+        if (trackTime in 32 / 30f..43 / 30f) return 1f - verticalFactor
+        return -verticalFactor
+    }
+
+    private val walkAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
+
+    class RouteToNodeSki(nodeIndex: Int, offset: Vector2) :
+        DelayAction(nodeIndex, offset, true) {
+
+        private val description = "routeToNodeSki($nodeIndex, $offset)"
+
+        override fun describe(): String = description
+
+        override fun createMove(dst: Int, type: ActorMove.MoveMode): ActorMove {
+            return MoveSkiAction(dst, type).also { it.setOwner(owner()) }
+        }
+    }
+
+    override fun canStart(): Boolean = !mapController.isBlocked() && landscapeName == "winter"
+
+    override fun onFinish() {
+        eventBus.unsubscribe(this)
+    }
+
+    override fun onThinkStart() {
+        navigation = context.pathFactory().create(context.defaultNodes())
+        if (body().worldX > 0f) {
+            positionSki(landscapeView.stage().size.width())
+        } else {
+            positionSki(0f)
+        }
+        add(StartAction())
+    }
+
+    override fun onAppear() {
+        super.onAppear()
+        chooseAnimation()
+        applyAnimationSpeed()
+    }
+
+    override fun onEvent(event: EventBus.ActorEvent) {
+        if (isVerbose) log("===${body().name}.onEvent(${event.type()})")
+        when (event.type()) {
+            "beware_road" -> {
+                bewareRoad = true
+                // The listener on track 0 is removed so that its move event cannot call
+                // chooseAnimation and replace the slower walk sequence.
+                actor.trackEntries()[0]?.removeListener()
+                playAnimationSequence("ski/walk", 4)
+            }
+            "disappear" -> {
+                // Only a disappearing "tractor" clears bewareRoad; other sources leave it set.
+                if (checkNotNull(event.source()).body().name == "tractor") {
+                    bewareRoad = false
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        mover().setMode(SpineActor.InertiaMode.INERTIA)
+        mover().setDamping(0.5f)
+        navigation = context.pathFactory().create(
+            listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
+        )
+        mover().setAutoDirection(false)
+        actor.setSpeedConfig { name, f -> trackSpeed(this, name, f) }
+        grandpa().setClothes(if (mode == "run_through") null else "sport2")
+        updateSkin()
+        // In "run_through" mode the actor always starts from the left edge and ends after one
+        // crossing, with no sport clothes.
+        if (mode == "run_through") {
+            positionSki(0f)
+            add(EndAction())
+        } else when (physicsState.nextInt(2)) {
+            0 -> positionSki(0f)
+            1 -> positionSki(landscapeView.stage().size.width())
+        }
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("disappear", this)
+    }
+
+    private fun playStepSound(trackIndex: Int, animationName: String, soundKey: String) {
+        // Step sounds play only for the "snd" event on track index 5; any animation other than the
+        // three ski ones throws here.
+        if (trackIndex == 5 && soundKey == "snd") {
+            val soundName = when (animationName) {
+                "ski/walk" -> "ski_short.ogg"
+                "ski/walk2" -> "ski_long.ogg"
+                "ski/push2" -> "ski_long.ogg"
+                else -> throw IllegalStateException("Unexpected name")
+            }
+            treeState.playPathSound(soundName, volume = 1f)
+        }
+    }
+
+    private fun chooseAnimation() {
+        if (mode == "run_through") {
+            currentAnimation = "ski/push2"
+            playAnimationSequence(currentAnimation, physicsState.nextInt(2))
+            return
+        }
+        currentAnimation = walkAnimations[physicsState.nextInt(walkAnimations.size)]
+        if (DebugFlags.enabled) {
+            currentAnimation = "ski/walk2"
+        }
+        // nextInt(2, 5) gives 2 to 4 repetitions, so the sequence is at least two entries long.
+        val count = physicsState.nextInt(2, 5)
+        playAnimationSequence(currentAnimation, count)
+    }
+
+    class MoveSkiAction(dstMarkerIndex: Int, type: ActorMove.MoveMode) :
+        ActorMove(dstMarkerIndex, type) {
+
+        override fun describe(): String = "moveSki(dst=$destinationIndex, $mode)"
+
+        override fun start() {
+            setActive(false)
+            super.start()
+            owner().body().setVisible(true)
+            origin = Vector2(owner().body().worldX, owner().body().worldZ)
+        }
+    }
+
+    private fun playAnimationSequence(animName: String, count: Int) {
+        currentAnimation = animName
+
+        // All entries but the last only play sounds; the last one also reports move events, so the
+        // next sequence is chosen only when the whole chain reaches it.
+        val loopCount = count - 1
+        repeat(loopCount) { i ->
+            val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
+            entry.setListener { state, idx, track, eventName ->
+                onSoundEvent(
+                    this@GrandpaSki,
+                    animName,
+                    state as SpineAnimationState,
+                    idx as Int,
+                    track as SpineTrackEntry,
+                    eventName as String
+                )
+            }
+        }
+
+        val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
+        lastEntry.setListener { state, idx, track, eventName ->
+            onMoveEvent(
+                this@GrandpaSki,
+                animName,
+                state as SpineAnimationState,
+                idx as Int,
+                track as SpineTrackEntry,
+                eventName as String
+            )
+        }
+    }
+
+    companion object {
+
+        private fun trackSpeed(actor: GrandpaSki, name: String, f: Float): Float {
+            val entry = checkNotNull(actor.spineObject.state.getCurrent(0))
+            val entryTrackTime: Float = entry.trackTime
+
+            when (name) {
+                "ski/walk" -> {
+                    // Speed is non-zero only inside the stride frames of each animation, so the
+                    // skier glides in bursts; for example "ski/walk" at trackTime 0.5 s (frame 15)
+                    // gives 5, or 2.5 while bewareRoad is set.
+                    val inWalkFrames = entryTrackTime in 10 / 30f..21 / 30f ||
+                            entryTrackTime in 32 / 30f..46 / 30f
+                    return if (inWalkFrames) {
+                        if (actor.bewareRoad) 2.5f else 5f
+                    } else 0f
+                }
+                "ski/walk2" -> {
+                    val inWalkFrames = entryTrackTime in 4 / 30f..14 / 30f ||
+                            entryTrackTime in 33 / 30f..44 / 30f
+                    return if (inWalkFrames) 8f else 0f
+                }
+                "ski/push2" -> {
+                    val inPushFrames = entryTrackTime in 4 / 30f..13 / 30f ||
+                            entryTrackTime in 48 / 30f..60 / 30f
+                    return if (inPushFrames) 12f else 0f
+                }
+            }
+            // NaN is returned for any animation other than the three ski ones; what the caller
+            // does with it is decided outside this method.
+            return Float.NaN
+        }
+
+        private fun onSoundEvent(
+            actor: GrandpaSki,
+            animationName: String,
+            state: SpineAnimationState,
+            trackIndex: Int,
+            entry: SpineTrackEntry,
+            eventKey: String
+        ) {
+            actor.playStepSound(trackIndex, animationName, eventKey)
+        }
+
+        private fun onMoveEvent(
+            actor: GrandpaSki,
+            animationName: String,
+            state: SpineAnimationState,
+            trackIndex: Int,
+            entry: SpineTrackEntry,
+            eventKey: String
+        ) {
+            actor.playStepSound(trackIndex, animationName, eventKey)
+            // Track index 3 on the final entry triggers the choice and queuing of the next
+            // sequence.
+            if (trackIndex == 3) {
+                actor.chooseAnimation()
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package app.grandpa
+
+import animation.transition.AnimationAction
+import animation.transition.IdleTask
+import app.script.LevelActorBase
+import app.script.Target
+import event.EventBus
+import geom.Vector2
+import scene.ActorScript
+import util.RandomSelector
+import kotlin.random.Random
+
+/**
+ * Sunbathing activity: an optional intro anim, then idle loops picked at random until finished or
+ * two minutes pass, then an end anim.
+ */
+class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListener {
+    private var finished = false
+    private val animSpeed = 0.75f
+    private val sunbatheAnims = arrayOf(
+        "sunbathe/start", "sunbathe/end", "sunbathe/idle",
+        "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2"
+    )
+
+    override fun canStart(): Boolean {
+        // Starts only when the map is not blocked, it is at least 16 degrees, the sun is above 15
+        // degrees elevation and no rain is falling.
+        return !this.mapController.isBlocked() && this.mapController.weather.temperature() >= 16f && this.soundPlayer.info().sun.elevation > 15.0 && !this.mapController.rain.isFalling()
+    }
+
+    private val behavior = lazy {
+        SunbatheTask()
+    }
+
+    override fun getScriptState(): Target {
+        return this.behavior.value
+    }
+
+    /**
+     * Stomach and rotation poses are not kept as the base anim after exit, because they need a
+     * rotation back before the actor can stand.
+     */
+    override fun allowsBaseAnim(baseAnim: String): Boolean {
+        if (listOf(
+                "sunbathe/idle_stomach",
+                "sunbathe/rotation",
+                "sunbathe/rotation2"
+            ).contains(baseAnim)
+        ) return false
+        return super.allowsBaseAnim(baseAnim)
+    }
+
+    override fun onAfterExit() {
+        grandpa.setBaseAnim(GrandpaActivity.baseAnims().random(Random))
+    }
+
+    override fun onThinkStart() {
+        // True when the current track shows the stomach side, so the next clip must start from
+        // that pose.
+        val writtenAtEndOfStory = listOf("sunbathe/idle_stomach", "sunbathe/rotation")
+            .contains(this.actor.trackAnims.get(0))
+        // Exit after 120 seconds even if not finished; from the stomach pose, rotation2 turns the
+        // body back before "sunbathe/end" plays.
+        if (this.finished || (this.elapsedSeconds > 120f)) {
+            if (writtenAtEndOfStory) {
+                add(IdleTask("sunbathe/rotation2"))
+            }
+            add(IdleTask("sunbathe/end"))
+            this.beginScript()
+            return
+        }
+        if (writtenAtEndOfStory) {
+            // Weights 3 to 1: on the stomach, stay there 75% of the time, otherwise turn back with
+            // rotation2.
+            if (RandomSelector(
+                    arrayOf(
+                        Pair(3f, 0),
+                        Pair(1f, 1)
+                    )
+                ).select() == 0
+            ) add(IdleTask("sunbathe/idle_stomach"))
+            else add(IdleTask("sunbathe/rotation2"))
+        } else {
+            // Weights 2:2:1, so each back idle has a 40% chance and turning onto the stomach 20%.
+            val behaviour = RandomSelector(
+                arrayOf(
+                    2f to "sunbathe/idle",
+                    2f to "sunbathe/idle2",
+                    1f to "sunbathe/rotation"
+                )
+            ).select()
+            add(IdleTask(behaviour))
+        }
+    }
+
+    /**
+     * All sunbathe clips play at 0.75 speed; other anims keep the base speed.
+     */
+    override fun getSpeedFor(trackIndex: Int, animName: String): Float {
+        val selected = this.sunbatheAnims.any { it == animName }
+        return if (selected) this.animSpeed else super.getSpeedFor(trackIndex, animName)
+    }
+
+    override fun getSpeedScale(): Float {
+        return baseSpeed() * 2
+    }
+
+    override fun onEnter() {
+        this.eventBus.addListener(this)
+    }
+
+    fun handleEvent(event: EventBus.ActorEvent) {
+    }
+
+    override fun onEvent(event: Any) {
+        handleEvent(event as EventBus.ActorEvent)
+    }
+
+    override fun onStart() {
+        setDirection(if (Random.nextBoolean()) 1 else 2)
+        add(AnimationAction("sunbathe/start"))
+    }
+
+    override fun nextWalkAnim(walkAnim: String, useRotation: Boolean): String? {
+        // After "sunbathe/end" there is no walk anim unless a rotation is wanted first.
+        if (walkAnim == "sunbathe/end") {
+            if (useRotation) return "rotation/0"
+            return null
+        }
+        return super.nextWalkAnim(walkAnim, useRotation)
+    }
+
+
+    private inner class SunbatheTask : LevelActorBase() {
+        override fun createView(): ActorScript {
+            return this@GrandpaSunbathe
+        }
+
+        init {
+            var random = Random
+            this.setFacing(if (random.nextBoolean()) 1 else 2)
+            // Factor is in [0.4, 0.6), so the spot lies 40 to 60% of the way along the chosen
+            // path.
+            val factor = 0.4f + random.nextFloat() * 0.2f
+            when (random.nextInt(3)) {
+                0 -> {
+                    setStartPoint(0)
+                    // Offset from point 0 toward point 52, scaled by the factor.
+                    setOffset(nav.point(52).position().sub(nav.point(getStartPoint()).position()).scale(factor))
+                }
+
+                1 -> {
+                    setStartPoint(52)
+                    setOffset(nav.point(50).position().sub(nav.point(52).position()).scale(factor))
+                }
+
+                else -> {
+                    setStartPoint(46)
+                    // From point 46 the offset is horizontal only, 60 to 90 units for factors 0.4
+                    // to 0.6.
+                    setOffset(Vector2(factor * 150f, 0f))
+                }
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,456 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction2
+import animation.transition.DelayTask
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.SetModeCommand
+import animation.transition.Transition
+import app.script.VillageLandscape
+import geom.Vector2
+import n1.T
+import rs.core.p
+import rs.lib.mp.spine.SpineTrackEntry
+import scene.ActorScript
+import sound.SoundTrack
+import spine.actor.AnimParams
+import spine.actor.SpineActor
+import village.action.ActorUtil
+import kotlin.random.Random
+
+class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
+    /**
+     * Zero mix on float and swim cuts straight into those clips; a longer blend would show the
+     * body between poses.
+     */
+    override fun getMixDuration(cur: String, next: String): Float {
+        if (next == "swimming/float") {
+            return 0f
+        }
+        if (next == "swimming/swim_start") {
+            return 0.2f
+        }
+        if (next == "swimming/swim") {
+            return 0f
+        }
+        if (next == "swimming/run") {
+            return 0.3f
+        }
+        // Only the swim-to-idle change gets a 0.5 blend, so stopping mid-stroke eases out.
+        if (cur == "swimming/swim" && next == "swimming/idle") {
+            return 0.5f
+        }
+        if (next.T("home_out")) return 0f
+        return super.getMixDuration(cur, next)
+    }
+
+    private var runAnimName: String? = null
+
+    /**
+     * While runAnimName is set it overrides the usual choice of walk or run anim.
+     */
+    override fun getAnimationName(dt: Float, direction: Boolean): String {
+        var name = this.runAnimName
+        if (name != null) {
+            return name
+        }
+        return super.getAnimationName(dt, direction)
+    }
+
+    override fun getSpeedScale(): Float {
+        return baseSpeed()
+    }
+
+    override fun canStart(): Boolean {
+        return !mapController.isBlocked() && mapController.allowsSwimming()
+    }
+
+    override fun onStart() {
+        // Inertia mode lets JumpAction damp the velocity toward zero instead of stopping at once.
+        scriptQueue.setMotionMode(SpineActor.InertiaMode.INERTIA)
+        splash = context.villageObjects().createSplash()
+        splashLoop = context.villageObjects().createSplashLoop()
+
+        actor.setSpeedConfig { name, speed -> speedOf(this, name, speed) }
+        val initLoc = nav.point(2).position()
+        body.setWorldX(initLoc.coords()[0])
+        // Placed at point 2 but hidden; HomeRunOutAction moves and shows the body when the run
+        // starts.
+        body.setWorldZ(initLoc.coords()[1] + 2f)
+        body.setVisible(false)
+        splashSound = context.sounds().load("village/village_splash.ogg")
+
+        grandpa.setBaseAnim(GrandpaActivity.baseAnims().random(Random))
+        var random = Random
+        // Flag 1 skips the walk or run from home and spawns beside the water at point 18.
+        if (this.hasFlag(1)) {
+            this.spawnAt(18, 0f, 40f)
+            setDirection(2)
+        } else if (random.nextFloat() < 0.7f) {
+            actor.setMoveSpeed(8.0f)
+            val output = Vector2(-50f, 40f)
+            add(IdleAction())
+            add(ActorUtil.PrepareAction())
+            add(HomeRunOutAction())
+            add(SetModeCommand("run"))
+            add(ActorMove(18, output))
+            this.addCallbackLater { onRunFinished(it) }
+        } else {
+            addHomeOut()
+            if (environment().isMorning() && !partner().isBusy()) {
+                add(GrandpaActivity.StretchAction())
+            }
+            add(SetModeCommand("walk"))
+            val output2 = Vector2(50f, 40f)
+            add(ActorMove(18, output2))
+            add(TryWaterAction())
+        }
+        // Every start path ends with a jump into the water.
+        add(JumpAction())
+    }
+
+    private fun onRunFinished(it: ActorScript): Unit {
+        p("after run")
+        return Unit
+    }
+
+
+    /**
+     * One round is two dives: swim 550 units past point 18, then back to 120, with random waits
+     * between.
+     */
+    private fun scheduleSwimLoop() {
+        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(FloatAction(2))
+        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(SwimAction(550))
+        add(DiveAction())
+        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(FloatAction(1))
+        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(SwimAction(120))
+        add(DiveAction())
+    }
+
+    lateinit var splash: SpineActor
+    lateinit var splashLoop: SpineActor
+
+    override fun onThinkStart() {
+        // countdown starts at 5 to 9, so that many swim rounds run before the exit is queued.
+        if (this.countdown == 0) {
+            this.scheduleExit()
+            return
+        }
+        this.scheduleSwimLoop()
+        this.countdown--
+    }
+
+    private fun scheduleExit() {
+        add(DelayTask(500))
+        add(FloatAction(1))
+        add(ComeAshoreAction())
+        add(ActorMove(2, ActorMove.MoveMode.MOVE))
+        add(IdleAction())
+        val homeInTask = GrandpaActor.HomeInTask(grandpa)
+        // Immediate home-in so he goes indoors right after reaching point 2.
+        homeInTask.setImmediate(true)
+        add(homeInTask)
+        add(EndAction())
+    }
+
+    private lateinit var splashSound: SoundTrack
+    private var swimLimitX = 0f
+    private var swimSpeed = 0f
+    private var countdown = Random.nextInt(5, 10)
+
+    inner class SwimAction(private val offset: Int) : Transition() {
+        private val description = "swim"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun onTick(dt: Float) {
+            // Moves at 50 * 1.5625, about 78 units per second, times the speed factor, in the sign
+            // of swimSpeed.
+            body.setWorldX(
+                body.getWorldX() +
+                        Math.signum(swimSpeed) * dt * 50f * 1.5624999f * actor.speedFactor
+            )
+            // Splash trail sits 35 * 1.5625, about 55 units, behind the swimmer in the swim
+            // direction.
+            splashLoop.setWorldX(body.getWorldX() - Math.signum(swimSpeed) * 35f * 1.5624999f)
+            splashLoop.setWorldZ(body.getWorldZ())
+            // The limit is checked in the swim direction, so overshooting still ends the action.
+            if (swimSpeed > 0 && body.getWorldX() >= swimLimitX) {
+                this.finish()
+                splashLoop.setVisible(false)
+                return
+            }
+            if (swimSpeed < 0 && body.getWorldX() <= swimLimitX) {
+                this.finish()
+                splashLoop.setAlpha(0f)
+                return
+            }
+        }
+
+        override fun start() {
+            val point = this@GrandpaSwimming.nav.point(18).position()
+            // Target x is point 18 plus offset * 1.5625; swimSpeed holds only the direction, read
+            // through signum.
+            swimLimitX = point.coords()[0] + offset * 1.5624999f
+            swimSpeed = swimLimitX - body.getWorldX()
+            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
+            this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
+            splashLoop.spine.setAnimation(0, "animation", true, false)
+            splashLoop.setAlpha(0.5f)
+            splashLoop.spine.setVisible(true)
+        }
+    }
+
+    inner class IdleSwimAction(delay: Int) : DelayAction2(delay) {
+        private val description = "idleSwim"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun start() {
+            this@GrandpaSwimming.activityRegistry.setAnimation(
+                0,
+                "swimming/idle", true
+            )
+        }
+    }
+
+    inner class FloatAction(private val level: Int) : Transition() {
+        private val description = "surface"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun onTick(dt: Float) {
+            splashLoop.setAlpha(0f)
+            val track = actor.tracks[0]
+            // A missing track also ends the action, so it cannot wait forever.
+            if (track == null || track.isComplete()) {
+                this.finish()
+            }
+        }
+
+        override fun start() {
+            setDirection(this.level)
+            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
+            splash.setWorldX(body.getWorldX())
+            splash.setWorldY(10f)
+            splash.setWorldZ(body.getWorldZ() - 1f)
+            splash.spine.getState().setAnimation(0, "animation2", false)
+        }
+    }
+
+    inner class DiveAction : Transition() {
+        private val description = "dive"
+        override fun describe(): String {
+            return this.description
+        }
+        override fun onTick(dt: Float) {
+            splashLoop.setAlpha(0f)
+            val track = actor.tracks[0]
+            if (track == null || track.isComplete()) {
+                this.finish()
+                return
+            }
+        }
+
+        override fun start() {
+            this@GrandpaSwimming.activityRegistry.setAnimation(
+                0,
+                "swimming/dive", false
+            )
+            splash.setWorldX(body.getWorldX())
+            splash.setWorldY(10f)
+            splash.setWorldZ(body.getWorldZ() - 1f)
+            // Clearing first restarts the splash, so the queued clip plays 0.6 seconds after the
+            // dive starts.
+            splash.spine.getState().clearTrack(0)
+            splash.spine.getState().addAnimation(0, "animation2", false, 0.6f)
+        }
+    }
+
+    inner class ComeAshoreAction : Transition() {
+        private val description = "comeAshore"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun onTick(dt: Float) {
+            val track = spineObject.getState().getCurrent(0)
+            // Drifts left at 33 * 1.5625, about 52 units per second, only while the climb-out clip
+            // plays, not during the shake.
+            if (track?.getAnimationName() == "swimming/get_out_of_water") {
+                body.setWorldX(
+                    body.getWorldX() - dt * 33f * 1.5624999f
+                )
+            }
+            val track2 = actor.tracks[0]
+            if (track2 != null) {
+                if (track2.isComplete()) this.finish()
+            }
+        }
+
+        override fun start() {
+            val scriptQueue = this@GrandpaSwimming.scriptQueue
+            // Zeroes the x and z velocity from swimming so inertia does not carry him on while
+            // climbing out.
+            var tmp = scriptQueue.velocity()
+            val pseudoZeroVector = Vector2(0f)
+            tmp.values()[0] = pseudoZeroVector.coords()[0]
+            tmp.values()[2] = pseudoZeroVector.coords()[1]
+            this@GrandpaSwimming.activityRegistry.setAnimation(
+                0,
+                "swimming/get_out_of_water", false
+            )
+            this@GrandpaSwimming.activityRegistry.addAnimation(
+                0, "swimming/shake_after_water",
+                false, true
+            )
+        }
+    }
+
+    inner class TryWaterAction : Transition() {
+        private val description = "try_water"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun onTick(dt: Float) {
+            splashLoop.setAlpha(0f)
+            val track = actor.tracks[0]
+            if (track == null || track.isComplete()) {
+                this.finish()
+            }
+        }
+
+        override fun start() {
+            if (physicsState.nextBoolean()) {
+                this@GrandpaSwimming.activityRegistry.setAnimation(
+                    0,
+                    "swimming/testing_water", false
+                )
+            } else {
+                this@GrandpaSwimming.activityRegistry.setAnimation(
+                    0,
+                    "swimming/testing_water2", false
+                )
+            }
+        }
+    }
+
+    inner class HomeRunOutAction : Transition() {
+        override fun finish() {
+            super.finish()
+            // NaN pseudo-Z clears the front-layer override set in start() once the run-out ends.
+            body.setPseudoZ(Float.NaN)
+        }
+
+        private val description = "homeRunOut"
+        override fun describe(): String {
+            return this.description
+        }
+
+        override fun onTick(dt: Float) {
+            val track = this@GrandpaSwimming.actor.tracks.get(0)
+            if (track == null) {
+                this.finish()
+                return
+            }
+            // Total length = time played + time left; the action ends 0.6 seconds early so the
+            // next clip can blend in.
+            val duration = track.getTrackTime() + track.getTrackRemainingTime()
+            if (track.isComplete() || track.getTrackTime() > duration - 0.6f) this.finish()
+        }
+
+        override fun start() {
+            this@GrandpaSwimming.setDirection(2)
+            val point = this@GrandpaSwimming.nav.point(2).position()
+            body.setWorldX(point.coords()[0])
+            body.setWorldY(0f)
+            body.setWorldZ(point.coords()[1])
+            // Drawn just in front of the landscape front layer while passing the door.
+            body.setPseudoZ(VillageLandscape.frontZ() + 1f)
+            body.setVisible(true)
+            this@GrandpaSwimming.activityRegistry.setAnimation(
+                0,
+                "home_out/home_out_run", false
+            )
+            this@GrandpaSwimming.context.door().play(
+                "open_home_out_run",
+                this@GrandpaSwimming.timeScale
+            )
+            this@GrandpaSwimming.context.door().queue("idle", this@GrandpaSwimming.timeScale, true)
+        }
+    }
+
+    inner class JumpAction : Transition() {
+        private val description = "jump"
+        private var switchFrame = 0
+        private lateinit var track: SpineTrackEntry
+        private val isRunPose: Boolean
+            get() = this@GrandpaSwimming.actor.trackAnims.get(0).T("run")
+
+        override fun describe(): String {
+            return this.description
+        }
+
+        private var splashed = false
+
+        override fun onTick(dt: Float) {
+            val frame = track.getCurrentFrame()
+            scriptQueue.dampVelocity(Vector2(0f), 2f, dt)
+            // The splash plays once, at the frame where the body hits the water: 40 after a run,
+            // 70 from standing.
+            if (!splashed && frame > switchFrame) {
+                splashed = true
+                splash.setWorldX(body.getWorldX() + 250f)
+                splash.setWorldY(10f)
+                splash.setWorldZ(body.getWorldZ())
+                splash.setVisible(true)
+                splash.spine.setAnimation(0, "animation", false, false)
+                treeState.play(splashSound)
+            }
+            if (track.isComplete()) {
+                // Moves the body to where the jump clip ends, 150 * 1.5625 = 234.375 units ahead.
+                body.setWorldX(body.getWorldX() + 234.37498f)
+                this.finish()
+            }
+        }
+
+        override fun start() {
+            val entry = if (isRunPose) {
+                switchFrame = 40
+                this@GrandpaSwimming.activityRegistry.play(
+                    0,
+                    AnimParams("swimming/jump_after_run", false, mixDuration = 0f)
+                )
+            } else {
+                switchFrame = 70
+                this@GrandpaSwimming.activityRegistry.setAnimation(
+                    0,
+                    "swimming/jump_water", false
+                )
+            }
+            // Both play calls must return a track entry; onTick reads it every frame.
+            this.track = checkNotNull(entry)
+        }
+    }
+
+    companion object {
+        private fun speedOf(l: GrandpaSwimming, name: String, speed: Float): Float {
+            if (name == l.runAnimName) {
+                if (name.T("run")) return l.actor.runSpeed
+                return l.actor.walkSpeed * l.actor.speedFactor
+            }
+            // NaN appears to leave the speed to the default when the anim is not the run anim.
+            return Float.NaN
+        }
+    }
+}

@@ -1,0 +1,243 @@
+package app.grandpa
+
+import app.dog.DogActor
+import app.hero.Horse
+import app.hero.HorseIdleScript
+import app.hero.HorseWanderScene
+import app.milking.DogEatsSausageScript
+import app.milking.DogFeedActivity
+import app.milking.DogRoadScene
+import app.milking.DogStickPlayScene
+import app.walk.WalkLevel
+import pig.Pig
+import rs.core.p
+import village.action.ActorUtil
+import village.action.GoToTargetCommand
+import kotlin.random.Random
+
+class GrandpaWander : TimedActor("grandpa_wander") {
+    private val wanderArea: DogActor
+        get() = getArena().getDog()
+
+    private val grandpa: GrandpaActor
+        get() = getActor() as GrandpaActor
+
+    private val scriptHost: Horse
+        get() = getArena().getHorse()
+
+    private val interactions: Pig
+        get() = getArena().getPig()
+
+    /**
+     * Выбрать сценарий, следующий после ожидания
+     */
+    private fun decideNextScript() {
+        // While the mood blocks or the grandpa is busy, nothing is chosen and the wait starts
+        // over.
+        if(grandpa.getMoodModel().isBlocking() || grandpa.isBusy()) {
+            restartTimer()
+            return
+        }
+
+        getMainActor().resetState()
+
+        // Arena events are only tried while the grandma is hidden; each check draws a fresh random
+        // number, so later chances apply only after earlier ones fail.
+        if(!getArena().getGrandma().isVisible()) {
+            if (Random.nextFloat() < 0.05f) {
+                getArena().launchFirstEvent()
+                return
+            } else if (Random.nextFloat() < 0.05f) {
+                getArena().launchSecondEvent()
+                return
+            } else if (Random.nextFloat() < 0.05f) {
+                getArena().launchThirdEvent()
+                return
+            } else if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
+                getArena().launchWinterEvent()
+                return
+            }
+        }
+
+        if (Random.nextFloat() < 0.02f && grandpa.isChickenLoaded()) {
+            switchTo(grandpa.chooseDominantScript())
+            return
+        }
+
+        if (Random.nextFloat() < 0.02f && !interactions.isOccupied()) {
+            switchTo(GrandpaPigPursuit())
+            return
+        }
+
+        // A failed try leaves the pick to the following checks and finally to a random child
+        // script.
+        if (Random.nextFloat() < 0.02f && tryStartClimbScript()) {
+            return
+        }
+        if (Random.nextFloat() < 0.02f && tryStartRoadScript()) {
+            return
+        }
+        if (Random.nextFloat() < 0.02f && tryStartOutdoorScript()) {
+            return
+        }
+
+        // With no script picked, the timer restarts and the decision is retried on the next
+        // firing.
+        val randomScript = pickRandomScript()
+        if(randomScript != null) {
+            p("Next script randomised for ${getActor().getName()} id=${randomScript.getScriptId()}")
+            randomScript.setActor(getMainActor())
+            // The exit callback is run before the switch so the chosen script starts from a reset
+            // state.
+            randomScript.onAfterExitCall()
+            switchTo(randomScript)
+            return
+        }
+
+        // default behaviour
+        restartTimer()
+
+        return
+    }
+
+    private fun tryStartOutdoorScript(): Boolean {
+        // ABOVE_ROAD and TREE always qualify, BENCH in 80% and BACKYARD in 10% of the calls.
+        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD
+            || wanderArea.getLevel() == WalkLevel.LevelId.TREE
+            || (wanderArea.getLevel() == WalkLevel.LevelId.BENCH && Random.nextFloat() < 0.8f)
+            || (wanderArea.getLevel() == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+        {
+            val script: DogFeedActivity = DogEatsSausageScript(grandpa, wanderArea)
+            script.rollVariant()
+            // The interaction is set before the reservation is tried; if reserve fails it stays
+            // set and false is returned.
+            grandpa.setInteraction(script)
+
+            if(wanderArea.reserve(script.activityId)) {
+                grandpa.occupy(script.activityId)
+                // The callback frees the activity and clears the interaction once the approach
+                // command ends.
+                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
+                    grandpa.freeActivity()
+                    grandpa.setInteraction(null)
+                }
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun tryStartClimbScript(): Boolean {
+        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD
+            || (wanderArea.getLevel() == WalkLevel.LevelId.TREE && Random.nextFloat() < 0.8f)
+            || (wanderArea.getLevel() == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+        {
+            val script = DogStickPlayScene(grandpa, wanderArea)
+            script.rollVariant()
+            grandpa.setInteraction(script)
+
+            if(wanderArea.reserve(script.activityId)) {
+                grandpa.occupy(script.activityId)
+                // The stick is shown as soon as the slot is reserved, before the grandpa walks to
+                // it.
+                script.showStick()
+                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
+                    grandpa.freeActivity()
+                    grandpa.setInteraction(null)
+                }
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun tryStartRoadScript(): Boolean {
+        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD) {
+            val script: DogFeedActivity = DogRoadScene(grandpa, wanderArea)
+            script.rollVariant()
+            grandpa.setInteraction(script)
+
+            if(wanderArea.reserve(script.activityId)) {
+                grandpa.occupy(script.activityId)
+                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
+                    grandpa.freeActivity()
+                    grandpa.setInteraction(null)
+                }
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun planActions() {
+        startTimer()
+    }
+
+    override fun onTimerFired() {
+        // Counts as true when the horse script is not a HorseWanderScene, so the horse is only
+        // taken over while its wander scene is hidden.
+        val scriptIsNalb = (getArena().getHorse().getScript() as? HorseWanderScene)?.let { !it.isHidden() } ?: true
+
+        if (Random.nextFloat() < 0.05f && !scriptIsNalb) {
+            scriptHost.cancelScript()
+
+            scriptHost.runScriptLoaded(HorseWanderScene().also { scene ->
+                scene.add2(HorseIdleScript().also { it.setActor(scriptHost); it.restartTimer() })
+            }) {
+                // A fresh wander starts only if the horse scene was not cancelled and the grandpa
+                // still exists; its delay is skipped so it decides at once.
+                if(!it.cancelled && !grandpa.isDisposed()) {
+                    val next: TimedActor = GrandpaWander()
+                    grandpa.runScript(next)
+                    next.skipDelay()
+                }
+            }
+        } else {
+            decideNextScript()
+        }
+    }
+
+    override fun updateMood() {
+        grandpa.getMoodModel().update(getScriptTime())
+    }
+
+    override fun getChildren(): Array<ActorUtil> {
+        return arrayOf(
+            GrandpaWorkoutScene(0),
+            GrandpaWorkoutScene(1),
+            GrandpaWorkoutScene(2),
+            GrandpaPullups(),
+
+            GrandpaBench(0),
+            GrandpaBench(3),
+            GrandpaBench(1),
+            GrandpaBench(2),
+            CoffeeGrandpa(),
+
+            GrandpaAppleTreeScene(),
+            GrandpaWell(),
+            MowScene(),
+            WoodcutterGrandpa(),
+            GrandpaWanderScene(),
+            GrandpaDiggingScene(),
+
+            GrandpaMushrooms(),
+            GrandpaArtistScene(Random.nextInt(2)),
+            ShamanGrandpa(),
+
+            GrandpaSingleActionScene(0),
+            GrandpaSingleActionScene(3),
+            GrandpaSunbathe(),
+            GrandpaSwimming(),
+            GrandpaDuckSwimming(),
+            FishingScene(),
+            WinterFishingScene(),
+            GrandpaPigSledding(),
+            GrandpaSki(),
+            IceSkatingScene(),
+            GrandpaSnowmanScene(),
+        )
+    }
+
+    companion object
+}

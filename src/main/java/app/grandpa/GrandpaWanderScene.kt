@@ -1,0 +1,116 @@
+package app.grandpa
+
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+import event.EventBus
+import math.Geometry
+import util.IndexRandom
+
+/**
+ * Grandpa wanders between points and plays short idle scenes.
+ */
+class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventListener {
+
+    private lateinit var points: Array<Int>
+    private val random = IndexRandom(2)
+    private var speedScale = 1.0f
+
+    private val wanderAnims = arrayOf(
+        "mini_scene/forgot_something",
+        "mini_scene/it_seemed",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/scratch_beard",
+        "mini_scene/scratch_head",
+        "mini_scene/pluck_a_flower",
+        "mini_scene/thinkig_like_steve",
+        "mini_scene/sweat"
+    )
+
+    override fun buildScene() {
+        // After 90 seconds, the scene stops wandering and queues the exit sequence instead.
+        if (getElapsedSeconds() > 90.0f) {
+            pushScript(DelayAction(2))
+            pushScript(IdleAction())
+            pushScript(createExitAction())
+            pushScript(EndAction())
+            return
+        }
+
+        pushScript(DelayAction(points))
+
+        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+            pushScript(IdleTask("mini_scene/sweat"))
+        }
+
+        // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
+        // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
+        // separate sweat checks.
+        val h = getPhysicsState().nextInt(2, 5)
+        for (i in 0 until h) {
+            val s = wanderAnims[random.nextIndex(7)]
+            pushScript(IdleTask(s))
+        }
+
+        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+            pushScript(IdleTask("mini_scene/sweat"))
+        }
+    }
+
+    fun handleEvent(event: EventBus.ActorEvent) {}
+
+    override fun onUpdate() {
+        super.onUpdate()
+    }
+
+    override fun getAnimSpeed(i: Int, name: String): Float {
+        // Mini-scenes play at a rate that depends on mood, while other clips use the parent's
+        // speed.
+        return if (wanderAnims.contains(name)) {
+            speedScale
+        } else super.getAnimSpeed(i, name)
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        getEventBus().subscribe(this)
+    }
+
+    override fun onEvent(o: Any) { handleEvent(o as EventBus.ActorEvent) }
+
+    override fun configure() {
+        getActor().setScaleX(0.65f)
+        // One of two fixed point routes is picked at random. With flag 1, Grandpa spawns at a
+        // random point on that route instead of walking in.
+        points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+
+        val z = hasFlag(1)
+        if (z) {
+            val integers = points
+            spawn(integers.random())
+        } else {
+            setWalkSet()
+            if (getPlayerHost().canStretch() && !getCarrier().hasCarry()) {
+                pushScript(GrandpaActivity.StretchAction())
+            }
+        }
+        super.configure()
+    }
+
+    override fun update(l: Long) {
+        val a1 = Geometry
+        // The rate falls linearly with mood. For example, mood 0 gives 0.7 and mood 1 gives 0.5.
+        speedScale = -0.19999999f * getPlayerHost().getMood() + 0.7f
+        super.update(l)
+    }
+
+    override fun walkAnimFor(walkAnim: String, z: Boolean): String {
+        // During a mini-scene, a walk request turns to rotation 0 rather than walking.
+        return if (walkAnim in wanderAnims && z) {
+            "rotation/0"
+        } else super.walkAnimFor(walkAnim, z)
+    }
+
+    companion object
+}

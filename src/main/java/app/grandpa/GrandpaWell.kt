@@ -1,0 +1,185 @@
+package app.grandpa
+
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.Transition
+import geometry.Vector2
+import naming.IndexedNames
+import random.RandomUtil
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+
+class GrandpaWell : GrandpaActivity("grandpa_well") {
+
+    private val wellState: SpineActor
+        get() = context.getSpineActor()
+
+    override fun onPrepare() {
+        host().getPlayerHost().addStepListener(::onStepStart)
+    }
+
+    /**
+     * Maps the step sample to a bucket sound index: 0 and 1 give index 0, 2 gives index 1, so
+     * sample must stay within 0..BUCKET_SOUNDS size.
+     */
+    private fun onStepStart(sample: Int) {
+        // Steps 0 and 1 both use the first bucket sound
+        val index = if (sample != 0) {
+            (sample - 1)
+        } else {
+            0
+        }
+        val fileName: String = BUCKET_SOUNDS.get(index) + ".ogg"
+        treeState.playOgg(fileName, volume = 0.1f)
+    }
+
+    private fun getWalkScale(name: String, baseSpeed: Float): Float {
+        if ((name.startsWith("well/") && name.contains("walk"))) {
+            // The baseSpeed argument is ignored; well walk clips scale by the actor's own base
+            // speed and speed factor.
+            return actor.getBaseSpeed() * actor.getSpeedFactor()
+        }
+        // NaN tells the speed config that this animation has no well-specific scale.
+        return Float.NaN
+    }
+
+    /**
+     * Only destination 1 is accepted; direction is set to 1 before the check, even when it then
+     * throws.
+     */
+    override fun getExitAnims(destination: Int): Pair<String, String> {
+        direction = 1
+        if (destination != 1) {
+            throw IllegalArgumentException("Failed requirement.".toString())
+        }
+        return Pair("well/home_out", "open_home_out")
+    }
+
+    /**
+     * Leaving home cuts in with no blend, while the 45-degree home entry blends over a quarter
+     * second.
+     */
+    override fun getBlendDuration(cur: String, next: String): Float {
+        if (next.contains("home_out")) {
+            return 0f
+        }
+        if (next.contains("home_in_45")) {
+            return 0.25f
+        }
+        return super.getBlendDuration(cur, next)
+    }
+
+    /**
+     * With wantLong, short walks pick the empty bucket on direction 1 and the full bucket
+     * otherwise; other walk names defer to the base class.
+     */
+    override fun walkAnimFor(distance: Float, wantLong: Boolean): String? {
+        if (actor.getWalkName() != "walk") {
+            return super.walkAnimFor(distance, wantLong)
+        }
+        if (wantLong) {
+            return if (distance < 20) {
+                if (direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
+            } else "well/diagonal_walk_45"
+        }
+        if (distance < 20) {
+            return "well/walk_empty_bucket"
+        }
+        return "well/diagonal_walk_from_45"
+    }
+
+    override fun onSetup() {
+        // Walk speed starts at zero so motion comes only from the speed config callback.
+        setWalkSpeed(0f)
+        actor.setSpeedConfig { name: String, baseSpeed: Float ->
+            this.getWalkScale(name, baseSpeed)
+        }
+        // Flag 1 marks that the well was already visited: later runs spawn at 33, the first run
+        // waits 33 with a blocking, instant delay instead.
+        if (hasFlag(1)) {
+            direction = 1
+            spawn(33)
+        } else {
+            setFlag(1)
+            val delay = DelayAction(33)
+            delay.setBlocking(true)
+            delay.setInstant(true)
+            add(delay)
+        }
+        add(TakeWaterAction())
+        add(DelayAction(2))
+        add(IdleAction())
+        val band = GrandpaActor.HomeInTask(grandpa)
+        band.setOnce(false)
+        band.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
+        add(band)
+        add(EndAction())
+        // The step listener from onPrepare is registered again here, once only.
+        host().getPlayerHost().addStepListenerOnce(::onStepStart)
+    }
+
+    inner class TakeWaterAction : Transition() {
+        private val actionName: String = "takeWater"
+
+        public override fun start() {
+            var track = activityRegistry.playTrack(0, "well/take_water2", false)
+            checkNotNull(track)
+            track.setListener { state, trackIndex, trackEntry, eventName ->
+                this.handleEvent(state, trackIndex, trackEntry, eventName)
+            }
+            // The well animation starts together with the take-water track; onTick keeps its time
+            // matched to that track.
+            wellState.getSpine().setAnimation(0, "animation2", false, false)
+            // Stop the horizontal motion: x and z of the velocity take the zero vector
+            val velocity = motion.getVelocity()
+            val zero = Vector2(0f)
+            velocity.getData()[0] = zero.getData()[0]
+            velocity.getData()[2] = zero.getData()[1]
+        }
+
+        private fun handleEvent(
+            state: SpineAnimationState,
+            trackIndex: Int,
+            trackEntry: SpineTrackEntry,
+            eventName: String
+        ) {
+            // Only events on track 5 play sounds; other tracks are ignored.
+            if (trackIndex == 5) {
+                when (eventName) {
+                    "rotate_well_handle" -> treeState.playOgg("well_rotate.ogg")
+                    "pour_water" -> treeState.playOgg("well_fill.ogg", volume = 0.5f)
+                    "put_buckets" -> treeState.playOgg(
+                        RandomUtil.pick(BUCKET_SOUNDS) + ".ogg",
+                        volume = 0.2f
+                    )
+                }
+            }
+        }
+
+        public override fun describe(): String {
+            return actionName
+        }
+
+        public override fun onTick(deltaTime: Float) {
+            val track = actor.getTracks().get(0)
+            val current = wellState.getSpine().getState().getCurrent(0)
+            // Syncing needs both tracks present; a missing actor track also ends the action.
+            if (!(track == null || current == null)) {
+                current.setTrackTime(track.getTrackTime())
+            }
+            if (track == null || track.isComplete()) {
+                finish()
+            }
+        }
+    }
+
+
+    companion object {
+        /**
+         * Names made from the well_bucket_ prefix, with the count and start given as 2 and 1.
+         */
+        private val BUCKET_SOUNDS = IndexedNames.names("well_bucket_", 2, 1)
+    }
+}

@@ -1,0 +1,156 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.Transition
+import audio.SoundBank
+import audio.SoundLoader
+import audio.SoundTrack
+import kotlin.random.Random
+import util.DebugFlags
+import util.IndexedNames
+import util.RandomUtil
+
+class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
+    companion object {
+        private val skateAnimations = arrayOf(
+            "skates/skating",
+            "skates/skating2",
+            "skates/toe_loop",
+            "skates/lastochka"
+        )
+        val shortSkateSounds = IndexedNames.createNames("village/skate_short_", 5, 1)
+    }
+
+    val skeleton: SoundBank by lazy { SoundLoader.create(getStage().getSoundContext()) }
+    private var finished = false
+
+    lateinit var longSound: SoundTrack
+    private var soundIndex = 0
+
+    lateinit var turnSound: SoundTrack
+    private var pendingAnim: String? = null
+
+    fun setPendingAnim(anim: String?) {
+        pendingAnim = anim
+    }
+
+    override fun prepareRender(v: Transition) {
+        getSpineObject().setUseCulling(true)
+        super.prepareRender(v)
+    }
+
+    override fun planActions() {
+        // Skating keeps going with a random figure per plan until the scene is finished or more
+        // than 180 seconds have passed; after that the finish sequence is queued once and the
+        // scene ends.
+        if (!finished && !(getElapsedSeconds() > 180.0f)) {
+            val randomAnim = RandomUtil.randomElement(skateAnimations)
+            add(SkateAnimationAction(randomAnim))
+            return
+        }
+        add(SkateAnimationAction("skates/finish"))
+        add(ActorMove(2, ActorMove.MoveMode.MOVE))
+        add(IdleAction())
+        add(createReturnAction())
+        add(EndAction())
+    }
+
+    override fun isSeasonAllowed(): Boolean = !getWeather().isRaining() && getSeason() == "winter"
+
+    override fun startScene() {
+        this.longSound = skeleton.getSound("village/skate_long.ogg")
+        this.longSound.load()
+        this.turnSound = skeleton.getSound("village/skate_turn.ogg")
+        this.turnSound.load()
+
+        getGrandpa().setOutfit("sport2")
+
+        // A pending "jump" skips the walk-in: the skater is placed 80 right and 50 deep of point
+        // 18 and starts mid-figure.
+        if (pendingAnim == "jump") {
+            getTracks().clear()
+            val spawn = getPath().getPoint(18).getPosition()
+            getNode().setWorldX(spawn.getData()[0] + 80f)
+            getNode().setWorldZ(spawn.getData()[1] + 50f)
+            val te = getTracks().setAnimation(0, "skates/lastochka", false)
+            getSpineObject().setUseCulling(false)
+            setMode(1)
+            checkNotNull(te)
+            // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
+            te.setTrackTime(220/30.0f)
+        } else {
+            if (isStartPoint(1)) {
+                spawn(18)
+            } else {
+                prepareWalk()
+                add(ActorMove(3, ActorMove.MoveMode.MOVE))
+                add(ActorMove(18, ActorMove.MoveMode.MOVE))
+            }
+
+            add(SkateAnimationAction("skates/start"))
+        }
+    }
+
+    override fun releaseResources() {
+        skeleton.dispose()
+    }
+
+    inner class SkateAnimationAction(private val animName: String) : Transition() {
+        override val label = "action($animName)"
+
+        override fun start() {
+            val te = getTracks().setAnimation(0, animName, false)
+            checkNotNull(te)
+            te.setListener { _, type, _, name ->
+                handleSoundEvent(type, name)
+            }
+
+            // In debug builds the start animation skips its first 100 frames, about 3.33 seconds.
+            if (DebugFlags.isDebug && animName == "skates/start") {
+                te.setTrackTime(100/30.0f)
+            }
+
+            // Culling is turned off while a skating animation plays; prepareRender turns it back
+            // on before each render pass.
+            getSpineObject().setUseCulling(false)
+            setMode(1)
+        }
+
+        override fun onTick(dtSec: Float) {
+            simpleStateUpdateWaitTrack(0, dtSec)
+        }
+
+        private fun handleSoundEvent(type: Int, name: String) {
+            // sounds are played only for listener calls of type 5
+            if (type == 5) {
+                when (name) {
+                    "snd" -> {
+                        val sounds = shortSkateSounds
+                        // Picks a short sound index and reshuffles if it equals the one played
+                        // last.
+                        var index = RandomUtil.randomIndex(sounds)
+                        // avoid repeating the previous short sound
+                        if (index == soundIndex) {
+                            // Adds an offset from 1 to size-1, so the wrapped index never equals
+                            // the previous one; with 5 sounds and index 4, an offset of 2 gives 1.
+                            index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
+                        }
+
+                        getSoundPlayer().play(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        soundIndex = index
+                    }
+
+                    "turn" -> {
+                        getSoundPlayer().play(turnSound)
+                    }
+
+                    "snd_long" -> {
+                        getSoundPlayer().play(longSound, volume = 1.0f)
+                    }
+                }
+            }
+        }
+    }
+}

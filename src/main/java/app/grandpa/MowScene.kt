@@ -1,0 +1,265 @@
+package app.grandpa
+
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.DelayTask
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+import animation.transition.StopMoveCommand
+import animation.transition.Transition
+import event.EventBus
+import kotlin.math.abs
+import kotlin.math.sqrt
+import math.Vector2
+import spine.actor.AnimParams
+import util.DebugFlags
+import util.DirectionMath
+import util.IndexedNames
+import util.RandomUtil
+
+class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
+    private var finished = false
+    private var mowerShown = false
+
+    private var mowStartPos: Vector2 = Vector2(0f, 0f)
+    private var beginPos: Vector2 = Vector2(0f, 0f)
+
+    companion object {
+        private val mowSounds = IndexedNames.createNames("mow_", 5, 1)
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        // Leaving the finish animation blends in 0.1 s, and entering the start animation cuts with
+        // no blend; all other pairs use the default.
+        if (listOf("mow/mow_finish2").contains(cur)) {
+            return 0.1f
+        } else {
+            if (listOf("mow/mow_start2").contains(next)) {
+                return 0f
+            }
+        }
+        return super.getTransitionDuration(cur, next)
+    }
+
+    override fun isSeasonAllowed(): Boolean {
+        return getWeather().isDry() && (getSeason() == "summer" || getSeason() == "autumn")
+    }
+
+    fun handleEvent(event: EventBus.ActorEvent) {
+    }
+
+    override fun onEvent(value: Any?) {
+        handleEvent(value as EventBus.ActorEvent)
+    }
+
+    override fun startScene() {
+        setMode(1)
+
+        // sound level per animation; NaN for animations not handled here
+        getAnimator().setVolumeProvider { animName, soundTime ->
+            val t0 = checkNotNull(getSpineObject().getState().getCurrent(0))
+            // The remainder by 1 folds repeated loops back into 0..1; a track time of 2.7 s on a 2
+            // s track gives 0.35.
+            val p = t0.getTrackTime() / t0.getTrackDuration()
+            val t = p % 1f
+            when {
+                animName == "mow/mow" -> {
+                    // The mower is heard at 40 % of the animator volume only between about 59.6 %
+                    // and 85.1 % of each loop, and is silent otherwise.
+                    if (0.59574467f <= t && t <= 0.85106385f) getAnimator().getVolume() * 0.4f else 0f
+                }
+
+                else -> Float.NaN
+            }
+        }
+
+        // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
+        val offset = getRandom().nextFloat() * 0.2f + 0.4f
+        val offsetPos = getPath().getPoint(0).getPosition().subtract(getPath().getPoint(2).getPosition()).scale(offset)
+
+        if (isStartPoint(1)) {
+            spawnWithOffset(2, offsetPos)
+            setMode(1)
+        } else {
+            // In one start out of five, when not in debug, a short forgotten-item walk is queued
+            // before mowing begins.
+            if (getRandom().nextInt(5) == 0 && !DebugFlags.isDebug) {
+                queueMowIntro()
+            }
+
+            add(ShowMowerAction(true))
+            prepareWalk()
+            val am = ActorMove(2, ActorMove.MoveMode.MOVE_OFFSET)
+            am.setOffset(Vector2(offsetPos))
+            add(am)
+        }
+    }
+
+    override fun planActions() {
+        val isMowing = listOf("mow/mow").contains(getAnimator().getCurrentAnimations()[0])
+        if (finished || 180f < getElapsedSeconds()) {
+            add(IdleTask("mow/mow_finish2"))
+            add(ShowMowerAction(true))
+            add(DelayAction(2))
+            add(IdleAction())
+            add(createReturnAction())
+            add(EndAction())
+        } else {
+            // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
+            // never taken in debug.
+            val sz = sqrt(1.0f - getPlayerHost().getLevel()).toFloat()
+            val needSweat = getRandom().nextFloat() < sz && !DebugFlags.isDebug
+            if (isMowing) {
+                val distance = getNode().getWorldX() - beginPos.getData()[0]
+                // More than 125 units right of the line start turns the mower to face direction 1
+                // and begins a new line; more than 125 units left turns it to face direction 2.
+                // Otherwise it keeps mowing in the same line.
+                if (0.0f < distance && 125.0f < abs(distance)) {
+                    if (needSweat) {
+                        add(IdleTask("mow/mow_sweat"))
+                    }
+                    add(FaceDirection(1))
+                    add(BeginLineAction())
+                    add(MowLoopAction(150))
+                } else {
+                    if (distance < 0.0f && 125.0f < abs(distance)) {
+                        if (needSweat) {
+                            add(IdleTask("mow/mow_sweat"))
+                        }
+                        add(FaceDirection(2))
+                        add(BeginLineAction())
+                        add(MowLoopAction(150))
+                    } else {
+                        if (needSweat) {
+                            // With a sweat pause, the 150-unit stretch is split into two 75-unit
+                            // halves around it.
+                            add(MowLoopAction(75))
+                            add(IdleTask("mow/mow_sweat"))
+                            add(MowLoopAction(75))
+                        } else {
+                            add(MowLoopAction(150))
+                        }
+                    }
+                }
+            } else {
+                // After the mower is detached from the figure, the start animation plays and a new
+                // line begins.
+                add(ShowMowerAction(false))
+                add(IdleTask("mow/mow_start2"))
+                add(BeginLineAction())
+                if (needSweat) {
+                    add(MowLoopAction(75))
+                    add(IdleTask("mow/mow_sweat"))
+                    add(MowLoopAction(75))
+                } else {
+                    add(MowLoopAction(150))
+                }
+            }
+        }
+    }
+
+    private fun queueMowIntro() {
+        prepareWalk()
+        if (getPlayerHost().isActive() && !getFigure().isBusy()) {
+            add(StretchAction())
+        }
+
+        add(StopMoveCommand())
+        add(IdleTask("mini_scene/forgot_something"))
+        add(FaceDirection(1))
+        add(IdleAction())
+        add(createReturnAction())
+        add(DelayTask(1000L))
+    }
+
+    override fun resolveWalkAnim(walkAnim: String, isForward: Boolean): String? {
+        when (walkAnim) {
+            "walk/0", "mow/mow", "mow/mow_sweat" -> return if (isForward) "mow/rotation" else null
+            "mini_scene/forgot_something", "mow/mow_finish2" -> {
+                return if (isForward) "rotation/0" else null
+            }
+            else -> return super.resolveWalkAnim(walkAnim, isForward)
+        }
+    }
+
+    override fun releaseResources() {
+        super.releaseResources()
+        getEventSource().removeListener(this)
+        setMowerVisible(false)
+    }
+
+    private fun setMowerVisible(visible: Boolean) {
+        mowerShown = visible
+        if (visible) {
+            // The mower offset is rotated by the same -162 degrees as its attach angle so it stays
+            // aligned with the hand.
+            val r = Vector2(-30f, 90f).rotate(-162f)
+            getFigure().attachItem(1, 1, "mower", null, 0f, -1f, r, Vector2(0f), 0f, 162f)
+        } else {
+            getFigure().removeItem("mower")
+        }
+    }
+
+    override fun createSceneObjects() {
+        super.createSceneObjects()
+        loadSkeleton("mower", "animation", 1f)
+    }
+
+    inner class ShowMowerAction(private val visible: Boolean) : Transition() {
+        override val label = "showMower"
+
+        override fun start() {
+            setMowerVisible(visible)
+            finish()
+        }
+    }
+
+    inner class MowLoopAction(private val distance: Int) : Transition() {
+        override val label = "mows($distance)"
+
+        override fun onTick(dtSec: Float) {
+            val dx = DirectionMath.toSign(getDirection())
+            val ds = getAnimator().getSpeed()
+            // The mover's own acceleration is used while the animation has a positive speed;
+            // otherwise a duration of 6 is used.
+            val durS = if (ds > 0) getMover().getAcceleration() else 6.0f
+            getMover().accelerate(Vector2(ds * dx, 0f), durS, dtSec)
+
+            val delta = abs(getNode().getWorldX() - mowStartPos.getData()[0])
+            // Stops once the figure is `distance` units from where this loop started, or when the
+            // scene is ending.
+            if (finished || 180f < getElapsedSeconds() || distance <= delta) {
+                finish()
+            }
+        }
+
+        override fun start() {
+            // Records where this loop started so its distance can be measured.
+            mowStartPos = getWorldPosition()
+            // A zero mix starts the mow loop without blending from the previous animation.
+            val te = getTracks().startAnimation(0, AnimParams("mow/mow", true, mixDuration = 0f))
+            getSoundPlayer().playFile(RandomUtil.randomElement(mowSounds) + ".ogg", volume = 1f)
+            checkNotNull(te)
+            te.setListener { _, type, _, _ ->
+                handleMowSound(1f, type)
+            }
+        }
+
+        private fun handleMowSound(volume: Float, type: Int) {
+            // a random mowing sound for each listener call of type 3
+            if (type == 3) {
+                getSoundPlayer().playFile(RandomUtil.randomElement(mowSounds) + ".ogg", volume = volume)
+            }
+        }
+    }
+
+    inner class BeginLineAction : Transition() {
+        override val label = "beginLine"
+
+        override fun start() {
+            beginPos = getWorldPosition()
+            finish()
+        }
+    }
+}

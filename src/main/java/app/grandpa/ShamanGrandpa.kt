@@ -1,0 +1,146 @@
+package app.grandpa
+
+import debug.DebugFlags
+import event.EventBus.ActorEvent
+import event.EventBus.EventListener
+import geom.Vector2
+import rs.lib.mp.spine.SpineTrackEntry
+import sound.SoundTrack
+import spine.actor.SpineActor
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+
+class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEvent> {
+    private val animNames = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
+    private lateinit var sound: SoundTrack
+
+    /**
+     * Hidden in winter landscapes and once the scene is loaded.
+     */
+    override val isAvailable: Boolean
+        get() = !this.mapController.model.scene.isLoaded() && this.landscapeName != "winter"
+
+    override fun onInit() {
+        // These steps are queued at init, so they follow whatever playShamanSequence adds.
+        this.add(IdleTask("schaman/finish"))
+        this.addCallbackLater { this.playBubenAnimation(this) }
+        this.add(DelayAction(2))
+        this.add(IdleAction())
+        this.add(this.createWalkAway())
+        this.add(EndAction())
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val actor = SpineActor(this.stage)
+        actor.setVisible(false)
+        actor.setName("buben")
+        actor.setAssetName("grandpa")
+        actor.setAtlasName("grandpa")
+        actor.setSkeletonFiles(arrayOf("buben.skel"))
+        actor.setTurnAnim("animation")
+        actor.setScale(1f)
+        actor.loadAsync {
+            if (!context.hidden) {
+                context.rootNode.addChild(actor)
+            }
+        }
+    }
+
+    fun handleEvent(event: ActorEvent) {
+    }
+
+    override fun onDeactivate() {
+        this.eventBus.stop(this)
+        this.human.dropItem("buben")
+        // This assumes playShamanSequence has run first; until then the lateinit sound is unset
+        // and this call throws.
+        this.sound.stop()
+    }
+
+    override fun onEvent(event: ActorEvent) {
+        this.handleEvent(event)
+    }
+
+    override fun playShamanSequence() {
+        // The sound is loaded and prepared before the dance so the "snd" event can play it at
+        // once.
+        val soundTrack = context.soundManager.load("village/shaman.ogg")
+        soundTrack.prepare()
+        this.sound = soundTrack
+        this.setDirection(2)
+        this.playBuben(1)
+        val targetPosition = Vector2(this.skeleton.getBone(50).transform())
+        // With flag 1 the grandpa jumps straight to bone 50; otherwise he walks there.
+        if (this.hasFlag(1)) {
+            this.setWorldPositionOf(targetPosition)
+        } else {
+            this.updateActivity()
+            this.add(ActorMove(targetPosition))
+        }
+        // The skip-intro flag drops both the intro animations and the dance time offset.
+        if (!DebugFlags.skipIntro) {
+            this.add(IdleTask("schaman/start"))
+            this.add(IdleTask("schaman/idle"))
+        }
+        val danceTask = IdleTask("schaman/dance")
+        if (!DebugFlags.skipIntro) {
+            danceTask.onEntry { this.setTrackTime(it) }
+        }
+        danceTask.onEventName { this.playSoundEvent(this, it) }
+        this.add(danceTask)
+        if (this.animationTrack.isFinished()) {
+            this.add(IdleTask("schaman/idle"))
+        }
+    }
+
+    override fun resolveWalkAnim(walkAnim: String, stationary: Boolean): String? {
+        if (this.animNames.contains(walkAnim)) {
+            // Shaman animations give a fixed rotation when stationary, and no walk animation while
+            // moving.
+            return if (stationary) {
+                "rotation/0"
+            } else {
+                null
+            }
+        }
+        return super.resolveWalkAnim(walkAnim, stationary)
+    }
+
+    private fun playBuben(mode: Int) {
+        this.human.clearCarryItem()
+        // A mode of 1 or 2 is passed as min while max stays 1.
+        this.human.dropItems(
+                min = mode,
+                max = 1,
+                item = "buben",
+                sitting = null,
+                scale = 0.0f,
+                quality = 1.0f,
+                position = instrumentOffset
+        )
+    }
+
+    // Starts the dance animation 60 frames in
+    private fun setTrackTime(track: SpineTrackEntry) {
+        // 60 frames at 30 fps is 2 seconds.
+        track.setTrackTime(60 / 30.0f)
+    }
+
+    private fun playSoundEvent(actor: ShamanGrandpa, name: String) {
+        if (name == "snd") {
+            actor.treeState.playSoundTrack(actor.sound)
+        }
+    }
+
+    private fun playBubenAnimation(actor: ShamanGrandpa) {
+        actor.playBuben(2)
+    }
+
+    companion object {
+        private val instrumentOffset = Vector2(0.0f, -25.0f)
+    }
+}

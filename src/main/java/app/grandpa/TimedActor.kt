@@ -1,0 +1,88 @@
+package app.grandpa
+
+import app.script.ActivityResult
+import script.FixedTarget
+import selection.RandomSelector
+import util.DebugFlags
+import village.action.ActorUtil
+import village.action.GoToTargetCommand
+
+abstract class TimedActor(id: String) : ActorUtil(id) {
+
+    private var timerPending = false
+
+    protected abstract fun onTimerFired()
+
+    protected abstract val children: Array<ActorUtil>
+
+    init {
+        // Thinking is driven by the timer through isThinkingEnabled rather than automatically.
+        setAutoThink(false)
+    }
+
+    private fun restartTimer() {
+        startTimer()
+    }
+
+    protected fun startTimer() {
+        // The delay falls between 1 and 30 s, fixed at 1 s with debug flags.
+        var timeRange = 1000L..30000L
+        if (DebugFlags.enabled) {
+            timeRange = 1000L..1000L
+        }
+
+        timerPending = true
+        addDelay(timeRange.random())
+    }
+
+    protected fun addWaitAction() {
+        addImmediately(GoToTargetCommand(FixedTarget().apply {
+            fixedLevel = true
+        }))
+    }
+
+    override fun handleActivity(activityId: String) = ActivityResult.REJECT
+
+    fun resetTimer() {
+        startTimer()
+    }
+
+    protected fun chooseRandomChild(): ActorUtil {
+        // Each child is bound to this body before canStart is checked, and the children that can
+        // start are weighted by speedScale. If none can start, an empty selection is passed to
+        // RandomSelector.
+        this.children
+            .onEach { it.bindActor(body()) }
+            .filter { it.canStart() }
+            .toTypedArray()
+            .let { children ->
+                return RandomSelector(
+                    *children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
+                ).choose() as ActorUtil
+            }
+    }
+
+    override fun onIdle() {
+        super.onIdle()
+        // While the debug idle option is set, the timer is not restarted after idling.
+        if (!(DebugFlags.idleOption().value as Boolean)) {
+            restartTimer()
+        }
+    }
+
+    override fun isThinkingEnabled(): Boolean {
+        // A pending timer is consumed exactly once: the flag is cleared before onTimerFired runs,
+        // so a re-entrant call does not fire it twice.
+        if (timerPending) {
+            timerPending = false
+            onTimerFired()
+            return true
+        }
+        // An actor that has not loaded is marked busy and still reports that thinking is enabled.
+        if (!actor.isLoaded()) {
+            setBusy(true)
+            return true
+        }
+        return super.isThinkingEnabled()
+    }
+}

@@ -1,0 +1,281 @@
+package app.grandpa
+
+import app.script.ScriptSpineActor
+import animation.transition.DelayAction
+import animation.transition.EndAction
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+import animation.transition.Transition
+import village.cat.FishingBehavior
+import village.action.ActorUtil
+import spine.actor.SpineActor
+import sound.SoundTrack
+import math.Color
+import math.Geometry
+import math.Vector2
+import event.EventBus
+import graphics.ColorTransform
+import graphics.Easing
+import kotlin.random.Random
+
+class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
+
+    private var interactionRequested = false
+    private lateinit var soundFloat: SoundTrack
+    private lateinit var soundFishBucket: SoundTrack
+    private lateinit var soundDrinkingCola: SoundTrack
+    private lateinit var soundCan: SoundTrack
+    private var caughtFish = ""
+
+    override fun isIdleWinter(): Boolean = !mapController.isBusy() && activityId == "winter"
+
+    override fun supportsBaseAnim(baseAnim: String): Boolean = false
+
+    override fun getMixDuration(cur: String, next: String): Float {
+        // These clips cut in with no blending from the previous animation. Every other pair uses
+        // the inherited mix time.
+        if (listOf("winter_fishing/start", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola").contains(next)) return 0f
+        return super.getMixDuration(cur, next)
+    }
+
+    override fun updateLogic() {
+        // Past 180 seconds the whole closing sequence is queued in one tick. The return keeps the
+        // random branches from queuing anything after EndAction.
+        if (elapsedSeconds > 180) {
+            eventBus.setState("fishing")
+            add(ActionAnimation("winter_fishing/finish"))
+            add(DelayAction(2))
+            add(IdleAction())
+            add(finishStep())
+            add(EndAction())
+            return
+        }
+        // While asleep, a pending interaction keeps the sleep going, and otherwise it continues
+        // with chance 0.8. On waking, the finish clip is queued and the tick falls through to pick
+        // the next action at once.
+        if (eventBus.isState("fishing_sleep")) {
+            if (interactionRequested || Random.nextFloat() < 0.8f) {
+                add(SleepAnimation())
+                return
+            }
+            eventBus.setState("fishing_sleep")
+            addPlayAnimation("winter_fishing/sleep/finish")
+        }
+        val rng = Random
+        // Odds per tick: idle 0.5, sleep 0.5 × 0.3 = 0.15, fail 0.35 × 0.3 = 0.105 (cola 0.0315 of
+        // that), success 0.35 × 0.7 = 0.245.
+        if (rng.nextFloat() < 0.5f) {
+            add(ActionAnimation("winter_fishing/idle"))
+            return
+        }
+        if (rng.nextFloat() < 0.3f) {
+            eventBus.dispatch(ScriptSpineActor.AppearTask("fishing_sleep"))
+            addPlayAnimation("winter_fishing/sleep/start")
+            return
+        }
+        if (rng.nextFloat() < 0.3f) {
+            if (rng.nextFloat() < 0.3f) {
+                add(FailAnimation("winter_fishing/fail_cola"))
+            } else {
+                add(FailAnimation("winter_fishing/fail"))
+            }
+        } else {
+            add(ActionAnimation("winter_fishing/success"))
+        }
+    }
+
+    override fun createBucket() {
+        super.createBucket()
+        val actor = SpineActor(landscapeView)
+        actor.visible = false
+        actor.name = "bucket"
+        actor.assetName = "grandpa"
+        actor.atlasName = "grandpa"
+        actor.skeletonFiles = arrayOf("bucket.skel")
+        actor.turnAnim = "animation"
+        actor.scale = 1f
+        // The bucket joins the scene only if the context is still alive when loading completes. A
+        // late load after disposal is dropped.
+        actor.loadAsync {
+            if (!context.disposed) {
+                context.root().addChild(actor)
+            }
+        }
+    }
+
+    override fun onEvent(event: EventBus.ActorEvent) {
+        // checkNotNull throws if an interaction request arrives without a target.
+        if (event.type == "interaction_request" && checkNotNull(event.target) is FishingBehavior) {
+            // The flag is set before the state check, so it stays set even if check throws.
+            interactionRequested = true
+            // Throws IllegalStateException when the request comes outside the sleep state, so no
+            // response is dispatched then.
+            check(eventBus.isState("fishing_sleep"))
+            eventBus.dispatch(EventBus.ActorEvent("interaction_response", this, 1))
+        }
+    }
+
+    override fun disposeSounds() {
+        soundDrinkingCola.dispose()
+        soundFishBucket.dispose()
+        soundCan.dispose()
+    }
+
+    /**
+     * Slots are emptied before the base defaults apply, so no garbage, fish or glare carries over
+     * between transitions.
+     */
+    override fun applyDefaultAttachments(v: Transition) {
+        spineObject.setAttachment("garbage", "")
+        spineObject.setAttachment("fish", "")
+        spineObject.setAttachment("fx_0003_glare_3", "")
+        super.applyDefaultAttachments(v)
+    }
+
+    override fun registerListener() {
+        eventBus.addListener("interaction_request", this)
+    }
+
+    override fun unregisterListener() {
+        eventBus.removeListener(this)
+    }
+
+    override fun loadSoundsAndStart() {
+        soundFloat = context.soundBank().load("village/float.ogg").also { it.preload() }
+        soundFishBucket = context.soundBank().load("village/fish_bucket.ogg").also { it.preload() }
+        soundDrinkingCola = context.soundBank().load("village/drinking_cola.ogg").also { it.preload() }
+        soundCan = context.soundBank().load("village/can.ogg").also { it.preload() }
+        eventBus.dispatch(ScriptSpineActor.AppearTask("fishing"))
+        // With flag 1 the intro is skipped and the actor spawns at 40 facing direction 1.
+        // Otherwise the bucket is carried and the full intro runs after a 40-unit delay.
+        if (hasFlag(1)) {
+            spawn(40)
+            setDirection(1)
+        } else {
+            cat.attachItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+            placeAt()
+            add(DelayAction(40))
+            add(ActorUtil.Pause(1))
+            add(ActionAnimation("winter_fishing/start"))
+            add(ActionAnimation("winter_fishing/drill_hole"))
+            add(ActionAnimation("winter_fishing/start_2"))
+        }
+    }
+
+    companion object
+
+    inner class ActionAnimation(private val animationName: String) : Transition() {
+        private val label: String = "action($animationName)"
+
+        override fun onTick(time: Float) {
+            if (animationName == "winter_fishing/success" && caughtFish == "gold_fish") {
+                // Animation frame positions at 30 fps
+                val duration = 185 / 30f
+                val track = checkNotNull(actor.tracks[0])
+                val t = track.trackTime
+                // Interpolates between frame 64 (about 2.13 s) and frame 213 (7.1 s) using the
+                // track time.
+                val progress = Geometry.lerp(64 / 30f, 213 / 30f, track.trackTime)
+                val fade = Easing.fade(elapsedSeconds, 60f, 0.5f)
+                val fishColor = ColorTransform.fromTransform(spineObject.requestColorTransform())
+                landscapeView.root().applyTint(fishColor, navigation.distanceMeters, "light")
+                val colorT = ColorTransform.multiply(fishColor, Color(1f, 1f, 1f, fade))
+                if (t < duration) {
+                    // The glare gets the fish tint at 75 % of its alpha.
+                    val m = ColorTransform.multiply(colorT, Color(1f, 1f, 1f, 0.75f))
+                    spineObject.setSlotColorTransform("fish", colorT, true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_3", m, true)
+                }
+                // Golden glow cast by the fish onto the ground
+                val groundColor = spineObject.requestColorTransform()
+                val goldTint = Color(1f, 0.9f, 0.3f, fade * progress * 0.5f)
+                landscapeView.root().applyTint(groundColor, navigation.distanceMeters, "ground")
+                // Gold is premultiplied by its alpha before being added. With fade 1 and progress
+                // 1, alpha is 0.5 and red rises by 0.5.
+                groundColor[0] += goldTint.rgba[0] * goldTint.rgba[3]
+                groundColor[1] += goldTint.rgba[1] * goldTint.rgba[3]
+                groundColor[2] += goldTint.rgba[2] * goldTint.rgba[3]
+                spineObject.applyColorTransform()
+            }
+            // Once the finish clip ends on track 0, the bucket goes back onto the cat.
+            waitForTrack(0, time) {
+                if (animationName == "winter_fishing/finish") {
+                    cat.attachItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                }
+            }
+        }
+
+        override fun describe(): String? = label
+
+        override fun start() {
+            val currentEntry = checkNotNull(
+                activityRegistry.play(0, animationName, false)
+            )
+            if (animationName == "winter_fishing/start") {
+                cat.dropItem("bucket")
+            } else if (animationName == "winter_fishing/success") {
+                // A new fish is drawn on every success start. Only the last fish in the list gets
+                // the extra glare attachment.
+                caughtFish = FishingScene.ITEMS.fishList().random(Random)
+                val fishTwitch = context.soundBank().load("village/fish_twitch_loop.ogg").also { it.preload() }
+                // Only events on track index 5 trigger sounds. The twitch loop is loaded for each
+                // success.
+                currentEntry.setListener { _, trackIndex, _, name ->
+                    if (trackIndex == 5) {
+                        when (name) {
+                            "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
+                            "snd" -> treeState.playSound(fishTwitch, volume = 2f)
+                            "bucket" -> treeState.playSound(soundFishBucket, volume = 4f)
+                        }
+                    }
+                }
+                spineObject.setAttachment("fish", caughtFish)
+                if (caughtFish == FishingScene.ITEMS.fishList().last()) {
+                    spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
+                }
+            }
+        }
+    }
+
+    inner class FailAnimation(private val animationName: String) : IdleTask(animationName) {
+        private val trackName: String = "fishingFail"
+
+        override fun describe(): String? = trackName
+
+        override fun start() {
+            super.start()
+            val garbage = if (animationName == "winter_fishing/fail_cola") {
+                "cola"
+            } else {
+                FishingScene.ITEMS.garbageList().random(Random)
+            }
+            spineObject.setAttachment("garbage", garbage)
+            currentEntry()?.setListener { _, trackIndex, _, eventName ->
+                if (trackIndex == 5) {
+                    when (eventName) {
+                        "drinking_cola" -> treeState.playSound(context.soundBank().load("village/drinking_cola.ogg"), volume = 2f)
+                        "throw" -> treeState.playSound(context.soundBank().load("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
+                    }
+                }
+                // The can sound plays for any track-2 event, but only when the garbage is "banka"
+                // or "cola".
+                if (trackIndex == 2 && (garbage == "banka" || garbage == "cola")) {
+                    treeState.playSound(soundCan, volume = 1f)
+                }
+            }
+        }
+    }
+
+    inner class SleepAnimation : IdleTask("winter_fishing/sleep/default") {
+        private val animationName: String = "winter_fishing/sleep/default"
+
+        override fun describe(): String? = animationName
+
+        override fun start() {
+            // The snore is started before the base task begins the sleep clip.
+            treeState.playFile("snore.ogg")
+            super.start()
+        }
+    }
+}

@@ -1,0 +1,225 @@
+package app.grandpa
+
+import village.action.ActorUtil.WaitTask
+import color.createColorTransform
+import core.ActorScript
+import event.EventBus.ActorEvent
+import event.EventBus.EventListener
+import geom.Vector2
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.Target
+import app.script.TrackController
+import spine.actor.AnimParams
+import spine.actor.SpineActor
+import animation.transition.ActorMove
+import animation.transition.DelayAction
+import transition.FinishTask
+import animation.transition.IdleAction
+import animation.transition.IdleTask
+import animation.transition.Transition
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<ActorEvent> {
+    /**
+     * Created lazily, so the first getScriptRoot call builds the behavior and later calls get that
+     * same instance.
+     */
+    private val lazyScript = lazy { createDefaultBehavior() }
+    private val animationScript = WoodcutterAnimationScript(this)
+
+    override fun getScriptRoot(): Target {
+        return this.lazyScript.value
+    }
+
+    override fun onInit() {
+    }
+
+    override fun getAnimationScript(): WoodcutterAnimationScript {
+        return this.animationScript
+    }
+
+    override fun onStart() {
+        super.onStart()
+        this.addFirewood()
+    }
+
+    /**
+     * The firewood actor starts hidden and joins the root node only after its async load finishes,
+     * and only if the context is not hidden by then.
+     */
+    private fun addFirewood() {
+        val actor = SpineActor(this.stage)
+        actor.setVisible(false)
+        actor.setName("firewood")
+        actor.setAssetName("grandpa")
+        actor.setAtlasName("grandpa")
+        actor.setSkeletonFiles(arrayOf("firewood.skel"))
+        actor.setTurnAnim("animation")
+        actor.setScale(1f)
+        actor.loadAsync {
+            if (!context.hidden) {
+                context.rootNode.addChild(actor)
+            }
+        }
+    }
+
+    private fun createDefaultBehavior(): FirewoodBehavior {
+        return FirewoodBehavior()
+    }
+
+    fun handleEvent(event: ActorEvent) {
+    }
+
+    /**
+     * Drops the carried firewood, and NaN clears the pseudo-Z set while collecting, so the grandpa
+     * draws at normal depth again.
+     */
+    override fun onDeactivate() {
+        this.eventBus.stop(this)
+        this.human.dropItem("firewood")
+        this.grandpa.setPseudoZ(Float.NaN)
+    }
+
+    override fun onEvent(event: ActorEvent) {
+        this.handleEvent(event)
+    }
+
+    override fun playChopSequence() {
+        val chopStartName = "woodcutter/choop_wood_start"
+        val chopName = "woodcutter/choop_wood"
+        val choopIdleName = "woodcutter/choop_wood_idle"
+        val chopFailName = "woodcutter/choop_wood_fail"
+        val chopFailName2 = "woodcutter/choop_wood_fail_2"
+        val chopSweatName = "woodcutter/choop_sweat"
+        val idleName = "woodcutter/choop_wood_finish"
+        this.add(IdleTask(chopStartName))
+        // Between 8 and 14 chops, since the upper bound of nextInt is exclusive.
+        val chopCount = Random.nextInt(8, 15)
+        for (i in 0 until chopCount) {
+            // Values 0 and 1 play a failed chop, so each chop fails with odds of 2 in 5.
+            when (Random.nextInt(0, 5)) {
+                0 -> {
+                    this.add(ChopSoundTask(chopFailName, "chop_fail.ogg"))
+                }
+                1 -> {
+                    this.add(ChopSoundTask(chopFailName2, "chop_fail.ogg"))
+                }
+                else -> {
+                    this.add(ChopSoundTask(chopName, "chop.ogg"))
+                    // && binds tighter than ||: the idle plays in any phase-1 case, or in phase 2
+                    // while track progress is below 0.33.
+                    if (this.playerHost.phase() == 1 || this.playerHost.phase() == 2 && this.animationTrack.progress() < 0.33f) {
+                        this.add(IdleTask(choopIdleName))
+                    }
+                }
+            }
+            // Sweat threshold: at level 0 it is sqrt(1) * 0.5 = 0.5, at level 0.75 it is 0.25, and
+            // at level 1 it is 0, so no sweat. Levels above 1 would give NaN.
+            val fog = sqrt(1.0f - this.playerHost.level()) * 0.5f
+            if (this.animationTrack.progress() < fog) {
+                this.add(IdleTask(chopSweatName))
+            }
+        }
+        // Order matters: finish pose, then the firewood collect, the waits, the move, and only
+        // then the walk away.
+        this.add(IdleTask(idleName))
+        this.add(CollectFirewoodTask())
+        this.add(WaitTask(2))
+        this.add(DelayAction(2))
+        this.add(ActorMove(2, ActorMove.MoveMode.MOVE))
+        this.add(IdleAction())
+        this.add(this.createWalkAway())
+        this.add(FinishTask())
+    }
+
+    override fun resolveWalkAnim(walkAnim: String, stationary: Boolean): String? {
+        val finishAnim = "woodcutter/choop_wood_finish"
+        val collectAnim = "woodcutter/choop_wood_collect"
+        // Both the finish and collect animations are played in place, so they map to a fixed
+        // rotation instead of a walk.
+        if (walkAnim == finishAnim || walkAnim == collectAnim) {
+            return "rotation/0"
+        }
+        return super.resolveWalkAnim(walkAnim, stationary)
+    }
+
+    private inner class FirewoodBehavior : LevelActorBase() {
+        init {
+            // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
+            setNodeId(35)
+            setZOffset(-1.0f)
+            setDirection2(1)
+            setFixedLevel(true)
+        }
+
+        override fun createView(): ActorScript {
+            return this@WoodcutterGrandpa
+        }
+    }
+
+    inner class WoodcutterAnimationScript(script: ScriptSpineActor) : TrackController(script) {
+        override fun setupTrackEntry(trackIndex: Int, animParams: AnimParams): SpineTrackEntry {
+            val trackEntry = super.setupTrackEntry(trackIndex, animParams)
+            // Skin "0" gets the positive transform, every other skin the negative one
+            val nuance = if (animParams.name == this@WoodcutterGrandpa.actor.skin("0")) 1.0f else -1.0f
+            // Every skin slot gets the same transform, picked by the animation just set up.
+            for (slot in skinNames()) {
+                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, createColorTransform(nuance))
+            }
+            return trackEntry
+        }
+    }
+
+    inner class ChopSoundTask(private val animName: String, private val soundName: String) : IdleTask(animName) {
+        override fun start() {
+            val trackEntry = this@WoodcutterGrandpa.getAnimationScript().playTrack(0, this.animName, false)
+            // The listener is attached only when playTrack returns an entry; otherwise this chop
+            // stays silent.
+            trackEntry?.setListener { state, trackIndex, entry, eventName ->
+                this.playSoundOnEvent(this@WoodcutterGrandpa, this, state, trackIndex, entry, eventName)
+            }
+        }
+
+        private fun playSoundOnEvent(actor: WoodcutterGrandpa, task: WoodcutterGrandpa.ChopSoundTask, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
+            // The sound plays only for the "snd" event on track 5, even though the chop animation
+            // runs on track 0.
+            if (trackIndex == 5 && eventName == "snd") {
+                actor.treeState.playSoundEffect(task.soundName)
+            }
+        }
+    }
+
+    inner class CollectFirewoodTask : Transition() {
+        private val animationName = "collect"
+
+        override fun onTick(dt: Float) {
+            val actor = this@WoodcutterGrandpa
+            // Firewood spawns once track 0 finishes the collect animation.
+            this.waitForTrack(0, dt) {
+                spawnFirewood(actor)
+            }
+        }
+
+        override fun start() {
+            this@WoodcutterGrandpa.getAnimationScript().playTrack(0, "woodcutter/choop_wood_collect", false)
+            // Keep the grandpa drawn just in front of bone 35
+            val z = this@WoodcutterGrandpa.skeleton.getBone(35).transform().values()[1]
+            this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)
+        }
+
+        override fun describe(): String {
+            return this.animationName
+        }
+
+        private fun spawnFirewood(actor: WoodcutterGrandpa) {
+            // Drops 1 to 3 pieces at the skeleton offset (-10, -91).
+            actor.human.dropItems(min = 1, max = 3, item = "firewood", sitting = null, scale = 0.0f, quality = 1.0f, position = Vector2(0.0f), skeletonPosition = Vector2(-10.0f, -91.0f), drop = 0.5f)
+        }
+    }
+
+    companion object
+}

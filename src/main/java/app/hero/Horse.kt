@@ -1,0 +1,291 @@
+package app.hero
+
+import spine.actor.AnimParams
+import anim.Gait
+import anim.Human
+import anim.ValuePair
+import app.cattle.Cattle
+import app.cattle.CattleTail
+import geometry.Geometry
+import geometry.Vector2
+import landscape.LandscapeView
+import names.IndexedNames
+import rs.core.p
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import app.script.ScriptSpineActor
+import app.script.SoundHelper
+import util.RandomUtil
+import kotlin.math.pow
+import kotlin.random.Random
+
+class Horse(view: LandscapeView) : Cattle(view) {
+
+    /**
+     * Timed samples pair a speed with a time; two are kept.
+     */
+    class TimedSpeed(private var speed: Float, private var time: Long)
+
+    private val view: LandscapeView
+    private val stepCount = 9
+
+    private var speedSamples: Array<TimedSpeed> = arrayOf(
+        TimedSpeed(0f, 0),
+        TimedSpeed(0f, 0)
+    )
+
+    init {
+        this.view = view
+        name = "horse"
+        setKind("horse")
+        setAssetDir("horse")
+        setSkeletonFiles(arrayOf("horse.skel"))
+        setDefaultAnimation("walk/default")
+        setTrackCount(2)
+        scale = 0.124999985f
+        setWanders(true)
+        setWalkSpeed(120f)
+        setCanRun(true)
+        setMaxRunDistance(340f)
+        setIdleInterval(LongRange(60000L, 240000L))
+    }
+
+    private var skinIndex = 0
+
+    private fun onTap(e: RsMotionEvent) {
+        // Skin cycling on tap works only in debug mode.
+        if (!landscapeView.isDebugMode) return
+        val skel = spine.skeleton
+        // The counter wraps through four skins, so the else branch is never reached.
+        val skinName = when (skinIndex++ % 4) {
+            0 -> "white"
+            1 -> "grey"
+            2 -> "brown"
+            3 -> "black"
+            else -> error("Unexpected")
+        }
+        p("skinName=$skinName")
+        skel.setSkin(skinName)
+        skel.setToSetupPose()
+    }
+
+
+    val isNearTarget:Boolean
+        get() {
+            val script = script
+            // Only a walking horse script has a target; anything else counts as not near.
+            if (script !is HorseBase || !script.isWalking) return false
+            val distanceToTarget =
+                script.getTargetPoint().plus(landscapeView.getCenter()).distance(worldPositionXZ)
+            // Target point is relative to the landscape centre, so it is shifted to world
+            // coordinates before measuring.
+            return distanceToTarget < 50
+        }
+
+    fun startWander() {
+        handleLandscape { runWanderScript(this, it) }
+    }
+
+    fun startIdle() {
+        handleLandscape { runIdleScript(this, it) }
+    }
+
+
+    private fun runWanderScript(d: Horse, it: Human) {
+        val g = HorseWanderScene()
+        g.prepare()
+        d.runScript(g)
+    }
+
+    private fun runIdleScript(d: Horse, o: Human) {
+        d.runScript(HeroWalkIn())
+    }
+
+    // hoof sounds while walking or running
+    override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
+        val script = currentScript
+        val soundScript = script as? ScriptSpineActor
+        // Listeners are attached only when track 0 starts a new entry under a sound-capable
+        // script.
+        if (soundScript != null && i == 0 && entry != getTrackEntries()[0]) {
+            val entry0 = getTrackEntries()[0]
+            if (i == 0) {
+                val s = data.getName()
+                // Hoof sounds apply to walk, run, grot and canter animations only.
+                if (entry0 != null && (s.startsWith("walk") || s.startsWith("run")
+                            || s.startsWith("grot") || s.startsWith("canter"))
+                ) {
+                    entry0.setListener { state, index, trackEntry, eventName ->
+                        onSpineEvent(soundScript, state, index, trackEntry, eventName)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onSpineEvent(
+        script: ScriptSpineActor,
+        state: SpineAnimationState,
+        i: Int,
+        entry: SpineTrackEntry,
+        eventName: String
+    ) {
+        // Only "snd" events on index 5 play a hoof sound, picked at random among hoof_1 to hoof_7.
+        if (i == 5 && eventName == "snd") {
+            Random.nextInt(7)
+            SoundHelper.play(script.getSoundPlayer(), RandomUtil.pick(hoofNames) + ".ogg")
+        }
+    }
+
+    override fun getAngleByAnimationDefault(name: String, f1: Float): Float {
+        // Animation progress is clamped to 0..1 before the speed curves are evaluated.
+        val i = f1.coerceIn(0f, 1f)
+        val f2 = runSpeed * speedFactor
+        if (name == "run/end") {
+            val l = Geometry.normalize(i, 0.3f, 0.82f)
+            val f3 = maxSpeed
+            // Run end decays from full speed to zero between 30% and 82% of the clip.
+            return f3 + (0f - f3) * (l.pow(0.25f).toFloat())
+        }
+        if (name == "walk/start") {
+            return (f2 - 0f) * (
+                    Geometry.normalize(
+                        i,
+                        0.125f,
+                        0.6875f
+                    ).pow(0.25f).toFloat()
+                    ) + 0f
+        }
+        if (name == "walk/end") {
+            return f2 + (0f - f2) * Geometry.normalize(i, 0.4f, 0.825f)
+        } else if (setOf(
+                pastureAnimations[0],
+                pastureAnimations[1]
+            ).contains(name)
+        ) {
+            return runSpeed * 0.25f
+        } else if (name == "run/walk_run") {
+            // Walk-to-run speeds up quadratically: at half progress a quarter of the gap is added.
+            return f2 + (maxSpeed - f2) * (i * i)
+        }
+        return super.getAngleByAnimationDefault(name, f1)
+    }
+
+    override fun getAngleByAnimation(animName: String): Float {
+        var name: String
+        val f1 = runSpeed * speedFactor
+        var f2: Float
+        var h3: Float
+        if (animName == "walk/end") {
+            val geometry = Geometry
+            val p1 = Vector2(0.4f, runSpeed)
+            val p2 = Vector2(0.825f, 0f)
+            // Area under the speed ramp, divided by the speed, gives the time the deceleration
+            // distance takes.
+            val g = geometry.computeArea(p1, p2)
+            name = animName
+            // Falls back to the left variant, then the right one, if the named end animation is
+            // missing.
+            if (!spine.state.hasAnimation(name)) name = "walk/end_left"
+            h3 = getAnimationAngle(
+                if (spine.state.hasAnimation(name)) name else "walk/end_right",
+                f1,
+                g / runSpeed
+            )
+            f2 = 3f
+        } else if (animName == "run/end") {
+            val geometry = Geometry
+            val p1 = Vector2(0.3f, maxSpeed)
+            val p2 = Vector2(0.82f, 0f)
+            val g = geometry.computeArea(p1, p2)
+            name = animName
+            if (!spine.state.hasAnimation(name)) name = "run/end_left"
+            h3 = getAnimationAngle(
+                if (spine.state.hasAnimation(name)) name else "run/end_right",
+                maxSpeed,
+                g / maxSpeed
+            )
+            f2 = 1.6f
+        } else {
+            return super.getAngleByAnimation(animName)
+        }
+        return h3 * f2
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The same function reference subscribes and unsubscribes, so tap handling lives only
+        // while on stage.
+        onTap.subscribe(this::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        onTap.unsubscribe(this::onTap)
+    }
+
+    override fun getAnimationNames(): Set<String> {
+        return super.getAnimationNames() + listOf(
+            pastureAnimations[0],
+            pastureAnimations[1],
+            pastureAnimations[3],
+            pastureAnimations[4]
+        )
+    }
+
+    override fun onInit() {
+        spine.skeleton.setSkin("grey")
+        updateSkin()
+        spine.setAttachmentColor("shadow_horse", landscapeView.getShadowColor())
+        // Bounds scale with the track factor.
+        leftBounds = ValuePair(tracks * 187.7f, tracks * 593.1f)
+        rightBounds = ValuePair(tracks * 223.6f, tracks * 222.1f)
+    }
+
+    override fun onStageEntered() {
+        isGrazing = false
+        // The old tail script is cancelled before being replaced so two never run together.
+        getTailScript()?.cancel()
+        setTailAnims(CattleTail().apply { setAnimations(tailTracks) })
+        getTailScript()?.start()
+    }
+
+    companion object {
+        private val size = 8f..12f
+        private val hoofNames = IndexedNames.buildNames("hoof_", 7, 1)
+        private val tailTracks = IndexedNames.buildNames("tracks/tail_", 4, 1)
+        private val pastureAnimations = arrayOf(
+            "pasture/default_1_step",
+            "pasture/default_2_step",
+            "pasture/default_head_pinching_grass",
+            "tracks/kicks",
+            "tracks/waving_mane"
+        )
+        private val gaits = arrayOf(
+            Gait().apply {
+                setName("run")
+                setWeight(2f)
+            },
+            Gait().apply {
+                setName("canter")
+                setWeight(10f)
+            },
+            Gait().apply {
+                setName("grot")
+                setWeight(2f)
+            }
+        )
+
+        /**
+         * Returns null for an unknown gait name.
+         */
+        fun findGait(name: String): Gait? {
+            return gaits.find { it.getName() == name }
+        }
+
+        fun getPastureAnimationList(): Array<String> {
+            return pastureAnimations
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.hero
+
+import animation.transition.ActorMove
+import animation.transition.StartMoveCommand
+import animation.transition.StopMoveCommand
+import app.animal.WalkScript
+import app.animal.WalkThroughActivity
+import app.cattle.Cattle
+import app.walk.WalkLevel
+import common.DebugFlags
+import common.DirectionMath
+import kotlin.random.Random
+import script.ActorScript
+import selection.RandomSelector
+
+class HorseWanderScene : WalkScript("horse_wander") {
+    private var horseName: String? = null
+    private var busy = false
+    private var state = WanderState.UNDEF
+
+    val horse: Horse
+        get() = actor as Horse
+
+    /**
+     * While busy and the horse is ready, the check is put off for a minute (5 seconds with debug
+     * flags). Otherwise it shows and idles, or plays a random walk-through half the time. Grazing
+     * and walking then take turns.
+     */
+    override fun onTick() {
+        if (busy) {
+            if (horse.isReady()) {
+                addDelay(if (DebugFlags.isDebug) 5000L else 60000L)
+                return
+            }
+            busy = false
+            if (!animal.isActivityFinished) {
+                animal.show()
+            }
+
+            // The return skips the grazing and walking step for this tick.
+            if (Random.nextDouble() < 0.5) {
+                playRandomAnimation()
+                return
+            }
+
+            animal.idle()
+        }
+        if (state != WanderState.GRAZE) {
+            startGrazing()
+            return
+        }
+        startWalk()
+    }
+
+    private fun startGrazing() {
+        state = WanderState.GRAZE
+        add2(HorseGrazeScene().apply {
+            this.grazeChance = 0.1f
+        })
+    }
+
+    fun startWandering() {
+        addCallbackLater { resumeWander(this, it) }
+    }
+
+    private fun startWalk() {
+        state = WanderState.WALK
+        addCallbackLater { walkToTarget(this, it) }
+    }
+
+    private fun playRandomAnimation() {
+        val weight = 0.5f
+
+        val randomLevel = RandomSelector(arrayOf(
+            weight to WalkLevel.LevelId.BACKYARD,
+            weight to WalkLevel.LevelId.ROAD
+        )).select()
+
+        animal.setCurrentLevelId(randomLevel)
+        val randomTrack = RandomSelector(arrayOf(
+            weight to "run",
+            weight to "grot",
+            weight to "canter")
+        ).select()
+        add2(WalkThroughActivity(randomTrack))
+    }
+
+    private fun startBackyard() {
+        busy = true
+        val level = WalkLevel.LevelId.BACKYARD
+        // Half the time it waits a random delay and keeps its direction, otherwise it turns around
+        // at once.
+        val direction = if (Random.nextDouble() < 0.5) {
+            addDelay(Cattle.randomDelay())
+            animal.direction
+        } else {
+            DirectionMath.opposite(animal.direction)
+        }
+        walkToLevelDefaults(level, direction)
+    }
+
+    private fun decideNextAction() {
+        direction = DirectionMath.randomDirection()
+        animal.setCurrentLevelId(eventSource.levels.randomLevelId())
+
+        // A ready horse only becomes busy; the next tick then waits it out.
+        if (horse.isReady()) {
+            busy = true
+            return
+        }
+
+        // Half the time it appears at an edge and walks or grazes, otherwise it waits a random
+        // delay while busy.
+        if (Random.nextDouble() < 0.5) {
+            animal.placeAtEdge()
+
+            if (Random.nextDouble() < 0.5) {
+                startWalk()
+            } else {
+                startGrazing()
+            }
+            return
+        }
+
+        busy = true
+        addDelay(Cattle.randomDelay())
+    }
+
+    override fun onActivate() {
+        animal.setVisible(false)
+        startBackyard()
+    }
+
+    fun isHidden(): Boolean {
+        return !view.isVisible
+    }
+
+    fun setHorseName(name: String?) {
+        horseName = name
+    }
+
+    enum class WanderState {
+        UNDEF, GRAZE, WALK
+    }
+
+    init {
+        finishOnIdle = false
+    }
+
+    companion object {
+        private fun resumeWander(wander: HorseWanderScene, script: ActorScript) {
+            wander.decideNextAction()
+        }
+
+        private fun walkToTarget(wander: HorseWanderScene, script: ActorScript) {
+            wander.add(StartMoveCommand())
+
+            val move = ActorMove()
+            val level2 = wander.animal.isOnLevel
+            // Off any level it walks a random 4 to 9 loops; on a level it keeps to level positions
+            // instead of a world target.
+            if (!level2) {
+                move.loops = Random.nextInt(4, 10)
+            } else {
+                move.useWorldTarget = false
+            }
+            move.waitForCycle = true
+            wander.add(move)
+
+            wander.add(StopMoveCommand())
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.interpolation;
+
+/**
+ * Identity curve: the output equals the input fraction.
+ */
+public final class LinearInterpolator2 extends BaseInterpolator {
+    @Override
+    public float getInterpolation(float f) {
+        return f;
+    }
+}

@@ -1,0 +1,126 @@
+package app.location;
+
+import app.time.CountDownTimer;
+
+import label.TextLabel;
+import label.TextLabelFactory;
+
+import layout.DefaultLayout;
+import layout.Layout;
+
+import location.Location;
+
+import rs.core.event.Event;
+import rs.core.event.EventListener;
+import rs.lib.mp.ui.Container;
+
+import util.Equality;
+
+import view.StyleSheet;
+
+public class LocationScreen extends Container {
+    private LocationHost host;
+    public TextLabel content;
+    private CountDownTimer timer;
+    /**
+     * When the two-second countdown ticks, the location label is hidden.
+     */
+    private final EventListener stageListener = new EventListener() {
+        @Override
+        public void onEvent(Object value) {
+            this.onTick((CountDownTimer) value);
+        }
+
+        public void onTick(CountDownTimer value) {
+            LocationScreen.this.content.setVisible(false);
+        }
+    };
+
+    private EventListener locationListener = new EventListener() {
+        @Override
+        public void onEvent(Object value) {
+            this.onLocationChange((Event) value);
+        }
+
+        // The label text changes only when the name differs; each change shows the label and
+        // restarts the timer.
+        public void onLocationChange(Event event) {
+            Location location = LocationScreen.hostOf(LocationScreen.this).model.locationRef.get();
+            location.getId();
+            // When the render context is lost, the event is skipped with no update of the host.
+            if (LocationScreen.this.getStage().getRenderer().isContextLost()) {
+                return;
+            }
+            // A location with no info is treated as an error and throws.
+            if (location.getInfo() == null) {
+                throw new RuntimeException("locataion.getInfo() is null, id=" + location.getId() + ", resolvedId=" + location.getResolvedId());
+            }
+            String name = location.getInfo().getName();
+            if (!Equality.areEqual(LocationScreen.this.content.getText(), name)) {
+                LocationScreen.this.content.setText(name);
+                LocationScreen.this.content.setVisible(true);
+                LocationScreen.refreshStyle(LocationScreen.this);
+                LocationScreen.this.invalidate();
+                // Stop comes before start so the countdown runs its full 2000 ms again.
+                LocationScreen.timerOf(LocationScreen.this).stop();
+                LocationScreen.timerOf(LocationScreen.this).start();
+            }
+            // The host update runs on each change, whether or not the name differs.
+            LocationScreen.hostOf(LocationScreen.this).update();
+        }
+    };
+
+    public LocationScreen(LocationHost host) {
+        super(createRenderer());
+        this.host = host;
+        TextLabel label = TextLabelFactory.INSTANCE.create(host.getStage().getStyle().getFonts().getMain());
+        this.content = label;
+        label.setText("");
+        this.addChild(this.content);
+        // Counts down 2000 ms with one tick, which then hides the label.
+        this.timer = new CountDownTimer(2000L, 1);
+        this.timer.onTick.add(this.stageListener);
+        // The listener is removed again in doDispose, which reads the same locationRef.
+        host.model.locationRef.get().onChange.add(this.locationListener);
+    }
+
+    static CountDownTimer timerOf(LocationScreen screen) {
+        return screen.timer;
+    }
+
+    static LocationHost hostOf(LocationScreen screen) {
+        return screen.host;
+    }
+
+    static void refreshStyle(LocationScreen screen) {
+        screen.applyColorAndAlpha();
+    }
+
+    private static Layout createRenderer() {
+        return new DefaultLayout();
+    }
+
+    /**
+     * This does nothing while the screen has no stage; the colour and alpha come from the "color"
+     * and "alpha" style keys.
+     */
+    private void applyColorAndAlpha() {
+        if (this.getStage() == null) {
+            return;
+        }
+        StyleSheet style = this.getStage().getStyle();
+        int color = style.getInt("color");
+        float alpha = style.getFloat("alpha");
+        this.content.setColor(color);
+        this.content.setAlpha(alpha);
+    }
+
+    @Override
+    protected void doDispose() {
+        this.host.model.locationRef.get().onChange.remove(this.locationListener);
+        this.timer.onTick.remove(this.stageListener);
+        this.timer.dispose();
+        // After dispose the timer is null, so any later timer call fails.
+        this.timer = null;
+    }
+}

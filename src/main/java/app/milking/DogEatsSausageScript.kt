@@ -1,0 +1,78 @@
+package app.milking
+
+import animation.transition.BarrierTransition
+import animation.transition.SetGateCommand
+import animation.transition.SetModeCommand
+import app.animal.AnimalPose
+import app.animal.GoTargetActivity
+import app.animal.ScriptDog
+import app.dog.DogActor
+import app.grandpa.GrandpaActivity
+import app.grandpa.GrandpaActor
+import app.script.ScriptSpineActor
+import tasks.ActorScript
+
+/** Grandpa + dog: sausage feeding, concrete subtype of `DogFeedActivity`. */
+class DogEatsSausageScript(
+    grandpa: GrandpaActor,
+    dog: DogActor
+) : DogFeedActivity("dog_eats_sausage", grandpa, dog) {
+
+    init {
+        // Scale is fixed at 120 for this feed type.
+        scale = 120f
+    }
+
+    override fun onStop() {
+        // Clears the mouth attachment so the sausage isn't left showing after the scene stops.
+        dog.spine.setAttachment("mouth", "")
+        dog.mouthTinted = true
+    }
+
+    override fun onPrepare() {
+        // Feed type is chosen in onPrepare, before either actor thinks.
+        feedType = pickFeedType()
+    }
+
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is GrandpaActivity)
+        // The gate is closed at the start and again after the barrier.
+        s.add(SetGateCommand(false))
+
+        // Whistle only when the lowest flag bit is clear
+        val hasDog = (s.flagsValue and 1u) == 0u
+        if (hasDog) s.addPlayAnimation("dog/whistle")
+
+        playDogMainSequence(s)
+
+        // Waits for the dog's side to reach its barrier before the eaten callback runs.
+        s.add(BarrierTransition())
+        s.add(SetGateCommand(false))
+        s.addCallbackLater { onSausageEaten(s, it) }
+    }
+
+    override fun thinkingB(s: ScriptSpineActor) {
+        require(s is ScriptDog) { "not ScriptDog, s=" + s }
+        val dog = s as ScriptDog
+        // The dog stands, then walks to the feed spot before the activity plays.
+        dog.playPose(AnimalPose.STAND)
+        s.add(SetModeCommand("walk"))
+        s.add2(GoTargetActivity(DogFeedActivity.FeedSpotActor()))
+        playActivity(s)
+        s.add(BarrierTransition())
+        s.addCallbackLater { onSausageFinished(s, it) }
+    }
+
+    private companion object {
+        fun onSausageEaten(actor: ScriptSpineActor, it: ActorScript) {
+            // Both callbacks do the same: take the pending task and extract the AI.
+            actor.actor.pendingTask()
+            actor.extractAI()
+        }
+
+        fun onSausageFinished(actor: ScriptSpineActor, it: ActorScript) {
+            actor.actor.pendingTask()
+            actor.extractAI()
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package app.milking
+
+import animation.transition.BarrierTransition
+import animation.transition.MoveTo
+import app.animal.AnimalPose
+import app.animal.TargetAnimalScript
+import app.grandma.Grandma
+import app.grandma.MilkCarrierActor
+import app.script.CharacterId
+import app.script.ScriptSpineActor
+import app.walk.WalkLevel.LevelId
+import randomutil.RandomUtil
+import geom.Vector2
+import direction.DirectionMath
+import random.RandomSource
+import village.ActorPositions
+import village.cat.CatActor
+import village.cat.CatActorBase
+
+/**
+ * Scene pairing the grandma (script A, a MilkCarrierActor) with the cat (script B, a
+ * CatActorBase); onStep picks one shared mode per step, so both scripts play the same variant.
+ */
+class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSceneBase(grandma, cat) {
+	val activityId = "activity_knit"
+	var mode = Mode.LOOP
+		private set
+
+
+	/**
+	 * Number of tangled_loop repetitions queued in PLAY_TANGLED; it is never changed here, so the
+	 * loop plays exactly once.
+	 */
+	private var tangledLoops = 1
+
+	private val maxIterations = 10
+
+	override fun thinkingA(spineActor: ScriptSpineActor) {
+		require(spineActor is MilkCarrierActor)
+		// getValue throws if the actor's name is not a key of CHARACTER_ANIMS, so only "grandma"
+		// and "cat" actors may run this script.
+		val animName1 = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+		step++
+		spineActor.add(BarrierTransition())
+		when (mode) {
+			Mode.FINISH -> {
+				spineActor.extractAI()
+			}
+			Mode.LOOP -> {
+				spineActor.addPlayAnimation("bench/knitting/default")
+			}
+			Mode.PLAY_EASY -> {
+				spineActor.addPlayAnimationBlendless(animName1 + "/play_easy")
+			}
+			Mode.PLAY_HARD -> {
+				spineActor.addPlayAnimationBlendless(animName1 + "/clew_playing")
+			}
+			Mode.PLAY_TANGLED -> {
+				spineActor.addPlayAnimationBlendless(animName1 + "/tangled_start")
+				for (i in 0 until tangledLoops) {
+					spineActor.addPlayAnimationBlendless(animName1 + "/tangled_loop")
+				}
+				// Barrier so tangled_end starts only after every tangled_loop is done; only the
+				// grandma then returns to the bench knitting start.
+				spineActor.add(BarrierTransition())
+				spineActor.addPlayAnimationBlendless(animName1 + "/tangled_end")
+				spineActor.addPlayAnimationBlendless("bench/start")
+				spineActor.addPlayAnimationBlendless("bench/knitting/start")
+			}
+		}
+	}
+
+	override fun thinkingB(spineActor: ScriptSpineActor) {
+		require(spineActor is CatActorBase)
+		val animName = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+		step++
+		spineActor.add(BarrierTransition())
+		when (mode) {
+			Mode.FINISH -> {
+				spineActor.extractAI()
+			}
+			Mode.LOOP -> {
+				spineActor.addPlayAnimation(animName + "/default")
+			}
+			Mode.PLAY_EASY -> {
+				spineActor.addPlayAnimationBlendless(animName + "/play_easy")
+			}
+			Mode.PLAY_HARD -> {
+				spineActor.addPlayAnimationBlendless(animName + "/clew_playing")
+			}
+			Mode.PLAY_TANGLED -> {
+				spineActor.addPlayAnimationBlendless(animName + "/tangled_start")
+				for (i in 0 until tangledLoops) {
+					spineActor.addPlayAnimationBlendless(animName + "/tangled_loop")
+				}
+				spineActor.add(BarrierTransition())
+				spineActor.addPlayAnimationBlendless(animName + "/tangled_end")
+			}
+		}
+	}
+
+	override fun onStep() {
+		// turn must pass maxIterations (10) before FINISH, so at least eleven turns are played
+		// before the actors are released.
+		if (turn > maxIterations) {
+			mode = Mode.FINISH
+			return
+		}
+		mode = Mode.LOOP
+		// A roll under 0.1 gives PLAY_TANGLED (10%); otherwise a second, independent roll gives
+		// 30% of the remaining 90%, about 27% overall, split between PLAY_HARD and PLAY_EASY; the
+		// rest stay LOOP.
+		if (RandomSource.nextFloat() < 0.1f) {
+			mode = Mode.PLAY_TANGLED
+		} else if (RandomSource.nextFloat() < 0.3f) {
+			mode = RandomUtil.pick(arrayOf(Mode.PLAY_HARD, Mode.PLAY_EASY))
+		}
+	}
+
+	inner class SitOnBenchTask : TargetAnimalScript(LevelId.BENCH) {
+
+		init {
+			nodeId = 34
+			// Grandma's base offset shifted by benchOffset x, e.g. base + (-110).
+			xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA) + benchOffset.toFloatArray()[0]
+			zOffset = benchOffset.toFloatArray()[1] + 65f
+			setDirection2(2)
+			fixedLevel = true
+			adjustDirection = true
+		}
+
+		override fun createView(): CatActorBase {
+			return object : CatActorBase() {
+				override fun enterState() {
+					val grandma = this@KnittingActivity.grandma
+					val animName = CHARACTER_ANIMS.getValue(cat.requireName())
+
+					// Only joins in when both actors still run this activity and it has not
+					// finished; otherwise the cat walks 100 units away in its facing direction on
+					// the bench level.
+					if (grandma.isActivityRunning(activityId) && cat.isActivityRunning(activityId) && mode != Mode.FINISH) {
+						check(cat.currentActivity == activityId)
+						if (grandma.currentActivity == activityId) return
+						startScript(object : CatActorBase() {
+							override fun enterState() {
+								addPlayAnimation(animName + "/default")
+							}
+						})
+					} else {
+						add(MoveTo(Vector2(cat.worldX + DirectionMath.sign(cat.direction) * 100, walkLevels.get(LevelId.BENCH).worldZ)))
+						beginScript()
+					}
+				}
+
+				override fun resetPseudoZ() {
+					cat.pseudoZ = Float.NaN
+				}
+
+				override fun onStart() {
+					val st = this@KnittingActivity.layout.getNode(this@SitOnBenchTask.nodeId)
+					// One below the node's second coordinate, so the cat sorts just in front of
+					// that node.
+					cat.pseudoZ = st.position.toFloatArray()[1] - 1
+					if (hasFlag(1)) {
+						cat.setPose(AnimalPose.SIT)
+					} else {
+						playPose(AnimalPose.SIT)
+					}
+					// activateGoingActivity below needs a pending activity, so fail early instead
+					// of inside the deferred callback.
+					if (cat.goingActivity == null) throw IllegalStateException("cat has no goingActivity")
+					addCallbackLater {
+						check(!cat.isDisposed)
+						cat.activateGoingActivity()
+					}
+
+				}
+			}
+		}
+	}
+
+	companion object {
+		private val benchOffset = Vector2(-110f, 0f)
+	}
+
+	enum class Mode {
+		LOOP,
+		FINISH,
+		PLAY_HARD,
+		PLAY_EASY,
+		PLAY_TANGLED
+	}
+}
+
+private val CHARACTER_ANIMS = mapOf("grandma" to "cat/knitting", "cat" to "grandma/knitting")

@@ -1,0 +1,394 @@
+package app.milking
+
+import animation.transition.AnimationTask
+import animation.transition.HoldTask
+import animation.transition.SetAnimationFrameCommand
+import animation.transition.Transition
+import app.animal.AnimalWalkActivity
+import app.animal.TargetAnimalScript
+import app.grandma.Grandma
+import app.grandma.MilkCarrierActor
+import app.script.FreeTarget
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.village.cow.Cow
+import app.village.cow.CowBase
+import app.walk.WalkLevel
+import core.Clock
+import core.DirectionMath
+import util.RandomUtil
+import geom.Vector2
+import scripting.ActorScript
+import random.RandomSource
+import spine.actor.AnimParams
+import spine.actor.SpineActor
+import village.action.GoToTargetCommand
+
+class MilkingScript (private val grandma: Grandma, private val cow: Cow) : VillageSceneBase(grandma, cow) {
+    private var timeUp = false
+    private var milkCount = 0
+    private var startTime = 0L
+    private var isCalm = false
+    private var variant = 0
+    private lateinit var bucket: SpineActor
+    private var bucketLowering = false
+    private var bucketRaised = false
+
+    val activityName = "activity_milking"
+    private var milkSpeed = 1f
+    private var idleLimitMillis = 10000L
+
+    private val maxMilkCount = 25
+
+    /**
+     * Playback speed grows with the number of milk strokes, capped at 8 and floored at 1.
+     */
+    private val speedFactor: Float
+        get() {
+            // The fraction is clamped to 1 below, so counts past maxMilkCount give no extra speed.
+            // For example, 5 strokes give 5 / 25 * 8 = 1.6, 25 or more give 8, and 3 or fewer stay
+            // at 1.
+            val fraction = milkCount / maxMilkCount.toFloat()
+            return Math.max(1.0f, Math.min(1.0f, fraction) * 8.0f)
+        }
+
+    override fun onSetup() {
+    }
+
+    /**
+     * Raised and lowered are mutually exclusive. Each setter clears the other, and the early
+     * return on an unchanged value stops the two calls from recursing into each other.
+     */
+    private fun setBucketRaised(active: Boolean) {
+        if (bucketRaised == active) {
+            return
+        }
+        bucketRaised = active
+        if (active) {
+            setBucketLowered(false)
+            // The bucket is dropped first so that carryItem attaches it afresh to the "bucket"
+            // bone, offset 30 units up.
+            grandma.dropItem("bucket")
+            grandma.setCarrySlotBone("bucket", "bucket")
+            grandma.carryItem(
+                2,
+                4,
+                "bucket",
+                null,
+                0.0f,
+                1.0f,
+                Vector2(0.0f, 30.0f)
+            )
+        } else {
+            grandma.dropItem("bucket")
+        }
+    }
+
+    private fun setBucketLowered(active: Boolean) {
+        if (bucketLowering == active) {
+            return
+        }
+        bucketLowering = active
+        if (active) {
+            setBucketRaised(false)
+            // Drops any existing bucket before carrying it in the current facing direction, offset
+            // 30 units down.
+            grandma.dropItem("bucket")
+            grandma.carryItem(
+                grandma.direction,
+                2,
+                "bucket",
+                null,
+                0.0f,
+                1.0f,
+                Vector2(0.0f, -30.0f)
+            )
+        } else {
+            grandma.dropItem("bucket")
+        }
+    }
+
+    /**
+     * Finishing is queued as a callback so that it runs after the tasks already added to the
+     * owner, such as the end animation.
+     */
+    private fun finishMilkingSequence(owner: ScriptSpineActor) {
+        fun completeMilking(event: ActorScript) {
+            owner.actor.finish()
+            owner.onActivityDone()
+        }
+
+        owner.addCallbackLater(::completeMilking)
+    }
+
+    /**
+     * Variant 2 selects the alternate animation set. For example, "start" becomes "milk/start2"
+     * instead of "milk/start".
+     */
+    fun getAnimationPath(suffix: String): String {
+        val basePath = "milk/$suffix"
+        return if (variant == 2) "${basePath}2" else basePath
+    }
+
+    private fun handleOnEvent(eventName: String) {
+        if (eventName == "on") {
+            setBucketRaised(true)
+        }
+    }
+
+    /**
+     * Runs as a deferred callback after the start animation is queued, so the fill timer and
+     * bucket animation begin only once the actor reaches this point. startTime is never reset to 0
+     * here, so onStep keeps measuring from the latest call.
+     */
+    private fun startFillAnimation(event: ActorScript) {
+        startTime = Clock.now()
+        val trackEntry = bucket.spine.setAnimation(0, "filling", false)
+        trackEntry.animationStart = 0.0f
+        // Stretches the bucket "filling" animation to last exactly idleLimitMillis. For example, a
+        // 2 s track with a 10000 ms limit gives 2 * 1000 / 10000 = 0.2, so it plays at a fifth of
+        // its speed.
+        trackEntry.timeScale = trackEntry.trackDuration * 1000.0f / idleLimitMillis
+
+    }
+
+    private fun handleOffEvent(eventName: String) {
+        if (eventName == "off") {
+            setBucketRaised(false)
+        }
+    }
+
+    /**
+     * Decides the next grandma step. The first turn plays the start animation, a timed-out run
+     * plays the end animation and finishes, and any other turn adds one milking stroke.
+     */
+    override fun thinkingA(gp: ScriptSpineActor) {
+        require(gp is MilkCarrierActor)
+        step++
+        if (turn == 0) {
+            grandma.setCarrying(true)
+            setBucketLowered(false)
+            val startTask = AnimationTask(getAnimationPath("start"))
+            startTask.setEventListener { handleOnEvent(it) }
+            gp.add(startTask)
+            gp.addCallbackLater(::startFillAnimation)
+        } else if (timeUp) {
+            val endTask = AnimationTask(getAnimationPath("end"))
+            endTask.setEventListener { handleOffEvent(it) }
+            gp.add(endTask)
+            finishMilkingSequence(gp)
+        } else {
+            // Each stroke raises milkCount, which drives speedFactor for both the milking
+            // animation and the cow's reaction.
+            milkCount++
+            gp.add(MilkingState())
+        }
+    }
+
+    override fun thinkingB(gp: ScriptSpineActor) {
+        val cowActor = gp as? CowBase ?: throw IllegalArgumentException("not ScriptCow, s=$gp")
+        step++
+        if (timeUp) {
+            cowActor.add(app.village.cow.MooActivity("idle/moo_2_big"))
+            finishMilkingSequence(cowActor)
+        } else if (isCalm && speedFactor > 2.0f) {
+            cowActor.add(app.village.cow.MooActivity("idle/moo_2_big"))
+        } else {
+            cowActor.addDelay(100L)
+        }
+    }
+
+    override fun onStep() {
+        // A startTime of 0 means filling has not started yet, so time can only run out after
+        // startFillAnimation has been called.
+        if (startTime != 0L && Clock.now() - startTime > idleLimitMillis) {
+            timeUp = true
+        }
+    }
+
+    /**
+     * variant is only ever 0 or 2. A calm run always lasts 10 s, while other runs take the value
+     * from RandomUtil.nextLong(10, 30) times 1000 ms.
+     */
+    fun rollRandomSettings() {
+        val rng = RandomSource.shared
+        variant = if (rng.nextBoolean()) 0 else 2
+        isCalm = rng.nextFloat() < 0.5f
+        idleLimitMillis = if (isCalm) 10000L else RandomUtil.nextLong(10L, 30L) * 1000L
+    }
+
+    private inner class MilkingState : Transition() {
+        override fun describe(): String = "milking"
+
+        override fun onTick(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
+        }
+
+        override fun start() {
+            val entry = stage.getActivityRegistry().play(
+                0,
+                AnimParams(
+                    getAnimationPath("milk"),
+                    false,
+                    timeScale = if (isCalm) speedFactor else milkSpeed
+                )
+            )
+            entry?.setListener { _, _, _, eventName ->
+                handleMilkEvent(eventName)
+            }
+        }
+
+        private fun handleMilkEvent(eventName: String) {
+            if (eventName == "milk") {
+                // Chooses one of milking_1.ogg to milking_3.ogg for each "milk" event.
+                val index = RandomSource.shared.nextInt(3) + 1
+                val audioTrack = stage.treeState.loadTrack("milking_$index.ogg")
+                stage.treeState.playTrack(audioTrack)
+            }
+        }
+    }
+
+    inner class WaitCowOnTarget : MilkCarrierActor("ScriptGrandmaWaitCowOnTarget") {
+        override fun tick() {
+            // Milking proceeds only while both actors run this activity. Otherwise this actor
+            // stops, and onStop resets grandma's activity.
+            if (cow.isActivityRunning(activityName) && grandmaActor.isActivityRunning(activityName)) {
+                if (cow.activityName == activityName) {
+                    grandmaActor.setDirection(2)
+                    setBucketLowered(true)
+                    val milkingVisual = grandmaActor.visualSet as MilkingScript
+                    val command = GoToTargetCommand(app.milking.GrandmaWalkToCow())
+                    command.setFlags(flagsValue)
+                    add2(command)
+                } else {
+                    addDelay(100L)
+                }
+            } else {
+                stop()
+            }
+        }
+
+        override fun onStop() {
+            grandmaActor.resetActivity()
+        }
+
+        private fun clearCowAnimation(gp: SpineActor) {
+            gp.spine.setAnimation(0, "empty", false)
+        }
+
+        override fun onBegin() {
+            grandmaActor.setWorldPositionXZ(nav.nodeAt(2).position())
+            grandmaActor.setAnimationNameFrame("idle/0")
+            grandmaActor.isVisible = false
+            context.getSession().getTimestamp().setGmtTimestamp("cow_milking_timestamp")
+            // Stores the bucket actor that later receives the "filling" and "full" animations.
+            bucket = context.getActors().findActor(::clearCowAnimation)
+        }
+    }
+
+    inner class CowWalkScript : TargetAnimalScript(WalkLevel.LevelId.BACKYARD) {
+        init {
+            // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
+            // the node grandma walks to.
+            setX(scene.navGraph.nodeAt(maxMilkCount).position().coords[0] + 80.0f)
+            setZ(scene.navGraph.nodeAt(maxMilkCount).position().coords[1])
+            setDirection2(2)
+            setFixedLevel(true)
+            setAdjustDirection(true)
+        }
+
+        override fun createView(): CowBase {
+            return object : CowBase() {
+                override fun onBegin() {
+                    spineActor.setAnimationNameFrame("walk/stay")
+                    spineActor.resetPose()
+                }
+
+                override fun tick() {
+                    if (grandma.isActivityRunning(activityName) && spineActor.isActivityRunning(activityName)) {
+                        if (grandma.activityName == activityName) {
+                            return
+                        }
+                        if (RandomSource.shared.nextFloat() < 0.5f) {
+                            add(MooActivity("idle/moo_2_big"))
+                        } else {
+                            add(MooActivity("idle/moo_1"))
+                        }
+                    } else {
+                        // When the activity is no longer shared, the cow walks 800 units in the
+                        // direction it faces before its script restarts.
+                        add2(AnimalWalkActivity(spineActor.worldX + DirectionMath.sign(spineActor.direction) * 800.0f))
+                        beginScript()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+    * This Grandma will navigate to target node
+    */
+    inner class GrandmaWalkToCow : LevelActorBase() {
+        init {
+            setNodeId(maxMilkCount)
+            setZOffset(-10.0f)
+            setDirection2(2)
+            setFixedLevel(true)
+            setAdjustDirection(true)
+        }
+
+
+        override fun createView(): ActorScript {
+            return object : MilkCarrierActor("goGrandmaMilking") {
+                override fun canUseBaseAnim(baseAnim: String): Boolean {
+                    return false
+                }
+
+                private fun startMilkingAnimation(event: ActorScript) {
+                    grandmaActor.setDirection(DirectionMath.flip(grandmaActor.direction))
+                    setBucketLowered(true)
+                    bucket.spine.setAnimation(0, "full", false)
+                }
+
+                override fun tick() {
+                    if (grandmaActor.isActivityRunning(activityName) && cow.isActivityRunning(activityName)) {
+                        if (cow.goingActivity == activityName) {
+                            add(SetAnimationFrameCommand(spineActor))
+                            addDelay(100L)
+                        } else {
+                            add2(ActorScript.WaitAnimation(cow.animationController))
+                            fun walkToCowDone(event: ActorScript) {
+                                runInteraction(this@MilkingScript)
+                            }
+                            addCallbackLater(::walkToCowDone)
+                        }
+                    } else {
+                        // Once milking is over, the bucket is lowered and grandma walks to a free
+                        // target, then holds there.
+                        addCallbackLater(::startMilkingAnimation)
+                        val target = FreeTarget()
+                        target.setFixedLevel(true)
+                        add2(GoToTargetCommand(target))
+
+                        add(HoldTask())
+                    }
+                }
+
+                /**
+                 * Clears both bucket states so grandma carries nothing after this actor stops.
+                 */
+                override fun onStop() {
+                    setBucketLowered(false)
+                    setBucketRaised(false)
+                }
+
+                override fun onBegin() {
+                    grandmaActor.resetPose()
+                    grandmaActor.setAnimationNameFrame("idle/0")
+                }
+            }
+        }
+    }
+
+    companion object
+}

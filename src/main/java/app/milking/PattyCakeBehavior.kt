@@ -1,0 +1,384 @@
+package app.milking
+
+import animation.transition.BarrierTransition
+import animation.transition.ExitTransition
+import animation.transition.Transition
+import app.grandma.Grandma
+import app.grandma.MilkCarrierActor
+import app.grandpa.GrandpaActivity
+import app.grandpa.GrandpaActor
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.ScriptTarget
+import app.script.Target
+import app.walk.WalkLevel
+import geometry.DirectionMath
+import random.RandomSelector
+import random.RandomUtil
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.AnimParams
+import task.ActorScript
+import village.action.GoToTargetCommand
+import kotlin.math.floor
+import kotlin.random.Random
+
+/**
+ * Scripted patty-cake round between grandpa and grandma. Rounds repeat the default clap until the
+ * round counter reaches threshold, then both play the confused and consolation ending and finish.
+ */
+class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: Grandma) : VillageSceneBase(grandpa, grandma) {
+    private val baseAnim = "patty_cake"
+    private var count = 2
+    private var zone = WalkLevel.LevelId.ABOVE_ROAD
+    /**
+     * Picked once per instance from 5 to 19, so the round that ends the game differs each time.
+     */
+    private val threshold = Random.nextInt(5, 20)
+    /**
+     * True about 70% of the time. It picks the first animation set, grandma's laughter, grandpa's
+     * plain consolation and grandma's happy dance when the scene cannot start.
+     */
+    private val variant = Random.nextDouble() < 0.7
+    private val confusedAnim: String
+        get() = if (variant) {
+            "patty_cake/confused"
+        } else {
+            "patty_cake/confused2"
+        }
+    private val consolationAnim: String
+        get() = if (variant) {
+            "patty_cake/consolation"
+        } else {
+            "patty_cake/consolation2"
+        }
+
+    override fun onStepA(actor: ScriptSpineActor) {
+        if (actor !is GrandpaActivity) throw IllegalArgumentException("Failed requirement.".toString())
+        step++
+        if (turn == 0) {
+            // Places grandpa just behind grandma's depth while they are attached, so he draws
+            // behind her.
+            actor.navigation.setPseudoZ((getAnchor().actor.worldZ - 1.0f))
+            actor.addPlayAnimation("patty_cake/start")
+            grandpa.attachTo(grandma, -75.0f, 0.0f)
+        } else if (turn >= threshold) {
+            actor.add(BarrierTransition())
+            playAnimation(actor, confusedAnim)
+            // Runs after the confused clap so detaching and moving grandpa in front of grandma
+            // happen only once that animation is done.
+            actor.addCallbackLater {
+                grandpa.detachFrom(grandma)
+                actor.navigation.setPseudoZ((getAnchor().actor.worldZ + 1.0f))
+            }
+
+            // A second barrier keeps the consolation in step with grandma's own consolation after
+            // her optional laughter.
+            actor.add(BarrierTransition())
+
+            if (!variant) {
+                // The second consolation set needs the event listener in ConsolationAnimation,
+                // which moves grandpa back behind grandma at "after_candy_pass".
+                actor.add(ConsolationAnimation(consolationAnim))
+            } else {
+                actor.addPlayAnimation(consolationAnim)
+            }
+            actor.addCallbackLater {
+                // NaN clears the pseudo depth override once the consolation has played.
+                actor.navigation.setPseudoZ((Float.NaN))
+            }
+            actor.addCallbackLater {
+                actor.actor.stop()
+                actor.finish()
+            }
+        } else {
+            actor.add(BarrierTransition())
+            playAnimation(actor, "patty_cake/default")
+        }
+    }
+
+    override fun onStepB(actor: ScriptSpineActor) {
+        if (actor !is MilkCarrierActor) throw IllegalArgumentException("Failed requirement.".toString())
+        step++
+        if (turn == 0) {
+            actor.addPlayAnimation("patty_cake/start")
+        } else if (turn >= threshold) {
+            // Barriers keep grandma's steps in line with grandpa's, so their claps and ending play
+            // together.
+            actor.add(BarrierTransition())
+            playAnimation(actor, confusedAnim)
+            if (variant) {
+                actor.addPlayAnimation("patty_cake/laughter")
+            }
+            actor.add(BarrierTransition())
+            actor.addPlayAnimation(consolationAnim)
+
+            actor.addCallbackLater {
+                actor.actor.stop()
+                actor.finish()
+            }
+        } else {
+            actor.add(BarrierTransition())
+            playAnimation(actor, "patty_cake/default")
+        }
+    }
+
+    private fun playAnimation(actor: ScriptSpineActor, anim: String) {
+        actor.add(ClapAnimation(anim))
+    }
+
+    /**
+     * TREE gets an offset of 51. Every other zone, including ABOVE_ROAD, gets 0.
+     */
+    private fun computeZoneOffset(): Int {
+        return when (zone) {
+            WalkLevel.LevelId.ABOVE_ROAD -> {
+                0
+            }
+            WalkLevel.LevelId.TREE -> 51
+            else -> {
+                0
+            }
+        }
+    }
+
+    /**
+     * Clap speed grows with completed rounds, since step counts each actor's steps. Example: step
+     * 10 with threshold 10 gives (5 / 10 + 1) * 1.5 = 2.25, and step 0 gives 1.5.
+     */
+    private fun computeScale(): Float {
+        return (floor(step / 2.0f) / threshold + 1) * 1.5f
+    }
+
+    private inner class ClapAnimation : Transition {
+        constructor(anim: String) : super() {
+            this.animName = anim
+        }
+
+        override fun onTick(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
+        }
+
+        override fun describe(): String {
+            return "clap"
+        }
+
+        override fun start() {
+            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false, scale = computeScale()))
+            if (te != null) {
+                te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
+                    // Only listener events of type 5 are handled. Other types are ignored.
+                    if (type != 5) return
+                    // A suffix from 1 to 9 picks one of several clap sounds so repeated claps
+                    // don't sound the same.
+                    val importance = Random.nextInt(1, 10)
+                    val sound: String? = when (event) {
+                        "clap" -> "clap${importance}"
+                        "clap_double" -> "clapd${importance}"
+                        else -> null
+                    }
+                    if (sound != null) {
+                        stage.treeState.playSound(sound)
+                    }
+                })
+            }
+        }
+
+        private val animName: String
+    }
+
+    private inner class ConsolationAnimation : Transition {
+        constructor(animName: String) : super() {
+            this.animName = animName
+        }
+
+        private val animName: String
+        override fun onTick(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
+        }
+
+        override fun describe(): String {
+            return "grandpaWin"
+        }
+
+        override fun start() {
+            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false))
+            if (te != null) {
+                te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
+                    if (type != 5) return
+                    when (event) {
+                        "after_candy_pass" -> {
+                            stage.navigation.setPseudoZ((getAnchor().actor.worldZ - 1.0f))
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    fun randomizeState() {
+        // count doubles as the facing direction for grandpa. Grandma gets its mirror.
+        count = if (Random.nextBoolean()) 1 else 2
+        // The weights add up to 0.9. What select does with the remainder depends on
+        // RandomSelector.
+        zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select() as WalkLevel.LevelId
+    }
+
+    inner class GrandpaPattyCakeTrack : LevelActorBase {
+        constructor() : super() {
+            setZoneOffset(computeZoneOffset())
+            setDirection(count)
+            setOffsetX(0.0f)
+            // Row is set from the top of the zone minus the upper bound of the occupied cell's
+            // range, plus one.
+            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
+            setLocked(true)
+        }
+
+        override fun createScript(): ActorScript {
+            return GrandpaPattyCakeTask(this@PattyCakeBehavior)
+        }
+
+        inner class GrandpaPattyCakeTask : GrandpaActivity {
+            val pattyCake : PattyCakeBehavior
+            constructor(pattyCake: PattyCakeBehavior) : super("grandpa-patty-cake") {
+                this.pattyCake = pattyCake
+            }
+            /**
+             * Refuses patty_cake base animations so the generic activity cannot play them outside
+             * this script.
+             */
+            override fun canPlayBaseAnim(baseAnim: String): Boolean {
+                if (baseAnim.contains("patty_cake")) {
+                    return false
+                } else {
+                    return super.canPlayBaseAnim(baseAnim)
+                }
+            }
+
+            override fun onStart() {
+                // If both are already in the scene and grandma is leading it, grandpa only
+                // scratches his head. Otherwise he joins in a later callback, after the current
+                // start work is done.
+                if (getCharacter().isInScene(pattyCake.baseAnim) && pattyCake.getGrandma().isInScene(pattyCake.baseAnim)) {
+                    if (pattyCake.getGrandma().getSceneName() == pattyCake.baseAnim) {
+                        addPlayAnimation("mini_scene/scratch_head")
+                    } else {
+                        addCallbackLater {
+                            joinScene(pattyCake)
+                        }
+                    }
+                } else {
+                    // If the scene cannot start, grandpa wanders to a random target and exits. On
+                    // the second variant he first plays a random animation.
+                    if (!pattyCake.variant) {
+                        addPlayAnimation(RandomUtil.pick(GrandpaActor.animationNames()))
+                    }
+                    val go: Target = ScriptTarget()
+                    go.setRandomized(true)
+                    add2(GoToTargetCommand(go))
+                    add(ExitTransition())
+                }
+            }
+
+            override fun onDispose() {
+                getCharacter().leaveScene()
+            }
+
+        }
+    }
+
+    inner class GrandmaPattyCakeTrack : LevelActorBase {
+        constructor() : super() {
+            setDirection(DirectionMath.mirror(count))
+            setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
+            // Grandma stands 83 units to the side that count's sign points to, facing grandpa.
+            setOffsetX(((DirectionMath.sign(count)) * 83.0f))
+            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
+            setLocked(true)
+        }
+
+        override fun createScript(): ActorScript {
+            return GrandmaPattyCakeTask(this@PattyCakeBehavior)
+        }
+
+        inner class GrandmaPattyCakeTask : MilkCarrierActor {
+            val pattyCake : PattyCakeBehavior
+            constructor(pattyCake: PattyCakeBehavior) : super("grandma-patty-cake") {
+                this.pattyCake = pattyCake
+            }
+
+            private fun shouldDanceHappy(): Boolean {
+                return pattyCake.variant
+            }
+
+
+            /**
+             * Also blocks dance and idle base animations, which onStart may queue itself.
+             */
+            override fun canPlayBaseAnim(baseAnim: String): Boolean {
+                if (!baseAnim.contains("patty_cake") && !baseAnim.contains("dance") && !baseAnim.contains(
+                        "idle"
+                    )
+                ) {
+                    return super.canPlayBaseAnim(baseAnim)
+                } else {
+                    return false
+                }
+            }
+
+            override fun onStart() {
+                if (getCharacter().isInScene(pattyCake.baseAnim) && pattyCake.getGrandpa().isInScene(pattyCake.baseAnim)) {
+                    if (pattyCake.getGrandpa().getSceneName() == pattyCake.baseAnim) {
+                        addPlayAnimation("idle/0")
+                    }
+                } else {
+                    if (shouldDanceHappy()) {
+                        addPlayAnimation("dance/happy/start")
+                        addPlayAnimation("dance/happy/default")
+                        addPlayAnimation("dance/happy/end")
+                    }
+                    val go: Target = ScriptTarget()
+                    go.setRandomized(true)
+                    add2(GoToTargetCommand(go))
+                    add(ExitTransition())
+                }
+            }
+
+            override fun onDispose() {
+                getCharacter().leaveScene()
+            }
+
+        }
+    }
+
+    fun getBaseAnim(): String {
+        return baseAnim
+    }
+
+    fun getGrandma(): Grandma {
+        return grandma
+    }
+
+    fun getGrandpa(): GrandpaActor {
+        return grandpa
+    }
+
+    fun getCount(): Int {
+        return count
+    }
+
+    fun getZone(): WalkLevel {
+        return scene.getWalkLevels().getLevel(zone)
+    }
+
+    fun isVariant(): Boolean {
+        return variant
+    }
+
+    override fun onFinish() {
+        grandpa.setPseudoZ(Float.NaN)
+    }
+
+    companion object
+}

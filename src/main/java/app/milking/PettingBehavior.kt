@@ -1,0 +1,63 @@
+package app.milking
+
+import app.script.ScriptSpineActor
+import app.script.CharacterId
+import animation.transition.BarrierTransition
+import animation.transition.DelayTask
+import animation.transition.DoneTransition
+import app.grandma.GrandmaBenchScript
+import app.grandpa.GrandpaBench
+import app.dog.DogActor2
+
+class PettingBehavior : DualActorScript {
+    /**
+     * Grandpa or grandma pets the dog once. The next step for that actor ends the scene.
+     */
+    private var remainingPets = 1
+    private var finished: Boolean = false
+    private val character: CharacterId
+
+    constructor(a: ScriptSpineActor, b: ScriptSpineActor, character: CharacterId) : super(a, b, DualActorScript.StartMode.BOTH) {
+        this.character = character
+    }
+
+    override fun onStepA(actor: ScriptSpineActor) {
+        if (actor !is DogActor2) {
+            throw IllegalArgumentException("Failed requirement.".toString())
+        }
+        // Set by the human side once its pets run out, so the dog stops at its next step.
+        if (finished) {
+            actor.scriptControllerInstance.replace(DoneTransition())
+            return
+        }
+        actor.add(BarrierTransition())
+        actor.add(actor.PettingPhase(true))
+        actor.add(actor.PetAnimation(if (character == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        actor.add(actor.PetAnimation("idle/lie_default"))
+        actor.add(DelayTask(1000))
+    }
+
+    override fun onStepB(actor: ScriptSpineActor) {
+        // Checked before decrementing, so with 1 remaining, one pet plays and the next step
+        // finishes.
+        if (remainingPets == 0) {
+            actor.scriptControllerInstance.replace(DoneTransition())
+            finished = true
+            return
+        }
+        remainingPets--
+        actor.add(BarrierTransition())
+        // Any other character id adds only the barrier and no petting animation.
+        if (character == CharacterId.GRANDPA) {
+            if (actor !is GrandpaBench) {
+                throw IllegalStateException("Check failed.".toString());
+            }
+            actor.add(actor.PetDogAnimation("bench/pet_dog"))
+        } else if (character == CharacterId.GRANDMA) {
+            if (actor !is GrandmaBenchScript) {
+                throw IllegalStateException("Check failed.".toString());
+            }
+            actor.add(actor.PetDogAnimation("bench/pet_dog"))
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package app.milking
+
+import animation.transition.BarrierTransition
+import animation.transition.FinishTransition
+import animation.transition.MoveTo
+import animation.transition.SetAnimationFrameCommand
+import animation.transition.SetModeCommand
+import app.grandma.Grandma
+import app.grandma.MilkCarrierActor
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaActivity
+import app.script.DefaultTarget
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.Target
+import app.walk.WalkLevel
+import app.walk.WalkLevel.LevelId
+import village.action.ActorUtil
+import village.action.GoToTargetCommand
+import geom.Vector2
+import direction.DirectionMath
+import randomutil.RandomSelector
+import random.RandomSource
+
+/**
+ * Two-actor snowball fight: grandpa acts on odd steps (thinkingA), grandma on even steps
+ * (thinkingB), so the two alternate strictly.
+ */
+class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : VillageSceneBase(grandpa, grandma) {
+	private var playIndex = 0
+
+	private var variantIndex = 0
+
+	val animName = "snowball"
+
+	var throwCount = 2
+		private set
+
+	private var placement = LevelId.ABOVE_ROAD
+
+	val placementState: WalkLevel
+		get() = scene.walkLevels.get(placement)
+
+	/**
+	 * Chosen once per instance; it decides both which variant follows variant 0 and which actor
+	 * runs off at the end.
+	 */
+	private val flipDirection = RandomSource.nextFloat() < 0.5f
+
+	/**
+	 * Keyed by variant index; each pair is (grandpa animation, grandma animation) for one play
+	 * index, and grandpa plays .first while grandma plays .second.
+	 */
+	private val sequenceMap = mapOf(
+		2 to arrayOf("play_snowballs/throw" to "play_snowballs/throw", "play_snowballs/tease" to "play_snowballs/miss_fatality", "play_snowballs/throw2" to "play_snowballs/tease2", "play_snowballs/final2" to "play_snowballs/final2"),
+		1 to arrayOf("play_snowballs/tease2" to "play_snowballs/throw", "play_snowballs/miss_fatality" to "play_snowballs/sad", "play_snowballs/throw" to "play_snowballs/throw", "play_snowballs/miss2" to "play_snowballs/throw", "play_snowballs/final" to "play_snowballs/final"),
+		0 to arrayOf("play_snowballs/throw" to "play_snowballs/throw", "play_snowballs/defeat" to "play_snowballs/miss", "play_snowballs/miss2" to "play_snowballs/throw", "play_snowballs/miss" to "play_snowballs/throw", "play_snowballs/tease" to "play_snowballs/defeat")
+	)
+
+	private var currentSequence = sequenceMap[variantIndex]
+
+	private fun runGrandmaAway() {
+		val spineActor = grandmaScript()
+		val me = spineActor.navigation as Grandma
+		if (flipDirection) {
+			me.direction = DirectionMath.opposite(me.direction)
+			spineActor.add(SetModeCommand("run"))
+			// Target is 800 units past the off-viewport edge, so she is well out of view before
+			// leaveActivity runs.
+			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction) + DirectionMath.sign(me.direction) * 800, spineActor.navigation.worldZ)))
+			spineActor.addCallbackLater { spineActor.actor.leaveActivity() }
+			spineActor.add(FinishTransition())
+		} else {
+			spineActor.add(SetModeCommand("run"))
+			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction), me.worldZ)))
+			spineActor.add(SetModeCommand("walk"))
+			spineActor.addCallbackLater { spineActor.actor.leaveActivity() }
+			spineActor.add(FinishTransition())
+		}
+	}
+
+	private fun runGrandpaAway() {
+		val spineActor = grandpaScript()
+		val me = spineActor.navigation as Grandpa
+		if (flipDirection) {
+			spineActor.add(SetModeCommand("run"))
+			spineActor.add(MoveTo(Vector2(DirectionMath.sign(me.direction) * 200, me.worldZ)))
+			spineActor.add(SetModeCommand("walk"))
+			spineActor.addPlayAnimation("reaction/nevermind")
+		} else {
+			me.direction = DirectionMath.opposite(me.direction)
+			// Deferred so the 55-unit nudge happens in queue order, after the direction flip is
+			// already in effect.
+			spineActor.addCallbackLater { me.worldX = me.worldX + DirectionMath.sign(me.direction) * 55 }
+			spineActor.add(SetModeCommand("run"))
+			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction) + DirectionMath.sign(me.direction) * 800, spineActor.navigation.worldZ)))
+			spineActor.add(FinishTransition())
+		}
+		spineActor.addCallbackLater {
+			// Stops grandma's script if she is still busy so both leave together; grandpa's own
+			// leave and AI extraction follow.
+			if (grandmaScript().actor.isBusy) {
+				grandmaScript().stop()
+			}
+			spineActor.actor.leaveActivity()
+			spineActor.extractAI()
+		}
+	}
+
+	private fun currentOffset(): Int {
+		return getOffsetFor(throwCount)
+	}
+
+	/**
+	 * Picks the layout node by placement and the given value: e.g. TREE with 2 gives 8, with
+	 * anything else 49; other placements give 0.
+	 */
+	private fun getOffsetFor(year: Int): Int {
+		return when (placement) {
+			LevelId.TREE -> if (year == 2) 8 else 49
+			LevelId.ABOVE_ROAD -> if (year == 2) 23 else 1
+			else -> 0
+		}
+	}
+
+	private fun setVariant(t: Int) {
+		if (variantIndex == t) return
+		variantIndex = t
+		currentSequence = sequenceMap[t]
+	}
+
+	fun randomizeSetup() {
+		// Randomly 1 or 2; it also sets the facing used by both tasks and, through getOffsetFor,
+		// their nodes.
+		throwCount = if (RandomSource.nextBoolean()) 1 else 2
+		val selector = RandomSelector(arrayOf(
+			.5f to LevelId.ABOVE_ROAD,
+			.4f to LevelId.TREE
+		))
+		placement = selector.pick()
+	}
+
+	override fun thinkingA(spineActor: ScriptSpineActor) {
+		require(spineActor is GrandpaActivity)
+		// Grandpa only acts on odd steps; the increment then hands the next step to grandma.
+		if (step % 2 == 0) return
+		step++
+		val grandpa = spineActor.navigation as Grandpa
+		if (turn == 0) {
+			val st = spineActor.context.inertiaConfig.getNode(currentOffset())
+			val nearPos = st.position
+			var targetPos = Vector2(nearPos.toFloatArray()[0], grandpa.worldZ)
+			if (spineActor.hasFlag(1)) {
+				grandpa.setWorldPositionXZ(targetPos)
+			} else {
+				spineActor.add((spineActor as ActorUtil).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
+				spineActor.add(BarrierTransition())
+				val goCommand = MoveTo(targetPos)
+				goCommand.keepDirection = true
+				// Walks backward while keeping its facing, then the deferred flip turns him around
+				// after the invite animation.
+				goCommand.walkBackward = true
+				spineActor.add(goCommand)
+				spineActor.addPlayAnimationBlendless("play_snowballs/invite")
+				spineActor.addCallbackLater { grandpa.direction = DirectionMath.opposite(grandpa.direction) }
+			}
+			spineActor.add(SetAnimationFrameCommand(spineActor.animationFrame))
+		} else {
+			val sequence = currentSequence
+			// A null sequence means every variant has been played, so he runs off instead.
+			if (sequence == null) {
+				runGrandpaAway()
+				return
+			}
+			spineActor.add(BarrierTransition())
+			spineActor.addPlayAnimationBlendless(sequence[playIndex].first)
+		}
+	}
+
+	override fun thinkingB(spineActor: ScriptSpineActor) {
+		require(spineActor is MilkCarrierActor)
+		if (step % 2 != 0) return
+		step++
+		if (turn == 0) {
+			if (!spineActor.hasFlag(1)) {
+				spineActor.add(BarrierTransition())
+				spineActor.addPlayAnimationBlendless("play_snowballs/throw")
+				spineActor.addPlayAnimationBlendless("play_snowballs/tease2")
+			} else {
+				// When already placed, a short delay gives this step some queued work instead of
+				// the opening throw and tease.
+				spineActor.addDelay(100)
+			}
+		} else {
+			val sequence = currentSequence
+			if (sequence == null) {
+				runGrandmaAway()
+				return
+			}
+			spineActor.add(BarrierTransition())
+			spineActor.addPlayAnimationBlendless(sequence[playIndex].second)
+		}
+	}
+
+	override fun onStep() {
+		// The first two turns are setup, so playIndex starts advancing only from turn 2.
+		if (turn <= 1) return
+		playIndex++
+		if (playIndex == checkNotNull(currentSequence).size) {
+			if (variantIndex == 0) {
+				setVariant(if (flipDirection) 1 else 2)
+				playIndex = 0
+			} else {
+				currentSequence = null
+			}
+		}
+	}
+
+	inner class GrandmaSnowballTask : LevelActorBase() {
+
+		init {
+			// Grandma faces the direction opposite to grandpa's, who takes throwCount directly.
+			setDirection2(DirectionMath.opposite(throwCount))
+			nodeId = getOffsetFor(getDirection2())
+			xOffset = 0f
+			// Shifts her so the node lines up with the chosen level's world z, plus 1.
+			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.toFloatArray()[1] + 1
+			fixedLevel = true
+		}
+
+		override fun createView(): MilkCarrierActor {
+			return object : MilkCarrierActor("grandma-snowball") {
+				override fun enterState() {
+					if (grandmaActor.isActivityRunning(animName) && snowballActor.isActivityRunning(animName)) {
+						if (snowballActor.goingActivity == animName) {
+							addPlayAnimation("idle/0")
+						}
+					} else {
+						val target: Target = DefaultTarget()
+						target.fixedLevel = true
+						add2(GoToTargetCommand(target))
+						add(FinishTransition())
+					}
+				}
+
+				override fun onStart() {
+					grandmaActor.activateGoingActivity()
+				}
+
+				override fun isAnimBlocked(baseAnim: String): Boolean {
+					// Snowball and idle animations are never blocked here; all others defer to the
+					// base rule.
+					if (baseAnim.contains("play_snowballs") || baseAnim.contains("idle")) return false
+					return super.isAnimBlocked(baseAnim)
+				}
+
+				val snowballActor: Grandpa
+					get() = context.grandpa
+			}
+		}
+	}
+
+	inner class GrandpaSnowballTask : LevelActorBase() {
+		init {
+			setDirection2(throwCount)
+			nodeId = getOffsetFor(getDirection2())
+			// Places grandpa 350 units to the side given by throwCount's sign.
+			xOffset = DirectionMath.sign(throwCount) * 350f
+			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.toFloatArray()[1] + 1
+			fixedLevel = true
+		}
+
+		override fun createView(): GrandpaActivity {
+			return object : GrandpaActivity("grandpa-snowball") {
+				override fun enterState() {
+					if (grandpaActor.isActivityRunning(animName) && grandma.isActivityRunning(animName)) {
+						if (grandma.goingActivity == animName) {
+							addPlayAnimation("mini_scene/scratch_head")
+						} else {
+							addCallbackLater { setInteraction(this@SnowballActivity) }
+						}
+					} else {
+						val target: Target = DefaultTarget()
+						target.fixedLevel = true
+						add2(GoToTargetCommand(target))
+						add(FinishTransition())
+					}
+				}
+
+				override fun onStart() {
+					grandpaActor.activateGoingActivity()
+				}
+
+				override fun isAnimBlocked(baseAnim: String): Boolean {
+					return if (!baseAnim.contains("play_snowballs")) {
+						super.isAnimBlocked(baseAnim)
+					} else false
+				}
+			}
+		}
+	}
+
+	companion object
+}

@@ -1,0 +1,277 @@
+package app.milking
+
+import animation.transition.BarrierTransition
+import animation.transition.ContinueTransition
+import animation.transition.IdleTask
+import app.grandma.Grandma
+import app.grandma.MilkCarrierActor
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaActivity
+import app.script.AppleTreeActor
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.ScriptTarget
+import app.walk.WalkLevel
+import random.RandomSource
+import village.action.GoToTargetCommand
+import script.ActorScript
+
+/**
+ * Two-actor swing scene on the apple tree: grandpa and grandma queue matching animations each
+ * turn, separated by barriers, until finishCount turns have passed.
+ */
+class SwingScene : VillageSceneBase {
+  val sceneName = "swings"
+  var speed = 1
+    private set
+  private var pathType = WalkLevel.LevelId.TREE
+  private val maxCount = 8
+
+  val grandpa: Grandpa
+  val grandma: Grandma
+
+  val character: AppleTreeActor
+    get() = scene.tree
+
+  /**
+   * Finish turn, drawn once per scene from nextInt(3, 15).
+   */
+  private val finishCount = RandomSource.nextInt(3, 15)
+  private var finishAnim = "swings/finish"
+  private var finishMegaAnim = "swings/finish_mega"
+  // turn at which the swing goes mega, or -1 for none
+  private val recallCount = if (RandomSource.nextFloat() < 0.5f) finishCount / 2 else -1
+  private var atPeak = false
+  private var isMega = false
+
+  private val finishAnimNow: String
+    get() = if (isMega) {
+      "swings/finish_mega"
+    } else {
+      "swings/finish"
+    }
+
+  private val defaultAnim: String
+    get() = if (isMega) {
+      "swings/default_mega"
+    } else {
+      "swings/default"
+    }
+
+  /**
+   * Approach state for the milk carrier role; if both actors already run this scene it only idles,
+   * otherwise it walks to a fixed-level target and continues.
+   */
+  inner class SwingApproachState : LevelActorBase() {
+
+    init {
+      setDirection2(speed)
+      setNodeId(maxCount)
+      setZOffset(-1f)
+      setFixedLevel(true)
+    }
+
+    override fun createView(): ActorScript {
+      return object : MilkCarrierActor("go") {
+        override fun setMotion(baseAnim: String): Boolean {
+          return false
+        }
+
+        override fun begin() {
+          val scriptName = this@SwingScene.sceneName
+          if (owner.isActivityRunning(scriptName) && grandpa.isActivityRunning(scriptName)) {
+            if (grandpa.goingActivity == this@SwingScene.sceneName) {
+              addPlayAnimation("idle/0")
+            }
+          } else {
+            val target = ScriptTarget()
+            target.setFixedLevel(true)
+            add2(GoToTargetCommand(target))
+            add(ContinueTransition())
+          }
+        }
+
+        override fun update() {
+          owner.clearActivity()
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Grandpa's counterpart to the approach state, placed in front (z offset 1) rather than behind.
+   */
+  inner class SwingReturnState : LevelActorBase() {
+
+    init {
+      setNodeId(maxCount)
+      setZOffset(1f)
+      setDirection2(speed)
+      setFixedLevel(true)
+    }
+
+    override fun createView(): ActorScript {
+      return object : GrandpaActivity("grandpa_swings") {
+        private fun moveToGrandma(g: SwingScene, event: ActorScript) {
+          setTarget(g)
+        }
+
+        override fun setMotion(baseAnim: String): Boolean {
+          return false
+        }
+
+        override fun begin() {
+          val scriptName = this@SwingScene.sceneName
+          if (owner.isActivityRunning(scriptName) && grandma.isActivityRunning(scriptName)) {
+            if (grandma.goingActivity == this@SwingScene.sceneName) {
+              addPlayAnimation("mini_scene/scratch_head")
+            } else {
+              addCallbackLater { moveToGrandma(this@SwingScene, it) }
+            }
+          } else {
+            val target = ScriptTarget()
+            target.setFixedLevel(true)
+            add2(GoToTargetCommand(target))
+            add(ContinueTransition())
+          }
+        }
+
+        override fun update() {
+          owner.clearActivity()
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Queued idle task that also sets the tree's swing animation when it starts; a non-null override
+   * replaces the given name.
+   */
+  inner class SwingAnimationAction(private val animName: String) : IdleTask(animName) {
+    private var overrideAnim: String? = null
+
+    fun setOverrideAnim(w: String?) {
+      overrideAnim = w
+    }
+
+    override fun start() {
+      super.start()
+      character.spine.setAnimation(overrideAnim ?: animName)
+    }
+
+  }
+
+  constructor(grandpa: Grandpa, grandma: Grandma) : super(grandpa, grandma) {
+    this.grandpa = grandpa
+    this.grandma = grandma
+  }
+
+  /**
+   * Grandma is attached to the tree in onSetup, so she is detached here only if still attached,
+   * then the tree returns to idle.
+   */
+  override fun onStop() {
+    if (character.hasAttachment(grandma)) {
+      character.detachActor(grandma)
+    }
+    character.spine.setAnimation("idle")
+  }
+
+  override fun onSetup() {
+    character.setSwing(true)
+    // Finish variants are picked per scene so both actors' finish turns use the same choice.
+    finishAnim = if (RandomSource.nextBoolean()) "swings/finish2" else "swings/finish"
+    finishMegaAnim = if (RandomSource.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
+
+    // Grandma rides the tree through the behind_trunk slot for the whole scene;
+    // returnGrandmaAndFinish or onStop releases her.
+    character.attachToSlot(grandma, "behind_trunk", "behind_trunk")
+  }
+
+  private fun finishScene(u0: ScriptSpineActor, event: ActorScript) {
+    u0.actor.clearPendingTask()
+    u0.finishActivity()
+  }
+
+  override fun thinkingA(s: ScriptSpineActor) {
+    val s1 = s
+    require(s1 is GrandpaActivity)
+    // Incremented before turn is read, so the first call gives step 0 and turn 0.
+    step = step + 1
+    if (turn == 0) {
+      s1.add(BarrierTransition())
+      s1.add(SwingAnimationAction("swings/start"))
+    } else if (turn >= finishCount) {
+      s1.add(BarrierTransition())
+      if (isMega) {
+        s1.add(SwingAnimationAction("swings/finish_mega"))
+      } else {
+        val action = SwingAnimationAction(finishAnim)
+        action.setOverrideAnim("swings/finish")
+        s1.add(action)
+      }
+      s1.addCallbackLater { finishScene(s1, it) }
+    } else {
+      // atPeak holds only on the recall turn; afterwards isMega stays set and defaultAnim switches
+      // to the mega loop.
+      if (atPeak) {
+        s1.add(BarrierTransition())
+        s1.add(SwingAnimationAction("swings/default_to_mega"))
+      } else {
+        s1.add(BarrierTransition())
+        s1.add(SwingAnimationAction(defaultAnim))
+      }
+    }
+  }
+
+  private fun ignoreEvent(event: ActorScript) {
+  }
+
+  private fun returnGrandmaAndFinish(g: SwingScene, u0: ScriptSpineActor, event: ActorScript) {
+    g.character.detachActor(g.grandma)
+    u0.actor.clearPendingTask()
+    u0.finishActivity()
+  }
+
+  override fun thinkingB(s: ScriptSpineActor) {
+    val s1 = s
+    require(s1 is MilkCarrierActor)
+    step = step + 1
+    if (turn == 0) {
+      s1.add(BarrierTransition())
+      s1.addCallbackLater { ignoreEvent(it) }
+      s1.addPlayAnimation("swings/start")
+    } else if (turn >= finishCount) {
+      s1.add(BarrierTransition())
+      val anim = if (isMega) {
+        finishMegaAnim
+      } else {
+        finishAnimNow
+      }
+      s1.addPlayAnimation(anim)
+      // Detaching runs as a later callback so grandma stays attached while her finish animation
+      // plays.
+      s1.addCallbackLater { returnGrandmaAndFinish(this, s1, it) }
+    } else {
+      if (atPeak) {
+        s1.add(BarrierTransition())
+        s1.addPlayAnimation("swings/default_to_mega")
+      } else {
+        s1.add(BarrierTransition())
+        s1.addPlayAnimation(defaultAnim)
+      }
+    }
+  }
+
+  override fun onStep() {
+    // Computed once per turn on even steps, so both actors see the same atPeak and isMega for that
+    // turn.
+    atPeak = recallCount != -1 && turn == recallCount
+    if (atPeak) {
+      check(recallCount < finishCount)
+      isMega = true
+    }
+  }
+}

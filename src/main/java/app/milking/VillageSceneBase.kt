@@ -1,0 +1,42 @@
+package app.milking
+
+import layout.MovePath
+import app.script.VillageArena
+import app.script.VillageLandscape
+import app.walk.VillageMap
+import spine.actor.SpineActor
+
+abstract class VillageSceneBase(
+  actorA: SpineActor,
+  actorB: SpineActor,
+) : DualActorScript(actorA, actorB) {
+  private val landscape = actorA.landscape as VillageLandscape
+
+  val scene: VillageArena
+    get() = landscape.arena
+
+  /**
+   * Both actors' thinking callbacks increment this, so one turn spans two steps; onStep fires on
+   * even steps, once per turn, before either actor queues that turn's actions.
+   */
+  protected var step = -1
+    set(k) {
+      field = k
+      // run once per turn (2 steps)
+      if ((k % 2) == 0) {
+        onStep()
+      }
+    }
+
+  protected val turn: Int
+    get() = step / 2
+
+  val treeFactory: VillageMap
+    get() = scene.arenaState
+
+  val layout: MovePath
+    get() = scene.displayContext
+
+  protected open fun onStep() {
+  }
+}

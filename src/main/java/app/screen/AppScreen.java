@@ -1,0 +1,16 @@
+package app.screen;
+
+import rs.core.event.Signal;
+
+import view.ScreenBase;
+
+public abstract class AppScreen extends ScreenBase {
+    /**
+     * One signal per screen, created with every instance.
+     */
+    public final Signal events = new Signal(false, 1, null);
+
+    public void start() {}
+
+    public abstract boolean isReady();
+}

@@ -1,0 +1,46 @@
+package app.script
+
+import random.RandomSource
+
+/**
+ * Repeat decision for a looping script: every call counts as one pass, and a repeat restarts the
+ * script before returning true.
+ */
+abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
+    private var chance = 0.5f
+    private var chanceScale = 1f
+    private var repeatCount = 0
+    private var minRepeats = 1
+    private var maxRepeats = 50
+
+    override fun shouldRepeat(): Boolean {
+        repeatCount++
+        // Past the minimum a repeat is left to chance; past the maximum it always happens
+        val repeat = when {
+            // With the defaults (chance 0.5, scale 1) each pass after the first repeats with
+            // probability 0.5; a chance of 0 leaves only the maximum to force it.
+            repeatCount > minRepeats && RandomSource.Default.nextFloat() < chance / chanceScale -> true
+            repeatCount > maxRepeats -> true
+            else -> false
+        }
+        if (!repeat) return false
+        beginScript()
+        return true
+    }
+
+    override fun resolveActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    protected fun setMinRepeats(count: Int) {
+        minRepeats = count
+    }
+
+    fun getRepeatChance(): Float {
+        return chance
+    }
+
+    fun setRepeatChance(value: Float) {
+        chance = value
+    }
+}

@@ -1,0 +1,410 @@
+package app.script
+
+import lang.UnitResult
+
+import math.Vector2
+
+import util.ListUtil
+
+import app.grandpa.GrandpaSnowmanScene
+
+import function.ActionFn
+
+import rs.core.event.EventListener
+
+import rs.core.task.TaskEvent
+
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.spine.SpineLoadTask
+import rs.lib.mp.spine.SpineObject
+
+import landscape.LandscapeView
+
+import spine.actor.SpineActor
+
+/**
+ * Loads and places the village's Spine props. Cached actors live on the arena, so repeated getters
+ * share one instance.
+ */
+class VillageObjects(private val arena: VillageArena) {
+    fun loadWoodLog(onLoaded: ActionFn): SpineLoadTask {
+        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("wood_log.skel"))
+        task.setOnFinishCallbackFun { task2 -> notifyLogLoaded(task, onLoaded, task2) }
+        return task
+    }
+
+    fun loadTreeAdd(onLoaded: ActionFn): SpineLoadTask {
+        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("tree_add.skel"))
+        task.setTexturePath("tree")
+        task.setOnFinishCallbackFun { task2 -> notifyTreeAddLoaded(task, onLoaded, task2) }
+        return task
+    }
+
+    fun loadWell(onLoaded: ActionFn): SpineLoadTask {
+        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("well.skel"))
+        task.setOnFinishCallbackFun { task2 -> notifyWellLoaded(task, onLoaded, task2) }
+        return task
+    }
+
+    fun getBucket(callback: ActionFn?): SpineActor {
+        arena.bushActor?.let { actor ->
+            if (actor.isLoaded()) {
+                callback?.invoke(actor)
+                return actor
+            }
+            // Still loading: the callback waits for readiness, which also resets the bucket to its
+            // "empty" animation with a 0.25 mix.
+            actor.readyEvent.addCallback { result -> applyEmptyAnimation(callback, actor, result) }
+            return actor
+        }
+        // First request creates and caches the actor at once, so a second call made before loading
+        // ends reuses it instead of loading again.
+        val actor = createSpineObject("grandma", "bucket", "grandma", "empty", 1f) { result ->
+            notifyGrandmaLoaded(callback, result)
+        }
+        arena.bushActor = actor
+        return actor
+    }
+
+    fun getSosiska(callback: ActionFn? = null): SpineActor {
+        arena.fenceActor?.let { actor ->
+            if (actor.isLoaded()) {
+                callback?.invoke(actor)
+                return actor
+            }
+            actor.readyEvent.addCallback { result -> notifySosiskaLoaded(callback, actor, result) }
+            return actor
+        }
+        // No callback is passed when creating, so the caller's callback runs only on later calls;
+        // the first caller must watch the actor itself.
+        val actor = createSpineObject("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
+        arena.fenceActor = actor
+        return actor
+    }
+
+    fun getStick(callback: ActionFn? = null): SpineActor {
+        arena.gateActor?.let { actor ->
+            if (actor.isLoaded()) {
+                callback?.invoke(actor)
+                return actor
+            }
+            actor.readyEvent.addCallback { result -> notifyStickLoaded(callback, actor, result) }
+            return actor
+        }
+        val actor = createSpineObject("grandpa", "stick", "grandpa", "animation", 0.78124994f)
+        arena.gateActor = actor
+        return actor
+    }
+
+    fun getWaterPluh(callback: ActionFn? = null): SpineActor {
+        arena.rockActor?.let { actor ->
+            if (actor.isLoaded()) {
+                callback?.invoke(actor)
+                return actor
+            }
+            actor.readyEvent.addCallback { result -> notifyWaterPluhLoaded(callback, actor, result) }
+            return actor
+        }
+        val actor = createSpineObject("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
+        arena.rockActor = actor
+        return actor
+    }
+
+    fun getWaterSplash(callback: ActionFn? = null): SpineActor {
+        arena.cloudActor?.let { actor ->
+            if (actor.isLoaded()) {
+                callback?.invoke(actor)
+                return actor
+            }
+            actor.readyEvent.addCallback { result -> notifyWaterSplashLoaded(callback, actor, result) }
+            return actor
+        }
+        val actor = createSpineObject("grandpa", "water_splash", "grandpa", "animation", 0.23437499f)
+        arena.cloudActor = actor
+        return actor
+    }
+
+    fun placeSnowman(obj: SpineObject?) {
+        if (obj == null) return
+        // The snowman sits offset (90, -80) from the marker; the marker's second coordinate
+        // becomes world depth, plus 1 to draw in front of props at the same marker.
+        val loc = arena.displayContext.getMarker(8).getPosition().add(Vector2(90f, -80f))
+        val actor = SpineActor(spineStage, obj)
+        actor.setName("snowman_spn")
+        actor.turnAnim = "idle"
+        actor.setScale(0.78124994f)
+        // Snowman blink and head turn are started from the shared scene animator, not from this
+        // actor.
+        actor.flipState = 1
+        actor.setWorldX(loc.getData()[0])
+        actor.setWorldY(0f)
+        actor.setWorldZ(loc.getData()[1] + 1f)
+        actor.updateTransform()
+        root.addChild(actor)
+        // Built every season but only shown in winter.
+        actor.setVisible(gameContext.getContext().model.seasonState.getSeasonId() == "winter")
+        obj.setDefaultMix(0f)
+        obj.setPlaying(true)
+        val animator = GrandpaSnowmanScene.animator
+        animator.blink(obj)
+        animator.turnHead(obj)
+    }
+
+    fun placeStump(stumpObj: SpineObject) {
+        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        val stump = stumpObj
+        // Skin named after the season id; the setup pose is reapplied so bones and slots follow
+        // the new skin before animating.
+        stump.getSkeleton().setSkin(skinName)
+        stump.getSkeleton().setToSetupPose()
+        stump.getState().setAnimation(0, "animation", true)
+        val loc = arena.displayContext.getMarker(35).getPosition()
+        val actor = SpineActor(spineStage, stump)
+        actor.turnAnim = "animation"
+        actor.setName("stump_spn")
+        actor.setScale(0.78124994f)
+        actor.setWorldX(loc.getData()[0])
+        actor.setWorldY(0f)
+        actor.setWorldZ(loc.getData()[1])
+        actor.updateTransform()
+        root.addChild(actor)
+    }
+
+    fun placeTreeAdd(spineObject: SpineObject) {
+        val loc = arena.displayContext.getMarker(8).getPosition()
+        val actor = SpineActor(spineStage, spineObject)
+        actor.setName("tree_add_spn")
+        actor.turnAnim = "storm_leaf"
+        actor.setScale(0.78124994f)
+        actor.setWorldX(loc.getData()[0])
+        actor.setWorldY(0f)
+        // Depth +1 matches the snowman's, both off marker 8.
+        actor.setWorldZ(loc.getData()[1] + 1f)
+        actor.updateTransform()
+        root.addChild(actor)
+        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        // Shown only in autumn and winter.
+        actor.setVisible(ListUtil.listOf("autumn", "winter").contains(skinName))
+        spineObject.setDefaultMix(0f)
+        spineObject.setPlaying(true)
+        // Culling is turned off for this object.
+        spineObject.setUseCulling(false)
+    }
+
+    fun placeWell(wellObj: SpineObject): SpineActor {
+        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        val well = wellObj
+        well.getSkeleton().setSkin(skinName)
+        well.getSkeleton().setToSetupPose()
+        well.setSlotColorTransform(
+            "well",
+            floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
+        val loc = arena.displayContext.getMarker(33).getPosition()
+        val actor = SpineActor(spineStage, wellObj)
+        actor.setName("well_spn")
+        actor.turnAnim = "animation"
+        actor.setScale(0.78124994f)
+        actor.setWorldX(loc.getData()[0])
+        actor.setWorldY(0f)
+        // Depth +2 puts the well ahead of items placed at +0 or +1.
+        actor.setWorldZ(loc.getData()[1] + 2f)
+        actor.updateTransform()
+        root.addChild(actor)
+        return actor
+    }
+
+    fun loadDoor(onLoaded: ActionFn): SpineLoadTask {
+        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("door.skel"))
+        // Unlike the other loaders, completion goes through a signal listener that throws if a
+        // successful task has no object.
+        task.onFinishSignal.addListener(TaskLoadListener(task, onLoaded))
+        return task
+    }
+
+    /**
+     * Creates a hidden [SpineActor] for the given skeleton. Once loaded, the actor is passed to
+     * [onLoaded] and added to the scene root, unless the arena is disposed by then.
+     *
+     * @param fileName asset file name
+     * @param skeletonName actor name, also the skeleton file name without extension
+     * @param atlasName name of the atlas
+     * @param defAnimation default animation of the actor
+     * @param scale scale of the actor
+     * @param onLoaded called with the actor once it is loaded
+     * @return actor instance
+     */
+    fun createSpineObject(
+        fileName: String,
+        skeletonName: String,
+        atlasName: String,
+        defAnimation: String,
+        scale: Float,
+        onLoaded: ActionFn = { doNothing(it) }
+    ): SpineActor {
+        val actor = SpineActor(spineStage)
+        // Hidden until the caller decides; loading adds it to the root but never shows it.
+        actor.setVisible(false)
+        actor.setName(skeletonName)
+        actor.setAssetName(fileName)
+        actor.setAtlasName(atlasName)
+        actor.setSkeletonNames(arrayOf("$skeletonName.skel"))
+        actor.setTurnAnim(defAnimation)
+        actor.setScale(scale)
+        // The arena may be disposed before the async load ends; then neither the callback runs nor
+        // the actor is added.
+        actor.loadAsync { result -> addWhenActive(this, onLoaded, actor, result) }
+        return actor
+    }
+
+    fun loadSnowman(onLoaded: ActionFn): SpineLoadTask {
+        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("snowman.skel"))
+        task.setOnFinishCallbackFun { task2 -> notifySnowmanLoaded(task, onLoaded, task2) }
+        return task
+    }
+
+    private val archivePath: String
+        get() = gameContext.getResourcePath() + "/grandpa.zip"
+
+    private val gameContext: VillageLandscape
+        get() = arena.villageLandscape
+
+    private val root: Container
+        get() = arena.getContainer()
+
+    private val spineStage: LandscapeView
+        get() = gameContext.getView()
+
+    /**
+     * Listener bridging loading task completion with a callback.
+     */
+    class TaskLoadListener(
+        private val task: SpineLoadTask,
+        private val callback: ActionFn
+    ) : EventListener {
+        /**
+         * Handle load completion signal.
+         */
+        fun handleLoaded(value: TaskEvent) {
+            if (task.isCancelled() || !task.isSuccess()) return
+            // A successful, uncancelled task is expected to hold an object; a missing one is
+            // treated as an error rather than skipped.
+            val obj = task.getObj() ?: throw IllegalStateException("Required value was null.")
+            callback.invoke(obj)
+        }
+
+        override fun onEvent(p0: Any?) {
+            handleLoaded(p0 as TaskEvent)
+        }
+    }
+
+    companion object {
+        private fun notifySnowmanLoaded(
+            task: SpineLoadTask,
+            callback: ActionFn,
+            value: TaskEvent
+        ): UnitResult {
+            // Cancelled or failed loads never reach the callback, so callers get no notice of
+            // failure.
+            if (!task.isCancelled() && task.isSuccess()) callback.invoke(task.getObj())
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyLogLoaded(
+            task: SpineLoadTask,
+            callback: ActionFn,
+            value: TaskEvent
+        ): UnitResult {
+            if (!task.isCancelled() && task.isSuccess()) callback.invoke(task.getObj())
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyTreeAddLoaded(
+            task: SpineLoadTask,
+            callback: ActionFn,
+            value: TaskEvent
+        ): UnitResult {
+            if (!task.isCancelled() && task.isSuccess()) callback.invoke(task.getObj())
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyWellLoaded(
+            task: SpineLoadTask,
+            callback: ActionFn,
+            value: TaskEvent
+        ): UnitResult {
+            if (!task.isCancelled() && task.isSuccess()) callback.invoke(task.getObj())
+            return UnitResult.INSTANCE
+        }
+
+        private fun applyEmptyAnimation(
+            callback: ActionFn?,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            actor.spine.setDefaultMix(0.25f)
+            actor.spine.setAnimation(0, "empty", false, false)
+            callback?.invoke(obj)
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyGrandmaLoaded(callback: ActionFn?, actor: SpineActor): UnitResult {
+            callback?.invoke(actor)
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifySosiskaLoaded(
+            callback: ActionFn?,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            callback?.invoke(obj)
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyStickLoaded(
+            callback: ActionFn?,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            callback?.invoke(obj)
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyWaterPluhLoaded(
+            callback: ActionFn?,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            callback?.invoke(obj)
+            return UnitResult.INSTANCE
+        }
+
+        private fun notifyWaterSplashLoaded(
+            callback: ActionFn?,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            callback?.invoke(obj)
+            return UnitResult.INSTANCE
+        }
+
+        private fun doNothing(actor: SpineActor): UnitResult {
+            return UnitResult.INSTANCE
+        }
+
+        private fun addWhenActive(
+            arena: VillageObjects,
+            callback: ActionFn,
+            obj: SpineActor,
+            actor: SpineActor
+        ): UnitResult {
+            if (!arena.arena.isDisposed) {
+                // Callback runs before the actor joins the container, so it can set up the actor
+                // first.
+                callback.invoke(obj)
+                arena.arena.getContainer().addChild(obj)
+            }
+            return UnitResult.INSTANCE
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.time;
+
+import platform.Clock;
+import platform.DebugFlags;
+
+/**
+ * Owns a frame timer and a lazily created ticker, and keeps both enabled state in step.
+ */
+public final class AnimationTimer {
+    private boolean enabled;
+    public long startTime;
+    private Ticker ticker;
+    private CountDownTimer timer;
+    public long duration;
+    public rs.core.event.Signal changeEvent = new rs.core.event.Signal(false, 1, null);
+
+    /**
+     * Timer that expires once period milliseconds have passed since it was created; it is never
+     * reset.
+     */
+    public static final class Timeout {
+        private long lastTime;
+        private final long period;
+
+        public Timeout(long period) {
+            this.period = period;
+            this.lastTime = Clock.now();
+        }
+
+        public final long getPeriod() {
+            return this.period;
+        }
+
+        public final boolean isExpired() {
+            // Strictly greater, so exactly lastTime + period still counts as not expired.
+            return Clock.now() > this.lastTime + this.period;
+        }
+    }
+
+    /**
+     * Cancels the timer and disposes the ticker. Only the ticker is cleared, so a later
+     * getOrCreateTicker builds a new one.
+     */
+    public final void dispose() {
+        CountDownTimer countDownTimer = this.timer;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        Ticker ticker = this.ticker;
+        if (ticker != null) {
+            ticker.dispose();
+        }
+        this.ticker = null;
+    }
+
+    public final void createTimer() {
+        // About 30 frames per second scaled by debug speed; for example, timeSpeed 2 gives
+        // (long)16.67 = 16 ms.
+        this.timer = new CountDownTimer((long) (33.333332f / DebugFlags.timeSpeed));
+    }
+
+    public final Ticker getOrCreateTicker() {
+        Ticker ticker = this.ticker;
+        if (ticker == null) {
+            ticker = new Ticker();
+            // A new ticker takes the current enabled state.
+            ticker.setEnabled(this.enabled);
+            this.ticker = ticker;
+        }
+        return ticker;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        // Nothing happens if the state has not changed.
+        if (this.enabled == enabled) {
+            return;
+        }
+        this.enabled = enabled;
+        CountDownTimer countDownTimer = this.timer;
+        if (countDownTimer != null) {
+            countDownTimer.setEnabled(enabled);
+        }
+        Ticker ticker = this.ticker;
+        if (ticker != null) {
+            ticker.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * While disabled the duration is forced to 0, and listeners are notified in either case.
+     */
+    public final void setDuration(long duration) {
+        if (!this.enabled) {
+            duration = 0;
+        }
+        this.duration = duration;
+        this.changeEvent.dispatch(duration);
+    }
+}

@@ -1,0 +1,35 @@
+package app.village.cow
+
+import D5.AnimParams
+import P7.CattleBase
+import R7.Transition
+import U1.RandomUtil
+
+abstract class CowBase : CattleBase("cow") {
+    protected val cow
+        get() = actor as Cow
+
+    inner class MooActivity(private val animName: String): Transition() {
+        override fun describe() = "moo"
+        override fun onTick(deltaTime: Float) {
+            // The activity finishes only when the one-shot animation on track 0 has completed.
+            simpleStateUpdateWaitTrack(0, deltaTime)
+        }
+
+        override fun start() {
+            val trackEntry = this@CowBase.animationState.setAnimation(0, AnimParams(animName, loop = false))
+            @Suppress("NAME_SHADOWING")
+            val actor = this@CowBase
+            trackEntry?.listener = { state, index, entry, eventName ->
+                if (index == 5 && eventName == "snd") {
+                    // The short moo plays one of three random clips; every other animation plays
+                    // "moo-02".
+                    val id = if (animName == "idle/moo_1") {
+                        RandomUtil.pick(arrayOf("moo-01", "moo-03", "moo-04"))
+                    } else "moo-02"
+                    actor.soundHelper.playCoreSound("core/$id", volume = 2f)
+                }
+            }
+        }
+    }
+}

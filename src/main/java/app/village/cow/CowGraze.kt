@@ -1,0 +1,44 @@
+package app.village.cow
+
+import D5.ActivityConfig
+import D5.Bounds
+import P7.CattleGrazing
+import Z1.IndexedNames
+
+class CowGraze: CattleGrazing {
+    constructor(): super ("cow_graze")
+
+    override fun setupActivity() {
+        spineActor.activityConfig = ActivityConfig().let {
+            it.walkActivity = "graze/walk"
+            // Grazing walk runs at 26% of the normal walk speed.
+            it.speedFactor = 0.26f
+            it.leftBounds = Bounds(62.47f * spineActor.projectorScale)
+            it.rightBounds = Bounds(132f * spineActor.projectorScale, 68f * spineActor.projectorScale)
+            it
+        }
+    }
+
+    companion object {
+        /**
+         * Head tracks are four eat and five eat-up variants, built from these prefixes.
+         */
+        private val eatTracks = IndexedNames.build("graze/tracks/head/eat_", 4, 1)
+        private val eatUpTracks = IndexedNames.build("graze/tracks/head/eat_up_", 5, 1)
+
+        fun getEatTracks() = eatTracks
+    }
+
+    init {
+        // Each check has a 2% chance to start grazing.
+        grazeChance = 0.02f
+        grazeHeadEatAnims = eatTracks
+        grazeHeadEatUpAnims = eatUpTracks
+    }
+
+    override fun clearActivity() {
+        // The config is cleared so the grazing bounds and speed do not stay in effect after the
+        // activity ends.
+        spineActor.activityConfig = null
+    }
+}

@@ -1,0 +1,113 @@
+package app.walk
+
+import level.LevelInfo
+import level.LevelMap
+import navigation.MovePath
+
+/**
+ * Builds the village levels from navigation path points, taking the second coordinate of each
+ * point as the level's depth.
+ */
+class VillageMap(nav: MovePath) : LevelMap() {
+    companion object
+
+    private val backyard: BackyardScene
+    private val bench: BenchLevel
+    private val tree: TreeScene
+    private val road: RoadScene
+    private val aboveRoad: WalkLevel
+    private val belowRoad: WalkLevel
+    private val limit = 100f
+    private val allLevels: Array<LevelInfo>
+    private val visibleLevels: Array<LevelInfo>
+
+    init {
+        backyard = BackyardScene(nav.getPoint(11).getPosition().getValues()[1])
+        bench = BenchLevel(nav.getPoint(34).getPosition().getValues()[1])
+        // The tree sits one unit past its path point, and the road is lowered by half the limit,
+        // 50 with limit 100.
+        tree = TreeScene(nav.getPoint(8).getPosition().getValues()[1] + 1)
+        road = RoadScene(nav.getPoint(5).getPosition().getValues()[1] - limit / 2)
+        // The two road lanes are offset from the road's depth, 90 above and 70 below.
+        aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.getY() + 90)
+        belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.getY() - 70)
+        // The order here is the order getLevels and getLevelIds report levels in.
+        allLevels = arrayOf(
+            backyard,
+            bench,
+            tree,
+            aboveRoad,
+            road,
+            belowRoad
+        )
+        // Road and below-road are excluded, so getSelectedLevel never returns either.
+        visibleLevels = arrayOf(
+            backyard,
+            bench,
+            tree,
+            aboveRoad
+        )
+    }
+
+    override fun getLevels(): Array<LevelInfo> {
+        return allLevels
+    }
+
+    fun getAboveRoad(): WalkLevel {
+        return aboveRoad
+    }
+
+    fun getVisibleLevels(): Array<LevelInfo> {
+        return visibleLevels
+    }
+
+    fun getBackyard(): BackyardScene {
+        return backyard
+    }
+
+    fun getBench(): BenchLevel {
+        return bench
+    }
+
+    fun getLimit(): Float {
+        return limit
+    }
+
+    fun getRoad(): RoadScene {
+        return road
+    }
+
+    fun getTree(): TreeScene {
+        return tree
+    }
+
+    fun getLevel(id: LevelInfo.LevelId): WalkLevel {
+        // Throws ClassCastException if the found level is not a WalkLevel.
+        return getLevelById(id) as WalkLevel
+    }
+
+    private val levelIds: Array<LevelInfo.LevelId> by lazy {
+        collectLevelIds(this)
+    }
+
+    private fun collectLevelIds(map: VillageMap): Array<LevelInfo.LevelId> {
+        // Built lazily on first use; the level array is fixed after init, so the cached ids stay
+        // in step with it.
+        return Array(map.getLevels().size) { map.getLevels()[it].getId() }
+    }
+
+    fun getLevelIds(): Array<LevelInfo.LevelId> {
+        return levelIds
+    }
+
+    fun getLevelStateById(stringId: String): WalkLevel.LevelId {
+        val level = getLevelByStringId(stringId) as? WalkLevel ?: error("level not found for $stringId")
+        // Fails fast if a level reports the undefined id instead of a real one.
+        check(level.levelId != LevelInfo.LevelId.getUndefined())
+        return level.levelId
+    }
+
+    fun getSelectedLevel(): WalkLevel {
+        return LevelMap.pickLevel(visibleLevels) as WalkLevel
+    }
+}

@@ -1,0 +1,63 @@
+package stork
+
+import fly.FlyBehavior
+import transition.TrackTransition
+import geom.Vector2
+import app.script.ScriptSpineActor
+
+abstract class StorkActor : ScriptSpineActor("Stork") {
+    init {
+        this.renderProps.flag = false
+    }
+
+    fun getStork(): Stork {
+        return actor as Stork
+    }
+
+    /**
+     * A loop limit of -1 is passed to setLoopLimit as given. Each completed loop plays a flap
+     * sound.
+     */
+    inner class FlyLoopAnimation(loopLimit: Int = -1) :
+        FlyBehavior("fly_loop", 0.325f) {
+        init {
+            duration = 500
+            setLoopLimit(loopLimit)
+        }
+
+        override fun onLoopComplete() {
+            treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+        }
+    }
+
+    inner class TrackAnimation(private val nest: Nest, private val aniName: String): TrackTransition(aniName) {
+        override fun playTrack() {
+            super.playTrack()
+            // The actor named "father" takes track 1 in the nest registry and any other actor
+            // takes track 2. The track path is tracks/<animation>_<actor name>.
+            val isFather = libActor.name == "father"
+            val script = nest.script
+            val registry = (script as ScriptStorkNest).activityRegistry
+            val trackName = if (isFather) 1 else 2
+            registry.assign(trackName, "tracks/" + aniName + "_" + libActor.name, false)
+            setEventListener{ playSoundEvent(this@StorkActor, it) }
+        }
+
+        private fun playSoundEvent(storkActor: StorkActor, name: String) {
+            // Only the "snd" animation event plays a sound.
+            if (name == "snd") {
+                storkActor.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+            }
+        }
+    }
+
+    companion object {
+        private val leftPositionConstant = Vector2(-402f, -213f)
+        private val rightPositionConstant = Vector2(456f, -246f)
+
+        fun getLeftPosition(): Vector2 = leftPositionConstant
+
+        fun getRightPosition(): Vector2 = rightPositionConstant
+
+    }
+}

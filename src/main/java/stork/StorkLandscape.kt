@@ -1,0 +1,66 @@
+package stork
+
+import geom.MutableVector2
+import transition.WaitTransition
+import scripting.ActorScript
+
+class StorkLandscape(private val host: VillageHost) : StorkActor() {
+
+    override fun setupInitialActions() {
+        addCallbackLater { t -> moveToStartPosition(t) }
+        var flyAni = FlyLoopAnimation()
+        flyAni.setOffscreenX(actor.getOffViewportWorldX(2))
+        add(flyAni)
+        add(WaitTransition())
+    }
+
+    override fun setUpStork() {
+        val storkActor = libActor as Stork
+        storkActor.show()
+        storkActor.setDirection(2)
+        storkActor.spine.setAttachment("mouth_slot", "worm")
+        libActor.worldPosition = getInitialPositionValue().toVector2()
+        val left = libActor
+        // The stork lands at the initial position moved by the left offset.
+        left.setWorldPositionXY(left.getWorldPositionXY().add(getLeftPosition()))
+        val offX = actor.getOffViewportWorldX(1)
+        val landWidth = 650f / 4
+        // The number of loops is 1 plus how many 162.5-unit steps lie between the stork and the
+        // off-viewport x. The stork is moved back that many steps, so FlyLoopAnimation(numLooks)
+        // ends at the landing spot.
+        var numLooks = 1 + ((libActor.worldX - offX) / landWidth).toInt()
+        libActor.worldX = libActor.worldX -numLooks * landWidth
+        add(FlyLoopAnimation(numLooks))
+
+        addCallbackLater { t -> addBabyStork(storkActor, t) }
+    }
+
+    private fun addBabyStork(storkActor: Stork, t: ActorScript) {
+        interaction = StorkBaby(storkActor, nest)
+    }
+
+    private val nest: Nest
+        get() {
+            return host.nestModel
+        }
+
+    private fun moveToStartPosition(script: ActorScript) {
+        libActor.worldPosition = getInitialPositionValue().toVector2()
+        val right = libActor
+        right.setWorldPositionXY(right.getWorldPositionXY().add(getRightPosition()))
+    }
+
+    companion object {
+        private val initialPosition: MutableVector2
+        init {
+            // Computed once. The nest position is raised 35 units on y and moved 1 on its third
+            // component. The same mutable vector is returned every time.
+            val pos = Nest.config.getPosition()
+            pos.values[1] -= 35f
+            pos.values[2] += 1
+            initialPosition = pos
+        }
+        fun getInitialPositionValue() = initialPosition
+    }
+
+}

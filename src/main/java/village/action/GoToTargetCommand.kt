@@ -1,0 +1,121 @@
+package village.action
+
+import animation.transition.DelayAction
+import animation.transition.SetModeCommand
+import app.grandpa.GrandpaActor
+import app.script.ActivityResult
+import app.script.ActorView
+import app.script.LevelActorBase
+import app.script.ScriptSpineActor
+import app.script.Target
+import common.DebugFlags
+import geom.Vector2
+
+class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
+
+    private var mirrored = false
+    private var walkAnimName = "walk"
+    private var addToParent = DebugFlags.enabled
+    private val actorView = lazy { createActorView() }
+
+    private fun getActorView(): ActorView {
+        return actorView.value
+    }
+
+    private fun createActorView(): ActorView {
+        return ActorView(landscape)
+    }
+
+    private val isTargetValid: Boolean
+        get() = hasFlag(1)
+
+    private fun applyTarget() {
+        // Only level actors can create a view for the human; any other target ends the command
+        // without adding a script.
+        if (target !is LevelActorBase) {
+            finish()
+            return
+        }
+        val view = target.createViewFor(human)
+        if (view is ScriptSpineActor) {
+            view.setFlags(getFlagsValue())
+        }
+        addScript(view)
+        finish()
+    }
+
+    override fun handleActivity(activityId: String): ActivityResult = ActivityResult.PASS
+
+    fun setMirrored(value: Boolean) {
+        mirrored = value
+    }
+
+    override fun onEnter() {
+        applyTarget()
+    }
+
+    override fun doFinish() {
+        getActorView().parent?.removeChild(getActorView())
+    }
+
+    override fun onUpdate() {
+        // With flag 1 set the actor is placed straight at the target and the target applied at
+        // once, so no walk or delay is queued.
+        if (isTargetValid) {
+            if (!spineActor.isActivityFinished()) {
+                stopActor()
+            }
+            if (!spineActor.isVisible) {
+                spineActor.isVisible = true
+            }
+            actor.setWorldPositionXZ(target.getWorldPosition(this))
+            var direction = target.direction
+            // A direction of 0 leaves the actor's current facing unchanged.
+            if (direction != 0) {
+                actor.direction = direction
+            }
+            applyTarget()
+            return
+        }
+
+        add(SetModeCommand(walkAnimName))
+        if (!spineActor.isActivityFinished() || !spineActor.isVisible) {
+            // Face left when the second node on the way lies left of node 2
+            val nodeIds = if (target.nodeId != -1) nav.findNodes(2, target.nodeId) else emptyList()
+            var stand = 2
+            // Only a path with a second entry can say which way to face; with no node or a single
+            // node the stand stays 2.
+            if (nodeIds.size > 1) {
+                val node1 = nav.node(nodeIds[1])
+                val node2 = nav.node(2)
+                // Compares the x coordinates only; a tie keeps stand 2.
+                if (node1.position.data[0] < node2.position.data[0]) stand = 1
+            }
+            setStand(stand)
+            val human = human
+            if (human is GrandpaActor && human.moodModel.isActive() && !human.hasCarry()) {
+                addPlayAnimation("stretch")
+            }
+        }
+        val delayAction = DelayAction(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
+        delayAction.setMirrored(mirrored)
+        delayAction.setAdjustDirection(target.adjustDirection)
+        delayAction.setFixedLevel(target.fixedLevel)
+        delayAction.setDirection(target.direction)
+        add(delayAction)
+        // The marker view is only attached when debug flags were enabled at construction; doFinish
+        // removes it again if it has a parent.
+        if (addToParent) {
+            actor.requireParent().addChild(getActorView())
+            val p2: Vector2 = if (target.nodeId != -1) {
+                val a = nav.node(target.nodeId).position
+                // Marker sits at the target node plus the offset, one unit further along z;
+                // without a node the target's own x and z are used.
+                Vector2(a.data[0] + target.xOffset, a.data[1] + target.zOffset + 1.0f)
+            } else {
+                Vector2(target.x, target.z)
+            }
+            getActorView().setWorldPositionXZ(p2)
+        }
+    }
+}

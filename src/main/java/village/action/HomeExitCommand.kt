@@ -1,0 +1,69 @@
+package village.action
+
+import animation.transition.Transition
+import app.script.Constants
+import app.script.HomeState
+import navigation.MovePath
+import village.DoorController
+
+class HomeExitCommand : Transition() {
+    private val animName = "newHomeOut"
+
+    val movementPath: MovePath
+        get() {
+            return homeState.getMovementPath()
+        }
+
+    public override fun finish() {
+        // NaN clears the door pseudo depth set in start.
+        human.setPseudoZ(Float.NaN)
+        super.finish()
+    }
+
+    public override fun describe(): String {
+        return animName
+    }
+
+    public override fun start() {
+        // The human starts at the x of path node 2, at the door's z, facing direction 2, and drawn
+        // in front of the door.
+        val p = movementPath.node(2).position
+        human.setDirection(2)
+        human.setWorldX(p.data[0])
+        human.setWorldZ(Constants.doorWorldZ)
+        human.setPseudoZ(Constants.doorPseudoZ + 1.0f)
+        human.setVisible(true)
+        var homeOutAnim = checkNotNull(human.getHomeAnimNames()).homeOutAnim
+        human.playAnimation(0, homeOutAnim, false).setListener { _, eventType, _, eventName ->
+            when (eventType) {
+                3, 4 -> {
+                    // Unlike entering, there is no isFinished guard, so each end event calls
+                    // finish.
+                    if (!doorController.isIdleComplete()) {
+                        doorController.reset()
+                    }
+                    finish()
+                }
+                5 -> if (eventName == "door_open") {
+                    // Visibility is set again on door open in case it was cleared after start.
+                    human.setVisible(true)
+                    doorController.open()
+                } else if (eventName == "door_close") {
+                    doorController.close()
+                }
+            }
+        }
+    }
+
+    val homeState: HomeState
+        get() {
+            return human.getVillageLandscape()
+        }
+    val doorController: DoorController
+        get() = homeState.getDoorController()
+
+    val human: Human
+        get() = stage.actor as Human
+
+    companion object
+}

@@ -1,0 +1,92 @@
+package village.butterfly
+
+import core.DirectionMath
+import core.Vector2
+import kotlin.random.Random
+import script.OffscreenExit
+import script.PlayAnimation
+import text.IndexedNames
+import util.RandomUtil
+import village.butterfly.Butterfly.ButterflyType
+
+class ButterflyWander: ButterflyBase() {
+    private var wingSpeed = baseSize.x
+
+    private fun getGroundY(): Float {
+        return context.landscapeView.ground.z - context.landscapeView.groundOffset
+    }
+
+    private fun isNearGround(): Boolean {
+        return (butterfly.worldZ <= getGroundY() && butterfly.worldZ >= getGroundY() - 100)
+    }
+
+    override fun buildBehaviors() {
+        val condition1 = isNearGround()
+        // Landing on grass needs the actor near the ground, applies to any type except a firefly,
+        // and then happens half the time.
+        val doOnGrass = condition1 && (butterfly.type != ButterflyType.FIREFLY) && (Random.nextFloat() < 0.5f)
+        // A turn is only possible when there is no grass landing, so about half of the remaining
+        // flights turn around.
+        val condition2 = !doOnGrass && (Random.nextFloat() < 0.5f)
+        // A grass landing or a turn ends the flight after 100 units, and any other flight runs
+        // until it stops some other way.
+        val maxDistance = if (doOnGrass || condition2) 100f else Float.NaN
+        val flyLoop = FlyLoop(wingSpeed)
+        flyLoop.setMaxDistance(maxDistance)
+        flyLoop.eventDispatcher.add {
+            // Leaving the screen queues OffscreenExit, which ends the wander and returns the actor
+            // to the pool through onExit.
+            if (flyLoop.stopReason == "offscreen") {
+                addScript(OffscreenExit())
+            }
+        }
+        addScript(flyLoop)
+        if (condition2) {
+            addScript(PlayAnimation("turn"))
+            addCallbackLater {
+                // The direction flip is queued as a callback so it happens after the turn
+                // animation finishes.
+                landscapeActor.direction = DirectionMath.flip(landscapeActor.direction)
+            }
+        }
+        else if (doOnGrass) {
+            addScript(PlayAnimation("grass_down"))
+            addScript(PlayAnimation(RandomUtil.pick(grassIdleNames)))
+            addScript(PlayAnimation("grass_up"))
+        }
+    }
+
+    override fun onEnter() {
+        butterfly.name = "butterfly"
+        butterfly.reset()
+        butterfly.applySkin()
+        // The starting depth is drawn between 300 below and 100 above the ground line.
+        val y1 = Vector2(getGroundY() - 300, context.landscapeView.ground.z + 100f)
+        butterfly.worldY = -70f
+        butterfly.worldZ = y1.random()
+
+        butterfly.direction = DirectionMath.randomizer.next()
+        if (butterfly.worldZ < (getGroundY() - 100f)) {
+            // Actors that start well above the ground are also pulled back by up to 300.
+            butterfly.worldY -= Random.nextFloat() * 300
+        }
+        wingSpeed = RandomUtil.randomRange(baseSize)
+        if (butterfly.type == ButterflyType.FIREFLY) {
+            wingSpeed *= fireflySpeedFactor
+        }
+        // The actor starts off screen on the side it flies away from, plus up to 200 more, so it
+        // always enters into view.
+        butterfly.worldX = actor.getOffViewportWorldX(DirectionMath.flip(landscapeActor.direction)) -
+                DirectionMath.sign(landscapeActor.direction) * 200 * Random.nextFloat()
+    }
+
+    override fun onExit() {
+        butterfly.releaseToPart()
+    }
+
+    companion object {
+        private val baseSize = Vector2(0.1f, 0.1f)
+        private const val fireflySpeedFactor = 0.3f
+        private val grassIdleNames = IndexedNames.generate("grass_idle", 2, 1)
+    }
+}

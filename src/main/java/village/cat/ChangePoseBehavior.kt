@@ -1,0 +1,74 @@
+package village.cat
+
+import animation.transition.CallbackTransition
+import animation.transition.Transition
+import animation.transition.TransitionStep
+import app.animal.AnimalPose
+
+/**
+ * Plays the pose-change steps needed to go from the cat's current pose to targetPose, relying on
+ * AnimalPose ordering STAND < SIT < LIE < LIE_BACK.
+ */
+class ChangePoseBehavior(private val targetPose: AnimalPose) : Transition() {
+
+    override fun getName(): String {
+        return "CatChangePose"
+    }
+
+    override fun start() {
+        val skeleton = cat.currentPose
+        /**
+         * Generate transition sequence based on current pose and new pose
+         */
+        if (skeleton == targetPose) {
+            finish()
+            return
+        }
+
+        val transitionSequence: MutableList<Transition> = ArrayList()
+        var currentPose = skeleton
+        // Going down: each step can only be reached through the previous one, so the checks run in
+        // pose order and currentPose is advanced as steps are added.
+        if (skeleton < targetPose) {
+            if (currentPose == AnimalPose.STAND) {
+                transitionSequence.add(TransitionStep("pose_change/stand_to_sit"))
+            }
+
+            if (currentPose <= AnimalPose.SIT && targetPose >= AnimalPose.LIE) {
+                transitionSequence.add(TransitionStep("pose_change/sit_to_rest"))
+                currentPose = AnimalPose.LIE
+            }
+
+            if (currentPose == AnimalPose.LIE && targetPose == AnimalPose.LIE_BACK) {
+                transitionSequence.add(TransitionStep("pose_change/rest_to_back"))
+            }
+        } else if (skeleton > targetPose) {
+            if (currentPose == AnimalPose.LIE_BACK && targetPose <= AnimalPose.LIE) {
+                transitionSequence.add(TransitionStep("pose_change/back_to_rest"))
+                currentPose = AnimalPose.LIE
+            }
+
+            if (currentPose == AnimalPose.LIE && targetPose <= AnimalPose.SIT) {
+                transitionSequence.add(TransitionStep("pose_change/rest_to_sit"))
+            }
+
+            if (currentPose >= AnimalPose.SIT && targetPose == AnimalPose.STAND) {
+                transitionSequence.add(TransitionStep("pose_change/sit_to_stand"))
+            }
+        }
+
+        // The pose is recorded only after every step has played, so cat.currentPose never claims a
+        // pose the skeleton has not reached.
+        transitionSequence.add(CallbackTransition {
+            cat.currentPose = targetPose
+        })
+
+        // Inserting at index 0 makes the steps run before anything already queued on the
+        // controller; this transition then finishes at once.
+        stage.scriptControllerInstance.insertAll(0, transitionSequence)
+        finish()
+    }
+
+    val cat: Cat
+        get() = stage.actor as Cat
+}

@@ -1,0 +1,126 @@
+package village.cat
+
+import animation.transition.DelayTask
+import app.script.ScriptSpineActor
+import event.EventBus
+import geometry.Vector2
+import app.grandma.Grandma
+import app.milking.PetCatScript
+import time.Clock
+
+class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
+    private var responseCode = 0
+    private var responseTask: ScriptSpineActor? = null
+
+    private fun scheduleYawn() {
+        // Waits a random 2 to 10 seconds, in milliseconds, before the next think.
+        add(DelayTask(physicsState.nextLong(2, 10) * 1000))
+    }
+
+    private val skeletonActor: Grandma
+        get() = this.context.grandma
+
+    override fun onThinkStart() {
+        // After 60 seconds the behavior stops instead of queuing more.
+        if (getElapsedSeconds() >= 60) {
+            if (active) {
+                stop()
+            }
+            return
+        }
+
+        if (!requestInteraction()) {
+            addPlayAnimation("idle/yawns_in_profile")
+            this.scheduleYawn()
+            return
+        }
+    }
+
+    override fun onAppear() {
+        this.context.cat.lastGrandmaBenchTime = Clock.now()
+    }
+
+    override fun onExited() {
+        this.eventBus.unsubscribe("interaction_response", this)
+    }
+
+    /**
+     * Same synchronous request as in fishing; success is judged by whether an interaction was set,
+     * not by responseCode alone.
+     */
+    private fun requestInteraction(): Boolean {
+        responseCode = 0
+        eventBus.dispatch(
+            EventBus.ActorEvent(
+                "interaction_request",
+                this,
+                flagsValue
+            )
+        )
+        if (responseCode == 1) {
+            val task: ScriptSpineActor = checkNotNull(responseTask)
+            interaction = PetCatScript(this, task)
+        }
+        return this.interactionValue != null
+    }
+
+    fun attachToSlot() {
+        // Offsets are in this actor's scale relative to Grandma's, so the attached cat keeps its
+        // size; scaleY is negated for the slot.
+        val scale = mpActor.screenScale / skeletonActor.screenScale
+        val offset = Vector2((slotOffset.toArray()[0] + 10f) * scale, (slotOffset.toArray()[1] + 28f) * scale)
+        skeletonActor.spine.attachSkeletonToSlot(
+            "cat",
+            "cat",
+            0f,
+            -scale,
+            0f,
+            0f,
+            0f,
+            offset.toArray()[0],
+            offset.toArray()[1],
+            0f,
+            true,
+            actor.spine
+        )
+        // The standalone actor is hidden while its skeleton is drawn in Grandma's slot;
+        // isCatHidden reports that state.
+        actor.isVisible = false
+    }
+
+    fun detachFromSlot() {
+        skeletonActor.spine.removeSkeletonFromSlot("cat")
+        actor.isVisible = true
+    }
+
+    val isCatHidden: Boolean
+        get() = !actor.isVisible
+
+    override fun onSubScript() {
+        eventBus.subscribe("interaction_response", this)
+    }
+
+    fun onInteractionEvent(event: EventBus.ActorEvent) {
+        // The overlay batch is flushed on every event, before the name is checked.
+        landscapeView.overlay.batch.flush()
+        if (event.name == "interaction_response") {
+            responseCode = event.code
+            responseTask = event.task
+        }
+    }
+
+    override fun onEvent(eventData: Any?) {
+        onInteractionEvent(eventData as EventBus.ActorEvent)
+    }
+
+    override fun onDetach() {
+        if (active) {
+            stop()
+        }
+    }
+
+    companion object {
+        private val slotOffset = Vector2(135f, 90f)
+        val altSlotOffset: Vector2 = Vector2(270f, 0f)
+    }
+}
