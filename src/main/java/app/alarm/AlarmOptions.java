@@ -1,6 +1,6 @@
 package app.alarm;
 
-import common.DebugFlags;
+import util.DebugFlags;
 
 import rs.core.MpLoggerKt;
 

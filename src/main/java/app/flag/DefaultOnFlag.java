@@ -1,9 +1,8 @@
 package app.flag;
 
 public final class DefaultOnFlag extends FlagBase {
-    private boolean enabled;
     /**
-     * The passed true goes to the base, while the local field starts false.
+     * The flag starts enabled.
      */
     public DefaultOnFlag() { super(true); }
 

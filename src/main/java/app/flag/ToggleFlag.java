@@ -1,9 +1,8 @@
 package app.flag;
 
 public final class ToggleFlag extends FlagBase {
-    private boolean enabled;
     /**
-     * The initial value goes to the base only; the local field starts false.
+     * The flag starts at the given value.
      */
     public ToggleFlag(boolean initial) { super(initial); }
 

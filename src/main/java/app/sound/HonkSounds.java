@@ -1,6 +1,6 @@
 package app.sound;
 
-import naming.IndexedNames;
+import text.IndexedNames;
 
 public final class HonkSounds {
     public static final HonkSounds INSTANCE = new HonkSounds();

@@ -1,6 +1,6 @@
 package app.storage;
 
-import permissions.PermissionCallback;
+import app.permission.PermissionCallback;
 
 /**
  * Permission callback base that also tracks an enabled flag.

@@ -11,7 +11,7 @@ public enum StorageOperation {
     /**
      * Enum entries list built once from values().
      */
-    private static final Y0.a_2 entries = Y0.b_2.a(values());
+    private static final kotlin.enums.EnumEntries<StorageOperation> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final int code;
 
     StorageOperation(int code) {

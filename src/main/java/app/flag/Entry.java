@@ -1,0 +1,7 @@
+package app.flag;
+
+/**
+ * One entry of a scene's parameters.
+ */
+public class Entry {
+}
