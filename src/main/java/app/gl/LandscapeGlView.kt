@@ -1,6 +1,6 @@
 package app.gl
 
-import app.AndroidAppBase
+import app.main.AndroidAppBase
 import yo.lib.gl.GlView
 
 class LandscapeGlView(app: AndroidAppBase) : GlView(app.glContext()) {

@@ -1,6 +1,6 @@
 package app.landscape
 
-import scene.LandscapePart
+import landscape.LandscapePart
 import parts.GroundPart
 import parts.SpritePart
 

@@ -1,6 +1,6 @@
 package app.landscape
 
-import scene.LandscapePart
+import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import egg.EggView

@@ -5,7 +5,7 @@ import theme.Theme
 import farland.FarLandLayer
 import app.label.WeatherLayer
 import scene.LandscapeContainer
-import scene.LandscapeView
+import landscape.LandscapeView
 import parts.FlockPart
 import parts.LayerGroup
 import clouds.CloudPart

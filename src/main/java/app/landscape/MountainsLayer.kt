@@ -1,6 +1,6 @@
 package app.landscape
 
-import scene.LandscapePart
+import landscape.LandscapePart
 import parts.SpritePart
 
 class MountainsLayer : LandscapePart("mountains_mc") {

@@ -1,7 +1,7 @@
 package app.time;
 
-import platform.Clock;
-import platform.DebugFlags;
+import time.Clock;
+import util.DebugFlags;
 
 /**
  * Owns a frame timer and a lazily created ticker, and keeps both enabled state in step.
@@ -12,7 +12,7 @@ public final class AnimationTimer {
     private Ticker ticker;
     private CountDownTimer timer;
     public long duration;
-    public rs.core.event.Signal changeEvent = new rs.core.event.Signal(false, 1, null);
+    public rs.core.event.Signal<Long> changeEvent = new rs.core.event.Signal<>();
 
     /**
      * Timer that expires once period milliseconds have passed since it was created; it is never

@@ -1,0 +1,3 @@
+package geom
+
+data class Point(val x: Float, val y: Float)

@@ -1,0 +1,84 @@
+package landscape
+
+import context.LandscapeHolder
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scene.LandscapeContainer
+
+/**
+ * A part of a landscape, with parts of its own. Its display container is the child named mcName
+ * of its parent's container (made there when missing), or, without a name, its parent's container.
+ * A part is initialised with its parent, or when it is added to a part that already is; then
+ * doInit() runs, before its own parts are initialised.
+ */
+open class LandscapePart(val mcName: String? = null) {
+    var parent: LandscapePart? = null
+        private set
+    val children = mutableListOf<LandscapePart>()
+    var height = 0f
+    var distance = 0f
+    var isInitialized = false
+        private set
+    private var view: LandscapeView? = null
+    lateinit var container: DisplayObjectContainer
+        private set
+
+    val stage: LandscapeView
+        get() = checkNotNull(view) { "Part not initialised: $mcName" }
+
+    val landscape: LandscapeContainer
+        get() = stage.getLandscape()
+
+    val landscapeContext: LandscapeHolder
+        get() = landscape.context
+
+    val scale: Float
+        get() = stage.scale
+
+    fun addPart(part: LandscapePart) {
+        part.parent = this
+        children.add(part)
+        if (isInitialized) {
+            part.init(stage)
+        }
+    }
+
+    fun init(view: LandscapeView) {
+        this.view = view
+        val parentContainer = parent?.container ?: view
+        container = if (mcName == null) {
+            parentContainer
+        } else {
+            parentContainer.getChildByNameOrNull(mcName) as? DisplayObjectContainer
+                ?: DisplayObjectContainer().also {
+                    it.name = mcName
+                    parentContainer.addChild(it)
+                }
+        }
+        isInitialized = true
+        doInit()
+        children.toList().forEach { it.init(view) }
+    }
+
+    fun dispose() {
+        children.asReversed().forEach { it.dispose() }
+        doDispose()
+        if (mcName != null) {
+            container.parent?.removeChild(container)
+        }
+        isInitialized = false
+    }
+
+    fun tick(dt: Long) {
+        doTick(dt)
+        children.toList().forEach { it.tick(dt) }
+    }
+
+    protected open fun doInit() {
+    }
+
+    protected open fun doDispose() {
+    }
+
+    protected open fun doTick(dt: Long) {
+    }
+}

@@ -1,0 +1,81 @@
+package yo.activity
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.FrameLayout
+import app.gl.LandscapeGlView
+import app.landscape.MainLandscape
+import app.main.AndroidAppBase
+import context.LandscapeHolder
+import scene.LandscapeContainer
+import sound.SoundPoolHolder
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+
+/**
+ * The app's start: creates the app, loads the landscape list, and shows the selected landscape in
+ * the landscape view, playing while the activity is resumed.
+ */
+class MainActivity : Activity() {
+    lateinit var app: AndroidAppBase
+        private set
+    lateinit var glView: LandscapeGlView
+        private set
+    lateinit var landscape: LandscapeContainer
+        private set
+    val landscapeContext = LandscapeHolder(SoundPoolHolder())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val root = FrameLayout(this)
+        app = AndroidAppBase(this, root, "app")
+        glView = LandscapeGlView(app)
+        root.addView(glView)
+        setContentView(root)
+
+        NativeLandscapeInfos.load()
+        val name = intent.getStringExtra(EXTRA_LANDSCAPE) ?: DEFAULT_LANDSCAPE
+        val info = checkNotNull(LandscapeInfoCollection.findByShortId(name)) { "No landscape $name" }
+        landscapeContext.settings.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
+        landscape = createLandscape(name)
+        landscape.init(glView.renderer, landscapeContext)
+        rs.core.log("MainActivity", "landscape ${info.name} (${info.id})")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        glView.onResume()
+        landscape.setPlay(true)
+    }
+
+    override fun onPause() {
+        landscape.setPlay(false)
+        glView.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        landscape.dispose()
+        app.dispose()
+        super.onDestroy()
+    }
+
+    private fun createLandscape(name: String): LandscapeContainer = when (name) {
+        SEASIDE -> MainLandscape()
+        else -> throw IllegalArgumentException("No landscape class for $name")
+    }
+
+    companion object {
+        /**
+         * The selected landscape, by the last part of its id.
+         */
+        const val EXTRA_LANDSCAPE = "landscape"
+
+        /**
+         * Whether the egg hunt setting is on.
+         */
+        const val EXTRA_EGG_HUNT = "eggHunt"
+        const val SEASIDE = "seaside"
+        const val DEFAULT_LANDSCAPE = SEASIDE
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the engine's signal (rs.core.event): dispatches a value to its listeners in the order
+// they were added; a listener added with addOnce is removed after its first call.
+package rs.core.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Signal<T> {
+    private final List<EventListener<T>> listeners = new ArrayList<>();
+    private final List<EventListener<T>> once = new ArrayList<>();
+
+    public void add(EventListener<T> listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void addListener(EventListener<T> listener) {
+        add(listener);
+    }
+
+    public void addOnce(EventListener<T> listener) {
+        add(listener);
+        once.add(listener);
+    }
+
+    public void remove(EventListener<T> listener) {
+        listeners.remove(listener);
+        once.remove(listener);
+    }
+
+    public void removeListener(EventListener<T> listener) {
+        remove(listener);
+    }
+
+    public void removeAll() {
+        listeners.clear();
+        once.clear();
+    }
+
+    public boolean hasListeners() {
+        return !listeners.isEmpty();
+    }
+
+    public void dispatch(T value) {
+        for (EventListener<T> listener : new ArrayList<>(listeners)) {
+            if (!listeners.contains(listener)) {
+                continue;
+            }
+            if (once.remove(listener)) {
+                listeners.remove(listener);
+            }
+            listener.onEvent(value);
+        }
+    }
+
+    public void dispatch() {
+        dispatch(null);
+    }
+}

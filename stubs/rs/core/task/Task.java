@@ -1,0 +1,74 @@
+// Stand-in for the engine's task (rs.core.task): started once, it runs doStart(); the task finishes
+// when done() or errorFinish() is called, or when it is cancelled, and then tells onFinishSignal.
+package rs.core.task;
+
+import rs.core.event.Signal;
+
+public abstract class Task {
+    public final Signal<TaskEvent> onFinishSignal = new Signal<>();
+    private boolean running;
+    private boolean finished;
+    private boolean cancelled;
+    private Exception error;
+
+    public void start() {
+        if (running || finished) {
+            throw new IllegalStateException("Task already started: " + this);
+        }
+        running = true;
+        doStart();
+    }
+
+    /**
+     * The work; a subclass calls done() when it has finished. By default the task ends at once.
+     */
+    protected void doStart() {
+        done();
+    }
+
+    public void done() {
+        finish();
+    }
+
+    public void errorFinish(Exception e) {
+        error = e;
+        finish();
+    }
+
+    public void cancel() {
+        if (finished) {
+            return;
+        }
+        cancelled = true;
+        finish();
+    }
+
+    private void finish() {
+        if (finished) {
+            return;
+        }
+        running = false;
+        finished = true;
+        onFinishSignal.dispatch(new TaskEvent(this));
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public boolean isSuccess() {
+        return finished && !cancelled && error == null;
+    }
+
+    public Exception getError() {
+        return error;
+    }
+}

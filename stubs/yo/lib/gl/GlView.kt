@@ -1,0 +1,49 @@
+// Stand-in for the GL surface view (yo.lib.gl): an Android view that draws nothing. Like a
+// GLSurfaceView it runs between onResume() and onPause(); while it runs it drives its renderer's
+// ticker from the main looper, a frame every FRAME_MS, with the time passed since the last frame.
+package yo.lib.gl
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import rs.lib.mp.pixi.Renderer
+
+open class GlView(context: Context) : View(context) {
+    val renderer = Renderer()
+    private val handler = Handler(Looper.getMainLooper())
+    private var surfaceCreated = false
+    private var lastFrameTime = 0L
+    private val frame = object : Runnable {
+        override fun run() {
+            val now = SystemClock.uptimeMillis()
+            renderer.ticker.setDuration(now - lastFrameTime)
+            lastFrameTime = now
+            handler.postDelayed(this, FRAME_MS)
+        }
+    }
+
+    fun onResume() {
+        if (!surfaceCreated) {
+            surfaceCreated = true
+            doGlSurfaceCreated()
+        }
+        renderer.ticker.setEnabled(true)
+        lastFrameTime = SystemClock.uptimeMillis()
+        handler.removeCallbacks(frame)
+        handler.postDelayed(frame, FRAME_MS)
+    }
+
+    fun onPause() {
+        handler.removeCallbacks(frame)
+        renderer.ticker.setEnabled(false)
+    }
+
+    protected open fun doGlSurfaceCreated() {
+    }
+
+    companion object {
+        const val FRAME_MS = 33L
+    }
+}
