@@ -1,7 +1,7 @@
 package app.tv
 
 import android.view.View
-import app.android.AndroidAppBase
+import app.main.AndroidAppBase
 import app.permission.PermissionCallback
 import app.purge.SettingsHolder
 import store.StoreLinks
