@@ -23,7 +23,7 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
     init {
         this.drawHeight = 85f
         this.shadowOffsetFactor = 11.975f
-        baseColor = RandomUtil.randomItem(ColorPalettes.BASE_COLORS)
+        baseColor = RandomUtil.pick(ColorPalettes.BASE_COLORS)
         honkIds = HonkSounds.getHonkIds()
     }
 
@@ -43,14 +43,14 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
         DisplayUtil.measureSize(content, viewSize)
         // Width and height use the measured content size; only the hit rectangle below is
         // enlarged.
-        this.setWidth(viewSize.values[0] * getScale())
-        this.setHeight(viewSize.values[1] * getScale())
+        this.setWidth(viewSize.data[0] * getScale())
+        this.setHeight(viewSize.data[1] * getScale())
         // The hit area is at least 30 scaled UI units in each direction, divided by the symbol
         // scale so it holds after scaling.
-        viewSize.values[0] = Math.max(viewSize.values[0], ((30 * d).toInt() / getScale()))
-        viewSize.values[1] = Math.max(viewSize.values[1], (minSize / getScale()))
+        viewSize.data[0] = Math.max(viewSize.data[0], ((30 * d).toInt() / getScale()))
+        viewSize.data[1] = Math.max(viewSize.data[1], (minSize / getScale()))
         // The hit rectangle is centred horizontally and extends upward from the origin.
-        setHitRect(Rectangle(-viewSize.values[0] / 2, -viewSize.values[1], viewSize.values[0], viewSize.values[1]))
+        setHitRect(Rectangle(-viewSize.data[0] / 2, -viewSize.data[1], viewSize.data[0], viewSize.data[1]))
     }
 
     override fun doTap(e: InteractionEvent) {
@@ -73,6 +73,6 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
         // Labels run from baby-1 to baby-9 or baby-10, depending on whether randomInt includes its
         // upper bound.
         val n = RandomUtil.randomInt(1, 10)
-        setText("baby-" + IndexedNames.formatIndex(n), 0.7f)
+        setText("baby-" + IndexedNames.format(n), 0.7f)
     }
 }

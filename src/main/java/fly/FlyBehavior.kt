@@ -1,7 +1,7 @@
 package fly
 
 import spine.actor.AnimParams
-import common.DirectionMath
+import util.DirectionMath
 import rs.core.event.EventSignal
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry

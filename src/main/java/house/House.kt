@@ -1,6 +1,6 @@
 package house
 
-import util.MathUtil
+import common.MathUtil
 import oriental.OrientalLandscape
 import landscape.LandscapePart
 import rs.core.event.EventListener

@@ -9,7 +9,7 @@ import android.util.AndroidRuntimeException
 import android.widget.Toast
 import purchase.PurchaseIntents
 import services.Analytics
-import services.Log
+import log.Log
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 
@@ -49,7 +49,7 @@ object StoreLinks {
         try {
             activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Log.logException(e)
+            Log.error(e)
             val extraIntent = Intent("android.intent.action.VIEW")
             extraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             extraIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=app.example&referrer=utm_source%3Dexample_free"))
@@ -69,7 +69,7 @@ object StoreLinks {
         try {
             context.startActivity(intent)
         } catch (e: AndroidRuntimeException) {
-            Log.logException(e)
+            Log.error(e)
         }
     }
 

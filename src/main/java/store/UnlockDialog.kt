@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import callbacks.Callback
+import callback.Callback
 import settings.AppSettings
 import shared.StoreFlags
 import shared.Trace

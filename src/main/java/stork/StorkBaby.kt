@@ -61,7 +61,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             // The baby calls while the stork arrives, during food idles, and in FEED until the
             // feed_start event arrives.
             if (state == State.START || state == State.FOOD_IDLE || (state == State.FEED && !feedStarted))  {
-                father.treeState.playFileSound(RandomUtil.randomElement(babySounds) + ".ogg", maxGain = 0.2f)
+                father.treeState.playFileSound(RandomUtil.pick(babySounds) + ".ogg", maxGain = 0.2f)
                 nextActionTime = nextActionDelay()
             }
         }
@@ -169,7 +169,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
          * Names are built from these prefixes with the given count and start index; the StorkBaby
          * tick adds .ogg to the baby sounds.
          */
-        private val babySounds = IndexedNames.build("stork_baby_", 5, 1)
-        private val foodIdleSounds = IndexedNames.build("food_idle_", 2, 1)
+        private val babySounds = IndexedNames.generate("stork_baby_", 5, 1)
+        private val foodIdleSounds = IndexedNames.generate("food_idle_", 2, 1)
     }
 }

@@ -1,6 +1,6 @@
 package stork
 
-import geom.MutableVector2
+import geometry.MutableVector2
 import transition.WaitTransition
 import scripting.ActorScript
 
@@ -47,7 +47,7 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
     private fun moveToStartPosition(script: ActorScript) {
         libActor.worldPosition = getInitialPositionValue().toVector2()
         val right = libActor
-        right.setWorldPositionXY(right.getWorldPositionXY().add(getRightPosition()))
+        right.setWorldPositionXY(right.getWorldPositionXY().plus(getRightPosition()))
     }
 
     companion object {
@@ -56,8 +56,8 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
             // Computed once. The nest position is raised 35 units on y and moved 1 on its third
             // component. The same mutable vector is returned every time.
             val pos = Nest.config.getPosition()
-            pos.values[1] -= 35f
-            pos.values[2] += 1
+            pos.data[1] -= 35f
+            pos.data[2] += 1
             initialPosition = pos
         }
         fun getInitialPositionValue() = initialPosition

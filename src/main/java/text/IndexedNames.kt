@@ -9,4 +9,16 @@ object IndexedNames {
      */
     @JvmStatic
     fun format(index: Int): String = index.toString().padStart(2, '0')
+
+    /**
+     * count names made of prefix and a number counting up from start: ("idle_", 3, 1) gives
+     * "idle_1", "idle_2", "idle_3".
+     */
+    fun generate(prefix: String, count: Int, start: Int): Array<String> =
+        Array(count) { prefix + (start + it) }
+
+    /**
+     * The hash a display object keeps for its name, to find a child by name.
+     */
+    fun hash(name: String): Int = name.hashCode()
 }

@@ -3,8 +3,8 @@ package animation.transition
 import angle.AngleConverter
 import app.grandpa.GrandpaActor
 import app.script.ActorHelper
-import geometry.Vector2
-import logging.Log
+import geom.Vector2
+import log.Log
 import rs.core.logInfo
 import rs.core.severe
 import rs.lib.mp.spine.SpineAnimationState
@@ -637,8 +637,8 @@ open class ActorMove : Transition {
 
 	override fun start() {
 		if (!this.stage.getActor().isActivityFinished()) {
-			Log.param("actor.name", this.stage.getView().getName())
-			Log.param("script.id", this.stage.getScriptId())
+			Log.put("actor.name", this.stage.getView().getName())
+			Log.put("script.id", this.stage.getScriptId())
 			val error = IllegalStateException("Actor " + this.stage.getActor().getName() + " is not spawned")
 			if (DebugFlags.isDebug) {
 				throw error
@@ -667,8 +667,8 @@ open class ActorMove : Transition {
 
 		// Destinations with y above 2000 are rejected as invalid.
 		if (useWorldTarget && getDestination().y > 2000) {
-			Log.param("actor.name", this.stage.getView().getName())
-			Log.value("z", this.getDestination().y)
+			Log.put("actor.name", this.stage.getView().getName())
+			Log.put("z", this.getDestination().y)
 			throw IllegalStateException("Unexpectedly large z")
 		}
 
@@ -732,7 +732,7 @@ open class ActorMove : Transition {
 	}
 
 	private fun onTurnStarted(chain: Array<String>) {
-		this.stage.getActor().setDirection(DirectionMath.flip(this.stage.getActor().getDirection()))
+		this.stage.getActor().setDirection(DirectionMath.opposite(this.stage.getActor().getDirection()))
 		if (chain[0] == this.stage.getActor().buildActivityName("turn")) {
 			val velocity = this.stage.getScriptQueue().getVelocity()
 			// After a full turn clip, x velocity is set in the new facing as speed divided by
@@ -741,7 +741,7 @@ open class ActorMove : Transition {
 			velocity.setX(vx)
 			if (this.stage.getActor().getWalkName() == "walk") {
 				val walkVelocity = this.stage.getScriptQueue().getVelocity()
-				val scaledX = walkVelocity.getX() * (getActor().getSpeedFactor() * DebugFlags.getFactor())
+				val scaledX = walkVelocity.getX() * (getActor().getSpeedFactor() * DebugFlags.timeScale)
 				walkVelocity.setX(scaledX)
 			}
 		}

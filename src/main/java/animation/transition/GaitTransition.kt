@@ -24,9 +24,9 @@ class GaitTransition(anim: String) : AnimTransition(anim) {
         val o = s.actor
         val entry = currentEntry()
         if (entry == null) {
-            Log.debug("s.isRunning", s.isRunning)
-            Log.tag("actor", o.getName())
-            Log.tag("animName", animNames()[0])
+            Log.put("s.isRunning", s.isRunning)
+            Log.put("actor", o.getName())
+            Log.put("animName", animNames()[0])
             Log.error(IllegalStateException("track missing"))
             finish()
         } else {

@@ -1,7 +1,7 @@
 package animation.transition
 
 import app.grandpa.GrandpaActor
-import movement.DirectionMath
+import util.DirectionMath
 import spine.actor.AnimParams
 import village.action.VillageHumanActor
 
@@ -29,7 +29,7 @@ class StartMoveCommand : Transition() {
         // Actors with pivot disabled prefer a leg-specific start animation and fall back to the
         // plain "start" if the skeleton lacks it.
         if (actor2.isPivotDisabled) {
-            animationName = actor2.buildActivityName("start_${DirectionMath.legName(leg).lowercase()}")
+            animationName = actor2.buildActivityName("start_${DirectionMath.toName(leg).lowercase()}")
             if (!stage.getSpineObject().state.hasAnimation(animationName)) {
                 animationName = actor2.buildActivityName("start")
             }
@@ -37,7 +37,7 @@ class StartMoveCommand : Transition() {
             // Lookup order is "start", then the default leg's suffix, then a direction-prefixed
             // start for village humans; the last name found is used.
             if (!stage.getSpineObject().state.hasAnimation(animationName)) {
-                animationName = actor2.buildActivityName("start_${DirectionMath.legSuffix(DirectionMath.defaultLeg())}")
+                animationName = actor2.buildActivityName("start_${DirectionMath.toName(DirectionMath.defaultLeg())}")
             }
             if (!stage.getSpineObject().state.hasAnimation(animationName) && actor2 is VillageHumanActor) {
                 val directionalName = actor2.buildActivityName("${actor2.getDirectionSuffix()}_start")
@@ -87,7 +87,7 @@ class StartMoveCommand : Transition() {
             // At speedScale 1 no correction is applied. Example: dx 30, duration 1.5, scale 0.5
             // gives 20 * 0.5 = 10 per unit of time, signed by direction.
             if (dx != null && speedScale != 1.0f) {
-                val deltaFromBounds = DirectionMath.directionSign(actor.getDirection()) * dx / track.getTrackDuration()
+                val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / track.getTrackDuration()
                 val flatDelta = deltaFromBounds * (1 - speedScale)
                 stage.getScriptQueue().moveBy(f, flatDelta)
             }
@@ -110,7 +110,7 @@ class StartMoveCommand : Transition() {
             abstractSplineAnim.setFrame(frame)
             abstractSplineAnim.stop()
             val leftFrame = actor.toStandDirection(actor.getFrame())
-            val leftDelta = DirectionMath.directionSign(actor.getDirection()) * startBounds.forLeg(leftFrame)
+            val leftDelta = DirectionMath.sign(actor.getDirection()) * startBounds.forLeg(leftFrame)
             // The bounds offset is divided by speedScale; at scale 0.5 a 20-unit offset places the
             // actor 40 units from startX.
             actor.setWorldX(startX + (leftDelta / speedScale))

@@ -1,8 +1,8 @@
 package animation.transition
 
 import app.grandpa.GrandpaActor
-import logging.Log
-import movement.DirectionMath
+import log.Log
+import util.DirectionMath
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
@@ -40,16 +40,16 @@ class StopMoveCommand(
             // Frame 0 means no leading leg; the error is logged with the script id and frame 2 is
             // assumed.
             val frame = if (stage.actor.getFrame() != 0) stage.actor.getFrame() else {
-                Log.putValue("s.id", stage.scriptId)
+                Log.put("s.id", stage.scriptId)
                 Log.error("CommandStopMode, leadingLeg undefined for ${actor.getName()}")
                 2
             }
 
-            leg = DirectionMath.nextLeg(frame)
+            leg = DirectionMath.opposite(frame)
             val standLeg = actor.toStandDirection(leg)
             animationName = actor.buildActivityName("end")
             if (actor.getWalkName() == "walk") {
-                animationName = actor.buildActivityName("end_${DirectionMath.legName(standLeg).lowercase()}")
+                animationName = actor.buildActivityName("end_${DirectionMath.toName(standLeg).lowercase()}")
             }
             // For pivot-disabled actors the chosen end animation must exist, or check() throws.
             check(stage.getSpineObject().state.hasAnimation(animationName))
@@ -103,7 +103,7 @@ class StopMoveCommand(
                     val projectorScale = stage.actor.getProjectorScale()
                     val projectorScaling = projectorScale?.getScaling() != null
                     if (actor is GrandpaActor && !projectorScaling) {
-                        val handAnims = "tracks/hand/end_${DirectionMath.legSuffix(leg)}/${actor.getHandAnimName()}"
+                        val handAnims = "tracks/hand/end_${DirectionMath.toName(leg)}/${actor.getHandAnimName()}"
                         stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
                     }
                 }
@@ -137,7 +137,7 @@ class StopMoveCommand(
             if (dx != null) {
                 val trackRequired = checkNotNull(track) { "Required value was null." }
                 if (speedScale != 1.0f) {
-                    val deltaFromBounds = DirectionMath.directionSign(actor.getDirection()) * dx / trackRequired.getTrackDuration()
+                    val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / trackRequired.getTrackDuration()
                     val flatDelta = deltaFromBounds * (1 - speedScale)
                     stage.getScriptQueue().moveBy(f, flatDelta)
                 }
@@ -191,7 +191,7 @@ class StopMoveCommand(
         if (rightBounds != null) {
             actor.resetPose()
             val leftDelta = actor.toStandDirection(leg)
-            val rightDelta = DirectionMath.directionSign(actor.getDirection()) * rightBounds.forLeg(leftDelta)
+            val rightDelta = DirectionMath.sign(actor.getDirection()) * rightBounds.forLeg(leftDelta)
             // As with the start move, the bounds offset is divided by speedScale relative to
             // startX.
             actor.setWorldX(startX + (rightDelta / speedScale))

@@ -2,7 +2,7 @@ package animation.transition
 
 import app.script.ScriptSpineActor
 import direction.directionSign
-import geometry.Vector2
+import geom.Vector2
 import kotlin.reflect.KClass
 import rs.core.event.Signal
 

@@ -3,7 +3,7 @@ package animation.transition
 import direction.directionSign
 import direction.flipDirection
 import geometry.MutableVector2
-import geometry.Vector2
+import geom.Vector2
 import kotlin.math.abs
 import spine.actor.AnimParams
 
@@ -96,9 +96,9 @@ class ZTransition(
             if (staticMode) {
                 // repeatedly shift the target so that the bone offset, taken at the resulting depth, lands on the anchor
                 val thinkPos = MutableVector2(
-                    anchor.components()[0] - k2.components()[0] * scaleX,
-                    k2.components()[1],
-                    anchor.components()[1]
+                    anchor.data[0] - k2.data[0] * scaleX,
+                    k2.data[1],
+                    anchor.data[1]
                 )
                 // There are always 16 correction passes with no convergence check; each pass moves
                 // the target by the x/z miss against the anchor.
@@ -107,23 +107,23 @@ class ZTransition(
                     s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
                     val thinkPos2 =
                         MutableVector2(
-                            s.navigation.getWorldX() + k2.components()[0] * scaleX,
-                            -k2.components()[1],
+                            s.navigation.getWorldX() + k2.data[0] * scaleX,
+                            -k2.data[1],
                             s.navigation.getWorldZ()
                         )
                     val rawThinkPos2 = s.toImageSpaceFromWorld(thinkPos2)
                     val thinkPos2World = s.toWorldSpace(rawThinkPos2)
                     // This is the miss between where the bone offset lands at the new depth and
                     // the anchor, in world x and z.
-                    val delta = Vector2(thinkPos2World.components()[0], thinkPos2World.components()[2]).minus(anchor)
-                    thinkPos.components()[0] -= delta.components()[0]
-                    thinkPos.components()[2] -= delta.components()[1]
+                    val delta = Vector2(thinkPos2World.data[0], thinkPos2World.data[2]).minus(anchor)
+                    thinkPos.data[0] -= delta.data[0]
+                    thinkPos.data[2] -= delta.data[1]
                 }
             } else {
                 val thinkPos = MutableVector2(
-                    anchor.components()[0] - k2.components()[0] * scaleX,
-                    k2.components()[1],
-                    anchor.components()[1]
+                    anchor.data[0] - k2.data[0] * scaleX,
+                    k2.data[1],
+                    anchor.data[1]
                 )
                 val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
                 s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
@@ -149,12 +149,12 @@ class ZTransition(
                 .times(Vector2(directionSign(actor.getDirection()).toFloat(), 1f))
                 .times(inverseActorScale)
             val thinkPos = MutableVector2(
-                anchor.components()[0] - k2.components()[0],
-                k2.components()[1],
-                anchor.components()[1]
+                anchor.data[0] - k2.data[0],
+                k2.data[1],
+                anchor.data[1]
             )
             val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
-            val thinkZ = s.toWorldSpace(rawThinkPos).components()[2]
+            val thinkZ = s.toWorldSpace(rawThinkPos).data[2]
             zHeight = thinkZ
         }
         val wantedImagePosition = when (nodeIndex) {
@@ -170,15 +170,15 @@ class ZTransition(
 
         val bonePos2 =
             s.spineObject.getBonePosition(boneName, anim.getTrackDuration())
-        val atlasYperHeight = bonePos2.components()[1]
+        val atlasYperHeight = bonePos2.data[1]
         val heightScaleError = 10.0E-07f
         // A bone Y near zero would make the division above blow up, so it is rejected first.
         check(abs(atlasYperHeight) > heightScaleError) { "inspect the \"$boneName\" bone position: $bonePos2" }
-        val actualWZ = s.toWorldSpaceAt(anchorImagePos, s.navigation.getWorldZ()).components()[1]
+        val actualWZ = s.toWorldSpaceAt(anchorImagePos, s.navigation.getWorldZ()).data[1]
         val wantedWZ = s.toWorldSpaceAt(
             wantedPos,
             s.navigation.getWorldZ()
-        ).components()[1]
+        ).data[1]
         // For example, a wanted-minus-actual depth of 2, a navigation scale of 1 and a bone Y of 4
         // give an offsetScale of 0.5.
         offsetScale = (wantedWZ - actualWZ) / (s.navigation.getScale() * atlasYperHeight)

@@ -1,12 +1,12 @@
 package app.animal
 
 import animation.transition.Transition
-import app.direction.DirectionMath
-import app.geometry.Geometry
+import util.DirectionMath
+import math.Geometry
 import app.landscape.LandscapeView
 import app.level.LevelInfo.LevelId
 import app.level.LevelLookup
-import app.random.RandomUtil
+import util.RandomUtil
 import app.script.ScriptSpineActor
 import app.script.VillageArena
 import app.script.VillageLandscape
@@ -128,7 +128,7 @@ abstract class Animal : SpineActor {
             return 0L
         }
         if (currentLevelId == targetLevelId) {
-            val delay = RandomUtil.nextRandom(1, 5)
+            val delay = RandomUtil.randomInt(1, 5)
             return delay * 1000
         }
         val distance = kotlin.math.abs(levelMap.requireLevelInfo(targetLevelId).position - levelMap.requireLevelInfo(currentLevelId).position)
@@ -212,7 +212,7 @@ abstract class Animal : SpineActor {
             2
         }
         // The back view (direction 2) uses the frame index unmirrored.
-        setFrameIndex(if (direction != 2) DirectionMath.mirror(frameIndex) else frameIndex)
+        setFrameIndex(if (direction != 2) DirectionMath.opposite(frameIndex) else frameIndex)
     }
 
     /**

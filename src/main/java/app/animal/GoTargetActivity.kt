@@ -11,10 +11,10 @@ import animation.transition.SetModeCommand
 import core.ActorScript
 import level.LevelInfo
 import log.Log
-import math.Vector2
+import geom.Vector2
 import util.DebugFlags
 import util.DirectionMath
-import random.RandomUtil
+import util.RandomUtil
 import app.walk.WalkLevel
 import rs.core.formatStackTrace
 import spine.actor.SpineActor
@@ -76,7 +76,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     val z = target.computeWorldZ(this)
     if (z > 2000) {
       Log.put("target", target.toString())
-      Log.putFloat("resolvedZ", z)
+      Log.put("resolvedZ", z)
       Log.put("actor.name", landscapeActor.name)
       val stackTrace = creationTrace()
       if (stackTrace != null) {

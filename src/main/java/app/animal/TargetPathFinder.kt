@@ -63,11 +63,11 @@ class TargetPathFinder(private val script: ScriptSpineActor) {
     }
     // Implausible z aborts only in debug builds; otherwise the actor keeps its current z.
     if (stopZ > 2000) {
-      Log.putFloat("stopZ", stopZ)
-      Log.putFloat("x", actorWorldX)
-      Log.putFloat("z", actorWorldZ)
-      Log.putFloat("targetX", targetWorldX)
-      Log.putFloat("targetZ", targetWorldZ)
+      Log.put("stopZ", stopZ)
+      Log.put("x", actorWorldX)
+      Log.put("z", actorWorldZ)
+      Log.put("targetX", targetWorldX)
+      Log.put("targetZ", targetWorldZ)
       Log.put("actor.name", actor.name)
       Log.warn("Unexpectedly large stopZ")
       if (DebugFlags.isDebug) {

@@ -10,15 +10,15 @@ import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.BenchLevel
 import app.walk.WalkLevel
-import diagnostics.Log
+import log.Log
 import geometry.LineMath
 import level.LevelInfo
-import motion.DirectionMath
+import util.DirectionMath
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.ActorScript
 import spine.actor.AnimParams
-import vector.MutableVector2
-import vector.Vector2
+import geometry.MutableVector2
+import geom.Vector2
 import kotlin.math.abs
 import kotlin.random.Random
 
@@ -88,7 +88,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
             animal.direction = if (Random.nextBoolean()) 1 else 2
         }
         // The actor starts off view on the side opposite its heading, so it walks into the scene.
-        animal.worldX = animal.getOffViewportWorldX(DirectionMath.flip(animal.direction))
+        animal.worldX = animal.getOffViewportWorldX(DirectionMath.opposite(animal.direction))
     }
 
     fun walkToLevel(nextLevelId: LevelInfo.LevelId, targetDirection: Int, onArrived: (() -> Unit)? = null) {
@@ -98,11 +98,11 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         val direction = animal.direction
         // Without a turn the actor re-enters facing the flipped direction; with a turn it uses the
         // flip of the target direction.
-        var newDirection = DirectionMath.flip(direction)
+        var newDirection = DirectionMath.opposite(direction)
         if (targetDirection != direction) {
             // turning to another direction takes longer
             delay += 30000L
-            newDirection = DirectionMath.flip(targetDirection)
+            newDirection = DirectionMath.opposite(targetDirection)
         }
         addDelayedCallback(delay) {
             arriveAtLevel(newDirection, nextLevelId, onArrived)
@@ -121,7 +121,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         // Aim 200 units short of the level's end, measured back against the walking direction;
         // e.g. end 1000 walking with sign +1 gives 800.
         val targetX = Target(levelSet.getEnd(direction), levelSet.worldZ).worldX - 200f * DirectionMath.sign(direction)
-        val side = DirectionMath.flip(direction)
+        val side = DirectionMath.opposite(direction)
         worldActor.worldZ = levelSet.worldZ
         // Place the actor just beyond the screen edge it enters from, shifted outward by half its
         // screen width so it starts fully off view.
@@ -182,7 +182,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         animal.direction = newDirection
         animal.currentLevelId = nextLevelId
         // Re-enter off view on the side opposite the new heading.
-        animal.worldX = animal.getOffViewportWorldX(DirectionMath.flip(newDirection))
+        animal.worldX = animal.getOffViewportWorldX(DirectionMath.opposite(newDirection))
         // Cleared only on arrival, so moving stays true for the whole delayed walk.
         moving = false
         callback?.invoke()
@@ -194,7 +194,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         val benchX = bench.maxWidth - 450f
         val groundZ = context.landscape.mainLevel.worldZ
         val maxX = bench.maxWidth
-        val side = DirectionMath.flip(direction)
+        val side = DirectionMath.opposite(direction)
         val offViewportWorldX = actor.getOffViewportWorldX(side, groundZ)
         // Run in only when the off-view spawn at ground depth lies beyond the bench spot;
         // otherwise nothing is queued.
@@ -354,7 +354,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         private var inPlace = false
 
         init {
-            animationName = "turn(" + DirectionMath.label(targetDirection) + ")"
+            animationName = "turn(" + DirectionMath.toName(targetDirection) + ")"
             // Only directions 1 and 2 are accepted.
             require(targetDirection in listOf(1, 2))
         }
@@ -384,7 +384,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
             if (entry.isComplete()) {
                 // Direction flips only after the turn clip finishes, and the velocity is then
                 // rebuilt for the new heading.
-                direction = DirectionMath.flip(direction)
+                direction = DirectionMath.opposite(direction)
                 val velocity = scriptQueue.velocity
                 velocity.values[0] = 0.0f
                 velocity.values[1] = 0.0f

@@ -2,9 +2,9 @@ package app.bug
 
 import app.script.ScriptSpineActor
 import fly.FlyBehavior
-import core.DirectionMath
+import util.DirectionMath
 import text.IndexedNames
-import utils.RandomUtil
+import util.RandomUtil
 
 /**
  * Script of flying insect.
@@ -35,7 +35,7 @@ abstract class BugBase
             trailName = null
             // Picks a random vertical trail each time one completes, so the path varies from one
             // loop to the next.
-            val nextTrail = RandomUtil.randomItem(trailYFrames)
+            val nextTrail = RandomUtil.pick(trailYFrames)
             trailName = nextTrail
             val trailEntry = bugActor.playAnimation(2, nextTrail, true)
             trailEntry.setListener { event, index, entry, name ->
@@ -71,7 +71,7 @@ abstract class BugBase
     }
 
     companion object {
-        private val trailFrames = IndexedNames.makeNames("trail_", 4, 1)
-        private val trailYFrames = IndexedNames.makeNames("trail_y_", 7, 1)
+        private val trailFrames = IndexedNames.generate("trail_", 4, 1)
+        private val trailYFrames = IndexedNames.generate("trail_y_", 7, 1)
     }
 }

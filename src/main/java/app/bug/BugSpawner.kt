@@ -1,7 +1,7 @@
 package app.bug
 
 import app.script.SpawnRules
-import core.DebugFlags
+import util.DebugFlags
 import landscape.LandscapePart
 import random.RandomSource
 
@@ -62,7 +62,7 @@ class BugSpawner : LandscapePart() {
     private fun resetSpawnTimer() {
         // Picks a delay from 0 up to 8 minutes (8 * 60000 ms); a random value of exactly 0 would
         // stop tick() from ever spawning again.
-        spawnTimer = (RandomSource.instance.nextFloat() * 8 * 60000L).toLong()
+        spawnTimer = (RandomSource.nextFloat() * 8 * 60000L).toLong()
     }
 
     /**

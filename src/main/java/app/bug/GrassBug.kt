@@ -2,12 +2,12 @@ package app.bug
 
 import animation.transition.AnimationStep
 import animation.transition.Human
-import core.DirectionMath
-import core.FloatRange
+import util.DirectionMath
+import common.FloatRange
 import random.RandomSource
 import scripts.ActorScript
 import text.IndexedNames
-import utils.RandomUtil
+import util.RandomUtil
 
 class GrassBug : BugBase() {
     private var speed2 = speedRange.start
@@ -15,8 +15,8 @@ class GrassBug : BugBase() {
     override fun createBehaviors() {
         // Only a bug near the ground may land in the grass, with a 50% chance; the turn is only
         // tried when it does not land.
-        val grassDown = isNearGround() && RandomSource.instance.nextFloat() < 0.5f
-        val turn = !grassDown && RandomSource.instance.nextFloat() < grassWalkChance
+        val grassDown = isNearGround() && RandomSource.nextFloat() < 0.5f
+        val turn = !grassDown && RandomSource.nextFloat() < grassWalkChance
         // Landing or turning happens after about 100 units of flight; otherwise the loop runs
         // until it ends some other way.
         val maxDistance = if (grassDown || turn) 100f else Float.NaN
@@ -36,7 +36,7 @@ class GrassBug : BugBase() {
             addCallbackLater { script -> turnAround(this, script) }
         } else if (grassDown) {
             add(AnimationStep("grass_down"))
-            add(AnimationStep(RandomUtil.randomItem(grassIdleFrames)))
+            add(AnimationStep(RandomUtil.pick(grassIdleFrames)))
             add(AnimationStep("grass_up"))
         }
     }
@@ -50,21 +50,21 @@ class GrassBug : BugBase() {
 
         bugActor.worldY = -70f
         bugActor.worldZ = zRange.random()
-        bugActor.direction = DirectionMath.random()
+        bugActor.direction = DirectionMath.randomDirection()
 
         // Bugs further than 100 above ground level are also raised by up to 300 more, so higher
         // bugs fly higher.
         if (bugActor.worldZ < groundLevel - 100) {
-            bugActor.worldY -= 300 * RandomSource.instance.nextFloat()
+            bugActor.worldY -= 300 * RandomSource.nextFloat()
         }
 
-        speed2 = RandomUtil.randomValue(speedRange)
+        speed2 = speedRange.random()
 
         // Starts off the edge the bug flies away from, pushed up to 450 further out, so it always
         // enters from off-screen.
         bugActor.worldX =
             actor.getOffViewportWorldX(DirectionMath.opposite(navigation.direction)) -
-                    (DirectionMath.sign(navigation.direction) * 450 * RandomSource.instance.nextFloat())
+                    (DirectionMath.sign(navigation.direction) * 450 * RandomSource.nextFloat())
 
     }
 
@@ -91,7 +91,7 @@ class GrassBug : BugBase() {
 
     companion object {
         private val speedRange = FloatRange(0.13f)
-        private val grassIdleFrames = IndexedNames.makeNames("grass_idle", 2, 1)
+        private val grassIdleFrames = IndexedNames.generate("grass_idle", 2, 1)
         private const val grassWalkChance = 0.3f
     }
 }

@@ -7,16 +7,16 @@ import animation.transition.IdleTask
 import animation.transition.SetModeCommand
 import animation.transition.StartMoveCommand
 import animation.transition.Transition
-import app.base.DebugFlags
+import util.DebugFlags
 import app.base.GeomUtil
 import app.event.EventBus
-import app.math.MutableVector2
-import app.math.Vector2
+import geometry.MutableVector2
+import geom.Vector2
 import app.nav.MovePath
 import app.script.ActorHelper
 import app.script.ScriptSpineActor
 import app.sound.SoundIds
-import app.util.RandomUtil
+import util.RandomUtil
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import spine.actor.AnimParams
@@ -42,15 +42,15 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private fun computeMoveOffset(position: Int): Vector2 {
         // Random point within radius 100 squashed vertically by 0.2, so y stays within about ±20.
         // At point 34 it is forced upward (y ≤ 0), and at point 5 it is pushed down into 20..40.
-        val offset = Vector2.randomInRadius(100f).times(Vector2(1f, 0.2f))
+        val offset = Vector2.random(100f).times(Vector2(1f, 0.2f))
         when (position) {
             34 -> {
-                offset.coords[1] = -abs(offset.coords[1])
+                offset.data[1] = -abs(offset.data[1])
             }
 
             5 -> {
-                offset.coords[1] = abs(offset.coords[1])
-                offset.coords[1] += 20f
+                offset.data[1] = abs(offset.data[1])
+                offset.data[1] += 20f
             }
         }
         return offset
@@ -64,7 +64,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         // with view.x and view.y.
         view.parent?.globalToLocal(motionPoint, motionPoint)
 
-        val distance = GeomUtil.distance(motionPoint.coords[0], motionPoint.coords[1], view.x, view.y)
+        val distance = GeomUtil.distance(motionPoint.data[0], motionPoint.data[1], view.x, view.y)
         if (distance < minDistance) {
             runAway()
         }
@@ -185,7 +185,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         override fun start() {
             super.start()
             treeState.play(
-                RandomUtil.pickRandom(SoundIds.soundNames()),
+                RandomUtil.pick(SoundIds.soundNames()),
                 volume = 1f
             )
         }
@@ -264,7 +264,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         if (v::class == ActorMove::class && actor.mode == "walk") {
             val target = nav.getPoint(25).position
             val d = worldPosition.minus(target)
-            val l = sqrt(d.coords[0] * d.coords[0] + d.coords[1] * d.coords[1])
+            val l = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
             val speed = actor.speed
             setSpeed(if (l > 200f) speed * 3 else speed)
         }
@@ -274,7 +274,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         if (event.type != "book_fall") return
         if (isRunning) return
         val d = worldPosition.minus(checkNotNull(event.source).worldPosition)
-        val dist = sqrt(d.coords[0] * d.coords[0] + d.coords[1] * d.coords[1])
+        val dist = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
         // A falling book within 100 units scares the chicken unless it is already running.
         if (dist < 100f) runAway()
     }
@@ -333,8 +333,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         val position = nav.getPoint(key).position.plus(offset)
         // Position is the nav point plus a random spread plus this actor's own offset, set
         // directly with no animation. The pose is updated to match.
-        view.worldX = position.coords[0] + this.offset.coords[0]
-        view.worldZ = position.coords[1] + this.offset.coords[1]
+        view.worldX = position.data[0] + this.offset.data[0]
+        view.worldZ = position.data[1] + this.offset.data[1]
         pose = key
     }
 

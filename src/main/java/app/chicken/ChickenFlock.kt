@@ -5,7 +5,7 @@ import app.time.CountDownTimer
 import geom.Vector2
 import landscape.LandscapeView
 import rs.core.task.Task
-import runtime.DebugFlags
+import util.DebugFlags
 import spine.actor.SpineActor
 import kotlin.random.Random
 
@@ -149,7 +149,7 @@ class ChickenFlock(private val view: LandscapeView) {
         cpIndex: Int,
         chickenScript: ChickenBehavior,
     ) {
-        val delta = Vector2(chickenScript.getActor().worldX, chickenScript.getActor().worldZ).subtract(checkPoint)
+        val delta = Vector2(chickenScript.getActor().worldX, chickenScript.getActor().worldZ).minus(checkPoint)
         val dist = delta.getData()[0] * delta.getData()[0] + delta.getData()[1] * delta.getData()[1]
         // Squared lengths are compared to skip a square root: within 100 units means 10000 or
         // less.

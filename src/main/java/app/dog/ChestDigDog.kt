@@ -1,6 +1,6 @@
 package app.dog
 
-import math.DirectionMath
+import util.DirectionMath
 import rs.lib.mp.spine.SpineTrackEntry
 import animation.transition.IdleTask
 import util.RandomUtil

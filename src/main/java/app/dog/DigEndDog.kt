@@ -1,7 +1,7 @@
 package app.dog
 
 import app.animal.AnimalPose
-import math.DirectionMath
+import util.DirectionMath
 import animation.transition.SetAttachmentCommand
 
 class DigEndDog : DogActor2() {

@@ -7,8 +7,8 @@ import app.animal.AnimalPose
 import app.script.ActivityResult
 import app.script.ScriptSpineActor
 import color.ColorTransforms
-import geometry.Geometry
-import geometry.Vector2
+import math.Geometry
+import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.random.Random
@@ -185,7 +185,7 @@ class DogActor : Animal {
                 if (forced < 0.96428573f) {
                     return walkSpeed
                 }
-                return walkSpeed + Geometry.remap(
+                return walkSpeed + Geometry.normalize(
                     forced, 0.96428573f, 1f
                 ) * (0f - walkSpeed)
             }
@@ -200,10 +200,10 @@ class DogActor : Animal {
             "run/end" -> if (forced < 5f / 6f) {
                 // Blends run to walk speed over the first 11/36 of run/end, then holds walk speed
                 // until 5/6.
-                return runSpeed + Geometry.remap(forced, 0f, 11f / 36f) * (walkSpeed - runSpeed)
+                return runSpeed + Geometry.normalize(forced, 0f, 11f / 36f) * (walkSpeed - runSpeed)
             } else {
                 // The last sixth of run/end brings walk speed down to 0.
-                return walkSpeed + Geometry.remap(
+                return walkSpeed + Geometry.normalize(
                     forced,
                     5f / 6f,
                     1f

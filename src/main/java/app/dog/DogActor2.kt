@@ -2,7 +2,7 @@ package app.dog
 
 import app.animal.WalkScript
 import event.EventBus
-import geometry.Vector2
+import geom.Vector2
 import level.LevelInfo
 import animation.transition.Transition
 import kotlin.math.exp

@@ -17,7 +17,7 @@ class DogSoundActor(name: String) : IdleTask(name) {
             val isWinter = getScript().getLandscape().context.getSeasonModel().getSeasonId() == "winter"
             val soundHelper: SoundHelper = getScript().getTreeState()
             soundHelper.playPathSound(
-                RandomUtil.pickRandom(if (isWinter) DogActor.digWinterAnims else DogActor.digAnims)
+                RandomUtil.pick(if (isWinter) DogActor.digWinterAnims else DogActor.digAnims)
             )
         }
     }

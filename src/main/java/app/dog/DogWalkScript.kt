@@ -10,7 +10,7 @@ import app.events.CharacterEvents
 import app.events.EventBus
 import app.interactions.InteractionGrandpaDogPlay
 import app.level.Levels.LevelId
-import app.math.DirectionMath
+import util.DirectionMath
 import app.script.ActivityResult
 import app.script.CharacterId
 import app.script.ExitTarget
@@ -18,7 +18,7 @@ import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.time.GameClock
-import app.util.RandomUtil
+import util.RandomUtil
 import kotlin.math.sign
 import kotlin.random.Random
 import rs.core.p
@@ -283,7 +283,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         }
         if (list.isNotEmpty()) {
             // One seated human is chosen at random when several qualify.
-            return RandomUtil.pickArray(list.toTypedArray())
+            return RandomUtil.pick(list.toTypedArray())
         }
         return null
     }
@@ -342,7 +342,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             }
         }
         // The anchor range is changed in place before the target is picked from it.
-        return RandomUtil.clampToBounds(a)
+        return RandomUtil.randomFloat(a.left, a.right)
     }
 
     fun placeDogAtScreenEdge() {

@@ -4,6 +4,7 @@ import app.script.ScriptSpineActor;
 
 import animation.transition.DelayTask;
 import animation.transition.IdleTask;
+import random.RandomSource;
 
 /**
  * Idle scene that plays a looping dig animation and then a short delay.
@@ -16,7 +17,7 @@ public final class IdleDigScene extends DogActor2 {
     @Override
     protected void onThinkStart() {
         ScriptSpineActor.add$default(this, new IdleTask("idle/digs", true), null, 2, null);
-        ScriptSpineActor.add$default(this, new DelayTask(i1.d_2.c.j(1000L)), null, 2, null);
+        ScriptSpineActor.add$default(this, new DelayTask(RandomSource.INSTANCE.nextLong(1000L)), null, 2, null);
     }
 
     @Override

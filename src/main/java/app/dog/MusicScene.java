@@ -4,7 +4,8 @@ import app.script.ScriptSpineActor;
 
 import animation.transition.EndAction;
 
-import i1.e_2;
+import kotlin.random.RandomKt;
+import kotlin.ranges.LongRange;
 
 /**
  * Music behaviour: while the "music_play" flag is set the dog howls, otherwise it stands up and
@@ -19,7 +20,7 @@ public final class MusicScene extends DogActor2 {
     protected void onThinkStart() {
         if (getEventBus().hasFlag("music_play")) {
             // Random pause of between 0 and 5000 ms before the howl begins.
-            addDelay(e_2.f(getRandom(), new k1.h_2(0L, 5000L)));
+            addDelay(RandomKt.nextLong(getRandom(), new LongRange(0L, 5000L)));
             ScriptSpineActor.add$default(this, new HowlActivity(0), null, 2, null);
         } else {
             ScriptSpineActor.addPlayAnimation$default(this, "pose_change/sit_to_stand", false, false, 6, null);

@@ -30,9 +30,9 @@ public final class RunScene extends DogActor2 {
         Vector2 origin = new Vector2(0.0f, 0.0f);
         Vector2 point = getNav().pointAt(24).copy();
         // Depth is taken from the y coordinate of navigation point 24.
-        getSpine().setWorldZ(point.toArray()[1]);
+        getSpine().setWorldZ(point.getData()[1]);
         // Places the dog 40 units left of the container's local origin, which is off screen.
-        getSpine().setScreenX(getActorContainer().globalToLocal(origin, origin).toArray()[0] - 40.0f);
+        getSpine().setScreenX(getActorContainer().globalToLocal(origin, origin).getData()[0] - 40.0f);
         setDirection(2);
         addDelay(this.startDelay);
         ScriptSpineActor.add$default(this, new SetModeCommand("run"), null, 2, null);

@@ -4,6 +4,7 @@ import app.script.ScriptSpineActor;
 
 import animation.transition.DelayTask;
 import animation.transition.IdleTask;
+import random.RandomSource;
 
 /**
  * Sitting idle scene: one howl followed by a delay.
@@ -16,7 +17,7 @@ public final class SitIdleScene extends DogActor2 {
     @Override
     protected void onThinkStart() {
         ScriptSpineActor.add$default(this, new HowlActivity(0), null, 2, null);
-        ScriptSpineActor.add$default(this, new DelayTask(i1.d_2.c.j(1000L)), null, 2, null);
+        ScriptSpineActor.add$default(this, new DelayTask(RandomSource.INSTANCE.nextLong(1000L)), null, 2, null);
     }
 
     @Override

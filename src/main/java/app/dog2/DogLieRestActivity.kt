@@ -6,7 +6,7 @@ import app.script.ActivityResult
 import app.script.RandomRepeatScript
 import kotlin.random.Random
 import util.RandomUtil
-import naming.IndexedNames
+import text.IndexedNames
 
 class DogLieRestActivity : RandomRepeatScript() {
 
@@ -39,6 +39,6 @@ class DogLieRestActivity : RandomRepeatScript() {
         /**
          * Builds the lie/rest/idle_ animation names from 4 and 1.
          */
-        private val idleAnimations = IndexedNames.create("lie/rest/idle_", 4, 1)
+        private val idleAnimations = IndexedNames.generate("lie/rest/idle_", 4, 1)
     }
 }

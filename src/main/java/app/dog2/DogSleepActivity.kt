@@ -5,7 +5,7 @@ import app.dog.DogActor
 import app.script.ActivityResult
 import app.script.RandomRepeatScript
 import util.RandomUtil
-import naming.IndexedNames
+import text.IndexedNames
 
 class DogSleepActivity : RandomRepeatScript() {
 
@@ -26,7 +26,7 @@ class DogSleepActivity : RandomRepeatScript() {
 
     override fun onThinkStart() {
         // Weighted choice of the next sleep idle animation
-        RandomUtil.pickWeighted(
+        RandomUtil.runWeighted(
             1f to {
                 play(sleepIdleAnim)
             },
@@ -50,6 +50,6 @@ class DogSleepActivity : RandomRepeatScript() {
 
     companion object {
         private val sleepIdleAnim = "lie/rest/sleep/idle_1"
-        private val sleepIdleAnims = IndexedNames.create("lie/rest/sleep/idle_", 5, 2)
+        private val sleepIdleAnims = IndexedNames.generate("lie/rest/sleep/idle_", 5, 2)
     }
 }

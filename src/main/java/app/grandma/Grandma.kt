@@ -10,7 +10,7 @@ import app.village.cow.Cow
 import app.village.cow.CowWander
 import landscape.LandscapeView
 import math.Geometry
-import math.Vector2
+import geom.Vector2
 import region.RegionInfo
 import rs.lib.mp.pixi.RsMotionEvent
 import spine.actor.SpineActor
@@ -181,7 +181,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             "walk/end" -> {
                 // Interpolates between the ease start point (walkOffset, current speed) and the
                 // ease end point (endOffset, 0).
-                val component = Geometry.interpolate(Vector2(getEaseMin(), getSpeed()), Vector2(getEaseMax(), 0f))
+                val component = Geometry.lineValue(Vector2(getEaseMin(), getSpeed()), Vector2(getEaseMax(), 0f))
                 // Uses "walk/end" when present, falls back to the left variant, then to the right
                 // one.
                 val endAnimName = when {
@@ -241,7 +241,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         if (baseAnim == null) {
             baseAnim = when {
                 landscape.context.getSeasonInfo().getSeasonId() == "winter" -> "winter"
-                context.getConditions().isSwimWeather() && !context.getConditions().isSwimBlocked() -> RandomUtil.randomItem(SWIM_ANIMS)
+                context.getConditions().isSwimWeather() && !context.getConditions().isSwimBlocked() -> RandomUtil.pick(SWIM_ANIMS)
                 landscape.context.getRegionInfo().getRegion() == RegionInfo.Region.WEST -> "american"
                 else -> "russian"
             }

@@ -5,8 +5,8 @@ import app.script.LevelActorBase
 import app.script.RandomRepeatScript
 import app.script.ScriptSpineActor
 import app.script.Target
-import logging.Log
-import math.DirectionMath
+import log.Log
+import util.DirectionMath
 import rs.core.p
 import util.RandomUtil
 import kotlin.random.Random
@@ -104,8 +104,8 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         // This is empty only when both pose lists are used up, because an empty current list
         // always switches to the next pose.
         if (poses.isEmpty()) {
-            Log.recordValue("exerciseCounter", repetitions)
-            Log.recordMessage("No exercises to run")
+            Log.put("exerciseCounter", repetitions)
+            Log.warn("No exercises to run")
             this.beginScript()
             return
         }
@@ -196,7 +196,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         override fun onUpdate() {
             // Each idle pass adds a random direction name as a suffix to the segment name.
-            this.playSegment("idle_" + DirectionMath.directionName(DirectionMath.randomDirection()))
+            this.playSegment("idle_" + DirectionMath.toName(DirectionMath.randomDirection()))
         }
 
         override fun onEnter() {

@@ -2,9 +2,9 @@ package app.grandpa
 
 import animation.transition.EndAction
 import animation.transition.IdleAction
-import math.Vector2
+import geom.Vector2
 import rs.core.log
-import selection.RandomSelector
+import random.RandomSelector
 import util.DebugFlags
 import village.action.ActorUtil
 import village.action.HomeAnimNames
@@ -38,7 +38,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
         if (elapsedTime > idleDelay) {
             // time is up, walk back home
 
-            actor.setWorldPositionXZ(route().node(34).position().add(homeOffset))
+            actor.setWorldPositionXZ(route().node(34).position().plus(homeOffset))
             character().setDirection(1)
 
             addPlayAnimationBlendless("coffee/stand")
@@ -51,7 +51,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
             add(EndAction())
         } else {
             addPlayAnimationBlendless(
-                RandomSelector(*routeParts).pick() as String)
+                RandomSelector(routeParts).select() as String)
         }
     }
 
@@ -61,7 +61,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
     }
 
     private fun moveToHome() {
-        actor.setWorldPositionXZ(route().node(34).position().add(homeOffset))
+        actor.setWorldPositionXZ(route().node(34).position().plus(homeOffset))
     }
 
     private fun moveToBench() {
@@ -86,16 +86,16 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
             // project node 34 to the screen
             val projector = body().requireProjector()
             val home34Pos = projector.project(
-                Vector2(route().node(34).position().add(homeOffset))
+                Vector2(route().node(34).position().plus(homeOffset))
             )
             val bench2Pos = route().node(2).position()
             val spineBenchV = Vector2(
-                projector.unprojectX(home34Pos.data()[0], bench2Pos.data()[1]),
-                projector.unprojectY(home34Pos.data()[1], bench2Pos.data()[1])
-            ).subtract(Vector2(bench2Pos.data()[0], 0f)).scale(actor.projectorScale)
+                projector.unprojectX(home34Pos.data[0], bench2Pos.data[1]),
+                projector.unprojectY(home34Pos.data[1], bench2Pos.data[1])
+            ).minus(Vector2(bench2Pos.data[0], 0f)).times(actor.projectorScale)
 
             // The Y component is negated because screen Y and spine Y run in opposite directions.
-            spineBenchV.data()[1] = -spineBenchV.data()[1]
+            spineBenchV.data[1] = -spineBenchV.data[1]
 
             log("spineBenchDelta=$spineBenchV")
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import debug.DebugFlags
+import util.DebugFlags
 import event.EventBus
 import sound.SoundTrack
 import math.ColorValue
@@ -114,7 +114,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
                     spineObject.setSlotColorTransform("fish_in_bucket", ColorMath.createTransform(-1f))
                 } else {
                     // Transpose fish to the bucket
-                    val x = Geometry.progress(trackTime, trackEntry.getTrackDuration(), start)
+                    val x = Geometry.normalize(trackTime, start, trackEntry.getTrackDuration())
                     // The bucket glare fades in with the progress past the start time, capped at
                     // 0.75. For example, halfway through the remaining track gives an alpha of
                     // 0.5·0.75 = 0.375, further multiplied by the pulse.

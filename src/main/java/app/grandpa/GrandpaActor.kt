@@ -1,11 +1,11 @@
 package app.grandpa
 
 import math.Geometry
-import math.Vector2
-import random.RandomUtil
-import names.IndexedNames
-import core.DebugFlags
-import core.DirectionMath
+import geom.Vector2
+import util.RandomUtil
+import text.IndexedNames
+import util.DebugFlags
+import util.DirectionMath
 import color.colorTransform
 import landscape.LandscapeView
 import region.RegionInfo.WestEastDirection
@@ -486,7 +486,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     pig.worldY = grandpa.worldY
                     // The pig is placed at grandpa's X/Y and one unit past the door's second
                     // coordinate.
-                    pig.worldZ = worldPos.coords[1] + 1f
+                    pig.worldZ = worldPos.data[1] + 1f
                     pig.spine.setPlaying(true)
                     val random = Random
                     val pigIndex = random.nextInt(3, 6)
@@ -547,7 +547,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                 // before playing the pan animation.
                 waitMillis(4100L)
                 grandma.reset()
-                grandma.worldPositionXZ = Vector2(target.coords[0] + 5f, target.coords[1] + 1f)
+                grandma.worldPositionXZ = Vector2(target.data[0] + 5f, target.data[1] + 1f)
                 addPlayAnimation("door_open/pan")
                 finish()
             }
@@ -556,7 +556,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
 
     fun getTurnAnimationName(i: Int): String? {
-        val s = SpineActor.sideSuffix(toStandDirection(DirectionMath.toDirection(heading)))
+        val s = SpineActor.sideSuffix(toStandDirection(DirectionMath.direction(heading)))
         val currentAngle = directionAngle
         // Differences above 180 are folded into the negative range so that a turn reads as the
         // short way round. For example, i = 315 with currentAngle = 0 gives 315, which becomes
@@ -610,7 +610,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         return if (name.endsWith("end")) {
             // The end animation is looked up through a fallback chain: the exact name, the
             // direction suffix, then left, then right. The computed duration is scaled by 4.
-            val delta = Geometry.distance(Vector2(this.easeMin, this.walkSpeed), Vector2(this.easeMax, 0f))
+            val delta = Geometry.lineValue(Vector2(this.easeMin, this.walkSpeed), Vector2(this.easeMax, 0f))
             if (!spine.state.hasAnimation(name)) {
                 name = this.prefixedAnimation(directionSuffix + "_end")
             }

@@ -2,8 +2,8 @@ package app.grandpa
 
 import app.script.LevelActorBase
 import app.script.Target
-import debug.DebugFlags
-import geometry.Vector2
+import util.DebugFlags
+import geom.Vector2
 import geometry.Vector3
 import script.ActorScript
 import event.EventBus
@@ -188,7 +188,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // entry that is present and still running keeps the action going.
             if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
                 treeSpine.setAnimation(0, allAnimNames[8], true, false).timeScale =
-                    DebugFlags.timeScale.current
+                    DebugFlags.timeScale
                 return true
             }
             return false
@@ -232,7 +232,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
                 // picks its own seasonal animation.
                 val treeAnim = getSeasonAnimationIndex(actionIndex)
                 val trackEntry = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
-                trackEntry.timeScale = DebugFlags.timeScale.current
+                trackEntry.timeScale = DebugFlags.timeScale
                 trackEntry.listener = l@{ state, i, stateEntry, event ->
                     playKickSound2(state, i, stateEntry, event)
                 }
@@ -324,7 +324,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
                 treeSpine.setAnimation(0, allAnimNames[8], true, false)
                     .timeScale =
-                    DebugFlags.timeScale.current
+                    DebugFlags.timeScale
                 return true
             }
             return false
@@ -349,7 +349,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
                 else -> 3
             }
             val trackEntry1 = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
-            trackEntry1.timeScale = DebugFlags.timeScale.current
+            trackEntry1.timeScale = DebugFlags.timeScale
             trackEntry1.listener = l@{ state, i, stateEntry, event ->
                 playKickSound2(state, i, stateEntry, event)
             }

@@ -7,12 +7,12 @@ import animation.transition.IdleAction
 import animation.transition.Transition
 import app.milking.DualActorScript
 import app.milking.MonaLisaScript
-import debug.DebugFlags
+import util.DebugFlags
 import event.EventBus
-import math.DirectionMath
-import math.Vector2
+import util.DirectionMath
+import geom.Vector2
 import rs.core.p
-import util.IndexedNames
+import text.IndexedNames
 import util.Pair
 
 /**
@@ -228,7 +228,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             // is cleared so this happens only once.
             if (actionActive) {
                 actionActive = false
-                setDirection(DirectionMath.reverse(getDirection()))
+                setDirection(DirectionMath.opposite(getDirection()))
             }
 
             actionActive = actionName == "artist/monalisa/start"

@@ -9,9 +9,9 @@ import app.core.ActorScript
 import app.dog.HumanInteractionScript
 import app.event.EventBus
 import app.event.EventBus.ActorEvent
-import app.geom.Vector2
-import app.names.IndexedNames
-import app.random.RandomUtil
+import geom.Vector2
+import text.IndexedNames
+import util.RandomUtil
 import app.script.CharacterId
 import app.script.LevelActorBase
 import app.script.Target

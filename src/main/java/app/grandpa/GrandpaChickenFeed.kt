@@ -6,8 +6,8 @@ import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
 import app.event.EventBus
-import app.geom.Vector2
-import app.random.RandomSelector
+import geom.Vector2
+import random.RandomSelector
 import spine.actor.AnimParams
 
 /**
@@ -56,7 +56,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
             add(leaveAction)
             add(EndAction())
             return
-        } else add(FeedAnimAction(randomIdle.pick()))
+        } else add(FeedAnimAction(randomIdle.select()))
     }
 
     override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {

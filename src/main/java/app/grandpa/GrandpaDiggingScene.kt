@@ -9,7 +9,7 @@ import animation.transition.StopMoveCommand
 import animation.transition.Transition
 import event.EventBus
 import geom.Vector2
-import math.DirectionMath
+import util.DirectionMath
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -201,7 +201,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // there is no sweating, and when it is 0 sweating always happens.
                     val t = sqrt(1 - environment.temperatureFactor())
                     val sweat = physicsState.nextFloat() < t
-                    val distanceX = navigation.getWorldX() - digPosition.toArray()[0]
+                    val distanceX = navigation.getWorldX() - digPosition.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
                     if (distanceX > 0 && abs(distanceX) > 125) {
@@ -413,7 +413,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             val distance = if (speed > 0) scriptQueue.acceleration() else 6.toFloat()
             val v = Vector2(speed * directionSign, 0.toFloat())
             scriptQueue.accelerateTo(v, distance, deltaTime)
-            var dist = abs(navigation.getWorldX() - targetPosition.toArray()[0])
+            var dist = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.
             if (digDone || elapsedSeconds > 180.toFloat() || dist >= this.maxDistance) {

@@ -2,7 +2,7 @@ package app.grandpa
 
 import character.ManScript
 import color.ColorTransformUtil
-import math.MathUtil
+import common.MathUtil
 import math.Vector
 import physics.Physics
 import rs.lib.mp.pixi.Convex
@@ -13,7 +13,7 @@ import script.GoToScript
 import script.MoveModeScript
 import script.SimpleScript
 import script.StopScript
-import util.DirectionUtil
+import common.DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class GrandpaKite : GrandpaScript("grandpa_kite") {

@@ -1,18 +1,18 @@
 package app.grandpa
 
-import angles.AngleConverter
+import angle.AngleConverter
 import animation.transition.IdleAction
 import animation.transition.MoveTo
-import chance.RandomSelector
-import chance.RandomUtil
+import random.RandomSelector
+import util.RandomUtil
 import collision.Intersector
-import common.DebugFlags
-import common.DirectionMath
-import common.GeomUtil
+import util.DebugFlags
+import util.DirectionMath
+import app.base.GeomUtil
 import geom.Segment2
 import geom.Vector2
-import naming.IndexedNames
-import report.Log
+import text.IndexedNames
+import log.Log
 import rs.core.p
 import rs.core.severe
 import scripting.ActorScript
@@ -74,7 +74,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             val hard = i.isHard
             p("impact=$i, isHard=$hard")
             delta = i.delta
-            if (i.hasImpact() && sqrt(delta.components[0] * delta.components[0] + delta.components[1] * delta.components[1]) > 500.0f) {
+            if (i.hasImpact() && sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) > 500.0f) {
                 severe("impact delta length is too long")
             }
             // A hard impact replaces the planned step entirely.
@@ -92,7 +92,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         return if (actor.walkName == "walk") {
             val direction = 360f
             val angle = (direction + speed * if (walkRight) 1 else -1) % direction
-            "mushrooms/walk/" + AngleConverter.directionOf(AngleConverter.snap(angle)).suffix()
+            "mushrooms/walk/" + AngleConverter.toDirectionName(AngleConverter.snap(angle)).first
         } else {
             super.getWalkAnimation(speed, walkRight)
         }
@@ -142,7 +142,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         // cycle ends without plucking.
         if (random.nextFloat() < 0.2f) {
             if (random.nextFloat() < 0.8f) {
-                addDelay((RandomUtil.range(1.0f, 3.0f) * 1000L).toLong())
+                addDelay((RandomUtil.randomFloat(1.0f, 3.0f) * 1000L).toLong())
             } else {
                 clearPending()
                 playAnimation("mushrooms/look_for")
@@ -166,7 +166,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 RandomSelector(arrayOf(
                     0.4f to "mushrooms/pluck",
                     0.1f to "mushrooms/throw_away"
-                )).get()
+                )).select()
             } else if (mushroom == DEFAULT_MUSHROOM && random.nextFloat() < 0.8f) {
                 "mushrooms/pluck_fun"
             } else if (random.nextFloat() < 0.4f) {
@@ -178,7 +178,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             anim = RandomSelector(arrayOf(
                 0.5f to randomKickAnimation(),
                 0.5f to "mushrooms/it_seemed"
-            )).get()
+            )).select()
         }
         clearPending()
         if (plucked) {
@@ -207,11 +207,11 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         }
 
         override fun toString(): String {
-            return "View, " + super.toString() + ", side=" + DirectionMath.sideName(side)
+            return "View, " + super.toString() + ", side=" + DirectionMath.toName(side)
         }
 
         private fun spawnOffViewport(it: ActorScript) {
-            p("Off Viewport spawn, impact.side=${DirectionMath.sideName(side)},  pos=${grandpa.worldPositionXZ}")
+            p("Off Viewport spawn, impact.side=${DirectionMath.toName(side)},  pos=${grandpa.worldPositionXZ}")
             // After the think time limit, when the actor faces direction 1, it is moved to the top
             // border and sent home rather than re-entering the view.
             if (grandpa.direction == 1 && elapsedTime > maxThinkTime) {
@@ -221,14 +221,14 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 addStartActions()
                 return
             }
-            grandpa.direction = DirectionMath.directionOfSide(side)
+            grandpa.direction = DirectionMath.opposite(side)
             grandpa.worldX = spawnX
             p("new offViewportWorldX=${grandpa.worldX}, direction=${grandpa.direction}, viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
             handleTooFar()
             // Stand angle matches the new direction, 0 for direction 2 and 180 otherwise. The
             // 200-unit MoveTo then walks back into view along that direction.
             grandpa.setStand(if (grandpa.direction == 2) 0 else 180)
-            add(MoveTo(Vector2(grandpa.worldX + DirectionMath.xSign(grandpa.direction) * 200.0f, grandpa.worldZ)))
+            add(MoveTo(Vector2(grandpa.worldX + DirectionMath.sign(grandpa.direction) * 200.0f, grandpa.worldZ)))
         }
 
         /**
@@ -237,9 +237,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
          */
         private val spawnX: Float
             get() {
-                val i = DirectionMath.xSign(side) * 300.0f
+                val i = DirectionMath.sign(side) * 300.0f
                 val viewportX = grandpa.getOffViewportWorldX()
-                return if (DirectionMath.xSign(side) * (viewportX - i) < 0.0f) i else viewportX
+                return if (DirectionMath.sign(side) * (viewportX - i) < 0.0f) i else viewportX
             }
     }
 
@@ -307,8 +307,8 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             // Every candidate angle is blocked, which cannot be recovered here. The position and
             // heading are logged before the throw.
             if (angles.isEmpty()) {
-                Log.putString("pos", grandpa.worldPositionXZ.toString())
-                Log.putInt("currentAngle", currentAngle)
+                Log.put("pos", grandpa.worldPositionXZ.toString())
+                Log.put("currentAngle", currentAngle)
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
             var bestAngle = angles.random()
@@ -386,7 +386,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                         // With several borders crossed, only the hit whose remaining delta is
                         // shorter than the best so far replaces it. Equal lengths keep the earlier
                         // border.
-                        if (!(sqrt(hitPoint.components[0] * hitPoint.components[0] + hitPoint.components[1] * hitPoint.components[1]) < sqrt(hitPoint2.components[0] * hitPoint2.components[0] + hitPoint2.components[1] * hitPoint2.components[1]))) {
+                        if (!(sqrt(hitPoint.data[0] * hitPoint.data[0] + hitPoint.data[1] * hitPoint.data[1]) < sqrt(hitPoint2.data[0] * hitPoint2.data[0] + hitPoint2.data[1] * hitPoint2.data[1]))) {
                             continue
                         }
                     }
@@ -399,7 +399,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             BorderImpact(minFraction, hit).also {
                 // Less than 50 units of room left is treated like a wall and goes through
                 // BorderImpact.apply() instead of a shortened step.
-                it.isHard = sqrt(hit.components[0] * hit.components[0] + hit.components[1] * hit.components[1]) < 50.0f
+                it.isHard = sqrt(hit.data[0] * hit.data[0] + hit.data[1] * hit.data[1]) < 50.0f
             }
         }
 
@@ -425,9 +425,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                     return findSideImpact
                 }
                 val delta2 = findSideImpact.delta
-                val sideLength = sqrt(delta2.components[0] * delta2.components[0] + delta2.components[1] * delta2.components[1])
+                val sideLength = sqrt(delta2.data[0] * delta2.data[0] + delta2.data[1] * delta2.data[1])
                 val delta3 = findImpact.delta
-                if (sideLength < sqrt(delta3.components[0] * delta3.components[0] + delta3.components[1] * delta3.components[1])) {
+                if (sideLength < sqrt(delta3.data[0] * delta3.data[0] + delta3.data[1] * delta3.data[1])) {
                     return findSideImpact
                 }
             }
@@ -444,28 +444,28 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
      */
     private fun handleTooFar(position: Vector2? = null) {
         val pos = position ?: grandpa.worldPositionXZ
-        if (!(pos.components[0] > 500.0f) && !(pos.components[1] > context.landscapeInfo().far().value())) {
+        if (!(pos.data[0] > 500.0f) && !(pos.data[1] > context.landscapeInfo().far().value())) {
             return
         }
         if (DebugFlags.pauseOnError) {
             (landscape.parent as LandscapeNest).setPlay(false)
             return
         }
-        Log.putFloat("x", pos.components[0])
-        Log.putFloat("z", pos.components[1])
+        Log.put("x", pos.data[0])
+        Log.put("z", pos.data[1])
         val e = IllegalStateException("Grandpa gone way too far")
         if (DebugFlags.throwOnError) {
             throw e
         }
         grandpa.worldX = 0.0f
         grandpa.worldZ = context.landscapeInfo().start().value()
-        Log.reportError(e)
+        Log.error(e)
     }
 
     private fun findSideImpact(delta: Vector2): Impact? {
         // The sign of the step's x component picks which side line to test: negative x gives side
         // 1, otherwise side 2.
-        val i = if (delta.components[0] < 0.0f) 1 else 2
+        val i = if (delta.data[0] < 0.0f) 1 else 2
         val viewLine = getSideViewportLine(i, 300.0f)
         val movementSegment = Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
         val direction = movementSegment.direction
@@ -481,7 +481,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             return if (intersection > 0.0f && intersection <= 1.0f) {
                 ViewportImpact(i, intersection, delta * intersection)
             } else  {
-                val xSign = DirectionMath.xSign(grandpa.direction)
+                val xSign = DirectionMath.sign(grandpa.direction)
                 offViewportDelta = Vector2(xSign * 100.0f, 0.0f)
                 Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - offViewportDelta).intersectionWith(getSideViewportLine(i, 0.0f))?.let {
                     ViewportImpact(i, it, offViewportDelta * it).also { impact ->
@@ -551,11 +551,11 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         val projector = landscape.projector
         val projection = projector.zoom()
         val zoom = 500.0f + projection
-        var x1 = DirectionMath.xSign(side) * 300.0f
+        var x1 = DirectionMath.sign(side) * 300.0f
         var x2 = projector.depthFor(projector.unproject(x1, projection), zoom)
-        val offViewportWorldX = actor.getOffViewportWorldX(side, projection) - (DirectionMath.xSign(side) * innerPadding)
-        val offViewportWorldX2 = actor.getOffViewportWorldX(side, zoom) - (DirectionMath.xSign(side) * innerPadding)
-        if (!(DirectionMath.xSign(side) * (offViewportWorldX - x1) < 0.0f)) {
+        val offViewportWorldX = actor.getOffViewportWorldX(side, projection) - (DirectionMath.sign(side) * innerPadding)
+        val offViewportWorldX2 = actor.getOffViewportWorldX(side, zoom) - (DirectionMath.sign(side) * innerPadding)
+        if (!(DirectionMath.sign(side) * (offViewportWorldX - x1) < 0.0f)) {
             x1 = offViewportWorldX
             x2 = offViewportWorldX2
         }
@@ -564,10 +564,10 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         return reverse
     }
 
-    private fun randomKickAnimation() = RandomUtil.choose("mushrooms/kick_muhomor", "mushrooms/kick_poganka")
+    private fun randomKickAnimation() = RandomUtil.pick(arrayOf("mushrooms/kick_muhomor", "mushrooms/kick_poganka"))
 
     companion object {
-        private val ALL_MUSHROOMS = IndexedNames.create("mushroom_", 16, 0)
+        private val ALL_MUSHROOMS = IndexedNames.generate("mushroom_", 16, 0)
         // Index 0 is left out of the random choices. It comes up only through the separate 5%
         // DEFAULT_MUSHROOM branch.
         private val MUSHROOM_CHOICES = ALL_MUSHROOMS.copyOfRange(1, ALL_MUSHROOMS.size)

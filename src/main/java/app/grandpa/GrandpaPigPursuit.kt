@@ -4,7 +4,7 @@ import animation.transition.DelayAction
 import animation.transition.FinishAction
 import animation.transition.SetModeCommand
 import geom.Vector2
-import math.DirectionMath
+import util.DirectionMath
 import util.ShuffledRandom
 import kotlin.random.Random
 
@@ -40,7 +40,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         setSpot(getArena().getSpots().pickFree(pigs))
 
         // Vertical offset of -30 is added to the ground height on every alignment pass below.
-        getOffset().values()[1] = -30f
+        getOffset().data[1] = -30f
 
         moveToSpot()
 
@@ -64,14 +64,14 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         // repeated five times to settle.
         repeat(linesCount) {
             val np = getGround().project(getActor().getWorldPositionXZ())
-            getActor().worldZ = np.values()[1] + getOffset().values()[1]
-            getActor().screenX = getLayer().globalToLocal(position).values()[0]
+            getActor().worldZ = np.data[1] + getOffset().data[1]
+            getActor().screenX = getLayer().globalToLocal(position).data[0]
         }
         // Moves the actor 240 units off screen against the walk direction so it runs in from
         // outside the view.
         getActor().worldX -= direction * 240f
 
-        setWalkDirection(DirectionMath.fromSign(direction))
+        setWalkDirection(DirectionMath.direction(direction))
 
         // The delay reads the last pig when running right and the first when running left.
         add(DelayAction(if (direction > 0) pigs.last() else pigs.first()))

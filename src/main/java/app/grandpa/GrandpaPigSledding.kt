@@ -64,10 +64,10 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
             // Ground projection is repeated five times so height and screen X settle together.
             for (i in 0..<5) {
                 val np = getGround().project(Vector2(getActor().getWorldX(), getActor().getWorldZ()))
-                getActor().worldZ = np.values()[1]
-                getActor().screenX = getLayer().globalToLocal(position).values()[0]
+                getActor().worldZ = np.data[1]
+                getActor().screenX = getLayer().globalToLocal(position).data[0]
             }
-            val da = DelayAction(startSlots.last(), Vector2(100, 0), true)
+            val da = DelayAction(startSlots.last(), Vector2(100f, 0f), true)
             // A left start shifts 35 units further left and walks right; the right start mirrors
             // this.
             getActor().worldX -= 35f
@@ -78,10 +78,10 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
             position = Vector2(boundaryRight, 0f)
             for (i in 0..<5) {
                 val np = getGround().project(Vector2(getActor().getWorldX(), getActor().getWorldZ()))
-                getActor().worldZ = np.values()[1]
-                getActor().screenX = getLayer().globalToLocal(position).values()[0]
+                getActor().worldZ = np.data[1]
+                getActor().screenX = getLayer().globalToLocal(position).data[0]
             }
-            val da = DelayAction(startSlots.first(), Vector2(-100, 0), true)
+            val da = DelayAction(startSlots.first(), Vector2(-100f, 0f), true)
             getActor().worldX += 35f
             setWalkDirection(1)
             add(da)

@@ -5,9 +5,9 @@ import animation.transition.IdleTask
 import app.script.AppleTreeActor
 import app.script.LevelActorBase
 import app.script.Target
-import debug.DebugFlags
+import util.DebugFlags
 import random.RandomSelector
-import random.RandomUtil
+import util.RandomUtil
 
 class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
     private val model: Lazy<PullUpSetup> = lazy { PullUpSetup() }
@@ -42,7 +42,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
                 0.1f to 2,
                 0.05f to 3
             )
-        ).next()
+        ).select()
         // Quick mode skips the failed starts; the loop adds cycles plus one start_fail actions, so
         // 0 still adds one.
         if (!DebugFlags.quickMode && cycles >= 0) {

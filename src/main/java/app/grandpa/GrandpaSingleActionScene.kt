@@ -1,9 +1,9 @@
 package app.grandpa
 
-import geometry.Geometry
+import math.Geometry
 import geometry.MutableVector2
 import geometry.RgbaColor
-import geometry.Vector2
+import geom.Vector2
 import graphics.ColorBlend
 import graphics.Easing
 import kotlin.random.Random
@@ -69,10 +69,10 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
     override fun playSequence() {
         val mi = this.nav.getPoint(2)
         val startPosition = mi.position
-        this.navigation.setWorldX(startPosition.xy[0])
+        this.navigation.setWorldX(startPosition.data[0])
         // The actor starts hidden, 2 units in z beyond point 2. A mini scene shows it again, or
         // the walk starts from here.
-        this.navigation.setWorldZ(startPosition.xy[1] + 2.0f)
+        this.navigation.setWorldZ(startPosition.data[1] + 2.0f)
         this.navigation.setVisible(false)
 
         // Indexed by variant, so variant must be 0..5. Indices 1 and 2 are both feed-chicken,
@@ -127,9 +127,9 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             val startPosition = startCell.position
             // The actor is placed 100 units left of and 25 below point 2, on a layer just in front
             // of the house, so the door animation shows him in front of it.
-            this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.xy[0] - 100.0f)
+            this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.data[0] - 100.0f)
             this@GrandpaSingleActionScene.navigation.setWorldY(-25.0f)
-            this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.xy[1] + 2.0f)
+            this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.data[1] + 2.0f)
             this@GrandpaSingleActionScene.setDirection(2)
             this@GrandpaSingleActionScene.navigation.setVisible(true)
             this@GrandpaSingleActionScene.navigation.setPseudoZ(VillageLandscape.housePseudoZ + 1.0f)
@@ -144,8 +144,8 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // The camera offset is set to the origin on x and z; y is left unchanged.
             val camera = this@GrandpaSingleActionScene.scriptQueue.offset
             val zoomedPosition = Vector2(0.0f)
-            camera.xyz[0] = zoomedPosition.xy[0]
-            camera.xyz[2] = zoomedPosition.xy[1]
+            camera.xyz[0] = zoomedPosition.data[0]
+            camera.xyz[2] = zoomedPosition.data[1]
         }
 
         override fun onTick(deltaTime: Float) {
@@ -158,9 +158,9 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
             val startCell = this@GrandpaSingleActionScene.nav.getPoint(2)
             val startPosition = startCell.position
-            this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.xy[0])
+            this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.data[0])
             this@GrandpaSingleActionScene.navigation.setWorldY(0.0f)
-            this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.xy[1])
+            this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.data[1])
             this@GrandpaSingleActionScene.navigation.setVisible(false)
             finish()
         }
@@ -216,9 +216,9 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             if (trackEntry.isComplete) {
                 val startCell = this@GrandpaSingleActionScene.nav.getPoint(2)
                 val startPosition = startCell.position
-                this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.xy[0])
+                this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.data[0])
                 this@GrandpaSingleActionScene.navigation.setWorldY(0.0f)
-                this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.xy[1])
+                this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.data[1])
                 this@GrandpaSingleActionScene.navigation.setVisible(false)
                 this@GrandpaSingleActionScene.resetColorTransform()
                 this.finish()
@@ -255,14 +255,14 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 MutableVector2(candleColor.rgba[0], candleColor.rgba[1], candleColor.rgba[2])
             val candleAlpha = candleColor.rgba[3]
             val premultipliedColor = MutableVector2(
-                candleDeviceColor.xyz[0] * candleAlpha,
-                candleDeviceColor.xyz[1] * candleAlpha,
-                candleDeviceColor.xyz[2] * candleAlpha,
+                candleDeviceColor.data[0] * candleAlpha,
+                candleDeviceColor.data[1] * candleAlpha,
+                candleDeviceColor.data[2] * candleAlpha,
             )
             val halfColor = MutableVector2(
-                premultipliedColor.xyz[0] * halfIntensity,
-                premultipliedColor.xyz[1] * halfIntensity,
-                premultipliedColor.xyz[2] * halfIntensity,
+                premultipliedColor.data[0] * halfIntensity,
+                premultipliedColor.data[1] * halfIntensity,
+                premultipliedColor.data[2] * halfIntensity,
             )
             val additiveColor = RgbaColor(halfColor, 1.0f)
 

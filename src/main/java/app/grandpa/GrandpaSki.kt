@@ -5,7 +5,7 @@ import animation.transition.DelayAction
 import animation.transition.EndAction
 import action.StartAction
 import event.EventBus
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -27,8 +27,8 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         repeat(5) {
             val worldPos = Vector2(body().worldX, body().worldZ)
             val belt = route().project(worldPos)
-            body().worldZ = belt.data()[1]
-            body().screenX = actorContainer.globalToLocal(rollScreen).data()[0]
+            body().worldZ = belt.data[1]
+            body().screenX = actorContainer.globalToLocal(rollScreen).data[0]
         }
 
         // Starting on the right half of the stage places the actor 45 units further right, faces
@@ -76,11 +76,11 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         if (bewareRoad) {
             // Near the road the lean follows only height above the route, offset by 20 units, so
             // no stride tilt is applied.
-            val dY = (worldPosition.data()[1] - groundedPos.data()[1] - 20f)
+            val dY = (worldPosition.data[1] - groundedPos.data[1] - 20f)
             return -0.1f * dY
         }
 
-        val verticalFactor = 0.1f * (worldPosition.data()[1] - groundedPos.data()[1])
+        val verticalFactor = 0.1f * (worldPosition.data[1] - groundedPos.data[1])
         // During frames 10–21 of "ski/walk" (30 fps) the body leans one way, and during frames
         // 32–43 the other way; height above the route is subtracted in both phases.
         if (trackTime in 10 / 30f..21 / 30f) return -1f - verticalFactor

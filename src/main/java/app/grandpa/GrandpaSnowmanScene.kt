@@ -5,9 +5,9 @@ import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
-import geometry.Vector2
-import naming.IndexedNames
-import orientation.DirectionMath
+import geom.Vector2
+import text.IndexedNames
+import util.DirectionMath
 import random.RandomSource
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
@@ -48,7 +48,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
 
     override fun onStart() {
         val container = getContainer()
-        val hash = IndexedNames.hashOf("snowman_spn")
+        val hash = IndexedNames.hash("snowman_spn")
         // The snowman is looked up in the container by name hash, so one left by an earlier run
         // under "snowman_spn" is found even though prepare made its own.
         snowman = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
@@ -188,7 +188,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             val delay = RandomUtil.randomFloat(10.0f, 40.0f)
             // nextInt(3) yields 0 to 2, so the "bucket" animation is queued on one call in three
             // and a head turn on the other two.
-            val track = RandomSource.Default.nextInt(3)
+            val track = RandomSource.nextInt(3)
             val snowmanTrack = if (track == 0) {
                 snowman.getState().addAnimation(2, "bucket", false, delay)
             } else {

@@ -7,7 +7,7 @@ import app.script.Target
 import event.EventBus
 import geom.Vector2
 import scene.ActorScript
-import util.RandomSelector
+import random.RandomSelector
 import kotlin.random.Random
 
 /**
@@ -146,12 +146,12 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
                 0 -> {
                     setStartPoint(0)
                     // Offset from point 0 toward point 52, scaled by the factor.
-                    setOffset(nav.point(52).position().sub(nav.point(getStartPoint()).position()).scale(factor))
+                    setOffset(nav.point(52).position().minus(nav.point(getStartPoint()).position()).times(factor))
                 }
 
                 1 -> {
                     setStartPoint(52)
-                    setOffset(nav.point(50).position().sub(nav.point(52).position()).scale(factor))
+                    setOffset(nav.point(50).position().minus(nav.point(52).position()).times(factor))
                 }
 
                 else -> {

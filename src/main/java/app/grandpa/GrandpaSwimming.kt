@@ -74,10 +74,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         actor.setSpeedConfig { name, speed -> speedOf(this, name, speed) }
         val initLoc = nav.point(2).position()
-        body.setWorldX(initLoc.coords()[0])
+        body.setWorldX(initLoc.data[0])
         // Placed at point 2 but hidden; HomeRunOutAction moves and shows the body when the run
         // starts.
-        body.setWorldZ(initLoc.coords()[1] + 2f)
+        body.setWorldZ(initLoc.data[1] + 2f)
         body.setVisible(false)
         splashSound = context.sounds().load("village/village_splash.ogg")
 
@@ -198,7 +198,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val point = this@GrandpaSwimming.nav.point(18).position()
             // Target x is point 18 plus offset * 1.5625; swimSpeed holds only the direction, read
             // through signum.
-            swimLimitX = point.coords()[0] + offset * 1.5624999f
+            swimLimitX = point.data[0] + offset * 1.5624999f
             swimSpeed = swimLimitX - body.getWorldX()
             this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
             this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
@@ -303,8 +303,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // climbing out.
             var tmp = scriptQueue.velocity()
             val pseudoZeroVector = Vector2(0f)
-            tmp.values()[0] = pseudoZeroVector.coords()[0]
-            tmp.values()[2] = pseudoZeroVector.coords()[1]
+            tmp.values()[0] = pseudoZeroVector.data[0]
+            tmp.values()[2] = pseudoZeroVector.data[1]
             this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "swimming/get_out_of_water", false
@@ -372,9 +372,9 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         override fun start() {
             this@GrandpaSwimming.setDirection(2)
             val point = this@GrandpaSwimming.nav.point(2).position()
-            body.setWorldX(point.coords()[0])
+            body.setWorldX(point.data[0])
             body.setWorldY(0f)
-            body.setWorldZ(point.coords()[1])
+            body.setWorldZ(point.data[1])
             // Drawn just in front of the landscape front layer while passing the door.
             body.setPseudoZ(VillageLandscape.frontZ() + 1f)
             body.setVisible(true)

@@ -4,9 +4,9 @@ import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
-import geometry.Vector2
-import naming.IndexedNames
-import random.RandomUtil
+import geom.Vector2
+import text.IndexedNames
+import util.RandomUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
@@ -180,6 +180,6 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         /**
          * Names made from the well_bucket_ prefix, with the count and start given as 2 and 1.
          */
-        private val BUCKET_SOUNDS = IndexedNames.names("well_bucket_", 2, 1)
+        private val BUCKET_SOUNDS = IndexedNames.generate("well_bucket_", 2, 1)
     }
 }

@@ -3,9 +3,9 @@ package app.grandpa
 import app.script.LevelActorBase
 import app.script.Target
 import character.Clothing.HeadwearType
-import core.DirectionMath
+import util.DirectionMath
 import core.SeedSource
-import math.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript
 import spine.actor.SpineActor
@@ -310,7 +310,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 val camPoint1 = nav.point(0).location()
                 val camPoint2 = nav.point(2).location()
                 // Shifts down by a quarter of the vertical gap between points 0 and 2.
-                setOffsetY((camPoint1.values()[1] - camPoint2.values()[1]) * 0.25f)
+                setOffsetY((camPoint1.data[1] - camPoint2.data[1]) * 0.25f)
                 camDirection = 0
             } else if (standRandomly) {
                 camDirection = 8
@@ -321,8 +321,8 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 val camPoint1 = nav.point(9).location()
                 val camPoint2 = nav.point(5).location()
                 val poseLocation = camPoint1.minus(camPoint2).times(random01)
-                setOffsetX(poseLocation.values()[0])
-                setOffsetY(poseLocation.values()[1])
+                setOffsetX(poseLocation.data[0])
+                setOffsetY(poseLocation.data[1])
                 camDirection = 5
             } else {
                 camDirection = 9
@@ -354,10 +354,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // before the roll starts.
             val basePosition = Vector2(0f)
             val motionX = skeleton.components()
-            val posX = basePosition.values()[0]
+            val posX = basePosition.data[0]
             motionX[0] = posX
             val motionY = skeleton.components()
-            val posY = basePosition.values()[1]
+            val posY = basePosition.data[1]
             motionY[2] = posY
 
             activityRegistry.playAnimation(0, "fitness/wheel/wheel_start", false)
@@ -393,14 +393,14 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         override fun onTick(deltaTime: Float) {
             val staticPos = basePosition
             // Target is 70 units to the right of the start point.
-            val direction = staticPos.offset(Vector2(70f, 0f))
+            val direction = staticPos.plus(Vector2(70f, 0f))
             val track = trackMoonwalk
             val trackTime = track.trackTime
             // Fraction of the track played, clamped to [0, 1]; for example 1s played with 3s left
             // gives 0.25.
             val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
             // Moves from the offset point back to the start point, undoing the right leg.
-            displayActor().worldX = direction.values()[0] + (staticPos.values()[0] - direction.values()[0]) * progress
+            displayActor().worldX = direction.data[0] + (staticPos.data[0] - direction.data[0]) * progress
         }
     }
 
@@ -423,21 +423,21 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val skeleton = spineActor().velocity()
             val basePosition = Vector2(0f)
             val motionX = skeleton.components()
-            val posX = basePosition.values()[0]
+            val posX = basePosition.data[0]
             motionX[0] = posX
             val motionY = skeleton.components()
-            val posY = basePosition.values()[1]
+            val posY = basePosition.data[1]
             motionY[2] = posY
         }
 
         override fun onTick(deltaTime: Float) {
             val staticPos = basePosition
-            val direction = staticPos.offset(Vector2(70f, 0f))
+            val direction = staticPos.plus(Vector2(70f, 0f))
             val track = trackMoonwalk
             val trackTime = track.trackTime
             val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
             // Moves from the start point to 70 units to the right as the track plays.
-            displayActor().worldX = staticPos.values()[0] + (direction.values()[0] - staticPos.values()[0]) * progress
+            displayActor().worldX = staticPos.data[0] + (direction.data[0] - staticPos.data[0]) * progress
         }
     }
 

@@ -9,7 +9,7 @@ import audio.SoundLoader
 import audio.SoundTrack
 import kotlin.random.Random
 import util.DebugFlags
-import util.IndexedNames
+import text.IndexedNames
 import util.RandomUtil
 
 class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
@@ -20,7 +20,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
             "skates/toe_loop",
             "skates/lastochka"
         )
-        val shortSkateSounds = IndexedNames.createNames("village/skate_short_", 5, 1)
+        val shortSkateSounds = IndexedNames.generate("village/skate_short_", 5, 1)
     }
 
     val skeleton: SoundBank by lazy { SoundLoader.create(getStage().getSoundContext()) }
@@ -46,7 +46,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         // than 180 seconds have passed; after that the finish sequence is queued once and the
         // scene ends.
         if (!finished && !(getElapsedSeconds() > 180.0f)) {
-            val randomAnim = RandomUtil.randomElement(skateAnimations)
+            val randomAnim = RandomUtil.pick(skateAnimations)
             add(SkateAnimationAction(randomAnim))
             return
         }

@@ -11,11 +11,11 @@ import animation.transition.Transition
 import event.EventBus
 import kotlin.math.abs
 import kotlin.math.sqrt
-import math.Vector2
+import geom.Vector2
 import spine.actor.AnimParams
 import util.DebugFlags
 import util.DirectionMath
-import util.IndexedNames
+import text.IndexedNames
 import util.RandomUtil
 
 class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
@@ -26,7 +26,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
     private var beginPos: Vector2 = Vector2(0f, 0f)
 
     companion object {
-        private val mowSounds = IndexedNames.createNames("mow_", 5, 1)
+        private val mowSounds = IndexedNames.generate("mow_", 5, 1)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -76,7 +76,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
 
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
         val offset = getRandom().nextFloat() * 0.2f + 0.4f
-        val offsetPos = getPath().getPoint(0).getPosition().subtract(getPath().getPoint(2).getPosition()).scale(offset)
+        val offsetPos = getPath().getPoint(0).getPosition().minus(getPath().getPoint(2).getPosition()).times(offset)
 
         if (isStartPoint(1)) {
             spawnWithOffset(2, offsetPos)
@@ -219,7 +219,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         override val label = "mows($distance)"
 
         override fun onTick(dtSec: Float) {
-            val dx = DirectionMath.toSign(getDirection())
+            val dx = DirectionMath.sign(getDirection())
             val ds = getAnimator().getSpeed()
             // The mover's own acceleration is used while the animation has a positive speed;
             // otherwise a duration of 6 is used.
@@ -239,7 +239,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
             mowStartPos = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
             val te = getTracks().startAnimation(0, AnimParams("mow/mow", true, mixDuration = 0f))
-            getSoundPlayer().playFile(RandomUtil.randomElement(mowSounds) + ".ogg", volume = 1f)
+            getSoundPlayer().playFile(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
             checkNotNull(te)
             te.setListener { _, type, _, _ ->
                 handleMowSound(1f, type)
@@ -249,7 +249,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         private fun handleMowSound(volume: Float, type: Int) {
             // a random mowing sound for each listener call of type 3
             if (type == 3) {
-                getSoundPlayer().playFile(RandomUtil.randomElement(mowSounds) + ".ogg", volume = volume)
+                getSoundPlayer().playFile(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
             }
         }
     }

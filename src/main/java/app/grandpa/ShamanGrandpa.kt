@@ -1,6 +1,6 @@
 package app.grandpa
 
-import debug.DebugFlags
+import util.DebugFlags
 import event.EventBus.ActorEvent
 import event.EventBus.EventListener
 import geom.Vector2

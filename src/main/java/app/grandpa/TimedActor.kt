@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.script.ActivityResult
 import script.FixedTarget
-import selection.RandomSelector
+import random.RandomSelector
 import util.DebugFlags
 import village.action.ActorUtil
 import village.action.GoToTargetCommand
@@ -57,8 +57,8 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             .toTypedArray()
             .let { children ->
                 return RandomSelector(
-                    *children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
-                ).choose() as ActorUtil
+                    children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
+                ).select() as ActorUtil
             }
     }
 

@@ -12,9 +12,9 @@ import spine.actor.SpineActor
 import sound.SoundTrack
 import math.Color
 import math.Geometry
-import math.Vector2
+import geom.Vector2
 import event.EventBus
-import graphics.ColorTransform
+import color.ColorTransform
 import graphics.Easing
 import kotlin.random.Random
 

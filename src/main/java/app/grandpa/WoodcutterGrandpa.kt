@@ -207,7 +207,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         override fun start() {
             this@WoodcutterGrandpa.getAnimationScript().playTrack(0, "woodcutter/choop_wood_collect", false)
             // Keep the grandpa drawn just in front of bone 35
-            val z = this@WoodcutterGrandpa.skeleton.getBone(35).transform().values()[1]
+            val z = this@WoodcutterGrandpa.skeleton.getBone(35).transform().data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)
         }
 

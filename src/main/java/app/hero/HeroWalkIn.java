@@ -2,7 +2,7 @@ package app.hero;
 
 import app.script.ScriptSpineActor;
 
-import common.DirectionMath;
+import util.DirectionMath;
 
 import geom.Vector2;
 
@@ -31,7 +31,7 @@ public final class HeroWalkIn extends HorseBase {
         SpineActor.clearAnimation(this.getHorse(), 0, 1, null);
         this.setState(2);
         // Place the horse off-screen, on the side opposite to where it faces
-        this.getHorse().setWorldPositionXZ(new Vector2(-400f * DirectionMath.toSign(this.getHorse().getDirection()), getLandscape().getGround().getCenter().getZ()));
+        this.getHorse().setWorldPositionXZ(new Vector2(-400f * DirectionMath.sign(this.getHorse().getDirection()), getLandscape().getGround().getCenter().getZ()));
         this.getHorse().setActive(false);
         MoveTo moveTo = new MoveTo(new Vector2(-200f, this.getAnchor().getWorldZ()));
         moveTo.setSmooth(true);

@@ -6,10 +6,10 @@ import anim.Human
 import anim.ValuePair
 import app.cattle.Cattle
 import app.cattle.CattleTail
-import geometry.Geometry
-import geometry.Vector2
+import math.Geometry
+import geom.Vector2
 import landscape.LandscapeView
-import names.IndexedNames
+import text.IndexedNames
 import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineAnimationState
@@ -183,7 +183,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             val p2 = Vector2(0.825f, 0f)
             // Area under the speed ramp, divided by the speed, gives the time the deceleration
             // distance takes.
-            val g = geometry.computeArea(p1, p2)
+            val g = geometry.lineValue(p1, p2)
             name = animName
             // Falls back to the left variant, then the right one, if the named end animation is
             // missing.
@@ -198,7 +198,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             val geometry = Geometry
             val p1 = Vector2(0.3f, maxSpeed)
             val p2 = Vector2(0.82f, 0f)
-            val g = geometry.computeArea(p1, p2)
+            val g = geometry.lineValue(p1, p2)
             name = animName
             if (!spine.state.hasAnimation(name)) name = "run/end_left"
             h3 = getAnimationAngle(
@@ -253,8 +253,8 @@ class Horse(view: LandscapeView) : Cattle(view) {
 
     companion object {
         private val size = 8f..12f
-        private val hoofNames = IndexedNames.buildNames("hoof_", 7, 1)
-        private val tailTracks = IndexedNames.buildNames("tracks/tail_", 4, 1)
+        private val hoofNames = IndexedNames.generate("hoof_", 7, 1)
+        private val tailTracks = IndexedNames.generate("tracks/tail_", 4, 1)
         private val pastureAnimations = arrayOf(
             "pasture/default_1_step",
             "pasture/default_2_step",

@@ -1,9 +1,9 @@
 package app.hero
 
 import app.cattle.CattleGrazing
-import naming.IndexedNames
+import text.IndexedNames
 import spine.actor.ActorAnimationRequest
-import spine.actor.FloatRange
+import common.FloatRange
 
 /**
  * Grazing for the horse using the head eat animations, four indexed names per set.
@@ -35,7 +35,7 @@ class HorseGrazeScene : CattleGrazing("horse_graze") {
     }
 
     companion object {
-        private val eatTracks: Array<String> = IndexedNames.build("graze/tracks/head/eat_", 4, 1)
-        private val eatUpTracks: Array<String> = IndexedNames.build("graze/tracks/head/eat_up_", 4, 1)
+        private val eatTracks: Array<String> = IndexedNames.generate("graze/tracks/head/eat_", 4, 1)
+        private val eatUpTracks: Array<String> = IndexedNames.generate("graze/tracks/head/eat_up_", 4, 1)
     }
 }

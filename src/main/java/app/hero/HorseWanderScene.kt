@@ -7,11 +7,11 @@ import app.animal.WalkScript
 import app.animal.WalkThroughActivity
 import app.cattle.Cattle
 import app.walk.WalkLevel
-import common.DebugFlags
-import common.DirectionMath
+import util.DebugFlags
+import util.DirectionMath
 import kotlin.random.Random
 import script.ActorScript
-import selection.RandomSelector
+import random.RandomSelector
 
 class HorseWanderScene : WalkScript("horse_wander") {
     private var horseName: String? = null

@@ -3,7 +3,7 @@ package app.hero
 import animation.transition.MoveTo
 import app.grandpa.GrandpaActor
 import app.walk.WalkLevel
-import common.DirectionMath
+import util.DirectionMath
 import kotlin.random.Random
 import scene.syncPan
 import sound.SoundTrack
@@ -99,7 +99,7 @@ class VillageCartScene : HorseBase() {
         if (!hasFlag(ONSCREEN_FLAG)) {
             // Without the flag the start moves back one more step against the direction, so the
             // first frame is not visible.
-            view.setWorldX(view.worldX - DirectionMath.horizontalStep(direction) * Speeds.DEFAULT.scale())
+            view.setWorldX(view.worldX - DirectionMath.sign(direction) * Speeds.DEFAULT.scale())
         }
 
         add(MoveTo().apply {

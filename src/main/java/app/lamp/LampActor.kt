@@ -1,7 +1,7 @@
 package app.lamp
 
 import color.Grandpa
-import common.DebugFlags
+import util.DebugFlags
 import kotlin.math.cos
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MeshImage

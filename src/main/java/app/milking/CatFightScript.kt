@@ -5,7 +5,7 @@ import animation.transition.FinishTransition
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import behavior.WaitScript
-import math.DirectionMath
+import util.DirectionMath
 import random.RandomSelector
 import rs.core.severe
 import script.ActorScript
@@ -79,7 +79,7 @@ class CatFightScript(
           // On a black win or a draw the first cat turns round and runs off from a set offset: 400
           // units for black, 172 for a draw.
           if (resultScene == "scene/cats_fight/win_black" || resultScene == "scene/cats_fight/win_draw") {
-            cat1.direction = DirectionMath.flip(cat1.direction)
+            cat1.direction = DirectionMath.opposite(cat1.direction)
             val dist = if (resultScene == "scene/cats_fight/win_black") 400f else 172f
             cat1.worldX = startX + DirectionMath.sign(cat1.direction) * dist
 
@@ -161,7 +161,7 @@ class CatFightScript(
     startX + DirectionMath.sign(direction) * 76f, firstCatAppearance
   ) {
     init {
-      setDirection(DirectionMath.flip(this@CatFightScript.direction))
+      setDirection(DirectionMath.opposite(this@CatFightScript.direction))
       setStrict(true)
       setFixed(true)
     }
@@ -201,7 +201,7 @@ class CatFightScript(
             0.2f to "scene/cats_fight/win_black",
             0.2f to "scene/cats_fight/win_draw"
           )
-        ).pick()
+        ).select()
 
         phase = Phase.FINAL
       }
@@ -237,7 +237,7 @@ class CatFightScript(
           cat2.trackAnims[0] = ""
           cat2.direction =
             if (resultScene == "scene/cats_fight/win_orange") cat1.direction
-            else DirectionMath.flip(cat1.direction)
+            else DirectionMath.opposite(cat1.direction)
           val dist = if (resultScene == "scene/cats_fight/win_orange") 239f else 235f
           cat2.worldX = startX + DirectionMath.sign(cat2.direction) * dist
 

@@ -14,7 +14,7 @@ import app.script.ScriptSpineActor
 import app.script.ScriptTarget
 import app.walk.WalkLevel
 import random.RandomSource
-import math.DirectionMath
+import util.DirectionMath
 import activity.WaitActivity
 import spine.actor.SpineActor
 import village.action.GoToTargetCommand

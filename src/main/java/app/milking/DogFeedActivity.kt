@@ -14,13 +14,13 @@ import app.animal.GoTargetActivity
 import app.dog.DogActor
 import app.dog.DogActor2
 import app.dog.DogChangePoseTask
-import app.geom.Vector2
+import geom.Vector2
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.level.LevelInfo
-import app.math.DirectionMath
+import util.DirectionMath
 import app.pose.StandUpScript
-import app.random.RandomSelector
+import random.RandomSelector
 import app.script.EmptyTarget
 import app.script.IdleWalk
 import app.script.LevelActorBase
@@ -100,7 +100,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         s.addCallbackLater {
             s.addCommand(SetAttachmentCommand("mouth", "sosiska"))
             dog.setMouth(DogActor.MouthItem.SAUSAGE)
-            dog.direction = DirectionMath.mirror(dog.direction)
+            dog.direction = DirectionMath.opposite(dog.direction)
             dog.invalidateAnimationNameFrame("")
             val walk = GoTargetActivity(IdleWalk(dog))
             walk.applyBaseAnim("run")
@@ -112,7 +112,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             s.add(BarrierTransition())
             s.addPlayAnimation("grandpa/eat/dog_win")
             s.addCallbackLater {
-                dog.direction = DirectionMath.mirror(dog.direction)
+                dog.direction = DirectionMath.opposite(dog.direction)
                 dog.invalidateAnimationNameFrame("")
                 // The dog is turned first, so this 180-unit jump goes in the new facing direction,
                 // and the run-off target is then taken from the edge of the view on that side.
@@ -136,7 +136,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 // The x offset is flipped by the sign of variant so the sausage lands on the side
                 // grandpa faces; with variant giving sign +1 it sits 75 units ahead and 15 units
                 // up from grandpa.
-                sausage.setWorldPositionXZ(grandpa.worldPositionXZ + Vector2(DirectionMath.sign(variant) * SAUSAGE_OFFSET.toArray()[0], SAUSAGE_OFFSET.toArray()[1]))
+                sausage.setWorldPositionXZ(grandpa.worldPositionXZ + Vector2(DirectionMath.sign(variant) * SAUSAGE_OFFSET.data[0], SAUSAGE_OFFSET.data[1]))
                 sausage.visible = true
             }
             s.add(SetFlagCommand(false))
@@ -223,7 +223,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
             // the inertia layout.
-            zOffset = dogSpot.z - scene.inertiaConfig.getNode(nodeId).position.toArray()[1]
+            zOffset = dogSpot.z - scene.inertiaConfig.getNode(nodeId).position.data[1]
             direction2 = variant
             isFixedLevel = true
         }
@@ -270,9 +270,9 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
      * The target sits `scale` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class FeedSpotActor : Target(scene.inertiaConfig.getNode(spotIndex).position.toArray()[0] + DirectionMath.sign(variant) * scale, dogPlace) {
+    inner class FeedSpotActor : Target(scene.inertiaConfig.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
         init {
-            direction2 = DirectionMath.mirror(variant)
+            direction2 = DirectionMath.opposite(variant)
             isFixedLevel = true
             isAdjustDirection = true
             // One unit behind the level so the dog stands behind grandpa at the spot.
@@ -382,7 +382,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
 
     val spotX: Float
-        get() = layout.getNode(spotIndex).position.toArray()[0]
+        get() = layout.getNode(spotIndex).position.data[0]
 
     val spotZ: Float
         get() = dogSpot.z
@@ -402,7 +402,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             0.5f to FeedType.SAUSAGE,
             0.5f to FeedType.SAUSAGE_PACK
         ))
-        return r.pick()
+        return r.select()
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package app.milking
 
-import core.math.Vector2
-import core.util.DirectionMath
+import geom.Vector2
+import util.DirectionMath
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
 import animation.transition.ToggleTransition
@@ -80,7 +80,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         val offset = STICK_OFFSET
         // The stick sits 55 units in front of p2x in the direction set by variant's sign, and 2
         // units deeper than p2z. With a negative sign it sits 55 units to the left.
-        return Vector2(p2x + DirectionMath.sign(variant) * offset.toArray()[0], p2z + offset.toArray()[1])
+        return Vector2(p2x + DirectionMath.sign(variant) * offset.data[0], p2z + offset.data[1])
     }
 
     fun showStick() {

@@ -8,7 +8,7 @@ import app.animal.AnimalPose
 import app.grandpa.GrandpaActivity
 import app.script.ScriptSpineActor
 import geom.Vector2
-import motion.DirectionMath
+import util.DirectionMath
 import tasks.ActorScript
 import village.action.VillageHumanActor
 import yo.nativeland.village.cat.Cat

@@ -1,11 +1,11 @@
 package app.milking
 
 import core.script.ActorScript
-import core.text.IndexedNames
-import core.util.DebugFlags
-import core.util.DirectionMath
-import core.random.RandomSelector
-import core.random.RandomUtil
+import text.IndexedNames
+import util.DebugFlags
+import util.DirectionMath
+import random.RandomSelector
+import util.RandomUtil
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
 import animation.transition.ReturnTransition
@@ -47,10 +47,10 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
 
     fun chooseLocation() {
         poseVariant = if (Random.nextBoolean()) 1 else 2
-        val choose = RandomSelector(
+        val choose = RandomSelector(arrayOf(
             0.5f to WalkLevel.LevelId.ABOVE_ROAD,
             0.4f to WalkLevel.LevelId.TREE
-        ).select()
+        )).select()
         locationType = choose
         if (DebugFlags.isDebug) {
             locationType = WalkLevel.LevelId.ABOVE_ROAD
@@ -256,8 +256,8 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
          * Poses run from 1 to 6 and pauses from 1 to 4, so the index 4 above stays within
          * POSE_NAMES.
          */
-        private val POSE_NAMES = IndexedNames.build("photo/pose_", 6, 1)
-        private val PAUSE_NAMES = IndexedNames.build("photo/pause_", 4, 1)
+        private val POSE_NAMES = IndexedNames.generate("photo/pose_", 6, 1)
+        private val PAUSE_NAMES = IndexedNames.generate("photo/pause_", 4, 1)
         private val SWEAT_NAMES = arrayOf("mini_scene/sweat")
     }
 }

@@ -9,9 +9,9 @@ import app.grandma.MilkCarrierActor
 import app.script.CharacterId
 import app.script.ScriptSpineActor
 import app.walk.WalkLevel.LevelId
-import randomutil.RandomUtil
+import util.RandomUtil
 import geom.Vector2
-import direction.DirectionMath
+import util.DirectionMath
 import random.RandomSource
 import village.ActorPositions
 import village.cat.CatActor
@@ -122,8 +122,8 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 		init {
 			nodeId = 34
 			// Grandma's base offset shifted by benchOffset x, e.g. base + (-110).
-			xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA) + benchOffset.toFloatArray()[0]
-			zOffset = benchOffset.toFloatArray()[1] + 65f
+			xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA) + benchOffset.data[0]
+			zOffset = benchOffset.data[1] + 65f
 			setDirection2(2)
 			fixedLevel = true
 			adjustDirection = true
@@ -160,7 +160,7 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 					val st = this@KnittingActivity.layout.getNode(this@SitOnBenchTask.nodeId)
 					// One below the node's second coordinate, so the cat sorts just in front of
 					// that node.
-					cat.pseudoZ = st.position.toFloatArray()[1] - 1
+					cat.pseudoZ = st.position.data[1] - 1
 					if (hasFlag(1)) {
 						cat.setPose(AnimalPose.SIT)
 					} else {

@@ -15,7 +15,7 @@ import app.village.cow.Cow
 import app.village.cow.CowBase
 import app.walk.WalkLevel
 import core.Clock
-import core.DirectionMath
+import util.DirectionMath
 import util.RandomUtil
 import geom.Vector2
 import scripting.ActorScript
@@ -208,13 +208,13 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
 
     /**
      * variant is only ever 0 or 2. A calm run always lasts 10 s, while other runs take the value
-     * from RandomUtil.nextLong(10, 30) times 1000 ms.
+     * from RandomUtil.randomLong(10, 30) times 1000 ms.
      */
     fun rollRandomSettings() {
-        val rng = RandomSource.shared
+        val rng = RandomSource
         variant = if (rng.nextBoolean()) 0 else 2
         isCalm = rng.nextFloat() < 0.5f
-        idleLimitMillis = if (isCalm) 10000L else RandomUtil.nextLong(10L, 30L) * 1000L
+        idleLimitMillis = if (isCalm) 10000L else RandomUtil.randomLong(10L, 30L) * 1000L
     }
 
     private inner class MilkingState : Transition() {
@@ -241,7 +241,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         private fun handleMilkEvent(eventName: String) {
             if (eventName == "milk") {
                 // Chooses one of milking_1.ogg to milking_3.ogg for each "milk" event.
-                val index = RandomSource.shared.nextInt(3) + 1
+                val index = RandomSource.nextInt(3) + 1
                 val audioTrack = stage.treeState.loadTrack("milking_$index.ogg")
                 stage.treeState.playTrack(audioTrack)
             }
@@ -290,8 +290,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
-            setX(scene.navGraph.nodeAt(maxMilkCount).position().coords[0] + 80.0f)
-            setZ(scene.navGraph.nodeAt(maxMilkCount).position().coords[1])
+            setX(scene.navGraph.nodeAt(maxMilkCount).position().data[0] + 80.0f)
+            setZ(scene.navGraph.nodeAt(maxMilkCount).position().data[1])
             setDirection2(2)
             setFixedLevel(true)
             setAdjustDirection(true)
@@ -309,7 +309,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         if (grandma.activityName == activityName) {
                             return
                         }
-                        if (RandomSource.shared.nextFloat() < 0.5f) {
+                        if (RandomSource.nextFloat() < 0.5f) {
                             add(MooActivity("idle/moo_2_big"))
                         } else {
                             add(MooActivity("idle/moo_1"))
@@ -345,7 +345,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 }
 
                 private fun startMilkingAnimation(event: ActorScript) {
-                    grandmaActor.setDirection(DirectionMath.flip(grandmaActor.direction))
+                    grandmaActor.setDirection(DirectionMath.opposite(grandmaActor.direction))
                     setBucketLowered(true)
                     bucket.spine.setAnimation(0, "full", false)
                 }

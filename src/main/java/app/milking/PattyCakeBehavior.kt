@@ -12,9 +12,9 @@ import app.script.ScriptSpineActor
 import app.script.ScriptTarget
 import app.script.Target
 import app.walk.WalkLevel
-import geometry.DirectionMath
+import util.DirectionMath
 import random.RandomSelector
-import random.RandomUtil
+import util.RandomUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
@@ -290,7 +290,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
 
     inner class GrandmaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
-            setDirection(DirectionMath.mirror(count))
+            setDirection(DirectionMath.opposite(count))
             setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
             // Grandma stands 83 units to the side that count's sign points to, facing grandpa.
             setOffsetX(((DirectionMath.sign(count)) * 83.0f))

@@ -75,7 +75,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             // Pseudo-Z is nav node 34's second coordinate plus 64, e.g. 100 gives 164; onStop
             // resets it to NaN.
             grandma.navigation.setPseudoZ(
-                grandma.nav.node(34).position().values()[1] + 65f - 1f
+                grandma.nav.node(34).position().data[1] + 65f - 1f
             )
             s.add(BarrierTransition())
             s.addPlayAnimation("cat/pet/call")
@@ -110,7 +110,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             scene.detachFromSlot()
             val a = x.actor
             // Shift back by the slot offset, scaled to the screen.
-            a.screenX -= ProfileYawnBehavior.slotOffset().values()[0] * a.screenScale
+            a.screenX -= ProfileYawnBehavior.slotOffset().data[0] * a.screenScale
             a.setAnimationNameFrame("idle/default")
             finish()
         }

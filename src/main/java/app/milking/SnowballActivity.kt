@@ -18,8 +18,8 @@ import app.walk.WalkLevel.LevelId
 import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import geom.Vector2
-import direction.DirectionMath
-import randomutil.RandomSelector
+import util.DirectionMath
+import random.RandomSelector
 import random.RandomSource
 
 /**
@@ -137,7 +137,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			.5f to LevelId.ABOVE_ROAD,
 			.4f to LevelId.TREE
 		))
-		placement = selector.pick()
+		placement = selector.select()
 	}
 
 	override fun thinkingA(spineActor: ScriptSpineActor) {
@@ -149,7 +149,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		if (turn == 0) {
 			val st = spineActor.context.inertiaConfig.getNode(currentOffset())
 			val nearPos = st.position
-			var targetPos = Vector2(nearPos.toFloatArray()[0], grandpa.worldZ)
+			var targetPos = Vector2(nearPos.data[0], grandpa.worldZ)
 			if (spineActor.hasFlag(1)) {
 				grandpa.setWorldPositionXZ(targetPos)
 			} else {
@@ -224,7 +224,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			nodeId = getOffsetFor(getDirection2())
 			xOffset = 0f
 			// Shifts her so the node lines up with the chosen level's world z, plus 1.
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.toFloatArray()[1] + 1
+			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
@@ -266,7 +266,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			nodeId = getOffsetFor(getDirection2())
 			// Places grandpa 350 units to the side given by throwCount's sign.
 			xOffset = DirectionMath.sign(throwCount) * 350f
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.toFloatArray()[1] + 1
+			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 

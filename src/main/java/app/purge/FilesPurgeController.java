@@ -9,9 +9,9 @@ import location.LocationInfo;
 import location.LocationStore;
 import location.ServerInfo;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import reporting.Log;
+import log.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -80,9 +80,9 @@ public class FilesPurgeController {
             if (info.isResolved()) {
                 String cityId = LocationIds.normalizeId(info.getCityId());
                 if (LocationStore.findCityInfo(cityId) == null) {
-                    Log.addParam("locationId", locationId);
-                    Log.addParam("cityId", cityId);
-                    Log.logError(new IllegalStateException("cityInfo missing"));
+                    Log.put("locationId", locationId);
+                    Log.put("cityId", cityId);
+                    Log.error(new IllegalStateException("cityInfo missing"));
                     continue;
                 }
             }

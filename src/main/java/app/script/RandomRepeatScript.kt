@@ -19,7 +19,7 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
         val repeat = when {
             // With the defaults (chance 0.5, scale 1) each pass after the first repeats with
             // probability 0.5; a chance of 0 leaves only the maximum to force it.
-            repeatCount > minRepeats && RandomSource.Default.nextFloat() < chance / chanceScale -> true
+            repeatCount > minRepeats && RandomSource.nextFloat() < chance / chanceScale -> true
             repeatCount > maxRepeats -> true
             else -> false
         }

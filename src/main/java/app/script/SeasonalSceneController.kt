@@ -67,9 +67,9 @@ class SeasonalSceneController(private val arena: VillageArena) {
         grandmaActor.show()
         val pos34 = layout.getNode(34).getPosition()
         // The bench offset for the grandma actor shifts her along x from path node 34.
-        var grandmaX = pos34.coords()[0] + arena.benchController.offsetFor(grandmaActor)
+        var grandmaX = pos34.data[0] + arena.benchController.offsetFor(grandmaActor)
         grandmaActor.setWorldX(grandmaX)
-        grandmaActor.setWorldZ(pos34.coords()[1] + 65f)
+        grandmaActor.setWorldZ(pos34.data[1] + 65f)
         grandmaActor.setDirection(1)
         grandmaActor.setAnimationFrameName("bench/knitting/default", 100)
         val dogActor = arena.dog
@@ -115,8 +115,8 @@ class SeasonalSceneController(private val arena: VillageArena) {
         }
         arena.dog.loadAsync {
             val pos = arena.getDisplayContext().getNode(18).getPosition()
-            it.setWorldX(pos.coords()[0] - 180f)
-            it.setWorldZ(pos.coords()[1] - 10f)
+            it.setWorldX(pos.data[0] - 180f)
+            it.setWorldZ(pos.data[1] - 10f)
             it.setVisible(true)
             it.setDirection(2)
             val script = SitIdleScene()
@@ -238,16 +238,16 @@ class SeasonalSceneController(private val arena: VillageArena) {
         landscape.motion().setSpeed(60f)
         // A copy, so that the shared path node keeps its position
         val pos = layout.getNode(0).getPosition().let { Vector2(it) }
-        pos.coords()[0] = pos.coords()[0] + 0f
-        pos.coords()[1] = pos.coords()[1] + 50f
+        pos.data[0] = pos.data[0] + 0f
+        pos.data[1] = pos.data[1] + 50f
         arena.grandpa.loadAsync {
             val spineObject = it.spine
             val grandpaActor = it as GrandpaActor
             grandpaActor.setBaseAnim("winter")
             // Grandpa stands 80 units left of grandma, and both face each other through opposite
             // directions.
-            it.setWorldX(pos.coords()[0] - 80f)
-            it.setWorldZ(pos.coords()[1])
+            it.setWorldX(pos.data[0] - 80f)
+            it.setWorldZ(pos.data[1])
             grandpaActor.setDirection(2)
             val track = spineObject.setAnimation(0, "patty_cake/confused", false)
             // The track is stopped and put at a fixed time, so it shows a still pose; with 30
@@ -260,8 +260,8 @@ class SeasonalSceneController(private val arena: VillageArena) {
         }
         arena.grandma.loadAsync {
             it.spine.skeleton.setSkin("winter")
-            it.setWorldX(pos.coords()[0])
-            it.setWorldZ(pos.coords()[1])
+            it.setWorldX(pos.data[0])
+            it.setWorldZ(pos.data[1])
             it.setDirection(1)
             val track = it.spine.setAnimation(0, "patty_cake/confused", false)
             track.stop()
@@ -272,9 +272,9 @@ class SeasonalSceneController(private val arena: VillageArena) {
         }
         arena.dog.loadAsync {
             val dogStartPos = layout.getNode(13).getPosition()
-            it.setWorldX(dogStartPos.coords()[0] - 90f)
+            it.setWorldX(dogStartPos.data[0] - 90f)
             // The dog sits 540 units behind node 13 on z.
-            it.setWorldZ(dogStartPos.coords()[1] - 540f)
+            it.setWorldZ(dogStartPos.data[1] - 540f)
             it.setVisible(true)
             it.setDirection(1)
             val track = it.spine.setAnimation(0, "idle/howls", false)
@@ -286,8 +286,8 @@ class SeasonalSceneController(private val arena: VillageArena) {
         }
         arena.cat.loadAsync {
             val catStartPos = layout.getNode(0).getPosition()
-            it.setWorldX(catStartPos.coords()[0] - 140f)
-            it.setWorldZ(catStartPos.coords()[1] + 50f)
+            it.setWorldX(catStartPos.data[0] - 140f)
+            it.setWorldZ(catStartPos.data[1] + 50f)
             it.setDirection(2)
             val track = it.spine.setAnimation(0, "sit/sit_lick_front_start", false)
             track.stop()

@@ -2,9 +2,9 @@ package app.script
 
 import animation.transition.MoveTo
 import app.animal.Animal
-import app.direction.DirectionMath
+import util.DirectionMath
 import app.level.LevelInfo
-import app.math.Vector2
+import geom.Vector2
 import app.nav.MovePath
 import rs.lib.mp.gl.actor.Actor
 import kotlin.math.abs
@@ -50,8 +50,8 @@ open class Target {
         protected set
 
     fun setOffsets(value: Vector2) {
-        xOffset = value.data()[0]
-        zOffset = value.data()[1]
+        xOffset = value.data[0]
+        zOffset = value.data[1]
     }
 
     fun applyToActor(actor: Actor) {
@@ -83,7 +83,7 @@ open class Target {
             x
         } else {
             // Node targets add xOffset to the node's x; explicit x targets ignore xOffset.
-            s.nav.node(nodeId).position().data()[0] + xOffset
+            s.nav.node(nodeId).position().data[0] + xOffset
         }
 
         // A fixed direction skips the nearest-side choice and uses that direction's level offset.
@@ -163,7 +163,7 @@ open class Target {
             check(!x.isNaN())
             x
         } else {
-            nav.node(nodeId).position().data()[0]
+            nav.node(nodeId).position().data[0]
         }
         return x + offsetForLevel(d)
     }
@@ -192,7 +192,7 @@ open class Target {
         check(!z.isNaN())
         z
     } else {
-        nav.node(nodeId).position().data()[1] + zOffset
+        nav.node(nodeId).position().data[1] + zOffset
     }
 
     fun isApproaching(s: ScriptSpineActor): Boolean {
@@ -211,7 +211,7 @@ open class Target {
             check(!target.x.isNaN())
             target.x
         } else {
-            s.nav.node(target.nodeId).position().data()[0] + target.xOffset +
+            s.nav.node(target.nodeId).position().data[0] + target.xOffset +
                 target.offsetForLevel(s.direction)
         }
     }

@@ -1,8 +1,8 @@
 package app.script
 
-import lang.UnitResult
+import base.UnitResult
 
-import math.Vector2
+import geom.Vector2
 
 import util.ListUtil
 
@@ -128,7 +128,7 @@ class VillageObjects(private val arena: VillageArena) {
         if (obj == null) return
         // The snowman sits offset (90, -80) from the marker; the marker's second coordinate
         // becomes world depth, plus 1 to draw in front of props at the same marker.
-        val loc = arena.displayContext.getMarker(8).getPosition().add(Vector2(90f, -80f))
+        val loc = arena.displayContext.getMarker(8).getPosition().plus(Vector2(90f, -80f))
         val actor = SpineActor(spineStage, obj)
         actor.setName("snowman_spn")
         actor.turnAnim = "idle"

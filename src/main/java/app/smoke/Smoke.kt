@@ -2,7 +2,7 @@ package app.smoke
 
 import common.AppConfig
 import common.MathUtil
-import names.IndexedNames
+import text.IndexedNames
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container

@@ -54,9 +54,9 @@ public final class AnimationTimer {
     }
 
     public final void createTimer() {
-        // About 30 frames per second scaled by debug speed; for example, timeSpeed 2 gives
+        // About 30 frames per second scaled by debug speed; for example, timeScale 2 gives
         // (long)16.67 = 16 ms.
-        this.timer = new CountDownTimer((long) (33.333332f / DebugFlags.timeSpeed));
+        this.timer = new CountDownTimer((long) (33.333332f / DebugFlags.timeScale));
     }
 
     public final Ticker getOrCreateTicker() {

@@ -3,8 +3,8 @@ package app.tv
 import app.locationinfo.LocationInfo
 import app.locationinfo.LocationInfoRequest
 import app.locationinfo.LocationInfoTask
-import app.i18n.Strings
-import app.base.DebugFlags
+import i18n.Strings
+import util.DebugFlags
 import app.resources.ResourceIds
 import yo.app.R
 import rs.core.formatStackTrace

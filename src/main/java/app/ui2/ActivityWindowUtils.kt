@@ -9,8 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
-import logging.Log
-import strings.Strings
+import log.Log
+import i18n.Strings
 
 fun Activity.dismissKeyguard() {
     // From API 26 the keyguard is dismissed through KeyguardManager. Older releases use the window
@@ -73,7 +73,7 @@ fun Activity.openUri(uri: Uri) {
     try {
         startActivity(target)
     } catch (e: ActivityNotFoundException) {
-        Toast.makeText(this, Strings.localize("Error"), Toast.LENGTH_SHORT).show()
-        Log.recordException(e)
+        Toast.makeText(this, Strings.translate("Error"), Toast.LENGTH_SHORT).show()
+        Log.error(e)
     }
 }

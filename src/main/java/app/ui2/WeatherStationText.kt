@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
-import strings.Strings
+import i18n.Strings
 import weather.StationInfo
 
 fun buildStationLabel(stationInfo: StationInfo): CharSequence {
@@ -27,6 +27,6 @@ fun buildStationLabel(stationInfo: StationInfo): CharSequence {
 
     // This is inserted at position 0 last, so the text reads "Weather station: <label> <name>".
     // The bold span moves right with the inserted text.
-    text.insert(0, Strings.localize("Weather station") + ": ")
+    text.insert(0, Strings.translate("Weather station") + ": ")
     return text
 }

@@ -22,12 +22,12 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyard = BackyardScene(nav.getPoint(11).getPosition().getValues()[1])
-        bench = BenchLevel(nav.getPoint(34).getPosition().getValues()[1])
+        backyard = BackyardScene(nav.getPoint(11).getPosition().data[1])
+        bench = BenchLevel(nav.getPoint(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
-        tree = TreeScene(nav.getPoint(8).getPosition().getValues()[1] + 1)
-        road = RoadScene(nav.getPoint(5).getPosition().getValues()[1] - limit / 2)
+        tree = TreeScene(nav.getPoint(8).getPosition().data[1] + 1)
+        road = RoadScene(nav.getPoint(5).getPosition().data[1] - limit / 2)
         // The two road lanes are offset from the road's depth, 90 above and 70 below.
         aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.getY() + 90)
         belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.getY() - 70)

@@ -2,8 +2,8 @@ package spine.actor
 
 import angle.AngleConverter
 import color.ColorMatrix
-import common.DebugFlags
-import common.DirectionMath
+import util.DebugFlags
+import util.DirectionMath
 import common.FloatRange
 import core.LandscapeView
 import core.SpineDownloadForLandscapeTask
@@ -305,7 +305,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     private fun updateVisualPivot() {
         if (spine.getSkeleton().hasSlot("pivot")) {
-            spine.setAttachment("pivot", if (!DebugFlags.getShowActorPivots().getValue() && !showPivot) "" else "spot_red")
+            spine.setAttachment("pivot", if (!DebugFlags.getShowActorPivots().value && !showPivot) "" else "spot_red")
         }
     }
 
@@ -475,7 +475,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         // With add the animation is queued after the current one with no delay; otherwise it
         // replaces the track immediately.
         val entry = if (add) spine.getState().addAnimation(track, name, loop, 0.0f) else spine.getState().setAnimation(track, name, loop)
-        entry.setTimeScale(DebugFlags.getTimeScale())
+        entry.setTimeScale(DebugFlags.timeScale)
         // Mixing is disabled so the new animation takes over without blending from the previous
         // pose.
         entry.setMixDuration(0.0f)
@@ -606,14 +606,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         val speed = baseSpeed
         // The sign of the direction makes speed negative for one facing; runGait.speed multiplies
         // only when walkName is "run".
-        return (if (walkName == "run") speed * runGait.speed else speed) * DirectionMath.sign(getDirection()) * getSpeedFactor() * DebugFlags.getTimeScale()
+        return (if (walkName == "run") speed * runGait.speed else speed) * DirectionMath.sign(getDirection()) * getSpeedFactor() * DebugFlags.timeScale
     }
 
     fun getStepDx(time: Float, steps: Int = 1): Float {
         // Time is divided by the time scale here while getStepSpeed multiplies by it, so the scale
         // cancels; e.g. 35 speed, factor 1, time 2 gives 35 per half step. The steps argument is
         // not used.
-        val halfStep = time / DebugFlags.getTimeScale() / 2.0f
+        val halfStep = time / DebugFlags.timeScale / 2.0f
         return getStepSpeed() * halfStep
     }
 
@@ -788,8 +788,8 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     fun getBonePositionScaled(name: String): Vector2 {
         val bonePosition = getBonePosition(name)
-        val x = bonePosition.getValues()[0] * DirectionMath.sign(getDirection())
-        bonePosition.getValues()[0] = x
+        val x = bonePosition.data[0] * DirectionMath.sign(getDirection())
+        bonePosition.data[0] = x
         return bonePosition
     }
 
@@ -803,7 +803,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         if (!isActive) {
             show()
         }
-        setDirection(DirectionMath.random())
+        setDirection(DirectionMath.randomDirection())
         placeAtStart()
     }
 
@@ -812,7 +812,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
             show()
         }
         setDirection(if (Random.nextBoolean()) 1 else 2)
-        setWorldX(RandomUtil.range(getViewportSideWorldX(1), getViewportSideWorldX(2)))
+        setWorldX(RandomUtil.randomFloat(getViewportSideWorldX(1), getViewportSideWorldX(2)))
     }
 
     fun getInnerViewportRange(): FloatRange {

@@ -8,7 +8,7 @@ import app.script.ActorView
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
-import common.DebugFlags
+import util.DebugFlags
 import geom.Vector2
 
 class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {

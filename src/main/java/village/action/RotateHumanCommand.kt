@@ -3,7 +3,7 @@ package village.action
 import animation.transition.Transition
 import app.script.ScriptSpineActor
 import common.DirectionUtil
-import rotation.AngleConverter
+import angle.AngleConverter
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
@@ -69,7 +69,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         }
         var step = 1
         val rotateReady = animStateInfo.isReady
-        val sameLevel = AngleConverter.half(from) == AngleConverter.half(to) && !AngleConverter.isEdge(to)
+        val sameLevel = AngleConverter.sector(from) == AngleConverter.sector(to) && !AngleConverter.isVertical(to)
 
         if (!rotateReady && !sameLevel) {
             // Adds 45 and rounds down to a multiple of 180, so from 45 gives 0, from 135 gives

@@ -1,18 +1,18 @@
 package village.action
 
-import app.angle.AngleConverter
+import angle.AngleConverter
 import app.core.Clock
-import app.core.DebugFlags
-import app.core.DirectionMath
+import util.DebugFlags
+import util.DirectionMath
 import app.landscape.LandscapeView
 import app.milking.DualActorScript
-import app.names.IndexedNames
+import text.IndexedNames
 import app.scene.SceneNames
 import app.script.ScriptSpineActor
 import app.script.VillageArena
 import app.script.VillageLandscape
-import app.util.RandomUtil
-import geom.Geometry
+import util.RandomUtil
+import math.Geometry
 import geom.Vector2
 import rs.core.event.Signal
 import rs.core.p
@@ -106,7 +106,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                 2 -> "hand_lowered"
                 else -> error("carry type=$type is unexpected")
             }
-            val side = if (getDirection() == 1) this.carryAngle else DirectionMath.flip(this.carryAngle)
+            val side = if (getDirection() == 1) this.carryAngle else DirectionMath.opposite(this.carryAngle)
             val dirName = DirectionMath.toName(side)
             return animType + "_" + dirName
         } else {
@@ -512,7 +512,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      */
     override fun getActivityAlternatives(cur: String, next: String): Array<String>? {
         if (!walkEnabled) return null
-        val fi = DirectionMath.flip(frame)
+        val fi = DirectionMath.opposite(frame)
         val sfx = SpineActor.sideSuffix(toStandDirection(fi))
         if (cur in animationNames || cur == "0") {
             return when {
@@ -699,7 +699,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             val d = progress.toDouble()
             i = if (d < 0.3 || !(d < 0.6)) 2 else 1
             if (contains && c == "right") {
-                i = DirectionMath.flip(i)
+                i = DirectionMath.opposite(i)
             }
         }
         if (i != 0) {
@@ -707,7 +707,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         }
 
         // Frames are mirrored when not facing direction 1.
-        this.setFrameIndex(if (this.getDirection() != 1) DirectionMath.flip(frameIndex) else frameIndex)
+        this.setFrameIndex(if (this.getDirection() != 1) DirectionMath.opposite(frameIndex) else frameIndex)
     }
 
     fun setTinted(z: Boolean) {
@@ -747,7 +747,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                                 pivot: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), depth: Float = 0f, angleOffset: Float = 0f) {
         var side = hand
         if (getDirection() != 1) {
-            side = DirectionMath.flip(side)
+            side = DirectionMath.opposite(side)
         }
         val slot = checkNotNull(when (carryType) {
             3 -> "center_obj"
@@ -886,7 +886,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * state. Throws when track 0 has no entry or name.
      */
     fun turnAround() {
-        this.setDirection(DirectionMath.flip(this.getDirection()))
+        this.setDirection(DirectionMath.opposite(this.getDirection()))
         val entry = this.spine.state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
         entry.setFrame(this.getFrameForTrack(entry, this.frame))
         var animationName = entry.animationName ?: throw IllegalStateException("Required value was null.")
@@ -966,13 +966,13 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                     if (!this.trackAnims[0].contains("90")) {
                         severe("=== ${name}: no way to flip from \"${this.trackAnims[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
-                    this.setDirection(DirectionMath.flip(this.getDirection()))
+                    this.setDirection(DirectionMath.opposite(this.getDirection()))
                     lambda()
                 }
             }
         } else {
             severe("=== ${name}: no way to flip from \"${this.trackAnims[0]}\" to \"$nextAnim\". Animation can look weird")
-            this.setDirection(DirectionMath.flip(this.getDirection()))
+            this.setDirection(DirectionMath.opposite(this.getDirection()))
             lambda()
         }
     }

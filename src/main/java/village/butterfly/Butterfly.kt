@@ -2,7 +2,7 @@ package village.butterfly
 
 import color.ColorTransformUtil
 import spine.actor.SpineActor
-import util.RandomSelector
+import random.RandomSelector
 
 class Butterfly(private val part: ButterflyPart): SpineActor(part.stage) {
 
@@ -76,7 +76,7 @@ class Butterfly(private val part: ButterflyPart): SpineActor(part.stage) {
                     0.2f to "yellow",
                     0.1f to "blue",
                     0.05f to "morfa",
-                )).next()
+                )).select()
             }
         }
         spine.skeleton.setSkin(selectSkin)

@@ -1,7 +1,7 @@
 package village.butterfly
 
 import fly.FlyBehavior
-import core.DirectionMath
+import util.DirectionMath
 import app.script.ScriptSpineActor
 import text.IndexedNames
 import util.RandomUtil

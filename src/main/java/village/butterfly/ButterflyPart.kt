@@ -1,10 +1,10 @@
 package village.butterfly
 
-import core.DebugFlags
+import util.DebugFlags
 import kotlin.random.Random
 import landscape.LandscapePart
 import scripted.InsectRules
-import time.TimeUtil
+import app.time.TimeUtil
 import util.RandomUtil
 import village.butterfly.Butterfly.ButterflyType
 
@@ -84,7 +84,7 @@ class ButterflyPart: LandscapePart() {
             if (canSpawnFirefly()) typeList.add(ButterflyType.FIREFLY)
             // When no type is allowed, this tick spawns nothing and waits for the next timer.
             if (typeList.isEmpty()) return
-            butterflyType = RandomUtil.pickItem(typeList)
+            butterflyType = RandomUtil.pick(typeList)
         }
         obtainActor(butterflyType).runScript(ButterflyWander())
     }
@@ -120,7 +120,7 @@ class ButterflyPart: LandscapePart() {
     override fun onAttach() {
         // The spawn timer is only armed outside tests, screenshots and the no-actors setting, but
         // the tick is still registered either way.
-        if (!DebugFlags.settings.noActors().value() && !DebugFlags.isTest && !DebugFlags.isScreenshot) {
+        if (!DebugFlags.noActors.value && !DebugFlags.isTest && !DebugFlags.isScreenshot) {
             if (canRefresh()) {
                 resetTimer()
             }

@@ -1,7 +1,7 @@
 package village.butterfly
 
-import core.DirectionMath
-import core.Vector2
+import util.DirectionMath
+import common.FloatRange
 import kotlin.random.Random
 import script.OffscreenExit
 import script.PlayAnimation
@@ -46,7 +46,7 @@ class ButterflyWander: ButterflyBase() {
             addCallbackLater {
                 // The direction flip is queued as a callback so it happens after the turn
                 // animation finishes.
-                landscapeActor.direction = DirectionMath.flip(landscapeActor.direction)
+                landscapeActor.direction = DirectionMath.opposite(landscapeActor.direction)
             }
         }
         else if (doOnGrass) {
@@ -61,22 +61,22 @@ class ButterflyWander: ButterflyBase() {
         butterfly.reset()
         butterfly.applySkin()
         // The starting depth is drawn between 300 below and 100 above the ground line.
-        val y1 = Vector2(getGroundY() - 300, context.landscapeView.ground.z + 100f)
+        val y1 = FloatRange(getGroundY() - 300, context.landscapeView.ground.z + 100f)
         butterfly.worldY = -70f
         butterfly.worldZ = y1.random()
 
-        butterfly.direction = DirectionMath.randomizer.next()
+        butterfly.direction = DirectionMath.randomDirection()
         if (butterfly.worldZ < (getGroundY() - 100f)) {
             // Actors that start well above the ground are also pulled back by up to 300.
             butterfly.worldY -= Random.nextFloat() * 300
         }
-        wingSpeed = RandomUtil.randomRange(baseSize)
+        wingSpeed = baseSize.random()
         if (butterfly.type == ButterflyType.FIREFLY) {
             wingSpeed *= fireflySpeedFactor
         }
         // The actor starts off screen on the side it flies away from, plus up to 200 more, so it
         // always enters into view.
-        butterfly.worldX = actor.getOffViewportWorldX(DirectionMath.flip(landscapeActor.direction)) -
+        butterfly.worldX = actor.getOffViewportWorldX(DirectionMath.opposite(landscapeActor.direction)) -
                 DirectionMath.sign(landscapeActor.direction) * 200 * Random.nextFloat()
     }
 
@@ -85,7 +85,7 @@ class ButterflyWander: ButterflyBase() {
     }
 
     companion object {
-        private val baseSize = Vector2(0.1f, 0.1f)
+        private val baseSize = FloatRange(0.1f, 0.1f)
         private const val fireflySpeedFactor = 0.3f
         private val grassIdleNames = IndexedNames.generate("grass_idle", 2, 1)
     }

@@ -66,8 +66,8 @@ abstract class CatActorBase : WalkScript("cat") {
         val sec = dt * 0.001f
         // Only logs a worldX beyond 2000 in either direction; the position is not clamped.
         if (abs(mpActor.worldX) > max) {
-            Log.writer.setValue("cat.worldX", mpActor.worldX)
-            Log.writer.info("Cat.x more than expected")
+            Log.put("cat.worldX", mpActor.worldX)
+            Log.warn("Cat.x more than expected")
         }
         // While settleTimer is positive, worldZ eases toward baseWorldZ exponentially; with sec =
         // 0.5 the remaining gap is multiplied by exp(-1), about 0.37.

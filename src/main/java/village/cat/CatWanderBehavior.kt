@@ -2,7 +2,7 @@ package village.cat
 
 import app.animal.AnimalPose
 import app.script.ActivityResult
-import random.RandomUtil
+import util.RandomUtil
 import wander.first.WanderFirstTask
 import wander.second.WanderSecondTask
 import kotlin.random.Random
@@ -32,7 +32,7 @@ class CatWanderBehavior : CatActorBase() {
      * check that may start the script.
      */
     override fun onThinkStart() {
-        RandomUtil.weightedPick(
+        RandomUtil.runWeighted(
             0.5f to {
                 startFirstTask()
             },

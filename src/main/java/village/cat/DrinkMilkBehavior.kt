@@ -42,7 +42,7 @@ class DrinkMilkBehavior : CatActorBase() {
     }
 
     override fun onAppear() {
-        mpActor.worldZ = this.layout.getNode(2).position.toArray()[1] + MilkState.baseOffset()
+        mpActor.worldZ = this.layout.getNode(2).position.data[1] + MilkState.baseOffset()
         milkState.isDrinking = false
         context.cat.lastMilkBowlTime = Clock.now()
     }
@@ -51,7 +51,7 @@ class DrinkMilkBehavior : CatActorBase() {
         // onIdle must not run twice without onAppear resetting isDrinking, otherwise check throws.
         check(!milkState.isDrinking)
         milkState.isDrinking = true
-        mpActor.worldZ = this.layout.getNode(2).position.toArray()[1] + MilkState.baseOffset()
+        mpActor.worldZ = this.layout.getNode(2).position.data[1] + MilkState.baseOffset()
         spineObject.getState().setEmptyAnimations(0f)
         if (!milkState.hasMilk()) {
             addPlayAnimation("scene/drink_milk/start" )
@@ -74,13 +74,13 @@ class DrinkMilkBehavior : CatActorBase() {
                 // Fraction of the current track played this tick, scaled by the debug time scale;
                 // over one full loop the amount drops by 1/10, so ten full draining loops empty a
                 // bowl of 1.
-                val trackFraction = dt * DebugFlags.timeScale() / track.getTrackDuration()
+                val trackFraction = dt * DebugFlags.timeScale / track.getTrackDuration()
                 milkState.amount = milkState.amount - trackFraction / this@DrinkMilkBehavior.milkCapacity
             }
         }
     }
 
     companion object {
-        private val drinkAnimations = IndexedNames.build("scene/drink_milk/loop", 3, 1)
+        private val drinkAnimations = IndexedNames.generate("scene/drink_milk/loop", 3, 1)
     }
 }

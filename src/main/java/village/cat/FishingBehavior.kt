@@ -90,7 +90,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
     private fun onBucketReturned() {
         // After returning, the cat faces the opposite way, and the queued turn then restores the
         // facing before it sits again.
-        direction = DirectionMath.reverse(direction)
+        direction = DirectionMath.opposite(direction)
         context.cat.currentPose = AnimalPose.STAND
         carryingBucket = false
     }

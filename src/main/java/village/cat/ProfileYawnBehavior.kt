@@ -3,7 +3,7 @@ package village.cat
 import animation.transition.DelayTask
 import app.script.ScriptSpineActor
 import event.EventBus
-import geometry.Vector2
+import geom.Vector2
 import app.grandma.Grandma
 import app.milking.PetCatScript
 import time.Clock
@@ -68,7 +68,7 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
         // Offsets are in this actor's scale relative to Grandma's, so the attached cat keeps its
         // size; scaleY is negated for the slot.
         val scale = mpActor.screenScale / skeletonActor.screenScale
-        val offset = Vector2((slotOffset.toArray()[0] + 10f) * scale, (slotOffset.toArray()[1] + 28f) * scale)
+        val offset = Vector2((slotOffset.data[0] + 10f) * scale, (slotOffset.data[1] + 28f) * scale)
         skeletonActor.spine.attachSkeletonToSlot(
             "cat",
             "cat",
@@ -77,8 +77,8 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
             0f,
             0f,
             0f,
-            offset.toArray()[0],
-            offset.toArray()[1],
+            offset.data[0],
+            offset.data[1],
             0f,
             true,
             actor.spine

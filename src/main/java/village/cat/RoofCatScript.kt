@@ -1,10 +1,10 @@
 package village.cat
 
-import names.IndexedNames
-import rand.RandomUtil
+import text.IndexedNames
+import util.RandomUtil
 import app.walk.WalkLevel
 import locale.LocaleSettings
-import math.Vector2
+import geom.Vector2
 import script.ActorScript
 import animation.transition.EndAction
 import animation.transition.MoveTo
@@ -163,6 +163,6 @@ class RoofCatScript : CatActorBase() {
          * Idle animation names are built from the "scene/on_roof/idle_a" prefix with the arguments
          * 2 and 1.
          */
-        private val idleAnims: Array<String> = IndexedNames.indexed("scene/on_roof/idle_a", 2, 1)
+        private val idleAnims: Array<String> = IndexedNames.generate("scene/on_roof/idle_a", 2, 1)
     }
 }

@@ -2,7 +2,7 @@ package village.cat
 
 import events.EventBus
 import util.DirectionMath
-import math.Vector2
+import geom.Vector2
 import animation.transition.EndAction
 import animation.transition.Transition
 import rs.core.p
@@ -44,7 +44,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         // The stored bone x is mirrored by the direction sign, so a cat facing the other way
         // detaches on the opposite side.
         b.x *= DirectionMath.sign(actor.direction) // mirror
-        return ap.add(b) + v
+        return ap.plus(b) + v
     }
 
     private fun setCatAttached(b: Boolean) {

@@ -18,14 +18,14 @@ import app.res.ThemeIds
 import app.res.ViewIds
 import args.StationArgs
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import common.DebugFlags
+import util.DebugFlags
 import details.StationDetailsFragment
 import i18n.Strings
 import lib.BoolIds
 import lib.DimenIds
 import lib.IconIds
 import lib.RawIds
-import log.Logger
+import app.logging.Logger
 import mapkit.MapProvider
 import maps.LatLng
 import maps.MapView
@@ -181,7 +181,7 @@ class StationsMapFragment : BaseFragment() {
 
         if (state.isError()) {
             // Errors show a toast only; previously drawn markers stay on the map.
-            Toast.makeText(activity, Strings.get("Error"), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, Strings.translate("Error"), Toast.LENGTH_LONG).show()
         } else if (state.isSuccess()) {
             state.getData()?.let { stations ->
                 showStations(stations)
@@ -343,7 +343,7 @@ class StationsMapFragment : BaseFragment() {
         addressView.setText(station.getAddress())
 
         val buttonView = getBottomSheetView().findViewById<Button>(ViewIds.SELECT_BUTTON)
-        buttonView.setText(Strings.get("Select"))
+        buttonView.setText(Strings.translate("Select"))
         buttonView.setOnClickListener {
             onSelectClicked(this, station, it)
         }

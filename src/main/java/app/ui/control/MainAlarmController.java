@@ -8,11 +8,11 @@ import app.provider.AlarmInstance;
 
 import app.main.AndroidAppBase;
 
-import app.flags.DebugFlags;
+import util.DebugFlags;
 
 import app.check.Preconditions;
 
-import app.report.Log;
+import log.Log;
 
 import app.thread.ThreadAssert;
 

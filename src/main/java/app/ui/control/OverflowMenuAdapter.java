@@ -1,8 +1,8 @@
 package app.ui.control;
 
-import app.text.Strings;
+import i18n.Strings;
 
-import app.report.Log;
+import log.Log;
 
 import app.storage.OverflowMenuItem;
 

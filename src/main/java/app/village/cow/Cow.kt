@@ -8,7 +8,7 @@ import P7.Cattle
 import P7.CattleTail
 import R7.IdleTransition
 import R7.Transition
-import Z1.IndexedNames
+import text.IndexedNames
 import p5.LandscapeView
 
 class Cow(view: LandscapeView) : Cattle(view) {
@@ -59,7 +59,7 @@ class Cow(view: LandscapeView) : Cattle(view) {
         /**
          * Builds the tail track names from "tracks/tail_" with the arguments 8 and 1.
          */
-        private val tailTrackNames = IndexedNames.build("tracks/tail_", 8, 1)
+        private val tailTrackNames = IndexedNames.generate("tracks/tail_", 8, 1)
     }
 
     override fun isRequestAccepted(request: String) =

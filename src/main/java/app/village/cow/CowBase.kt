@@ -3,7 +3,7 @@ package app.village.cow
 import D5.AnimParams
 import P7.CattleBase
 import R7.Transition
-import U1.RandomUtil
+import util.RandomUtil
 
 abstract class CowBase : CattleBase("cow") {
     protected val cow

@@ -3,7 +3,7 @@ package app.village.cow
 import D5.ActivityConfig
 import D5.Bounds
 import P7.CattleGrazing
-import Z1.IndexedNames
+import text.IndexedNames
 
 class CowGraze: CattleGrazing {
     constructor(): super ("cow_graze")
@@ -23,8 +23,8 @@ class CowGraze: CattleGrazing {
         /**
          * Head tracks are four eat and five eat-up variants, built from these prefixes.
          */
-        private val eatTracks = IndexedNames.build("graze/tracks/head/eat_", 4, 1)
-        private val eatUpTracks = IndexedNames.build("graze/tracks/head/eat_up_", 5, 1)
+        private val eatTracks = IndexedNames.generate("graze/tracks/head/eat_", 4, 1)
+        private val eatUpTracks = IndexedNames.generate("graze/tracks/head/eat_up_", 5, 1)
 
         fun getEatTracks() = eatTracks
     }

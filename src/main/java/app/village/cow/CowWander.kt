@@ -3,15 +3,15 @@ package app.village.cow
 import H7.ActivityResult
 import I7.GoTargetActivity
 import I7.WalkScript
-import N1.DebugFlags
-import N1.DirectionMath
+import util.DebugFlags
+import util.DirectionMath
 import P7.Cattle
 import R7.ActorMove
 import R7.MoveTo
 import R7.StartMoveCommand
-import V2.Vector2
+import geom.Vector2
 import app.milking.InteractionGrandmaCowMilk
-import i1.RandomSource
+import random.RandomSource
 import app.walk.WalkLevel
 import kotlin.math.abs
 

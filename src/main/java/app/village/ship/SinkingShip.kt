@@ -2,7 +2,7 @@ package app.village.ship
 
 import effect.Lifetime
 import effect.SplashGroup
-import geom.Geometry
+import math.Geometry
 import geom.Vector2
 import runtime.Clock
 import sound.SoundHandle

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import debug.DebugFlags
+import util.DebugFlags
 
 /**
  * Holds the built-in landscape descriptions and registers them as infos through load().

@@ -1,0 +1,37 @@
+package geometry;
+
+import geom.Vector2;
+
+/**
+ * Three components, x, y and z, kept in {@link #getData()} and changed in place (positions in
+ * depth and colours as r, g, b).
+ */
+public class MutableVector2 {
+    private final float[] data;
+
+    /**
+     * All three components set to value.
+     */
+    public MutableVector2(float value) {
+        this(value, value, value);
+    }
+
+    public MutableVector2(float x, float y, float z) {
+        data = new float[]{x, y, z};
+    }
+
+    /**
+     * The components themselves, x, y and z at 0, 1 and 2; writing to the array changes the
+     * vector.
+     */
+    public float[] getData() {
+        return data;
+    }
+
+    /**
+     * x and y; z is left out.
+     */
+    public Vector2 toVector2() {
+        return new Vector2(data[0], data[1]);
+    }
+}
