@@ -6,30 +6,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Signal<T> {
-    private final List<EventListener<T>> listeners = new ArrayList<>();
-    private final List<EventListener<T>> once = new ArrayList<>();
+    private final List<EventListener<? super T>> listeners = new ArrayList<>();
+    private final List<EventListener<? super T>> once = new ArrayList<>();
 
-    public void add(EventListener<T> listener) {
+    public void add(EventListener<? super T> listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void addListener(EventListener<T> listener) {
+    public void addListener(EventListener<? super T> listener) {
         add(listener);
     }
 
-    public void addOnce(EventListener<T> listener) {
+    public void addOnce(EventListener<? super T> listener) {
         add(listener);
         once.add(listener);
     }
 
-    public void remove(EventListener<T> listener) {
+    public void remove(EventListener<? super T> listener) {
         listeners.remove(listener);
         once.remove(listener);
     }
 
-    public void removeListener(EventListener<T> listener) {
+    public void removeListener(EventListener<? super T> listener) {
         remove(listener);
     }
 
@@ -43,7 +43,7 @@ public class Signal<T> {
     }
 
     public void dispatch(T value) {
-        for (EventListener<T> listener : new ArrayList<>(listeners)) {
+        for (EventListener<? super T> listener : new ArrayList<>(listeners)) {
             if (!listeners.contains(listener)) {
                 continue;
             }

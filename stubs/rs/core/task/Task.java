@@ -1,7 +1,10 @@
 // Stand-in for the engine's task (rs.core.task): started once, it runs doStart(); the task finishes
-// when done() or errorFinish() is called, or when it is cancelled, and then tells onFinishSignal.
+// when done() or errorFinish() is called, or when it is cancelled, and then tells onFinishSignal and
+// the finish callback.
 package rs.core.task;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import rs.core.event.Signal;
 
 public abstract class Task {
@@ -10,6 +13,7 @@ public abstract class Task {
     private boolean finished;
     private boolean cancelled;
     private Exception error;
+    private Function1<? super TaskEvent, Unit> onFinishCallback;
 
     public void start() {
         if (running || finished) {
@@ -49,7 +53,18 @@ public abstract class Task {
         }
         running = false;
         finished = true;
-        onFinishSignal.dispatch(new TaskEvent(this));
+        TaskEvent event = new TaskEvent(this);
+        onFinishSignal.dispatch(event);
+        if (onFinishCallback != null) {
+            onFinishCallback.invoke(event);
+        }
+    }
+
+    /**
+     * The function told when the task finishes (replacing any set before).
+     */
+    public void setOnFinishCallbackFun(Function1<? super TaskEvent, Unit> callback) {
+        onFinishCallback = callback;
     }
 
     public boolean isRunning() {

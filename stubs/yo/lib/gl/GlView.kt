@@ -1,6 +1,7 @@
 // Stand-in for the GL surface view (yo.lib.gl): an Android view that draws nothing. Like a
 // GLSurfaceView it runs between onResume() and onPause(); while it runs it drives its renderer's
 // ticker from the main looper, a frame every FRAME_MS, with the time passed since the last frame.
+// The renderer takes the view's size.
 package yo.lib.gl
 
 import android.content.Context
@@ -38,6 +39,11 @@ open class GlView(context: Context) : View(context) {
     fun onPause() {
         handler.removeCallbacks(frame)
         renderer.ticker.setEnabled(false)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        renderer.setSize(w, h)
     }
 
     protected open fun doGlSurfaceCreated() {

@@ -1,5 +1,6 @@
 // Stand-in for the renderer's display object (rs.lib.mp.pixi): keeps the state the code sets and
-// reads (name, position, scale, rotation, alpha, visibility, parent); it draws nothing.
+// reads (name, position, scale, rotation, alpha, visibility, parent, interactivity, hit rectangle,
+// colour transform); it draws nothing.
 package rs.lib.mp.pixi;
 
 public class DisplayObject {
@@ -12,6 +13,9 @@ public class DisplayObject {
     private float alpha = 1f;
     private boolean visible = true;
     private boolean disposed;
+    private boolean interactive;
+    private Rectangle hitRect;
+    private float[] colorTransform;
     DisplayObjectContainer parent;
 
     public String getName() {
@@ -20,6 +24,13 @@ public class DisplayObject {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * The hash of the name (String.hashCode), 0 without a name.
+     */
+    public int getNameHash() {
+        return name == null ? 0 : name.hashCode();
     }
 
     public float getX() {
@@ -83,6 +94,13 @@ public class DisplayObject {
         return visible;
     }
 
+    /**
+     * The same as isVisible(), for the property form `visible`.
+     */
+    public boolean getVisible() {
+        return isVisible();
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -96,6 +114,62 @@ public class DisplayObject {
             throw new IllegalStateException("No parent: " + name);
         }
         return parent;
+    }
+
+    /**
+     * The stage this object is on (the first Stage among itself and its ancestors), or null.
+     */
+    public Stage getStage() {
+        DisplayObject current = this;
+        while (current != null && !(current instanceof Stage)) {
+            current = current.parent;
+        }
+        return (Stage) current;
+    }
+
+    public Stage requireStage() {
+        Stage stage = getStage();
+        if (stage == null) {
+            throw new IllegalStateException("Not on stage: " + name);
+        }
+        return stage;
+    }
+
+    public boolean isInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    public Rectangle getHitRect() {
+        return hitRect;
+    }
+
+    public void setHitRect(Rectangle hitRect) {
+        this.hitRect = hitRect;
+    }
+
+    /**
+     * The colour transform, for the caller to change and then apply: multipliers r, g, b, a and
+     * offsets r, g, b, a; the identity until set.
+     */
+    public float[] requestColorTransform() {
+        if (colorTransform == null) {
+            colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+        }
+        return colorTransform;
+    }
+
+    public void setColorTransform(float[] colorTransform) {
+        this.colorTransform = colorTransform;
+    }
+
+    /**
+     * Nothing is drawn, so the transform is only kept.
+     */
+    public void applyColorTransform() {
     }
 
     public boolean isDisposed() {

@@ -1,9 +1,54 @@
-// Stand-in for the renderer (rs.lib.mp.pixi): draws nothing; its ticker carries each frame's time
-// to whoever listens, as the GL view (yo.lib.gl.GlView) drives it.
+// Stand-in for the renderer (rs.lib.mp.pixi): draws nothing. Its ticker carries each frame's time to
+// whoever listens, as the GL view (yo.lib.gl.GlView) drives it; that is the clock that drives the
+// landscape, so each frame also moves rs.core.task.DelayTask's clock on, after running the blocks
+// posted for the frame. Its stage is the root of its display tree.
 package rs.lib.mp.pixi
 
 import app.time.AnimationTimer
+import rs.core.task.DelayTask
+import rs.lib.mp.thread.ThreadController
 
 class Renderer {
     val ticker = AnimationTimer()
+    val stage = Stage(this)
+    val info = "stand-in renderer (draws nothing)"
+    private val threadController = ThreadController()
+    private var width = 0
+    private var height = 0
+
+    init {
+        ticker.changeEvent.add { ms ->
+            threadController.runPosted()
+            DelayTask.frameClock.dispatch(ms)
+        }
+    }
+
+    fun requireStage(): Stage = stage
+
+    fun getThreadController(): ThreadController = threadController
+
+    /**
+     * Runs the block at the start of the next frame.
+     */
+    fun post(block: () -> Unit) {
+        threadController.post(block)
+    }
+
+    fun runLater(block: () -> Unit) {
+        threadController.post(block)
+    }
+
+    fun getWidth(): Int = width
+
+    fun getHeight(): Int = height
+
+    fun setSize(width: Int, height: Int) {
+        this.width = width
+        this.height = height
+    }
+
+    /**
+     * Nothing is drawn, so no GL context can be lost.
+     */
+    fun isContextLost(): Boolean = false
 }

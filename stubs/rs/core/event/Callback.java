@@ -1,0 +1,6 @@
+// Stand-in for the engine's argument-less callback (rs.core.event).
+package rs.core.event;
+
+public interface Callback {
+    void onEvent();
+}
