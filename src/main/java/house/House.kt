@@ -25,7 +25,7 @@ class House: LandscapePart("house_mc") {
     /**
      * Runs on every wind change: the angle must be refreshed before the lanterns read it.
      */
-    private val swingListener = EventListener { _ ->
+    private val swingListener = EventListener<Any?> { _ ->
         updateSwing()
         for (child in children) {
             if (child is Lantern) {

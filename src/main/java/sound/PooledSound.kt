@@ -25,7 +25,7 @@ class PooledSound(
      */
     private var playRequested = false
     private var paused = false
-    private val eventListener = object : EventListener {
+    private val eventListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isReleased) {
                 return

@@ -8,7 +8,7 @@ public abstract class AppScreen extends ScreenBase {
     /**
      * One signal per screen, created with every instance.
      */
-    public final Signal events = new Signal(false, 1, null);
+    public final Signal events = new Signal();
 
     public void start() {}
 

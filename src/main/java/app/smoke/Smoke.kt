@@ -81,7 +81,7 @@ class Smoke(container: Container, sockMc: SpriteMc) {
         sockVisual.setPlaying(physics.isRunning())
     }
 
-    private inner class TickListener: EventListener {
+    private inner class TickListener: EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateRotation()
         }

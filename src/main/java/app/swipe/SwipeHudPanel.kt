@@ -65,7 +65,7 @@ class SwipeHudPanel(private val screen: HudScreen) : HudBase() {
         transitioning = true
         // Registered before the animation starts so the one-shot completion handler cannot miss
         // the finish.
-        getSwipeController().getOnComplete().addOnce(object : EventListener {
+        getSwipeController().getOnComplete().addOnce(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 transitioning = false
                 setVisible(visible)
@@ -152,16 +152,16 @@ class SwipeHudPanel(private val screen: HudScreen) : HudBase() {
         getSwipeController().relayout()
     }
 
-    private inner class PositionListener: EventListener {
+    private inner class PositionListener: EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val offset = getSwipeController().getOffset()
             updateSwipeOffset(offset)
         }
     }
 
-    var swipeEnded = Signal()
+    var swipeEnded = Signal<Any?>()
 
-    private inner class SwipeListener : EventListener {
+    private inner class SwipeListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val info = event as SwipeEvent
 
@@ -180,9 +180,9 @@ class SwipeHudPanel(private val screen: HudScreen) : HudBase() {
         }
     }
 
-    var visibilityChanged = Signal()
+    var visibilityChanged = Signal<Any?>()
 
-    private inner class HudVisibilityListener : EventListener {
+    private inner class HudVisibilityListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             screen.onSwipeComplete(progress)
             val state = getSwipeController().getState()
@@ -213,7 +213,7 @@ class SwipeHudPanel(private val screen: HudScreen) : HudBase() {
         }
     }
 
-    private inner class MotionEventHandler : EventListener {
+    private inner class MotionEventHandler : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as RsMotionEvent
 

@@ -141,7 +141,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         }
     }
 
-    private inner class LoadTaskListener : EventListener<TaskEvent>() {
+    private inner class LoadTaskListener : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val task = checkNotNull(this@LocationInfoLoadFragment.infoLoadTask)
             this@LocationInfoLoadFragment.locationInfo = task.locationInfo

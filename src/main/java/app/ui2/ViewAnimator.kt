@@ -36,10 +36,10 @@ class ViewAnimator(view: View) {
     }
 
     @JvmField
-    var onExpanded: Signal = Signal()
+    var onExpanded = Signal<Any?>()
 
     @JvmField
-    var onCollapsed: Signal = Signal()
+    var onCollapsed = Signal<Any?>()
 
     private var fadeDuration: Long = 200
 
