@@ -7,6 +7,13 @@ class LandscapeContextDelta(
     val isInit: Boolean = false,
     val isReset: Boolean = false,
     val sound: Change? = null,
+    val light: Boolean = false,
 ) {
+    /**
+     * Whether everything changed.
+     */
+    val all: Boolean
+        get() = isInit || isReset
+
     class Change(val changed: Boolean)
 }

@@ -1,16 +1,41 @@
 package context
 
 import app.flag.ToggleFlag
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.Signal
+import rs.lib.mp.spine.SpineManager
 import sound.SoundPoolHolder
 
 /**
- * The context a landscape runs in: where its sounds come from, its settings, and the events that
- * tell its parts what changed, each carrying a LandscapeContextDelta.
+ * The context a landscape runs in: where its sounds come from, its settings, its state, and the
+ * events that tell its parts and actors what changed, each carrying a LandscapeContextDelta (events
+ * as an Event's data, onChange as a DeltaEvent's delta).
  */
 class LandscapeHolder(val soundSource: SoundPoolHolder?) {
     val events = Signal<Event>()
+    val onChange = Signal<DeltaEvent>()
+    val state = ContextState { dispatchChange(LandscapeContextDelta(light = true)) }
+
+    /**
+     * The colour (0xRRGGBB) the light tints the landscape with; white leaves colours as they are.
+     */
+    val tint = ContextValue(0xFFFFFF) { dispatchChange(LandscapeContextDelta(light = true)) }
+
+    /**
+     * How the landscape is shown; actors wait for idle longer in mode 4.
+     */
+    var mode = 0
+
+    /**
+     * Where the spine objects of the landscape share their loaded skeletons.
+     */
+    val spineLoader = SpineManager()
+
+    /**
+     * The culture the landscape shows, which picks regional looks.
+     */
+    val cultureController = CultureController()
 
     /**
      * Whether the landscape's optional content, the egg hunt, is on.
@@ -23,8 +48,16 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
                 return
             }
             field = value
-            events.dispatch(Event(EVENT_CHANGE, LandscapeContextDelta(sound = LandscapeContextDelta.Change(true))))
+            dispatchChange(LandscapeContextDelta(sound = LandscapeContextDelta.Change(true)))
         }
+
+    /**
+     * Tells the listeners of both signals what changed, e.g. the light.
+     */
+    fun dispatchChange(delta: LandscapeContextDelta) {
+        events.dispatch(Event(EVENT_CHANGE, delta))
+        onChange.dispatch(DeltaEvent(EVENT_CHANGE, delta))
+    }
 
     companion object {
         const val EVENT_CHANGE = "change"

@@ -28,6 +28,37 @@ public class MutableVector2 {
         return data;
     }
 
+    public float getX() {
+        return data[0];
+    }
+
+    public void setX(float x) {
+        data[0] = x;
+    }
+
+    public float getY() {
+        return data[1];
+    }
+
+    public void setY(float y) {
+        data[1] = y;
+    }
+
+    public float getZ() {
+        return data[2];
+    }
+
+    public void setZ(float z) {
+        data[2] = z;
+    }
+
+    /**
+     * The length of the vector, all three components.
+     */
+    public float getLength() {
+        return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2]);
+    }
+
     /**
      * x and y; z is left out.
      */

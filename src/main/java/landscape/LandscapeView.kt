@@ -1,18 +1,38 @@
 package landscape
 
+import context.LandscapeHolder
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import scene.LandscapeContainer
 
 /**
  * The display root of a landscape, with its geometry: the root part's container is the view itself.
+ * The landscape, its renderer, its context and its projector are offered both as properties and as
+ * get-functions, as callers use both (Java sees the functions).
  */
-class LandscapeView(private val landscape: LandscapeContainer) : DisplayObjectContainer() {
+class LandscapeView(@get:JvmName("landscape") val landscape: LandscapeContainer) : DisplayObjectContainer() {
     val root = LandscapePart()
     var ratio = 1f
     var depth = 1f
     var horizonY = 0f
         private set
+
+    /**
+     * How the world in front of this view is seen: the perspective that places actors.
+     */
+    val projector = Projector(this)
+
+    val renderer: Renderer
+        @JvmName("renderer") get() = landscape.renderer
+
+    val context: LandscapeHolder
+        @JvmName("context") get() = landscape.context
+
+    /**
+     * The projector under another name callers give it.
+     */
+    val camera: Projector
+        @JvmName("camera") get() = projector
 
     fun setHorizonY(y: Float) {
         horizonY = y
@@ -21,4 +41,23 @@ class LandscapeView(private val landscape: LandscapeContainer) : DisplayObjectCo
     fun getLandscape(): LandscapeContainer = landscape
 
     fun getRenderer(): Renderer = landscape.renderer
+
+    fun getContext(): LandscapeHolder = landscape.context
+
+    /**
+     * The projector as the projection whose depth gives distances.
+     */
+    fun getProjection(): Projector = projector
+
+    fun getCamera(): Projector = projector
+
+    /**
+     * The width of the view that is seen, in its own units.
+     */
+    fun getScreenWidth(): Float = projector.getViewportWidth()
+
+    /**
+     * The view's x at a side of what is seen: 1 left, 2 right.
+     */
+    fun screenEdgeX(side: Int): Float = if (side == 1) 0f else getScreenWidth()
 }

@@ -3,14 +3,20 @@ package scene
 import context.LandscapeHolder
 import egg.EggHunt
 import landscape.LandscapeView
+import landscape.Projector
 import rs.core.event.EventListener
 import rs.core.log
+import rs.core.event.Signal
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.spine.SpineManager
+import rs.lib.mp.thread.ThreadController
 import theme.Theme
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * A landscape. init() builds it through doInit(); from then on its parts follow the renderer's
- * frames while it plays, until dispose().
+ * frames while it plays, until dispose(). Its view is shown on the renderer's stage. The renderer
+ * and the context are also offered as get-functions, as callers use both forms.
  */
 abstract class LandscapeContainer {
     lateinit var renderer: Renderer
@@ -24,6 +30,13 @@ abstract class LandscapeContainer {
     var isPlay = false
         private set
     val eggHunt = EggHunt()
+
+    /**
+     * Tells whether the landscape plays, on each change.
+     */
+    val onPlayChange = Signal<Boolean>()
+    private var info: LandscapeInfo? = null
+    private var disposed = false
     private val frameListener = EventListener<Long> { dt ->
         if (isPlay) {
             view?.root?.tick(dt)
@@ -45,13 +58,53 @@ abstract class LandscapeContainer {
         isPlay = play
         log(TAG, if (play) "play" else "pause")
         doPlayChange(play)
+        onPlayChange.dispatch(play)
     }
 
     fun dispose() {
         log(TAG, "dispose ${this::class.simpleName}")
+        disposed = true
         renderer.ticker.changeEvent.remove(frameListener)
         doDispose()
     }
+
+    fun isDisposed(): Boolean = disposed
+
+    @JvmName("requireRenderer")
+    fun getRenderer(): Renderer = renderer
+
+    @JvmName("requireContext")
+    fun getContext(): LandscapeHolder = context
+
+    /**
+     * The landscape's entry in the landscape list; set before the landscape loads its files.
+     */
+    fun getInfo(): LandscapeInfo = checkNotNull(info) { "No landscape info for ${this::class.simpleName}" }
+
+    fun setInfo(info: LandscapeInfo) {
+        this.info = info
+    }
+
+    /**
+     * Where the landscape's files are: a built-in landscape's are in the app's assets, under the
+     * last part of its id, e.g. assets://landscape/village2.
+     */
+    fun getDirUrl(): String = "assets://landscape/" + getInfo().id.substringAfterLast('.')
+
+    /**
+     * The view the landscape shows itself in, null before setView.
+     */
+    fun getStage(): LandscapeView? = view
+
+    fun getThreadController(): ThreadController = renderer.getThreadController()
+
+    /**
+     * The perspective of the landscape's view.
+     */
+    val projector: Projector
+        get() = checkNotNull(view) { "No view: ${this::class.simpleName}" }.projector
+
+    fun getSpineManager(): SpineManager = context.spineLoader
 
     fun setBackground(theme: Theme) {
         background = theme
@@ -59,6 +112,7 @@ abstract class LandscapeContainer {
 
     fun setView(view: LandscapeView) {
         this.view = view
+        renderer.stage.addChild(view)
         view.root.init(view)
     }
 
@@ -67,6 +121,7 @@ abstract class LandscapeContainer {
 
     protected open fun doDispose() {
         view?.root?.dispose()
+        view?.let { renderer.stage.removeChild(it) }
         view?.dispose()
     }
 

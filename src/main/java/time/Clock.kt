@@ -8,4 +8,15 @@ import android.os.SystemClock
 object Clock {
     @JvmStatic
     fun now(): Long = SystemClock.uptimeMillis()
+
+    /**
+     * A moment duration milliseconds after the deadline was made.
+     */
+    class Deadline(private val duration: Long) {
+        private val end = now() + duration
+
+        fun isDue(): Boolean = now() >= end
+
+        fun getDuration(): Long = duration
+    }
 }

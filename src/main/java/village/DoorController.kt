@@ -1,11 +1,12 @@
 package village
 
+import app.script.Constants
 import app.script.VillageLandscape
 import context.CultureController
 import landscape.LandscapeView
 import random.RandomPicker
 import rs.core.severe
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -28,7 +29,7 @@ class DoorController(
     /**
      * Read during construction, so the arena must already exist when this controller is made.
      */
-    private val container = villageView.requireContainer()
+    private val container = villageView.container
     /**
      * Order matters: handleDoorEvent matches spine event names by index.
      */
@@ -37,11 +38,11 @@ class DoorController(
     private val closeRandom = RandomPicker(2)
 
     private fun playKnockSound() {
-        villageView.spineSettings.playSound("village/knock.ogg", 0.3f, 0f)
+        village.context.playSound("village/knock.ogg", 0.3f, 0f)
     }
 
     private fun playSlamSound() {
-        villageView.spineSettings.playSound("village/slam.ogg", 0.3f, 0f)
+        village.context.playSound("village/slam.ogg", 0.3f, 0f)
     }
 
     private fun applySkin(obj: SpineObject) {
@@ -68,7 +69,7 @@ class DoorController(
         door.setScale(1.046875f)
         door.setWorldX(-3f)
         door.setWorldY(0f)
-        door.setWorldZ(VillageLandscape.doorWorldZ)
+        door.setWorldZ(Constants.doorWorldZ)
         door.setup()
         door.onTap.add(::onDoorTap)
         container.addChild(door)
@@ -76,7 +77,7 @@ class DoorController(
         door
     }
 
-    private fun onDoorTap(e: InteractionEvent) {
+    private fun onDoorTap(e: RsMotionEvent) {
         // Goes through the arena's controller, not this instance, so taps reach whichever
         // controller is current there.
         villageView.doorController.playIdleRoutine()
@@ -141,13 +142,13 @@ class DoorController(
     private fun playCloseSound() {
         // Picks an index 1..5 to choose one of five close sounds.
         val index = closeRandom.pick(5) + 1
-        villageView.spineSettings.playSound("village/door_close_$index.ogg", 0.05f, 0f)
+        village.context.playSound("village/door_close_$index.ogg", 0.05f, 0f)
     }
 
     private fun startOpening() {
         doorState.setOpen(true)
         val index = openRandom.pick(5) + 1
-        villageView.spineSettings.playSound("village/door_open_$index.ogg", 0.05f, 0f)
+        village.context.playSound("village/door_open_$index.ogg", 0.05f, 0f)
     }
 
     /**

@@ -2,7 +2,6 @@ package animation.transition
 
 import angle.AngleConverter
 import app.grandpa.GrandpaActor
-import app.script.ActorHelper
 import geom.Vector2
 import log.Log
 import rs.core.logInfo
@@ -110,7 +109,7 @@ open class ActorMove : Transition {
 	 */
 	private fun finishMove() {
 		if (this.mode == MoveMode.MOVE_OFFSET_EXACT) {
-			stage.getView().setWorldPositionXZ(getDestination())
+			stage.getNavigation().setWorldPositionXZ(getDestination())
 			val velocity = stage.scriptQueue.getVelocity()
 			velocity.setX(0f)
 			velocity.setY(0f)
@@ -119,8 +118,8 @@ open class ActorMove : Transition {
 		if (destinationIndex != -1) {
 			stage.onTick(this.destinationIndex)
 		}
-		val entry = getActor().getTracks()[0]
-		if (entry != null && getActor().isPivotDisabled()) {
+		val entry = getActor().tracks[0]
+		if (entry != null && getActor().isPivotDisabled) {
 			entry.stop()
 		}
 		finish()
@@ -142,7 +141,7 @@ open class ActorMove : Transition {
 		if (!this.useWorldTarget) {
 			return getActor().getDirection()
 		}
-		if (this.stage.getView() is VillageHumanActor) {
+		if (this.stage.getNavigation() is VillageHumanActor) {
 			// For these angles the current direction is kept
 			if (AngleConverter.isDiagonalIndex(getAngleIndex())) {
 				return stage.getDirection()
@@ -173,18 +172,18 @@ open class ActorMove : Transition {
 		val spineActor = this.stage.getActor()
 		var message = "\n" +
 			"cmd=" + describe() + "\n" +
-			"moveMode=" + this.stage.getActor().getWalkName() + "\n" +
+			"moveMode=" + this.stage.getActor().walkName + "\n" +
 			"renderer=" + this.stage.getLandscapeView().getRenderer().info + "\n" +
-			"actor=" + this.stage.getView().getName() + "\n" +
+			"actor=" + this.stage.getNavigation().getName() + "\n" +
 			"disposed=" + this.stage.getActor().isDisposed() + "\n" +
-			"skeleton=" + this.stage.getActor().getSpine().getSkelHash() + "\n" +
-			"handle=" + this.stage.getActor().getSpine().getHandle() + "\n" +
-			"isLoaded=" + this.stage.getActor().getSpine().isLoaded() + "\n" +
+			"skeleton=" + this.stage.getActor().spine.getSkelHash() + "\n" +
+			"handle=" + this.stage.getActor().spine.getHandle() + "\n" +
+			"isLoaded=" + this.stage.getActor().spine.isLoaded() + "\n" +
 			"useOmnidirectionalMovement=" + this.stage.getActor().isWalking45()
-		val animSet = stage.getActor().getAnimSet();
+		val animSet = stage.getActor().animSet;
 		val hasAnims = animSet?.getAnims() != null;
 		if (((spineActor is VillageHumanActor)) && hasAnims) {
-			val directionalName = spineActor.buildActivityName((spineActor).getDirectionSuffix())
+			val directionalName = spineActor.buildActivityName((spineActor).directionSuffix)
 			this.stage.getActivityRegistry().play(0, AnimParams(directionalName))
 			this.stage.setWalking(true)
 			return
@@ -218,7 +217,7 @@ open class ActorMove : Transition {
 			val grandpaActor = (spineActor) as? GrandpaActor
 			if (grandpaActor != null) {
 				if (grandpaActor.getDirection() != getFacingDirection()) {
-					grandpaActor.refreshCarryFrame();
+					grandpaActor.reattachCarryItem();
 				}
 				val turnAnimationName = grandpaActor.getTurnAnimationName(getAngleIndex())
 				if (turnAnimationName != null) {
@@ -229,8 +228,8 @@ open class ActorMove : Transition {
 			}
 			if (turnAnimationChain == null) {
 				turnAnimationChain = spineActor.getActivityAlternatives(
-					targetAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
-					activityName.substringAfter(stage.getActor().getWalkName() + "/")
+					targetAnimationName.substringAfter(stage.getActor().walkName + "/"),
+					activityName.substringAfter(stage.getActor().walkName + "/")
 				);
 			}
 			if (turnAnimationChain == null) {
@@ -243,7 +242,7 @@ open class ActorMove : Transition {
 				for (turnAnimationName in turnAnimationChain) {
 					// The first step replaces track 0 and each later step is queued, so the chain
 					// plays in order.
-					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
+					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().walkName + "/" + turnAnimationName, isLoop = false, queue = queue))
 					// GrandpaActor also plays the hand track
 					if ((spineActor is GrandpaActor)) {
 						stage.getActivityRegistry().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
@@ -251,7 +250,7 @@ open class ActorMove : Transition {
 					queue = true
 				}
 				if (lastTrack == null) {
-					severe("lastTrack is null for " + stage.getView().getName() + ", animNext=" + activityName + ", turn skipped");
+					severe("lastTrack is null for " + stage.getNavigation().getName() + ", animNext=" + activityName + ", turn skipped");
 					playAnimation(activityName);
 				} else {
 					this.turning = true
@@ -265,7 +264,7 @@ open class ActorMove : Transition {
 							val endVector = spineActor.getCurrentVisualFrame(lastTrack.requireAnimationName())
 							if (endVector != null) {
 								val projector = spineActor.requireProjector()
-								val y = (stage.getView().getY() + endVector.y * spineActor.getZScale())
+								val y = (stage.getNavigation().getY() + endVector.y * spineActor.getZScale())
 								spineActor.setWorldX(spineActor.getWorldX() + endVector.x * DirectionMath.sign(spineActor.getDirection()))
 								spineActor.setWorldZ(projector.project(y))
 							}
@@ -292,11 +291,11 @@ open class ActorMove : Transition {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
 		}
 
-		directionalAnimName = stage.getActor().getWalkActivity()
+		directionalAnimName = stage.getActor().getMoveAnimationName()
 		message += "\ntrying #3 animName=\"" + directionalAnimName + "\"..."
 		if (!this.stage.getSpineObject().getState().hasAnimation(directionalAnimName)) {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
-			throw IllegalStateException(this.stage.getView().getName() + ".setState() Can't find animation to move" + message)
+			throw IllegalStateException(this.stage.getNavigation().getName() + ".setState() Can't find animation to move" + message)
 		}
 		stage.getActivityRegistry().play(0, AnimParams(directionalAnimName))
 		stage.setWalking(true)
@@ -308,15 +307,15 @@ open class ActorMove : Transition {
 	 * in the same tick.
 	 */
 	private fun playAnimation(name: String) {
-		if (this.stage.getView().getDirection() != this.getFacingDirection()) {
-			this.stage.getView().setDirection(this.getFacingDirection())
+		if (this.stage.getNavigation().getDirection() != this.getFacingDirection()) {
+			this.stage.getNavigation().setDirection(this.getFacingDirection())
 		}
 		val spineActor = this.stage.getActor()
 		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(
 			0, AnimParams(name = name, isLoop = true, mixDuration = 0f)
 		) ?: throw IllegalStateException("Required value was null.")
-		if (spineActor.getWalkName() != "run") {
-			entry.setFrame(spineActor.getFrameForTrack(entry, spineActor.getFrame()))
+		if (spineActor.walkName != "run") {
+			entry.setFrame(spineActor.getLookFrame(entry, spineActor.frame))
 		}
 		val grandpaActor = spineActor as? GrandpaActor
 		if (grandpaActor != null) {
@@ -325,7 +324,7 @@ open class ActorMove : Transition {
 				1, AnimParams(name = "tracks/hand/" + animName + "/" + grandpaActor.getCarryAnimName(), isLoop = true, mixDuration = 0f)
 			)
 			if (handEntry != null) {
-				grandpaActor.setTrackEntry(handEntry)
+				grandpaActor.tracks[1] = handEntry
 			}
 		}
 		this.stage.getSpineObject().update(0.0f)
@@ -336,7 +335,7 @@ open class ActorMove : Transition {
 	 * For example, origin 100, step 20 per cycle, 3 loops and speed 2 give 100 + 20*3/2 = 130.
 	 */
 	private fun updateCycleMove() {
-		if (!getActor().isPivotDisabled()) {
+		if (!getActor().isPivotDisabled) {
 			throw IllegalStateException("Check failed.")
 		}
 		val spineActor = this.stage.getActor()
@@ -344,8 +343,8 @@ open class ActorMove : Transition {
 		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
 			?: throw IllegalStateException("Required value was null.")
 		this.startFrame = 0
-		if (spineActor.getWalkName() != "run") {
-			this.startFrame = spineActor.getFrameForTrack(entry, spineActor.getFrame())
+		if (spineActor.walkName != "run") {
+			this.startFrame = spineActor.getLookFrame(entry, spineActor.frame)
 		}
 		entry.setFrame(this.startFrame)
 		this.loopOffset = spineActor.getStepDx(spineActor.getMainTrack().getTrackDuration())
@@ -358,7 +357,7 @@ open class ActorMove : Transition {
 	 * The viewport and z updates after that still run on the same tick.
 	 */
 	private fun updateExactMove(dt: Float) {
-		if (!getActor().isPivotDisabled()) {
+		if (!getActor().isPivotDisabled) {
 			throw IllegalStateException("Check failed.")
 		}
 		val worldX = getActor().getWorldX()
@@ -395,14 +394,14 @@ open class ActorMove : Transition {
 		if (!this.useWorldTarget) {
 			return Float.NaN
 		}
-		if (getActor().isPivotDisabled()) {
+		if (getActor().isPivotDisabled) {
 			return (this.getDestination().x - getActor().getWorldPosition().x) / getActor().getSpeedScale()
 		}
 		val delta = this.getDestination().minus(getActor().getWorldPositionXZ())
 		val distance = sqrt(((delta.x * delta.x) + (delta.y * delta.y)).toDouble()).toFloat()
 		var velocity = this.stage.scriptQueue.getVelocity().getLength()
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
-			velocity = getActor().getCurrentAngle() * 0.5f
+			velocity = getActor().getCurrentSpeed() * 0.5f
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA) {
 				velocity *= 1.35f
 			}
@@ -410,7 +409,7 @@ open class ActorMove : Transition {
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
 			return 0.0f
 		}
-		return distance / (getActor().getBaseSpeed() * this.stage.getTimeScale() * velocity)
+		return distance / (getActor().baseSpeed * this.stage.getTimeScale() * velocity)
 	}
 
 	fun getActor(): SpineActor {
@@ -530,7 +529,7 @@ open class ActorMove : Transition {
 			finish()
 			return
 		}
-		if (isCancelled() && hasCycleWrapped(track)) {
+		if (isCancelled && hasCycleWrapped(track)) {
 			finish()
 			return
 		}
@@ -542,12 +541,12 @@ open class ActorMove : Transition {
 			val frame = track.getCurrentFrame()
 			val delimiterIndex = track.getFrameCount() / 2
 			if (this.waitForCycle) {
-				if (getActor().getWalkName() == "walk" && getActor().isMirrored() && this.enabled) {
+				if (getActor().walkName == "walk" && getActor().isMirrored && this.enabled) {
 					// lastFrame <= mid <= frame catches the tick that steps over the midpoint even
 					// when no frame lands exactly on it.
 					if ((this.lastFrame <= delimiterIndex && delimiterIndex <= frame) || track.isComplete()) {
 						track.stop()
-						if (this.stage.getView() is GrandpaActor) {
+						if (this.stage.getNavigation() is GrandpaActor) {
 							this.stage.getSpineObject().getState().getCurrent(1)?.stop()
 						}
 						finishMove()
@@ -568,12 +567,12 @@ open class ActorMove : Transition {
 			// distance covered along the path, in image space.
 			val normalizedTarget = targetVector.divide(targetDistance)
 			val projectionDistance = (normalizedTarget.x * currentVector.x) + (normalizedTarget.y * currentVector.y)
-			val linkedMoveAction = ActorHelper.getActors(this.stage.getScriptControllerInstance()).firstOrNull() { it is ActorMove } as ActorMove?
+			val linkedMoveAction = this.stage.getScriptControllerInstance().getQueue().firstOrNull() { it is ActorMove } as ActorMove?
 			val inertiaCompensation: Float
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA && linkedMoveAction != null && linkedMoveAction.mode != MoveMode.MOVE_OFFSET_EXACT) {
 				// Under inertia with a linked non-exact move, arrival is declared a default speed
 				// early so momentum can carry the actor the rest of the way.
-				inertiaCompensation = getActor().getDefaultSpeed()
+				inertiaCompensation = getActor().defaultSpeed
 			} else {
 				inertiaCompensation = 0.0f
 			}
@@ -599,7 +598,7 @@ open class ActorMove : Transition {
 		}
 		// Drive force: the unit heading scaled by the current angle, plus a perpendicular term
 		// from the rotation offset, signed by facing.
-		val element = ort.times(getActor().getCurrentAngle()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
+		val element = ort.times(getActor().getCurrentSpeed()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
 		val currentStage = stage
 		var rivalQueueHost: ActorUtil? = null
 		if (currentStage is ActorUtil) {
@@ -613,14 +612,14 @@ open class ActorMove : Transition {
 			// Should we flip direction of our character?
 			val relativeLookAhead = rivalQueueHost.getRelativePosition(currentPosition, lookAheadPoint)
 			val signFacingHost = Math.signum(relativeLookAhead.x).toInt()
-			if (direction != signFacingHost) {
+			if (direction != signFacingHost.toFloat()) {
 				element.x *= -1.0f
-				if (abs(rivalQueueHost.getActor().getAngleDelta(track)) < 45) {
+				if (abs(rivalQueueHost.getActor().getTrackAngle(track)) < 45) {
 					element.y = 0.0f
 				}
 			}
 		}
-		if (getActor().isPivotDisabled()) {
+		if (getActor().isPivotDisabled) {
 			val worldX = getActor().getWorldX()
 			this.stage.getScriptQueue().advance(dt, getActor().getSpeedScale())
 			if (this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
@@ -636,8 +635,8 @@ open class ActorMove : Transition {
 	}
 
 	override fun start() {
-		if (!this.stage.getActor().isActivityFinished()) {
-			Log.put("actor.name", this.stage.getView().getName())
+		if (!this.stage.getActor().isActive) {
+			Log.put("actor.name", this.stage.getNavigation().getName())
 			Log.put("script.id", this.stage.getScriptId())
 			val error = IllegalStateException("Actor " + this.stage.getActor().getName() + " is not spawned")
 			if (DebugFlags.isDebug) {
@@ -653,9 +652,9 @@ open class ActorMove : Transition {
 		this.ort = if (this.useWorldTarget && this.loops == -1) {
 			getDestination().minus(this.stage.getWorldPosition()).copy()
 		} else {
-			Vector2(DirectionMath.sign(this.stage.getView().getDirection()) * 1f, 0.0f)
+			Vector2(DirectionMath.sign(this.stage.getNavigation().getDirection()) * 1f, 0.0f)
 		}
-		if (getActor().isPivotDisabled() && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
+		if (getActor().isPivotDisabled && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
 			getActor().exited()
 			finishMove()
 			return
@@ -667,7 +666,7 @@ open class ActorMove : Transition {
 
 		// Destinations with y above 2000 are rejected as invalid.
 		if (useWorldTarget && getDestination().y > 2000) {
-			Log.put("actor.name", this.stage.getView().getName())
+			Log.put("actor.name", this.stage.getNavigation().getName())
 			Log.put("z", this.getDestination().y)
 			throw IllegalStateException("Unexpectedly large z")
 		}
@@ -687,15 +686,15 @@ open class ActorMove : Transition {
 		}
 
 		if (this.active) {
-			stage.getView().setVisible(true);
+			stage.getNavigation().setVisible(true);
 			val needsVisualFlip = this.useWorldTarget && this.getFacingDirection() != this.stage.getDirection()
 			// An immediate or held move that would need a flip finishes at once, without
 			// animating.
-			if ((this.immediate || stage.isOnHold2()) && needsVisualFlip) {
+			if ((this.immediate || stage.isOnHold()) && needsVisualFlip) {
 				finish()
 				return
 			}
-			if (!this.stage.getActor().isWalkingTurn() || !needsVisualFlip) {
+			if (!this.stage.getActor().hasTurnAnimations || !needsVisualFlip) {
 				this.playMoveAnimation()
 				return
 			}
@@ -716,10 +715,10 @@ open class ActorMove : Transition {
 					return
 				}
 				if (stage.isVerbose() || stage.getActor().isEntered()) {
-					logInfo("=== WARNING: " + stage.getView().getName() + ": no full flip animation found from: \"" + stage.getActor().getTrackAnims()[0] + "\" to \"" + vectorWalkName + "\". Animation can look weird")
+					logInfo("=== WARNING: " + stage.getNavigation().getName() + ": no full flip animation found from: \"" + stage.getActor().getTrackAnims()[0] + "\" to \"" + vectorWalkName + "\". Animation can look weird")
 				}
 			}
-			val human = this.stage.getView() as? VillageHumanActor
+			val human = this.stage.getNavigation() as? VillageHumanActor
 			human?.flipWithAnim(nextWalkGoIsFront, vectorWalkName) { this.playMoveAnimation() }
 		}
 	}
@@ -739,7 +738,7 @@ open class ActorMove : Transition {
 			// mass, and scaled further for walking.
 			val vx = this.stage.getSpeed() * DirectionMath.sign(this.stage.getDirection()) / this.stage.getScriptQueue().getMass()
 			velocity.setX(vx)
-			if (this.stage.getActor().getWalkName() == "walk") {
+			if (this.stage.getActor().walkName == "walk") {
 				val walkVelocity = this.stage.getScriptQueue().getVelocity()
 				val scaledX = walkVelocity.getX() * (getActor().getSpeedFactor() * DebugFlags.timeScale)
 				walkVelocity.setX(scaledX)

@@ -10,15 +10,15 @@ class BarrierTransition : Transition() {
     override fun onTick(f: Float) {
         // Waits until every tagged actor with an aiFunc sits at a barrier; actors without one are
         // ignored.
-        for (actor in s.tags) {
+        for (actor in stage.tags) {
             if (actor.aiFunc != null && actor.scriptControllerInstance.currentTypeKey() != BarrierTransition::class) {
                 return
             }
         }
 
-        for (actor in s.tags) {
+        for (actor in stage.tags) {
             // The other actors are released, while this one advances through finish.
-            if (actor != s) {
+            if (actor != stage) {
                 actor.scriptControllerInstance.release()
             }
         }

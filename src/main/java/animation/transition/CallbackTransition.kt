@@ -13,7 +13,7 @@ class CallbackTransition(private val callback: (ScriptSpineActor) -> Unit) : Tra
      * The callback runs and the transition finishes within start, so it never reaches onTick.
      */
     override fun start() {
-        callback.invoke(s)
+        callback.invoke(stage)
         finish()
     }
 }

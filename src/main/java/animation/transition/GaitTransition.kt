@@ -1,13 +1,13 @@
 package animation.transition
 
-import direction.directionSign
+import util.DirectionMath
 import log.Log
-import yo.nativeland.village.animal.Animal
+import app.animal.Animal
 
 /**
  * Plays a gait change animation and blends the movement speed between the two gaits.
  */
-class GaitTransition(anim: String) : AnimTransition(anim) {
+class GaitTransition(anim: String) : IdleTask(anim) {
 
     private val label = "gaitTransition"
 
@@ -21,10 +21,10 @@ class GaitTransition(anim: String) : AnimTransition(anim) {
 
     override fun onTick(f: Float) {
         super.onTick(f)
-        val o = s.actor
+        val o = stage.actor
         val entry = currentEntry()
         if (entry == null) {
-            Log.put("s.isRunning", s.isRunning)
+            Log.put("s.isRunning", stage.isRunning)
             Log.put("actor", o.getName())
             Log.put("animName", animNames()[0])
             Log.error(IllegalStateException("track missing"))
@@ -35,11 +35,11 @@ class GaitTransition(anim: String) : AnimTransition(anim) {
             // Both factors stay NaN unless start recognized one of the two gait names; in that
             // case no velocity is applied.
             if (!fromSpeed.isNaN() && !toSpeed.isNaN()) {
-                val like = o.baseSpeed * directionSign(o.getDirection())
+                val like = o.baseSpeed * DirectionMath.sign(o.getDirection())
                 // For example, a baseSpeed of 2, a sign of 1, factors from 0.5 to 1 and a progress
                 // of 0.5 give 2 * 0.75 * 0.5 = 0.75.
                 val speed = like * (fromSpeed + (toSpeed - fromSpeed) * f2) * 0.5f
-                s.scriptQueue.applyVelocity(f, speed)
+                stage.scriptQueue.applyVelocity(f, speed)
             }
         }
     }
@@ -47,15 +47,15 @@ class GaitTransition(anim: String) : AnimTransition(anim) {
     override fun start() {
         super.start()
         val str = this.animNames()[0]
-        val actor = this.s.navigation
+        val actor = this.stage.navigation
         // The cast throws if the navigation object is not an Animal.
         val animal = actor as Animal
         if (str == "run/run_walk") {
-            fromSpeed = animal.speedCurve.factor()
+            fromSpeed = animal.runSpeed / (animal.walkSpeed * animal.getSpeedFactor())
             toSpeed = 1.0f
         } else if (str == "run/walk_run") {
             fromSpeed = 1.0f
-            toSpeed = animal.speedCurve.factor()
+            toSpeed = animal.runSpeed / (animal.walkSpeed * animal.getSpeedFactor())
         }
     }
 }

@@ -12,7 +12,7 @@ class SetModeCommand(private val mode: String) : Transition() {
         when (mode) {
             "walk" -> stage.startWalking()
             "run" -> stage.startRunning()
-            else -> stage.actor.setMode(mode)
+            else -> stage.actor.walkName = mode
         }
         finish()
     }

@@ -39,7 +39,7 @@ class StopMoveCommand(
         if (actor.isPivotDisabled) {
             // Frame 0 means no leading leg; the error is logged with the script id and frame 2 is
             // assumed.
-            val frame = if (stage.actor.getFrame() != 0) stage.actor.getFrame() else {
+            val frame = if (stage.actor.frame != 0) stage.actor.frame else {
                 Log.put("s.id", stage.scriptId)
                 Log.error("CommandStopMode, leadingLeg undefined for ${actor.getName()}")
                 2
@@ -48,7 +48,7 @@ class StopMoveCommand(
             leg = DirectionMath.opposite(frame)
             val standLeg = actor.toStandDirection(leg)
             animationName = actor.buildActivityName("end")
-            if (actor.getWalkName() == "walk") {
+            if (actor.walkName == "walk") {
                 animationName = actor.buildActivityName("end_${DirectionMath.toName(standLeg).lowercase()}")
             }
             // For pivot-disabled actors the chosen end animation must exist, or check() throws.
@@ -71,7 +71,7 @@ class StopMoveCommand(
 
         // Grandpa actors fall back to the move-prefixed end animation.
         if (animationName == null && actor is GrandpaActor) {
-            val moveEndName = actor.buildActivityName("${actor.getMovePrefix()}_end")
+            val moveEndName = actor.buildActivityName("${actor.walkName}_end")
             if (stage.getSpineObject().state.hasAnimation(moveEndName)) {
                 animationName = moveEndName
             }
@@ -100,20 +100,19 @@ class StopMoveCommand(
                     stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, mixDuration = Float.NaN, timeScale = speedScale))
                 } else {
                     stage.runTransitionAnimations(stage.actor.getTrackAnims().get(0), resolvedAnimationName, false)
-                    val projectorScale = stage.actor.getProjectorScale()
-                    val projectorScaling = projectorScale?.getScaling() != null
+                    val projectorScaling = stage.actor.getProjectorScale() != 1f
                     if (actor is GrandpaActor && !projectorScaling) {
-                        val handAnims = "tracks/hand/end_${DirectionMath.toName(leg)}/${actor.getHandAnimName()}"
+                        val handAnims = "tracks/hand/end_${DirectionMath.toName(leg)}/${actor.getCarryAnimName()}"
                         stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
                     }
                 }
                 // trackStop must be set on every branch that has an animation, because onTick
                 // reads it when isExact is set.
-                trackStop = checkNotNull(stage.actor.getTracks().get(0)) { "Required value was null." }
+                trackStop = checkNotNull(stage.actor.tracks.get(0)) { "Required value was null." }
             }
 
             // A running actor is switched back to walking once its stop animation is set.
-            if (stage.actor.getWalkName() == "run") {
+            if (stage.actor.walkName == "run") {
                 stage.startWalking()
             }
         }
@@ -124,16 +123,16 @@ class StopMoveCommand(
         // The side of xDst before this tick's movement is recorded so overshoot can be detected
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
-        val angle = actor.getCurrentAngle()
+        val angle = actor.getCurrentSpeed()
         val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
-        val offsetVector = actor.getOffset().rotate(angle)
-        val track = actor.getTracks().get(0)
+        val offsetVector = actor.getMoveVector().times(angle)
+        val track = actor.tracks.get(0)
 
         val poseFrames = actor.getActivityPose()
         val minMoveFrame = poseFrames?.getStopFrame()
         val onStopPose = track != null && minMoveFrame != null && track.getCurrentFrame() >= minMoveFrame
         if (actor.isPivotDisabled) {
-            val dx = actor.getRightBounds()?.forLeg(leg)
+            val dx = actor.getEffectiveRightBounds()?.forLeg(leg)
             if (dx != null) {
                 val trackRequired = checkNotNull(track) { "Required value was null." }
                 if (speedScale != 1.0f) {
@@ -156,9 +155,9 @@ class StopMoveCommand(
         if (stopDone && isExact) {
             actor.setWorldX(xDst)
             val queue = stage.getScriptQueue().getVelocity()
-            queue.getValues()[0] = 0.0f
-            queue.getValues()[1] = 0.0f
-            queue.getValues()[2] = 0.0f
+            queue.data[0] = 0.0f
+            queue.data[1] = 0.0f
+            queue.data[2] = 0.0f
         }
 
         if (stopDone) {
@@ -173,21 +172,21 @@ class StopMoveCommand(
             val exp = exp((-f * (6.0f * rate * rate)).toDouble()).toFloat()
             actor.setWorldX(xDst + (actor.getWorldX() - xDst) * exp)
             val queue = stage.getScriptQueue().getVelocity()
-            queue.getValues()[0] = stage.getScriptQueue().getVelocity().getValues()[0] * exp
+            queue.data[0] = stage.getScriptQueue().getVelocity().data[0] * exp
             // If the easing crossed xDst, the actor is clamped to it and the velocity is cleared.
             if (signDelta != sign(actor.getWorldX() - xDst)) {
                 actor.setWorldX(xDst)
                 val resetQueue = stage.getScriptQueue().getVelocity()
-                resetQueue.getValues()[0] = 0.0f
-                resetQueue.getValues()[1] = 0.0f
-                resetQueue.getValues()[2] = 0.0f
+                resetQueue.data[0] = 0.0f
+                resetQueue.data[1] = 0.0f
+                resetQueue.data[2] = 0.0f
             }
         }
     }
 
     private fun settleAtTarget() {
         val actor = stage.actor
-        val rightBounds = actor.getRightBounds()
+        val rightBounds = actor.getEffectiveRightBounds()
         if (rightBounds != null) {
             actor.resetPose()
             val leftDelta = actor.toStandDirection(leg)
@@ -196,7 +195,7 @@ class StopMoveCommand(
             // startX.
             actor.setWorldX(startX + (rightDelta / speedScale))
         } else {
-            actor.setIdle(true)
+            actor.isStanding = true
         }
         finish()
     }
@@ -212,8 +211,8 @@ class StopMoveCommand(
             actor.buildActivityName("end"),
             actor.buildActivityName("end_left"),
             actor.buildActivityName("end_right"),
-            actor.buildActivityName("${actor.getWalkName()}_stop"),
-            actor.buildActivityName("${actor.getWalkName()}_finish"),
+            actor.buildActivityName("${actor.walkName}_stop"),
+            actor.buildActivityName("${actor.walkName}_finish"),
         )
     }
 }

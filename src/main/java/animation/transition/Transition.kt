@@ -1,7 +1,7 @@
 package animation.transition
 
 import app.script.ScriptSpineActor
-import direction.directionSign
+import util.DirectionMath
 import geom.Vector2
 import kotlin.reflect.KClass
 import rs.core.event.Signal
@@ -11,7 +11,7 @@ import rs.core.event.Signal
  * Subclasses begin their work in [start], advance it in [onTick] and call [finish] when done.
  */
 abstract class Transition {
-    lateinit var s: ScriptSpineActor // the stage
+    lateinit var stage: ScriptSpineActor
     private var finished = false
     private var cancelled = false
 
@@ -43,8 +43,11 @@ abstract class Transition {
         }
 
         // The script controller advances before the finished flag is set and before listeners hear
-        // of it.
-        s.scriptControllerInstance.next()
+        // of it; a step that is not the running one (given up, or run inside another) advances
+        // nothing.
+        if (stage.scriptControllerInstance.isCurrent(this)) {
+            stage.scriptControllerInstance.next()
+        }
         finished = true
         events.dispatch(this)
     }
@@ -83,14 +86,14 @@ abstract class Transition {
      * every call.
      */
     protected fun stepUntil(f: Float, predicate: () -> Boolean) {
-        if (!s.actor.disabledPivot) {
-            val like = directionSign(s.direction)
-            val actor1 = s.actor
-            val f2 = actor1.currentAngle
+        if (!stage.actor.isPivotDisabled) {
+            val like = DirectionMath.sign(stage.direction)
+            val actor1 = stage.actor
+            val f2 = actor1.getCurrentSpeed()
             // The queue rate is used only while the angle is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
-            val f3 = if (f2 > 10.0E-9f) s.scriptQueue.rate() else 6f
-            s.scriptQueue.approach(Vector2(f2 * like, 0.0f), f3, f)
+            val f3 = if (f2 > 10.0E-9f) stage.scriptQueue.rate() else 6f
+            stage.scriptQueue.approach(Vector2(f2 * like, 0.0f), f3, f)
         }
 
         if (predicate()) {
@@ -98,13 +101,13 @@ abstract class Transition {
         }
     }
 
-    protected fun waitForTrack(
-        track: Int,
-        minTimeScale: Float,
+    protected fun simpleStateUpdateWaitTrack(
+        trackIndex: Int,
+        deltaTime: Float,
         onFinish: () -> Unit = {}
     ) {
-        stepUntil(minTimeScale) {
-            val state = s.actor.tracks[track]
+        stepUntil(deltaTime) {
+            val state = stage.actor.tracks[trackIndex]
             when {
                 // A cancelled transition ends its wait on the next tick and still runs onFinish,
                 // because cancel only sets a flag.

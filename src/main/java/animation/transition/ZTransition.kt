@@ -1,7 +1,6 @@
 package animation.transition
 
-import direction.directionSign
-import direction.flipDirection
+import util.DirectionMath
 import geometry.MutableVector2
 import geom.Vector2
 import kotlin.math.abs
@@ -43,13 +42,13 @@ class ZTransition(
     override fun finish() {
         // The pre-update hook runs once more, resetting the root bone, before the listeners are
         // dropped; this is skipped for a disposed actor.
-        if (!s.actor.isDisposed()) {
-            s.spineObject.onPreUpdate.dispatch(s.spineObject)
+        if (!stage.actor.isDisposed()) {
+            stage.spineObject.onPreUpdate.dispatch(stage.spineObject)
         }
 
         // This clears every listener on both signals, not only the ones added in start.
-        s.spineObject.onPostUpdate.removeAll()
-        s.spineObject.onPreUpdate.removeAll()
+        stage.spineObject.onPostUpdate.removeAll()
+        stage.spineObject.onPreUpdate.removeAll()
 
         super.finish()
     }
@@ -71,27 +70,27 @@ class ZTransition(
 
     override fun onTick(f: Float) {
         // start plays the animation on track 0, so the track must exist here.
-        val placement = checkNotNull(s.actor.tracks[0])
+        val placement = checkNotNull(stage.actor.tracks[0])
         if (placement.isComplete()) {
-            s.actor.resetVisibility()
+            stage.actor.resetVisibility()
             if (flip) {
-                s.setDirection(flipDirection(s.direction))
-                val vec2 = s.scriptQueue.velocity()
+                stage.setDirection(DirectionMath.opposite(stage.direction))
+                val vec2 = stage.scriptQueue.velocity
                 // Velocity is zeroed, then x is set so that speed times direction sign divided by
                 // rate restores movement in the flipped direction.
-                vec2.components()[0] = 0.0f
-                vec2.components()[1] = 0.0f
-                vec2.components()[2] = 0.0f
-                val vec2_2 = s.scriptQueue.velocity()
-                val like = s.speed * directionSign(s.direction)
-                val f2 = s.scriptQueue.rate()
-                vec2_2.components()[0] = like / f2
+                vec2.data[0] = 0.0f
+                vec2.data[1] = 0.0f
+                vec2.data[2] = 0.0f
+                val vec2_2 = stage.scriptQueue.velocity
+                val like = stage.speed * DirectionMath.sign(stage.direction)
+                val f2 = stage.scriptQueue.rate()
+                vec2_2.data[0] = like / f2
             }
             finish()
         } else {
-            val actor = s.actor
+            val actor = stage.actor
             val k2 = bonePosition.times(actor.getScale())
-                .times(Vector2(directionSign(actor.getDirection()).toFloat(), 1f))
+                .times(Vector2(DirectionMath.sign(actor.getDirection()).toFloat(), 1f))
                 .times(offsetScale)
             if (staticMode) {
                 // repeatedly shift the target so that the bone offset, taken at the resulting depth, lands on the anchor
@@ -103,16 +102,16 @@ class ZTransition(
                 // There are always 16 correction passes with no convergence check; each pass moves
                 // the target by the x/z miss against the anchor.
                 for (i in 0..15) {
-                    val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
-                    s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
+                    val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
+                    stage.navigation.setWorldPosition(stage.toWorldSpace(rawThinkPos))
                     val thinkPos2 =
                         MutableVector2(
-                            s.navigation.getWorldX() + k2.data[0] * scaleX,
+                            stage.navigation.getWorldX() + k2.data[0] * scaleX,
                             -k2.data[1],
-                            s.navigation.getWorldZ()
+                            stage.navigation.getWorldZ()
                         )
-                    val rawThinkPos2 = s.toImageSpaceFromWorld(thinkPos2)
-                    val thinkPos2World = s.toWorldSpace(rawThinkPos2)
+                    val rawThinkPos2 = stage.toImageSpaceFromWorld(thinkPos2)
+                    val thinkPos2World = stage.toWorldSpace(rawThinkPos2)
                     // This is the miss between where the bone offset lands at the new depth and
                     // the anchor, in world x and z.
                     val delta = Vector2(thinkPos2World.data[0], thinkPos2World.data[2]).minus(anchor)
@@ -125,36 +124,36 @@ class ZTransition(
                     k2.data[1],
                     anchor.data[1]
                 )
-                val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
-                s.navigation.setWorldPosition(s.toWorldSpace(rawThinkPos))
+                val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
+                stage.navigation.setWorldPosition(stage.toWorldSpace(rawThinkPos))
             }
         }
     }
 
     override fun start() {
-        require(s.actor.isActivityFinished) { "Actor ${s.actor.getName()} is not spawned" }
-        require(s.spineObject.getState().hasAnimation(animName)) { "Actor ${s.actor.getName()} has no animation ${this.animName}" }
-        s.navigation.setVisible(true)
-        val anim = checkNotNull(s.activityRegistry.play(0, AnimParams(animName, false)))
-        this.anchor = s.navigation.getWorldPositionXZ()
-        val anchorImagePos = s.toImageSpace(anchor)
+        require(stage.actor.isActive) { "Actor ${stage.actor.getName()} is not spawned" }
+        require(stage.spineObject.getState().hasAnimation(animName)) { "Actor ${stage.actor.getName()} has no animation ${this.animName}" }
+        stage.navigation.setVisible(true)
+        val anim = checkNotNull(stage.activityRegistry.play(0, AnimParams(animName, false)))
+        this.anchor = stage.navigation.getWorldPositionXZ()
+        val anchorImagePos = stage.toImageSpace(anchor)
 
         if (staticMode) {
             // The bone is sampled at the end of the track, which is where the static depth is
             // taken from.
-            val bonePos0 = s.spineObject.getBonePosition(boneName, anim.getTrackDuration())
-            val inverseActorScale = 1f / s.navigation.getScale()
-            val actor = s.actor
+            val bonePos0 = stage.spineObject.getBonePosition(boneName, anim.getTrackDuration())
+            val inverseActorScale = 1f / stage.navigation.getScale()
+            val actor = stage.actor
             val k2 = bonePos0.times(actor.getScale())
-                .times(Vector2(directionSign(actor.getDirection()).toFloat(), 1f))
+                .times(Vector2(DirectionMath.sign(actor.getDirection()).toFloat(), 1f))
                 .times(inverseActorScale)
             val thinkPos = MutableVector2(
                 anchor.data[0] - k2.data[0],
                 k2.data[1],
                 anchor.data[1]
             )
-            val rawThinkPos = s.toImageSpaceFromWorld(thinkPos)
-            val thinkZ = s.toWorldSpace(rawThinkPos).data[2]
+            val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
+            val thinkZ = stage.toWorldSpace(rawThinkPos).data[2]
             zHeight = thinkZ
         }
         val wantedImagePosition = when (nodeIndex) {
@@ -163,49 +162,49 @@ class ZTransition(
             }
 
             else -> {
-                s.nav.nodeAt(nodeIndex).position()
+                stage.nav.getNode(nodeIndex).position
             }
         }
-        val wantedPos = s.toImageSpace(wantedImagePosition)
+        val wantedPos = stage.toImageSpace(wantedImagePosition)
 
         val bonePos2 =
-            s.spineObject.getBonePosition(boneName, anim.getTrackDuration())
+            stage.spineObject.getBonePosition(boneName, anim.getTrackDuration())
         val atlasYperHeight = bonePos2.data[1]
         val heightScaleError = 10.0E-07f
         // A bone Y near zero would make the division above blow up, so it is rejected first.
         check(abs(atlasYperHeight) > heightScaleError) { "inspect the \"$boneName\" bone position: $bonePos2" }
-        val actualWZ = s.toWorldSpaceAt(anchorImagePos, s.navigation.getWorldZ()).data[1]
-        val wantedWZ = s.toWorldSpaceAt(
+        val actualWZ = stage.toWorldSpaceAt(anchorImagePos, stage.navigation.getWorldZ()).data[1]
+        val wantedWZ = stage.toWorldSpaceAt(
             wantedPos,
-            s.navigation.getWorldZ()
+            stage.navigation.getWorldZ()
         ).data[1]
         // For example, a wanted-minus-actual depth of 2, a navigation scale of 1 and a bone Y of 4
         // give an offsetScale of 0.5.
-        offsetScale = (wantedWZ - actualWZ) / (s.navigation.getScale() * atlasYperHeight)
+        offsetScale = (wantedWZ - actualWZ) / (stage.navigation.getScale() * atlasYperHeight)
         // A NaN or infinite result fails here, because abs(NaN) <= MAX_VALUE is false.
         check(abs(offsetScale) <= Float.MAX_VALUE)
-        scaleX = -directionSign(s.actor.flipState).toFloat()
+        scaleX = -DirectionMath.sign(stage.actor.flipState).toFloat()
         // The hooks are added last, after scaleX and offsetScale are ready for them to use.
-        s.spineObject.onPreUpdate.add { resetRootBone() }
-        s.spineObject.onPostUpdate.add { alignRootToBone() }
+        stage.spineObject.onPreUpdate.add { resetRootBone() }
+        stage.spineObject.onPostUpdate.add { alignRootToBone() }
     }
 
     private fun resetRootBone() {
-        val root = checkNotNull(s.spineObject.getSkeleton().findBone("root"))
+        val root = checkNotNull(stage.spineObject.getSkeleton().findBone("root"))
         root.setScaleX(scaleX)
         root.setScaleY(1f)
-        s.spineObject.setBonePosition("root", Vector2())
+        stage.spineObject.setBonePosition("root", Vector2())
     }
 
     private fun alignRootToBone() {
-        val anchorBone = checkNotNull(s.spineObject.getSkeleton().findBone(boneName))
+        val anchorBone = checkNotNull(stage.spineObject.getSkeleton().findBone(boneName))
         // Root scale is divided by the bone's scale so the bone's own scaling cancels out.
         val effectiveSpineScale = 1f / anchorBone.getScale()
         bonePosition = Vector2(anchorBone.getWorldX(), anchorBone.getWorldY())
-        val root = checkNotNull(s.spineObject.getSkeleton().findBone("root"))
+        val root = checkNotNull(stage.spineObject.getSkeleton().findBone("root"))
         root.setScaleX(scaleX * effectiveSpineScale)
         root.setScaleY(effectiveSpineScale)
-        s.spineObject.setBonePosition("root", bonePosition.copy().times(effectiveSpineScale))
+        stage.spineObject.setBonePosition("root", bonePosition.copy().times(effectiveSpineScale))
     }
 
     companion object

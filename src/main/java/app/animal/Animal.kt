@@ -3,8 +3,8 @@ package app.animal
 import animation.transition.Transition
 import util.DirectionMath
 import math.Geometry
-import app.landscape.LandscapeView
-import app.level.LevelInfo.LevelId
+import landscape.LandscapeView
+import level.LevelInfo.LevelId
 import app.level.LevelLookup
 import util.RandomUtil
 import app.script.ScriptSpineActor
@@ -52,16 +52,16 @@ abstract class Animal : SpineActor {
 
     /**
      * Assigning a new non-empty level moves the animal to that level's depth and updates its tint.
-     * Listeners are notified of every change, including a change to EMPTY.
+     * Listeners are notified of every change, including a change to unknown().
      */
-    var currentLevelId: LevelId = LevelId.EMPTY
+    var currentLevelId: LevelId = LevelId.unknown()
         set(value) {
             val previousLevelId = field
             if (previousLevelId == value) return
             field = value
-            if (value != LevelId.EMPTY) {
-                val levelInfo = levelMap.getLevelInfo(value)
-                worldZ = levelInfo.position
+            if (value != LevelId.unknown()) {
+                val levelInfo = levelMap.getLevel(value)
+                worldZ = levelInfo.worldZ
                 updateColorTransform()
             }
             levelChangedEvent.dispatch(value)
@@ -71,7 +71,7 @@ abstract class Animal : SpineActor {
         get() = super.animationNames + setOf("run/walk_run", "run/run_walk")
 
     val village: VillageArena
-        get() = (landscape as VillageLandscape).village
+        get() = (landscape as VillageLandscape).arena
 
     fun resolvePose(pose: AnimalPose): Transition = buildPose(pose)
 
@@ -104,7 +104,7 @@ abstract class Animal : SpineActor {
 
     val currentLevel: WalkLevel
         get() {
-            val levelInfo = levelMap.getLevelInfo(currentLevelId)
+            val levelInfo = levelMap.getLevel(currentLevelId)
             return levelInfo as WalkLevel
         }
 
@@ -114,7 +114,7 @@ abstract class Animal : SpineActor {
     fun requireLevelObject(levelObject: Int): WalkLevel = checkNotNull(findLevelObject(levelObject))
 
     fun findLevelObject(levelObject: Int): WalkLevel? {
-        val visibleLevels = levelMap.visibleLevels
+        val visibleLevels = levelMap.getVisibleLevels()
         val findLevel = LevelLookup.find(visibleLevels, currentLevelId, levelObject)
         return findLevel as WalkLevel?
     }
@@ -124,20 +124,20 @@ abstract class Animal : SpineActor {
      * level. Otherwise it is the position gap at 0.1 units per ms, so a gap of 50 takes 500 ms.
      */
     fun transitionTimeTo(targetLevelId: LevelId): Long {
-        if (currentLevelId == LevelId.EMPTY) {
+        if (currentLevelId == LevelId.unknown()) {
             return 0L
         }
         if (currentLevelId == targetLevelId) {
             val delay = RandomUtil.randomInt(1, 5)
-            return delay * 1000
+            return delay * 1000L
         }
-        val distance = kotlin.math.abs(levelMap.requireLevelInfo(targetLevelId).position - levelMap.requireLevelInfo(currentLevelId).position)
+        val distance = kotlin.math.abs(levelMap.getLevel(targetLevelId).worldZ - levelMap.getLevel(currentLevelId).worldZ)
         val durationMs = (distance / 0.1f).toLong()
         return durationMs
     }
 
     override fun getAngleForAnimation(name: String, t: Float): Float {
-        val speed = walkSpeed * speedFactor
+        val speed = walkSpeed * getSpeedFactor()
         if (name == "run/walk_run") {
             // Eases from walking speed up to run speed over the transition; run_walk below eases
             // back down.
@@ -155,7 +155,7 @@ abstract class Animal : SpineActor {
     override fun hide() {
         super.hide()
         currentPose = AnimalPose.STAND
-        currentLevelId = LevelId.EMPTY
+        currentLevelId = LevelId.unknown()
     }
 
     /**
@@ -178,7 +178,7 @@ abstract class Animal : SpineActor {
         // Progress through the current loop in [0, 1). The default cycle shows frame 1 only in the
         // middle part, 0.3 ≤ progress < 0.6.
         val progress = (mainEntry.trackTime / mainEntry.trackDuration) % 1f
-        val activity = trackAnims[0]
+        val activity = animNames[0]
         val frameIndex = if (
             activity == buildActivityName("default")
             || activity == buildActivityName("0")

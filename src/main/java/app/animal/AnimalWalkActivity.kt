@@ -6,7 +6,7 @@ import util.DirectionMath
 
 class AnimalWalkActivity(private val targetX: Float) : WalkScript("animalWalk") {
 
-  override fun checkActivity(activityId: String): ActivityResult {
+  override fun handleActivity(activityId: String): ActivityResult {
     return ActivityResult.PASS
   }
 
@@ -15,7 +15,7 @@ class AnimalWalkActivity(private val targetX: Float) : WalkScript("animalWalk") 
    * faces.
    */
   override fun update() {
-    setAnimation(AnimalPose.STAND)
+    playPose(AnimalPose.STAND)
     add2(GoTargetActivity(Target(targetX)))
     // Marks the animal as exited once it is beyond the viewport edge
     addCallbackLater {

@@ -3,12 +3,12 @@ package app.animal
 import app.script.ActivityResult
 import app.script.ActorView
 import app.script.LevelActorBase
-import village.ScriptSpineActor
+import app.script.ScriptSpineActor
 import app.script.Target
 import animation.transition.DelayAction2
 import animation.transition.MoveTo
 import animation.transition.SetModeCommand
-import core.ActorScript
+import script.ActorScript
 import level.LevelInfo
 import log.Log
 import geom.Vector2
@@ -31,7 +31,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
   var motion = "walk"
   private var attachSprite = DebugFlags.isVisualDebug
 
-  override fun checkActivity(activityId: String): ActivityResult {
+  override fun handleActivity(activityId: String): ActivityResult {
     return ActivityResult.PASS
   }
 
@@ -44,7 +44,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
    */
   private fun switchLevel(direction: Int) {
     // Level transitions need a concrete current level; NONE has no up or down links.
-    check(animal.currentLevel.levelId != LevelInfo.Id.NONE)
+    check(animal.currentLevel.levelId != LevelInfo.LevelId.unknown())
     var spineActor =  (actor as? Animal)
     if (spineActor != null) {
       if (DirectionMath.isVertical(direction)) {
@@ -77,7 +77,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     if (z > 2000) {
       Log.put("target", target.toString())
       Log.put("resolvedZ", z)
-      Log.put("actor.name", landscapeActor.name)
+      Log.put("actor.name", actor.name)
       val stackTrace = creationTrace()
       if (stackTrace != null) {
         Log.put("construction stack", stackTrace.formatStackTrace())
@@ -104,14 +104,14 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     }
 
     // The first flag bit or a pause places the actor at the target without walking
-    if ((flags and 1u) != 0u || paused ) {
+    if ((flags and 1) != 0 || paused ) {
       this.target.applyToActor(actor)
       planNextStep()
       return
     }
 
     if (!this.target.isPositioned) {
-      if (landscapeActor.direction != target.direction) {
+      if (actor.direction != target.direction) {
         add(animal.resolvePose(AnimalPose.STAND))
         add(TurnActivity(target.direction))
         return
@@ -121,7 +121,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     }
 
     // A NONE target level means "stay on the current level", so no level change is planned.
-    var levelChanged = (target.levelId != LevelInfo.Id.NONE && target.levelId != animal.currentLevelId)
+    var levelChanged = (target.levelId != LevelInfo.LevelId.unknown() && target.levelId != animal.currentLevelId)
     if (levelChanged) {
       add(animal.resolvePose(AnimalPose.STAND))
       var direction = animal.direction
@@ -135,7 +135,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       // Hide before the level switch so the actor is not drawn while its level and position are
       // rewritten.
       addCallbackLater { animal.isVisible = false }
-      val delay = animal.playPose(target.levelId)
+      val delay = animal.transitionTimeTo(target.levelId)
       if (delay != 0L) {
         addDelay(delay)
       }
@@ -152,12 +152,12 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       }
     }
 
-    this.actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    this.scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     // Local target shadows the field from here on; this.target is the Target and target is the
-    // computed pair of level and X.
+    // computed pair of X and direction.
     val target = target.computeTarget(this)
-    val targetLevel = target.first.toInt()
-    val targetX = target.second.toFloat()
+    val targetDirection = target.second
+    val targetX = target.first
     val targetZ = this.target.computeWorldZ(this)
 
     add(animal.resolvePose(AnimalPose.STAND))
@@ -168,7 +168,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     moveTo.renderPhase = this.target.renderPhase
     moveTo.isBlocking = this.target.blocking
     moveTo.fixedLevel = this.target.fixedLevel
-    moveTo.setStartLevel(targetLevel)
+    moveTo.setStartLevel(targetDirection)
     add(moveTo)
     // Zero-length delay queued after the move; the reason is not evident from this code alone.
     add(DelayAction2(0))
@@ -176,7 +176,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     // Debug marker drawn one unit in front of the destination so it is not hidden behind the
     // actor.
     if (attachSprite) {
-      landscapeActor.requireParent().addChild(sprite)
+      actor.requireParent().addChild(sprite)
       sprite.setWorldPositionXZ(Vector2(targetX, targetZ + 1))
     }
   }
@@ -198,7 +198,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     val direction = segment?.index
     if (direction == 3 && animal.currentLevel.levelId == WalkLevel.LevelId.BACKYARD) {
       Log.put("animal.name", animal.name)
-      Log.put("target.level", target.levelId.value)
+      Log.put("target.level", target.levelId.getStringId())
       Log.put("target", target.toString())
       Log.put("direction", DirectionMath.toName(this.direction))
       var outList = ""
@@ -210,7 +210,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     }
     if (direction == 4 && animal.currentLevel.levelId == WalkLevel.LevelId.ABOVE_ROAD) {
       Log.put("animal.name", animal.name)
-      Log.put("target.level", target.levelId.value)
+      Log.put("target.level", target.levelId.getStringId())
       Log.put("target", target.toString())
       Log.put("direction", DirectionMath.toName(this.direction))
       var outList = ""
@@ -239,7 +239,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       }
       // Handing off to the target's script requires the animal to already be on the target's
       // level.
-      if (target.levelId != LevelInfo.Id.NONE) {
+      if (target.levelId != LevelInfo.LevelId.unknown()) {
         val animalActor = actor as? Animal
         if (animalActor != null && target.levelId != animalActor.currentLevel.levelId) {
           throw IllegalStateException("target.levelId=" + target.levelId + " mismatch to s.level.id=" + animalActor.currentLevel.levelId + ", target=" + target::class)

@@ -13,7 +13,7 @@ abstract class TargetAnimalScript(levelId: WalkLevel.LevelId) : LevelActorBase()
   }
 
   override fun toString(): String {
-    return super.toString() + ", TargetScriptAnimal(level=" + levelId.value + ")"
+    return super.toString() + ", TargetScriptAnimal(level=" + levelId.getStringId() + ")"
   }
 
 }

@@ -1,6 +1,6 @@
 package app.animal
 
-import village.ScriptSpineActor
+import app.script.ScriptSpineActor
 import app.script.Target
 import log.Log
 import util.DebugFlags
@@ -21,7 +21,7 @@ class TargetPathFinder(private val script: ScriptSpineActor) {
 
 
   val actor
-    get() = script.landscapeActor
+    get() = script.actor
 
 
   fun computeStopPoint(target: Target): Target? {

@@ -11,13 +11,13 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
   /**
    * Rejects every other activity so a level transition is not interrupted halfway.
    */
-  override fun checkActivity(activityId: String): ActivityResult {
+  override fun handleActivity(activityId: String): ActivityResult {
     return ActivityResult.REJECT
   }
 
   override fun update() {
     // Only up (3) and down (4) are accepted; anything else throws.
-    check(animal.currentLevel.levelId != LevelInfo.Id.NONE)
+    check(animal.currentLevel.levelId != LevelInfo.LevelId.unknown())
     when (transitionDirection) {
       // up
       3 -> {
@@ -27,8 +27,8 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
           throw IllegalStateException("up from backyard")
         }
         val toLevel = animal.requireLevelObject(3)
-        val transitionName = checkNotNull(animal.currentLevel.upLink)
-        add(ZTransition(transitionName.name, "motion", toLevel.level, transitionName.position))
+        val transitionName = checkNotNull(animal.currentLevel.backTransition)
+        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
         // The level id is updated only after the queued ZTransition has run, so the animal keeps
         // its old level during the move.
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
@@ -39,8 +39,8 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
         if (toLevel == null) {
           throw IllegalStateException("down level is null, levelId="+animal.currentLevelId+", animal="+animal.name)
         }
-        val transitionName = checkNotNull(animal.currentLevel.downLink)
-        add(ZTransition(transitionName.name, "motion", toLevel.level, transitionName.position))
+        val transitionName = checkNotNull(animal.currentLevel.forwardTransition)
+        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
       }
       else -> {

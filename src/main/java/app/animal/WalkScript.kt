@@ -15,7 +15,7 @@ import geometry.LineMath
 import level.LevelInfo
 import util.DirectionMath
 import rs.lib.mp.spine.SpineTrackEntry
-import scripting.ActorScript
+import script.ActorScript
 import spine.actor.AnimParams
 import geometry.MutableVector2
 import geom.Vector2
@@ -79,9 +79,9 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     fun prepareWalk() {
-        animal.stop()
-        if (animal.currentLevelId == LevelInfo.LevelId.UNDEFINED) {
-            animal.currentLevelId = scene.defaultLevel.levelId
+        stopActor()
+        if (animal.currentLevelId == LevelInfo.LevelId.unknown()) {
+            animal.currentLevelId = animal.levelMap.getSelectedLevel().levelId
         }
         if (animal.direction == 0) {
             // pick a random direction
@@ -120,23 +120,23 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         }
         // Aim 200 units short of the level's end, measured back against the walking direction;
         // e.g. end 1000 walking with sign +1 gives 800.
-        val targetX = Target(levelSet.getEnd(direction), levelSet.worldZ).worldX - 200f * DirectionMath.sign(direction)
+        val targetX = Target(levelSet.getEnd(direction), levelSet.worldZ).x - 200f * DirectionMath.sign(direction)
         val side = DirectionMath.opposite(direction)
-        worldActor.worldZ = levelSet.worldZ
+        actor.worldZ = levelSet.worldZ
         // Place the actor just beyond the screen edge it enters from, shifted outward by half its
         // screen width so it starts fully off view.
-        worldActor.screenX = context.screenEdgeX(side) - DirectionMath.sign(direction) * worldActor.screenWidth / 2f
-        if ((targetX - worldActor.worldX) * DirectionMath.sign(direction) < 0f) {
+        actor.screenX = context.screenEdgeX(side) - DirectionMath.sign(direction) * actor.screenWidth / 2f
+        if ((targetX - actor.worldX) * DirectionMath.sign(direction) < 0f) {
             // Already passed the spot, nothing to do
             return
         }
         // Only when the spawn point lies outside the walk range does the actor run in; inside the
         // range it simply walks forward.
-        if (worldActor.worldX < (levelSet.walkRange.min) || worldActor.worldX > (levelSet.walkRange.max)) {
+        if (actor.worldX < (levelSet.walkRange.start) || actor.worldX > (levelSet.walkRange.end)) {
             // Keep at least 100 units of run-up before the target so the run and the run-to-walk
             // gait change have room to play.
-            if ((targetX - worldActor.worldX) * DirectionMath.sign(direction) < 100){
-                worldActor.worldX = targetX - 100f * DirectionMath.sign(direction)
+            if ((targetX - actor.worldX) * DirectionMath.sign(direction) < 100){
+                actor.worldX = targetX - 100f * DirectionMath.sign(direction)
             }
             add(SetModeCommand("run"))
             val move = MoveTo(Vector2(targetX, levelSet.worldZ))
@@ -172,7 +172,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     private fun walkForward(it: ActorScript) {
         addCommand(SetModeCommand("walk"))
         // Walk 200 units further along the heading, without snapping to the end point.
-        val move = MoveTo(Vector2(worldActor.worldX + 200f * DirectionMath.sign(direction), worldActor.worldZ))
+        val move = MoveTo(Vector2(actor.worldX + 200f * DirectionMath.sign(direction), actor.worldZ))
         move.setForward(true)
         move.setSnap(false)
         addCommand(move)
@@ -214,11 +214,11 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                         offViewportWorldX,
                         farOffViewportWorldX
                     ) ?: error("these lines must intersect")
-                worldActor.worldX = p.first
-                worldActor.worldZ = p.second
+                actor.worldX = p.first
+                actor.worldZ = p.second
             } else {
-                worldActor.worldX = actor.getOffViewportWorldX(side, 1400f)
-                worldActor.worldZ = 1400f
+                actor.worldX = actor.getOffViewportWorldX(side, 1400f)
+                actor.worldZ = 1400f
                 add(MoveTo(Vector2(maxX, 1400f)))
             }
             add(MoveTo(Vector2(benchX, groundZ)))
@@ -231,10 +231,10 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         val objs = mutableMapOf<Int, Target>()
         for (target1 in levelSet.targets()) {
             // Skip targets behind the actor relative to its heading.
-            if (DirectionMath.sign(worldActor.direction) * (Target.Companion.computeWorldX(
+            if (DirectionMath.sign(actor.direction) * (Target.resolveX(
                     this,
                     target1
-                ) - worldActor.worldX) < 0f
+                ) - actor.worldX) < 0f
             ) {
                 continue
             }
@@ -269,7 +269,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         private fun walkOutOfView() {
             val startX = levelSet.getStart(2)
-            val worldZ = worldActor.worldZ
+            val worldZ = actor.worldZ
             add(SetModeCommand("walk"))
             add(MoveTo(Vector2(startX, worldZ)))
             val offViewportWorldX = actor.getOffViewportWorldX(direction, worldZ)
@@ -297,17 +297,17 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         private fun walkToOffscreenEdge(it: ActorScript) {
             val edgeX = actor.getOffViewportWorldX(direction)
-            addCommand(MoveTo(Vector2(edgeX, worldActor.worldZ)))
+            addCommand(MoveTo(Vector2(edgeX, actor.worldZ)))
         }
 
         private fun startExit(it: ActorScript) {
             val directionSign = DirectionMath.sign(direction)
             val currentDirection = direction
             val range = levelSet.walkRange
-            val edgeX: Float = if (currentDirection == 1) range.min else range.max
+            val edgeX: Float = if (currentDirection == 1) range.start else range.end
             var offscreenX = actor.getOffViewportWorldX(direction)
-            val worldX = worldActor.worldX
-            val worldZ = worldActor.worldZ
+            val worldX = actor.worldX
+            val worldZ = actor.worldZ
             val directionSignF = directionSign.toFloat()
             // Run out only when the off-view point lies beyond the walk range edge; first walk to
             // that edge if it is still ahead.
@@ -329,7 +329,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun onEnter() {
             // While not suspended the actor just walks to the off-view edge and stops.
-            if (!animal.isSuspended()) {
+            if (!animal.isSuspended) {
                 addCallbackLater {
                     walkToOffscreenEdge(it)
                 }
@@ -376,7 +376,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
             val entry: SpineTrackEntry? = actor.tracks[0]
             if (entry == null) {
                 val exception =
-                    IllegalStateException("Animation missing on track, actor.name=${worldActor.name}, animationName=${getAnimationSuffix()}")
+                    IllegalStateException("Animation missing on track, actor.name=${actor.name}, animationName=${getAnimationSuffix()}")
                 Log.error(exception)
                 finish()
                 return
@@ -386,24 +386,24 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 // rebuilt for the new heading.
                 direction = DirectionMath.opposite(direction)
                 val velocity = scriptQueue.velocity
-                velocity.values[0] = 0.0f
-                velocity.values[1] = 0.0f
-                velocity.values[2] = 0.0f
+                velocity.data[0] = 0.0f
+                velocity.data[1] = 0.0f
+                velocity.data[2] = 0.0f
                 val newVelocity = this@WalkScript.scriptQueue.velocity
                 // Divided by the queue scale so world speed stays the same whatever the scale.
                 val vx = speed * DirectionMath.sign(direction) / this@WalkScript.scriptQueue.scale
-                newVelocity.values[0] = vx
+                newVelocity.data[0] = vx
                 if (this@WalkScript.actor.walkName == "walk") {
                     val walkVelocity = this@WalkScript.scriptQueue.velocity
-                    val scaledVx = walkVelocity.values[0] * this@WalkScript.actor.speedFactor
-                    walkVelocity.values[0] = scaledVx
+                    val scaledVx = walkVelocity.data[0] * this@WalkScript.actor.getSpeedFactor()
+                    walkVelocity.data[0] = scaledVx
                 }
                 finish()
             }
         }
 
         override fun start() {
-            this@WalkScript.worldActor.setVisible(true)
+            this@WalkScript.actor.setVisible(true)
             val target = targetDirection
             // Already facing the target, so no turn is needed.
             if (target == direction) {

@@ -10,7 +10,7 @@ import animation.transition.ActorMove
 class WalkThroughActivity(private val walkPath: String?) : WalkScript("walk_through") {
 
   override fun detach() {
-    animal.setWalkPath(null)
+    animal.gait = null
   }
 
   override fun update() {
@@ -18,13 +18,13 @@ class WalkThroughActivity(private val walkPath: String?) : WalkScript("walk_thro
       animal.show()
     }
     if (walkPath != null) {
-      animal.setWalkPath(Horse.fromPath(walkPath))
+      animal.gait = Horse.findGait(walkPath)
     }
-    landscapeActor.worldX = actor.getOffViewportWorldX(DirectionMath.opposite(direction), landscapeActor.worldZ)
+    actor.worldX = actor.getOffViewportWorldX(DirectionMath.opposite(direction), actor.worldZ)
     // Without flag bit 1, start a further 200 units back so the animal is fully off screen before
     // entering.
-    if (!hasFlag(1u)) {
-      landscapeActor.worldX = landscapeActor.worldX - DirectionMath.sign(direction) * 200
+    if (!hasFlag(1)) {
+      actor.worldX = actor.worldX - DirectionMath.sign(direction) * 200
     }
     actor.setFlags(200f)
     var move = ActorMove()

@@ -1,7 +1,7 @@
 package app.script
 
 import spine.actor.SpineActor
-import scene.LandscapeView
+import landscape.LandscapeView
 
 class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
     /**
@@ -18,7 +18,7 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
         setName("tree")
         setIdleAnimationName("idle")
         setAssetFolder("grandpa")
-        setAtlasName("grandpa")
+        atlasName = "grandpa"
         setSkeletonFileNames(arrayOf("tree.skel"))
         setSkeletonName("tree")
     }

@@ -2,7 +2,7 @@ package app.script
 
 import animation.transition.Idle
 import app.action.ActionFn
-import app.actor.ActorScript
+import script.ActorScript
 import app.animal.Animal
 import spine.actor.SpineActor
 

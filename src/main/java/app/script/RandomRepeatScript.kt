@@ -28,7 +28,7 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
         return true
     }
 
-    override fun resolveActivity(activityId: String): ActivityResult {
+    override fun handleActivity(activityId: String): ActivityResult {
         return ActivityResult.PASS
     }
 

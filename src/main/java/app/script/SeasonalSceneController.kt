@@ -18,7 +18,7 @@ import app.grandpa.GrandpaWorkoutScene
 import app.grandpa.IceSkatingScene
 import graphics.ColorTint
 import app.hero.HorseWanderScene
-import path.MovePath
+import app.nav.MovePath
 import rs.core.task.DelayTask
 
 class SeasonalSceneController(private val arena: VillageArena) {
@@ -67,7 +67,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         grandmaActor.show()
         val pos34 = layout.getNode(34).getPosition()
         // The bench offset for the grandma actor shifts her along x from path node 34.
-        var grandmaX = pos34.data[0] + arena.benchController.offsetFor(grandmaActor)
+        var grandmaX = pos34.data[0] + arena.benchController.getOffset(grandmaActor)
         grandmaActor.setWorldX(grandmaX)
         grandmaActor.setWorldZ(pos34.data[1] + 65f)
         grandmaActor.setDirection(1)
@@ -173,7 +173,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
 
     private fun setupAutumnCallbacks() {
         arena.grandpa.loadAsync {
-            arena.grandpa.getMoodModel()
+            arena.grandpa.moodModel
             val script = GrandpaWorkoutScene(1).apply {
                 setPriority(1)
                 setSeason("autumn")
@@ -215,7 +215,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             setDirection(2)
             x += 0x28.toFloat()
             y += 0f
-            setAutoCull(false)
+            autoCull = false
         }
         val colorTransform = spineItem.requestColorTransform()
         ColorTint.applyTint(colorTransform, 0x8085A3, 1f)

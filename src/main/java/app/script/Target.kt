@@ -3,10 +3,10 @@ package app.script
 import animation.transition.MoveTo
 import app.animal.Animal
 import util.DirectionMath
-import app.level.LevelInfo
+import level.LevelInfo
 import geom.Vector2
 import app.nav.MovePath
-import rs.lib.mp.gl.actor.Actor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 
 open class Target {
@@ -54,7 +54,7 @@ open class Target {
         zOffset = value.data[1]
     }
 
-    fun applyToActor(actor: Actor) {
+    fun applyToActor(actor: LandscapeActor) {
         if (levelId != LevelInfo.LevelId.unknown() && actor is Animal) {
             actor.currentLevelId = levelId
         }
@@ -83,7 +83,7 @@ open class Target {
             x
         } else {
             // Node targets add xOffset to the node's x; explicit x targets ignore xOffset.
-            s.nav.node(nodeId).position().data[0] + xOffset
+            s.nav.getNode(nodeId).position.data[0] + xOffset
         }
 
         // A fixed direction skips the nearest-side choice and uses that direction's level offset.
@@ -141,7 +141,7 @@ open class Target {
     }
 
     override fun toString(): String {
-        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.value()}, xOffset=$xOffset, zOffset=$zOffset"
+        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.getStringId()}, xOffset=$xOffset, zOffset=$zOffset"
     }
 
     /**
@@ -163,7 +163,7 @@ open class Target {
             check(!x.isNaN())
             x
         } else {
-            nav.node(nodeId).position().data[0]
+            nav.getNode(nodeId).position.data[0]
         }
         return x + offsetForLevel(d)
     }
@@ -181,7 +181,7 @@ open class Target {
                     else -> LevelInfo.LevelId.unknown()
                 }
                 if (targetLevelId != LevelInfo.LevelId.unknown()) {
-                    s.levelInfo.level(targetLevelId).z()
+                    s.levelMap.getLevel(targetLevelId).worldZ
                 } else {
                     error("No way to resolve z")
                 }
@@ -192,7 +192,7 @@ open class Target {
         check(!z.isNaN())
         z
     } else {
-        nav.node(nodeId).position().data[1] + zOffset
+        nav.getNode(nodeId).position.data[1] + zOffset
     }
 
     fun isApproaching(s: ScriptSpineActor): Boolean {
@@ -211,7 +211,7 @@ open class Target {
             check(!target.x.isNaN())
             target.x
         } else {
-            s.nav.node(target.nodeId).position().data[0] + target.xOffset +
+            s.nav.getNode(target.nodeId).position.data[0] + target.xOffset +
                 target.offsetForLevel(s.direction)
         }
     }

@@ -8,7 +8,7 @@ import util.ListUtil
 
 import app.grandpa.GrandpaSnowmanScene
 
-import function.ActionFn
+import app.action.ActionFn
 
 import rs.core.event.EventListener
 
@@ -48,7 +48,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getBucket(callback: ActionFn?): SpineActor {
         arena.bushActor?.let { actor ->
-            if (actor.isLoaded()) {
+            if (actor.isLoaded) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -68,7 +68,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getSosiska(callback: ActionFn? = null): SpineActor {
         arena.fenceActor?.let { actor ->
-            if (actor.isLoaded()) {
+            if (actor.isLoaded) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -84,7 +84,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getStick(callback: ActionFn? = null): SpineActor {
         arena.gateActor?.let { actor ->
-            if (actor.isLoaded()) {
+            if (actor.isLoaded) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -98,7 +98,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getWaterPluh(callback: ActionFn? = null): SpineActor {
         arena.rockActor?.let { actor ->
-            if (actor.isLoaded()) {
+            if (actor.isLoaded) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -112,7 +112,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getWaterSplash(callback: ActionFn? = null): SpineActor {
         arena.cloudActor?.let { actor ->
-            if (actor.isLoaded()) {
+            if (actor.isLoaded) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -128,7 +128,7 @@ class VillageObjects(private val arena: VillageArena) {
         if (obj == null) return
         // The snowman sits offset (90, -80) from the marker; the marker's second coordinate
         // becomes world depth, plus 1 to draw in front of props at the same marker.
-        val loc = arena.displayContext.getMarker(8).getPosition().plus(Vector2(90f, -80f))
+        val loc = arena.displayContext.getNode(8).getPosition().plus(Vector2(90f, -80f))
         val actor = SpineActor(spineStage, obj)
         actor.setName("snowman_spn")
         actor.turnAnim = "idle"
@@ -142,23 +142,23 @@ class VillageObjects(private val arena: VillageArena) {
         actor.updateTransform()
         root.addChild(actor)
         // Built every season but only shown in winter.
-        actor.setVisible(gameContext.getContext().model.seasonState.getSeasonId() == "winter")
+        actor.setVisible(gameContext.getContext().state.season.getId() == "winter")
         obj.setDefaultMix(0f)
         obj.setPlaying(true)
-        val animator = GrandpaSnowmanScene.animator
+        val animator = GrandpaSnowmanScene.SnowmanAnimator
         animator.blink(obj)
         animator.turnHead(obj)
     }
 
     fun placeStump(stumpObj: SpineObject) {
-        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        val skinName = gameContext.getContext().state.season.getId()
         val stump = stumpObj
         // Skin named after the season id; the setup pose is reapplied so bones and slots follow
         // the new skin before animating.
         stump.getSkeleton().setSkin(skinName)
         stump.getSkeleton().setToSetupPose()
         stump.getState().setAnimation(0, "animation", true)
-        val loc = arena.displayContext.getMarker(35).getPosition()
+        val loc = arena.displayContext.getNode(35).getPosition()
         val actor = SpineActor(spineStage, stump)
         actor.turnAnim = "animation"
         actor.setName("stump_spn")
@@ -171,7 +171,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun placeTreeAdd(spineObject: SpineObject) {
-        val loc = arena.displayContext.getMarker(8).getPosition()
+        val loc = arena.displayContext.getNode(8).getPosition()
         val actor = SpineActor(spineStage, spineObject)
         actor.setName("tree_add_spn")
         actor.turnAnim = "storm_leaf"
@@ -182,7 +182,7 @@ class VillageObjects(private val arena: VillageArena) {
         actor.setWorldZ(loc.getData()[1] + 1f)
         actor.updateTransform()
         root.addChild(actor)
-        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        val skinName = gameContext.getContext().state.season.getId()
         // Shown only in autumn and winter.
         actor.setVisible(ListUtil.listOf("autumn", "winter").contains(skinName))
         spineObject.setDefaultMix(0f)
@@ -192,14 +192,14 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun placeWell(wellObj: SpineObject): SpineActor {
-        val skinName = gameContext.getContext().model.seasonState.getSeasonId()
+        val skinName = gameContext.getContext().state.season.getId()
         val well = wellObj
         well.getSkeleton().setSkin(skinName)
         well.getSkeleton().setToSetupPose()
         well.setSlotColorTransform(
             "well",
             floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val loc = arena.displayContext.getMarker(33).getPosition()
+        val loc = arena.displayContext.getNode(33).getPosition()
         val actor = SpineActor(spineStage, wellObj)
         actor.setName("well_spn")
         actor.turnAnim = "animation"
@@ -245,10 +245,10 @@ class VillageObjects(private val arena: VillageArena) {
         // Hidden until the caller decides; loading adds it to the root but never shows it.
         actor.setVisible(false)
         actor.setName(skeletonName)
-        actor.setAssetName(fileName)
-        actor.setAtlasName(atlasName)
+        actor.assetName = fileName
+        actor.atlasName = atlasName
         actor.setSkeletonNames(arrayOf("$skeletonName.skel"))
-        actor.setTurnAnim(defAnimation)
+        actor.turnAnim = defAnimation
         actor.setScale(scale)
         // The arena may be disposed before the async load ends; then neither the callback runs nor
         // the actor is added.
@@ -263,16 +263,16 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     private val archivePath: String
-        get() = gameContext.getResourcePath() + "/grandpa.zip"
+        get() = gameContext.getDirUrl() + "/grandpa.zip"
 
     private val gameContext: VillageLandscape
-        get() = arena.villageLandscape
+        get() = arena.landscape
 
     private val root: Container
         get() = arena.getContainer()
 
     private val spineStage: LandscapeView
-        get() = gameContext.getView()
+        get() = checkNotNull(gameContext.view)
 
     /**
      * Listener bridging loading task completion with a callback.
@@ -280,7 +280,7 @@ class VillageObjects(private val arena: VillageArena) {
     class TaskLoadListener(
         private val task: SpineLoadTask,
         private val callback: ActionFn
-    ) : EventListener {
+    ) : EventListener<Any?> {
         /**
          * Handle load completion signal.
          */
@@ -347,7 +347,7 @@ class VillageObjects(private val arena: VillageArena) {
             return UnitResult.INSTANCE
         }
 
-        private fun notifyGrandmaLoaded(callback: ActionFn?, actor: SpineActor): UnitResult {
+        private fun notifyGrandmaLoaded(callback: ActionFn?, actor: Any?): UnitResult {
             callback?.invoke(actor)
             return UnitResult.INSTANCE
         }
@@ -388,7 +388,7 @@ class VillageObjects(private val arena: VillageArena) {
             return UnitResult.INSTANCE
         }
 
-        private fun doNothing(actor: SpineActor): UnitResult {
+        private fun doNothing(actor: Any?): UnitResult {
             return UnitResult.INSTANCE
         }
 

@@ -19,19 +19,19 @@ class BenchLevel(width: Float) : WalkLevel(WalkLevel.LevelId.BENCH, width) {
     init {
         // Steps run in this order; each is bound to the bench level, and the second is shifted 90
         // along x.
-        setSteps(
+        setTargets(
             Target(45).also {
-                it.setLevelId(levelId)
-                it.setSegments(arrayOf(Target.Segment(3, 1)))
+                it.levelId = levelId
+                it.segments = arrayOf(Target.Segment(3, 1))
             },
             Target(9).also {
-                it.setLevelId(levelId)
-                it.setXOffset(90f)
-                it.setSegments(arrayOf(Target.Segment(4, 1)))
+                it.levelId = levelId
+                it.xOffset = 90f
+                it.segments = arrayOf(Target.Segment(4, 1))
             },
             Target(2).also {
-                it.setLevelId(levelId)
-                it.setSegments(arrayOf(Target.Segment(3, 2)))
+                it.levelId = levelId
+                it.segments = arrayOf(Target.Segment(3, 2))
             },
         )
     }

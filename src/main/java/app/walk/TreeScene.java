@@ -26,8 +26,8 @@ public final class TreeScene extends WalkLevel {
         Target secondTarget = new Target(8);
         secondTarget.setLevelId(this.getLevelId());
         secondTarget.setXOffset(600f);
-        // The four-argument segment takes extra values, with null in the last place.
-        secondTarget.setSegments(new Target.Segment[]{new Target.Segment(4, 0, 2, null)});
+        // The segment's level stays 0, so it applies to every level.
+        secondTarget.setSegments(new Target.Segment[]{new Target.Segment(4, 0)});
         this.setTargets(new Target[]{firstTarget, secondTarget});
     }
 

@@ -2,7 +2,7 @@ package app.walk
 
 import level.LevelInfo
 import level.LevelMap
-import navigation.MovePath
+import app.nav.MovePath
 
 /**
  * Builds the village levels from navigation path points, taking the second coordinate of each
@@ -22,15 +22,15 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyard = BackyardScene(nav.getPoint(11).getPosition().data[1])
-        bench = BenchLevel(nav.getPoint(34).getPosition().data[1])
+        backyard = BackyardScene(nav.getNode(11).getPosition().data[1])
+        bench = BenchLevel(nav.getNode(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
-        tree = TreeScene(nav.getPoint(8).getPosition().data[1] + 1)
-        road = RoadScene(nav.getPoint(5).getPosition().data[1] - limit / 2)
+        tree = TreeScene(nav.getNode(8).getPosition().data[1] + 1)
+        road = RoadScene(nav.getNode(5).getPosition().data[1] - limit / 2)
         // The two road lanes are offset from the road's depth, 90 above and 70 below.
-        aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.getY() + 90)
-        belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.getY() - 70)
+        aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.worldZ + 90)
+        belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.worldZ - 70)
         // The order here is the order getLevels and getLevelIds report levels in.
         allLevels = arrayOf(
             backyard,
@@ -103,7 +103,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     fun getLevelStateById(stringId: String): WalkLevel.LevelId {
         val level = getLevelByStringId(stringId) as? WalkLevel ?: error("level not found for $stringId")
         // Fails fast if a level reports the undefined id instead of a real one.
-        check(level.levelId != LevelInfo.LevelId.getUndefined())
+        check(level.levelId != LevelInfo.LevelId.unknown())
         return level.levelId
     }
 

@@ -41,8 +41,8 @@ open class WalkLevel(id: LevelId, y: Float) : LevelInfo(id, y) {
 
     override fun layout(view: LandscapeView) {
         // range half-width and center offset, scaled for this level's depth
-        val offset = -100 / view.getCamera().getScale(getY())
-        val width = 500 / view.getCamera().getScale(getY())
+        val offset = -100 / view.getCamera().getScale(worldZ)
+        val width = 500 / view.getCamera().getScale(worldZ)
         // Range is centered at offset and spans 2 × width; with scale 2 it runs from -300 to 200.
         walkRange = Range(offset - width, offset + width)
     }

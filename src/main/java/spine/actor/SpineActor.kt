@@ -5,15 +5,16 @@ import color.ColorMatrix
 import util.DebugFlags
 import util.DirectionMath
 import common.FloatRange
-import core.LandscapeView
+import landscape.LandscapeView
 import core.SpineDownloadForLandscapeTask
 import geom.Vector2
-import landscapecontext.ContextState
+import context.ContextState
 import landscapecontext.LandscapeColor
-import landscapecontext.LandscapeContextDelta
+import context.LandscapeContextDelta
 import log.CrashLog
 import names.NameHash
 import rs.core.event.DeltaEvent
+import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.logInfo
 import rs.core.task.Task
@@ -40,8 +41,8 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         SpineObject(landscapeView.getRenderer(), landscapeView.getLandscape().getSpineManager())
     )
 
-    val onLoad = Signal()
-    private val onActivityChange = Signal()
+    val onLoad = Signal<SpineActor>()
+    private val onActivityChange = Signal<SpineActor>()
     var assetName = ""
     var atlasName = ""
     var texturePages = arrayOf<String>()
@@ -217,6 +218,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     private var showPivot = false
 
+    // One listener object, so that doRemoved removes what doAdded added.
+    private val contextChangeListener = EventListener<DeltaEvent> { onLandscapeContextChange(it) }
+
     private var parentActor: SpineActor? = null
 
     var customScaleX = 0.0f
@@ -236,7 +240,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     override fun doAdded() {
         super.doAdded()
         spine.setPlaying(isPlay())
-        landscapeView.getContext().onChange.add(::onLandscapeContextChange)
+        landscapeView.getContext().onChange.add(contextChangeListener)
         updateColorTransform()
         DebugFlags.getShowActorPivots().add(::onShowActorPivotsChange)
     }
@@ -248,7 +252,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     override fun doRemoved() {
         super.doRemoved()
-        landscapeView.getContext().onChange.remove(::onLandscapeContextChange)
+        landscapeView.getContext().onChange.remove(contextChangeListener)
         DebugFlags.getShowActorPivots().remove(::onShowActorPivotsChange)
     }
 
@@ -482,7 +486,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         tracks[track] = entry
         spine.update(0.0f)
         animNames[track] = name
-        tracks[track] = entry
         onAnimationPlay(track, AnimationData(name, loop), previous)
         if (onComplete != null) {
             entry.setListener { _, type, _, _ ->
@@ -529,7 +532,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         animNames.fill("")
         tracks.fill(null)
         if (DebugFlags.isDebug) {
-            if (isTrackLogging || isTrackLogging) {
+            if (isTrackLogging) {
                 logInfo("===  " + getName() + ": clear all tracks")
             }
         }
@@ -553,7 +556,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
             if (animationName != null) {
                 // Progress is track time over duration, e.g. 0.5 s into a 2 s animation gives
                 // 0.25.
-                return getAnimationSpeed(animationName, current.getTrackTime() / current.getTrackDuration())
+                return getAngleForAnimation(animationName, current.getTrackTime() / current.getTrackDuration())
             }
         }
         return 0.0f
@@ -562,7 +565,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * A provider result wins unless it is NaN, which falls through to the name rules below.
      */
-    protected open fun getAnimationSpeed(name: String, progress: Float): Float {
+    protected open fun getAngleForAnimation(name: String, progress: Float): Float {
         val provider = speedProvider
         if (provider != null) {
             val value = provider(name, progress)
@@ -693,7 +696,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     open fun getTransitionAnimations(): Set<String> = buildTransitionSet("walk") + buildTransitionSet("run")
 
     fun getLookSuffix(): String {
-        val suffix = getDirectionSuffix(if (getDirection() == 2) frame else DirectionMath.opposite(frame))
+        val suffix = sideSuffix(if (getDirection() == 2) frame else DirectionMath.opposite(frame))
         // An empty suffix is reported as "_left".
         return if (suffix == "") "_left" else suffix
     }
@@ -821,7 +824,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         return FloatRange(left + 50.0f, right - 50.0f)
     }
 
-    fun show() {
+    open fun show() {
         val spineObject = spine
         spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
@@ -1033,13 +1036,310 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     fun hasAttachment(actor: SpineActor): Boolean = attachments[actor.getName()] != null
 
+    // Members the callers across the landscape use on actors, in the forms they use them.
+    // Callers call several properties above in their get- or set-form too; Kotlin offers no such
+    // form for its own properties, so these functions give it (under other JVM names, as the
+    // properties' own accessors hold those).
+
+    @JvmName("walkNameOf")
+    fun getWalkName(): String = walkName
+
+    @JvmName("tracksOf")
+    fun getTracks(): Array<SpineTrackEntry?> = tracks
+
+    @JvmName("frameOf")
+    fun getFrame(): Int = frame
+
+    @JvmName("spineOf")
+    fun getSpine(): SpineObject = spine
+
+    @JvmName("animSetOf")
+    fun getAnimSet(): AnimSet? = animSet
+
+    @JvmName("animSetTo")
+    fun setAnimSet(animSet: AnimSet?) {
+        this.animSet = animSet
+    }
+
+    @JvmName("rightBoundsOf")
+    fun getRightBounds(): AnimationNames? = rightBounds
+
+    @JvmName("leftBoundsTo")
+    fun setLeftBounds(bounds: AnimationNames?) {
+        leftBounds = bounds
+    }
+
+    @JvmName("rightBoundsTo")
+    fun setRightBounds(bounds: AnimationNames?) {
+        rightBounds = bounds
+    }
+
+    @JvmName("defaultSpeedOf")
+    fun getDefaultSpeed(): Float = defaultSpeed
+
+    @JvmName("baseSpeedOf")
+    fun getBaseSpeed(): Float = baseSpeed
+
+    @JvmName("baseSpeedTo")
+    fun setBaseSpeed(speed: Float) {
+        baseSpeed = speed
+    }
+
+    @JvmName("walkSpeedTo")
+    fun setWalkSpeed(speed: Float) {
+        walkSpeed = speed
+    }
+
+    @JvmName("runSpeedTo")
+    fun setRunSpeed(speed: Float) {
+        runSpeed = speed
+    }
+
+    @JvmName("idleDelayTo")
+    fun setIdleDelay(delay: Float) {
+        idleDelay = delay
+    }
+
+    @JvmName("assetNameTo")
+    fun setAssetName(name: String) {
+        assetName = name
+    }
+
+    @JvmName("atlasNameTo")
+    fun setAtlasName(name: String) {
+        atlasName = name
+    }
+
+    @JvmName("autoCullTo")
+    fun setAutoCull(autoCull: Boolean) {
+        this.autoCull = autoCull
+    }
+
+    @JvmName("goingActivityTo")
+    fun setGoingActivity(activity: String?) {
+        goingActivity = activity
+    }
+
+    @JvmName("activityFinishedOf")
+    fun isActivityFinished(): Boolean = isActivityFinished
+
+    @JvmName("mirroredOf")
+    fun isMirrored(): Boolean = isMirrored
+
+    @JvmName("mirroredTo")
+    fun setMirrored(mirrored: Boolean) {
+        isMirrored = mirrored
+    }
+
+    /**
+     * The animation the actor shows when it stands (e.g. "idle"), played by setup().
+     */
+    var turnAnim = ""
+
+    @JvmName("turnAnimTo")
+    fun setTurnAnim(name: String) {
+        turnAnim = name
+    }
+
+    /**
+     * The skeleton files the actor loads from its archive (its texture pages).
+     */
+    var skeletonFiles: Array<String>
+        get() = texturePages
+        set(value) {
+            texturePages = value
+        }
+
+    @JvmName("skeletonFilesTo")
+    fun setSkeletonFiles(files: Array<String>) {
+        texturePages = files
+    }
+
+    /**
+     * The side the content is drawn mirrored to: flip under the name most callers give it.
+     */
+    var flipState: Int
+        get() = flip
+        set(value) {
+            flip = value
+        }
+
+    @JvmName("flipStateTo")
+    fun setFlipState(state: Int) {
+        flip = state
+    }
+
+    /**
+     * The animation names on the tracks.
+     */
+    val trackAnims: Array<String>
+        get() = animNames
+
+    @JvmName("trackAnimsOf")
+    fun getTrackAnims(): Array<String> = animNames
+
+    val speedFactor: Float
+        @JvmName("speedFactor") get() = getSpeedFactor()
+
+    val projectorScale: Float
+        @JvmName("projectorScale") get() = getProjectorScale()
+
+    /**
+     * Set for actors whose animations do not move their pivot: they are moved along by their speed
+     * instead.
+     */
+    var isPivotDisabled = false
+
+    @JvmName("pivotDisabledOf")
+    fun isPivotDisabled(): Boolean = isPivotDisabled
+
+    /**
+     * The speed the animation on track 0 moves the actor at now (0 for turns and stops).
+     */
+    val currentAngle: Float
+        get() = getCurrentSpeed()
+
+    @JvmName("currentAngleOf")
+    fun getCurrentAngle(): Float = getCurrentSpeed()
+
+    /**
+     * How the actor walks while an activity is on; null: as it does by itself.
+     */
+    var activityConfig: ActivityConfig? = null
+
+    /**
+     * Where the feet move in the current activity's start and stop animations; null: throughout.
+     */
+    var activityPose: ActivityPose? = null
+
+    @JvmName("activityPoseOf")
+    fun getActivityPose(): ActivityPose? = activityPose
+
+    /**
+     * How fast the actor fades in and out, and how fast it moves to its place, per second.
+     */
+    var alphaSpeed = 1.0f
+    var movementSpeed = 1.0f
+
+    /**
+     * The animations the actor plays between walking and other activities; subclasses add theirs.
+     */
+    open val animationNames: Set<String>
+        get() = getTransitionAnimations()
+
+    /**
+     * Told when a script started an animation on a track.
+     */
+    open fun onAnimationStarted(track: Int, params: AnimParams, entry: SpineTrackEntry?) {}
+
+    /**
+     * Sets the leading leg (frame) from where the walk on track 0 is; actors that know their walk
+     * cycles override it.
+     */
+    open fun resetVisibility() {}
+
+    /**
+     * The part of a walk cycle at which the leg (frame) leads.
+     */
+    open fun getFrameFactor(frame: Int): Float = getLookFrameFactor(frame)
+
+    /**
+     * The frame of the track's animation at which the leg leads, e.g. the middle of a 40-frame
+     * cycle for a factor of 0.5.
+     */
+    fun getFrameForTrack(entry: SpineTrackEntry, frame: Int): Int = (entry.getFrameCount() * getFrameFactor(frame)).toInt()
+
+    fun setFrameIndex(index: Int) {
+        frame = index
+    }
+
+    /**
+     * The leg or side as the actor stands: mirrored when it faces left.
+     */
+    fun toStandDirection(direction: Int): Int = mirrorByDirection(direction)
+
+    /**
+     * Whether the actor walks in eight directions, having diagonal walks.
+     */
+    fun isWalking45(): Boolean = hasDiagonalAnimations
+
+    /**
+     * Whether the actor turns round with turn animations.
+     */
+    fun isWalkingTurn(): Boolean = hasTurnAnimations
+
+    /**
+     * Where the animation leaves the actor at its end, from where it began; null: where it began.
+     */
+    fun getCurrentVisualFrame(animName: String): Vector2? = getAnimationOffset(animName)
+
+    /**
+     * The scale from the skeleton's units to the view's at the actor's depth.
+     */
+    fun getZScale(): Float = getScreenScale()
+
+    /**
+     * The animation the actor walks with.
+     */
+    fun getWalkActivity(): String = activityConfig?.walkActivity ?: walkName
+
+    /**
+     * The direction the actor moves along as it walks.
+     */
+    fun getOffset(): Vector2 = getMoveVector()
+
+    /**
+     * How far a walk's start carries the actor per leg.
+     */
+    fun getStartBounds(): AnimationNames? = activityConfig?.leftBounds ?: getEffectiveLeftBounds()
+
+    fun getBoundsSet(): AnimationNames? = getStartBounds()
+
+    fun setAnimationTrack(track: Int, name: String): SpineTrackEntry = setAnimation(track, name)
+
+    fun setAnimationFrameName(name: String, frameIndex: Int = 0) {
+        setAnimationFrame(name, frameIndex)
+    }
+
+    /**
+     * The way the actor moves ("walk", "run", or an activity's own), as the prefix of its walk
+     * animations.
+     */
+    fun setMode(mode: String) {
+        walkName = mode
+    }
+
+    fun setIdle(idle: Boolean) {
+        isStanding = idle
+    }
+
+    /**
+     * Back to standing, looking ahead.
+     */
+    fun resetPose() {
+        resetLook()
+        isStanding = true
+    }
+
+    /**
+     * Prepares an actor made from a spine object that is loaded already: its bounds, and its stand
+     * animation (turnAnim) looping on track 0.
+     */
+    fun setup() {
+        isLoaded = true
+        updateBounds()
+        if (turnAnim != "") {
+            playAnimation(0, turnAnim, true)
+        }
+    }
+
     companion object {
         private fun buildTransitionSet(name: String): Set<String> = setOf(
             "$name/turn", "$name/start", "$name/stop", "$name/end", "$name/finish", "$name/stay",
             "stand", "$name/default", "$name/0", "rotation/0"
         )
 
-        fun getDirectionSuffix(direction: Int): String = when (direction) {
+        fun sideSuffix(direction: Int): String = when (direction) {
             1 -> "_left"
             2 -> "_right"
             else -> ""

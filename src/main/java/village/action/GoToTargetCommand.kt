@@ -38,7 +38,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         }
         val view = target.createViewFor(human)
         if (view is ScriptSpineActor) {
-            view.setFlags(getFlagsValue())
+            view.setFlags(flags)
         }
         addScript(view)
         finish()
@@ -50,7 +50,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         mirrored = value
     }
 
-    override fun onEnter() {
+    override fun onResume() {
         applyTarget()
     }
 
@@ -62,11 +62,11 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         // With flag 1 set the actor is placed straight at the target and the target applied at
         // once, so no walk or delay is queued.
         if (isTargetValid) {
-            if (!spineActor.isActivityFinished()) {
+            if (!actor.isActivityFinished) {
                 stopActor()
             }
-            if (!spineActor.isVisible) {
-                spineActor.isVisible = true
+            if (!actor.isVisible) {
+                actor.isVisible = true
             }
             actor.setWorldPositionXZ(target.getWorldPosition(this))
             var direction = target.direction
@@ -79,15 +79,15 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         }
 
         add(SetModeCommand(walkAnimName))
-        if (!spineActor.isActivityFinished() || !spineActor.isVisible) {
+        if (!actor.isActivityFinished || !actor.isVisible) {
             // Face left when the second node on the way lies left of node 2
             val nodeIds = if (target.nodeId != -1) nav.findNodes(2, target.nodeId) else emptyList()
             var stand = 2
             // Only a path with a second entry can say which way to face; with no node or a single
             // node the stand stays 2.
             if (nodeIds.size > 1) {
-                val node1 = nav.node(nodeIds[1])
-                val node2 = nav.node(2)
+                val node1 = nav.getNode(nodeIds[1])
+                val node2 = nav.getNode(2)
                 // Compares the x coordinates only; a tie keeps stand 2.
                 if (node1.position.data[0] < node2.position.data[0]) stand = 1
             }
@@ -108,7 +108,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         if (addToParent) {
             actor.requireParent().addChild(getActorView())
             val p2: Vector2 = if (target.nodeId != -1) {
-                val a = nav.node(target.nodeId).position
+                val a = nav.getNode(target.nodeId).position
                 // Marker sits at the target node plus the offset, one unit further along z;
                 // without a node the target's own x and z are used.
                 Vector2(a.data[0] + target.xOffset, a.data[1] + target.zOffset + 1.0f)

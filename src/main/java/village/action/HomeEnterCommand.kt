@@ -2,7 +2,7 @@ package village.action
 
 import animation.transition.Transition
 import app.script.Constants
-import app.script.HomeState
+import app.script.VillageArena as HomeState
 import village.DoorController
 
 class HomeEnterCommand : Transition() {
@@ -28,7 +28,7 @@ class HomeEnterCommand : Transition() {
                 // Event types 3 and 4 both end the animation; the isFinished check keeps finish
                 // from running twice.
                 3, 4 -> {
-                    if (!isFinished()) {
+                    if (!isFinished) {
                         // A door still mid-cycle is reset so it is not left open after the human
                         // is gone.
                         if (!doorController.isIdleComplete()) {
@@ -51,13 +51,13 @@ class HomeEnterCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.getVillageLandscape()
+            return human.villageLandscape
         }
     val doorController: DoorController
         get() = homeState.getDoorController()
 
-    val human: Human
-        get() = stage.actor as Human
+    val human: VillageHumanActor
+        get() = stage.actor as VillageHumanActor
 
     companion object
 }

@@ -2,8 +2,8 @@ package village.action
 
 import animation.transition.Transition
 import app.script.Constants
-import app.script.HomeState
-import navigation.MovePath
+import app.script.VillageArena as HomeState
+import app.nav.MovePath
 import village.DoorController
 
 class HomeExitCommand : Transition() {
@@ -11,7 +11,7 @@ class HomeExitCommand : Transition() {
 
     val movementPath: MovePath
         get() {
-            return homeState.getMovementPath()
+            return homeState.getDisplayContext()
         }
 
     public override fun finish() {
@@ -27,7 +27,7 @@ class HomeExitCommand : Transition() {
     public override fun start() {
         // The human starts at the x of path node 2, at the door's z, facing direction 2, and drawn
         // in front of the door.
-        val p = movementPath.node(2).position
+        val p = movementPath.getNode(2).position
         human.setDirection(2)
         human.setWorldX(p.data[0])
         human.setWorldZ(Constants.doorWorldZ)
@@ -57,13 +57,13 @@ class HomeExitCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.getVillageLandscape()
+            return human.villageLandscape
         }
     val doorController: DoorController
         get() = homeState.getDoorController()
 
-    val human: Human
-        get() = stage.actor as Human
+    val human: VillageHumanActor
+        get() = stage.actor as VillageHumanActor
 
     companion object
 }

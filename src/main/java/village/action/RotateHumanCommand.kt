@@ -29,7 +29,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         require(step % 45 == 0)
         val (animName, reversed) = resolveAnimName(angle, step)
         if (animName == "0") {
-            severe("unexptected angle")
+            severe("unexpected angle")
         }
         val name = animSet.basePath + "/rotation/" + animName
         val anim = RotateAnimation(name, step)
@@ -44,11 +44,11 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
      */
     override fun doFinish() {
         p("rotation.doFinish(), angle=" + angle)
-        human.setAngle(angle)
+        human.setStand(angle)
     }
 
     override fun onUpdate() {
-        var from = human.getAngleByAnimationDefault()
+        var from = human.getCurrentDirectedAngle()
         from = (from + 360) % 360
         var to = angle
         to = (to + 360) % 360
@@ -133,8 +133,8 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         finish()
     }
 
-    val human: Human
-        get() = actor as Human
+    val human: VillageHumanActor
+        get() = actor as VillageHumanActor
 
     private val animStateInfo: AnimSet.AnimSetItem
         get() = checkNotNull(animSet.stateInfo)
@@ -181,7 +181,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
     }
 
     private val animSet: AnimSet
-        get() = checkNotNull(spineActor.speedConfig)
+        get() = checkNotNull(actor.animSet)
 
     inner class RotateAnimation(private val animName: String, private val angle: Int) : Transition() {
         private var reversed = false
@@ -191,7 +191,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         }
 
         public override fun start() {
-            val entry: SpineTrackEntry? = stage.getSpine().setAnimation(0, AnimParams(animName, false, reversed = reversed))
+            val entry: SpineTrackEntry? = stage.activityRegistry.setAnimation(0, AnimParams(animName, false, reversed = reversed))
             if (entry != null) {
                 // Finishing is tied to the track completing; without an entry the transition ends
                 // at once so the queue does not stall.

@@ -1,19 +1,21 @@
 package village.action
 
 import angle.AngleConverter
-import app.core.Clock
+import time.Clock
 import util.DebugFlags
 import util.DirectionMath
-import app.landscape.LandscapeView
+import landscape.LandscapeView
 import app.milking.DualActorScript
 import text.IndexedNames
-import app.scene.SceneNames
+import app.scene.SceneNames.INSTANCE as SceneNames
 import app.script.ScriptSpineActor
 import app.script.VillageArena
 import app.script.VillageLandscape
 import util.RandomUtil
 import math.Geometry
 import geom.Vector2
+import rs.core.event.DeltaEvent
+import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
@@ -36,9 +38,8 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     enum class HeadMode { NONE, RANDOM, RANDOM_FORWARD, TARGET }
 
-    val villageLandscape: VillageArena by lazy { this.landscapeView.arena() }
+    val villageLandscape: VillageArena by lazy { (landscape as VillageLandscape).arena }
     private val randomSource: Random by lazy { createRandomSource() }
-    protected val landscapeView: VillageLandscape get() = landscape as VillageLandscape
 
     /** When false, no transition alternatives are offered. */
     var walkEnabled = true
@@ -46,7 +47,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     var altAnimNames = arrayOf<String>()
     var tintedSlots = arrayOf<String>()
-    private var skeletonIndexMap: Map<String?, Int> = emptyMap()
+    protected var skeletonIndexMap: Map<String?, Int> = emptyMap()
 
     /** Mix duration of the empty head animation. */
     var mixDuration = 0.3f
@@ -57,7 +58,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var carriedItem: CarryItem? = null
         private set
     var carryAngle: Int = 0
-    val carrying get() = carriedItem != null || carryAngle != 0
+    fun hasCarry() = carriedItem != null || carryAngle != 0
     private var carrySlot: String? = null
     private var carryBone: String? = null
 
@@ -77,6 +78,19 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var skeletonName: String? = null
         private set
 
+    /**
+     * Which of skeletonFiles (counting from 1) is the active skeleton.
+     */
+    var skeletonVariant = 1
+        private set
+
+    /**
+     * Tuning values the subclasses set with their speeds and delays.
+     */
+    var turnDelay = 0f
+    var stepLength = 0f
+    var desiredScaleX = 1f
+
     var visualSet: DualActorScript? = null
     private var tinted = false
     private var idleCountdown = 0
@@ -84,19 +98,25 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var headMode = HeadMode.RANDOM
         private set
     private val layerCount = 8
-    var carryProfile: HomeAnimNames? = null
+    private var homeAnimNames: HomeAnimNames? = null
+
+    fun getHomeAnimNames(): HomeAnimNames? = homeAnimNames
+
+    fun setHomeAnimNames(value: HomeAnimNames?) {
+        homeAnimNames = value
+    }
 
     override fun getDirection(): Int {
         return super.getDirection()
     }
 
     /**
-     * carrying is also true when only carryAngle is non-zero, in which case checkNotNull throws.
+     * hasCarry() is also true when only carryAngle is non-zero, in which case checkNotNull throws.
      * Type 3 has no side variant, and any type other than 1, 2 or 3 throws. The side is mirrored
      * when the direction is not 1.
      */
     fun getCarryAnimName(): String {
-        if (carrying) {
+        if (hasCarry()) {
             val type = checkNotNull(carriedItem).carryType
             if (type == 3) {
                 return "hand_carry"
@@ -115,19 +135,19 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     /**
-     * tintedSlots is still empty while this runs, so setTinted mostly records the flag. onLoaded
+     * tintedSlots is still empty while this runs, so setTinted mostly records the flag. onSpineLoaded
      * applies it to the slots.
      */
     init {
         this.turnSpeed = 50f
         this.alphaSpeed = 2.2f
         this.movementSpeed = 5f
-        this.objectMoveMode = DirectionMode.BY_ANIMATION
+        this.directionMode = DirectionMode.BY_ANIMATION
         this.scaleY = 10f
         setTinted(true)
     }
 
-    abstract val inertiaConfig: ActorUtil.Config
+    abstract fun getInertiaConfig(): ActorUtil.Task?
 
     fun setHeadVariation(type: HeadMode, c: Actor? = null, i: Int = Int.MAX_VALUE) {
         this.headMode = type
@@ -263,10 +283,38 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         return i
     }
 
-    override fun onLoaded() {
-        super.onLoaded()
+    override fun onSpineLoaded() {
+        super.onSpineLoaded()
+        addAnimationEvents()
         applyTint()
     }
+
+    /**
+     * Runs once the skeleton is loaded: subclasses add their spine events and set up slot colours.
+     */
+    protected open fun addAnimationEvents() {}
+
+    /**
+     * Runs when the human is shown: subclasses pick the base skin (setBaseAnim) if none is picked
+     * yet and apply it.
+     */
+    protected open fun applySkin() {}
+
+    override fun doShow() {
+        super.doShow()
+        applySkin()
+    }
+
+    /**
+     * Clips worth loading ahead: the walk turns with their side variants.
+     */
+    open val preloadAnimations: Set<String>
+        get() = (walkAnimList + walkSideAnimList).toSet()
+
+    /**
+     * The clip's length in seconds; subclasses adjust it for clips such as the walk end.
+     */
+    open fun getAnimDuration(animName: String): Float = spine.state.getAnimationDuration(animName)
 
     protected open fun onRefresh() {}
 
@@ -282,7 +330,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      */
     private fun refreshSkin() {
         val base = this.baseAnim
-        val actualSkin = if (context.model().environment.light.isDark() && altAnim != null
+        val actualSkin = if (context.state.isDark() && altAnim != null
             && base in altAnimNames
         ) {
             altAnim
@@ -308,13 +356,13 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         return Random(Clock.now())
     }
 
-    abstract fun createAnimTrack(index: Int): Pair<*, *>
+    abstract fun createAnimTrack(index: Int): Pair<String, String>?
 
     /**
      * Only body track 0 drives the others. Hand track 1 follows it, and head tracks 3 and 4
      * restart only when track 3 is empty or the head group changes.
      */
-    override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry) {
+    override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
         val script = currentScript as? ActorUtil ?: return
         val s = trackAnims[i]
         val entry1 = tracks[0]
@@ -336,10 +384,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                     }
                 } else {
                     // Without startOnEvent the hand clip starts at once and plays a single time.
-                    script.animator().play(1, data.copy(s1, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
+                    script.activityRegistry.play(1, data.copy(s1, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
                 }
             } else {
-                script.animator().clearTrack(1, 0.2f)
+                script.activityRegistry.clearTrack(1, 0.2f)
             }
 
             if (entry1 != null && script.hasHeadAnims(data.name)) {
@@ -363,15 +411,15 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                 return
             }
             // The new body clip has no head animations, so both head layers fade out.
-            script.animator().clearTrack(3, 0.08f)
-            script.animator().clearTrack(4, 0.08f)
+            script.activityRegistry.clearTrack(3, 0.08f)
+            script.activityRegistry.clearTrack(4, 0.08f)
         }
     }
 
     // Starts the hand track once the body track reports event 0.
     private fun playAnimEvent(script: ActorUtil, params: AnimParams, handAnim: String, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
         if (i == 0) {
-            script.animator().play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
+            script.activityRegistry.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
         }
     }
 
@@ -413,12 +461,17 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     /**
+     * The speed of the full walk the start clip eases into and the end clips ease out of.
+     */
+    private fun fullWalkAngle(): Float = walkSpeed * getSpeedFactor()
+
+    /**
      * The signal fires even without an ActorUtil script; only the sound needs one.
      */
     private fun playFootstep(i: Int) {
         signal.dispatch(i)
         val script = currentScript as? ActorUtil
-        script?.soundPlayer()?.play(RandomUtil.pick(footstepSounds) + ".ogg")
+        script?.treeState?.loadSound(RandomUtil.pick(footstepSounds) + ".ogg")
     }
 
     fun setBaseAnim(value: String?) {
@@ -447,22 +500,24 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         hide()
     }
 
+    private val onContextChange = EventListener<DeltaEvent> { refreshHead() }
+
     override fun doStageAdded() {
         super.doStageAdded()
-        landscape.context.model().onChange.add { refreshHead() }
+        landscape.context.onChange.add(onContextChange)
         refreshHead()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        landscape.context.model().onChange.remove { refreshHead() }
+        landscape.context.onChange.remove(onContextChange)
     }
 
     /**
      * 135 is treated like 45 and 315 like 225; any other angle counts as "0".
      */
-    fun getDirectionSuffix(): String {
-        return when (currentAngle()) {
+    val directionSuffix: String
+        get() = when (getCurrentDirectedAngle()) {
             0 -> "0"
             45, 135 -> "45"
             90 -> "90"
@@ -470,22 +525,21 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             270 -> "from_90"
             else -> "0"
         }
-    }
 
     /**
      * distance = f1/2 * duration * timeScale * f2. For example, f1 = 2, a 1 s clip at scale 1 and
      * f2 = 100 give 100, or 135 with inertia. A duration of 1e-6 s or less throws, which covers a
      * missing clip or a zero time scale.
      */
-    protected fun animationMoveDistance(animName: String, f1: Float, f2: Float): Float {
+    protected fun computeAnimDuration(animName: String, f1: Float, f2: Float): Float {
         val script = currentScript as? ActorUtil ?: return 0.0f
         val half = f1 * 0.5f
-        val duration = spine.state.getAnimationDuration(animName) * script.timeScale(0, animName)
+        val duration = spine.state.getAnimationDuration(animName) * script.getSpeedFor(0, animName)
         check(duration > 1e-06f) {
             "probably animation $animName not found, skeleton=${spine.skelHash}, loaded=${spine.isLoaded}"
         }
         val distance = half * duration * f2
-        return when (script.walkSettings().inertiaMode) {
+        return when (script.scriptQueue.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> distance
         }
@@ -516,9 +570,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         val sfx = SpineActor.sideSuffix(toStandDirection(fi))
         if (cur in animationNames || cur == "0") {
             return when {
-                next == "from_45" -> arrayOf("0_to_from_45$sfx\"")
+                next == "from_45" -> arrayOf("0_to_from_45$sfx")
                 next == "from_90" -> arrayOf("0_to_from_90$sfx")
-                next == "45" -> arrayOf("0_to_45$sfx\"")
+                next == "45" -> arrayOf("0_to_45$sfx")
                 next == "90" -> arrayOf("0_to_90$sfx")
                 else -> super.getActivityAlternatives(cur, next)
             }
@@ -528,9 +582,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             } else if (next == "90") {
                 arrayOf("45_to_90$sfx")
             } else if (next == "from_45") {
-                arrayOf("0_to_from_45$sfx\"")
+                arrayOf("0_to_from_45$sfx")
             } else if (next == "from_90") {
-                arrayOf("0_to_from_90$sfx\"")
+                arrayOf("0_to_from_90$sfx")
             } else {
                 super.getActivityAlternatives(cur, next)
             }
@@ -540,9 +594,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             } else if (next == "from_90") {
                 arrayOf("from_45_to_from_90$sfx")
             } else if (next == "45") {
-                arrayOf("0_to_45$sfx\"")
+                arrayOf("0_to_45$sfx")
             } else if (next == "90") {
-                arrayOf("0_to_90$sfx\"")
+                arrayOf("0_to_90$sfx")
             } else {
                 null
             }
@@ -594,9 +648,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     private fun playHeadVariation(z: Boolean) {
         val u = currentScript as? ActorUtil ?: return
         if (!u.headEnabled) return
-        val animSet = animSet()
+        val animSet = animSet
         var s = if (animSet != null) {
-            animSet.path + "/tracks/head/" + getDirectionSuffix() + "/"
+            animSet.path + "/tracks/head/" + directionSuffix + "/"
         } else null
         if (s == null) {
             s = headTrackFor(trackAnims[0])
@@ -605,10 +659,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             s = "tracks/head2/0/"
         }
         val s1 = s + listOf("head_left", "head_right").random(Random.Default)
-        if (u.spineObject().state.hasAnimation(s1)) {
+        if (u.spineObject.state.hasAnimation(s1)) {
             val s2 = trackAnims[3].substringAfterLast('/')
-            u.spineObject().state.addEmptyAnimation(3, mixDuration, u.mixFor(s2))
-            val entry = u.animator().play(3, AnimParams(s1, isClearTracks = false, isCycle = !z, isSmoothChange = false, mixDuration = u.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
+            u.spineObject.state.addEmptyAnimation(3, mixDuration, u.mixFor(s2))
+            val entry = u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = !z, isSmoothChange = false, mixDuration = u.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
             if (entry != null) {
                 entry.runOnComplete {
                     playHeadVariation(false)
@@ -622,9 +676,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             if (s != "tracks/head2/0/" && !(spine.state.hasAnimation(s1))) {
                 severe("=== ${name}: Head animation not found: $s1")
             }
-            u.animator().clearTrack(3, 0.08f)
+            u.activityRegistry.clearTrack(3, 0.08f)
         }
-        u.animator().clearTrack(4, 0.08f)
+        u.activityRegistry.clearTrack(4, 0.08f)
     }
 
     /**
@@ -645,22 +699,22 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         }
         val s2 = this.trackAnims[3]
         if (s2 == SceneNames.trackIds[0]) {
-            u.animator().play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
         } else if (s2 == SceneNames.trackIds[2]) {
-            u.animator().play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
-            u.animator().play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         } else if (s2 == SceneNames.trackIds[3]) {
-            u.animator().play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
-            u.animator().play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
-            u.animator().play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         }
         val entry: SpineTrackEntry? = if (s1 == SceneNames.trackIds[0]) {
-            u.animator().play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
         } else if (s1 == SceneNames.trackIds[2]) {
-            u.animator().play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
         } else if (s1 == SceneNames.trackIds[3]) {
-            u.animator().play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
-            u.animator().play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
+            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         } else {
             null
         }
@@ -668,7 +722,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         entry.runOnComplete {
             playHeadForward()
         }
-        u.animator().clearTrack(4, 0.08f)
+        u.activityRegistry.clearTrack(4, 0.08f)
     }
 
     /**
@@ -784,9 +838,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (actor != null) {
             // An actor that is not a SpineActor throws.
             val spineActor = actor as? SpineActor ?: throw IllegalStateException("Check failed.")
-            this.attachActor(slot, bone, itemScaleX, itemScaleY, angle, startOffset.data[0], startOffset.data[1], rotatedPivot.data[0], rotatedPivot.data[1], depth, true, spineActor)
+            this.attachSkeletonToSlot(slot, bone, itemScaleX, itemScaleY, angle, startOffset.data[0], startOffset.data[1], rotatedPivot.data[0], rotatedPivot.data[1], depth, true, spineActor)
         } else {
-            this.attachItem(slot, bone, itemScaleX, itemScaleY, angle, startOffset.data[0], startOffset.data[1], rotatedPivot.data[0], rotatedPivot.data[1], depth, true, itemName)
+            this.registerSlotAttachment(slot, bone, itemScaleX, itemScaleY, angle, startOffset.data[0], startOffset.data[1], rotatedPivot.data[0], rotatedPivot.data[1], depth, true, itemName)
         }
     }
 
@@ -805,9 +859,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * Projects a point 100 view units ahead along the current angle back into the world, then
      * takes the unit direction to it.
      */
-    override fun facingVector(): Vector2 {
+    override fun getMoveVector(): Vector2 {
         val projector = landscape.projector
-        val angle = currentAngle()
+        val angle = getCurrentDirectedAngle()
         val dir = AngleConverter.toVector(angle)
         return projector.unproject(Vector2(x, y).plus(dir.times(100.0f))).minus(worldPositionXZ).normalized()
     }
@@ -842,9 +896,17 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             skeletonName = skeleton
             spine.setSkeleton((skeleton ?: "grandpa") + ".skel")
             val integer = skeletonIndexMap.get(skeleton)
-            this.setSkeletonVariant(integer ?: 1)
+            this.skeletonVariant = integer ?: 1
             onSkeletonChanged()
         }
+    }
+
+    /**
+     * After a skeleton switch: the new skeleton's turn clips and tinted slots.
+     */
+    protected open fun onSkeletonChanged() {
+        detectTurnAnimations()
+        applyTint()
     }
 
     fun updateHead(delta: Int) {
@@ -859,11 +921,11 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (c != null) {
             val s = headTrackFor(this.trackAnims[0])
             val s1 = s ?: "tracks/head2/0/"
-            val angle = u.spineActor().getAngleByAnimation(this.trackAnims[0])
+            val angle = u.actor.getAngleByAnimation(this.trackAnims[0])
             // A body angle of 0 is replaced by 30.
             val baseAngle = if (abs(angle).toFloat() < 1e-06F) 30 else angle
-            val origin = u.toView(u.position().plus(Vector2(0f, 50f)))
-            val toTarget = u.toView(Vector2(c.worldX, c.worldZ)).minus(origin).normalized()
+            val origin = u.toImageSpace(u.worldPosition.plus(Vector2(0f, 50f)))
+            val toTarget = u.toImageSpace(Vector2(c.worldX, c.worldZ)).minus(origin).normalized()
             // X is mirrored by facing so one formula serves both directions.
             val dx = toTarget.data[0] * DirectionMath.sign(this.getDirection())
             toTarget.data[0] = dx
@@ -874,7 +936,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             val side = if (weight > 0.0f) 0 else 1
             val s2 = s1 + arrayOf("head_left", "head_right")[side]
             if (this.trackAnims[4] != s2) {
-                u.animator().play(4, AnimParams(s2, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+                u.activityRegistry.play(4, AnimParams(s2, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
             }
             val entry = this.tracks[4]
             entry?.setAlpha(abs(weight))
@@ -892,7 +954,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         var animationName = entry.animationName ?: throw IllegalStateException("Required value was null.")
         animationName = animationName.substringAfterLast("/")
         this.stopAnimation(1)
-        val entry1 = this.playTrack(1, "tracks/hand/$animationName/${this.getCarryAnimName()}")
+        val entry1 = this.playAnimation(1, "tracks/hand/$animationName/${this.getCarryAnimName()}")
         entry1.setFrame(this.getFrameForTrack(entry1, this.frame))
     }
 
@@ -906,7 +968,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun hideAtStart() {
-        worldPositionXZ = villageLandscape.markers().marker(2).position()
+        worldPositionXZ = villageLandscape.displayContext.getNode(2).position
         setDirection(2)
         setVisible(false)
     }
@@ -934,7 +996,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * The original script is bound first. When it has a target state, a go-to command with the
      * same tag runs in its place.
      */
-    fun goThenRun(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)? = null) {
+    fun runActivity(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)? = null) {
         var s = script
         s.bindActor(this)
         val target = s.scriptState

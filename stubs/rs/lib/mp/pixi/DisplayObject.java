@@ -1,7 +1,10 @@
 // Stand-in for the renderer's display object (rs.lib.mp.pixi): keeps the state the code sets and
 // reads (name, position, scale, rotation, alpha, visibility, parent, interactivity, hit rectangle,
-// colour transform); it draws nothing.
+// colour transform); it draws nothing. It is told when it is added to or removed from a container
+// (doAdded, doRemoved) and when it comes onto or leaves a stage (doStageAdded, doStageRemoved).
 package rs.lib.mp.pixi;
+
+import geom.Vector2;
 
 public class DisplayObject {
     private String name;
@@ -139,6 +142,13 @@ public class DisplayObject {
         return interactive;
     }
 
+    /**
+     * The same as isInteractive(), for the property form `interactive`.
+     */
+    public boolean getInteractive() {
+        return isInteractive();
+    }
+
     public void setInteractive(boolean interactive) {
         this.interactive = interactive;
     }
@@ -170,6 +180,60 @@ public class DisplayObject {
      * Nothing is drawn, so the transform is only kept.
      */
     public void applyColorTransform() {
+    }
+
+    /**
+     * A point of this object's own space in the space of its stage (or of its top ancestor): each
+     * object scales the point by its scale, then moves it by its position.
+     */
+    public Vector2 localToGlobal(Vector2 point) {
+        float px = point.getX();
+        float py = point.getY();
+        for (DisplayObject o = this; o != null && !(o instanceof Stage); o = o.parent) {
+            px = o.x + px * o.scaleX;
+            py = o.y + py * o.scaleY;
+        }
+        return new Vector2(px, py);
+    }
+
+    /**
+     * Called after this object was added to a container.
+     */
+    protected void doAdded() {
+    }
+
+    /**
+     * Called after this object was removed from its container.
+     */
+    protected void doRemoved() {
+    }
+
+    /**
+     * Called when this object comes onto a stage: added under one, or an ancestor was.
+     */
+    protected void doStageAdded() {
+    }
+
+    /**
+     * Called when this object leaves the stage, while it can still reach it.
+     */
+    protected void doStageRemoved() {
+    }
+
+    void dispatchStageAdded() {
+        doStageAdded();
+    }
+
+    void dispatchStageRemoved() {
+        doStageRemoved();
+    }
+
+    void dispatchAdded() {
+        doAdded();
+    }
+
+    void dispatchRemoved() {
+        doRemoved();
     }
 
     public boolean isDisposed() {

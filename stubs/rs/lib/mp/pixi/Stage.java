@@ -15,4 +15,15 @@ public class Stage extends DisplayObjectContainer {
     public Renderer getRenderer() {
         return renderer;
     }
+
+    /**
+     * The size of the stage: its renderer's.
+     */
+    public float getWidth() {
+        return renderer.getWidth();
+    }
+
+    public float getHeight() {
+        return renderer.getHeight();
+    }
 }

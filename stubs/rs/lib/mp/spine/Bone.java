@@ -29,4 +29,9 @@ public class Bone {
     public float getWorldY() {
         return worldY;
     }
+
+    public void setWorldPosition(float worldX, float worldY) {
+        this.worldX = worldX;
+        this.worldY = worldY;
+    }
 }

@@ -51,9 +51,20 @@ public class SpineAnimationState {
      * On an empty track it is set at once and its time starts after the delay.
      */
     public SpineTrackEntry addAnimation(int track, String name, boolean loop, float delay) {
+        return queue(track, createEntry(track, name, loop), delay);
+    }
+
+    /**
+     * Queues an empty animation as addAnimation queues one: from its start the track shows no
+     * animation (the mix out over mixDuration, which is its length, is not modelled).
+     */
+    public SpineTrackEntry addEmptyAnimation(int track, float mixDuration, float delay) {
+        return queue(track, new SpineTrackEntry(this, track, null, false, mixDuration), delay);
+    }
+
+    private SpineTrackEntry queue(int track, SpineTrackEntry entry, float delay) {
         SpineTrackEntry last = getCurrent(track);
         if (last == null) {
-            SpineTrackEntry entry = createEntry(track, name, loop);
             entry.delay = Math.max(delay, 0f);
             setCurrent(track, entry);
             return entry;
@@ -61,7 +72,6 @@ public class SpineAnimationState {
         while (last.next != null) {
             last = last.next;
         }
-        SpineTrackEntry entry = createEntry(track, name, loop);
         if (delay <= 0f) {
             float duration = last.getTrackDuration();
             if (last.isLoop() && duration > 0f) {

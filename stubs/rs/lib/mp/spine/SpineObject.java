@@ -6,6 +6,7 @@
 // calls; update(dt) moves it on directly.
 package rs.lib.mp.spine;
 
+import geom.Vector2;
 import java.util.HashMap;
 import java.util.Map;
 import rs.core.event.EventListener;
@@ -170,6 +171,26 @@ public class SpineObject extends DisplayObject {
 
     public void removeSkeletonFromSlot(String slotName) {
         slotSkeletons.remove(slotName);
+    }
+
+    /**
+     * Where the bone is in the skeleton's own space.
+     */
+    public Vector2 getBonePosition(String boneName) {
+        Bone bone = skeleton.findBone(boneName);
+        return new Vector2(bone.getWorldX(), bone.getWorldY());
+    }
+
+    /**
+     * Where the bone is at the given time of the animation on track 0; with no bone keys read, where
+     * it is now.
+     */
+    public Vector2 getBonePosition(String boneName, float time) {
+        return getBonePosition(boneName);
+    }
+
+    public void setBonePosition(String boneName, Vector2 position) {
+        skeleton.findBone(boneName).setWorldPosition(position.getX(), position.getY());
     }
 
     /**

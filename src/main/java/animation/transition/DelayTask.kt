@@ -1,0 +1,24 @@
+package animation.transition
+
+/**
+ * Waits the given milliseconds of the script's clock; the actor slows to a stand meanwhile.
+ */
+open class DelayTask(private val ms: Long) : Transition() {
+    private var elapsed = 0f
+
+    constructor(ms: Int) : this(ms.toLong())
+
+    override fun describe(): String = "delay($ms)"
+
+    override fun start() {
+        elapsed = 0f
+        if (ms <= 0L) {
+            finish()
+        }
+    }
+
+    override fun onTick(f: Float) {
+        elapsed += f * 1000f
+        stepUntil(f) { elapsed >= ms || isCancelled }
+    }
+}

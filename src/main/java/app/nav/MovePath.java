@@ -1,0 +1,112 @@
+package app.nav;
+
+import geom.Vector2;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The navigation graph of a landscape: numbered nodes at world (x, z) positions, joined by links
+ * that actors walk along.
+ */
+public class MovePath {
+    private final Node[] nodes;
+    private final List<List<Integer>> links = new ArrayList<>();
+
+    /**
+     * @param positions the node positions, (x, z), by node id
+     * @param links pairs of node ids joined both ways
+     */
+    public MovePath(Vector2[] positions, int[][] links) {
+        nodes = new Node[positions.length];
+        for (int i = 0; i < positions.length; i++) {
+            nodes[i] = new Node(i, positions[i]);
+            this.links.add(new ArrayList<>());
+        }
+        for (int[] link : links) {
+            this.links.get(link[0]).add(link[1]);
+            this.links.get(link[1]).add(link[0]);
+        }
+    }
+
+    public Node getNode(int id) {
+        return nodes[id];
+    }
+
+    public int getNodeCount() {
+        return nodes.length;
+    }
+
+    /**
+     * The node ids on the shortest way (fewest links) from one node to another, both included;
+     * empty when no way joins them.
+     */
+    public List<Integer> findNodes(int from, int to) {
+        int[] previous = new int[nodes.length];
+        java.util.Arrays.fill(previous, -1);
+        previous[from] = from;
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        queue.add(from);
+        while (!queue.isEmpty()) {
+            int id = queue.poll();
+            if (id == to) {
+                break;
+            }
+            for (int next : links.get(id)) {
+                if (previous[next] == -1) {
+                    previous[next] = id;
+                    queue.add(next);
+                }
+            }
+        }
+        if (previous[to] == -1) {
+            return Collections.emptyList();
+        }
+        List<Integer> path = new ArrayList<>();
+        for (int id = to; id != from; id = previous[id]) {
+            path.add(id);
+        }
+        path.add(from);
+        Collections.reverse(path);
+        return path;
+    }
+
+    /**
+     * The id of the node nearest to a world (x, z) position.
+     */
+    public static int findNearestPoint(MovePath nav, Vector2 position) {
+        int nearest = -1;
+        float best = Float.MAX_VALUE;
+        for (Node node : nav.nodes) {
+            float distance = node.getPosition().distance(position);
+            if (distance < best) {
+                best = distance;
+                nearest = node.getId();
+            }
+        }
+        return nearest;
+    }
+
+    public static class Node {
+        private final int id;
+        private final Vector2 position;
+
+        public Node(int id, Vector2 position) {
+            this.id = id;
+            this.position = position;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        /**
+         * The node's world position, (x, z).
+         */
+        public Vector2 getPosition() {
+            return position;
+        }
+    }
+}

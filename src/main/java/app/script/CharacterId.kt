@@ -1,0 +1,9 @@
+package app.script
+
+/**
+ * The village's human characters.
+ */
+enum class CharacterId {
+    GRANDPA,
+    GRANDMA
+}

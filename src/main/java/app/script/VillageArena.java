@@ -1,0 +1,269 @@
+package app.script;
+
+import app.chicken.ChickenFlock;
+import app.dog.DogActor;
+import app.grandma.Grandma;
+import app.grandpa.GrandpaActor;
+import app.hero.Horse;
+import app.nav.MovePath;
+import app.village.cow.Cow;
+import app.walk.VillageMap;
+import kotlin.Unit;
+import rs.core.task.Task;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.spine.SpineObject;
+import spine.actor.SpineActor;
+import village.ActorPositions;
+import village.DoorController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the village is made of: its navigation graph and walk levels, the container its actors are
+ * shown in, its characters and the props its scenes share.
+ */
+public class VillageArena {
+    private final VillageLandscape landscape;
+    private final MovePath displayContext;
+    private final VillageMap arenaState;
+    private final Container container = new Container();
+    private boolean disposed;
+    private int overlayColor;
+    private ActorPositions benchController;
+    private DoorController doorController;
+
+    private GrandpaActor grandpa;
+    private Grandma grandma;
+    private DogActor dog;
+    private SpineActor cat;
+    private Cow cow;
+    private Horse horse;
+    private AppleTreeActor tree;
+    private ChickenFlock chickenFlock;
+    private SpineObject snowmanSpine;
+
+    // Props made once by VillageObjects and shared by the scenes.
+    private SpineActor bushActor;
+    private SpineActor fenceActor;
+    private SpineActor gateActor;
+    private SpineActor rockActor;
+    private SpineActor cloudActor;
+
+    public VillageArena(VillageLandscape landscape, MovePath path) {
+        this.landscape = landscape;
+        this.displayContext = path;
+        this.arenaState = new VillageMap(path);
+    }
+
+    public VillageLandscape getLandscape() {
+        return landscape;
+    }
+
+    /**
+     * The village's navigation graph.
+     */
+    public MovePath getDisplayContext() {
+        return displayContext;
+    }
+
+    /**
+     * The village's walk levels.
+     */
+    public VillageMap getArenaState() {
+        return arenaState;
+    }
+
+    /**
+     * Where the village's actors are shown.
+     */
+    public Container getContainer() {
+        return container;
+    }
+
+    /**
+     * The colour of shadows, which follows the light.
+     */
+    public int getOverlayColor() {
+        return overlayColor;
+    }
+
+    public void setOverlayColor(int overlayColor) {
+        this.overlayColor = overlayColor;
+    }
+
+    /**
+     * Where the humans sit on the bench.
+     */
+    public ActorPositions getBenchController() {
+        if (benchController == null) {
+            benchController = new ActorPositions(landscape.getView());
+        }
+        return benchController;
+    }
+
+    /**
+     * A task that finishes once every character of the village is loaded.
+     */
+    public Task createSceneTask() {
+        return new Task() {
+            private int pending;
+
+            @Override
+            protected void doStart() {
+                List<SpineActor> actors = new ArrayList<>();
+                for (SpineActor actor : new SpineActor[]{grandpa, grandma, dog, cat, cow, horse}) {
+                    if (actor != null) {
+                        actors.add(actor);
+                    }
+                }
+                pending = actors.size();
+                if (pending == 0) {
+                    done();
+                    return;
+                }
+                for (SpineActor actor : actors) {
+                    actor.loadAsync(loaded -> {
+                        pending--;
+                        if (pending == 0) {
+                            done();
+                        }
+                        return Unit.INSTANCE;
+                    });
+                }
+            }
+        };
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public void dispose() {
+        disposed = true;
+        container.dispose();
+    }
+
+    /**
+     * The house door, once its skeleton is loaded.
+     */
+    public DoorController getDoorController() {
+        return doorController;
+    }
+
+    public void setDoorController(DoorController doorController) {
+        this.doorController = doorController;
+    }
+
+    public GrandpaActor getGrandpa() {
+        return grandpa;
+    }
+
+    public void setGrandpa(GrandpaActor grandpa) {
+        this.grandpa = grandpa;
+    }
+
+    public Grandma getGrandma() {
+        return grandma;
+    }
+
+    public void setGrandma(Grandma grandma) {
+        this.grandma = grandma;
+    }
+
+    public DogActor getDog() {
+        return dog;
+    }
+
+    public void setDog(DogActor dog) {
+        this.dog = dog;
+    }
+
+    public SpineActor getCat() {
+        return cat;
+    }
+
+    public void setCat(SpineActor cat) {
+        this.cat = cat;
+    }
+
+    public Cow getCow() {
+        return cow;
+    }
+
+    public void setCow(Cow cow) {
+        this.cow = cow;
+    }
+
+    public Horse getHorse() {
+        return horse;
+    }
+
+    public void setHorse(Horse horse) {
+        this.horse = horse;
+    }
+
+    public AppleTreeActor getTree() {
+        return tree;
+    }
+
+    public void setTree(AppleTreeActor tree) {
+        this.tree = tree;
+    }
+
+    public ChickenFlock getChickenFlock() {
+        return chickenFlock;
+    }
+
+    public void setChickenFlock(ChickenFlock chickenFlock) {
+        this.chickenFlock = chickenFlock;
+    }
+
+    public SpineObject getSnowmanSpine() {
+        return snowmanSpine;
+    }
+
+    public void setSnowmanSpine(SpineObject snowmanSpine) {
+        this.snowmanSpine = snowmanSpine;
+    }
+
+    public SpineActor getBushActor() {
+        return bushActor;
+    }
+
+    public void setBushActor(SpineActor bushActor) {
+        this.bushActor = bushActor;
+    }
+
+    public SpineActor getFenceActor() {
+        return fenceActor;
+    }
+
+    public void setFenceActor(SpineActor fenceActor) {
+        this.fenceActor = fenceActor;
+    }
+
+    public SpineActor getGateActor() {
+        return gateActor;
+    }
+
+    public void setGateActor(SpineActor gateActor) {
+        this.gateActor = gateActor;
+    }
+
+    public SpineActor getRockActor() {
+        return rockActor;
+    }
+
+    public void setRockActor(SpineActor rockActor) {
+        this.rockActor = rockActor;
+    }
+
+    public SpineActor getCloudActor() {
+        return cloudActor;
+    }
+
+    public void setCloudActor(SpineActor cloudActor) {
+        this.cloudActor = cloudActor;
+    }
+}

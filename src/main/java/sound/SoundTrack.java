@@ -1,0 +1,75 @@
+package sound;
+
+import static rs.core.MpLoggerKt.log;
+
+/**
+ * One sound of a landscape, with the name, pan, volume and repeat count it plays with.
+ */
+public class SoundTrack {
+    private final String path;
+    private String name;
+    private float pan;
+    private float volume = 1f;
+    private int repeatCount;
+    private boolean playing;
+
+    public SoundTrack(String path) {
+        this.path = path;
+        this.name = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public float getPan() {
+        return pan;
+    }
+
+    /**
+     * -1 is all left, 1 all right.
+     */
+    public void setPan(float pan) {
+        this.pan = pan;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public void setVolume(float volume) {
+        this.volume = volume;
+    }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    /**
+     * -1 repeats without end; 0 plays once.
+     */
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public void play() {
+        playing = true;
+        log("Sound", "play " + name + ", pan=" + pan + ", volume=" + volume + ", repeat=" + repeatCount);
+    }
+
+    public void stop() {
+        playing = false;
+    }
+}

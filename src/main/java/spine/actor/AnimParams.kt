@@ -1,0 +1,31 @@
+package spine.actor
+
+/**
+ * How an animation is to be played on a track: whether it loops, is queued after the track's
+ * current one or played reversed, its mix and weight (NaN: the defaults), time scale, speed, delay
+ * and scale, and the flags of the track players that take them.
+ */
+data class AnimParams(
+    val name: String,
+    val isLoop: Boolean = false,
+    val queue: Boolean = false,
+    val reversed: Boolean = false,
+    val mixDuration: Float = Float.NaN,
+    val weight: Float = Float.NaN,
+    val timeScale: Float = 1f,
+    val speed: Float = Float.NaN,
+    val delay: Float = Float.NaN,
+    val scale: Float = 1f,
+    val isClearTracks: Boolean = false,
+    val isCycle: Boolean = false,
+    val isSmoothChange: Boolean = false,
+    val isKeepMixDuration: Boolean = false,
+    val startOnEvent: Boolean = false,
+) {
+    // The get-forms some callers use.
+    @JvmName("loopOf")
+    fun isLoop(): Boolean = isLoop
+
+    @JvmName("weightOf")
+    fun getWeight(): Float = weight
+}

@@ -1,0 +1,5 @@
+package util
+
+object ListUtil {
+    fun <T> listOf(vararg items: T): List<T> = items.toList()
+}
