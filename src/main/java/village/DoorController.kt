@@ -156,14 +156,14 @@ class DoorController(
      * tap does nothing.
      */
     fun playIdleRoutine() {
-        if (villageView.grandpa.isInside() ) {
+        if (villageView.grandpa.isHidden ) {
             if (villageView.grandpa.isExiting()) {
                 villageView.grandpa.cancelExit()
             } else {
                 villageView.grandpa.exit()
             }
             return
-        } else if (villageView.grandpa.isBusy() ) {
+        } else if (villageView.grandpa.isBusyWithScript() ) {
             return
         } else {
 

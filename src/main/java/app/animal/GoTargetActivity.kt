@@ -5,7 +5,7 @@ import app.script.ActorView
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
-import animation.transition.DelayAction2
+import animation.transition.DelayTask
 import animation.transition.MoveTo
 import animation.transition.SetModeCommand
 import script.ActorScript
@@ -171,7 +171,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     moveTo.setStartLevel(targetDirection)
     add(moveTo)
     // Zero-length delay queued after the move; the reason is not evident from this code alone.
-    add(DelayAction2(0))
+    add(DelayTask(0))
 
     // Debug marker drawn one unit in front of the destination so it is not hidden behind the
     // actor.

@@ -3,7 +3,7 @@ package app.animal
 import animation.transition.GaitTransition
 import animation.transition.MoveTo
 import animation.transition.SetModeCommand
-import animation.transition.StopCommand
+import animation.transition.StopMoveCommand
 import animation.transition.Transition
 import app.script.ActivityResult
 import app.script.ScriptSpineActor
@@ -125,7 +125,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         actor.worldZ = levelSet.worldZ
         // Place the actor just beyond the screen edge it enters from, shifted outward by half its
         // screen width so it starts fully off view.
-        actor.screenX = context.screenEdgeX(side) - DirectionMath.sign(direction) * actor.screenWidth / 2f
+        actor.screenX = actor.landscapeView.screenEdgeX(side) - DirectionMath.sign(direction) * actor.screenWidth / 2f
         if ((targetX - actor.worldX) * DirectionMath.sign(direction) < 0f) {
             // Already passed the spot, nothing to do
             return
@@ -174,7 +174,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         // Walk 200 units further along the heading, without snapping to the end point.
         val move = MoveTo(Vector2(actor.worldX + 200f * DirectionMath.sign(direction), actor.worldZ))
         move.setForward(true)
-        move.setSnap(false)
+        move.setExact(false)
         addCommand(move)
     }
 
@@ -192,7 +192,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         val bench = BenchLevel.Companion
         // The bench spot sits 450 units in from the bench's maximum width.
         val benchX = bench.maxWidth - 450f
-        val groundZ = context.landscape.mainLevel.worldZ
+        val groundZ = levelMap.getBench().worldZ
         val maxX = bench.maxWidth
         val side = DirectionMath.opposite(direction)
         val offViewportWorldX = actor.getOffViewportWorldX(side, groundZ)
@@ -292,7 +292,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 add(MoveTo(Vector2(maxX, farZ)))
                 add(MoveTo(Vector2(actor.getOffViewportWorldX(direction, farZ), farZ)))
             }
-            add(StopCommand())
+            add(StopMoveCommand())
         }
 
         private fun walkToOffscreenEdge(it: ActorScript) {
@@ -324,7 +324,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 offscreenX = actor.getOffViewportWorldX(direction)
                 addCommand(MoveTo(Vector2(offscreenX, worldZ)))
             }
-            addCommand(StopCommand())
+            addCommand(StopMoveCommand())
         }
 
         override fun onEnter() {
@@ -333,7 +333,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 addCallbackLater {
                     walkToOffscreenEdge(it)
                 }
-                add(StopCommand())
+                add(StopMoveCommand())
                 return
             }
             if (direction == 2 && levelId == WalkLevel.LevelId.BENCH) {
@@ -415,7 +415,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 startWalking()
                 name = actor.walkName + "/" + getAnimationSuffix()
             }
-            animator.setAnimation(0, AnimParams(name, false))
+            activityRegistry.setAnimation(0, AnimParams(name, false))
         }
 
         fun setInPlace(inPlace: Boolean) {

@@ -16,11 +16,10 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
 
     init {
         setName("tree")
-        setIdleAnimationName("idle")
-        setAssetFolder("grandpa")
+        turnAnim = "idle"
+        assetName = "grandpa"
         atlasName = "grandpa"
-        setSkeletonFileNames(arrayOf("tree.skel"))
-        setSkeletonName("tree")
+        skeletonFiles = arrayOf("tree.skel")
     }
 
     override fun doDispose() {

@@ -1,6 +1,6 @@
 package app.script
 
-import animation.transition.Idle
+import animation.transition.IdleAction
 import app.action.ActionFn
 import script.ActorScript
 import app.animal.Animal
@@ -24,7 +24,7 @@ class ExitTarget(spineActor: SpineActor, private val action: ActionFn? = null) :
             override fun onExit() {
                 action?.invoke(this)
                 // Idle is queued after the optional action so the actor stops once it has exited.
-                add(Idle())
+                add(IdleAction())
             }
         }
     }

@@ -18,7 +18,7 @@ import threading.Threads
 
 class SoundHelper(private val script: ScriptSpineActor) {
     fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundTrack {
-        val track = script.context.getSoundManager().createTrack(path)
+        val track = SoundTrack(path)
         playSound(track, loop, volume)
         return track
     }
@@ -49,7 +49,7 @@ class SoundHelper(private val script: ScriptSpineActor) {
     }
 
     fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundTrack {
-        val track = script.context.getSoundManager().createTrack("village/$name")
+        val track = SoundTrack("village/$name")
         track.setName(name)
         playSound(track, loop, volume)
         return track
@@ -77,7 +77,7 @@ class SoundHelper(private val script: ScriptSpineActor) {
         // Centre pan at depth up to 740 gives half of maxVolume; at depth 1240 it is scaled again
         // by about 0.37.
         var volume = exp(-abs(pan)) * maxVolume * 0.5f * exp(-max(getPlayer().getWorldZ() - 740f, 0f) / 500f)
-        val height = getPlayer().getScreenX() / (getPlayer().getLandscape().getView().getScreenWidth() * 1f)
+        val height = getPlayer().getScreenX() / (getPlayer().getLandscape().view!!.getScreenWidth() * 1f)
         volume *= Geometry.falloff(abs(height - 0.5f), 0.65f, 0.5f)
         // Pan is clamped since the actor can be off stage, where the raw value leaves -1..1.
         sound.setPan(min(max(pan, -1f), 1f))

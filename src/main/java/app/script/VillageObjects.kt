@@ -54,7 +54,7 @@ class VillageObjects(private val arena: VillageArena) {
             }
             // Still loading: the callback waits for readiness, which also resets the bucket to its
             // "empty" animation with a 0.25 mix.
-            actor.readyEvent.addCallback { result -> applyEmptyAnimation(callback, actor, result) }
+            actor.onLoad.add { result -> applyEmptyAnimation(callback, actor, result) }
             return actor
         }
         // First request creates and caches the actor at once, so a second call made before loading
@@ -72,7 +72,7 @@ class VillageObjects(private val arena: VillageArena) {
                 callback?.invoke(actor)
                 return actor
             }
-            actor.readyEvent.addCallback { result -> notifySosiskaLoaded(callback, actor, result) }
+            actor.onLoad.add { result -> notifySosiskaLoaded(callback, actor, result) }
             return actor
         }
         // No callback is passed when creating, so the caller's callback runs only on later calls;
@@ -88,7 +88,7 @@ class VillageObjects(private val arena: VillageArena) {
                 callback?.invoke(actor)
                 return actor
             }
-            actor.readyEvent.addCallback { result -> notifyStickLoaded(callback, actor, result) }
+            actor.onLoad.add { result -> notifyStickLoaded(callback, actor, result) }
             return actor
         }
         val actor = createSpineObject("grandpa", "stick", "grandpa", "animation", 0.78124994f)
@@ -102,7 +102,7 @@ class VillageObjects(private val arena: VillageArena) {
                 callback?.invoke(actor)
                 return actor
             }
-            actor.readyEvent.addCallback { result -> notifyWaterPluhLoaded(callback, actor, result) }
+            actor.onLoad.add { result -> notifyWaterPluhLoaded(callback, actor, result) }
             return actor
         }
         val actor = createSpineObject("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
@@ -116,7 +116,7 @@ class VillageObjects(private val arena: VillageArena) {
                 callback?.invoke(actor)
                 return actor
             }
-            actor.readyEvent.addCallback { result -> notifyWaterSplashLoaded(callback, actor, result) }
+            actor.onLoad.add { result -> notifyWaterSplashLoaded(callback, actor, result) }
             return actor
         }
         val actor = createSpineObject("grandpa", "water_splash", "grandpa", "animation", 0.23437499f)
@@ -247,7 +247,7 @@ class VillageObjects(private val arena: VillageArena) {
         actor.setName(skeletonName)
         actor.assetName = fileName
         actor.atlasName = atlasName
-        actor.setSkeletonNames(arrayOf("$skeletonName.skel"))
+        actor.skeletonFiles = arrayOf("$skeletonName.skel")
         actor.turnAnim = defAnimation
         actor.setScale(scale)
         // The arena may be disposed before the async load ends; then neither the callback runs nor
