@@ -1,7 +1,7 @@
 package app.script
 
 import spine.actor.SpineActor
-import scene.LandscapeView
+import landscape.LandscapeView
 
 class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
     /**
@@ -16,11 +16,10 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
 
     init {
         setName("tree")
-        setIdleAnimationName("idle")
-        setAssetFolder("grandpa")
-        setAtlasName("grandpa")
-        setSkeletonFileNames(arrayOf("tree.skel"))
-        setSkeletonName("tree")
+        turnAnim = "idle"
+        assetName = "grandpa"
+        atlasName = "grandpa"
+        skeletonFiles = arrayOf("tree.skel")
     }
 
     override fun doDispose() {

@@ -1,8 +1,8 @@
 package app.script
 
-import animation.transition.Idle
+import animation.transition.IdleAction
 import app.action.ActionFn
-import app.actor.ActorScript
+import script.ActorScript
 import app.animal.Animal
 import spine.actor.SpineActor
 
@@ -24,7 +24,7 @@ class ExitTarget(spineActor: SpineActor, private val action: ActionFn? = null) :
             override fun onExit() {
                 action?.invoke(this)
                 // Idle is queued after the optional action so the actor stops once it has exited.
-                add(Idle())
+                add(IdleAction())
             }
         }
     }
