@@ -38,6 +38,7 @@ class MainActivity : Activity() {
         val info = checkNotNull(LandscapeInfoCollection.findByShortId(name)) { "No landscape $name" }
         landscapeContext.settings.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
         landscape = createLandscape(name)
+        landscape.setInfo(info)
         landscape.init(glView.renderer, landscapeContext)
         rs.core.log("MainActivity", "landscape ${info.name} (${info.id})")
     }
