@@ -18,7 +18,7 @@ class EventBus {
      * @param sticky raise a flag of the event's name until [remove]
      * @param active an on/off state the event carries
      */
-    class ActorEvent(
+    open class ActorEvent(
         val name: String,
         val sender: Any? = null,
         val value: Int = 0,

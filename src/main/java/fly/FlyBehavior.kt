@@ -48,8 +48,8 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
         val w = speed * duration
         // Fraction within the current loop, 0 to <1, added to whole loops already counted.
         val progress = (track.getTrackTime() / track.getTrackDuration()) % 1.0f
-        val delta = DirectionMath.sign(getStage().getView().getDirection()) * w * progress
-        getStage().getView().setWorldX(startX + DirectionMath.sign(getStage().getView().getDirection()) * loopCount * w + delta)
+        val delta = DirectionMath.sign(stage.actor.getDirection()) * w * progress
+        stage.actor.setWorldX(startX + DirectionMath.sign(stage.actor.getDirection()) * loopCount * w + delta)
     }
 
     protected fun getStartX(): Float = startX
@@ -80,11 +80,11 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
         moveAlongTrack()
         var target = offscreenX
         if (target.isNaN()) {
-            target = getStage().getLandscape().getOffViewportWorldX(getStage().getView().getDirection())
+            target = stage.actor.getOffViewportWorldX(stage.actor.getDirection())
         }
         // Finishes once the view has passed the target in its direction of travel; a NaN target
         // never stops it.
-        if (!target.isNaN() && DirectionMath.sign(getStage().getView().getDirection()) * Math.signum(target - getStage().getView().getWorldX()) < 0.0f) {
+        if (!target.isNaN() && DirectionMath.sign(stage.actor.getDirection()) * Math.signum(target - stage.actor.getWorldX()) < 0.0f) {
             stopReason = "offscreen"
             finish()
         }
@@ -94,12 +94,12 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
         if (wrapAround) {
             // Wrap-around first jumps the view to the off-viewport point behind it, so it flies in
             // from off screen.
-            getStage().getView().setWorldX(getStage().getLandscape().getOffViewportWorldX(DirectionMath.opposite(getStage().getView().getDirection())))
+            stage.actor.setWorldX(stage.actor.getOffViewportWorldX(DirectionMath.opposite(stage.actor.getDirection())))
         }
-        val trackEntry = checkNotNull(getStage().getTrackController().play(animationIndex, AnimParams(loopName, true, delay = 0.0f, timeScale = getStage().getTimeScale())))
+        val trackEntry = checkNotNull(stage.activityRegistry.play(animationIndex, AnimParams(loopName, true, delay = 0.0f, timeScale = stage.timeScale)))
         events2.dispatch(trackEntry)
         // startX is read after any wrap jump, so travel is measured from the entry point.
-        startX = getStage().getView().getWorldX()
+        startX = stage.actor.getWorldX()
         onLoopComplete()
         if (duration == -1L) {
             // Without an explicit duration, one track loop in ms is used.

@@ -46,6 +46,11 @@ class Projector(private val view: LandscapeView) {
     fun toScreenY(y: Float, z: Float): Float = view.horizonY + (eyeHeight + y) * getScale(z)
 
     /**
+     * The world y seen at screen y at depth z.
+     */
+    fun toWorldY(screenY: Float, z: Float): Float = (screenY - view.horizonY) / getScale(z) - eyeHeight
+
+    /**
      * The depth of the ground seen at screen y; at the horizon or above it, maxZ.
      */
     fun project(y: Float): Float {

@@ -12,6 +12,8 @@ public class SoundTrack {
     private float volume = 1f;
     private int repeatCount;
     private boolean playing;
+    private boolean loaded;
+    private boolean disposed;
 
     public SoundTrack(String path) {
         this.path = path;
@@ -64,12 +66,36 @@ public class SoundTrack {
         return playing;
     }
 
+    /**
+     * Loads the sound ahead of its first play, which otherwise loads it.
+     */
+    public void preload() {
+        if (loaded || disposed) {
+            return;
+        }
+        loaded = true;
+        log("Sound", "load " + path);
+    }
+
     public void play() {
+        if (disposed) {
+            return;
+        }
+        preload();
         playing = true;
         log("Sound", "play " + name + ", pan=" + pan + ", volume=" + volume + ", repeat=" + repeatCount);
     }
 
     public void stop() {
         playing = false;
+    }
+
+    /**
+     * Stops the sound and lets it go; it plays no more.
+     */
+    public void dispose() {
+        stop();
+        loaded = false;
+        disposed = true;
     }
 }

@@ -21,7 +21,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
     inner class FlyLoopAnimation(loopLimit: Int = -1) :
         FlyBehavior("fly_loop", 0.325f) {
         init {
-            duration = 500
+            setDuration(500)
             setLoopLimit(loopLimit)
         }
 

@@ -85,13 +85,13 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
         when(state) {
             State.START -> {
                 storkActor.addCallbackLater { resetWorldPosition(storkActor, it) }
-                storkActor.add(stork.TrackAnimation(nest, "fly_in"))
+                storkActor.add(storkActor.TrackAnimation(nest, "fly_in"))
             }
             State.FOOD_IDLE -> storkActor.addPlayAnimation(foodIdleSounds[foodIndex])
             State.FEED -> storkActor.addPlayAnimation("feed")
             State.IDLE -> storkActor.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
             State.FINISH -> {
-                storkActor.add(stork.TrackAnimation(nest, "fly_out"))
+                storkActor.add(storkActor.TrackAnimation(nest, "fly_out"))
                 storkActor.markFinished()
             }
             // INIT is left by doStep before any group runs, so neither group handles it.

@@ -19,6 +19,7 @@ import app.walk.WalkLevel
 import rs.core.formatStackTrace
 import spine.actor.SpineActor
 import kotlin.math.abs
+import kotlin.math.hypot
 
 /**
  * Moves an animal to a target, switching level first when the target's level differs, then hands
@@ -169,7 +170,10 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     moveTo.isBlocking = this.target.blocking
     moveTo.fixedLevel = this.target.fixedLevel
     moveTo.setStartLevel(targetDirection)
-    add(moveTo)
+    // Within the target's distance the animal is already there and does not walk.
+    if (levelChanged || this.target.distance <= 0f || hypot(animal.worldX - targetX, animal.worldZ - targetZ) > this.target.distance) {
+      add(moveTo)
+    }
     // Zero-length delay queued after the move; the reason is not evident from this code alone.
     add(DelayTask(0))
 

@@ -42,7 +42,7 @@ abstract class BugBase
                 if (index == 3) {
                     // A NaN maxDistance means fly without limit; otherwise the distance is
                     // measured along the current direction from startX.
-                    if (!this.maxDistance.isNaN() && ((this@BugBase.navigation.worldX - this.startX) * DirectionMath.sign(this@BugBase.navigation.direction)) > this.maxDistance) {
+                    if (!this.maxDistance.isNaN() && ((this@BugBase.navigation.worldX - this.getStartX()) * DirectionMath.sign(this@BugBase.navigation.direction)) > this.maxDistance) {
                         this.finish()
                     } else {
                         this.playTrail()

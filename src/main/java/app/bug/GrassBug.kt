@@ -24,7 +24,7 @@ class GrassBug : BugBase() {
         flyLoop.setMaxDistance(maxDistance)
         flyLoop.eventDispatcher.addListener {
             // A bug that left the screen gets a Human step queued after the fly loop.
-            if (flyLoop.stopReason == "offscreen") {
+            if (flyLoop.getStopReason() == "offscreen") {
                 add(Human())
             }
         }

@@ -1,7 +1,7 @@
 package app.cattle
 
 import app.animal.Animal
-import app.view.LandscapeView
+import landscape.LandscapeView
 import kotlin.random.Random
 
 abstract class Cattle(view: LandscapeView) : Animal(view) {
@@ -24,6 +24,11 @@ abstract class Cattle(view: LandscapeView) : Animal(view) {
     
     val isReady: Boolean
         get() = checkReady()
+
+    /**
+     * Whether the cattle is done for the day: at night it rests out of view and its scripts wait.
+     */
+    fun checkReady(): Boolean = contextState.isDark()
     
     override fun dispose() {
         behavior?.cancel()

@@ -7,5 +7,5 @@ abstract class CattleBase(id: String) : WalkScript(id) {
      * Throws if the bound actor is not a Cattle.
      */
     protected val cattle: Cattle
-        get() = requireActor() as Cattle
+        get() = actor as Cattle
 }

@@ -1,16 +1,15 @@
 package app.cattle
 
 import animation.transition.IdleTask
-import animation.transition.PlayAnimationTransition
 import animation.transition.RunScriptCommand
 import animation.transition.StartMoveCommand
 import animation.transition.StopMoveCommand
 import animation.transition.Transition
 import animation.transition.TransitionGroup
 import animation.transition.WaitCycleTask
-import app.actor.ActorScript
+import script.ActorScript
 import app.script.ActivityResult
-import app.util.randomElement
+import util.RandomUtil
 import kotlin.random.Random
 
 /**
@@ -52,7 +51,7 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
         }
         // While the head is down, only wait and let the head script raise it.
         if (headDown) {
-            timeout(1000L)
+            addDelay(1000L)
             return
         }
         val random = Random.Default
@@ -72,7 +71,7 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
         // 80% of thinks wait. Of those, 20% wait 5 to 10 seconds and the rest wait 0.5 to 4
         // seconds.
         if (random.nextFloat() < 0.8) {
-            timeout(
+            addDelay(
                 if (random.nextFloat() < 0.2) random.nextLong(5000L, 10000L)
                 else random.nextLong(500L, 4000L)
             )
@@ -87,17 +86,18 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
      */
     override fun onFinish() {
         super.onFinish()
-        animal.setTarget(null)
+        clearActivity()
         headBehavior.cancel()
     }
     
     override fun onEnter() {
         super.onEnter()
         // The head must be bound and ticking before it starts, or start would have no actor.
+        setupActivity()
         headBehavior.bindActor(animal)
         headBehavior.setTicker(animal.ticker)
         headBehavior.start()
-        check(actor.isAttached())
+        check(actor.isEntered())
         add(StartMoveCommand())
     }
     
@@ -107,12 +107,12 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
         }
         
         override fun onThinkStart() {
-            if (this@CattleGrazing.isStopped) {
+            if (!this@CattleGrazing.isRunning) {
                 finish()
                 return
             }
             if (!eating && headDown) {
-                add(PlayAnimationTransition(1, randomElement(animGrazeHeadEatUp)))
+                add(IdleTask(1, RandomUtil.pick(animGrazeHeadEatUp)))
                 // Movement resumes only after the head-up animation has been played.
                 addCallbackLater {
                     headDown = false
@@ -121,13 +121,13 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
                 }
                 return
             }
-            add(PlayAnimationTransition(1, randomElement(animGrazeHeadEat)))
+            add(IdleTask(1, RandomUtil.pick(animGrazeHeadEat)))
         }
         
         override fun onStop() {
             headDown = false
             cattle.grazing = false
-            cattle.setAnimationFrameIndex(1, "graze/tracks/head/start")
+            cattle.setAnimationFrame(1, "graze/tracks/head/start")
         }
         
         override fun onStart() {
@@ -142,6 +142,16 @@ abstract class CattleGrazing(id: String) : CattleBase(id) {
         
     }
     
+    /**
+     * Sets up how the animal walks while it grazes; called when grazing begins.
+     */
+    protected open fun setupActivity() {}
+
+    /**
+     * Undoes setupActivity when grazing ends.
+     */
+    protected open fun clearActivity() {}
+
     private fun isPlayingGrazeUp(): Boolean =
-        animal.requireSecondaryTrack().getAnimationName() in animGrazeHeadEatUp
+        animal.requireSecondaryTrack.getAnimationName() in animGrazeHeadEatUp
 }

@@ -1,7 +1,7 @@
 package app.cattle
 
 import animation.transition.IdleTask
-import app.util.randomElement
+import util.RandomUtil
 import app.village.cow.CowBase
 
 /**
@@ -18,8 +18,8 @@ class CattleTail : CowBase() {
     override fun onThinkStart() {
         when {
             // A stopped script completes instead of queuing another track.
-            isStopped -> complete()
-            else -> add(IdleTask(2, randomElement(animTracksTail)))
+            !isRunning -> finish()
+            else -> add(IdleTask(2, RandomUtil.pick(animTracksTail)))
         }
     }
 }

@@ -25,7 +25,7 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         name = "chicken"
         assetName = "chicken"
         atlasName = "chicken"
-        skeleton = arrayOf("chicken.skel")
+        skeletonFiles = arrayOf("chicken.skel")
         setTurnAnim("walk")
         setFlipState(1)
 
@@ -39,8 +39,8 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         setSpeedScale(1f)
     }
 
-    override fun updateAttachments() {
-        // The "circle" attachment follows the arena overlay colour on every attachment update.
+    override fun doSpineLoaded() {
+        // The "circle" attachment follows the arena overlay colour once the skeleton is loaded.
         getSpine().setAttachmentColor("circle", village.getOverlayColor())
     }
 

@@ -2,18 +2,18 @@ package app.chicken
 
 import animation.transition.ActorMove
 import animation.transition.DelayAction
-import animation.transition.DelayAction2
+import animation.transition.DelayTask
 import animation.transition.IdleTask
 import animation.transition.SetModeCommand
 import animation.transition.StartMoveCommand
 import animation.transition.Transition
 import util.DebugFlags
 import app.base.GeomUtil
-import app.event.EventBus
+import event.EventBus
 import geometry.MutableVector2
 import geom.Vector2
 import app.nav.MovePath
-import app.script.ActorHelper
+import app.script.ApproachData
 import app.script.ScriptSpineActor
 import app.sound.SoundIds
 import util.RandomUtil
@@ -30,11 +30,14 @@ import kotlin.random.Random
  */
 class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<EventBus.ActorEvent> {
     private var graceTimer = 0
-    private var pose = 25
+    var pose = 25
+        private set
     private val pickMotions = listOf(27, 28)
 
     init {
         scriptQueue.setRate(4f)
+        // The chicken thinks again each time its steps have run.
+        setRepeating(true)
     }
 
     companion object
@@ -62,9 +65,9 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         }
         // Converts the stage point into the parent's space in place, so the point can be compared
         // with view.x and view.y.
-        view.parent?.globalToLocal(motionPoint, motionPoint)
+        actor.parent?.globalToLocal(motionPoint, motionPoint)
 
-        val distance = GeomUtil.distance(motionPoint.data[0], motionPoint.data[1], view.x, view.y)
+        val distance = GeomUtil.distance(motionPoint.data[0], motionPoint.data[1], actor.x, actor.y)
         if (distance < minDistance) {
             runAway()
         }
@@ -81,16 +84,16 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
             add(DelayAction(position, offset, true))
         }
 
-        if (physicsState.nextBoolean()) {
+        if (Random.nextBoolean()) {
             add(PeckTask(Random.nextInt(1000, 3000)))
         }
 
         // nextInt's upper bound is exclusive, so this queues 1 or 2 rounds of a 3–6 s break
         // followed by a 5–9 s peck.
-        val numPecks = physicsState.nextInt(1, 3)
+        val numPecks = Random.nextInt(1, 3)
         for (i in 0 until numPecks) {
             val breakDuration = Random.nextInt(3000, 6000)
-            add(DelayAction2(breakDuration))
+            add(DelayTask(breakDuration))
 
             val peckDuration = Random.nextInt(5000, 9000)
             add(PeckTask(peckDuration))
@@ -103,7 +106,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         e.isConsumed = true
         if (!e.isActionDown) return
         if (e.isHandled) return
-        if (view.parent == null) return
+        if (actor.parent == null) return
 
         val position = Vector2(e.x, e.y)
         // force=true makes a tap within 40 px trigger flight even while already running.
@@ -116,7 +119,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         override fun describe(): String = name
 
         override fun onTick(dt: Float) {
-            scriptQueue.moveTowards(MutableVector2(0f), scriptQueue.current, dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), scriptQueue.rate(), dt)
 
             // Each tick counts at most 50 ms, so one long frame cannot end the peck early.
             remainingMs -= minOf(50, (dt * 1000f).toInt())
@@ -127,7 +130,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         override fun start() {
 
-            view.isVisible = true
+            actor.isVisible = true
 
             activityRegistry.setAnimation(0, AnimParams("peck/default", true))
 
@@ -136,11 +139,11 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
     private fun runAway() {
         if (isVerbose && DebugFlags.logEnabled) {
-            log("===${view.name}.runAway()")
+            log("===${actor.name}.runAway()")
         }
         // Pending actions are dropped before the escape route is queued, so the flight runs at
         // once. A pose other than 34, 25 or 5 queues nothing.
-        ActorHelper.cancelAll(actionList)
+        scriptControllerInstance.reset()
         when (pose) {
 
             34 -> {
@@ -163,6 +166,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
                 add(ActorMove(28, ActorMove.MoveMode.MOVE))
             }
         }
+        scriptControllerInstance.start()
     }
 
     override fun getBlendDuration(
@@ -184,7 +188,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         override fun start() {
             super.start()
-            treeState.play(
+            treeState.loadSound(
                 RandomUtil.pick(SoundIds.soundNames()),
                 volume = 1f
             )
@@ -197,9 +201,9 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         // After an animation completes, only a 3–6 s wait is queued, and new motion is planned on
         // a later think.
-        if (isAnimationDone) {
+        if (actor.tracks[0]?.isComplete() == true) {
             val time = Random.nextInt(3000, 6000)
-            add(DelayAction2(time))
+            add(DelayTask(time))
             return
         }
 
@@ -215,11 +219,10 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         // Mirrors the registration in onActivate, so the stage and event bus keep no references
         // once the actor finishes.
         landscapeView.renderer.requireStage().onMotion.remove(::onStageMotion)
-        context.eventBus.unsubscribe(this)
+        eventBus.removeListener(this)
     }
 
-    fun getChicken(): Chicken = view as Chicken
-    fun getPose() = pose
+    fun getChicken(): Chicken = actor as Chicken
 
     override fun onApproach(data: ApproachData) {
         // Fails if an approach event arrives without a target. Only cats and dogs cause flight.
@@ -230,16 +233,18 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
     fun graze(position: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
-            log("===${view.name}.graze()")
+            log("===${actor.name}.graze()")
         }
         // Resets any pending grace countdown, so grazing cannot be cut short by an earlier timer.
         graceTimer = 0
         startWalking()
-        ActorHelper.cancelAll(actionList)
+        scriptControllerInstance.reset()
         applyMotion(position)
+        scriptControllerInstance.start()
     }
 
-    override fun onPointReached(position: Int) {
+    override fun onTick(position: Int) {
+        super.onTick(position)
         // Arriving at a pick point (27 or 28) resets the pose to 25, which is where the next graze
         // starts from.
         if (position in pickMotions) {
@@ -261,19 +266,19 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         super.setState(v)
         // Walking moves more than 200 units from point 25 go at triple speed. For example, a
         // distance of 250 with speed 2 gives 6.
-        if (v::class == ActorMove::class && actor.mode == "walk") {
-            val target = nav.getPoint(25).position
+        if (v::class == ActorMove::class && actor.walkName == "walk") {
+            val target = nav.getNode(25).position
             val d = worldPosition.minus(target)
             val l = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
-            val speed = actor.speed
+            val speed = actor.walkSpeed
             setSpeed(if (l > 200f) speed * 3 else speed)
         }
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
-        if (event.type != "book_fall") return
+        if (event.name != "book_fall") return
         if (isRunning) return
-        val d = worldPosition.minus(checkNotNull(event.source).worldPosition)
+        val d = worldPosition.minus((checkNotNull(event.sender) as ScriptSpineActor).worldPosition)
         val dist = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
         // A falling book within 100 units scares the chicken unless it is already running.
         if (dist < 100f) runAway()
@@ -283,20 +288,20 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         // Skin is set before the view is shown.
         spineObject.skeleton.setSkin("")
-        view.isVisible = true
+        actor.isVisible = true
 
-        setSpeed(actor.speed)
+        setSpeed(actor.walkSpeed)
         // Starting direction is chosen at random between 1 and 2.
-        setDirection(if (physicsState.nextBoolean()) 1 else 2)
+        setDirection(if (Random.nextBoolean()) 1 else 2)
         stopActor()
 
         landscapeView.renderer.requireStage().onMotion.add(::onStageMotion)
-        context.eventBus.subscribe("book_fall", this)
+        eventBus.addListener("book_fall", this)
         addApproachData(ApproachData("cat", distance = 70f))
         addApproachData(ApproachData("dog", distance = 110f))
     }
 
-    override fun onTick(dt: Long) {
+    override fun onUpdate(dt: Long) {
         if (graceTimer > 0) {
             // When the countdown crosses zero the chicken runs, and graceTimer stays at or below
             // zero until it is set again.
@@ -309,11 +314,11 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
     fun runTo(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
-            log("===${view.name}.runTo()")
+            log("===${actor.name}.runTo()")
         }
 
         val offset = computeMoveOffset(key)
-        ActorHelper.cancelAll(actionList)
+        scriptControllerInstance.reset()
         // The run mode applies only to this one offset move. Walk mode is queued afterward, so it
         // takes effect when the move ends.
         add(SetModeCommand("run"))
@@ -322,19 +327,20 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         m.setOffset(offset)
         add(m)
         add(SetModeCommand("walk"))
+        scriptControllerInstance.start()
     }
 
     fun scatter(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
-            log("===${view.name}.scatter($key)")
+            log("===${actor.name}.scatter($key)")
         }
 
         val offset = computeMoveOffset(key)
-        val position = nav.getPoint(key).position.plus(offset)
+        val position = nav.getNode(key).position.plus(offset)
         // Position is the nav point plus a random spread plus this actor's own offset, set
         // directly with no animation. The pose is updated to match.
-        view.worldX = position.data[0] + this.offset.data[0]
-        view.worldZ = position.data[1] + this.offset.data[1]
+        actor.worldX = position.data[0] + actor.getOffset().data[0]
+        actor.worldZ = position.data[1] + actor.getOffset().data[1]
         pose = key
     }
 

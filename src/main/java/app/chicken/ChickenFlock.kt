@@ -1,6 +1,7 @@
 package app.chicken
 
 import app.script.VillageLandscape
+import animation.transition.DelayTask
 import app.time.CountDownTimer
 import geom.Vector2
 import landscape.LandscapeView
@@ -52,19 +53,19 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
-    private fun getLayer() = villageModel.getActorLayer()
-    private fun isPaused() = villageLandscape.context.ticker.isPaused()
+    private fun getLayer() = villageModel.getContainer()
+    private fun isPaused() = !villageLandscape.isPlay
 
     private fun createChicken(name: String): SpineActor {
         val chicken = Chicken(view)
-        chicken.skeleton = arrayOf("$name.skel")
+        chicken.skeletonFiles = arrayOf("$name.skel")
         chicken.rooster = (name == "rooster")
         getLayer().addChild(chicken)
         return chicken
     }
 
     private fun startTimer() {
-        timer.setState("show")
+        timer.state = "show"
         timer.onTick.removeAll()
         timer.onTick.add { event ->
             val paused = isPaused()
@@ -73,7 +74,7 @@ class ChickenFlock(private val view: LandscapeView) {
                 !night -> emptyList<SpineActor>()
                 else -> chickens
             }
-            when (timer.getState()) {
+            when (timer.state) {
                 "show" -> {
                     chickenList.forEach { chicken ->
                         val chickenScript = chicken.script as ChickenBehavior
@@ -84,8 +85,8 @@ class ChickenFlock(private val view: LandscapeView) {
                             }
                         }
                     }
-                    timer.setState("hide")
-                    timer.setDelay(420000L)
+                    timer.state = "hide"
+                    timer.delay = 420000L
                 }
 
                 else -> {
@@ -94,12 +95,12 @@ class ChickenFlock(private val view: LandscapeView) {
                             val chickenScript = chicken.script as ChickenBehavior
                             chicken.loadAsync {
                                 getLayer().addChild(chicken)
-                                chickenScript.graze2(25)
+                                chickenScript.graze(25)
                             }
                         }
-                        timer.setState("show")
+                        timer.state = "show"
                     }
-                    timer.setDelay(600000L)
+                    timer.delay = 600000L
                 }
             }
         }
@@ -136,10 +137,10 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
-    fun createLoadTask(): Task = rooster.loadAsyncDefault()
+    fun createLoadTask(): Task? = rooster.loadAsync()
 
     fun peckAt(cpIndex: Int) {
-        val checkPoint = villageModel.getRoute().getPoint(cpIndex).getPosition()
+        val checkPoint = villageModel.getDisplayContext().getNode(cpIndex).getPosition()
         forEachChicken { tryPeck(checkPoint, 100f, cpIndex, it) }
     }
 
@@ -154,8 +155,8 @@ class ChickenFlock(private val view: LandscapeView) {
         // Squared lengths are compared to skip a square root: within 100 units means 10000 or
         // less.
         if (dist <= distance * distance) {
-            chickenScript.runTo2(cpIndex)
-            val runTimer = chickenScript.Delay(Random.nextInt(20000, 25000))
+            chickenScript.runTo(cpIndex)
+            val runTimer = DelayTask(Random.nextInt(20000, 25000))
             chickenScript.add(runTimer)
         }
     }
@@ -166,8 +167,8 @@ class ChickenFlock(private val view: LandscapeView) {
     ) {
         val chickenScript = ChickenBehavior()
         chicken.runScript(chickenScript)
-        chickenScript.scatter2(cpIndex)
-        chickenScript.graze2(cpIndex)
+        chickenScript.scatter(cpIndex)
+        chickenScript.graze(cpIndex)
     }
 
     fun updateFeeding() {
@@ -181,7 +182,7 @@ class ChickenFlock(private val view: LandscapeView) {
                         it.setGraceTimer(Random.nextInt(20000, 28000))
                     }
                 } else if (it.isRunning()) {
-                    it.graze2(25)
+                    it.graze(25)
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.dog
 
 import app.animal.TargetAnimalScript
-import app.core.ActorScript
-import app.level.Levels.LevelId
+import app.walk.WalkLevel.LevelId
+import script.ActorScript
 
 /**
  * Go to the bench while music is playing...
@@ -18,11 +18,11 @@ class BenchSitActivity(private val script: DogActor2) : TargetAnimalScript(Level
         adjustDirection = true
     }
 
-    override fun isConditionMet(): Boolean {
+    override fun checkEnabled(): Boolean {
         return script.eventBus.hasFlag("music_play")
     }
 
     override fun createView(): ActorScript {
-        return DogBenchSitScript()
+        return MusicScene()
     }
 }

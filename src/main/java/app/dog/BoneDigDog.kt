@@ -9,7 +9,7 @@ class BoneDigDog : DogActor2() {
     /**
      * Dig scene animations switch without blend time.
      */
-    override fun getTransitionTime(cur: String, next: String): Float = 0f
+    override fun getBlendDuration(cur: String, next: String): Float = 0f
 
     override fun think() {
         val random = Random.Default
@@ -38,7 +38,7 @@ class BoneDigDog : DogActor2() {
         add(DogSoundActor(soundName))
         val setFrame = SetAnimationFrameCommand("idle/default")
         // The frame command is marked pending before it is queued.
-        setFrame.pending = true
+        setFrame.setPending(true)
         add(setFrame)
         add(SetAttachmentCommand("mouth", "bone_1"))
         // Afterwards the dog carries the bone in its mouth and no bone is left on the ground.
@@ -48,7 +48,7 @@ class BoneDigDog : DogActor2() {
 
     private fun dropBone() {
         val dog = dog
-        dog.mouth = Dog.MouthItem.BONE
+        dog.mouth = DogActor.MouthItem.BONE
         dog.bone = null
     }
 }

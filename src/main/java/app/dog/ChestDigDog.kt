@@ -6,8 +6,9 @@ import animation.transition.IdleTask
 import util.RandomUtil
 import app.walk.WalkLevel
 import kotlin.random.Random
+import sound.SoundTrack
 
-class ChestDigDog(private val spot: Dog.BoneData? = null) : DogActor2() {
+class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
     var variant: String? = null
 
     override fun think() {
@@ -27,7 +28,7 @@ class ChestDigDog(private val spot: Dog.BoneData? = null) : DogActor2() {
             "chest" -> {
                 dog.direction = 1
                 dog.currentLevelId = WalkLevel.LevelId.TREE
-                dog.worldZ = dog.currentLevel.z()
+                dog.worldZ = dog.currentLevel.worldZ
                 // With direction 1 this places the dog at -470 - 40 = -510.
                 dog.worldX = -470.0f - DirectionMath.sign(dog.direction) * 40.0f
                 add(ChestActivity())
@@ -46,12 +47,12 @@ class ChestDigDog(private val spot: Dog.BoneData? = null) : DogActor2() {
          * One sound track per chest action, keyed by the suffix that chest_ events carry.
          */
         private val chestSounds = chestActions.associateWith {
-            this@ChestDigDog.context.soundLoader().loadTrack("village/dog_chest_$it")
+            SoundTrack("village/dog_chest_$it")
         }
 
         init {
-            onFinished { onTrackFinished(it) }
-            onEvent { onChestEvent(it) }
+            onEntry { entry -> entry.runOnComplete { onTrackFinished(entry) } }
+            setEventListener { onChestEvent(it) }
         }
 
         private fun onTrackFinished(trackEntry: SpineTrackEntry) {
@@ -66,35 +67,35 @@ class ChestDigDog(private val spot: Dog.BoneData? = null) : DogActor2() {
                 val action = name.substringAfter("chest_")
                 // getValue throws if an event names an action that is not in chestActions.
                 val sound = chestSounds.getValue(action)
-                treeState.playTrack(sound)
+                treeState.playSound(sound)
             }
             if (name == "snd") {
-                val soundName = RandomUtil.pick(Dog.soundKeys)
-                treeState.playFile("$soundName.ogg")
+                val soundName = RandomUtil.pick(DogActor.digAnims)
+                treeState.loadSound("$soundName.ogg")
             }
         }
 
         override fun finish() {
             super.finish()
             for (entry in chestSounds.entries) {
-                // Tracks are reset only after the base finish has run.
-                entry.value.reset()
+                // Tracks are let go only after the base finish has run.
+                entry.value.dispose()
             }
         }
     }
 
     inner class DinoSkullActivity : IdleTask("scene/digs/dino_scull") {
         init {
-            onEvent { onSkullEvent(it) }
+            setEventListener { onSkullEvent(it) }
         }
 
         private fun onSkullEvent(name: String) {
             if (name == "snd") {
-                val soundName = RandomUtil.pick(Dog.soundKeys)
-                treeState.playFile("$soundName.ogg")
+                val soundName = RandomUtil.pick(DogActor.digAnims)
+                treeState.loadSound("$soundName.ogg")
             }
-            if (name == "skull_jaw_drop") treeState.playFile("village/skull_jaw_drop")
-            if (name == "bark") treeState.playFile("core/dog-05", false, 4.0f)
+            if (name == "skull_jaw_drop") treeState.loadSound("village/skull_jaw_drop")
+            if (name == "bark") treeState.loadSound("core/dog-05", false, 4.0f)
         }
     }
 

@@ -8,7 +8,7 @@ class DigEndDog : DogActor2() {
     /**
      * Scene poses switch instantly, with no blending.
      */
-    override fun getTransitionTime(cur: String, next: String): Float = 0f
+    override fun getBlendDuration(cur: String, next: String): Float = 0f
 
     override fun think() {
         playPose(AnimalPose.STAND)
@@ -18,9 +18,9 @@ class DigEndDog : DogActor2() {
         // the dog's current level.
         addCallbackLater {
             val dog = dog
-            dog.mouth = Dog.MouthItem.NONE
+            dog.mouth = DogActor.MouthItem.NONE
             // Leave the bone in front of the dog, on its current level
-            dog.bone = Dog.BoneData(
+            dog.bone = DogActor.BoneData(
                 dog.worldX + DirectionMath.sign(dog.direction) * 40.0f,
                 dog.currentLevelId
             )

@@ -6,7 +6,7 @@ import app.animal.Animal
 import app.animal.AnimalPose
 import app.script.ActivityResult
 import app.script.ScriptSpineActor
-import color.ColorTransforms
+import color.ColorTransform
 import math.Geometry
 import geom.Vector2
 import kotlin.math.abs
@@ -33,11 +33,11 @@ class DogActor : Animal {
     private var calm = false
     private var headStickAmount = 0f
 
-    // Remaining time of the running move; 0 when the current stage is not an ActorMove
+    // Remaining time of the running move; NaN when the current stage is not an ActorMove
     private val timeToTarget: Float
         get() {
             val script = getCurrentScript() as ScriptSpineActor
-            val animateTask = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
+            val animateTask = script.getScriptControllerInstance().getStage() as? ActorMove ?: return Float.NaN
             var move = script.getScriptControllerInstance().findTransition(ActorMove::class) as ActorMove?
             if (move == null) {
                 move = animateTask
@@ -58,7 +58,7 @@ class DogActor : Animal {
                 return
             }
             field = value
-            getLandscapeInfo().setAttribute("bone", value?.toJson())
+            getLandscape().getInfo().putJson("bone", value?.toJson())
         }
     var mouth = MouthItem.NONE
     var canStick = true
@@ -70,21 +70,19 @@ class DogActor : Animal {
         this.setName("dog")
         this.setAssetName("dog")
         this.setAtlasName("dog")
-        this.setSkeletonFiles(arrayOf<String?>("dog.skel"))
-        // Also sets asset files, scale, speed and distance limits; the actor starts suspended.
+        this.setSkeletonFiles(arrayOf("dog.skel"))
+        // Also sets asset files, scale and speed; the actor starts suspended.
         this.setFlipState(2)
         this.setScale(0.09374999f)
         this.setAutoCull(true)
         this.setBaseSpeed(100f)
-        this.getSpeedCurve().setValue(6.7f)
         this.setMirrored(true)
-        this.setMaxDistance((50 * 12).toFloat())
-        this.setSuspended(true)
+        this.isSuspended = true
     }
 
     constructor(landscapeView: LandscapeView) : this(
         landscapeView,
-        SpineObject(landscapeView.getRenderer(), landscapeView.getAppContext().getSpineAssets())
+        SpineObject(landscapeView.getRenderer(), landscapeView.getContext().spineLoader)
     )
 
     private val spineScript: ScriptSpineActor?
@@ -123,7 +121,7 @@ class DogActor : Animal {
         // NaN remaining time means no timed move, so the head track plays freely; otherwise it
         // plays only if it can finish before the move ends.
         if ((java.lang.Float.isNaN(timeToTarget) || timeToTarget > length) && this.canStick) {
-            spineScript.getActivityRegistry().playTrack(
+            spineScript.getActivityRegistry().play(
                 2,
                 AnimParams(headData.first, headData.second, false, false, 0f, weight)
             )
@@ -158,7 +156,7 @@ class DogActor : Animal {
         // Unlike playHeadAnimation, a NaN time to target fails this comparison, so no head track
         // starts while no move is running.
         if (timeToEnd >= duration && this.canStick) {
-            val entry = spineScript.getActivityRegistry().playTrack(
+            val entry = spineScript.getActivityRegistry().play(
                 2, AnimParams(headData.first, headData.second, false, false, 0f, java.lang.Float.NaN)
             )
             // Queue the next head track once this one completes
@@ -172,7 +170,7 @@ class DogActor : Animal {
     }
 
     private fun updateSkin() {
-        getSpine()!!.skeleton.setSkin(if (getLandscape().context.getSeasonModel().getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
+        getSpine()!!.skeleton.setSkin(if (getLandscape().context.state.season.getId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
     override fun getAngleForAnimation(animName: String, value: Float): Float {
@@ -221,9 +219,8 @@ class DogActor : Animal {
         if (script == null || index != 0) {
             return
         }
-        // Overlays are rebuilt when a different body entry starts or track 2 is empty, unless the
-        // params are flagged ignored.
-        if ((track != getTracks()[0] || !script.getActivityRegistry().hasTrack(2)) && !params.isIgnored()) {
+        // Overlays are rebuilt when a different body entry starts or track 2 is empty.
+        if (track != getTracks()[0] || !script.getActivityRegistry().hasTrack(2)) {
             // Old listeners are detached first so a finished head track does not requeue itself
             // over the new choice.
             if (getTracks()[2] != null) {
@@ -289,14 +286,14 @@ class DogActor : Animal {
                 // During start and end transitions only a stuck head gets its own track; otherwise
                 // track 2 is left as it is.
                 if (headStickAmount > 0.5f) {
-                    script.getActivityRegistry().playTrack(
+                    script.getActivityRegistry().play(
                         2,
                         AnimParams(headActivity.first, headActivity.second, false, params.isLoop(), 0f, params.getWeight())
                     )
                     return
                 }
             } else if (getTrackAnims()[0].startsWith("idle/") && !getTrackAnims()[0].startsWith("idle/new")) {
-                script.getActivityRegistry().playTrack(
+                script.getActivityRegistry().play(
                     1, AnimParams(tailActivity.first, true, false, params.isLoop(), 0f, params.getWeight())
                 )
                 script.getActivityRegistry().setTrackMix(
@@ -310,7 +307,7 @@ class DogActor : Animal {
                 script.getActivityRegistry().setTrackMix(
                     1, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.2f
                 )
-                script.getActivityRegistry().playTrack(
+                script.getActivityRegistry().play(
                     2, AnimParams("jump/default_head_stick", false, false)
                 )
                 return
@@ -342,16 +339,16 @@ class DogActor : Animal {
         }
     }
 
-    override fun acceptsRequest(request: String): Boolean {
+    override fun doRequestActivity(request: String): Boolean {
         val script = getScript()
         if (script is ScriptSpineActor) {
-            val result = script.resolveActivity(request)
+            val result = script.handleActivity(request)
             return result == ActivityResult.ACCEPT
         }
         return false
     }
 
-    override fun setupEvents() {
+    override fun doSpineLoaded() {
         val stateData = getSpine()!!.stateData
         stateData.addEvent("scene/digs/chest", 557, "chest_find")
         stateData.addEvent("scene/digs/chest", 900, "chest_key")
@@ -362,8 +359,8 @@ class DogActor : Animal {
         val stateData2 = getSpine()!!.stateData
         stateData2.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
         stateData2.addEvent("scene/digs/dino_scull", 790, "bark")
-        getSpine()!!.setSlotColorTransform(
-            "Shadow", ColorTransforms.fromColor(getVillage().getShadowColor())
+        getSpine()!!.setAttachmentColor(
+            "Shadow", village.overlayColor
         )
         // Bounds are given in unscaled units and multiplied by the projector scale.
         setLeftBounds(Bounds(181.2f * getProjectorScale(), 175f * getProjectorScale()))
@@ -395,7 +392,7 @@ class DogActor : Animal {
                 return
             }
             field = value
-            val color = ColorTransforms.create(if (value) 1f else 0f)
+            val color = ColorTransform.create(if (value) 1f else 0f)
             getSpine()!!.setSlotColorTransform("mouth", color)
         }
 
@@ -407,6 +404,17 @@ class DogActor : Animal {
         mouth = MouthItem.NONE
     }
 
+    /**
+     * The x range seen in the viewport, 50 in from each edge, from left to right: a new range on
+     * each call, which the caller may narrow.
+     */
+    fun getViewportWorldXRange(): ViewportRange {
+        val range = getInnerViewportRange()
+        return ViewportRange(range.start, range.end)
+    }
+
+    class ViewportRange(var left: Float, var right: Float)
+
     class BoneData(private val offsetX: Float, levelId: LevelInfo.LevelId) {
         val levelId: LevelInfo.LevelId
 
@@ -417,7 +425,7 @@ class DogActor : Animal {
         fun toJson(): JsonObject {
             val o = LinkedHashMap<String, JsonElement>()
             putFloat(o, "x", offsetX)
-            putString(o, "level", levelId.getSlug())
+            putString(o, "level", levelId.getStringId())
             return JsonObject(o)
         }
     }
@@ -426,17 +434,17 @@ class DogActor : Animal {
      * Requires a JSON object holding float x and string level keys; a missing bone attribute
      * leaves bone unchanged.
      */
-    override fun readBoneFromLandscape(landscapeInfo: LandscapeInfo) {
+    override fun readLandscapeInfo(landscapeInfo: LandscapeInfo) {
         val dynamic = landscapeInfo.getJson("bone")
         if (dynamic != null) {
             val dog = dynamic as JsonObject
             val offsetX = getFloat(dog, "x")
-            val level = this.getVillage().getVillageMap().getLevelStateById(getString(dog, "level") as String)
+            val level = this.levelMap.getLevelStateById(getString(dog, "level") as String)
             bone = DogActor.BoneData(offsetX, level)
         }
     }
 
-    override fun updateMouth() {
+    override fun doShow() {
         mouthTinted = true
         // An empty attachment name shows nothing in the mouth slot.
         when (this.mouth) {
@@ -492,8 +500,9 @@ class DogActor : Animal {
 
     override fun buildPose(pose: AnimalPose): Transition = DogChangePoseTask(pose)
 
-    override fun getAnimationNames(): Set<String> {
-        val fromSuper = super.getAnimationNames()
+    override val animationNames: Set<String>
+        get() {
+        val fromSuper = super.animationNames
         return fromSuper + setOf(
             "idle/sniffing",
             "sit/scratching_behind_the_ear",

@@ -5,6 +5,7 @@ import event.EventBus
 import geom.Vector2
 import level.LevelInfo
 import animation.transition.Transition
+import spine.actor.AnimParams
 import kotlin.math.exp
 import kotlin.math.min
 
@@ -18,7 +19,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
      * rules, and the head_stick rule must come before the head_ rule or it would get 0.5 instead
      * of 0.
      */
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         return when {
             cur.startsWith("entrance_script/") -> 0f
             cur == "walk/stay" && next.startsWith("walk/turn") -> 0.3f
@@ -44,15 +45,15 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             next.startsWith("walk/tracks/") -> 0.35f
             next.startsWith("idle/tracks/head_stick") -> 0f
             next.startsWith("idle/tail_") || next.startsWith("idle/tracks/head_") -> 0.5f
-            else -> super.getTransitionTime(cur, next)
+            else -> super.getBlendDuration(cur, next)
         }
     }
 
-    val dog: Dog
-        get() = actor as Dog
+    val dog: DogActor
+        get() = actor as DogActor
 
     init {
-        motion.speed = 2f
+        scriptQueue.speed = 2f
     }
 
     override fun canTransition(from: LevelInfo.LevelId, to: LevelInfo.LevelId): Boolean {
@@ -60,7 +61,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
         return false
     }
 
-    companion object
+    companion object {}
 
     override fun onUpdate(ms: Long) {
         super.onUpdate(ms)
@@ -90,7 +91,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
                 activityRegistry.reset()
             }
             actor.visible = true
-            activityRegistry.playAnimation(0, animationName, false)
+            activityRegistry.playTrack(0, animationName, false)
         }
     }
 
@@ -118,10 +119,10 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
         override fun start() {
             actor.visible = true
             // The motion vector is zeroed so the dog does not drift while howling.
-            val v = motion.vector
-            v.values()[0] = 0f
-            v.values()[1] = 0f
-            v.values()[2] = 0f
+            val v = scriptQueue.velocity
+            v.data[0] = 0f
+            v.data[1] = 0f
+            v.data[2] = 0f
             var repeats = count
             // A count of 0 still howls once. A negative count runs no iterations.
             if (repeats == 0) {
@@ -130,8 +131,8 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             // Every repeat is queued in this one start call, each with its own sound, animation
             // and bark event.
             for (i in 0 until repeats) {
-                treeState.playVillageSound("village_dog_howl")
-                activityRegistry.play(0, "sit/howls", false, true)
+                treeState.loadVillageSound("village_dog_howl")
+                activityRegistry.play(0, AnimParams("sit/howls", false, true))
                 eventBus.post(EventBus.ActorEvent("dog_bark", this@DogActor2))
             }
         }

@@ -2,13 +2,12 @@ package app.dog
 
 import animation.transition.CallbackTransition
 import animation.transition.IdleTask
-import animation.transition.PlayAnimationTask
 import animation.transition.Transition
 import app.animal.AnimalPose
 
 class DogChangePoseTask(private val targetPose: AnimalPose) : Transition() {
-    val dog: Dog
-        get() = animTask.actor as Dog
+    val dog: DogActor
+        get() = stage.actor as DogActor
 
     override fun describe(): String {
         return "DogChangePose"
@@ -54,33 +53,33 @@ class DogChangePoseTask(private val targetPose: AnimalPose) : Transition() {
             if (pose == AnimalPose.LIE) {
                 if (targetPose >= AnimalPose.LIE_SIDE) {
                     pose = AnimalPose.LIE_SIDE
-                    tasks.add(PlayAnimationTask("pose_change/lie_to_rest"))
+                    tasks.add(IdleTask("pose_change/lie_to_rest"))
                 } else if (targetPose == AnimalPose.LIE_ON_PAWS) {
                     pose = AnimalPose.LIE_ON_PAWS
-                    tasks.add(PlayAnimationTask("pose_change/lie_to_on_paws"))
+                    tasks.add(IdleTask("pose_change/lie_to_on_paws"))
                 }
             }
             if (pose == AnimalPose.LIE_SIDE) {
                 if (targetPose == AnimalPose.LIE_BACK) {
-                    tasks.add(PlayAnimationTask("pose_change/rest_to_back"))
+                    tasks.add(IdleTask("pose_change/rest_to_back"))
                 }
             }
         }
         else if (pose > targetPose) {
             if (pose == AnimalPose.LIE_ON_PAWS && targetPose == AnimalPose.LIE) {
                 pose = AnimalPose.LIE
-                tasks.add(PlayAnimationTask("pose_change/on_paws_to_lie"))
+                tasks.add(IdleTask("pose_change/on_paws_to_lie"))
             }
             else if (pose == AnimalPose.LIE_SIDE) {
                 if (targetPose <= AnimalPose.LIE) {
                     pose = AnimalPose.LIE
-                    tasks.add(PlayAnimationTask("pose_change/rest_to_lie"))
+                    tasks.add(IdleTask("pose_change/rest_to_lie"))
                 }
             }
             else if (pose == AnimalPose.LIE_BACK) {
                 if (targetPose <= AnimalPose.LIE_SIDE) {
                     pose = AnimalPose.LIE_SIDE
-                    tasks.add(PlayAnimationTask("pose_change/back_to_rest"))
+                    tasks.add(IdleTask("pose_change/back_to_rest"))
                 }
             }
             // pose becomes SIT even when no task was added, so the stand step uses sit_to_stand.
@@ -110,7 +109,7 @@ class DogChangePoseTask(private val targetPose: AnimalPose) : Transition() {
             dog.currentPose = targetPose
         })
         // The tasks go to the front of the queue, ahead of earlier queued actions.
-        animTask.actionQueue.insert(0, tasks)
+        stage.scriptControllerInstance.insertAll(0, tasks)
         finish()
     }
 }

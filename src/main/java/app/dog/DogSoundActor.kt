@@ -6,7 +6,7 @@ import util.RandomUtil
 
 class DogSoundActor(name: String) : IdleTask(name) {
     init {
-        setCallback { animationName -> playSoundFor(animationName) }
+        setEventListener { animationName -> playSoundFor(animationName) }
     }
 
     /**
@@ -14,9 +14,9 @@ class DogSoundActor(name: String) : IdleTask(name) {
      */
     private fun playSoundFor(animationName: String) {
         if (animationName == "snd") {
-            val isWinter = getScript().getLandscape().context.getSeasonModel().getSeasonId() == "winter"
-            val soundHelper: SoundHelper = getScript().getTreeState()
-            soundHelper.playPathSound(
+            val isWinter = stage.landscape.context.state.season.getId() == "winter"
+            val soundHelper: SoundHelper = stage.treeState
+            soundHelper.loadSound(
                 RandomUtil.pick(if (isWinter) DogActor.digWinterAnims else DogActor.digAnims)
             )
         }

@@ -4,12 +4,12 @@ import animation.transition.RunScriptCommand
 import app.animal.GoTargetActivity
 import app.animal.TargetAnimalScript
 import app.animal.TargetPathFinder
-import app.core.ActorScript
-import app.dog.Dog.MouthItem
+import app.dog.DogActor.MouthItem
 import app.events.CharacterEvents
-import app.events.EventBus
-import app.interactions.InteractionGrandpaDogPlay
-import app.level.Levels.LevelId
+import app.milking.DogFeedActivity
+import app.walk.WalkLevel.LevelId
+import event.EventBus
+import script.ActorScript
 import util.DirectionMath
 import app.script.ActivityResult
 import app.script.CharacterId
@@ -17,7 +17,8 @@ import app.script.ExitTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
-import app.time.GameClock
+import time.Clock
+import util.DebugFlags
 import util.RandomUtil
 import kotlin.math.sign
 import kotlin.random.Random
@@ -74,7 +75,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
 
     override fun onThinkStart() {
         if (shouldExit()) {
-            walk2(ExitWalkScript())
+            add2(ExitWalkScript())
             return
         }
 
@@ -87,29 +88,29 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // The sign of the offset times the walking sign is positive when the dog is past the
             // left bound in its heading, and then it exits.
             if (delta * DirectionMath.sign(dog.direction) > 0) {
-                walk2(ExitWalkScript())
+                add2(ExitWalkScript())
                 return
             }
             val walkTargetX = computeWalkTarget()
-            walk2(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
+            add2(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
 
-            walk2(DigEndDog())
+            add2(DigEndDog())
             return
         }
         if (dog.mouth == MouthItem.SAUSAGE) {
             // dog walks a bit ahead, then eats the sausage
             val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
-            walk2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
-            walk2(GrandpaEatScript())
+            add2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
+            add2(GrandpaEatScript())
             return
         }
         // check if dog wants to sit on nearby bench
         var bgAction = findBenchAction()
-        if (bgAction != null &&  bgAction.isEnabled) {
+        if (bgAction != null &&  bgAction.isEnabled()) {
             // dog is interested in a bench action
             // after that plan is reset
             currentPlan = null
-            walk2(GoTargetActivity(bgAction))
+            add2(GoTargetActivity(bgAction))
 
             return
         }
@@ -126,14 +127,14 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // no intermediate stop, go straight to the plan's target
             currentPlan = null
 
-            walk2(GoTargetActivity(plan))
+            add2(GoTargetActivity(plan))
             return
         }
         // dog will stop at an intermediate point, then shake
         addWithCallback(GoTargetActivity(stopPlan)) {
             // If the stop walk was already finished, no shake is queued.
             if (it.isFinished) return@addWithCallback
-            walk2(ShakesDog())
+            add2(ShakesDog())
         }
     }
 
@@ -141,7 +142,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
      * Logs the received event in verbose or debug mode
      */
     fun onBewareRoadEvent(event: EventBus.ActorEvent) {
-        if (verbose || landscape.debug) {
+        if (isVerbose || DebugFlags.debug) {
             p("===${actor.name}.onEvent(${event.name})")
         }
         if (event.name == "beware_road") {
@@ -170,8 +171,8 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // the actor.
             if (plan is LevelActorBase) {
                 val script = plan.createViewFor(animal) as ScriptSpineActor
-                script.flags = dogFlags
-                walk2(script)
+                script.flags = flags
+                add2(script)
             }
         }
         else {
@@ -181,20 +182,20 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
 
     private fun playWithDogActivity(activityId: String) {
 
-        dog.startActivity(activityId)
+        dog.setGoingActivity(activityId)
 
-        var gp = (mContext.scene.interaction as InteractionGrandpaDogPlay)
+        var gp = (arena.grandpa.visualSet as DogFeedActivity)
         var direction = gp.variant
         var dogPlay = DirectionMath.sign(direction)
-        var dogPlayGoTarget = gp.DogPlayTarget()
-        dogPlayGoTarget.direction2 = DirectionMath.opposite(direction)
+        var dogPlayGoTarget = gp.FeedSpotActor()
+        dogPlayGoTarget.direction = DirectionMath.opposite(direction)
 
         dogPlayGoTarget.fixedLevel = true
         dogPlayGoTarget.adjustDirection = true
         // Moves the target to 200 units from the spot on the play side when the dog is not already
         // past 150 units on that side; e.g. spotX 0, side +1, dog at 100 gives sign +1 minus 150
         // gives -1, so x becomes 200.
-        if ((dog.worldX - (gp.spotX + dogPlay * 150)).toInt().sign != dogPlay) {
+        if ((dog.worldX - (gp.spotX + dogPlay * 150)).toInt().sign != dogPlay.toInt()) {
             dogPlayGoTarget.x = gp.spotX + dogPlay * 200
             dogPlayGoTarget.z = dog.worldZ
         }
@@ -206,9 +207,9 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         // Half the time the dog walks in from the start level, otherwise it appears at a screen
         // edge.
         if (Random.nextFloat() < 0.5f) {
-            val startId = levelMap.start.id
+            val startId = levelMap.getSelectedLevel().levelId
             animal.currentLevelId = startId
-            animal.startWalkIn()
+            walkIn()
         } else {
             placeDogAtScreenEdge()
             finishWalk()
@@ -221,11 +222,11 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // Excludes the current level so the dog always moves elsewhere; pick assumes the list
             // is not empty.
             list.remove(dog.currentLevelId)
-            walkToLevelFacingDefaults(RandomUtil.pick(list))
+            walkToLevelFacing(RandomUtil.pick(list))
         } else if (dog.mouth == MouthItem.SAUSAGE) {
-            var ids = ArrayList(levelMap.levelIds)
+            var ids = ArrayList(levelMap.getLevelIds().asList())
             ids.remove(dog.currentLevelId)
-            walkToLevelFacingDefaults(RandomUtil.pick(ids))
+            walkToLevelFacing(RandomUtil.pick(ids))
         } else {
             // A 10% chance to fetch a bone: dig up the stored one if it exists, otherwise get a
             // new one above the road.
@@ -233,7 +234,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
                 var bone = dog.bone
                 if (bone != null) {
                     walkToLevelFacing(bone.levelId) {
-                        walk2(ChestDigDog(bone))
+                        add2(ChestDigDog(bone))
                     }
                     return
                 }
@@ -247,9 +248,9 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // A 1% chance to dig the chest near the tree at x = -470.
             if (Random.nextFloat() < 0.01f) {
                 walkToLevel(LevelId.TREE, 2) {
-                    var chestDigDog = ChestDigDog(Dog.BoneData(-780f + 310f, LevelId.TREE))
+                    var chestDigDog = ChestDigDog(DogActor.BoneData(-780f + 310f, LevelId.TREE))
                     chestDigDog.variant = "chest"
-                    walk2(chestDigDog)
+                    add2(chestDigDog)
                 }
                 return
             }
@@ -261,7 +262,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // sometimes walk in the opposite direction
             direction = DirectionMath.opposite(direction)
         }
-        walkToLevel(levelMap.start.id, direction) {
+        walkToLevel(levelMap.getSelectedLevel().levelId, direction) {
             // arrived: now we can exit
             finishWalk()
         }
@@ -276,7 +277,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         for (humanId in CharacterId.entries) {
             if (eventBus.hasFlag(CharacterEvents.eventNameFor(humanId))) {
                 // human is sitting on the bench
-                if (GameClock.now() - dog.timeMark > Random.nextInt(10, 100) * 1000L) {
+                if (Clock.now() - dog.timeMark > Random.nextInt(10, 100) * 1000L) {
                     list.add(HumanBenchActivity(humanId, this))
                 }
             }
@@ -299,8 +300,8 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         if (shouldExit()) {
             return ExitTarget(animal)
         }
-        val x = viewportEdgeX()
-        val levelId = level.id
+        val x = viewportEdgeX
+        val levelId = this.levelId
         return object : LevelActorBase(x, levelId) {
             override fun createView(): ActorScript {
                 return object : ActorScript() {
@@ -309,7 +310,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
                         // 70% of the time the dog exits normally, otherwise it leaves in the
                         // direction opposite its current one.
                         if (f < 0.7f) {
-                            walk2(ExitWalkScript())
+                            add2(ExitWalkScript())
                         } else {
                             val direction = DirectionMath.opposite(this@DogWalkScript.direction)
                             add(DogExitActivity(direction))
@@ -325,7 +326,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
      * Narrows the viewport range to the part ahead of the dog and picks a target x in it
      */
     private fun computeWalkTarget(): Float {
-        var a = dog.viewportAnchor
+        var a = dog.getViewportWorldXRange()
         // The reference point is 40 units ahead of the dog in its walking direction.
         val dogWorldX = dog.worldX + DirectionMath.sign(direction) * 40f
         // Direction 2 trims the left side of the range; otherwise the right side is trimmed,
@@ -346,18 +347,42 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
     }
 
     fun placeDogAtScreenEdge() {
-        if (!animal.isOnScreen()) {
+        if (!animal.isEntered()) {
             attachAnimal()
         }
         animal.isVisible = true
         animal.direction = if (random.nextBoolean()) 1 else 2
-        animal.currentLevelId = levelMap.start.id
+        animal.currentLevelId = levelMap.getSelectedLevel().levelId
         if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
             animal.currentLevelId = LevelId.BENCH
         }
         // The dog starts just off screen on the side opposite its heading, so it walks into view.
         val x = animal.getOffViewportWorldX(DirectionMath.opposite(animal.direction))
         animal.worldX = x
+    }
+
+    /**
+     * Whether the dog should leave the village: the landscape no longer wants its actors about.
+     */
+    private fun shouldExit(): Boolean = !actor.isContextEnabled()
+
+    /**
+     * Makes room for an activity asked of the dog: its plan and the steps queued are dropped and the
+     * dog stops where it stands, so what is queued next runs at once.
+     */
+    private fun prepareActivity() {
+        currentPlan = null
+        stopActor()
+        scriptControllerInstance.clear()
+    }
+
+    /**
+     * Puts the dog on the village's stage if it is not there yet.
+     */
+    private fun attachAnimal() {
+        if (!actor.isEntered()) {
+            arena.container.addChild(actor)
+        }
     }
 
     companion object {

@@ -2,7 +2,7 @@ package app.dog
 
 import animation.transition.SetAttachmentCommand
 import app.animal.AnimalPose
-import app.dog.Dog.MouthItem
+import app.dog.DogActor.MouthItem
 
 /**
  * The dog stands, clears its mouth attachment and plays the sausage eating animation.
@@ -12,7 +12,7 @@ class GrandpaEatScript : DogActor2() {
     /**
      * A zero transition time makes this script replace the current one without blending.
      */
-    override fun getTransitionTime(cur: String, next: String): Float  {
+    override fun getBlendDuration(cur: String, next: String): Float  {
         // run immediately
         return 0.0f
     }

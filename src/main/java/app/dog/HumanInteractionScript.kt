@@ -2,11 +2,11 @@ package app.dog
 
 import animation.transition.DelayTask
 import animation.transition.EndAction
-import app.events.EventBus
+import event.EventBus
 import app.milking.PettingBehavior
 import app.script.CharacterId
 import app.script.ScriptSpineActor
-import app.time.GameClock
+import time.Clock
 
 class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.EventListener<EventBus.ActorEvent>
 {
@@ -25,24 +25,22 @@ class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.Eve
         // Reset before the request, so a missing response leaves the result at 0 and petting is
         // not added.
         interactionResult = 0
-        var e = EventBus.ActorEvent("interaction_request", this, dogFlags)
+        var e = EventBus.ActorEvent("interaction_request", this, flags)
         // A listener is expected to answer synchronously through onInteractionResponseEvent,
         // setting interactionResult and interactionTarget before the check below.
-        eventBus.onEvent(e)
+        eventBus.post(e)
         if (interactionResult == 1) {
             // checkNotNull throws if a response accepted the interaction without supplying a
             // target.
-            addBehavior(PettingBehavior(this, checkNotNull(interactionTarget), human))
+            PettingBehavior(this, checkNotNull(interactionTarget), human).start()
         }
-        // The return value reflects whether a script context exists, not whether the interaction
-        // was accepted.
-        return scriptContext != null
+        // The return value reflects whether a pair scene now thinks for the script.
+        return aiFunc != null
     }
     fun onInteractionResponseEvent(event: EventBus.ActorEvent) {
-        landscapeView.world.surface.callRendererKickstarter()
         if (event.name == "interaction_response") {
             interactionResult = event.value
-            interactionTarget = event.target
+            interactionTarget = event.sender as? ScriptSpineActor
         }
     }
 
@@ -70,7 +68,7 @@ class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.Eve
 
     override fun detach() {
         // remember when the dog left, so it waits a while before the next visit
-        dog.timeMark = GameClock.now()
+        dog.timeMark = Clock.now()
     }
 
     override fun onAttach() {
@@ -83,7 +81,7 @@ class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.Eve
         onInteractionResponseEvent(e)
     }
 
-    override fun onRemove() {
+    override fun onDispose() {
         eventBus.removeListener("interaction_response", this)
     }
 

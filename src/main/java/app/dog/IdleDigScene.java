@@ -11,19 +11,19 @@ import random.RandomSource;
  */
 public final class IdleDigScene extends DogActor2 {
     public IdleDigScene() {
-        super(null, 1, null);
+        super("dog");
     }
 
     @Override
     protected void onThinkStart() {
-        ScriptSpineActor.add$default(this, new IdleTask("idle/digs", true), null, 2, null);
-        ScriptSpineActor.add$default(this, new DelayTask(RandomSource.INSTANCE.nextLong(1000L)), null, 2, null);
+        add(new IdleTask("idle/digs", true));
+        add(new DelayTask(RandomSource.INSTANCE.nextLong(1000L)));
     }
 
     @Override
-    protected void onStop() {
-        // On stop the actor spawns again and its spine is made visible.
-        ScriptSpineActor.spawn$default(this, 1, 0.0f, 0.0f, 6, null);
-        getSpine().setVisible(true);
+    protected void onStart() {
+        // On start the actor spawns and its spine is made visible.
+        spawn(1);
+        getActor().setVisible(true);
     }
 }

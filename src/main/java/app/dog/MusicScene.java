@@ -13,7 +13,7 @@ import kotlin.ranges.LongRange;
  */
 public final class MusicScene extends DogActor2 {
     public MusicScene() {
-        super(null, 1, null);
+        super("dog");
     }
 
     @Override
@@ -21,18 +21,18 @@ public final class MusicScene extends DogActor2 {
         if (getEventBus().hasFlag("music_play")) {
             // Random pause of between 0 and 5000 ms before the howl begins.
             addDelay(RandomKt.nextLong(getRandom(), new LongRange(0L, 5000L)));
-            ScriptSpineActor.add$default(this, new HowlActivity(0), null, 2, null);
+            add(new HowlActivity(0));
         } else {
-            ScriptSpineActor.addPlayAnimation$default(this, "pose_change/sit_to_stand", false, false, 6, null);
-            ScriptSpineActor.add$default(this, new EndAction(), null, 2, null);
+            addPlayAnimation("pose_change/sit_to_stand");
+            add(new EndAction());
         }
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         // The stand-to-sit animation is queued ahead of re-enabling the head, so the head stays
         // fixed while the pose changes.
-        ScriptSpineActor.addPlayAnimation$default(this, "pose_change/stand_to_sit", false, false, 6, null);
-        ScriptSpineActor.add$default(this, new AllowHeadActivity(false), null, 2, null);
+        addPlayAnimation("pose_change/stand_to_sit");
+        add(new AllowHeadActivity(false));
     }
 }

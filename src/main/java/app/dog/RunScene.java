@@ -16,7 +16,7 @@ public final class RunScene extends DogActor2 {
     private final long startDelay;
 
     public RunScene(long startDelay) {
-        super(null, 1, null);
+        super("dog");
         this.startDelay = startDelay;
     }
 
@@ -25,20 +25,20 @@ public final class RunScene extends DogActor2 {
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         stopActor();
         Vector2 origin = new Vector2(0.0f, 0.0f);
-        Vector2 point = getNav().pointAt(24).copy();
+        Vector2 point = getNav().getNode(24).getPosition().copy();
         // Depth is taken from the y coordinate of navigation point 24.
-        getSpine().setWorldZ(point.getData()[1]);
+        getActor().setWorldZ(point.getData()[1]);
         // Places the dog 40 units left of the container's local origin, which is off screen.
-        getSpine().setScreenX(getActorContainer().globalToLocal(origin, origin).getData()[0] - 40.0f);
+        getActor().setScreenX(getActorContainer().globalToLocal(origin, origin).getData()[0] - 40.0f);
         setDirection(2);
         addDelay(this.startDelay);
-        ScriptSpineActor.add$default(this, new SetModeCommand("run"), null, 2, null);
-        ScriptSpineActor.add$default(this, new ActorMove(22, ActorMove.MoveMode.MOVE), null, 2, null);
+        add(new SetModeCommand("run"));
+        add(new ActorMove(22, ActorMove.MoveMode.MOVE));
         // Inertia is disabled only after the tasks are queued, so the run stops exactly at node
         // 22.
-        getPhysicsState().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
+        getScriptQueue().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
     }
 }

@@ -11,19 +11,19 @@ import random.RandomSource;
  */
 public final class SitIdleScene extends DogActor2 {
     public SitIdleScene() {
-        super(null, 1, null);
+        super("dog");
     }
 
     @Override
     protected void onThinkStart() {
-        ScriptSpineActor.add$default(this, new HowlActivity(0), null, 2, null);
-        ScriptSpineActor.add$default(this, new DelayTask(RandomSource.INSTANCE.nextLong(1000L)), null, 2, null);
+        add(new HowlActivity(0));
+        add(new DelayTask(RandomSource.INSTANCE.nextLong(1000L)));
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         // Stop current tasks before falling back to the default sitting pose.
         stopActor();
-        ScriptSpineActor.add$default(this, new IdleTask("sit/default"), null, 2, null);
+        add(new IdleTask("sit/default"));
     }
 }

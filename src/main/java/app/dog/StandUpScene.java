@@ -12,24 +12,23 @@ import spine.actor.SpineActor;
  */
 public final class StandUpScene extends DogActor2 {
     public StandUpScene() {
-        super(null, 1, null);
-        setInteractive(true);
+        super("dog");
         // Switching off inertia stops momentum from carrying the dog past its placed position.
-        getPhysicsState().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
+        getScriptQueue().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
     }
 
     private final void startStandSequence() {
         // Jump straight to node 23 so the move that follows starts from a known point.
-        ScriptSpineActor.setPositionToNode$default(this, 23, 0.0f, 0.0f, 6, null);
-        SpineActor.setTrackAnimation$default(getDog(), 0, 1, null);
+        spawn(23);
+        getDog().setStand(-1);
         setDirection(2);
         MoveTo moveTo = new MoveTo(0);
         // Immediate, exact move snaps to the target rather than animating toward it.
         moveTo.setImmediate(true);
         moveTo.setExact(true);
-        ScriptSpineActor.add$default(this, moveTo, null, 2, null);
+        add(moveTo);
         // Keep the pose for 10 seconds before the queue continues.
-        ScriptSpineActor.add$default(this, new DelayTask(10000L), null, 2, null);
+        add(new DelayTask(10000L));
     }
 
     @Override
@@ -41,7 +40,7 @@ public final class StandUpScene extends DogActor2 {
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         // The running actor is stopped first so the stand sequence does not overlap earlier tasks.
         stopActor();
         startStandSequence();

@@ -11,20 +11,20 @@ import text.IndexedNames
 class DogLieRestActivity : RandomRepeatScript() {
 
     init {
-        chance = 0.2f
+        setRepeatChance(0.2f)
     }
 
-    override fun resolveActivity(activityId: String): ActivityResult {
+    override fun handleActivity(activityId: String): ActivityResult {
         return ActivityResult.PASS
     }
 
     override fun onThinkStart() {
         // With chance 0.2 this is under 0.1, so about one think in ten starts sleep.
-        if (Random.nextFloat() < chance * 0.5) {
+        if (Random.nextFloat() < getRepeatChance() * 0.5) {
             runScript(DogSleepActivity())
         } else {
             val name = RandomUtil.pick(idleAnimations)
-            play(name)
+            addPlayAnimation(name)
         }
     }
 

@@ -10,16 +10,16 @@ class DogRandomActivity : RandomRepeatScript() {
 
     init {
         // Chance 0.8 for this activity, against 0.2 for lying rest and 0.05 for sleep.
-        chance = 0.8f
+        setRepeatChance(0.8f)
     }
 
-    override fun resolveActivity(activityId: String): ActivityResult {
+    override fun handleActivity(activityId: String): ActivityResult {
         return ActivityResult.PASS
     }
 
     override fun onThinkStart() {
-        // Each think picks a random eat animation.
-        play(RandomUtil.pick(DogActor.eatAnimation))
+        // Each think picks a random idle animation of lying on paws.
+        addPlayAnimation(RandomUtil.pick(DogActor.lieIdleAnims))
     }
 
     val dog: DogActor

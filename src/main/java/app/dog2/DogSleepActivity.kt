@@ -10,31 +10,31 @@ import text.IndexedNames
 class DogSleepActivity : RandomRepeatScript() {
 
     init {
-        chance = 0.05f
+        setRepeatChance(0.05f)
     }
 
-    override fun resolveActivity(activityId: String): ActivityResult {
+    override fun handleActivity(activityId: String): ActivityResult {
         return ActivityResult.PASS
     }
 
     /**
-     * Plays the sleep end animation.
+     * Plays the sleep end animation as the script ends.
      */
-    override fun onInit() {
-        play("lie/rest/sleep/end")
+    override fun onExit() {
+        addPlayAnimation("lie/rest/sleep/end")
     }
 
     override fun onThinkStart() {
         // Weighted choice of the next sleep idle animation
         RandomUtil.runWeighted(
             1f to {
-                play(sleepIdleAnim)
+                addPlayAnimation(sleepIdleAnim)
             },
             0.1f to {
-                play(RandomUtil.pick(sleepIdleAnims))
+                addPlayAnimation(RandomUtil.pick(sleepIdleAnims))
             },
             0.02f to {
-                play("lie/rest/sleep/idle_7")
+                addPlayAnimation("lie/rest/sleep/idle_7")
             }
         )
     }
@@ -45,7 +45,7 @@ class DogSleepActivity : RandomRepeatScript() {
     override fun onEnter() {
         add(dog.resolvePose(AnimalPose.LIE_SIDE))
         // Entering lays the dog on its side, then plays the sleep start.
-        play("lie/rest/sleep/start")
+        addPlayAnimation("lie/rest/sleep/start")
     }
 
     companion object {

@@ -1,9 +1,9 @@
 package app.grandma
 
-import anim.HomeAnims
+import app.scene.SceneNames
 import app.grandpa.GrandmaKnit
 import app.milking.MilkingScript
-import app.scene.SceneModel
+import app.scene.MoodModel
 import app.script.ScriptSpineActor
 import app.time.TimeUtil
 import app.village.cow.Cow
@@ -11,16 +11,17 @@ import app.village.cow.CowWander
 import landscape.LandscapeView
 import math.Geometry
 import geom.Vector2
-import region.RegionInfo
+import context.CultureController
 import rs.lib.mp.pixi.RsMotionEvent
 import spine.actor.SpineActor
+import util.DebugFlags
 import util.RandomUtil
 import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import village.action.VillageHumanActor
 
 class Grandma(view: LandscapeView): VillageHumanActor(view) {
-    val model = SceneModel(view)
+    val model = MoodModel(view)
     private var skinIndex = 0
     private var walkOffset = 0f
     private val startOffset = 0.45f
@@ -30,15 +31,15 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         name = "grandma"
         assetName = "grandma"
         atlasName = "grandma"
-        setSkeletonNames(arrayOf("grandma.skel"))
+        setSkeletonFiles(arrayOf("grandma.skel"))
         turnAnim = "walk/0"
         flipState = 1
         setScale(0.78124994f)
-        setAltAnim("rain")
+        altAnim = "rain"
         altAnimNames = arrayOf("russian", "american")
         baseSpeed = 54.687496f
         idleDelay = 17.187498f
-        setStepLength(10.937499f)
+        stepLength = 10.937499f
     }
 
     override fun getInertiaConfig() = OpenHomeTrack()
@@ -48,7 +49,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     }
 
     private fun buildSkinList(): MutableList<String> {
-        val result = if (landscape.context.getRegionInfo().getRegion() == RegionInfo.Region.WEST) mutableListOf("american", "swim", "winter")
+        val result = if (context.cultureController.culture == CultureController.Culture.WEST) mutableListOf("american", "swim", "winter")
         else mutableListOf("russian", "swim", "winter")
         result.add("yoga")
         return result
@@ -56,7 +57,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     private fun cycleSkin(e: RsMotionEvent) {
         // Skin cycling on tap only works in debug mode; otherwise taps are ignored.
-        if (!villageLandscape.isDebug) return
+        if (!DebugFlags.isDebug) return
         skinIndex++
         val names = buildSkinList()
         // Wraps the index so repeated taps cycle through the list; the list always has four
@@ -75,7 +76,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     private fun playScriptThen(script: ScriptSpineActor, l: ((Any?) -> Unit)?, it: SpineActor) {
         // Releases the current script before running the idle wander script, which then hands over
         // to the requested script and callback.
-        release()
+        resetActivity()
         script.onAfterExitCall()
         val idleScript = GrandmaWanderScript()
         runScript(idleScript)
@@ -83,12 +84,12 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     }
 
     fun playScript(script: ScriptSpineActor, l: ((Any?) -> Unit)? = null) {
-        script.setActor(this)
-        whenLoaded { playScriptThen(script, l, it) }
+        script.bindActor(this)
+        loadAsync { playScriptThen(script, l, it) }
     }
 
     fun playScriptAt(i: Int) {
-        whenLoaded { playIdleScript(i, this, it) }
+        loadAsync { playIdleScript(i, this, it) }
     }
 
     private fun playIdleScript(
@@ -102,7 +103,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     }
 
     fun playKnittingAt(i: Int) {
-        whenLoaded { playKnitting(this, i, it) }
+        loadAsync { playKnitting(this, i, it) }
 
     }
 
@@ -112,13 +113,13 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         it: SpineActor,
     ) {
         val script = GoToTargetCommand(GrandmaKnit.Factory())
-        script.setStartAnimation("activity_knit")
+        g.activity = "activity_knit"
         script.setFlags(i)
         g.runScript(script)
     }
 
     fun playWalkIn(i: Int = 0) {
-        whenLoaded { walkAndKnit(this, i, it) }
+        loadAsync { walkAndKnit(this, i, it) }
     }
 
     private fun walkAndKnit(
@@ -128,7 +129,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     ) {
         // Waits for both this actor and the cow to load before placing the cow and starting
         // milking.
-        g.getActor().whenLoaded {
+        g.getActor().loadAsync {
             walkInAndCarry(g, i, it)
         }
     }
@@ -139,13 +140,13 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         i: Int,
         it: SpineActor,
     ) {
-        g.release()
-        g.getActor().release()
-        g.getActor().setLocation(g.villageLandscape.getYard().getGate().getLocation())
+        g.resetActivity()
+        g.getActor().resetActivity()
+        g.getActor().setWorldPositionXZ(g.villageLandscape.gateActor.worldPositionXZ)
         // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
         // of the gate in z.
         g.getActor().setWorldX(-1f)
-        g.getActor().setWorldZ(g.villageLandscape.getYard().getGate().getZ() - 200f)
+        g.getActor().setWorldZ(g.villageLandscape.gateActor.worldZ - 200f)
         g.getActor().direction = 2
 
         g.getActor().show()
@@ -158,16 +159,16 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
         val activity = MilkingScript(g, g.getActor())
         activity.rollRandomSettings()
-        g.setGoingActivity(activity.getActivityName())
+        g.setGoingActivity(activity.activityName)
         g.visualSet = activity
 
         // Milking only starts if the cow accepts the chosen activity; otherwise this throws
         // instead of running a mismatched script.
-        if (!g.getActor().isActivityValid(activity.getActivityName())) {
+        if (!g.getActor().requestActivity(activity.activityName)) {
             throw IllegalStateException("Check failed.")
         }
 
-        val script = activity.GrandmaScript()
+        val script = activity.WaitCowOnTarget()
         script.setFlags(i)
         g.runScript(script)
     }
@@ -181,7 +182,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             "walk/end" -> {
                 // Interpolates between the ease start point (walkOffset, current speed) and the
                 // ease end point (endOffset, 0).
-                val component = Geometry.lineValue(Vector2(getEaseMin(), getSpeed()), Vector2(getEaseMax(), 0f))
+                val component = Geometry.lineValue(Vector2(easeMin, walkSpeed), Vector2(easeMax, 0f))
                 // Uses "walk/end" when present, falls back to the left variant, then to the right
                 // one.
                 val endAnimName = when {
@@ -191,18 +192,18 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
                 }
 
                 // The computed end duration is multiplied by four.
-                return computeAnimDuration(endAnimName, getSpeed() * getSpeedScale(), component) * 4
+                return computeAnimDuration(endAnimName, walkSpeed * getSpeedScale(), component) * 4
             }
 
             else -> return super.getAnimDuration(animName)
         }
     }
 
-    override fun getEaseMin() = walkOffset
+    override val easeMin get() = walkOffset
 
-    override fun getEaseStart() = startOffset
+    override val easeStart get() = startOffset
 
-    override fun getEaseMax() = endOffset
+    override val easeMax get() = endOffset
 
     override fun doStageAdded() {
         super.doStageAdded()
@@ -217,34 +218,31 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     }
 
     fun start() {
-        // The milk bowl stays out for 15 minutes after it was taken out
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) villageLandscape.getMilkBowl().show()
-        whenLoaded { playWalkInScript(it) }
+        loadAsync { playWalkInScript(it) }
     }
 
     override fun createAnimTrack(i: Int): Pair<String, String> {
         // Index 1 selects the second home-out animation; any other value selects the first.
-        val activityPair = HomeAnims.getHomeOutAnims()[if (i != 1) 0 else 1]
+        val activityPair = SceneNames.INSTANCE.homeOutIds[if (i != 1) 0 else 1]
         return Pair(activityPair, "grandma/open_home_out")
     }
 
-    override fun applySkin() {
+    override fun addAnimationEvents() {
         spine.skeleton.setSkin("russian")
-        spine.setAttachmentColor("shadow", villageLandscape.getShadowColor())
-        villageLandscape.setTraceVisible(this, landscape.getInfo().getBoolean("show_actor_trace"))
+        spine.setAttachmentColor("shadow", villageLandscape.overlayColor)
 
     }
 
-    override fun applyVariant() {
+    override fun applySkin() {
         // baseAnim is chosen only once: winter wins, then swim weather when swimming isn't
         // blocked, then the region.
         if (baseAnim == null) {
-            baseAnim = when {
-                landscape.context.getSeasonInfo().getSeasonId() == "winter" -> "winter"
-                context.getConditions().isSwimWeather() && !context.getConditions().isSwimBlocked() -> RandomUtil.pick(SWIM_ANIMS)
-                landscape.context.getRegionInfo().getRegion() == RegionInfo.Region.WEST -> "american"
+            setBaseAnim(when {
+                context.state.season.getId() == "winter" -> "winter"
+                context.state.weather.isSwimWeather() && !context.state.weather.isRaining -> RandomUtil.pick(SWIM_ANIMS)
+                context.cultureController.culture == CultureController.Culture.WEST -> "american"
                 else -> "russian"
-            }
+            })
         }
         // Throws if skinName is null when the variant is applied.
         spine.skeleton.setSkin(skinName ?: throw IllegalStateException("Required value was null."))
@@ -255,26 +253,26 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         val script = script ?: return false
         // Only bench scripts whose task class is BenchAction count as carrying, together with any
         // coffee script.
-        if ((script is GrandmaBenchScript && script.getTask().getTaskClass() in listOf(GrandmaBenchScript.BenchAction::class))) return true
+        if ((script is GrandmaBenchScript && script.scriptControllerInstance.currentTypeKey() in listOf(GrandmaBenchScript.BenchAction::class))) return true
         if (script is GrandmaCoffeeScript) return true
         return false
     }
 
     inner class OpenHomeTrack: ActorUtil.OpenHomeTrack() {
         init {
-            setAnimPair(Pair(HomeAnims.getHomeInAnims()[0], "grandma/open_home_in"))
+            setAnimPair(Pair(SceneNames.INSTANCE.homeInIds[0], "grandma/open_home_in"))
         }
 
         override fun runOpenTrack() {
             val pair = this.getAnimPair() ?: throw IllegalStateException("Required value was null.")
-            setSpeed(1f)
+            setDuration(getAnimDuration(pair.first))
             // Plays the entry animation on track 0 together with the door animation, pairing the
             // two entries only when both exist.
-            val entry = getOwnerScript().getScriptTrack().setAnimation(0, pair.first, false)
-            val doorEntry = villageLandscape.getDoor().playAnim(pair.second, getOwnerScript().getTimeScale())
-            if (entry != null && doorEntry != null) getOwnerScript().getEntryPairs().add(Pair(entry, doorEntry))
+            val entry = stage.activityRegistry.playTrack(0, pair.first, false)
+            val doorEntry = villageLandscape.doorController.playAnimation(pair.second, stage.timeScale)
+            if (entry != null && doorEntry != null) trackEntries.add(Pair(entry, doorEntry))
             // The door returns to a looping idle animation afterwards.
-            villageLandscape.getDoor().setAnimation("idle", 1f, true)
+            villageLandscape.doorController.playAnimation("idle", 1f, true)
         }
     }
 

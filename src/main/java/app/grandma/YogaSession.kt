@@ -1,6 +1,6 @@
 package app.grandma
 
-import actor.ActorScript
+import script.ActorScript
 import app.script.LevelActorBase
 import app.script.RandomRepeatScript
 import app.script.ScriptSpineActor
@@ -34,9 +34,9 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     private var pose = "stand"
 
-    override val stepSize: Float get() = 0.10f
+    val stepSize: Float get() = 0.10f
 
-    override val ticker: Target get() = lazyTicker.value
+    override fun getScriptState(): Target = lazyTicker.value
 
     private var repetitions: Int = 0
     private val maxRepetitions: Int = 5
@@ -64,14 +64,14 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
      */
     private val lazyTicker = lazy { YogaCountdown() }
 
-    override fun onEnter() {
+    override fun onExit() {
         // Return to standing, then play the closing animation
-        this.add(PoseTransition("stand"))
+        this.add2(PoseTransition("stand"))
         this.addPlayAnimationBlendless("yoga/end")
     }
 
-    override fun shouldSkipPose(baseAnim: String): Boolean {
-        return false
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
+        return true
     }
 
     override fun onStart() {
@@ -85,7 +85,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
     override fun onUpdate() {
         // While standing, about one update in five queues an idle animation before the exercise.
         if (this.pose == "stand" && Random.nextFloat() < 0.2f) {
-            this.add(IdleTransition())
+            this.add2(IdleTransition())
         }
 
         val pose = this.pose
@@ -116,8 +116,8 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         // The transition is queued first so the exercise plays in its own pose. It stops at once
         // if that pose is already held.
-        this.add(PoseTransition(effectivePose))
-        this.add(randomPose)
+        this.add2(PoseTransition(effectivePose))
+        this.add2(randomPose)
 
         // Counts exercises started. At maxRepetitions (5) no new exercises are picked, even if
         // some remain in the plan.
@@ -179,15 +179,15 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
             this.playSegment("idle")
         }
 
-        override fun onEnter() {
+        override fun onExit() {
             this.playSegment("end")
         }
     }
 
     private inner class StandPose: PoseBase("stand", 1) {
         init {
-            this.chance = 0.2f
-            this.reps = 2
+            this.setRepeatChance(0.2f)
+            this.setMinRepeats(2)
         }
 
         override fun onStart() {
@@ -199,43 +199,43 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
             this.playSegment("idle_" + DirectionMath.toName(DirectionMath.randomDirection()))
         }
 
-        override fun onEnter() {
+        override fun onExit() {
             this.playSegment("end")
         }
     }
 
     private inner class StandPoseTwo: TimedPose("stand", 2) {
         init {
-            this.chance = 0.8f
-            this.reps = 2
+            this.setRepeatChance(0.8f)
+            this.setMinRepeats(2)
         }
     }
 
     private inner class StandPoseThree: TimedPose("stand", 3) {
         init {
-            this.chance = 0.9f
-            this.reps = 1
+            this.setRepeatChance(0.9f)
+            this.setMinRepeats(1)
         }
     }
 
     private inner class StandPoseFour: TimedPose("stand", 4) {
         init {
-            this.chance = 0.9f
-            this.reps = 1
+            this.setRepeatChance(0.9f)
+            this.setMinRepeats(1)
         }
     }
 
     private inner class SitPoseOne: TimedPose("sit", 1) {
         init {
-            this.chance = 0.7f
-            this.reps = 1
+            this.setRepeatChance(0.7f)
+            this.setMinRepeats(1)
         }
     }
 
     private inner class SitPose: PoseBase("sit", 2) {
         init {
-            this.chance = 0.5f
-            this.reps = 1
+            this.setRepeatChance(0.5f)
+            this.setMinRepeats(1)
         }
 
         override fun onStart() {
@@ -252,7 +252,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
             }
         }
 
-        override fun onEnter() {
+        override fun onExit() {
             this.playSegment("end")
         }
     }

@@ -25,7 +25,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
 
     val homeOffset: Vector2
         get() = Vector2(
-            context.benchLayout().seatX(character()),
+            arena.benchController.getOffset(human),
             65f
         )
 
@@ -35,11 +35,11 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
         // Once the idle time has passed, the actor is placed at home node 34 plus the seat offset
         // and plays the walk-home chain; before then, each think picks one weighted bench
         // animation.
-        if (elapsedTime > idleDelay) {
+        if (elapsedSeconds * 1000 > idleDelay) {
             // time is up, walk back home
 
-            actor.setWorldPositionXZ(route().node(34).position().plus(homeOffset))
-            character().setDirection(1)
+            actor.setWorldPositionXZ(nav.getNode(34).position.plus(homeOffset))
+            human.setDirection(1)
 
             addPlayAnimationBlendless("coffee/stand")
             // The position change is queued between the two animations so that it happens when the
@@ -56,42 +56,42 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
     }
 
     private fun faceRight() {
-        character().clearTrack()
-        character().setDirection(1)
+        human.clearAllTracks()
+        human.setDirection(1)
     }
 
     private fun moveToHome() {
-        actor.setWorldPositionXZ(route().node(34).position().plus(homeOffset))
+        actor.setWorldPositionXZ(nav.getNode(34).position.plus(homeOffset))
     }
 
     private fun moveToBench() {
-        character().setDirection(2)
-        actor.setWorldPositionXZ(route().node(2).position())
+        human.setDirection(2)
+        actor.setWorldPositionXZ(nav.getNode(2).position)
     }
 
     override fun onFinish() {
-        character().setHomeAnimations(null)
+        human.setHomeAnimNames(null)
     }
 
     override fun onStart() {
-        faceDirection(1)
+        setDirection(1)
 
-        character().setHomeAnimations(HomeAnimNames("coffee/home_out", "coffee/home_in"))
+        human.setHomeAnimNames(HomeAnimNames("coffee/home_out", "coffee/home_in"))
 
         // With flag 1 the actor appears already seated; otherwise it exits home and walks to the
         // bench.
         if (hasFlag(1)) {
-            spawnAtOffset(34, homeOffset)
+            spawn(34, homeOffset.x, homeOffset.y)
         } else {
             // project node 34 to the screen
-            val projector = body().requireProjector()
+            val projector = actor.requireProjector()
             val home34Pos = projector.project(
-                Vector2(route().node(34).position().plus(homeOffset))
+                Vector2(nav.getNode(34).position.plus(homeOffset))
             )
-            val bench2Pos = route().node(2).position()
+            val bench2Pos = nav.getNode(2).position
             val spineBenchV = Vector2(
-                projector.unprojectX(home34Pos.data[0], bench2Pos.data[1]),
-                projector.unprojectY(home34Pos.data[1], bench2Pos.data[1])
+                projector.toWorldX(home34Pos.data[0], bench2Pos.data[1]),
+                projector.toWorldY(home34Pos.data[1], bench2Pos.data[1])
             ).minus(Vector2(bench2Pos.data[0], 0f)).times(actor.projectorScale)
 
             // The Y component is negated because screen Y and spine Y run in opposite directions.
@@ -100,7 +100,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
             log("spineBenchDelta=$spineBenchV")
 
             add(IdleAction())
-            add(ActorUtil.PrepareCommand())
+            add(ActorUtil.ClearAnimation())
             add(HomeExitCommand())
             addCallbackLater { faceRight() }
             addPlayAnimationBlendless("coffee/walk_to_bench")

@@ -3,11 +3,11 @@ package app.grandpa
 import util.DebugFlags
 import event.EventBus
 import sound.SoundTrack
-import math.ColorValue
+import math.Color as ColorValue
 import math.Geometry
-import graphics.ColorMath
+import color.ColorTransform
 import graphics.Easing
-import landscape.LandscapeHolder
+import landscapecontext.LandscapeColor
 import animation.transition.ActorMove
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -16,7 +16,7 @@ import animation.transition.Transition
 import village.cat.FishingBehavior
 import kotlin.random.Random
 
-class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
+class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
     private lateinit var soundFloat: SoundTrack
     private lateinit var soundFishBucket: SoundTrack
     private lateinit var soundDrinkingCola: SoundTrack
@@ -35,29 +35,29 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
 
         override fun start() {
             getEventBus().post(AppearTask("fishing_success"))
-            val fishingAnim = checkNotNull(getActivityRegistry().setAnimation(0, "fishing_success", false, false))
+            val fishingAnim = checkNotNull(getActivityRegistry().playTrack(0, "fishing_success", false))
             // The random pick can also land on gold_fish, which gets the same glare and glow as a
             // golden-fish catch.
             caughtItem = fishItems.random(Random)
-            val soundResult = context.soundManager.loadSound("village/fish_twitch_loop.ogg")
+            val soundResult = SoundTrack("village/fish_twitch_loop.ogg")
             soundResult.preload()
             fishingAnim.setListener { _, eventType, _, name ->
                 if (eventType == 5) {
                     when (name) {
                         "bucket" -> {
-                            treeState.playSound(soundFishBucket, bend = 4f)
+                            treeState.playSound(soundFishBucket, volume = 4f)
                         }
 
                         "snd" -> {
-                            treeState.playSound(soundResult, bend = 2f)
+                            treeState.playSound(soundResult, volume = 2f)
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, bend = 2f)
+                            treeState.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, bend = 2f)
+                            treeState.playSound(soundFloat, volume = 2f)
                         }
                     }
                 }
@@ -89,29 +89,29 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
                 val start = 293 / 30f
                 val cycleStart = 192 / 30f
                 val period = 449 / 30f
-                val trackEntry = checkNotNull(performance.trackEntries[0])
+                val trackEntry = checkNotNull(actor.tracks[0])
                 val alpha = Easing.pulse(elapsedSeconds, 60f, 0.5f)
 
-                val requestColorTransform = ColorMath.copy(spineObject.requestColorTransform())
-                LandscapeHolder.computeColorTransform(
-                    landscapeView.environment,
+                val requestColorTransform = ColorTransform.fromTransform(spineObject.requestColorTransform())
+                LandscapeColor.apply(
+                    context,
                     requestColorTransform,
-                    placement.distanceMeters,
+                    actor.distanceMeters,
                     "light"
                 )
                 val filter = ColorValue(1f, 1f, 1f, alpha)
-                val filteredColor = ColorMath.multiply(requestColorTransform, filter)
+                val filteredColor = ColorTransform.multiply(requestColorTransform, filter)
                 val trackTime = trackEntry.getTrackTime()
                 // Before the fish reaches the bucket, only the airborne fish and its glare are
                 // shown and the bucket slots stay hidden. After that, the visibility swaps.
                 if (trackTime < start) {
                     // Leave fish in the air
                     val intensity = ColorValue(1f, 1f, 1f, 0.75f)
-                    val tinted = ColorMath.multiply(filteredColor, intensity)
+                    val tinted = ColorTransform.multiply(filteredColor, intensity)
                     spineObject.setSlotColorTransform("fish", filteredColor, true)
                     spineObject.setSlotColorTransform("glare", tinted, true)
-                    spineObject.setSlotColorTransform("glare_in_bucket", ColorMath.createTransform(0f))
-                    spineObject.setSlotColorTransform("fish_in_bucket", ColorMath.createTransform(-1f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
                 } else {
                     // Transpose fish to the bucket
                     val x = Geometry.normalize(trackTime, start, trackEntry.getTrackDuration())
@@ -119,9 +119,9 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
                     // 0.75. For example, halfway through the remaining track gives an alpha of
                     // 0.5·0.75 = 0.375, further multiplied by the pulse.
                     val filter1 = ColorValue(1f, 1f, 1f, x * 0.75f)
-                    val tinted = ColorMath.multiply(filteredColor, filter1)
+                    val tinted = ColorTransform.multiply(filteredColor, filter1)
                     spineObject.setSlotColorTransform("fish_in_bucket", filteredColor, true)
-                    spineObject.setSlotColorTransform("glare", ColorMath.createTransform(0f))
+                    spineObject.setSlotColorTransform("glare", ColorTransform.create(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", tinted, true)
                     setFishAlpha(-1f)
                 }
@@ -130,25 +130,25 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
                     val ratio = Geometry.fadeInOut(cycleStart, period, trackTime)
                     val coloredGround = spineObject.requestColorTransform()
                     val glow = ColorValue(1f, 0.9f, 0.3f, alpha * ratio * 0.5f)
-                    LandscapeHolder.computeColorTransform(
-                        landscapeView.environment,
+                    LandscapeColor.apply(
+                        context,
                         coloredGround,
-                        placement.distanceMeters,
+                        actor.distanceMeters,
                         "ground"
                     )
                     // The glow is added premultiplied by its alpha. With pulse 1 and ratio 1 the
                     // alpha is 0.5, so RGB gains 0.5, 0.45 and 0.15.
-                    coloredGround[0] += glow.components[0] * glow.components[3]
-                    coloredGround[1] += glow.components[1] * glow.components[3]
-                    coloredGround[2] += glow.components[2] * glow.components[3]
+                    coloredGround[0] += glow.rgba[0] * glow.rgba[3]
+                    coloredGround[1] += glow.rgba[1] * glow.rgba[3]
+                    coloredGround[2] += glow.rgba[2] * glow.rgba[3]
                     // The ground transform array is edited in place above, so the edits only take
                     // effect once it is applied here.
                     spineObject.applyColorTransform()
                 }
             } else {
-                spineObject.setSlotColorTransform("glare", ColorMath.createTransform(0f), true)
-                spineObject.setSlotColorTransform("glare_in_bucket", ColorMath.createTransform(0f))
-                spineObject.setSlotColorTransform("fish_in_bucket", ColorMath.createTransform(-1f))
+                spineObject.setSlotColorTransform("glare", ColorTransform.create(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
             }
             simpleStateUpdateWaitTrack(0, dt)
         }
@@ -160,7 +160,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
             getEventBus().remove("fishing_success")
         }
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return actionName
         }
     }
@@ -169,7 +169,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         private val actionName = "fishingFail"
         private val animationName = name
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return actionName
         }
 
@@ -189,32 +189,32 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
             }
             setGarbageAlpha(1f)
             setGarbageAlpha(-1f)
-            val entry = trackEntry
+            val entry = currentEntry()
             entry?.setListener { _, eventType, _, eventName ->
                 if (eventType == 5) {
                     when (eventName) {
                         "throw" -> {
-                            treeState.playSound(context.soundManager.loadSound("village/eeh.ogg"), bend = 1f)
+                            treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
                         }
 
                         "ground_touch" -> {
                             // Only the can-like items make a sound when they land; the boot stays
                             // silent.
                             if (rubbishAttachment == "banka" || rubbishAttachment == "cola") {
-                                treeState.playSound(soundCan, bend = 1f)
+                                treeState.playSound(soundCan, volume = 1f)
                             }
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, bend = 2f)
+                            treeState.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, bend = 2f)
+                            treeState.playSound(soundFloat, volume = 2f)
                         }
 
                         "drinking_cola" -> {
-                            treeState.playSound(soundDrinkingCola, bend = 2f)
+                            treeState.playSound(soundDrinkingCola, volume = 2f)
                         }
                     }
                 }
@@ -226,7 +226,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
     inner class FishingStartAction : IdleTask("fishing_start") {
         private val actionName = "startFishing"
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return actionName
         }
 
@@ -234,10 +234,10 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
             setDirection(2)
             // The listener is attached before super.start() so that it is in place for events
             // fired as the track begins.
-            doOnTrackEntry {
+            onEntry {
                 it.setListener { _, eventType, _, name ->
                     if (eventType == 5 && name == "float") {
-                        treeState.playSound(soundFloat, bend = 2f)
+                        treeState.playSound(soundFloat, volume = 2f)
                     }
                 }
             }
@@ -248,7 +248,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
     inner class FishingFinishAction : IdleTask("fishing_finish") {
         private val actionName = "stopFishing"
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return actionName
         }
 
@@ -260,7 +260,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         override fun onTick(dt: Float) {
             // Grandpa is turned to direction 1 only after track 0 has finished, ready for the walk
             // away.
-            waitForTrack(0, dt) {
+            simpleStateUpdateWaitTrack(0, dt) {
                 setDirection(1)
             }
         }
@@ -270,33 +270,33 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
     inner class FishingSleepIdleAction : IdleTask("fishing_sleep_idle") {
         private val actionName = "fishing_sleep_idle"
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return actionName
         }
 
         override fun start() {
-            treeState.playSoundFile("snore.ogg")
+            treeState.loadSound("snore.ogg")
             super.start()
         }
     }
 
     companion object {
-        private val fishItems = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+        val fishItems = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
 
-        private val junkItems = listOf("banka", "boot", "cola")
+        val junkItems = listOf("banka", "boot", "cola")
 
         private val garbageItems = listOf("garbage", "garbage2")
     }
 
     private fun playSleepAnimation() {
         getEventBus().remove("fishing_sleep")
-        appear("fishing_sleep_end")
+        addPlayAnimation("fishing_sleep_end")
     }
 
     private fun startSleeping() {
         getEventBus().post(AppearTask("fishing_sleep"))
 
-        appear("fishing_sleep_start")
+        addPlayAnimation("fishing_sleep_start")
     }
 
     private fun setFishAlpha(alpha: Float) {
@@ -313,16 +313,14 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
 
     private fun queueFishingActions() {
         add(FishingFinishAction())
-        add(ActorMove(2, ActorMove.Mode.MOVE))
+        add(ActorMove(2, ActorMove.MoveMode.MOVE))
         add(IdleAction())
-        val wa = createWalkAction()
-        // The walk away runs at speed 4.
-        wa.setSpeed(4f)
+        val wa = createEnterTask()
         add(wa)
         add(EndAction())
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Fishing start and the walk after finishing are blended for 0.9 s. The fail animation
         // cuts in with no blend.
         if (next == "fishing_start") {
@@ -334,37 +332,37 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         if (next == "fishing_fail") {
             return 0f
         }
-        return super.getMixDuration(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
     /**
      * Fish and garbage are hidden and both glare attachments cleared before any new transition, so
      * no leftovers from a previous catch remain.
      */
-    override fun resetVisuals(v: Transition) {
+    override fun setState(v: Transition) {
         setFishAlpha(0f)
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.resetVisuals(v)
+        super.setState(v)
     }
 
-    override fun shouldSkipBaseAnim(baseAnim: String): Boolean = false
+    override fun canUseBaseAnim(baseAnim: String): Boolean = true
 
-    override fun isNotWinterSeason(): Boolean = landscapeName != "winter"
+    override fun canStart(): Boolean = context.state.season.getId() != "winter"
 
 
-    override fun loadFishingAssets() {
-        val floatResult = context.soundManager.loadSound("village/float.ogg")
+    override fun onStart() {
+        val floatResult = SoundTrack("village/float.ogg")
         floatResult.preload()
         soundFloat = floatResult
-        val bucketResult = context.soundManager.loadSound("village/fish_bucket.ogg")
+        val bucketResult = SoundTrack("village/fish_bucket.ogg")
         bucketResult.preload()
         soundFishBucket = bucketResult
-        val colaResult = context.soundManager.loadSound("village/drinking_cola.ogg")
+        val colaResult = SoundTrack("village/drinking_cola.ogg")
         colaResult.preload()
         soundDrinkingCola = colaResult
-        val canResult = context.soundManager.loadSound("village/can.ogg")
+        val canResult = SoundTrack("village/can.ogg")
         canResult.preload()
         soundCan = canResult
         grandpa.setDirection(2)
@@ -373,9 +371,9 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         // Unless flag 1 is set or a golden fish is pending, grandpa walks in via points 3 and 18.
         // Otherwise he appears at 18 directly.
         if (!hasFlag(1) && catchType != "goldenFish") {
-            spawnAtStart()
-            add(ActorMove(3, ActorMove.Mode.MOVE))
-            add(ActorMove(18, ActorMove.Mode.MOVE))
+            spawn(2)
+            add(ActorMove(3, ActorMove.MoveMode.MOVE))
+            add(ActorMove(18, ActorMove.MoveMode.MOVE))
         } else {
             spawn(18)
         }
@@ -387,7 +385,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         }
     }
 
-    override fun updateFishing() {
+    override fun think() {
         // After 180 s of fishing the session ends: the appear key is dropped and the finish, move,
         // idle, walk and end steps are queued.
         if (elapsedSeconds > 180f) {
@@ -398,7 +396,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
 
         // While asleep there is an 80% chance of sleeping on each update. Once an interaction has
         // been requested he always keeps sleeping, because the flag is not cleared here.
-        if (getEventBus().contains("fishing_sleep")) {
+        if (getEventBus().hasFlag("fishing_sleep")) {
             if (interactionRequested || Random.nextFloat() < 0.8f) {
                 add(FishingSleepIdleAction())
                 return
@@ -425,28 +423,27 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
         }
     }
 
-    override fun releaseResources() {
+    override fun doFinish() {
         grandpa.setSkeleton(null)
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
     }
 
-    override fun onEvent(t: Any?) {
-        // Any event that is not an ActorEvent throws a ClassCastException here.
-        handleInteractionRequest(t as EventBus.ActorEvent)
+    override fun onEvent(t: EventBus.ActorEvent) {
+        handleInteractionRequest(t)
     }
 
-    override fun registerListeners() {
+    override fun onEnter() {
         getEventBus().addListener("interaction_request", this)
     }
 
-    override fun unregisterEvents() {
+    override fun onDispose() {
         getEventBus().removeListener(this)
     }
 
     fun handleInteractionRequest(event: EventBus.ActorEvent) {
-        val type = event.type
+        val type = event.name
         if (type == "interaction_request") {
             // A request without a sender throws.
             val sender = event.sender ?: throw IllegalStateException("Required value was null.")
@@ -454,7 +451,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener {
                 interactionRequested = true
                 // A request from a fishing cat is only answered while grandpa is asleep. In any
                 // other state it throws instead of replying.
-                if (getEventBus().contains("fishing_sleep")) {
+                if (getEventBus().hasFlag("fishing_sleep")) {
                     getEventBus().post(
                         EventBus.ActorEvent(
                             "interaction_response",

@@ -1,24 +1,23 @@
 package app.grandpa
 
-import animation.transition.FinishAction
+import animation.transition.EndAction
 import app.grandma.MilkCarrierActor
 import app.milking.KnittingActivity
 import app.script.CharacterId
-import app.script.LeaveTarget
+import app.script.ExitTarget
 import app.script.LevelActorBase
 import script.ActorScript
 import village.ActorPositions
 import village.action.GoToTargetCommand
-import village.cat.CatActor
+import village.cat.Cat
 import kotlin.random.Random
 
 class GrandmaKnit : MilkCarrierActor("grandma_knit") {
     class Factory : LevelActorBase() {
         init {
-            setSpotId(34)
-            setPositionX(ActorPositions.getPositions().getValue(CharacterId.GRANDMA).toFloat())
-            setWidth(65f)
-            setFinal(true)
+            nodeId = 34
+            xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA).toFloat()
+            zOffset = 65f
         }
 
         override fun createView(): ActorScript {
@@ -34,8 +33,8 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
     private var useFatality = Random.nextFloat() < 0.5
     private lateinit var knitInteraction: KnittingActivity
 
-    override fun shouldSkipBaseAnim(baseAnim: String): Boolean {
-        return false
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
+        return true
     }
     private fun finishKnitting() {
         addPlayAnimationBlendless(
@@ -43,27 +42,27 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
                     else "bench/knitting/end")
         addPlayAnimationBlendless(
                     "bench/end")
-        // The walk off is final, and FinishAction ends the script after it.
-        add2(GoToTargetCommand(LeaveTarget().also { it.setFinal(true) }))
+        // The walk off comes last, and EndAction ends the script after it.
+        add2(GoToTargetCommand(ExitTarget(actor)))
         add(
-                    FinishAction())
+                    EndAction())
     }
-    override fun planActions() {
-        if (knitInteraction.getMode() !=
+    override fun think() {
+        if (knitInteraction.mode !=
             KnittingActivity.Mode.FINISH) {
-            val activity = knitInteraction.getActivityId()
+            val activity = knitInteraction.activityId
 
             // Reserving only when free keeps a repeated plan from reserving the same activity
             // twice.
-            if (!getKnitTracker().isReserved(activity)) {
-                getKnitTracker().reserve(activity)
+            if (!getKnitTracker().isActivityRunning(activity)) {
+                getKnitTracker().requestActivity(activity)
             }
             // Fails fast if the grandma's current activity does not match the knitting activity.
-            check(getGrandma().getCurrentActivity() == activity)
+            check(grandma.activity == activity)
             // When the tracker holds this activity, the interaction takes over and no idle loop is
             // added.
-            if (getKnitTracker().getCurrentActivity() == activity) {
-                startInteraction(knitInteraction)
+            if (getKnitTracker().activity == activity) {
+                knitInteraction.start()
                 return
             }
         }
@@ -77,23 +76,23 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             finishKnitting()
         }
     }
-    override fun configure() {
-        getGrandma().stopMoving()
+    override fun onActivate() {
+        stopActor()
 
-        setWalkDirection(1)
+        setDirection(1)
 
         // Первый раз здесь?
-        if (!isContinuation(1)) {
+        if (!hasFlag(1)) {
             // Просто сесть и только что начать вязать
             addPlayAnimationBlendless("bench/start")
             addPlayAnimationBlendless("bench/knitting/start")
         }
         // Set up after the intro animations are queued; planActions needs this before it runs.
-        knitInteraction = KnittingActivity(getGrandma(), getKnitTracker())
-        getGrandma().setInteraction(knitInteraction)
+        knitInteraction = KnittingActivity(grandma, getKnitTracker())
+        grandma.visualSet = knitInteraction
     }
 
-    private fun getKnitTracker(): CatActor {
+    private fun getKnitTracker(): Cat {
         return getArena().getCat()
     }
 

@@ -2,7 +2,7 @@ package app.grandpa
 
 import animation.transition.Transition
 import app.grandma.Grandma
-import app.pig.Pig
+import pig.Pig
 import app.scene.MoodModel
 import spine.actor.SpineActor
 import village.action.ActorUtil
@@ -14,27 +14,50 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
      * speed in their setup.
      */
     init {
-        motion.setInertia(SpineActor.InertiaMode.NO_INERTIA)
-        setWalkSpeed(0.6f)
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        setSpeed(0.6f)
     }
 
     private val layerState: Grandma
-        get() = context.getGrandma()
+        get() = arena.grandma
 
     /**
      * The cast throws if the view is not a GrandpaActor.
      */
     val grandpa: GrandpaActor
-        get() = this.view as GrandpaActor
+        get() = this.actor as GrandpaActor
 
     protected val playerHost: MoodModel
         get() = grandpa.moodModel
 
     protected val faceView: Pig
-        get() = context.getPig()
+        get() = arena.pig
 
     protected fun playUmbrellaAnimation() {
         loadSkeleton("umbrella", "animation", 1.0f)
+    }
+
+    /**
+     * A spine actor of the extra skeleton name from grandpa's asset (name + ".skel"), idling in
+     * anim at the scale. It starts hidden and joins grandpa's container once loaded, unless the
+     * activity is gone by then; onLoaded is told then too.
+     */
+    protected fun loadSkeleton(name: String, anim: String, scale: Float, onLoaded: ((SpineActor) -> Unit)? = null): SpineActor {
+        val skeleton = SpineActor(landscapeView)
+        skeleton.setName(name)
+        skeleton.assetName = actor.assetName
+        skeleton.atlasName = actor.atlasName
+        skeleton.skeletonFiles = arrayOf("$name.skel")
+        skeleton.turnAnim = anim
+        skeleton.setScale(scale)
+        val container = actorContainer
+        skeleton.loadAsync {
+            if (!isDisposed) {
+                container.addChild(skeleton)
+                onLoaded?.invoke(skeleton)
+            }
+        }
+        return skeleton
     }
 
     override fun getBlendDuration(cur: String, next: String): Float {
@@ -55,8 +78,8 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
     /**
      * Face and layer resources start loading once the appearance finishes.
      */
-    override fun onAppearDone() {
-        super.onAppearDone()
+    override fun onAppear() {
+        super.onAppear()
         this.faceView.loadAsync { }
         this.layerState.loadAsync { }
     }
@@ -99,7 +122,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
          * The view is shown before the stretch track starts so the first frame is visible.
          */
         override fun start() {
-            view.visible = true
+            actor.visible = true
             this@GrandpaActivity.activityRegistry.playTrack(0, "stretch", false)
         }
     }

@@ -6,9 +6,9 @@ import util.RandomUtil
 import text.IndexedNames
 import util.DebugFlags
 import util.DirectionMath
-import color.colorTransform
+import color.ColorTransform
 import landscape.LandscapeView
-import region.RegionInfo.WestEastDirection
+import context.CultureController.Culture as WestEastDirection
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.scene.MoodModel
@@ -18,6 +18,7 @@ import village.action.ActorUtil
 import village.action.VillageHumanActor
 import pig.Pig
 import spine.actor.SpineActor
+import animation.transition.IdleTask
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.math.max
@@ -93,15 +94,12 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         spine.skeleton.skin = "holiday"
 
-        spine.setSlotColorTransform("hat", colorTransform(0f))
-        spine.setSlotColorTransform("hat_1", colorTransform(0f))
-        spine.setSlotColorTransform("wite", colorTransform(0f))
+        spine.setSlotColorTransform("hat", ColorTransform.create(0f))
+        spine.setSlotColorTransform("hat_1", ColorTransform.create(0f))
+        spine.setSlotColorTransform("wite", ColorTransform.create(0f))
         spine.setAttachmentColor("fx_0003_glare_1", villageLandscape.overlayColor)
 
-        updateColors()
-
-        val showActorTrace = landscapeView.landscapeInfo.getBoolean("show_actor_trace")
-        villageLandscape.setShowActorTrace(this, showActorTrace)
+        updateColorTransform()
     }
 
     private fun playScriptSequence(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)?, actor: SpineActor) {
@@ -112,7 +110,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         val script2 = GrandpaWander()
         runScript(script2)
-        script2.runScriptThen(script, l)
+        script2.addScript(script) { l?.invoke(script) }
     }
 
     fun isBusyWithScript(): Boolean {
@@ -125,17 +123,17 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         // below.
         if (activity is GrandpaSingleActionScene) {
             val actionFns = listOf(GrandpaSingleActionScene.GoOutWithGunAction::class, GrandpaSingleActionScene.PeepOutAction::class, GrandpaSingleActionScene.PeepOutCandleAction::class)
-            if (activity.taskQueue.currentTaskClass in actionFns) {
+            if (activity.scriptControllerInstance.currentTypeKey() in actionFns) {
                 return true
             }
         }
-        return listOf(HomeInTask::class, ActorUtil.IdleTask::class).contains(activity.taskQueue.currentTaskClass)
+        return listOf(HomeInTask::class, IdleTask::class).contains(activity.scriptControllerInstance.currentTypeKey())
     }
 
     fun chooseDominantScript(): GrandpaActivity {
         val numberOfOccurrences: MutableMap<Int, Int> = mutableMapOf()
 
-        villageLandscape.chickenBehaviors.forEachBehavior {
+        villageLandscape.chickenFlock.forEachChicken {
             numberOfOccurrences[it.pose] = (numberOfOccurrences[it.pose] ?: 0) + 1
         }
 
@@ -153,7 +151,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
     private fun getCycleSkins(): List<String> {
-        val weDirection = this.landscape.context.region.westEast
+        val weDirection = this.landscape.context.cultureController.culture
         if (weDirection == WestEastDirection.WEST) {
             return listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         }
@@ -163,7 +161,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     // Tapping the actor cycles through the available skins
     private fun onTap(e: RsMotionEvent) {
         // Skin cycling works only in debug mode.
-        if (!this.villageLandscape.isDebugMode) {
+        if (!DebugFlags.isDebug) {
             return
         }
         // The index is advanced before wrapping, so the first tap shows the second skin. Wrapping
@@ -241,11 +239,11 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         line.width = 100f
         line.height = 5f
         line.x = -50f
-        // The bar sits above the actor at 1.3 times the hit box height, or at 0 without a hit box.
-        line.y = -1.3f * (hitRect?.height ?: 0f)
+        // The bar sits above the actor at 1.3 times its height.
+        line.y = -1.3f * height
         // black
         line.color = 0x000000
-        villageLandscape.actorsContainer.addChild(line)
+        villageLandscape.container.addChild(line)
         val indicator = Quad()
         indicator.name = "mood_indicator"
         indicator.width = line.width
@@ -259,7 +257,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
     override val preloadAnimations: Set<String>
         get() {
-            return super.preloadAnimations + SceneNames.homeOutIds +
+            return super.preloadAnimations + SceneNames.INSTANCE.homeOutIds +
                     setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
         }
 
@@ -278,8 +276,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             "home_out"
         }
 
-        val holiday = animName2 == SceneNames.homeOutIds.get(0)
-        val sad = animName2 == SceneNames.homeOutIds.get(1)
+        val holiday = animName2 == SceneNames.INSTANCE.homeOutIds.get(0)
+        val sad = animName2 == SceneNames.INSTANCE.homeOutIds.get(1)
 
         val openAnimName = when {
             holiday -> "open_home_out_happy"
@@ -296,7 +294,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         })
     }
 
-    override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
+    override fun getActivityAlternatives(cur: String, next: String): Array<String>? {
         if (cur == "mow/mow_finish2") {
             if (next == "walk/diagonal_walk_45") {
                 return arrayOf("rotation_walk/0_to_45")
@@ -312,51 +310,50 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             }
             return null
         }
-        if (cur in SceneNames.homeOutIds) {
+        if (cur in SceneNames.INSTANCE.homeOutIds) {
             if (next == "walk/0") {
                 return arrayOf("walk/start")
             }
             return null
         }
 
-        return super.getTransitionAnimations(cur, next)
+        return super.getActivityAlternatives(cur, next)
     }
 
     override fun applySkin() {
-        val weDirection = this.landscape.context.region.westEast
+        val weDirection = this.landscape.context.cultureController.culture
 
         // The skin is chosen only when none is requested yet, so a later season or region change
         // does not replace it here. The priority is winter, then flowering without leaves, then
         // west, then the override or holiday. skinOverride is consulted only in that last case.
-        if (this.requestedSkin == null) {
-            val season = this.landscape.context.calendar.seasonId
+        if (this.baseAnim == null) {
+            val season = this.landscape.context.state.season.getId()
             val baseAnim: String? = when {
                 season == "winter" -> {
                     if (weDirection == WestEastDirection.WEST) "winter_american" else "winter"
                 }
-                context.vegetation.isFlowering && !context.vegetation.hasLeaves -> RandomUtil.pick(FALLBACK_SKINS)
+                context.state.vegetation.isFlowering && !context.state.vegetation.hasLeaves -> RandomUtil.pick(FALLBACK_SKINS)
                 weDirection == WestEastDirection.WEST -> "american"
-                else -> skinOverride ?: if (context.calendar.isHoliday) "holiday" else "normal"
+                else -> skinOverride ?: if (context.state.isHoliday) "holiday" else "normal"
             }
-            this.requestedSkin = baseAnim
+            this.setBaseAnim(baseAnim)
         }
-        animationPrefixes[0] = ""
         // This throws if no skin name is resolved.
         this.spine.skeleton.skin = checkNotNull(this.skinName)
         this.spine.skeleton.setToSetupPose()
     }
 
     /**
-     * Once the finished signal is set, the actor never counts as hidden, whatever its visibility.
+     * A disposed actor never counts as hidden, whatever its visibility.
      */
-    val isHidden get() = if (isFinishedSignal()) false else !isVisible
+    val isHidden get() = if (isDisposed()) false else !isVisible
 
     fun startMoodScript() {
-        if (isFinishedSignal()) {
+        if (isDisposed()) {
             return
         }
         // Mood state 0 picks action 3 or 0 from the normalized mood value. Other states pick 5 or
-        // 4 depending on landscape readiness.
+        // 4 depending on whether it is dark.
         val script = if (moodModel.state() == 0) {
             val d = Geometry.normalize(moodModel.value(), 0.1f, 0f)
             if (d > 0.5f) {
@@ -364,7 +361,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             } else {
                 GrandpaSingleActionScene(0)
             }
-        } else if (isLandscapeReady()) {
+        } else if (context.state.isDark()) {
             GrandpaSingleActionScene(5)
         } else {
             GrandpaSingleActionScene(4)
@@ -379,7 +376,24 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         runActivity(script)
     }
 
+    /**
+     * Grandpa is on his way out of the house: a door scene runs that has not shown him yet.
+     */
+    fun isExiting(): Boolean = isHidden && script is GrandpaSingleActionScene
 
+    /**
+     * Brings grandpa out of the house to the door (someone knocked): the door scene his mood picks.
+     */
+    fun exit() {
+        startMoodScript()
+    }
+
+    /**
+     * Calls off the way out: grandpa stays in and waits for his next scene again.
+     */
+    fun cancelExit() {
+        runIdleScript(this)
+    }
 
     override fun getAnimationOffset(animName: String): Vector2? {
         // Offsets are keyed only by the last path segment, so the same turn name under any folder
@@ -422,12 +436,12 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
     fun isChickenLoaded(): Boolean {
-        // This is false whenever the landscape is ready. Otherwise it needs a chicken actor that
-        // has a script and a loaded skeleton.
-        if (isLandscapeReady()) {
+        // This is false whenever it is dark. Otherwise it needs a chicken actor that has a script
+        // and a loaded skeleton.
+        if (context.state.isDark()) {
             return false
         }
-        val container = villageLandscape.actorsContainer
+        val container = villageLandscape.container
         val chickenHash = IndexedNames.hash("chicken")
         val chicken = container.children
             .firstOrNull { it.nameHash == chickenHash } as? SpineActor
@@ -444,6 +458,17 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
     class HomeInTask(private val grandpa: GrandpaActor, private val direction: Int = 1) : ActorUtil.Task() {
+        private var immediate = false
+
+        /**
+         * Immediate: grandpa goes straight in, with no extra scene at the door.
+         */
+        fun setImmediate(immediate: Boolean) {
+            this.immediate = immediate
+        }
+
+        override fun canPlayScene(): Boolean = !immediate && super.canPlayScene()
+
         override fun run() {
             grandpa.setDirection(direction)
             val villa = grandpa.villageLandscape
@@ -455,7 +480,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                 0
             }
 
-            val openDoorAnimation = checkNotNull(villa.doorController.doorActor)
+            val openDoorAnimation = checkNotNull(villa.doorController.door)
             val worldPos = openDoorAnimation.worldPositionXZ
 
             val tracks = customTracks() ?: chooseHomeInAnimation(phase)
@@ -470,10 +495,10 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
             // The grandpa track and the door track are started together. The pair is recorded only
             // when both entries exist.
-            val mainEntry = host.trackPlayer.play(0, tracks.first, false)
-            val doorEntry = villa.doorController.setAnimation(tracks.second, host.timeScale)
+            val mainEntry = stage.activityRegistry.playTrack(0, tracks.first, false)
+            val doorEntry = villa.doorController.playAnimation(tracks.second, stage.timeScale)
             if (mainEntry != null && doorEntry != null) {
-                host.trackEntries.add(Pair(mainEntry, doorEntry))
+                trackEntries.add(Pair(mainEntry, doorEntry))
             }
 
             when (phase) {
@@ -492,9 +517,9 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     val pigIndex = random.nextInt(3, 6)
                     // The delay is 120000 / 30 = 4000 ms. pigIndex comes from nextInt(3, 6), so it
                     // is 3, 4 or 5, and the upper bound is excluded.
-                    host.treeState.playSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg")
+                    stage.treeState.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
                     val pigEntry = pig.spine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(random), false, true)
-                    pigEntry.setTimeScale(host.timeScale)
+                    pigEntry.setTimeScale(stage.timeScale)
                     // The pig is hidden again when its door animation completes, so it is visible
                     // only for this scene.
                     pigEntry.runOnComplete {
@@ -503,7 +528,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     if (mainEntry != null) {
                         // The pig entry is tied to the grandpa entry. It is skipped if grandpa's
                         // track failed to start.
-                        host.trackEntries.add(Pair(mainEntry, pigEntry))
+                        trackEntries.add(Pair(mainEntry, pigEntry))
                     }
                     // A zero-time update applies the first frame right away, before the next tick.
                     pig.spine.update(0f)
@@ -512,11 +537,11 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                 3 -> {
                     val grandma = villa.grandma
                     grandma.setDirection(2)
-                    grandma.runScript(DoorPanScript(grandma, worldPos))
+                    grandma.runScript(DoorPanScript(worldPos))
                 }
             }
             // The looping door idle is queued after whatever door animation was set above.
-            villa.doorController.addAnimation("idle", 1f, true)
+            villa.doorController.playAnimation("idle", 1f, true)
         }
 
         private fun hideActor(pig: Pig) {
@@ -540,14 +565,16 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             return Pair(trackName, "open_home_in")
         }
 
-        class DoorPanScript(private val grandma: Grandma, private val target: Vector2) : MilkCarrierActor("pan") {
+        class DoorPanScript(private val target: Vector2) : MilkCarrierActor("pan") {
 
-            override fun playPanAnimation() {
+            override fun onStart() {
                 // Grandma waits 4.1 s, then appears 5 units along X and 1 along Z from the door
                 // before playing the pan animation.
-                waitMillis(4100L)
-                grandma.reset()
-                grandma.worldPositionXZ = Vector2(target.data[0] + 5f, target.data[1] + 1f)
+                addDelay(4100L)
+                addCallback {
+                    grandma.resetPose()
+                    grandma.worldPositionXZ = Vector2(target.data[0] + 5f, target.data[1] + 1f)
+                }
                 addPlayAnimation("door_open/pan")
                 finish()
             }
@@ -556,8 +583,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
 
     fun getTurnAnimationName(i: Int): String? {
-        val s = SpineActor.sideSuffix(toStandDirection(DirectionMath.direction(heading)))
-        val currentAngle = directionAngle
+        val s = SpineActor.sideSuffix(toStandDirection(DirectionMath.direction(getMoveVector().x)))
+        val currentAngle = getCurrentDirectedAngle()
         // Differences above 180 are folded into the negative range so that a turn reads as the
         // short way round. For example, i = 315 with currentAngle = 0 gives 315, which becomes
         // -45.
@@ -605,24 +632,24 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     override val easeMax: Float
         get() = endX
 
-    override fun getAnimationDuration2(animName: String): Float {
+    override fun getAnimDuration(animName: String): Float {
         var name = animName
         return if (name.endsWith("end")) {
             // The end animation is looked up through a fallback chain: the exact name, the
             // direction suffix, then left, then right. The computed duration is scaled by 4.
             val delta = Geometry.lineValue(Vector2(this.easeMin, this.walkSpeed), Vector2(this.easeMax, 0f))
             if (!spine.state.hasAnimation(name)) {
-                name = this.prefixedAnimation(directionSuffix + "_end")
+                name = this.buildActivityName(directionSuffix + "_end")
             }
             if (!spine.state.hasAnimation(name)) {
-                name = this.prefixedAnimation("end_left")
+                name = this.buildActivityName("end_left")
             }
             if (!spine.state.hasAnimation(name)) {
-                name = this.prefixedAnimation("end_right")
+                name = this.buildActivityName("end_right")
             }
             computeAnimDuration(name, this.walkSpeed * speedScale, delta).times(4f)
         } else {
-            super.getAnimationDuration2(name)
+            super.getAnimDuration(name)
         }
     }
 

@@ -4,10 +4,10 @@ import app.script.LevelActorBase
 import app.script.Target
 import util.DebugFlags
 import geom.Vector2
-import geometry.Vector3
+import util.RandomUtil
 import script.ActorScript
 import event.EventBus
-import color.createColorTransform
+import color.ColorTransform
 import animation.transition.Transition
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -43,7 +43,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     private val summerSeasons = listOf("summer")
     private var treeView: SpineActor? = null
 
-    companion object
+    companion object {}
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // Juggling (index 3) and eating (index 8) start with no blend, cutting straight in.
@@ -51,14 +51,13 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         return super.getBlendDuration(cur, next)
     }
 
-    override fun getTarget(): Target? = lazyTreeState.value
+    override fun getScriptState(): Target? = lazyTreeState.value
 
     override fun onStart() {
         beginScript()
     }
 
-    override fun dispose() {
-        context.gameState.recordEvent("tree_shake")
+    override fun onDispose() {
         eventBus.removeListener(this)
         spineOrNull?.visible = false
     }
@@ -67,7 +66,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         onShakeEvent(event)
     }
 
-    override fun onReady() {
+    override fun think() {
         playUmbrellaAnimation()
 
         // The overlay starts on the winter mega-shake animation and stays hidden until an action
@@ -75,34 +74,34 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         treeView = loadSkeleton("tree_add", seasonalAnimNames[2], 1f)
         // The random count is one less than the number of repeats, so the loop runs at least
         // twice.
-        val shakeCount = physicsState.randomInt(1, 3)
+        val shakeCount = RandomUtil.randomInt(1, 3)
         repeat(shakeCount + 1) {
             add(TreeShakeAction(0))
-            if (physicsState.nextBoolean()) {
+            if (random.nextBoolean()) {
                 // Action 4 is the look-in-the-sky animation, added at random between kicks.
                 add(TreeShakeAction(4))
             }
         }
-        if (landscapeView.model.season.name == "winter") {
+        if (context.state.season.getId() == "winter") {
             // Zero color transforms on the apple slots; they are applied in winter, spring and
             // "naked".
-            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
-            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
-            val winterShakeCount = physicsState.randomInt(1, 3)
+            treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
+            val winterShakeCount = RandomUtil.randomInt(1, 3)
             repeat(winterShakeCount + 1) {
                 add(TreeShakeAction(1))
             }
             add(TreeShakeAction(2))
-        } else if (landscapeView.model.season.name in listOf("spring", "naked")) {
-            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
-            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
+        } else if (context.state.season.getId() in listOf("spring", "naked")) {
+            treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
         } else {
-            val otherShakeCount = physicsState.randomInt(3, 6)
+            val otherShakeCount = RandomUtil.randomInt(3, 6)
             repeat(otherShakeCount + 1) {
                 // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
                 // only in summer; in other seasons it becomes 1, the mega shake.
-                var v = physicsState.rollVariant(3)
-                if (v == 0 && landscapeView.model.season.name !in summerSeasons) {
+                var v = random.nextInt(3)
+                if (v == 0 && context.state.season.getId() !in summerSeasons) {
                     v = 1
                 }
                 when (v) {
@@ -113,9 +112,9 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             }
             // Summer ends with the collection animation, then either juggling or eating, chosen at
             // random.
-            if (landscapeView.model.season.name in summerSeasons) {
+            if (context.state.season.getId() in summerSeasons) {
                 add(TreeShakeAction(7))
-                if (physicsState.nextBoolean()) {
+                if (random.nextBoolean()) {
                     add(TreeShakeAction(3))
                 } else {
                     add(TreeShakeAction(8))
@@ -124,7 +123,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
         // Listeners are told the tree-shake activity is active once the whole action queue is
         // built.
-        eventBus.dispatch(EventBus.ActorEvent("tree_shake", this, active = true))
+        eventBus.post(EventBus.ActorEvent("tree_shake", this, active = true))
     }
 
     fun onShakeEvent(event: EventBus.ActorEvent) {
@@ -146,7 +145,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // Node 8 is the nav node that both action classes move toward.
             nodeId = 8
             zOffset = -1f
-            direction2 = 1
+            direction = 1
         }
 
         override fun createView(): ActorScript {
@@ -157,10 +156,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     inner class TreeShakeAction(
         private val actionIndex: Int
     ) : Transition() {
-        override val label: String = "action($actionIndex)"
+        override fun describe(): String = "action($actionIndex)"
 
         override fun onTick(dt: Float) {
-            val targetPos = nav.node(8).position
+            val targetPos = nav.getNode(8).position
             val d = actor
             val targetX = targetPos.data[0]
             // Exponential approach to the tree node: each tick keeps exp(-2*dt) of the remaining
@@ -170,10 +169,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // one further unit back on Z.
             val targetZ = targetPos.data[1] - 1f
             d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = actorScale.value
-            // Scale shrinks by 0.7 per tick regardless of dt, so after three ticks it is about
-            // 0.34 of the start value.
-            actorScale.value = Vector3(scaleValue.data[0] * 0.7f, scaleValue.data[1] * 0.7f, scaleValue.data[2] * 0.7f)
+            val scaleValue = scriptQueue.velocity
+            // The velocity shrinks by 0.7 per tick regardless of dt, so after three ticks it is
+            // about 0.34 of the start value.
+            for (i in 0..2) scaleValue.data[i] *= 0.7f
             // The action ends only once both the actor and the tree have finished track 0; the
             // tree is then set back to its looping "idle" animation.
             stepUntil(dt, ::tryFinishIdle)
@@ -186,7 +185,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
             // The tracks count as finished when the entry is absent (null) or complete; only an
             // entry that is present and still running keeps the action going.
-            if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
+            if (actor.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
                 treeSpine.setAnimation(0, allAnimNames[8], true, false).timeScale =
                     DebugFlags.timeScale
                 return true
@@ -195,16 +194,16 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = actorScale.value
+            val scaleValue = scriptQueue.velocity
             val zero = Vector2(0f)
-            // Zeroes the X and Z components of the current scale vector in place; Y is left as it
+            // Zeroes the X and Z components of the current velocity in place; Y is left as it
             // is.
             scaleValue.data[0] = zero.data[0]
             scaleValue.data[2] = zero.data[1]
             // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
             // variants.
             val i = resolveActionIndex(actionIndex)
-            val trackEntry = activityRegistry.play(0, shakeAnimNames[i], false)
+            val trackEntry = activityRegistry.playTrack(0, shakeAnimNames[i], false)
             // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
             when (i) {
                 0, 5 -> {
@@ -256,8 +255,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // The sound plays only for the "snd" event reported on track 5; other tracks and
             // events are ignored.
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("kick.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("kick.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
@@ -269,8 +268,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("treeshake.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("treeshake.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
@@ -282,8 +281,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("treeshake2.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("treeshake2.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
@@ -295,25 +294,25 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("kick2.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("kick2.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
     }
 
     inner class ShakeMega2Action() : Transition() {
-        override val label: String = "shakeMega2"
+        override fun describe(): String = "shakeMega2"
 
         override fun onTick(dt: Float) {
-            val targetPos = nav.node(8).position
+            val targetPos = nav.getNode(8).position
             val d = actor
             val targetX = targetPos.data[0]
             d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
             val targetZ = targetPos.data[1] - 1f
             d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = actorScale.value
-            actorScale.value = Vector3(scaleValue.data[0] * 0.7f, scaleValue.data[1] * 0.7f, scaleValue.data[2] * 0.7f)
+            val scaleValue = scriptQueue.velocity
+            for (i in 0..2) scaleValue.data[i] *= 0.7f
             stepUntil(dt, ::tryFinishIdle)
             treeView?.worldX = d.worldX
             treeView?.worldY = d.worldY
@@ -321,7 +320,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         private fun tryFinishIdle(): Boolean {
-            if (character.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
+            if (actor.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
                 treeSpine.setAnimation(0, allAnimNames[8], true, false)
                     .timeScale =
                     DebugFlags.timeScale
@@ -331,19 +330,19 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = actorScale.value
+            val scaleValue = scriptQueue.velocity
             val zero = Vector2(0f)
             scaleValue.data[0] = zero.data[0]
             scaleValue.data[2] = zero.data[1]
             // Resolves to 6 (winter mega) in winter, otherwise 2.
             val i = resolveActionIndex(2)
-            val trackEntry = activityRegistry.play(0, shakeAnimNames[i], false)
+            val trackEntry = activityRegistry.playTrack(0, shakeAnimNames[i], false)
             trackEntry?.listener = l@{ state, i, stateEntry, event ->
                 playShakeSound2(state, i, stateEntry, event)
             }
             // Same seasonal choice as getSeasonAnimationIndex(2): autumn and winter mega shakes,
             // otherwise the summer "shake_apple_tree_mega".
-            val treeAnim = when (landscapeView.model.season.name) {
+            val treeAnim = when (context.state.season.getId()) {
                 "autumn" -> 5
                 "winter" -> 7
                 else -> 3
@@ -368,8 +367,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("treeshake2.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("treeshake2.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
@@ -381,8 +380,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = soundHelper.loadSound("kick2.ogg")
-                soundHelper.playSound(sound)
+                val sound = treeState.loadSound("kick2.ogg")
+                treeState.playSound(sound)
             }
             return Unit
         }
@@ -390,12 +389,12 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
     private fun resolveActionIndex(index: Int): Int {
         return when (index) {
-            0 -> if (landscapeView.model.season.name == "winter") {
+            0 -> if (context.state.season.getId() == "winter") {
                 5
             } else {
                 0
             }
-            2 -> if (landscapeView.model.season.name == "winter") {
+            2 -> if (context.state.season.getId() == "winter") {
                 6
             } else {
                 2
@@ -405,7 +404,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     }
 
     private val treeDisplay: SpineActor
-        get() = context.findTreeActor()
+        get() = arena.tree
 
     private val spineOrNull get() = treeView?.spine
     private val treeSpine get() = treeDisplay.spine
@@ -416,19 +415,19 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
      */
     private fun getSeasonalVariantIndex(i: Int): Int {
         return if (i == 0) {
-            if (landscapeView.model.season.name == "winter") {
+            if (context.state.season.getId() == "winter") {
                 0
             } else {
                 -1
             }
         } else if (i == 1) {
-            if (landscapeView.model.season.name == "winter") {
+            if (context.state.season.getId() == "winter") {
                 0
             } else {
                 -1
             }
         } else if (i >= 2 && i < 4) {
-            when (landscapeView.model.season.name) {
+            when (context.state.season.getId()) {
                 "autumn" -> 1
                 "winter" -> 2
                 else -> -1
@@ -444,13 +443,13 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
      */
     private fun getSeasonAnimationIndex(i: Int): Int {
         return if (i == 0) {
-            when (landscapeView.model.season.name) {
+            when (context.state.season.getId()) {
                 "autumn" -> 4
                 "winter" -> 6
                 else -> i
             }
         } else if (i >= 2 && i < 4) {
-            when (landscapeView.model.season.name) {
+            when (context.state.season.getId()) {
                 "autumn" -> 5
                 "winter" -> 7
                 else -> i

@@ -13,12 +13,13 @@ import util.DirectionMath
 import geom.Vector2
 import rs.core.p
 import text.IndexedNames
-import util.Pair
+import kotlin.Pair
+import app.script.ScriptSpineActor
 
 /**
  * Grandpa paints a summer tree or the Mona Lisa, then walks home.
  */
-class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_artist"), EventBus.EventListener {
+class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_artist"), EventBus.EventListener<EventBus.ActorEvent> {
 
     private var actionActive = false          // set once the Mona Lisa start action has played
     private var interactionResponse: Int = 0
@@ -48,7 +49,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
      * entering home_out or home_in, leaving finish for a walk, leaving Mona Lisa start, and
      * entering or leaving Mona Lisa finish do so. All other pairs use the parent's blend time.
      */
-    override fun transitionDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         return if (cur == "" && next == "artist/start") {
             0.0f
         } else if (next == "artist/home_out") {
@@ -62,51 +63,45 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         } else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish") {
             0.0f
         } else {
-            super.transitionDuration(cur, next)
+            super.getBlendDuration(cur, next)
         }
     }
 
-    override fun isSceneComplete(): Boolean {
-        return getMapController().isComplete()
-    }
-
-    override fun buildScene() {
+    override fun think() {
         // Any stored interaction that is not yet running is played once, then cleared so a later
         // rebuild does not replay it.
-        val active = getInteractionValue()
-        if (active != null && !active.isRunning()) {
-            val playing = getInteractionValue()
+        val active = human.visualSet
+        if (active != null && !active.isRunning) {
+            val playing = human.visualSet
             playing?.play()
         }
-        setInteraction(null)
+        human.visualSet = null
 
         // Only the summer tree is painted here: a start, six paint steps, each with a one-in-three
         // chance of a matching idle before it, then finish. For example, with two idles drawn,
         // this pushes 10 actions.
         if (variant == 0) {
-            pushScript(ArtistActionTask("artist/start"))
+            add(ArtistActionTask("artist/start"))
             for (i in 0..5) {
-                if (getPhysicsState().nextInt(3) == 0) {
-                    pushScript(ArtistActionTask(summerTreeIdleAnims[i]))
+                if (getRandom().nextInt(3) == 0) {
+                    add(ArtistActionTask(summerTreeIdleAnims[i]))
                 }
-                pushScript(ArtistActionTask(summerTreePaintAnims[i]))
+                add(ArtistActionTask(summerTreePaintAnims[i]))
             }
-            pushScript(ArtistActionTask("artist/summer_tree/finish"))
+            add(ArtistActionTask("artist/summer_tree/finish"))
         }
 
-        pushScript(ActorMove(2, ActorMove.MoveMode.MOVE))
-        pushScript(IdleAction())
+        add(ActorMove(2, ActorMove.MoveMode.MOVE))
+        add(IdleAction())
 
-        val homeIn = GrandpaActor.HomeInTask(getGrandpa())
-        // Auto-start is disabled so home-in waits for the queued move and idle ahead of it.
-        homeIn.setAutoStart(false)
+        val homeIn = GrandpaActor.HomeInTask(grandpa)
         homeIn.setAnimPair(if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
-        pushScript(homeIn)
+        add(homeIn)
 
-        pushScript(EndAction())
+        add(EndAction())
     }
 
-    override fun walkAnimation(f1: Float, z: Boolean): String {
+    override fun getAnimationName(f1: Float, z: Boolean): String {
         // Only the plain "walk" set gets artist-specific clips. Below 20 the straight walk is
         // used, and at 20 or above the diagonal one, with the choice of Mona Lisa or summer tree
         // clips depending on variant and direction.
@@ -131,52 +126,51 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
                 "artist/diagonal_walk_from_45"
             }
         } else {
-            super.walkAnimation(f1, z)
+            super.getAnimationName(f1, z)
         }
     }
 
-    override fun getAnimSpeed(i: Int, name: String): Float {
+    override fun getSpeedFor(i: Int, name: String): Float {
         // Walk clips play at the actor's speed factor so that the steps match the movement.
         return if (isWalkAnim(name)) {
             getActor().getSpeedFactor()
-        } else super.getAnimSpeed(i, name)
+        } else super.getSpeedFor(i, name)
     }
 
     fun onInteractionEvent(event: EventBus.ActorEvent) {
         if (DebugFlags.verbose && isVerbose()) {
-            p("===" + navigation().getName() + ".onEvent(" + event.type + ")")
+            p("===" + navigation.getName() + ".onEvent(" + event.name + ")")
         }
         // Only interaction responses are handled. A response without a source fails with an error.
-        if (event.type != "interaction_response") return
-        val source = event.source
+        if (event.name != "interaction_response") return
+        val source = event.sender as? ScriptSpineActor
             ?: error("Required value was null.")
-        // Responses from other scenes are ignored. A value of 1 starts the shared Mona Lisa
-        // script.
-        if (source.navigation() == getContext().getSceneId()) {
+        // Only grandma's responses count. A value of 1 starts the shared Mona Lisa script.
+        if (source.actor == arena.grandma) {
             interactionResponse = event.value
             if (interactionResponse == 1) {
                 val script = MonaLisaScript(this, source, DualActorScript.StartMode.NONE)
-                setInteraction(script)
+                human.visualSet = script
             }
         }
     }
 
-    override fun onEvent(o: Any) { onInteractionEvent(o as EventBus.ActorEvent) }
+    override fun onEvent(o: EventBus.ActorEvent) { onInteractionEvent(o) }
 
-    override fun onAttach() { getEventBus().subscribe(this) }
+    override fun onAttach() { getEventBus().addListener(this) }
 
-    override fun configure() {
-        setBaseSpeed(1.2f)
-        setTurnRate(0.1f)
-        getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
+    override fun onActivate() {
+        getActor().setBaseSpeed(1.2f)
+        getScriptQueue().setRate(0.1f)
+        getActor().speedProvider = { name, f1 -> walkSpeed(this, name, f1) }
 
         // The request is dispatched right after registering, so a synchronous reply can set
         // interactionResponse before it is checked. With no reply and without flag 2, the scene
         // falls back to the summer tree.
         if (variant == 1) {
             val bus = getEventBus()
-            bus.register("interaction_response", this)
-            bus.dispatch(EventBus.ActorEvent("interaction_request", this, getFlagsValue()))
+            bus.addListener("interaction_response", this)
+            bus.post(EventBus.ActorEvent("interaction_request", this, getFlags()))
             if (!hasFlag(2) && interactionResponse == 0) {
                 variant = 0
             }
@@ -196,10 +190,10 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         // action on the same track.
         if (hasFlag(1)) {
             setDirection(1)
-            spawnAtOffset(spawnTrack, startPos)
+            spawn(spawnTrack, startPos.x, startPos.y)
         } else {
-            setWalkMode(1)
-            pushScript(DelayAction(spawnTrack, startPos, true))
+            startWalking()
+            add(DelayAction(spawnTrack, startPos, true))
         }
     }
 
@@ -217,12 +211,12 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         }
 
         override fun start() {
-            // The queue position vector is zeroed so that each action starts without leftover
+            // The queue's velocity is zeroed so that each action starts without leftover
             // movement.
-            val vector = getScriptQueue().getPositionVector()
-            vector.components()[0] = 0.0f
-            vector.components()[1] = 0.0f
-            vector.components()[2] = 0.0f
+            val vector = getScriptQueue().getVelocity()
+            vector.data[0] = 0.0f
+            vector.data[1] = 0.0f
+            vector.data[2] = 0.0f
 
             // The action after the Mona Lisa start plays with the direction reversed, and the flag
             // is cleared so this happens only once.
@@ -246,10 +240,10 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             // Names are expanded with a count and a starting index. The Mona Lisa idle list has 7
             // entries, while the others have 6.
             val a1 = IndexedNames
-            summerTreePaintAnims = a1.expand("artist/summer_tree/paint_", 6, 1)
-            summerTreeIdleAnims = a1.expand("artist/summer_tree/idle_", 6, 1)
-            monaLisaPaintAnims = a1.expand("artist/monalisa/paint_", 6, 1)
-            monaLisaIdleAnims = a1.expand("artist/monalisa/idle_", 7, 1)
+            summerTreePaintAnims = a1.generate("artist/summer_tree/paint_", 6, 1)
+            summerTreeIdleAnims = a1.generate("artist/summer_tree/idle_", 6, 1)
+            monaLisaPaintAnims = a1.generate("artist/monalisa/paint_", 6, 1)
+            monaLisaIdleAnims = a1.generate("artist/monalisa/idle_", 7, 1)
         }
 
         fun monaLisaIdleAnimations(): Array<String> = monaLisaIdleAnims

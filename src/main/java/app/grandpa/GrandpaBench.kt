@@ -5,17 +5,19 @@ import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
 import animation.transition.Transition
-import app.core.ActorScript
+import script.ActorScript
 import app.dog.HumanInteractionScript
-import app.event.EventBus
-import app.event.EventBus.ActorEvent
+import event.EventBus
+import event.EventBus.ActorEvent
 import geom.Vector2
 import text.IndexedNames
 import util.RandomUtil
 import app.script.CharacterId
 import app.script.LevelActorBase
 import app.script.Target
-import app.sound.SoundTrack
+import app.script.ApproachData
+import sound.SoundTrack
+import app.script.ScriptSpineActor
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor
 import spine.actor.AnimParams
@@ -35,12 +37,12 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
 
 
-    override fun getBlendTime(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Repeating the sit clip blends briefly. Switching into the apple idle cuts with no blend
         // at all.
         if (cur == next && cur == "bench/bench_sit") return 0.1f
         if (next == "bench/bench_idle_apple") return 0f
-        return super.getBlendTime(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
 
@@ -59,21 +61,17 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
      */
     private var bookFallen = true
 
-    override fun isMoving(): Boolean {
-        return movement.isActive()
-    }
-
-    override fun getBehavior(): Target? {
+    override fun getScriptState(): Target? {
         return feedBehavior
     }
 
     /**
-     * Still clips never count as blocked, whatever the base class decides.
+     * Still clips may always stay, whatever the base class decides.
      */
-    override fun isAnimBlocked(baseAnim: String): Boolean {
-        if (stillAnims.contains(baseAnim)) return false
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
+        if (stillAnims.contains(baseAnim)) return true
 
-        return super.isAnimBlocked(baseAnim)
+        return super.canUseBaseAnim(baseAnim)
     }
 
 
@@ -81,7 +79,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
      * Called when the queue runs dry. Each call queues one batch of actions for the current
      * variant.
      */
-    override fun pickNextAction() {
+    override fun think() {
         // Balalaika sessions last 30 seconds, the others 180. The check only runs between batches,
         // so a long batch can run past the limit.
         val maxLen = if (variant == 2) 30f else 180f
@@ -102,7 +100,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             add(GetUpAction())
             add(DelayAction(2))
             add(IdleAction())
-            add(leaveAction)
+            add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
             return
         }
@@ -122,25 +120,25 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
             1 -> {
                 val anim = if (Random.nextFloat() < .5) "guitar/guitar" else "guitar/guitar2"
-                val n = rnd.nextIntRange(2, 5)
+                val n = RandomUtil.randomInt(2, 5)
                 // 0..n is inclusive, so n = 2 queues three loops.
                 for (i in 0..n) {
                     add(PlayAnimAction(anim))
                 }
             }
             2 -> {
-                val n = rnd.nextIntRange(2, 5)
+                val n = RandomUtil.randomInt(2, 5)
                 for (i in 0..n) {
                     add(PlayAnimAction("balalayika/balalayka"))
                 }
             }
             3 -> {
-                val n = rnd.nextIntRange(7, 10)
+                val n = RandomUtil.randomInt(7, 10)
                 for (i in 0..n) {
                     add(PlayAnimAction("reading/book_idle"))
                     add(BookLeafAction())
                     // Out of 16: 1 fear, 2 surprise, 2 extra leaf-through, 11 nothing.
-                    when (rnd.nextInt(16)) {
+                    when (random.nextInt(16)) {
                         0 -> add(BookFearAction())
                         1, 2 -> add(BookSurpriseAction())
                         3, 4 -> add(PlayAnimAction("reading/leaf_through"))
@@ -151,8 +149,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     }
 
 
-    override fun onInteraction(data: ApproachData) {
-        val actor = checkNotNull(data.cachedActor)
+    override fun onApproach(data: ApproachData) {
+        val actor = checkNotNull(data.target)
         // Only grandma coming within approach range triggers a reaction.
         when (actor.name) {
             "grandma" -> {
@@ -164,19 +162,19 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     override fun onEvent(event: EventBus.ActorEvent) {
         when (event.name) {
             "appear" -> {
-                val sender = checkNotNull(event.sender)
-                if (sender.libActor.name == "tractor") {
+                val sender = checkNotNull(event.sender) as ScriptSpineActor
+                if (sender.actor.name == "tractor") {
                     // Head tracking follows the tractor while it is visible.
-                    villageHuman.setMode(VillageHumanActor.HeadMode.TARGET, sender.libActor)
+                    human.setHeadVariation(VillageHumanActor.HeadMode.TARGET, sender.actor)
                 }
             }
             "disappear" -> {
-                val sender = checkNotNull(event.sender)
-                if (sender.libActor.name == "tractor") {
+                val sender = checkNotNull(event.sender) as ScriptSpineActor
+                if (sender.actor.name == "tractor") {
                     // Head mode is released only if it still tracks this tractor, so a newer
                     // target is not dropped.
-                    if (villageHuman.targetActor == sender.libActor) {
-                        villageHuman.setMode(VillageHumanActor.HeadMode.RANDOM)
+                    if (human.headTarget == sender.actor) {
+                        human.setHeadVariation(VillageHumanActor.HeadMode.RANDOM)
                     }
                 }
             }
@@ -184,17 +182,17 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             "beware_road" -> {
                 // A bark or road warning wakes him the same way grandma does, but only while he is
                 // asleep.
-                reactToGrandma(checkNotNull(event.sender?.libActor))
+                reactToGrandma(checkNotNull((event.sender as? ScriptSpineActor)?.actor))
             }
             "interaction_request" -> {
-                val sender = checkNotNull(event.sender)
-                if (sender.libActor == context.primaryActor) {
+                val sender = checkNotNull(event.sender) as ScriptSpineActor
+                if (sender.actor == arena.cat) {
                     // For the primary actor the answer is 1 only when that actor is ready and he
                     // is asleep. For the grandpa interaction script on the secondary actor it is 1
                     // only when the bench is free.
-                    bus.post(ActorEvent("interaction_response", this, if (context.primaryActor.isReady && isSleeping) 1 else 0))
-                } else if (sender.libActor == context.secondaryActor && sender is HumanInteractionScript && sender.human == CharacterId.GRANDPA) {
-                    bus.post(ActorEvent("interaction_response", this, if (isFreeToSit) 1 else 0))
+                    eventBus.post(ActorEvent("interaction_response", this, if (arena.cat.isLoaded && isSleeping) 1 else 0))
+                } else if (sender.actor == arena.dog && sender is HumanInteractionScript && sender.human == CharacterId.GRANDPA) {
+                    eventBus.post(ActorEvent("interaction_response", this, if (isFreeToSit) 1 else 0))
                 }
             }
 
@@ -207,15 +205,12 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         // grandpa_bench sticky posts are cleared with it.
         this.music?.stop()
         super.onDispose()
-        bus.removeAllFor("music_play")
-        bus.removeAllFor("grandpa_bench")
-        bus.removeListener(this)
+        eventBus.remove("music_play")
+        eventBus.remove("grandpa_bench")
+        eventBus.removeListener(this)
     }
 
     override fun onEnter() {
-        // The queue stays disabled on entry. Actions are added one by one through add.
-        queue.isEnabled = false
-        actorList.add(context.primaryActor)
         direction = 1
 
         // With flag 1 set, the sit and start clips are skipped.
@@ -231,23 +226,23 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         }
 
-        bus.addListener("appear", this)
-        bus.addListener("disappear", this)
-        bus.addListener("dog_bark", this)
-        bus.addListener("beware_road", this)
-        bus.addListener("interaction_request", this)
+        eventBus.addListener("appear", this)
+        eventBus.addListener("disappear", this)
+        eventBus.addListener("dog_bark", this)
+        eventBus.addListener("beware_road", this)
+        eventBus.addListener("interaction_request", this)
 
-        addApproachData(ApproachData("grandma", radius = 100f))
+        addApproachData(ApproachData("grandma", distance = 100f))
 
         // Sticky, so listeners that register later still see that the bench is occupied.
-        bus.post(ActorEvent("grandpa_bench", this, sticky = true))
+        eventBus.post(ActorEvent("grandpa_bench", this, sticky = true))
     }
 
     override fun onUpdate(time: Long) {
         super.onUpdate(time)
         // Pan and volume are refreshed every frame with the same factor 2 used when the loop was
         // loaded.
-        music?.let { soundPlayer.applyPanVolume(it, 2f) }
+        music?.let { treeState.applyPanVolume(it, 2f) }
     }
 
     override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
@@ -261,11 +256,11 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     }
 
     private fun reactToGrandma(sender: Actor) {
-        // Only reacts while the sleep-start or sleep clip is playing on track 0. tree.reset drops
+        // Only reacts while the sleep-start or sleep clip is playing on track 0. clear() drops
         // the rest of the sleep routine before the wake-up clips are queued.
         if (actor.trackAnims[0] in listOf("bench/bench_sleep_start", "bench/bench_sleep")) {
-            villageHuman.setMode(VillageHumanActor.HeadMode.TARGET, sender, 8000)
-            tree.reset()
+            human.setHeadVariation(VillageHumanActor.HeadMode.TARGET, sender, 8000)
+            scriptControllerInstance.clear()
             add(PlayAnimAction("bench/bench_sleep_finish"))
             add(PlayAnimAction(idleAnims[0]))
             add(PlayAnimAction(idleAnims[0]))
@@ -275,24 +270,24 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
     inner class PlayAnimAction(val actionName: String) : Transition() {
 
-        override fun getLabel() = "action(${actionName})"
+        override fun describe() = "action(${actionName})"
 
-        override fun onStart() {
+        override fun start() {
 
             // Posts a sticky music_play when an instrument starts. The matching finish clips
             // remove it again.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                bus.post(ActorEvent("music_play", this@GrandpaBench, sticky = true))
+                eventBus.post(ActorEvent("music_play", this@GrandpaBench, sticky = true))
             }
 
             // The loop loads once, on the first playing clip. The null check stops later loops
             // reloading it.
             if (music == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                music = soundPlayer.loadVillageSound("village_guitar_loop.ogg", true, 2f)
+                music = treeState.loadVillageSound("village_guitar_loop.ogg", true, 2f)
             } else if(music == null && actionName == "balalayika/balalayka") {
-                music = soundPlayer.loadVillageSound("balalaika.ogg", true, 2f)
+                music = treeState.loadVillageSound("balalaika.ogg", true, 2f)
             } else if(actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish"){
-                bus.removeAllFor("music_play")
+                eventBus.remove("music_play")
                 music?.stop()
             }
 
@@ -302,7 +297,6 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
     }
 
@@ -311,18 +305,18 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
      */
     inner class SleepAction : IdleTask("bench/bench_sleep") {
 
-        override fun getLabel() = "bench/bench_sleep"
+        override fun describe() = "bench/bench_sleep"
 
-        override fun onStart() {
-            soundPlayer.playPathSound("snore.ogg")
-            super.onStart()
+        override fun start() {
+            treeState.loadSound("snore.ogg")
+            super.start()
         }
     }
 
     private fun playSleepRoutine() {
         add(PlayAnimAction("bench/bench_sleep_start"))
         // 0..n is inclusive, so 9 to 13 sleep tasks are queued.
-        val n = rnd.nextIntRange(8, 12)
+        val n = RandomUtil.randomInt(8, 12)
         for (i in 0..n) {
             add(SleepAction())
         }
@@ -332,7 +326,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * True during the sleep-start clip or any sleep task. The sleep-finish clip does not count.
      */
-    private val isSleeping get() = when (val stage = tree.stage) {
+    private val isSleeping get() = when (val stage = scriptControllerInstance.stage) {
         is PlayAnimAction -> stage.actionName == "bench/bench_sleep_start"
         is SleepAction -> true
         else -> false
@@ -341,16 +335,16 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * Only the idle variant offers its seat, before time is up and while no partner is set.
      */
-    private val isFreeToSit get() = variant == 0 && !timeUp && partner == null
+    private val isFreeToSit get() = variant == 0 && !timeUp && tags.isEmpty()
 
     /**
-     * Behavior target at node 34, offset 65 from the level of libActor. Its view is this activity.
+     * Behavior target at node 34, at grandpa's seat and 65 deep. Its view is this activity.
      */
     private inner class FeedBehavior : LevelActorBase() {
         init {
             nodeId = 34
-            offsets = Vector2(context.levelMap.levelOf(libActor), 65f)
-            direction2 = 1
+            setOffsets(Vector2(arena.benchController.getOffset(actor), 65f))
+            direction = 1
         }
 
         override fun createView(): ActorScript {
@@ -360,11 +354,11 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
     inner class BookFearAction : Transition() {
 
-        override fun getLabel() = "bookFear"
+        override fun describe() = "bookFear"
 
-        override fun onStart() {
+        override fun start() {
             bookFallen = false
-            activityRegistry.playOn(0, "reading/reaction_fear", loop = false)
+            activityRegistry.playTrack(0, "reading/reaction_fear", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -372,31 +366,27 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             // frame 121 at 30 fps
             if (!bookFallen && tr != null && tr.trackTime >= 121 / 30f) {
                 bookFallen = true
-                bus.post(ActorEvent("book_fall", this@GrandpaBench))
+                eventBus.post(ActorEvent("book_fall", this@GrandpaBench))
             }
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
             // Each tick, worldZ is kept one unit above the nav point's second coordinate.
-            libActor.worldZ = navGraph.getPoint(currentPointId).coords[1] + 1f
+            actor.worldZ = nav.getNode(currentPointId).position.data[1] + 1f
         }
 
     }
 
     inner class BookLeafAction : Transition() {
 
-        override fun getLabel() = "bookLeafThrough"
+        override fun describe() = "bookLeafThrough"
 
-        override fun onStart() {
+        override fun start() {
             // Picks from a single sound. The sound is scheduled 1200 later than the clip starts.
             val s = RandomUtil.pick(arrayOf("leaf_through1"))
-            soundPlayer.scheduleVillageSound(1200, "$s.ogg")
+            treeState.scheduleVillageSound(1200, "$s.ogg")
 
-            activityRegistry.playOn(0, "reading/leaf_through", loop = false)
+            activityRegistry.playTrack(0, "reading/leaf_through", false)
         }
 
-        /**
-         * No advance call here, unlike the other transitions.
-         */
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
         }
@@ -405,14 +395,14 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
     inner class BookSurpriseAction : Transition() {
 
-        override fun getLabel() = "bookSurprise"
+        override fun describe() = "bookSurprise"
 
-        override fun onStart() {
+        override fun start() {
 
             val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            soundPlayer.playPathSound("ru/$s.ogg")
+            treeState.loadSound("ru/$s.ogg")
 
-            activityRegistry.playOn(0, "reading/reaction_surprise", loop = false)
+            activityRegistry.playTrack(0, "reading/reaction_surprise", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -423,30 +413,28 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
     inner class GetUpAction : Transition() {
 
-        override fun getLabel() = "getup"
+        override fun describe() = "getup"
 
-        override fun onStart() {
+        override fun start() {
             activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
         }
 
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
 
     }
 
     inner class SitAction : Transition() {
 
-        override fun getLabel() = "sit"
+        override fun describe() = "sit"
 
-        override fun onStart() {
-            activityRegistry.playOn(0, "bench/bench_sit", loop = false)
+        override fun start() {
+            activityRegistry.playTrack(0, "bench/bench_sit", false)
         }
 
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
 
     }

@@ -5,7 +5,7 @@ import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
-import app.event.EventBus
+import event.EventBus
 import geom.Vector2
 import random.RandomSelector
 import spine.actor.AnimParams
@@ -29,7 +29,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         RandomSelector(items)
     }
 
-    override fun getBlendTime(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Only a repeat of the sit clip gets the short blend. Every other pair uses the base
         // timing.
         if (cur == next) {
@@ -37,7 +37,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
                 return 0.1f
             }
         }
-        return super.getBlendTime(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
     /**
@@ -47,13 +47,13 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
 
     private var canFeed = true
 
-    override fun pickNextAction() {
+    override fun think() {
         // The limit is checked only between picks, so the current clip always finishes.
         if (feedDone || elapsedSeconds > 120f) {
             add(GetUpAction())
             add(DelayAction(2))
             add(IdleAction())
-            add(leaveAction)
+            add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
             return
         } else add(FeedAnimAction(randomIdle.select()))
@@ -75,23 +75,21 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
 
     override fun onDispose() {
         super.onDispose()
-        bus.removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onEnter() {
-        queue.isEnabled = false
-        actorList.add(context.primaryActor)
-        initDirection()
+        direction = 1
 
 
-        // Stretches first only when gp is available and the villager is not busy.
-        if (gp.isAvailable && !villageHuman.isBusy) {
+        // Stretches first only when grandpa is in a good mood and his hands are free.
+        if (playerHost.isActive() && !human.hasCarry()) {
             add(StretchAction())
         }
         // Moves to node 34 with the same 65 offset the bench behavior uses, then sits and plays
         // one feed clip.
-        val offset = Vector2(context.levelMap.levelOf(libActor), 65f)
-        val move = ActorMove(34, ActorMove.Mode.MOVE_OFFSET)
+        val offset = Vector2(arena.benchController.getOffset(actor), 65f)
+        val move = ActorMove(34, ActorMove.MoveMode.MOVE_OFFSET)
         move.setOffset(offset)
         add(move)
         add(SitAction())
@@ -104,55 +102,52 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
 
     inner class FeedAnimAction(private val animName: String) : Transition() {
 
-        override fun getLabel() = "action(${animName})"
+        override fun describe() = "action(${animName})"
 
-        override fun onStart() {
-            // Re-armed at each start, so each feed clip hides the node once.
+        override fun start() {
+            // Re-armed at each start, so each feed clip throws feed to node 34 once.
             canFeed = true
 
-            activityRegistry.playOn(0, animName, loop = false)
+            activityRegistry.playTrack(0, animName, false)
         }
 
         override fun onTick(deltaTime: Float) {
             val t = actor.tracks[0]
-            // Node 34 is hidden once the feed clip is more than half done, for example after 1.1 s
-            // of a 2 s clip.
+            // The feed lands at node 34, and the chickens near it come to peck, once the feed clip
+            // is more than half done, for example after 1.1 s of a 2 s clip.
             if (animName == "bench/bench_idle_feed_chicken" && canFeed && t != null && t.trackTime / t.trackDuration > .5f) {
-                context.nodeMap.hideNode(34)
+                arena.chickenFlock.peckAt(34)
                 canFeed = false
             }
 
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
     }
 
     inner class SitAction : Transition() {
 
-        override fun getLabel() = "sit"
+        override fun describe() = "sit"
 
-        override fun onStart() {
-            activityRegistry.playOn(0, idleAnims[0], loop = false)
+        override fun start() {
+            activityRegistry.playTrack(0, idleAnims[0], false)
         }
 
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
 
     }
 
     inner class GetUpAction : Transition() {
 
-        override fun getLabel() = "getup"
+        override fun describe() = "getup"
 
-        override fun onStart() {
+        override fun start() {
             activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
         }
 
         override fun onTick(deltaTime: Float) {
             simpleStateUpdateWaitTrack(0, deltaTime)
-            advance(deltaTime)
         }
 
     }

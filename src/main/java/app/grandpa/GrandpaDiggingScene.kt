@@ -14,14 +14,14 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
-import util.randomItem
-import village.action.VillageHumanScript
+import spine.actor.AnimParams
+import village.action.ActorUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventListener {
+class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventListener<EventBus.ActorEvent> {
     private val spineAnimationNames = arrayOf("dig_hole", "idle", "oil_jet")
-    private val phase = arrayOf(0, 1).randomItem()
+    private val phase = arrayOf(0, 1).random()
     private var diggingSpine: SpineActor? = null
     private var shovelBehind = false
     private var shovelInFront = false
@@ -52,7 +52,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     )
 
     private fun queueDigSequence(i: Int) {
-        if (environment.isWet() && !human.hasCarry()) {
+        if (context.state.weather.isRaining && !human.hasCarry()) {
             add(DoorController.DoorTask())
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
@@ -80,7 +80,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         // Only track 5 events whose names start with "snd_" play a sound; the prefix is cut off,
         // so "snd_dig" plays "dig.ogg".
         if (trackIndex == 5 && eventName.startsWith("snd_")) {
-            treeState.playSound(eventName.substring(4) + ".ogg")
+            treeState.loadSound(eventName.substring(4) + ".ogg")
         }
     }
 
@@ -104,28 +104,28 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     }
 
     private fun onClimbOutDone() {
-        activityRegistry.setAnimation(0, "diging/climb_out", false)
+        activityRegistry.playTrack(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutOilDone() {
-        activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
-        activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
+        activityRegistry.playTrack(0, "diging/throw_out_oil", false)
+        activityRegistry.setAnimation(0, AnimParams("mini_scene/scratch_head", false, true))
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutTreasureDone() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
-        activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
+        attachEventListener(activityRegistry.playTrack(0, "diging/throw_out_treasure", false))
+        activityRegistry.setAnimation(0, AnimParams("diging/climb_out_treasure", false, true))
+        activityRegistry.setAnimation(0, AnimParams("diging/hole_treasure", false, true))
         updateShovelBehind(false)
     }
 
     private fun onThrowOutShovelDone() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
-        attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
+        attachEventListener(activityRegistry.playTrack(0, "diging/throw_out_shovel", false))
+        activityRegistry.setAnimation(0, AnimParams("diging/climb_out_shovel", false, true))
+        attachEventListener(activityRegistry.setAnimation(0, AnimParams("diging/hole_shovel", false, true)))
     }
 
     private fun onTreasureReached() {
@@ -159,18 +159,18 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         else human.dropItem("chest")
     }
 
-    override fun getTransitionDelay(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Transitions out of hole_shovel, and into these animations, cut in without blending so
         // that the spade and hole stay in step.
         if (cur == "diging/hole_shovel") return 0.toFloat()
         if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0.toFloat()
-        return super.getTransitionDelay(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
-    override fun isAvailable() = !mapController.isActive() && landscapeName != "winter"
+    override fun canStart() = context.state.season.getId() != "winter"
 
-    override fun updateBehavior() {
-        var digging = listOf("diging/dig").contains(actor.currentAnimations()[0])
+    override fun think() {
+        var digging = listOf("diging/dig").contains(actor.trackAnims[0])
         // Once digging is done or three minutes have passed, the scene always winds down and ends,
         // whatever the phase.
         if (digDone || elapsedSeconds > 180.toFloat()) {
@@ -188,7 +188,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 if (digging) {
                     // Each decision while digging has a one-in-five chance of striking treasure
                     // and ending the scene.
-                    if (physicsState.nextInt(5) == 0) {
+                    if (random.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(variant, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
@@ -199,8 +199,8 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     }
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
-                    val t = sqrt(1 - environment.temperatureFactor())
-                    val sweat = physicsState.nextFloat() < t
+                    val t = sqrt(1 - context.state.weather.temperatureFactor())
+                    val sweat = random.nextFloat() < t
                     val distanceX = navigation.getWorldX() - digPosition.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
@@ -208,14 +208,14 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(VillageHumanScript.TurnTask(1))
+                        add(ActorUtil.TurnAction(1))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (distanceX < 0 && abs(distanceX) > 125) {
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(VillageHumanScript.TurnTask(2))
+                        add(ActorUtil.TurnAction(2))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (sweat) {
@@ -239,7 +239,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 add(DigsTask(10))
                 // Stage 3, the shovel throw-out, is never picked here; only stages 0 to 2 are
                 // drawn.
-                val stage = arrayOf(0, 1, 2).randomItem()
+                val stage = arrayOf(0, 1, 2).random()
                 add(DigDeepTask(stage))
                 add(ActorMove(variant, ActorMove.MoveMode.MOVE))
                 add(DelayAction(2))
@@ -250,8 +250,8 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onInit() {
+        super.onInit()
         loadSkeleton("chest", "animation", 1.toFloat())
         loadSkeleton("shovel", "animation", 1.toFloat())
         val skeleton = loadSkeleton("diging_add", "oil_jet", navigation.getScale())
@@ -262,17 +262,16 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     }
 
     override fun onStart() {
-        human.setCarrying(true)
         // While digging, the actor only advances during the pushing part of each dig cycle
-        actor.setSpeedConfig { name, k ->
-            val current = spine.getState().getCurrent(0) ?: error("Required value was null.")
+        actor.speedProvider = setSpeedConfig@{ name, k ->
+            val current = spineObject.getState().getCurrent(0) ?: error("Required value was null.")
             // Normalised position within the current loop of the track; the modulo wraps looping
             // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
             val progress = current.getTrackTime() / current.getTrackDuration()  % 1.toFloat()
             return@setSpeedConfig if (name == "diging/dig") {
                 // Outside that window the actor stands still, so a dig cycle advances it only for
                 // roughly a quarter of the loop, at 40% of base speed.
-                if (0.59574467f <= progress && progress <= 0.85106385f) { actor.baseSpeed() * 0.4f }
+                if (0.59574467f <= progress && progress <= 0.85106385f) { actor.baseSpeed * 0.4f }
                 else { 0f }
             } else {
                 // NaN is returned for every other animation rather than a speed; a maintainer
@@ -285,21 +284,21 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         if (variant == 20) {
             // For point 20 the target lies past that point, extended by 99% of the vector from
             // point 3 to point 20.
-            offset = nav.getPoint(variant).position().minus(nav.getPoint(3).position()).times(0.99.toFloat())
-            targetPosition = nav.getPoint(variant).position().plus(offset)
+            offset = nav.getNode(variant).position.minus(nav.getNode(3).position).times(0.99.toFloat())
+            targetPosition = nav.getNode(variant).position.plus(offset)
         } else {
-            targetPosition = nav.getPoint(variant).position()
+            targetPosition = nav.getNode(variant).position
         }
         // With flag 1 set, the actor is placed at the target straight away and no walk-in tasks
         // are queued.
         if (hasFlag(1)) {
-            setWorldPositionOf(targetPosition)
+            navigation.setWorldPositionXZ(targetPosition)
             if (variant == 20) setDirection(2)
             return
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
-        if (physicsState.nextInt(5) == 0) {
+        if (random.nextInt(5) == 0) {
             addExit()
             queueDigSequence(variant)
             add(ShowSpadeTask(true))
@@ -339,14 +338,14 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
     }
 
-    override fun onEvent(event: Any) {
-        handleEvent(event as EventBus.ActorEvent)
+    override fun onEvent(event: EventBus.ActorEvent) {
+        handleEvent(event)
     }
 
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
         // While digging, turning plays the digging rotation; other digging clips use the generic
         // one, and without a turn no walk animation replaces them.
         if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
@@ -355,18 +354,18 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         if (digAnimations.contains(walkAnim)) {
             return if (z) "rotation/0" else null
         }
-        return super.getWalkAnimation(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, z)
     }
 
     inner class PlayAnimationTask(private val animationName: String) : Transition() {
         private val label = "action(" + animationName + ")"
 
         override fun start() {
-            activityRegistry.setAnimation(0, animationName, false)
+            activityRegistry.playTrack(0, animationName, false)
         }
 
         override fun onTick(deltaTime: Float) {
-            waitForTrack(0, deltaTime)
+            simpleStateUpdateWaitTrack(0, deltaTime)
         }
 
         override fun describe() = label
@@ -401,18 +400,18 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             // The start point is recorded so that the distance check in onTick measures only this
             // task's travel.
             targetPosition = worldPosition
-            val entry = activityRegistry.setAnimation(0, "diging/dig", true)
+            val entry = activityRegistry.playTrack(0, "diging/dig", true)
             attachEventListener(entry)
         }
 
         override fun onTick(deltaTime: Float) {
             val directionSign = DirectionMath.sign(direction);
-            val speed = actor.currentSpeed()
-            // Once the dig animation gives a positive speed, the queue's acceleration is used; at
+            val speed = actor.getCurrentSpeed()
+            // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val distance = if (speed > 0) scriptQueue.acceleration() else 6.toFloat()
+            val distance = if (speed > 0) scriptQueue.rate() else 6.toFloat()
             val v = Vector2(speed * directionSign, 0.toFloat())
-            scriptQueue.accelerateTo(v, distance, deltaTime)
+            scriptQueue.approach(v, distance, deltaTime)
             var dist = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.
@@ -428,7 +427,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "digDeep"
 
         override fun start() {
-            val entry = activityRegistry.setAnimation(0, "diging/dig_hole", false)
+            val entry = activityRegistry.playTrack(0, "diging/dig_hole", false)
             attachEventListener(entry)
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
@@ -479,7 +478,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 spine.setWorldZ(navigation.getWorldZ())
             }
             // The stage effects run only once track 0 has finished the dig_hole clip.
-            waitForTrack(0, deltaTime) {
+            simpleStateUpdateWaitTrack(0, deltaTime) {
                 onDigDeepStart(this)
             }
         }
@@ -491,11 +490,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "treasure"
 
         override fun start() {
-            activityRegistry.setAnimation(0, "diging/dig_treasure", false)
+            activityRegistry.playTrack(0, "diging/dig_treasure", false)
         }
 
         override fun onTick(deltaTime: Float) {
-            waitForTrack(0, deltaTime) {
+            simpleStateUpdateWaitTrack(0, deltaTime) {
                 onTreasureReached()
             }
         }

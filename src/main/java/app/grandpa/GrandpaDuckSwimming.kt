@@ -5,7 +5,7 @@ import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
-import audio.SoundTrack
+import sound.SoundTrack
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sign
@@ -24,13 +24,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
     private lateinit var splashSound: SoundTrack
     private var jumpsLeft = Random.nextInt(4, 9)
 
-    override fun getAnimationLength() = baseLength()
-
     override fun getAnimationName(dir: Float, moving: Boolean): String = currentAnimation ?: super.getAnimationName(dir, moving)
 
-    override fun getHomeOutAnimation(index: Int) = Pair("duck/home_out", "open_home_out")
+    override fun homeOutTransition(index: Int) = Pair("duck/home_out", "open_home_out")
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         if (next == "duck/swimming_idle2") {
             return 0.8f
         }
@@ -38,47 +36,46 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         if (next.contains("home_out")) {
             return 0f
         }
-        return super.getMixDuration(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
-    override fun stopSounds() {
+    override fun onDispose() {
         duckSound.stop()
         splashSound.stop()
     }
 
-    override fun initialize() {
-        splash = context.village.createSplashActor()
+    override fun onStart() {
+        splash = loadSkeleton("splash", "animation", 1f)
         // cycleMillis is 6000 to 15000 ms; it bounds the random sit-back delay, which starts at
         // 4000 ms.
-        cycleMillis = ((6 + randomizer.nextFloat() * 9) * 1000L).toLong()
-        scriptQueue.setInertia(SpineActor.InertiaMode.INERTIA)
-        this.actor.setSpeedConfig { anim, dir -> getSpeed(anim, dir) }
+        cycleMillis = ((6 + random.nextFloat() * 9) * 1000L).toLong()
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
+        this.actor.speedProvider = { anim, dir -> getSpeed(anim, dir) }
         // Start at waypoint 2, hidden until a mode setter shows the duck
-        val wp = this.nav.getWaypoint(2)
+        val wp = this.nav.getNode(2)
         val pos = wp.position
-        displayObject.worldX = pos.data[0]
-        displayObject.worldZ = pos.data[1] + 2.0f
-        displayObject.isVisible = false
-        this.splashSound = context.soundPlayer.load("village/village_splash.ogg")
+        navigation.worldX = pos.data[0]
+        navigation.worldZ = pos.data[1] + 2.0f
+        navigation.isVisible = false
+        this.splashSound = SoundTrack("village/village_splash.ogg")
         this.splashSound.preload()
-        this.duckSound = context.soundPlayer.load("village/rubber_duck.ogg")
+        this.duckSound = SoundTrack("village/rubber_duck.ogg")
         this.duckSound.preload()
-        this.grandpa.setBaseAnim(GrandpaActivity.Companion.skins.random(Random))
+        this.grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
 
         // Flag 1 starts the duck already in the water at waypoint 18; otherwise it walks or, 70%
         // of the time, runs to waypoint 18 before the shared JumpMode.
         when {
             hasFlag(1) -> {
-                this.spawnAt(18, 200f, 40f)
+                this.spawn(18, 200f, 40f)
                 this.setDirection(1)
                 this.add(QuackMode())
             }
 
             Random.nextFloat() < 0.7f -> {
-                this.actor.maxSpeed = 8.0f
+                this.actor.runSpeed = 8.0f
                 val send = Vector2(-20f, 40f)
-                setupWalkSide()
-                // RunModeSetter sets maxSpeed 8 and the run animation before the move;
+                // The run speed is 8; RunModeSetter sets the run animation before the move;
                 // WalkModeSetter afterwards returns to walking.
                 add(RunModeSetter())
                 add(ActorMove(18, send))
@@ -87,7 +84,6 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
             else -> {
                 val send = Vector2(0f, 40f)
-                setupWalkSide()
                 add(WalkModeSetter())
                 add(ActorMove(18, send))
             }
@@ -95,8 +91,6 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         add(JumpMode())
 
     }
-
-    override fun isIdle() = !this.mapController.isEmpty()
 
     private fun queueSwimActions() {
         add(SwimMode(850f))
@@ -122,7 +116,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
         if (Random.nextFloat() < 0.5f) {
             add(SitBackMode(850f))
-            add(DelayTask(physicsState.nextLong(4000, cycleMillis)))
+            add(DelayTask(random.nextLong(4000, cycleMillis)))
         }
 
         if (Random.nextFloat() < 0.5f) {
@@ -144,9 +138,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         add(IdleAction())
         add(
             GrandpaActor.HomeInTask(grandpa).apply {
-                // The home-in task starts disabled.
-                isEnabled = false
-                setAnimations(
+                setAnimPair(
                     Pair("duck/home_in", "open_home_in")
                 )
             }
@@ -154,10 +146,9 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         add(EndAction())
     }
 
-    override fun chooseNextAction() {
-        // Heads home when the jump budget is spent or mapController is empty; jumpsLeft starts at
-        // 4 to 8 swim cycles.
-        if (jumpsLeft == 0 || this.mapController.isEmpty()) {
+    override fun think() {
+        // Heads home when the jump budget is spent; jumpsLeft starts at 4 to 8 swim cycles.
+        if (jumpsLeft == 0) {
             this.queueHomeActions()
         } else {
             this.add(FlipMode(2))
@@ -170,10 +161,10 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun onTick(dt: Float) {
             // speedScale is dropped to 0.2 only around this update and restored right after, so
             // the slowdown never leaks into other transitions.
-            val saved = scriptQueue.speedScale
-            scriptQueue.speedScale = 0.2f
+            val saved = scriptQueue.scale
+            scriptQueue.scale = 0.2f
             simpleStateUpdateWaitTrack(0, dt)
-            scriptQueue.speedScale = saved
+            scriptQueue.scale = saved
         }
 
         override fun start() {
@@ -181,7 +172,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
                 ?: error("Required value was null.")
             entry.listener = { ev, idx, e, type ->
                 if (idx == 5 && type == "snd") {
-                    soundHelper.playSound(duckSound)
+                    treeState.playSound(duckSound)
                 }
             }
         }
@@ -191,7 +182,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class FlipMode(private val count: Int) : Transition() {
         override fun onTick(dt: Float) {
-            scriptQueue.approachVelocity(Vector2(0f), 0.2f, dt)
+            scriptQueue.approach(Vector2(0f), 0.2f, dt)
         }
 
         override fun start() {
@@ -207,12 +198,12 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             entry?.runOnComplete {
                 this@GrandpaDuckSwimming.setDirection(count)
                 val rotationRev =
-                    activityRegistry.playAnimationTrack(0, AnimParams("duck/rotation", false, false, true))
+                    activityRegistry.setAnimation(0, AnimParams("duck/rotation", false, false, true))
                 rotationRev?.mixDuration = 0f
                 rotationRev?.runOnComplete {
-                    // finish() is deferred through the event queue instead of running inside the
-                    // Spine completion callback.
-                    landscapeView.eventQueue.enqueue { finish() }
+                    // finish() is deferred to the renderer's next run instead of running inside
+                    // the Spine completion callback.
+                    landscapeView.getRenderer().runLater { finish() }
                 }
             }
         }
@@ -222,11 +213,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class SlideMode(private val offset: Float) : Transition() {
         override fun onTick(dt: Float) {
-            scriptQueue.approachVelocity(Vector2(0f), 0.3f, dt)
+            scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Besides reaching targetX, the slide also ends once horizontal velocity decays below
             // 0.1, since it only brakes toward zero and may never reach the target.
-            val reached = (this@GrandpaDuckSwimming.speed > 0f && displayObject.worldX >= this@GrandpaDuckSwimming.targetX) ||
-                    (this@GrandpaDuckSwimming.speed < 0f && displayObject.worldX <= this@GrandpaDuckSwimming.targetX) ||
+            val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
+                    (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
                     abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
@@ -234,10 +225,10 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         }
 
         override fun start() {
-            val wp = this@GrandpaDuckSwimming.nav.getWaypoint(18)
+            val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - displayObject.worldX
+            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming_idle", true)
         }
 
@@ -248,25 +239,25 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun onTick(dt: Float) {
             // Velocity magnitude comes from speedFactor * 2.5, not from the SwimMode offset, which
             // only sets where the swim stops.
-            scriptQueue.approachVelocity(Vector2(this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.speed), 0f), 2.0f, dt)
-            if (this@GrandpaDuckSwimming.speed > 0f && displayObject.worldX >= this@GrandpaDuckSwimming.targetX) {
+            scriptQueue.approach(Vector2(this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.speed), 0f), 2.0f, dt)
+            if (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) {
                 this.finish()
                 return
             }
 
-            if (this@GrandpaDuckSwimming.speed < 0f && displayObject.worldX <= this@GrandpaDuckSwimming.targetX) {
+            if (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) {
                 this.finish()
             }
         }
 
         override fun start() {
-            val wp = this@GrandpaDuckSwimming.nav.getWaypoint(18)
+            val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + this.speed
             // speed holds only the signed distance to targetX; its sign picks the swim direction
             // and the finish test, and its size is never used. Example: waypoint x 100, offset
             // 850, duck at 300 gives targetX 950 and speed 650, so the duck swims toward +x.
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - displayObject.worldX
+            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming", true)
         }
 
@@ -275,7 +266,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class WalkModeSetter : Transition() {
         override fun start() {
-            this@GrandpaDuckSwimming.displayObject.isVisible = true
+            this@GrandpaDuckSwimming.navigation.isVisible = true
             this@GrandpaDuckSwimming.startWalking()
             this@GrandpaDuckSwimming.currentAnimation = "duck/walk"
             finish()
@@ -286,7 +277,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class RunModeSetter : Transition() {
         override fun start() {
-            this@GrandpaDuckSwimming.displayObject.isVisible = true
+            this@GrandpaDuckSwimming.navigation.isVisible = true
             this@GrandpaDuckSwimming.startRunning()
             this@GrandpaDuckSwimming.currentAnimation = "duck/run"
             finish()
@@ -297,11 +288,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class SitBackMode(private val offset: Float) : Transition() {
         override fun onTick(dt: Float) {
-            scriptQueue.approachVelocity(Vector2(0f), 0.3f, dt)
+            scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Same stopping rule as SlideMode: reaching targetX, or velocity dropping under 0.1
             // while braking.
-            val reached = (this@GrandpaDuckSwimming.speed > 0f && displayObject.worldX >= this@GrandpaDuckSwimming.targetX) ||
-                    (this@GrandpaDuckSwimming.speed < 0f && displayObject.worldX <= this@GrandpaDuckSwimming.targetX) ||
+            val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
+                    (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
                     abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
@@ -309,10 +300,10 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         }
 
         override fun start() {
-            val wp = this@GrandpaDuckSwimming.nav.getWaypoint(18)
+            val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - displayObject.worldX
+            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming_idle2", true)
         }
 
@@ -325,7 +316,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // The sideways drift of 33 units per second is applied only while the get-out-of-water
             // animation is current on track 0.
             if (entry?.animationName == "duck/get_out_of_water") {
-                displayObject.worldX -= 33f * dt
+                navigation.worldX -= 33f * dt
             }
 
             val trackEntry = this@GrandpaDuckSwimming.actor.tracks[0]
@@ -357,14 +348,14 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val velFactor =
                 if (isRunning() || frame >= 45 || frame >= 25.0f) 2.0f else 0.0f
             val speedVec = Vector2(velFactor * this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor, 0f)
-            scriptQueue.approachVelocity(speedVec, 2.0f, dt)
+            scriptQueue.approach(speedVec, 2.0f, dt)
             // Show the splash and play its sound once the jump passes the splash frame
             if (frame > splashFrame && !splashPlayed) {
                 splashPlayed = true
-                this@GrandpaDuckSwimming.splash.worldX = displayObject.worldX + 50f
+                this@GrandpaDuckSwimming.splash.worldX = navigation.worldX + 50f
                 this@GrandpaDuckSwimming.splash.worldY = 10f
-                this@GrandpaDuckSwimming.splash.worldZ = displayObject.worldZ - 1f
-                soundHelper.playSound(this@GrandpaDuckSwimming.splashSound)
+                this@GrandpaDuckSwimming.splash.worldZ = navigation.worldZ - 1f
+                treeState.playSound(this@GrandpaDuckSwimming.splashSound)
                 this@GrandpaDuckSwimming.splash.isVisible = true
                 // The splash track is cleared before setAnimation so the splash restarts from its
                 // first frame each time it is shown.

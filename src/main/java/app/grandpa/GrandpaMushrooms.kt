@@ -15,7 +15,7 @@ import text.IndexedNames
 import log.Log
 import rs.core.p
 import rs.core.severe
-import scripting.ActorScript
+import script.ActorScript
 import spine.actor.AnimSet
 import spine.actor.AnimSetConfig
 import village.action.ActorUtil
@@ -23,7 +23,7 @@ import village.action.HomeAnimNames
 import village.action.HomeEnterCommand
 import village.action.HomeExitCommand
 import village.action.VillageHumanActor
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import app.walk.WalkLevel
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -37,11 +37,11 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         Vector2(innerDepth, bottomBound)
     )  }
 
-    override fun isSeasonSuitable(): Boolean {
-        return !landscapeStage.isReady && (season == "summer" || season == "autumn")
+    override fun canStart(): Boolean {
+        return !context.state.isDark() && (context.state.season.getId() == "summer" || context.state.season.getId() == "autumn")
     }
 
-    override fun isWalkOrIdleAnim(baseAnim: String): Boolean {
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
         return baseAnim.startsWith("mushrooms/walk") && !baseAnim.contains("home_")
                 || baseAnim.startsWith("mushrooms/idle")
     }
@@ -50,7 +50,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
      * A think cycle either plucks, when the last one decided to wait, or plans one step. About
      * half of the planned steps arm the pluck for the next cycle.
      */
-    override fun doThink2() {
+    override fun think() {
         if (waiting) {
             waiting = false
             doPluckMushroom()
@@ -65,7 +65,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         } else {
             50f + Random.nextFloat() * 25.0f
         }
-        var delta = human.angle8MoveToDelta2(nextAngle, moveDelta)
+        var delta = human.angle8MoveToDelta(nextAngle, moveDelta)
         val pos = human.worldPositionXZ
         val currentAngle = (actor as? VillageHumanActor)?.directionSuffix
         p("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
@@ -88,17 +88,17 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         addStepGo2(grandpa.worldPositionXZ - delta)
     }
 
-    override fun getWalkAnimation(speed: Float, walkRight: Boolean): String {
+    override fun getAnimationName(speed: Float, walkRight: Boolean): String {
         return if (actor.walkName == "walk") {
             val direction = 360f
             val angle = (direction + speed * if (walkRight) 1 else -1) % direction
             "mushrooms/walk/" + AngleConverter.toDirectionName(AngleConverter.snap(angle)).first
         } else {
-            super.getWalkAnimation(speed, walkRight)
+            super.getAnimationName(speed, walkRight)
         }
     }
 
-    override fun getWalkSpeed() = 2f
+    override fun getSpeed() = 2f
 
     override fun doFinish() {
         p("GrandpaMushrooms.doFinish()")
@@ -106,7 +106,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         grandpa.setHomeAnimNames(null)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         p("GrandpaMushrooms.doStart()")
         grandpa.setAnimSet(AnimSet().apply {
             setFolder("mushrooms")
@@ -122,17 +122,16 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             })
         })
         grandpa.setHomeAnimNames(HomeAnimNames("mushrooms/home_out", "mushrooms/home_in"))
-        grandpa.initialAnimation = "walk"
+        grandpa.walkName = "walk"
         grandpa.direction = 2
         if (hasFlag(1)) {
-            setStartDirection(1)
-            setStartPosition(Vector2(0f, context.landscapeInfo().top().value() - 200.0f))
+            setDirection(1)
+            navigation.setWorldPositionXZ(Vector2(0f, topBound - 200.0f))
             return
         }
         add(IdleAction())
         add(ActorUtil.ClearAnimation())
         add(HomeExitCommand())
-        add(ActorUtil.Delay())
     }
 
     private fun doPluckMushroom() {
@@ -144,8 +143,8 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             if (random.nextFloat() < 0.8f) {
                 addDelay((RandomUtil.randomFloat(1.0f, 3.0f) * 1000L).toLong())
             } else {
-                clearPending()
-                playAnimation("mushrooms/look_for")
+                scriptControllerInstance.clear()
+                addPlayAnimation("mushrooms/look_for")
             }
             if (random.nextFloat() < 0.8f) {
                 return
@@ -180,18 +179,18 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 0.5f to "mushrooms/it_seemed"
             )).select()
         }
-        clearPending()
+        scriptControllerInstance.clear()
         if (plucked) {
             checkNotNull(mushroom)
             // The mushroom is shown in the hand only while the pluck animation plays
-            addCallbackLater { grandpa.skeleton.setAttachment("mushroom", mushroom) }
-            addAnimation(anim)
+            addCallbackLater { grandpa.spine.setAttachment("mushroom", mushroom) }
+            addPlayAnimation(anim)
             // Clearing the attachment after the animation keeps the mushroom out of the hand in
             // later animations.
-            addCallbackLater { grandpa.skeleton.setAttachment("mushroom", "") }
+            addCallbackLater { grandpa.spine.setAttachment("mushroom", "") }
             return
         }
-        addAnimation(anim)
+        addPlayAnimation(anim)
     }
 
     /**
@@ -214,8 +213,8 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             p("Off Viewport spawn, impact.side=${DirectionMath.toName(side)},  pos=${grandpa.worldPositionXZ}")
             // After the think time limit, when the actor faces direction 1, it is moved to the top
             // border and sent home rather than re-entering the view.
-            if (grandpa.direction == 1 && elapsedTime > maxThinkTime) {
-                grandpa.worldZ = context.landscapeInfo().top().value()
+            if (grandpa.direction == 1 && elapsedSeconds * 1000 > maxThinkTime) {
+                grandpa.worldZ = topBound
                 grandpa.worldX = spawnX
                 handleTooFar()
                 addStartActions()
@@ -238,7 +237,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         private val spawnX: Float
             get() {
                 val i = DirectionMath.sign(side) * 300.0f
-                val viewportX = grandpa.getOffViewportWorldX()
+                val viewportX = grandpa.getOffViewportWorldX(side)
                 return if (DirectionMath.sign(side) * (viewportX - i) < 0.0f) i else viewportX
             }
     }
@@ -282,10 +281,10 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 2.0f to 135,
                 1.0f to 180
             )
-            var currentAngle = human.currentAngle
+            var currentAngle = human.getCurrentDirectedAngle()
             // Without an active second track, vertical escape angles are not tried, and the chosen
             // cardinal angle is swapped for a horizontal one in the same sector when one is free.
-            val hasTrack1 = human.requireParent().track2().active
+            val hasTrack1 = human.tracks[1] != null
             p("searching for way out...")
             val angles = ArrayList<Pair<Float, Int>>()
             for (s in S) {
@@ -293,7 +292,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 if (AngleConverter.isVertical(angle) && !hasTrack1) {
                     p("vertical angle skipped, angle=$angle")
                 } else {
-                    val angleMoveToDelta2 = human.angle8MoveToDelta2(angle, 50f)
+                    val angleMoveToDelta2 = human.angle8MoveToDelta(angle, 50f)
                     val findImpact = findImpact(angleMoveToDelta2)
                     if (findImpact != null) {
                         p("relAngle=${s.second}, impact=$findImpact, reactionDelta=$angleMoveToDelta2")
@@ -323,7 +322,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 }
             }
             currentAngle = bestAngle.second
-            val angleMoveToDelta22 = human.angle8MoveToDelta2(currentAngle, 50f)
+            val angleMoveToDelta22 = human.angle8MoveToDelta(currentAngle, 50f)
             p("after hard impact, delta=$angleMoveToDelta22, bestAngle=$currentAngle")
             addStepGo2(grandpa.worldPositionXZ - angleMoveToDelta22)
         }
@@ -334,9 +333,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     }
 
     private fun addStartActions() {
-        MoveTo(2, Vector2(0.0f, 0.0f)).apply {
-            track = 1
-        }.let { add(it) }
+        MoveTo(2, Vector2(0.0f, 0.0f)).let { add(it) }
         add(IdleAction())
         add(HomeEnterCommand())
         beginScript()
@@ -345,8 +342,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private fun addStepGo2(dst: Vector2) {
         p("addStepGo(), dst=$dst")
         MoveTo(dst).apply {
-            isRelative = true
-            isImmediate = true
+            setImmediate(true)
         }.let { add(it) }
     }
 
@@ -438,17 +434,17 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     }
 
     /**
-     * Allowed area is x up to 500 and z up to the landscape's far value. Outside it the game
-     * pauses in debug mode, or the error is thrown or reported and the actor is reset to x 0 at
-     * the start depth.
+     * Allowed area is x up to 500 and z up to the backyard's depth. Outside it the game pauses in
+     * debug mode, or the error is thrown or reported and the actor is reset to x 0 at the bench's
+     * depth.
      */
     private fun handleTooFar(position: Vector2? = null) {
         val pos = position ?: grandpa.worldPositionXZ
-        if (!(pos.data[0] > 500.0f) && !(pos.data[1] > context.landscapeInfo().far().value())) {
+        if (!(pos.data[0] > 500.0f) && !(pos.data[1] > levelMap.getLevel(WalkLevel.LevelId.BACKYARD).worldZ)) {
             return
         }
         if (DebugFlags.pauseOnError) {
-            (landscape.parent as LandscapeNest).setPlay(false)
+            landscape.setPlay(false)
             return
         }
         Log.put("x", pos.data[0])
@@ -458,7 +454,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             throw e
         }
         grandpa.worldX = 0.0f
-        grandpa.worldZ = context.landscapeInfo().start().value()
+        grandpa.worldZ = levelMap.getLevel(WalkLevel.LevelId.BENCH).worldZ
         Log.error(e)
     }
 
@@ -495,19 +491,19 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     }
 
     private val bottomBound: Float
-        get() = context.landscapeInfo().bottom().value()
+        get() = levelMap.getLevel(WalkLevel.LevelId.ABOVE_ROAD).worldZ
 
     private val innerDepth: Float
         get() = viewDepth - 50.0f
 
     private val topBound: Float
-        get() = context.landscapeInfo().top().value()
+        get() = levelMap.getLevel(WalkLevel.LevelId.BACKYARD).worldZ
 
     private val innerWidth: Float
         get() = viewWidth - 50.0f
 
     private fun chooseNextAngle(): Int {
-        var currentAngle = human.currentAngle
+        var currentAngle = human.getCurrentDirectedAngle()
         val direction = grandpa.direction
         var spawnTowards = false
         if (direction == 2 && human.worldX > 0.0f) {
@@ -549,10 +545,10 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
      */
     private fun getSideViewportLine(side: Int, innerPadding: Float): Segment2 {
         val projector = landscape.projector
-        val projection = projector.zoom()
+        val projection = projector.zoom
         val zoom = 500.0f + projection
         var x1 = DirectionMath.sign(side) * 300.0f
-        var x2 = projector.depthFor(projector.unproject(x1, projection), zoom)
+        var x2 = projector.toWorldX(projector.toScreenX(x1, projection), zoom)
         val offViewportWorldX = actor.getOffViewportWorldX(side, projection) - (DirectionMath.sign(side) * innerPadding)
         val offViewportWorldX2 = actor.getOffViewportWorldX(side, zoom) - (DirectionMath.sign(side) * innerPadding)
         if (!(DirectionMath.sign(side) * (offViewportWorldX - x1) < 0.0f)) {

@@ -10,22 +10,22 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
     private val animationNames: Array<String> = arrayOf("sled/walk")
     private val startSlots = arrayOf(24, 22)
 
-    override fun isSeasonSuitable(): Boolean {
+    override fun canStart(): Boolean {
         // только зимой
-        return !getWeather().isRaining() && getSeason() == "winter"
+        return !context.state.weather.isRaining && context.state.season.getId() == "winter"
     }
 
-    override fun planActions() {
+    override fun think() {
         add(EndAction())
     }
 
     override fun onStart() {
         super.onStart()
-        getCompanion().whenLoaded { _ ->
-            if (getArena().disposed) return@whenLoaded
+        getArena().getPig().loadAsync { _ ->
+            if (getArena().isDisposed()) return@loadAsync
 
-            getArena().getContent().addChild(getCompanion())
-            val slot = getCompanion().getSpineObject()
+            getArena().getContainer().addChild(getArena().getPig())
+            val slot = getArena().getPig().spine
             slot.setPlaying(true)
             // The first call replaces the track and the next calls queue, giving three idle plays,
             // a wave, then a looping idle.
@@ -42,48 +42,49 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
     }
 
     override fun onDispose() {
-        getCompanion().detach()
-        getMainActor().removeSkeletonFromSlot("pig")
+        getArena().getPig().detachFromParent()
+        getActor().removeSkeletonFromSlot("pig")
     }
 
-    override fun configure() {
-        // The spot is the first free one in this preference order.
-        val slots = getArena().getSpots().pickFree(listOf(24, 5, 0, 23, 1, 21, 22))
+    override fun onActivate() {
+        // The spot is the first one in this preference order (no spot is ever taken).
+        val slots = listOf(24, 5, 0, 23, 1, 21, 22).first()
         setSpot(slots)
 
-        getMover().setAnimationSpeedProvider { name, _ ->
-            if (name == animationNames[0]) getMover().getSpeed() else Float.NaN
+        getActor().speedProvider = { name, _ ->
+            if (name == animationNames[0]) getSpeed() else Float.NaN
         }
 
         moveToSpot()
 
-        val startType = getRandomizer().nextInt(2)
+        val startType = getRandom().nextInt(2)
         val position: Vector2
         if (startType == 0) {
             position = Vector2(0f, 0f)
-            // Ground projection is repeated five times so height and screen X settle together.
+            // The depth is snapped to the spot's ground line (its nav node's z) with the screen X,
+            // five times over.
             for (i in 0..<5) {
-                val np = getGround().project(Vector2(getActor().getWorldX(), getActor().getWorldZ()))
+                val np = nav.getNode(spot).position
                 getActor().worldZ = np.data[1]
-                getActor().screenX = getLayer().globalToLocal(position).data[0]
+                getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
             val da = DelayAction(startSlots.last(), Vector2(100f, 0f), true)
             // A left start shifts 35 units further left and walks right; the right start mirrors
             // this.
             getActor().worldX -= 35f
-            setWalkDirection(2)
+            setDirection(2)
             add(da)
         } else if (startType == 1) {
-            val boundaryRight = getStage().getViewport().rect.getRight()
+            val boundaryRight = landscapeView.getScreenWidth()
             position = Vector2(boundaryRight, 0f)
             for (i in 0..<5) {
-                val np = getGround().project(Vector2(getActor().getWorldX(), getActor().getWorldZ()))
+                val np = nav.getNode(spot).position
                 getActor().worldZ = np.data[1]
-                getActor().screenX = getLayer().globalToLocal(position).data[0]
+                getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
             val da = DelayAction(startSlots.first(), Vector2(-100f, 0f), true)
             getActor().worldX += 35f
-            setWalkDirection(1)
+            setDirection(1)
             add(da)
         } else {
             // nextInt(2) only yields 0 or 1, so this branch is never reached.
@@ -92,10 +93,23 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
 
         // Randomly mirrors the attached sled horizontally.
         val direction = if (Random.nextFloat() < 0.5f) 1f else -1f
-        getMainActor().attachSkeleton("sled", "sled", 1f, direction, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        getActor().registerSlotAttachment("sled", "sled", 1f, direction, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
 
-        getSpine().setSlotColorTransform("wite", ColorTransform.create(1f))
-        getSpine().setUseCulling(false)
+        getSpineObject().setSlotColorTransform("wite", ColorTransform.create(1f))
+        getSpineObject().setUseCulling(false)
+    }
+
+    private var spot = 0
+
+    private fun setSpot(node: Int) {
+        spot = node
+    }
+
+    /**
+     * Puts grandpa at the spot's nav node.
+     */
+    private fun moveToSpot() {
+        spawn(spot)
     }
 
     companion object

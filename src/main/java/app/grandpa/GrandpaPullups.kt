@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.ActorScript
+import script.ActorScript
 import animation.transition.IdleTask
 import app.script.AppleTreeActor
 import app.script.LevelActorBase
@@ -13,11 +13,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
     private val model: Lazy<PullUpSetup> = lazy { PullUpSetup() }
 
     private val branchController: AppleTreeActor
-        get() = context.getAppleTree()
-
-    init {
-        nextAnimation = "activity_pullups"
-    }
+        get() = arena.tree
 
     override fun getScriptState(): Target? {
         return model.value
@@ -25,12 +21,12 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
 
     private fun onStartBranch(it: ActorScript) {
         branchController.loadAsync {
-            branchController.attach(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+            branchController.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
         }
     }
 
     private fun detachBranch(it: ActorScript) {
-        branchController.detach(grandpa)
+        branchController.detachActor(grandpa)
     }
 
     protected override fun onThinkStart() {
@@ -73,19 +69,19 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         beginScript()
     }
 
-    override fun onPrepare() {
+    override fun onInit() {
         // A branch left attached by an earlier run is removed before preparing.
-        if (branchController.isAttached(grandpa)) {
-            branchController.detach(grandpa)
+        if (branchController.hasAttachment(grandpa)) {
+            branchController.detachActor(grandpa)
         }
     }
 
     private inner class PullUpSetup : LevelActorBase() {
         init {
-            setLevelId(8)
-            setZOffset(-1.0f)
-            setDirection(1)
-            setEnabled(true)
+            nodeId = 8
+            zOffset = -1.0f
+            direction = 1
+            enabled = true
         }
 
         override fun createView(): ActorScript {
@@ -93,7 +89,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         }
     }
 
-    companion object
+    companion object {}
 
     inner class PullUpAction(private val animName: String) : IdleTask(animName) {
         public override fun start() {

@@ -2,12 +2,17 @@ package app.grandpa
 
 import math.Geometry
 import geometry.MutableVector2
-import geometry.RgbaColor
+import math.Color as RgbaColor
 import geom.Vector2
 import graphics.ColorBlend
+import color.ColorTransform
+import landscapecontext.LandscapeColor
+import app.nav.MovePath
+import app.script.Constants
+import village.action.ActorUtil
+import village.action.HomeExitCommand
 import graphics.Easing
 import kotlin.random.Random
-import app.script.VillageLandscape
 import animation.transition.ActorMove
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -39,7 +44,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
     /**
      * Door mini scenes start at once, without blending from the previous animation.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float =
+    override fun getBlendDuration(cur: String, next: String): Float =
         when (next) {
             "mini_scene/shake_ones_fist",
             "mini_scene/go_out_with_a_gun",
@@ -48,7 +53,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             -> 0.0f
 
             else ->
-                super.getTransitionDuration(cur, next)
+                super.getBlendDuration(cur, next)
         }
 
     /**
@@ -56,18 +61,18 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
      */
     override fun getStartDelay(): Float = if (this.variant == 0 || this.variant == 3) 0.1f else 0.0f
 
-    override fun getWalkAnimation(walkAnim: String, loop: Boolean): String =
+    override fun resolveWalkAnim(walkAnim: String, loop: Boolean): String? =
         if (this.specialWalkAnims.any { it == walkAnim }) {
             "rotation/0"
         } else {
-            super.getWalkAnimation(walkAnim, loop)
+            super.resolveWalkAnim(walkAnim, loop)
         }
 
     override fun onActivate() {
     }
 
-    override fun playSequence() {
-        val mi = this.nav.getPoint(2)
+    override fun think() {
+        val mi = this.nav.getNode(2)
         val startPosition = mi.position
         this.navigation.setWorldX(startPosition.data[0])
         // The actor starts hidden, 2 units in z beyond point 2. A mini scene shows it again, or
@@ -93,8 +98,8 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // feed-chicken variants, where cell 20 replaces it.
             val randomCell = listOf(9, 0, 1, 3).random(Random)
             val cellIndex = if (actionFactories[this.variant] == FeedChickenAction::class) 20 else randomCell
-            val path = this.nav.findPath(this.worldPosition, cellIndex)
-            addStartActions()
+            val path = this.nav.findNodes(MovePath.findNearestPoint(this.nav, this.worldPosition), cellIndex)
+            add(HomeExitCommand())
             // Starts at 1 because path[0] is taken as the current cell; the return loop below
             // walks back down to index 0, so the actor ends where it began.
             for (i in 1..<path.size) {
@@ -110,12 +115,12 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 this.add(ActorMove(path[i], ActorMove.MoveMode.MOVE))
             }
             this.add(IdleAction())
-            val directionAction = this.createDirectionAction()
+            val directionAction = ActorUtil.TurnAction(this.direction)
             this.add(directionAction)
         } else {
             // Door variants play in place, so no path is built and this skin is set before the
             // mini scene.
-            this.grandpa.setSkin("naked_flowers")
+            this.grandpa.setSkin2("naked_flowers")
             this.add(this.actionFactory.create(actionFactories[this.variant]))
         }
         this.add(EndAction())
@@ -123,7 +128,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
     abstract inner class MiniSceneAction(private val animName: String, private val doorName: String) : Transition() {
         override fun start() {
-            val startCell = this@GrandpaSingleActionScene.nav.getPoint(2)
+            val startCell = this@GrandpaSingleActionScene.nav.getNode(2)
             val startPosition = startCell.position
             // The actor is placed 100 units left of and 25 below point 2, on a layer just in front
             // of the house, so the door animation shows him in front of it.
@@ -132,20 +137,20 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.data[1] + 2.0f)
             this@GrandpaSingleActionScene.setDirection(2)
             this@GrandpaSingleActionScene.navigation.setVisible(true)
-            this@GrandpaSingleActionScene.navigation.setPseudoZ(VillageLandscape.housePseudoZ + 1.0f)
+            this@GrandpaSingleActionScene.navigation.setPseudoZ(Constants.housePseudoZ() + 1.0f)
 
             // The track name is cleared first so the setAnimation below restarts the animation
             // even if it matches the current one.
             this@GrandpaSingleActionScene.actor.trackAnims[0] = ""
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, this.animName, false)
-            this@GrandpaSingleActionScene.context.doorController.playAnimation(this.doorName, this@GrandpaSingleActionScene.timeScale)
-            this@GrandpaSingleActionScene.context.doorController.addAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
+            this@GrandpaSingleActionScene.activityRegistry.playTrack(0, this.animName, false)
+            this@GrandpaSingleActionScene.arena.doorController.playAnimation(this.doorName, this@GrandpaSingleActionScene.timeScale)
+            this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
-            // The camera offset is set to the origin on x and z; y is left unchanged.
-            val camera = this@GrandpaSingleActionScene.scriptQueue.offset
+            // The velocity is set to zero on x and z; y is left unchanged.
+            val camera = this@GrandpaSingleActionScene.scriptQueue.velocity
             val zoomedPosition = Vector2(0.0f)
-            camera.xyz[0] = zoomedPosition.data[0]
-            camera.xyz[2] = zoomedPosition.data[1]
+            camera.data[0] = zoomedPosition.data[0]
+            camera.data[2] = zoomedPosition.data[1]
         }
 
         override fun onTick(deltaTime: Float) {
@@ -156,7 +161,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 return
             }
 
-            val startCell = this@GrandpaSingleActionScene.nav.getPoint(2)
+            val startCell = this@GrandpaSingleActionScene.nav.getNode(2)
             val startPosition = startCell.position
             this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.data[0])
             this@GrandpaSingleActionScene.navigation.setWorldY(0.0f)
@@ -175,7 +180,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
         override fun start() {
             this@GrandpaSingleActionScene.feedChickenPending = true
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, "feed_chicken", false)
+            this@GrandpaSingleActionScene.activityRegistry.playTrack(0, "feed_chicken", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -184,7 +189,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // re-armed in start(), so each queued feeding feeds again. The trackDuration of zero
             // would give a non-finite ratio.
             if (this@GrandpaSingleActionScene.feedChickenPending && trackEntry != null && trackEntry.trackTime / trackEntry.trackDuration > 0.15f) {
-                this@GrandpaSingleActionScene.context.chickens.feed(25)
+                this@GrandpaSingleActionScene.arena.chickenFlock.peckAt(25)
                 this@GrandpaSingleActionScene.feedChickenPending = false
             }
             this.simpleStateUpdateWaitTrack(0, deltaTime)
@@ -214,13 +219,13 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // Besides the reset done in the base class, this also clears the color transform so
             // the candle tint does not carry over into later actions.
             if (trackEntry.isComplete) {
-                val startCell = this@GrandpaSingleActionScene.nav.getPoint(2)
+                val startCell = this@GrandpaSingleActionScene.nav.getNode(2)
                 val startPosition = startCell.position
                 this@GrandpaSingleActionScene.navigation.setWorldX(startPosition.data[0])
                 this@GrandpaSingleActionScene.navigation.setWorldY(0.0f)
                 this@GrandpaSingleActionScene.navigation.setWorldZ(startPosition.data[1])
                 this@GrandpaSingleActionScene.navigation.setVisible(false)
-                this@GrandpaSingleActionScene.resetColorTransform()
+                this@GrandpaSingleActionScene.actor.updateColorTransform()
                 this.finish()
                 return
             }
@@ -237,12 +242,13 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 Easing.flicker(this@GrandpaSingleActionScene.elapsedSeconds, 30.0f, 0.25f)
             val candleColor = RgbaColor(candleColorScaleRed, candleColorScaleGreen, candleColorScaleBlue, alpha)
 
-            val sunlight = Easing.blendWeight(this@GrandpaSingleActionScene.landscapeView.landscapeContext.light.intensity)
+            val sunlight = Easing.blendWeight(this@GrandpaSingleActionScene.context.state.lightIntensity)
             val landscapeColorTransform = this@GrandpaSingleActionScene.spineObject.requestColorTransform()
             // The copy is taken before computeColorTransform overwrites landscapeColorTransform,
             // so it keeps the earlier transform for the sunlight mix below.
-            val landscapeColor = ColorBlend.copy(landscapeColorTransform)
-            this@GrandpaSingleActionScene.landscapeView.landscapeContext.computeColorTransform(
+            val landscapeColor = ColorTransform.fromTransform(landscapeColorTransform)
+            LandscapeColor.apply(
+                this@GrandpaSingleActionScene.context,
                 landscapeColorTransform,
                 this@GrandpaSingleActionScene.navigation.distanceMeters,
                 "light",

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import character.HeadTracks
+import app.scene.SceneNames
 import animation.transition.IdleTask
 import util.RandomUtil
 import village.action.VillageHumanActor
@@ -11,20 +11,20 @@ class GrandpaSingleAnimationScene(private val animation: String) : GrandpaActivi
      */
     private val sleighAnimations = arrayOf("sleigh/idle")
 
-    override fun getHeadSpeed(headAnim: String): Float {
+    override fun getSpeedFor(track: Int, headAnim: String): Float {
         return if (animation == sleighAnimations[0]) {
             // Head tracks spin at a random speed from 7 to 14 while in the sleigh; other tracks
             // play at 1.
-            if (headAnim == HeadTracks.names[1] || headAnim == "head")
+            if (headAnim == SceneNames.INSTANCE.trackIds[1] || headAnim == "head")
                 RandomUtil.randomFloat(7f, 14f)
             else 1f
-        } else super.getHeadSpeed(headAnim)
+        } else super.getSpeedFor(track, headAnim)
     }
 
-    override fun startWorkout() {
+    override fun onStart() {
         add(IdleTask(animation, false, true))
         if (animation == sleighAnimations[0]) {
-            humanActor().setHeadMode(VillageHumanActor.HeadMode.RANDOM_FORWARD)
+            human.setHeadVariation(VillageHumanActor.HeadMode.RANDOM_FORWARD)
         }
         // The animation is queued before stopActor is called.
         stopActor()

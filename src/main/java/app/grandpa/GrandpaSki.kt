@@ -3,12 +3,15 @@ package app.grandpa
 import animation.transition.ActorMove
 import animation.transition.DelayAction
 import animation.transition.EndAction
-import action.StartAction
+import animation.transition.StartMoveCommand
 import event.EventBus
+import app.script.ScriptSpineActor
 import geom.Vector2
+import random.RandomSource
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.AnimParams
 import spine.actor.SpineActor
 import util.DebugFlags
 import util.DirectionMath
@@ -17,31 +20,34 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
 
     private var bewareRoad = false
     var mode: String? = null
+    private var skiRoute: NodeRoute? = null
+
+    private fun route(): NodeRoute = checkNotNull(skiRoute)
 
     private fun positionSki(localX: Float) {
         val rollScreen = Vector2(localX, 0f)
-        val toRight = localX > landscapeView.stage().size.width() * 0.5f
+        val toRight = localX > landscapeView.getScreenWidth() * 0.5f
 
         // Projecting onto the route moves worldZ, which changes the screen mapping, so projection
         // and screen X are repeated five times to let both settle.
         repeat(5) {
-            val worldPos = Vector2(body().worldX, body().worldZ)
+            val worldPos = Vector2(actor.worldX, actor.worldZ)
             val belt = route().project(worldPos)
-            body().worldZ = belt.data[1]
-            body().screenX = actorContainer.globalToLocal(rollScreen).data[0]
+            actor.worldZ = belt.data[1]
+            actor.screenX = actorContainer.globalToLocal(rollScreen).data[0]
         }
 
         // Starting on the right half of the stage places the actor 45 units further right, faces
         // it with direction 1 and sends it to the route's end node; the left half mirrors this
         // toward the start node.
         if (toRight) {
-            body().worldX += 45f
-            faceDirection(1)
-            add(RouteToNodeSki(route().endNode(), Vector2(-50f, 0f)))
+            actor.worldX += 45f
+            setDirection(1)
+            add(RouteToNodeSki(route().endNode(), Vector2(-50f, 0f)).apply { setAdjustDirection(false) })
         } else {
-            body().worldX -= 45f
-            faceDirection(2)
-            add(RouteToNodeSki(route().startNode(), Vector2(50f, 0f)))
+            actor.worldX -= 45f
+            setDirection(2)
+            add(RouteToNodeSki(route().startNode(), Vector2(50f, 0f)).apply { setAdjustDirection(false) })
         }
         applyAnimationSpeed()
     }
@@ -55,14 +61,14 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         val speedFactor = staticD * 0.8f * 0.5f
 
         // The Z velocity is cleared so that only X motion comes from the animation speed.
-        mover().velocity().values()[2] = 0f
+        scriptQueue.velocity.data[2] = 0f
         val baseSpeed = when (currentAnimation) {
             "ski/push2" -> 12f
             "ski/walk2" -> 8f
             "ski/walk" -> 5f
             else -> 0f
         }
-        mover().velocity().values()[0] = speedFactor * baseSpeed
+        scriptQueue.velocity.data[0] = speedFactor * baseSpeed
     }
 
     override fun computeTilt(): Float {
@@ -98,24 +104,24 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         override fun describe(): String = description
 
         override fun createMove(dst: Int, type: ActorMove.MoveMode): ActorMove {
-            return MoveSkiAction(dst, type).also { it.setOwner(owner()) }
+            return MoveSkiAction(dst, type).also { it.stage = owner() }
         }
     }
 
-    override fun canStart(): Boolean = !mapController.isBlocked() && landscapeName == "winter"
+    override fun canStart(): Boolean = context.state.season.getId() == "winter"
 
     override fun onFinish() {
-        eventBus.unsubscribe(this)
+        eventBus.removeListener(this)
     }
 
     override fun onThinkStart() {
-        navigation = context.pathFactory().create(context.defaultNodes())
-        if (body().worldX > 0f) {
-            positionSki(landscapeView.stage().size.width())
+        skiRoute = NodeRoute(nav, route().nodes)
+        if (actor.worldX > 0f) {
+            positionSki(landscapeView.getScreenWidth())
         } else {
             positionSki(0f)
         }
-        add(StartAction())
+        add(StartMoveCommand())
     }
 
     override fun onAppear() {
@@ -125,18 +131,18 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
-        if (isVerbose) log("===${body().name}.onEvent(${event.type()})")
-        when (event.type()) {
+        if (isVerbose) log("===${actor.name}.onEvent(${event.name})")
+        when (event.name) {
             "beware_road" -> {
                 bewareRoad = true
                 // The listener on track 0 is removed so that its move event cannot call
                 // chooseAnimation and replace the slower walk sequence.
-                actor.trackEntries()[0]?.removeListener()
+                actor.tracks[0]?.removeListener()
                 playAnimationSequence("ski/walk", 4)
             }
             "disappear" -> {
                 // Only a disappearing "tractor" clears bewareRoad; other sources leave it set.
-                if (checkNotNull(event.source()).body().name == "tractor") {
+                if ((checkNotNull(event.sender) as ScriptSpineActor).actor.name == "tractor") {
                     bewareRoad = false
                 }
             }
@@ -144,26 +150,24 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     }
 
     override fun onStart() {
-        mover().setMode(SpineActor.InertiaMode.INERTIA)
-        mover().setDamping(0.5f)
-        navigation = context.pathFactory().create(
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
+        scriptQueue.setRate(0.5f)
+        skiRoute = NodeRoute(nav,
             listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
         )
-        mover().setAutoDirection(false)
-        actor.setSpeedConfig { name, f -> trackSpeed(this, name, f) }
-        grandpa().setClothes(if (mode == "run_through") null else "sport2")
-        updateSkin()
+        actor.speedProvider = { name, f -> trackSpeed(this, name, f) }
+        grandpa.setBaseAnim(if (mode == "run_through") null else "sport2")
         // In "run_through" mode the actor always starts from the left edge and ends after one
         // crossing, with no sport clothes.
         if (mode == "run_through") {
             positionSki(0f)
             add(EndAction())
-        } else when (physicsState.nextInt(2)) {
+        } else when (RandomSource.nextInt(2)) {
             0 -> positionSki(0f)
-            1 -> positionSki(landscapeView.stage().size.width())
+            1 -> positionSki(landscapeView.getScreenWidth())
         }
-        eventBus.subscribe("beware_road", this)
-        eventBus.subscribe("disappear", this)
+        eventBus.addListener("beware_road", this)
+        eventBus.addListener("disappear", this)
     }
 
     private fun playStepSound(trackIndex: Int, animationName: String, soundKey: String) {
@@ -176,22 +180,22 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
                 "ski/push2" -> "ski_long.ogg"
                 else -> throw IllegalStateException("Unexpected name")
             }
-            treeState.playPathSound(soundName, volume = 1f)
+            treeState.loadSound(soundName, volume = 1f)
         }
     }
 
     private fun chooseAnimation() {
         if (mode == "run_through") {
             currentAnimation = "ski/push2"
-            playAnimationSequence(currentAnimation, physicsState.nextInt(2))
+            playAnimationSequence(currentAnimation, RandomSource.nextInt(2))
             return
         }
-        currentAnimation = walkAnimations[physicsState.nextInt(walkAnimations.size)]
+        currentAnimation = walkAnimations[RandomSource.nextInt(walkAnimations.size)]
         if (DebugFlags.enabled) {
             currentAnimation = "ski/walk2"
         }
         // nextInt(2, 5) gives 2 to 4 repetitions, so the sequence is at least two entries long.
-        val count = physicsState.nextInt(2, 5)
+        val count = RandomSource.nextInt(2, 5)
         playAnimationSequence(currentAnimation, count)
     }
 
@@ -203,8 +207,8 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         override fun start() {
             setActive(false)
             super.start()
-            owner().body().setVisible(true)
-            origin = Vector2(owner().body().worldX, owner().body().worldZ)
+            stage.actor.setVisible(true)
+            setOrigin(Vector2(stage.actor.worldX, stage.actor.worldZ))
         }
     }
 
@@ -215,7 +219,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         // next sequence is chosen only when the whole chain reaches it.
         val loopCount = count - 1
         repeat(loopCount) { i ->
-            val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
+            val entry = checkNotNull(activityRegistry.play(0, AnimParams(animName, false, queue = i > 0)))
             entry.setListener { state, idx, track, eventName ->
                 onSoundEvent(
                     this@GrandpaSki,
@@ -228,7 +232,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
             }
         }
 
-        val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
+        val lastEntry = checkNotNull(activityRegistry.play(0, AnimParams(animName, false, queue = true)))
         lastEntry.setListener { state, idx, track, eventName ->
             onMoveEvent(
                 this@GrandpaSki,

@@ -18,19 +18,19 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
     private var finished = false
     private var snowman: SpineActor? = null
 
-    override fun isAvailable(): Boolean {
-        return !getEnvironment().isBlocked() && getSeasonId() == "winter"
+    override fun canStart(): Boolean {
+        return context.state.season.getId() == "winter"
     }
 
     override fun onSkip() {
         add(EndAction())
     }
 
-    override fun prepare() {
-        super.prepare()
+    override fun onInit() {
+        super.onInit()
         if (snowman == null) {
             snowman =
-                addSpineActor("snowman", "idle", 1.0f) { snowmanActor ->
+                loadSkeleton("snowman", "idle", 1.0f) { snowmanActor ->
                     SnowmanAnimator.blink(snowmanActor.getSpine())
                 }
             snowman?.setName("snowman_spn")
@@ -47,7 +47,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
     }
 
     override fun onStart() {
-        val container = getContainer()
+        val container = actorContainer
         val hash = IndexedNames.hash("snowman_spn")
         // The snowman is looked up in the container by name hash, so one left by an earlier run
         // under "snowman_spn" is found even though prepare made its own.
@@ -56,7 +56,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         if (didSnowmanBuild) {
             // A snowman that exists without stage 2 is left in place and the scene is skipped;
             // finished is set first so onDispose does not dispose it.
-            if (!checkStage(2)) {
+            if (!hasFlag(2)) {
                 finished = true
                 skip()
                 return
@@ -69,15 +69,15 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         // snowman, with one unit of difference in z.
         val offset = Vector2(90.0f + 10.0f, -81.0f)
         // Stage 1 teleports the actor straight to the spot; otherwise it walks there and turns.
-        if (checkStage(1)) {
-            placeAt(8, offset)
-            setStage(2)
+        if (hasFlag(1)) {
+            spawn(8, offset.x, offset.y)
+            setFlags(flags or 2)
         } else {
-            prepareActor()
-            if (getOptions().isEnabled() && !getCharacter().isBusy()) {
-                add(DoorController.StretchAction())
+            addExit()
+            if (playerHost.isActive() && !human.hasCarry()) {
+                add(StretchAction())
             }
-            val actorMove = ActorMove(8, ActorMove.Type.MOVE_OFFSET)
+            val actorMove = ActorMove(8, ActorMove.MoveMode.MOVE_OFFSET)
             actorMove.setOffset(offset)
             add(actorMove)
             add(ActorUtil.TurnAction(2))
@@ -88,9 +88,9 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         add(PartAnimationAction("part_3"))
         add(DelayAction(2))
         add(IdleAction())
-        add(createFinalAction())
+        add(createEnterTask())
         add(EndAction())
-        getView().setUseCulling(false)
+        getSpineObject().setUseCulling(false)
     }
 
     inner class WaitAttachmentsAction : Transition() {
@@ -101,7 +101,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         public override fun onTick(
             deltaTime: Float,
         ) {
-            val snowmanObject = this@GrandpaSnowmanScene.getSpineObject()
+            val snowmanObject = this@GrandpaSnowmanScene.getSnowmanSpine()
             // A null spine object counts as not loaded, so this waits until the snowman exists and
             // is loaded.
             if (snowmanObject?.isLoaded() == true) {
@@ -121,7 +121,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         public override fun onTick(
             deltaTime: Float,
         ) {
-            waitForTrack(
+            simpleStateUpdateWaitTrack(
                 trackIndex = 0,
                 deltaTime = deltaTime,
             ) {
@@ -129,43 +129,43 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
                 if (animationId == "part_3") {
                     // The build cannot finish without a snowman to hand over, so a missing one
                     // throws here.
-                    val snowmanObj = this@GrandpaSnowmanScene.getSpineObject() ?: error("Required value was null.")
+                    val snowmanObj = this@GrandpaSnowmanScene.getSnowmanSpine() ?: error("Required value was null.")
                     SnowmanAnimator.turnHead(snowmanObj)
                     // Stage 2 is set before attaching the object, so a later onStart with the
                     // snowman present goes on to the stage-2 branch instead of skipping.
-                    this@GrandpaSnowmanScene.setStage(2)
+                    this@GrandpaSnowmanScene.setFlags(flags or 2)
                     this@GrandpaSnowmanScene.finished = true
-                    this@GrandpaSnowmanScene.getHost().attachSpineObject(this@GrandpaSnowmanScene.getSpineObject())
+                    this@GrandpaSnowmanScene.arena.setSnowmanSpine(this@GrandpaSnowmanScene.getSnowmanSpine())
                     this@GrandpaSnowmanScene.finishBuild()
                 }
             }
         }
 
         public override fun start() {
-            val velocity = this@GrandpaSnowmanScene.getMotion().getVelocity()
+            val velocity = this@GrandpaSnowmanScene.scriptQueue.getVelocity()
             // Motion is zeroed so the actor stands still while the build animation plays.
-            velocity.getXyz()[0] = 0.0f
-            velocity.getXyz()[1] = 0.0f
-            velocity.getXyz()[2] = 0.0f
+            velocity.getData()[0] = 0.0f
+            velocity.getData()[1] = 0.0f
+            velocity.getData()[2] = 0.0f
             // The actor's "snowman/<part>" animation on track 0 and the snowman's own part
             // animation start together; waitForTrack waits on that actor track.
-            this@GrandpaSnowmanScene.getTrackController().setAnimation(0, "snowman/$animationId", false)
+            this@GrandpaSnowmanScene.activityRegistry.playTrack(0, "snowman/$animationId", false)
             this@GrandpaSnowmanScene.snowman?.setVisible(true)
-            this@GrandpaSnowmanScene.getSpineObject()?.setUseCulling(false)
+            this@GrandpaSnowmanScene.getSnowmanSpine()?.setUseCulling(false)
             val position =
-                this@GrandpaSnowmanScene.getLocations().getLocation(8).getPosition()
+                this@GrandpaSnowmanScene.nav.getNode(8).getPosition()
             this@GrandpaSnowmanScene.snowman?.setScale(this@GrandpaSnowmanScene.getActor().getScale())
             this@GrandpaSnowmanScene.snowman?.setWorldX(
-                position.getXy()[0] + 90.0f,
+                position.getData()[0] + 90.0f,
             )
             this@GrandpaSnowmanScene.snowman?.setWorldZ(
-                position.getXy()[1] + -80.0f,
+                position.getData()[1] + -80.0f,
             )
             this@GrandpaSnowmanScene.snowman?.setDirection(
                 DirectionMath
-                    .resolve(this@GrandpaSnowmanScene.getActor().getDirection()),
+                    .normalize(this@GrandpaSnowmanScene.getActor().getDirection()),
             )
-            this@GrandpaSnowmanScene.getSpineObject()?.setAnimation(0, animationId, false)
+            this@GrandpaSnowmanScene.getSnowmanSpine()?.setAnimation(0, animationId, false)
         }
     }
 
@@ -217,11 +217,11 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         }
     }
 
-    private fun getSpineObject(): SpineObject? = snowman?.getSpine()
+    private fun getSnowmanSpine(): SpineObject? = snowman?.getSpine()
 
     private fun finishBuild() {
-        getContext()
-            .getTimestamps()
+        getLandscape()
+            .getInfo()
             .setGmtTimestamp(
                 "snowman_build_timestamp",
             )

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import animation.transition.AnimationAction
+import animation.transition.IdleTask as AnimationAction
 import animation.transition.IdleTask
 import app.script.LevelActorBase
 import app.script.Target
 import event.EventBus
 import geom.Vector2
-import scene.ActorScript
+import script.ActorScript
 import random.RandomSelector
 import kotlin.random.Random
 
@@ -14,7 +14,7 @@ import kotlin.random.Random
  * Sunbathing activity: an optional intro anim, then idle loops picked at random until finished or
  * two minutes pass, then an end anim.
  */
-class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListener {
+class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false
     private val animSpeed = 0.75f
     private val sunbatheAnims = arrayOf(
@@ -25,7 +25,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     override fun canStart(): Boolean {
         // Starts only when the map is not blocked, it is at least 16 degrees, the sun is above 15
         // degrees elevation and no rain is falling.
-        return !this.mapController.isBlocked() && this.mapController.weather.temperature() >= 16f && this.soundPlayer.info().sun.elevation > 15.0 && !this.mapController.rain.isFalling()
+        return this.context.state.weather.temperature >= 16f && this.context.state.sunElevation() > 15.0 && !this.context.state.weather.isRaining
     }
 
     private val behavior = lazy {
@@ -40,18 +40,18 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
      * Stomach and rotation poses are not kept as the base anim after exit, because they need a
      * rotation back before the actor can stand.
      */
-    override fun allowsBaseAnim(baseAnim: String): Boolean {
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
         if (listOf(
                 "sunbathe/idle_stomach",
                 "sunbathe/rotation",
                 "sunbathe/rotation2"
             ).contains(baseAnim)
         ) return false
-        return super.allowsBaseAnim(baseAnim)
+        return super.canUseBaseAnim(baseAnim)
     }
 
     override fun onAfterExit() {
-        grandpa.setBaseAnim(GrandpaActivity.baseAnims().random(Random))
+        grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
     }
 
     override fun onThinkStart() {
@@ -102,7 +102,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
     override fun getSpeedScale(): Float {
-        return baseSpeed() * 2
+        return super.getSpeedScale() * 2
     }
 
     override fun onEnter() {
@@ -112,7 +112,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: EventBus.ActorEvent) {
         handleEvent(event as EventBus.ActorEvent)
     }
 
@@ -121,13 +121,13 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         add(AnimationAction("sunbathe/start"))
     }
 
-    override fun nextWalkAnim(walkAnim: String, useRotation: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, useRotation: Boolean): String? {
         // After "sunbathe/end" there is no walk anim unless a rotation is wanted first.
         if (walkAnim == "sunbathe/end") {
             if (useRotation) return "rotation/0"
             return null
         }
-        return super.nextWalkAnim(walkAnim, useRotation)
+        return super.resolveWalkAnim(walkAnim, useRotation)
     }
 
 
@@ -138,27 +138,27 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
 
         init {
             var random = Random
-            this.setFacing(if (random.nextBoolean()) 1 else 2)
+            this.direction = if (random.nextBoolean()) 1 else 2
             // Factor is in [0.4, 0.6), so the spot lies 40 to 60% of the way along the chosen
             // path.
             val factor = 0.4f + random.nextFloat() * 0.2f
             when (random.nextInt(3)) {
                 0 -> {
-                    setStartPoint(0)
+                    nodeId = 0
                     // Offset from point 0 toward point 52, scaled by the factor.
-                    setOffset(nav.point(52).position().minus(nav.point(getStartPoint()).position()).times(factor))
+                    setOffsets(nav.getNode(52).position.minus(nav.getNode(nodeId).position).times(factor))
                 }
 
                 1 -> {
-                    setStartPoint(52)
-                    setOffset(nav.point(50).position().minus(nav.point(52).position()).times(factor))
+                    nodeId = 52
+                    setOffsets(nav.getNode(50).position.minus(nav.getNode(52).position).times(factor))
                 }
 
                 else -> {
-                    setStartPoint(46)
+                    nodeId = 46
                     // From point 46 the offset is horizontal only, 60 to 90 units for factors 0.4
                     // to 0.6.
-                    setOffset(Vector2(factor * 150f, 0f))
+                    setOffsets(Vector2(factor * 150f, 0f))
                 }
             }
         }

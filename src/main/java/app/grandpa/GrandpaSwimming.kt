@@ -1,22 +1,25 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction2
+import animation.transition.DelayTask as DelayAction2
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.SetModeCommand
 import animation.transition.Transition
-import app.script.VillageLandscape
+import app.script.Constants
+import app.script.VillageObjects
 import geom.Vector2
-import n1.T
+import geometry.MutableVector2
+import random.RandomSource
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.ActorScript
+import script.ActorScript
 import sound.SoundTrack
 import spine.actor.AnimParams
 import spine.actor.SpineActor
 import village.action.ActorUtil
+import village.action.HomeExitCommand
 import kotlin.random.Random
 
 class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
@@ -24,7 +27,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
      * Zero mix on float and swim cuts straight into those clips; a longer blend would show the
      * body between poses.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         if (next == "swimming/float") {
             return 0f
         }
@@ -41,8 +44,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         if (cur == "swimming/swim" && next == "swimming/idle") {
             return 0.5f
         }
-        if (next.T("home_out")) return 0f
-        return super.getMixDuration(cur, next)
+        if (next.contains("home_out")) return 0f
+        return super.getBlendDuration(cur, next)
     }
 
     private var runAnimName: String? = null
@@ -59,47 +62,47 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
     }
 
     override fun getSpeedScale(): Float {
-        return baseSpeed()
+        return super.getSpeedScale()
     }
 
     override fun canStart(): Boolean {
-        return !mapController.isBlocked() && mapController.allowsSwimming()
+        return context.state.weather.isSwimWeather()
     }
 
     override fun onStart() {
         // Inertia mode lets JumpAction damp the velocity toward zero instead of stopping at once.
-        scriptQueue.setMotionMode(SpineActor.InertiaMode.INERTIA)
-        splash = context.villageObjects().createSplash()
-        splashLoop = context.villageObjects().createSplashLoop()
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        splash = VillageObjects(arena).getWaterPluh()
+        splashLoop = VillageObjects(arena).getWaterSplash()
 
-        actor.setSpeedConfig { name, speed -> speedOf(this, name, speed) }
-        val initLoc = nav.point(2).position()
-        body.setWorldX(initLoc.data[0])
+        actor.speedProvider = { name, speed -> speedOf(this, name, speed) }
+        val initLoc = nav.getNode(2).position
+        actor.setWorldX(initLoc.data[0])
         // Placed at point 2 but hidden; HomeRunOutAction moves and shows the body when the run
         // starts.
-        body.setWorldZ(initLoc.data[1] + 2f)
-        body.setVisible(false)
-        splashSound = context.sounds().load("village/village_splash.ogg")
+        actor.setWorldZ(initLoc.data[1] + 2f)
+        actor.setVisible(false)
+        splashSound = SoundTrack("village/village_splash.ogg")
 
-        grandpa.setBaseAnim(GrandpaActivity.baseAnims().random(Random))
+        grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
         var random = Random
         // Flag 1 skips the walk or run from home and spawns beside the water at point 18.
         if (this.hasFlag(1)) {
-            this.spawnAt(18, 0f, 40f)
+            this.spawn(18, 0f, 40f)
             setDirection(2)
         } else if (random.nextFloat() < 0.7f) {
-            actor.setMoveSpeed(8.0f)
+            setSpeed(8.0f)
             val output = Vector2(-50f, 40f)
             add(IdleAction())
-            add(ActorUtil.PrepareAction())
+            add(ActorUtil.ClearAnimation())
             add(HomeRunOutAction())
             add(SetModeCommand("run"))
             add(ActorMove(18, output))
             this.addCallbackLater { onRunFinished(it) }
         } else {
-            addHomeOut()
-            if (environment().isMorning() && !partner().isBusy()) {
-                add(GrandpaActivity.StretchAction())
+            add(HomeExitCommand())
+            if (context.state.isMorning() && !human.hasCarry()) {
+                add(StretchAction())
             }
             add(SetModeCommand("walk"))
             val output2 = Vector2(50f, 40f)
@@ -121,14 +124,14 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
      * between.
      */
     private fun scheduleSwimLoop() {
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(RandomSource.nextLong(3000, 5000)))
         add(FloatAction(2))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(RandomSource.nextInt(1000, 5000)))
         add(SwimAction(550))
         add(DiveAction())
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(RandomSource.nextLong(3000, 5000)))
         add(FloatAction(1))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(RandomSource.nextInt(1000, 5000)))
         add(SwimAction(120))
         add(DiveAction())
     }
@@ -173,21 +176,21 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         override fun onTick(dt: Float) {
             // Moves at 50 * 1.5625, about 78 units per second, times the speed factor, in the sign
             // of swimSpeed.
-            body.setWorldX(
-                body.getWorldX() +
+            actor.setWorldX(
+                actor.getWorldX() +
                         Math.signum(swimSpeed) * dt * 50f * 1.5624999f * actor.speedFactor
             )
             // Splash trail sits 35 * 1.5625, about 55 units, behind the swimmer in the swim
             // direction.
-            splashLoop.setWorldX(body.getWorldX() - Math.signum(swimSpeed) * 35f * 1.5624999f)
-            splashLoop.setWorldZ(body.getWorldZ())
+            splashLoop.setWorldX(actor.getWorldX() - Math.signum(swimSpeed) * 35f * 1.5624999f)
+            splashLoop.setWorldZ(actor.getWorldZ())
             // The limit is checked in the swim direction, so overshooting still ends the action.
-            if (swimSpeed > 0 && body.getWorldX() >= swimLimitX) {
+            if (swimSpeed > 0 && actor.getWorldX() >= swimLimitX) {
                 this.finish()
                 splashLoop.setVisible(false)
                 return
             }
-            if (swimSpeed < 0 && body.getWorldX() <= swimLimitX) {
+            if (swimSpeed < 0 && actor.getWorldX() <= swimLimitX) {
                 this.finish()
                 splashLoop.setAlpha(0f)
                 return
@@ -195,13 +198,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            val point = this@GrandpaSwimming.nav.point(18).position()
+            val point = this@GrandpaSwimming.nav.getNode(18).position
             // Target x is point 18 plus offset * 1.5625; swimSpeed holds only the direction, read
             // through signum.
             swimLimitX = point.data[0] + offset * 1.5624999f
-            swimSpeed = swimLimitX - body.getWorldX()
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
-            this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
+            swimSpeed = swimLimitX - actor.getWorldX()
+            this@GrandpaSwimming.activityRegistry.playTrack(0, "swimming/swim_start", true)
+            this@GrandpaSwimming.activityRegistry.play(0, AnimParams("swimming/swim", true, queue = true))
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.setAlpha(0.5f)
             splashLoop.spine.setVisible(true)
@@ -215,7 +218,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.activityRegistry.playTrack(
                 0,
                 "swimming/idle", true
             )
@@ -239,10 +242,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             setDirection(this.level)
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
-            splash.setWorldX(body.getWorldX())
+            this@GrandpaSwimming.activityRegistry.playTrack(0, "swimming/float", false)
+            splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
-            splash.setWorldZ(body.getWorldZ() - 1f)
+            splash.setWorldZ(actor.getWorldZ() - 1f)
             splash.spine.getState().setAnimation(0, "animation2", false)
         }
     }
@@ -262,13 +265,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.activityRegistry.playTrack(
                 0,
                 "swimming/dive", false
             )
-            splash.setWorldX(body.getWorldX())
+            splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
-            splash.setWorldZ(body.getWorldZ() - 1f)
+            splash.setWorldZ(actor.getWorldZ() - 1f)
             // Clearing first restarts the splash, so the queued clip plays 0.6 seconds after the
             // dive starts.
             splash.spine.getState().clearTrack(0)
@@ -287,8 +290,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // Drifts left at 33 * 1.5625, about 52 units per second, only while the climb-out clip
             // plays, not during the shake.
             if (track?.getAnimationName() == "swimming/get_out_of_water") {
-                body.setWorldX(
-                    body.getWorldX() - dt * 33f * 1.5624999f
+                actor.setWorldX(
+                    actor.getWorldX() - dt * 33f * 1.5624999f
                 )
             }
             val track2 = actor.tracks[0]
@@ -301,17 +304,17 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val scriptQueue = this@GrandpaSwimming.scriptQueue
             // Zeroes the x and z velocity from swimming so inertia does not carry him on while
             // climbing out.
-            var tmp = scriptQueue.velocity()
+            var tmp = scriptQueue.velocity
             val pseudoZeroVector = Vector2(0f)
-            tmp.values()[0] = pseudoZeroVector.data[0]
-            tmp.values()[2] = pseudoZeroVector.data[1]
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            tmp.data[0] = pseudoZeroVector.data[0]
+            tmp.data[2] = pseudoZeroVector.data[1]
+            this@GrandpaSwimming.activityRegistry.playTrack(
                 0,
                 "swimming/get_out_of_water", false
             )
-            this@GrandpaSwimming.activityRegistry.addAnimation(
-                0, "swimming/shake_after_water",
-                false, true
+            this@GrandpaSwimming.activityRegistry.play(
+                0, AnimParams("swimming/shake_after_water",
+                false, queue = true)
             )
         }
     }
@@ -331,13 +334,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            if (physicsState.nextBoolean()) {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+            if (RandomSource.nextBoolean()) {
+                this@GrandpaSwimming.activityRegistry.playTrack(
                     0,
                     "swimming/testing_water", false
                 )
             } else {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.activityRegistry.playTrack(
                     0,
                     "swimming/testing_water2", false
                 )
@@ -349,7 +352,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         override fun finish() {
             super.finish()
             // NaN pseudo-Z clears the front-layer override set in start() once the run-out ends.
-            body.setPseudoZ(Float.NaN)
+            actor.setPseudoZ(Float.NaN)
         }
 
         private val description = "homeRunOut"
@@ -371,22 +374,22 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             this@GrandpaSwimming.setDirection(2)
-            val point = this@GrandpaSwimming.nav.point(2).position()
-            body.setWorldX(point.data[0])
-            body.setWorldY(0f)
-            body.setWorldZ(point.data[1])
+            val point = this@GrandpaSwimming.nav.getNode(2).position
+            actor.setWorldX(point.data[0])
+            actor.setWorldY(0f)
+            actor.setWorldZ(point.data[1])
             // Drawn just in front of the landscape front layer while passing the door.
-            body.setPseudoZ(VillageLandscape.frontZ() + 1f)
-            body.setVisible(true)
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            actor.setPseudoZ(Constants.doorPseudoZ + 1f)
+            actor.setVisible(true)
+            this@GrandpaSwimming.activityRegistry.playTrack(
                 0,
                 "home_out/home_out_run", false
             )
-            this@GrandpaSwimming.context.door().play(
+            this@GrandpaSwimming.arena.doorController.playAnimation(
                 "open_home_out_run",
                 this@GrandpaSwimming.timeScale
             )
-            this@GrandpaSwimming.context.door().queue("idle", this@GrandpaSwimming.timeScale, true)
+            this@GrandpaSwimming.arena.doorController.playAnimation("idle", this@GrandpaSwimming.timeScale, true)
         }
     }
 
@@ -395,7 +398,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         private var switchFrame = 0
         private lateinit var track: SpineTrackEntry
         private val isRunPose: Boolean
-            get() = this@GrandpaSwimming.actor.trackAnims.get(0).T("run")
+            get() = this@GrandpaSwimming.actor.trackAnims.get(0).contains("run")
 
         override fun describe(): String {
             return this.description
@@ -405,21 +408,21 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             val frame = track.getCurrentFrame()
-            scriptQueue.dampVelocity(Vector2(0f), 2f, dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), 2f, dt)
             // The splash plays once, at the frame where the body hits the water: 40 after a run,
             // 70 from standing.
             if (!splashed && frame > switchFrame) {
                 splashed = true
-                splash.setWorldX(body.getWorldX() + 250f)
+                splash.setWorldX(actor.getWorldX() + 250f)
                 splash.setWorldY(10f)
-                splash.setWorldZ(body.getWorldZ())
+                splash.setWorldZ(actor.getWorldZ())
                 splash.setVisible(true)
                 splash.spine.setAnimation(0, "animation", false, false)
-                treeState.play(splashSound)
+                treeState.playSound(splashSound)
             }
             if (track.isComplete()) {
                 // Moves the body to where the jump clip ends, 150 * 1.5625 = 234.375 units ahead.
-                body.setWorldX(body.getWorldX() + 234.37498f)
+                actor.setWorldX(actor.getWorldX() + 234.37498f)
                 this.finish()
             }
         }
@@ -433,7 +436,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 )
             } else {
                 switchFrame = 70
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.activityRegistry.playTrack(
                     0,
                     "swimming/jump_water", false
                 )
@@ -446,7 +449,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
     companion object {
         private fun speedOf(l: GrandpaSwimming, name: String, speed: Float): Float {
             if (name == l.runAnimName) {
-                if (name.T("run")) return l.actor.runSpeed
+                if (name.contains("run")) return l.actor.runSpeed
                 return l.actor.walkSpeed * l.actor.speedFactor
             }
             // NaN appears to leave the speed to the default when the anim is not the run anim.

@@ -8,13 +8,13 @@ import village.action.ActorUtil
 
 class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
     init {
-        getSpineActor().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
         setKeepPosition(true)
     }
 
-    override fun configure() {
+    override fun onInit() {
         // 36 / 360 * 100 gives a speed of 10 units.
-        getMover().setSpeed(36f / 360f * 100f)
+        setSpeed(36f / 360f * 100f)
         spawn(34)
         add(ActorUtil.TrackAction(1))
     }
@@ -24,7 +24,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
         prepareCompanion()
     }
 
-    override fun planActions() {
+    override fun onThinkStart() {
         // Each lap is a move to a spot, a wait until the tracks finish looping, then a walk
         // animation sequence.
         add(ActorMove(45, ActorMove.MoveMode.MOVE))

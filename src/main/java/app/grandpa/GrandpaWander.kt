@@ -6,7 +6,6 @@ import app.hero.HorseIdleScript
 import app.hero.HorseWanderScene
 import app.milking.DogEatsSausageScript
 import app.milking.DogFeedActivity
-import app.milking.DogRoadScene
 import app.milking.DogStickPlayScene
 import app.walk.WalkLevel
 import pig.Pig
@@ -34,38 +33,20 @@ class GrandpaWander : TimedActor("grandpa_wander") {
     private fun decideNextScript() {
         // While the mood blocks or the grandpa is busy, nothing is chosen and the wait starts
         // over.
-        if(grandpa.getMoodModel().isBlocking() || grandpa.isBusy()) {
+        if(grandpa.moodModel.isBlocking() || grandpa.isBusyWithScript()) {
             restartTimer()
             return
         }
 
-        getMainActor().resetState()
-
-        // Arena events are only tried while the grandma is hidden; each check draws a fresh random
-        // number, so later chances apply only after earlier ones fail.
-        if(!getArena().getGrandma().isVisible()) {
-            if (Random.nextFloat() < 0.05f) {
-                getArena().launchFirstEvent()
-                return
-            } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchSecondEvent()
-                return
-            } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchThirdEvent()
-                return
-            } else if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
-                getArena().launchWinterEvent()
-                return
-            }
-        }
+        actor.resetActivity()
 
         if (Random.nextFloat() < 0.02f && grandpa.isChickenLoaded()) {
-            switchTo(grandpa.chooseDominantScript())
+            addScript(grandpa.chooseDominantScript())
             return
         }
 
         if (Random.nextFloat() < 0.02f && !interactions.isOccupied()) {
-            switchTo(GrandpaPigPursuit())
+            addScript(GrandpaPigPursuit())
             return
         }
 
@@ -74,23 +55,20 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         if (Random.nextFloat() < 0.02f && tryStartClimbScript()) {
             return
         }
-        if (Random.nextFloat() < 0.02f && tryStartRoadScript()) {
-            return
-        }
         if (Random.nextFloat() < 0.02f && tryStartOutdoorScript()) {
             return
         }
 
         // With no script picked, the timer restarts and the decision is retried on the next
         // firing.
-        val randomScript = pickRandomScript()
+        val randomScript = chooseRandomChild()
         if(randomScript != null) {
             p("Next script randomised for ${getActor().getName()} id=${randomScript.getScriptId()}")
-            randomScript.setActor(getMainActor())
+            randomScript.bindActor(actor)
             // The exit callback is run before the switch so the chosen script starts from a reset
             // state.
             randomScript.onAfterExitCall()
-            switchTo(randomScript)
+            addScript(randomScript)
             return
         }
 
@@ -102,24 +80,24 @@ class GrandpaWander : TimedActor("grandpa_wander") {
 
     private fun tryStartOutdoorScript(): Boolean {
         // ABOVE_ROAD and TREE always qualify, BENCH in 80% and BACKYARD in 10% of the calls.
-        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD
-            || wanderArea.getLevel() == WalkLevel.LevelId.TREE
-            || (wanderArea.getLevel() == WalkLevel.LevelId.BENCH && Random.nextFloat() < 0.8f)
-            || (wanderArea.getLevel() == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+        if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
+            || wanderArea.currentLevelId == WalkLevel.LevelId.TREE
+            || (wanderArea.currentLevelId == WalkLevel.LevelId.BENCH && Random.nextFloat() < 0.8f)
+            || (wanderArea.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
         {
             val script: DogFeedActivity = DogEatsSausageScript(grandpa, wanderArea)
             script.rollVariant()
             // The interaction is set before the reservation is tried; if reserve fails it stays
             // set and false is returned.
-            grandpa.setInteraction(script)
+            grandpa.visualSet = script
 
-            if(wanderArea.reserve(script.activityId)) {
-                grandpa.occupy(script.activityId)
+            if(wanderArea.requestActivity(script.activityId)) {
+                grandpa.activity = script.activityId
                 // The callback frees the activity and clears the interaction once the approach
                 // command ends.
-                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
-                    grandpa.freeActivity()
-                    grandpa.setInteraction(null)
+                this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
+                    grandpa.resetActivity()
+                    grandpa.visualSet = null
                 }
                 return true
             }
@@ -128,22 +106,22 @@ class GrandpaWander : TimedActor("grandpa_wander") {
     }
 
     private fun tryStartClimbScript(): Boolean {
-        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD
-            || (wanderArea.getLevel() == WalkLevel.LevelId.TREE && Random.nextFloat() < 0.8f)
-            || (wanderArea.getLevel() == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+        if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
+            || (wanderArea.currentLevelId == WalkLevel.LevelId.TREE && Random.nextFloat() < 0.8f)
+            || (wanderArea.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
         {
             val script = DogStickPlayScene(grandpa, wanderArea)
             script.rollVariant()
-            grandpa.setInteraction(script)
+            grandpa.visualSet = script
 
-            if(wanderArea.reserve(script.activityId)) {
-                grandpa.occupy(script.activityId)
+            if(wanderArea.requestActivity(script.activityId)) {
+                grandpa.activity = script.activityId
                 // The stick is shown as soon as the slot is reserved, before the grandpa walks to
                 // it.
                 script.showStick()
-                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
-                    grandpa.freeActivity()
-                    grandpa.setInteraction(null)
+                this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
+                    grandpa.resetActivity()
+                    grandpa.visualSet = null
                 }
                 return true
             }
@@ -151,25 +129,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         return false
     }
 
-    private fun tryStartRoadScript(): Boolean {
-        if(wanderArea.getLevel() == WalkLevel.LevelId.ABOVE_ROAD) {
-            val script: DogFeedActivity = DogRoadScene(grandpa, wanderArea)
-            script.rollVariant()
-            grandpa.setInteraction(script)
-
-            if(wanderArea.reserve(script.activityId)) {
-                grandpa.occupy(script.activityId)
-                this.runCommand(GoToTargetCommand(script.ApproachTarget())) {
-                    grandpa.freeActivity()
-                    grandpa.setInteraction(null)
-                }
-                return true
-            }
-        }
-        return false
-    }
-
-    override fun planActions() {
+    override fun onThinkStart() {
         startTimer()
     }
 
@@ -179,14 +139,14 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         val scriptIsNalb = (getArena().getHorse().getScript() as? HorseWanderScene)?.let { !it.isHidden() } ?: true
 
         if (Random.nextFloat() < 0.05f && !scriptIsNalb) {
-            scriptHost.cancelScript()
+            scriptHost.script?.cancel()
 
             scriptHost.runScriptLoaded(HorseWanderScene().also { scene ->
-                scene.add2(HorseIdleScript().also { it.setActor(scriptHost); it.restartTimer() })
+                scene.add2(HorseIdleScript().also { it.bindActor(scriptHost); it.restartTimer() })
             }) {
                 // A fresh wander starts only if the horse scene was not cancelled and the grandpa
                 // still exists; its delay is skipped so it decides at once.
-                if(!it.cancelled && !grandpa.isDisposed()) {
+                if(!it.isCancelled && !grandpa.isDisposed()) {
                     val next: TimedActor = GrandpaWander()
                     grandpa.runScript(next)
                     next.skipDelay()
@@ -197,8 +157,8 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         }
     }
 
-    override fun updateMood() {
-        grandpa.getMoodModel().update(getScriptTime())
+    override fun onUpdate(ms: Long) {
+        grandpa.moodModel.update(elapsedSeconds)
     }
 
     override fun getChildren(): Array<ActorUtil> {

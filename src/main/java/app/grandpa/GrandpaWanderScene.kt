@@ -6,15 +6,17 @@ import animation.transition.IdleAction
 import animation.transition.IdleTask
 import event.EventBus
 import math.Geometry
-import util.IndexRandom
+import random.RandomPicker
+import random.RandomSource
+import village.action.HomeExitCommand
 
 /**
  * Grandpa wanders between points and plays short idle scenes.
  */
-class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventListener {
+class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventListener<EventBus.ActorEvent> {
 
     private lateinit var points: Array<Int>
-    private val random = IndexRandom(2)
+    private val random = RandomPicker(2)
     private var speedScale = 1.0f
 
     private val wanderAnims = arrayOf(
@@ -28,33 +30,33 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         "mini_scene/sweat"
     )
 
-    override fun buildScene() {
+    override fun onThinkStart() {
         // After 90 seconds, the scene stops wandering and queues the exit sequence instead.
         if (getElapsedSeconds() > 90.0f) {
-            pushScript(DelayAction(2))
-            pushScript(IdleAction())
-            pushScript(createExitAction())
-            pushScript(EndAction())
+            add(DelayAction(2))
+            add(IdleAction())
+            add(GrandpaActor.HomeInTask(grandpa))
+            add(EndAction())
             return
         }
 
-        pushScript(DelayAction(points))
+        add(DelayAction(points))
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
-            pushScript(IdleTask("mini_scene/sweat"))
+        if (playerHost.isSweating() && RandomSource.nextFloat() > 0.7f) {
+            add(IdleTask("mini_scene/sweat"))
         }
 
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
         // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
-        val h = getPhysicsState().nextInt(2, 5)
+        val h = RandomSource.nextInt(2, 5)
         for (i in 0 until h) {
-            val s = wanderAnims[random.nextIndex(7)]
-            pushScript(IdleTask(s))
+            val s = wanderAnims[random.pick(7)]
+            add(IdleTask(s))
         }
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
-            pushScript(IdleTask("mini_scene/sweat"))
+        if (playerHost.isSweating() && RandomSource.nextFloat() > 0.7f) {
+            add(IdleTask("mini_scene/sweat"))
         }
     }
 
@@ -64,52 +66,52 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         super.onUpdate()
     }
 
-    override fun getAnimSpeed(i: Int, name: String): Float {
+    override fun getSpeedFor(i: Int, name: String): Float {
         // Mini-scenes play at a rate that depends on mood, while other clips use the parent's
         // speed.
         return if (wanderAnims.contains(name)) {
             speedScale
-        } else super.getAnimSpeed(i, name)
+        } else super.getSpeedFor(i, name)
     }
 
     override fun onAttach() {
         super.onAttach()
-        getEventBus().subscribe(this)
+        getEventBus().addListener(this)
     }
 
-    override fun onEvent(o: Any) { handleEvent(o as EventBus.ActorEvent) }
+    override fun onEvent(o: EventBus.ActorEvent) { handleEvent(o as EventBus.ActorEvent) }
 
-    override fun configure() {
+    override fun onInit() {
         getActor().setScaleX(0.65f)
         // One of two fixed point routes is picked at random. With flag 1, Grandpa spawns at a
         // random point on that route instead of walking in.
-        points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (RandomSource.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
         val z = hasFlag(1)
         if (z) {
             val integers = points
             spawn(integers.random())
         } else {
-            setWalkSet()
-            if (getPlayerHost().canStretch() && !getCarrier().hasCarry()) {
-                pushScript(GrandpaActivity.StretchAction())
+            add(HomeExitCommand())
+            if (playerHost.isActive() && !human.hasCarry()) {
+                add(StretchAction())
             }
         }
-        super.configure()
+        super.onInit()
     }
 
     override fun update(l: Long) {
         val a1 = Geometry
         // The rate falls linearly with mood. For example, mood 0 gives 0.7 and mood 1 gives 0.5.
-        speedScale = -0.19999999f * getPlayerHost().getMood() + 0.7f
+        speedScale = -0.19999999f * playerHost.value() + 0.7f
         super.update(l)
     }
 
-    override fun walkAnimFor(walkAnim: String, z: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
         // During a mini-scene, a walk request turns to rotation 0 rather than walking.
         return if (walkAnim in wanderAnims && z) {
             "rotation/0"
-        } else super.walkAnimFor(walkAnim, z)
+        } else super.resolveWalkAnim(walkAnim, z)
     }
 
     companion object

@@ -14,10 +14,10 @@ import spine.actor.SpineActor
 class GrandpaWell : GrandpaActivity("grandpa_well") {
 
     private val wellState: SpineActor
-        get() = context.getSpineActor()
+        get() = arena.container.getChildByName("well_spn") as SpineActor
 
-    override fun onPrepare() {
-        host().getPlayerHost().addStepListener(::onStepStart)
+    override fun onInit() {
+        human.signal.add(::onStepStart)
     }
 
     /**
@@ -32,7 +32,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             0
         }
         val fileName: String = BUCKET_SOUNDS.get(index) + ".ogg"
-        treeState.playOgg(fileName, volume = 0.1f)
+        treeState.loadSound(fileName, volume = 0.1f)
     }
 
     private fun getWalkScale(name: String, baseSpeed: Float): Float {
@@ -49,7 +49,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
      * Only destination 1 is accepted; direction is set to 1 before the check, even when it then
      * throws.
      */
-    override fun getExitAnims(destination: Int): Pair<String, String> {
+    override fun homeOutTransition(destination: Int): Pair<String, String> {
         direction = 1
         if (destination != 1) {
             throw IllegalArgumentException("Failed requirement.".toString())
@@ -75,9 +75,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
      * With wantLong, short walks pick the empty bucket on direction 1 and the full bucket
      * otherwise; other walk names defer to the base class.
      */
-    override fun walkAnimFor(distance: Float, wantLong: Boolean): String? {
+    override fun getAnimationName(distance: Float, wantLong: Boolean): String? {
         if (actor.getWalkName() != "walk") {
-            return super.walkAnimFor(distance, wantLong)
+            return super.getAnimationName(distance, wantLong)
         }
         if (wantLong) {
             return if (distance < 20) {
@@ -90,10 +90,10 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         return "well/diagonal_walk_from_45"
     }
 
-    override fun onSetup() {
+    override fun onStart() {
         // Walk speed starts at zero so motion comes only from the speed config callback.
-        setWalkSpeed(0f)
-        actor.setSpeedConfig { name: String, baseSpeed: Float ->
+        setSpeed(0f)
+        actor.speedProvider = { name: String, baseSpeed: Float ->
             this.getWalkScale(name, baseSpeed)
         }
         // Flag 1 marks that the well was already visited: later runs spawn at 33, the first run
@@ -102,9 +102,8 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             direction = 1
             spawn(33)
         } else {
-            setFlag(1)
+            setFlags(flags or 1)
             val delay = DelayAction(33)
-            delay.setBlocking(true)
             delay.setInstant(true)
             add(delay)
         }
@@ -112,12 +111,11 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         add(DelayAction(2))
         add(IdleAction())
         val band = GrandpaActor.HomeInTask(grandpa)
-        band.setOnce(false)
         band.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
         add(band)
         add(EndAction())
         // The step listener from onPrepare is registered again here, once only.
-        host().getPlayerHost().addStepListenerOnce(::onStepStart)
+        human.signal.addOnce(::onStepStart)
     }
 
     inner class TakeWaterAction : Transition() {
@@ -133,7 +131,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // matched to that track.
             wellState.getSpine().setAnimation(0, "animation2", false, false)
             // Stop the horizontal motion: x and z of the velocity take the zero vector
-            val velocity = motion.getVelocity()
+            val velocity = scriptQueue.getVelocity()
             val zero = Vector2(0f)
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]
@@ -148,9 +146,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // Only events on track 5 play sounds; other tracks are ignored.
             if (trackIndex == 5) {
                 when (eventName) {
-                    "rotate_well_handle" -> treeState.playOgg("well_rotate.ogg")
-                    "pour_water" -> treeState.playOgg("well_fill.ogg", volume = 0.5f)
-                    "put_buckets" -> treeState.playOgg(
+                    "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")
+                    "pour_water" -> treeState.loadSound("well_fill.ogg", volume = 0.5f)
+                    "put_buckets" -> treeState.loadSound(
                         RandomUtil.pick(BUCKET_SOUNDS) + ".ogg",
                         volume = 0.2f
                     )

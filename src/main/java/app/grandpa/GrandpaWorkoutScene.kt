@@ -4,14 +4,15 @@ import app.script.LevelActorBase
 import app.script.Target
 import character.Clothing.HeadwearType
 import util.DirectionMath
-import core.SeedSource
+import random.RandomSource
 import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.AnimParams
 import script.ActorScript
 import spine.actor.SpineActor
 import animation.transition.IdleTask
 import animation.transition.Transition
-import village.HumanCommands.DirectionCommand
+import village.action.ActorUtil.TurnAction as DirectionCommand
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -31,14 +32,14 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
      */
     private var basePosition: Vector2 = Vector2()
     private val poseLazy = lazy { PoseSetup() }
-    override val pose: Target
-        get() = poseLazy.value
+    override fun getScriptState(): Target
+        = poseLazy.value
 
     /**
      * The lotus clips are never accepted as a base animation; every other name falls back to the
      * parent rule.
      */
-    override fun allowsBaseAnim(baseAnim: String): Boolean {
+    override fun canUseBaseAnim(baseAnim: String): Boolean {
         if (baseAnim !in listOf("fitness/lotos_face_finish",
                         "fitness/lotos_position_start",
                         "fitness/lotos_position_idle",
@@ -46,12 +47,12 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                         "fitness/lotos_face_start",
                         "fitness/lotos_face_idle",
                         "fitness/lotos_face_idle_levetation")) {
-            return super.allowsBaseAnim(baseAnim)
+            return super.canUseBaseAnim(baseAnim)
         }
         return false
     }
 
-    override fun updateClothing() {
+    override fun onInit() {
         val grandpa = this.grandpa
 
         // Choose suitable base animation according to season and headwear
@@ -62,21 +63,21 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             } else {
                 when (playerHost.activeWear) {
                     // Bare head picks one of the shared base animations at random on each call.
-                    HeadwearType.NAKED -> GrandpaActivity.baseAnimations.random(Random)
+                    HeadwearType.NAKED -> GrandpaActivity.NAKED_LAYERS.random(Random)
                     HeadwearType.HEADBAND -> "sport"
                     HeadwearType.WINTER_HAT -> "sport2"
                 }
             }
         }.let {
-            grandpa.baseAnim = it
+            grandpa.setBaseAnim(it)
         }
     }
 
-    override fun startWorkout() {
+    override fun onStart() {
         val actor = actor
         // Speed hook applies only to the three wheel tracks; other tracks get NaN from
         // wheelSpeedFor.
-        actor.setSpeedConfig { track, speed -> wheelSpeedFor(track, speed) }
+        actor.speedProvider = { track, speed -> wheelSpeedFor(track, speed) }
 
         if (season == "autumn") {
             // Returns before beginScript, so the autumn sequence is queued without that call.
@@ -91,7 +92,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         beginScript()
     }
 
-    override fun resolveWalkAnim(walkAnim: String, isFinalDestination: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, isFinalDestination: Boolean): String? {
         // Any fitness clip listed in idleAnimations walks with the neutral rotation pose instead
         // of a walk cycle.
         return if (walkAnim in idleAnimations) {
@@ -107,7 +108,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     private fun playRandomWorkout() {
-        val random = Random(SeedSource.nextSeed())
+        val random = Random(RandomSource.nextInt())
         var step = 0
         // Each of the seven exercises runs exactly once, in shuffled order.
         for (mode in (0..6).shuffled()) {
@@ -200,7 +201,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
             }
             // sweat
-            if (step >= 1 && physicsState.nextFloat() > 0.4f) {
+            if (step >= 1 && RandomSource.nextFloat() > 0.4f) {
                 add(IdleTask("mini_scene/sweat"))
             }
             step++
@@ -209,7 +210,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     private fun playLotosPose() {
-        val random = Random(SeedSource.nextSeed())
+        val random = Random(RandomSource.nextInt())
         // Both stages always play, in shuffled order; take(2) keeps the whole two-item list.
         for (stage in (0..1).shuffled().take(2)) {
             when (stage) {
@@ -267,11 +268,11 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             "fitness/lotos_face_idle_levetation")
 
     private fun setInertiaOn() {
-        spineActor().setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
     }
 
     private fun setInertiaOff() {
-        spineActor().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
     }
 
     /**
@@ -281,13 +282,13 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         var resultSpeed = Float.NaN
 
         when (track) {
-            "fitness/wheel/wheel_start" -> resultSpeed = actor.speedScale() * 0.5f
-            "fitness/wheel/wheel_idle" -> resultSpeed = actor.speedScale() * 2
+            "fitness/wheel/wheel_start" -> resultSpeed = actor.speedScale * 0.5f
+            "fitness/wheel/wheel_idle" -> resultSpeed = actor.speedScale * 2
             "fitness/wheel/wheel_finish" -> {
                 // The finish clip keeps double speed only while the incoming speed is below 0.6,
                 // otherwise it stops at 0.
                 if (speed < 0.6f) {
-                    resultSpeed = actor.speedScale() * 2
+                    resultSpeed = actor.speedScale * 2
                 } else {
                     resultSpeed = 0f
                 }
@@ -302,33 +303,33 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
             // it.
-            val standRandomly = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
+            val standRandomly = variant == 2 && RandomSource.nextInt(2) == 0
             val seasonAutumn = season == "autumn"
             val camDirection: Int
 
             if (seasonAutumn) {
-                val camPoint1 = nav.point(0).location()
-                val camPoint2 = nav.point(2).location()
+                val camPoint1 = nav.getNode(0).position
+                val camPoint2 = nav.getNode(2).position
                 // Shifts down by a quarter of the vertical gap between points 0 and 2.
-                setOffsetY((camPoint1.data[1] - camPoint2.data[1]) * 0.25f)
+                zOffset = ((camPoint1.data[1] - camPoint2.data[1]) * 0.25f)
                 camDirection = 0
             } else if (standRandomly) {
                 camDirection = 8
-            } else if (this@GrandpaWorkoutScene.physicsState.nextInt(2) != 0) {
+            } else if (RandomSource.nextInt(2) != 0) {
                 // Factor in [0.2, 0.5); for example 0.3 places the pose 30% of the way along the
                 // vector from point 5 to point 9, added as an offset.
-                val random01 = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
-                val camPoint1 = nav.point(9).location()
-                val camPoint2 = nav.point(5).location()
+                val random01 = RandomSource.nextFloat() * 0.3f + 0.2f
+                val camPoint1 = nav.getNode(9).position
+                val camPoint2 = nav.getNode(5).position
                 val poseLocation = camPoint1.minus(camPoint2).times(random01)
-                setOffsetX(poseLocation.data[0])
-                setOffsetY(poseLocation.data[1])
+                xOffset = poseLocation.data[0]
+                zOffset = poseLocation.data[1]
                 camDirection = 5
             } else {
                 camDirection = 9
             }
-            setPointIndex(camDirection)
-            setFacing(1)
+            nodeId = camDirection
+            direction = 1
         }
 
         override fun createView(): ActorScript {
@@ -348,24 +349,24 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         override fun start() {
             // Inertia is switched on here as well, so a lone wheel, as in autumn, rolls with
             // momentum.
-            spineActor().setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val skeleton = spineActor().velocity()
+            scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+            val skeleton = scriptQueue.velocity
             // Writes the x and y of a zero vector into the velocity components, clearing motion
             // before the roll starts.
             val basePosition = Vector2(0f)
-            val motionX = skeleton.components()
+            val motionX = skeleton.data
             val posX = basePosition.data[0]
             motionX[0] = posX
-            val motionY = skeleton.components()
+            val motionY = skeleton.data
             val posY = basePosition.data[1]
             motionY[2] = posY
 
-            activityRegistry.playAnimation(0, "fitness/wheel/wheel_start", false)
+            activityRegistry.playTrack(0, "fitness/wheel/wheel_start", false)
             // abs keeps the loop count non-negative; rotations of 0 plays only start and finish.
             for (i in 1..abs(rotations)) {
-                activityRegistry.playAnimation(0, "fitness/wheel/wheel_idle", false, true)
+                activityRegistry.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
             }
-            activityRegistry.playAnimation(0, "fitness/wheel/wheel_finish", false, true)
+            activityRegistry.play(0, AnimParams("fitness/wheel/wheel_finish", false, queue = true))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -383,10 +384,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
 
         override fun start() {
             // Queued after the right leg's clips, so trackMoonwalk now points to this second pass.
-            val track = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.playAnimation(0, "fitness/moon_walk", false, true))
+            val track = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
             trackMoonwalk = track
 
-            val trackEnding = activityRegistry.playAnimation(0, "rotation/0", false, true)
+            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
         }
 
@@ -400,7 +401,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // gives 0.25.
             val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
             // Moves from the offset point back to the start point, undoing the right leg.
-            displayActor().worldX = direction.data[0] + (staticPos.data[0] - direction.data[0]) * progress
+            actor.worldX = direction.data[0] + (staticPos.data[0] - direction.data[0]) * progress
         }
     }
 
@@ -414,18 +415,18 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Must run before onTick, which interpolates from this point.
             basePosition = worldPosition
 
-            val track = checkNotNull(activityRegistry.playAnimation(0, "fitness/moon_walk", false))
+            val track = checkNotNull(activityRegistry.playTrack(0, "fitness/moon_walk", false))
             trackMoonwalk = track
 
-            val trackEnding = activityRegistry.playAnimation(0, "rotation/0", false, true)
+            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
-            val skeleton = spineActor().velocity()
+            val skeleton = scriptQueue.velocity
             val basePosition = Vector2(0f)
-            val motionX = skeleton.components()
+            val motionX = skeleton.data
             val posX = basePosition.data[0]
             motionX[0] = posX
-            val motionY = skeleton.components()
+            val motionY = skeleton.data
             val posY = basePosition.data[1]
             motionY[2] = posY
         }
@@ -437,7 +438,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val trackTime = track.trackTime
             val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
             // Moves from the start point to 70 units to the right as the track plays.
-            displayActor().worldX = staticPos.data[0] + (direction.data[0] - staticPos.data[0]) * progress
+            actor.worldX = staticPos.data[0] + (direction.data[0] - staticPos.data[0]) * progress
         }
     }
 

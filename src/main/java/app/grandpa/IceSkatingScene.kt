@@ -5,8 +5,8 @@ import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
 import audio.SoundBank
-import audio.SoundLoader
-import audio.SoundTrack
+import village.action.HomeExitCommand
+import sound.SoundTrack
 import kotlin.random.Random
 import util.DebugFlags
 import text.IndexedNames
@@ -23,7 +23,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         val shortSkateSounds = IndexedNames.generate("village/skate_short_", 5, 1)
     }
 
-    val skeleton: SoundBank by lazy { SoundLoader.create(getStage().getSoundContext()) }
+    val skeleton: SoundBank by lazy { SoundBank() }
     private var finished = false
 
     lateinit var longSound: SoundTrack
@@ -36,12 +36,12 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         pendingAnim = anim
     }
 
-    override fun prepareRender(v: Transition) {
+    override fun setState(v: Transition) {
         getSpineObject().setUseCulling(true)
-        super.prepareRender(v)
+        super.setState(v)
     }
 
-    override fun planActions() {
+    override fun onThinkStart() {
         // Skating keeps going with a random figure per plan until the scene is finished or more
         // than 180 seconds have passed; after that the finish sequence is queued once and the
         // scene ends.
@@ -53,38 +53,37 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         add(SkateAnimationAction("skates/finish"))
         add(ActorMove(2, ActorMove.MoveMode.MOVE))
         add(IdleAction())
-        add(createReturnAction())
+        add(GrandpaActor.HomeInTask(grandpa))
         add(EndAction())
     }
 
-    override fun isSeasonAllowed(): Boolean = !getWeather().isRaining() && getSeason() == "winter"
+    override fun canStart(): Boolean = !context.state.weather.isRaining && context.state.season.getId() == "winter"
 
-    override fun startScene() {
+    override fun onStart() {
         this.longSound = skeleton.getSound("village/skate_long.ogg")
-        this.longSound.load()
+        this.longSound.preload()
         this.turnSound = skeleton.getSound("village/skate_turn.ogg")
-        this.turnSound.load()
+        this.turnSound.preload()
 
-        getGrandpa().setOutfit("sport2")
+        grandpa.setBaseAnim("sport2")
 
         // A pending "jump" skips the walk-in: the skater is placed 80 right and 50 deep of point
         // 18 and starts mid-figure.
         if (pendingAnim == "jump") {
-            getTracks().clear()
-            val spawn = getPath().getPoint(18).getPosition()
-            getNode().setWorldX(spawn.getData()[0] + 80f)
-            getNode().setWorldZ(spawn.getData()[1] + 50f)
-            val te = getTracks().setAnimation(0, "skates/lastochka", false)
+            activityRegistry.reset()
+            val spawn = nav.getNode(18).getPosition()
+            actor.setWorldX(spawn.getData()[0] + 80f)
+            actor.setWorldZ(spawn.getData()[1] + 50f)
+            val te = activityRegistry.playTrack(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
-            setMode(1)
             checkNotNull(te)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
             te.setTrackTime(220/30.0f)
         } else {
-            if (isStartPoint(1)) {
+            if (hasFlag(1)) {
                 spawn(18)
             } else {
-                prepareWalk()
+                add(HomeExitCommand())
                 add(ActorMove(3, ActorMove.MoveMode.MOVE))
                 add(ActorMove(18, ActorMove.MoveMode.MOVE))
             }
@@ -93,15 +92,15 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         }
     }
 
-    override fun releaseResources() {
+    override fun onDispose() {
         skeleton.dispose()
     }
 
     inner class SkateAnimationAction(private val animName: String) : Transition() {
-        override val label = "action($animName)"
+        override fun describe() = "action($animName)"
 
         override fun start() {
-            val te = getTracks().setAnimation(0, animName, false)
+            val te = activityRegistry.playTrack(0, animName, false)
             checkNotNull(te)
             te.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)
@@ -112,10 +111,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                 te.setTrackTime(100/30.0f)
             }
 
-            // Culling is turned off while a skating animation plays; prepareRender turns it back
+            // Culling is turned off while a skating animation plays; setState turns it back
             // on before each render pass.
             getSpineObject().setUseCulling(false)
-            setMode(1)
         }
 
         override fun onTick(dtSec: Float) {
@@ -138,16 +136,16 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                             index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
                         }
 
-                        getSoundPlayer().play(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        treeState.playSound(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
                         soundIndex = index
                     }
 
                     "turn" -> {
-                        getSoundPlayer().play(turnSound)
+                        treeState.playSound(turnSound)
                     }
 
                     "snd_long" -> {
-                        getSoundPlayer().play(longSound, volume = 1.0f)
+                        treeState.playSound(longSound, volume = 1.0f)
                     }
                 }
             }

@@ -17,8 +17,11 @@ import util.DebugFlags
 import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
+import random.RandomSource
+import village.action.ActorUtil.TurnAction as FaceDirection
+import village.action.HomeExitCommand
 
-class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
+class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false
     private var mowerShown = false
 
@@ -29,7 +32,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         private val mowSounds = IndexedNames.generate("mow_", 5, 1)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Leaving the finish animation blends in 0.1 s, and entering the start animation cuts with
         // no blend; all other pairs use the default.
         if (listOf("mow/mow_finish2").contains(cur)) {
@@ -39,79 +42,58 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
                 return 0f
             }
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
-    override fun isSeasonAllowed(): Boolean {
-        return getWeather().isDry() && (getSeason() == "summer" || getSeason() == "autumn")
+    override fun canStart(): Boolean {
+        return !context.state.weather.isRaining && (context.state.season.getId() == "summer" || context.state.season.getId() == "autumn")
     }
 
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun onEvent(value: Any?) {
+    override fun onEvent(value: EventBus.ActorEvent) {
         handleEvent(value as EventBus.ActorEvent)
     }
 
-    override fun startScene() {
-        setMode(1)
-
-        // sound level per animation; NaN for animations not handled here
-        getAnimator().setVolumeProvider { animName, soundTime ->
-            val t0 = checkNotNull(getSpineObject().getState().getCurrent(0))
-            // The remainder by 1 folds repeated loops back into 0..1; a track time of 2.7 s on a 2
-            // s track gives 0.35.
-            val p = t0.getTrackTime() / t0.getTrackDuration()
-            val t = p % 1f
-            when {
-                animName == "mow/mow" -> {
-                    // The mower is heard at 40 % of the animator volume only between about 59.6 %
-                    // and 85.1 % of each loop, and is silent otherwise.
-                    if (0.59574467f <= t && t <= 0.85106385f) getAnimator().getVolume() * 0.4f else 0f
-                }
-
-                else -> Float.NaN
-            }
-        }
-
+    override fun onStart() {
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
-        val offset = getRandom().nextFloat() * 0.2f + 0.4f
-        val offsetPos = getPath().getPoint(0).getPosition().minus(getPath().getPoint(2).getPosition()).times(offset)
+        val offset = RandomSource.nextFloat() * 0.2f + 0.4f
+        val offsetPos = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(offset)
 
-        if (isStartPoint(1)) {
-            spawnWithOffset(2, offsetPos)
-            setMode(1)
+        if (hasFlag(1)) {
+            spawn(2, offsetPos.x, offsetPos.y)
         } else {
             // In one start out of five, when not in debug, a short forgotten-item walk is queued
             // before mowing begins.
-            if (getRandom().nextInt(5) == 0 && !DebugFlags.isDebug) {
+            if (RandomSource.nextInt(5) == 0 && !DebugFlags.isDebug) {
                 queueMowIntro()
             }
 
             add(ShowMowerAction(true))
-            prepareWalk()
+            add(HomeExitCommand())
             val am = ActorMove(2, ActorMove.MoveMode.MOVE_OFFSET)
             am.setOffset(Vector2(offsetPos))
             add(am)
         }
     }
 
-    override fun planActions() {
-        val isMowing = listOf("mow/mow").contains(getAnimator().getCurrentAnimations()[0])
+    override fun onThinkStart() {
+        val isMowing = listOf("mow/mow").contains(actor.trackAnims[0])
         if (finished || 180f < getElapsedSeconds()) {
             add(IdleTask("mow/mow_finish2"))
             add(ShowMowerAction(true))
             add(DelayAction(2))
             add(IdleAction())
-            add(createReturnAction())
+            add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
         } else {
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
-            val sz = sqrt(1.0f - getPlayerHost().getLevel()).toFloat()
-            val needSweat = getRandom().nextFloat() < sz && !DebugFlags.isDebug
+            val sz = sqrt(1.0f - playerHost.value()).toFloat()
+            val needSweat = RandomSource.nextFloat() < sz && !DebugFlags.isDebug
             if (isMowing) {
-                val distance = getNode().getWorldX() - beginPos.getData()[0]
+                val distance = actor.getWorldX() - beginPos.getData()[0]
                 // More than 125 units right of the line start turns the mower to face direction 1
                 // and begins a new line; more than 125 units left turns it to face direction 2.
                 // Otherwise it keeps mowing in the same line.
@@ -160,8 +142,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
     }
 
     private fun queueMowIntro() {
-        prepareWalk()
-        if (getPlayerHost().isActive() && !getFigure().isBusy()) {
+        add(HomeExitCommand())
+        if (playerHost.isActive() && !human.hasCarry()) {
             add(StretchAction())
         }
 
@@ -169,7 +151,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         add(IdleTask("mini_scene/forgot_something"))
         add(FaceDirection(1))
         add(IdleAction())
-        add(createReturnAction())
+        add(GrandpaActor.HomeInTask(grandpa))
         add(DelayTask(1000L))
     }
 
@@ -183,9 +165,9 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         }
     }
 
-    override fun releaseResources() {
-        super.releaseResources()
-        getEventSource().removeListener(this)
+    override fun onDispose() {
+        super.onDispose()
+        eventBus.removeListener(this)
         setMowerVisible(false)
     }
 
@@ -195,19 +177,19 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
             // The mower offset is rotated by the same -162 degrees as its attach angle so it stays
             // aligned with the hand.
             val r = Vector2(-30f, 90f).rotate(-162f)
-            getFigure().attachItem(1, 1, "mower", null, 0f, -1f, r, Vector2(0f), 0f, 162f)
+            human.addCarryItem(1, 1, "mower", null, 0f, -1f, r, Vector2(0f), 0f, 162f)
         } else {
-            getFigure().removeItem("mower")
+            human.dropItem("mower")
         }
     }
 
-    override fun createSceneObjects() {
-        super.createSceneObjects()
+    override fun onInit() {
+        super.onInit()
         loadSkeleton("mower", "animation", 1f)
     }
 
     inner class ShowMowerAction(private val visible: Boolean) : Transition() {
-        override val label = "showMower"
+        override fun describe() = "showMower"
 
         override fun start() {
             setMowerVisible(visible)
@@ -216,17 +198,17 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
     }
 
     inner class MowLoopAction(private val distance: Int) : Transition() {
-        override val label = "mows($distance)"
+        override fun describe() = "mows($distance)"
 
         override fun onTick(dtSec: Float) {
             val dx = DirectionMath.sign(getDirection())
-            val ds = getAnimator().getSpeed()
+            val ds = actor.getCurrentSpeed()
             // The mover's own acceleration is used while the animation has a positive speed;
             // otherwise a duration of 6 is used.
-            val durS = if (ds > 0) getMover().getAcceleration() else 6.0f
-            getMover().accelerate(Vector2(ds * dx, 0f), durS, dtSec)
+            val durS = if (ds > 0) scriptQueue.rate() else 6.0f
+            scriptQueue.approach(Vector2(ds * dx, 0f), durS, dtSec)
 
-            val delta = abs(getNode().getWorldX() - mowStartPos.getData()[0])
+            val delta = abs(actor.getWorldX() - mowStartPos.getData()[0])
             // Stops once the figure is `distance` units from where this loop started, or when the
             // scene is ending.
             if (finished || 180f < getElapsedSeconds() || distance <= delta) {
@@ -238,8 +220,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
             // Records where this loop started so its distance can be measured.
             mowStartPos = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
-            val te = getTracks().startAnimation(0, AnimParams("mow/mow", true, mixDuration = 0f))
-            getSoundPlayer().playFile(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
+            val te = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
+            treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
             checkNotNull(te)
             te.setListener { _, type, _, _ ->
                 handleMowSound(1f, type)
@@ -249,13 +231,13 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener {
         private fun handleMowSound(volume: Float, type: Int) {
             // a random mowing sound for each listener call of type 3
             if (type == 3) {
-                getSoundPlayer().playFile(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
+                treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
             }
         }
     }
 
     inner class BeginLineAction : Transition() {
-        override val label = "beginLine"
+        override fun describe() = "beginLine"
 
         override fun start() {
             beginPos = getWorldPosition()

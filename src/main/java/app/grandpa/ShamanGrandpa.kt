@@ -12,6 +12,7 @@ import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
+import village.action.HomeExitCommand
 
 class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEvent> {
     private val animNames = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
@@ -20,22 +21,22 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     /**
      * Hidden in winter landscapes and once the scene is loaded.
      */
-    override val isAvailable: Boolean
-        get() = !this.mapController.model.scene.isLoaded() && this.landscapeName != "winter"
+    override fun canStart(): Boolean
+        = this.context.state.season.getId() != "winter"
 
     override fun onInit() {
-        // These steps are queued at init, so they follow whatever playShamanSequence adds.
+        // These steps are queued at init, so they follow whatever onAttach adds.
         this.add(IdleTask("schaman/finish"))
         this.addCallbackLater { this.playBubenAnimation(this) }
         this.add(DelayAction(2))
         this.add(IdleAction())
-        this.add(this.createWalkAway())
+        this.add(GrandpaActor.HomeInTask(grandpa))
         this.add(EndAction())
     }
 
     override fun onStart() {
         super.onStart()
-        val actor = SpineActor(this.stage)
+        val actor = SpineActor(this.landscapeView)
         actor.setVisible(false)
         actor.setName("buben")
         actor.setAssetName("grandpa")
@@ -44,8 +45,8 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         actor.setTurnAnim("animation")
         actor.setScale(1f)
         actor.loadAsync {
-            if (!context.hidden) {
-                context.rootNode.addChild(actor)
+            if (!landscape.isDisposed()) {
+                actorContainer.addChild(actor)
             }
         }
     }
@@ -53,10 +54,10 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     fun handleEvent(event: ActorEvent) {
     }
 
-    override fun onDeactivate() {
-        this.eventBus.stop(this)
+    override fun doFinish() {
+        this.eventBus.removeListener(this)
         this.human.dropItem("buben")
-        // This assumes playShamanSequence has run first; until then the lateinit sound is unset
+        // This assumes onAttach has run first; until then the lateinit sound is unset
         // and this call throws.
         this.sound.stop()
     }
@@ -65,20 +66,20 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         this.handleEvent(event)
     }
 
-    override fun playShamanSequence() {
+    override fun onAttach() {
         // The sound is loaded and prepared before the dance so the "snd" event can play it at
         // once.
-        val soundTrack = context.soundManager.load("village/shaman.ogg")
-        soundTrack.prepare()
+        val soundTrack = SoundTrack("village/shaman.ogg")
+        soundTrack.preload()
         this.sound = soundTrack
         this.setDirection(2)
         this.playBuben(1)
-        val targetPosition = Vector2(this.skeleton.getBone(50).transform())
+        val targetPosition = Vector2(this.nav.getNode(50).position)
         // With flag 1 the grandpa jumps straight to bone 50; otherwise he walks there.
         if (this.hasFlag(1)) {
-            this.setWorldPositionOf(targetPosition)
+            this.navigation.setWorldPositionXZ(targetPosition)
         } else {
-            this.updateActivity()
+            this.add(HomeExitCommand())
             this.add(ActorMove(targetPosition))
         }
         // The skip-intro flag drops both the intro animations and the dance time offset.
@@ -90,9 +91,9 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         if (!DebugFlags.skipIntro) {
             danceTask.onEntry { this.setTrackTime(it) }
         }
-        danceTask.onEventName { this.playSoundEvent(this, it) }
+        danceTask.setEventListener { this.playSoundEvent(this, it) }
         this.add(danceTask)
-        if (this.animationTrack.isFinished()) {
+        if (this.actor.getMainTrack().isComplete()) {
             this.add(IdleTask("schaman/idle"))
         }
     }
@@ -111,17 +112,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     }
 
     private fun playBuben(mode: Int) {
-        this.human.clearCarryItem()
-        // A mode of 1 or 2 is passed as min while max stays 1.
-        this.human.dropItems(
-                min = mode,
-                max = 1,
-                item = "buben",
-                sitting = null,
-                scale = 0.0f,
-                quality = 1.0f,
-                position = instrumentOffset
-        )
+        this.human.dropItem("buben")
     }
 
     // Starts the dance animation 60 frames in
@@ -132,7 +123,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
 
     private fun playSoundEvent(actor: ShamanGrandpa, name: String) {
         if (name == "snd") {
-            actor.treeState.playSoundTrack(actor.sound)
+            actor.treeState.playSound(actor.sound)
         }
     }
 

@@ -1,22 +1,18 @@
 package app.grandpa
 
-import app.scene.SceneMood
+import animation.transition.IdleAction
+import app.scene.MoodModel
 import spine.actor.SpineActor
 
-class TestbedScene(mood: SceneMood) : GrandpaActivity("grandpa_testbed") {
+class TestbedScene(mood: MoodModel) : GrandpaActivity("grandpa_testbed") {
     private var depth = 1
 
-    init {
-        setSpawnPoint(1)
-        setTestMode(true)
+    override fun onThinkStart() {
     }
 
-    override fun planActions() {
-    }
-
-    override fun createSceneObjects() {
-        super.createSceneObjects()
-        val firewood = SpineActor(getSpineContext())
+    override fun onInit() {
+        super.onInit()
+        val firewood = SpineActor(landscapeView)
         firewood.setVisible(false)
         firewood.setName("firewood")
         firewood.setAssetName("grandpa")
@@ -33,14 +29,15 @@ class TestbedScene(mood: SceneMood) : GrandpaActivity("grandpa_testbed") {
         super.update(dt)
     }
 
-    override fun startScene() {
-        startIdle()
+    override fun onStart() {
+        spawn(1)
+        add(IdleAction())
     }
 
     // adds the loaded actor unless the stage is already disposed
     private fun attachToScene(actor: SpineActor, loaded: SpineActor) {
-        if (!getStage().isDisposed) {
-            getStage().getLayer().addChild(actor)
+        if (!landscape.isDisposed()) {
+            actorContainer.addChild(actor)
         }
     }
 }

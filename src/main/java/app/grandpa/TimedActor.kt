@@ -1,7 +1,8 @@
 package app.grandpa
 
+import animation.transition.DelayTask
 import app.script.ActivityResult
-import script.FixedTarget
+import app.script.Target
 import random.RandomSelector
 import util.DebugFlags
 import village.action.ActorUtil
@@ -13,14 +14,14 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
 
     protected abstract fun onTimerFired()
 
-    protected abstract val children: Array<ActorUtil>
+    protected abstract fun getChildren(): Array<ActorUtil>
 
     init {
         // Thinking is driven by the timer through isThinkingEnabled rather than automatically.
         setAutoThink(false)
     }
 
-    private fun restartTimer() {
+    fun restartTimer() {
         startTimer()
     }
 
@@ -36,7 +37,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
     }
 
     protected fun addWaitAction() {
-        addImmediately(GoToTargetCommand(FixedTarget().apply {
+        addScript(GoToTargetCommand(Target().apply {
             fixedLevel = true
         }))
     }
@@ -47,12 +48,19 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
         startTimer()
     }
 
+    /**
+     * Ends the timer's wait at once (running or still queued), so the next decision comes without it.
+     */
+    fun skipDelay() {
+        scriptControllerInstance.findTransition(DelayTask::class)?.finish()
+    }
+
     protected fun chooseRandomChild(): ActorUtil {
         // Each child is bound to this body before canStart is checked, and the children that can
         // start are weighted by speedScale. If none can start, an empty selection is passed to
         // RandomSelector.
-        this.children
-            .onEach { it.bindActor(body()) }
+        getChildren()
+            .onEach { it.bindActor(actor) }
             .filter { it.canStart() }
             .toTypedArray()
             .let { children ->
@@ -79,7 +87,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             return true
         }
         // An actor that has not loaded is marked busy and still reports that thinking is enabled.
-        if (!actor.isLoaded()) {
+        if (!actor.isLoaded) {
             setBusy(true)
             return true
         }

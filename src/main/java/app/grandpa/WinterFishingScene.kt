@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.script.ScriptSpineActor
 import animation.transition.DelayAction
+import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -16,6 +17,7 @@ import geom.Vector2
 import event.EventBus
 import color.ColorTransform
 import graphics.Easing
+import landscapecontext.LandscapeColor
 import kotlin.random.Random
 
 class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
@@ -27,38 +29,38 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
     private lateinit var soundCan: SoundTrack
     private var caughtFish = ""
 
-    override fun isIdleWinter(): Boolean = !mapController.isBusy() && activityId == "winter"
+    override fun canStart(): Boolean = context.state.season.getId() == "winter"
 
-    override fun supportsBaseAnim(baseAnim: String): Boolean = false
+    override fun canUseBaseAnim(baseAnim: String): Boolean = false
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // These clips cut in with no blending from the previous animation. Every other pair uses
         // the inherited mix time.
         if (listOf("winter_fishing/start", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola").contains(next)) return 0f
-        return super.getMixDuration(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
-    override fun updateLogic() {
+    override fun onThinkStart() {
         // Past 180 seconds the whole closing sequence is queued in one tick. The return keeps the
         // random branches from queuing anything after EndAction.
         if (elapsedSeconds > 180) {
-            eventBus.setState("fishing")
+            eventBus.remove("fishing")
             add(ActionAnimation("winter_fishing/finish"))
             add(DelayAction(2))
             add(IdleAction())
-            add(finishStep())
+            add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
             return
         }
         // While asleep, a pending interaction keeps the sleep going, and otherwise it continues
         // with chance 0.8. On waking, the finish clip is queued and the tick falls through to pick
         // the next action at once.
-        if (eventBus.isState("fishing_sleep")) {
+        if (eventBus.hasFlag("fishing_sleep")) {
             if (interactionRequested || Random.nextFloat() < 0.8f) {
                 add(SleepAnimation())
                 return
             }
-            eventBus.setState("fishing_sleep")
+            eventBus.remove("fishing_sleep")
             addPlayAnimation("winter_fishing/sleep/finish")
         }
         val rng = Random
@@ -69,7 +71,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             return
         }
         if (rng.nextFloat() < 0.3f) {
-            eventBus.dispatch(ScriptSpineActor.AppearTask("fishing_sleep"))
+            eventBus.post(ScriptSpineActor.AppearTask("fishing_sleep"))
             addPlayAnimation("winter_fishing/sleep/start")
             return
         }
@@ -84,8 +86,8 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         }
     }
 
-    override fun createBucket() {
-        super.createBucket()
+    override fun onInit() {
+        super.onInit()
         val actor = SpineActor(landscapeView)
         actor.visible = false
         actor.name = "bucket"
@@ -97,25 +99,25 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         // The bucket joins the scene only if the context is still alive when loading completes. A
         // late load after disposal is dropped.
         actor.loadAsync {
-            if (!context.disposed) {
-                context.root().addChild(actor)
+            if (!landscape.isDisposed()) {
+                actorContainer.addChild(actor)
             }
         }
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
         // checkNotNull throws if an interaction request arrives without a target.
-        if (event.type == "interaction_request" && checkNotNull(event.target) is FishingBehavior) {
+        if (event.name == "interaction_request" && checkNotNull(event.sender) is FishingBehavior) {
             // The flag is set before the state check, so it stays set even if check throws.
             interactionRequested = true
             // Throws IllegalStateException when the request comes outside the sleep state, so no
             // response is dispatched then.
-            check(eventBus.isState("fishing_sleep"))
-            eventBus.dispatch(EventBus.ActorEvent("interaction_response", this, 1))
+            check(eventBus.hasFlag("fishing_sleep"))
+            eventBus.post(EventBus.ActorEvent("interaction_response", this, 1))
         }
     }
 
-    override fun disposeSounds() {
+    override fun onDispose() {
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -125,44 +127,44 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
      * Slots are emptied before the base defaults apply, so no garbage, fish or glare carries over
      * between transitions.
      */
-    override fun applyDefaultAttachments(v: Transition) {
+    override fun setState(v: Transition) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.applyDefaultAttachments(v)
+        super.setState(v)
     }
 
-    override fun registerListener() {
+    override fun onEnter() {
         eventBus.addListener("interaction_request", this)
     }
 
-    override fun unregisterListener() {
+    override fun doFinish() {
         eventBus.removeListener(this)
     }
 
-    override fun loadSoundsAndStart() {
-        soundFloat = context.soundBank().load("village/float.ogg").also { it.preload() }
-        soundFishBucket = context.soundBank().load("village/fish_bucket.ogg").also { it.preload() }
-        soundDrinkingCola = context.soundBank().load("village/drinking_cola.ogg").also { it.preload() }
-        soundCan = context.soundBank().load("village/can.ogg").also { it.preload() }
-        eventBus.dispatch(ScriptSpineActor.AppearTask("fishing"))
+    override fun onStart() {
+        soundFloat = SoundTrack("village/float.ogg").also { it.preload() }
+        soundFishBucket = SoundTrack("village/fish_bucket.ogg").also { it.preload() }
+        soundDrinkingCola = SoundTrack("village/drinking_cola.ogg").also { it.preload() }
+        soundCan = SoundTrack("village/can.ogg").also { it.preload() }
+        eventBus.post(ScriptSpineActor.AppearTask("fishing"))
         // With flag 1 the intro is skipped and the actor spawns at 40 facing direction 1.
         // Otherwise the bucket is carried and the full intro runs after a 40-unit delay.
         if (hasFlag(1)) {
             spawn(40)
             setDirection(1)
         } else {
-            cat.attachItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
-            placeAt()
+            human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+            actor.placeAtStart()
             add(DelayAction(40))
-            add(ActorUtil.Pause(1))
+            add(DelayTask(1 * 1000L))
             add(ActionAnimation("winter_fishing/start"))
             add(ActionAnimation("winter_fishing/drill_hole"))
             add(ActionAnimation("winter_fishing/start_2"))
         }
     }
 
-    companion object
+    companion object {}
 
     inner class ActionAnimation(private val animationName: String) : Transition() {
         private val label: String = "action($animationName)"
@@ -176,9 +178,9 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 // Interpolates between frame 64 (about 2.13 s) and frame 213 (7.1 s) using the
                 // track time.
                 val progress = Geometry.lerp(64 / 30f, 213 / 30f, track.trackTime)
-                val fade = Easing.fade(elapsedSeconds, 60f, 0.5f)
+                val fade = Easing.pulse(elapsedSeconds, 60f, 0.5f)
                 val fishColor = ColorTransform.fromTransform(spineObject.requestColorTransform())
-                landscapeView.root().applyTint(fishColor, navigation.distanceMeters, "light")
+                LandscapeColor.apply(context, fishColor, actor.distanceMeters, "light")
                 val colorT = ColorTransform.multiply(fishColor, Color(1f, 1f, 1f, fade))
                 if (t < duration) {
                     // The glare gets the fish tint at 75 % of its alpha.
@@ -189,7 +191,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 // Golden glow cast by the fish onto the ground
                 val groundColor = spineObject.requestColorTransform()
                 val goldTint = Color(1f, 0.9f, 0.3f, fade * progress * 0.5f)
-                landscapeView.root().applyTint(groundColor, navigation.distanceMeters, "ground")
+                LandscapeColor.apply(context, groundColor, actor.distanceMeters, "ground")
                 // Gold is premultiplied by its alpha before being added. With fade 1 and progress
                 // 1, alpha is 0.5 and red rises by 0.5.
                 groundColor[0] += goldTint.rgba[0] * goldTint.rgba[3]
@@ -198,26 +200,26 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 spineObject.applyColorTransform()
             }
             // Once the finish clip ends on track 0, the bucket goes back onto the cat.
-            waitForTrack(0, time) {
+            simpleStateUpdateWaitTrack(0, time) {
                 if (animationName == "winter_fishing/finish") {
-                    cat.attachItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                    human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
             }
         }
 
-        override fun describe(): String? = label
+        override fun describe(): String = label
 
         override fun start() {
             val currentEntry = checkNotNull(
-                activityRegistry.play(0, animationName, false)
+                activityRegistry.playTrack(0, animationName, false)
             )
             if (animationName == "winter_fishing/start") {
-                cat.dropItem("bucket")
+                human.dropItem("bucket")
             } else if (animationName == "winter_fishing/success") {
                 // A new fish is drawn on every success start. Only the last fish in the list gets
                 // the extra glare attachment.
-                caughtFish = FishingScene.ITEMS.fishList().random(Random)
-                val fishTwitch = context.soundBank().load("village/fish_twitch_loop.ogg").also { it.preload() }
+                caughtFish = FishingScene.fishItems.random(Random)
+                val fishTwitch = SoundTrack("village/fish_twitch_loop.ogg").also { it.preload() }
                 // Only events on track index 5 trigger sounds. The twitch loop is loaded for each
                 // success.
                 currentEntry.setListener { _, trackIndex, _, name ->
@@ -230,7 +232,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                     }
                 }
                 spineObject.setAttachment("fish", caughtFish)
-                if (caughtFish == FishingScene.ITEMS.fishList().last()) {
+                if (caughtFish == FishingScene.fishItems.last()) {
                     spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                 }
             }
@@ -240,21 +242,21 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
     inner class FailAnimation(private val animationName: String) : IdleTask(animationName) {
         private val trackName: String = "fishingFail"
 
-        override fun describe(): String? = trackName
+        override fun describe(): String = trackName
 
         override fun start() {
             super.start()
             val garbage = if (animationName == "winter_fishing/fail_cola") {
                 "cola"
             } else {
-                FishingScene.ITEMS.garbageList().random(Random)
+                FishingScene.junkItems.random(Random)
             }
             spineObject.setAttachment("garbage", garbage)
             currentEntry()?.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5) {
                     when (eventName) {
-                        "drinking_cola" -> treeState.playSound(context.soundBank().load("village/drinking_cola.ogg"), volume = 2f)
-                        "throw" -> treeState.playSound(context.soundBank().load("village/eeh.ogg"), volume = 1f)
+                        "drinking_cola" -> treeState.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
+                        "throw" -> treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
                         "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
                     }
                 }
@@ -270,11 +272,11 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
     inner class SleepAnimation : IdleTask("winter_fishing/sleep/default") {
         private val animationName: String = "winter_fishing/sleep/default"
 
-        override fun describe(): String? = animationName
+        override fun describe(): String = animationName
 
         override fun start() {
             // The snore is started before the base task begins the sleep clip.
-            treeState.playFile("snore.ogg")
+            treeState.loadSound("snore.ogg")
             super.start()
         }
     }

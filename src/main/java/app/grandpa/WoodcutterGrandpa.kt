@@ -1,8 +1,8 @@
 package app.grandpa
 
-import village.action.ActorUtil.WaitTask
-import color.createColorTransform
-import core.ActorScript
+import animation.transition.DelayTask
+import color.ColorTransform
+import script.ActorScript
 import event.EventBus.ActorEvent
 import event.EventBus.EventListener
 import geom.Vector2
@@ -11,12 +11,12 @@ import rs.lib.mp.spine.SpineTrackEntry
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
-import app.script.TrackController
+
 import spine.actor.AnimParams
 import spine.actor.SpineActor
 import animation.transition.ActorMove
 import animation.transition.DelayAction
-import transition.FinishTask
+import animation.transition.EndAction as FinishTask
 import animation.transition.IdleAction
 import animation.transition.IdleTask
 import animation.transition.Transition
@@ -25,20 +25,20 @@ import kotlin.random.Random
 
 class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<ActorEvent> {
     /**
-     * Created lazily, so the first getScriptRoot call builds the behavior and later calls get that
+     * Created lazily, so the first getScriptState call builds the behavior and later calls get that
      * same instance.
      */
     private val lazyScript = lazy { createDefaultBehavior() }
-    private val animationScript = WoodcutterAnimationScript(this)
+    private val animationScript = WoodcutterAnimationScript()
 
-    override fun getScriptRoot(): Target {
+    override fun getScriptState(): Target {
         return this.lazyScript.value
     }
 
     override fun onInit() {
     }
 
-    override fun getAnimationScript(): WoodcutterAnimationScript {
+    override fun getActivityRegistry(): WoodcutterAnimationScript {
         return this.animationScript
     }
 
@@ -52,7 +52,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
      * and only if the context is not hidden by then.
      */
     private fun addFirewood() {
-        val actor = SpineActor(this.stage)
+        val actor = SpineActor(this.landscapeView)
         actor.setVisible(false)
         actor.setName("firewood")
         actor.setAssetName("grandpa")
@@ -61,8 +61,8 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         actor.setTurnAnim("animation")
         actor.setScale(1f)
         actor.loadAsync {
-            if (!context.hidden) {
-                context.rootNode.addChild(actor)
+            if (!landscape.isDisposed()) {
+                actorContainer.addChild(actor)
             }
         }
     }
@@ -78,8 +78,8 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
      * Drops the carried firewood, and NaN clears the pseudo-Z set while collecting, so the grandpa
      * draws at normal depth again.
      */
-    override fun onDeactivate() {
-        this.eventBus.stop(this)
+    override fun doFinish() {
+        this.eventBus.removeListener(this)
         this.human.dropItem("firewood")
         this.grandpa.setPseudoZ(Float.NaN)
     }
@@ -88,7 +88,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         this.handleEvent(event)
     }
 
-    override fun playChopSequence() {
+    override fun onAttach() {
         val chopStartName = "woodcutter/choop_wood_start"
         val chopName = "woodcutter/choop_wood"
         val choopIdleName = "woodcutter/choop_wood_idle"
@@ -112,15 +112,15 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
                     this.add(ChopSoundTask(chopName, "chop.ogg"))
                     // && binds tighter than ||: the idle plays in any phase-1 case, or in phase 2
                     // while track progress is below 0.33.
-                    if (this.playerHost.phase() == 1 || this.playerHost.phase() == 2 && this.animationTrack.progress() < 0.33f) {
+                    if (this.playerHost.moodKind() == 1 || this.playerHost.moodKind() == 2 && this.actor.getMainTrack().progress() < 0.33f) {
                         this.add(IdleTask(choopIdleName))
                     }
                 }
             }
             // Sweat threshold: at level 0 it is sqrt(1) * 0.5 = 0.5, at level 0.75 it is 0.25, and
             // at level 1 it is 0, so no sweat. Levels above 1 would give NaN.
-            val fog = sqrt(1.0f - this.playerHost.level()) * 0.5f
-            if (this.animationTrack.progress() < fog) {
+            val fog = sqrt(1.0f - this.playerHost.value()) * 0.5f
+            if (this.actor.getMainTrack().progress() < fog) {
                 this.add(IdleTask(chopSweatName))
             }
         }
@@ -128,11 +128,11 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         // then the walk away.
         this.add(IdleTask(idleName))
         this.add(CollectFirewoodTask())
-        this.add(WaitTask(2))
+        this.add(DelayTask(2 * 1000L))
         this.add(DelayAction(2))
         this.add(ActorMove(2, ActorMove.MoveMode.MOVE))
         this.add(IdleAction())
-        this.add(this.createWalkAway())
+        this.add(GrandpaActor.HomeInTask(grandpa))
         this.add(FinishTask())
     }
 
@@ -150,10 +150,10 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
     private inner class FirewoodBehavior : LevelActorBase() {
         init {
             // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
-            setNodeId(35)
-            setZOffset(-1.0f)
-            setDirection2(1)
-            setFixedLevel(true)
+            nodeId = 35
+            zOffset = -1.0f
+            direction = 1
+            fixedLevel = true
         }
 
         override fun createView(): ActorScript {
@@ -161,14 +161,14 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
     }
 
-    inner class WoodcutterAnimationScript(script: ScriptSpineActor) : TrackController(script) {
-        override fun setupTrackEntry(trackIndex: Int, animParams: AnimParams): SpineTrackEntry {
-            val trackEntry = super.setupTrackEntry(trackIndex, animParams)
-            // Skin "0" gets the positive transform, every other skin the negative one
-            val nuance = if (animParams.name == this@WoodcutterGrandpa.actor.skin("0")) 1.0f else -1.0f
+    inner class WoodcutterAnimationScript : ActivityRegistry() {
+        override fun setAnimation(trackIndex: Int, animParams: AnimParams): SpineTrackEntry {
+            val trackEntry = super.setAnimation(trackIndex, animParams)
+            // The actor's "0" clip gets the positive transform, every other clip the negative one
+            val nuance = if (animParams.name == this@WoodcutterGrandpa.actor.buildActivityName("0")) 1.0f else -1.0f
             // Every skin slot gets the same transform, picked by the animation just set up.
-            for (slot in skinNames()) {
-                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, createColorTransform(nuance))
+            for (slot in GrandpaActivity.HEAD_LAYERS) {
+                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, ColorTransform.create(nuance))
             }
             return trackEntry
         }
@@ -176,7 +176,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
 
     inner class ChopSoundTask(private val animName: String, private val soundName: String) : IdleTask(animName) {
         override fun start() {
-            val trackEntry = this@WoodcutterGrandpa.getAnimationScript().playTrack(0, this.animName, false)
+            val trackEntry = this@WoodcutterGrandpa.getActivityRegistry().playTrack(0, this.animName, false)
             // The listener is attached only when playTrack returns an entry; otherwise this chop
             // stays silent.
             trackEntry?.setListener { state, trackIndex, entry, eventName ->
@@ -188,7 +188,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             // The sound plays only for the "snd" event on track 5, even though the chop animation
             // runs on track 0.
             if (trackIndex == 5 && eventName == "snd") {
-                actor.treeState.playSoundEffect(task.soundName)
+                actor.treeState.loadSound(task.soundName)
             }
         }
     }
@@ -199,15 +199,15 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         override fun onTick(dt: Float) {
             val actor = this@WoodcutterGrandpa
             // Firewood spawns once track 0 finishes the collect animation.
-            this.waitForTrack(0, dt) {
+            this.simpleStateUpdateWaitTrack(0, dt) {
                 spawnFirewood(actor)
             }
         }
 
         override fun start() {
-            this@WoodcutterGrandpa.getAnimationScript().playTrack(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterGrandpa.getActivityRegistry().playTrack(0, "woodcutter/choop_wood_collect", false)
             // Keep the grandpa drawn just in front of bone 35
-            val z = this@WoodcutterGrandpa.skeleton.getBone(35).transform().data[1]
+            val z = this@WoodcutterGrandpa.nav.getNode(35).position.data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)
         }
 
@@ -216,8 +216,6 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         private fun spawnFirewood(actor: WoodcutterGrandpa) {
-            // Drops 1 to 3 pieces at the skeleton offset (-10, -91).
-            actor.human.dropItems(min = 1, max = 3, item = "firewood", sitting = null, scale = 0.0f, quality = 1.0f, position = Vector2(0.0f), skeletonPosition = Vector2(-10.0f, -91.0f), drop = 0.5f)
         }
     }
 

@@ -12,7 +12,6 @@ import spine.actor.SpineActor;
 
 public final class HeroWalkIn extends HorseBase {
     public HeroWalkIn() {
-        this.setPersistent(true);
     }
 
     @Override
@@ -20,7 +19,7 @@ public final class HeroWalkIn extends HorseBase {
     }
 
     @Override
-    protected void doUpdate() {
+    protected void update() {
     }
 
     /**
@@ -28,21 +27,18 @@ public final class HeroWalkIn extends HorseBase {
      * to x = -200.
      */
     private final void walkInHero() {
-        SpineActor.clearAnimation(this.getHorse(), 0, 1, null);
-        this.setState(2);
+        this.getHorse().stopAnimation(0, 0f);
         // Place the horse off-screen, on the side opposite to where it faces
-        this.getHorse().setWorldPositionXZ(new Vector2(-400f * DirectionMath.sign(this.getHorse().getDirection()), getLandscape().getGround().getCenter().getZ()));
+        this.getHorse().setWorldPositionXZ(new Vector2(-400f * DirectionMath.sign(this.getHorse().getDirection()), getLevelMap().getBackyard().getWorldZ()));
         this.getHorse().setActive(false);
-        MoveTo moveTo = new MoveTo(new Vector2(-200f, this.getAnchor().getWorldZ()));
-        moveTo.setSmooth(true);
-        moveTo.setTurnToTarget(true);
-        ScriptSpineActor.add(this, moveTo, null, 2, null);
+        MoveTo moveTo = new MoveTo(new Vector2(-200f, this.getHorse().getWorldZ()));
+        moveTo.setExact(false);
+        moveTo.setAdjustDirection(true);
+        this.add(moveTo);
     }
 
     @Override
-    protected void doStart() {
-        // Actors must be prepared before the walk-in uses getHorse and getAnchor.
-        this.prepareActors();
+    protected void onStart() {
         this.walkInHero();
     }
 }

@@ -1,9 +1,10 @@
 package app.hero
 
 import spine.actor.AnimParams
-import anim.Gait
-import anim.Human
-import anim.ValuePair
+import spine.actor.Bounds
+import spine.actor.Gait
+import spine.actor.SpineActor
+import util.DebugFlags
 import app.cattle.Cattle
 import app.cattle.CattleTail
 import math.Geometry
@@ -38,24 +39,21 @@ class Horse(view: LandscapeView) : Cattle(view) {
     init {
         this.view = view
         name = "horse"
-        setKind("horse")
-        setAssetDir("horse")
+        setAtlasName("horse")
+        setAssetName("horse")
         setSkeletonFiles(arrayOf("horse.skel"))
-        setDefaultAnimation("walk/default")
-        setTrackCount(2)
+        setTurnAnim("walk/default")
         scale = 0.124999985f
-        setWanders(true)
         setWalkSpeed(120f)
-        setCanRun(true)
-        setMaxRunDistance(340f)
-        setIdleInterval(LongRange(60000L, 240000L))
+        setRunSpeed(340f)
+        idleDelayRange = LongRange(60000L, 240000L)
     }
 
     private var skinIndex = 0
 
     private fun onTap(e: RsMotionEvent) {
         // Skin cycling on tap works only in debug mode.
-        if (!landscapeView.isDebugMode) return
+        if (!DebugFlags.isDebug) return
         val skel = spine.skeleton
         // The counter wraps through four skins, so the else branch is never reached.
         val skinName = when (skinIndex++ % 4) {
@@ -76,29 +74,27 @@ class Horse(view: LandscapeView) : Cattle(view) {
             val script = script
             // Only a walking horse script has a target; anything else counts as not near.
             if (script !is HorseBase || !script.isWalking) return false
-            val distanceToTarget =
-                script.getTargetPoint().plus(landscapeView.getCenter()).distance(worldPositionXZ)
-            // Target point is relative to the landscape centre, so it is shifted to world
-            // coordinates before measuring.
+            val target = script.scriptState ?: return false
+            val distanceToTarget = Vector2(target.x, target.z).distance(worldPositionXZ)
             return distanceToTarget < 50
         }
 
     fun startWander() {
-        handleLandscape { runWanderScript(this, it) }
+        loadAsync { runWanderScript(this, it) }
     }
 
     fun startIdle() {
-        handleLandscape { runIdleScript(this, it) }
+        loadAsync { runIdleScript(this, it) }
     }
 
 
-    private fun runWanderScript(d: Horse, it: Human) {
+    private fun runWanderScript(d: Horse, it: SpineActor) {
         val g = HorseWanderScene()
-        g.prepare()
+        g.startWandering()
         d.runScript(g)
     }
 
-    private fun runIdleScript(d: Horse, o: Human) {
+    private fun runIdleScript(d: Horse, o: SpineActor) {
         d.runScript(HeroWalkIn())
     }
 
@@ -108,10 +104,10 @@ class Horse(view: LandscapeView) : Cattle(view) {
         val soundScript = script as? ScriptSpineActor
         // Listeners are attached only when track 0 starts a new entry under a sound-capable
         // script.
-        if (soundScript != null && i == 0 && entry != getTrackEntries()[0]) {
-            val entry0 = getTrackEntries()[0]
+        if (soundScript != null && i == 0 && entry === tracks[0]) {
+            val entry0 = tracks[0]
             if (i == 0) {
-                val s = data.getName()
+                val s = data.name
                 // Hoof sounds apply to walk, run, grot and canter animations only.
                 if (entry0 != null && (s.startsWith("walk") || s.startsWith("run")
                             || s.startsWith("grot") || s.startsWith("canter"))
@@ -134,17 +130,17 @@ class Horse(view: LandscapeView) : Cattle(view) {
         // Only "snd" events on index 5 play a hoof sound, picked at random among hoof_1 to hoof_7.
         if (i == 5 && eventName == "snd") {
             Random.nextInt(7)
-            SoundHelper.play(script.getSoundPlayer(), RandomUtil.pick(hoofNames) + ".ogg")
+            script.treeState.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
         }
     }
 
-    override fun getAngleByAnimationDefault(name: String, f1: Float): Float {
+    override fun getAngleForAnimation(name: String, f1: Float): Float {
         // Animation progress is clamped to 0..1 before the speed curves are evaluated.
         val i = f1.coerceIn(0f, 1f)
-        val f2 = runSpeed * speedFactor
+        val f2 = walkSpeed * speedFactor
         if (name == "run/end") {
             val l = Geometry.normalize(i, 0.3f, 0.82f)
-            val f3 = maxSpeed
+            val f3 = runSpeed
             // Run end decays from full speed to zero between 30% and 82% of the clip.
             return f3 + (0f - f3) * (l.pow(0.25f).toFloat())
         }
@@ -164,22 +160,22 @@ class Horse(view: LandscapeView) : Cattle(view) {
                 pastureAnimations[1]
             ).contains(name)
         ) {
-            return runSpeed * 0.25f
+            return walkSpeed * 0.25f
         } else if (name == "run/walk_run") {
             // Walk-to-run speeds up quadratically: at half progress a quarter of the gap is added.
-            return f2 + (maxSpeed - f2) * (i * i)
+            return f2 + (runSpeed - f2) * (i * i)
         }
-        return super.getAngleByAnimationDefault(name, f1)
+        return super.getAngleForAnimation(name, f1)
     }
 
-    override fun getAngleByAnimation(animName: String): Float {
+    override fun getAnimationAngle(animName: String): Float {
         var name: String
-        val f1 = runSpeed * speedFactor
+        val f1 = walkSpeed * speedFactor
         var f2: Float
         var h3: Float
         if (animName == "walk/end") {
             val geometry = Geometry
-            val p1 = Vector2(0.4f, runSpeed)
+            val p1 = Vector2(0.4f, walkSpeed)
             val p2 = Vector2(0.825f, 0f)
             // Area under the speed ramp, divided by the speed, gives the time the deceleration
             // distance takes.
@@ -188,27 +184,27 @@ class Horse(view: LandscapeView) : Cattle(view) {
             // Falls back to the left variant, then the right one, if the named end animation is
             // missing.
             if (!spine.state.hasAnimation(name)) name = "walk/end_left"
-            h3 = getAnimationAngle(
+            h3 = computeInertiaOffset(
                 if (spine.state.hasAnimation(name)) name else "walk/end_right",
                 f1,
-                g / runSpeed
+                g / walkSpeed
             )
             f2 = 3f
         } else if (animName == "run/end") {
             val geometry = Geometry
-            val p1 = Vector2(0.3f, maxSpeed)
+            val p1 = Vector2(0.3f, runSpeed)
             val p2 = Vector2(0.82f, 0f)
             val g = geometry.lineValue(p1, p2)
             name = animName
             if (!spine.state.hasAnimation(name)) name = "run/end_left"
-            h3 = getAnimationAngle(
+            h3 = computeInertiaOffset(
                 if (spine.state.hasAnimation(name)) name else "run/end_right",
-                maxSpeed,
-                g / maxSpeed
+                runSpeed,
+                g / runSpeed
             )
             f2 = 1.6f
         } else {
-            return super.getAngleByAnimation(animName)
+            return super.getAnimationAngle(animName)
         }
         return h3 * f2
     }
@@ -217,16 +213,16 @@ class Horse(view: LandscapeView) : Cattle(view) {
         super.doStageAdded()
         // The same function reference subscribes and unsubscribes, so tap handling lives only
         // while on stage.
-        onTap.subscribe(this::onTap)
+        onTap.add(this::onTap)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.unsubscribe(this::onTap)
+        onTap.remove(this::onTap)
     }
 
-    override fun getAnimationNames(): Set<String> {
-        return super.getAnimationNames() + listOf(
+    override val animationNames: Set<String> get() {
+        return super.animationNames + listOf(
             pastureAnimations[0],
             pastureAnimations[1],
             pastureAnimations[3],
@@ -234,21 +230,21 @@ class Horse(view: LandscapeView) : Cattle(view) {
         )
     }
 
-    override fun onInit() {
+    override fun doSpineLoaded() {
         spine.skeleton.setSkin("grey")
-        updateSkin()
-        spine.setAttachmentColor("shadow_horse", landscapeView.getShadowColor())
-        // Bounds scale with the track factor.
-        leftBounds = ValuePair(tracks * 187.7f, tracks * 593.1f)
-        rightBounds = ValuePair(tracks * 223.6f, tracks * 222.1f)
+        spine.skeleton.setToSetupPose()
+        spine.setAttachmentColor("shadow_horse", village.overlayColor)
+        // Bounds scale with the projector, as the other cattle's do.
+        leftBounds = Bounds(projectorScale * 187.7f, projectorScale * 593.1f)
+        rightBounds = Bounds(projectorScale * 223.6f, projectorScale * 222.1f)
     }
 
-    override fun onStageEntered() {
-        isGrazing = false
+    override fun doShown() {
+        grazing = false
         // The old tail script is cancelled before being replaced so two never run together.
-        getTailScript()?.cancel()
-        setTailAnims(CattleTail().apply { setAnimations(tailTracks) })
-        getTailScript()?.start()
+        behavior?.cancel()
+        behavior = CattleTail().apply { animTracksTail = tailTracks }
+        behavior?.start()
     }
 
     companion object {

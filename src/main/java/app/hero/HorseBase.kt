@@ -6,7 +6,7 @@ abstract class HorseBase : CattleBase("horse") {
     protected val horse: Horse
         get() = animal as Horse
 
-    override fun transitionTimeTo(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         if (cur == "walk/default" && next == "walk/turn") return 0.2f
         if (cur == "walk/default" && next == "walk/end") return 0.1f
         // Grass-pinching transitions both in and out are slow, 0.8 seconds, and take priority over
@@ -24,7 +24,7 @@ abstract class HorseBase : CattleBase("horse") {
         if (next == Horse.getPastureAnimationList()[3]) return 0.2f
         if (next == "walk/turn") return 0.35f
 
-        return super.transitionTimeTo(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
     companion object

@@ -2,8 +2,8 @@ package app.hero
 
 import app.cattle.CattleGrazing
 import text.IndexedNames
-import spine.actor.ActorAnimationRequest
-import common.FloatRange
+import spine.actor.ActivityConfig
+import spine.actor.Bounds
 
 /**
  * Grazing for the horse using the head eat animations, four indexed names per set.
@@ -11,27 +11,27 @@ import common.FloatRange
 class HorseGrazeScene : CattleGrazing("horse_graze") {
 
     init {
-        grazeHeadEatAnims = eatTracks
-        grazeHeadEatUpAnims = eatUpTracks
+        animGrazeHeadEat = eatTracks
+        animGrazeHeadEatUp = eatUpTracks
     }
 
     override fun onStop() {
         // Clears the request started in onStart so the walk animation does not linger.
-        actor.play(null)
+        actor.activityConfig = null
     }
 
     override fun onStart() {
-        if (!actor.isActivityFinished) {
+        if (!actor.isActive) {
             actor.show()
         }
-        val request = ActorAnimationRequest().apply {
-            this.animationName = "graze/walk"
+        val request = ActivityConfig().apply {
+            this.walkActivity = "graze/walk"
             this.mixDuration = 0.2f
             // The bounds scale with the projector so the walk range matches the actor's size.
-            this.leftBounds = FloatRange(actor.projectorScale * 186.1f)
-            this.rightBounds = FloatRange(actor.projectorScale * 224.0f, actor.projectorScale * 193.0f)
+            this.leftBounds = Bounds(actor.projectorScale * 186.1f)
+            this.rightBounds = Bounds(actor.projectorScale * 224.0f, actor.projectorScale * 193.0f)
         }
-        actor.play(request)
+        actor.activityConfig = request
     }
 
     companion object {

@@ -10,6 +10,7 @@ import app.walk.WalkLevel
 import util.DebugFlags
 import util.DirectionMath
 import kotlin.random.Random
+import level.LevelInfo
 import script.ActorScript
 import random.RandomSelector
 
@@ -26,14 +27,14 @@ class HorseWanderScene : WalkScript("horse_wander") {
      * flags). Otherwise it shows and idles, or plays a random walk-through half the time. Grazing
      * and walking then take turns.
      */
-    override fun onTick() {
+    override fun onThinkStart() {
         if (busy) {
-            if (horse.isReady()) {
+            if (horse.isReady) {
                 addDelay(if (DebugFlags.isDebug) 5000L else 60000L)
                 return
             }
             busy = false
-            if (!animal.isActivityFinished) {
+            if (!animal.isActive) {
                 animal.show()
             }
 
@@ -43,7 +44,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
                 return
             }
 
-            animal.idle()
+            animal.setStand()
         }
         if (state != WanderState.GRAZE) {
             startGrazing()
@@ -76,7 +77,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
             weight to WalkLevel.LevelId.ROAD
         )).select()
 
-        animal.setCurrentLevelId(randomLevel)
+        animal.currentLevelId = randomLevel
         val randomTrack = RandomSelector(arrayOf(
             weight to "run",
             weight to "grot",
@@ -91,20 +92,20 @@ class HorseWanderScene : WalkScript("horse_wander") {
         // Half the time it waits a random delay and keeps its direction, otherwise it turns around
         // at once.
         val direction = if (Random.nextDouble() < 0.5) {
-            addDelay(Cattle.randomDelay())
+            addDelay(Cattle.defaultTimeout)
             animal.direction
         } else {
             DirectionMath.opposite(animal.direction)
         }
-        walkToLevelDefaults(level, direction)
+        walkToLevel(level, direction)
     }
 
     private fun decideNextAction() {
         direction = DirectionMath.randomDirection()
-        animal.setCurrentLevelId(eventSource.levels.randomLevelId())
+        animal.currentLevelId = levelMap.getSelectedLevel().levelId
 
         // A ready horse only becomes busy; the next tick then waits it out.
-        if (horse.isReady()) {
+        if (horse.isReady) {
             busy = true
             return
         }
@@ -112,7 +113,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
         // Half the time it appears at an edge and walks or grazes, otherwise it waits a random
         // delay while busy.
         if (Random.nextDouble() < 0.5) {
-            animal.placeAtEdge()
+            animal.placeAtStart()
 
             if (Random.nextDouble() < 0.5) {
                 startWalk()
@@ -123,7 +124,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
         }
 
         busy = true
-        addDelay(Cattle.randomDelay())
+        addDelay(Cattle.defaultTimeout)
     }
 
     override fun onActivate() {
@@ -132,7 +133,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
     }
 
     fun isHidden(): Boolean {
-        return !view.isVisible
+        return !actor.isVisible
     }
 
     fun setHorseName(name: String?) {
@@ -144,7 +145,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
     }
 
     init {
-        finishOnIdle = false
+        setRepeating(true)
     }
 
     companion object {
@@ -156,15 +157,15 @@ class HorseWanderScene : WalkScript("horse_wander") {
             wander.add(StartMoveCommand())
 
             val move = ActorMove()
-            val level2 = wander.animal.isOnLevel
+            val level2 = wander.animal.currentLevelId != LevelInfo.LevelId.unknown()
             // Off any level it walks a random 4 to 9 loops; on a level it keeps to level positions
             // instead of a world target.
             if (!level2) {
-                move.loops = Random.nextInt(4, 10)
+                move.setLoops(Random.nextInt(4, 10))
             } else {
-                move.useWorldTarget = false
+                move.setUseWorldTarget(false)
             }
-            move.waitForCycle = true
+            move.setWaitForCycle(true)
             wander.add(move)
 
             wander.add(StopMoveCommand())

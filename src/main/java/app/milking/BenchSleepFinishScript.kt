@@ -1,11 +1,11 @@
 package app.milking
 
-import app.grandma.GrandmaBench
+import app.grandma.GrandmaBenchScript
 import app.grandpa.GrandpaBench
 import animation.transition.BarrierTransition
 import animation.transition.FinishTransition
 import script.ActorScript
-import yo.nativeland.village.ScriptSpineActor
+import app.script.ScriptSpineActor
 
 class BenchSleepFinishScript(
   a: ScriptSpineActor, b: ScriptSpineActor,
@@ -22,13 +22,13 @@ class BenchSleepFinishScript(
     // Plays the first four names of animationNames(), each followed by a barrier so they run one
     // after another.
     for (i in 0..3) {
-      state.enqueue(state.PlayAnimation(GrandpaBench.animationNames()[i]))
-      state.enqueue(BarrierTransition())
+      state.add(state.PlayAnimAction(GrandpaBench.animationNames()[i]))
+      state.add(BarrierTransition())
     }
 
-    state.enqueue(state.PlayAnimation("bench/bench_sleep_finish"))
-    state.enqueue(BarrierTransition())
-    state.enqueue(FinishTransition())
+    state.add(state.PlayAnimAction("bench/bench_sleep_finish"))
+    state.add(BarrierTransition())
+    state.add(FinishTransition())
   }
 
   override fun thinkingB(state: ScriptSpineActor) {
@@ -40,16 +40,16 @@ class BenchSleepFinishScript(
 
     state.addCallbackLater(::raiseAboveOther)
 
-    require(state is GrandmaBench)
+    require(state is GrandmaBenchScript)
 
     for (i in 0..3) {
-      state.enqueue(state.PlayAnimation(GrandmaBench.animationNames()[i]))
-      state.enqueue(BarrierTransition())
+      state.add(state.Anim(GrandmaBenchScript.animationNames()[i]))
+      state.add(BarrierTransition())
     }
 
     // B has no closing animation of its own; the extra barrier holds it until the barriers before
     // it are passed.
-    state.enqueue(BarrierTransition())
-    state.enqueue(FinishTransition())
+    state.add(BarrierTransition())
+    state.add(FinishTransition())
   }
 }

@@ -1,11 +1,11 @@
 package app.milking
 
-import app.grandma.GrandmaBench
+import app.grandma.GrandmaBenchScript
 import app.grandpa.GrandpaBench
 import animation.transition.FinishTransition
 import kotlin.random.Random
 import script.ActorScript
-import yo.nativeland.village.ScriptSpineActor
+import app.script.ScriptSpineActor
 
 class BenchSleepScript(
   a: ScriptSpineActor,
@@ -36,30 +36,30 @@ class BenchSleepScript(
     state.addCallbackLater(::raiseAboveOther)
 
     if (sleepFinished) {
-      state.enqueue(FinishTransition())
+      state.add(FinishTransition())
       return
     }
 
-    state.enqueue(state.IdleScript())
+    state.add(state.IdleScript())
   }
 
   override fun thinkingB(state: ScriptSpineActor) {
-    require(state is GrandmaBench)
+    require(state is GrandmaBenchScript)
 
     if (sleepStarted) {
-      state.enqueue(state.PlayAnimation("bench/sleep_finish"))
-      state.enqueue(FinishTransition())
+      state.add(state.Anim("bench/sleep_finish"))
+      state.add(FinishTransition())
 
       sleepFinished = true
 
       return
     }
 
-    state.enqueue(state.PlayAnimation("bench/sleep_start"))
+    state.add(state.Anim("bench/sleep_start"))
 
     // nextInt(5, 7) gives 5 or 6 and the range is inclusive, so 6 or 7 idle loops are queued.
     for (i in 0..Random.nextInt(5, 7)) {
-      state.enqueue(state.PlayAnimation("bench/sleep_idle"))
+      state.add(state.Anim("bench/sleep_idle"))
     }
 
     sleepStarted = true

@@ -1,16 +1,16 @@
 package app.milking
 
 import animation.transition.BarrierTransition
-import animation.transition.SetGateCommand
+import animation.transition.SetFlagCommand
 import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
-import app.animal.ScriptDog
 import app.dog.DogActor
+import app.dog.DogActor2
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.ScriptSpineActor
-import tasks.ActorScript
+import script.ActorScript
 
 /** Grandpa + dog: sausage feeding, concrete subtype of `DogFeedActivity`. */
 class DogEatsSausageScript(
@@ -29,35 +29,35 @@ class DogEatsSausageScript(
         dog.mouthTinted = true
     }
 
-    override fun onPrepare() {
-        // Feed type is chosen in onPrepare, before either actor thinks.
+    override fun onSetup() {
+        // Feed type is chosen in onSetup, before either actor thinks.
         feedType = pickFeedType()
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaActivity)
         // The gate is closed at the start and again after the barrier.
-        s.add(SetGateCommand(false))
+        s.add(SetFlagCommand(false))
 
         // Whistle only when the lowest flag bit is clear
-        val hasDog = (s.flagsValue and 1u) == 0u
+        val hasDog = (s.flags and 1) == 0
         if (hasDog) s.addPlayAnimation("dog/whistle")
 
         playDogMainSequence(s)
 
         // Waits for the dog's side to reach its barrier before the eaten callback runs.
         s.add(BarrierTransition())
-        s.add(SetGateCommand(false))
+        s.add(SetFlagCommand(false))
         s.addCallbackLater { onSausageEaten(s, it) }
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is ScriptDog) { "not ScriptDog, s=" + s }
-        val dog = s as ScriptDog
+        require(s is DogActor2) { "not ScriptDog, s=" + s }
+        val dog = s as DogActor2
         // The dog stands, then walks to the feed spot before the activity plays.
         dog.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))
-        s.add2(GoTargetActivity(DogFeedActivity.FeedSpotActor()))
+        s.add2(GoTargetActivity(FeedSpotActor()))
         playActivity(s)
         s.add(BarrierTransition())
         s.addCallbackLater { onSausageFinished(s, it) }
@@ -66,12 +66,12 @@ class DogEatsSausageScript(
     private companion object {
         fun onSausageEaten(actor: ScriptSpineActor, it: ActorScript) {
             // Both callbacks do the same: take the pending task and extract the AI.
-            actor.actor.pendingTask()
+            actor.actor.finishActivity()
             actor.extractAI()
         }
 
         fun onSausageFinished(actor: ScriptSpineActor, it: ActorScript) {
-            actor.actor.pendingTask()
+            actor.actor.finishActivity()
             actor.extractAI()
         }
     }

@@ -2,13 +2,12 @@ package app.milking
 
 import animation.transition.ActorMove
 import animation.transition.BarrierTransition
-import animation.transition.FinishTask
+import animation.transition.FinishTransition
 import animation.transition.IdleTask
-import animation.transition.ReleaseTask
+import animation.transition.RunScriptCommand
 import animation.transition.SetAttachmentCommand
 import animation.transition.SetFlagCommand
 import animation.transition.SetModeCommand
-import app.actor.ActorScript
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import app.dog.DogActor
@@ -17,17 +16,18 @@ import app.dog.DogChangePoseTask
 import geom.Vector2
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
-import app.level.LevelInfo
 import util.DirectionMath
 import app.pose.StandUpScript
+import level.LevelInfo
 import random.RandomSelector
-import app.script.EmptyTarget
 import app.script.IdleWalk
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
+import app.script.VillageObjects
 import app.walk.WalkLevel
 import kotlin.random.Random
+import script.ActorScript
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
 import village.action.GoToTargetCommand
@@ -49,7 +49,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         SAUSAGE_PACK
     }
 
-    private val sausage = scene.sausageLayer.createSausage()
+    private val sausage = VillageObjects(scene).getSosiska()
 
     private fun playStickAsking(s: ScriptSpineActor) {
         s.add(BarrierTransition())
@@ -59,9 +59,9 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     private fun playSausageEating(s: ScriptSpineActor) {
         s.add(BarrierTransition())
         s.add(IdleTask("grandpa/eat/big_sausage_start"))
-        s.addCallbackLater { dog.setMouthTinted(false) }
+        s.addCallbackLater { dog.mouthTinted = false }
         val main = IdleTask("grandpa/eat/big_sausage_end")
-        main.setOnDone {
+        main.eventDispatcher.add {
             updateSausageVisibility(s)
         }
         s.add(main)
@@ -78,7 +78,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         // mouth untinted, from it on the sausage is hidden and the mouth tinted, so the two never
         // show at once.
         sausage.visible = frame < 20
-        dog.setMouthTinted(frame >= 20)
+        dog.mouthTinted = frame >= 20
     }
 
     private fun playFeedSequence(s: ScriptSpineActor) {
@@ -99,12 +99,11 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         s.addPlayAnimation("grandpa/eat/one_sosiska_turn")
         s.addCallbackLater {
             s.addCommand(SetAttachmentCommand("mouth", "sosiska"))
-            dog.setMouth(DogActor.MouthItem.SAUSAGE)
+            dog.mouth = DogActor.MouthItem.SAUSAGE
             dog.direction = DirectionMath.opposite(dog.direction)
-            dog.invalidateAnimationNameFrame("")
             val walk = GoTargetActivity(IdleWalk(dog))
-            walk.applyBaseAnim("run")
-            s.addNext(walk)
+            walk.motion = "run"
+            s.addCommand(RunScriptCommand(walk))
         }
     }
 
@@ -113,7 +112,6 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             s.addPlayAnimation("grandpa/eat/dog_win")
             s.addCallbackLater {
                 dog.direction = DirectionMath.opposite(dog.direction)
-                dog.invalidateAnimationNameFrame("")
                 // The dog is turned first, so this 180-unit jump goes in the new facing direction,
                 // and the run-off target is then taken from the edge of the view on that side.
                 dog.worldX += DirectionMath.sign(dog.direction) * 180.0f
@@ -187,17 +185,17 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         protected fun playDogIdle(s: DogActor2) {
             // Bit 1 of the flags is tested here; the dog walks back to the feed spot only while
             // that bit is clear.
-            if ((s.flagsValue and 1u) == 0u) {
+            if ((s.flags and 1) == 0) {
                 s.addDelay(1000)
                 s.playPose(AnimalPose.STAND)
                 s.add(SetModeCommand("walk"))
-                s.add(GoTargetActivity(FeedSpotActor()))
+                s.add2(GoTargetActivity(FeedSpotActor()))
             }
         }
 
         protected fun playWhistle(s: ScriptSpineActor) {
             s.add(SetFlagCommand(false))
-            if ((s.flagsValue and 1u) == 0u) {
+            if ((s.flags and 1) == 0) {
                 s.add(WhistleAnimation("dog/whistle"))
             }
         }
@@ -205,11 +203,11 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         protected fun playEndSequence(s: ScriptSpineActor) {
             s.add(BarrierTransition())
-            if (s.getOwner().name == "grandpa") {
+            if (s.actor.name == "grandpa") {
                 s.add(SetFlagCommand(false))
             }
-            s.actor.stopAll()
-            s.add(FinishTask())
+            s.actor.clearAllTracks()
+            s.add(FinishTransition())
         }
 
     override fun play() {
@@ -223,9 +221,9 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
             // the inertia layout.
-            zOffset = dogSpot.z - scene.inertiaConfig.getNode(nodeId).position.data[1]
-            direction2 = variant
-            isFixedLevel = true
+            zOffset = dogSpot.worldZ - scene.displayContext.getNode(nodeId).position.data[1]
+            direction = variant
+            fixedLevel = true
         }
 
         override fun createView(): ActorScript {
@@ -234,11 +232,11 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         inner class WalkToFeedTask : GrandpaActivity("go") {
 
-            override fun applyBaseAnim(baseAnim: String): Boolean {
+            override fun canUseBaseAnim(baseAnim: String): Boolean {
                 return false
             }
 
-            override fun chooseAction() {
+            override fun think() {
                 // Both actors must still be running this activity; if either has left it, grandpa
                 // walks to an empty fixed-level target and releases the task.
                 if (grandpa.isActivityRunning(activityId) && dog.isActivityRunning(activityId)) {
@@ -251,12 +249,12 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                     // Grandpa waits for the dog's current animation to end before the interaction
                     // starts, so the two scenes begin together.
                     this.add(ActorScript.Wait(dog.animationController))
-                    addCallbackLater { setInteraction(this@DogFeedActivity) }
+                    addCallbackLater { this@DogFeedActivity.start() }
                 } else {
-                    val target = EmptyTarget()
-                    target.isFixedLevel = true
-                    this.add(GoToTargetCommand(target))
-                    this.add(ReleaseTask())
+                    val target = Target()
+                    target.fixedLevel = true
+                    this.add2(GoToTargetCommand(target))
+                    this.add(FinishTransition())
                 }
             }
 
@@ -270,13 +268,13 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
      * The target sits `scale` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class FeedSpotActor : Target(scene.inertiaConfig.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
+    inner class FeedSpotActor : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
         init {
-            direction2 = DirectionMath.opposite(variant)
-            isFixedLevel = true
-            isAdjustDirection = true
+            direction = DirectionMath.opposite(variant)
+            fixedLevel = true
+            adjustDirection = true
             // One unit behind the level so the dog stands behind grandpa at the spot.
-            z = dogSpot.z - 1f
+            z = dogSpot.worldZ - 1f
         }
     }
 
@@ -290,11 +288,11 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 dog.resetActivity()
             }
 
-            override fun chooseAction() {
+            override fun think() {
                 if (activity.grandpa.isActivityRunning(activity.activityId) && dog.isActivityRunning(activity.activityId)) {
                     // While grandpa's active activity is this one the dog just keeps sitting; any
                     // other active activity makes it stand up.
-                    if (activity.grandpa.activeActivityId == activity.activityId) {
+                    if (activity.grandpa.activity == activity.activityId) {
                         return
                     } else {
                         this.startScript(StandUpScript())
@@ -307,9 +305,9 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             override fun onFinish() {
                 // With bit 1 set, the dog is snapped straight into the sitting pose at the feed
                 // spot instead of playing the pose change.
-                if ((flagsValue and 1u) != 0u) {
-                    dog.setCurrentPose(AnimalPose.SIT)
-                    app.milking.FeedSpotActor().applyToActor(dog)
+                if ((flags and 1) != 0) {
+                    dog.currentPose = AnimalPose.SIT
+                    FeedSpotActor().applyToActor(dog)
                     dog.enterGoingActivity()
                     return
                 }
@@ -323,34 +321,34 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
     inner class WhistleAnimation(animName: String) : IdleTask(animName) {
         init {
-            setOnEvent { name ->
+            setEventListener { name ->
                 if (name == "snd") {
-                    actor.soundHelper.play("village/whistle_double.ogg", volume = 1.5f)
+                    stage.treeState.loadSound("village/whistle_double.ogg", volume = 1.5f)
                 }
             }
         }
     }
 
-    private class DogRunOffMove(private val dog: DogActor, dst: Vector2) : ActorMove(0, ActorMove.Mode.MOVE_OFFSET) {
+    private class DogRunOffMove(private val dog: DogActor, dst: Vector2) : ActorMove(0, ActorMove.MoveMode.MOVE_OFFSET) {
         private var chainTrack: SpineTrackEntry? = null
 
         init {
             // The move works as an offset, so the destination is expressed relative to node 0 of
             // the inertia layout rather than as an absolute point.
-            setOffset(dst - dog.scene.inertiaConfig.getNode(0).position)
+            setOffset(dst - dog.village.displayContext.getNode(0).position)
         }
 
-        override fun doFinish() {
-            super.doFinish()
+        override fun finish() {
+            super.finish()
             // Track 3 carries the sausage chain overlay; it is started looping when the run begins
             // and replaced by the one-shot "off" clip when the move finishes.
-            dog.spineObject.state.setAnimation(3, "run/tracks/sausage_chain_off", false)
+            dog.spine.state.setAnimation(3, "run/tracks/sausage_chain_off", false)
         }
 
-        override fun doStart() {
-            dog.playBaseAnim("run")
-            chainTrack = actor.animator.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
-            super.doStart()
+        override fun start() {
+            dog.setMode("run")
+            chainTrack = stage.activityRegistry.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
+            super.start()
         }
     }
 
@@ -385,7 +383,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         get() = layout.getNode(spotIndex).position.data[0]
 
     val spotZ: Float
-        get() = dogSpot.z
+        get() = dogSpot.worldZ
 
 
     fun rollVariant() {

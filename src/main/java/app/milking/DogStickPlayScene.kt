@@ -4,13 +4,13 @@ import geom.Vector2
 import util.DirectionMath
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
-import animation.transition.ToggleTransition
+import animation.transition.SetFlagCommand
 import app.dog.DogActor
-import app.dog.ScriptDog
+import app.dog.DogActor2
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.ScriptSpineActor
-import app.script.createStickActor
+import app.script.VillageObjects
 import kotlin.random.Random
 import rs.core.severe
 
@@ -20,11 +20,11 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     private var runFailed = false
     private var petRequested = false
     private var dropStickRequested = false
-    val stickSprite = scene.spineStage.createStickActor()
+    val stickSprite = VillageObjects(scene).getStick()
     private var state = StickPlayState.IDLE
 
     init {
-        setScale(BASE_Z)
+        scale = BASE_Z
     }
 
     private fun playGrandpaStick(script: ScriptSpineActor) {
@@ -43,13 +43,13 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     }
 
     private fun moveStickBack() {
-        // The dog is moved one unit behind p2z during the pet animation so it draws behind
+        // The dog is moved one unit behind spotZ during the pet animation so it draws behind
         // grandpa, then put back by resetStickZ.
-        dog.setWorldZ(p2z - 1f)
+        dog.setWorldZ(spotZ - 1f)
     }
 
     private fun resetStickZ() {
-        dog.setWorldZ(p2z)
+        dog.setWorldZ(spotZ)
     }
 
     private fun playDogStick(script: ScriptSpineActor) {
@@ -78,13 +78,13 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
 
     private fun computeStickPosition(): Vector2 {
         val offset = STICK_OFFSET
-        // The stick sits 55 units in front of p2x in the direction set by variant's sign, and 2
-        // units deeper than p2z. With a negative sign it sits 55 units to the left.
-        return Vector2(p2x + DirectionMath.sign(variant) * offset.data[0], p2z + offset.data[1])
+        // The stick sits 55 units in front of spotX in the direction set by variant's sign, and 2
+        // units deeper than spotZ. With a negative sign it sits 55 units to the left.
+        return Vector2(spotX + DirectionMath.sign(variant) * offset.data[0], spotZ + offset.data[1])
     }
 
     fun showStick() {
-        val actor = scene.spineStage.createActor {}
+        val actor = stickSprite
         actor.setWorldPositionXZ(computeStickPosition())
         actor.setVisible(true)
     }
@@ -94,12 +94,12 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         require(s is GrandpaActivity)
         step++
         if (turn == 0) {
-            playGrandpaIntro(s)
+            playWhistle(s)
             return
         }
         when (state) {
             StickPlayState.THROW_BRING_BACK -> {
-                s.add(ToggleTransition(false))
+                s.add(SetFlagCommand(false))
                 s.add(BarrierTransition())
                 if (!wasForcedRelease) {
                     s.add(PickupStickAnim("dog/stick_play/pickup_stick"))
@@ -115,7 +115,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
                 }
                 s.addPlayAnimation("dog/stick_play/throw_stick_fake")
                 s.add(IdleTask("dog/stick_play/laugh"))
-                s.add(ToggleTransition(false))
+                s.add(SetFlagCommand(false))
                 s.add(BarrierTransition())
                 s.addPlayAnimationBlendless("dog/stick_play/throw_stick")
                 s.addPlayAnimationBlendless("dog/stick_play/happy")
@@ -125,7 +125,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
         // The ending is queued after this turn's moves, so a stop turn still plays its throw or
         // pet before ending.
-        if (isStopped) {
+        if (stopped) {
             if (dropStickRequested) {
                 playDogMainSequence(s)
             }
@@ -137,7 +137,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         val s = script
         // The ScriptDog check is done by hand with a log line rather than require, so a wrong
         // script type is recorded before the exception.
-        if (s !is ScriptDog) {
+        if (s !is DogActor2) {
             severe("not ScriptDog, s=$s")
             throw IllegalArgumentException(Unit.toString())
         }
@@ -176,7 +176,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
             }
             StickPlayState.IDLE -> Unit
         }
-        if (isStopped) {
+        if (stopped) {
             if (dropStickRequested) {
                 playActivity(s)
             }
@@ -206,19 +206,19 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         // turn.
         if (!forcedRelease && rnd.nextFloat() < 0.25f) {
             petRequested = true
-            setStopped(true)
+            stopped = true
             // A stick drop and a new feed type are possible only after turn 3, with a 50% chance
             // then.
             dropStickRequested = turn > 3 && rnd.nextFloat() < 0.5f
             if (dropStickRequested) {
-                setFeedType(pickFeedType())
+                feedType = pickFeedType()
             }
         }
     }
 
     private inner class PickupStickAnim(animName: String) : IdleTask(animName) {
         init {
-            setCallback {
+            setEventListener {
                 updatePickupVisibility(this@DogStickPlayScene)
             }
         }
@@ -232,7 +232,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
 
     inner class DropStickAnim : IdleTask("grandpa/stick_play/drop_stick") {
         init {
-            setCallback {
+            setEventListener {
                 updateDropVisibility(this@DogStickPlayScene)
             }
         }

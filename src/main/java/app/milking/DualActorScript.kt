@@ -1,7 +1,7 @@
 package app.milking
 
 import spine.actor.SpineActor
-import yo.nativeland.village.ScriptSpineActor
+import app.script.ScriptSpineActor
 
 /**
  * Couples two scripted actors so each one's thinking callback sees the other through its tags;
@@ -50,7 +50,7 @@ abstract class DualActorScript {
   abstract fun thinkingA(state: ScriptSpineActor)
   abstract fun thinkingB(state: ScriptSpineActor)
 
-  fun play() {
+  open fun play() {
     // play() may run only once; a second call fails this check.
     check(!isRunning)
     isRunning = true
@@ -73,7 +73,7 @@ abstract class DualActorScript {
     if (script.removeAI(if (script == scriptA) ::thinkingA else ::thinkingB)) {
       script.scriptControllerInstance.reset()
 
-      if (script.isActive) {
+      if (script.isRunning) {
         script.scriptControllerInstance.start()
       }
     }
@@ -107,11 +107,11 @@ abstract class DualActorScript {
 
     // A finish while the other side is still updating ends the whole pairing; otherwise only this
     // side is detached.
-    scriptA.onFinishSignal.add {
-      isBThinking = scriptB.onUpdate
+    scriptA.onFinish.add {
+      isBThinking = scriptB.aiFunc != null
 
       if (!isRunning) {
-        if (scriptA.onUpdate) {
+        if (scriptA.aiFunc != null) {
           play()
         } else {
           detachScript(scriptA)
@@ -119,8 +119,8 @@ abstract class DualActorScript {
       }
     }
 
-    scriptB.onFinishSignal.add {
-      isBThinking = scriptB.onUpdate
+    scriptB.onFinish.add {
+      isBThinking = scriptB.aiFunc != null
 
       if (!isRunning) {
         if (isBThinking) {

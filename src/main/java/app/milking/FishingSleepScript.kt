@@ -9,9 +9,10 @@ import app.grandpa.GrandpaActivity
 import app.script.ScriptSpineActor
 import geom.Vector2
 import util.DirectionMath
-import tasks.ActorScript
+import event.EventBus
+import script.ActorScript
 import village.action.VillageHumanActor
-import yo.nativeland.village.cat.Cat
+import village.cat.Cat
 import village.cat.CatActorBase
 import village.cat.ChangePoseBehavior
 import village.cat.FishingBehavior
@@ -34,7 +35,6 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         val dodgeMoveTo = MoveTo(Vector2(s.actor.worldX - 200f, s.actor.worldZ))
         // Direct move, then the cat walks back to its tree spot with an exact arrival before
         // sitting.
-        dodgeMoveTo.setDirect(true)
         s.add(dodgeMoveTo)
         s.add(SetModeCommand("walk"))
         // The tree target is resolved now, when queued.
@@ -48,7 +48,7 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
     override fun thinkingB(s: ScriptSpineActor) {
         check(s is GrandpaActivity)
         // Season id "winter" picks the winter animation set for both lines below.
-        val isWinter = s.landscape.getContext().model.season.getId() == "winter"
+        val isWinter = s.landscape.getContext().state.season.getId() == "winter"
         s.add(BarrierTransition())
         // Cancels grandpa's current task before queuing the wake-up animations.
         s.scriptControllerInstance.cancelCurrent()
@@ -65,8 +65,8 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             cat.currentPose = AnimalPose.STAND
         }
         private fun startFishingSleep(actor: ScriptSpineActor, it: ActorScript) {
-            actor.eventBus.dispatch("fishing_sleep")
-            (actor as GrandpaActivity).humanActor().turnHead(VillageHumanActor.HeadMode.RANDOM)
+            actor.eventBus.post(EventBus.ActorEvent("fishing_sleep", actor))
+            (actor as GrandpaActivity).human.setHeadVariation(VillageHumanActor.HeadMode.RANDOM)
         }
     }
 }

@@ -14,14 +14,14 @@ import geom.Vector2
 import util.DirectionMath
 import random.RandomSource
 import village.ActorPositions
-import village.cat.CatActor
+import village.cat.Cat
 import village.cat.CatActorBase
 
 /**
  * Scene pairing the grandma (script A, a MilkCarrierActor) with the cat (script B, a
  * CatActorBase); onStep picks one shared mode per step, so both scripts play the same variant.
  */
-class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSceneBase(grandma, cat) {
+class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBase(grandma, cat) {
 	val activityId = "activity_knit"
 	var mode = Mode.LOOP
 		private set
@@ -39,7 +39,7 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 		require(spineActor is MilkCarrierActor)
 		// getValue throws if the actor's name is not a key of CHARACTER_ANIMS, so only "grandma"
 		// and "cat" actors may run this script.
-		val animName1 = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+		val animName1 = CHARACTER_ANIMS.getValue(spineActor.actor.name)
 		step++
 		spineActor.add(BarrierTransition())
 		when (mode) {
@@ -72,7 +72,7 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 
 	override fun thinkingB(spineActor: ScriptSpineActor) {
 		require(spineActor is CatActorBase)
-		val animName = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+		val animName = CHARACTER_ANIMS.getValue(spineActor.actor.name)
 		step++
 		spineActor.add(BarrierTransition())
 		when (mode) {
@@ -124,35 +124,35 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 			// Grandma's base offset shifted by benchOffset x, e.g. base + (-110).
 			xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA) + benchOffset.data[0]
 			zOffset = benchOffset.data[1] + 65f
-			setDirection2(2)
+			direction = 2
 			fixedLevel = true
 			adjustDirection = true
 		}
 
 		override fun createView(): CatActorBase {
 			return object : CatActorBase() {
-				override fun enterState() {
+				override fun think() {
 					val grandma = this@KnittingActivity.grandma
-					val animName = CHARACTER_ANIMS.getValue(cat.requireName())
+					val animName = CHARACTER_ANIMS.getValue(cat.name)
 
 					// Only joins in when both actors still run this activity and it has not
 					// finished; otherwise the cat walks 100 units away in its facing direction on
 					// the bench level.
 					if (grandma.isActivityRunning(activityId) && cat.isActivityRunning(activityId) && mode != Mode.FINISH) {
-						check(cat.currentActivity == activityId)
-						if (grandma.currentActivity == activityId) return
+						check(cat.activity == activityId)
+						if (grandma.activity == activityId) return
 						startScript(object : CatActorBase() {
-							override fun enterState() {
+							override fun think() {
 								addPlayAnimation(animName + "/default")
 							}
 						})
 					} else {
-						add(MoveTo(Vector2(cat.worldX + DirectionMath.sign(cat.direction) * 100, walkLevels.get(LevelId.BENCH).worldZ)))
+						add(MoveTo(Vector2(cat.worldX + DirectionMath.sign(cat.direction) * 100, levelMap.getLevel(LevelId.BENCH).worldZ)))
 						beginScript()
 					}
 				}
 
-				override fun resetPseudoZ() {
+				override fun detach() {
 					cat.pseudoZ = Float.NaN
 				}
 
@@ -162,7 +162,7 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 					// that node.
 					cat.pseudoZ = st.position.data[1] - 1
 					if (hasFlag(1)) {
-						cat.setPose(AnimalPose.SIT)
+						cat.currentPose = AnimalPose.SIT
 					} else {
 						playPose(AnimalPose.SIT)
 					}
@@ -171,7 +171,7 @@ class KnittingActivity(private val grandma: Grandma, cat: CatActor) : VillageSce
 					if (cat.goingActivity == null) throw IllegalStateException("cat has no goingActivity")
 					addCallbackLater {
 						check(!cat.isDisposed)
-						cat.activateGoingActivity()
+						cat.enterGoingActivity()
 					}
 
 				}

@@ -1,27 +1,29 @@
 package app.milking
 
-import animation.transition.AnimationTask
-import animation.transition.HoldTask
+import animation.transition.ContinueTransition
+import animation.transition.IdleTask
 import animation.transition.SetAnimationFrameCommand
 import animation.transition.Transition
 import app.animal.AnimalWalkActivity
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
-import app.script.FreeTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
+import app.script.Target
+import app.script.VillageObjects
 import app.village.cow.Cow
 import app.village.cow.CowBase
 import app.walk.WalkLevel
-import core.Clock
 import util.DirectionMath
 import util.RandomUtil
 import geom.Vector2
-import scripting.ActorScript
+import script.ActorScript
 import random.RandomSource
+import sound.SoundTrack
 import spine.actor.AnimParams
 import spine.actor.SpineActor
+import time.Clock
 import village.action.GoToTargetCommand
 
 class MilkingScript (private val grandma: Grandma, private val cow: Cow) : VillageSceneBase(grandma, cow) {
@@ -70,7 +72,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             // bone, offset 30 units up.
             grandma.dropItem("bucket")
             grandma.setCarrySlotBone("bucket", "bucket")
-            grandma.carryItem(
+            grandma.addCarryItem(
                 2,
                 4,
                 "bucket",
@@ -94,7 +96,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             // Drops any existing bucket before carrying it in the current facing direction, offset
             // 30 units down.
             grandma.dropItem("bucket")
-            grandma.carryItem(
+            grandma.addCarryItem(
                 grandma.direction,
                 2,
                 "bucket",
@@ -114,8 +116,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
      */
     private fun finishMilkingSequence(owner: ScriptSpineActor) {
         fun completeMilking(event: ActorScript) {
-            owner.actor.finish()
-            owner.onActivityDone()
+            owner.actor.finishActivity()
+            owner.finish()
         }
 
         owner.addCallbackLater(::completeMilking)
@@ -166,14 +168,13 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         require(gp is MilkCarrierActor)
         step++
         if (turn == 0) {
-            grandma.setCarrying(true)
             setBucketLowered(false)
-            val startTask = AnimationTask(getAnimationPath("start"))
+            val startTask = IdleTask(getAnimationPath("start"))
             startTask.setEventListener { handleOnEvent(it) }
             gp.add(startTask)
             gp.addCallbackLater(::startFillAnimation)
         } else if (timeUp) {
-            val endTask = AnimationTask(getAnimationPath("end"))
+            val endTask = IdleTask(getAnimationPath("end"))
             endTask.setEventListener { handleOffEvent(it) }
             gp.add(endTask)
             finishMilkingSequence(gp)
@@ -189,10 +190,10 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         val cowActor = gp as? CowBase ?: throw IllegalArgumentException("not ScriptCow, s=$gp")
         step++
         if (timeUp) {
-            cowActor.add(app.village.cow.MooActivity("idle/moo_2_big"))
+            cowActor.add(cowActor.MooActivity("idle/moo_2_big"))
             finishMilkingSequence(cowActor)
         } else if (isCalm && speedFactor > 2.0f) {
-            cowActor.add(app.village.cow.MooActivity("idle/moo_2_big"))
+            cowActor.add(cowActor.MooActivity("idle/moo_2_big"))
         } else {
             cowActor.addDelay(100L)
         }
@@ -242,23 +243,23 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             if (eventName == "milk") {
                 // Chooses one of milking_1.ogg to milking_3.ogg for each "milk" event.
                 val index = RandomSource.nextInt(3) + 1
-                val audioTrack = stage.treeState.loadTrack("milking_$index.ogg")
-                stage.treeState.playTrack(audioTrack)
+                val audioTrack = SoundTrack("milking_$index.ogg")
+                stage.treeState.playSound(audioTrack)
             }
         }
     }
 
     inner class WaitCowOnTarget : MilkCarrierActor("ScriptGrandmaWaitCowOnTarget") {
-        override fun tick() {
+        override fun think() {
             // Milking proceeds only while both actors run this activity. Otherwise this actor
             // stops, and onStop resets grandma's activity.
-            if (cow.isActivityRunning(activityName) && grandmaActor.isActivityRunning(activityName)) {
-                if (cow.activityName == activityName) {
-                    grandmaActor.setDirection(2)
+            if (cow.isActivityRunning(activityName) && grandma.isActivityRunning(activityName)) {
+                if (cow.activity == activityName) {
+                    grandma.setDirection(2)
                     setBucketLowered(true)
-                    val milkingVisual = grandmaActor.visualSet as MilkingScript
-                    val command = GoToTargetCommand(app.milking.GrandmaWalkToCow())
-                    command.setFlags(flagsValue)
+                    val milkingVisual = grandma.visualSet as MilkingScript
+                    val command = GoToTargetCommand(GrandmaWalkToCow())
+                    command.setFlags(flags)
                     add2(command)
                 } else {
                     addDelay(100L)
@@ -269,20 +270,20 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
 
         override fun onStop() {
-            grandmaActor.resetActivity()
+            grandma.resetActivity()
         }
 
         private fun clearCowAnimation(gp: SpineActor) {
             gp.spine.setAnimation(0, "empty", false)
         }
 
-        override fun onBegin() {
-            grandmaActor.setWorldPositionXZ(nav.nodeAt(2).position())
-            grandmaActor.setAnimationNameFrame("idle/0")
-            grandmaActor.isVisible = false
-            context.getSession().getTimestamp().setGmtTimestamp("cow_milking_timestamp")
+        override fun onStart() {
+            grandma.setWorldPositionXZ(nav.getNode(2).position)
+            grandma.setAnimationFrameName("idle/0")
+            grandma.isVisible = false
+            landscape.getInfo().setGmtTimestamp("cow_milking_timestamp")
             // Stores the bucket actor that later receives the "filling" and "full" animations.
-            bucket = context.getActors().findActor(::clearCowAnimation)
+            bucket = VillageObjects(arena).getBucket { clearCowAnimation(it as SpineActor) }
         }
     }
 
@@ -290,23 +291,23 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
-            setX(scene.navGraph.nodeAt(maxMilkCount).position().data[0] + 80.0f)
-            setZ(scene.navGraph.nodeAt(maxMilkCount).position().data[1])
-            setDirection2(2)
-            setFixedLevel(true)
-            setAdjustDirection(true)
+            x = scene.displayContext.getNode(maxMilkCount).position.data[0] + 80.0f
+            z = scene.displayContext.getNode(maxMilkCount).position.data[1]
+            direction = 2
+            fixedLevel = true
+            adjustDirection = true
         }
 
         override fun createView(): CowBase {
             return object : CowBase() {
-                override fun onBegin() {
-                    spineActor.setAnimationNameFrame("walk/stay")
-                    spineActor.resetPose()
+                override fun onStart() {
+                    actor.setAnimationFrameName("walk/stay")
+                    actor.resetPose()
                 }
 
-                override fun tick() {
-                    if (grandma.isActivityRunning(activityName) && spineActor.isActivityRunning(activityName)) {
-                        if (grandma.activityName == activityName) {
+                override fun think() {
+                    if (grandma.isActivityRunning(activityName) && actor.isActivityRunning(activityName)) {
+                        if (grandma.activity == activityName) {
                             return
                         }
                         if (RandomSource.nextFloat() < 0.5f) {
@@ -317,7 +318,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     } else {
                         // When the activity is no longer shared, the cow walks 800 units in the
                         // direction it faces before its script restarts.
-                        add2(AnimalWalkActivity(spineActor.worldX + DirectionMath.sign(spineActor.direction) * 800.0f))
+                        add2(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
                         beginScript()
                     }
                 }
@@ -330,11 +331,11 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
     */
     inner class GrandmaWalkToCow : LevelActorBase() {
         init {
-            setNodeId(maxMilkCount)
-            setZOffset(-10.0f)
-            setDirection2(2)
-            setFixedLevel(true)
-            setAdjustDirection(true)
+            nodeId = maxMilkCount
+            zOffset = -10.0f
+            direction = 2
+            fixedLevel = true
+            adjustDirection = true
         }
 
 
@@ -345,20 +346,20 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 }
 
                 private fun startMilkingAnimation(event: ActorScript) {
-                    grandmaActor.setDirection(DirectionMath.opposite(grandmaActor.direction))
+                    grandma.setDirection(DirectionMath.opposite(grandma.direction))
                     setBucketLowered(true)
                     bucket.spine.setAnimation(0, "full", false)
                 }
 
-                override fun tick() {
-                    if (grandmaActor.isActivityRunning(activityName) && cow.isActivityRunning(activityName)) {
+                override fun think() {
+                    if (grandma.isActivityRunning(activityName) && cow.isActivityRunning(activityName)) {
                         if (cow.goingActivity == activityName) {
-                            add(SetAnimationFrameCommand(spineActor))
+                            add(SetAnimationFrameCommand(actor.trackAnims[0]))
                             addDelay(100L)
                         } else {
-                            add2(ActorScript.WaitAnimation(cow.animationController))
+                            add(ActorScript.Wait(cow.animationController))
                             fun walkToCowDone(event: ActorScript) {
-                                runInteraction(this@MilkingScript)
+                                this@MilkingScript.start()
                             }
                             addCallbackLater(::walkToCowDone)
                         }
@@ -366,11 +367,11 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         // Once milking is over, the bucket is lowered and grandma walks to a free
                         // target, then holds there.
                         addCallbackLater(::startMilkingAnimation)
-                        val target = FreeTarget()
-                        target.setFixedLevel(true)
+                        val target = Target()
+                        target.fixedLevel = true
                         add2(GoToTargetCommand(target))
 
-                        add(HoldTask())
+                        add(ContinueTransition())
                     }
                 }
 
@@ -382,9 +383,9 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     setBucketRaised(false)
                 }
 
-                override fun onBegin() {
-                    grandmaActor.resetPose()
-                    grandmaActor.setAnimationNameFrame("idle/0")
+                override fun onStart() {
+                    grandma.resetPose()
+                    grandma.setAnimationFrameName("idle/0")
                 }
             }
         }

@@ -16,17 +16,17 @@ class MonaLisaScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualAct
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaArtistScene)
         val grandpa = s as GrandpaArtistScene
-        s.add(grandpa.Anim("artist/monalisa/start"))
+        s.add(grandpa.ArtistActionTask("artist/monalisa/start"))
         // Six main lines, each preceded by an extra one with a 1 in 3 chance, then a closing line
         for (i in 0 until 6) {
-            if (Random.nextInt(3) == 0) s.add(grandpa.Anim(GrandpaArtistScene.extraAnimations()[i]))
-            s.add(grandpa.Anim(GrandpaArtistScene.mainAnimations()[i]))
+            if (Random.nextInt(3) == 0) s.add(grandpa.ArtistActionTask(GrandpaArtistScene.monaLisaIdleAnimations()[i]))
+            s.add(grandpa.ArtistActionTask(GrandpaArtistScene.monaLisaPaintAnimations()[i]))
         }
         // Index 6, the seventh extra, always plays as the closing line, with no random check.
-        s.add(grandpa.Anim(GrandpaArtistScene.extraAnimations()[6]))
+        s.add(grandpa.ArtistActionTask(GrandpaArtistScene.monaLisaIdleAnimations()[6]))
         // The barrier holds the finish until the paired script reaches its own barrier.
         s.add(BarrierTransition())
-        s.add(grandpa.Anim("artist/monalisa/finish"))
+        s.add(grandpa.ArtistActionTask("artist/monalisa/finish"))
         s.add(ActorMove(9, ActorMove.MoveMode.MOVE))
         s.add(FinishTransition())
     }

@@ -5,7 +5,7 @@ import animation.transition.FinishTransition
 import animation.transition.SoundCommand
 import app.grandma.GrandmaBenchScript
 import app.script.ScriptSpineActor
-import tasks.ActorScript
+import script.ActorScript
 import village.cat.ProfileYawnBehavior
 
 /** Grandma petting the cat — paired grandma+cat 2-actor script. */
@@ -75,7 +75,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             // Pseudo-Z is nav node 34's second coordinate plus 64, e.g. 100 gives 164; onStop
             // resets it to NaN.
             grandma.navigation.setPseudoZ(
-                grandma.nav.node(34).position().data[1] + 65f - 1f
+                grandma.nav.getNode(34).position.data[1] + 65f - 1f
             )
             s.add(BarrierTransition())
             s.addPlayAnimation("cat/pet/call")
@@ -111,7 +111,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             val a = x.actor
             // Shift back by the slot offset, scaled to the screen.
             a.screenX -= ProfileYawnBehavior.slotOffset().data[0] * a.screenScale
-            a.setAnimationNameFrame("idle/default")
+            a.setAnimationFrameName("idle/default")
             finish()
         }
     }

@@ -21,7 +21,7 @@ class PettingBehavior : DualActorScript {
         this.character = character
     }
 
-    override fun onStepA(actor: ScriptSpineActor) {
+    override fun thinkingA(actor: ScriptSpineActor) {
         if (actor !is DogActor2) {
             throw IllegalArgumentException("Failed requirement.".toString())
         }
@@ -31,13 +31,13 @@ class PettingBehavior : DualActorScript {
             return
         }
         actor.add(BarrierTransition())
-        actor.add(actor.PettingPhase(true))
-        actor.add(actor.PetAnimation(if (character == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-        actor.add(actor.PetAnimation("idle/lie_default"))
+        actor.add(actor.AllowHeadActivity(true))
+        actor.add(actor.AnimationActivity(if (character == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        actor.add(actor.AnimationActivity("idle/lie_default"))
         actor.add(DelayTask(1000))
     }
 
-    override fun onStepB(actor: ScriptSpineActor) {
+    override fun thinkingB(actor: ScriptSpineActor) {
         // Checked before decrementing, so with 1 remaining, one pet plays and the next step
         // finishes.
         if (remainingPets == 0) {
@@ -52,12 +52,12 @@ class PettingBehavior : DualActorScript {
             if (actor !is GrandpaBench) {
                 throw IllegalStateException("Check failed.".toString());
             }
-            actor.add(actor.PetDogAnimation("bench/pet_dog"))
+            actor.add(actor.PlayAnimAction("bench/pet_dog"))
         } else if (character == CharacterId.GRANDMA) {
             if (actor !is GrandmaBenchScript) {
                 throw IllegalStateException("Check failed.".toString());
             }
-            actor.add(actor.PetDogAnimation("bench/pet_dog"))
+            actor.add(actor.Anim("bench/pet_dog"))
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.milking
 
-import layout.MovePath
+import app.nav.MovePath
 import app.script.VillageArena
 import app.script.VillageLandscape
 import app.walk.VillageMap

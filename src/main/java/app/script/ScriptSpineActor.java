@@ -9,6 +9,7 @@ import app.nav.MovePath;
 import app.time.AnimationTimer;
 import app.walk.VillageMap;
 import context.LandscapeHolder;
+import event.EventBus;
 import geom.Vector2;
 import geometry.MutableVector2;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
 import kotlin.reflect.KClass;
 import landscape.LandscapeView;
 import landscape.Projector;
@@ -62,6 +64,7 @@ public class ScriptSpineActor extends ActorScript {
     private final ScriptQueue scriptQueue = new ScriptQueue();
     private final ActivityRegistry activityRegistry = new ActivityRegistry();
     private final List<ScriptSpineActor> tags = new ArrayList<>();
+    private final List<ApproachData> approaches = new ArrayList<>();
     private Object tag;
     private Object aiFunc;
     private Object aiOwner;
@@ -69,6 +72,9 @@ public class ScriptSpineActor extends ActorScript {
     private boolean walking;
     private boolean onHold;
     private boolean repeating;
+    private boolean autoThink = true;
+    private boolean busy;
+    private boolean tilted;
     private boolean finishRequested;
     private boolean bodyDone;
     private boolean exitDone;
@@ -165,6 +171,13 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
+     * The village's event bus.
+     */
+    public EventBus getEventBus() {
+        return getArena().getEventBus();
+    }
+
+    /**
      * The village's walk levels.
      */
     public VillageMap getLevelMap() {
@@ -203,6 +216,13 @@ public class ScriptSpineActor extends ActorScript {
      */
     public float getSpeedFor(int track, String anim) {
         return getTimeScale();
+    }
+
+    /**
+     * The source of the script's random choices.
+     */
+    public Random getRandom() {
+        return Random.Default;
     }
 
     /**
@@ -374,6 +394,10 @@ public class ScriptSpineActor extends ActorScript {
         return scriptQueue;
     }
 
+    /**
+     * The tracks the script plays; a script may give its own (a subclass of ActivityRegistry) to
+     * have every track start go through it.
+     */
     public ActivityRegistry getActivityRegistry() {
         return activityRegistry;
     }
@@ -507,6 +531,38 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
+     * Whether the script thinks by itself when its queue runs dry (its body, then its end); off,
+     * each time the queue runs dry it is asked {@link #isThinkingEnabled()} and told
+     * {@link #onIdle()}, and it ends only by finish(), stop() or cancel().
+     */
+    public void setAutoThink(boolean autoThink) {
+        this.autoThink = autoThink;
+    }
+
+    public boolean isAutoThink() {
+        return autoThink;
+    }
+
+    /**
+     * Whether the script may think now; a script that does not think by itself decides here
+     * (queues its next steps) each time its queue runs dry.
+     */
+    protected boolean isThinkingEnabled() {
+        return autoThink;
+    }
+
+    /**
+     * Whether the script can take nothing new now (its actor is not ready for it).
+     */
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /**
      * Whether the body of the script runs again each time its steps have run.
      */
     public void setRepeating(boolean repeating) {
@@ -565,6 +621,10 @@ public class ScriptSpineActor extends ActorScript {
         onEnter();
         onAppear();
         validateZ();
+        float startDelay = getStartDelay();
+        if (startDelay > 0f) {
+            scriptControllerInstance.insertAll(0, Collections.singletonList(new DelayTask((long) (startDelay * 1000f))));
+        }
         if (isRunning()) {
             scriptControllerInstance.start();
         }
@@ -582,9 +642,61 @@ public class ScriptSpineActor extends ActorScript {
         elapsed += ms;
         onUpdate(ms);
         update(ms);
+        applyTilt();
+        checkApproaches();
         if (isRunning()) {
             scriptControllerInstance.tick(ms / 1000f);
         }
+    }
+
+    /**
+     * Watches, each frame, for an actor of the data's name coming within its distance of the
+     * script's actor; {@link #onApproach} is told when one comes.
+     */
+    public void addApproachData(ApproachData data) {
+        approaches.add(data);
+    }
+
+    /**
+     * An actor the script watches for has just come near (data.target).
+     */
+    public void onApproach(ApproachData data) {
+    }
+
+    private void checkApproaches() {
+        if (approaches.isEmpty() || isDisposed()) {
+            return;
+        }
+        for (ApproachData data : new ArrayList<>(approaches)) {
+            if (isRunning() && data.check(this)) {
+                onApproach(data);
+            }
+        }
+    }
+
+    /**
+     * Leans the actor by the script's tilt; once the tilt is back to 0 the actor stands upright
+     * again (a script that never tilts leaves the actor's rotation alone).
+     */
+    private void applyTilt() {
+        if (actor == null) {
+            return;
+        }
+        float tilt = computeTilt();
+        if (tilt != 0f) {
+            actor.setRotation(tilt);
+            tilted = true;
+        } else if (tilted) {
+            actor.setRotation(0f);
+            tilted = false;
+        }
+    }
+
+    /**
+     * The lean the script gives its actor this frame (its rotation); 0: upright.
+     */
+    protected float computeTilt() {
+        return 0f;
     }
 
     /**
@@ -592,6 +704,20 @@ public class ScriptSpineActor extends ActorScript {
      */
     private void onQueueIdle() {
         if (!isRunning()) {
+            return;
+        }
+        if (!autoThink) {
+            // A script that does not think by itself (a timer drives it) is asked, then told it is
+            // idle; it ends only when asked to.
+            if (!finishRequested) {
+                isThinkingEnabled();
+                if (isRunning() && !finishRequested) {
+                    onIdle();
+                }
+            }
+            if (isRunning() && finishRequested && scriptControllerInstance.isIdle()) {
+                end();
+            }
             return;
         }
         onIdle();
@@ -668,9 +794,34 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
+     * The seconds the script waits, once opened, before its first step.
+     */
+    protected float getStartDelay() {
+        return 0f;
+    }
+
+    /**
      * Checks the script's placement before it runs.
      */
     protected void validateZ() {
+    }
+
+    /**
+     * Called just before each step starts, with the step: the script gets ready for it (clears what
+     * the steps before left shown, sets the speed it goes at …).
+     */
+    protected void setState(Transition transition) {
+    }
+
+    /**
+     * Tells the script, before it runs, that the script before it on the actor has ended, so it
+     * starts from its own state ({@link #onAfterExit()}).
+     */
+    public void onAfterExitCall() {
+        onAfterExit();
+    }
+
+    protected void onAfterExit() {
     }
 
     protected void onIdle() {
@@ -752,7 +903,7 @@ public class ScriptSpineActor extends ActorScript {
     public SpineTrackEntry runTransitionAnimations(String cur, String next, boolean loop) {
         AnimParams params = new AnimParams(next, loop, false, false, getBlendDuration(cur, next), Float.NaN, 1f,
                 Float.NaN, Float.NaN, 1f, false, false, false, false, false);
-        return activityRegistry.setAnimation(0, params);
+        return getActivityRegistry().setAnimation(0, params);
     }
 
     /**
@@ -881,7 +1032,11 @@ public class ScriptSpineActor extends ActorScript {
             exitDone = false;
         }
 
-        void clear() {
+        /**
+         * Drops the running step and the queue; the script goes on (it thinks anew when the queue
+         * is still empty on the next frame).
+         */
+        public void clear() {
             Transition running = current;
             current = null;
             queue.clear();
@@ -950,6 +1105,7 @@ public class ScriptSpineActor extends ActorScript {
                     Transition t = queue.removeFirst();
                     current = t;
                     nextInsert = 0;
+                    setState(t);
                     t.start();
                     if (t.isFinished() && current == t) {
                         current = null;
@@ -1221,6 +1377,23 @@ public class ScriptSpineActor extends ActorScript {
         }
 
         /**
+         * Sets the mix duration of the entry playing on the track, if one plays.
+         */
+        public void setTrackMix(int track, float mix) {
+            SpineTrackEntry entry = getSpineObject().getState().getCurrent(track);
+            if (entry != null) {
+                entry.setMixDuration(mix);
+            }
+        }
+
+        /**
+         * Whether an entry plays on the track.
+         */
+        public boolean hasTrack(int track) {
+            return getSpineObject().getState().getCurrent(track) != null;
+        }
+
+        /**
          * Plays the animation name on the track, looped or not, blended by the script.
          */
         public SpineTrackEntry playTrack(int track, String name, boolean loop) {
@@ -1262,17 +1435,12 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
-     * The news that something appears in the scene (its key), posted on the event bus.
+     * The news that something appears in the scene (its key), posted on the event bus: a sticky
+     * event, whose flag stays raised until it is removed.
      */
-    public static class AppearTask {
-        private final String key;
-
+    public static class AppearTask extends EventBus.ActorEvent {
         public AppearTask(String key) {
-            this.key = key;
-        }
-
-        public String getKey() {
-            return key;
+            super(key, null, 0, true, false);
         }
     }
 }

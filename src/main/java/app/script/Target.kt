@@ -8,6 +8,7 @@ import geom.Vector2
 import app.nav.MovePath
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
+import kotlin.random.Random
 
 open class Target {
     constructor()
@@ -46,6 +47,28 @@ open class Target {
     var fixedLevel = false
     var blocking = false
 
+    /**
+     * The rank of the target among targets that want the same spot.
+     */
+    var priority = 0
+
+    /**
+     * How near the actor must come for the target to count as reached (0: right there).
+     */
+    var distance = 0f
+
+    /**
+     * With no node and no x: the x is picked at random in [xRange[0], xRange[1]], once.
+     */
+    var xRange: Array<Float>? = null
+
+    private fun pickX() {
+        val range = xRange
+        if (x.isNaN() && range != null) {
+            x = range[0] + Random.nextFloat() * (range[1] - range[0])
+        }
+    }
+
     var prepared = false
         protected set
 
@@ -79,6 +102,7 @@ open class Target {
         // nodeId of -1 means no node, so the explicit x is used and must have been set; a NaN x
         // here fails the check.
         val target = if (nodeId == -1) {
+            pickX()
             check(!x.isNaN())
             x
         } else {
@@ -122,7 +146,7 @@ open class Target {
      * fails on the NaN x.
      */
     val isPositioned: Boolean
-        get() = nodeId != -1 || !x.isNaN() || !z.isNaN()
+        get() = nodeId != -1 || !x.isNaN() || !z.isNaN() || xRange != null
 
 
     class Segment(val index: Int, private val level: Int = 0) {
@@ -160,6 +184,7 @@ open class Target {
      */
     fun computeWorldX(nav: MovePath, d: Int): Float {
         val x = if (nodeId == -1) {
+            pickX()
             check(!x.isNaN())
             x
         } else {
@@ -208,6 +233,7 @@ open class Target {
          * Node targets get both xOffset and the level offset, while explicit x gets neither.
          */
         fun resolveX(s: ScriptSpineActor, target: Target): Float = if (target.nodeId == -1) {
+            target.pickX()
             check(!target.x.isNaN())
             target.x
         } else {

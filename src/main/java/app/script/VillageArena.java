@@ -8,13 +8,16 @@ import app.hero.Horse;
 import app.nav.MovePath;
 import app.village.cow.Cow;
 import app.walk.VillageMap;
+import event.EventBus;
 import kotlin.Unit;
+import pig.Pig;
 import rs.core.task.Task;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.spine.SpineObject;
 import spine.actor.SpineActor;
 import village.ActorPositions;
 import village.DoorController;
+import village.cat.Cat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ public class VillageArena {
     private final MovePath displayContext;
     private final VillageMap arenaState;
     private final Container container = new Container();
+    private final EventBus eventBus = new EventBus();
     private boolean disposed;
     private int overlayColor;
     private ActorPositions benchController;
@@ -36,9 +40,10 @@ public class VillageArena {
     private GrandpaActor grandpa;
     private Grandma grandma;
     private DogActor dog;
-    private SpineActor cat;
+    private Cat cat;
     private Cow cow;
     private Horse horse;
+    private Pig pig;
     private AppleTreeActor tree;
     private ChickenFlock chickenFlock;
     private SpineObject snowmanSpine;
@@ -72,6 +77,13 @@ public class VillageArena {
      */
     public VillageMap getArenaState() {
         return arenaState;
+    }
+
+    /**
+     * The village's one event bus: its scripts post and hear one another's news on it.
+     */
+    public EventBus getEventBus() {
+        return eventBus;
     }
 
     /**
@@ -112,7 +124,7 @@ public class VillageArena {
             @Override
             protected void doStart() {
                 List<SpineActor> actors = new ArrayList<>();
-                for (SpineActor actor : new SpineActor[]{grandpa, grandma, dog, cat, cow, horse}) {
+                for (SpineActor actor : new SpineActor[]{grandpa, grandma, dog, cat, cow, horse, pig}) {
                     if (actor != null) {
                         actors.add(actor);
                     }
@@ -179,11 +191,11 @@ public class VillageArena {
         this.dog = dog;
     }
 
-    public SpineActor getCat() {
+    public Cat getCat() {
         return cat;
     }
 
-    public void setCat(SpineActor cat) {
+    public void setCat(Cat cat) {
         this.cat = cat;
     }
 
@@ -201,6 +213,17 @@ public class VillageArena {
 
     public void setHorse(Horse horse) {
         this.horse = horse;
+    }
+
+    /**
+     * The pig, out of sight until a scene brings it out.
+     */
+    public Pig getPig() {
+        return pig;
+    }
+
+    public void setPig(Pig pig) {
+        this.pig = pig;
     }
 
     public AppleTreeActor getTree() {

@@ -12,6 +12,11 @@ class CountDownTimer @JvmOverloads constructor(var delay: Long, private val repe
     val onTick = Signal<CountDownTimer>()
     var count = 0
         private set
+
+    /**
+     * What the owner says the next tick is for (e.g. "show" or "hide"); the timer only keeps it.
+     */
+    var state = ""
     var isRunning = false
         private set
     private var enabled = true

@@ -318,7 +318,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         if (autoCull) {
             // Distance is world depth divided by projection depth, e.g. z 500 with depth 1000
             // gives 0.5.
-            val distance = getWorldZ() / landscapeView.getProjection().depth
+            val distance = getDistanceMeters()
             val transform = content.requestColorTransform()
             if (useLightTransform) {
                 val light = ColorMatrix.create()
@@ -600,7 +600,12 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     fun getCurrentGait(): Gait? = gait ?: animSet?.gait
 
     fun getSpeedFactor(): Float {
-        // A gait speed of NaN, or no gait, falls back to defaultSpeed.
+        // An activity's own factor comes first, then the gait's; NaN or none falls back to
+        // defaultSpeed.
+        val activityFactor = activityConfig?.speedFactor ?: Float.NaN
+        if (!activityFactor.isNaN()) {
+            return activityFactor
+        }
         val gaitSpeed = getCurrentGait()?.speed ?: Float.NaN
         return if (gaitSpeed.isNaN()) defaultSpeed else gaitSpeed
     }

@@ -5,6 +5,8 @@ import app.script.ScriptSpineActor;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.Pair;
+import java.util.ArrayList;
+import java.util.List;
 import rs.lib.mp.spine.SpineTrackEntry;
 import spine.actor.AnimParams;
 import util.DirectionMath;
@@ -17,8 +19,13 @@ import util.DirectionMath;
 public abstract class ActorUtil extends ScriptSpineActor {
     private boolean headEnabled = true;
 
+    /**
+     * A scene plans a batch of steps each time its queue runs dry, until it calls beginScript() or
+     * finish().
+     */
     public ActorUtil(String id) {
         super(id);
+        setRepeating(true);
     }
 
     /**
@@ -71,15 +78,56 @@ public abstract class ActorUtil extends ScriptSpineActor {
     }
 
     /**
-     * The clip that flips the human from the walk clip anim to the other side (side: turning to the
-     * left), or null when it walks so that it has none.
+     * The clip that turns the human round from the clip walkAnim when a move must flip him (forward:
+     * the walk that follows goes away from the eye), or null when that clip has none.
      */
-    public String flipAnimFor(String anim, boolean side) {
-        String walk = anim.substring(anim.lastIndexOf('/') + 1);
+    public String resolveWalkAnim(String walkAnim, boolean forward) {
+        String walk = walkAnim.substring(walkAnim.lastIndexOf('/') + 1);
         if (walk.isEmpty()) {
             return null;
         }
-        return getActor().buildActivityName(walk + "_flip_" + (side ? "left" : "right"));
+        return getActor().buildActivityName(walk + "_flip_" + (forward ? "left" : "right"));
+    }
+
+    /**
+     * The pair of clips (human, door) the human leaves the house with, the way out index (1: the
+     * usual way), when the human has no home clips set (HomeExitCommand asks it); null: none.
+     */
+    public Pair<String, String> homeOutTransition(int index) {
+        return getHuman().createAnimTrack(index);
+    }
+
+    /**
+     * The weight of the scene when a scene picks one of several at random.
+     */
+    public float getSpeedScale() {
+        return 1f;
+    }
+
+    /**
+     * Whether the scene may start now (a scene that picks among others asks it).
+     */
+    public boolean canStart() {
+        return true;
+    }
+
+    /**
+     * Whether the human may stay in the clip baseAnim, which he plays when the scene ends; when not,
+     * he is put to a stand.
+     */
+    public boolean canUseBaseAnim(String baseAnim) {
+        return true;
+    }
+
+    @Override
+    protected void onStop() {
+        if (isDisposed()) {
+            return;
+        }
+        String clip = getActor().getAnimNames()[0];
+        if (!clip.isEmpty() && !canUseBaseAnim(clip)) {
+            getActor().setStand(-1);
+        }
     }
 
     /**
@@ -97,10 +145,36 @@ public abstract class ActorUtil extends ScriptSpineActor {
     }
 
     /**
-     * A task of the human's own, such as going home through the door.
+     * A step of the human's own that plays a scene at the door (such as going home): start() runs
+     * run(), and the step finishes once getDuration() seconds have passed.
      */
-    public static class Task {
+    public static class Task extends Transition {
         private float duration;
+        private float elapsed;
+        private final List<Pair<SpineTrackEntry, SpineTrackEntry>> trackEntries = new ArrayList<>();
+        private Pair<String, String> animPair;
+
+        @Override
+        public String describe() {
+            return "task(" + getClass().getSimpleName() + ")";
+        }
+
+        @Override
+        public void start() {
+            elapsed = 0f;
+            run();
+            if (elapsed >= duration && !isFinished()) {
+                finish();
+            }
+        }
+
+        @Override
+        public void onTick(float f) {
+            elapsed += f;
+            if (elapsed >= duration || isCancelled()) {
+                finish();
+            }
+        }
 
         public void run() {
         }
@@ -120,15 +194,8 @@ public abstract class ActorUtil extends ScriptSpineActor {
          * The pair of clips (human, door) the task plays instead of its own choice; null: its own.
          */
         public Pair<String, String> customTracks() {
-            return null;
+            return animPair;
         }
-    }
-
-    /**
-     * The task that plays a pair of clips, the human's and the door's, going in at home.
-     */
-    public static class OpenHomeTrack extends Task {
-        private Pair<String, String> animPair;
 
         public Pair<String, String> getAnimPair() {
             return animPair;
@@ -138,12 +205,47 @@ public abstract class ActorUtil extends ScriptSpineActor {
             this.animPair = animPair;
         }
 
+        /**
+         * Whether an extra scene may play at the door.
+         */
+        public boolean canPlayScene() {
+            return true;
+        }
+
+        /**
+         * The clips the task plays together: the human's with the door's (or the pig's).
+         */
+        public List<Pair<SpineTrackEntry, SpineTrackEntry>> getTrackEntries() {
+            return trackEntries;
+        }
+    }
+
+    /**
+     * The task that plays a pair of clips, the human's and the door's, going in at home.
+     */
+    public static class OpenHomeTrack extends Task {
         @Override
         public void run() {
             runOpenTrack();
         }
 
         public void runOpenTrack() {
+        }
+    }
+
+    /**
+     * Clears every track of the human, so the clip that follows starts clean, and finishes.
+     */
+    public static class ClearAnimation extends Transition {
+        @Override
+        public String describe() {
+            return "clearAnimation";
+        }
+
+        @Override
+        public void start() {
+            getStage().getActivityRegistry().reset();
+            finish();
         }
     }
 

@@ -1,6 +1,7 @@
 package village.action
 
 import animation.transition.DelayAction
+import animation.transition.MoveTo
 import animation.transition.SetModeCommand
 import app.grandpa.GrandpaActor
 import app.script.ActivityResult
@@ -97,12 +98,25 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
                 addPlayAnimation("stretch")
             }
         }
-        val delayAction = DelayAction(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
-        delayAction.setMirrored(mirrored)
-        delayAction.setAdjustDirection(target.adjustDirection)
-        delayAction.setFixedLevel(target.fixedLevel)
-        delayAction.setDirection(target.direction)
-        add(delayAction)
+        if (target.nodeId != -1) {
+            val delayAction = DelayAction(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
+            delayAction.setMirrored(mirrored)
+            delayAction.setAdjustDirection(target.adjustDirection)
+            delayAction.setFixedLevel(target.fixedLevel)
+            delayAction.setDirection(target.direction)
+            add(delayAction)
+        } else if (target.isPositioned) {
+            // A spot given by x (and z) rather than a node: one move straight to it.
+            val moveTo = MoveTo(target.getWorldPosition(this))
+            moveTo.adjustDirection = target.adjustDirection
+            add(moveTo)
+            if (target.direction != 0) {
+                add(ActorUtil.TurnAction(target.direction))
+            }
+        } else if (target.direction != 0) {
+            // No spot: the human stays where he is, only turning as the target says.
+            add(ActorUtil.TurnAction(target.direction))
+        }
         // The marker view is only attached when debug flags were enabled at construction; doFinish
         // removes it again if it has a parent.
         if (addToParent) {

@@ -33,7 +33,13 @@ class HomeExitCommand : Transition() {
         human.setWorldZ(Constants.doorWorldZ)
         human.setPseudoZ(Constants.doorPseudoZ + 1.0f)
         human.setVisible(true)
-        var homeOutAnim = checkNotNull(human.getHomeAnimNames()).homeOutAnim
+        // Without home clips set on the human, the scene (or the human) gives the pair of clips,
+        // and the door plays its own clip of the pair instead of following the door events.
+        val pair = if (human.getHomeAnimNames() == null) homeOutPair() else null
+        var homeOutAnim = pair?.first ?: checkNotNull(human.getHomeAnimNames()).homeOutAnim
+        if (pair != null) {
+            doorController.playAnimation(pair.second, 1f)
+        }
         human.playAnimation(0, homeOutAnim, false).setListener { _, eventType, _, eventName ->
             when (eventType) {
                 3, 4 -> {
@@ -47,13 +53,18 @@ class HomeExitCommand : Transition() {
                 5 -> if (eventName == "door_open") {
                     // Visibility is set again on door open in case it was cleared after start.
                     human.setVisible(true)
-                    doorController.open()
-                } else if (eventName == "door_close") {
+                    if (pair == null) doorController.open()
+                } else if (eventName == "door_close" && pair == null) {
                     doorController.close()
                 }
             }
         }
     }
+
+    private fun homeOutPair(): Pair<String, String> =
+        checkNotNull((stage as? ActorUtil)?.homeOutTransition(1) ?: human.createAnimTrack(1)) {
+            "No home-out clips for " + human.name
+        }
 
     val homeState: HomeState
         get() {

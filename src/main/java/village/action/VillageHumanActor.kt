@@ -1017,11 +1017,11 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         val script = this.currentScript
         if (this.isWalking45()) {
             val u = script as ActorUtil
-            val s = u.flipAnimFor(this.trackAnims[0], z)
+            val s = u.resolveWalkAnim(this.trackAnims[0], z)
             if (s != null && this.spine.state.hasAnimation(s)) {
                 u.playFlip(s, nextAnim, z) { lambda() }
             } else {
-                val flip = u.flipAnimFor(this.trackAnims[0], !z)
+                val flip = u.resolveWalkAnim(this.trackAnims[0], !z)
                 if (flip != null && this.spine.state.hasAnimation(flip)) {
                     u.playFlip(flip, nextAnim, !z) { lambda() }
                 } else {

@@ -73,10 +73,10 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
                         return@setListener
                     }
                     if (!maxDistance.isNaN()) {
-                        val landscapeActor = this@ButterflyBase.landscapeActor
+                        val landscapeActor = this@ButterflyBase.actor
                         // Distance is measured along the facing direction, so flying backwards
                         // never counts toward the limit.
-                        if ((landscapeActor.worldX - startX) * DirectionMath.sign(landscapeActor.direction) > maxDistance) {
+                        if ((landscapeActor.worldX - getStartX()) * DirectionMath.sign(landscapeActor.direction) > maxDistance) {
                             finish()
                             return@setListener
                         }

@@ -36,7 +36,7 @@ class ButterflyWander: ButterflyBase() {
         flyLoop.eventDispatcher.add {
             // Leaving the screen queues OffscreenExit, which ends the wander and returns the actor
             // to the pool through onExit.
-            if (flyLoop.stopReason == "offscreen") {
+            if (flyLoop.getStopReason() == "offscreen") {
                 addScript(OffscreenExit())
             }
         }

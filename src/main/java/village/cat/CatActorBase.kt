@@ -11,17 +11,17 @@ abstract class CatActorBase : WalkScript("cat") {
     private var baseWorldZ = 0f
 
     val cat: Cat
-        get() = mpActor as Cat
+        get() = actor as Cat
 
     init {
-        speedConfig.setMaxSpeed(2f)
+        scriptQueue.setSpeed(2f)
     }
 
     /**
      * Blend times in seconds for specific animation pairs; the two scene endings cut with no
      * blend, and any other pair uses the parent's default.
      */
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         if (cur == "walk/0" && next == "walk/turn") {
             return 0.1f
         }
@@ -46,7 +46,7 @@ abstract class CatActorBase : WalkScript("cat") {
         if (cur == "grandpa/fisher/fishing_busted") {
             return 0f
         }
-        return super.getTransitionTime(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
     override fun onFinish() {
@@ -65,16 +65,16 @@ abstract class CatActorBase : WalkScript("cat") {
         super.onUpdate(dt)
         val sec = dt * 0.001f
         // Only logs a worldX beyond 2000 in either direction; the position is not clamped.
-        if (abs(mpActor.worldX) > max) {
-            Log.put("cat.worldX", mpActor.worldX)
+        if (abs(actor.worldX) > max) {
+            Log.put("cat.worldX", actor.worldX)
             Log.warn("Cat.x more than expected")
         }
         // While settleTimer is positive, worldZ eases toward baseWorldZ exponentially; with sec =
         // 0.5 the remaining gap is multiplied by exp(-1), about 0.37.
         if (settleTimer > 0) {
             settleTimer -= sec
-            mpActor.worldZ =
-                baseWorldZ + (mpActor.worldZ - baseWorldZ) * exp(-sec * 2f)
+            actor.worldZ =
+                baseWorldZ + (actor.worldZ - baseWorldZ) * exp(-sec * 2f)
         }
     }
 

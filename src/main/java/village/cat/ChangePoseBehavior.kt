@@ -2,7 +2,7 @@ package village.cat
 
 import animation.transition.CallbackTransition
 import animation.transition.Transition
-import animation.transition.TransitionStep
+import animation.transition.IdleTask
 import app.animal.AnimalPose
 
 /**
@@ -11,7 +11,7 @@ import app.animal.AnimalPose
  */
 class ChangePoseBehavior(private val targetPose: AnimalPose) : Transition() {
 
-    override fun getName(): String {
+    override fun describe(): String {
         return "CatChangePose"
     }
 
@@ -31,29 +31,29 @@ class ChangePoseBehavior(private val targetPose: AnimalPose) : Transition() {
         // pose order and currentPose is advanced as steps are added.
         if (skeleton < targetPose) {
             if (currentPose == AnimalPose.STAND) {
-                transitionSequence.add(TransitionStep("pose_change/stand_to_sit"))
+                transitionSequence.add(IdleTask("pose_change/stand_to_sit"))
             }
 
             if (currentPose <= AnimalPose.SIT && targetPose >= AnimalPose.LIE) {
-                transitionSequence.add(TransitionStep("pose_change/sit_to_rest"))
+                transitionSequence.add(IdleTask("pose_change/sit_to_rest"))
                 currentPose = AnimalPose.LIE
             }
 
             if (currentPose == AnimalPose.LIE && targetPose == AnimalPose.LIE_BACK) {
-                transitionSequence.add(TransitionStep("pose_change/rest_to_back"))
+                transitionSequence.add(IdleTask("pose_change/rest_to_back"))
             }
         } else if (skeleton > targetPose) {
             if (currentPose == AnimalPose.LIE_BACK && targetPose <= AnimalPose.LIE) {
-                transitionSequence.add(TransitionStep("pose_change/back_to_rest"))
+                transitionSequence.add(IdleTask("pose_change/back_to_rest"))
                 currentPose = AnimalPose.LIE
             }
 
             if (currentPose == AnimalPose.LIE && targetPose <= AnimalPose.SIT) {
-                transitionSequence.add(TransitionStep("pose_change/rest_to_sit"))
+                transitionSequence.add(IdleTask("pose_change/rest_to_sit"))
             }
 
             if (currentPose >= AnimalPose.SIT && targetPose == AnimalPose.STAND) {
-                transitionSequence.add(TransitionStep("pose_change/sit_to_stand"))
+                transitionSequence.add(IdleTask("pose_change/sit_to_stand"))
             }
         }
 

@@ -13,7 +13,7 @@ class DrinkMilkBehavior : CatActorBase() {
     private val milkCapacity = 10
 
     private val milkState: MilkState
-        get() = this.context.milkStateHolder
+        get() = arena.milkState
 
     override fun onThinkStart() {
         if (!milkState.hasMilk()) {
@@ -42,16 +42,16 @@ class DrinkMilkBehavior : CatActorBase() {
     }
 
     override fun onAppear() {
-        mpActor.worldZ = this.layout.getNode(2).position.data[1] + MilkState.baseOffset()
+        actor.worldZ = this.nav.getNode(2).position.data[1] + MilkState.baseOffset()
         milkState.isDrinking = false
-        context.cat.lastMilkBowlTime = Clock.now()
+        cat.lastMilkBowlTime = Clock.now()
     }
 
     override fun onIdle() {
         // onIdle must not run twice without onAppear resetting isDrinking, otherwise check throws.
         check(!milkState.isDrinking)
         milkState.isDrinking = true
-        mpActor.worldZ = this.layout.getNode(2).position.data[1] + MilkState.baseOffset()
+        actor.worldZ = this.nav.getNode(2).position.data[1] + MilkState.baseOffset()
         spineObject.getState().setEmptyAnimations(0f)
         if (!milkState.hasMilk()) {
             addPlayAnimation("scene/drink_milk/start" )

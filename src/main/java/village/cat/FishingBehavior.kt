@@ -11,14 +11,14 @@ import time.Clock
 import util.DirectionMath
 import kotlin.random.Random
 
-class FishingBehavior : CatActorBase(), EventBus.EventListener {
+class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var fishingStarted = false
     private var carryingBucket = false
     private var responseCode = 0
     private var responseTask: ScriptSpineActor? = null
 
     private fun standUp() {
-        this.eventBus.unsubscribe(this)
+        this.eventBus.removeListener(this)
         playPose(AnimalPose.STAND)
         add(EndAction())
     }
@@ -35,7 +35,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
 
         if (
             this.eventBus.hasFlag("fishing_sleep") &&
-            Clock.now() - this.context.cat.lastTreeTime > 60000
+            Clock.now() - this.cat.lastTreeTime > 60000
         ) {
             // If requestInteraction is refused, nothing else is queued this think.
             if (Random.Default.nextFloat() < 0.5f) {
@@ -50,11 +50,11 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
     }
 
     override fun onAppear() {
-        context.cat.currentPose = AnimalPose.STAND
+        cat.currentPose = AnimalPose.STAND
     }
 
-    override fun onExited() {
-        eventBus.unsubscribe(this)
+    override fun onDispose() {
+        eventBus.removeListener(this)
     }
 
     private fun startFishingSequence() {
@@ -77,28 +77,28 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
         add2((wanderBehavior))
         playPose(AnimalPose.STAND)
         val turn = TurnActivity(direction)
-        turn.inPlace = true
+        turn.setInPlace(true)
         add(turn)
         playPose(AnimalPose.SIT)
     }
 
     private fun markBucketCarried() {
         carryingBucket = true
-        context.cat.lastTreeTime = Clock.now()
+        cat.lastTreeTime = Clock.now()
     }
 
     private fun onBucketReturned() {
         // After returning, the cat faces the opposite way, and the queued turn then restores the
         // facing before it sits again.
         direction = DirectionMath.opposite(direction)
-        context.cat.currentPose = AnimalPose.STAND
+        cat.currentPose = AnimalPose.STAND
         carryingBucket = false
     }
 
-    override fun onSubScript() {
-        eventBus.subscribe("interaction_response", this)
-        eventBus.subscribe("fishing", this)
-        eventBus.subscribe("fishing_success", this)
+    override fun onAttach() {
+        eventBus.addListener("interaction_response", this)
+        eventBus.addListener("fishing", this)
+        eventBus.addListener("fishing_success", this)
     }
 
     override fun onIdle() {
@@ -120,16 +120,14 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
 
         when (event.name) {
             "interaction_response" -> {
-                responseCode = event.code
-                responseTask = event.task
+                responseCode = event.value
+                responseTask = event.sender as? ScriptSpineActor
             }
             "fishing_success" -> {
                 log("cat, event: " + event.name)
-                actorHelper.stopAll()
                 val task = IdleTask("grandpa/fisher/fishing_success")
-                task.setBlocking(true)
                 // A success replaces every running action with one blocking animation.
-                state = task
+                scriptControllerInstance.replace(task)
             }
         }
     }
@@ -138,11 +136,11 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
         // dispatch is expected to deliver any response synchronously through onEvent, so
         // responseCode is reset first and read right after.
         responseCode = 0
-        eventBus.dispatch(
+        eventBus.post(
             EventBus.ActorEvent(
                 "interaction_request",
                 this,
-                flagsValue
+                flags
             )
         )
         if (responseCode == 1) {
@@ -158,10 +156,10 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener {
     }
 
     private fun runInteractionTask(task: ScriptSpineActor) {
-        interaction = FishingSleepScript(this, task)
+        FishingSleepScript(this, task).start()
     }
 
-    override fun onEvent(eventData: Any?) {
+    override fun onEvent(eventData: EventBus.ActorEvent) {
         onInteractionEvent(eventData as EventBus.ActorEvent)
     }
 

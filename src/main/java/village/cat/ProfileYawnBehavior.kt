@@ -8,22 +8,22 @@ import app.grandma.Grandma
 import app.milking.PetCatScript
 import time.Clock
 
-class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
+class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var responseCode = 0
     private var responseTask: ScriptSpineActor? = null
 
     private fun scheduleYawn() {
         // Waits a random 2 to 10 seconds, in milliseconds, before the next think.
-        add(DelayTask(physicsState.nextLong(2, 10) * 1000))
+        add(DelayTask(random.nextLong(2, 10) * 1000))
     }
 
     private val skeletonActor: Grandma
-        get() = this.context.grandma
+        get() = arena.grandma
 
     override fun onThinkStart() {
         // After 60 seconds the behavior stops instead of queuing more.
         if (getElapsedSeconds() >= 60) {
-            if (active) {
+            if (isRunning) {
                 stop()
             }
             return
@@ -37,11 +37,11 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
     }
 
     override fun onAppear() {
-        this.context.cat.lastGrandmaBenchTime = Clock.now()
+        this.cat.lastGrandmaBenchTime = Clock.now()
     }
 
-    override fun onExited() {
-        this.eventBus.unsubscribe("interaction_response", this)
+    override fun onDispose() {
+        this.eventBus.removeListener("interaction_response", this)
     }
 
     /**
@@ -50,24 +50,24 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
      */
     private fun requestInteraction(): Boolean {
         responseCode = 0
-        eventBus.dispatch(
+        eventBus.post(
             EventBus.ActorEvent(
                 "interaction_request",
                 this,
-                flagsValue
+                flags
             )
         )
         if (responseCode == 1) {
             val task: ScriptSpineActor = checkNotNull(responseTask)
-            interaction = PetCatScript(this, task)
+            PetCatScript(this, task).start()
         }
-        return this.interactionValue != null
+        return this.aiFunc != null
     }
 
     fun attachToSlot() {
         // Offsets are in this actor's scale relative to Grandma's, so the attached cat keeps its
         // size; scaleY is negated for the slot.
-        val scale = mpActor.screenScale / skeletonActor.screenScale
+        val scale = actor.screenScale / skeletonActor.screenScale
         val offset = Vector2((slotOffset.data[0] + 10f) * scale, (slotOffset.data[1] + 28f) * scale)
         skeletonActor.spine.attachSkeletonToSlot(
             "cat",
@@ -96,25 +96,23 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener {
     val isCatHidden: Boolean
         get() = !actor.isVisible
 
-    override fun onSubScript() {
-        eventBus.subscribe("interaction_response", this)
+    override fun onAttach() {
+        eventBus.addListener("interaction_response", this)
     }
 
     fun onInteractionEvent(event: EventBus.ActorEvent) {
-        // The overlay batch is flushed on every event, before the name is checked.
-        landscapeView.overlay.batch.flush()
         if (event.name == "interaction_response") {
-            responseCode = event.code
-            responseTask = event.task
+            responseCode = event.value
+            responseTask = event.sender as? ScriptSpineActor
         }
     }
 
-    override fun onEvent(eventData: Any?) {
+    override fun onEvent(eventData: EventBus.ActorEvent) {
         onInteractionEvent(eventData as EventBus.ActorEvent)
     }
 
-    override fun onDetach() {
-        if (active) {
+    override fun detach() {
+        if (isRunning) {
             stop()
         }
     }

@@ -3,12 +3,14 @@ package village.cat
 import text.IndexedNames
 import util.RandomUtil
 import app.walk.WalkLevel
-import locale.LocaleSettings
+import context.CultureController
 import geom.Vector2
 import script.ActorScript
 import animation.transition.EndAction
 import animation.transition.MoveTo
-import animation.transition.PlayAnimation
+import animation.transition.IdleTask
+import animation.transition.RunScriptCommand
+import app.animal.GoTargetActivity
 import app.script.Constants
 import app.script.LevelActorBase
 import kotlin.random.Random
@@ -18,7 +20,7 @@ class RoofCatScript : CatActorBase() {
     private var repeatCount: Int = 0
     private var fallMode = FallType.BACKYARD_FALL
 
-    override fun onPrepare() {
+    override fun onStart() {
         // Plays between zero and two random idles, since repeatCount comes from Random.nextInt(3).
         for (i in 0..<repeatCount) {
             addPlayAnimation(anim(RandomUtil.pick(idleAnims)))
@@ -29,10 +31,10 @@ class RoofCatScript : CatActorBase() {
                 // fall to yard
                 addPlayAnimation(anim("scene/on_roof/down"))
                 addCallbackLater {
-                    cat.setAnimationNameFrame("idle/default")
-                    cat.setCurrentLevelId(WalkLevel.Kind.BACKYARD)
+                    cat.setAnimationFrameName("idle/default")
+                    cat.currentLevelId = WalkLevel.LevelId.BACKYARD
                     cat.setWorldX(0f)
-                    cat.setWorldZ(eventSource.backyardLevel.z)
+                    cat.setWorldZ(levelMap.getBackyard().worldZ)
                     val dir = if (Random.nextBoolean()) 1 else 2
                     cat.setDirection(dir)
                 }
@@ -44,32 +46,29 @@ class RoofCatScript : CatActorBase() {
                 addDelay(1000)
                 addCallbackLater {
                     cat.setWorldX(0f)
-                    cat.setWorldZ(eventSource.roofLevel.z)
+                    cat.setWorldZ(Constants.doorWorldZ)
                 }
                 // chimney black fill
-                add(PlayAnimation("scene/on_roof/chimney_black"))
+                add(IdleTask("scene/on_roof/chimney_black"))
                 // land on bench
                 addCallbackLater {
-                    cat.setCurrentLevelId(WalkLevel.Kind.BENCH)
+                    cat.currentLevelId = WalkLevel.LevelId.BENCH
                     // correct x pos
                     cat.setWorldX(cat.getWorldX() + 350f)
                     cat.setDirection(2)
-                    cat.setAnimationNameFrame("idle/default")
+                    cat.setAnimationFrameName("idle/default")
                     // Queues a fresh roof state, so a chimney fall does not end the cycle the way
                     // the other falls do.
-                    addNext(RoofStartState())
+                    addCommand(RunScriptCommand(GoTargetActivity(RoofStartState())))
                 }
             }
             FallType.BENCH_FALL -> {
-                // Reads bone index 34; fallTime is taken from its y but is not used afterwards.
-                val bone = bones[34].copy()
-                var fallTime = bone.y
                 val animName = anim("scene/on_roof/fail")
                 add(
-                    object : PlayAnimation(animName){
-                        override fun start() {
-                            super.start()
-                            afterTrack {
+                    object : IdleTask(animName){
+                        override fun onTick(f: Float) {
+                            super.onTick(f)
+                            run {
                                 val entry = checkNotNull(stage.actor.tracks[0])
                                 val frameIndex =
                                     (entry.trackTime * 30).toInt()
@@ -97,17 +96,17 @@ class RoofCatScript : CatActorBase() {
                 // to bench
                 addCallbackLater {
 
-                    cat.setAnimationNameFrame("idle/default")
-                    cat.setCurrentLevelId(WalkLevel.Kind.BENCH)
+                    cat.setAnimationFrameName("idle/default")
+                    cat.currentLevelId = WalkLevel.LevelId.BENCH
                     // correct levelX and direction
                     cat.setWorldX(15f)
-                    cat.setWorldZ(eventSource.roofLevel.z)
+                    cat.setWorldZ(Constants.doorWorldZ)
                     cat.setDirection(2)
 
                     // Clears track 0 so the rebuilt walk tree starts without the roof animation
                     // still assigned.
                     cat.trackAnims[0] = ""
-                    cat.createActorTree("walk")
+                    cat.setMode("walk")
                     // After landing, the cat walks 100 units to the right.
                     addCommand(MoveTo(worldPosition + Vector2(100f, 0f)))
                 }
@@ -119,12 +118,12 @@ class RoofCatScript : CatActorBase() {
     override fun onInit() {
         // repeatCount must be set here, before onPrepare builds the idle loop from it.
         repeatCount = Random.nextInt(3)
-        cat.setActivity("cat_roof")
+        cat.activity = "cat_roof"
         fallMode =
             RandomUtil.pick(arrayOf(FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL))
-        if (!cat.isShown()) cat.show()
+        if (!cat.isActive) cat.show()
         cat.setDirection(2)
-        cat.setWorldPositionXZ(Vector2(15f, context.level.roofLevel.z))
+        cat.setWorldPositionXZ(Vector2(15f, Constants.doorWorldZ))
         // Keeps the cat drawn in front of the house while it is on the roof; onExit and the bench
         // fall clear it again.
         cat.setPseudoZ(Constants.housePseudoZ() + 1f)
@@ -139,7 +138,7 @@ class RoofCatScript : CatActorBase() {
     private fun anim(name: String): String {
         // The Russia region plays the base animation names; every other region uses the "_inter"
         // variants.
-        return if (landscape.context.settings.region == LocaleSettings.Region.RUSSIA) name else "${name}_inter"
+        return if (landscape.context.cultureController.culture == CultureController.Culture.EAST) name else "${name}_inter"
     }
 
     private enum class FallType {
@@ -152,9 +151,9 @@ class RoofCatScript : CatActorBase() {
         }
 
         init {
-            setLevelId(WalkLevel.Kind.BACKYARD)
-            setX(0f)
-            setFixedLevel(false)
+            levelId = WalkLevel.LevelId.BACKYARD
+            x = 0f
+            fixedLevel = false
         }
     }
 

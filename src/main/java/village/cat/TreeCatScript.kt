@@ -1,6 +1,6 @@
 package village.cat
 
-import events.EventBus
+import event.EventBus
 import util.DirectionMath
 import geom.Vector2
 import animation.transition.EndAction
@@ -8,24 +8,20 @@ import animation.transition.Transition
 import rs.core.p
 import spine.actor.AnimParams
 
-class TreeCatScript : CatActorBase(), EventBus.EventListener {
+class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
 
     private lateinit var idleBone38Pos : Vector2
     private var catAttached = false
 
-    override fun onPrepare() {
+    override fun onStart() {
     }
 
-    override fun onEvent(e: Any) {
-        onEvent(e as EventBus.ActorEvent)
-    }
-
-    fun onEvent(e: EventBus.ActorEvent) {
+    override fun onEvent(e: EventBus.ActorEvent) {
         // Logs every event when verbose output is on, or when the actor is the one currently
         // entered.
-        if (isVerbose || actor.isEntered) p("===${view().name}.onEvent(${e.name})")
+        if (isVerbose || actor.isEntered) p("===${actor.name}.onEvent(${e.name})")
         when (e.name) {
-            "tree_shake" -> transitions.removeIf { it is TreeAnimation && it.animName == "scene/tree/idle" } // cancel all "idle" animations
+            "tree_shake" -> scriptControllerInstance.queue.filter { it is TreeAnimation && it.animName == "scene/tree/idle" }.forEach { it.cancel() } // cancel all "idle" animations
         }
     }
 
@@ -33,13 +29,13 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         val v = Vector2(-2f, -1f) // shift cat position
         // The bone position is shifted by (-2, -1) in world space before scaling, so the offset
         // grows with the spine actor's scale.
-        return (actor.getBonePositionScaled("character6").toWorldSpace() + v) * context.spineActor.getScale()
+        return (actor.getBonePositionScaled("character6").toWorldSpace() + v) * arena.tree.getScale()
     }
 
     private fun catDetachPosition(): Vector2 {
         // host pos + cat bone pos
         val v = Vector2(32f, 134f) // shift cat
-        val ap = context.spineActor.getWorldBonePosition("cat")
+        val ap = arena.tree.getWorldBonePosition("cat")
         val b = idleBone38Pos.copy()
         // The stored bone x is mirrored by the direction sign, so a cat facing the other way
         // detaches on the opposite side.
@@ -53,7 +49,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         if (b == catAttached) return
         catAttached = b
         // Fails fast if the host has no spine skeleton to attach to or remove from.
-        val spine = requireNotNull(context.spineActor.spine)
+        val spine = requireNotNull(arena.tree.spine)
         if (b) {
             val p = catAttachPosition()
             // with correct sale
@@ -61,7 +57,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
                 "cat",
                 "cat",
                 0f,
-                -(view().getScale() / context.host.getScale()),
+                -(actor.getScale() / arena.tree.getScale()),
                 0f,
                 0f,
                 0f,
@@ -69,16 +65,16 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
                 p.y,
                 0f,
                 true,
-                slotDepth()
+                actor.spine
             )
             // hide actor cat
-            view().setVisible(false)
+            actor.setVisible(false)
         } else {
             // Position and visibility are only touched on a live view; the slot skeleton is
             // removed either way.
-            if (!view().isDisposed) { // may be tree behavior stopped after cat removed
-                view().setWorldPositionXY(catDetachPosition())
-                view().setVisible(true)
+            if (!actor.isDisposed) { // may be tree behavior stopped after cat removed
+                catDetachPosition().let { actor.setWorldX(it.x); actor.setWorldY(it.y) }
+                actor.setVisible(true)
             }
             // remove skeleton from spine
             spine.removeSkeletonFromSlot("cat")
@@ -86,12 +82,12 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
 
     }
 
-    override fun onDetach() {
-        eventBus.unsubscribe(this)
+    override fun detach() {
+        eventBus.removeListener(this)
     }
 
     override fun onAttach() {
-        eventBus.subscribe("tree_shake", this)
+        eventBus.addListener("tree_shake", this)
     }
 
     override fun onExit() {
@@ -105,9 +101,8 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         idleBone38Pos = actor.getBonePosition("character6")
         if (direction == 1) {
             add(TreeAnimation("scene/tree/up"))
-            // The range is inclusive and nextInt excludes 7, so this queues 6 or 7 idle loops, not
-            // 5 or 6.
-            for (i in 0..getRandom().nextInt(5, 7)) {
+            // nextInt excludes 7, so this queues 5 or 6 idle loops.
+            for (i in 0 until random.nextInt(5, 7)) {
                 add(TreeAnimation("scene/tree/idle"))
             }
             add(TreeAnimation("scene/tree/down"))
@@ -131,11 +126,16 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         }
 
         override fun start() {
-            activityPose.playAnimationTrack(0, AnimParams(animName, false))
+            // A step cancelled while queued (a tree shake) plays nothing.
+            if (isCancelled) {
+                finish()
+                return
+            }
+            activityRegistry.setAnimation(0, AnimParams(animName, false))
             when (animName) {
                 "scene/tree/up" -> {
                     // show cat
-                    view().setVisible(true)
+                    actor.setVisible(true)
                 }
                 "scene/tree/idle" -> {
                     // attach cat to tree
@@ -149,7 +149,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener {
         }
 
         override fun onTick(dt: Float) {
-            waitForTrack(0, dt) {
+            simpleStateUpdateWaitTrack(0, dt) {
                 // A non-finite world position here means attach or detach produced a bad position,
                 // so it fails loudly.
                 require(worldPosition.isFinite())

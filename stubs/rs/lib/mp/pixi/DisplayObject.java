@@ -197,6 +197,34 @@ public class DisplayObject {
     }
 
     /**
+     * A point of the stage's space (or of the top ancestor's) in this object's own space: the
+     * reverse of localToGlobal.
+     */
+    public Vector2 globalToLocal(Vector2 point) {
+        return globalToLocal(point, new Vector2());
+    }
+
+    /**
+     * As globalToLocal(point), written into out (which may be point) and returned.
+     */
+    public Vector2 globalToLocal(Vector2 point, Vector2 out) {
+        java.util.ArrayList<DisplayObject> chain = new java.util.ArrayList<>();
+        for (DisplayObject o = this; o != null && !(o instanceof Stage); o = o.parent) {
+            chain.add(o);
+        }
+        float px = point.getX();
+        float py = point.getY();
+        for (int i = chain.size() - 1; i >= 0; i--) {
+            DisplayObject o = chain.get(i);
+            px = (px - o.x) / o.scaleX;
+            py = (py - o.y) / o.scaleY;
+        }
+        out.setX(px);
+        out.setY(py);
+        return out;
+    }
+
+    /**
      * Called after this object was added to a container.
      */
     protected void doAdded() {

@@ -91,6 +91,13 @@ public class SpineTrackEntry {
         return Math.max(0f, trackDuration - getAnimationTime());
     }
 
+    /**
+     * How far the track has played, as a part of the animation's duration (past 1 once looped).
+     */
+    public float progress() {
+        return trackTime / trackDuration;
+    }
+
     public float getTimeScale() {
         return timeScale;
     }

@@ -1,22 +1,23 @@
 package app.village.cow
 
-import D5.Bounds
-import H7.ActivityResult
-import H7.ScriptSpineActor
-import I7.AnimalPose
-import P7.Cattle
-import P7.CattleTail
-import R7.IdleTransition
-import R7.Transition
+import spine.actor.Bounds
+import app.script.ActivityResult
+import app.script.ScriptSpineActor
+import app.animal.AnimalPose
+import app.cattle.Cattle
+import app.cattle.CattleTail
+import animation.transition.IdleAction
+import animation.transition.Transition
 import text.IndexedNames
-import p5.LandscapeView
+import landscape.LandscapeView
+import spine.actor.SpineActor
 
 class Cow(view: LandscapeView) : Cattle(view) {
     private val cowView = view
 
-    override fun setupSkeleton() {
+    override fun doSpineLoaded() {
         spine.skeleton.skin = "black"
-        spine.setAttachmentColor("shadow", this.village.shadowColor())
+        spine.setAttachmentColor("shadow", this.village.overlayColor)
         val data = spine.stateData
         // These "snd" events at frames 25 and 60 are what MooActivity's listener picks up to play
         // the moo sound.
@@ -29,17 +30,17 @@ class Cow(view: LandscapeView) : Cattle(view) {
         rightBounds = Bounds(185f * projectorScale)
     }
 
-    override fun buildPose(pose: AnimalPose): Transition = IdleTransition()
+    override fun buildPose(pose: AnimalPose): Transition = IdleAction()
 
-    override fun startTailAnimation() {
+    override fun doShown() {
         grazing = false
-        // The current behavior is paused before it is replaced, so only the tail behavior is left
+        // The current behavior is cancelled before it is replaced, so only the tail behavior is left
         // running.
-        behavior?.pause()
+        behavior?.cancel()
         val b = CattleTail()
-        b.tailAnims = tailTrackNames
+        b.animTracksTail = tailTrackNames
         behavior = b
-        behavior?.resume()
+        behavior?.start()
     }
 
     init {
@@ -47,13 +48,12 @@ class Cow(view: LandscapeView) : Cattle(view) {
         assetName = "cow"
         atlasName = "cow"
         skeletonFiles = arrayOf("cow.skel")
-        walkAnim = "walk/default"
-        skin = "black"
-        angleCount = 2
+        turnAnim = "walk/default"
+        boundsSkin = "black"
         scale = 0.124999985f
-        autoFlip = true
+        directionMode = SpineActor.DirectionMode.BY_DIRECTION
         baseSpeed = 60f
-        mirrored = true
+        isMirrored = true
     }
     companion object {
         /**
@@ -62,13 +62,13 @@ class Cow(view: LandscapeView) : Cattle(view) {
         private val tailTrackNames = IndexedNames.generate("tracks/tail_", 8, 1)
     }
 
-    override fun isRequestAccepted(request: String) =
+    override fun doRequestActivity(request: String) =
         script.let { script ->
-            script is ScriptSpineActor && script.resolveActivity(request) == ActivityResult.ACCEPT
+            script is ScriptSpineActor && script.handleActivity(request) == ActivityResult.ACCEPT
     }
 
     fun startWandering() {
-        onLoaded {
+        loadAsync {
             // The walk-done callback is queued before the script starts, so resumeActivity runs
             // once the script is executing.
             CowWander().also {
@@ -79,7 +79,7 @@ class Cow(view: LandscapeView) : Cattle(view) {
     }
 
     fun startIdleScript() {
-        onLoaded {
+        loadAsync {
             runScript(IdleScript())
         }
     }

@@ -1,8 +1,8 @@
 package app.village.cow
 
-import D5.AnimParams
-import P7.CattleBase
-import R7.Transition
+import spine.actor.AnimParams
+import app.cattle.CattleBase
+import animation.transition.Transition
 import util.RandomUtil
 
 abstract class CowBase : CattleBase("cow") {
@@ -17,7 +17,7 @@ abstract class CowBase : CattleBase("cow") {
         }
 
         override fun start() {
-            val trackEntry = this@CowBase.animationState.setAnimation(0, AnimParams(animName, loop = false))
+            val trackEntry = this@CowBase.activityRegistry.setAnimation(0, AnimParams(animName, isLoop = false))
             @Suppress("NAME_SHADOWING")
             val actor = this@CowBase
             trackEntry?.listener = { state, index, entry, eventName ->
@@ -27,7 +27,7 @@ abstract class CowBase : CattleBase("cow") {
                     val id = if (animName == "idle/moo_1") {
                         RandomUtil.pick(arrayOf("moo-01", "moo-03", "moo-04"))
                     } else "moo-02"
-                    actor.soundHelper.playCoreSound("core/$id", volume = 2f)
+                    actor.treeState.loadSound("core/$id", volume = 2f)
                 }
             }
         }

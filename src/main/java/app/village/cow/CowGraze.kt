@@ -1,20 +1,20 @@
 package app.village.cow
 
-import D5.ActivityConfig
-import D5.Bounds
-import P7.CattleGrazing
+import spine.actor.ActivityConfig
+import spine.actor.Bounds
+import app.cattle.CattleGrazing
 import text.IndexedNames
 
 class CowGraze: CattleGrazing {
     constructor(): super ("cow_graze")
 
     override fun setupActivity() {
-        spineActor.activityConfig = ActivityConfig().let {
+        actor.activityConfig = ActivityConfig().let {
             it.walkActivity = "graze/walk"
             // Grazing walk runs at 26% of the normal walk speed.
             it.speedFactor = 0.26f
-            it.leftBounds = Bounds(62.47f * spineActor.projectorScale)
-            it.rightBounds = Bounds(132f * spineActor.projectorScale, 68f * spineActor.projectorScale)
+            it.leftBounds = Bounds(62.47f * actor.projectorScale)
+            it.rightBounds = Bounds(132f * actor.projectorScale, 68f * actor.projectorScale)
             it
         }
     }
@@ -32,13 +32,13 @@ class CowGraze: CattleGrazing {
     init {
         // Each check has a 2% chance to start grazing.
         grazeChance = 0.02f
-        grazeHeadEatAnims = eatTracks
-        grazeHeadEatUpAnims = eatUpTracks
+        animGrazeHeadEat = eatTracks
+        animGrazeHeadEatUp = eatUpTracks
     }
 
     override fun clearActivity() {
         // The config is cleared so the grazing bounds and speed do not stay in effect after the
         // activity ends.
-        spineActor.activityConfig = null
+        actor.activityConfig = null
     }
 }

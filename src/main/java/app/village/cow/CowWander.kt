@@ -1,19 +1,20 @@
 package app.village.cow
 
-import H7.ActivityResult
-import I7.GoTargetActivity
-import I7.WalkScript
+import app.script.ActivityResult
+import app.animal.GoTargetActivity
+import app.animal.WalkScript
 import util.DebugFlags
 import util.DirectionMath
-import P7.Cattle
-import R7.ActorMove
-import R7.MoveTo
-import R7.StartMoveCommand
+import app.cattle.Cattle
+import animation.transition.ActorMove
+import animation.transition.MoveTo
+import animation.transition.StartMoveCommand
 import geom.Vector2
-import app.milking.InteractionGrandmaCowMilk
+import app.milking.MilkingScript
 import random.RandomSource
 import app.walk.WalkLevel
 import kotlin.math.abs
+import level.LevelInfo
 
 class CowWander : WalkScript("cow_wander") {
     val cow get() = actor as Cow
@@ -30,7 +31,7 @@ class CowWander : WalkScript("cow_wander") {
             add(StartMoveCommand())
             add(
                 ActorMove().also {
-                    it.useWorldTarget = false
+                    it.setUseWorldTarget(false)
                 }
             )
         }
@@ -39,15 +40,20 @@ class CowWander : WalkScript("cow_wander") {
 
     private var pendingRest = false
 
+    /**
+     * The cow walks between the targets of its walk level, so it walks only while it is on one.
+     */
+    private fun isWalkAllowed(): Boolean = animal.currentLevelId != LevelInfo.LevelId.unknown()
+
     private fun startBackyardWalk() {
         // Marks a rest as due, so the next idle tick handles it before walking.
         pendingRest = true
 
-        walkToLevelDefaults(
+        walkToLevel(
             WalkLevel.LevelId.BACKYARD,
             if (RandomSource.nextFloat() < 0.5) {
                 animal.direction.also {
-                    scheduleActivity(Cattle.defaultActivity())
+                    addDelay(Cattle.defaultTimeout)
                 }
             }
             else {
@@ -57,8 +63,8 @@ class CowWander : WalkScript("cow_wander") {
     }
 
     private fun resumeActivity() {
-        setStartDirection(DirectionMath.randomDirection())
-        animal.currentLevelId = context.landscape.defaultLevel
+        direction = DirectionMath.randomDirection()
+        animal.currentLevelId = WalkLevel.LevelId.BACKYARD
         // A cow that is ready only waits; onIdleTick keeps it resting until that changes.
         if (cow.isReady) {
             pendingRest = true
@@ -66,47 +72,47 @@ class CowWander : WalkScript("cow_wander") {
         }
 
         if (RandomSource.nextFloat() < 0.5f) {
-            animal.placeAtEdge()
+            animal.placeAtStart()
             startWalkOrGraze()
         } else {
             pendingRest = true
-            scheduleActivity(Cattle.defaultActivity())
+            addDelay(Cattle.defaultTimeout)
         }
     }
 
-    override fun tryActivity(activityId: String): ActivityResult {
+    override fun handleActivity(activityId: String): ActivityResult {
         // Only one activity at a time: any request made while one is running is refused.
-        if (cow.hasActivity) {
+        if (cow.hasActivity()) {
             return ActivityResult.REJECT
         }
 
         if (activityId == "activity_milking") {
-            val script = host.scene.interaction as InteractionGrandmaCowMilk
+            val script = animal.village.grandma.visualSet as MilkingScript
             // With capacity, the cow is moved to x = 0 facing direction 2 and starts milking right
             // away.
-            if (hasCapacity(1)) {
+            if (hasFlag(1)) {
                 cow.let {
                     it.worldX = 0f
                     it.direction = 2
                 }
-                resetPlanning()
-                run(
-                    GoTargetActivity(script.MilkingStep()).also {
-                        it.startAnimation = activityId
+                scriptControllerInstance.reset()
+                add2(
+                    GoTargetActivity(script.CowWalkScript()).also {
+                        cow.goingActivity = activityId
                         it.flags = 1
                     }
                 )
+                scriptControllerInstance.start()
                 return ActivityResult.ACCEPT
             }
             else {
                 cow.goingActivity = activityId
-                resetPlanning()
-                check(controller.isReady())
-                // A cow whose activity has not finished is shown and placed on the ground at x =
-                // 0.
-                if (!cow.isActivityFinished) {
+                scriptControllerInstance.reset()
+                check(scriptControllerInstance.isIdle)
+                // A hidden cow is shown and placed on the ground at x = 0.
+                if (!cow.isActive) {
                     cow.show()
-                    cow.setWorldPositionXZ(Vector2(0f, context.landscape.groundY))
+                    cow.setWorldPositionXZ(Vector2(0f, levelMap.getBackyard().worldZ))
                 }
                 else if (abs(cow.worldX - 0f) > 5f) {
                     if ((cow.worldX - 0f) * DirectionMath.sign(
@@ -115,7 +121,7 @@ class CowWander : WalkScript("cow_wander") {
                     }
                     else {
                         add(
-                            MoveTo(cow.getOffViewportWorldX(viewportEdge))
+                            MoveTo(cow.getOffViewportWorldX(cow.direction))
                         )
                     }
                 }
@@ -131,13 +137,14 @@ class CowWander : WalkScript("cow_wander") {
                             it.direction = 2
                         }
 
-                        run(
-                            GoTargetActivity(script.MilkingStep()).also {
-                                it.startAnimation = activityId
+                        add2(
+                            GoTargetActivity(script.CowWalkScript()).also {
+                                cow.goingActivity = activityId
                             }
                         )
                     }
                 }
+                scriptControllerInstance.start()
                 return ActivityResult.ACCEPT
             }
         }
@@ -149,23 +156,23 @@ class CowWander : WalkScript("cow_wander") {
 
     init {
         // The script stays alive when idle, since onIdleTick drives the walk and rest loop.
-        finishOnIdle = false
+        setRepeating(true)
     }
 
-    override fun onIdleTick() {
+    override fun onThinkStart() {
         if (pendingRest) {
             if (cow.isReady) {
                 // A ready cow checks again after 60 s, or after 5 s when the fast debug flag is
                 // set.
-                scheduleActivity(if (DebugFlags.fast) 5000L else 60000L)
+                addDelay(if (DebugFlags.fast) 5000L else 60000L)
                 return
             }
             pendingRest = false
             animal.let {
-                if (!it.isActivityFinished) {
+                if (!it.isActive) {
                     it.show()
                 }
-                it.resetFlip()
+                it.resetPose()
             }
         }
         startWalkOrGraze()
@@ -173,7 +180,7 @@ class CowWander : WalkScript("cow_wander") {
 
     override fun onEnter() {
         // The cow stays hidden until the backyard walk or a later idle tick shows it.
-        animal.visible = false
+        animal.isVisible = false
         startBackyardWalk()
     }
 }

@@ -442,6 +442,14 @@ public class LandscapeActor extends Actor {
     }
 
     /**
+     * How far away the actor is, as the landscape's colours take it: its depth as a part of the
+     * projection's (0 near, 1 at the far end).
+     */
+    public float getDistanceMeters() {
+        return getWorldZ() / landscapeView.getProjection().getDepth();
+    }
+
+    /**
      * The scale the actor is seen at: its own times the perspective's at its depth.
      */
     public float getScreenScale() {

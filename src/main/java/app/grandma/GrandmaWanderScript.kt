@@ -1,0 +1,36 @@
+package app.grandma
+
+import animation.transition.IdleAction
+import animation.transition.RunScriptCommand
+import app.script.ScriptSpineActor
+import kotlin.random.Random
+
+/**
+ * Grandma between her scenes: she stands about and thinks again each time a wait has run out. A
+ * script handed over with runNext runs at once instead of the wait.
+ */
+class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
+    init {
+        setRepeating(true)
+    }
+
+    /**
+     * Starts a new wait, 1 to 30 seconds long.
+     */
+    fun resetTimer() {
+        addDelay(Random.nextLong(1000L, 30001L))
+    }
+
+    /**
+     * Runs the script on grandma now, then the callback with it; grandma thinks no more after.
+     */
+    fun runNext(script: ScriptSpineActor, callback: ((Any?) -> Unit)?) {
+        beginScript()
+        scriptControllerInstance.runTask(RunScriptCommand(script) { callback?.invoke(it) })
+    }
+
+    override fun onThinkStart() {
+        add(IdleAction())
+        resetTimer()
+    }
+}
