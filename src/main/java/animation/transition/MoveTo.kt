@@ -34,12 +34,12 @@ open class MoveTo : ActorMove {
     /**
      * Whether the actor walks facing the way it goes (not backwards).
      */
-    var forward = true
+    private var forward = true
 
     /**
      * Whether the destination is kept within the walk range of the actor's level.
      */
-    var clamped = true
+    private var clamped = true
 
     constructor() : super()
 

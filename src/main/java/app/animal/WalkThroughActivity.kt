@@ -26,7 +26,7 @@ class WalkThroughActivity(private val walkPath: String?) : WalkScript("walk_thro
     if (!hasFlag(1)) {
       actor.worldX = actor.worldX - DirectionMath.sign(direction) * 200
     }
-    actor.setFlags(200f)
+    actor.setOffset(200f)
     var move = ActorMove()
     move.setUseWorldTarget(false)
     add(move)

@@ -176,8 +176,10 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
 
     inner class ChopSoundTask(private val animName: String, private val soundName: String) : IdleTask(animName) {
         override fun start() {
-            val trackEntry = this@WoodcutterGrandpa.getActivityRegistry().playTrack(0, this.animName, false)
-            // The listener is attached only when playTrack returns an entry; otherwise this chop
+            // The clip plays through the task (its animation script), which waits for it to end.
+            super.start()
+            val trackEntry = currentEntry()
+            // The listener is attached only when the clip has an entry; otherwise this chop
             // stays silent.
             trackEntry?.setListener { state, trackIndex, entry, eventName ->
                 this.playSoundOnEvent(this@WoodcutterGrandpa, this, state, trackIndex, entry, eventName)

@@ -11,7 +11,7 @@ import app.nav.MovePath
 class VillageMap(nav: MovePath) : LevelMap() {
     companion object
 
-    private val backyard: BackyardScene
+    private val backyardLevel: BackyardScene
     private val bench: BenchLevel
     private val tree: TreeScene
     private val road: RoadScene
@@ -22,7 +22,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyard = BackyardScene(nav.getNode(11).getPosition().data[1])
+        backyardLevel = BackyardScene(nav.getNode(11).getPosition().data[1])
         bench = BenchLevel(nav.getNode(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
@@ -33,7 +33,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.worldZ - 70)
         // The order here is the order getLevels and getLevelIds report levels in.
         allLevels = arrayOf(
-            backyard,
+            backyardLevel,
             bench,
             tree,
             aboveRoad,
@@ -42,7 +42,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         )
         // Road and below-road are excluded, so getSelectedLevel never returns either.
         visibleLevels = arrayOf(
-            backyard,
+            backyardLevel,
             bench,
             tree,
             aboveRoad
@@ -62,7 +62,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     }
 
     fun getBackyard(): BackyardScene {
-        return backyard
+        return backyardLevel
     }
 
     fun getBench(): BenchLevel {
@@ -86,7 +86,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return getLevelById(id) as WalkLevel
     }
 
-    private val levelIds: Array<LevelInfo.LevelId> by lazy {
+    private val levelIdsCache: Array<LevelInfo.LevelId> by lazy {
         collectLevelIds(this)
     }
 
@@ -97,7 +97,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     }
 
     fun getLevelIds(): Array<LevelInfo.LevelId> {
-        return levelIds
+        return levelIdsCache
     }
 
     fun getLevelStateById(stringId: String): WalkLevel.LevelId {

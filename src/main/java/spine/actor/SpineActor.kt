@@ -1085,6 +1085,13 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     @JvmName("baseSpeedOf")
     fun getBaseSpeed(): Float = baseSpeed
 
+    /**
+     * Shifts the skeleton by x within the actor, as a horse drawn ahead of its cart.
+     */
+    fun setOffset(x: Float) {
+        spine.x = x
+    }
+
     @JvmName("baseSpeedTo")
     fun setBaseSpeed(speed: Float) {
         baseSpeed = speed
