@@ -3,15 +3,15 @@ package color
 import math.Color
 
 /**
+ * A colour transform with the colours unchanged and the given alpha multiplier (0 hides the slot).
+ */
+fun createColorTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+/**
  * Colour transforms as the spine slots take them: eight numbers, the multipliers for red, green,
  * blue and alpha followed by the four offsets.
  */
 object ColorTransform {
-    /**
-     * Colours unchanged, with the given alpha multiplier (0 hides the slot).
-     */
-    fun create(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
-
     /**
      * A copy of transform, so that changes to it leave the original alone.
      */

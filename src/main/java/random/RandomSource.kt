@@ -8,4 +8,14 @@ import kotlin.random.Random
  */
 object RandomSource : Random() {
     override fun nextBits(bitCount: Int): Int = Random.Default.nextBits(bitCount)
+
+    /**
+     * A number from min to max, both included.
+     */
+    fun randomInt(min: Int, max: Int): Int = nextInt(min, max + 1)
+
+    /**
+     * One of count variants: 0 until count.
+     */
+    fun rollVariant(count: Int): Int = nextInt(count)
 }

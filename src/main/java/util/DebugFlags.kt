@@ -66,6 +66,8 @@ object DebugFlags {
     @JvmField
     var timeScale = 1f
 
+    fun getTimeScale(): Float = timeScale
+
     @JvmField
     val paused = Option()
 
@@ -93,6 +95,7 @@ object DebugFlags {
     class Option {
         private val listeners = ArrayList<(Boolean) -> Unit>()
 
+        @get:JvmName("isOn")
         var value = false
             set(value) {
                 if (field != value) {
@@ -100,6 +103,8 @@ object DebugFlags {
                     listeners.toList().forEach { it(value) }
                 }
             }
+
+        fun getValue(): Boolean = value
 
         fun add(listener: (Boolean) -> Unit) {
             listeners.add(listener)

@@ -32,7 +32,7 @@ open class ActorMove : Transition {
 	private var origin: Vector2 = Vector2(0f)
 	private var offset: Vector2 = Vector2()
 	private var destinationPoint: Vector2? = null
-	private var useWorldTarget = true
+	var useWorldTarget = true
 	private var waitForCycle = false
 	private var immediate = false
 	private var inLoopPhase = false
@@ -118,8 +118,8 @@ open class ActorMove : Transition {
 		if (destinationIndex != -1) {
 			stage.onTick(this.destinationIndex)
 		}
-		val entry = getActor().tracks[0]
-		if (entry != null && getActor().isPivotDisabled) {
+		val entry = getActor().getTracks()[0]
+		if (entry != null && getActor().isPivotDisabled()) {
 			entry.stop()
 		}
 		finish()
@@ -172,18 +172,18 @@ open class ActorMove : Transition {
 		val spineActor = this.stage.getActor()
 		var message = "\n" +
 			"cmd=" + describe() + "\n" +
-			"moveMode=" + this.stage.getActor().walkName + "\n" +
+			"moveMode=" + this.stage.getActor().getWalkName() + "\n" +
 			"renderer=" + this.stage.getLandscapeView().getRenderer().info + "\n" +
 			"actor=" + this.stage.getNavigation().getName() + "\n" +
 			"disposed=" + this.stage.getActor().isDisposed() + "\n" +
-			"skeleton=" + this.stage.getActor().spine.getSkelHash() + "\n" +
-			"handle=" + this.stage.getActor().spine.getHandle() + "\n" +
-			"isLoaded=" + this.stage.getActor().spine.isLoaded() + "\n" +
+			"skeleton=" + this.stage.getActor().getSpine().getSkelHash() + "\n" +
+			"handle=" + this.stage.getActor().getSpine().getHandle() + "\n" +
+			"isLoaded=" + this.stage.getActor().getSpine().isLoaded() + "\n" +
 			"useOmnidirectionalMovement=" + this.stage.getActor().isWalking45()
-		val animSet = stage.getActor().animSet;
+		val animSet = stage.getActor().getAnimSet();
 		val hasAnims = animSet?.getAnims() != null;
 		if (((spineActor is VillageHumanActor)) && hasAnims) {
-			val directionalName = spineActor.buildActivityName((spineActor).directionSuffix)
+			val directionalName = spineActor.buildActivityName((spineActor).getDirectionSuffix())
 			this.stage.getActivityRegistry().play(0, AnimParams(directionalName))
 			this.stage.setWalking(true)
 			return
@@ -228,8 +228,8 @@ open class ActorMove : Transition {
 			}
 			if (turnAnimationChain == null) {
 				turnAnimationChain = spineActor.getActivityAlternatives(
-					targetAnimationName.substringAfter(stage.getActor().walkName + "/"),
-					activityName.substringAfter(stage.getActor().walkName + "/")
+					targetAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
+					activityName.substringAfter(stage.getActor().getWalkName() + "/")
 				);
 			}
 			if (turnAnimationChain == null) {
@@ -242,7 +242,7 @@ open class ActorMove : Transition {
 				for (turnAnimationName in turnAnimationChain) {
 					// The first step replaces track 0 and each later step is queued, so the chain
 					// plays in order.
-					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().walkName + "/" + turnAnimationName, isLoop = false, queue = queue))
+					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
 					// GrandpaActor also plays the hand track
 					if ((spineActor is GrandpaActor)) {
 						stage.getActivityRegistry().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
@@ -291,7 +291,7 @@ open class ActorMove : Transition {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
 		}
 
-		directionalAnimName = stage.getActor().getMoveAnimationName()
+		directionalAnimName = stage.getActor().getWalkActivity()
 		message += "\ntrying #3 animName=\"" + directionalAnimName + "\"..."
 		if (!this.stage.getSpineObject().getState().hasAnimation(directionalAnimName)) {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
@@ -314,8 +314,8 @@ open class ActorMove : Transition {
 		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(
 			0, AnimParams(name = name, isLoop = true, mixDuration = 0f)
 		) ?: throw IllegalStateException("Required value was null.")
-		if (spineActor.walkName != "run") {
-			entry.setFrame(spineActor.getLookFrame(entry, spineActor.frame))
+		if (spineActor.getWalkName() != "run") {
+			entry.setFrame(spineActor.getFrameForTrack(entry, spineActor.getFrame()))
 		}
 		val grandpaActor = spineActor as? GrandpaActor
 		if (grandpaActor != null) {
@@ -335,7 +335,7 @@ open class ActorMove : Transition {
 	 * For example, origin 100, step 20 per cycle, 3 loops and speed 2 give 100 + 20*3/2 = 130.
 	 */
 	private fun updateCycleMove() {
-		if (!getActor().isPivotDisabled) {
+		if (!getActor().isPivotDisabled()) {
 			throw IllegalStateException("Check failed.")
 		}
 		val spineActor = this.stage.getActor()
@@ -343,8 +343,8 @@ open class ActorMove : Transition {
 		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
 			?: throw IllegalStateException("Required value was null.")
 		this.startFrame = 0
-		if (spineActor.walkName != "run") {
-			this.startFrame = spineActor.getLookFrame(entry, spineActor.frame)
+		if (spineActor.getWalkName() != "run") {
+			this.startFrame = spineActor.getFrameForTrack(entry, spineActor.getFrame())
 		}
 		entry.setFrame(this.startFrame)
 		this.loopOffset = spineActor.getStepDx(spineActor.getMainTrack().getTrackDuration())
@@ -357,7 +357,7 @@ open class ActorMove : Transition {
 	 * The viewport and z updates after that still run on the same tick.
 	 */
 	private fun updateExactMove(dt: Float) {
-		if (!getActor().isPivotDisabled) {
+		if (!getActor().isPivotDisabled()) {
 			throw IllegalStateException("Check failed.")
 		}
 		val worldX = getActor().getWorldX()
@@ -394,14 +394,14 @@ open class ActorMove : Transition {
 		if (!this.useWorldTarget) {
 			return Float.NaN
 		}
-		if (getActor().isPivotDisabled) {
+		if (getActor().isPivotDisabled()) {
 			return (this.getDestination().x - getActor().getWorldPosition().x) / getActor().getSpeedScale()
 		}
 		val delta = this.getDestination().minus(getActor().getWorldPositionXZ())
 		val distance = sqrt(((delta.x * delta.x) + (delta.y * delta.y)).toDouble()).toFloat()
 		var velocity = this.stage.scriptQueue.getVelocity().getLength()
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
-			velocity = getActor().getCurrentSpeed() * 0.5f
+			velocity = getActor().getCurrentAngle() * 0.5f
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA) {
 				velocity *= 1.35f
 			}
@@ -409,7 +409,7 @@ open class ActorMove : Transition {
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
 			return 0.0f
 		}
-		return distance / (getActor().baseSpeed * this.stage.getTimeScale() * velocity)
+		return distance / (getActor().getBaseSpeed() * this.stage.getTimeScale() * velocity)
 	}
 
 	fun getActor(): SpineActor {
@@ -465,6 +465,7 @@ open class ActorMove : Transition {
 		}
 	}
 
+	@JvmName("useWorldTargetTo")
 	fun setUseWorldTarget(useWorldTarget: Boolean) {
 		this.useWorldTarget = useWorldTarget
 	}
@@ -529,7 +530,7 @@ open class ActorMove : Transition {
 			finish()
 			return
 		}
-		if (isCancelled && hasCycleWrapped(track)) {
+		if (isCancelled() && hasCycleWrapped(track)) {
 			finish()
 			return
 		}
@@ -541,7 +542,7 @@ open class ActorMove : Transition {
 			val frame = track.getCurrentFrame()
 			val delimiterIndex = track.getFrameCount() / 2
 			if (this.waitForCycle) {
-				if (getActor().walkName == "walk" && getActor().isMirrored && this.enabled) {
+				if (getActor().getWalkName() == "walk" && getActor().isMirrored() && this.enabled) {
 					// lastFrame <= mid <= frame catches the tick that steps over the midpoint even
 					// when no frame lands exactly on it.
 					if ((this.lastFrame <= delimiterIndex && delimiterIndex <= frame) || track.isComplete()) {
@@ -572,7 +573,7 @@ open class ActorMove : Transition {
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA && linkedMoveAction != null && linkedMoveAction.mode != MoveMode.MOVE_OFFSET_EXACT) {
 				// Under inertia with a linked non-exact move, arrival is declared a default speed
 				// early so momentum can carry the actor the rest of the way.
-				inertiaCompensation = getActor().defaultSpeed
+				inertiaCompensation = getActor().getDefaultSpeed()
 			} else {
 				inertiaCompensation = 0.0f
 			}
@@ -598,7 +599,7 @@ open class ActorMove : Transition {
 		}
 		// Drive force: the unit heading scaled by the current angle, plus a perpendicular term
 		// from the rotation offset, signed by facing.
-		val element = ort.times(getActor().getCurrentSpeed()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
+		val element = ort.times(getActor().getCurrentAngle()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
 		val currentStage = stage
 		var rivalQueueHost: ActorUtil? = null
 		if (currentStage is ActorUtil) {
@@ -619,7 +620,7 @@ open class ActorMove : Transition {
 				}
 			}
 		}
-		if (getActor().isPivotDisabled) {
+		if (getActor().isPivotDisabled()) {
 			val worldX = getActor().getWorldX()
 			this.stage.getScriptQueue().advance(dt, getActor().getSpeedScale())
 			if (this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
@@ -654,7 +655,7 @@ open class ActorMove : Transition {
 		} else {
 			Vector2(DirectionMath.sign(this.stage.getNavigation().getDirection()) * 1f, 0.0f)
 		}
-		if (getActor().isPivotDisabled && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
+		if (getActor().isPivotDisabled() && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
 			getActor().exited()
 			finishMove()
 			return
@@ -694,7 +695,7 @@ open class ActorMove : Transition {
 				finish()
 				return
 			}
-			if (!this.stage.getActor().hasTurnAnimations || !needsVisualFlip) {
+			if (!this.stage.getActor().isWalkingTurn() || !needsVisualFlip) {
 				this.playMoveAnimation()
 				return
 			}
@@ -738,7 +739,7 @@ open class ActorMove : Transition {
 			// mass, and scaled further for walking.
 			val vx = this.stage.getSpeed() * DirectionMath.sign(this.stage.getDirection()) / this.stage.getScriptQueue().getMass()
 			velocity.setX(vx)
-			if (this.stage.getActor().walkName == "walk") {
+			if (this.stage.getActor().getWalkName() == "walk") {
 				val walkVelocity = this.stage.getScriptQueue().getVelocity()
 				val scaledX = walkVelocity.getX() * (getActor().getSpeedFactor() * DebugFlags.timeScale)
 				walkVelocity.setX(scaledX)

@@ -8,7 +8,7 @@ open class SetAnimationFrameCommand(private val animName: String) : Transition()
 
     override fun start() {
         val kwargs: () -> Unit = {
-            stage.actor.setAnimationFrame(animName, frame)
+            stage.actor.setAnimationFrameName(animName, frame)
             finish()
         }
 

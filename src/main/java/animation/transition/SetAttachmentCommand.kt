@@ -7,7 +7,7 @@ class SetAttachmentCommand(private val slot: String, private val attachment: Str
     override fun describe(): String = "SetAttachment"
 
     override fun start() {
-        stage.actor.spine.setAttachment(slot, attachment)
+        stage.actor.getSpine().setAttachment(slot, attachment)
         finish()
     }
 }

@@ -19,7 +19,7 @@ class StartMoveCommand : Transition() {
         check(actor.isActive)
         stage.navigation.setVisible(true)
         val actor2 = stage.actor
-        actor2.isStanding = false
+        actor2.setIdle(false)
 
         // The start position is kept so that settleAtTarget() can place the actor relative to it
         // rather than to wherever ticking left it.
@@ -39,7 +39,7 @@ class StartMoveCommand : Transition() {
                 animationName = actor2.buildActivityName("start_${DirectionMath.toName(DirectionMath.defaultLeg())}")
             }
             if (!stage.getSpineObject().state.hasAnimation(animationName) && actor2 is VillageHumanActor) {
-                val directionalName = actor2.buildActivityName("${actor2.directionSuffix}_start")
+                val directionalName = actor2.buildActivityName("${actor2.getDirectionSuffix()}_start")
                 if (stage.getSpineObject().state.hasAnimation(directionalName)) {
                     animationName = directionalName
                 }
@@ -61,7 +61,7 @@ class StartMoveCommand : Transition() {
     override fun onTick(f: Float) {
         val actor = stage.actor
         check(actor.isActive)
-        val track = actor.tracks.get(0)
+        val track = actor.getTracks().get(0)
         // An empty track 0 ends the transition immediately through settleAtTarget().
         if (track == null) {
             settleAtTarget()
@@ -76,12 +76,12 @@ class StartMoveCommand : Transition() {
             return
         }
 
-        val angle = actor.getCurrentSpeed()
+        val angle = actor.getCurrentAngle()
         // A near-zero angle uses a fixed factor of 6 instead of the queue speed.
         val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)
         if (actor.isPivotDisabled) {
-            val dx = actor.getEffectiveLeftBounds()?.forLeg(leg)
+            val dx = actor.getBoundsSet()?.forLeg(leg)
             // At speedScale 1 no correction is applied. Example: dx 30, duration 1.5, scale 0.5
             // gives 20 * 0.5 = 10 per unit of time, signed by direction.
             if (dx != null && speedScale != 1.0f) {
@@ -94,20 +94,20 @@ class StartMoveCommand : Transition() {
         }
 
         // Completion, a cleared animation name or cancellation all settle the actor and finish.
-        if (track.isComplete() || track.getAnimationName() == null || isCancelled) {
+        if (track.isComplete() || track.getAnimationName() == null || isCancelled()) {
             settleAtTarget()
         }
     }
 
     private fun settleAtTarget() {
         val actor = stage.actor
-        val startBounds = actor.getEffectiveLeftBounds()
+        val startBounds = actor.getStartBounds()
         if (startBounds != null) {
-            val abstractSplineAnim = actor.setAnimation(0, actor.buildActivityName("default"))
-            val frame = actor.getLookFrame(abstractSplineAnim, actor.frame)
+            val abstractSplineAnim = actor.setAnimationTrack(0, actor.buildActivityName("default"))
+            val frame = actor.getFrameForTrack(abstractSplineAnim, actor.getFrame())
             abstractSplineAnim.setFrame(frame)
             abstractSplineAnim.stop()
-            val leftFrame = actor.toStandDirection(actor.frame)
+            val leftFrame = actor.toStandDirection(actor.getFrame())
             val leftDelta = DirectionMath.sign(actor.getDirection()) * startBounds.forLeg(leftFrame)
             // The bounds offset is divided by speedScale; at scale 0.5 a 20-unit offset places the
             // actor 40 units from startX.

@@ -39,7 +39,7 @@ class StopMoveCommand(
         if (actor.isPivotDisabled) {
             // Frame 0 means no leading leg; the error is logged with the script id and frame 2 is
             // assumed.
-            val frame = if (stage.actor.frame != 0) stage.actor.frame else {
+            val frame = if (stage.actor.getFrame() != 0) stage.actor.getFrame() else {
                 Log.put("s.id", stage.scriptId)
                 Log.error("CommandStopMode, leadingLeg undefined for ${actor.getName()}")
                 2
@@ -48,7 +48,7 @@ class StopMoveCommand(
             leg = DirectionMath.opposite(frame)
             val standLeg = actor.toStandDirection(leg)
             animationName = actor.buildActivityName("end")
-            if (actor.walkName == "walk") {
+            if (actor.getWalkName() == "walk") {
                 animationName = actor.buildActivityName("end_${DirectionMath.toName(standLeg).lowercase()}")
             }
             // For pivot-disabled actors the chosen end animation must exist, or check() throws.
@@ -108,11 +108,11 @@ class StopMoveCommand(
                 }
                 // trackStop must be set on every branch that has an animation, because onTick
                 // reads it when isExact is set.
-                trackStop = checkNotNull(stage.actor.tracks.get(0)) { "Required value was null." }
+                trackStop = checkNotNull(stage.actor.getTracks().get(0)) { "Required value was null." }
             }
 
             // A running actor is switched back to walking once its stop animation is set.
-            if (stage.actor.walkName == "run") {
+            if (stage.actor.getWalkName() == "run") {
                 stage.startWalking()
             }
         }
@@ -123,10 +123,10 @@ class StopMoveCommand(
         // The side of xDst before this tick's movement is recorded so overshoot can be detected
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
-        val angle = actor.getCurrentSpeed()
+        val angle = actor.getCurrentAngle()
         val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)
-        val track = actor.tracks.get(0)
+        val track = actor.getTracks().get(0)
 
         val poseFrames = actor.getActivityPose()
         val minMoveFrame = poseFrames?.getStopFrame()
@@ -195,7 +195,7 @@ class StopMoveCommand(
             // startX.
             actor.setWorldX(startX + (rightDelta / speedScale))
         } else {
-            actor.isStanding = true
+            actor.setIdle(true)
         }
         finish()
     }
@@ -211,8 +211,8 @@ class StopMoveCommand(
             actor.buildActivityName("end"),
             actor.buildActivityName("end_left"),
             actor.buildActivityName("end_right"),
-            actor.buildActivityName("${actor.walkName}_stop"),
-            actor.buildActivityName("${actor.walkName}_finish"),
+            actor.buildActivityName("${actor.getWalkName()}_stop"),
+            actor.buildActivityName("${actor.getWalkName()}_finish"),
         )
     }
 }

@@ -60,15 +60,21 @@ abstract class Transition {
     open fun onTick(f: Float) {
     }
 
+    @get:JvmName("finishedOf")
     val isFinished: Boolean
         get() {
             return finished
         }
 
+    fun isFinished(): Boolean = finished
+
+    @get:JvmName("cancelledOf")
     val isCancelled: Boolean
         get() {
             return cancelled
         }
+
+    fun isCancelled(): Boolean = cancelled
 
     /**
      * This only marks the transition; it does not finish it, so subclasses must react to the flag.
@@ -89,7 +95,7 @@ abstract class Transition {
         if (!stage.actor.isPivotDisabled) {
             val like = DirectionMath.sign(stage.direction)
             val actor1 = stage.actor
-            val f2 = actor1.getCurrentSpeed()
+            val f2 = actor1.currentAngle
             // The queue rate is used only while the angle is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
             val f3 = if (f2 > 10.0E-9f) stage.scriptQueue.rate() else 6f

@@ -34,7 +34,13 @@ abstract class Animal : SpineActor {
         }
 
     private val levelChangedEvent = EventDispatcher()
-    var isSuspended = false
+    private var suspended = false
+
+    fun isSuspended(): Boolean = suspended
+
+    fun setSuspended(value: Boolean) {
+        suspended = value
+    }
 
     protected open fun buildPose(pose: AnimalPose): Transition {
         error("Poses aren't supported by this animal")
@@ -66,6 +72,16 @@ abstract class Animal : SpineActor {
             }
             levelChangedEvent.dispatch(value)
         }
+
+    @JvmName("currentLevelIdTo")
+    fun setCurrentLevelId(value: LevelId) {
+        currentLevelId = value
+    }
+
+    @JvmName("currentPoseTo")
+    fun setCurrentPose(value: AnimalPose) {
+        currentPose = value
+    }
 
     override val animationNames: Set<String>
         get() = super.animationNames + setOf("run/walk_run", "run/run_walk")
@@ -137,7 +153,7 @@ abstract class Animal : SpineActor {
     }
 
     override fun getAngleForAnimation(name: String, t: Float): Float {
-        val speed = walkSpeed * getSpeedFactor()
+        val speed = walkSpeed * speedFactor
         if (name == "run/walk_run") {
             // Eases from walking speed up to run speed over the transition; run_walk below eases
             // back down.
@@ -178,7 +194,7 @@ abstract class Animal : SpineActor {
         // Progress through the current loop in [0, 1). The default cycle shows frame 1 only in the
         // middle part, 0.3 ≤ progress < 0.6.
         val progress = (mainEntry.trackTime / mainEntry.trackDuration) % 1f
-        val activity = animNames[0]
+        val activity = trackAnims[0]
         val frameIndex = if (
             activity == buildActivityName("default")
             || activity == buildActivityName("0")

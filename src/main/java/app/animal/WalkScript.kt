@@ -329,7 +329,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun onEnter() {
             // While not suspended the actor just walks to the off-view edge and stops.
-            if (!animal.isSuspended) {
+            if (!animal.isSuspended()) {
                 addCallbackLater {
                     walkToOffscreenEdge(it)
                 }

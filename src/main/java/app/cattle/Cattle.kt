@@ -22,8 +22,11 @@ abstract class Cattle(view: LandscapeView) : Animal(view) {
             }
         }
     
+    @get:JvmName("readyNow")
     val isReady: Boolean
         get() = checkReady()
+
+    fun isReady(): Boolean = checkReady()
 
     /**
      * Whether the cattle is done for the day: at night it rests out of view and its scripts wait.

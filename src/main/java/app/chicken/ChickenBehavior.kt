@@ -84,13 +84,13 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
             add(DelayAction(position, offset, true))
         }
 
-        if (Random.nextBoolean()) {
+        if (physicsState.nextBoolean()) {
             add(PeckTask(Random.nextInt(1000, 3000)))
         }
 
         // nextInt's upper bound is exclusive, so this queues 1 or 2 rounds of a 3–6 s break
         // followed by a 5–9 s peck.
-        val numPecks = Random.nextInt(1, 3)
+        val numPecks = physicsState.nextInt(1, 3)
         for (i in 0 until numPecks) {
             val breakDuration = Random.nextInt(3000, 6000)
             add(DelayTask(breakDuration))
@@ -231,7 +231,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         runAway()
     }
 
-    fun graze(position: Int) {
+    fun graze2(position: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.graze()")
         }
@@ -292,7 +292,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         setSpeed(actor.walkSpeed)
         // Starting direction is chosen at random between 1 and 2.
-        setDirection(if (Random.nextBoolean()) 1 else 2)
+        setDirection(if (physicsState.nextBoolean()) 1 else 2)
         stopActor()
 
         landscapeView.renderer.requireStage().onMotion.add(::onStageMotion)
@@ -312,7 +312,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         }
     }
 
-    fun runTo(key: Int) {
+    fun runTo2(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.runTo()")
         }
@@ -330,7 +330,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         scriptControllerInstance.start()
     }
 
-    fun scatter(key: Int) {
+    fun scatter2(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.scatter($key)")
         }

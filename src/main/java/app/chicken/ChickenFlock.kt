@@ -65,7 +65,7 @@ class ChickenFlock(private val view: LandscapeView) {
     }
 
     private fun startTimer() {
-        timer.state = "show"
+        timer.setState("show")
         timer.onTick.removeAll()
         timer.onTick.add { event ->
             val paused = isPaused()
@@ -74,7 +74,7 @@ class ChickenFlock(private val view: LandscapeView) {
                 !night -> emptyList<SpineActor>()
                 else -> chickens
             }
-            when (timer.state) {
+            when (timer.getState()) {
                 "show" -> {
                     chickenList.forEach { chicken ->
                         val chickenScript = chicken.script as ChickenBehavior
@@ -85,8 +85,8 @@ class ChickenFlock(private val view: LandscapeView) {
                             }
                         }
                     }
-                    timer.state = "hide"
-                    timer.delay = 420000L
+                    timer.setState("hide")
+                    timer.setDelay(420000L)
                 }
 
                 else -> {
@@ -95,12 +95,12 @@ class ChickenFlock(private val view: LandscapeView) {
                             val chickenScript = chicken.script as ChickenBehavior
                             chicken.loadAsync {
                                 getLayer().addChild(chicken)
-                                chickenScript.graze(25)
+                                chickenScript.graze2(25)
                             }
                         }
-                        timer.state = "show"
+                        timer.setState("show")
                     }
-                    timer.delay = 600000L
+                    timer.setDelay(600000L)
                 }
             }
         }
@@ -155,7 +155,7 @@ class ChickenFlock(private val view: LandscapeView) {
         // Squared lengths are compared to skip a square root: within 100 units means 10000 or
         // less.
         if (dist <= distance * distance) {
-            chickenScript.runTo(cpIndex)
+            chickenScript.runTo2(cpIndex)
             val runTimer = DelayTask(Random.nextInt(20000, 25000))
             chickenScript.add(runTimer)
         }
@@ -167,8 +167,8 @@ class ChickenFlock(private val view: LandscapeView) {
     ) {
         val chickenScript = ChickenBehavior()
         chicken.runScript(chickenScript)
-        chickenScript.scatter(cpIndex)
-        chickenScript.graze(cpIndex)
+        chickenScript.scatter2(cpIndex)
+        chickenScript.graze2(cpIndex)
     }
 
     fun updateFeeding() {
@@ -182,7 +182,7 @@ class ChickenFlock(private val view: LandscapeView) {
                         it.setGraceTimer(Random.nextInt(20000, 28000))
                     }
                 } else if (it.isRunning()) {
-                    it.graze(25)
+                    it.graze2(25)
                 }
             }
         }

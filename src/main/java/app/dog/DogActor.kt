@@ -6,7 +6,7 @@ import app.animal.Animal
 import app.animal.AnimalPose
 import app.script.ActivityResult
 import app.script.ScriptSpineActor
-import color.ColorTransform
+import color.createColorTransform
 import math.Geometry
 import geom.Vector2
 import kotlin.math.abs
@@ -60,6 +60,7 @@ class DogActor : Animal {
             field = value
             getLandscape().getInfo().putJson("bone", value?.toJson())
         }
+    @set:JvmName("mouthTo")
     var mouth = MouthItem.NONE
     var canStick = true
     private var skinPath: String? = "dirt/summer"
@@ -77,7 +78,7 @@ class DogActor : Animal {
         this.setAutoCull(true)
         this.setBaseSpeed(100f)
         this.setMirrored(true)
-        this.isSuspended = true
+        this.setSuspended(true)
     }
 
     constructor(landscapeView: LandscapeView) : this(
@@ -386,15 +387,24 @@ class DogActor : Animal {
      * Setting the same value does nothing; a change sets the mouth slot color transform from 1
      * (true) or 0 (false).
      */
+    @set:JvmName("mouthTintedTo")
     var mouthTinted: Boolean = true
         set(value) {
             if (field == value) {
                 return
             }
             field = value
-            val color = ColorTransform.create(if (value) 1f else 0f)
+            val color = createColorTransform(if (value) 1f else 0f)
             getSpine()!!.setSlotColorTransform("mouth", color)
         }
+
+    fun setMouthTinted(value: Boolean) {
+        mouthTinted = value
+    }
+
+    fun setMouth(item: MouthItem) {
+        mouth = item
+    }
 
     /**
      * The mouth is emptied on hide so a shown item does not carry over.

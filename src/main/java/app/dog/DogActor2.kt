@@ -91,7 +91,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
                 activityRegistry.reset()
             }
             actor.visible = true
-            activityRegistry.playTrack(0, animationName, false)
+            activityRegistry.setAnimation(0, animationName, false)
         }
     }
 

@@ -106,7 +106,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         }
         // check if dog wants to sit on nearby bench
         var bgAction = findBenchAction()
-        if (bgAction != null &&  bgAction.isEnabled()) {
+        if (bgAction != null &&  bgAction.isEnabled) {
             // dog is interested in a bench action
             // after that plan is reset
             currentPlan = null
@@ -351,7 +351,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             attachAnimal()
         }
         animal.isVisible = true
-        animal.direction = if (random.nextBoolean()) 1 else 2
+        animal.direction = if (physicsState.nextBoolean()) 1 else 2
         animal.currentLevelId = levelMap.getSelectedLevel().levelId
         if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
             animal.currentLevelId = LevelId.BENCH

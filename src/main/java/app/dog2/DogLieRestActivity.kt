@@ -11,7 +11,7 @@ import text.IndexedNames
 class DogLieRestActivity : RandomRepeatScript() {
 
     init {
-        setRepeatChance(0.2f)
+        chance = 0.2f
     }
 
     override fun handleActivity(activityId: String): ActivityResult {
@@ -20,7 +20,7 @@ class DogLieRestActivity : RandomRepeatScript() {
 
     override fun onThinkStart() {
         // With chance 0.2 this is under 0.1, so about one think in ten starts sleep.
-        if (Random.nextFloat() < getRepeatChance() * 0.5) {
+        if (Random.nextFloat() < chance * 0.5) {
             runScript(DogSleepActivity())
         } else {
             val name = RandomUtil.pick(idleAnimations)

@@ -10,7 +10,7 @@ class DogRandomActivity : RandomRepeatScript() {
 
     init {
         // Chance 0.8 for this activity, against 0.2 for lying rest and 0.05 for sleep.
-        setRepeatChance(0.8f)
+        chance = 0.8f
     }
 
     override fun handleActivity(activityId: String): ActivityResult {

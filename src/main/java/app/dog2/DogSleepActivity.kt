@@ -10,7 +10,7 @@ import text.IndexedNames
 class DogSleepActivity : RandomRepeatScript() {
 
     init {
-        setRepeatChance(0.05f)
+        chance = 0.05f
     }
 
     override fun handleActivity(activityId: String): ActivityResult {

@@ -39,7 +39,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         altAnimNames = arrayOf("russian", "american")
         baseSpeed = 54.687496f
         idleDelay = 17.187498f
-        stepLength = 10.937499f
+        setStepLength(10.937499f)
     }
 
     override fun getInertiaConfig() = OpenHomeTrack()
@@ -159,12 +159,12 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
         val activity = MilkingScript(g, g.getActor())
         activity.rollRandomSettings()
-        g.setGoingActivity(activity.activityName)
-        g.visualSet = activity
+        g.setGoingActivity(activity.getActivityName())
+        g.setInteraction(activity)
 
         // Milking only starts if the cow accepts the chosen activity; otherwise this throws
         // instead of running a mismatched script.
-        if (!g.getActor().requestActivity(activity.activityName)) {
+        if (!g.getActor().reserve(activity.getActivityName())) {
             throw IllegalStateException("Check failed.")
         }
 
@@ -268,7 +268,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             setDuration(getAnimDuration(pair.first))
             // Plays the entry animation on track 0 together with the door animation, pairing the
             // two entries only when both exist.
-            val entry = stage.activityRegistry.playTrack(0, pair.first, false)
+            val entry = stage.activityRegistry.setAnimation(0, pair.first, false)
             val doorEntry = villageLandscape.doorController.playAnimation(pair.second, stage.timeScale)
             if (entry != null && doorEntry != null) trackEntries.add(Pair(entry, doorEntry))
             // The door returns to a looping idle animation afterwards.

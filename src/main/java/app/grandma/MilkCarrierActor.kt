@@ -65,12 +65,15 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
         return null
     }
 
+    @get:JvmName("grandmaOf")
     public val grandma: Grandma
         get() {
             val vLandscape = getActor()
             // Throws ClassCastException if the actor is not a Grandma.
             return vLandscape as Grandma
         }
+
+    fun getGrandma(): Grandma = grandma
 
     public inner class CarryScript : ActivityRegistry() {
         private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name2: String) {

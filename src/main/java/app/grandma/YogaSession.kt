@@ -186,8 +186,8 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     private inner class StandPose: PoseBase("stand", 1) {
         init {
-            this.setRepeatChance(0.2f)
-            this.setMinRepeats(2)
+            this.chance = 0.2f
+            this.reps = 2
         }
 
         override fun onStart() {
@@ -206,36 +206,36 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     private inner class StandPoseTwo: TimedPose("stand", 2) {
         init {
-            this.setRepeatChance(0.8f)
-            this.setMinRepeats(2)
+            this.chance = 0.8f
+            this.reps = 2
         }
     }
 
     private inner class StandPoseThree: TimedPose("stand", 3) {
         init {
-            this.setRepeatChance(0.9f)
-            this.setMinRepeats(1)
+            this.chance = 0.9f
+            this.reps = 1
         }
     }
 
     private inner class StandPoseFour: TimedPose("stand", 4) {
         init {
-            this.setRepeatChance(0.9f)
-            this.setMinRepeats(1)
+            this.chance = 0.9f
+            this.reps = 1
         }
     }
 
     private inner class SitPoseOne: TimedPose("sit", 1) {
         init {
-            this.setRepeatChance(0.7f)
-            this.setMinRepeats(1)
+            this.chance = 0.7f
+            this.reps = 1
         }
     }
 
     private inner class SitPose: PoseBase("sit", 2) {
         init {
-            this.setRepeatChance(0.5f)
-            this.setMinRepeats(1)
+            this.chance = 0.5f
+            this.reps = 1
         }
 
         override fun onStart() {

@@ -6,6 +6,7 @@ import sound.SoundTrack
 import math.Color as ColorValue
 import math.Geometry
 import color.ColorTransform
+import color.createColorTransform
 import graphics.Easing
 import landscapecontext.LandscapeColor
 import animation.transition.ActorMove
@@ -35,7 +36,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
 
         override fun start() {
             getEventBus().post(AppearTask("fishing_success"))
-            val fishingAnim = checkNotNull(getActivityRegistry().playTrack(0, "fishing_success", false))
+            val fishingAnim = checkNotNull(getActivityRegistry().setAnimation(0, "fishing_success", false))
             // The random pick can also land on gold_fish, which gets the same glare and glow as a
             // golden-fish catch.
             caughtItem = fishItems.random(Random)
@@ -110,8 +111,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     val tinted = ColorTransform.multiply(filteredColor, intensity)
                     spineObject.setSlotColorTransform("fish", filteredColor, true)
                     spineObject.setSlotColorTransform("glare", tinted, true)
-                    spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
-                    spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", createColorTransform(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", createColorTransform(-1f))
                 } else {
                     // Transpose fish to the bucket
                     val x = Geometry.normalize(trackTime, start, trackEntry.getTrackDuration())
@@ -121,7 +122,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     val filter1 = ColorValue(1f, 1f, 1f, x * 0.75f)
                     val tinted = ColorTransform.multiply(filteredColor, filter1)
                     spineObject.setSlotColorTransform("fish_in_bucket", filteredColor, true)
-                    spineObject.setSlotColorTransform("glare", ColorTransform.create(0f))
+                    spineObject.setSlotColorTransform("glare", createColorTransform(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", tinted, true)
                     setFishAlpha(-1f)
                 }
@@ -146,9 +147,9 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     spineObject.applyColorTransform()
                 }
             } else {
-                spineObject.setSlotColorTransform("glare", ColorTransform.create(0f), true)
-                spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
-                spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
+                spineObject.setSlotColorTransform("glare", createColorTransform(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", createColorTransform(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", createColorTransform(-1f))
             }
             simpleStateUpdateWaitTrack(0, dt)
         }
@@ -431,7 +432,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
     }
 
     override fun onEvent(t: EventBus.ActorEvent) {
-        handleInteractionRequest(t)
+        // Any event that is not an ActorEvent throws a ClassCastException here.
+        handleInteractionRequest(t as EventBus.ActorEvent)
     }
 
     override fun onEnter() {

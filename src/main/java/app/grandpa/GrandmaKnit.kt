@@ -55,7 +55,7 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             // Reserving only when free keeps a repeated plan from reserving the same activity
             // twice.
             if (!getKnitTracker().isActivityRunning(activity)) {
-                getKnitTracker().requestActivity(activity)
+                getKnitTracker().reserve(activity)
             }
             // Fails fast if the grandma's current activity does not match the knitting activity.
             check(grandma.activity == activity)
@@ -88,8 +88,8 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             addPlayAnimationBlendless("bench/knitting/start")
         }
         // Set up after the intro animations are queued; planActions needs this before it runs.
-        knitInteraction = KnittingActivity(grandma, getKnitTracker())
-        grandma.visualSet = knitInteraction
+        knitInteraction = KnittingActivity(getGrandma(), getKnitTracker())
+        getGrandma().setInteraction(knitInteraction)
     }
 
     private fun getKnitTracker(): Cat {

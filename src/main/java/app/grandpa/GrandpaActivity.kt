@@ -30,8 +30,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
     protected val playerHost: MoodModel
         get() = grandpa.moodModel
 
-    protected val faceView: Pig
-        get() = arena.pig
+    protected fun getCompanion(): Pig = arena.pig
 
     protected fun playUmbrellaAnimation() {
         loadSkeleton("umbrella", "animation", 1.0f)
@@ -80,7 +79,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
      */
     override fun onAppear() {
         super.onAppear()
-        this.faceView.loadAsync { }
+        this.getCompanion().loadAsync { }
         this.layerState.loadAsync { }
     }
 
@@ -89,7 +88,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
      */
     protected override fun onFinish() {
         super.onFinish()
-        this.faceView.setVisible(false)
+        this.getCompanion().setVisible(false)
     }
 
     companion object {
@@ -123,7 +122,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
          */
         override fun start() {
             actor.visible = true
-            this@GrandpaActivity.activityRegistry.playTrack(0, "stretch", false)
+            this@GrandpaActivity.activityRegistry.setAnimation(0, "stretch", false)
         }
     }
 }

@@ -6,13 +6,13 @@ import util.RandomUtil
 import text.IndexedNames
 import util.DebugFlags
 import util.DirectionMath
-import color.ColorTransform
+import color.createColorTransform
 import landscape.LandscapeView
 import context.CultureController.Culture as WestEastDirection
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.scene.MoodModel
-import app.scene.SceneNames
+import app.scene.SceneNames.INSTANCE as SceneNames
 import app.script.ScriptSpineActor
 import village.action.ActorUtil
 import village.action.VillageHumanActor
@@ -94,9 +94,9 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         spine.skeleton.skin = "holiday"
 
-        spine.setSlotColorTransform("hat", ColorTransform.create(0f))
-        spine.setSlotColorTransform("hat_1", ColorTransform.create(0f))
-        spine.setSlotColorTransform("wite", ColorTransform.create(0f))
+        spine.setSlotColorTransform("hat", createColorTransform(0f))
+        spine.setSlotColorTransform("hat_1", createColorTransform(0f))
+        spine.setSlotColorTransform("wite", createColorTransform(0f))
         spine.setAttachmentColor("fx_0003_glare_1", villageLandscape.overlayColor)
 
         updateColorTransform()
@@ -239,8 +239,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         line.width = 100f
         line.height = 5f
         line.x = -50f
-        // The bar sits above the actor at 1.3 times its height.
-        line.y = -1.3f * height
+        // The bar sits above the actor at 1.3 times the hit box height, or at 0 without a hit box.
+        line.y = -1.3f * (hitRect?.height ?: 0f)
         // black
         line.color = 0x000000
         villageLandscape.container.addChild(line)
@@ -257,7 +257,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
     override val preloadAnimations: Set<String>
         get() {
-            return super.preloadAnimations + SceneNames.INSTANCE.homeOutIds +
+            return super.preloadAnimations + SceneNames.homeOutIds +
                     setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
         }
 
@@ -276,8 +276,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             "home_out"
         }
 
-        val holiday = animName2 == SceneNames.INSTANCE.homeOutIds.get(0)
-        val sad = animName2 == SceneNames.INSTANCE.homeOutIds.get(1)
+        val holiday = animName2 == SceneNames.homeOutIds.get(0)
+        val sad = animName2 == SceneNames.homeOutIds.get(1)
 
         val openAnimName = when {
             holiday -> "open_home_out_happy"
@@ -310,7 +310,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             }
             return null
         }
-        if (cur in SceneNames.INSTANCE.homeOutIds) {
+        if (cur in SceneNames.homeOutIds) {
             if (next == "walk/0") {
                 return arrayOf("walk/start")
             }
@@ -495,7 +495,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
             // The grandpa track and the door track are started together. The pair is recorded only
             // when both entries exist.
-            val mainEntry = stage.activityRegistry.playTrack(0, tracks.first, false)
+            val mainEntry = stage.activityRegistry.setAnimation(0, tracks.first, false)
             val doorEntry = villa.doorController.playAnimation(tracks.second, stage.timeScale)
             if (mainEntry != null && doorEntry != null) {
                 trackEntries.add(Pair(mainEntry, doorEntry))

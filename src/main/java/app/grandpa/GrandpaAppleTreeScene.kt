@@ -4,10 +4,9 @@ import app.script.LevelActorBase
 import app.script.Target
 import util.DebugFlags
 import geom.Vector2
-import util.RandomUtil
 import script.ActorScript
 import event.EventBus
-import color.ColorTransform
+import color.createColorTransform
 import animation.transition.Transition
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -74,10 +73,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         treeView = loadSkeleton("tree_add", seasonalAnimNames[2], 1f)
         // The random count is one less than the number of repeats, so the loop runs at least
         // twice.
-        val shakeCount = RandomUtil.randomInt(1, 3)
+        val shakeCount = physicsState.randomInt(1, 3)
         repeat(shakeCount + 1) {
             add(TreeShakeAction(0))
-            if (random.nextBoolean()) {
+            if (physicsState.nextBoolean()) {
                 // Action 4 is the look-in-the-sky animation, added at random between kicks.
                 add(TreeShakeAction(4))
             }
@@ -85,22 +84,22 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         if (context.state.season.getId() == "winter") {
             // Zero color transforms on the apple slots; they are applied in winter, spring and
             // "naked".
-            treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
-            treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
-            val winterShakeCount = RandomUtil.randomInt(1, 3)
+            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
+            val winterShakeCount = physicsState.randomInt(1, 3)
             repeat(winterShakeCount + 1) {
                 add(TreeShakeAction(1))
             }
             add(TreeShakeAction(2))
         } else if (context.state.season.getId() in listOf("spring", "naked")) {
-            treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
-            treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
+            treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
         } else {
-            val otherShakeCount = RandomUtil.randomInt(3, 6)
+            val otherShakeCount = physicsState.randomInt(3, 6)
             repeat(otherShakeCount + 1) {
                 // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
                 // only in summer; in other seasons it becomes 1, the mega shake.
-                var v = random.nextInt(3)
+                var v = physicsState.rollVariant(3)
                 if (v == 0 && context.state.season.getId() !in summerSeasons) {
                     v = 1
                 }
@@ -114,7 +113,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // random.
             if (context.state.season.getId() in summerSeasons) {
                 add(TreeShakeAction(7))
-                if (random.nextBoolean()) {
+                if (physicsState.nextBoolean()) {
                     add(TreeShakeAction(3))
                 } else {
                     add(TreeShakeAction(8))
@@ -203,7 +202,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
             // variants.
             val i = resolveActionIndex(actionIndex)
-            val trackEntry = activityRegistry.playTrack(0, shakeAnimNames[i], false)
+            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
             // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
             when (i) {
                 0, 5 -> {
@@ -336,7 +335,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             scaleValue.data[2] = zero.data[1]
             // Resolves to 6 (winter mega) in winter, otherwise 2.
             val i = resolveActionIndex(2)
-            val trackEntry = activityRegistry.playTrack(0, shakeAnimNames[i], false)
+            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
             trackEntry?.listener = l@{ state, i, stateEntry, event ->
                 playShakeSound2(state, i, stateEntry, event)
             }

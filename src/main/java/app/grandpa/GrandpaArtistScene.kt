@@ -75,7 +75,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             val playing = human.visualSet
             playing?.play()
         }
-        human.visualSet = null
+        human.setInteraction(null)
 
         // Only the summer tree is painted here: a start, six paint steps, each with a one-in-three
         // chance of a matching idle before it, then finish. For example, with two idles drawn,
@@ -83,7 +83,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         if (variant == 0) {
             add(ArtistActionTask("artist/start"))
             for (i in 0..5) {
-                if (getRandom().nextInt(3) == 0) {
+                if (getPhysicsState().nextInt(3) == 0) {
                     add(ArtistActionTask(summerTreeIdleAnims[i]))
                 }
                 add(ArtistActionTask(summerTreePaintAnims[i]))
@@ -150,7 +150,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             interactionResponse = event.value
             if (interactionResponse == 1) {
                 val script = MonaLisaScript(this, source, DualActorScript.StartMode.NONE)
-                human.visualSet = script
+                human.setInteraction(script)
             }
         }
     }
@@ -162,7 +162,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
     override fun onActivate() {
         getActor().setBaseSpeed(1.2f)
         getScriptQueue().setRate(0.1f)
-        getActor().speedProvider = { name, f1 -> walkSpeed(this, name, f1) }
+        getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
 
         // The request is dispatched right after registering, so a synchronous reply can set
         // interactionResponse before it is checked. With no reply and without flag 2, the scene
@@ -226,7 +226,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             }
 
             actionActive = actionName == "artist/monalisa/start"
-            getActivityRegistry().playTrack(0, actionName, false)
+            getActivityRegistry().setAnimation(0, actionName, false)
         }
     }
 

@@ -66,7 +66,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     }
 
     /**
-     * Still clips may always stay, whatever the base class decides.
+     * Still clips never count as blocked, whatever the base class decides.
      */
     override fun canUseBaseAnim(baseAnim: String): Boolean {
         if (stillAnims.contains(baseAnim)) return true
@@ -138,7 +138,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
                     add(PlayAnimAction("reading/book_idle"))
                     add(BookLeafAction())
                     // Out of 16: 1 fear, 2 surprise, 2 extra leaf-through, 11 nothing.
-                    when (random.nextInt(16)) {
+                    when (physicsState.nextInt(16)) {
                         0 -> add(BookFearAction())
                         1, 2 -> add(BookSurpriseAction())
                         3, 4 -> add(PlayAnimAction("reading/leaf_through"))
@@ -358,7 +358,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
             bookFallen = false
-            activityRegistry.playTrack(0, "reading/reaction_fear", false)
+            activityRegistry.setAnimation(0, "reading/reaction_fear", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -384,7 +384,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             val s = RandomUtil.pick(arrayOf("leaf_through1"))
             treeState.scheduleVillageSound(1200, "$s.ogg")
 
-            activityRegistry.playTrack(0, "reading/leaf_through", false)
+            activityRegistry.setAnimation(0, "reading/leaf_through", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -402,7 +402,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
             treeState.loadSound("ru/$s.ogg")
 
-            activityRegistry.playTrack(0, "reading/reaction_surprise", false)
+            activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -430,7 +430,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "sit"
 
         override fun start() {
-            activityRegistry.playTrack(0, "bench/bench_sit", false)
+            activityRegistry.setAnimation(0, "bench/bench_sit", false)
         }
 
         override fun onTick(deltaTime: Float) {

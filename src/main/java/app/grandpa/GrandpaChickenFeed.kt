@@ -108,7 +108,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
             // Re-armed at each start, so each feed clip throws feed to node 34 once.
             canFeed = true
 
-            activityRegistry.playTrack(0, animName, false)
+            activityRegistry.setAnimation(0, animName, false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -129,7 +129,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         override fun describe() = "sit"
 
         override fun start() {
-            activityRegistry.playTrack(0, idleAnims[0], false)
+            activityRegistry.setAnimation(0, idleAnims[0], false)
         }
 
         override fun onTick(deltaTime: Float) {

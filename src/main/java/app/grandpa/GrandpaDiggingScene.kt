@@ -14,7 +14,6 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
-import spine.actor.AnimParams
 import village.action.ActorUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -104,28 +103,28 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     }
 
     private fun onClimbOutDone() {
-        activityRegistry.playTrack(0, "diging/climb_out", false)
+        activityRegistry.setAnimation(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutOilDone() {
-        activityRegistry.playTrack(0, "diging/throw_out_oil", false)
-        activityRegistry.setAnimation(0, AnimParams("mini_scene/scratch_head", false, true))
+        activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
+        activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutTreasureDone() {
-        attachEventListener(activityRegistry.playTrack(0, "diging/throw_out_treasure", false))
-        activityRegistry.setAnimation(0, AnimParams("diging/climb_out_treasure", false, true))
-        activityRegistry.setAnimation(0, AnimParams("diging/hole_treasure", false, true))
+        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
+        activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
+        activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutShovelDone() {
-        attachEventListener(activityRegistry.playTrack(0, "diging/throw_out_shovel", false))
-        activityRegistry.setAnimation(0, AnimParams("diging/climb_out_shovel", false, true))
-        attachEventListener(activityRegistry.setAnimation(0, AnimParams("diging/hole_shovel", false, true)))
+        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
+        activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
+        attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
     }
 
     private fun onTreasureReached() {
@@ -188,7 +187,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 if (digging) {
                     // Each decision while digging has a one-in-five chance of striking treasure
                     // and ending the scene.
-                    if (random.nextInt(5) == 0) {
+                    if (physicsState.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(variant, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
@@ -200,7 +199,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
                     val t = sqrt(1 - context.state.weather.temperatureFactor())
-                    val sweat = random.nextFloat() < t
+                    val sweat = physicsState.nextFloat() < t
                     val distanceX = navigation.getWorldX() - digPosition.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
@@ -263,7 +262,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onStart() {
         // While digging, the actor only advances during the pushing part of each dig cycle
-        actor.speedProvider = setSpeedConfig@{ name, k ->
+        actor.setSpeedConfig { name, k ->
             val current = spineObject.getState().getCurrent(0) ?: error("Required value was null.")
             // Normalised position within the current loop of the track; the modulo wraps looping
             // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
@@ -298,7 +297,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
-        if (random.nextInt(5) == 0) {
+        if (physicsState.nextInt(5) == 0) {
             addExit()
             queueDigSequence(variant)
             add(ShowSpadeTask(true))
@@ -361,7 +360,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "action(" + animationName + ")"
 
         override fun start() {
-            activityRegistry.playTrack(0, animationName, false)
+            activityRegistry.setAnimation(0, animationName, false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -400,7 +399,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             // The start point is recorded so that the distance check in onTick measures only this
             // task's travel.
             targetPosition = worldPosition
-            val entry = activityRegistry.playTrack(0, "diging/dig", true)
+            val entry = activityRegistry.setAnimation(0, "diging/dig", true)
             attachEventListener(entry)
         }
 
@@ -427,7 +426,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "digDeep"
 
         override fun start() {
-            val entry = activityRegistry.playTrack(0, "diging/dig_hole", false)
+            val entry = activityRegistry.setAnimation(0, "diging/dig_hole", false)
             attachEventListener(entry)
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
@@ -490,7 +489,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "treasure"
 
         override fun start() {
-            activityRegistry.playTrack(0, "diging/dig_treasure", false)
+            activityRegistry.setAnimation(0, "diging/dig_treasure", false)
         }
 
         override fun onTick(deltaTime: Float) {

@@ -48,9 +48,9 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         splash = loadSkeleton("splash", "animation", 1f)
         // cycleMillis is 6000 to 15000 ms; it bounds the random sit-back delay, which starts at
         // 4000 ms.
-        cycleMillis = ((6 + random.nextFloat() * 9) * 1000L).toLong()
+        cycleMillis = ((6 + physicsState.nextFloat() * 9) * 1000L).toLong()
         scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
-        this.actor.speedProvider = { anim, dir -> getSpeed(anim, dir) }
+        this.actor.setSpeedConfig { anim, dir -> getSpeed(anim, dir) }
         // Start at waypoint 2, hidden until a mode setter shows the duck
         val wp = this.nav.getNode(2)
         val pos = wp.position
@@ -116,7 +116,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
         if (Random.nextFloat() < 0.5f) {
             add(SitBackMode(850f))
-            add(DelayTask(random.nextLong(4000, cycleMillis)))
+            add(DelayTask(physicsState.nextLong(4000, cycleMillis)))
         }
 
         if (Random.nextFloat() < 0.5f) {
@@ -168,7 +168,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         }
 
         override fun start() {
-            val entry = this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/krya_krya", false)
+            val entry = this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/krya_krya", false)
                 ?: error("Required value was null.")
             entry.listener = { ev, idx, e, type ->
                 if (idx == 5 && type == "snd") {
@@ -194,15 +194,15 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             }
 
             val entry =
-                this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/rotation", false)
+                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/rotation", false)
             entry?.runOnComplete {
                 this@GrandpaDuckSwimming.setDirection(count)
                 val rotationRev =
                     activityRegistry.setAnimation(0, AnimParams("duck/rotation", false, false, true))
                 rotationRev?.mixDuration = 0f
                 rotationRev?.runOnComplete {
-                    // finish() is deferred to the renderer's next run instead of running inside
-                    // the Spine completion callback.
+                    // finish() is deferred through the event queue instead of running inside the
+                    // Spine completion callback.
                     landscapeView.getRenderer().runLater { finish() }
                 }
             }
@@ -229,7 +229,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming_idle", true)
+            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle", true)
         }
 
         override fun describe() = "duckSlide"
@@ -258,7 +258,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // and the finish test, and its size is never used. Example: waypoint x 100, offset
             // 850, duck at 300 gives targetX 950 and speed 650, so the duck swims toward +x.
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming", true)
+            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming", true)
         }
 
         override fun describe() = "duckSwim"
@@ -304,7 +304,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/swimming_idle2", true)
+            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle2", true)
         }
 
         override fun describe() = "duckSitBack"
@@ -332,7 +332,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // carry into climbing out.
             vel.data[0] = source.data[0]
             vel.data[2] = source.data[1]
-            this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/get_out_of_water", false)
+            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/get_out_of_water", false)
         }
 
         override fun describe() = "duckComeAshore"
@@ -374,11 +374,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // splashes at frame 70.
             jumpTrack = if (isRunning()) {
                 splashFrame = 40
-                this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/jump_after_run", false)
+                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/jump_after_run", false)
                     ?: error("Required value was null.")
             } else {
                 splashFrame = 70
-                this@GrandpaDuckSwimming.activityRegistry.playTrack(0, "duck/jump_water", false)
+                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/jump_water", false)
                     ?: error("Required value was null.")
             }
         }

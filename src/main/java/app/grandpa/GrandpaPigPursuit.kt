@@ -14,7 +14,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
      * random coin flip.
      */
     private val pigsLazy = lazy {
-        val isSleeping = getRandom().nextBoolean()
+        val isSleeping = getPhysicsState().nextBoolean()
         val arena = getArena()
         if (isSleeping) SLEEP_SPOTS else CAT_SPOTS
     }
@@ -29,11 +29,11 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
     }
 
     override fun onStart() {
-        getArena().getPig().loadAsync { _ -> getArena().getPig().spine.setAnimation(0, "run", true) }
+        getCompanion().loadAsync { _ -> getCompanion().spine.setAnimation(0, "run", true) }
     }
 
     override fun onDispose() {
-        getArena().getPig().detachFromParent()
+        getCompanion().detach()
     }
 
     override fun onActivate() {
@@ -51,7 +51,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         // Сколько раз выровняем по линии местности
         val linesCount = 5
         // Maps 0 or 1 to -1 or +1: +1 starts at the left screen edge, -1 at the right edge.
-        val direction = getRandom().nextInt(2).times(2).minus(1)
+        val direction = getPhysicsState().nextInt(2).times(2).minus(1)
         val position: Vector2
         if (direction > 0) {
             position = Vector2(0f, 0f)
@@ -87,16 +87,16 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
 
-        getArena().getPig().setVisible(true)
-        getArena().getPig().setDirection(getActor().getDirection())
-        getArena().getPig().setWorldPosition(getActor().getWorldPosition())
+        getCompanion().setVisible(true)
+        getCompanion().setDirection(getActor().getDirection())
+        getCompanion().setWorldPosition(getActor().getWorldPosition())
 
         // The companion is kept 200 units ahead or behind the actor depending on the walk
         // direction.
         if (getDirection() == 2) {
-            getArena().getPig().worldX += 200f
+            getCompanion().worldX += 200f
         } else {
-            getArena().getPig().worldX -= 200f
+            getCompanion().worldX -= 200f
         }
     }
 

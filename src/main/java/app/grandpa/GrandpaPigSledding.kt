@@ -2,7 +2,7 @@ package app.grandpa
 
 import animation.transition.DelayAction
 import animation.transition.EndAction
-import color.ColorTransform
+import color.createColorTransform
 import geom.Vector2
 import kotlin.random.Random
 
@@ -21,11 +21,11 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
 
     override fun onStart() {
         super.onStart()
-        getArena().getPig().loadAsync { _ ->
+        getCompanion().loadAsync { _ ->
             if (getArena().isDisposed()) return@loadAsync
 
-            getArena().getContainer().addChild(getArena().getPig())
-            val slot = getArena().getPig().spine
+            getArena().getContainer().addChild(getCompanion())
+            val slot = getCompanion().spine
             slot.setPlaying(true)
             // The first call replaces the track and the next calls queue, giving three idle plays,
             // a wave, then a looping idle.
@@ -42,7 +42,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
     }
 
     override fun onDispose() {
-        getArena().getPig().detachFromParent()
+        getCompanion().detach()
         getActor().removeSkeletonFromSlot("pig")
     }
 
@@ -51,13 +51,13 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
         val slots = listOf(24, 5, 0, 23, 1, 21, 22).first()
         setSpot(slots)
 
-        getActor().speedProvider = { name, _ ->
+        getActor().setSpeedConfig { name, _ ->
             if (name == animationNames[0]) getSpeed() else Float.NaN
         }
 
         moveToSpot()
 
-        val startType = getRandom().nextInt(2)
+        val startType = getPhysicsState().nextInt(2)
         val position: Vector2
         if (startType == 0) {
             position = Vector2(0f, 0f)
@@ -95,7 +95,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
         val direction = if (Random.nextFloat() < 0.5f) 1f else -1f
         getActor().registerSlotAttachment("sled", "sled", 1f, direction, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
 
-        getSpineObject().setSlotColorTransform("wite", ColorTransform.create(1f))
+        getSpineObject().setSlotColorTransform("wite", createColorTransform(1f))
         getSpineObject().setUseCulling(false)
     }
 

@@ -79,9 +79,9 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
     private inner class PullUpSetup : LevelActorBase() {
         init {
             nodeId = 8
-            zOffset = -1.0f
+            setZOffset(-1.0f)
             direction = 1
-            enabled = true
+            setEnabled(true)
         }
 
         override fun createView(): ActorScript {

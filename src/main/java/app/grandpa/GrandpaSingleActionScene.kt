@@ -142,7 +142,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // The track name is cleared first so the setAnimation below restarts the animation
             // even if it matches the current one.
             this@GrandpaSingleActionScene.actor.trackAnims[0] = ""
-            this@GrandpaSingleActionScene.activityRegistry.playTrack(0, this.animName, false)
+            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, this.animName, false)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation(this.doorName, this@GrandpaSingleActionScene.timeScale)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
@@ -180,7 +180,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
         override fun start() {
             this@GrandpaSingleActionScene.feedChickenPending = true
-            this@GrandpaSingleActionScene.activityRegistry.playTrack(0, "feed_chicken", false)
+            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, "feed_chicken", false)
         }
 
         override fun onTick(deltaTime: Float) {

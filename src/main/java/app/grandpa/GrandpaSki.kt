@@ -7,11 +7,9 @@ import animation.transition.StartMoveCommand
 import event.EventBus
 import app.script.ScriptSpineActor
 import geom.Vector2
-import random.RandomSource
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import spine.actor.AnimParams
 import spine.actor.SpineActor
 import util.DebugFlags
 import util.DirectionMath
@@ -155,14 +153,14 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         skiRoute = NodeRoute(nav,
             listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
         )
-        actor.speedProvider = { name, f -> trackSpeed(this, name, f) }
+        actor.setSpeedConfig { name, f -> trackSpeed(this, name, f) }
         grandpa.setBaseAnim(if (mode == "run_through") null else "sport2")
         // In "run_through" mode the actor always starts from the left edge and ends after one
         // crossing, with no sport clothes.
         if (mode == "run_through") {
             positionSki(0f)
             add(EndAction())
-        } else when (RandomSource.nextInt(2)) {
+        } else when (physicsState.nextInt(2)) {
             0 -> positionSki(0f)
             1 -> positionSki(landscapeView.getScreenWidth())
         }
@@ -187,15 +185,15 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private fun chooseAnimation() {
         if (mode == "run_through") {
             currentAnimation = "ski/push2"
-            playAnimationSequence(currentAnimation, RandomSource.nextInt(2))
+            playAnimationSequence(currentAnimation, physicsState.nextInt(2))
             return
         }
-        currentAnimation = walkAnimations[RandomSource.nextInt(walkAnimations.size)]
+        currentAnimation = walkAnimations[physicsState.nextInt(walkAnimations.size)]
         if (DebugFlags.enabled) {
             currentAnimation = "ski/walk2"
         }
         // nextInt(2, 5) gives 2 to 4 repetitions, so the sequence is at least two entries long.
-        val count = RandomSource.nextInt(2, 5)
+        val count = physicsState.nextInt(2, 5)
         playAnimationSequence(currentAnimation, count)
     }
 
@@ -219,7 +217,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         // next sequence is chosen only when the whole chain reaches it.
         val loopCount = count - 1
         repeat(loopCount) { i ->
-            val entry = checkNotNull(activityRegistry.play(0, AnimParams(animName, false, queue = i > 0)))
+            val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
             entry.setListener { state, idx, track, eventName ->
                 onSoundEvent(
                     this@GrandpaSki,
@@ -232,7 +230,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
             }
         }
 
-        val lastEntry = checkNotNull(activityRegistry.play(0, AnimParams(animName, false, queue = true)))
+        val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
         lastEntry.setListener { state, idx, track, eventName ->
             onMoveEvent(
                 this@GrandpaSki,

@@ -11,7 +11,6 @@ import app.script.Constants
 import app.script.VillageObjects
 import geom.Vector2
 import geometry.MutableVector2
-import random.RandomSource
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript
@@ -75,7 +74,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         splash = VillageObjects(arena).getWaterPluh()
         splashLoop = VillageObjects(arena).getWaterSplash()
 
-        actor.speedProvider = { name, speed -> speedOf(this, name, speed) }
+        actor.setSpeedConfig { name, speed -> speedOf(this, name, speed) }
         val initLoc = nav.getNode(2).position
         actor.setWorldX(initLoc.data[0])
         // Placed at point 2 but hidden; HomeRunOutAction moves and shows the body when the run
@@ -124,14 +123,14 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
      * between.
      */
     private fun scheduleSwimLoop() {
-        add(DelayTask(RandomSource.nextLong(3000, 5000)))
+        add(DelayTask(physicsState.nextLong(3000, 5000)))
         add(FloatAction(2))
-        add(IdleSwimAction(RandomSource.nextInt(1000, 5000)))
+        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
         add(SwimAction(550))
         add(DiveAction())
-        add(DelayTask(RandomSource.nextLong(3000, 5000)))
+        add(DelayTask(physicsState.nextLong(3000, 5000)))
         add(FloatAction(1))
-        add(IdleSwimAction(RandomSource.nextInt(1000, 5000)))
+        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
         add(SwimAction(120))
         add(DiveAction())
     }
@@ -203,8 +202,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // through signum.
             swimLimitX = point.data[0] + offset * 1.5624999f
             swimSpeed = swimLimitX - actor.getWorldX()
-            this@GrandpaSwimming.activityRegistry.playTrack(0, "swimming/swim_start", true)
-            this@GrandpaSwimming.activityRegistry.play(0, AnimParams("swimming/swim", true, queue = true))
+            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
+            this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.setAlpha(0.5f)
             splashLoop.spine.setVisible(true)
@@ -218,7 +217,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.playTrack(
+            this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "swimming/idle", true
             )
@@ -242,7 +241,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             setDirection(this.level)
-            this@GrandpaSwimming.activityRegistry.playTrack(0, "swimming/float", false)
+            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
             splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
             splash.setWorldZ(actor.getWorldZ() - 1f)
@@ -265,7 +264,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.playTrack(
+            this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "swimming/dive", false
             )
@@ -308,13 +307,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val pseudoZeroVector = Vector2(0f)
             tmp.data[0] = pseudoZeroVector.data[0]
             tmp.data[2] = pseudoZeroVector.data[1]
-            this@GrandpaSwimming.activityRegistry.playTrack(
+            this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "swimming/get_out_of_water", false
             )
-            this@GrandpaSwimming.activityRegistry.play(
-                0, AnimParams("swimming/shake_after_water",
-                false, queue = true)
+            this@GrandpaSwimming.activityRegistry.addAnimation(
+                0, "swimming/shake_after_water",
+                false, true
             )
         }
     }
@@ -334,13 +333,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            if (RandomSource.nextBoolean()) {
-                this@GrandpaSwimming.activityRegistry.playTrack(
+            if (physicsState.nextBoolean()) {
+                this@GrandpaSwimming.activityRegistry.setAnimation(
                     0,
                     "swimming/testing_water", false
                 )
             } else {
-                this@GrandpaSwimming.activityRegistry.playTrack(
+                this@GrandpaSwimming.activityRegistry.setAnimation(
                     0,
                     "swimming/testing_water2", false
                 )
@@ -381,7 +380,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // Drawn just in front of the landscape front layer while passing the door.
             actor.setPseudoZ(Constants.doorPseudoZ + 1f)
             actor.setVisible(true)
-            this@GrandpaSwimming.activityRegistry.playTrack(
+            this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "home_out/home_out_run", false
             )
@@ -436,7 +435,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 )
             } else {
                 switchFrame = 70
-                this@GrandpaSwimming.activityRegistry.playTrack(
+                this@GrandpaSwimming.activityRegistry.setAnimation(
                     0,
                     "swimming/jump_water", false
                 )

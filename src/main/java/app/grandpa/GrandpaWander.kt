@@ -89,15 +89,15 @@ class GrandpaWander : TimedActor("grandpa_wander") {
             script.rollVariant()
             // The interaction is set before the reservation is tried; if reserve fails it stays
             // set and false is returned.
-            grandpa.visualSet = script
+            grandpa.setInteraction(script)
 
-            if(wanderArea.requestActivity(script.activityId)) {
+            if(wanderArea.reserve(script.activityId)) {
                 grandpa.activity = script.activityId
                 // The callback frees the activity and clears the interaction once the approach
                 // command ends.
                 this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
-                    grandpa.visualSet = null
+                    grandpa.setInteraction(null)
                 }
                 return true
             }
@@ -112,16 +112,16 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         {
             val script = DogStickPlayScene(grandpa, wanderArea)
             script.rollVariant()
-            grandpa.visualSet = script
+            grandpa.setInteraction(script)
 
-            if(wanderArea.requestActivity(script.activityId)) {
+            if(wanderArea.reserve(script.activityId)) {
                 grandpa.activity = script.activityId
                 // The stick is shown as soon as the slot is reserved, before the grandpa walks to
                 // it.
                 script.showStick()
                 this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
-                    grandpa.visualSet = null
+                    grandpa.setInteraction(null)
                 }
                 return true
             }

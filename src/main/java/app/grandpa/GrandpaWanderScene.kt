@@ -49,7 +49,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
         // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
-        val h = RandomSource.nextInt(2, 5)
+        val h = getPhysicsState().nextInt(2, 5)
         for (i in 0 until h) {
             val s = wanderAnims[random.pick(7)]
             add(IdleTask(s))
@@ -85,7 +85,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         getActor().setScaleX(0.65f)
         // One of two fixed point routes is picked at random. With flag 1, Grandpa spawns at a
         // random point on that route instead of walking in.
-        points = if (RandomSource.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
         val z = hasFlag(1)
         if (z) {

@@ -93,7 +93,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
     override fun onStart() {
         // Walk speed starts at zero so motion comes only from the speed config callback.
         setSpeed(0f)
-        actor.speedProvider = { name: String, baseSpeed: Float ->
+        actor.setSpeedConfig { name: String, baseSpeed: Float ->
             this.getWalkScale(name, baseSpeed)
         }
         // Flag 1 marks that the well was already visited: later runs spawn at 33, the first run
@@ -122,7 +122,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         private val actionName: String = "takeWater"
 
         public override fun start() {
-            var track = activityRegistry.playTrack(0, "well/take_water2", false)
+            var track = activityRegistry.setAnimation(0, "well/take_water2", false)
             checkNotNull(track)
             track.setListener { state, trackIndex, trackEntry, eventName ->
                 this.handleEvent(state, trackIndex, trackEntry, eventName)

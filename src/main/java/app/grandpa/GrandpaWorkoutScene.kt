@@ -77,7 +77,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         val actor = actor
         // Speed hook applies only to the three wheel tracks; other tracks get NaN from
         // wheelSpeedFor.
-        actor.speedProvider = { track, speed -> wheelSpeedFor(track, speed) }
+        actor.setSpeedConfig { track, speed -> wheelSpeedFor(track, speed) }
 
         if (season == "autumn") {
             // Returns before beginScript, so the autumn sequence is queued without that call.
@@ -201,7 +201,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
             }
             // sweat
-            if (step >= 1 && RandomSource.nextFloat() > 0.4f) {
+            if (step >= 1 && physicsState.nextFloat() > 0.4f) {
                 add(IdleTask("mini_scene/sweat"))
             }
             step++
@@ -303,7 +303,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
             // it.
-            val standRandomly = variant == 2 && RandomSource.nextInt(2) == 0
+            val standRandomly = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
             val seasonAutumn = season == "autumn"
             val camDirection: Int
 
@@ -315,10 +315,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 camDirection = 0
             } else if (standRandomly) {
                 camDirection = 8
-            } else if (RandomSource.nextInt(2) != 0) {
+            } else if (this@GrandpaWorkoutScene.physicsState.nextInt(2) != 0) {
                 // Factor in [0.2, 0.5); for example 0.3 places the pose 30% of the way along the
                 // vector from point 5 to point 9, added as an offset.
-                val random01 = RandomSource.nextFloat() * 0.3f + 0.2f
+                val random01 = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
                 val camPoint1 = nav.getNode(9).position
                 val camPoint2 = nav.getNode(5).position
                 val poseLocation = camPoint1.minus(camPoint2).times(random01)
@@ -361,7 +361,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val posY = basePosition.data[1]
             motionY[2] = posY
 
-            activityRegistry.playTrack(0, "fitness/wheel/wheel_start", false)
+            activityRegistry.setAnimation(0, "fitness/wheel/wheel_start", false)
             // abs keeps the loop count non-negative; rotations of 0 plays only start and finish.
             for (i in 1..abs(rotations)) {
                 activityRegistry.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
@@ -415,7 +415,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Must run before onTick, which interpolates from this point.
             basePosition = worldPosition
 
-            val track = checkNotNull(activityRegistry.playTrack(0, "fitness/moon_walk", false))
+            val track = checkNotNull(activityRegistry.setAnimation(0, "fitness/moon_walk", false))
             trackMoonwalk = track
 
             val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))

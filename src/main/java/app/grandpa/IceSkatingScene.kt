@@ -74,7 +74,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
             val spawn = nav.getNode(18).getPosition()
             actor.setWorldX(spawn.getData()[0] + 80f)
             actor.setWorldZ(spawn.getData()[1] + 50f)
-            val te = activityRegistry.playTrack(0, "skates/lastochka", false)
+            val te = activityRegistry.setAnimation(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
             checkNotNull(te)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
@@ -100,7 +100,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         override fun describe() = "action($animName)"
 
         override fun start() {
-            val te = activityRegistry.playTrack(0, animName, false)
+            val te = activityRegistry.setAnimation(0, animName, false)
             checkNotNull(te)
             te.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)

@@ -17,7 +17,6 @@ import util.DebugFlags
 import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
-import random.RandomSource
 import village.action.ActorUtil.TurnAction as FaceDirection
 import village.action.HomeExitCommand
 
@@ -57,8 +56,26 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
     }
 
     override fun onStart() {
+        // walk speed per animation; NaN for animations not handled here
+        actor.setSpeedConfig { animName, _ ->
+            val t0 = checkNotNull(getSpineObject().getState().getCurrent(0))
+            // The remainder by 1 folds repeated loops back into 0..1; a track time of 2.7 s on a 2
+            // s track gives 0.35.
+            val p = t0.getTrackTime() / t0.getTrackDuration()
+            val t = p % 1f
+            when {
+                animName == "mow/mow" -> {
+                    // The mower moves at 40 % of the actor's base speed only between about 59.6 %
+                    // and 85.1 % of each loop, and stands still otherwise.
+                    if (0.59574467f <= t && t <= 0.85106385f) actor.baseSpeed * 0.4f else 0f
+                }
+
+                else -> Float.NaN
+            }
+        }
+
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
-        val offset = RandomSource.nextFloat() * 0.2f + 0.4f
+        val offset = getPhysicsState().nextFloat() * 0.2f + 0.4f
         val offsetPos = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(offset)
 
         if (hasFlag(1)) {
@@ -66,7 +83,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         } else {
             // In one start out of five, when not in debug, a short forgotten-item walk is queued
             // before mowing begins.
-            if (RandomSource.nextInt(5) == 0 && !DebugFlags.isDebug) {
+            if (getPhysicsState().nextInt(5) == 0 && !DebugFlags.isDebug) {
                 queueMowIntro()
             }
 
@@ -91,7 +108,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
             val sz = sqrt(1.0f - playerHost.value()).toFloat()
-            val needSweat = RandomSource.nextFloat() < sz && !DebugFlags.isDebug
+            val needSweat = getPhysicsState().nextFloat() < sz && !DebugFlags.isDebug
             if (isMowing) {
                 val distance = actor.getWorldX() - beginPos.getData()[0]
                 // More than 125 units right of the line start turns the mower to face direction 1

@@ -113,6 +113,16 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
 
     private fun playBuben(mode: Int) {
         this.human.dropItem("buben")
+        // A mode of 1 or 2 is passed as the hand while the carry type stays 1.
+        this.human.addCarryItem(
+                hand = mode,
+                carryType = 1,
+                itemName = "buben",
+                actor = null,
+                itemScaleX = 0.0f,
+                itemScaleY = 1.0f,
+                pivot = instrumentOffset
+        )
     }
 
     // Starts the dance animation 60 frames in

@@ -87,7 +87,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             return true
         }
         // An actor that has not loaded is marked busy and still reports that thinking is enabled.
-        if (!actor.isLoaded) {
+        if (!actor.isLoaded()) {
             setBusy(true)
             return true
         }

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.DelayTask
-import color.ColorTransform
+import color.createColorTransform
 import script.ActorScript
 import event.EventBus.ActorEvent
 import event.EventBus.EventListener
@@ -150,10 +150,10 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
     private inner class FirewoodBehavior : LevelActorBase() {
         init {
             // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
-            nodeId = 35
-            zOffset = -1.0f
+            setNodeId(35)
+            setZOffset(-1.0f)
             direction = 1
-            fixedLevel = true
+            setFixedLevel(true)
         }
 
         override fun createView(): ActorScript {
@@ -168,7 +168,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             val nuance = if (animParams.name == this@WoodcutterGrandpa.actor.buildActivityName("0")) 1.0f else -1.0f
             // Every skin slot gets the same transform, picked by the animation just set up.
             for (slot in GrandpaActivity.HEAD_LAYERS) {
-                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, ColorTransform.create(nuance))
+                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, createColorTransform(nuance))
             }
             return trackEntry
         }
@@ -207,7 +207,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         override fun start() {
-            this@WoodcutterGrandpa.getActivityRegistry().playTrack(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterGrandpa.getActivityRegistry().setAnimation(0, "woodcutter/choop_wood_collect", false)
             // Keep the grandpa drawn just in front of bone 35
             val z = this@WoodcutterGrandpa.nav.getNode(35).position.data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)
@@ -218,6 +218,8 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         private fun spawnFirewood(actor: WoodcutterGrandpa) {
+            // Grandpa carries the firewood in both arms (carry type 3), at the offset (-10, -91).
+            actor.human.addCarryItem(hand = 1, carryType = 3, itemName = "firewood", actor = null, itemScaleX = 0.0f, itemScaleY = 1.0f, pivot = Vector2(0.0f), startOffset = Vector2(-10.0f, -91.0f), depth = 0.5f)
         }
     }
 

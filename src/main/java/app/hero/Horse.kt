@@ -107,7 +107,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         if (soundScript != null && i == 0 && entry === tracks[0]) {
             val entry0 = tracks[0]
             if (i == 0) {
-                val s = data.name
+                val s = data.getName()
                 // Hoof sounds apply to walk, run, grot and canter animations only.
                 if (entry0 != null && (s.startsWith("walk") || s.startsWith("run")
                             || s.startsWith("grot") || s.startsWith("canter"))

@@ -29,7 +29,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
      */
     override fun onThinkStart() {
         if (busy) {
-            if (horse.isReady) {
+            if (horse.isReady()) {
                 addDelay(if (DebugFlags.isDebug) 5000L else 60000L)
                 return
             }
@@ -77,7 +77,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
             weight to WalkLevel.LevelId.ROAD
         )).select()
 
-        animal.currentLevelId = randomLevel
+        animal.setCurrentLevelId(randomLevel)
         val randomTrack = RandomSelector(arrayOf(
             weight to "run",
             weight to "grot",
@@ -105,7 +105,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
         animal.currentLevelId = levelMap.getSelectedLevel().levelId
 
         // A ready horse only becomes busy; the next tick then waits it out.
-        if (horse.isReady) {
+        if (horse.isReady()) {
             busy = true
             return
         }
@@ -163,7 +163,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
             if (!level2) {
                 move.setLoops(Random.nextInt(4, 10))
             } else {
-                move.setUseWorldTarget(false)
+                move.useWorldTarget = false
             }
             move.setWaitForCycle(true)
             wander.add(move)

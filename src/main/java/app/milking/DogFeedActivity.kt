@@ -34,14 +34,24 @@ import village.action.GoToTargetCommand
 
 abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor, val dog: DogActor) : VillageSceneBase(grandpa, dog) {
 
+    @set:JvmName("scaleTo")
     var scale = 0.0f
     var variant: Int = 1
         private set
 
-    protected var stopped: Boolean = false
+    protected var isStopped: Boolean = false
     private var hungry = false
 
+    @set:JvmName("feedTypeTo")
     protected var feedType = FeedType.FEED
+
+    fun setScale(value: Float) {
+        scale = value
+    }
+
+    protected fun setFeedType(type: FeedType) {
+        feedType = type
+    }
 
     protected enum class FeedType {
         FEED,
@@ -59,7 +69,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     private fun playSausageEating(s: ScriptSpineActor) {
         s.add(BarrierTransition())
         s.add(IdleTask("grandpa/eat/big_sausage_start"))
-        s.addCallbackLater { dog.mouthTinted = false }
+        s.addCallbackLater { dog.setMouthTinted(false) }
         val main = IdleTask("grandpa/eat/big_sausage_end")
         main.eventDispatcher.add {
             updateSausageVisibility(s)
@@ -78,7 +88,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         // mouth untinted, from it on the sausage is hidden and the mouth tinted, so the two never
         // show at once.
         sausage.visible = frame < 20
-        dog.mouthTinted = frame >= 20
+        dog.setMouthTinted(frame >= 20)
     }
 
     private fun playFeedSequence(s: ScriptSpineActor) {
@@ -99,7 +109,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         s.addPlayAnimation("grandpa/eat/one_sosiska_turn")
         s.addCallbackLater {
             s.addCommand(SetAttachmentCommand("mouth", "sosiska"))
-            dog.mouth = DogActor.MouthItem.SAUSAGE
+            dog.setMouth(DogActor.MouthItem.SAUSAGE)
             dog.direction = DirectionMath.opposite(dog.direction)
             val walk = GoTargetActivity(IdleWalk(dog))
             walk.motion = "run"
@@ -306,7 +316,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 // With bit 1 set, the dog is snapped straight into the sitting pose at the feed
                 // spot instead of playing the pose change.
                 if ((flags and 1) != 0) {
-                    dog.currentPose = AnimalPose.SIT
+                    dog.setCurrentPose(AnimalPose.SIT)
                     FeedSpotActor().applyToActor(dog)
                     dog.enterGoingActivity()
                     return

@@ -24,7 +24,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     private var state = StickPlayState.IDLE
 
     init {
-        scale = BASE_Z
+        setScale(BASE_Z)
     }
 
     private fun playGrandpaStick(script: ScriptSpineActor) {
@@ -125,7 +125,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
         // The ending is queued after this turn's moves, so a stop turn still plays its throw or
         // pet before ending.
-        if (stopped) {
+        if (isStopped) {
             if (dropStickRequested) {
                 playDogMainSequence(s)
             }
@@ -176,7 +176,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
             }
             StickPlayState.IDLE -> Unit
         }
-        if (stopped) {
+        if (isStopped) {
             if (dropStickRequested) {
                 playActivity(s)
             }
@@ -206,12 +206,12 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         // turn.
         if (!forcedRelease && rnd.nextFloat() < 0.25f) {
             petRequested = true
-            stopped = true
+            isStopped = true
             // A stick drop and a new feed type are possible only after turn 3, with a 50% chance
             // then.
             dropStickRequested = turn > 3 && rnd.nextFloat() < 0.5f
             if (dropStickRequested) {
-                feedType = pickFeedType()
+                setFeedType(pickFeedType())
             }
         }
     }

@@ -36,7 +36,11 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
     private var bucketLowering = false
     private var bucketRaised = false
 
+    @get:JvmName("activityNameOf")
     val activityName = "activity_milking"
+
+    fun getActivityName() = activityName
+
     private var milkSpeed = 1f
     private var idleLimitMillis = 10000L
 
@@ -294,8 +298,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             x = scene.displayContext.getNode(maxMilkCount).position.data[0] + 80.0f
             z = scene.displayContext.getNode(maxMilkCount).position.data[1]
             direction = 2
-            fixedLevel = true
-            adjustDirection = true
+            setFixedLevel(true)
+            setAdjustDirection(true)
         }
 
         override fun createView(): CowBase {
@@ -331,11 +335,11 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
     */
     inner class GrandmaWalkToCow : LevelActorBase() {
         init {
-            nodeId = maxMilkCount
-            zOffset = -10.0f
+            setNodeId(maxMilkCount)
+            setZOffset(-10.0f)
             direction = 2
-            fixedLevel = true
-            adjustDirection = true
+            setFixedLevel(true)
+            setAdjustDirection(true)
         }
 
 
@@ -368,7 +372,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         // target, then holds there.
                         addCallbackLater(::startMilkingAnimation)
                         val target = Target()
-                        target.fixedLevel = true
+                        target.setFixedLevel(true)
                         add2(GoToTargetCommand(target))
 
                         add(ContinueTransition())

@@ -18,7 +18,7 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
         setName("tree")
         turnAnim = "idle"
         assetName = "grandpa"
-        atlasName = "grandpa"
+        setAtlasName("grandpa")
         skeletonFiles = arrayOf("tree.skel")
     }
 

@@ -15,6 +15,10 @@ abstract class LevelActorBase : LevelActor {
 
     fun isEnabled(): Boolean = checkEnabled()
 
+    @get:JvmName("enabledOf")
+    val isEnabled: Boolean
+        get() = checkEnabled()
+
     // The actor is not used; every actor gets the view made by createView().
     fun createViewFor(spineActor: SpineActor): ActorScript = createView()
 

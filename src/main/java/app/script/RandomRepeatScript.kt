@@ -7,10 +7,10 @@ import random.RandomSource
  * script before returning true.
  */
 abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
-    private var chance = 0.5f
+    protected var chance = 0.5f
     private var chanceScale = 1f
     private var repeatCount = 0
-    private var minRepeats = 1
+    protected var reps = 1
     private var maxRepeats = 50
 
     override fun shouldRepeat(): Boolean {
@@ -19,7 +19,7 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
         val repeat = when {
             // With the defaults (chance 0.5, scale 1) each pass after the first repeats with
             // probability 0.5; a chance of 0 leaves only the maximum to force it.
-            repeatCount > minRepeats && RandomSource.nextFloat() < chance / chanceScale -> true
+            repeatCount > reps && RandomSource.nextFloat() < chance / chanceScale -> true
             repeatCount > maxRepeats -> true
             else -> false
         }
@@ -33,7 +33,7 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
     }
 
     protected fun setMinRepeats(count: Int) {
-        minRepeats = count
+        reps = count
     }
 
     fun getRepeatChance(): Float {

@@ -20,10 +20,10 @@ import kotlin.Unit;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.random.Random;
 import kotlin.reflect.KClass;
 import landscape.LandscapeView;
 import landscape.Projector;
+import random.RandomSource;
 import scene.LandscapeContainer;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.spine.SpineObject;
@@ -221,8 +221,8 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The source of the script's random choices.
      */
-    public Random getRandom() {
-        return Random.Default;
+    public RandomSource getPhysicsState() {
+        return RandomSource.INSTANCE;
     }
 
     /**
@@ -1396,8 +1396,15 @@ public class ScriptSpineActor extends ActorScript {
         /**
          * Plays the animation name on the track, looped or not, blended by the script.
          */
-        public SpineTrackEntry playTrack(int track, String name, boolean loop) {
-            return setAnimation(track, new AnimParams(name, loop, false, false, Float.NaN, Float.NaN, 1f, Float.NaN,
+        public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
+            return addAnimation(track, name, loop, false);
+        }
+
+        /**
+         * The same, queued after what the track plays when queued is true.
+         */
+        public SpineTrackEntry addAnimation(int track, String name, boolean loop, boolean queued) {
+            return setAnimation(track, new AnimParams(name, loop, queued, false, Float.NaN, Float.NaN, 1f, Float.NaN,
                     Float.NaN, 1f, false, false, false, false, false));
         }
 

@@ -228,6 +228,48 @@ open class Target {
         return DirectionMath.sign(s.direction) * distance > 0
     }
 
+    // The set-forms some callers use (under other JVM names: the properties' setters hold these).
+
+    @JvmName("levelIdTo")
+    fun setLevelId(value: LevelInfo.LevelId) {
+        levelId = value
+    }
+
+    @JvmName("nodeIdTo")
+    fun setNodeId(value: Int) {
+        nodeId = value
+    }
+
+    @JvmName("segmentsTo")
+    fun setSegments(value: Array<Segment>) {
+        segments = value
+    }
+
+    @JvmName("adjustDirectionTo")
+    fun setAdjustDirection(value: Boolean) {
+        adjustDirection = value
+    }
+
+    @JvmName("xOffsetTo")
+    fun setXOffset(value: Float) {
+        xOffset = value
+    }
+
+    @JvmName("zOffsetTo")
+    fun setZOffset(value: Float) {
+        zOffset = value
+    }
+
+    @JvmName("fixedLevelTo")
+    fun setFixedLevel(value: Boolean) {
+        fixedLevel = value
+    }
+
+    @JvmName("enabledTo")
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
     companion object {
         /**
          * Node targets get both xOffset and the level offset, while explicit x gets neither.

@@ -48,7 +48,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getBucket(callback: ActionFn?): SpineActor {
         arena.bushActor?.let { actor ->
-            if (actor.isLoaded) {
+            if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -68,7 +68,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getSosiska(callback: ActionFn? = null): SpineActor {
         arena.fenceActor?.let { actor ->
-            if (actor.isLoaded) {
+            if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -84,7 +84,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getStick(callback: ActionFn? = null): SpineActor {
         arena.gateActor?.let { actor ->
-            if (actor.isLoaded) {
+            if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -98,7 +98,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getWaterPluh(callback: ActionFn? = null): SpineActor {
         arena.rockActor?.let { actor ->
-            if (actor.isLoaded) {
+            if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -112,7 +112,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun getWaterSplash(callback: ActionFn? = null): SpineActor {
         arena.cloudActor?.let { actor ->
-            if (actor.isLoaded) {
+            if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
             }
@@ -245,10 +245,10 @@ class VillageObjects(private val arena: VillageArena) {
         // Hidden until the caller decides; loading adds it to the root but never shows it.
         actor.setVisible(false)
         actor.setName(skeletonName)
-        actor.assetName = fileName
-        actor.atlasName = atlasName
+        actor.setAssetName(fileName)
+        actor.setAtlasName(atlasName)
         actor.skeletonFiles = arrayOf("$skeletonName.skel")
-        actor.turnAnim = defAnimation
+        actor.setTurnAnim(defAnimation)
         actor.setScale(scale)
         // The arena may be disposed before the async load ends; then neither the callback runs nor
         // the actor is added.

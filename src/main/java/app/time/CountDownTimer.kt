@@ -8,7 +8,7 @@ import rs.core.event.Signal
  * Dispatches onTick with itself every delay milliseconds on the main thread, repeatCount times
  * (0 for no end), from start() until stop(); while disabled it doesn't tick.
  */
-class CountDownTimer @JvmOverloads constructor(var delay: Long, private val repeatCount: Int = 0) {
+class CountDownTimer @JvmOverloads constructor(private var delay: Long, private val repeatCount: Int = 0) {
     val onTick = Signal<CountDownTimer>()
     var count = 0
         private set
@@ -16,7 +16,18 @@ class CountDownTimer @JvmOverloads constructor(var delay: Long, private val repe
     /**
      * What the owner says the next tick is for (e.g. "show" or "hide"); the timer only keeps it.
      */
-    var state = ""
+    private var state = ""
+
+    fun getState(): String = state
+
+    fun setState(value: String) {
+        state = value
+    }
+
+    fun setDelay(value: Long) {
+        delay = value
+    }
+
     var isRunning = false
         private set
     private var enabled = true

@@ -21,17 +21,17 @@ class BenchLevel(width: Float) : WalkLevel(WalkLevel.LevelId.BENCH, width) {
         // along x.
         setTargets(
             Target(45).also {
-                it.levelId = levelId
-                it.segments = arrayOf(Target.Segment(3, 1))
+                it.setLevelId(levelId)
+                it.setSegments(arrayOf(Target.Segment(3, 1)))
             },
             Target(9).also {
-                it.levelId = levelId
-                it.xOffset = 90f
-                it.segments = arrayOf(Target.Segment(4, 1))
+                it.setLevelId(levelId)
+                it.setXOffset(90f)
+                it.setSegments(arrayOf(Target.Segment(4, 1)))
             },
             Target(2).also {
-                it.levelId = levelId
-                it.segments = arrayOf(Target.Segment(3, 2))
+                it.setLevelId(levelId)
+                it.setSegments(arrayOf(Target.Segment(3, 2)))
             },
         )
     }

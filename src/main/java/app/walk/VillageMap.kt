@@ -11,7 +11,8 @@ import app.nav.MovePath
 class VillageMap(nav: MovePath) : LevelMap() {
     companion object
 
-    private val backyardLevel: BackyardScene
+    @get:JvmName("backyardField")
+    private val backyard: BackyardScene
     private val bench: BenchLevel
     private val tree: TreeScene
     private val road: RoadScene
@@ -22,7 +23,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyardLevel = BackyardScene(nav.getNode(11).getPosition().data[1])
+        backyard = BackyardScene(nav.getNode(11).getPosition().data[1])
         bench = BenchLevel(nav.getNode(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
@@ -33,7 +34,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.worldZ - 70)
         // The order here is the order getLevels and getLevelIds report levels in.
         allLevels = arrayOf(
-            backyardLevel,
+            backyard,
             bench,
             tree,
             aboveRoad,
@@ -42,7 +43,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         )
         // Road and below-road are excluded, so getSelectedLevel never returns either.
         visibleLevels = arrayOf(
-            backyardLevel,
+            backyard,
             bench,
             tree,
             aboveRoad
@@ -62,7 +63,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     }
 
     fun getBackyard(): BackyardScene {
-        return backyardLevel
+        return backyard
     }
 
     fun getBench(): BenchLevel {
@@ -86,7 +87,8 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return getLevelById(id) as WalkLevel
     }
 
-    private val levelIdsCache: Array<LevelInfo.LevelId> by lazy {
+    @get:JvmName("levelIdsField")
+    private val levelIds: Array<LevelInfo.LevelId> by lazy {
         collectLevelIds(this)
     }
 
@@ -97,7 +99,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
     }
 
     fun getLevelIds(): Array<LevelInfo.LevelId> {
-        return levelIdsCache
+        return levelIds
     }
 
     fun getLevelStateById(stringId: String): WalkLevel.LevelId {

@@ -28,4 +28,7 @@ data class AnimParams(
 
     @JvmName("weightOf")
     fun getWeight(): Float = weight
+
+    @JvmName("nameOf")
+    fun getName(): String = name
 }

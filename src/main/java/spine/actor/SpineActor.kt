@@ -110,7 +110,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
             walkSpeed = if (value) Float.NaN else 100.0f
         }
 
-    var speedProvider: ((String, Float) -> Float)? = null
+    private var speedProvider: ((String, Float) -> Float)? = null
+
+    /**
+     * Gives the provider asked first for an animation's value (NaN: the name rules decide).
+     */
+    fun setSpeedConfig(provider: ((String, Float) -> Float)?) {
+        speedProvider = provider
+    }
 
     private var activityDepth = 0
 
@@ -309,7 +316,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     private fun updateVisualPivot() {
         if (spine.getSkeleton().hasSlot("pivot")) {
-            spine.setAttachment("pivot", if (!DebugFlags.getShowActorPivots().value && !showPivot) "" else "spot_red")
+            spine.setAttachment("pivot", if (!DebugFlags.getShowActorPivots().getValue() && !showPivot) "" else "spot_red")
         }
     }
 
@@ -318,7 +325,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         if (autoCull) {
             // Distance is world depth divided by projection depth, e.g. z 500 with depth 1000
             // gives 0.5.
-            val distance = getDistanceMeters()
+            val distance = getWorldZ() / landscapeView.getProjection().depth
             val transform = content.requestColorTransform()
             if (useLightTransform) {
                 val light = ColorMatrix.create()
@@ -479,13 +486,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         // With add the animation is queued after the current one with no delay; otherwise it
         // replaces the track immediately.
         val entry = if (add) spine.getState().addAnimation(track, name, loop, 0.0f) else spine.getState().setAnimation(track, name, loop)
-        entry.setTimeScale(DebugFlags.timeScale)
+        entry.setTimeScale(DebugFlags.getTimeScale())
         // Mixing is disabled so the new animation takes over without blending from the previous
         // pose.
         entry.setMixDuration(0.0f)
         tracks[track] = entry
         spine.update(0.0f)
         animNames[track] = name
+        tracks[track] = entry
         onAnimationPlay(track, AnimationData(name, loop), previous)
         if (onComplete != null) {
             entry.setListener { _, type, _, _ ->
@@ -614,14 +622,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         val speed = baseSpeed
         // The sign of the direction makes speed negative for one facing; runGait.speed multiplies
         // only when walkName is "run".
-        return (if (walkName == "run") speed * runGait.speed else speed) * DirectionMath.sign(getDirection()) * getSpeedFactor() * DebugFlags.timeScale
+        return (if (walkName == "run") speed * runGait.speed else speed) * DirectionMath.sign(getDirection()) * getSpeedFactor() * DebugFlags.getTimeScale()
     }
 
     fun getStepDx(time: Float, steps: Int = 1): Float {
         // Time is divided by the time scale here while getStepSpeed multiplies by it, so the scale
         // cancels; e.g. 35 speed, factor 1, time 2 gives 35 per half step. The steps argument is
         // not used.
-        val halfStep = time / DebugFlags.timeScale / 2.0f
+        val halfStep = time / DebugFlags.getTimeScale() / 2.0f
         return getStepSpeed() * halfStep
     }
 
@@ -885,7 +893,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     protected open fun doRequestActivity(request: String): Boolean = false
 
-    fun requestActivity(activityId: String): Boolean {
+    fun reserve(activityId: String): Boolean {
         val accepted = doRequestActivity(activityId)
         if (accepted) {
             // An accepted request must leave the activity running, either set or pending.
@@ -1033,7 +1041,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         actor.parentActor = null
     }
 
-    fun detachFromParent() {
+    fun detach() {
         parentActor?.detachActor(this)
     }
 
@@ -1137,6 +1145,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     @JvmName("mirroredOf")
     fun isMirrored(): Boolean = isMirrored
+
+    @JvmName("loadedOf")
+    fun isLoaded(): Boolean = isLoaded
 
     @JvmName("mirroredTo")
     fun setMirrored(mirrored: Boolean) {

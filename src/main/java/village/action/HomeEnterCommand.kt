@@ -28,7 +28,7 @@ class HomeEnterCommand : Transition() {
                 // Event types 3 and 4 both end the animation; the isFinished check keeps finish
                 // from running twice.
                 3, 4 -> {
-                    if (!isFinished) {
+                    if (!isFinished()) {
                         // A door still mid-cycle is reset so it is not left open after the human
                         // is gone.
                         if (!doorController.isIdleComplete()) {
@@ -51,7 +51,7 @@ class HomeEnterCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.villageLandscape
+            return human.getVillageLandscape()
         }
     val doorController: DoorController
         get() = homeState.getDoorController()

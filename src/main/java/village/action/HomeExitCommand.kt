@@ -68,7 +68,7 @@ class HomeExitCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.villageLandscape
+            return human.getVillageLandscape()
         }
     val doorController: DoorController
         get() = homeState.getDoorController()

@@ -29,7 +29,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         require(step % 45 == 0)
         val (animName, reversed) = resolveAnimName(angle, step)
         if (animName == "0") {
-            severe("unexpected angle")
+            severe("unexptected angle")
         }
         val name = animSet.basePath + "/rotation/" + animName
         val anim = RotateAnimation(name, step)

@@ -39,6 +39,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     enum class HeadMode { NONE, RANDOM, RANDOM_FORWARD, TARGET }
 
     val villageLandscape: VillageArena by lazy { (landscape as VillageLandscape).arena }
+
+    @JvmName("villageLandscapeOf")
+    fun getVillageLandscape(): VillageArena = villageLandscape
     private val randomSource: Random by lazy { createRandomSource() }
 
     /** When false, no transition alternatives are offered. */
@@ -84,14 +87,25 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var skeletonVariant = 1
         private set
 
+    @JvmName("skeletonVariantTo")
+    private fun setSkeletonVariant(variant: Int) {
+        skeletonVariant = variant
+    }
+
     /**
      * Tuning values the subclasses set with their speeds and delays.
      */
     var turnDelay = 0f
-    var stepLength = 0f
+    private var stepLength = 0f
+
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
     var desiredScaleX = 1f
 
     var visualSet: DualActorScript? = null
+        private set
     private var tinted = false
     private var idleCountdown = 0
     var headTarget: Actor? = null
@@ -104,6 +118,13 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     fun setHomeAnimNames(value: HomeAnimNames?) {
         homeAnimNames = value
+    }
+
+    /**
+     * The two-actor scene this human is set to take part in (null: none).
+     */
+    fun setInteraction(script: DualActorScript?) {
+        visualSet = script
     }
 
     override fun getDirection(): Int {
@@ -513,11 +534,14 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         landscape.context.onChange.remove(onContextChange)
     }
 
+    val directionSuffix: String
+        @JvmName("directionSuffixOf") get() = getDirectionSuffix()
+
     /**
      * 135 is treated like 45 and 315 like 225; any other angle counts as "0".
      */
-    val directionSuffix: String
-        get() = when (getCurrentDirectedAngle()) {
+    fun getDirectionSuffix(): String {
+        return when (getCurrentDirectedAngle()) {
             0 -> "0"
             45, 135 -> "45"
             90 -> "90"
@@ -525,6 +549,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             270 -> "from_90"
             else -> "0"
         }
+    }
 
     /**
      * distance = f1/2 * duration * timeScale * f2. For example, f1 = 2, a 1 s clip at scale 1 and
@@ -650,7 +675,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (!u.headEnabled) return
         val animSet = animSet
         var s = if (animSet != null) {
-            animSet.path + "/tracks/head/" + directionSuffix + "/"
+            animSet.path + "/tracks/head/" + getDirectionSuffix() + "/"
         } else null
         if (s == null) {
             s = headTrackFor(trackAnims[0])
@@ -896,7 +921,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             skeletonName = skeleton
             spine.setSkeleton((skeleton ?: "grandpa") + ".skel")
             val integer = skeletonIndexMap.get(skeleton)
-            this.skeletonVariant = integer ?: 1
+            this.setSkeletonVariant(integer ?: 1)
             onSkeletonChanged()
         }
     }

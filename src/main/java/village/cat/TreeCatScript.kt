@@ -102,7 +102,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
         if (direction == 1) {
             add(TreeAnimation("scene/tree/up"))
             // nextInt excludes 7, so this queues 5 or 6 idle loops.
-            for (i in 0 until random.nextInt(5, 7)) {
+            for (i in 0 until physicsState.nextInt(5, 7)) {
                 add(TreeAnimation("scene/tree/idle"))
             }
             add(TreeAnimation("scene/tree/down"))

@@ -31,7 +31,7 @@ class CowWander : WalkScript("cow_wander") {
             add(StartMoveCommand())
             add(
                 ActorMove().also {
-                    it.setUseWorldTarget(false)
+                    it.useWorldTarget = false
                 }
             )
         }

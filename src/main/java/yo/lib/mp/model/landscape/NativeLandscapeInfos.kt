@@ -24,11 +24,11 @@ object NativeLandscapeInfos {
                 info.trialDaysCounter = 7
                 info.setRewardedTrial(false)
             }
-            // This branch has no effect on the info; reading DebugFlags.debug only
-            // initializes that class if it has not been initialized already.
+            // This branch has no effect on the info; the bare reference to DebugFlags only
+            // initializes that object if it has not been initialized already.
             if (info.id == "com.yowindow.village2") {
                 // Only touches DebugFlags; no setting is changed here
-                DebugFlags.debug
+                DebugFlags
             }
             // Every description is registered, including the ones adjusted above. The adjustments
             // must come before this put, so the stored info already carries them. What put does
