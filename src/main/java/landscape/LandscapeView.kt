@@ -32,7 +32,7 @@ class LandscapeView(@get:JvmName("landscape") val landscape: LandscapeContainer)
      * The projector under another name callers give it.
      */
     val camera: Projector
-        @JvmName("camera") get() = projector
+        @JvmName("cameraProjector") get() = projector
 
     fun setHorizonY(y: Float) {
         horizonY = y
@@ -50,6 +50,10 @@ class LandscapeView(@get:JvmName("landscape") val landscape: LandscapeContainer)
     fun getProjection(): Projector = projector
 
     fun getCamera(): Projector = projector
+
+    fun camera(): Projector = projector
+
+    fun scale(): Float = scale
 
     /**
      * The width of the view that is seen, in its own units.

@@ -1,6 +1,8 @@
 package landscape
 
 import geom.Vector2
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * The perspective of a landscape view. The eye looks level at the horizon (the view's horizonY)
@@ -22,6 +24,12 @@ class Projector(private val view: LandscapeView) {
         get() = maxZ
 
     /**
+     * The point of the view that the camera shows in the middle of the screen; null leaves the
+     * view where it is.
+     */
+    var target: Vector2? = null
+
+    /**
      * The scale of the view itself.
      */
     fun getScale(): Float = view.scale
@@ -35,6 +43,37 @@ class Projector(private val view: LandscapeView) {
      * The width of the view's part that is seen: the renderer's, in view units.
      */
     fun getViewportWidth(): Float = view.renderer.getWidth() / view.scale
+
+    fun width(): Float = getViewportWidth()
+
+    fun height(): Float = view.renderer.getHeight() / view.scale
+
+    /**
+     * Moves the view so that the target is seen in the middle of the screen.
+     */
+    fun applyChanges() {
+        val target = target ?: return
+        view.x = (width() / 2f - target.x) * view.scale
+        view.y = (height() / 2f - target.y) * view.scale
+    }
+
+    /**
+     * Places every actor of the view again, as the perspective now sees it.
+     */
+    fun refresh() {
+        refresh(view)
+    }
+
+    private fun refresh(container: DisplayObjectContainer) {
+        for (child in container.children.toList()) {
+            if (child is LandscapeActor) {
+                child.updateTransform()
+            }
+            if (child is DisplayObjectContainer) {
+                refresh(child)
+            }
+        }
+    }
 
     fun toScreenX(x: Float, z: Float): Float = getViewportWidth() / 2f + x * getScale(z)
 

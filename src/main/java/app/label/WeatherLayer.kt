@@ -1,8 +1,13 @@
 package app.label
 
 import landscape.LandscapePart
+import rs.lib.mp.weather.WeatherEffects
 
 /**
  * The layer where the weather shows.
  */
-class WeatherLayer : LandscapePart()
+class WeatherLayer : LandscapePart() {
+    private val effects = WeatherEffects()
+
+    fun effects(): WeatherEffects = effects
+}

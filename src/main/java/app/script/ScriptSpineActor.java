@@ -69,6 +69,7 @@ public class ScriptSpineActor extends ActorScript {
     private Object aiFunc;
     private Object aiOwner;
     private int flags;
+    private int priority;
     private boolean walking;
     private boolean onHold;
     private boolean repeating;
@@ -932,6 +933,13 @@ public class ScriptSpineActor extends ActorScript {
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    /**
+     * The rank a showcase scene gives the script among the actor's scripts.
+     */
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public boolean hasFlag(int flag) {

@@ -1,8 +1,8 @@
 package app.script
 
 import spine.actor.SpineActor
-import cat.CatAutumnScene
-import cat.CatQuestScene
+import village.cat.TreeCatScript as CatAutumnScene
+import village.cat.RoofCatScript as CatQuestScene
 import config.GameConfig
 import app.village.cow.CowGraze
 import app.village.cow.CowWander
@@ -55,7 +55,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
     private fun setupSummerHoliday() {
         arena.getStorkController().reset()
         // Places the flock 200 units past the bottom of the arena bounds.
-        arena.getChickenFlock().place(Vector2(300f, arena.arenaState.bounds().bottom() + 200f))
+        arena.getChickenFlock().layoutChickens(Vector2(300f, arena.arenaState.bounds().bottom() + 200f))
         val grandpaActor = arena.grandpa
         grandpaActor.show()
         grandpaActor.setBaseAnim("holiday")
@@ -89,17 +89,17 @@ class SeasonalSceneController(private val arena: VillageArena) {
         // A small scale so the cow reads as far in the background.
         cowActor.setScale(0.08f)
         cowActor.setDirection(2)
-        cowActor.setAnimationFrameName(CowGraze.animationNames()[0], 0)
+        cowActor.setAnimationFrameName(CowGraze.getEatTracks()[0], 0)
     }
 
     private fun setupSummerCallbacks() {
         // Each setup runs once the actor's assets have loaded, so the order in which actors start
         // is not fixed.
         arena.grandpa.loadAsync {
-            arena.grandpa.setSkinOverride("naked_flowers")
+            arena.grandpa.skinOverride = "naked_flowers"
             val script = FishingScene().apply {
                 setPriority(1)
-                setCatchType("goldenFish")
+                catchType = "goldenFish"
             }
             arena.grandpa.runScript(script)
         }
@@ -110,7 +110,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             // The script is started from a second load callback on the same actor, after the outer
             // one.
             arena.grandma.loadAsync {
-                arena.grandma.startScript(script)
+                arena.grandma.playScript(script)
             }
         }
         arena.dog.loadAsync {
@@ -125,7 +125,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         arena.cow.loadAsync {
             arena.cow.placeAtStart()
             val script = CowWander().apply {
-                setGrazeTrackName("far_graze")
+                grazeTrackName = "far_graze"
             }
             arena.cow.runScript(script)
         }
@@ -135,7 +135,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         arena.grandpa.loadAsync {
             val script = GrandpaSki().apply {
                 setPriority(1)
-                setMode("run_through")
+                mode = "run_through"
             }
             // The jump scene starts 2700 ms after the delay task starts and replaces the ski
             // script on the same actor.
@@ -176,7 +176,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             arena.grandpa.moodModel
             val script = GrandpaWorkoutScene(1).apply {
                 setPriority(1)
-                setSeason("autumn")
+                season = "autumn"
             }
             arena.grandpa.runScript(script)
         }

@@ -32,6 +32,7 @@ public class VillageArena {
     private final VillageMap arenaState;
     private final Container container = new Container();
     private final EventBus eventBus = new EventBus();
+    private final SpineRegistry spineRegistry = new SpineRegistry();
     private boolean disposed;
     private int overlayColor;
     private ActorPositions benchController;
@@ -147,6 +148,10 @@ public class VillageArena {
         };
     }
 
+    public SpineRegistry getSpineRegistry() {
+        return spineRegistry;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -165,6 +170,15 @@ public class VillageArena {
 
     public void setDoorController(DoorController doorController) {
         this.doorController = doorController;
+    }
+
+    /**
+     * Shows spine objects that no actor holds: each gets its own actor on the village's container.
+     */
+    public class SpineRegistry {
+        public void add(SpineObject spine) {
+            container.addChild(new SpineActor(landscape.getView(), spine));
+        }
     }
 
     public GrandpaActor getGrandpa() {

@@ -112,4 +112,28 @@ class VillageMap(nav: MovePath) : LevelMap() {
     fun getSelectedLevel(): WalkLevel {
         return LevelMap.pickLevel(visibleLevels) as WalkLevel
     }
+
+    /**
+     * The depths where the village's actors are seen walking: its visible levels.
+     */
+    fun bounds() = DepthSpan(visibleLevels, 0f)
+
+    /**
+     * The depths of all its levels, the road's lanes too.
+     */
+    fun ground() = DepthSpan(allLevels, 0f)
+
+    /**
+     * The depths of all its levels with the map's limit around them.
+     */
+    fun extent() = DepthSpan(allLevels, limit)
+
+    /**
+     * A span of depths; its bottom is the nearest one, lowest on the view.
+     */
+    class DepthSpan(levels: Array<LevelInfo>, margin: Float) {
+        private val bottom = levels.minOf { it.worldZ } - margin
+
+        fun bottom() = bottom
+    }
 }
