@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.RepeatLoopCommand
+import animation.transition.WaitCycleTask as RepeatLoopCommand
 import animation.transition.WaitTracksCommand
 import spine.actor.SpineActor
 import village.action.ActorUtil

@@ -19,10 +19,10 @@ class BenchSleepFinishScript(
   override fun thinkingA(state: ScriptSpineActor) {
     require(state is GrandpaBench)
 
-    // Plays the first four names of animationNames(), each followed by a barrier so they run one
+    // Plays the four sleep reactions, each followed by a barrier so they run one
     // after another.
     for (i in 0..3) {
-      state.add(state.PlayAnimAction(GrandpaBench.animationNames()[i]))
+      state.add(state.PlayAnimAction(GrandpaBench.sleepAnims()[i]))
       state.add(BarrierTransition())
     }
 

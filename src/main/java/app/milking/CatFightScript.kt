@@ -1,6 +1,6 @@
 package app.milking
 
-import animation.transition.AnimationTransition
+import animation.transition.IdleTask as AnimationTransition
 import animation.transition.FinishTransition
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity

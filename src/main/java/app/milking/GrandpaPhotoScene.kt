@@ -8,7 +8,7 @@ import random.RandomSelector
 import util.RandomUtil
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
-import animation.transition.ReturnTransition
+import animation.transition.EndAction as ReturnTransition
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity

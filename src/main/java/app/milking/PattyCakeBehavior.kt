@@ -1,7 +1,7 @@
 package app.milking
 
 import animation.transition.BarrierTransition
-import animation.transition.ExitTransition
+import animation.transition.EndAction as ExitTransition
 import animation.transition.Transition
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor

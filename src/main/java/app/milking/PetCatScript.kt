@@ -95,7 +95,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         val actorA = scriptA
         check(actorA is ProfileYawnBehavior)
         // Detach is only attempted when the cat is hidden.
-        if (actorA.isCatHidden()) {
+        if (actorA.isCatHidden) {
             actorA.detachFromSlot()
         }
         val actorB = scriptB

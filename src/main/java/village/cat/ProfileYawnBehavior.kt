@@ -119,6 +119,8 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.Acto
 
     companion object {
         private val slotOffset = Vector2(135f, 90f)
+
+        fun slotOffset(): Vector2 = slotOffset
         val altSlotOffset: Vector2 = Vector2(270f, 0f)
     }
 }
