@@ -84,6 +84,11 @@ class ContextState(onLightChange: () -> Unit = {}) {
         var temperature = 20f
 
         /**
+         * The speed of the wind along the view; positive blows to the right.
+         */
+        var windSpeed = 0f
+
+        /**
          * How warm it is, 0 at freezing or colder to 1 at 30 °C or warmer.
          */
         fun temperatureFactor(): Float = (temperature / 30f).coerceIn(0f, 1f)

@@ -42,6 +42,13 @@ public class Vector2 {
         return data;
     }
 
+    /**
+     * A copy of the components, x then y.
+     */
+    public float[] toFloatArray() {
+        return data.clone();
+    }
+
     public float getX() {
         return data[0];
     }

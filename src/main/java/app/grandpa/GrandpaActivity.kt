@@ -50,6 +50,14 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
         add(HomeExitCommand())
     }
 
+    /**
+     * Queues the step at the end, as add does: the scene goes on to the next step once it is done
+     * (a script given instead runs beside the scene, ScriptSpineActor.runScript).
+     */
+    protected fun runScript(step: Transition) {
+        add(step)
+    }
+
     protected fun playUmbrellaAnimation() {
         loadSkeleton("umbrella", "animation", 1.0f)
     }

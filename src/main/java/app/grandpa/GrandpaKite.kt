@@ -1,22 +1,23 @@
 package app.grandpa
 
-import character.ManScript
+import animation.transition.DelayTask
+import village.action.ActorUtil
 import color.ColorTransformUtil
 import common.MathUtil
-import math.Vector
+import geom.Vector2 as Vector
 import physics.Physics
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import script.ExitScript
-import script.GoToScript
-import script.MoveModeScript
+import animation.transition.EndAction as ExitScript
+import animation.transition.DelayAction as GoToScript
+import animation.transition.SetModeCommand as MoveModeScript
 import script.SimpleScript
-import script.StopScript
+import animation.transition.IdleAction as StopScript
 import common.DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class GrandpaKite : GrandpaScript("grandpa_kite") {
+class GrandpaKite : GrandpaActivity("grandpa_kite") {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
@@ -35,8 +36,8 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
         isLaunched = true
         val kiteShape = kiteActor.content as Convex
         kiteActor.addConvexShape(3.0f, 0.5f, 1.0f, 0.3f, -1.2f, -25.0f)
-        val handPosition = body.getPointPosition("object_l")
-        val kiteAnchor = kiteActor.worldPositionXY.plus(kiteShape.getPoints()[2].rotate(kiteActor.rotation))
+        val handPosition = actor.getWorldBonePosition("object_l")
+        val kiteAnchor = kiteActor.worldPositionXY.plus(kiteShape.getPoints()[2].rotate(Math.toDegrees(kiteActor.rotation.toDouble()).toFloat()))
         val rope = ropeActor.content as Path
         // Lay the rope out straight from the hand to the kite
         for (i in 0 until 15) {
@@ -85,16 +86,15 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
         }
     }
 
-    override fun doLeave() {
+    override fun onThinkStart() {
         // Once a character has been out long enough, it rolls the kite up and walks home.
         // Otherwise it runs between points 9 and 3.
-        if (age > 18.0f) {
+        if (elapsedSeconds > 18.0f) {
             runScript(MoveModeScript("walk"))
             runScript(GoToScript(2))
             runScript(RollUp())
             runScript(StopScript())
-            val goHome = createGoHome()
-            goHome.setAllowRun(false)
+            val goHome = GrandpaActor.HomeInTask(grandpa)
             runScript(goHome)
             runScript(ExitScript())
             return
@@ -104,8 +104,8 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
         runScript(GoToScript(3))
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onInit() {
+        super.onInit()
         val kitePoints = arrayOf(
             Vector(0.0f, -33.0f), Vector(22.0f, 0.0f), Vector(0.0f, 60.0f),
             Vector(-22.0f, 0.0f)
@@ -136,7 +136,7 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
             val y = actor.worldY - 50.0f - i * 20.0f
             ropePoints.add(Vector(x, y))
         }
-        val rope = Path(scene.stage.renderer, scene.layer)
+        val rope = Path(landscapeView.renderer, actorContainer)
         rope.color = 16777215
         rope.setThickness(1.0f)
         rope.setSegmentCount(4)
@@ -156,7 +156,7 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
             val y = kiteActor.worldY + kiteShape.getPoints()[2].toFloatArray()[1] + i * 36.0f
             freeRopePoints1.add(Vector(x, y))
         }
-        val freeRope1 = Path(scene.stage.renderer, scene.layer, true)
+        val freeRope1 = Path(landscapeView.renderer, actorContainer, true)
         freeRope1.color = 16777215
         freeRope1.setThickness(4.0f)
         freeRope1.setSegmentCount(4)
@@ -176,7 +176,7 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
             val y = kiteActor.worldY + kiteShape.getPoints()[2].toFloatArray()[1] + i * 24.0f
             freeRopePoints2.add(Vector(x, y))
         }
-        val freeRope2 = Path(scene.stage.renderer, scene.layer, true)
+        val freeRope2 = Path(landscapeView.renderer, actorContainer, true)
         freeRope2.color = 16777215
         freeRope2.setThickness(4.0f)
         freeRope2.setSegmentCount(4)
@@ -190,7 +190,7 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
         freeRopeActor2.worldY = 0.0f
         freeRopeActor2.worldZ = actor.worldZ
 
-        val loadTask = TextureAtlasLoadTask(landscapeView.renderer, landscape.assetsPath + "/kite", 4)
+        val loadTask = TextureAtlasLoadTask(landscapeView.renderer, landscape.getDirUrl() + "/kite", 4)
         loadTask.onFinishSignal.add {
             val atlas = loadTask.atlas
             kiteShape.setTexture(atlas.getTexture("rhomb_classic"))
@@ -200,40 +200,40 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
         loadTask.start()
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         jointIds.clear()
         for (landscapeActor in actors) {
             landscapeActor.dispose()
         }
         actors.clear()
-        // The assets are released after the actors that use the atlas textures are disposed.
-        landscape.releaseAssets()
     }
 
-    override fun doEnter() {
+    override fun onEnter() {
+        // Grandpa comes out of the house first, as the other grandpa scenes have him do.
+        prepareWalk()
         // When facing direction 1, the character turns to 2 and shows the kite right away.
         // Otherwise it stops and prepares first.
-        if (isFacing(1)) {
-            face(2)
+        if (direction == 1) {
+            direction = 2
             runScript(ShowKite())
         } else {
             runScript(StopScript())
-            runScript(ManScript.Prepare())
+            runScript(ActorUtil.ClearAnimation())
             runScript(ShowKite())
-            runScript(ManScript.Pause())
+            runScript(DelayTask(1000))
         }
-        runScript(ManScript.Turn(1))
+        runScript(ActorUtil.TurnAction(1))
         runScript(Unroll())
     }
 
-    override fun doTick(delta: Long) {
-        super.doTick(delta)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         if (isLaunched) {
-            val windSpeed = landscape.context.windSpeed
+            val windSpeed = landscape.context.state.weather.windSpeed
             val world = Physics.engine.world
-            world.setWind(landscapeView.ticker.time, windSpeed * 50.0f, 0.0f)
-            val handPosition = body.getPointPosition("object_l")
+            world.setWind(landscapeView.renderer.ticker.time, windSpeed * 50.0f, 0.0f)
+            val handPosition = actor.getWorldBonePosition("object_l")
             // Rope body 0 is pinned to the hand every tick, so the line follows the character
             // while the kite flies.
             world.setBodyPosition(ropeActor.physicsBody[0], handPosition.toFloatArray()[0], handPosition.toFloatArray()[1])
@@ -244,8 +244,8 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
             // sign of the angle. At an angle of 0.5 rad the torque is 1.0708 before the 90x gain.
             val torque = Math.signum(angle) * (1.5707964f - Math.abs(angle))
             kiteActor.applyTorque(torque * 90.0f)
-        } else if (scriptQueue.currentClass != RollUp::class) {
-            val center = body.getPointPosition("center_obj")
+        } else if (scriptControllerInstance.currentTypeKey() != RollUp::class) {
+            val center = actor.getWorldBonePosition("center_obj")
             kiteActor.worldX = center.toFloatArray()[0]
             kiteActor.worldY = center.toFloatArray()[1]
             kiteActor.worldZ = actor.worldZ
@@ -274,7 +274,7 @@ class GrandpaKite : GrandpaScript("grandpa_kite") {
             }
             var isDone = false
             if (!isLaunched) {
-                val center = body.getPointPosition("center_obj")
+                val center = actor.getWorldBonePosition("center_obj")
                 val targetRotation = kiteRotation * -DirectionUtil.toSign(actor.direction)
                 val decay = -delta * 4.0f
                 val centerX = center.toFloatArray()[0]

@@ -7,6 +7,7 @@ import app.grandpa.GrandpaArtistScene
 import app.grandpa.GrandpaBench
 import app.grandpa.GrandpaDiggingScene
 import app.grandpa.GrandpaDuckSwimming
+import app.grandpa.GrandpaKite
 import app.grandpa.GrandpaMushrooms
 import app.grandpa.GrandpaPigPursuit
 import app.grandpa.GrandpaPigSledding
@@ -37,6 +38,7 @@ fun VillageArena.startAction(id: String): Boolean {
             return true
         }
         "grandpa" -> GrandpaWanderScene()
+        "#kite" -> GrandpaKite()
         // A test of his turns: laps round the spots before the house through every angle clip.
         "#turns" -> GrandpaWalkAroundHouse()
         "swim" -> GrandpaSwimming()

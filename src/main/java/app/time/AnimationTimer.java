@@ -12,6 +12,7 @@ public final class AnimationTimer {
     private Ticker ticker;
     private CountDownTimer timer;
     public long duration;
+    private long time;
     public rs.core.event.Signal<Long> changeEvent = new rs.core.event.Signal<>();
 
     /**
@@ -87,6 +88,13 @@ public final class AnimationTimer {
     }
 
     /**
+     * The milliseconds the frames have taken so far: the time of this clock.
+     */
+    public final long getTime() {
+        return this.time;
+    }
+
+    /**
      * While disabled the duration is forced to 0, and listeners are notified in either case.
      */
     public final void setDuration(long duration) {
@@ -94,6 +102,7 @@ public final class AnimationTimer {
             duration = 0;
         }
         this.duration = duration;
+        this.time += duration;
         this.changeEvent.dispatch(duration);
     }
 }

@@ -4,15 +4,20 @@ import app.time.AnimationTimer;
 import context.LandscapeHolder;
 import geom.Vector2;
 import geometry.MutableVector2;
+import java.util.ArrayList;
+import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import landscape.LandscapeView;
 import landscape.Projector;
+import physics.Physics;
+import physics.PhysicsWorld;
 import rs.core.event.EventListener;
 import rs.core.event.Signal;
 import rs.lib.mp.gl.actor.Actor;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Path;
 import rs.lib.mp.pixi.Rectangle;
 import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.pixi.Stage;
@@ -57,6 +62,7 @@ public class LandscapeActor extends Actor {
     private float width;
     private float height;
     private int coordinateSpace;
+    private final List<Long> physicsBody = new ArrayList<>();
 
     public LandscapeActor(LandscapeView landscapeView, DisplayObject content) {
         this.landscapeView = landscapeView;
@@ -246,8 +252,8 @@ public class LandscapeActor extends Actor {
     }
 
     /**
-     * Cancels the script, leaves the parent, then disposes as a container does (doDispose(), then
-     * the content).
+     * Cancels the script, leaves the parent, takes its bodies out of the physics world, then
+     * disposes as a container does (doDispose(), then the content).
      */
     @Override
     public void dispose() {
@@ -263,6 +269,7 @@ public class LandscapeActor extends Actor {
         if (parent != null) {
             parent.removeChild(this);
         }
+        removeShape();
         super.dispose();
     }
 
@@ -535,5 +542,68 @@ public class LandscapeActor extends Actor {
      */
     public LandscapeInfo getLandscapeInfo() {
         return getLandscape().getInfo();
+    }
+
+    /**
+     * The actor's bodies in the physics world (Physics.engine.world), by id: one for a convex shape,
+     * one a point of the line for a rope; empty while the actor has no shape there.
+     */
+    public List<Long> getPhysicsBody() {
+        return physicsBody;
+    }
+
+    /**
+     * Puts the actor's convex content into the physics world as one body, where the actor is. The
+     * numbers are the body's material as the engine takes them; the stand-in world keeps none.
+     */
+    public void addConvexShape(float... material) {
+        physicsBody.add(Physics.INSTANCE.getEngine().getWorld().createBody(getWorldX(), getWorldY()));
+    }
+
+    /**
+     * Puts the actor's path content into the physics world as a rope of the given length: a body at
+     * each point of the path, each tied to the next by a joint of an equal share of the length. The
+     * rest are the rope's settings as the engine takes them; the stand-in world keeps none.
+     *
+     * @return the joints' ids, whose lengths can be scaled (PhysicsWorld.setJointLengthFactor)
+     */
+    public List<Long> addRopeShape(float length, float mass, Vector2 anchor, float damping, boolean... flags) {
+        PhysicsWorld world = Physics.INSTANCE.getEngine().getWorld();
+        Vector2[] points = ((Path) content).getPoints();
+        List<Long> joints = new ArrayList<>();
+        for (int i = 0; i < points.length; i++) {
+            long body = world.createBody(points[i].getX(), points[i].getY());
+            if (i > 0) {
+                joints.add(world.createJoint(physicsBody.get(physicsBody.size() - 1), body, length / (points.length - 1)));
+            }
+            physicsBody.add(body);
+        }
+        return joints;
+    }
+
+    /**
+     * Ties the actor's body (by its index) to other's body with a ball joint: the point anchor of
+     * the one (in its own space) is held at the point otherAnchor of the other, each free to turn
+     * about it. The stand-in world keeps the joint, with no length, but not its anchors.
+     */
+    public long addJointBall(LandscapeActor other, int body, int otherBody, Vector2 anchor, Vector2 otherAnchor) {
+        return Physics.INSTANCE.getEngine().getWorld().createJoint(physicsBody.get(body), other.physicsBody.get(otherBody), 0f);
+    }
+
+    /**
+     * Takes the actor's bodies out of the physics world, and the joints they are part of with them.
+     */
+    public void removeShape() {
+        for (long body : physicsBody) {
+            Physics.INSTANCE.getEngine().getWorld().removeBody(body);
+        }
+        physicsBody.clear();
+    }
+
+    /**
+     * Turns the actor's (first) body with the torque.
+     */
+    public void applyTorque(float torque) {
+        Physics.INSTANCE.getEngine().getWorld().applyTorque(physicsBody.get(0), torque);
     }
 }
