@@ -22,6 +22,7 @@ import village.action.ActorUtil
 import village.action.HomeAnimNames
 import village.action.HomeEnterCommand
 import village.action.HomeExitCommand
+import village.action.RotateHumanCommand
 import village.action.VillageHumanActor
 import app.walk.WalkLevel
 import kotlin.math.sqrt
@@ -65,7 +66,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         } else {
             50f + Random.nextFloat() * 25.0f
         }
-        var delta = human.angle8MoveToDelta(nextAngle, moveDelta)
+        var delta = human.angle8MoveToDelta2(nextAngle, moveDelta)
         val pos = human.worldPositionXZ
         val currentAngle = (actor as? VillageHumanActor)?.directionSuffix
         p("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
@@ -83,6 +84,8 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 return
             }
         }
+        // He turns to the step's heading first (the step itself never turns him).
+        addScript(RotateHumanCommand(nextAngle))
         // delta is subtracted, so positions follow the pos minus delta convention used by
         // findImpact and findSideImpact.
         addStepGo2(grandpa.worldPositionXZ - delta)
@@ -132,6 +135,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         add(IdleAction())
         add(ActorUtil.ClearAnimation())
         add(HomeExitCommand())
+        add(ActorUtil.Delay())
     }
 
     private fun doPluckMushroom() {
@@ -292,7 +296,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 if (AngleConverter.isVertical(angle) && !hasTrack1) {
                     p("vertical angle skipped, angle=$angle")
                 } else {
-                    val angleMoveToDelta2 = human.angle8MoveToDelta(angle, 50f)
+                    val angleMoveToDelta2 = human.angle8MoveToDelta2(angle, 50f)
                     val findImpact = findImpact(angleMoveToDelta2)
                     if (findImpact != null) {
                         p("relAngle=${s.second}, impact=$findImpact, reactionDelta=$angleMoveToDelta2")
@@ -322,8 +326,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 }
             }
             currentAngle = bestAngle.second
-            val angleMoveToDelta22 = human.angle8MoveToDelta(currentAngle, 50f)
+            val angleMoveToDelta22 = human.angle8MoveToDelta2(currentAngle, 50f)
             p("after hard impact, delta=$angleMoveToDelta22, bestAngle=$currentAngle")
+            addScript(RotateHumanCommand(currentAngle))
             addStepGo2(grandpa.worldPositionXZ - angleMoveToDelta22)
         }
 
@@ -459,9 +464,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     }
 
     private fun findSideImpact(delta: Vector2): Impact? {
-        // The sign of the step's x component picks which side line to test: negative x gives side
-        // 1, otherwise side 2.
-        val i = if (delta.data[0] < 0.0f) 1 else 2
+        // The step leads to pos minus delta, so a positive x component heads for side 1, the left
+        // line, and otherwise for side 2.
+        val i = if (delta.data[0] > 0.0f) 1 else 2
         val viewLine = getSideViewportLine(i, 300.0f)
         val movementSegment = Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
         val direction = movementSegment.direction

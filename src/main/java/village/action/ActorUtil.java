@@ -1,5 +1,6 @@
 package village.action;
 
+import animation.transition.DelayTask;
 import animation.transition.IdleTask;
 import animation.transition.Transition;
 import app.script.ScriptSpineActor;
@@ -241,6 +242,15 @@ public abstract class ActorUtil extends ScriptSpineActor {
         }
 
         public void runOpenTrack() {
+        }
+    }
+
+    /**
+     * A pause of a second between two steps.
+     */
+    public static class Delay extends DelayTask {
+        public Delay() {
+            super(1000L);
         }
     }
 

@@ -271,6 +271,12 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var isPaused = false
 
     /**
+     * With an anim set the actor moves by the set's clip for its heading (ActorMove plays it).
+     */
+    override fun getMoveAnimationName(): String =
+        if (getAnimSet()?.getAnims() != null) buildActivityName(getDirectionSuffix()) else walkName
+
+    /**
      * Start clips ease the walk angle in and every walk end clip eases it out; everything else
      * uses the base mapping.
      */
@@ -898,6 +904,12 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         val dir = AngleConverter.toVector(angle)
         return projector.unproject(Vector2(x, y).plus(dir.times(100.0f))).minus(worldPositionXZ).normalized()
     }
+
+    /**
+     * The delta back from the end of an axisDelta step along the angle: the step leads from the
+     * actor's position to that position minus the delta.
+     */
+    fun angle8MoveToDelta2(angle: Int, axisDelta: Float): Vector2 = angle8MoveToDelta(angle, axisDelta).times(-1f)
 
     /**
      * Converts an axisDelta world step along an 8-way angle into a world delta scaled by how large

@@ -20,6 +20,20 @@ import spine.actor.SpineActor
 @RunWith(RobolectricTestRunner::class)
 class GrandpaYardScenesTest {
     @Test
+    fun theMushroomActionHasGrandpaRoamTheYardTurningAndPluckingThenGoIn() {
+        val run = VillageRun("mushroom")
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_mushrooms ends", 500))
+        val clips = run.clips
+        assertEquals(clips.toString(), "mushrooms/home_out", clips.first())
+        // He walks, turns about by the set's half turn, and walks on the other way.
+        assertTrue(clips.toString(), clips.zipWithNext().contains("mushrooms/rotation/180" to "mushrooms/0"))
+        val walks = clips.indices.filter { clips[it] == "mushrooms/0" }.map { run.places[it].x }
+        assertTrue(walks.toString(), walks.max() - walks.min() > 200f)
+        assertTrue(clips.toString(), clips.any { it.startsWith("mushrooms/pluck") || it.startsWith("mushrooms/kick_") || it == "mushrooms/it_seemed" })
+        assertTrue(clips.toString(), run.distanceOf("mushrooms/home_in", 2) < 60f)
+    }
+
+    @Test
     fun theAxeActionChopsWoodAtTheStumpThenGrandpaGoesBackIn() {
         val run = VillageRun("axe")
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_woodcutter ends", 300))
