@@ -4,6 +4,7 @@ import animation.transition.IdleAction
 import animation.transition.RunScriptCommand
 import app.script.ScriptSpineActor
 import kotlin.random.Random
+import village.action.GoToTargetCommand
 
 /**
  * Grandma between her scenes: she stands about and thinks again each time a wait has run out. A
@@ -22,11 +23,13 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
     }
 
     /**
-     * Runs the script on grandma now, then the callback with it; grandma thinks no more after.
+     * Runs the script on grandma now (a script with a place of its own is walked to first, and
+     * runs there), then the callback with it; grandma thinks no more after.
      */
     fun runNext(script: ScriptSpineActor, callback: ((Any?) -> Unit)?) {
         beginScript()
-        scriptControllerInstance.runTask(RunScriptCommand(script) { callback?.invoke(it) })
+        val target = script.scriptState
+        scriptControllerInstance.runTask(RunScriptCommand(if (target != null) GoToTargetCommand(target) else script) { callback?.invoke(it) })
     }
 
     override fun onThinkStart() {

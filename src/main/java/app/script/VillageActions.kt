@@ -1,5 +1,6 @@
 package app.script
 
+import app.grandma.YogaSession
 import app.grandpa.CoffeeGrandpa
 import app.grandpa.FishingScene
 import app.grandpa.GrandpaAppleTreeScene
@@ -38,6 +39,12 @@ fun VillageArena.startAction(id: String): Boolean {
             return true
         }
         "grandpa" -> GrandpaWanderScene()
+        // Grandma's scenes, through her own play calls: her test bed, her coffee, her yoga and her
+        // knitting with the cat's clew.
+        "#test_grandma" -> return true.also { grandma.playIdle() }
+        "grandma" -> return true.also { grandma.playScriptAt(0) }
+        "grandma_yoga" -> return true.also { grandma.playScript(YogaSession()) }
+        "clew" -> return true.also { grandma.playKnittingAt(0) }
         "#kite" -> GrandpaKite()
         // A test of his turns: laps round the spots before the house through every angle clip.
         "#turns" -> GrandpaWalkAroundHouse()
