@@ -172,13 +172,23 @@ abstract class Animal : SpineActor {
     /**
      * The speeds a gait change runs between: the walk and the run.
      */
+    @get:JvmName("speedCurveOf")
     val speedCurve = SpeedCurve()
+
+    fun getSpeedCurve(): SpeedCurve = speedCurve
 
     inner class SpeedCurve {
         /**
          * The run's speed in walks: the run speed over the walk speed at the speed factor.
          */
         fun factor(): Float = runSpeed / (walkSpeed * getSpeedFactor())
+
+        /**
+         * Makes the run value walks: the walk speed is set from the run speed.
+         */
+        fun setValue(value: Float) {
+            walkSpeed = runSpeed / value
+        }
     }
 
     /**

@@ -77,6 +77,7 @@ class DogActor : Animal {
         this.setScale(0.09374999f)
         this.setAutoCull(true)
         this.setBaseSpeed(100f)
+        this.getSpeedCurve().setValue(6.7f)
         this.setMirrored(true)
         this.setSuspended(true)
     }

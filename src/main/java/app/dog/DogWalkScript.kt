@@ -34,6 +34,11 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
 
     private val dogStateMachine = TargetPathFinder(this)
 
+    /**
+     * Whether the visit fetches a bone, as it does one time in ten (the village's bone action).
+     */
+    var fetchesBone = false
+
     fun setPendingPlan(value: Target?) {
         pendingPlan = value
     }
@@ -230,7 +235,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         } else {
             // A 10% chance to fetch a bone: dig up the stored one if it exists, otherwise get a
             // new one above the road.
-            if (Random.nextFloat() < 0.1f) {
+            if (fetchesBone || Random.nextFloat() < 0.1f) {
                 var bone = dog.bone
                 if (bone != null) {
                     walkToLevelFacing(bone.levelId) {

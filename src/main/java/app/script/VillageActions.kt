@@ -1,5 +1,6 @@
 package app.script
 
+import app.dog.DogWalkScript
 import app.grandma.YogaSession
 import app.grandpa.CoffeeGrandpa
 import app.grandpa.FishingScene
@@ -45,6 +46,12 @@ fun VillageArena.startAction(id: String): Boolean {
         "grandma" -> return true.also { grandma.playScriptAt(0) }
         "grandma_yoga" -> return true.also { grandma.playScript(YogaSession()) }
         "clew" -> return true.also { grandma.playKnittingAt(0) }
+        // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
+        // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
+        // new one) and buries it.
+        "dog" -> return true.also { dog.startDig() }
+        "#test_dog" -> return true.also { dog.startSniff() }
+        "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startDogIdle() }) } }
         "#kite" -> GrandpaKite()
         // A test of his turns: laps round the spots before the house through every angle clip.
         "#turns" -> GrandpaWalkAroundHouse()
