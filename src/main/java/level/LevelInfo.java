@@ -28,6 +28,13 @@ public class LevelInfo {
         return worldZ;
     }
 
+    /**
+     * The depth, as a scene names it (the top of its zone).
+     */
+    public float getTop() {
+        return worldZ;
+    }
+
     public Target[] targets() {
         return targets;
     }

@@ -43,6 +43,10 @@ open class IdleTask(
         eventListener = listener
     }
 
+    fun setEventHandler(listener: (String) -> Unit) {
+        setEventListener(listener)
+    }
+
     /**
      * The function told the entry once the animation plays.
      */

@@ -53,6 +53,24 @@ open class MoveTo : ActorMove {
         destinationX = x
     }
 
+    /**
+     * Whether the actor keeps the way it faces as it walks (adjustDirection off).
+     */
+    var keepDirection: Boolean
+        get() = !adjustDirection
+        set(value) {
+            adjustDirection = !value
+        }
+
+    /**
+     * Whether the actor walks backwards (not forward).
+     */
+    var walkBackward: Boolean
+        get() = !forward
+        set(value) {
+            forward = !value
+        }
+
     fun setForward(forward: Boolean) {
         this.forward = forward
     }

@@ -5,6 +5,11 @@ import script.ActorScript
 
 class RunScriptCommand(private val script: ActorScript, private val onRun: ((ActorScript) -> Unit)? = null) : Transition() {
     /**
+     * The script the step runs.
+     */
+    fun runningScript(): ActorScript = script
+
+    /**
      * Scripted spine actors are described by their script id when present, falling back to the
      * script itself.
      */

@@ -76,6 +76,9 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
 
     fun getGrandma(): Grandma = grandma
 
+    val grandmaActor: Grandma
+        get() = grandma
+
     public inner class CarryScript(script: ScriptSpineActor) : TrackController(script) {
         private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name2: String) {
             // Event type 2 always clears the flip; type 5 clears it only for an event named

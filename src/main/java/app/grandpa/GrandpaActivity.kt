@@ -28,6 +28,9 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
     val grandpa: GrandpaActor
         get() = this.actor as GrandpaActor
 
+    val grandpaActor: GrandpaActor
+        get() = grandpa
+
     protected val playerHost: MoodModel
         get() = grandpa.moodModel
 

@@ -842,5 +842,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         @Suppress("SpellCheckingInspection")
         val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
+
+        @JvmStatic
+        fun animationNames(): Array<String> = joyAnimations
     }
 }

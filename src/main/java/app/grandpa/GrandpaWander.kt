@@ -41,6 +41,24 @@ class GrandpaWander : TimedActor("grandpa_wander") {
 
         actor.resetActivity()
 
+        // Arena events are only tried while the grandma is hidden; each check draws a fresh random
+        // number, so later chances apply only after earlier ones fail.
+        if(!getArena().getGrandma().isVisible()) {
+            if (Random.nextFloat() < 0.05f) {
+                getArena().launchFirstEvent()
+                return
+            } else if (Random.nextFloat() < 0.05f) {
+                getArena().launchSecondEvent()
+                return
+            } else if (Random.nextFloat() < 0.05f) {
+                getArena().launchThirdEvent()
+                return
+            } else if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
+                getArena().launchWinterEvent()
+                return
+            }
+        }
+
         if (Random.nextFloat() < 0.02f && grandpa.isChickenLoaded()) {
             switchTo(grandpa.chooseDominantScript())
             return

@@ -50,6 +50,11 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
     }
 
     /**
+     * The id of the landscape's season now ("winter" …).
+     */
+    protected fun getSeason(): String = context.state.season.getId()
+
+    /**
      * Ends the timer's wait at once (running or still queued), so the next decision comes without it.
      */
     fun skipDelay() {

@@ -48,10 +48,34 @@ abstract class DualActorScript {
 
   protected open fun onSetup() {}
 
-  protected open fun onStop() {}
+  /**
+   * The pairing ends; by default its end under the name some scenes give it (onFinish).
+   */
+  protected open fun onStop() {
+    onFinish()
+  }
 
-  abstract fun thinkingA(state: ScriptSpineActor)
-  abstract fun thinkingB(state: ScriptSpineActor)
+  protected open fun onFinish() {}
+
+  /**
+   * Each side's thinking; by default the step under the name some scenes give it (onStepA/B).
+   */
+  open fun thinkingA(state: ScriptSpineActor) {
+    onStepA(state)
+  }
+
+  open fun thinkingB(state: ScriptSpineActor) {
+    onStepB(state)
+  }
+
+  protected open fun onStepA(actor: ScriptSpineActor) {}
+
+  protected open fun onStepB(actor: ScriptSpineActor) {}
+
+  /**
+   * The script the other side keeps to (B's: the one A plays beside).
+   */
+  fun getAnchor(): ScriptSpineActor = scriptB
 
   open fun play() {
     // play() may run only once; a second call fails this check.
@@ -90,8 +114,8 @@ abstract class DualActorScript {
     // With the script constructor both actors are null and the scripts passed in are kept.
     actor1?.let { actor1 ->
       actor2?.let { actor2 ->
-        scriptA = actor1.currentScript as ScriptSpineActor
-        scriptB = actor2.currentScript as ScriptSpineActor
+        scriptA = actor1.sceneScript as ScriptSpineActor
+        scriptB = actor2.sceneScript as ScriptSpineActor
       }
     }
 

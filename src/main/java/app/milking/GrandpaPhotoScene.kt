@@ -1,6 +1,6 @@
 package app.milking
 
-import core.script.ActorScript
+import script.ActorScript
 import text.IndexedNames
 import util.DebugFlags
 import util.DirectionMath
@@ -206,7 +206,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                 }
 
                 override fun onUpdate() {
-                    actor.enterGoingActivity()
+                    actor.clearActivity()
                 }
             }
         }
@@ -245,7 +245,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                 }
 
                 override fun onUpdate() {
-                    grandpaActor.enterGoingActivity()
+                    grandpaActor.clearActivity()
                 }
             }
         }

@@ -18,7 +18,7 @@ import util.RandomUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
-import task.ActorScript
+import script.ActorScript
 import village.action.GoToTargetCommand
 import kotlin.math.floor
 import kotlin.random.Random

@@ -147,7 +147,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		step++
 		val grandpa = spineActor.navigation as Grandpa
 		if (turn == 0) {
-			val st = spineActor.context.inertiaConfig.getNode(currentOffset())
+			val st = spineActor.arena.inertiaConfig.getNode(currentOffset())
 			val nearPos = st.position
 			var targetPos = Vector2(nearPos.data[0], grandpa.worldZ)
 			if (spineActor.hasFlag(1)) {
@@ -255,7 +255,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				}
 
 				val snowballActor: Grandpa
-					get() = context.grandpa
+					get() = arena.grandpa
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package app.milking
 
 import app.nav.MovePath
+import app.script.ScriptSpineActor
 import app.script.VillageArena
 import app.script.VillageLandscape
 import app.walk.VillageMap
@@ -39,4 +40,11 @@ abstract class VillageSceneBase(
 
   protected open fun onStep() {
   }
+
+  /**
+   * The two sides' scripts in the scenes of grandpa (A) and grandma (B).
+   */
+  protected fun grandpaScript(): ScriptSpineActor = scriptA
+
+  protected fun grandmaScript(): ScriptSpineActor = scriptB
 }

@@ -58,6 +58,13 @@ public class MovePath {
         return nodes[id];
     }
 
+    /**
+     * The node, as a scene names it (the cell of the graph).
+     */
+    public Node cellAt(int id) {
+        return getNode(id);
+    }
+
     public int getNodeCount() {
         return nodes.length;
     }
@@ -130,6 +137,17 @@ public class MovePath {
          */
         public Vector2 getPosition() {
             return position;
+        }
+
+        /**
+         * The node's extent, a point: its range is its (x, z).
+         */
+        public Node getBounds() {
+            return this;
+        }
+
+        public float[] getRange() {
+            return position.getData();
         }
     }
 }

@@ -83,5 +83,12 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
         spine.setAttachment("swing2", if (isEnabled) "swing1" else "")
     }
 
+    /**
+     * Takes the actor onto the tree at its slot and bone (the swing's rider).
+     */
+    fun attachToSlot(actor: SpineActor, slotName: String, boneName: String) {
+        attachActor(actor, slotName, boneName)
+    }
+
     companion object
 }

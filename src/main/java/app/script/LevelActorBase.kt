@@ -24,5 +24,10 @@ abstract class LevelActorBase : LevelActor {
 
     protected open fun checkEnabled(): Boolean = true
 
-    protected abstract fun createView(): ActorScript
+    protected open fun createView(): ActorScript = createScript()
+
+    /**
+     * createView under the name some placements give it.
+     */
+    protected open fun createScript(): ActorScript = error("no view for " + this)
 }

@@ -7,6 +7,7 @@ import animation.transition.DelayTask;
 import animation.transition.IdleTask;
 import animation.transition.RunScriptCommand;
 import animation.transition.Transition;
+import app.milking.DualActorScript;
 import app.nav.MovePath;
 import app.time.AnimationTimer;
 import app.walk.VillageMap;
@@ -126,6 +127,17 @@ public class ScriptSpineActor extends ActorScript {
             throw new IllegalStateException("Script " + scriptId + " has no actor");
         }
         return actor;
+    }
+
+    /**
+     * The actor, as the pair scenes' scripts name it (its owner, the character it plays).
+     */
+    public SpineActor getOwner() {
+        return getActor();
+    }
+
+    public SpineActor getCharacter() {
+        return getActor();
     }
 
     /**
@@ -855,7 +867,18 @@ public class ScriptSpineActor extends ActorScript {
     protected void onThinkStart() {
     }
 
+    /**
+     * The body's plan; by default the plan under the names some scenes give it (begin, enterState).
+     */
     protected void think() {
+        begin();
+        enterState();
+    }
+
+    protected void begin() {
+    }
+
+    protected void enterState() {
     }
 
     protected void update() {
@@ -990,6 +1013,30 @@ public class ScriptSpineActor extends ActorScript {
      */
     public Object getAiFunc() {
         return aiFunc;
+    }
+
+    /**
+     * Starts the pair scene the script's actor has come to play in, once its partner is there too:
+     * both scripts then think through the scene (the names the scenes give it: setTarget,
+     * joinScene).
+     */
+    public void setInteraction(DualActorScript scene) {
+        scene.start();
+    }
+
+    public void setTarget(DualActorScript scene) {
+        setInteraction(scene);
+    }
+
+    public void joinScene(DualActorScript scene) {
+        setInteraction(scene);
+    }
+
+    /**
+     * The clip the actor plays on its main track now.
+     */
+    public String getAnimationFrame() {
+        return getActor().getTrackAnims()[0];
     }
 
     public void injectAI(Object owner, Function1<? super ScriptSpineActor, Unit> fn) {

@@ -23,6 +23,10 @@ class SoundHelper(private val script: ScriptSpineActor) {
         return track
     }
 
+    fun playSound(name: String) {
+        loadSound(name)
+    }
+
     fun playSound(sound: SoundTrack, loop: Boolean = false, volume: Float = 1f): Unit {
         applyPanVolume(sound, volume)
         // -1 repeats without end; 0 plays once.

@@ -275,6 +275,60 @@ open class Target {
         enabled = value
     }
 
+    // The pair scenes' names for the same: the facing, the node, the x offset from it, the z offset,
+    // the fixed level.
+
+    @JvmName("directionTo")
+    fun setDirection(value: Int) {
+        direction = value
+    }
+
+    fun setDirection2(value: Int) {
+        direction = value
+    }
+
+    fun getDirection2(): Int = direction
+
+    fun setOffset(node: Int) {
+        nodeId = node
+    }
+
+    fun setZoneOffset(node: Int) {
+        nodeId = node
+    }
+
+    fun getCellIndex(): Int = nodeId
+
+    /**
+     * How far to the side of the node the actor stands (its x offset; not the reach, distance).
+     */
+    @JvmName("sideDistanceTo")
+    fun setDistance(value: Float) {
+        xOffset = value
+    }
+
+    fun setOffsetX(value: Float) {
+        xOffset = value
+    }
+
+    fun setRow(value: Float) {
+        zOffset = value
+    }
+
+    fun setLocked(value: Boolean) {
+        fixedLevel = value
+    }
+
+    /**
+     * Whether the spot is any one (a scene that could not start sends its actor off so).
+     */
+    var randomized = false
+
+    @JvmName("randomizedTo")
+    fun setRandomized(value: Boolean) {
+        randomized = value
+    }
+
     companion object {
         /**
          * Node targets get both xOffset and the level offset, while explicit x gets neither.

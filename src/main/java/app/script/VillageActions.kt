@@ -75,6 +75,11 @@ fun VillageArena.startAction(id: String): Boolean {
         "scythe" -> MowScene()
         "axe" -> WoodcutterGrandpa()
         "mushroom" -> GrandpaMushrooms()
+        // The scenes of grandpa and grandma together, as the village's events start them.
+        "swings" -> return true.also { launchFirstEvent() }
+        "photo" -> return true.also { launchSecondEvent() }
+        "patty_cake" -> return true.also { launchThirdEvent() }
+        "snowball" -> return true.also { launchWinterEvent() }
         else -> {
             log("Village", "unknown action $id")
             return false

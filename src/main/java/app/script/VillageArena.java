@@ -7,6 +7,11 @@ import app.dog.DogActor;
 import app.grandma.Grandma;
 import app.grandpa.GrandpaActor;
 import app.hero.Horse;
+import app.milking.DualActorScript;
+import app.milking.GrandpaPhotoScene;
+import app.milking.PattyCakeBehavior;
+import app.milking.SnowballActivity;
+import app.milking.SwingScene;
 import app.nav.MovePath;
 import app.village.cow.Cow;
 import app.walk.VillageMap;
@@ -22,6 +27,7 @@ import spine.actor.SpineActor;
 import util.DebugFlags;
 import village.ActorPositions;
 import village.DoorController;
+import village.action.GoToTargetCommand;
 import village.cat.Cat;
 import village.cat.CatWanderBehavior;
 
@@ -80,9 +86,24 @@ public class VillageArena {
     }
 
     /**
+     * The navigation graph under the names some scenes give it.
+     */
+    public MovePath getInertiaConfig() {
+        return displayContext;
+    }
+
+    public MovePath getGrid() {
+        return displayContext;
+    }
+
+    /**
      * The village's walk levels.
      */
     public VillageMap getArenaState() {
+        return arenaState;
+    }
+
+    public VillageMap getWalkLevels() {
         return arenaState;
     }
 
@@ -262,6 +283,64 @@ public class VillageArena {
 
     public void setDoorController(DoorController doorController) {
         this.doorController = doorController;
+    }
+
+    // The village's events: grandpa and grandma meet for a scene of the two (grandpa's wander starts
+    // one now and then while grandma is in, and the village's actions start them).
+
+    /**
+     * Grandpa swings grandma on the apple tree's swing.
+     */
+    public void launchFirstEvent() {
+        SwingScene scene = new SwingScene(grandpa, grandma);
+        playPair(scene, scene.getSceneName(), scene.new SwingReturnState(), scene.new SwingApproachState());
+    }
+
+    /**
+     * Grandpa takes photos of grandma posing.
+     */
+    public void launchSecondEvent() {
+        GrandpaPhotoScene scene = new GrandpaPhotoScene(grandpa, grandma);
+        scene.chooseLocation();
+        playPair(scene, scene.getPhotoName(), scene.new GrandpaPhotoTask(), scene.new GrandmaPhotoTask());
+    }
+
+    /**
+     * Grandpa and grandma play patty-cake.
+     */
+    public void launchThirdEvent() {
+        PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
+        scene.randomizeState();
+        playPair(scene, scene.getBaseAnim(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
+    }
+
+    /**
+     * Grandpa and grandma have a snowball fight (a winter scene).
+     */
+    public void launchWinterEvent() {
+        SnowballActivity scene = new SnowballActivity(grandpa, grandma);
+        scene.randomizeSetup();
+        playPair(scene, scene.getAnimName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
+    }
+
+    /**
+     * Both go to their spots of the scene, through their own play calls, going to its activity
+     * (set once each is loaded: a play call starts from no activity); there the scene starts.
+     */
+    private void playPair(DualActorScript scene, String activity, Target grandpaSpot, Target grandmaSpot) {
+        grandpa.setInteraction(scene);
+        grandma.setInteraction(scene);
+        grandpa.seize(() -> Unit.INSTANCE);
+        grandpa.playScript(new GoToTargetCommand(grandpaSpot), null);
+        grandma.playScript(new GoToTargetCommand(grandmaSpot), null);
+        grandpa.loadAsync(actor -> {
+            actor.setGoingActivity(activity);
+            return Unit.INSTANCE;
+        });
+        grandma.loadAsync(actor -> {
+            actor.setGoingActivity(activity);
+            return Unit.INSTANCE;
+        });
     }
 
     /**

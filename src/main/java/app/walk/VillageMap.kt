@@ -87,6 +87,8 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return getLevelById(id) as WalkLevel
     }
 
+    fun get(id: LevelInfo.LevelId): WalkLevel = getLevel(id)
+
     @get:JvmName("levelIdsField")
     private val levelIds: Array<LevelInfo.LevelId> by lazy {
         collectLevelIds(this)

@@ -25,6 +25,8 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript
+import animation.transition.RunScriptCommand
+import app.script.ScriptSpineActor
 import time.Clock
 import util.RandomUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -1055,6 +1057,83 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     fun hasParentActor(): Boolean = parentActor != null
 
     fun hasAttachment(actor: SpineActor): Boolean = attachments[actor.getName()] != null
+
+    /**
+     * Rides on the actor parent at (x, y) of it, until detachFrom.
+     */
+    fun attachTo(parent: SpineActor, x: Float, y: Float) {
+        parent.attachActor(this, x, y)
+    }
+
+    fun detachFrom(parent: SpineActor) {
+        parent.detachActor(this)
+    }
+
+    // The activity calls under the names the pair scenes give them.
+
+    /**
+     * The going activity entered, as a scene's script says it each time it plans while it waits for
+     * its partner: the first time enters it.
+     */
+    fun clearActivity() {
+        if (goingActivity != null) {
+            enterGoingActivity()
+        }
+    }
+
+    fun activateGoingActivity() {
+        enterGoingActivity()
+    }
+
+    fun pendingTask() {
+        finishActivity()
+    }
+
+    fun stop() {
+        finishActivity()
+    }
+
+    /**
+     * The activity the actor was still going to is dropped.
+     */
+    fun clearPendingTask() {
+        goingActivity = null
+    }
+
+    fun leaveActivity() {
+        resetActivity()
+    }
+
+    fun leaveScene() {
+        resetActivity()
+    }
+
+    fun isInScene(activityId: String): Boolean = isActivityRunning(activityId)
+
+    /**
+     * The script playing the actor's scene now: the innermost one running within the script it
+     * runs (the scene a walk there runs once arrived).
+     */
+    val sceneScript: ActorScript?
+        get() {
+            var script = getCurrentScript()
+            while (script is ScriptSpineActor) {
+                val step = script.scriptControllerInstance.stage as? RunScriptCommand ?: break
+                script = step.runningScript()
+            }
+            return script
+        }
+
+    /**
+     * Whether a script of the actor's still runs.
+     */
+    val isBusy: Boolean
+        get() = getScript()?.isRunning == true
+
+    /**
+     * The scene the actor is still going to (null: none, or there already).
+     */
+    fun getSceneName(): String? = goingActivity
 
     // Members the callers across the landscape use on actors, in the forms they use them.
     // Callers call several properties above in their get- or set-form too; Kotlin offers no such

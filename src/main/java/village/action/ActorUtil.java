@@ -128,7 +128,26 @@ public abstract class ActorUtil extends ScriptSpineActor {
      * he is put to a stand.
      */
     public boolean canUseBaseAnim(String baseAnim) {
+        return isBaseAllowed(baseAnim) && setMotion(baseAnim) && canPlayBaseAnim(baseAnim) && !isAnimBlocked(baseAnim);
+    }
+
+    /**
+     * canUseBaseAnim under the names some scenes give it (isAnimBlocked says the opposite).
+     */
+    public boolean isBaseAllowed(String baseAnim) {
         return true;
+    }
+
+    public boolean setMotion(String baseAnim) {
+        return true;
+    }
+
+    public boolean canPlayBaseAnim(String baseAnim) {
+        return true;
+    }
+
+    public boolean isAnimBlocked(String baseAnim) {
+        return false;
     }
 
     @Override
@@ -316,6 +335,15 @@ public abstract class ActorUtil extends ScriptSpineActor {
         public void start() {
             getStage().setDirection(direction);
             finish();
+        }
+    }
+
+    /**
+     * A turn to a direction, as a scene's script makes it of its own.
+     */
+    public class TurnToDirection extends TurnAction {
+        public TurnToDirection(int direction) {
+            super(direction);
         }
     }
 

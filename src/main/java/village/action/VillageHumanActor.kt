@@ -131,6 +131,13 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         visualSet = script
     }
 
+    /**
+     * A camera's flash lights the human up (the light colour transform) while on.
+     */
+    fun setFlash(on: Boolean) {
+        useLightTransform = on
+    }
+
     override fun getDirection(): Int {
         return super.getDirection()
     }
