@@ -1,13 +1,8 @@
 package animation.transition
 
 /**
- * Holds the script here until another script lets it go (its controller's release(), as a barrier
- * does for the scripts tagged with it).
+ * The scene is over for the script where it stands (its partner gone, or the pair scene has let it
+ * go): it finishes once the steps after this one have run, and what it runs in (the wander) goes
+ * on.
  */
-class ContinueTransition : Transition() {
-    override fun describe(): String = "continue"
-
-    override fun onTick(f: Float) {
-        stepUntil(f) { isCancelled }
-    }
-}
+typealias ContinueTransition = FinishTransition

@@ -24,10 +24,9 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
 
     /**
      * Runs the script on grandma now (a script with a place of its own is walked to first, and
-     * runs there), then the callback with it; grandma thinks no more after.
+     * runs there), then the callback with it; then she goes on with her wander.
      */
     fun runNext(script: ScriptSpineActor, callback: ((Any?) -> Unit)?) {
-        beginScript()
         val target = script.scriptState
         scriptControllerInstance.runTask(RunScriptCommand(if (target != null) GoToTargetCommand(target) else script) { callback?.invoke(it) })
     }

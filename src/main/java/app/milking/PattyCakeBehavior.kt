@@ -256,7 +256,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                 }
             }
 
-            override fun onStart() {
+            override fun onThinkStart() {
                 // If both are already in the scene and grandma is leading it, grandpa only
                 // scratches his head. Otherwise he joins in a later callback, after the current
                 // start work is done.
@@ -279,6 +279,10 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     add2(GoToTargetCommand(go))
                     add(ExitTransition())
                 }
+            }
+
+            override fun onUpdate() {
+                getCharacter().clearActivity()
             }
 
             override fun onDispose() {
@@ -327,7 +331,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                 }
             }
 
-            override fun onStart() {
+            override fun onThinkStart() {
                 if (getCharacter().isInScene(pattyCake.baseAnim) && pattyCake.getGrandpa().isInScene(pattyCake.baseAnim)) {
                     if (pattyCake.getGrandpa().getSceneName() == pattyCake.baseAnim) {
                         addPlayAnimation("idle/0")
@@ -343,6 +347,10 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     add2(GoToTargetCommand(go))
                     add(ExitTransition())
                 }
+            }
+
+            override fun onUpdate() {
+                getCharacter().clearActivity()
             }
 
             override fun onDispose() {

@@ -54,7 +54,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor;
  * body's steps, {@link #onResume()}; the body is the injected thinking of a pair scene (aiFunc), or
  * else {@link #onThinkStart()}, {@link #think()}, {@link #update()} and {@link #onUpdate()}. The
  * body runs again while a pair scene thinks for the script or {@link #shouldRepeat()} says so; a
- * body that queues nothing ends that; then {@link #onExit()} may queue last steps;</li>
+ * body that queues nothing ends that (unless the body is to run again and the actor is in an
+ * activity not finished: then it runs again on the next frame); then {@link #onExit()} may queue
+ * last steps;</li>
  * <li>the script ends when nothing more is queued, or when {@link #finish()} was asked and the queue
  * has run: {@link #onStop()}, {@link #doFinish()}, {@link #onFinish()}, {@link #detach()},
  * {@link #onDispose()}, then the onFinish signal.</li>
@@ -761,6 +763,7 @@ public class ScriptSpineActor extends ActorScript {
             end();
             return;
         }
+        boolean thought = !bodyDone;
         if (!bodyDone) {
             bodyDone = true;
             runBody();
@@ -775,6 +778,7 @@ public class ScriptSpineActor extends ActorScript {
             }
             if (aiFunc != null || shouldRepeat()) {
                 runBody();
+                thought = true;
             }
         }
         if (!isRunning() || !scriptControllerInstance.isIdle()) {
@@ -782,6 +786,12 @@ public class ScriptSpineActor extends ActorScript {
         }
         if (finishRequested) {
             end();
+            return;
+        }
+        if (thought && (aiFunc != null || shouldRepeat()) && actor.getActivity() != null && !actor.isActivityFinished()) {
+            // A side of a pair scene that plans nothing in its activity waits there (for its
+            // partner, or its turn in the scene): it thinks again on the next frame.
+            bodyDone = false;
             return;
         }
         if (!exitDone) {
