@@ -46,6 +46,12 @@ class VillageRun(action: String? = null, season: String = "summer") {
      */
     val places = ArrayList<Vector2>()
 
+    /**
+     * The main-track animations of a second character watched beside the first (its partner in a
+     * scene of the two), in the order they began.
+     */
+    val partnerClips = ArrayList<String>()
+
     init {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_LANDSCAPE, MainActivity.VILLAGE)
@@ -57,9 +63,10 @@ class VillageRun(action: String? = null, season: String = "summer") {
     }
 
     /**
-     * Runs the clock until the log has the line (or for at most seconds), watching the character.
+     * Runs the clock until the log has the line (or for at most seconds), watching the character
+     * (and its partner, if given).
      */
-    fun runUntil(line: String, seconds: Int, watched: SpineActor = arena.grandpa): Boolean = capture {
+    fun runUntil(line: String, seconds: Int, watched: SpineActor = arena.grandpa, partner: SpineActor? = null): Boolean = capture {
         this.watched = watched
         var steps = seconds * 10
         while (!out.toString().contains(line) && steps-- > 0) {
@@ -69,6 +76,8 @@ class VillageRun(action: String? = null, season: String = "summer") {
                 clips.add(clip)
                 places.add(Vector2(watched.worldX, watched.worldZ))
             }
+            val partnerClip = partner?.trackAnims?.get(0) ?: ""
+            if (partnerClip.isNotEmpty() && partnerClips.lastOrNull() != partnerClip) partnerClips.add(partnerClip)
         }
         out.toString().contains(line)
     }

@@ -1,0 +1,70 @@
+package app.milking
+
+import app.grandma.GrandmaWanderScript
+import app.grandpa.GrandpaWander
+import app.script.VillageRun
+import app.script.assertInOrder
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The scenes of grandpa and grandma together, each started by its village action: both walk to
+ * their spots, play the scene in step, end it together and go back to their wander.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PairScenesTest {
+    @Test
+    fun theSwingsActionSwingsGrandmaOnTheTreeThenBothGoBackToTheirWander() {
+        val run = playThrough("swings", "grandpa_swings", "go")
+        val swing = arrayOf<(String) -> Boolean>({ it == "swings/start" }, { it.startsWith("swings/default") }, { it.startsWith("swings/finish") })
+        assertInOrder(run.clips, *swing)
+        assertInOrder(run.partnerClips, *swing)
+        // She is off the tree's swing again.
+        assertTrue(run.arena.grandma.isVisible && !run.arena.grandma.hasParentActor())
+    }
+
+    @Test
+    fun thePhotoActionHasGrandpaShootGrandmaPosingThenBothGoBackToTheirWander() {
+        val run = playThrough("photo", "grandpa-photo", "grandma-photo")
+        assertInOrder(run.clips, { it == "photo/start" }, { it.matches(Regex("photo/(pose_\\d|fatality)")) }, { it == "photo/end" }, { it == "mini_scene/sweat" })
+        assertInOrder(run.partnerClips, { it.matches(Regex("photo/(pose_\\d|fatality)")) }, { it == "dance/happy/start" }, { it == "dance/happy/end" })
+    }
+
+    @Test
+    fun thePattyCakeActionPlaysItsRoundsThenBothGoBackToTheirWander() {
+        val run = playThrough("patty_cake", "grandpa-patty-cake", "grandma-patty-cake")
+        val game = arrayOf<(String) -> Boolean>({ it == "patty_cake/start" }, { it == "patty_cake/default" }, { it.startsWith("patty_cake/confused") }, { it.startsWith("patty_cake/consolation") })
+        assertInOrder(run.clips, *game)
+        assertInOrder(run.partnerClips, *game)
+        // He no longer rides on her.
+        assertTrue(run.arena.grandpa.isVisible && !run.arena.grandpa.hasParentActor())
+    }
+
+    @Test
+    fun theSnowballActionInWinterPlaysTheFightThenOneRunsOffAndBothGoBackToTheirWander() {
+        val run = playThrough("snowball", "grandpa-snowball", "grandma-snowball", "winter")
+        // Grandpa runs off, or, as she runs off, shrugs it off.
+        assertInOrder(run.clips, { it == "play_snowballs/invite" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") || it == "reaction/nevermind" })
+        assertInOrder(run.partnerClips, { it == "play_snowballs/throw" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") })
+    }
+
+    /**
+     * Runs the action until both scene scripts have ended, within seconds of each other, watching
+     * grandpa and grandma; then each is in its wander again, and stays in it (her wander would end
+     * within its longest wait, 30 s).
+     */
+    private fun playThrough(action: String, grandpaScene: String, grandmaScene: String, season: String = "summer"): VillageRun {
+        val run = VillageRun(action, season)
+        val grandpa = run.arena.grandpa
+        val grandma = run.arena.grandma
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa: $grandpaScene ends", 240, grandpa, grandma))
+        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: $grandmaScene ends", 5, grandpa, grandma))
+        assertTrue(grandpa.script.toString(), grandpa.script is GrandpaWander && grandpa.script!!.isRunning)
+        assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
+        assertFalse(run.runUntil("grandma: grandma_wander ends", 35, grandpa))
+        return run
+    }
+}
