@@ -53,6 +53,8 @@ class GrandpaWanderTest {
         val village = run.controller.get().landscape as VillageLandscape
         assertTrue(run.runUntil("grandpa_wander starts", 10))
         val wander = run.arena.grandpa.script as GrandpaWander
+        // Grandma out: the wander starts none of the village's scenes of the two, which take grandpa from it.
+        run.arena.grandma.isVisible = true
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out, true))
