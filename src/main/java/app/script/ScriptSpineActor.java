@@ -7,6 +7,7 @@ import animation.transition.DelayTask;
 import animation.transition.IdleTask;
 import animation.transition.RunScriptCommand;
 import animation.transition.Transition;
+import app.milking.DualActorScript;
 import app.nav.MovePath;
 import app.time.AnimationTimer;
 import app.walk.VillageMap;
@@ -53,7 +54,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor;
  * body's steps, {@link #onResume()}; the body is the injected thinking of a pair scene (aiFunc), or
  * else {@link #onThinkStart()}, {@link #think()}, {@link #update()} and {@link #onUpdate()}. The
  * body runs again while a pair scene thinks for the script or {@link #shouldRepeat()} says so; a
- * body that queues nothing ends that; then {@link #onExit()} may queue last steps;</li>
+ * body that queues nothing ends that (unless the body is to run again and the actor is in an
+ * activity not finished: then it runs again on the next frame); then {@link #onExit()} may queue
+ * last steps;</li>
  * <li>the script ends when nothing more is queued, or when {@link #finish()} was asked and the queue
  * has run: {@link #onStop()}, {@link #doFinish()}, {@link #onFinish()}, {@link #detach()},
  * {@link #onDispose()}, then the onFinish signal.</li>
@@ -126,6 +129,17 @@ public class ScriptSpineActor extends ActorScript {
             throw new IllegalStateException("Script " + scriptId + " has no actor");
         }
         return actor;
+    }
+
+    /**
+     * The actor, as the pair scenes' scripts name it (its owner, the character it plays).
+     */
+    public SpineActor getOwner() {
+        return getActor();
+    }
+
+    public SpineActor getCharacter() {
+        return getActor();
     }
 
     /**
@@ -749,6 +763,7 @@ public class ScriptSpineActor extends ActorScript {
             end();
             return;
         }
+        boolean thought = !bodyDone;
         if (!bodyDone) {
             bodyDone = true;
             runBody();
@@ -763,6 +778,7 @@ public class ScriptSpineActor extends ActorScript {
             }
             if (aiFunc != null || shouldRepeat()) {
                 runBody();
+                thought = true;
             }
         }
         if (!isRunning() || !scriptControllerInstance.isIdle()) {
@@ -770,6 +786,12 @@ public class ScriptSpineActor extends ActorScript {
         }
         if (finishRequested) {
             end();
+            return;
+        }
+        if (thought && (aiFunc != null || shouldRepeat()) && actor.getActivity() != null && !actor.isActivityFinished()) {
+            // A side of a pair scene that plans nothing in its activity waits there (for its
+            // partner, or its turn in the scene): it thinks again on the next frame.
+            bodyDone = false;
             return;
         }
         if (!exitDone) {
@@ -855,7 +877,18 @@ public class ScriptSpineActor extends ActorScript {
     protected void onThinkStart() {
     }
 
+    /**
+     * The body's plan; by default the plan under the names some scenes give it (begin, enterState).
+     */
     protected void think() {
+        begin();
+        enterState();
+    }
+
+    protected void begin() {
+    }
+
+    protected void enterState() {
     }
 
     protected void update() {
@@ -990,6 +1023,30 @@ public class ScriptSpineActor extends ActorScript {
      */
     public Object getAiFunc() {
         return aiFunc;
+    }
+
+    /**
+     * Starts the pair scene the script's actor has come to play in, once its partner is there too:
+     * both scripts then think through the scene (the names the scenes give it: setTarget,
+     * joinScene).
+     */
+    public void setInteraction(DualActorScript scene) {
+        scene.start();
+    }
+
+    public void setTarget(DualActorScript scene) {
+        setInteraction(scene);
+    }
+
+    public void joinScene(DualActorScript scene) {
+        setInteraction(scene);
+    }
+
+    /**
+     * The clip the actor plays on its main track now.
+     */
+    public String getAnimationFrame() {
+        return getActor().getTrackAnims()[0];
     }
 
     public void injectAI(Object owner, Function1<? super ScriptSpineActor, Unit> fn) {
