@@ -16,7 +16,7 @@ class BarrierTransition : Transition() {
             }
         }
 
-        for (actor in stage.tags) {
+        for (actor in stage.tags.toList()) {
             // The other actors are released, while this one advances through finish.
             if (actor != stage) {
                 actor.scriptControllerInstance.release()

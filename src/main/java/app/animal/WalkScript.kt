@@ -38,6 +38,14 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     protected val viewportEdgeX: Float
         get() = levelSet.getStart(direction)
 
+    /**
+     * A walk's activity is the walk itself: it ends, and the animal's activity (the scene it walks
+     * in) goes on.
+     */
+    override fun finishActivity() {
+        finish()
+    }
+
     override fun getBlendDuration(cur: String, next: String): Float {
         // Turn clips and walk transition clips cut straight to the next clip with no blend.
         if (cur.substringAfterLast("/").contains("turn")) {

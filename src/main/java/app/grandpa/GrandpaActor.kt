@@ -217,6 +217,12 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         }
     }
 
+    /**
+     * The activity he is in, or else the one he is on his way to.
+     */
+    val activeActivityId: String?
+        get() = activity ?: goingActivity
+
     fun startPlayScript(): GrandpaWander {
         release()
         val script = GrandpaWander()

@@ -100,6 +100,12 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         return
     }
 
+    /**
+     * Starts grandpa's stick play with the dog (stickPlay) or its feeding with a sausage, as the
+     * wander's own choice does: only while the dog is on a level that fits the scene.
+     */
+    fun startDogScene(stickPlay: Boolean): Boolean = if (stickPlay) tryStartClimbScript() else tryStartOutdoorScript()
+
     private fun tryStartOutdoorScript(): Boolean {
         // ABOVE_ROAD and TREE always qualify, BENCH in 80% and BACKYARD in 10% of the calls.
         if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD

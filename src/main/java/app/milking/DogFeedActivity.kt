@@ -293,7 +293,13 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
 
         inner class DogSitTask(private val activity: DogFeedActivity) : DogActor2() {
-            override fun onStart() {
+            init {
+                // It thinks again while it sits, until grandpa is no longer in or on his way to the
+                // activity.
+                setRepeating(true)
+            }
+
+            override fun onStop() {
                 dog.resetActivity()
             }
 
@@ -301,7 +307,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 if (activity.grandpa.isActivityRunning(activity.activityId) && dog.isActivityRunning(activity.activityId)) {
                     // While grandpa's active activity is this one the dog just keeps sitting; any
                     // other active activity makes it stand up.
-                    if (activity.grandpa.activity == activity.activityId) {
+                    if (activity.grandpa.activeActivityId == activity.activityId) {
                         return
                     } else {
                         this.startScript(StandUpScript())
@@ -311,7 +317,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 }
             }
 
-            override fun onFinish() {
+            override fun onEnter() {
                 // With bit 1 set, the dog is snapped straight into the sitting pose at the feed
                 // spot instead of playing the pose change.
                 if ((flags and 1) != 0) {

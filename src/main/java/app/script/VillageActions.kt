@@ -87,6 +87,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "photo" -> return true.also { launchSecondEvent() }
         "patty_cake" -> return true.also { launchThirdEvent() }
         "snowball" -> return true.also { launchWinterEvent() }
+        // Grandpa's scenes with the dog, through his wander (only while the dog is on a level that
+        // fits the scene): the stick play and the feeding with a sausage.
+        "dog_play" -> return true.also { playWithDog(true) }
+        "@sausage" -> return true.also { playWithDog(false) }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -96,4 +100,15 @@ fun VillageArena.startAction(id: String): Boolean {
     grandpa.seize {}
     grandpa.playScript(scene)
     return true
+}
+
+/**
+ * Grandpa's scene with the dog, once both are loaded: a fresh wander of his (which takes him from
+ * what he is doing) starts it.
+ */
+private fun VillageArena.playWithDog(stickPlay: Boolean) = dog.loadAsync {
+    grandpa.loadAsync {
+        grandpa.seize {}
+        grandpa.startPlayScript().startDogScene(stickPlay)
+    }
 }

@@ -4,6 +4,9 @@ import app.grandma.GrandmaWanderScript
 import app.grandpa.GrandpaWander
 import app.script.VillageRun
 import app.script.assertInOrder
+import app.script.startAction
+import app.walk.WalkLevel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +52,43 @@ class PairScenesTest {
         // Grandpa runs off, or, as she runs off, shrugs it off.
         assertInOrder(run.clips, { it == "play_snowballs/invite" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") || it == "reaction/nevermind" })
         assertInOrder(run.partnerClips, { it == "play_snowballs/throw" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") })
+    }
+
+    @Test
+    fun theDogPlayActionHasGrandpaThrowTheStickForTheDogThenBothGoBack() {
+        val run = playWithDog("dog_play")
+        assertInOrder(run.clips, { it == "dog/whistle" }, { it.startsWith("dog/stick_play/throw_stick") })
+        // The dog sits waiting, then runs for the stick (or for nothing) and brings it back.
+        assertInOrder(run.partnerClips, { it == "pose_change/stand_to_sit" }, { it.matches(Regex("grandpa/stick_play/(run_for_.*|jump_bite_stick.*)")) })
+    }
+
+    @Test
+    fun theSausageActionHasGrandpaFeedTheDogThenBothGoBack() {
+        val run = playWithDog("@sausage")
+        assertInOrder(run.clips, { it == "dog/whistle" }, { it.matches(Regex("dog/eat/(sosiska|sosiskis|sosiskis2)")) })
+        assertInOrder(run.partnerClips, { it == "pose_change/stand_to_sit" }, { it.matches(Regex("grandpa/eat/(big_sausage_end|one_sosiska_turn|dog_win)")) })
+    }
+
+    /**
+     * Puts the dog above the road (a level both scenes fit), starts the action there and runs it
+     * until grandpa and the dog leave the scene's activity, within seconds of each other, watching
+     * grandpa and the dog; then grandpa is in his wander.
+     */
+    private fun playWithDog(action: String): VillageRun {
+        val run = VillageRun()
+        val grandpa = run.arena.grandpa
+        val dog = run.arena.dog
+        assertTrue(run.runUntil("dog: dog starts", 10))
+        dog.currentLevelId = WalkLevel.LevelId.ABOVE_ROAD
+        assertTrue(run.arena.startAction(action))
+        // The dog took the scene: both are on their way to it.
+        assertTrue(grandpa.goingActivity != null && grandpa.goingActivity == dog.goingActivity)
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("resetActivity() for grandpa", 240, grandpa, dog))
+        assertTrue(run.scripts("dog").toString(), run.runUntil("resetActivity() for dog", 10, grandpa, dog))
+        // Neither is held in the scene's activity any more.
+        assertEquals(null, grandpa.activity ?: dog.activity)
+        assertTrue(grandpa.script.toString(), grandpa.script is GrandpaWander && grandpa.script!!.isRunning)
+        return run
     }
 
     /**
