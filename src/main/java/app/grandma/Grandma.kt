@@ -141,11 +141,11 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     ) {
         g.resetActivity()
         g.getActor().resetActivity()
-        g.getActor().setWorldPositionXZ(g.villageLandscape.gateActor.worldPositionXZ)
+        g.getActor().setWorldPositionXZ(g.villageLandscape.doorController.door.worldPositionXZ)
         // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
         // of the gate in z.
         g.getActor().setWorldX(-1f)
-        g.getActor().setWorldZ(g.villageLandscape.gateActor.worldZ - 200f)
+        g.getActor().setWorldZ(g.villageLandscape.doorController.door.worldZ - 200f)
         g.getActor().direction = 2
 
         g.getActor().show()

@@ -91,6 +91,8 @@ fun VillageArena.startAction(id: String): Boolean {
         // fits the scene): the stick play and the feeding with a sausage.
         "dog_play" -> return true.also { playWithDog(true) }
         "@sausage" -> return true.also { playWithDog(false) }
+        // Grandma milks the cow.
+        "milk" -> return true.also { grandma.playWalkIn() }
         else -> {
             log("Village", "unknown action $id")
             return false
