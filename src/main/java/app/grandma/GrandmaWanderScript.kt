@@ -4,7 +4,7 @@ import animation.transition.IdleAction
 import animation.transition.RunScriptCommand
 import app.script.ScriptSpineActor
 import kotlin.random.Random
-import village.action.GoToTargetCommand
+import village.action.approached
 
 /**
  * Grandma between her scenes: she stands about and thinks again each time a wait has run out. A
@@ -27,8 +27,7 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
      * runs there), then the callback with it; then she goes on with her wander.
      */
     fun runNext(script: ScriptSpineActor, callback: ((Any?) -> Unit)?) {
-        val target = script.scriptState
-        scriptControllerInstance.runTask(RunScriptCommand(if (target != null) GoToTargetCommand(target) else script) { callback?.invoke(it) })
+        scriptControllerInstance.runTask(RunScriptCommand(script.approached()) { callback?.invoke(it) })
     }
 
     override fun onThinkStart() {

@@ -8,6 +8,7 @@ import random.RandomSelector
 import util.DebugFlags
 import village.action.ActorUtil
 import village.action.GoToTargetCommand
+import village.action.approached
 
 abstract class TimedActor(id: String) : ActorUtil(id) {
 
@@ -108,7 +109,6 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
         // The scene takes the turn of the timer's pending decision; after it the timer starts anew.
         timerPending = false
         script.bindActor(actor)
-        val target = script.scriptState
-        addScript(if (target != null) GoToTargetCommand(target).also { it.tag = script.tag } else script, onFinished)
+        addScript(script.approached(), onFinished)
     }
 }

@@ -12,6 +12,13 @@ import app.script.Target
 import util.DebugFlags
 import geom.Vector2
 
+/**
+ * The script as a scene is run: one with a place of its own (its script state) is walked to first
+ * and runs there, the walk carrying its tag.
+ */
+fun ScriptSpineActor.approached(): ScriptSpineActor =
+    scriptState?.let { target -> GoToTargetCommand(target).also { it.tag = tag } } ?: this
+
 class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
 
     private var mirrored = false
