@@ -17,12 +17,12 @@ class DogScenesTest {
     @Test
     fun theDogActionStartsItsRoamingAfresh() {
         val run = VillageRun("dog")
-        run.runUntil("never", 20, run.arena.dog)
+        // Where the dog is, second by second, over 20 s.
+        val xs = (1..20).map { run.runUntil("never", 1, run.arena.dog); run.arena.dog.worldX }
         // The arena's roaming gives way to the action's.
         assertEquals(listOf("dog starts", "dog cancelled", "dog starts"), run.scripts("dog").take(3))
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("walk/") })
         // It walks at its own pace, not a unit a second: over a hundred units in the 20 s.
-        val xs = run.places.map { it.x } + run.arena.dog.worldX
         assertTrue(xs.toString(), xs.max() - xs.min() > 100f)
     }
 
