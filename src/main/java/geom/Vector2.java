@@ -49,6 +49,13 @@ public class Vector2 {
         return data.clone();
     }
 
+    /**
+     * The component at i: x at 0, y at 1.
+     */
+    public float get(int i) {
+        return data[i];
+    }
+
     public float getX() {
         return data[0];
     }

@@ -31,6 +31,13 @@ public class LevelInfo {
     /**
      * The depth, as a scene names it (the top of its zone).
      */
+    /**
+     * The level's world z under the name some scenes give it.
+     */
+    public float getZ() {
+        return getWorldZ();
+    }
+
     public float getTop() {
         return worldZ;
     }

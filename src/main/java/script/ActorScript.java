@@ -179,6 +179,10 @@ public class ActorScript {
         return running;
     }
 
+    public boolean isActive() {
+        return isRunning();
+    }
+
     public boolean isFinished() {
         return finished;
     }

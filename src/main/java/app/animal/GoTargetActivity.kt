@@ -30,6 +30,11 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
   var paused: Boolean = false;
 
   var motion = "walk"
+
+  @JvmName("motionTo")
+  fun setMotion(value: String) {
+    motion = value
+  }
   private var attachSprite = DebugFlags.isVisualDebug
 
   override fun handleActivity(activityId: String): ActivityResult {

@@ -10,11 +10,11 @@ import random.RandomSelector
 import rs.core.severe
 import script.ActorScript
 import sound.SoundTrack
-import village.cat.CatActor
-import village.cat.ScriptCat
+import village.cat.Cat as CatActor
+import village.cat.CatActorBase as ScriptCat
 import app.script.ExitTarget
 import app.script.LevelActorBase
-import yo.nativeland.village.ScriptSpineActor
+import app.script.ScriptSpineActor
 
 class CatFightScript(
   val cat1: CatActor,

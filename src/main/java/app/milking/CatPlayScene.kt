@@ -18,7 +18,7 @@ import util.DirectionMath
 import activity.WaitActivity
 import spine.actor.SpineActor
 import village.action.GoToTargetCommand
-import village.cat.CatActor
+import village.cat.Cat as CatActor
 import village.cat.CatActorBase
 import script.ActorScript
 
@@ -67,10 +67,10 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
         override fun begin() {
           if (grandmaActor.isActivityRunning(sceneName) && cat.isActivityRunning(sceneName)) {
             if (cat.goingActivity == sceneName) {
-              add(SetAnimationFrameCommand(spine))
+              add(SetAnimationFrameCommand(actor.trackAnims[0]))
               addDelay(100)
             } else {
-              add2(ActorScript.PathCommand(cat.animationController))
+              add(ActorScript.Wait(cat.animationController))
               addCallbackLater({ moveToCat(this@CatPlayScene, it) })
             }
           } else {
@@ -232,7 +232,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       g.cat.spine.setAttachment("mouth_slot", "knite_1")
       // On reaching the exit, the mouth item is removed through a callback queued on the arriving
       // script.
-      val n = GoTargetActivity(ExitTarget(g.cat) { queueMouthClear(g, it) })
+      val n = GoTargetActivity(ExitTarget(g.cat) { queueMouthClear(g, it as ScriptSpineActor) })
       n.setMotion("run")
       u0.addNext(n)
     }

@@ -273,6 +273,10 @@ public class ScriptSpineActor extends ActorScript {
         return treeState;
     }
 
+    public SoundHelper getSoundController() {
+        return getTreeState();
+    }
+
     public boolean isVerbose() {
         return DebugFlags.verbose;
     }
@@ -461,6 +465,27 @@ public class ScriptSpineActor extends ActorScript {
      */
     public void addCommand(Transition transition) {
         scriptControllerInstance.addNext(transition);
+    }
+
+    /**
+     * Queues the step at the end (the name the cats' scenes give add).
+     */
+    public void enqueue(Transition transition) {
+        add(transition);
+    }
+
+    /**
+     * Queues a step that runs the script and waits for it (the name the cats' scenes give add2).
+     */
+    public void enqueueActivity(ActorScript script) {
+        add2(script);
+    }
+
+    /**
+     * Queues a step that runs the script on this script's actor right after the running step.
+     */
+    public void addNext(ActorScript script) {
+        addCommand(new RunScriptCommand(script, null));
     }
 
     /**
@@ -1039,6 +1064,10 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     public void joinScene(DualActorScript scene) {
+        setInteraction(scene);
+    }
+
+    public void enterScene(DualActorScript scene) {
         setInteraction(scene);
     }
 

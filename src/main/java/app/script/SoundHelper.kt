@@ -34,6 +34,10 @@ class SoundHelper(private val script: ScriptSpineActor) {
         sound.play()
     }
 
+    fun play(sound: SoundTrack, volume: Float = 1f) {
+        playSound(sound, false, volume)
+    }
+
     fun scheduleSound(
         delay: Long,
         path: String,

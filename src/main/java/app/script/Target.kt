@@ -240,6 +240,14 @@ open class Target {
         x = value
     }
 
+    @JvmName("zTo")
+    fun setZ(value: Float) {
+        z = value
+    }
+
+    @JvmName("levelIdOf")
+    fun getLevelId(): LevelInfo.LevelId = levelId
+
     @JvmName("nodeIdTo")
     fun setNodeId(value: Int) {
         nodeId = value
@@ -317,6 +325,17 @@ open class Target {
 
     fun setLocked(value: Boolean) {
         fixedLevel = value
+    }
+
+    fun setFixed(value: Boolean) {
+        fixedLevel = value
+    }
+
+    /**
+     * Whether the walk there may not be broken off (its move blocks).
+     */
+    fun setStrict(value: Boolean) {
+        blocking = value
     }
 
     /**

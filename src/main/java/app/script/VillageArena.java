@@ -1,5 +1,6 @@
 package app.script;
 
+import sound.SoundTrack;
 import static rs.core.MpLoggerKt.log;
 
 import app.chicken.ChickenFlock;
@@ -253,6 +254,19 @@ public class VillageArena {
     private void enter(SpineActor character) {
         container.addChild(character);
         log("Village", character.getName() + " created");
+    }
+
+    public SoundManager getSoundManager() {
+        return new SoundManager();
+    }
+
+    /**
+     * Makes the village's sound tracks.
+     */
+    public class SoundManager {
+        public SoundTrack createTrack(String path) {
+            return new SoundTrack(path);
+        }
     }
 
     public SpineRegistry getSpineRegistry() {

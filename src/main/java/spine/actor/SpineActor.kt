@@ -1226,6 +1226,17 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         this.activity = activity
     }
 
+    /**
+     * The activity the actor is in now (null: none; the one it goes to is goingActivity).
+     */
+    val currentActivity: String?
+        get() = activity
+
+    /**
+     * The script the actor runs now.
+     */
+    fun activeScript(): ActorScript? = getCurrentScript()
+
     @JvmName("goingActivityTo")
     fun setGoingActivity(activity: String?) {
         goingActivity = activity

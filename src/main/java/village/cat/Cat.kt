@@ -3,6 +3,7 @@ package village.cat
 import animation.transition.Transition
 import app.animal.Animal
 import app.animal.AnimalPose
+import level.LevelInfo.LevelId
 import landscape.LandscapeView
 
 /**
@@ -30,6 +31,23 @@ class Cat(view: LandscapeView) : Animal(view) {
         assetName = "cat"
         atlasName = "cat"
         skeletonFiles = arrayOf("cat.skel")
+    }
+
+    /**
+     * The level the cat is on (where a scene of it takes place).
+     */
+    val appearance: LevelId
+        get() = currentLevelId
+
+    fun playAnimation(name: String) {
+        playAnimation(0, name)
+    }
+
+    /**
+     * The speed the cat runs at.
+     */
+    fun setSpeed(speed: Float) {
+        runSpeed = speed
     }
 
     override fun buildPose(pose: AnimalPose): Transition = ChangePoseBehavior(pose)

@@ -1,5 +1,7 @@
 package village.cat
 
+import animation.transition.Transition
+import app.animal.AnimalPose
 import app.animal.WalkScript
 import log.Log
 import kotlin.math.abs
@@ -47,6 +49,30 @@ abstract class CatActorBase : WalkScript("cat") {
             return 0f
         }
         return super.getBlendDuration(cur, next)
+    }
+
+    // The pair scenes' names for the cat's steps: a pose to take, a step to wait in.
+
+    fun setPose(pose: AnimalPose) {
+        playPose(pose)
+    }
+
+    fun enterActivity(transition: Transition) {
+        add(transition)
+    }
+
+    fun switchScript(transition: Transition) {
+        add(transition)
+    }
+
+    /**
+     * The plan of a cat in the cats' fight (begin under the name its scene gives it).
+     */
+    open fun stepFight() {
+    }
+
+    override fun begin() {
+        stepFight()
     }
 
     override fun onFinish() {
