@@ -1,5 +1,6 @@
 package app.script
 
+import app.animal.GoTargetActivity
 import app.dog.DogWalkScript
 import app.grandma.YogaSession
 import app.grandpa.CoffeeGrandpa
@@ -27,7 +28,11 @@ import app.grandpa.MowScene
 import app.grandpa.ShamanGrandpa
 import app.grandpa.WinterFishingScene
 import app.grandpa.WoodcutterGrandpa
+import app.milking.CatPlayScene
+import app.walk.WalkLevel
 import rs.core.log
+import village.action.GoToTargetCommand
+import village.cat.CatWanderBehavior
 
 /**
  * The village's actions, the ids its landscape info lists: each starts the scene it names through
@@ -87,6 +92,8 @@ fun VillageArena.startAction(id: String): Boolean {
         "photo" -> return true.also { launchSecondEvent() }
         "patty_cake" -> return true.also { launchThirdEvent() }
         "snowball" -> return true.also { launchWinterEvent() }
+        // Grandma's play with the cat by the tree.
+        "@grandma_cat_play" -> return true.also { playCatPlay() }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -96,4 +103,22 @@ fun VillageArena.startAction(id: String): Boolean {
     grandpa.seize {}
     grandpa.playScript(scene)
     return true
+}
+
+/**
+ * Grandma and the cat go to their spots of the play, each through its own play call, going to its
+ * activity (the cat's after the arena's start of its wander, in its own load); there the scene
+ * starts. The cat goes back to its wander after it.
+ */
+private fun VillageArena.playCatPlay() {
+    val scene = CatPlayScene(grandma, cat)
+    grandma.setInteraction(scene)
+    grandma.playScript(GoToTargetCommand(scene.CatPlayStartState()))
+    grandma.loadAsync { it.setGoingActivity(scene.sceneName) }
+    cat.loadAsync {
+        // The cat's walk to a scene keeps to its level (GoTargetActivity): it comes to the tree's.
+        cat.currentLevelId = WalkLevel.LevelId.TREE
+        cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { cat.runScript(CatWanderBehavior()) }
+        cat.setGoingActivity(scene.sceneName)
+    }
 }

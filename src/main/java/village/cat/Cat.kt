@@ -31,6 +31,9 @@ class Cat(view: LandscapeView) : Animal(view) {
         assetName = "cat"
         atlasName = "cat"
         skeletonFiles = arrayOf("cat.skel")
+        // Nothing else sets the cat's walk: it would creep at the animal's 1 a second. It walks as
+        // the dog does (its run is 6.7 walks).
+        getSpeedCurve().setValue(6.7f)
     }
 
     /**

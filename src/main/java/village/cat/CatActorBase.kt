@@ -75,6 +75,12 @@ abstract class CatActorBase : WalkScript("cat") {
         stepFight()
     }
 
+    /**
+     * In a scene's activity the cat's script thinks again while it plans nothing (it waits there for
+     * its partner), as the humans' scene scripts do.
+     */
+    override fun shouldRepeat(): Boolean = super.shouldRepeat() || cat.currentActivity != null
+
     override fun onFinish() {
         super.onFinish()
         spineObject.onPostUpdate.dispatch()

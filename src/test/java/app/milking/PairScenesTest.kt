@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import village.cat.CatWanderBehavior
 
 /**
  * The scenes of grandpa and grandma together, each started by its village action: both walk to
@@ -49,6 +50,20 @@ class PairScenesTest {
         // Grandpa runs off, or, as she runs off, shrugs it off.
         assertInOrder(run.clips, { it == "play_snowballs/invite" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") || it == "reaction/nevermind" })
         assertInOrder(run.partnerClips, { it == "play_snowballs/throw" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") })
+    }
+
+    @Test
+    fun theGrandmaCatPlayActionPlaysTheBowThenBothGoBackToTheirWander() {
+        val run = VillageRun("@grandma_cat_play", "summer")
+        val grandma = run.arena.grandma
+        val cat = run.arena.cat
+        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: goCatPlay ends", 240, grandma, cat))
+        assertTrue(run.scripts("cat").toString(), run.runUntil("cat: cat ends", 5, grandma, cat))
+        // The bow's start, its turns (a fall now and then), and its end or the cat's catch.
+        assertInOrder(run.clips, { it == "cat/bow/start" }, { it.matches(Regex("cat/bow/(default|fall|fall_laugh)")) }, { it == "cat/bow/end" || it == "cat/bow/catch" })
+        assertInOrder(run.partnerClips, { it == "grandma/bow/start" }, { it.matches(Regex("grandma/bow/(default|fall)")) }, { it == "grandma/bow/end" || it == "grandma/bow/catch" })
+        assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
+        assertTrue(cat.script.toString(), cat.script is CatWanderBehavior && cat.script!!.isRunning && cat.activity == null)
     }
 
     /**
