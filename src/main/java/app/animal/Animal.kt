@@ -25,6 +25,11 @@ abstract class Animal : SpineActor {
     var animationController: ScriptSpineActor? = null
 
     /**
+     * The script the animal's script runs in it now (its animation controller).
+     */
+    fun activeScript(): ScriptSpineActor? = animationController
+
+    /**
      * Assigning the current pose again does nothing.
      */
     var currentPose: AnimalPose = AnimalPose.STAND

@@ -11,7 +11,7 @@ import rs.core.severe
 import script.ActorScript
 import sound.SoundTrack
 import village.cat.Cat as CatActor
-import village.cat.CatActorBase as ScriptCat
+import village.cat.ScriptCat
 import app.script.ExitTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor

@@ -1089,8 +1089,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         finishActivity()
     }
 
+    /**
+     * The actor stops in its activity: the activity ends, unless it has already (as a walk off to an
+     * exit ends it).
+     */
     fun stop() {
-        finishActivity()
+        if (!isActivityFinished) {
+            finishActivity()
+        }
     }
 
     /**
@@ -1231,11 +1237,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      */
     val currentActivity: String?
         get() = activity
-
-    /**
-     * The script the actor runs now.
-     */
-    fun activeScript(): ActorScript? = getCurrentScript()
 
     @JvmName("goingActivityTo")
     fun setGoingActivity(activity: String?) {

@@ -61,20 +61,6 @@ abstract class CatActorBase : WalkScript("cat") {
         add(transition)
     }
 
-    fun switchScript(transition: Transition) {
-        add(transition)
-    }
-
-    /**
-     * The plan of a cat in the cats' fight (begin under the name its scene gives it).
-     */
-    open fun stepFight() {
-    }
-
-    override fun begin() {
-        stepFight()
-    }
-
     /**
      * In a scene's activity the cat's script thinks again while it plans nothing (it waits there for
      * its partner), as the humans' scene scripts do.

@@ -64,6 +64,7 @@ class PairScenesTest {
         assertInOrder(run.partnerClips, { it == "grandma/bow/start" }, { it.matches(Regex("grandma/bow/(default|fall)")) }, { it == "grandma/bow/end" || it == "grandma/bow/catch" })
         assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
         assertTrue(cat.script.toString(), cat.script is CatWanderBehavior && cat.script!!.isRunning && cat.activity == null)
+        run.controller.pause().stop().destroy()
     }
 
     /**
