@@ -1,5 +1,6 @@
 package app.script
 
+import app.animal.GoTargetActivity
 import app.dog.DogWalkScript
 import app.grandma.YogaSession
 import app.grandpa.CoffeeGrandpa
@@ -27,7 +28,11 @@ import app.grandpa.MowScene
 import app.grandpa.ShamanGrandpa
 import app.grandpa.WinterFishingScene
 import app.grandpa.WoodcutterGrandpa
+import app.milking.CatPlayScene
+import app.walk.WalkLevel
 import rs.core.log
+import village.action.GoToTargetCommand
+import village.cat.CatWanderBehavior
 
 /**
  * The village's actions, the ids its landscape info lists: each starts the scene it names through
@@ -93,6 +98,8 @@ fun VillageArena.startAction(id: String): Boolean {
         "@sausage" -> return true.also { playWithDog(false) }
         // Grandma milks the cow.
         "milk" -> return true.also { grandma.playWalkIn() }
+        // Grandma's play with the cat by the tree.
+        "@grandma_cat_play" -> return true.also { playCatPlay() }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -112,5 +119,23 @@ private fun VillageArena.playWithDog(stickPlay: Boolean) = dog.loadAsync {
     grandpa.loadAsync {
         grandpa.seize {}
         grandpa.startPlayScript().startDogScene(stickPlay)
+    }
+}
+
+/**
+ * Grandma and the cat go to their spots of the play, each through its own play call, going to its
+ * activity (the cat's after the arena's start of its wander, in its own load); there the scene
+ * starts. The cat goes back to its wander after it.
+ */
+private fun VillageArena.playCatPlay() {
+    val scene = CatPlayScene(grandma, cat)
+    grandma.setInteraction(scene)
+    grandma.playScript(GoToTargetCommand(scene.CatPlayStartState()))
+    grandma.loadAsync { it.setGoingActivity(scene.sceneName) }
+    cat.loadAsync {
+        // The cat's walk to a scene keeps to its level (GoTargetActivity): it comes to the tree's.
+        cat.currentLevelId = WalkLevel.LevelId.TREE
+        cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { cat.runScript(CatWanderBehavior()) }
+        cat.setGoingActivity(scene.sceneName)
     }
 }

@@ -1089,8 +1089,14 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         finishActivity()
     }
 
+    /**
+     * The actor stops in its activity: the activity ends, unless it has already (as a walk off to an
+     * exit ends it).
+     */
     fun stop() {
-        finishActivity()
+        if (!isActivityFinished) {
+            finishActivity()
+        }
     }
 
     /**
@@ -1225,6 +1231,12 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     fun setActivity(activity: String?) {
         this.activity = activity
     }
+
+    /**
+     * The activity the actor is in now (null: none; the one it goes to is goingActivity).
+     */
+    val currentActivity: String?
+        get() = activity
 
     @JvmName("goingActivityTo")
     fun setGoingActivity(activity: String?) {

@@ -1,5 +1,7 @@
 package village.cat
 
+import animation.transition.Transition
+import app.animal.AnimalPose
 import app.animal.WalkScript
 import log.Log
 import kotlin.math.abs
@@ -48,6 +50,22 @@ abstract class CatActorBase : WalkScript("cat") {
         }
         return super.getBlendDuration(cur, next)
     }
+
+    // The pair scenes' names for the cat's steps: a pose to take, a step to wait in.
+
+    fun setPose(pose: AnimalPose) {
+        playPose(pose)
+    }
+
+    fun enterActivity(transition: Transition) {
+        add(transition)
+    }
+
+    /**
+     * In a scene's activity the cat's script thinks again while it plans nothing (it waits there for
+     * its partner), as the humans' scene scripts do.
+     */
+    override fun shouldRepeat(): Boolean = super.shouldRepeat() || cat.currentActivity != null
 
     override fun onFinish() {
         super.onFinish()
