@@ -67,5 +67,15 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
 
     companion object {
         private const val MAX_IDLE_LOOPS = 10
+
+        /**
+         * Her four reactions beside grandpa's sleep, named as her sleep clips are.
+         */
+        fun animationNames(): Array<String> = arrayOf(
+            "bench/sleep_reaction",
+            "bench/sleep_reaction2",
+            "bench/sleep_reaction3",
+            "bench/sleep_reaction4"
+        )
     }
 }

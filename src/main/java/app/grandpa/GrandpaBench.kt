@@ -317,6 +317,11 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         }
     }
 
+    /**
+     * One of his seated idles, played while a pair scene thinks for him.
+     */
+    inner class IdleScript : IdleTask(RandomUtil.pick(idleAnims))
+
     private fun playSleepRoutine() {
         add(PlayAnimAction("bench/bench_sleep_start"))
         // 0..n is inclusive, so 9 to 13 sleep tasks are queued.
