@@ -132,13 +132,13 @@ abstract class DualActorScript {
     scriptA.injectAI(this, ::thinkingA)
     scriptB.injectAI(this, ::thinkingB)
 
-    // A finish while the other side is still updating ends the whole pairing; otherwise only this
-    // side is detached.
+    // The finish of the side left last (its partner has left: onUpdate) ends the whole pairing; a
+    // finish while the other side still plays its part only detaches this side.
     scriptA.onFinish.add {
-      isBThinking = scriptB.aiFunc != null
+      isBThinking = scriptB.onUpdate
 
       if (!isRunning) {
-        if (scriptA.aiFunc != null) {
+        if (scriptA.onUpdate) {
           play()
         } else {
           detachScript(scriptA)
@@ -147,7 +147,7 @@ abstract class DualActorScript {
     }
 
     scriptB.onFinish.add {
-      isBThinking = scriptB.aiFunc != null
+      isBThinking = scriptB.onUpdate
 
       if (!isRunning) {
         if (isBThinking) {
