@@ -170,6 +170,8 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         val script = activity.WaitCowOnTarget()
         script.setFlags(i)
         g.runScript(script)
+        // After the milking she goes on with her wander (not when another script took her from it).
+        script.setOnFinish { if (!it.isCancelled) playWalkInScript(g) }
     }
 
     fun playIdle() {

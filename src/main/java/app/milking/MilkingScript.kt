@@ -304,9 +304,20 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
 
         override fun createView(): CowBase {
             return object : CowBase() {
+                init {
+                    // It thinks again while it stands there, until its beginScript below.
+                    setRepeating(true)
+                }
+
                 override fun onStart() {
                     actor.setAnimationFrameName("walk/stay")
                     actor.resetPose()
+                    // At its place the cow is in the milking, which grandma waits for.
+                    actor.enterGoingActivity()
+                }
+
+                override fun onStop() {
+                    actor.resetActivity()
                 }
 
                 override fun think() {

@@ -53,6 +53,9 @@ class Cow(view: LandscapeView) : Cattle(view) {
         scale = 0.124999985f
         directionMode = SpineActor.DirectionMode.BY_DIRECTION
         baseSpeed = 60f
+        // Nothing else sets the cow's walk: it would creep at the animal's 1 a second. It walks at
+        // its base speed.
+        walkSpeed = baseSpeed
         isMirrored = true
     }
     companion object {
