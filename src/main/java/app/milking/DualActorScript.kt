@@ -132,13 +132,13 @@ abstract class DualActorScript {
     scriptA.injectAI(this, ::thinkingA)
     scriptB.injectAI(this, ::thinkingB)
 
-    // The finish of the side left last (its partner has left: onUpdate) ends the whole pairing; a
-    // finish while the other side still plays its part only detaches this side.
+    // A finish while the other side is still updating ends the whole pairing; otherwise only this
+    // side is detached.
     scriptA.onFinish.add {
-      isBThinking = scriptB.onUpdate
+      isBThinking = scriptB.aiFunc != null
 
       if (!isRunning) {
-        if (scriptA.onUpdate) {
+        if (scriptA.aiFunc != null) {
           play()
         } else {
           detachScript(scriptA)
@@ -147,7 +147,7 @@ abstract class DualActorScript {
     }
 
     scriptB.onFinish.add {
-      isBThinking = scriptB.onUpdate
+      isBThinking = scriptB.aiFunc != null
 
       if (!isRunning) {
         if (isBThinking) {

@@ -1078,19 +1078,6 @@ public class ScriptSpineActor extends ActorScript {
         return getActor().getTrackAnims()[0];
     }
 
-    /**
-     * Whether the script is the last of its pair scene still in it: none of the scripts it plays
-     * together with thinks through the scene any more (each has ended and left it).
-     */
-    public boolean getOnUpdate() {
-        for (ScriptSpineActor partner : tags) {
-            if (partner.aiFunc != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     public void injectAI(Object owner, Function1<? super ScriptSpineActor, Unit> fn) {
         aiOwner = owner;
         aiFunc = fn;
