@@ -33,6 +33,7 @@ import app.walk.WalkLevel
 import rs.core.log
 import village.action.GoToTargetCommand
 import village.cat.CatWanderBehavior
+import village.cat.RoofCatScript
 
 /**
  * The village's actions, the ids its landscape info lists: each starts the scene it names through
@@ -100,6 +101,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "milk" -> return true.also { grandma.playWalkIn() }
         // Grandma's play with the cat by the tree.
         "@grandma_cat_play" -> return true.also { playCatPlay() }
+        // The cat's own: its wander, as the arena starts it, and its quest on the roof (then it
+        // wanders again).
+        "cat" -> return true.also { cat.loadAsync { cat.runScript(CatWanderBehavior()) } }
+        "cat_roof" -> return true.also { cat.loadAsync { cat.runScript(RoofCatScript()) { cat.runScript(CatWanderBehavior()) } } }
         else -> {
             log("Village", "unknown action $id")
             return false

@@ -59,7 +59,7 @@ class RoofCatScript : CatActorBase() {
                     cat.setAnimationFrameName("idle/default")
                     // Queues a fresh roof state, so a chimney fall does not end the cycle the way
                     // the other falls do.
-                    addCommand(RunScriptCommand(GoTargetActivity(RoofStartState())))
+                    addCommand(RunScriptCommand(GoTargetActivity(RoofStartState()).apply { paused = true }))
                 }
             }
             FallType.BENCH_FALL -> {
