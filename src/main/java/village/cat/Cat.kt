@@ -3,6 +3,8 @@ package village.cat
 import animation.transition.Transition
 import app.animal.Animal
 import app.animal.AnimalPose
+import app.script.ActivityResult
+import app.script.ScriptSpineActor
 import level.LevelInfo.LevelId
 import landscape.LandscapeView
 
@@ -54,4 +56,13 @@ class Cat(view: LandscapeView) : Animal(view) {
     }
 
     override fun buildPose(pose: AnimalPose): Transition = ChangePoseBehavior(pose)
+
+    /**
+     * An activity asked of the cat (grandma's knitting): its script takes it or not, as the dog's
+     * and the cow's do.
+     */
+    override fun doRequestActivity(request: String): Boolean {
+        val script = script
+        return script is ScriptSpineActor && script.handleActivity(request) == ActivityResult.ACCEPT
+    }
 }

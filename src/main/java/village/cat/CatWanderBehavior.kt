@@ -1,7 +1,11 @@
 package village.cat
 
+import animation.transition.SetModeCommand
 import app.animal.AnimalPose
+import app.animal.GoTargetActivity
+import app.milking.KnittingActivity
 import app.script.ActivityResult
+import app.walk.WalkLevel
 import util.RandomUtil
 import wander.first.WanderFirstTask
 import wander.second.WanderSecondTask
@@ -29,6 +33,18 @@ class CatWanderBehavior : CatActorBase() {
     }
 
     override fun handleActivity(activityId: String): ActivityResult {
+        // Grandma's knitting: the cat leaves what it does for its place on the bench by her, as the
+        // dog goes to its scenes; its walk to a scene keeps to its level, so it is on the bench's.
+        // It comes running (she waits only ten knitting loops for it), and walks again after.
+        if (activityId == "activity_knit" && !cat.hasActivity()) {
+            val knitting = arena.grandma.visualSet as KnittingActivity
+            cat.setGoingActivity(activityId)
+            scriptControllerInstance.clear()
+            cat.currentLevelId = WalkLevel.LevelId.BENCH
+            add2(GoTargetActivity(knitting.SitOnBenchTask()).also { it.motion = "run" })
+            add(SetModeCommand("walk"))
+            return ActivityResult.ACCEPT
+        }
         return ActivityResult.PASS
     }
 

@@ -35,8 +35,10 @@ class GrandmaScenesTest {
     @Test
     fun theClewActionSeatsHerOnTheBenchToKnitThenSheLeaves() {
         val run = VillageRun("clew")
-        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma_knit ends", 200, run.arena.grandma))
+        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma_knit ends", 200, run.arena.grandma, run.arena.cat))
         assertInOrder(run.clips, { it == "bench/start" }, { it == "bench/knitting/start" }, { it == "bench/knitting/default" }, { it == "bench/knitting/end" || it == "bench/knitting/fatality" }, { it == "bench/end" })
+        // The cat comes to the bench, sits by her and plays with the clew.
+        assertInOrder(run.partnerClips, { it == "pose_change/stand_to_sit" }, { it.startsWith("grandma/knitting/") })
         assertTrue(run.distanceOf("bench/start", 34) < 120f)
     }
 
