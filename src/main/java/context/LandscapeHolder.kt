@@ -6,6 +6,7 @@ import rs.core.event.Event
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineManager
 import sound.SoundPoolHolder
+import yo.lib.mp.gl.sound.SoundManager
 
 /**
  * The context a landscape runs in: where its sounds come from, its settings, its state, and the
@@ -41,6 +42,11 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
      * Whether the landscape's optional content, the egg hunt, is on.
      */
     val settings = ToggleFlag(false)
+
+    /**
+     * The level the landscape's sounds play at, which its sound tracks are loaded for.
+     */
+    val soundManager = SoundManager(soundSource, this)
 
     var soundVolume = 1f
         set(value) {

@@ -14,6 +14,7 @@ public class SoundTrack {
     private boolean playing;
     private boolean loaded;
     private boolean disposed;
+    private boolean paused;
 
     public SoundTrack(String path) {
         this.path = path;
@@ -88,6 +89,32 @@ public class SoundTrack {
 
     public void stop() {
         playing = false;
+    }
+
+    /**
+     * Starts the track playing over and over, until it is released.
+     */
+    public void start() {
+        repeatCount = -1;
+        play();
+    }
+
+    public boolean getPaused() {
+        return paused;
+    }
+
+    /**
+     * Holds the track where it is (it is heard no more) or lets it go on.
+     */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /**
+     * Lets the track go: it plays no more.
+     */
+    public void release() {
+        dispose();
     }
 
     /**

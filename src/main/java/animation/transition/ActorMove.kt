@@ -631,8 +631,16 @@ open class ActorMove : Transition {
 				return
 			}
 		} else {
+			val worldX = getActor().getWorldX()
 			this.stage.getScriptQueue().applyVelocity(element, this.stage.getScriptQueue().getMass(), dt)
 			this.stage.getScriptQueue().step(dt)
+			// A move with no world target ends, as a pivot-disabled one does, once it has taken the
+			// actor past the viewport edge it heads to.
+			if (!this.useWorldTarget && this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
+				getActor().exited()
+				finishMove()
+				return
+			}
 		}
 		this.lastFrame = track.getCurrentFrame();
 	}

@@ -71,6 +71,15 @@ open class MoveTo : ActorMove {
             forward = !value
         }
 
+    /**
+     * Whether the move goes the way the actor faces, with no world target.
+     */
+    var isAnchored: Boolean
+        get() = !useWorldTarget
+        set(value) {
+            useWorldTarget = !value
+        }
+
     fun setForward(forward: Boolean) {
         this.forward = forward
     }

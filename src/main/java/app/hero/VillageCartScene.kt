@@ -21,7 +21,7 @@ class VillageCartScene : HorseBase() {
     private var cartLoopSound: SoundTrack? = null
 
     private val wagon: GrandpaActor
-        get() = context.grandpa
+        get() = arena.grandpa
 
     override fun onPlayingChanged(playing: Boolean) {
         if (isActive) {
@@ -153,7 +153,7 @@ class VillageCartScene : HorseBase() {
             }
 
             self.actorContainer.addChild(actor)
-            actor.spine.setAttachmentColor("shadow", self.context.shadowColor)
+            actor.spine.setAttachmentColor("shadow", self.arena.overlayColor)
             actor.spine.setAnimation(0, "default", true)
             self.wagon.script?.cancel()
             self.wagon.playAnimation("sleigh/idle")

@@ -154,6 +154,48 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
+     * The actor, as the scenes that move it across the view name it.
+     */
+    public SpineActor getView() {
+        return getActor();
+    }
+
+    /**
+     * The part of the view that is seen (its width).
+     */
+    public Projector getViewport() {
+        return projector();
+    }
+
+    /**
+     * Readies the actor for the script's moves: spawns (shows) it if it is not out.
+     */
+    public void prepareActor() {
+        if (!getActor().isActive()) {
+            getActor().show();
+        }
+    }
+
+    /**
+     * A new actor on the script's view, from the skeleton name.skel of the asset, at the scale, in
+     * the skin: it loads in the background and the callback gets it once loaded. It is on no
+     * container yet.
+     */
+    public SpineActor loadActor(String name, String assetName, String skin, float scale, Function1<? super SpineActor, Unit> onLoaded) {
+        SpineActor loaded = new SpineActor(getLandscapeView());
+        loaded.setName(name);
+        loaded.setAssetName(assetName);
+        loaded.setAtlasName(assetName);
+        loaded.setSkeletonFiles(new String[]{name + ".skel"});
+        loaded.setScale(scale);
+        loaded.loadAsync(it -> {
+            it.getSpine().getSkeleton().setSkin(skin);
+            return onLoaded.invoke(it);
+        });
+        return loaded;
+    }
+
+    /**
      * Whether the animation on the actor's main track has played to its end (false with none).
      */
     public boolean isAnimationDone() {
@@ -275,6 +317,23 @@ public class ScriptSpineActor extends ActorScript {
 
     public SoundHelper getSoundController() {
         return getTreeState();
+    }
+
+    public SoundHelper getSoundHelper() {
+        return getTreeState();
+    }
+
+    /**
+     * Whether the script plays: its landscape plays and the script is not paused.
+     */
+    public boolean isPlaying() {
+        return getActor().isPlay() && !isPaused();
+    }
+
+    /**
+     * Told, through its actor, when the landscape starts or stops playing.
+     */
+    public void onPlayingChanged(boolean playing) {
     }
 
     public boolean isVerbose() {
@@ -705,6 +764,7 @@ public class ScriptSpineActor extends ActorScript {
         elapsed += ms;
         onUpdate(ms);
         update(ms);
+        onTick(ms);
         applyTilt();
         checkApproaches();
         if (isRunning()) {
@@ -929,6 +989,12 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     protected void update(long ms) {
+    }
+
+    /**
+     * Called every frame after update, with the frame's milliseconds.
+     */
+    protected void onTick(long ms) {
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.script
 
 import app.animal.GoTargetActivity
+import app.animal.WalkThroughActivity
 import app.dog.DogWalkScript
 import app.grandma.YogaSession
 import app.grandpa.CoffeeGrandpa
@@ -28,6 +29,7 @@ import app.grandpa.MowScene
 import app.grandpa.ShamanGrandpa
 import app.grandpa.WinterFishingScene
 import app.grandpa.WoodcutterGrandpa
+import app.hero.VillageCartScene
 import app.milking.CatPlayScene
 import app.walk.WalkLevel
 import rs.core.log
@@ -100,6 +102,16 @@ fun VillageArena.startAction(id: String): Boolean {
         "milk" -> return true.also { grandma.playWalkIn() }
         // Grandma's play with the cat by the tree.
         "@grandma_cat_play" -> return true.also { playCatPlay() }
+        // The horse's, through its own calls: its walk-in (its test bed), its wander (grazes and
+        // walks, now and then a walk-through), a run through the view, and the cart ride, the
+        // horse drawing the cart on the road with grandpa on it.
+        "#test_horse" -> return true.also { horse.startIdle() }
+        "horse" -> return true.also { horse.startWander() }
+        "horse_run" -> return true.also { horse.loadAsync { horse.runScript(WalkThroughActivity("run")) } }
+        "cart" -> return true.also { playCartRide() }
+        // The cow's: its test bed (it stands and moos now and then) and its wander.
+        "#test_cow" -> return true.also { cow.startIdleScript() }
+        "cow" -> return true.also { cow.startWandering() }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -137,5 +149,23 @@ private fun VillageArena.playCatPlay() {
         cat.currentLevelId = WalkLevel.LevelId.TREE
         cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { cat.runScript(CatWanderBehavior()) }
         cat.setGoingActivity(scene.sceneName)
+    }
+}
+
+/**
+ * The cart ride: the horse draws the cart along the road, either way, with grandpa on it (the
+ * scene takes him from what he is doing). After it the horse goes back to its wander and grandpa
+ * starts his day again.
+ */
+private fun VillageArena.playCartRide() = horse.loadAsync {
+    val ride = VillageCartScene().apply {
+        bindActor(horse)
+        placeOnRoad()
+    }
+    horse.runScript(ride) {
+        if (!it.isCancelled) {
+            horse.startWander()
+            grandpa.start()
+        }
     }
 }

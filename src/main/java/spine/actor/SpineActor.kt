@@ -253,6 +253,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     override fun doPlayChange(play: Boolean) {
         if (content !is SpineObject) return
         spine.setPlaying(isPlay())
+        (getScript() as? ScriptSpineActor)?.onPlayingChanged(play)
     }
 
     override fun doRemoved() {
@@ -900,6 +901,21 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         releaseCallback = null
     }
 
+    /**
+     * Whether an activity holds the actor (it is seized).
+     */
+    fun isActivityRunning(): Boolean = isSeized
+
+    /**
+     * Lets the activity that holds the actor go: its release callback runs.
+     */
+    fun releaseActivity() = release()
+
+    /**
+     * Holds the actor for an activity; the callback runs when the activity lets it go.
+     */
+    fun setReleaseCallback(callback: () -> Unit) = seize(callback)
+
     protected open fun doRequestActivity(request: String): Boolean = false
 
     fun reserve(activityId: String): Boolean {
@@ -1450,6 +1466,17 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     fun resetPose() {
         resetLook()
         isStanding = true
+    }
+
+    /**
+     * Back to the start: no tracks, standing, and its stand animation (turnAnim) looping on track 0.
+     */
+    fun reset() {
+        clearAllTracks()
+        resetPose()
+        if (turnAnim != "") {
+            playAnimation(0, turnAnim, true)
+        }
     }
 
     /**
