@@ -23,9 +23,8 @@ class CatScenesTest {
         val clips = run.clips.map { it.removeSuffix("_inter") }
         assertInOrder(clips, { it == "scene/on_roof/start" }, { it == "scene/on_roof/turn_sit" }, { it == "scene/on_roof/down" || it == "scene/on_roof/fall" })
         // A fall down the chimney takes it up on the roof again.
-        if (clips.contains("scene/on_roof/chimney_black")) {
-            assertInOrder(clips, { it == "scene/on_roof/chimney_black" }, { it == "scene/on_roof/start" })
-        }
+        val black = clips.indexOf("scene/on_roof/chimney_black")
+        assertTrue(clips.toString(), black < 0 || clips[black + 1] == "scene/on_roof/start")
         assertTrue(run.scripts("cat").toString(), cat.script is CatWanderBehavior)
         run.controller.pause().stop().destroy()
     }
