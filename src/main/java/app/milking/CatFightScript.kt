@@ -76,6 +76,9 @@ class CatFightScript(
           return
         }
         Phase.END -> {
+          // The first cat leaves the pairing as its end starts (its finish only detaches it), so the
+          // second cat's end, thought a turn later, is not dropped; the second cat's finish ends it.
+          state.extractAI()
           // On a black win or a draw the first cat turns round and runs off from a set offset: 400
           // units for black, 172 for a draw.
           if (resultScene == "scene/cats_fight/win_black" || resultScene == "scene/cats_fight/win_draw") {

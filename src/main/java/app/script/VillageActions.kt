@@ -28,10 +28,14 @@ import app.grandpa.MowScene
 import app.grandpa.ShamanGrandpa
 import app.grandpa.WinterFishingScene
 import app.grandpa.WoodcutterGrandpa
+import app.milking.CatFightScript
 import app.milking.CatPlayScene
 import app.walk.WalkLevel
+import level.LevelInfo
 import rs.core.log
+import util.DirectionMath
 import village.action.GoToTargetCommand
+import village.cat.Cat
 import village.cat.CatWanderBehavior
 import village.cat.RoofCatScript
 
@@ -105,6 +109,8 @@ fun VillageArena.startAction(id: String): Boolean {
         // wanders again).
         "cat" -> return true.also { cat.loadAsync { cat.runScript(CatWanderBehavior()) } }
         "cat_roof" -> return true.also { cat.loadAsync { cat.runScript(RoofCatScript()) { cat.runScript(CatWanderBehavior()) } } }
+        // A second cat comes to fight the village's cat where it is.
+        "@cat_fight" -> return true.also { playCatFight() }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -150,5 +156,33 @@ private fun VillageArena.playCatPlay() {
         cat.currentLevelId = WalkLevel.LevelId.TREE
         cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { cat.runScript(CatWanderBehavior()) }
         cat.setGoingActivity(scene.sceneName)
+    }
+}
+
+/**
+ * A second cat, made for the fight, walks in on the village cat's level from the side the cat
+ * faces, while the cat goes to its spot where it is, each through its own play call (the cat's in
+ * its own load, after the arena's start of its wander), going to the fight's activity; there the
+ * fight starts. The cat goes back to its wander after it; the second cat is gone.
+ */
+private fun VillageArena.playCatFight() {
+    cat.loadAsync {
+        // The fight keeps to a level (its cats' walks do): the cat's, or the one a walk of it starts on.
+        if (cat.currentLevelId == LevelInfo.LevelId.unknown()) {
+            cat.currentLevelId = cat.levelMap.getSelectedLevel().levelId
+        }
+        val second = Cat(spineStage)
+        container.addChild(second)
+        val scene = CatFightScript(cat, second)
+        cat.runScript(GoTargetActivity(scene.FirstCatBehavior())) { cat.runScript(CatWanderBehavior()) }
+        cat.setGoingActivity(scene.fightName)
+        second.loadAsync {
+            second.currentLevelId = cat.currentLevelId
+            second.direction = DirectionMath.opposite(cat.direction)
+            second.worldX = cat.getOffViewportWorldX(cat.direction)
+            second.show()
+            second.runScript(GoTargetActivity(scene.SecondCatBehavior()))
+            second.setGoingActivity(scene.fightName)
+        }
     }
 }

@@ -13,6 +13,29 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CatScenesTest {
     @Test
+    fun theCatFightActionHasASecondCatFightTheCatThenBothLeaveTheFight() {
+        val run = VillageRun("@cat_fight")
+        val cat = run.arena.cat
+        assertTrue(run.runUntil("goingActivity=cat_fight for cat", 10, cat))
+        val second = run.arena.container.children.filterIsInstance<Cat>().single { it != cat }
+        // Until the second cat has run off and is gone, and the cat is back in its wander.
+        var seconds = 0
+        while (!(second.isDisposed && cat.script is CatWanderBehavior) && seconds++ < 90) {
+            run.runUntil("\u0000", 1, cat, second)
+        }
+        assertTrue(run.scripts("cat").toString(), second.isDisposed && cat.script is CatWanderBehavior)
+        assertInOrder(run.clips, { it == "scene/cats_fight/start" }, { it == "scene/cats_fight/loop" }, { it.startsWith("scene/cats_fight/win_") })
+        // The second cat came, then ran off; the cat stays after its win (its wander goes on from
+        // there), else it runs off too.
+        assertInOrder(run.partnerClips, { it == "walk/0" }, { it == "run/0" })
+        val result = run.clips.indexOfFirst { it.startsWith("scene/cats_fight/win_") }
+        assertTrue(run.clips.toString(), run.clips[result + 1].startsWith("run/") != (run.clips[result] == "scene/cats_fight/win_orange"))
+        // Neither is held in the fight's activity.
+        assertTrue(cat.activity == null && !cat.isActivityFinished && second.activity == null)
+        run.controller.pause().stop().destroy()
+    }
+
+    @Test
     fun theCatRoofActionPlaysTheCatsQuestOnTheRoofUntilItFallsOffThenItWanders() {
         val run = VillageRun("cat_roof")
         val cat = run.arena.cat
