@@ -135,10 +135,10 @@ abstract class DualActorScript {
     // A finish while the other side is still updating ends the whole pairing; otherwise only this
     // side is detached.
     scriptA.onFinish.add {
-      isBThinking = scriptB.aiFunc != null
+      isBThinking = scriptB.onUpdate
 
       if (!isRunning) {
-        if (scriptA.aiFunc != null) {
+        if (scriptA.onUpdate) {
           play()
         } else {
           detachScript(scriptA)
@@ -147,7 +147,7 @@ abstract class DualActorScript {
     }
 
     scriptB.onFinish.add {
-      isBThinking = scriptB.aiFunc != null
+      isBThinking = scriptB.onUpdate
 
       if (!isRunning) {
         if (isBThinking) {

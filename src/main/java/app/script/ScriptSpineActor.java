@@ -1051,6 +1051,14 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
+     * Whether a pair scene still thinks for the script (its thinking was injected and not taken
+     * out); the finish of such a side ends the pairing.
+     */
+    public boolean getOnUpdate() {
+        return aiFunc != null;
+    }
+
+    /**
      * Starts the pair scene the script's actor has come to play in, once its partner is there too:
      * both scripts then think through the scene (the names the scenes give it: setTarget,
      * joinScene).
