@@ -6,6 +6,11 @@ package color
  */
 object ColorTransformUtil {
     /**
+     * A transform that leaves colours as they are.
+     */
+    fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    /**
      * Writes source's numbers into target, so target's owner is tinted as source's is.
      */
     fun copy(source: FloatArray, target: FloatArray) {

@@ -7,6 +7,12 @@ import random.RandomSource
  */
 class FloatRange(val start: Float, val end: Float = start) {
     /**
+     * The start under the name some callers give it.
+     */
+    val x: Float
+        get() = start
+
+    /**
      * A number between start and end, every one equally likely.
      */
     fun random(): Float = start + (end - start) * RandomSource.nextFloat()

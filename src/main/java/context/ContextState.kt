@@ -48,6 +48,16 @@ class ContextState(onLightChange: () -> Unit = {}) {
         get() = (sunElevation() / 30f).coerceIn(0f, 1f)
 
     /**
+     * The time of the landscape's day, in the local time's milliseconds since its midnight.
+     */
+    fun localTime(): Long = (dayPhase.getValue() * 86_400_000L).toLong()
+
+    /**
+     * Whether the season has insects about: all but winter.
+     */
+    fun hasInsects(): Boolean = season.getId() != "winter"
+
+    /**
      * Whether it is morning: the day's phase from sunrise (0.25) to noon (0.5).
      */
     fun isMorning(): Boolean {
@@ -87,6 +97,16 @@ class ContextState(onLightChange: () -> Unit = {}) {
          * The speed of the wind along the view; positive blows to the right.
          */
         var windSpeed = 0f
+
+        /**
+         * The wind, as its speed.
+         */
+        val wind = Wind()
+
+        inner class Wind {
+            val speed: Float
+                get() = windSpeed
+        }
 
         /**
          * How warm it is, 0 at freezing or colder to 1 at 30 °C or warmer.

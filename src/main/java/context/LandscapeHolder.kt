@@ -1,6 +1,8 @@
 package context
 
 import app.flag.ToggleFlag
+import landscape.LandscapeView
+import landscapecontext.LandscapeColor
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.Signal
@@ -56,6 +58,24 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
             field = value
             dispatchChange(LandscapeContextDelta(sound = LandscapeContextDelta.Change(true)))
         }
+
+    /**
+     * The view of the landscape the context runs, once it has one (also under the name view).
+     */
+    lateinit var landscapeView: LandscapeView
+
+    val view: LandscapeView
+        get() = landscapeView
+
+    fun weather(): ContextState.Weather = state.weather
+
+    /**
+     * Colours the transform as the landscape's light colours things at the distance (depth over
+     * the projection's), on the layer if given (as "light").
+     */
+    fun updateColorTransform(transform: FloatArray, distance: Float, layer: String? = null) {
+        LandscapeColor.apply(this, transform, distance, layer)
+    }
 
     /**
      * Tells the listeners of both signals what changed, e.g. the light.

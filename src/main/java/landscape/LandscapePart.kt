@@ -18,12 +18,27 @@ open class LandscapePart(val mcName: String? = null) {
     var distance = 0f
     var isInitialized = false
         private set
-    private var view: LandscapeView? = null
+    private var partView: LandscapeView? = null
     lateinit var container: DisplayObjectContainer
         private set
 
     val stage: LandscapeView
-        get() = checkNotNull(view) { "Part not initialised: $mcName" }
+        get() = checkNotNull(partView) { "Part not initialised: $mcName" }
+
+    /**
+     * The view under the names some parts give it.
+     */
+    val view: LandscapeView
+        get() = stage
+
+    val host: LandscapeView
+        get() = stage
+
+    /**
+     * The landscape as the parts that act in it see it: its moment, its context, its nature.
+     */
+    val landscapeActor: LandscapeContainer
+        get() = landscape
 
     val landscape: LandscapeContainer
         get() = stage.getLandscape()
@@ -43,7 +58,7 @@ open class LandscapePart(val mcName: String? = null) {
     }
 
     fun init(view: LandscapeView) {
-        this.view = view
+        this.partView = view
         val parentContainer = parent?.container ?: view
         container = if (mcName == null) {
             parentContainer
@@ -56,27 +71,45 @@ open class LandscapePart(val mcName: String? = null) {
         }
         isInitialized = true
         doInit()
+        onInit()
+        onAttach()
         children.toList().forEach { it.init(view) }
     }
 
-    fun dispose() {
+    open fun dispose() {
         children.asReversed().forEach { it.dispose() }
         doDispose()
+        onDispose()
         if (mcName != null) {
             container.parent?.removeChild(container)
         }
         isInitialized = false
     }
 
-    fun tick(dt: Long) {
+    fun advance(dt: Long) {
         doTick(dt)
-        children.toList().forEach { it.tick(dt) }
+        children.toList().forEach { it.advance(dt) }
     }
 
     protected open fun doInit() {
     }
 
     protected open fun doDispose() {
+    }
+
+    /**
+     * Told after doInit(), under the names some parts give it.
+     */
+    protected open fun onInit() {
+    }
+
+    protected open fun onAttach() {
+    }
+
+    /**
+     * Told after doDispose().
+     */
+    protected open fun onDispose() {
     }
 
     protected open fun doTick(dt: Long) {

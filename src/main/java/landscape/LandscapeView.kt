@@ -36,6 +36,30 @@ class LandscapeView(@get:JvmName("landscape") val landscape: LandscapeContainer)
     val camera: Projector
         @JvmName("cameraProjector") get() = projector
 
+    /**
+     * The depths of the view's ground: bottom is the nearest depth its ground is seen at (also as
+     * the ground's z).
+     */
+    val bounds = Bounds()
+
+    val ground: Bounds
+        get() = bounds
+
+    /**
+     * How far the grass's edge lies behind the ground's bottom (also as groundOffset).
+     */
+    var inset = 0f
+
+    val groundOffset: Float
+        get() = inset
+
+    class Bounds {
+        var bottom = 0f
+
+        val z: Float
+            get() = bottom
+    }
+
     fun setHorizonY(y: Float) {
         horizonY = y
     }

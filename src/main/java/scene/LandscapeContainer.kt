@@ -1,5 +1,6 @@
 package scene
 
+import context.ContextState
 import context.LandscapeHolder
 import egg.EggHunt
 import landscape.LandscapeView
@@ -39,7 +40,7 @@ abstract class LandscapeContainer {
     private var disposed = false
     private val frameListener = EventListener<Long> { dt ->
         if (isPlay) {
-            view?.root?.tick(dt)
+            view?.root?.advance(dt)
         }
     }
 
@@ -106,12 +107,26 @@ abstract class LandscapeContainer {
 
     fun getSpineManager(): SpineManager = context.spineLoader
 
+    /**
+     * The moment the landscape shows: its context's time of day.
+     */
+    val moment: ContextState
+        get() = context.state
+
+    fun context(): LandscapeHolder = context
+
+    /**
+     * The landscape's nature as its context has it: the season and the weather.
+     */
+    fun nature(): ContextState = context.state
+
     fun setBackground(theme: Theme) {
         background = theme
     }
 
     fun setView(view: LandscapeView) {
         this.view = view
+        context.landscapeView = view
         renderer.stage.addChild(view)
         view.root.init(view)
     }

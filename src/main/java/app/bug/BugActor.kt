@@ -29,7 +29,7 @@ class BugActor(private val spawner: BugSpawner) : SpineActor(spawner.stage) {
         isVisible = true
     }
 
-    fun release() {
+    override fun release() {
         spawner.release(this)
     }
 

@@ -23,6 +23,33 @@ abstract class BugBase
     val bugActor: BugActor
         get() = actor as BugActor
 
+    /**
+     * Places the bug for its flight, as the script starts.
+     */
+    protected abstract fun reset()
+
+    /**
+     * Queues the next stretch of the flight; the script plans so each time its steps have run.
+     */
+    protected abstract fun createBehaviors()
+
+    /**
+     * Gives the bug back to its spawner once the flight has ended.
+     */
+    protected abstract fun releaseBug()
+
+    override fun onEnter() {
+        reset()
+    }
+
+    override fun think() {
+        createBehaviors()
+    }
+
+    override fun onExit() {
+        releaseBug()
+    }
+
     inner class FlyLoopAnimation(vx: Float) : FlyBehavior("fly_loop", vx) {
 
         private var maxDistance = Float.NaN

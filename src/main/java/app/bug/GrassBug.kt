@@ -5,7 +5,7 @@ import animation.transition.Human
 import util.DirectionMath
 import common.FloatRange
 import random.RandomSource
-import scripts.ActorScript
+import script.ActorScript
 import text.IndexedNames
 import util.RandomUtil
 

@@ -149,6 +149,10 @@ public class ScriptSpineActor extends ActorScript {
         return getActor();
     }
 
+    public SpineActor getLandscapeActor() {
+        return getActor();
+    }
+
     public SpineObject getSpineObject() {
         return getActor().getSpine();
     }
@@ -564,6 +568,13 @@ public class ScriptSpineActor extends ActorScript {
 
     public void addScript(ActorScript script) {
         addScript(script, null);
+    }
+
+    /**
+     * Queues the step at the end (the name the insects' scripts give add).
+     */
+    public void addScript(Transition transition) {
+        add(transition);
     }
 
     /**
@@ -1398,6 +1409,22 @@ public class ScriptSpineActor extends ActorScript {
 
         public void setInertiaMode(SpineActor.InertiaMode inertiaMode) {
             this.inertiaMode = inertiaMode;
+        }
+
+        /**
+         * Whether the script ends once its steps have run; off, it plans afresh each time they
+         * have run, until a step ends its planning (a flight goes on until it leaves the view).
+         */
+        public void setAutoFinish(boolean autoFinish) {
+            setRepeating(!autoFinish);
+        }
+
+        /**
+         * Whether the steps run again as they were once they have run; off, the script plans a
+         * fresh sequence each time, until a step ends its planning.
+         */
+        public void setRepeatable(boolean repeatable) {
+            setRepeating(!repeatable);
         }
 
         /**

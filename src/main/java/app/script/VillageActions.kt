@@ -1,6 +1,7 @@
 package app.script
 
 import app.animal.GoTargetActivity
+import app.bug.GrassBug
 import app.animal.WalkThroughActivity
 import app.dog.DogWalkScript
 import app.grandma.YogaSession
@@ -35,6 +36,8 @@ import app.walk.WalkLevel
 import rs.core.log
 import village.action.GoToTargetCommand
 import village.cat.CatWanderBehavior
+import village.butterfly.Butterfly.ButterflyType
+import village.butterfly.ButterflyWander
 import village.cat.RoofCatScript
 
 /**
@@ -117,6 +120,10 @@ fun VillageArena.startAction(id: String): Boolean {
         // The cow's: its test bed (it stands and moos now and then) and its wander.
         "#test_cow" -> return true.also { cow.startIdleScript() }
         "cow" -> return true.also { cow.startWandering() }
+        // The insects, each as its part spawns one: a grass bug, a butterfly, a firefly.
+        "@bug" -> return true.also { landscape.bugSpawner.obtainActor().runScript(GrassBug()) }
+        "@butterfly" -> return true.also { spawnButterfly(ButterflyType.BUTTERFLY) }
+        "@firefly" -> return true.also { spawnButterfly(ButterflyType.FIREFLY) }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -127,6 +134,9 @@ fun VillageArena.startAction(id: String): Boolean {
     grandpa.playScript(scene)
     return true
 }
+
+private fun VillageArena.spawnButterfly(type: ButterflyType) =
+    landscape.butterflyPart.obtainActor(type).runScript(ButterflyWander())
 
 /**
  * Grandpa's scene with the dog, once both are loaded: a fresh wander of his (which takes him from

@@ -1,10 +1,12 @@
 package app.script;
 
+import app.bug.BugSpawner;
 import app.label.WeatherLayer;
 import app.nav.MovePath;
 import landscape.LandscapeView;
 import org.json.JSONException;
 import scene.LandscapeContainer;
+import village.butterfly.ButterflyPart;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,8 @@ public class VillageLandscape extends LandscapeContainer {
     private final Viewport viewport = new Viewport();
     private final ItemList itemList = new ItemList();
     private final Motion motion = new Motion();
+    private final BugSpawner bugSpawner = new BugSpawner();
+    private final ButterflyPart butterflyPart = new ButterflyPart();
     private static final float HORIZON_Y = 650f;
 
     public VillageLandscape(MovePath path) {
@@ -77,15 +81,32 @@ public class VillageLandscape extends LandscapeContainer {
     }
 
     /**
-     * Shows the village in its view, with the horizon where the village's picture has it, and
-     * brings its characters and props out.
+     * The part that sends the grass bugs across the village, now and then.
+     */
+    public BugSpawner getBugSpawner() {
+        return bugSpawner;
+    }
+
+    /**
+     * The part that sends the butterflies, moths and fireflies across the village, now and then.
+     */
+    public ButterflyPart getButterflyPart() {
+        return butterflyPart;
+    }
+
+    /**
+     * Shows the village in its view, with the horizon where the village's picture has it (its ground
+     * seen from its nearest level on), and brings its characters and props out, with its insects.
      */
     @Override
     protected void doInit() {
         LandscapeView view = new LandscapeView(this);
         view.setHorizonY(HORIZON_Y);
+        view.getBounds().setBottom(arena.getArenaState().ground().bottom());
         setView(view);
         view.addChild(arena.getContainer());
+        view.getRoot().addPart(bugSpawner);
+        view.getRoot().addPart(butterflyPart);
         arena.start();
     }
 

@@ -88,6 +88,13 @@ public final class AnimationTimer {
     }
 
     /**
+     * The signal that tells each frame's milliseconds, under the name some callers give it.
+     */
+    public rs.core.event.Signal<Long> getOnTick() {
+        return changeEvent;
+    }
+
+    /**
      * The milliseconds the frames have taken so far: the time of this clock.
      */
     public final long getTime() {

@@ -322,7 +322,15 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         }
     }
 
-    open fun updateColorTransform() {
+    /**
+     * Colours the actor as the landscape's light has it at its depth; an actor with colours of its
+     * own (applyColor) gets them here.
+     */
+    fun updateColorTransform() {
+        applyColor()
+    }
+
+    open fun applyColor() {
         // With autoCull off, the colour transform is never touched here.
         if (autoCull) {
             // Distance is world depth divided by projection depth, e.g. z 500 with depth 1000
@@ -892,7 +900,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         isSeized = true
     }
 
-    fun release() {
+    open fun release() {
         check(isSeized)
         isSeized = false
         // The flag is cleared before the callback runs, so the callback sees the actor as
@@ -1295,6 +1303,20 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     @JvmName("skeletonFilesTo")
     fun setSkeletonFiles(files: Array<String>) {
         texturePages = files
+    }
+
+    /**
+     * The skin the skeleton shows until another is set.
+     */
+    fun setDefaultSkin(name: String) {
+        spine.getSkeleton().setSkin(name)
+    }
+
+    /**
+     * Shows the actor.
+     */
+    open fun makeVisible() {
+        isVisible = true
     }
 
     /**

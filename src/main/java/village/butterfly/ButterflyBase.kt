@@ -20,6 +20,15 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
         get() = actor as Butterfly
 
     /**
+     * Queues the next stretch of the flight; the script plans so each time its steps have run.
+     */
+    protected abstract fun buildBehaviors()
+
+    override fun think() {
+        buildBehaviors()
+    }
+
+    /**
      * Loops random trail animations until a loop limit or a distance limit is reached, or the
      * behavior is stopped from elsewhere.
      */

@@ -4,7 +4,7 @@ import util.DirectionMath
 import common.FloatRange
 import kotlin.random.Random
 import script.OffscreenExit
-import script.PlayAnimation
+import animation.transition.PlayAnimation
 import text.IndexedNames
 import util.RandomUtil
 import village.butterfly.Butterfly.ButterflyType

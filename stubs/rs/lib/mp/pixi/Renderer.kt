@@ -10,6 +10,12 @@ import rs.lib.mp.thread.ThreadController
 
 class Renderer {
     val ticker = AnimationTimer()
+
+    /**
+     * The ticker under the name some callers give it.
+     */
+    val timer: AnimationTimer
+        get() = ticker
     val stage = Stage(this)
     val info = "stand-in renderer (draws nothing)"
     private val threadController = ThreadController()

@@ -1,0 +1,78 @@
+package village.butterfly
+
+import app.bug.BugActor
+import app.script.VillageRun
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import util.DebugFlags
+import util.DirectionMath
+import village.butterfly.Butterfly.ButterflyType
+
+/**
+ * The village's insects: the grass bugs and the butterflies, moths and fireflies its parts send
+ * across the view, each on its part's spawn timer or by the village's actions.
+ */
+@RunWith(RobolectricTestRunner::class)
+class InsectsAndStorkTest {
+    private fun VillageRun.bugs() = arena.landscape.stage().children.filterIsInstance<BugActor>()
+
+    private fun VillageRun.butterflies() = arena.landscape.stage().children.filterIsInstance<Butterfly>()
+
+    /**
+     * One frame of the given milliseconds: the spawn timers (at most 8 minutes for the bugs, 2 for
+     * the butterflies) run out in it.
+     */
+    private fun VillageRun.frame(ms: Long) = arena.landscape.renderer.ticker.setDuration(ms)
+
+    @Test
+    fun theBugActionSendsABugFlyingAcrossUntilItLeavesTheView() {
+        val run = VillageRun("@bug")
+        val bug = run.bugs().single()
+        assertTrue(run.runUntil("bug: Bug ends", 120, bug))
+        assertEquals("fly_loop", run.clips.first())
+        // It flew in from off the view and left it on the far side, and was given back to the pool.
+        assertTrue(DirectionMath.sign(bug.direction) * (bug.worldX - bug.getOffViewportWorldX(bug.direction)) >= 0f)
+        assertNull(bug.parent)
+    }
+
+    @Test
+    fun byDayAButterflySpawnsOnItsTimerAndLeavesTheView() {
+        val run = VillageRun()
+        run.frame(120_000)
+        val butterfly = run.butterflies().single()
+        assertEquals(ButterflyType.BUTTERFLY, butterfly.type)
+        assertTrue(run.runUntil("butterfly: Butterfly ends", 120, butterfly))
+        assertEquals("fly_loop", run.clips.first())
+        assertTrue(DirectionMath.sign(butterfly.direction) * (butterfly.worldX - butterfly.getOffViewportWorldX(butterfly.direction)) >= 0f)
+        assertNull(butterfly.parent)
+    }
+
+    @Test
+    fun atNightOnlyMothsAndFirefliesFly() {
+        val run = VillageRun()
+        run.arena.landscape.context.state.dayPhase.setValue(0.05)
+        run.frame(120_000)
+        val type = run.butterflies().single().type
+        assertTrue(type.toString(), type == ButterflyType.MOTH || type == ButterflyType.FIREFLY)
+    }
+
+    @Test
+    fun theBugSpawnTimerSpawnsABugWithinEightMinutesUnlessDebugPaused() {
+        val run = VillageRun()
+        run.frame(480_000)
+        assertEquals(1, run.bugs().size)
+        run.controller.pause().stop().destroy()
+        DebugFlags.paused.value = true
+        try {
+            val paused = VillageRun()
+            paused.frame(480_000)
+            assertTrue(paused.bugs().isEmpty())
+        } finally {
+            DebugFlags.paused.value = false
+        }
+    }
+}
