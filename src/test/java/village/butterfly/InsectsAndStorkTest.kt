@@ -8,8 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import spine.actor.SpineActor
 import util.DebugFlags
-import util.DirectionMath
 import village.butterfly.Butterfly.ButterflyType
 
 /**
@@ -28,14 +28,17 @@ class InsectsAndStorkTest {
      */
     private fun VillageRun.frame(ms: Long) = arena.landscape.renderer.ticker.setDuration(ms)
 
+    private fun offTheView(actor: SpineActor) =
+        actor.worldX <= actor.getOffViewportWorldX(1) || actor.worldX >= actor.getOffViewportWorldX(2)
+
     @Test
     fun theBugActionSendsABugFlyingAcrossUntilItLeavesTheView() {
         val run = VillageRun("@bug")
         val bug = run.bugs().single()
         assertTrue(run.runUntil("bug: Bug ends", 120, bug))
         assertEquals("fly_loop", run.clips.first())
-        // It flew in from off the view and left it on the far side, and was given back to the pool.
-        assertTrue(DirectionMath.sign(bug.direction) * (bug.worldX - bug.getOffViewportWorldX(bug.direction)) >= 0f)
+        // It left the view (a turn it takes there may face it back) and was given back to the pool.
+        assertTrue(run.clips.toString(), offTheView(bug))
         assertNull(bug.parent)
     }
 
@@ -47,7 +50,7 @@ class InsectsAndStorkTest {
         assertEquals(ButterflyType.BUTTERFLY, butterfly.type)
         assertTrue(run.runUntil("butterfly: Butterfly ends", 120, butterfly))
         assertEquals("fly_loop", run.clips.first())
-        assertTrue(DirectionMath.sign(butterfly.direction) * (butterfly.worldX - butterfly.getOffViewportWorldX(butterfly.direction)) >= 0f)
+        assertTrue(run.clips.toString(), offTheView(butterfly))
         assertNull(butterfly.parent)
     }
 
