@@ -1,6 +1,7 @@
 package app.script
 
 import app.animal.GoTargetActivity
+import app.bug.GrassBug
 import app.animal.WalkThroughActivity
 import app.dog.DogWalkScript
 import app.grandma.YogaSession
@@ -39,6 +40,8 @@ import util.DirectionMath
 import village.action.GoToTargetCommand
 import village.cat.Cat
 import village.cat.CatWanderBehavior
+import village.butterfly.Butterfly.ButterflyType
+import village.butterfly.ButterflyWander
 import village.cat.RoofCatScript
 
 /**
@@ -123,6 +126,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "cow" -> return true.also { cow.startWandering() }
         // A second cat comes to fight the village's cat where it is.
         "@cat_fight" -> return true.also { playCatFight() }
+        // The insects, each as its part spawns one: a grass bug, a butterfly, a firefly.
+        "@bug" -> return true.also { landscape.bugSpawner.obtainActor().runScript(GrassBug()) }
+        "@butterfly" -> return true.also { spawnButterfly(ButterflyType.BUTTERFLY) }
+        "@firefly" -> return true.also { spawnButterfly(ButterflyType.FIREFLY) }
         else -> {
             log("Village", "unknown action $id")
             return false
@@ -133,6 +140,9 @@ fun VillageArena.startAction(id: String): Boolean {
     grandpa.playScript(scene)
     return true
 }
+
+private fun VillageArena.spawnButterfly(type: ButterflyType) =
+    landscape.butterflyPart.obtainActor(type).runScript(ButterflyWander())
 
 /**
  * Grandpa's scene with the dog, once both are loaded: a fresh wander of his (which takes him from
