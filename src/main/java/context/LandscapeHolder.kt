@@ -26,6 +26,11 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
     val tint = ContextValue(0xFFFFFF) { dispatchChange(LandscapeContextDelta(light = true)) }
 
     /**
+     * The landscape's lamps and lanterns: on while it is dark.
+     */
+    val light = Light()
+
+    /**
      * How the landscape is shown; actors wait for idle longer in mode 4.
      */
     var mode = 0
@@ -89,6 +94,10 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
      * What has happened in the landscape's game.
      */
     val gameState = GameState()
+
+    inner class Light {
+        fun isOn(): Boolean = state.isDark()
+    }
 
     companion object {
         const val EVENT_CHANGE = "change"

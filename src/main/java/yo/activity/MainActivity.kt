@@ -9,6 +9,7 @@ import app.main.AndroidAppBase
 import app.script.VillageLandscape
 import app.script.startAction
 import context.LandscapeHolder
+import oriental.OrientalLandscape
 import scene.LandscapeContainer
 import sound.SoundPoolHolder
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -71,6 +72,7 @@ class MainActivity : Activity() {
     private fun createLandscape(name: String): LandscapeContainer = when (name) {
         SEASIDE -> MainLandscape()
         VILLAGE -> VillageLandscape()
+        ORIENTAL -> OrientalLandscape()
         else -> throw IllegalArgumentException("No landscape class for $name")
     }
 
@@ -92,6 +94,7 @@ class MainActivity : Activity() {
         const val EXTRA_ACTION = "action"
         const val SEASIDE = "seaside"
         const val VILLAGE = "village2"
+        const val ORIENTAL = "oriental"
         const val DEFAULT_LANDSCAPE = SEASIDE
     }
 }
