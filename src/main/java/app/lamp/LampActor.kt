@@ -32,7 +32,7 @@ class LampActor(private val lampImage: MeshImage, private val rayImage: MeshImag
     override fun doDispose() {
     }
 
-    private fun applyColorTransform() {
+    override fun applyColorTransform() {
         val matrix = RenderContext.current().tempColorTransform()
         // The tinted matrix goes only to the lamp; the ray takes the raw colorTransform, so
         // intensity never dims it.
