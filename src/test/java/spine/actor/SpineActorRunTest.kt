@@ -93,6 +93,8 @@ class SpineActorRunTest {
         view.removeChild(actor)
         landscape.renderer.stage.onMotion.dispatch(RsMotionEvent(actor.x, actor.y, true, 1))
         assertEquals(1, taps)
-        assertFalse(landscape.context.onChange.hasListeners())
+        // Off the view, a change of the light no longer reaches it.
+        landscape.context.tint.setValue(0xffffff)
+        assertEquals(128 / 255f * (1f - 0.15f), actor.content.requestColorTransform()[0], 1e-4f)
     }
 }
