@@ -24,7 +24,7 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
         this.drawHeight = 85f
         this.shadowOffsetFactor = 11.975f
         baseColor = RandomUtil.pick(ColorPalettes.BASE_COLORS)
-        honkIds = HonkSounds.getHonkIds()
+        honkIds = HonkSounds.INSTANCE.getHonkIds()
     }
 
     override fun doDispose() {

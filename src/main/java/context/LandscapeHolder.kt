@@ -6,6 +6,7 @@ import landscapecontext.LandscapeColor
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.Signal
+import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.spine.SpineManager
 import sound.SoundPoolHolder
 import yo.lib.mp.gl.sound.SoundManager
@@ -71,6 +72,12 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
 
     val view: LandscapeView
         get() = landscapeView
+
+    /**
+     * The renderer that draws the landscape's view.
+     */
+    val renderer: Renderer
+        get() = landscapeView.renderer
 
     fun weather(): ContextState.Weather = state.weather
 

@@ -70,6 +70,8 @@ class LandscapeView(@get:JvmName("landscape") val landscape: LandscapeContainer)
 
     fun getContext(): LandscapeHolder = landscape.context
 
+    fun getLandscapeHolder(): LandscapeHolder = landscape.context
+
     /**
      * The projector as the projection whose depth gives distances.
      */

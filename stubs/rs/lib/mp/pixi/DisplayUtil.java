@@ -18,4 +18,12 @@ public final class DisplayUtil {
         }
         return current;
     }
+
+    /**
+     * The size of what the object shows, written into out: nothing is drawn here, so it is 0 by 0.
+     */
+    public static void measureSize(DisplayObject dob, geom.Vector2 out) {
+        out.setX(0f);
+        out.setY(0f);
+    }
 }

@@ -4,9 +4,9 @@ import effect.Lifetime
 import effect.SplashGroup
 import math.Geometry
 import geom.Vector2
-import runtime.Clock
+import time.Clock
 import sound.SoundHandle
-import sound.SoundLoader
+import audio.SoundLoader
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
