@@ -76,6 +76,13 @@ public class Vector2 {
         return new Vector2(data[0] + v.data[0], data[1] + v.data[1]);
     }
 
+    /**
+     * The same as plus.
+     */
+    public Vector2 add(Vector2 v) {
+        return plus(v);
+    }
+
     public Vector2 minus(Vector2 v) {
         return new Vector2(data[0] - v.data[0], data[1] - v.data[1]);
     }

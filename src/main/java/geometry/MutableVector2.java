@@ -60,9 +60,9 @@ public class MutableVector2 {
     }
 
     /**
-     * x and y; z is left out.
+     * x and z, the place on the ground (as actors' world positions take it); y is left out.
      */
     public Vector2 toVector2() {
-        return new Vector2(data[0], data[1]);
+        return new Vector2(data[0], data[2]);
     }
 }

@@ -14,6 +14,24 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         return actor as Stork
     }
 
+    override fun onStart() {
+        setupInitialActions()
+    }
+
+    /**
+     * The body, once the first steps have run (the stork's wait has ended): the stork comes.
+     */
+    override fun think() {
+        setUpStork()
+    }
+
+    /**
+     * The stork's first steps, queued as the script starts.
+     */
+    protected open fun setupInitialActions() {}
+
+    protected open fun setUpStork() {}
+
     /**
      * A loop limit of -1 is passed to setLoopLimit as given. Each completed loop plays a flap
      * sound.

@@ -6,7 +6,7 @@ import animation.transition.IdleTask
 import app.script.ScriptSpineActor
 import util.RandomUtil
 import app.time.AnimationTimer
-import scripting.ActorScript
+import script.ActorScript
 import text.IndexedNames
 import kotlin.random.Random
 import app.milking.VillageSceneBase

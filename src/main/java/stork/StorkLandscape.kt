@@ -2,7 +2,7 @@ package stork
 
 import geometry.MutableVector2
 import transition.WaitTransition
-import scripting.ActorScript
+import script.ActorScript
 
 class StorkLandscape(private val host: VillageHost) : StorkActor() {
 
@@ -47,7 +47,7 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
     private fun moveToStartPosition(script: ActorScript) {
         libActor.worldPosition = getInitialPositionValue().toVector2()
         val right = libActor
-        right.setWorldPositionXY(right.getWorldPositionXY().plus(getRightPosition()))
+        right.setWorldPositionXY(right.getWorldPositionXY().add(getRightPosition()))
     }
 
     companion object {

@@ -39,6 +39,28 @@ abstract class VillageSceneBase(
     get() = scene.displayContext
 
   protected open fun onStep() {
+    doStep()
+  }
+
+  /**
+   * The turn's step, and each side's, under the names the stork's scene gives them (doStep,
+   * groupA, groupB).
+   */
+  protected open fun doStep() {
+  }
+
+  override fun onStepA(actor: ScriptSpineActor) {
+    groupA(actor)
+  }
+
+  override fun onStepB(actor: ScriptSpineActor) {
+    groupB(actor)
+  }
+
+  protected open fun groupA(actor: ScriptSpineActor) {
+  }
+
+  protected open fun groupB(actor: ScriptSpineActor) {
   }
 
   /**
@@ -47,4 +69,10 @@ abstract class VillageSceneBase(
   protected fun grandpaScript(): ScriptSpineActor = scriptA
 
   protected fun grandmaScript(): ScriptSpineActor = scriptB
+
+  /**
+   * Side A's script, as the stork's scene names it (the father stork's).
+   */
+  protected val father: ScriptSpineActor
+    get() = scriptA
 }

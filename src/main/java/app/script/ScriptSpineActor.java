@@ -86,6 +86,8 @@ public class ScriptSpineActor extends ActorScript {
     private boolean exitDone;
     private long elapsed;
     private SoundHelper treeState;
+    private DualActorScript interaction;
+    private final RenderProps renderProps = new RenderProps();
     private final Throwable creationTrace = new Throwable("script created");
 
     public ScriptSpineActor(String scriptId) {
@@ -150,6 +152,10 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     public SpineActor getLandscapeActor() {
+        return getActor();
+    }
+
+    public SpineActor getLibActor() {
         return getActor();
     }
 
@@ -342,6 +348,18 @@ public class ScriptSpineActor extends ActorScript {
 
     public boolean isVerbose() {
         return DebugFlags.verbose;
+    }
+
+    /**
+     * How the script's actor is to be drawn: flag is on unless the script turns it off (the
+     * stork's scripts do).
+     */
+    public RenderProps getRenderProps() {
+        return renderProps;
+    }
+
+    public static class RenderProps {
+        public boolean flag = true;
     }
 
     /**
@@ -714,6 +732,13 @@ public class ScriptSpineActor extends ActorScript {
         if (isRunning() && scriptControllerInstance.isIdle()) {
             end();
         }
+    }
+
+    /**
+     * The name the stork's scene gives finish.
+     */
+    public void markFinished() {
+        finish();
     }
 
     /**
@@ -1141,7 +1166,15 @@ public class ScriptSpineActor extends ActorScript {
      * joinScene).
      */
     public void setInteraction(DualActorScript scene) {
+        interaction = scene;
         scene.start();
+    }
+
+    /**
+     * The pair scene last started for the script, or null.
+     */
+    public DualActorScript getInteraction() {
+        return interaction;
     }
 
     public void setTarget(DualActorScript scene) {

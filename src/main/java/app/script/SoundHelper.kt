@@ -23,6 +23,13 @@ class SoundHelper(private val script: ScriptSpineActor) {
         return track
     }
 
+    /**
+     * Plays the sound file at the actor's place, at most at maxGain.
+     */
+    fun playFileSound(file: String, maxGain: Float = 1f) {
+        loadSound(file, false, maxGain)
+    }
+
     fun playSound(name: String) {
         loadSound(name)
     }

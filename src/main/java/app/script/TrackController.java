@@ -75,6 +75,13 @@ public class TrackController {
     }
 
     /**
+     * The same, under the name the stork's scripts give it.
+     */
+    public SpineTrackEntry assign(int track, String name, boolean loop) {
+        return setAnimation(track, name, loop);
+    }
+
+    /**
      * The same, queued after what the track plays when queued is true.
      */
     public SpineTrackEntry addAnimation(int track, String name, boolean loop, boolean queued) {

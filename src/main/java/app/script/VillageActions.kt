@@ -130,6 +130,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "@bug" -> return true.also { landscape.bugSpawner.obtainActor().runScript(GrassBug()) }
         "@butterfly" -> return true.also { spawnButterfly(ButterflyType.BUTTERFLY) }
         "@firefly" -> return true.also { spawnButterfly(ButterflyType.FIREFLY) }
+        // The stork comes to its nest with food for its baby: from its start (it leaves the nest's
+        // side out of the view, then comes), or at once from where it waits out of the view.
+        "stork" -> return true.also { storkController.reset(); storkController.arrive() }
+        "@stork_baby" -> return true.also { storkController.arrive() }
         else -> {
             log("Village", "unknown action $id")
             return false

@@ -31,6 +31,7 @@ import village.DoorController;
 import village.action.GoToTargetCommand;
 import village.cat.Cat;
 import village.cat.CatWanderBehavior;
+import stork.VillageHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,7 @@ public class VillageArena {
     private Pig pig;
     private AppleTreeActor tree;
     private ChickenFlock chickenFlock;
+    private VillageHost storkController;
     private SpineObject snowmanSpine;
 
     // Props made once by VillageObjects and shared by the scenes.
@@ -246,6 +248,11 @@ public class VillageArena {
         horse = new Horse(view);
         enter(horse);
         horse.startWander();
+        // The stork's nest on the roof, and the stork, out of the view until it comes.
+        storkController = new VillageHost(view);
+        enter(storkController.getNestModel());
+        enter(storkController.getStork());
+        storkController.reset();
     }
 
     /**
@@ -449,6 +456,13 @@ public class VillageArena {
 
     public void setTree(AppleTreeActor tree) {
         this.tree = tree;
+    }
+
+    /**
+     * The stork's visits to its nest.
+     */
+    public VillageHost getStorkController() {
+        return storkController;
     }
 
     public ChickenFlock getChickenFlock() {

@@ -2,6 +2,7 @@ package village.butterfly
 
 import app.bug.BugActor
 import app.script.VillageRun
+import app.script.assertInOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +15,8 @@ import village.butterfly.Butterfly.ButterflyType
 
 /**
  * The village's insects: the grass bugs and the butterflies, moths and fireflies its parts send
- * across the view, each on its part's spawn timer or by the village's actions.
+ * across the view, each on its part's spawn timer or by the village's actions; and the stork's
+ * visit to its nest.
  */
 @RunWith(RobolectricTestRunner::class)
 class InsectsAndStorkTest {
@@ -77,5 +79,23 @@ class InsectsAndStorkTest {
         } finally {
             DebugFlags.paused.value = false
         }
+    }
+
+    @Test
+    fun theStorkLandsAtTheNestAndTheBabyAppears() {
+        val run = VillageRun("@stork_baby")
+        val host = run.arena.storkController
+        val stork = host.stork
+        val nest = host.nestModel
+        assertTrue(run.scripts("father").toString(), run.runUntil("father: Stork ends", 120, stork, nest))
+        // It flies in, lands at the nest (just before it), feeds the baby and flies out; the nest
+        // plays the baby's part beside it, and the father's track last.
+        assertInOrder(run.clips, listOf("fly_loop", "fly_in", "feed", "fly_out"))
+        assertTrue(run.placeOf("fly_in").distance(nest.worldPosition) < 2f)
+        assertInOrder(run.partnerClips, listOf("fly_in", "feed", "fly_out"))
+        assertEquals("tracks/fly_out_father", nest.trackAnims[1])
+        // Then it flies on out of the view, to wait there for its next visit.
+        assertEquals(listOf("Stork starts", "Stork ends", "Stork starts"), run.scripts("father"))
+        assertTrue(stork.worldX > stork.getOffViewportWorldX(2))
     }
 }

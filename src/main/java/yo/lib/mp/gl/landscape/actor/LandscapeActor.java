@@ -384,6 +384,10 @@ public class LandscapeActor extends Actor {
         return new Vector2(getWorldX(), getWorldY());
     }
 
+    public void setWorldPositionXY(Vector2 position) {
+        setWorldPosition(position.getX(), position.getY(), getWorldZ());
+    }
+
     /**
      * Places the actor on the view where the projector sees its world position and, when z-order
      * updates are on, among its siblings by depth: farther actors first.
