@@ -1,5 +1,7 @@
 package scene
 
+import app.info.LandscapeModel
+import app.text.FontInfo
 import context.ContextState
 import context.LandscapeHolder
 import egg.EggHunt
@@ -31,6 +33,21 @@ abstract class LandscapeContainer {
     var isPlay = false
         private set
     val eggHunt = EggHunt()
+
+    /**
+     * What the landscape shows of itself: its info's text.
+     */
+    open val model = LandscapeModel()
+
+    /**
+     * The font the landscape's labels are written in; none until its host gives one.
+     */
+    var fontInfo: FontInfo? = null
+
+    /**
+     * The landscape's lights: on while it is dark.
+     */
+    val lights = Lights()
 
     /**
      * Tells whether the landscape plays, on each change.
@@ -141,6 +158,11 @@ abstract class LandscapeContainer {
     }
 
     protected open fun doPlayChange(play: Boolean) {
+    }
+
+    inner class Lights {
+        val isOn: Boolean
+            get() = context.light.isOn()
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package app.script;
 
 import app.bug.BugSpawner;
+import app.info.LandscapeModel;
 import app.label.WeatherLayer;
 import app.nav.MovePath;
 import landscape.LandscapeView;
@@ -117,9 +118,9 @@ public class VillageLandscape extends LandscapeContainer {
     }
 
     /**
-     * The village's own state.
+     * The village's own state, beside what every landscape shows of itself.
      */
-    public static class Model {
+    public static class Model extends LandscapeModel {
         private final DoorState doorState = new DoorState();
 
         public DoorState getDoorState() {

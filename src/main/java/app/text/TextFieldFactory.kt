@@ -1,0 +1,5 @@
+package app.text
+
+object TextFieldFactory {
+    fun create(fontInfo: FontInfo): TextField = TextField(fontInfo)
+}

@@ -1,0 +1,60 @@
+package app.terminal
+
+import android.content.Intent
+import app.fonts.FontNames
+import app.text.FontInfo
+import app.text.TextField
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import yo.activity.MainActivity
+
+/**
+ * The terminal and the scenery, as a landscape started by MainActivity holds them (the host's part
+ * the README shows).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TerminalAndSceneryTest {
+    private val controller = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java),
+    ).setup()
+    private val landscape = controller.get().landscape
+    private val view = landscape.view!!
+
+    @Test
+    fun theLabelShowsTheLandscapesText() {
+        landscape.fontInfo = FontInfo(FontNames.INSTANCE.regularFontName, 36f)
+        landscape.model.info.text = "Terminal"
+        view.addChild(DisplayObjectContainer().apply {
+            name = "terminal_mc"
+            addChild(DisplayObject().apply { name = "lights_mc" })
+        })
+        view.root.addPart(TerminalScene())
+        val label = DisplayUtil.findByPath(view, "terminal_mc/label_mc") as TextField
+        val lights = DisplayUtil.findByPath(view, "terminal_mc/lights_mc")!!
+        assertEquals("Terminal", label.text)
+        assertFalse(lights.isVisible)
+
+        // The text is centred on x = 403 with its bottom at y = 70, 18 high.
+        landscape.model.info.text = "Terminal 2, gate 14"
+        val scale = view.scale
+        assertEquals("Terminal 2, gate 14", label.text)
+        assertEquals(0.5f * scale, label.scaleX, 1e-4f)
+        assertEquals(403f * scale, label.x + label.width * label.scaleX / 2, 1e-3f)
+        assertEquals(70f * scale, label.y + label.height * label.scaleY, 1e-3f)
+        landscape.context.state.dayPhase.setValue(0.9)
+        assertTrue(lights.isVisible)
+        controller.pause().stop().destroy()
+    }
+}
