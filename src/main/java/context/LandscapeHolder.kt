@@ -95,6 +95,18 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
      */
     val gameState = GameState()
 
+    /**
+     * The landscape's clock: the hour of its day, with onChange told as it moves.
+     */
+    val clock = Clock()
+
+    inner class Clock {
+        val onChange: Signal<DeltaEvent>
+            get() = this@LandscapeHolder.onChange
+
+        fun hour(): Float = state.localTime() / 3_600_000f
+    }
+
     inner class Light {
         fun isOn(): Boolean = state.isDark()
     }

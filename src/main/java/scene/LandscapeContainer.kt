@@ -2,6 +2,7 @@ package scene
 
 import app.info.LandscapeModel
 import app.text.FontInfo
+import common.AppConfig
 import context.ContextState
 import context.LandscapeHolder
 import egg.EggHunt
@@ -48,6 +49,17 @@ abstract class LandscapeContainer {
      * The landscape's lights: on while it is dark.
      */
     val lights = Lights()
+
+    /**
+     * Whether the landscape's time is live: while its context drives it.
+     */
+    val timeState = TimeState()
+
+    /**
+     * How fast the landscape's clips play: the app's time scale.
+     */
+    val timeSpeed: Float
+        get() = AppConfig.timeScale
 
     /**
      * Tells whether the landscape plays, on each change.
@@ -158,6 +170,17 @@ abstract class LandscapeContainer {
     }
 
     protected open fun doPlayChange(play: Boolean) {
+    }
+
+    /**
+     * Colours the transform as the landscape's light and air colour a thing at the depth.
+     */
+    fun applyTint(transform: FloatArray, depth: Float) {
+        context.updateColorTransform(transform, depth / projector.maxZ)
+    }
+
+    inner class TimeState {
+        fun isLive(): Boolean = context.state.isEnabled()
     }
 
     inner class Lights {

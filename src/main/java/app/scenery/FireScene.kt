@@ -1,11 +1,11 @@
 package app.scenery
 
-import F5.SmokeClip
-import X1.FireEvent
-import X1.FireMonitor
-import h5.GameApp
-import l5.UpdateDelta
-import p5.SceneBase
+import app.smoke.SmokeClip
+import app.fire.FireEvent
+import app.fire.FireMonitor
+import app.main.AndroidAppBase as GameApp
+import app.scene.UpdateDelta
+import app.scene.BaseScene as SceneBase
 import rs.core.event.EventListener
 
 /**

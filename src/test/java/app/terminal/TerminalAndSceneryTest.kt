@@ -2,6 +2,8 @@ package app.terminal
 
 import android.content.Intent
 import app.fonts.FontNames
+import app.scenery.FireScene
+import app.smoke.SmokeClip
 import app.text.FontInfo
 import app.text.TextField
 import org.junit.Assert.assertEquals
@@ -13,9 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
+import java.util.concurrent.TimeUnit
 import yo.activity.MainActivity
 
 /**
@@ -56,5 +60,28 @@ class TerminalAndSceneryTest {
         landscape.context.state.dayPhase.setValue(0.9)
         assertTrue(lights.isVisible)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun theSmokeRisesWhileTheFireBurns() {
+        view.root.addPart(FireScene())
+        val smoke = (DisplayUtil.findByPath(view, "smoke_mc") as DisplayObjectContainer).children[0] as SmokeClip
+        // At noon the fire burns (8 to 13 o'clock).
+        assertTrue(smoke.isPlaying())
+
+        // At 13:30 it is out: the smoke fades out over 2 s, then stops.
+        landscape.context.state.dayPhase.setValue(13.5 / 24)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(smoke.isPlaying() && smoke.alpha in 0.3f..0.7f)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertFalse(smoke.isPlaying())
+
+        // From 21 o'clock it burns again, and the smoke fades in; it stops while the landscape is paused.
+        landscape.context.state.dayPhase.setValue(22.0 / 24)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(smoke.isPlaying() && smoke.alpha in 0.3f..0.7f)
+        controller.pause()
+        assertFalse(smoke.isPlaying())
+        controller.stop().destroy()
     }
 }
