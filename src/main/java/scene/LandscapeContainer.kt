@@ -1,5 +1,8 @@
 package scene
 
+import app.info.LandscapeModel
+import app.text.FontInfo
+import common.AppConfig
 import context.ContextState
 import context.LandscapeHolder
 import egg.EggHunt
@@ -31,6 +34,32 @@ abstract class LandscapeContainer {
     var isPlay = false
         private set
     val eggHunt = EggHunt()
+
+    /**
+     * What the landscape shows of itself: its info's text.
+     */
+    open val model = LandscapeModel()
+
+    /**
+     * The font the landscape's labels are written in; none until its host gives one.
+     */
+    var fontInfo: FontInfo? = null
+
+    /**
+     * The landscape's lights: on while it is dark.
+     */
+    val lights = Lights()
+
+    /**
+     * Whether the landscape's time is live: while its context drives it.
+     */
+    val timeState = TimeState()
+
+    /**
+     * How fast the landscape's clips play: the app's time scale.
+     */
+    val timeSpeed: Float
+        get() = AppConfig.timeScale
 
     /**
      * Tells whether the landscape plays, on each change.
@@ -141,6 +170,22 @@ abstract class LandscapeContainer {
     }
 
     protected open fun doPlayChange(play: Boolean) {
+    }
+
+    /**
+     * Colours the transform as the landscape's light and air colour a thing at the depth.
+     */
+    fun applyTint(transform: FloatArray, depth: Float) {
+        context.updateColorTransform(transform, depth / projector.maxZ)
+    }
+
+    inner class TimeState {
+        fun isLive(): Boolean = context.state.isEnabled()
+    }
+
+    inner class Lights {
+        val isOn: Boolean
+            get() = context.light.isOn()
     }
 
     companion object {
