@@ -1,7 +1,7 @@
 package app.scenery
 
-import p5.SceneBase
-import s5.Mountain
+import app.scene.BaseScene as SceneBase
+import app.scenery.Mountain
 
 /**
  * Builds five mountain layers from near to far, then the smoke scene on top.

@@ -2,7 +2,7 @@ package app.terminal
 
 import android.content.Intent
 import app.fonts.FontNames
-import app.scenery.FireScene
+import app.scenery.MountainsScene
 import app.smoke.SmokeClip
 import app.text.FontInfo
 import app.text.TextField
@@ -63,9 +63,13 @@ class TerminalAndSceneryTest {
     }
 
     @Test
-    fun theSmokeRisesWhileTheFireBurns() {
-        view.root.addPart(FireScene())
-        val smoke = (DisplayUtil.findByPath(view, "smoke_mc") as DisplayObjectContainer).children[0] as SmokeClip
+    fun theMountainsStandInTheAirByDepthAndTheSmokeRisesWhileTheFireBurns() {
+        view.root.addPart(MountainsScene())
+        // Five layers from near to far, each shown; the farther, the more the air veils it.
+        val veil = (1..5).map { DisplayUtil.findByPath(view, "mountains_mc/mountain${it}_mc")!!.also { assertTrue(it.isVisible) }.requestColorTransform()[0] }
+        assertEquals(veil.sortedDescending(), veil)
+        assertTrue(veil.toString(), veil.first() > veil.last())
+        val smoke = (DisplayUtil.findByPath(view, "mountains_mc/smoke_mc") as DisplayObjectContainer).children[0] as SmokeClip
         // At noon the fire burns (8 to 13 o'clock).
         assertTrue(smoke.isPlaying())
 
