@@ -326,7 +326,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      * Colours the actor as the landscape's light has it at its depth; an actor with colours of its
      * own (applyColor) gets them here.
      */
-    fun updateColorTransform() {
+    open fun updateColorTransform() {
         applyColor()
     }
 
