@@ -101,6 +101,10 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         g.runScript(script)
     }
 
+    fun playBenchScript(i: Int) {
+        loadAsync { runScript(GrandmaBenchScript().apply { setFlags(i) }) }
+    }
+
     fun playKnittingAt(i: Int) {
         loadAsync { playKnitting(this, i, it) }
 

@@ -20,6 +20,7 @@ import graphics.ColorTint
 import app.hero.HorseWanderScene
 import app.nav.MovePath
 import rs.core.task.DelayTask
+import kotlin.random.Random
 
 class SeasonalSceneController(private val arena: VillageArena) {
     val landscape: VillageLandscape get() = arena.getLandscape() as VillageLandscape
@@ -153,7 +154,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             grandpa.runScript(script)
         }
         arena.grandma.loadAsync {
-            arena.grandma.playBenchScript(S0.y_2.b(3))
+            arena.grandma.playBenchScript(Random.nextInt(3))
         }
         arena.dog.loadAsync {
             val script = RunScene(0L)

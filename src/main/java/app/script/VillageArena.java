@@ -21,7 +21,9 @@ import kotlin.Unit;
 import landscape.LandscapeView;
 import level.LevelInfo;
 import pig.Pig;
+import kotlin.jvm.functions.Function1;
 import rs.core.task.Task;
+import rs.core.task.TaskEvent;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.spine.SpineObject;
 import spine.actor.SpineActor;
@@ -146,11 +148,18 @@ public class VillageArena {
     }
 
     /**
-     * A task that finishes once every character of the village is loaded.
+     * A task that finishes once every character of the village is loaded. It starts as its finish
+     * callback is set, so that the callback is there when it finishes.
      */
     public Task createSceneTask() {
         return new Task() {
             private int pending;
+
+            @Override
+            public void setOnFinishCallbackFun(Function1<? super TaskEvent, Unit> callback) {
+                super.setOnFinishCallbackFun(callback);
+                start();
+            }
 
             @Override
             protected void doStart() {

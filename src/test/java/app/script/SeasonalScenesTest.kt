@@ -1,0 +1,49 @@
+package app.script
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The seasonal showcase (SeasonalSceneController), started by the village's actions: each season's
+ * scripts for the characters, and the summer still shot.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SeasonalScenesTest {
+    @Test
+    fun theWinterTrackSkisThenSkatesAndRunsTheDog() {
+        val run = VillageRun("winter", "winter")
+        run.runUntil("never", 8, run.arena.dog)
+        // The skating scene takes grandpa from the ski 2.7 s on.
+        assertInOrder(run.scripts("grandpa"), listOf("grandpa_ski starts", "grandpa_ski cancelled", "grandpa_ice_skating starts"))
+        assertTrue(run.scripts("grandma").toString(), "grandma_bench starts" in run.scripts("grandma"))
+        assertTrue(run.clips.toString(), run.clips.any { it.startsWith("run/") })
+    }
+
+    @Test
+    fun theAutumnTrackWorksOutAndDigs() {
+        val run = VillageRun("autumn", "autumn")
+        run.runUntil("never", 5, run.arena.dog)
+        assertTrue(run.scripts("grandpa").toString(), "grandpa_workout starts" in run.scripts("grandpa"))
+        assertTrue(run.clips.toString(), "idle/digs" in run.clips)
+    }
+
+    @Test
+    fun theSummerTrackFishesAndSitsTheDog() {
+        val run = VillageRun("summer")
+        run.runUntil("never", 5, run.arena.dog)
+        assertTrue(run.scripts("grandpa").toString(), "grandpa_fishing starts" in run.scripts("grandpa"))
+        assertInOrder(run.clips, { it == "sit/default" }, { it == "sit/howls" })
+    }
+
+    @Test
+    fun theSummerShotPosesTheCharactersOnceAllAreLoaded() {
+        val run = VillageRun("village_summer")
+        run.runUntil("never", 1, run.arena.grandpa)
+        assertEquals(40f, run.arena.grandpa.worldX, 0.01f)
+        assertEquals("mushrooms/pluck_fun", run.arena.grandpa.trackAnims[0])
+        assertEquals(0.08f, run.arena.cow.getScale(), 0.001f)
+    }
+}
