@@ -2,7 +2,7 @@ package sound
 
 import platform.Platform
 import audio.SoundTrack
-import audio.Task
+import rs.core.task.Task
 import android.media.SoundPool
 import rs.core.event.EventListener
 
