@@ -1,7 +1,6 @@
 package sound
 
 import platform.Platform
-import audio.SoundTrack
 import rs.core.task.Task
 import android.media.SoundPool
 import rs.core.event.EventListener
@@ -254,7 +253,7 @@ class PooledSound(
         streamId = soundPool.play(resourceId, left, right, 0, loopMode, rate)
     }
 
-    private fun setPaused(isPaused: Boolean) {
+    override fun setPaused(isPaused: Boolean) {
         if (paused == isPaused) {
             return
         }

@@ -1,9 +1,13 @@
 package sound;
 
+import rs.core.task.Task;
+
 import static rs.core.MpLoggerKt.log;
 
 /**
- * One sound of a landscape, with the name, pan, volume and repeat count it plays with.
+ * One sound of a landscape, with the name, pan, volume and repeat count it plays with. A subclass
+ * that plays through a player of its own loads with its loadTask (createLoadTask) and is heard while
+ * activated (onActivate, onDeactivate, setVolume2, setMuted, onRelease).
  */
 public class SoundTrack {
     private final String path;
@@ -15,6 +19,10 @@ public class SoundTrack {
     private boolean loaded;
     private boolean disposed;
     private boolean paused;
+    private boolean released;
+    private boolean audible;
+    private float rate = 1f;
+    private Task loadTask;
 
     public SoundTrack(String path) {
         this.path = path;
@@ -22,6 +30,10 @@ public class SoundTrack {
     }
 
     public String getPath() {
+        return path;
+    }
+
+    public String getAssetPath() {
         return path;
     }
 
@@ -49,7 +61,14 @@ public class SoundTrack {
     }
 
     public void setVolume(float volume) {
+        if (this.volume == volume) {
+            return;
+        }
         this.volume = volume;
+        setVolume2(volume);
+    }
+
+    protected void setVolume2(float v) {
     }
 
     public int getRepeatCount() {
@@ -61,6 +80,17 @@ public class SoundTrack {
      */
     public void setRepeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
+    }
+
+    /**
+     * The repeat count, as a player's loop: -1 without end.
+     */
+    public int getLoopMode() {
+        return repeatCount;
+    }
+
+    public float getRate() {
+        return rate;
     }
 
     public boolean isPlaying() {
@@ -110,11 +140,74 @@ public class SoundTrack {
         this.paused = paused;
     }
 
+    public void setMuted(boolean value) {
+    }
+
+    /**
+     * The task loading the sound, made at its first use.
+     */
+    public Task getLoadTask() {
+        if (loadTask == null) {
+            loadTask = createLoadTask();
+        }
+        return loadTask;
+    }
+
+    /**
+     * By default the track loads with its first play, so its task ends at once.
+     */
+    protected Task createLoadTask() {
+        return new Task() {
+        };
+    }
+
+    /**
+     * True when the sound was loaded, so releasing it lets its load go.
+     */
+    public boolean needsRelease() {
+        return loadTask != null && loadTask.isSuccess();
+    }
+
+    /**
+     * True from activate() to deactivate().
+     */
+    public boolean isAudible() {
+        return audible;
+    }
+
+    public void activate() {
+        audible = true;
+        onActivate();
+    }
+
+    public void deactivate() {
+        audible = false;
+        onDeactivate();
+    }
+
+    protected void onActivate() {
+    }
+
+    protected void onDeactivate() {
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
     /**
      * Lets the track go: it plays no more.
      */
     public void release() {
+        if (released) {
+            return;
+        }
+        released = true;
+        onRelease();
         dispose();
+    }
+
+    protected void onRelease() {
     }
 
     /**

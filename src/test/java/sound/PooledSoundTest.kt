@@ -2,6 +2,7 @@ package sound
 
 import app.script.VillageRun
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class PooledSoundTest {
         ShadowLooper.idleMainLooper()
         assertTrue(shadow.wasPathPlayed(path))
 
+        // Released twice, it lets the pool go once.
+        sound.release()
         sound.release()
         shadow.clearPlayed()
         sound.deactivate()
@@ -35,5 +38,6 @@ class PooledSoundTest {
         pool.bus.volume = 0.5f
         ShadowLooper.idleMainLooper()
         assertFalse(shadow.wasPathPlayed(path))
+        assertSame(shadow, shadowOf(pool.soundPool))
     }
 }
