@@ -3,8 +3,14 @@ package app.main
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import app.fonts.FontNames
+import app.purge.SettingsHolder
+import app.text.FontInfo
+import app.ui.control.BackStackController
+import rs.core.event.Callback
 import rs.core.log
 import rs.lib.mp.pixi.TextureAtlas
+import view.StyleSheet
 
 /**
  * The app as one activity runs it: the activity, the view it shows, and the context its GL view
@@ -19,16 +25,71 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
      */
     val core = Core()
 
+    /**
+     * Told of each back press the activity hands on.
+     */
+    @JvmField
+    val onBackPressed = Callbacks()
+
+    /**
+     * The locations selected, which back presses return through.
+     */
+    val backStack = BackStackController(this)
+
+    /**
+     * The look of the app's UI on the GL stage: its main font, and white text.
+     */
+    val style = StyleSheet(StyleSheet.Fonts(FontInfo(FontNames.INSTANCE.regularFontName, 36f))).apply {
+        set("color", 0xffffff)
+        set("alpha", 1f)
+    }
+
     init {
         instance = this
         log(name, "created")
     }
 
+    /**
+     * The user chose the location (in a location list, or by an intent): the back stack keeps it, and
+     * the navigator switches to it.
+     */
+    fun selectLocation(id: String) {
+        backStack.onLocationSelect(id, false)
+        val navigator = SettingsHolder.locationController.navigator
+        navigator.selectLocation(id, true)
+        navigator.apply()
+        onLocationSwitch(true)
+    }
+
+    /**
+     * The location was switched (byUser: the user asked for it).
+     */
+    fun onLocationSwitch(byUser: Boolean) {
+        log(name, "location switched to ${SettingsHolder.locationController.locationRef.get().id} (by user: $byUser)")
+    }
+
     fun glContext(): Context = activity
 
     open fun dispose() {
+        backStack.dispose()
         isDisposed = true
         log(name, "disposed")
+    }
+
+    class Callbacks {
+        private val callbacks = ArrayList<Callback>()
+
+        fun addCallback(callback: Callback) {
+            callbacks.add(callback)
+        }
+
+        fun removeCallback(callback: Callback) {
+            callbacks.remove(callback)
+        }
+
+        fun dispatch() {
+            callbacks.toList().forEach { it.onEvent() }
+        }
     }
 
     class Core {

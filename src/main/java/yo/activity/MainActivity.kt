@@ -1,11 +1,15 @@
 package yo.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import app.gl.LandscapeGlView
 import app.landscape.MainLandscape
+import app.location.LocationHost
+import app.location.LocationScreen
 import app.main.AndroidAppBase
+import app.purge.SettingsHolder
 import app.script.VillageLandscape
 import app.script.startAction
 import context.LandscapeHolder
@@ -26,6 +30,7 @@ class MainActivity : Activity() {
         private set
     lateinit var landscape: LandscapeContainer
         private set
+    private lateinit var locationHost: LocationHost
     val landscapeContext = LandscapeHolder(SoundPoolHolder())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,6 +48,10 @@ class MainActivity : Activity() {
         landscape = createLandscape(name)
         landscape.setInfo(info)
         landscape.init(glView.renderer, landscapeContext)
+        // The main screen's UI over the landscape: the location's name.
+        glView.renderer.stage.style = app.style
+        locationHost = LocationHost(SettingsHolder.locationController).also { glView.renderer.stage.addChild(it) }
+        locationHost.addChild(LocationScreen(locationHost))
         rs.core.log("MainActivity", "landscape ${info.name} (${info.id})")
     }
 
@@ -57,6 +66,16 @@ class MainActivity : Activity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra(EXTRA_LOCATION)?.let { app.selectLocation(it) }
+    }
+
+    override fun onBackPressed() {
+        // The back stack takes back presses until it is at its root.
+        if (app.backStack.isBackStackEmpty) super.onBackPressed() else app.onBackPressed.dispatch()
+    }
+
     override fun onPause() {
         landscape.setPlay(false)
         glView.onPause()
@@ -65,6 +84,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         landscape.dispose()
+        locationHost.dispose()
         app.dispose()
         super.onDestroy()
     }
@@ -92,6 +112,11 @@ class MainActivity : Activity() {
          * the landscape plays.
          */
         const val EXTRA_ACTION = "action"
+
+        /**
+         * A location the user chose, by its id: the app switches to it.
+         */
+        const val EXTRA_LOCATION = "location"
         const val SEASIDE = "seaside"
         const val VILLAGE = "village2"
         const val ORIENTAL = "oriental"

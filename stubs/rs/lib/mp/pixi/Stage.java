@@ -1,12 +1,14 @@
 // Stand-in for the renderer's stage (rs.lib.mp.pixi): the root of the display tree of one renderer; it
-// passes on the motion (touch) events it is given.
+// passes on the motion (touch) events it is given, and holds the style of the UI on it.
 package rs.lib.mp.pixi;
 
 import rs.core.event.Signal;
+import view.StyleSheet;
 
 public class Stage extends DisplayObjectContainer {
     public final Signal<RsMotionEvent> onMotion = new Signal<>();
     private final Renderer renderer;
+    private StyleSheet style;
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -14,6 +16,14 @@ public class Stage extends DisplayObjectContainer {
 
     public Renderer getRenderer() {
         return renderer;
+    }
+
+    public StyleSheet getStyle() {
+        return style;
+    }
+
+    public void setStyle(StyleSheet style) {
+        this.style = style;
     }
 
     /**

@@ -1,0 +1,11 @@
+package app.purge
+
+import location.LocationController
+import location.LocationManager
+
+/**
+ * The app's settings and models, one for the process.
+ */
+object SettingsHolder {
+    val locationController = LocationController(LocationManager())
+}

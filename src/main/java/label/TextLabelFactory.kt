@@ -1,0 +1,7 @@
+package label
+
+import app.text.FontInfo
+
+object TextLabelFactory {
+    fun create(fontInfo: FontInfo): TextLabel = TextLabel(fontInfo)
+}
