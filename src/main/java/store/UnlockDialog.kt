@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import yo.app.R
 import callback.Callback
 import settings.AppSettings
 import shared.StoreFlags

@@ -2,17 +2,21 @@ package yo.activity
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.FrameLayout
 import app.gl.LandscapeGlView
 import app.landscape.MainLandscape
 import app.main.AndroidAppBase
 import app.script.VillageLandscape
 import app.script.startAction
+import app.ui.control.OverflowMenu
 import context.LandscapeHolder
 import oriental.OrientalLandscape
 import scene.LandscapeContainer
 import sound.SoundPoolHolder
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.app.R
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
@@ -61,6 +65,17 @@ class MainActivity : Activity() {
         landscape.setPlay(false)
         glView.onPause()
         super.onPause()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.overflow) return super.onOptionsItemSelected(item)
+        OverflowMenu(this).show()
+        return true
     }
 
     override fun onDestroy() {
