@@ -14,7 +14,8 @@ import rs.lib.mp.pixi.Renderer
 open class GlView(context: Context) : View(context) {
     val renderer = Renderer()
     private val handler = Handler(Looper.getMainLooper())
-    private var surfaceCreated = false
+    var isSurfaceCreated = false
+        private set
     private var lastFrameTime = 0L
     private val frame = object : Runnable {
         override fun run() {
@@ -26,8 +27,8 @@ open class GlView(context: Context) : View(context) {
     }
 
     fun onResume() {
-        if (!surfaceCreated) {
-            surfaceCreated = true
+        if (!isSurfaceCreated) {
+            isSurfaceCreated = true
             doGlSurfaceCreated()
         }
         renderer.ticker.setEnabled(true)

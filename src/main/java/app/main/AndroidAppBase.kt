@@ -5,6 +5,8 @@ import android.content.Context
 import android.view.View
 import rs.core.log
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.thread.ThreadController
+import yo.lib.gl.GlView
 
 /**
  * The app as one activity runs it: the activity, the view it shows, and the context its GL view
@@ -19,12 +21,29 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
      */
     val core = Core()
 
+    /**
+     * The main screen, its UI in the GL view.
+     */
+    val mainScreen = MainScreen()
+
+    /**
+     * The GL view the app draws in, once the activity has made it.
+     */
+    var glView: GlView? = null
+
     init {
         instance = this
         log(name, "created")
     }
 
     fun glContext(): Context = activity
+
+    /**
+     * Runs blocks on the GL thread, at the GL view's next frame.
+     */
+    fun getGlThreadController(): ThreadController? = glView?.renderer?.getThreadController()
+
+    fun isGlReady(): Boolean = glView?.isSurfaceCreated == true
 
     open fun dispose() {
         isDisposed = true

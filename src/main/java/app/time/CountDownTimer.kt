@@ -9,6 +9,7 @@ import rs.core.event.Signal
  * (0 for no end), from start() until stop(); while disabled it doesn't tick.
  */
 class CountDownTimer @JvmOverloads constructor(private var delay: Long, private val repeatCount: Int = 0) {
+    @JvmField
     val onTick = Signal<CountDownTimer>()
     var count = 0
         private set

@@ -1,13 +1,16 @@
 package yo.activity
 
-import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
 import app.gl.LandscapeGlView
 import app.landscape.MainLandscape
 import app.main.AndroidAppBase
+import app.purge.SettingsHolder
 import app.script.VillageLandscape
 import app.script.startAction
+import app.ui.control.HostFragment
 import context.LandscapeHolder
 import oriental.OrientalLandscape
 import scene.LandscapeContainer
@@ -17,9 +20,10 @@ import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
  * The app's start: creates the app, loads the landscape list, and shows the selected landscape in
- * the landscape view, playing while the activity is resumed.
+ * the landscape view, playing while the activity is resumed. Its main fragment (HostFragment) holds
+ * the main screen's controllers.
  */
-class MainActivity : Activity() {
+class MainActivity : FragmentActivity() {
     lateinit var app: AndroidAppBase
         private set
     lateinit var glView: LandscapeGlView
@@ -28,6 +32,14 @@ class MainActivity : Activity() {
         private set
     val landscapeContext = LandscapeHolder(SoundPoolHolder())
 
+    /**
+     * Whether an alarm intent brought the screen up: it lasts until the ringing alarm is done with.
+     */
+    var isAlarmMode = false
+        private set
+    var lastUserActivityTime = 0L
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
@@ -35,8 +47,14 @@ class MainActivity : Activity() {
         glView = LandscapeGlView(app)
         root.addView(glView)
         setContentView(root)
+        app.glView = glView
+        isAlarmMode = intent.hasExtra(EXTRA_ALARM_ID)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(HostFragment(), HostFragment.TAG).commit()
+        }
 
         NativeLandscapeInfos.load()
+        SettingsHolder.isHostLoaded = true
         val name = intent.getStringExtra(EXTRA_LANDSCAPE) ?: DEFAULT_LANDSCAPE
         val info = checkNotNull(LandscapeInfoCollection.findByShortId(name)) { "No landscape $name" }
         landscapeContext.settings.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
@@ -55,6 +73,20 @@ class MainActivity : Activity() {
             intent.removeExtra(EXTRA_ACTION)
             (landscape as? VillageLandscape)?.arena?.startAction(action)
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        isAlarmMode = isAlarmMode || intent.hasExtra(EXTRA_ALARM_ID)
+    }
+
+    override fun onUserInteraction() {
+        lastUserActivityTime = System.currentTimeMillis()
+    }
+
+    fun exitAlarmMode() {
+        isAlarmMode = false
     }
 
     override fun onPause() {
@@ -92,6 +124,11 @@ class MainActivity : Activity() {
          * the landscape plays.
          */
         const val EXTRA_ACTION = "action"
+
+        /**
+         * The alarm clock's intent: the id of the alarm instance that rings.
+         */
+        const val EXTRA_ALARM_ID = "_id"
         const val SEASIDE = "seaside"
         const val VILLAGE = "village2"
         const val ORIENTAL = "oriental"

@@ -16,6 +16,10 @@ class ThreadController {
         posted.add(block)
     }
 
+    fun post(runnable: Runnable) {
+        posted.add { runnable.run() }
+    }
+
     /**
      * Runs the blocks posted so far; blocks they post wait for the next frame.
      */

@@ -154,8 +154,8 @@ public class MainAlarmController {
                 }
             };
             FragmentActivity activity = host.requireActivity();
-            // Flag 2 is passed as the receiver export flag to ContextCompat.
-            ContextCompat.registerReceiver(activity, alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
+            // Flag 2 is passed as the receiver export flag to registerReceiver.
+            activity.registerReceiver(alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
         }
     }
 
