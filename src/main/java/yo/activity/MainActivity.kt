@@ -37,6 +37,10 @@ class MainActivity : FragmentActivity() {
      */
     var isAlarmMode = false
         private set
+
+    /**
+     * When the user last touched the screen or pressed a key (System.currentTimeMillis), 0 before.
+     */
     var lastUserActivityTime = 0L
         private set
 
