@@ -11,6 +11,8 @@ import rs.core.event.Callback
 import rs.core.log
 import rs.lib.mp.pixi.TextureAtlas
 import view.StyleSheet
+import rs.lib.mp.thread.ThreadController
+import yo.lib.gl.GlView
 
 /**
  * The app as one activity runs it: the activity, the view it shows, and the context its GL view
@@ -44,6 +46,16 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
         set("alpha", 1f)
     }
 
+    /**
+     * The main screen, its UI in the GL view.
+     */
+    val mainScreen = MainScreen()
+
+    /**
+     * The GL view the app draws in, once the activity has made it.
+     */
+    var glView: GlView? = null
+
     init {
         instance = this
         log(name, "created")
@@ -69,6 +81,13 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
     }
 
     fun glContext(): Context = activity
+
+    /**
+     * Runs blocks on the GL thread, at the GL view's next frame.
+     */
+    fun getGlThreadController(): ThreadController? = glView?.renderer?.getThreadController()
+
+    fun isGlReady(): Boolean = glView?.isSurfaceCreated == true
 
     open fun dispose() {
         backStack.dispose()

@@ -8,4 +8,9 @@ import location.LocationManager
  */
 object SettingsHolder {
     val locationController = LocationController(LocationManager())
+
+    /**
+     * Whether the host's settings have loaded; the app sets it once they have.
+     */
+    var isHostLoaded = false
 }

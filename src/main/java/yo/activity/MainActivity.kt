@@ -1,11 +1,11 @@
 package yo.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
 import app.gl.LandscapeGlView
 import app.landscape.MainLandscape
 import app.location.LocationHost
@@ -15,6 +15,7 @@ import app.purge.SettingsHolder
 import app.script.VillageLandscape
 import app.script.startAction
 import app.ui.control.OverflowMenu
+import app.ui.control.HostFragment
 import context.LandscapeHolder
 import oriental.OrientalLandscape
 import scene.LandscapeContainer
@@ -25,9 +26,10 @@ import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
  * The app's start: creates the app, loads the landscape list, and shows the selected landscape in
- * the landscape view, playing while the activity is resumed.
+ * the landscape view, playing while the activity is resumed. Its main fragment (HostFragment) holds
+ * the main screen's controllers.
  */
-class MainActivity : Activity() {
+class MainActivity : FragmentActivity() {
     lateinit var app: AndroidAppBase
         private set
     lateinit var glView: LandscapeGlView
@@ -37,6 +39,18 @@ class MainActivity : Activity() {
     private lateinit var locationHost: LocationHost
     val landscapeContext = LandscapeHolder(SoundPoolHolder())
 
+    /**
+     * Whether an alarm intent brought the screen up: it lasts until the ringing alarm is done with.
+     */
+    var isAlarmMode = false
+        private set
+
+    /**
+     * When the user last touched the screen or pressed a key (System.currentTimeMillis), 0 before.
+     */
+    var lastUserActivityTime = 0L
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
@@ -44,8 +58,14 @@ class MainActivity : Activity() {
         glView = LandscapeGlView(app)
         root.addView(glView)
         setContentView(root)
+        app.glView = glView
+        isAlarmMode = intent.hasExtra(EXTRA_ALARM_ID)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(HostFragment(), HostFragment.TAG).commit()
+        }
 
         NativeLandscapeInfos.load()
+        SettingsHolder.isHostLoaded = true
         val name = intent.getStringExtra(EXTRA_LANDSCAPE) ?: DEFAULT_LANDSCAPE
         val info = checkNotNull(LandscapeInfoCollection.findByShortId(name)) { "No landscape $name" }
         landscapeContext.settings.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
@@ -72,12 +92,22 @@ class MainActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
+        isAlarmMode = isAlarmMode || intent.hasExtra(EXTRA_ALARM_ID)
         intent.getStringExtra(EXTRA_LOCATION)?.let { app.selectLocation(it) }
     }
 
     override fun onBackPressed() {
         // The back stack takes back presses until it is at its root.
         if (app.backStack.isBackStackEmpty) super.onBackPressed() else app.onBackPressed.dispatch()
+    }
+
+    override fun onUserInteraction() {
+        lastUserActivityTime = System.currentTimeMillis()
+    }
+
+    fun exitAlarmMode() {
+        isAlarmMode = false
     }
 
     override fun onPause() {
@@ -132,6 +162,11 @@ class MainActivity : Activity() {
          * A location the user chose, by its id: the app switches to it.
          */
         const val EXTRA_LOCATION = "location"
+
+        /**
+         * The alarm clock's intent: the id of the alarm instance that rings.
+         */
+        const val EXTRA_ALARM_ID = "_id"
         const val SEASIDE = "seaside"
         const val VILLAGE = "village2"
         const val ORIENTAL = "oriental"
