@@ -21,7 +21,7 @@ class DogScenesTest {
         val xs = (1..20).map { run.runUntil("never", 1, run.arena.dog); run.arena.dog.worldX }
         // The arena's roaming gives way to the action's.
         assertEquals(listOf("dog starts", "dog cancelled", "dog starts"), run.scripts("dog").take(3))
-        assertTrue(run.clips.toString(), run.clips.any { it.startsWith("walk/") })
+        assertTrue("${run.clips} ${run.scripts("dog")} ${run.arena.dog.trackAnims.toList()}", run.clips.any { it.startsWith("walk/") })
         // It walks at its own pace, not a unit a second: over a hundred units in the 20 s.
         assertTrue(xs.toString(), xs.max() - xs.min() > 100f)
     }
