@@ -1,20 +1,31 @@
-// Stand-in for the renderer's motion (touch) event (rs.lib.mp.pixi): where it happened, whether the
-// finger went down, how many pointers, and whether a listener has handled or consumed it.
+// Stand-in for the renderer's motion (touch) event (rs.lib.mp.pixi): where it happened, what the
+// finger did (went down, moved, went up: Android's action numbers), how many pointers, and whether a
+// listener has handled or consumed it.
 package rs.lib.mp.pixi;
 
 public class RsMotionEvent {
+    public static final int ACTION_DOWN = 0;
+    public static final int ACTION_UP = 1;
+    public static final int ACTION_MOVE = 2;
     private final float x;
     private final float y;
-    private final boolean actionDown;
+    private final int action;
     private final int pointerCount;
     private boolean consumed;
     private boolean handled;
 
-    public RsMotionEvent(float x, float y, boolean actionDown, int pointerCount) {
+    public RsMotionEvent(float x, float y, int action, int pointerCount) {
         this.x = x;
         this.y = y;
-        this.actionDown = actionDown;
+        this.action = action;
         this.pointerCount = pointerCount;
+    }
+
+    /**
+     * A finger going down, or else moving.
+     */
+    public RsMotionEvent(float x, float y, boolean actionDown, int pointerCount) {
+        this(x, y, actionDown ? ACTION_DOWN : ACTION_MOVE, pointerCount);
     }
 
     public float getX() {
@@ -26,7 +37,15 @@ public class RsMotionEvent {
     }
 
     public boolean isActionDown() {
-        return actionDown;
+        return action == ACTION_DOWN;
+    }
+
+    public boolean isActionMove() {
+        return action == ACTION_MOVE;
+    }
+
+    public boolean isActionUp() {
+        return action == ACTION_UP;
     }
 
     public int getPointerCount() {

@@ -1,14 +1,17 @@
 // Stand-in for the renderer's stage (rs.lib.mp.pixi): the root of the display tree of one renderer; it
-// passes on the motion (touch) events it is given, and holds the style of the UI on it.
+// passes on the motion (touch) events it is given, and holds the style of the UI on it and its UI
+// manager.
 package rs.lib.mp.pixi;
 
 import rs.core.event.Signal;
+import rs.lib.mp.ui.UiManager;
 import view.StyleSheet;
 
 public class Stage extends DisplayObjectContainer {
     public final Signal<RsMotionEvent> onMotion = new Signal<>();
     private final Renderer renderer;
     private StyleSheet style;
+    private final UiManager uiManager = new UiManager();
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -16,6 +19,10 @@ public class Stage extends DisplayObjectContainer {
 
     public Renderer getRenderer() {
         return renderer;
+    }
+
+    public UiManager getUiManager() {
+        return uiManager;
     }
 
     public StyleSheet getStyle() {

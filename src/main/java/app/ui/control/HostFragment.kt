@@ -3,14 +3,16 @@ package app.ui.control
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.main.AndroidAppBase
+import app.swipe.HudScreen
 import yo.activity.MainActivity
 
 /**
  * MainActivity's main fragment: holds the main screen's controllers, the ringing alarm's among
- * them, for as long as the screen lives.
+ * them, and its HUD on the GL stage over the landscape, for as long as the screen lives.
  */
 class HostFragment : Fragment() {
     private lateinit var alarmController: MainAlarmController
+    private lateinit var hudScreen: HudScreen
 
     var isDisposed = false
         private set
@@ -25,6 +27,8 @@ class HostFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         alarmController = MainAlarmController(this)
+        hudScreen = HudScreen(getAppBase().mainScreen).also { mainActivity.glView.renderer.stage.addChild(it) }
+        hudScreen.start()
     }
 
     override fun onResume() {
@@ -44,6 +48,7 @@ class HostFragment : Fragment() {
 
     override fun onDestroy() {
         alarmController.dispose()
+        hudScreen.dispose()
         isDisposed = true
         super.onDestroy()
     }
