@@ -11,6 +11,9 @@ import rs.core.event.Signal
 class Location(private val locationManager: LocationManager, val name: String) {
     @JvmField
     val onChange = Signal<Event>()
+
+    @JvmField
+    val config = Config()
     private var selectedId: String? = null
 
     var id: String? = null
@@ -34,4 +37,19 @@ class Location(private val locationManager: LocationManager, val name: String) {
     fun getResolvedId(): String? = locationManager.resolveId(id)
 
     fun getInfo(): LocationInfo? = locationManager.getInfo(id)
+
+    /**
+     * Its listeners are let go.
+     */
+    fun dispose() {
+        onChange.removeAll()
+    }
+
+    /**
+     * Whether the location is live: its models follow it (its weather is loaded).
+     */
+    class Config {
+        @JvmField
+        var enabled = false
+    }
 }

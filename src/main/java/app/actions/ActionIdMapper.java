@@ -4,7 +4,7 @@ import commonicons.CommonIcons;
 
 import icons.ActionIcons;
 
-import yo.lib.mp.model.mp.R;
+import yo.app.R;
 
 /**
  * Maps action flags to icon resources.

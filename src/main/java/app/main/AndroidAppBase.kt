@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import app.fonts.FontNames
+import app.purge.FilesPurgeController
 import app.purge.SettingsHolder
 import app.text.FontInfo
 import app.ui.control.BackStackController
@@ -13,6 +14,8 @@ import rs.lib.mp.pixi.TextureAtlas
 import view.StyleSheet
 import rs.lib.mp.thread.ThreadController
 import yo.lib.gl.GlView
+import yo.lib.mp.model.landscape.LandscapeServer
+import java.io.File
 
 /**
  * The app as one activity runs it: the activity, the view it shows, and the context its GL view
@@ -59,6 +62,9 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
     init {
         instance = this
         log(name, "created")
+        // The cache is purged at the app's start, once 24 h have passed since the last purge.
+        LandscapeServer.cachePath = File(activity.cacheDir, "landscapes").path
+        FilesPurgeController().onPurgeTime()
     }
 
     /**

@@ -5,7 +5,7 @@ import app.time.TimeUtil;
 import files.FileUtil;
 
 import location.LocationIds;
-import location.LocationInfo;
+import app.locationinfo.LocationInfo;
 import location.LocationStore;
 import location.ServerInfo;
 

@@ -13,4 +13,27 @@ object SettingsHolder {
      * Whether the host's settings have loaded; the app sets it once they have.
      */
     var isHostLoaded = false
+
+    /**
+     * The app's model: the locations it knows, and the landscape selected.
+     */
+    val model = Model()
+
+    class Model {
+        val locationManager: LocationManager
+            get() = locationController.locationManager
+
+        val controller = Controller()
+    }
+
+    class Controller {
+        val landscapeState = LandscapeState()
+    }
+
+    class LandscapeState {
+        /**
+         * The selected landscape's id; null until one is selected.
+         */
+        var landscapeId: String? = null
+    }
 }

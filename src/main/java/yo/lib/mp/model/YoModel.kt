@@ -8,4 +8,6 @@ object YoModel {
     val remoteConfig = RemoteConfig()
 
     val licenseManager = LicenseManager()
+
+    val landscapeManager = LandscapeManager()
 }

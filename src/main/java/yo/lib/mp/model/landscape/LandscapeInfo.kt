@@ -57,4 +57,12 @@ class LandscapeInfo(val id: String, val name: String) {
     fun setGmtTimestamp(key: String) {
         values[key] = JsonPrimitive(TimeUtil.now())
     }
+
+    companion object {
+        /**
+         * Whether the id names a landscape of the landscape server (its address there).
+         */
+        @JvmStatic
+        fun isRemote(id: String): Boolean = id.startsWith(LandscapeServer.url)
+    }
 }

@@ -14,6 +14,7 @@ object LandscapeInfoCollection {
         infos[info.id] = info
     }
 
+    @JvmStatic
     fun getOrNull(id: String): LandscapeInfo? = infos[id]
 
     /**

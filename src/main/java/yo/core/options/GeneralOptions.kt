@@ -1,0 +1,18 @@
+package yo.core.options
+
+/**
+ * The app's general options: when the cache is next purged, and where the weather server is.
+ */
+object GeneralOptions {
+    /**
+     * The time (epoch ms) of the next cache purge; 0 while none was planned.
+     */
+    @JvmStatic
+    var nextPurgeTime = 0L
+
+    /**
+     * The weather server's base address, which the weather service posts to.
+     */
+    @JvmStatic
+    var weatherServerUrl = "http://localhost/"
+}
