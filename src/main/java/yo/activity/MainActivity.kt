@@ -61,7 +61,7 @@ class MainActivity : FragmentActivity() {
         app.glView = glView
         isAlarmMode = intent.hasExtra(EXTRA_ALARM_ID)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(HostFragment(), HostFragment.TAG).commit()
+            supportFragmentManager.beginTransaction().add(android.R.id.content, HostFragment(), HostFragment.TAG).commit()
         }
 
         NativeLandscapeInfos.load()
