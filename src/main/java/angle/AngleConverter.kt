@@ -43,12 +43,13 @@ object AngleConverter {
     fun isVertical(angle: Int): Boolean = normalize(angle) % 180 == 90
 
     /**
-     * The side the heading points to: 1 (left) from above 90 to below 270, 2 (right) otherwise.
-     * Turning within one side needs no turn-around.
+     * The side the heading points to: 1 (left) from above 90 up to 270, 2 (right) from above 270 up
+     * to 90. Turning within one side needs no turn-around; a turn across sides goes through the half
+     * turn, after which at most one 45 step is left (RotateHumanCommand checks it).
      */
     fun sector(angle: Int): Int {
         val a = normalize(angle)
-        return if (a > 90 && a < 270) LEFT else RIGHT
+        return if (a > 90 && a <= 270) LEFT else RIGHT
     }
 
     /**
@@ -68,7 +69,7 @@ object AngleConverter {
     /**
      * The animation suffix of the nearest eight-way heading and the direction it faces: 0 is
      * ("0", 2), 45 ("45", 2), 90 ("90", 2), 135 ("45", 1), 180 ("0", 1), 225 ("from_45", 1),
-     * 270 ("from_90", 2), 315 ("from_45", 2).
+     * 270 ("from_90", 1), 315 ("from_45", 2).
      */
     fun toDirectionName(angle: Int): Pair<String, Int> {
         val a = snap(angle.toFloat())
