@@ -1,11 +1,19 @@
 package platform
 
+import java.io.File
+import store.LandscapeManager
 import time.Clock
 
 /**
- * What the platform gives the app: its clock and the queue its sounds' work runs on.
+ * What the platform gives the app: its clock, the queue its sounds' work runs on, and the local
+ * landscape database (once the app has opened it).
  */
 object Platform {
+    val instance: Platform
+        get() = this
+
+    private var locations: LandscapeManager? = null
+
     @JvmStatic
     fun now(): Long = Clock.now()
 
@@ -13,4 +21,15 @@ object Platform {
 
     @JvmStatic
     fun getAudioQueue(): AudioQueue = queue
+
+    /**
+     * Opens the landscape database in its file (closing the one open before).
+     */
+    fun open(databaseFile: File) {
+        locations?.close()
+        databaseFile.parentFile?.mkdirs()
+        locations = LandscapeManager(databaseFile)
+    }
+
+    fun locations(): LandscapeManager = locations!!
 }

@@ -58,6 +58,7 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
 
     init {
         instance = this
+        FirstRunMigration.start(activity)
         log(name, "created")
     }
 
