@@ -1,36 +1,36 @@
 package location
 
+import app.purge.SettingsHolder
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import platform.Platform
+import kotlinx.serialization.json.jsonObject
 import rs.core.json.JsonUtil
 
 /**
- * The locations of the station store (each one's info by its server id): load() reads them, a changed
- * info takes its changes with apply(), and save() writes the applied ones back.
+ * The locations the settings keep ("locations": {"location": [...]}), each one's info by its id: load()
+ * reads them, a changed info takes its changes with apply(), and save() puts them back into the
+ * settings (which the settings' storage writes when flushed).
  */
 object LocationRegistry {
     private val infos = LinkedHashMap<String, Info>()
+
+    private val storage
+        get() = SettingsHolder.instance.settings().storage
 
     fun all(): Map<String, Info> = infos
 
     fun load() {
         infos.clear()
-        for ((id, json) in Platform.instance.locations().stations().all()) {
-            infos[id] = Info(JsonUtil.parseObject(json))
+        val locations = JsonUtil.findArray(JsonUtil.findObject(storage.json, "locations"), "location") ?: return
+        for (each in locations) {
+            infos[JsonUtil.findString(each, "id")!!] = Info(each.jsonObject)
         }
     }
 
     fun save() {
-        val stations = Platform.instance.locations().stations()
-        stations.transaction {
-            for ((id, info) in infos) {
-                if (info.isSavePending) {
-                    stations.put(ServerId(id), JsonUtil.stringify(info.json))
-                    info.isSavePending = false
-                }
-            }
-        }
+        val locations = JsonObject(mapOf("location" to JsonArray(infos.values.map { it.json })))
+        storage.json = JsonObject(storage.json + ("locations" to locations))
     }
 
     /**
@@ -40,7 +40,6 @@ object LocationRegistry {
     class Info(json: JsonObject) {
         var json = json
             private set
-        internal var isSavePending = false
         val name: String? = JsonUtil.findString(json, "name")
         val station: Station? = JsonUtil.findObject(json, "station")?.let { Station(JsonUtil.findString(it, "id")) }
         private val state = State()
@@ -50,7 +49,7 @@ object LocationRegistry {
         fun getState(): State = state
 
         /**
-         * Takes the changes (the station's id) into its JSON, for the registry to save.
+         * Takes the changes (the station's id) into its JSON.
          */
         fun apply() {
             if (!state.isChanged) {
@@ -59,7 +58,6 @@ object LocationRegistry {
             val station = JsonObject(JsonUtil.findObject(json, "station")!! + ("id" to JsonPrimitive(station!!.id)))
             json = JsonObject(json + ("station" to station))
             state.setChanged(false)
-            isSavePending = true
         }
     }
 

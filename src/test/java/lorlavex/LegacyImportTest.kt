@@ -2,8 +2,9 @@ package lorlavex
 
 import app.landscape.db.OldData
 import java.io.File
+import app.purge.SettingsHolder
+import kotlinx.serialization.json.JsonElement
 import location.LocationRegistry
-import location.ServerId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,8 +22,10 @@ import yo.core.options.MigrationOptions
 class LegacyImportTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun stationIds(): Map<String, String?> = Platform.instance.locations().stations().all()
-        .mapValues { JsonUtil.findString(JsonUtil.findObject(JsonUtil.parseObject(it.value), "station"), "id") }
+    private fun stationId(location: JsonElement): String? = JsonUtil.findString(JsonUtil.findObject(location, "station"), "id")
+
+    private fun stationIds(): Map<String, String?> =
+        Platform.instance.locations().stations().all().mapValues { stationId(JsonUtil.parseObject(it.value)) }
 
     @Test
     fun theOldSettingsAreImportedAndTheAerisIdsFixedAsTheAppStarts() {
@@ -56,17 +59,18 @@ class LegacyImportTest {
 
     @Test
     fun aerisStationIdsGetThePwsPrefixUnlessTheyHaveOneOrMid() {
-        Platform.instance.open(File(context.cacheDir, "aeris.db"))
-        val stations = Platform.instance.locations().stations()
-        for ((id, station) in listOf("pws:KX1", "KX2", "MID_3", "PWS_4", "pws:MID_5").withIndex()) {
-            stations.put(ServerId("$id"), """{"station": {"id": "$station"}, "settings": {"current": "aeris"}}""")
-        }
-        stations.put(ServerId("metar"), """{"station": {"id": "pws:6"}, "settings": {"current": "metar"}}""")
+        val storage = SettingsHolder.instance.settings().storage
+        storage.open(File(context.filesDir, "aeris.json"))
+        val ids = listOf("pws:KX1", "KX2", "MID_3", "PWS_4", "pws:MID_5")
+        val locations = ids.mapIndexed { i, id -> """{"id": "$i", "station": {"id": "$id"}, "settings": {"current": "aeris"}}""" } +
+            """{"id": "metar", "station": {"id": "pws:6"}, "settings": {"current": "metar"}}"""
+        storage.json = JsonUtil.parseObject("""{"locations": {"location": [${locations.joinToString()}]}}""")
         LocationRegistry.load()
         FixAerisStationPrefixesTask().start()
 
-        assertEquals(mapOf("0" to "PWS_KX1", "1" to "PWS_KX2", "2" to "MID_3", "3" to "PWS_4", "4" to "MID_5", "metar" to "pws:6"),
-            stationIds())
+        val saved = JsonUtil.parseObject(File(context.filesDir, "aeris.json").readText())
+        assertEquals(listOf("PWS_KX1", "PWS_KX2", "MID_3", "PWS_4", "MID_5", "pws:6"),
+            JsonUtil.findArray(JsonUtil.findObject(saved, "locations"), "location")!!.map { stationId(it) })
         assertTrue(MigrationOptions.isAerisPrefixesFixed())
     }
 }

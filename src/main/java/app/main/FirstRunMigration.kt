@@ -17,8 +17,8 @@ import yo.core.options.MigrationOptions
  * What the app does first as it starts: opens the landscape database (creating or migrating it) and
  * the settings file, and runs the one-time migrations. The old app kept its data in the settings JSON
  * (the random landscape under "locationManager", "favoriteLocations", "recentLocations" and the
- * station locations under "locations"): once, the import tasks copy it into the database. Then, once,
- * the locations' Aeris station ids get their prefixes.
+ * locations with their stations under "locations"). Once, the locations' Aeris station ids get their
+ * prefixes (in the settings); then, once, the import tasks copy the settings JSON into the database.
  */
 object FirstRunMigration {
     const val DATABASE_NAME = "landscape.db"
@@ -28,14 +28,14 @@ object FirstRunMigration {
         Platform.instance.open(context.getDatabasePath(DATABASE_NAME))
         val storage = SettingsHolder.instance.settings().storage
         storage.open(File(context.filesDir, SETTINGS_FILE))
+        if (!MigrationOptions.isAerisPrefixesFixed()) {
+            LocationRegistry.load()
+            run(FixAerisStationPrefixesTask())
+        }
         if (!MigrationOptions.isLegacyDataImported()) {
             val json = storage.json
             run(LandscapeTask(json), SaveLocationsTask(json), StationLocationsTask(json))
             MigrationOptions.setLegacyDataImported(true)
-        }
-        if (!MigrationOptions.isAerisPrefixesFixed()) {
-            LocationRegistry.load()
-            run(FixAerisStationPrefixesTask())
         }
         storage.flush()
     }

@@ -12,8 +12,8 @@ import platform.Platform
 /**
  * Leaves the old app's database (version 1) and settings JSON where the app finds them, starts the
  * program, and prints the migration steps, the database's tables, and what the import wrote (the
- * random landscape, the favourite and recent locations, the station locations with their station ids)
- * read back; asserts nothing. The README says how to start it.
+ * random landscape, the favourite and recent locations, the station locations) read back, the
+ * locations' station ids (an Aeris one fixed) and the settings; asserts nothing. The README says how to start it.
  */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseRun {
@@ -33,7 +33,6 @@ class DatabaseRun {
         println("json_map \"location\": ${locations.jsonMap().getValue("location")}")
         println("station locations:")
         locations.stations().all().forEach { (id, json) -> println("  $id $json") }
-        LocationRegistry.load()
         LocationRegistry.all().forEach { (id, info) ->
             println("location $id ${info.name}: station ${info.station?.id}, current weather from ${info.getSetting("current")}")
         }

@@ -7,7 +7,7 @@ import java.sql.DriverManager
 
 /**
  * What the old app left: its database file at version 1 (then the location table only) and its
- * settings JSON.
+ * settings JSON (with the locations, one with an Aeris station whose id lacks its prefix).
  */
 object OldData {
     const val SETTINGS = """{
@@ -15,10 +15,10 @@ object OldData {
   "favoriteLocations": {"2643743": {"name": "London"}, "2988507": {"name": "Paris"}},
   "recentLocations": {"2950159": {"name": "Berlin"}},
   "locations": {"location": [
-    {"name": "London", "server": {"id": "2643743"}, "station": {"id": "pws:KLONDON1"}, "settings": {"current": "aeris"}},
-    {"name": "Paris", "server": {"id": "2988507"}, "station": {"id": "MID_07150"}, "settings": {"current": "aeris"}},
-    {"name": "Berlin", "server": {"id": "2950159"}, "station": {"id": "EDDT"}, "settings": {"current": "metar"}},
-    {"name": "Nowhere", "server": {}}
+    {"id": "2643743", "name": "London", "server": {"id": "2643743"}, "station": {"id": "pws:KLONDON1"}, "settings": {"current": "aeris"}},
+    {"id": "2988507", "name": "Paris", "server": {"id": "2988507"}, "station": {"id": "MID_07150"}, "settings": {"current": "aeris"}},
+    {"id": "2950159", "name": "Berlin", "server": {"id": "2950159"}, "station": {"id": "EDDT"}, "settings": {"current": "metar"}},
+    {"id": "#nowhere", "name": "Nowhere", "server": {}}
   ]}
 }"""
 
