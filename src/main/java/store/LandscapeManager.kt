@@ -15,7 +15,7 @@ import transaction.Transaction
 class LandscapeManager(file: File) {
     private val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}", Properties(), Database.Schema, false,
         *Array(Database.Schema.version.toInt() - 1) { i -> AfterVersion(i + 1L) { log(TAG, "migrated to version ${i + 2}") } })
-    val database = Database(driver)
+    private val database = Database(driver)
     private val jsonMap = JsonMapStore(database)
     private val stations = StationManager(database)
 
@@ -33,5 +33,10 @@ class LandscapeManager(file: File) {
 
     private companion object {
         const val TAG = "LandscapeDatabase"
+
+        init {
+            // SQLite's JDBC driver, which registers itself as its class loads.
+            Class.forName("org.sqlite.JDBC")
+        }
     }
 }

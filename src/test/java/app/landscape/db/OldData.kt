@@ -39,10 +39,12 @@ object OldData {
         settingsFile(context).writeText(SETTINGS)
     }
 
-    fun <T> sql(file: File, block: (java.sql.Statement) -> T): T =
-        DriverManager.getConnection("jdbc:sqlite:${file.path}").use { connection ->
+    fun <T> sql(file: File, block: (java.sql.Statement) -> T): T {
+        Class.forName("org.sqlite.JDBC")
+        return DriverManager.getConnection("jdbc:sqlite:${file.path}").use { connection ->
             connection.createStatement().use(block)
         }
+    }
 
     /**
      * The database's tables, each with its columns' names.
