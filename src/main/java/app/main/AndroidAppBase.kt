@@ -61,6 +61,7 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
 
     init {
         instance = this
+        FirstRunMigration.start(activity)
         log(name, "created")
         // The cache is purged at the app's start, once 24 h have passed since the last purge.
         LandscapeServer.cachePath = File(activity.cacheDir, "landscapes").path

@@ -2,6 +2,7 @@ package app.purge
 
 import location.LocationController
 import location.LocationManager
+import settings.Settings
 
 /**
  * The app's settings and models, one for the process.
@@ -36,4 +37,11 @@ object SettingsHolder {
          */
         var landscapeId: String? = null
     }
+
+    val instance: SettingsHolder
+        get() = this
+
+    private val settings = Settings()
+
+    fun settings(): Settings = settings
 }
