@@ -16,6 +16,10 @@ import app.script.VillageLandscape
 import app.script.startAction
 import app.ui.control.OverflowMenu
 import app.ui.control.HostFragment
+import app.ui2.hideWhenLocked
+import app.ui2.showWhenLocked
+import app.ui2.turnScreenOff
+import app.ui2.turnScreenOn
 import context.LandscapeHolder
 import oriental.OrientalLandscape
 import scene.LandscapeContainer
@@ -41,9 +45,20 @@ class MainActivity : FragmentActivity() {
 
     /**
      * Whether an alarm intent brought the screen up: it lasts until the ringing alarm is done with.
+     * Meanwhile the screen is on and shows over the lock screen.
      */
     var isAlarmMode = false
-        private set
+        private set(value) {
+            if (field == value) return
+            field = value
+            if (value) {
+                showWhenLocked()
+                turnScreenOn()
+            } else {
+                turnScreenOff()
+                hideWhenLocked()
+            }
+        }
 
     /**
      * When the user last touched the screen or pressed a key (System.currentTimeMillis), 0 before.

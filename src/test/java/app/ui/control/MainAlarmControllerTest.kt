@@ -56,6 +56,8 @@ class MainAlarmControllerTest {
         assertTrue(soundPlaying())
         assertTrue(prompt(activity).isOpen)
         assertTrue(activity.isAlarmMode)
+        // The ringing screen is on over the lock screen.
+        assertTrue(shadowOf(activity).showWhenLocked && shadowOf(activity).turnScreenOn)
     }
 
     @Test
@@ -68,6 +70,7 @@ class MainAlarmControllerTest {
         assertTrue(intent.hasCategory("SNOOZE_MAIN_DIALOG"))
         assertFalse(soundPlaying())
         assertFalse(activity.isAlarmMode)
+        assertFalse(shadowOf(activity).showWhenLocked || shadowOf(activity).turnScreenOn)
         assertTrue(activity.isFinishing)
     }
 
