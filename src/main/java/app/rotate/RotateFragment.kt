@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import menus.MenuIds
+import app.ui.MenuIds
 import yo.app.R
 
 class RotateFragment : BaseFragment("RotateFragment") {
@@ -199,9 +199,9 @@ class RotateFragment : BaseFragment("RotateFragment") {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var rootView = inflater.inflate(R.layout.rotate_fragment, container, false);
-        rootView.findViewById<View>(R.id.rotate_left).setOnClickListener { v -> onRotateLeftClick(v) }
-        rootView.findViewById<View>(R.id.rotate_right).setOnClickListener { v -> onRotateRightClick(v) }
-        val button = rootView.findViewById<Button>(R.id.button)
+        rootView.findViewById<View>(R.id.rotate_left)!!.setOnClickListener { v -> onRotateLeftClick(v) }
+        rootView.findViewById<View>(R.id.rotate_right)!!.setOnClickListener { v -> onRotateRightClick(v) }
+        val button = rootView.findViewById<Button>(R.id.button)!!
         button.setOnClickListener { v -> onNextClick(v) }
         button.text = Strings.translate("Next")
         return rootView

@@ -1,5 +1,7 @@
 package app.ui;
 
+import yo.app.R;
+
 /**
  * Fixed integer menu ids, kept as mutable static fields.
  */
@@ -11,4 +13,6 @@ public abstract class MenuIds {
     public static int shareMenuId = 2131362985;
 
     public static int settingsMenuId = 2131363088;
+
+    public static int finish = R.id.finish;
 }

@@ -18,6 +18,11 @@ class LandscapeInfo(val id: String, val name: String) {
 
     private var rewardedTrial = false
 
+    /**
+     * How the landscape is shown; changed by assigning a changed copy.
+     */
+    var manifest = LandscapeManifest()
+
     fun setRewardedTrial(value: Boolean) {
         rewardedTrial = value
     }

@@ -1,0 +1,8 @@
+package steps
+
+/**
+ * The steps of the landscape wizard.
+ */
+enum class Action {
+    ROTATE
+}
