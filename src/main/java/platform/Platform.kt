@@ -3,6 +3,7 @@ package platform
 import java.io.File
 import store.LandscapeManager
 import time.Clock
+import yo.lib.mp.model.YoModel
 
 /**
  * What the platform gives the app: its clock, the queue its sounds' work runs on, and the local
@@ -11,8 +12,6 @@ import time.Clock
 object Platform {
     val instance: Platform
         get() = this
-
-    private var locations: LandscapeManager? = null
 
     @JvmStatic
     fun now(): Long = Clock.now()
@@ -26,10 +25,9 @@ object Platform {
      * Opens the landscape database in its file (closing the one open before).
      */
     fun open(databaseFile: File) {
-        locations?.close()
         databaseFile.parentFile?.mkdirs()
-        locations = LandscapeManager(databaseFile)
+        locations().open(databaseFile)
     }
 
-    fun locations(): LandscapeManager = locations!!
+    fun locations(): LandscapeManager = YoModel.landscapeManager
 }

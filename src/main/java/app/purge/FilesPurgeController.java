@@ -27,7 +27,7 @@ import rs.core.task.RunnableTask;
 import rs.core.task.Task;
 
 import yo.core.options.GeneralOptions;
-import yo.lib.mp.model.LandscapeManager;
+import store.LandscapeManager;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.appdata.PurgeAppdataFilesTask;
 import yo.lib.mp.model.landscape.LandscapeInfo;

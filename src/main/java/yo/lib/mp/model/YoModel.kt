@@ -1,7 +1,9 @@
 package yo.lib.mp.model
 
+import store.LandscapeManager
+
 /**
- * The app's model: the remote configuration and the licence.
+ * The app's model: the remote configuration, the licence and the landscapes.
  */
 object YoModel {
     @JvmField
