@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 public abstract class ThemeIds {
     /**
      * The fields are mutable statics with values that are not in sequence.
@@ -31,4 +33,6 @@ public abstract class ThemeIds {
     public static int THEME_ID_M = 2131558873;
 
     public static int THEME_ID_N = 2131558877;
+
+    public static int STATIONS_MAP = R.layout.stations_map;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 public abstract class ViewIds {
     /**
      * The ids are public static and not final, so they can be changed at run time.
@@ -68,4 +70,18 @@ public abstract class ViewIds {
     public static int VIEW_ID_Y = 2131362926;
 
     public static int VIEW_ID_Z = 2131362931;
+
+    public static int MAP_CONTAINER = R.id.map_container;
+
+    public static int PROGRESS = R.id.progress;
+
+    public static int BOTTOM_SHEET = R.id.bottom_sheet;
+
+    public static int DETAILS_CONTAINER = R.id.details_container;
+
+    public static int TITLE = R.id.title;
+
+    public static int ADDRESS = R.id.address;
+
+    public static int SELECT_BUTTON = R.id.select_button;
 }

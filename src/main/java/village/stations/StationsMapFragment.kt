@@ -316,9 +316,9 @@ class StationsMapFragment : BaseFragment() {
         val fragment = getMapFragment()
         if (fragment != null) {
             getChildFragmentManager()
-                .q()
-                .o(fragment)
-                .h()
+                .beginTransaction()
+                .remove(fragment)
+                .commit()
         }
     }
 
@@ -354,9 +354,9 @@ class StationsMapFragment : BaseFragment() {
         }
 
         getChildFragmentManager()
-            .q()
-            .p(ViewIds.DETAILS_CONTAINER, fragment)
-            .h()
+            .beginTransaction()
+            .replace(ViewIds.DETAILS_CONTAINER, fragment)
+            .commit()
     }
 
     private fun onSelectClicked(

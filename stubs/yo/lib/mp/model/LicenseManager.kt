@@ -4,4 +4,6 @@ package yo.lib.mp.model
 
 class LicenseManager {
     fun isSubscriptionPowered(): Boolean = false
+
+    fun isUnlimited(): Boolean = false
 }
