@@ -50,4 +50,9 @@ public class Station {
     public boolean isPremium() {
         return premium;
     }
+
+    @Override
+    public String toString() {
+        return id;
+    }
 }
