@@ -14,6 +14,11 @@ class LocationManager {
      */
     var homeId: String? = null
 
+    /**
+     * The location the user selected, null before one is.
+     */
+    var selectedId: String? = null
+
     fun add(info: LocationInfo) {
         infos[info.id] = info
     }

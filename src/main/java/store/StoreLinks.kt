@@ -73,6 +73,14 @@ object StoreLinks {
         }
     }
 
+    /**
+     * Opens the store where the app is bought.
+     */
+    @JvmStatic
+    fun open(activity: Activity) {
+        openPurchase(activity, false)
+    }
+
     @JvmStatic
     fun openFreeDownloadPage(context: Context) {
         openUrl(context, "https://play.google.com/store/apps/details?id=app.example&referrer=utm_source%3Dexample_free")

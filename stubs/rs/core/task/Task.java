@@ -30,6 +30,17 @@ public abstract class Task {
         done();
     }
 
+    /**
+     * Runs a finished task once more, as a retry does: its error is forgotten and doStart() runs again.
+     */
+    protected void restart() {
+        finished = false;
+        cancelled = false;
+        error = null;
+        running = true;
+        doStart();
+    }
+
     public void done() {
         finish();
     }

@@ -3,16 +3,20 @@ package app.main
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.fonts.FontNames
+import app.permission.PermissionCallback
 import app.purge.FilesPurgeController
 import app.purge.SettingsHolder
 import app.text.FontInfo
 import app.ui.control.BackStackController
 import rs.core.event.Callback
+import rs.core.event.Signal
 import rs.core.log
 import rs.lib.mp.pixi.TextureAtlas
 import view.StyleSheet
 import rs.lib.mp.thread.ThreadController
+import store.StoreLinks
 import yo.lib.gl.GlView
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
@@ -59,6 +63,17 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
      */
     var glView: GlView? = null
 
+    /**
+     * The fragment that hosts the app's screen, once attached.
+     */
+    lateinit var hostFragment: Fragment
+        private set
+
+    /**
+     * Told when the host fragment is destroyed.
+     */
+    val hostSignal = Signal<Unit>()
+
     init {
         instance = this
         FirstRunMigration.start(activity)
@@ -88,6 +103,24 @@ open class AndroidAppBase(val activity: Activity, val androidView: View?, val na
     }
 
     fun glContext(): Context = activity
+
+    fun attachFragment(fragment: Fragment) {
+        hostFragment = fragment
+    }
+
+    open fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        activity.requestPermissions(permissions, 0)
+    }
+
+    /**
+     * Shows the screen the app starts with; the main screen is up from the activity's start.
+     */
+    open fun showStartScreen() {
+    }
+
+    open fun openPurchase(purchaseId: Int) {
+        StoreLinks.openPurchase(activity, false)
+    }
 
     /**
      * Runs blocks on the GL thread, at the GL view's next frame.

@@ -18,4 +18,6 @@ public abstract class ResourceIds {
     public static int headerId = 2131231216;
 
     public static int footerId = 2131231218;
+
+    public static int errorImage = yo.app.R.drawable.error_image;
 }

@@ -1,7 +1,7 @@
 package yo.core.options
 
 /**
- * The app's general options: when the cache is next purged, and where the weather server is.
+ * The app's general options: when the cache is next purged, and where the weather and location info servers are.
  */
 object GeneralOptions {
     /**
@@ -15,4 +15,10 @@ object GeneralOptions {
      */
     @JvmStatic
     var weatherServerUrl = "http://localhost/"
+
+    /**
+     * The location info server's base address, which a location's info is asked of.
+     */
+    @JvmStatic
+    var locationInfoServerUrl = "http://localhost/"
 }
