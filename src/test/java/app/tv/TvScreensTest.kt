@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,7 +134,7 @@ class TvScreensTest {
         val child = organizer.childFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue(child is LandscapeOrganizerFragment)
         assertEquals("2643743", child!!.requireArguments().getString(TvActivity.EXTRA_LOCATION))
-        assertNotNull(organizer.view)
+        assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE != 0)
         assertNull(activity.supportFragmentManager.fragments.filterIsInstance<LocationInfoLoadFragment>().firstOrNull())
     }
 }
