@@ -124,6 +124,20 @@ class TvScreensTest {
     }
 
     @Test
+    fun backWhileLoadingCancelsTheLoad() {
+        val intent = Intent().putExtra(TvActivity.EXTRA_LOCATION, "2867714").putExtra(Intent.EXTRA_TITLE, "Munich")
+        val activity = start(intent)
+        val load = activity.supportFragmentManager.fragments.filterIsInstance<LocationInfoLoadFragment>().single()
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Dismissed unloaded: nothing is selected, the start screen shows that.
+        assertTrue(!load.isAdded && load.locationInfo == null)
+        assertNull(SettingsHolder.model.locationManager.selectedId)
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.no_location).visibility)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is LocationInfoLoadFragment })
+    }
+
+    @Test
     fun landscapesButtonOpensTheOrganizer() {
         SettingsHolder.model.locationManager.add(LocationInfo("2643743", "London"))
         SettingsHolder.model.locationManager.selectedId = "2643743"
