@@ -1,7 +1,6 @@
 package app.dog
 
 import app.script.VillageRun
-import app.script.assertInOrder
 import app.walk.WalkLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,9 +41,12 @@ class DogScenesTest {
         info.putJson("bone", DogActor.BoneData(100f, WalkLevel.LevelId.TREE).toJson())
         try {
             run.runUntil("never", 40, run.arena.dog)
-            assertInOrder(run.clips, { it.startsWith("walk/") }, { it.startsWith("scene/digs/") })
-            val dig = run.clips.first { it.startsWith("scene/digs/") }
-            assertEquals(run.arena.dog.levelMap.getLevel(WalkLevel.LevelId.TREE).worldZ, run.placeOf(dig).y, 1f)
+            // The dog's own roaming may have begun a dig before the action came: the action's walk
+            // and its dig follow.
+            val walk = run.clips.indexOfFirst { it.startsWith("walk/") }
+            val dig = run.clips.indices.firstOrNull { it > walk && run.clips[it].startsWith("scene/digs/") }
+            assertTrue(run.clips.toString(), walk >= 0 && dig != null)
+            assertEquals(run.arena.dog.levelMap.getLevel(WalkLevel.LevelId.TREE).worldZ, run.places[dig!!].y, 1f)
             // A bone it takes in its mouth is no longer kept in the ground.
             if (run.arena.dog.mouth == DogActor.MouthItem.BONE) assertEquals(null, info.getJson("bone"))
         } finally {
