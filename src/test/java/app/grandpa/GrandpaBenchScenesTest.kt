@@ -24,7 +24,8 @@ class GrandpaBenchScenesTest {
         val run = VillageRun("bench")
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_bench ends", 300))
         val seated = assertBenchSession(run, null, "bench/bench_sleep_finish")
-        val idles = listOf("bench/idle_1", "bench/idle_2", "bench/idle_3", "bench/bench_idle_apple", "bench/bench_sleep_start", "bench/bench_sleep", "bench/bench_sleep_finish")
+        // The dog may come to the bench to be petted (PettingBehavior) while he sits.
+        val idles = listOf("bench/idle_1", "bench/idle_2", "bench/idle_3", "bench/bench_idle_apple", "bench/bench_sleep_start", "bench/bench_sleep", "bench/bench_sleep_finish", "bench/pet_dog")
         assertTrue(seated.toString(), seated.isNotEmpty() && seated.all { it in idles })
         // A nap goes from falling asleep through the sleep loops (unless he is woken first) to waking.
         val clips = run.clips
