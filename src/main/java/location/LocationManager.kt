@@ -19,6 +19,12 @@ class LocationManager {
      */
     var selectedId: String? = null
 
+    /**
+     * The ids of the locations known.
+     */
+    val ids: Set<String>
+        get() = infos.keys
+
     fun add(info: LocationInfo) {
         infos[info.id] = info
     }

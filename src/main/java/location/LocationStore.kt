@@ -1,23 +1,22 @@
 package location
 
 import app.locationinfo.LocationInfo
+import app.purge.SettingsHolder
 
 /**
- * The locations the user saved, with their infos by id (cities among them).
+ * The locations the user saved, with their infos by id (cities among them): those the app knows, in
+ * its LocationManager.
  */
 object LocationStore {
-    private val infos = LinkedHashMap<String, LocationInfo>()
-
-    fun put(info: LocationInfo) {
-        infos[info.id] = info
-    }
+    private val locationManager: LocationManager
+        get() = SettingsHolder.model.locationManager
 
     @JvmStatic
-    fun getLocationIds(): Set<String> = infos.keys
+    fun getLocationIds(): Set<String> = locationManager.ids
 
     @JvmStatic
-    fun getLocation(id: String): LocationInfo = infos.getValue(id)
+    fun getLocation(id: String): LocationInfo = checkNotNull(locationManager.getInfo(id))
 
     @JvmStatic
-    fun findCityInfo(cityId: String): LocationInfo? = infos[cityId]
+    fun findCityInfo(cityId: String): LocationInfo? = locationManager.getInfo(cityId)
 }

@@ -50,13 +50,13 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor;
  * {@link #onEnter()}, {@link #onAppear()}, then {@link #validateZ()} (each may queue steps);</li>
  * <li>every frame {@link #onUpdate(long)} and {@link #update(long)}, then the current step's
  * onTick;</li>
- * <li>each time the queue has run dry ({@link #onIdle()} is told): first the body, then, after the
- * body's steps, {@link #onResume()}; the body is the injected thinking of a pair scene (aiFunc), or
- * else {@link #onThinkStart()}, {@link #think()}, {@link #update()} and {@link #onUpdate()}. The
- * body runs again while a pair scene thinks for the script or {@link #shouldRepeat()} says so; a
- * body that queues nothing ends that (unless the body is to run again and the actor is in an
- * activity not finished: then it runs again on the next frame); then {@link #onExit()} may queue
- * last steps;</li>
+ * <li>each time the queue has run dry: first the body ({@link #onIdle()} is told before the first),
+ * then, after the body's steps, {@link #onResume()}; the body is the injected thinking of a pair
+ * scene (aiFunc), or else {@link #onThinkStart()}, {@link #think()}, {@link #update()} and
+ * {@link #onUpdate()}. The body runs again while a pair scene thinks for the script or
+ * {@link #shouldRepeat()} says so; a body that queues nothing ends that (unless the body is to run
+ * again and the actor is in an activity not finished: then it runs again on the next frame); then
+ * {@link #onExit()} may queue last steps;</li>
  * <li>the script ends when nothing more is queued, or when {@link #finish()} was asked and the queue
  * has run: {@link #onStop()}, {@link #doFinish()}, {@link #onFinish()}, {@link #detach()},
  * {@link #onDispose()}, then the onFinish signal.</li>
@@ -879,7 +879,9 @@ public class ScriptSpineActor extends ActorScript {
             }
             return;
         }
-        onIdle();
+        if (!bodyDone) {
+            onIdle();
+        }
         if (finishRequested) {
             end();
             return;

@@ -134,8 +134,8 @@ fun VillageArena.startAction(id: String): Boolean {
         // side out of the view, then comes), or at once from where it waits out of the view.
         "stork" -> return true.also { storkController.reset(); storkController.arrive() }
         "@stork_baby" -> return true.also { storkController.arrive() }
-        // The seasonal showcase: its summer still shot, and each season's scripts for all the characters.
-        "village_summer" -> return true.also { SeasonalSceneController(this).playShot(id) {} }
+        // The seasonal showcase: its summer and new-year still shots, and each season's scripts for all the characters.
+        "village_summer", "village_new_year" -> return true.also { SeasonalSceneController(this).playShot(id) {} }
         "summer", "winter", "autumn" -> return true.also { SeasonalSceneController(this).applyTrack(id) }
         else -> {
             log("Village", "unknown action $id")

@@ -11,7 +11,7 @@ import village.butterfly.ButterflyPart;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -145,10 +145,10 @@ public class VillageLandscape extends LandscapeContainer {
     }
 
     /**
-     * The village's items, each with its state.
+     * The village's four items, each with its state.
      */
     public static class ItemList {
-        private final List<Item> items = new ArrayList<>();
+        private final List<Item> items = Arrays.asList(new Item(), new Item(), new Item(), new Item());
 
         public List<Item> items() {
             return items;
@@ -176,6 +176,10 @@ public class VillageLandscape extends LandscapeContainer {
 
         public void setActive(boolean active) {
             this.active = active;
+        }
+
+        public boolean isVisible() {
+            return visible;
         }
 
         public void setVisible(boolean visible) {

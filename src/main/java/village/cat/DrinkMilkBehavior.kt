@@ -12,6 +12,11 @@ import kotlin.random.Random
 class DrinkMilkBehavior : CatActorBase() {
     private val milkCapacity = 10
 
+    init {
+        // The cat drinks loop after loop until the bowl is empty (or there is none).
+        setRepeating(true)
+    }
+
     private val milkState: MilkState
         get() = arena.milkBowl
 

@@ -1,6 +1,8 @@
 package app.milking
 
+import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
+import app.grandpa.GrandpaBench
 import app.grandpa.GrandpaWander
 import app.script.VillageRun
 import app.script.assertInOrder
@@ -105,6 +107,46 @@ class PairScenesTest {
         assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
         assertTrue(cat.script.toString(), cat.script is CatWanderBehavior && cat.script!!.isRunning && cat.activity == null)
         run.controller.pause().stop().destroy()
+    }
+
+    /**
+     * The README's host part: grandpa sits on the bench, then grandma beside him; she falls asleep
+     * (the sleep script), and the finish script ends it: their reactions, he wakes, and both go back
+     * to their wander.
+     */
+    @Test
+    fun theBenchSleepPairPlaysOnTheBenchThenBothGoBackToTheirWander() {
+        val run = VillageRun()
+        val grandpa = run.arena.grandpa
+        val grandma = run.arena.grandma
+        assertTrue(run.runUntil("grandma: grandma_wander starts", 10, grandpa, grandma))
+        val bench = GrandpaBench(0)
+        val seat = GrandmaBenchScript()
+        grandpa.seize {}
+        grandpa.playScript(bench)
+        runWhile(run) { !(grandpa.trackAnims[0].matches(Regex("bench/(idle_.*|bench_idle_apple)")) && bench.tags.isEmpty()) }
+        grandma.playScript(seat)
+        runWhile(run) { grandma.trackAnims[0] != "bench/default" }
+        BenchSleepScript(bench, seat, DualActorScript.StartMode.BOTH).start()
+        runWhile(run) { grandma.trackAnims[0] != "bench/sleep_idle" }
+        BenchSleepFinishScript(bench, seat, DualActorScript.StartMode.BOTH).start()
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa: grandpa_bench ends", 60, grandpa, grandma))
+        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: grandma_bench ends", 30, grandpa, grandma))
+        // She sleeps, then both react in step, and he wakes.
+        val sleep = run.partnerClips.indexOf("bench/sleep_start")
+        assertEquals(run.partnerClips.toString(), listOf("bench/sleep_start", "bench/sleep_idle") + GrandmaBenchScript.animationNames(), run.partnerClips.subList(sleep, sleep + 6))
+        val reactions = run.clips.indexOf(GrandpaBench.sleepAnims()[0])
+        assertEquals(run.clips.toString(), GrandpaBench.sleepAnims().toList() + "bench/bench_sleep_finish", run.clips.subList(reactions, reactions + 5))
+        assertTrue(grandpa.script.toString(), grandpa.script is GrandpaWander && grandpa.script!!.isRunning)
+        assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
+    }
+
+    /**
+     * Lets the clock run a second at a time while the condition holds (two minutes at most).
+     */
+    private fun runWhile(run: VillageRun, condition: () -> Boolean) {
+        var seconds = 0
+        while (condition() && seconds++ < 120) run.runUntil("\u0000", 1, run.arena.grandpa, run.arena.grandma)
     }
 
     /**

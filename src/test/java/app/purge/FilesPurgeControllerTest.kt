@@ -4,7 +4,6 @@ import app.locationinfo.LocationInfo
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import location.LocationStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +41,7 @@ class FilesPurgeControllerTest {
     @Test
     fun theAppsStartPurgesTheCachedLandscapesNoSavedLocationHas() {
         GeneralOptions.nextPurgeTime = 0
-        LocationStore.put(LocationInfo("2867714", "Munich").apply { landscapeId = url + "munich1" })
+        SettingsHolder.model.locationManager.add(LocationInfo("2867714", "Munich").apply { landscapeId = url + "munich1" })
         val cache = File(RuntimeEnvironment.getApplication().cacheDir, "landscapes")
         val dirs = listOf("munich1", "stale1").map { File(cache, it).apply { mkdirs() } }
 
@@ -59,7 +58,7 @@ class FilesPurgeControllerTest {
         SettingsHolder.model.controller.landscapeState.landscapeId = url + "selected"
         landscapeManager.randomController.currentId = url + "current"
         landscapeManager.randomController.nextId = url + "next"
-        LocationStore.put(LocationInfo("station1", "Station").apply {
+        SettingsHolder.model.locationManager.add(LocationInfo("station1", "Station").apply {
             info.cityId = "gn:404"
             landscapeId = url + "orphan"
         })

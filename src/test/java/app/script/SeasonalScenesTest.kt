@@ -1,6 +1,7 @@
 package app.script
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,16 @@ class SeasonalScenesTest {
         assertEquals(40f, run.arena.grandpa.worldX, 0.01f)
         assertEquals("mushrooms/pluck_fun", run.arena.grandpa.trackAnims[0])
         assertEquals(0.08f, run.arena.cow.getScale(), 0.001f)
+    }
+
+    @Test
+    fun theNewYearShotPosesTheSnowmanAndTheCoupleAndShowsItsItems() {
+        val run = VillageRun("village_new_year")
+        run.runUntil("never", 1, run.arena.grandma)
+        val node = run.arena.displayContext.getNode(0).position
+        assertEquals(node.x - 80f, run.arena.grandpa.worldX, 0.01f)
+        assertEquals(node.x, run.arena.grandma.worldX, 0.01f)
+        assertEquals(listOf(true, false, true, true), run.arena.landscape.itemList().items().map { it.state.isVisible })
+        assertFalse(run.arena.tree.isVisible)
     }
 }

@@ -6,6 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
  * The cat's scenes, each started by its village action through the cat's own play call.
@@ -59,5 +62,45 @@ class CatScenesTest {
         assertTrue(run.scripts("cat").toString(), run.runUntil("cat: cat cancelled\nScript: cat: cat starts", 10, run.arena.cat))
         assertTrue(run.arena.cat.script is CatWanderBehavior)
         run.controller.pause().stop().destroy()
+    }
+
+    /**
+     * The README's caller's part: the bowl taken out before the village starts, then the cat's milk.
+     * It drinks loop after loop until the bowl is empty, then ends.
+     */
+    @Test
+    fun theCatDrinksTheBowlGrandmaPutOutUntilItIsEmpty() {
+        val info = villageInfo()
+        info.setGmtTimestamp("milk_bowl_takeout_timestamp")
+        try {
+            val run = VillageRun()
+            val cat = run.arena.cat
+            cat.loadAsync { cat.runScript(DrinkMilkBehavior()) }
+            assertTrue(run.scripts("cat").toString(), run.runUntil("cat: cat ends", 90, cat))
+            assertInOrder(run.clips, { it == "scene/drink_milk/start" }, { it.startsWith("scene/drink_milk/loop") }, { it == "scene/drink_milk/end" })
+            assertTrue(run.arena.milkBowl.amount <= 0f)
+            run.controller.pause().stop().destroy()
+        } finally {
+            info.putJson("milk_bowl_takeout_timestamp", null)
+        }
+    }
+
+    @Test
+    fun withNoBowlOutTheCatsMilkEndsWithoutDrinking() {
+        villageInfo().putJson("milk_bowl_takeout_timestamp", null)
+        val run = VillageRun()
+        val cat = run.arena.cat
+        cat.loadAsync { cat.runScript(DrinkMilkBehavior()) }
+        assertTrue(run.scripts("cat").toString(), run.runUntil("cat: cat ends", 10, cat))
+        assertTrue(run.clips.toString(), "scene/drink_milk/end" in run.clips && run.clips.none { it.startsWith("scene/drink_milk/loop") })
+        run.controller.pause().stop().destroy()
+    }
+
+    /**
+     * The village's landscape info, as MainActivity finds it when it starts.
+     */
+    private fun villageInfo(): LandscapeInfo {
+        NativeLandscapeInfos.load()
+        return LandscapeInfoCollection.findByShortId("village2")!!
     }
 }

@@ -2,12 +2,12 @@ package yo.activity
 
 import app.actions.ActionIdMapper
 import app.locationinfo.LocationInfo
+import app.purge.SettingsHolder
 import app.time.DateRange
 import app.wallpaper.LandscapeWallpaperService
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import location.LocationStore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,8 +35,8 @@ class ModelRun {
     @Test
     fun purge() {
         val url = LandscapeServer.url
-        LocationStore.put(LocationInfo("2867714", "Munich").apply { landscapeId = url + "munich" })
-        LocationStore.put(LocationInfo("pws:station", "Station").apply {
+        SettingsHolder.model.locationManager.add(LocationInfo("2867714", "Munich").apply { landscapeId = url + "munich" })
+        SettingsHolder.model.locationManager.add(LocationInfo("pws:station", "Station").apply {
             info.cityId = "gn:404"
             landscapeId = url + "station"
         })

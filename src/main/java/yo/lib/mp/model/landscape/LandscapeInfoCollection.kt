@@ -7,11 +7,11 @@ object LandscapeInfoCollection {
     private val infos = HashMap<String, LandscapeInfo>()
 
     /**
-     * Registers the info under its id; an info put again under the same id replaces the one
-     * before, so a repeated NativeLandscapeInfos.load() leaves the infos of the last call.
+     * Registers the info under its id; an id already there keeps its info, so a repeated
+     * NativeLandscapeInfos.load() leaves the values that the landscapes' scenes keep in theirs.
      */
     fun put(info: LandscapeInfo) {
-        infos[info.id] = info
+        infos.putIfAbsent(info.id, info)
     }
 
     @JvmStatic
