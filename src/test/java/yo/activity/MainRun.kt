@@ -43,7 +43,8 @@ class MainRun {
 
     private fun printDisplay(dob: DisplayObject, indent: String) {
         val playing = (dob as? SpineActor)?.trackAnims?.get(0)?.let { ", playing \"$it\"" } ?: ""
-        println("$indent${dob.name ?: dob::class.simpleName} at (${dob.x}, ${dob.y})$playing")
+        val shown = (dob as? SpineActor)?.let { if (it.isVisible) ", shown" else ", hidden" } ?: ""
+        println("$indent${dob.name ?: dob::class.simpleName} at (${dob.x}, ${dob.y})$playing$shown")
         (dob as? DisplayObjectContainer)?.children?.forEach { printDisplay(it, "$indent  ") }
     }
 }
