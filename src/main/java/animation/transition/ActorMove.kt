@@ -731,6 +731,9 @@ open class ActorMove : Transition {
 			}
 			val human = this.stage.getNavigation() as? VillageHumanActor
 			human?.flipWithAnim(nextWalkGoIsFront, vectorWalkName) { this.playMoveAnimation() }
+			// An animal with no turn clips here turns at once as its walk starts, as a human with no
+			// flip clips does.
+			if (human == null) this.playMoveAnimation()
 		}
 	}
 

@@ -60,7 +60,7 @@ fun VillageArena.startAction(id: String): Boolean {
         "#test_grandma" -> return true.also { grandma.playIdle() }
         "grandma" -> return true.also { grandma.playScriptAt(0) }
         "grandma_yoga" -> return true.also { grandma.playScript(YogaSession()) }
-        "clew" -> return true.also { grandma.playKnittingAt(0); cat.loadAsync { catWander() } }
+        "clew" -> return true.also { grandma.playKnittingAt(0); cat.loadAsync { keepGoing(cat) { cat.runScript(CatWanderBehavior()) } } }
         // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
         // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
         // new one) and buries it.
@@ -160,14 +160,6 @@ private fun VillageArena.playWithDog(stickPlay: Boolean) = dog.loadAsync {
         grandpa.seize {}
         grandpa.startPlayScript().startDogScene(stickPlay)
     }
-}
-
-/**
- * The cat wanders on and on (its wander ends now and then, and nothing else starts it again), so it
- * is about when grandma asks it to her knitting.
- */
-private fun VillageArena.catWander() {
-    cat.runScript(CatWanderBehavior()) { if (!it.isCancelled) catWander() }
 }
 
 /**

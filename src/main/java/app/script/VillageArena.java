@@ -26,6 +26,7 @@ import rs.core.task.Task;
 import rs.core.task.TaskEvent;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.spine.SpineObject;
+import script.ActorScript;
 import spine.actor.SpineActor;
 import util.DebugFlags;
 import village.ActorPositions;
@@ -237,18 +238,19 @@ public class VillageArena {
         enter(grandma);
         grandma.start();
         // The dog and the cat are spawned here; their scripts only move them and show or hide them.
+        // The dog's roaming and the cat's wander end now and then, and are started again.
         dog = new DogActor(view);
         enter(dog);
         dog.loadAsync(loaded -> {
             dog.show();
-            dog.startDig();
+            keepGoing(dog, dog::startDig);
             return Unit.INSTANCE;
         });
         cat = new Cat(view);
         enter(cat);
         cat.loadAsync(loaded -> {
             cat.show();
-            cat.runScript(new CatWanderBehavior());
+            keepGoing(cat, () -> cat.runScript(new CatWanderBehavior()));
             return Unit.INSTANCE;
         });
         cow = new Cow(view);
@@ -262,6 +264,20 @@ public class VillageArena {
         enter(storkController.getNestModel());
         enter(storkController.getStork());
         storkController.reset();
+    }
+
+    /**
+     * Starts a character's own script as start does, and again each time that script has ended by
+     * itself (one cancelled, as a scene or an action takes the character, is not started again).
+     */
+    public void keepGoing(SpineActor character, Runnable start) {
+        start.run();
+        ActorScript script = character.getScript();
+        script.getOnFinish().add(ended -> {
+            if (!script.isCancelled()) {
+                keepGoing(character, start);
+            }
+        });
     }
 
     /**

@@ -27,12 +27,13 @@ class GrandpaBenchScenesTest {
         // The dog may come to the bench to be petted (PettingBehavior) while he sits.
         val idles = listOf("bench/idle_1", "bench/idle_2", "bench/idle_3", "bench/bench_idle_apple", "bench/bench_sleep_start", "bench/bench_sleep", "bench/bench_sleep_finish", "bench/pet_dog")
         assertTrue(seated.toString(), seated.isNotEmpty() && seated.all { it in idles })
-        // A nap goes from falling asleep through the sleep loops (unless he is woken first) to waking.
+        // A nap goes from falling asleep through the sleep loops (unless he is woken first) to waking,
+        // or to petting the dog that came to the bench.
         val clips = run.clips
         clips.forEachIndexed { i, clip ->
             if (clip == "bench/bench_sleep_start") {
-                val next = clips.drop(i + 1).let { it.take(it.indexOf("bench/bench_sleep_finish") + 1) }
-                assertTrue(clips.toString(), next == listOf("bench/bench_sleep", "bench/bench_sleep_finish") || next == listOf("bench/bench_sleep_finish"))
+                val next = clips.drop(i + 1).let { it.take(it.indexOfFirst { c -> c == "bench/bench_sleep_finish" || c == "bench/pet_dog" } + 1) }
+                assertTrue(clips.toString(), next.isNotEmpty() && (next == listOf("bench/bench_sleep", next.last()) || next == listOf(next.last())))
             }
         }
     }
