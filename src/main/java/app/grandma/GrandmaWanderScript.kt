@@ -1,5 +1,6 @@
 package app.grandma
 
+import animation.transition.DelayAction
 import animation.transition.IdleAction
 import animation.transition.RunScriptCommand
 import app.script.ScriptSpineActor
@@ -7,8 +8,8 @@ import kotlin.random.Random
 import village.action.approached
 
 /**
- * Grandma between her scenes: she stands about and thinks again each time a wait has run out. A
- * script handed over with runNext runs at once instead of the wait.
+ * Grandma between her scenes: out of the house she goes back in; there she thinks again each time
+ * a wait has run out. A script handed over with runNext runs at once instead of the wait.
  */
 class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
     init {
@@ -31,6 +32,14 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
     }
 
     override fun onThinkStart() {
+        if (actor.isVisible) {
+            // Out of the house (after a scene), she goes back in: to the door and in by her home-in
+            // clips, as grandpa goes in after his wander. In, grandpa's wander may ask her out again.
+            add(DelayAction(2))
+            add(IdleAction())
+            add(grandma.getInertiaConfig())
+            addCallback { grandma.exited() }
+        }
         add(IdleAction())
         resetTimer()
     }

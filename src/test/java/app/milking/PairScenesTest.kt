@@ -26,8 +26,8 @@ class PairScenesTest {
         val swing = arrayOf<(String) -> Boolean>({ it == "swings/start" }, { it.startsWith("swings/default") }, { it.startsWith("swings/finish") })
         assertInOrder(run.clips, *swing)
         assertInOrder(run.partnerClips, *swing)
-        // She is off the tree's swing again.
-        assertTrue(run.arena.grandma.isVisible && !run.arena.grandma.hasParentActor())
+        // She is off the tree's swing again (she may be indoors by now: her wander takes her in).
+        assertTrue(!run.arena.grandma.hasParentActor())
     }
 
     @Test
