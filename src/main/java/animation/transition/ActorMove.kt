@@ -631,12 +631,11 @@ open class ActorMove : Transition {
 				return
 			}
 		} else {
-			val worldX = getActor().getWorldX()
 			this.stage.getScriptQueue().applyVelocity(element, this.stage.getScriptQueue().getMass(), dt)
 			this.stage.getScriptQueue().step(dt)
-			// A move with no world target ends, as a pivot-disabled one does, once it has taken the
-			// actor past the viewport edge it heads to.
-			if (!this.useWorldTarget && this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
+			// A move with no world target ends, as a pivot-disabled one does, once the actor is past
+			// the viewport edge it heads to (one begun past it ends at once).
+			if (!this.useWorldTarget && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
 				getActor().exited()
 				finishMove()
 				return

@@ -34,6 +34,9 @@ class CowWander : WalkScript("cow_wander") {
                     it.useWorldTarget = false
                 }
             )
+            // The walk has no target in the world: it ends past the view's edge, and then the cow
+            // comes in again or rests, as after its first walk.
+            scheduleWalkDone()
         }
         else add2(CowGraze())
     }
