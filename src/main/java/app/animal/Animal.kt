@@ -171,6 +171,12 @@ abstract class Animal : SpineActor {
         if (name == "run/run_walk") {
             return runSpeed + (Geometry.smooth(t) * (speed - runSpeed))
         }
+        // A gait other than the run (a walk-through's canter or trot) has no speed rule of its own:
+        // its clips carry the animal as its walk's do, at its walk speed times the gait's factor.
+        val gait = gait
+        if (gait != null && gait.name != "run" && name.startsWith(gait.name + "/")) {
+            return speed
+        }
         return super.getAngleForAnimation(name, t)
     }
 
