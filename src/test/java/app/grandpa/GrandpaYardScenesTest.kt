@@ -124,6 +124,11 @@ class GrandpaYardScenesTest {
         run.arena.grandma.playScript(GrandmaBenchScript().apply { setFlags(1) })
         assertTrue(run.runUntil("grandma_bench starts", 5))
         (run.arena.grandpa.script as GrandpaWander).skipDelay()
+        // She sat for it on the bench (till her bench ends; then her wander takes her in).
+        assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: grandma_bench ends", 120))
+        val seat = run.arena.displayContext.getNode(34).position.plus(Vector2(33f, 65f))
+        assertTrue(Vector2(run.arena.grandma.worldX, run.arena.grandma.worldZ).distance(seat) < 1f)
+        assertTrue(run.arena.grandma.trackAnims[1], run.arena.grandma.trackAnims[1].startsWith("tracks/hand/reaction/"))
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_artist ends", 120))
         val clips = run.clips
         val painting = listOf("artist/monalisa/start") + (1..6).map { "artist/monalisa/paint_$it" } +
@@ -135,10 +140,6 @@ class GrandpaYardScenesTest {
         assertTrue(clips.toString(), clips.indexOf("artist/monalisa/home_in") > clips.indexOf(painting.last()))
         assertTrue(run.distanceOf("artist/monalisa/home_in", 2) < 10f)
         assertEquals(true, run.hiddenAtLine["Script: grandpa: grandpa_artist ends"])
-        // She sat for it on the bench.
-        val seat = run.arena.displayContext.getNode(34).position.plus(Vector2(33f, 65f))
-        assertTrue(Vector2(run.arena.grandma.worldX, run.arena.grandma.worldZ).distance(seat) < 1f)
-        assertTrue(run.arena.grandma.trackAnims[1], run.arena.grandma.trackAnims[1].startsWith("tracks/hand/reaction/"))
     }
 
     @Test
