@@ -92,7 +92,7 @@ abstract class DualActorScript {
   private fun detachScript(script: ScriptSpineActor) {
     script.actor.setPseudoZ(Float.NaN)
     if (script.actor.hasParentActor()) {
-      script.actor.release()
+      script.actor.detach()
     }
 
     // The controller is reset and restarted only when the injected callback was actually removed,

@@ -10,13 +10,13 @@ import village.cat.CatActorBase
 import kotlin.random.Random
 
 /**
- * The cat walks on the way it faces for two to five walk cycles and stops.
+ * The cat walks on the way it faces for two to five walk cycles and stops, within the view.
  */
 class WanderFirstTask : CatActorBase() {
     override fun onEnter() {
         playPose(AnimalPose.STAND)
         add(StartMoveCommand())
-        add(ActorMove(Vector2(actor.worldX + DirectionMath.sign(direction) * Random.nextInt(2, 6) * STEP, actor.worldZ)))
+        add(ActorMove(Vector2(withinView(actor.worldX + DirectionMath.sign(direction) * Random.nextInt(2, 6) * STEP), actor.worldZ)))
         add(StopMoveCommand())
     }
 
@@ -25,5 +25,10 @@ class WanderFirstTask : CatActorBase() {
          * How far the cat goes in one walk cycle.
          */
         const val STEP = 60f
+
+        /**
+         * The x the cat walks to, kept within the view (a cat off it comes back).
+         */
+        fun CatActorBase.withinView(x: Float): Float = actor.getInnerViewportRange().let { x.coerceIn(it.start, it.end) }
     }
 }

@@ -50,6 +50,17 @@ class PairScenesTest {
     }
 
     @Test
+    fun theVillageClosesWhileGrandpaRidesOnGrandmaInThePattyCake() {
+        val run = VillageRun("patty_cake")
+        assertTrue(run.runUntil("grandpa: grandpa-patty-cake starts", 240, run.arena.grandpa, run.arena.grandma))
+        run.runUntil("never", 3, run.arena.grandpa, run.arena.grandma)
+        assertTrue(run.arena.grandpa.hasParentActor())
+        // The scene is cancelled with the village: he is taken off her, nothing throws.
+        run.controller.pause().stop().destroy()
+        assertFalse(run.arena.grandpa.hasParentActor())
+    }
+
+    @Test
     fun theSnowballActionInWinterPlaysTheFightThenOneRunsOffAndBothGoBackToTheirWander() {
         val run = playThrough("snowball", "grandpa-snowball", "grandma-snowball", "winter")
         // Grandpa runs off, or, as she runs off, shrugs it off.
