@@ -60,11 +60,11 @@ fun VillageArena.startAction(id: String): Boolean {
         "#test_grandma" -> return true.also { grandma.playIdle() }
         "grandma" -> return true.also { grandma.playScriptAt(0) }
         "grandma_yoga" -> return true.also { grandma.playScript(YogaSession()) }
-        "clew" -> return true.also { grandma.playKnittingAt(0); cat.loadAsync { keepGoing(cat) { cat.runScript(CatWanderBehavior()) } } }
+        "clew" -> return true.also { grandma.playKnittingAt(0); cat.loadAsync { catWander() } }
         // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
         // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
         // new one) and buries it.
-        "dog" -> return true.also { dog.startDig() }
+        "dog" -> return true.also { dog.loadAsync { keepGoing(dog) { dog.startDig() } } }
         "#test_dog" -> return true.also { dog.startSniff() }
         "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startDogIdle() }) } }
         "#kite" -> GrandpaKite()
@@ -112,8 +112,8 @@ fun VillageArena.startAction(id: String): Boolean {
         "@grandma_cat_play" -> return true.also { playCatPlay() }
         // The cat's own: its wander, as the arena starts it, and its quest on the roof (then it
         // wanders again).
-        "cat" -> return true.also { cat.loadAsync { cat.runScript(CatWanderBehavior()) } }
-        "cat_roof" -> return true.also { cat.loadAsync { cat.runScript(RoofCatScript()) { cat.runScript(CatWanderBehavior()) } } }
+        "cat" -> return true.also { cat.loadAsync { catWander() } }
+        "cat_roof" -> return true.also { cat.loadAsync { cat.runScript(RoofCatScript()) { catWander() } } }
         // The horse's, through its own calls: its walk-in (its test bed), its wander (grazes and
         // walks, now and then a walk-through), a run through the view, and the cart ride, the
         // horse drawing the cart on the road with grandpa on it.
@@ -163,6 +163,11 @@ private fun VillageArena.playWithDog(stickPlay: Boolean) = dog.loadAsync {
 }
 
 /**
+ * The cat's wander, as the arena starts it: started again each time it ends by itself.
+ */
+private fun VillageArena.catWander() = keepGoing(cat) { cat.runScript(CatWanderBehavior()) }
+
+/**
  * Grandma and the cat go to their spots of the play, each through its own play call, going to its
  * activity (the cat's after the arena's start of its wander, in its own load); there the scene
  * starts. The cat goes back to its wander after it.
@@ -175,7 +180,7 @@ private fun VillageArena.playCatPlay() {
     cat.loadAsync {
         // The cat's walk to a scene keeps to its level (GoTargetActivity): it comes to the tree's.
         cat.currentLevelId = WalkLevel.LevelId.TREE
-        cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { cat.runScript(CatWanderBehavior()) }
+        cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { catWander() }
         cat.setGoingActivity(scene.sceneName)
     }
 }
@@ -213,7 +218,7 @@ private fun VillageArena.playCatFight() {
         val second = Cat(spineStage)
         container.addChild(second)
         val scene = CatFightScript(cat, second)
-        cat.runScript(GoTargetActivity(scene.FirstCatBehavior())) { cat.runScript(CatWanderBehavior()) }
+        cat.runScript(GoTargetActivity(scene.FirstCatBehavior())) { catWander() }
         cat.setGoingActivity(scene.fightName)
         second.loadAsync {
             second.currentLevelId = cat.currentLevelId
