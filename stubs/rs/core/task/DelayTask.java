@@ -1,18 +1,15 @@
 // Stand-in for the engine's delay task (rs.core.task): finishes once its time has passed on the clock
-// that drives the landscape. That clock is frameClock: each renderer passes its ticker's frame
-// milliseconds to it (rs.lib.mp.pixi.Renderer), so a delay runs on landscape time and stands still
-// while the landscape is paused.
+// that drives the landscape. That clock is the frame clock of the renderer it is started on (the one
+// whose frame runs, rs.lib.mp.pixi.Renderer.current): its ticker's frame milliseconds, so a delay
+// runs on landscape time, stands still while the landscape is paused and never ends once it is gone.
 package rs.core.task;
 
 import rs.core.event.EventListener;
 import rs.core.event.Signal;
+import rs.lib.mp.pixi.Renderer;
 
 public class DelayTask extends Task {
-    /**
-     * The milliseconds of each frame of the landscape clock.
-     */
-    public static final Signal<Long> frameClock = new Signal<>();
-
+    private Signal<Long> frameClock = new Signal<>();
     private final long delay;
     private long elapsed;
     private final EventListener<Long> frameListener = this::onFrame;
@@ -26,6 +23,10 @@ public class DelayTask extends Task {
         if (delay <= 0) {
             done();
             return;
+        }
+        Renderer renderer = Renderer.getCurrent();
+        if (renderer != null) {
+            frameClock = renderer.getFrameClock();
         }
         frameClock.add(frameListener);
     }

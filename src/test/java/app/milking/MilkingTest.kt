@@ -27,11 +27,12 @@ class MilkingTest {
         val fill = run.arena.bushActor.spine.state.getCurrent(0)
         val overFull = (fill.trackTime - fill.trackDuration) / fill.timeScale
         assertTrue("${fill.animationName} $overFull s", fill.animationName == "filling" && overFull in 0f..3f)
+        // She goes on with her wander (which may soon take her in, and out again to a scene of grandpa's).
+        assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning && !grandma.hasActivity() && grandma.carriedItem == null)
         assertTrue(run.scripts("cow").toString(), run.runUntil("animalWalk ends", 30, grandma, cow))
         // The cow walks in, moos while she milks, and walks off, 800 from her place by node 25.
         assertInOrder(run.partnerClips, { it == "walk/0" }, { it.startsWith("idle/moo") })
         assertTrue("${cow.worldX}", abs(cow.worldX - run.arena.displayContext.getNode(25).position.x) > 750f)
-        assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning && !grandma.hasActivity() && grandma.carriedItem == null)
         assertTrue(cow.script.toString(), cow.script is CowWander && cow.script!!.isRunning && !cow.hasActivity())
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the renderer (rs.lib.mp.pixi): draws nothing. Its ticker carries each frame's time to
 // whoever listens, as the GL view (yo.lib.gl.GlView) drives it; that is the clock that drives the
-// landscape, so each frame also moves rs.core.task.DelayTask's clock on, after running the blocks
-// posted for the frame. Its stage is the root of its display tree.
+// landscape, so each frame also moves its delays' clock on (the rs.core.task.DelayTasks started on
+// it), after running the blocks posted for the frame. Its stage is the root of its display tree.
 package rs.lib.mp.pixi
 
 import app.time.AnimationTimer
-import rs.core.task.DelayTask
+import rs.core.event.Signal
 import rs.lib.mp.thread.ThreadController
 
 class Renderer {
@@ -22,10 +22,17 @@ class Renderer {
     private var width = 0
     private var height = 0
 
+    /**
+     * The milliseconds of each frame, for the delays started on this renderer.
+     */
+    val frameClock = Signal<Long>()
+
     init {
+        current = this
         ticker.changeEvent.add { ms ->
+            current = this
             threadController.runPosted()
-            DelayTask.frameClock.dispatch(ms)
+            frameClock.dispatch(ms)
         }
     }
 
@@ -57,4 +64,13 @@ class Renderer {
      * Nothing is drawn, so no GL context can be lost.
      */
     fun isContextLost(): Boolean = false
+
+    companion object {
+        /**
+         * The renderer whose frame runs now, or else the last made: a delay started now runs on its
+         * clock (one of a landscape that is gone never ends).
+         */
+        @JvmStatic
+        var current: Renderer? = null
+    }
 }
