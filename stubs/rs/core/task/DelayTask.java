@@ -1,7 +1,7 @@
 // Stand-in for the engine's delay task (rs.core.task): finishes once its time has passed on the clock
-// that drives the landscape. That clock is the frame clock of the renderer it is started on (the one
-// whose frame runs, rs.lib.mp.pixi.Renderer.current): its ticker's frame milliseconds, so a delay
-// runs on landscape time, stands still while the landscape is paused and never ends once it is gone.
+// that drives the landscape. That clock is the ticker of the renderer it is started on (the one whose
+// frame runs, rs.lib.mp.pixi.Renderer.current): its frames' milliseconds, so a delay runs on
+// landscape time, stands still while the landscape is paused and never ends once it is gone.
 package rs.core.task;
 
 import rs.core.event.EventListener;
@@ -26,7 +26,7 @@ public class DelayTask extends Task {
         }
         Renderer renderer = Renderer.getCurrent();
         if (renderer != null) {
-            frameClock = renderer.getFrameClock();
+            frameClock = renderer.getTicker().changeEvent;
         }
         frameClock.add(frameListener);
     }

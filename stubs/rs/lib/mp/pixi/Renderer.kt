@@ -1,11 +1,10 @@
 // Stand-in for the renderer (rs.lib.mp.pixi): draws nothing. Its ticker carries each frame's time to
 // whoever listens, as the GL view (yo.lib.gl.GlView) drives it; that is the clock that drives the
-// landscape, so each frame also moves its delays' clock on (the rs.core.task.DelayTasks started on
-// it), after running the blocks posted for the frame. Its stage is the root of its display tree.
+// landscape: each frame runs the blocks posted for it, then moves on the rs.core.task.DelayTasks
+// started on it. Its stage is the root of its display tree.
 package rs.lib.mp.pixi
 
 import app.time.AnimationTimer
-import rs.core.event.Signal
 import rs.lib.mp.thread.ThreadController
 
 class Renderer {
@@ -22,17 +21,11 @@ class Renderer {
     private var width = 0
     private var height = 0
 
-    /**
-     * The milliseconds of each frame, for the delays started on this renderer.
-     */
-    val frameClock = Signal<Long>()
-
     init {
         current = this
-        ticker.changeEvent.add { ms ->
+        ticker.changeEvent.add {
             current = this
             threadController.runPosted()
-            frameClock.dispatch(ms)
         }
     }
 
