@@ -199,8 +199,9 @@ public class ActorScript {
     }
 
     /**
-     * A handle on a script that runs already: running the handle waits for that script to end
-     * (it is not started again); cancelling the handle cancels it.
+     * A handle on a script that runs already, beside the one that runs the handle: running the
+     * handle ends at once and leaves that script running (it is not started again, nor waited for);
+     * cancelling the handle cancels it.
      */
     public static class Handle extends ActorScript {
         private final ActorScript script;
@@ -211,13 +212,7 @@ public class ActorScript {
 
         @Override
         protected void runStart() {
-            if (script.isFinished()) {
-                finish();
-                return;
-            }
-            script.getOnFinish().addOnce(it -> {
-                finish();
-            });
+            finish();
         }
 
         @Override

@@ -4,11 +4,14 @@ import kotlin.math.floor
 
 /**
  * Waits while the animation on track 0 plays the given number of cycles more; setLoop says whether
- * it goes on looping (true) or stops at the end of the last cycle.
+ * it goes on looping (true) or stops at the end of the last cycle. A held pose (a stopped entry,
+ * whose time stands) plays no cycle: the wait then lasts the time of the cycles.
  */
 class WaitCycleTask(private val cycles: Int) : Transition() {
     private var loop = true
     private var startCycle = 0f
+    private var startTime = 0f
+    private var waited = 0f
 
     override fun describe(): String = "waitCycles($cycles)"
 
@@ -23,7 +26,8 @@ class WaitCycleTask(private val cycles: Int) : Transition() {
             return
         }
         entry.setLoop(loop || cycles > 1)
-        startCycle = floor(entry.getTrackTime() / entry.getTrackDuration())
+        startTime = entry.getTrackTime()
+        startCycle = floor(startTime / entry.getTrackDuration())
     }
 
     override fun onTick(f: Float) {
@@ -36,7 +40,8 @@ class WaitCycleTask(private val cycles: Int) : Transition() {
         if (!loop && played >= cycles - 1) {
             entry.setLoop(false)
         }
-        if (played >= cycles) {
+        waited += f
+        if (played >= cycles || entry.getTrackTime() == startTime && waited >= cycles * entry.getTrackDuration()) {
             finish()
         }
     }

@@ -173,6 +173,14 @@ class HorseWanderScene : WalkScript("horse_wander") {
             wander.add(move)
 
             wander.add(StopMoveCommand())
+            // A walk that took the horse past the view's edge hands it on to the wander's way back
+            // in, where the wander begins.
+            wander.addCallbackLater {
+                val animal = wander.animal
+                if ((animal.worldX - animal.getOffViewportWorldX(animal.direction)) * DirectionMath.sign(animal.direction) >= 0f) {
+                    wander.startWandering()
+                }
+            }
         }
     }
 }
