@@ -84,7 +84,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		val me = spineActor.navigation as Grandpa
 		if (flipDirection) {
 			spineActor.add(SetModeCommand("run"))
-			spineActor.add(MoveTo(Vector2(DirectionMath.sign(me.direction) * 200, me.worldZ)))
+			spineActor.add(MoveTo(Vector2(me.worldX + DirectionMath.sign(me.direction) * 200, me.worldZ)))
 			spineActor.add(SetModeCommand("walk"))
 			spineActor.addPlayAnimation("reaction/nevermind")
 		} else {

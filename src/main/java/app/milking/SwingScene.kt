@@ -206,7 +206,9 @@ class SwingScene : VillageSceneBase {
     } else if (turn >= finishCount) {
       s1.add(BarrierTransition())
       if (isMega) {
-        s1.add(SwingAnimationAction("swings/finish_mega"))
+        val action = SwingAnimationAction(finishMegaAnim)
+        action.setOverrideAnim("swings/finish_mega")
+        s1.add(action)
       } else {
         val action = SwingAnimationAction(finishAnim)
         action.setOverrideAnim("swings/finish")

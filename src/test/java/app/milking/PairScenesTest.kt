@@ -14,7 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import random.RandomSource
 import village.cat.CatWanderBehavior
+import kotlin.math.abs
+import kotlin.random.Random
 
 /**
  * The scenes of grandpa and grandma together, each started by its village action: both walk to
@@ -30,6 +33,20 @@ class PairScenesTest {
         assertInOrder(run.partnerClips, *swing)
         // She is off the tree's swing again (she may be indoors by now: her wander takes her in).
         assertTrue(!run.arena.grandma.hasParentActor())
+    }
+
+    @Test
+    fun withEveryRollLowTheSwingGoesMegaAndBothPlayTheChosenMegaFinish() {
+        // Every roll low: the recall turn comes (the swing goes mega), and the scene picks the second
+        // mega finish.
+        RandomSource.generator = lowRolls
+        try {
+            val run = VillageRun("swings")
+            assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa: grandpa_swings ends", 240, run.arena.grandpa, run.arena.grandma))
+            assertEquals(run.clips.toString() + run.partnerClips, listOf("swings/finish_mega2"), (run.clips + run.partnerClips).filter { it.startsWith("swings/finish") }.distinct())
+        } finally {
+            RandomSource.generator = Random.Default
+        }
     }
 
     @Test
@@ -66,6 +83,17 @@ class PairScenesTest {
         // Grandpa runs off, or, as she runs off, shrugs it off.
         assertInOrder(run.clips, { it == "play_snowballs/invite" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") || it == "reaction/nevermind" })
         assertInOrder(run.partnerClips, { it == "play_snowballs/throw" }, { it.startsWith("play_snowballs/final") }, { it.startsWith("run/") })
+    }
+
+    @Test
+    fun whenSheRunsOffAfterTheSnowballsGrandpaRunsOnAFewStepsAndShrugsItOff() {
+        // Every roll low as the action sets the fight up: she is the one to run off.
+        RandomSource.generator = lowRolls
+        val run = try { VillageRun("snowball", "winter") } finally { RandomSource.generator = Random.Default }
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa: grandpa-snowball ends", 240, run.arena.grandpa, run.arena.grandma))
+        val final = run.placeOf(run.clips.first { it.startsWith("play_snowballs/final") })
+        assertTrue(run.clips.toString(), "reaction/nevermind" in run.clips)
+        assertEquals(200f, abs(run.placeOf("reaction/nevermind").x - final.x), 25f)
     }
 
     @Test
@@ -150,6 +178,13 @@ class PairScenesTest {
         assertEquals(run.clips.toString(), GrandpaBench.sleepAnims().toList() + "bench/bench_sleep_finish", run.clips.subList(reactions, reactions + 5))
         assertTrue(grandpa.script.toString(), grandpa.script is GrandpaWander && grandpa.script!!.isRunning)
         assertTrue(grandma.script.toString(), grandma.script is GrandmaWanderScript && grandma.script!!.isRunning)
+    }
+
+    /**
+     * Every roll of the scenes' random numbers the lowest.
+     */
+    private val lowRolls = object : Random() {
+        override fun nextBits(bitCount: Int) = 0
     }
 
     /**
