@@ -238,6 +238,7 @@ class CatFightScript(
           s.enqueueActivity(movement)
         } else {
           cat2.trackAnims[0] = ""
+          cat2.currentPose = AnimalPose.STAND
           cat2.direction =
             if (resultScene == "scene/cats_fight/win_orange") cat1.direction
             else DirectionMath.opposite(cat1.direction)

@@ -132,8 +132,8 @@ abstract class DualActorScript {
     scriptA.injectAI(this, ::thinkingA)
     scriptB.injectAI(this, ::thinkingB)
 
-    // A finish while the other side is still updating ends the whole pairing; otherwise only this
-    // side is detached.
+    // A side that finishes while it still thinks in the pairing ends the whole pairing; one handed
+    // back before (extractAI) is only detached.
     scriptA.onFinish.add {
       isBThinking = scriptB.onUpdate
 
