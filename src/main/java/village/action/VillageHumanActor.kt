@@ -189,18 +189,18 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     /**
      * Matching is by substring and the first hit wins, so earlier, shorter patterns shadow later
-     * ones that contain them. With an empty suffix, a name containing "/45" returns 45 before any
+     * ones that contain them; a plain direction ("/45") matches only at the name's end, before any
      * transition pattern is tested. Transitions interpolate over time/duration. For example,
      * "/0_to_45" at time 0.5 of 1.0 gives 22, and "/90_to_45" at 0.25 of 1.0 gives 79. "from"
      * directions give negative angles.
      */
     private fun animToAngle(s: String, suffix: String, time: Float, duration: Float): Int {
-        if (!(s.contains("/45" + suffix)) && !(s.contains("/diagonal_walk_45" + suffix))) {
-            if (s.contains("/90" + suffix)) {
+        if (!(s.endsWith("/45" + suffix)) && !(s.endsWith("/diagonal_walk_45" + suffix))) {
+            if (s.endsWith("/90" + suffix)) {
                 return 90
             }
-            if (!(s.contains("/from_45" + suffix)) && !(s.contains("/diagonal_walk_from_45" + suffix))) {
-                if (s.contains("/from_90" + suffix)) {
+            if (!(s.endsWith("/from_45" + suffix)) && !(s.endsWith("/diagonal_walk_from_45" + suffix))) {
+                if (s.endsWith("/from_90" + suffix)) {
                     return -90
                 }
                 if (s.contains("/0_to_45" + suffix)) {

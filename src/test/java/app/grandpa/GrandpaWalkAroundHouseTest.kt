@@ -23,6 +23,7 @@ class GrandpaWalkAroundHouseTest {
         val clips = mutableListOf<String>()
         val spots = mutableListOf<Int>()
         val misses = mutableListOf<Float>()
+        val angles = mutableMapOf<String, MutableSet<Int>>()
         var frames = 0
         val out = ByteArrayOutputStream()
         val stdout = System.out
@@ -42,6 +43,7 @@ class GrandpaWalkAroundHouseTest {
                 if (!out.toString().contains("grandpa_walk_around_house starts")) continue
                 if (out.toString().contains("grandpa_walk_around_house ends")) break
                 if (clips.lastOrNull() != grandpa.animNames[0]) clips.add(grandpa.animNames[0])
+                grandpa.getTracks()[0]?.let { angles.getOrPut(grandpa.animNames[0]) { mutableSetOf() }.add(grandpa.getTrackAngle(it)) }
                 if (spots.lastOrNull() != grandpa.currentPointId) {
                     spots.add(grandpa.currentPointId)
                     misses.add(arena.displayContext.getNode(grandpa.currentPointId).position.distance(Vector2(grandpa.worldX, grandpa.worldZ)))
@@ -56,5 +58,7 @@ class GrandpaWalkAroundHouseTest {
         assertTrue(misses.toString(), misses.all { it < 20f })
         val turns = listOf("0_to_from_45", "from_45_to_from_90", "from_90_to_from_45", "from_45_to_0", "0_to_45", "45_to_90", "90_to_45", "45_to_0")
         assertEquals(turns.map { "walk/$it" }, clips.filter { "_to_" in it && "flip" !in it })
+        // Each turn clip's angle goes from its start direction to its end one as it plays.
+        assertEquals(turns, turns.filter { angles["walk/$it"].orEmpty().size > 1 })
     }
 }
