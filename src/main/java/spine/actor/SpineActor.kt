@@ -419,7 +419,8 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * One load task per actor: a finished task runs onReady once its skeleton has landed (posted
      * after it), a running one queues onReady
-     * on its finish signal, so repeated loadAsync calls never start a second download.
+     * on its finish signal, after the skeleton's copy, so repeated loadAsync calls never start a
+     * second download; neither runs onReady when no skeleton landed.
      */
     private fun startLoading(onReady: () -> Unit): Task {
         require(!getLandscape().isDisposed())
@@ -427,10 +428,10 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         val currentTask = loadTask
         if (currentTask != null) {
             if (currentTask.isFinished()) {
-                getLandscape().getThreadController().post { onReady() }
+                getLandscape().getThreadController().post { if (spine.isLoaded()) onReady() }
                 return currentTask
             }
-            currentTask.onFinishSignal.add { onReady() }
+            currentTask.onFinishSignal.add { getLandscape().getThreadController().post { if (spine.isLoaded()) onReady() } }
             return currentTask
         }
         val url = getLandscape().getDirUrl() + "/" + assetName + ".zip"
@@ -447,7 +448,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         } else {
             task = SpineDownloadForLandscapeTask(getLandscape(), atlasName, texturePages, url, 0)
         }
-        task.setOnFinishCallbackFun {
+        task.onFinishSignal.add {
             // A cancelled or failed task, or one yielding no object, never calls onReady, so
             // callbacks queued on that task are silently dropped.
             if (!task.isCancelled() && task.isSuccess()) {
