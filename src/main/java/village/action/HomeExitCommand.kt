@@ -45,8 +45,9 @@ class HomeExitCommand : Transition() {
         human.playAnimation(0, homeOutAnim, false).setListener { _, eventType, _, eventName ->
             when (eventType) {
                 3, 4 -> {
-                    // Unlike entering, there is no isFinished guard, so each end event calls
+                    // As on entering, the isFinished guard keeps a second end event from calling
                     // finish.
+                    if (isFinished()) return@setListener
                     if (!doorController.isIdleComplete()) {
                         doorController.reset()
                     }
