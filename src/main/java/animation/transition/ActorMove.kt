@@ -356,7 +356,7 @@ open class ActorMove : Transition {
 
 	/**
 	 * When half-cycles counted from startFrame reach loops, the actor snaps to exitX and finishes.
-	 * The viewport and z updates after that still run on the same tick.
+	 * Until then the viewport and z updates run on each tick.
 	 */
 	private fun updateExactMove(dt: Float) {
 		if (!getActor().isPivotDisabled()) {
@@ -368,6 +368,7 @@ open class ActorMove : Transition {
 		if ((getActor().getMainTrack().getCurrentFrame() - this.startFrame) / halfFrameCount >= this.loops) {
 			getActor().setWorldX(this.exitX)
 			finishMove()
+			return
 		}
 		if (this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
 			getActor().exited()
