@@ -15,12 +15,12 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
 
     override fun shouldRepeat(): Boolean {
         repeatCount++
-        // Past the minimum a repeat is left to chance; past the maximum it always happens
+        // Past the minimum a repeat is left to chance; past the maximum it never happens
         val repeat = when {
+            repeatCount > maxRepeats -> false
             // With the defaults (chance 0.5, scale 1) each pass after the first repeats with
-            // probability 0.5; a chance of 0 leaves only the maximum to force it.
+            // probability 0.5; a chance of 0 never repeats.
             repeatCount > reps && RandomSource.nextFloat() < chance / chanceScale -> true
-            repeatCount > maxRepeats -> true
             else -> false
         }
         if (!repeat) return false
