@@ -167,7 +167,7 @@ class StopMoveCommand(
 
         // Exact approach eases toward xDst by exp(-f * 6 * rate²). At rate 0.5 and f 0.1 the
         // factor is exp(-0.15) ≈ 0.86, so the pull grows as the animation progresses.
-        if (isExact && !actor.isPivotDisabled) {
+        if (isExact && !actor.isPivotDisabled && ::trackStop.isInitialized) {
             val trackRequired = trackStop
             val rate = (trackRequired.getTrackTime() / trackRequired.getTrackDuration()).coerceIn(0.0f, 1.0f)
             val exp = exp((-f * (6.0f * rate * rate)).toDouble()).toFloat()
