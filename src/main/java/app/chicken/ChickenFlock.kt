@@ -233,10 +233,10 @@ class ChickenFlock(private val view: LandscapeView) {
             }, pose.frame
         )
         chicken.direction = pose.direction
-        // The offsets are added to the current world position, so repeated layout calls move the
+        // The chickens stand at pos plus the offsets, so repeated layout calls do not move the
         // chickens further.
-        chicken.worldX += (pos.getData()[0] + pose.offsetX)
-        chicken.worldZ += (pos.getData()[1] + pose.offsetY)
+        chicken.worldX = (pos.getData()[0] + pose.offsetX)
+        chicken.worldZ = (pos.getData()[1] + pose.offsetY)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package app.script
 
+import app.chicken.Chicken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,10 @@ class SeasonalScenesTest {
         assertEquals(40f, run.arena.grandpa.worldX, 0.01f)
         assertEquals("mushrooms/pluck_fun", run.arena.grandpa.trackAnims[0])
         assertEquals(0.08f, run.arena.cow.getScale(), 0.001f)
+        // The rooster stands at its pose's offset from the flock's spot, wherever it was before.
+        val rooster = run.arena.container.children.filterIsInstance<Chicken>().first { it.rooster }
+        assertEquals(280f, rooster.worldX, 0.01f)
+        assertEquals(run.arena.arenaState.bounds().bottom() + 170f, rooster.worldZ, 0.01f)
     }
 
     @Test
