@@ -88,10 +88,10 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         // viewport edge.
         if (dog.mouth == MouthItem.BONE) {
             // exit when the dog is already past the viewport range in its walking direction
-            val boundsX = dog.getViewportWorldXRange().left
+            val boundsX = dog.getViewportWorldXRange().let { if (DirectionMath.sign(dog.direction) > 0) it.right else it.left }
             val delta = dog.worldX - boundsX
             // The sign of the offset times the walking sign is positive when the dog is past the
-            // left bound in its heading, and then it exits.
+            // bound ahead of it, and then it exits.
             if (delta * DirectionMath.sign(dog.direction) > 0) {
                 add2(ExitWalkScript())
                 return

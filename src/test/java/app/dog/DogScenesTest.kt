@@ -1,6 +1,7 @@
 package app.dog
 
 import app.script.VillageRun
+import app.script.startAction
 import app.walk.WalkLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +50,35 @@ class DogScenesTest {
             assertEquals(run.arena.dog.levelMap.getLevel(WalkLevel.LevelId.TREE).worldZ, run.places[dig!!].y, 1f)
             // A bone it takes in its mouth is no longer kept in the ground.
             if (run.arena.dog.mouth == DogActor.MouthItem.BONE) assertEquals(null, info.getJson("bone"))
+        } finally {
+            info.putJson("bone", null)
+        }
+    }
+
+    @Test
+    fun aBoneDugUpInTheViewIsBuriedAheadThere() {
+        val run = VillageRun("bone")
+        val dog = run.arena.dog
+        val info = dog.landscape.getInfo()
+        info.putJson("bone", DogActor.BoneData(100f, WalkLevel.LevelId.TREE).toJson())
+        try {
+            // Visit after visit, until it digs the bone up inside the view, heading right: it then
+            // walks on and buries it before it leaves.
+            var dugUpInView = false
+            for (second in 1..1800) {
+                if (!dog.isBusy) run.arena.startAction("bone")
+                val before = dog.mouth
+                val exits = run.scripts("dog").count { it == "ExitOffscreen starts" }
+                run.runUntil("never", 1, dog)
+                val view = dog.getViewportWorldXRange()
+                if (before == DogActor.MouthItem.NONE && dog.mouth == DogActor.MouthItem.BONE) {
+                    dugUpInView = dog.direction == 2 && dog.worldX in view.left..view.right
+                }
+                if (dugUpInView && (dog.mouth != DogActor.MouthItem.BONE || run.scripts("dog").count { it == "ExitOffscreen starts" } > exits)) break
+            }
+            assertTrue(run.clips.toString(), dugUpInView)
+            assertEquals(DogActor.MouthItem.NONE, dog.mouth)
+            assertEquals("scene/digs/bone_end", run.clips.last())
         } finally {
             info.putJson("bone", null)
         }
