@@ -7,6 +7,7 @@ import util.DebugFlags
 import util.DirectionMath
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sign
 import kotlin.random.Random
 
 /**
@@ -54,7 +55,7 @@ class TargetPathFinder(private val script: ScriptSpineActor) {
       return null
     }
 
-    val stopX = actorWorldX + where * DirectionMath.sign(actor.direction)
+    val stopX = actorWorldX + where * sign(dx)
     var stopZ = actorWorldZ
     if (actorWorldZ != targetWorldZ) {
       // Z is interpolated along the line to the target; dx is never zero here since absDx is at

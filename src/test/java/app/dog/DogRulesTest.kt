@@ -1,7 +1,9 @@
 package app.dog
 
 import app.milking.DogEatsSausageScript
+import app.animal.TargetPathFinder
 import app.script.ScriptSpineActor
+import app.script.Target
 import app.script.VillageRun
 import app.walk.WalkLevel
 import org.junit.Assert.assertEquals
@@ -57,5 +59,23 @@ class DogRulesTest {
         // A level with no spots of its own feeds at node 0.
         dog.currentLevelId = WalkLevel.LevelId.ROAD
         assertEquals(x(0), scene.spotX)
+    }
+
+    @Test
+    fun aStopOnTheWayLiesBetweenTheDogAndATargetBehindIt() {
+        val run = VillageRun()
+        val dog = run.arena.dog
+        run.runUntil("never", 1, dog)
+        val finder = TargetPathFinder(dog.script as ScriptSpineActor)
+        // Facing left, its target 1000 units to the right and 400 further back.
+        dog.direction = 1
+        val x = dog.worldX
+        val z = dog.worldZ
+        val stops = (1..20).mapNotNull { finder.computeStopPoint(Target(x + 1000f, z + 400f)) }
+        assertTrue(stops.isNotEmpty())
+        for (stop in stops) {
+            assertTrue("${stop.x} from $x", stop.x in x + 50f..x + 1000f)
+            assertEquals(z + (stop.x - x) * 0.4f, stop.z, 0.01f)
+        }
     }
 }
