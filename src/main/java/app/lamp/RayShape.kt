@@ -37,10 +37,10 @@ class RayShape(private val image: MeshImage) {
         image.setVisible(visible)
         // Vertices 0 and 3 sit at centre X, 1 and 2 at the projected end; rows use the near and
         // far half-widths.
-        image.setVertex(0, 0.0f + Screen.centerX() * scale, (v[3] + Screen.centerY()) * scale)
+        image.setVertex(0, 0.0f + Screen.centerX() * scale, (v[2] + Screen.centerY()) * scale)
         image.setVertex(1, (v[0] + Screen.centerX()) * scale, (v[3] + Screen.centerY()) * scale)
         image.setVertex(2, (v[0] + Screen.centerX()) * scale, (v[4] + Screen.centerY()) * scale)
-        image.setVertex(3, 0.0f + Screen.centerX() * scale, (v[4] + Screen.centerY()) * scale)
+        image.setVertex(3, 0.0f + Screen.centerX() * scale, (v[1] + Screen.centerY()) * scale)
     }
 
     companion object {

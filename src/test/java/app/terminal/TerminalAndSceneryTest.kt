@@ -2,6 +2,7 @@ package app.terminal
 
 import android.content.Intent
 import app.fonts.FontNames
+import app.lamp.LampActor
 import app.scenery.MountainsScene
 import app.smoke.SmokeClip
 import app.text.FontInfo
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.MeshImage
 import java.util.concurrent.TimeUnit
 import yo.activity.MainActivity
 
@@ -87,5 +89,18 @@ class TerminalAndSceneryTest {
         controller.pause()
         assertFalse(smoke.isPlaying())
         controller.stop().destroy()
+    }
+
+    @Test
+    fun theLampsRaySpreadsFromANarrowStartToItsWidth() {
+        val ray = MeshImage()
+        val lamp = LampActor(MeshImage(), ray).also { view.addChild(it) }
+        landscape.renderer.ticker.changeEvent.add { dt -> lamp.tick(dt) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        // Vertices 0 and 3 at the lamp, 5 apart (its spread); 1 and 2 at the ray's end, wider.
+        val v = ray.vertices
+        assertEquals(5f, v[7] - v[1], 1e-3f)
+        assertTrue(v.toList().toString(), v[5] - v[3] > 20f)
+        controller.pause().stop().destroy()
     }
 }

@@ -14,4 +14,11 @@ public class MeshImage extends DisplayObject {
         vertices[2 * index] = x;
         vertices[2 * index + 1] = y;
     }
+
+    /**
+     * The vertex positions set: x and y of each vertex in turn.
+     */
+    public float[] getVertices() {
+        return vertices.clone();
+    }
 }
