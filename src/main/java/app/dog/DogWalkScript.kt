@@ -155,9 +155,9 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
     }
 
     override fun detach() {
-        // The listener is added in detach and removed in onActivate, so events only arrive between
+        // The listener is added in onActivate and removed in detach, so events only arrive between
         // those two calls.
-        eventBus.addListener("beware_road", this)
+        eventBus.removeListener("beware_road", this)
     }
 
     override fun onEvent(e: EventBus.ActorEvent) {
@@ -165,7 +165,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
     }
 
     override fun onActivate() {
-        eventBus.removeListener("beware_road", this)
+        eventBus.addListener("beware_road", this)
         val plan = pendingPlan
         if (plan != null) {
             // A pending plan and an onDone callback are exclusive; check throws if both are set.
