@@ -119,7 +119,7 @@ abstract class Animal : SpineActor {
         val timeSec = durationSec + 0.5f
         // A zero duration means the animation name was not found, so this fails instead of
         // returning a silent zero.
-        check(timeSec > 0.000001f) { "probably animation $animName not found" }
+        check(durationSec > 0.000001f) { "probably animation $animName not found" }
         val distance = delta * timeSec * weight
         return when (walkScript.scriptQueue.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
