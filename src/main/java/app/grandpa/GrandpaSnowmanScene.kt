@@ -51,6 +51,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         val hash = IndexedNames.hash("snowman_spn")
         // The snowman is looked up in the container by name hash, so one left by an earlier run
         // under "snowman_spn" is found even though prepare made its own.
+        val prepared = snowman
         snowman = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
         var didSnowmanBuild = snowman != null
         if (didSnowmanBuild) {
@@ -65,9 +66,11 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             snowman?.dispose()
             snowman = null
         }
+        // With none standing, or the old one disposed, the build uses the snowman onInit made.
+        if (snowman == null) snowman = prepared
         // This offset matches the 90, -80 that PartAnimationAction adds to location 8 to place the
         // snowman, with one unit of difference in z.
-        val offset = Vector2(90.0f + 10.0f, -81.0f)
+        val offset = Vector2(90.0f, -81.0f)
         // Stage 1 teleports the actor straight to the spot; otherwise it walks there and turns.
         if (hasFlag(1)) {
             spawn(8, offset.x, offset.y)

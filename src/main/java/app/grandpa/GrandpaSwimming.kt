@@ -206,6 +206,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.setAlpha(0.5f)
             splashLoop.spine.setVisible(true)
+            // The trail is shown again, as a swim the positive way hides it as it ends.
+            splashLoop.setVisible(true)
         }
     }
 

@@ -63,6 +63,20 @@ class GrandpaWaterAndWinterScenesTest {
     }
 
     @Test
+    fun eachSwimOfTheSwimActionShowsTheSplashTrail() {
+        val run = VillageRun("swim")
+        // The swims (counted as they begin) during which the trail was shown, to the fourth.
+        val trailed = HashSet<Int>()
+        var swims = 0
+        while (swims < 4 && !run.runUntil("grandpa_swimming ends", 1)) {
+            swims = run.clips.count { it == "swimming/swim" }
+            if (run.arena.grandpa.trackAnims[0] == "swimming/swim" && run.arena.cloudActor.isVisible) trailed.add(swims)
+        }
+        // The first swims out the positive way and hides the trail as it ends; the next show it again.
+        assertEquals(setOf(1, 2, 3), trailed - 4)
+    }
+
+    @Test
     fun theDuckActionSwimsGrandpaInHisRingAndBringsHimAshoreAndHome() {
         val run = VillageRun("duck")
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_duck_swimming ends", 500))
@@ -133,6 +147,23 @@ class GrandpaWaterAndWinterScenesTest {
         assertEquals(log.toString(), log.indexOf("grandpa_snowman starts") + 1, log.indexOf("grandpa_snowman ends"))
         assertTrue(run.clips.toString(), run.clips.none { it.startsWith("snowman/") })
         assertTrue(snowman === run.arena.snowmanSpine && checkNotNull(snowman.parent as? SpineActor).isVisible)
+    }
+
+    @Test
+    fun theSnowmanSceneAtStageTwoBuildsANewSnowmanWhereGrandpaStands() {
+        val run = VillageRun(season = "winter")
+        val old = run.arena.snowmanSpine
+        // As the village's action starts the scene, with stage 2 set: the standing snowman is
+        // replaced by a new one.
+        run.arena.grandpa.seize {}
+        run.arena.grandpa.playScript(GrandpaSnowmanScene().apply { setFlags(2) })
+        assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_snowman ends", 180))
+        assertInOrder(run.clips, listOf("snowman/part_1", "snowman/part_2", "snowman/part_3"))
+        val snowman = checkNotNull(run.arena.snowmanSpine)
+        val built = checkNotNull(snowman.parent as? SpineActor)
+        assertTrue(snowman !== old && built.isVisible)
+        // Grandpa builds it where his walk ends, at its x (to a few units), a unit apart in z.
+        assertEquals(built.worldX, run.placeOf("snowman/part_1").x, 5f)
     }
 
     @Test
