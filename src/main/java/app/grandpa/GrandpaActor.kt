@@ -266,7 +266,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         indicator.y = 0f
         indicator.color = 0xFFFFFF
         line.addChild(indicator)
-        isVisible = false
+        line.isVisible = false
     }
 
     override val preloadAnimations: Set<String>

@@ -118,6 +118,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
     }
 
     override fun onDispose() {
+        soundFloat.dispose()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -175,9 +176,9 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 val duration = 185 / 30f
                 val track = checkNotNull(actor.tracks[0])
                 val t = track.trackTime
-                // Interpolates between frame 64 (about 2.13 s) and frame 213 (7.1 s) using the
+                // Rises from frame 64 (about 2.13 s) and falls back by frame 213 (7.1 s) of the
                 // track time.
-                val progress = Geometry.lerp(64 / 30f, 213 / 30f, track.trackTime)
+                val progress = Geometry.fadeInOut(64 / 30f, 213 / 30f, track.trackTime)
                 val fade = Easing.pulse(elapsedSeconds, 60f, 0.5f)
                 val fishColor = ColorTransform.fromTransform(spineObject.requestColorTransform())
                 LandscapeColor.apply(context, fishColor, actor.distanceMeters, "light")
