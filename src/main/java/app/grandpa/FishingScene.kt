@@ -62,6 +62,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                         }
                     }
                 }
+                // This catch's twitch sound is let go as its clip ends (type 2, END).
+                if (eventType == 2) soundResult.dispose()
             }
             // A golden-fish catch overrides the random pick only once per scene, because
             // goldFishCaught stays true afterwards. The seek to 110/30 s (frame 110 at 30 fps,
@@ -426,6 +428,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
 
     override fun doFinish() {
         grandpa.setSkeleton(null)
+        soundFloat.dispose()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()

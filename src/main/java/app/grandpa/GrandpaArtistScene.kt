@@ -131,7 +131,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
 
     override fun getSpeedFor(i: Int, name: String): Float {
         // Walk clips play at the actor's speed factor so that the steps match the movement.
-        return if (isWalkAnim(name)) {
+        return if (isWalkAnim(name) || name == "artist/monalisa/walk2") {
             getActor().getSpeedFactor()
         } else super.getSpeedFor(i, name)
     }

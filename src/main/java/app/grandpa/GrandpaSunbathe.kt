@@ -109,6 +109,10 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         this.eventBus.addListener(this)
     }
 
+    override fun onDispose() {
+        this.eventBus.removeListener(this)
+    }
+
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 

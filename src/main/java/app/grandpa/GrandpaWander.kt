@@ -115,7 +115,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         {
             val script: DogFeedActivity = DogEatsSausageScript(grandpa, wanderArea)
             script.rollVariant()
-            // The interaction is set before the reservation is tried; if reserve fails it stays
+            // The interaction is set before the reservation is tried; if reserve fails it is not kept
             // set and false is returned.
             grandpa.setInteraction(script)
 
@@ -129,6 +129,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
                 }
                 return true
             }
+            grandpa.setInteraction(null)
         }
         return false
     }
@@ -153,6 +154,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
                 }
                 return true
             }
+            grandpa.setInteraction(null)
         }
         return false
     }
@@ -171,6 +173,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
                 }
                 return true
             }
+            grandpa.setInteraction(null)
         }
         return false
     }
