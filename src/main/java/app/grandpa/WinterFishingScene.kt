@@ -231,6 +231,8 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                             "bucket" -> treeState.playSound(soundFishBucket, volume = 4f)
                         }
                     }
+                    // This catch's twitch sound is let go as its clip ends (type 2, END).
+                    if (trackIndex == 2) fishTwitch.dispose()
                 }
                 spineObject.setAttachment("fish", caughtFish)
                 if (caughtFish == FishingScene.fishItems.last()) {
