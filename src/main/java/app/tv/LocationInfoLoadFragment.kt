@@ -49,8 +49,12 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         val activity = requireActivity()
         val fm = activity.supportFragmentManager
         val ft = fm.beginTransaction()
-        ft.remove(this).commit()
-        fm.popBackStack()
+        ft.remove(this.spinnerFragment)
+        ft.remove(this).commitAllowingStateLoss()
+        // Once the activity has saved its state (leaving the screen), the back stack entry stays.
+        if (!fm.isStateSaved) {
+            fm.popBackStack()
+        }
     }
 
     /**

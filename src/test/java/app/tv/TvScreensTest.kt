@@ -138,6 +138,17 @@ class TvScreensTest {
     }
 
     @Test
+    fun leavingTheScreenWhileLoadingCancelsTheLoadAndItsSpinner() {
+        val intent = Intent().putExtra(TvActivity.EXTRA_LOCATION, "2867714").putExtra(Intent.EXTRA_TITLE, "Munich")
+        val controller = Robolectric.buildActivity(TvActivity::class.java, intent).setup()
+        controller.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is LocationInfoLoadFragment || it is LocationInfoLoadFragment.SpinnerFragment })
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.no_location).visibility)
+    }
+
+    @Test
     fun landscapesButtonOpensTheOrganizer() {
         SettingsHolder.model.locationManager.add(LocationInfo("2643743", "London"))
         SettingsHolder.model.locationManager.selectedId = "2643743"
