@@ -123,9 +123,9 @@ class RotateFragment : BaseFragment("RotateFragment") {
         // image in a 1000x800 view gives factor 1 and y = (800 - 500) / 2 = 150.
         var factor = view.width / bw.toFloat()
         var y = (view.height - factor * bh) / 2f;
-        // Portrait images, or a view wider than it is tall, fit the height instead and are centred
-        // horizontally.
-        if ((bh > bw) || (view.width>view.height)) {
+        // An image taller than the view in proportion (bh / bw above view.height / view.width)
+        // fits the height instead and is centred horizontally, so neither side is cropped.
+        if (bh * view.width > bw * view.height) {
             factor = view.height / bh.toFloat()
             x = (view.width - factor * bw) / 2f;
             y = 0f

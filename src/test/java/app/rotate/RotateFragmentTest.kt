@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import steps.Action
@@ -92,6 +93,14 @@ class RotateFragmentTest {
         val factor = image.width / 300f
         assertTrue(image.width < image.height)
         assertEquals(listOf(factor, 0f, (image.height - factor * 200) / 2f), image.fit())
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aPhotoWiderThanAWideViewFitsTheWidthCentredUpAndDown() {
+        val image = start(400, 100).image()
+        val factor = image.width / 400f
+        assertEquals(listOf(factor, 0f, (image.height - factor * 100) / 2f), image.fit())
     }
 
     @Test
