@@ -154,8 +154,8 @@ public class MainAlarmController {
                 }
             };
             FragmentActivity activity = host.requireActivity();
-            // Flag 2 is passed as the receiver export flag to registerReceiver.
-            activity.registerReceiver(alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
+            // Not exported: only the app itself (its alarm clock) tells it that the alarm is done.
+            activity.registerReceiver(alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

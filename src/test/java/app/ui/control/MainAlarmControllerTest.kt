@@ -1,5 +1,6 @@
 package app.ui.control
 
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Looper
@@ -86,6 +87,13 @@ class MainAlarmControllerTest {
         assertTrue(activity.isAlarmMode)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertFalse(activity.isAlarmMode)
+    }
+
+    @Test
+    fun theAlarmDoneReceiverIsNotExported() {
+        ring()
+        val receiver = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction("deskclock.ALARM_DONE") }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags)
     }
 
     @Test
