@@ -68,8 +68,8 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must cover every type returned by getItemViewType; type 4 is outside 0 to 3.
-        return 4;
+        // Must cover every type returned by getItemViewType, 0 to 4.
+        return 5;
     }
 
     public int getItemViewType(int position) {
@@ -112,6 +112,8 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
 
             if (item.bold) {
                 title.setTypeface(null, android.graphics.Typeface.BOLD);
+            } else {
+                title.setTypeface(null, android.graphics.Typeface.NORMAL);
             }
 
             title.setText(item.title);

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.TextView
 import app.storage.OverflowMenuItem
 import org.junit.Assert.assertEquals
@@ -48,6 +49,19 @@ class OverflowMenuAdapterTest {
         assertNull(views[3].findViewById(R.id.emoji))
         listOf(0, 2, 4, 5).forEach { assertNotNull(views[it].findViewById(R.id.emoji)) }
         assertEquals(listOf("Item 0", null, "", "Item 3", "Item 4", ""), views.map(title))
+    }
+
+    @Test
+    fun aListWithAType4ItemIsLaidOutAgainAfterAChange() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = OverflowMenuAdapter(activity, listOf(OverflowMenuItem(0, "settings"), OverflowMenuItem(4, "item4")))
+        val list = ListView(activity).apply { this.adapter = adapter }
+        activity.setContentView(list)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The change sends the rows to the list's recycler, by their view type.
+        adapter.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, list.childCount)
     }
 
     @Test
