@@ -126,6 +126,7 @@ class StationsMapFragment : BaseFragment() {
         // The map is created only while mapCreated is false and the map service check passes.
         if (!mapCreated && serviceAvailable) {
             mapView?.createMapAndLoadAsync(ViewIds.MAP_CONTAINER)
+            mapCreated = true
         }
         mapView?.onStart()
         viewModel.onStart()
@@ -136,10 +137,10 @@ class StationsMapFragment : BaseFragment() {
         if (mapView.isMapServiceAvailable) {
             return true
         }
-        // Still returns true after the error dialog, so map creation proceeds even when the
+        // Returns false after the error dialog, so no map is created while the map
         // service is unavailable.
         mapView.showErrorDialog()
-        return true
+        return false
     }
 
     override fun onDestroyView() {

@@ -3,6 +3,7 @@ package village.stations
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.lifecycle.ViewModelProviders
 import app.res.DrawableIds
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import util.BitmapUtil
@@ -32,6 +34,7 @@ class StationsMapFragmentTest {
     private val central = Station("KNYC", 40.7789, -73.9692, "Central Park", "KNYC", "New York, NY", false)
     private val laGuardia = Station("KLGA", 40.7769, -73.8740, "LaGuardia", "KLGA", "Queens, NY", true)
     private val newark = Station("KEWR", 40.6925, -74.1687, "Newark", "KEWR", "Newark, NJ", false)
+    private lateinit var controller: ActivityController<StationsMapActivity>
 
     @After
     fun premiumOff() {
@@ -44,7 +47,7 @@ class StationsMapFragmentTest {
     private fun start(vararg stations: Station): Pair<Activity, MapView> {
         val intent = Intent(RuntimeEnvironment.getApplication(), StationsMapActivity::class.java)
             .putExtra("extra_lat", 40.73).putExtra("extra_long", -73.99)
-        val controller = Robolectric.buildActivity(StationsMapActivity::class.java, intent).create()
+        controller = Robolectric.buildActivity(StationsMapActivity::class.java, intent).create()
         ViewModelProviders.of(controller.get()).get(StationsViewModel::class.java).stations = stations.toList()
         controller.start().resume().visible()
         shadowOf(Looper.getMainLooper()).idle()
@@ -64,6 +67,16 @@ class StationsMapFragmentTest {
         assertEquals("KEWR", result.getStringExtra("extra_station_id"))
         assertEquals(40.6925, result.getDoubleExtra("extra_lat", 0.0), 0.0)
         assertEquals(-74.1687, result.getDoubleExtra("extra_long", 0.0), 0.0)
+    }
+
+    @Test
+    fun theMapIsCreatedOnceAndSetUpOnceAcrossRestarts() {
+        val (activity, map) = start(central, laGuardia)
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.findViewById<ViewGroup>(ViewIds.MAP_CONTAINER).childCount)
+        // The location marker and the two stations' markers only.
+        assertEquals(3, map.markers.size)
     }
 
     @Test
