@@ -99,6 +99,7 @@ class ViewAnimator(view: View) {
                 override fun onAnimationRepeat(animation: Animation) {}
 
                 override fun onAnimationEnd(animation: Animation) {
+                    animating = false
                     onExpanded.dispatch(null)
                 }
             })
@@ -128,6 +129,7 @@ class ViewAnimator(view: View) {
                 // The view is hidden only after the fade ends, so the fade can be seen.
                 if (!this@ViewAnimator.isAnimating()) return
                 view.setVisibility(View.INVISIBLE)
+                animating = false
                 onExpanded.dispatch(null)
             }
         })

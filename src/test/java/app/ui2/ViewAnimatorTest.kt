@@ -15,6 +15,7 @@ import app.locationinfo.LocationInfo
 import app.purge.SettingsHolder
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,19 @@ class ViewAnimatorTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(View.INVISIBLE, view.visibility)
         assertEquals(1, expanded)
+    }
+
+    @Test
+    fun aFadeIsAnimatingUntilItEnds() {
+        val animator = ViewAnimator(shownView())
+        animator.fadeIn()
+        assertTrue(animator.isAnimating())
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertFalse(animator.isAnimating())
+        animator.fadeOut()
+        assertTrue(animator.isAnimating())
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertFalse(animator.isAnimating())
     }
 
     @Test
