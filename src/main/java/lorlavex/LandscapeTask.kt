@@ -16,8 +16,9 @@ class LandscapeTask(private val json: JsonObject?) : ConditionalTask(TaskGroups.
     private fun importLandscape() {
         val landscape_json = JsonUtil.findElement(json,"locationManager")
         // doNeed checks only "locationManager"; if "random" is missing, whatever stringify gives
-        // for no element gets stored.
+        // for no element is not stored, and the "landscape" key keeps its value.
         val time_locations_json = JsonUtil.findElement(landscape_json,  "random")
+        if (time_locations_json == null) return
         val blob = JsonUtil.stringify(time_locations_json)
         val store = Platform.instance.locations()
 
