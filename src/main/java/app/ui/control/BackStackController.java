@@ -49,12 +49,11 @@ public class BackStackController {
         Preconditions.checkNotNull(locationId, "location id can not be null");
         rootLocation = locationId;
 
-        // Clears the stack when the top entry is a location entry; the comparison is with itself,
-        // so it always holds then.
+        // Clears the stack when the top entry is the new root location.
         if (!backStack.isEmpty()) {
             BackStack.Entry entry = backStack.peek();
             if (entry instanceof BackStack.LocationEntry) {
-                if (locationId.equals(locationId)) {
+                if (locationId.equals(((BackStack.LocationEntry) entry).locationId)) {
                     backStack.clear();
                 }
             }

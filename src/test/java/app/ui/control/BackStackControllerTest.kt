@@ -5,6 +5,7 @@ import app.locationinfo.LocationInfo
 import app.purge.SettingsHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,10 +76,12 @@ class BackStackControllerTest {
     }
 
     @Test
-    fun changeRootLocationClearsTheStack() {
+    fun changeRootLocationToTheTopLocationClearsTheStack() {
         switchTo(PARIS)
         switchTo(BERLIN)
         backStack.changeRootLocation(LONDON)
+        assertFalse(backStack.isBackStackEmpty)
+        backStack.changeRootLocation(BERLIN)
         assertTrue(backStack.isBackStackEmpty)
     }
 
