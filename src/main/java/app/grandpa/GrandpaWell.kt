@@ -148,7 +148,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             trackEntry: SpineTrackEntry,
             eventName: String
         ) {
-            // Only events on track 5 play sounds; other tracks are ignored.
+            // Only named events (type 5, EVENT) play sounds; other event types are ignored.
             if (trackIndex == 5) {
                 when (eventName) {
                     "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")

@@ -221,7 +221,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 // the extra glare attachment.
                 caughtFish = FishingScene.fishItems.random(Random)
                 val fishTwitch = SoundTrack("village/fish_twitch_loop.ogg").also { it.preload() }
-                // Only events on track index 5 trigger sounds. The twitch loop is loaded for each
+                // Only named events (type 5, EVENT) trigger sounds. The twitch loop is loaded for each
                 // success.
                 currentEntry.setListener { _, trackIndex, _, name ->
                     if (trackIndex == 5) {

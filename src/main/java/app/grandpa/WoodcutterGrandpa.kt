@@ -187,7 +187,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         private fun playSoundOnEvent(actor: WoodcutterGrandpa, task: WoodcutterGrandpa.ChopSoundTask, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            // The sound plays only for the "snd" event on track 5, even though the chop animation
+            // The sound plays only for the "snd" event (type 5, EVENT) of the chop animation, which
             // runs on track 0.
             if (trackIndex == 5 && eventName == "snd") {
                 actor.treeState.loadSound(task.soundName)
