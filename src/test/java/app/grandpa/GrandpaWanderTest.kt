@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.dog.DogWalkScript
 import app.milking.DogRoadScene
 import app.script.VillageLandscape
 import app.script.VillageRun
@@ -38,6 +39,11 @@ class GrandpaWanderTest {
                 dog.currentLevelId = level
                 if (grandpa.visualSet is DogRoadScene) road++
                 grandpa.setInteraction(null)
+                // A dog that took a scene roams anew, free for the next decision's reservation.
+                if (dog.hasActivity()) {
+                    dog.runScript(DogWalkScript().apply { startDogIdle() })
+                    dog.resetActivity()
+                }
             }
             if (level == WalkLevel.LevelId.BELOW_ROAD) assertTrue("$road", road == 0)
         }
