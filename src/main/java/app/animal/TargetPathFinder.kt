@@ -4,7 +4,6 @@ import app.script.ScriptSpineActor
 import app.script.Target
 import log.Log
 import util.DebugFlags
-import util.DirectionMath
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sign
