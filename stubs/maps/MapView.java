@@ -65,6 +65,12 @@ public class MapView {
     public void onStart() {
     }
 
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
     public boolean isMapServiceAvailable() {
         return true;
     }

@@ -143,8 +143,16 @@ class StationsMapFragment : BaseFragment() {
         return false
     }
 
+    override fun onStop() {
+        mapView?.onStop()
+        super.onStop()
+    }
+
     override fun onDestroyView() {
         viewModel.getStationsState().removeObserver(stationsObserver)
+        // The map goes with its view; a new view creates its own.
+        mapView?.onDestroy()
+        mapCreated = false
         super.onDestroyView()
     }
 
