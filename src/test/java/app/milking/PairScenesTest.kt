@@ -62,8 +62,8 @@ class PairScenesTest {
         val game = arrayOf<(String) -> Boolean>({ it == "patty_cake/start" }, { it == "patty_cake/default" }, { it.startsWith("patty_cake/confused") }, { it.startsWith("patty_cake/consolation") })
         assertInOrder(run.clips, *game)
         assertInOrder(run.partnerClips, *game)
-        // He no longer rides on her (he may be indoors by now: his wander has gone on).
-        assertTrue(!run.arena.grandpa.hasParentActor())
+        // He no longer rides on her (he may be indoors by now, or on a bar: his wander has gone on).
+        assertFalse(run.arena.grandma.hasAttachment(run.arena.grandpa))
     }
 
     @Test
