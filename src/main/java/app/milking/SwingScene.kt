@@ -48,7 +48,7 @@ class SwingScene : VillageSceneBase {
     get() = if (isMega) {
       "swings/finish_mega"
     } else {
-      "swings/finish"
+      finishAnim
     }
 
   private val defaultAnim: String
