@@ -33,7 +33,7 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         // Dodge target is 200 units left of the cat's position when the script is built, not when
         // it runs.
         val dodgeMoveTo = MoveTo(Vector2(s.actor.worldX - 200f, s.actor.worldZ))
-        // Direct move, then the cat walks back to its tree spot with an exact arrival before
+        // A run away, then the cat walks back to its tree spot with an exact arrival before
         // sitting.
         s.add(dodgeMoveTo)
         s.add(SetModeCommand("walk"))
