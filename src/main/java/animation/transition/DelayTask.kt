@@ -1,7 +1,10 @@
 package animation.transition
 
+import geom.Vector2
+
 /**
- * Waits the given milliseconds of the script's clock; the actor slows to a stand meanwhile.
+ * Waits the given milliseconds of the script's clock; the actor slows to a stand meanwhile, even
+ * with a walk clip still on.
  */
 open class DelayTask(private val ms: Long) : Transition() {
     private var elapsed = 0f
@@ -19,6 +22,11 @@ open class DelayTask(private val ms: Long) : Transition() {
 
     override fun onTick(f: Float) {
         elapsed += f * 1000f
-        stepUntil(f) { elapsed >= ms || isCancelled }
+        if (!stage.actor.isPivotDisabled) {
+            stage.scriptQueue.approach(Vector2(0f, 0f), 6f, f)
+        }
+        if (elapsed >= ms || isCancelled) {
+            finish()
+        }
     }
 }

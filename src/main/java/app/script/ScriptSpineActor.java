@@ -206,11 +206,12 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
-     * Whether the animation on the actor's main track has played to its end (false with none).
+     * Whether the animation on the actor's main track has played to its end (false with none, or
+     * with a looping one, which has no end).
      */
     public boolean isAnimationDone() {
         SpineTrackEntry entry = getActor().getTracks()[0];
-        return entry != null && entry.isComplete();
+        return entry != null && !entry.isLoop() && entry.isComplete();
     }
 
     public boolean isDisposed() {
@@ -284,7 +285,7 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
-     * The speed the script's walks go at, as a part of the actor's walk.
+     * How fast the script's start and stop moves take up the speed of the actor's clip.
      */
     public void setBaseSpeed(float speed) {
         setSpeed(speed);
@@ -1573,12 +1574,11 @@ public class ScriptSpineActor extends ActorScript {
         }
 
         /**
-         * Moves the actor by offset (ground x, z) times factor a second, for dt.
+         * Turns the ground velocity towards offset (x, z) at the rate factor, then moves for dt, as
+         * approach does.
          */
         public void moveAlong(Vector2 offset, float factor, float dt) {
-            LandscapeActor view = getNavigation();
-            view.setWorldX(view.getWorldX() + offset.getX() * factor * dt);
-            view.setWorldZ(view.getWorldZ() + offset.getY() * factor * dt);
+            approach(offset, factor, dt);
         }
 
         /**

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.RsMotionEvent
+import spine.actor.SpineActor
 import util.DebugFlags
 
 /**
@@ -176,6 +177,16 @@ class GrandpaBenchScenesTest {
             // Back where he came out, he stands there.
             assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.displayContext.getNode(2).position) < 20f)
             assertTrue(grandpa.isVisible)
+            // The chickens ran to the grain and waited there, then graze on about it, never farther
+            // off than where they were let out.
+            val gate = run.arena.displayContext.getNode(25).position
+            var chicken: SpineActor? = null
+            run.arena.chickenFlock.forEachChicken { chicken = it.actor }
+            repeat(8) {
+                run.arena.chickenFlock.forEachChicken { Vector2(it.actor.worldX, it.actor.worldZ).distance(gate).let { d -> assertTrue(d.toString(), d < 600f) } }
+                run.runUntil("never", 5, watched = chicken!!)
+            }
+            assertTrue(run.clips.toString(), run.clips.contains("peck/default"))
         } finally {
             DebugFlags.enabled = false
         }

@@ -4,6 +4,7 @@ import app.grandma.GrandmaBenchScript
 import app.script.VillageRun
 import app.script.assertInOrder
 import geom.Vector2
+import kotlin.math.abs
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +32,21 @@ class GrandpaYardScenesTest {
         assertTrue(walks.toString(), walks.max() - walks.min() > 200f)
         assertTrue(clips.toString(), clips.any { it.startsWith("mushrooms/pluck") || it.startsWith("mushrooms/kick_") || it == "mushrooms/it_seemed" })
         assertTrue(clips.toString(), run.distanceOf("mushrooms/home_in", 2) < 60f)
+    }
+
+    @Test
+    fun aPauseAfterAMushroomStepIsSpentStandingWhereTheStepEnded() {
+        val run = VillageRun("mushroom")
+        assertTrue(run.runUntil("addStepGo", 60))
+        val hunt = run.arena.grandpa.sceneScript as GrandpaMushrooms
+        var stepEnd = 0f
+        var drift = Float.NaN
+        hunt.addCallback { stepEnd = run.arena.grandpa.worldX }
+        hunt.addDelay(3000L)
+        hunt.addCallback { drift = run.arena.grandpa.worldX - stepEnd; println("paused") }
+        assertTrue(run.runUntil("paused", 20))
+        // He slows to a stand in the pause, not walking on at his step's speed.
+        assertTrue(drift.toString(), abs(drift) < 30f)
     }
 
     @Test
