@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import spine.actor.SpineActor.InertiaMode
 import util.DebugFlags
 import util.DirectionMath
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import village.action.VillageHumanActor
 import kotlin.math.abs
 import kotlin.math.acos
@@ -604,9 +604,9 @@ open class ActorMove : Transition {
 		// from the rotation offset, signed by facing.
 		val element = ort.times(getActor().getCurrentAngle()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
 		val currentStage = stage
-		var rivalQueueHost: ActorUtil? = null
-		if (currentStage is ActorUtil) {
-			rivalQueueHost = currentStage as ActorUtil
+		var rivalQueueHost: VillageHumanScript? = null
+		if (currentStage is VillageHumanScript) {
+			rivalQueueHost = currentStage as VillageHumanScript
 		}
 		if (rivalQueueHost != null && !rivalQueueHost.isWalking() && turning) {
 			val direction = DirectionMath.sign(rivalQueueHost.getActor().getDirection());

@@ -5,10 +5,10 @@ import app.grandma.Grandma
 import pig.Pig
 import app.scene.MoodModel
 import spine.actor.SpineActor
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import village.action.HomeExitCommand
 
-abstract class GrandpaActivity(id: String) : ActorUtil(id) {
+abstract class GrandpaActivity(id: String) : VillageHumanScript(id) {
 
     /**
      * Every grandpa activity starts without inertia at walk speed 0.6; subclasses may override the

@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -207,14 +207,14 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(ActorUtil.TurnAction(1))
+                        add(VillageHumanScript.TurnAction(1))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (distanceX < 0 && abs(distanceX) > 125) {
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(ActorUtil.TurnAction(2))
+                        add(VillageHumanScript.TurnAction(2))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (sweat) {

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.DelayTask
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import color.ColorTransformUtil
 import common.MathUtil
 import geom.Vector2 as Vector
@@ -219,11 +219,11 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
             runScript(ShowKite())
         } else {
             runScript(StopScript())
-            runScript(ActorUtil.ClearAnimation())
+            runScript(VillageHumanScript.ClearAnimation())
             runScript(ShowKite())
             runScript(DelayTask(1000))
         }
-        runScript(ActorUtil.TurnAction(1))
+        runScript(VillageHumanScript.TurnAction(1))
         runScript(Unroll())
     }
 

@@ -18,7 +18,7 @@ import rs.core.severe
 import script.ActorScript
 import spine.actor.AnimSet
 import spine.actor.AnimSetConfig
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import village.action.HomeAnimNames
 import village.action.HomeEnterCommand
 import village.action.HomeExitCommand
@@ -133,9 +133,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             return
         }
         add(IdleAction())
-        add(ActorUtil.ClearAnimation())
+        add(VillageHumanScript.ClearAnimation())
         add(HomeExitCommand())
-        add(ActorUtil.Delay())
+        add(VillageHumanScript.Delay())
     }
 
     private fun doPluckMushroom() {

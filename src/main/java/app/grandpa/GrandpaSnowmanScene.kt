@@ -12,7 +12,7 @@ import random.RandomSource
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
 import util.RandomUtil
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 
 class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
     private var finished = false
@@ -83,7 +83,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             val actorMove = ActorMove(8, ActorMove.MoveMode.MOVE_OFFSET)
             actorMove.setOffset(offset)
             add(actorMove)
-            add(ActorUtil.TurnAction(2))
+            add(VillageHumanScript.TurnAction(2))
         }
         add(WaitAttachmentsAction())
         add(PartAnimationAction("part_1"))

@@ -17,7 +17,7 @@ import script.ActorScript
 import sound.SoundTrack
 import spine.actor.AnimParams
 import spine.actor.SpineActor
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import kotlin.random.Random
 
 class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
@@ -92,7 +92,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             setSpeed(8.0f)
             val output = Vector2(-50f, 40f)
             add(IdleAction())
-            add(ActorUtil.ClearAnimation())
+            add(VillageHumanScript.ClearAnimation())
             add(HomeRunOutAction())
             add(SetModeCommand("run"))
             add(ActorMove(18, output))

@@ -12,7 +12,7 @@ import script.ActorScript
 import spine.actor.SpineActor
 import animation.transition.IdleTask
 import animation.transition.Transition
-import village.action.ActorUtil.TurnAction as DirectionCommand
+import village.action.VillageHumanScript.TurnAction as DirectionCommand
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -17,7 +17,7 @@ import util.DebugFlags
 import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
-import village.action.ActorUtil.TurnAction as FaceDirection
+import village.action.VillageHumanScript.TurnAction as FaceDirection
 
 class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false

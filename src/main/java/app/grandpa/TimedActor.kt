@@ -6,17 +6,17 @@ import app.script.ScriptSpineActor
 import app.script.Target
 import random.RandomSelector
 import util.DebugFlags
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import village.action.GoToTargetCommand
 import village.action.approached
 
-abstract class TimedActor(id: String) : ActorUtil(id) {
+abstract class TimedActor(id: String) : VillageHumanScript(id) {
 
     private var timerPending = false
 
     protected abstract fun onTimerFired()
 
-    protected abstract fun getChildren(): Array<ActorUtil>
+    protected abstract fun getChildren(): Array<VillageHumanScript>
 
     init {
         // Thinking is driven by the timer through isThinkingEnabled rather than automatically.
@@ -62,7 +62,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
         scriptControllerInstance.findTransition(DelayTask::class)?.finish()
     }
 
-    protected fun chooseRandomChild(): ActorUtil {
+    protected fun chooseRandomChild(): VillageHumanScript {
         // Each child is bound to this body before canStart is checked, and the children that can
         // start are weighted by speedScale. If none can start, an empty selection is passed to
         // RandomSelector.
@@ -73,7 +73,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             .let { children ->
                 return RandomSelector(
                     children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
-                ).select() as ActorUtil
+                ).select() as VillageHumanScript
             }
     }
 

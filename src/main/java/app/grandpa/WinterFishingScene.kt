@@ -8,7 +8,7 @@ import animation.transition.IdleAction
 import animation.transition.IdleTask
 import animation.transition.Transition
 import village.cat.FishingBehavior
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import spine.actor.SpineActor
 import sound.SoundTrack
 import math.Color

@@ -15,7 +15,7 @@ import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.WalkLevel
 import app.walk.WalkLevel.LevelId
-import village.action.ActorUtil
+import village.action.VillageHumanScript
 import village.action.GoToTargetCommand
 import geom.Vector2
 import util.DirectionMath
@@ -153,7 +153,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			if (spineActor.hasFlag(1)) {
 				grandpa.setWorldPositionXZ(targetPos)
 			} else {
-				spineActor.add((spineActor as ActorUtil).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
+				spineActor.add((spineActor as VillageHumanScript).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
 				spineActor.add(BarrierTransition())
 				val goCommand = MoveTo(targetPos)
 				goCommand.keepDirection = true

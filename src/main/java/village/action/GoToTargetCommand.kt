@@ -118,11 +118,11 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
             moveTo.adjustDirection = target.adjustDirection
             add(moveTo)
             if (target.direction != 0) {
-                add(ActorUtil.TurnAction(target.direction))
+                add(VillageHumanScript.TurnAction(target.direction))
             }
         } else if (target.direction != 0) {
             // No spot: the human stays where he is, only turning as the target says.
-            add(ActorUtil.TurnAction(target.direction))
+            add(VillageHumanScript.TurnAction(target.direction))
         }
         // The marker view is only attached when debug flags were enabled at construction; doFinish
         // removes it again if it has a parent.

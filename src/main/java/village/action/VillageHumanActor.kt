@@ -179,7 +179,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         setTinted(true)
     }
 
-    abstract fun getInertiaConfig(): ActorUtil.Task?
+    abstract fun getInertiaConfig(): VillageHumanScript.Task?
 
     fun setHeadVariation(type: HeadMode, c: Actor? = null, i: Int = Int.MAX_VALUE) {
         this.headMode = type
@@ -401,7 +401,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * restart only when track 3 is empty or the head group changes.
      */
     override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
-        val script = currentScript as? ActorUtil ?: return
+        val script = currentScript as? VillageHumanScript ?: return
         val s = trackAnims[i]
         val entry1 = tracks[0]
 
@@ -455,7 +455,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     // Starts the hand track once the body track reports event 0.
-    private fun playAnimEvent(script: ActorUtil, params: AnimParams, handAnim: String, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
+    private fun playAnimEvent(script: VillageHumanScript, params: AnimParams, handAnim: String, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
         if (i == 0) {
             script.activityRegistry.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
         }
@@ -504,11 +504,11 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     private fun fullWalkAngle(): Float = walkSpeed * getSpeedFactor()
 
     /**
-     * The signal fires even without an ActorUtil script; only the sound needs one.
+     * The signal fires even without an VillageHumanScript script; only the sound needs one.
      */
     private fun playFootstep(i: Int) {
         signal.dispatch(i)
-        val script = currentScript as? ActorUtil
+        val script = currentScript as? VillageHumanScript
         // A scene that keeps its human in place (sitting, say) is not heard stepping.
         if (script?.isMoving() == false) {
             return
@@ -578,7 +578,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * missing clip or a zero time scale.
      */
     protected fun computeAnimDuration(animName: String, f1: Float, f2: Float): Float {
-        val script = currentScript as? ActorUtil ?: return 0.0f
+        val script = currentScript as? VillageHumanScript ?: return 0.0f
         val half = f1 * 0.5f
         val duration = spine.state.getAnimationDuration(animName) * script.getSpeedFor(0, animName)
         check(duration > 1e-06f) {
@@ -692,7 +692,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * path falls back from the animation set, to the body clip's head track, to "tracks/head2/0/".
      */
     private fun playHeadVariation(z: Boolean) {
-        val u = currentScript as? ActorUtil ?: return
+        val u = currentScript as? VillageHumanScript ?: return
         if (!u.headEnabled) return
         val animSet = animSet
         var s = if (animSet != null) {
@@ -733,7 +733,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * cycle repeats on completion.
      */
     private fun playHeadForward() {
-        val u = currentScript as? ActorUtil ?: return
+        val u = currentScript as? VillageHumanScript ?: return
         if (!u.headEnabled) return
         val s = SceneNames.trackIds[1]
         // g maps only to [0], [2] or [3], so one branch below always attempts a play.
@@ -962,7 +962,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun updateHead(delta: Int) {
-        val u = currentScript as? ActorUtil ?: return
+        val u = currentScript as? VillageHumanScript ?: return
         idleCountdown -= delta
         // The reset also clears headTarget, so the look-at block below is skipped afterwards.
         if (idleCountdown <= 0) {
@@ -1068,7 +1068,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     fun flipWithAnim(z: Boolean, nextAnim: String, lambda: () -> Unit) {
         val script = this.currentScript
         if (this.isWalking45()) {
-            val u = script as ActorUtil
+            val u = script as VillageHumanScript
             val s = u.resolveWalkAnim(this.trackAnims[0], z)
             if (s != null && this.spine.state.hasAnimation(s)) {
                 u.playFlip(s, nextAnim, z) { lambda() }

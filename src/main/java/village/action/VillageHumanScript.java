@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor;
  * it says which hand and head clips go with the body's clips, the time scale and blends of the
  * clips, and how the human flips while walking at 45 degrees.
  */
-public abstract class ActorUtil extends ScriptSpineActor {
+public abstract class VillageHumanScript extends ScriptSpineActor {
     private boolean headEnabled = true;
     private boolean keepPosition;
 
@@ -27,7 +27,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
      * A scene plans a batch of steps each time its queue runs dry, until it calls beginScript() or
      * finish().
      */
-    public ActorUtil(String id) {
+    public VillageHumanScript(String id) {
         super(id);
         setRepeating(true);
     }
@@ -308,7 +308,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
             float x = human.getWorldX();
             float z = human.getWorldZ();
             super.onTick(f);
-            if (((ActorUtil) getStage()).keepPosition) {
+            if (((VillageHumanScript) getStage()).keepPosition) {
                 human.setWorldX(x);
                 human.setWorldZ(z);
                 getStage().getScriptQueue().stop();
