@@ -44,7 +44,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         }
 
         override fun onLoopComplete() {
-            treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+            soundHelper.playFileSound("stork_flap.ogg", maxGain = 0.5f)
         }
     }
 
@@ -64,7 +64,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         private fun playSoundEvent(storkActor: StorkActor, name: String) {
             // Only the "snd" animation event plays a sound.
             if (name == "snd") {
-                storkActor.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+                storkActor.soundHelper.playFileSound("stork_flap.ogg", maxGain = 0.5f)
             }
         }
     }

@@ -61,7 +61,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             // The baby calls while the stork arrives, during food idles, and in FEED until the
             // feed_start event arrives.
             if (state == State.START || state == State.FOOD_IDLE || (state == State.FEED && !feedStarted))  {
-                father.treeState.playFileSound(RandomUtil.pick(babySounds) + ".ogg", maxGain = 0.2f)
+                father.soundHelper.playFileSound(RandomUtil.pick(babySounds) + ".ogg", maxGain = 0.2f)
                 nextActionTime = nextActionDelay()
             }
         }

@@ -188,7 +188,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         override fun start() {
             super.start()
-            treeState.loadSound(
+            soundHelper.loadSound(
                 RandomUtil.pick(SoundIds.soundNames()),
                 volume = 1f
             )

@@ -67,11 +67,11 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
                 val action = name.substringAfter("chest_")
                 // getValue throws if an event names an action that is not in chestActions.
                 val sound = chestSounds.getValue(action)
-                treeState.playSound(sound)
+                soundHelper.playSound(sound)
             }
             if (name == "snd") {
                 val soundName = RandomUtil.pick(DogActor.digAnims)
-                treeState.loadSound("$soundName.ogg")
+                soundHelper.loadSound("$soundName.ogg")
             }
         }
 
@@ -92,10 +92,10 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
         private fun onSkullEvent(name: String) {
             if (name == "snd") {
                 val soundName = RandomUtil.pick(DogActor.digAnims)
-                treeState.loadSound("$soundName.ogg")
+                soundHelper.loadSound("$soundName.ogg")
             }
-            if (name == "skull_jaw_drop") treeState.loadSound("village/skull_jaw_drop")
-            if (name == "bark") treeState.loadSound("core/dog-05", false, 4.0f)
+            if (name == "skull_jaw_drop") soundHelper.loadSound("village/skull_jaw_drop")
+            if (name == "bark") soundHelper.loadSound("core/dog-05", false, 4.0f)
         }
     }
 

@@ -131,7 +131,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             // Every repeat is queued in this one start call, each with its own sound, animation
             // and bark event.
             for (i in 0 until repeats) {
-                treeState.loadVillageSound("village_dog_howl")
+                soundHelper.loadVillageSound("village_dog_howl")
                 activityRegistry.play(0, AnimParams("sit/howls", false, true))
                 eventBus.post(EventBus.ActorEvent("dog_bark", this@DogActor2))
             }

@@ -15,7 +15,7 @@ class DogSoundActor(name: String) : IdleTask(name) {
     private fun playSoundFor(animationName: String) {
         if (animationName == "snd") {
             val isWinter = stage.landscape.context.state.season.getId() == "winter"
-            val soundHelper: SoundHelper = stage.treeState
+            val soundHelper: SoundHelper = stage.soundHelper
             soundHelper.loadSound(
                 RandomUtil.pick(if (isWinter) DogActor.digWinterAnims else DogActor.digAnims)
             )

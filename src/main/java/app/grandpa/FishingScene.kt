@@ -46,19 +46,19 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 if (eventType == 5) {
                     when (name) {
                         "bucket" -> {
-                            treeState.playSound(soundFishBucket, volume = 4f)
+                            soundHelper.playSound(soundFishBucket, volume = 4f)
                         }
 
                         "snd" -> {
-                            treeState.playSound(soundResult, volume = 2f)
+                            soundHelper.playSound(soundResult, volume = 2f)
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
                     }
                 }
@@ -197,27 +197,27 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 if (eventType == 5) {
                     when (eventName) {
                         "throw" -> {
-                            treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
+                            soundHelper.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
                         }
 
                         "ground_touch" -> {
                             // Only the can-like items make a sound when they land; the boot stays
                             // silent.
                             if (rubbishAttachment == "banka" || rubbishAttachment == "cola") {
-                                treeState.playSound(soundCan, volume = 1f)
+                                soundHelper.playSound(soundCan, volume = 1f)
                             }
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "drinking_cola" -> {
-                            treeState.playSound(soundDrinkingCola, volume = 2f)
+                            soundHelper.playSound(soundDrinkingCola, volume = 2f)
                         }
                     }
                 }
@@ -240,7 +240,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
             onEntry {
                 it.setListener { _, eventType, _, name ->
                     if (eventType == 5 && name == "float") {
-                        treeState.playSound(soundFloat, volume = 2f)
+                        soundHelper.playSound(soundFloat, volume = 2f)
                     }
                 }
             }
@@ -278,7 +278,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         }
 
         override fun start() {
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }

@@ -540,7 +540,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     val pigIndex = random.nextInt(3, 6)
                     // The delay is 120000 / 30 = 4000 ms. pigIndex comes from nextInt(3, 6), so it
                     // is 3, 4 or 5, and the upper bound is excluded.
-                    stage.treeState.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
+                    stage.soundHelper.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
                     val pigEntry = pig.spine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(random), false, true)
                     pigEntry.setTimeScale(stage.timeScale)
                     // The pig is hidden again when its door animation completes, so it is visible

@@ -253,8 +253,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // The sound plays only for the "snd" event reported on track 5; other tracks and
             // events are ignored.
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("kick.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }
@@ -266,8 +266,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("treeshake.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }
@@ -279,8 +279,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("treeshake2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }
@@ -292,8 +292,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("kick2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }
@@ -365,8 +365,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("treeshake2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }
@@ -378,8 +378,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (trackIndex == 5 && event == "snd") {
-                val sound = treeState.loadSound("kick2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
             }
             return Unit
         }

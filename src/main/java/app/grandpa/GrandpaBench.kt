@@ -245,7 +245,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         super.onUpdate(time)
         // Pan and volume are refreshed every frame with the same factor 2 used when the loop was
         // loaded.
-        music?.let { treeState.applyPanVolume(it, 2f) }
+        music?.let { soundHelper.applyPanVolume(it, 2f) }
     }
 
     override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
@@ -286,9 +286,9 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             // The loop loads once, on the first playing clip. The null check stops later loops
             // reloading it.
             if (music == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                music = treeState.loadVillageSound("village_guitar_loop.ogg", true, 2f)
+                music = soundHelper.loadVillageSound("village_guitar_loop.ogg", true, 2f)
             } else if(music == null && actionName == "balalayika/balalayka") {
-                music = treeState.loadVillageSound("balalaika.ogg", true, 2f)
+                music = soundHelper.loadVillageSound("balalaika.ogg", true, 2f)
             } else if(actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish"){
                 eventBus.remove("music_play")
                 music?.stop()
@@ -312,7 +312,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "bench/bench_sleep"
 
         override fun start() {
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }
@@ -392,7 +392,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun start() {
             // Picks from a single sound. The sound is scheduled 1200 later than the clip starts.
             val s = RandomUtil.pick(arrayOf("leaf_through1"))
-            treeState.scheduleVillageSound(1200, "$s.ogg")
+            soundHelper.scheduleVillageSound(1200, "$s.ogg")
 
             activityRegistry.setAnimation(0, "reading/leaf_through", false)
         }
@@ -413,7 +413,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun start() {
 
             val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            treeState.loadSound("ru/$s.ogg")
+            soundHelper.loadSound("ru/$s.ogg")
 
             activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
         }

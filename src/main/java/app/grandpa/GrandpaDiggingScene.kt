@@ -79,7 +79,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         // Only track 5 events whose names start with "snd_" play a sound; the prefix is cut off,
         // so "snd_dig" plays "dig.ogg".
         if (trackIndex == 5 && eventName.startsWith("snd_")) {
-            treeState.loadSound(eventName.substring(4) + ".ogg")
+            soundHelper.loadSound(eventName.substring(4) + ".ogg")
         }
     }
 

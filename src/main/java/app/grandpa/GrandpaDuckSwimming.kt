@@ -174,7 +174,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
                 ?: error("Required value was null.")
             entry.listener = { ev, idx, e, type ->
                 if (idx == 5 && type == "snd") {
-                    treeState.playSound(duckSound)
+                    soundHelper.playSound(duckSound)
                 }
             }
         }
@@ -357,7 +357,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
                 this@GrandpaDuckSwimming.splash.worldX = navigation.worldX + 50f
                 this@GrandpaDuckSwimming.splash.worldY = 10f
                 this@GrandpaDuckSwimming.splash.worldZ = navigation.worldZ - 1f
-                treeState.playSound(this@GrandpaDuckSwimming.splashSound)
+                soundHelper.playSound(this@GrandpaDuckSwimming.splashSound)
                 this@GrandpaDuckSwimming.splash.isVisible = true
                 // The splash track is cleared before setAnimation so the splash restarts from its
                 // first frame each time it is shown.

@@ -81,7 +81,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         if (elapsedSeconds > nextSoundTime) {
             // random.pick(5) is offset by one so sound files are numbered pig1 to pig5.
             val i = random.pick(5) + 1
-            treeState.loadSound("pig" + i + ".ogg")
+            soundHelper.loadSound("pig" + i + ".ogg")
             // The next sound comes 1 to 3 time units later, since nextInt excludes the upper
             // bound.
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)

@@ -184,7 +184,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
                 "ski/push2" -> "ski_long.ogg"
                 else -> throw IllegalStateException("Unexpected name")
             }
-            treeState.loadSound(soundName, volume = 1f)
+            soundHelper.loadSound(soundName, volume = 1f)
         }
     }
 

@@ -420,7 +420,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 splash.setWorldZ(actor.getWorldZ())
                 splash.setVisible(true)
                 splash.spine.setAnimation(0, "animation", false, false)
-                treeState.playSound(splashSound)
+                soundHelper.playSound(splashSound)
             }
             if (track.isComplete()) {
                 // Moves the body to where the jump clip ends, 150 * 1.5625 = 234.375 units ahead.

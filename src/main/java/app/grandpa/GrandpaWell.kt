@@ -33,7 +33,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             0
         }
         val fileName: String = BUCKET_SOUNDS.get(index) + ".ogg"
-        treeState.loadSound(fileName, volume = 0.1f)
+        soundHelper.loadSound(fileName, volume = 0.1f)
     }
 
     private fun getWalkScale(name: String, baseSpeed: Float): Float {
@@ -151,9 +151,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // Only named events (type 5, EVENT) play sounds; other event types are ignored.
             if (trackIndex == 5) {
                 when (eventName) {
-                    "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")
-                    "pour_water" -> treeState.loadSound("well_fill.ogg", volume = 0.5f)
-                    "put_buckets" -> treeState.loadSound(
+                    "rotate_well_handle" -> soundHelper.loadSound("well_rotate.ogg")
+                    "pour_water" -> soundHelper.loadSound("well_fill.ogg", volume = 0.5f)
+                    "put_buckets" -> soundHelper.loadSound(
                         RandomUtil.pick(BUCKET_SOUNDS) + ".ogg",
                         volume = 0.2f
                     )

@@ -135,16 +135,16 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                             index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
                         }
 
-                        treeState.playSound(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        soundHelper.playSound(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
                         soundIndex = index
                     }
 
                     "turn" -> {
-                        treeState.playSound(turnSound)
+                        soundHelper.playSound(turnSound)
                     }
 
                     "snd_long" -> {
-                        treeState.playSound(longSound, volume = 1.0f)
+                        soundHelper.playSound(longSound, volume = 1.0f)
                     }
                 }
             }

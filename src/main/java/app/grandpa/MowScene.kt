@@ -237,7 +237,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             mowStartPos = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
             val te = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
-            treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
+            soundHelper.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
             checkNotNull(te)
             te.setListener { _, type, _, _ ->
                 handleMowSound(1f, type)
@@ -247,7 +247,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         private fun handleMowSound(volume: Float, type: Int) {
             // a random mowing sound for each listener call of type 3
             if (type == 3) {
-                treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
+                soundHelper.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
             }
         }
     }

@@ -133,7 +133,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
 
     private fun playSoundEvent(actor: ShamanGrandpa, name: String) {
         if (name == "snd") {
-            actor.treeState.playSound(actor.sound)
+            actor.soundHelper.playSound(actor.sound)
         }
     }
 

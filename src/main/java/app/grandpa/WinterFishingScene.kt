@@ -226,9 +226,9 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 currentEntry.setListener { _, trackIndex, _, name ->
                     if (trackIndex == 5) {
                         when (name) {
-                            "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
-                            "snd" -> treeState.playSound(fishTwitch, volume = 2f)
-                            "bucket" -> treeState.playSound(soundFishBucket, volume = 4f)
+                            "water_catch" -> soundHelper.playSound(soundFloat, volume = 2f)
+                            "snd" -> soundHelper.playSound(fishTwitch, volume = 2f)
+                            "bucket" -> soundHelper.playSound(soundFishBucket, volume = 4f)
                         }
                     }
                     // This catch's twitch sound is let go as its clip ends (type 2, END).
@@ -258,15 +258,15 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             currentEntry()?.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5) {
                     when (eventName) {
-                        "drinking_cola" -> treeState.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
-                        "throw" -> treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
-                        "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
+                        "drinking_cola" -> soundHelper.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
+                        "throw" -> soundHelper.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> soundHelper.playSound(soundFloat, volume = 2f)
                     }
                 }
                 // The can sound plays for any track-2 event, but only when the garbage is "banka"
                 // or "cola".
                 if (trackIndex == 2 && (garbage == "banka" || garbage == "cola")) {
-                    treeState.playSound(soundCan, volume = 1f)
+                    soundHelper.playSound(soundCan, volume = 1f)
                 }
             }
         }
@@ -279,7 +279,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
 
         override fun start() {
             // The snore is started before the base task begins the sleep clip.
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }

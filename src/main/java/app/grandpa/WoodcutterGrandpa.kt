@@ -190,7 +190,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             // The sound plays only for the "snd" event (type 5, EVENT) of the chop animation, which
             // runs on track 0.
             if (trackIndex == 5 && eventName == "snd") {
-                actor.treeState.loadSound(task.soundName)
+                actor.soundHelper.loadSound(task.soundName)
             }
         }
     }

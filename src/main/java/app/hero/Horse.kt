@@ -131,7 +131,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         // Only "snd" events on index 5 play a hoof sound, picked at random among hoof_1 to hoof_7.
         if (i == 5 && eventName == "snd") {
             Random.nextInt(7)
-            script.treeState.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
+            script.soundHelper.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
         }
     }
 

@@ -338,7 +338,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         init {
             setEventListener { name ->
                 if (name == "snd") {
-                    stage.treeState.loadSound("village/whistle_double.ogg", volume = 1.5f)
+                    stage.soundHelper.loadSound("village/whistle_double.ogg", volume = 1.5f)
                 }
             }
         }

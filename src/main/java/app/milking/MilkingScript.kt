@@ -248,7 +248,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 // Chooses one of milking_1.ogg to milking_3.ogg for each "milk" event.
                 val index = RandomSource.nextInt(3) + 1
                 val audioTrack = SoundTrack("milking_$index.ogg")
-                stage.treeState.playSound(audioTrack)
+                stage.soundHelper.playSound(audioTrack)
             }
         }
     }

@@ -178,7 +178,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                         else -> null
                     }
                     if (sound != null) {
-                        stage.treeState.playSound(sound)
+                        stage.soundHelper.playSound(sound)
                     }
                 })
             }

@@ -85,7 +85,7 @@ public class ScriptSpineActor extends ActorScript {
     private boolean bodyDone;
     private boolean exitDone;
     private long elapsed;
-    private SoundHelper treeState;
+    private SoundHelper soundHelper;
     private DualActorScript interaction;
     private final RenderProps renderProps = new RenderProps();
     private final Throwable creationTrace = new Throwable("script created");
@@ -319,19 +319,15 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Plays sounds at the actor's place.
      */
-    public SoundHelper getTreeState() {
-        if (treeState == null) {
-            treeState = new SoundHelper(this);
+    public SoundHelper getSoundHelper() {
+        if (soundHelper == null) {
+            soundHelper = new SoundHelper(this);
         }
-        return treeState;
+        return soundHelper;
     }
 
     public SoundHelper getSoundController() {
-        return getTreeState();
-    }
-
-    public SoundHelper getSoundHelper() {
-        return getTreeState();
+        return getSoundHelper();
     }
 
     /**

@@ -513,7 +513,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (script?.isMoving() == false) {
             return
         }
-        script?.treeState?.loadSound(RandomUtil.pick(footstepSounds) + ".ogg")
+        script?.soundHelper?.loadSound(RandomUtil.pick(footstepSounds) + ".ogg")
     }
 
     fun setBaseAnim(value: String?) {

@@ -27,7 +27,7 @@ abstract class CowBase : CattleBase("cow") {
                     val id = if (animName == "idle/moo_1") {
                         RandomUtil.pick(arrayOf("moo-01", "moo-03", "moo-04"))
                     } else "moo-02"
-                    actor.treeState.loadSound("core/$id", volume = 2f)
+                    actor.soundHelper.loadSound("core/$id", volume = 2f)
                 }
             }
         }
