@@ -16,7 +16,7 @@ class AnimalWalkActivity(private val targetX: Float) : WalkScript("animalWalk") 
    */
   override fun update() {
     playPose(AnimalPose.STAND)
-    add2(GoTargetActivity(Target(targetX)))
+    addScript(GoTargetActivity(Target(targetX)))
     // Marks the animal as exited once it is beyond the viewport edge
     addCallbackLater {
       val offViewportWorldX = animal.getOffViewportWorldX(animal.direction)

@@ -65,7 +65,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
           throw IllegalStateException("down from above_road")
         }
         // Vertical moves are handed to TransitionActivity and never also turn the actor.
-        add2(TransitionActivity(direction))
+        addScript(TransitionActivity(direction))
         return
       }
     }
@@ -267,7 +267,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
         }
         finishActivity()
       }
-      add2(targetActivity)
+      addScript(targetActivity)
     }
   }
 

@@ -37,7 +37,7 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
             }
             "dinoSkull" -> add(DinoSkullActivity())
             "helmet" -> addPlayAnimation("scene/digs/makedonian_helm")
-            else -> add2(BoneDigDog())
+            else -> addScript(BoneDigDog())
         }
         beginScript()
     }

@@ -80,7 +80,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
 
     override fun onThinkStart() {
         if (shouldExit()) {
-            add2(ExitWalkScript())
+            addScript(ExitWalkScript())
             return
         }
 
@@ -93,20 +93,20 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // The sign of the offset times the walking sign is positive when the dog is past the
             // bound ahead of it, and then it exits.
             if (delta * DirectionMath.sign(dog.direction) > 0) {
-                add2(ExitWalkScript())
+                addScript(ExitWalkScript())
                 return
             }
             val walkTargetX = computeWalkTarget()
-            add2(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
+            addScript(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
 
-            add2(DigEndDog())
+            addScript(DigEndDog())
             return
         }
         if (dog.mouth == MouthItem.SAUSAGE) {
             // dog walks a bit ahead, then eats the sausage
             val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
-            add2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
-            add2(GrandpaEatScript())
+            addScript(GoTargetActivity(Target(worldX, dog.currentLevelId)))
+            addScript(GrandpaEatScript())
             return
         }
         // check if dog wants to sit on nearby bench
@@ -115,7 +115,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // dog is interested in a bench action
             // after that plan is reset
             currentPlan = null
-            add2(GoTargetActivity(bgAction))
+            addScript(GoTargetActivity(bgAction))
 
             return
         }
@@ -132,14 +132,14 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // no intermediate stop, go straight to the plan's target
             currentPlan = null
 
-            add2(GoTargetActivity(plan))
+            addScript(GoTargetActivity(plan))
             return
         }
         // dog will stop at an intermediate point, then shake
         addWithCallback(GoTargetActivity(stopPlan)) {
             // If the stop walk was already finished, no shake is queued.
             if (it.isFinished) return@addWithCallback
-            add2(ShakesDog())
+            addScript(ShakesDog())
         }
     }
 
@@ -177,7 +177,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             if (plan is LevelActorBase) {
                 val script = plan.createViewFor(animal) as ScriptSpineActor
                 script.flags = flags
-                add2(script)
+                addScript(script)
             }
         }
         else {
@@ -239,7 +239,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
                 var bone = dog.bone
                 if (bone != null) {
                     walkToLevelFacing(bone.levelId) {
-                        add2(ChestDigDog(bone))
+                        addScript(ChestDigDog(bone))
                     }
                     return
                 }
@@ -255,7 +255,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
                 walkToLevel(LevelId.TREE, 2) {
                     var chestDigDog = ChestDigDog(DogActor.BoneData(-780f + 310f, LevelId.TREE))
                     chestDigDog.variant = "chest"
-                    add2(chestDigDog)
+                    addScript(chestDigDog)
                 }
                 return
             }
@@ -315,7 +315,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
                         // 70% of the time the dog exits normally, otherwise it leaves in the
                         // direction opposite its current one.
                         if (f < 0.7f) {
-                            add2(ExitWalkScript())
+                            addScript(ExitWalkScript())
                         } else {
                             val direction = DirectionMath.opposite(this@DogWalkScript.direction)
                             add(DogExitActivity(direction))

@@ -55,18 +55,18 @@ class ShakesDog : DogActor2() {
     }
 
     private fun queueDigOne() {
-        add2(DigOneActivity())
+        addScript(DigOneActivity())
     }
 
     private fun queueDigTwo() {
-        add2(DogRandomActivity())
+        addScript(DogRandomActivity())
     }
 
     private fun queueDigThree() {
-        add2(DogLieRestActivity())
+        addScript(DogLieRestActivity())
     }
 
     private fun queueDigFour() {
-        add2(DogSleepActivity())
+        addScript(DogSleepActivity())
     }
 }

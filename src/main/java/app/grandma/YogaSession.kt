@@ -66,7 +66,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     override fun onExit() {
         // Return to standing, then play the closing animation
-        this.add2(PoseTransition("stand"))
+        this.addScript(PoseTransition("stand"))
         this.addPlayAnimationBlendless("yoga/end")
     }
 
@@ -85,7 +85,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
     override fun onUpdate() {
         // While standing, about one update in five queues an idle animation before the exercise.
         if (this.pose == "stand" && Random.nextFloat() < 0.2f) {
-            this.add2(IdleTransition())
+            this.addScript(IdleTransition())
         }
 
         val pose = this.pose
@@ -116,8 +116,8 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         // The transition is queued first so the exercise plays in its own pose. It stops at once
         // if that pose is already held.
-        this.add2(PoseTransition(effectivePose))
-        this.add2(randomPose)
+        this.addScript(PoseTransition(effectivePose))
+        this.addScript(randomPose)
 
         // Counts exercises started. At maxRepetitions (5) no new exercises are picked, even if
         // some remain in the plan.

@@ -43,7 +43,7 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
         addPlayAnimationBlendless(
                     "bench/end")
         // The walk off comes last, and EndAction ends the script after it.
-        add2(GoToTargetCommand(ExitTarget(actor)))
+        addScript(GoToTargetCommand(ExitTarget(actor)))
         add(
                     EndAction())
     }

@@ -191,7 +191,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
             scriptHost.script?.cancel()
 
             scriptHost.runScriptLoaded(HorseWanderScene().also { scene ->
-                scene.add2(HorseIdleScript().also { it.bindActor(scriptHost); it.restartTimer() })
+                scene.addScript(HorseIdleScript().also { it.bindActor(scriptHost); it.restartTimer() })
             }) {
                 // A fresh wander starts only if the horse scene was not cancelled and the grandpa
                 // still exists; its delay is skipped so it decides at once.

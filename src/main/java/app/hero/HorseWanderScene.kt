@@ -54,7 +54,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
 
     private fun startGrazing() {
         state = WanderState.GRAZE
-        add2(HorseGrazeScene().apply {
+        addScript(HorseGrazeScene().apply {
             this.grazeChance = 0.1f
         })
     }
@@ -87,7 +87,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
             weight to "grot",
             weight to "canter")
         ).select()
-        add2(WalkThroughActivity(randomTrack))
+        addScript(WalkThroughActivity(randomTrack))
     }
 
     private fun startBackyard() {

@@ -77,7 +77,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
             addPlayAnimation("idle/45")
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }

@@ -57,7 +57,7 @@ class DogEatsSausageScript(
         // The dog stands, then walks to the feed spot before the activity plays.
         dog.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))
-        s.add2(GoTargetActivity(FeedSpotActor()))
+        s.addScript(GoTargetActivity(FeedSpotActor()))
         playActivity(s)
         s.add(BarrierTransition())
         s.addCallbackLater { onSausageFinished(s, it) }

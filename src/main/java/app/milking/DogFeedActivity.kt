@@ -198,7 +198,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 s.addDelay(1000)
                 s.playPose(AnimalPose.STAND)
                 s.add(SetModeCommand("walk"))
-                s.add2(GoTargetActivity(FeedSpotActor()))
+                s.addScript(GoTargetActivity(FeedSpotActor()))
             }
         }
 
@@ -262,7 +262,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 } else {
                     val target = Target()
                     target.fixedLevel = true
-                    this.add2(GoToTargetCommand(target))
+                    this.addScript(GoToTargetCommand(target))
                     this.add(FinishTransition())
                 }
             }

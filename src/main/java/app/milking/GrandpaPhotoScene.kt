@@ -201,7 +201,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                         return
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(ReturnTransition())
                 }
 
@@ -240,7 +240,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                         return
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(ReturnTransition())
                 }
 

@@ -264,7 +264,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     val milkingVisual = grandma.visualSet as MilkingScript
                     val command = GoToTargetCommand(GrandmaWalkToCow())
                     command.setFlags(flags)
-                    add2(command)
+                    addScript(command)
                 } else {
                     addDelay(100L)
                 }
@@ -333,7 +333,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     } else {
                         // When the activity is no longer shared, the cow walks 800 units in the
                         // direction it faces before its script restarts.
-                        add2(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
+                        addScript(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
                         beginScript()
                     }
                 }
@@ -384,7 +384,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         addCallbackLater(::startMilkingAnimation)
                         val target = Target()
                         target.setFixedLevel(true)
-                        add2(GoToTargetCommand(target))
+                        addScript(GoToTargetCommand(target))
 
                         add(ContinueTransition())
                     }

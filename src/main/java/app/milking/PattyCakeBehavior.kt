@@ -276,7 +276,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     }
                     val go: Target = ScriptTarget()
                     go.setRandomized(true)
-                    add2(GoToTargetCommand(go))
+                    addScript(GoToTargetCommand(go))
                     add(ExitTransition())
                 }
             }
@@ -344,7 +344,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     }
                     val go: Target = ScriptTarget()
                     go.setRandomized(true)
-                    add2(GoToTargetCommand(go))
+                    addScript(GoToTargetCommand(go))
                     add(ExitTransition())
                 }
             }

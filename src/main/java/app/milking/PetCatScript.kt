@@ -57,7 +57,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         if (remainingPets == 0) {
             s.add(BarrierTransition())
             s.addPlayAnimation("grandma/pet/end")
-            s.add2(IdleReturn(s))
+            s.addScript(IdleReturn(s))
         }
     }
 

@@ -238,7 +238,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 					} else {
 						val target: Target = DefaultTarget()
 						target.fixedLevel = true
-						add2(GoToTargetCommand(target))
+						addScript(GoToTargetCommand(target))
 						add(FinishTransition())
 					}
 				}
@@ -282,7 +282,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 					} else {
 						val target: Target = DefaultTarget()
 						target.fixedLevel = true
-						add2(GoToTargetCommand(target))
+						addScript(GoToTargetCommand(target))
 						add(FinishTransition())
 					}
 				}

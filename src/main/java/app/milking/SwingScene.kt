@@ -86,7 +86,7 @@ class SwingScene : VillageSceneBase {
           } else {
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }
@@ -132,7 +132,7 @@ class SwingScene : VillageSceneBase {
           } else {
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }

@@ -553,10 +553,10 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
-     * Queues a step that runs the script and waits for it (the name the cats' scenes give add2).
+     * Queues a step that runs the script and waits for it (the name the cats' scenes give addScript).
      */
     public void enqueueActivity(ActorScript script) {
-        add2(script);
+        addScript(script);
     }
 
     /**
@@ -564,13 +564,6 @@ public class ScriptSpineActor extends ActorScript {
      */
     public void addNext(ActorScript script) {
         addCommand(new RunScriptCommand(script, null));
-    }
-
-    /**
-     * Queues a step that runs the script on this script's actor and waits for it to end.
-     */
-    public void add2(ActorScript script) {
-        add(new RunScriptCommand(script, null));
     }
 
     /**

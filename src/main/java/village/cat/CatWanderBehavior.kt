@@ -21,11 +21,11 @@ class CatWanderBehavior : CatActorBase() {
     }
 
     private fun startFirstTask() {
-        add2(WanderFirstTask())
+        addScript(WanderFirstTask())
     }
 
     private fun startSecondTask() {
-        add2(WanderSecondTask())
+        addScript(WanderSecondTask())
     }
 
     fun setInteractionEnabled(value: Boolean) {
@@ -41,7 +41,7 @@ class CatWanderBehavior : CatActorBase() {
             cat.setGoingActivity(activityId)
             scriptControllerInstance.clear()
             cat.currentLevelId = WalkLevel.LevelId.BENCH
-            add2(GoTargetActivity(knitting.SitOnBenchTask()).also { it.motion = "run" })
+            addScript(GoTargetActivity(knitting.SitOnBenchTask()).also { it.motion = "run" })
             add(SetModeCommand("walk"))
             return ActivityResult.ACCEPT
         }
@@ -70,7 +70,7 @@ class CatWanderBehavior : CatActorBase() {
     override fun onIdle() {
         // An interaction is offered only while standing, enabled, and with a 50% chance per idle.
         if (interactionEnabled && this.cat.currentPose == AnimalPose.STAND && Random.nextFloat() < 0.5f) {
-            add2(Human())
+            addScript(Human())
         }
     }
 }

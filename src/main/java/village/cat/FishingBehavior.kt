@@ -74,7 +74,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
         // The wander run here has interaction disabled so it cannot start Human during the
         // sequence.
         val wanderBehavior = CatWanderBehavior().also { it.setInteractionEnabled (false) }
-        add2((wanderBehavior))
+        addScript((wanderBehavior))
         playPose(AnimalPose.STAND)
         val turn = TurnActivity(direction)
         turn.setInPlace(true)

@@ -38,7 +38,7 @@ class CowWander : WalkScript("cow_wander") {
             // comes in again or rests, as after its first walk.
             scheduleWalkDone()
         }
-        else add2(CowGraze())
+        else addScript(CowGraze())
     }
 
     private var pendingRest = false
@@ -99,7 +99,7 @@ class CowWander : WalkScript("cow_wander") {
                     it.direction = 2
                 }
                 scriptControllerInstance.reset()
-                add2(
+                addScript(
                     GoTargetActivity(script.CowWalkScript()).also {
                         cow.goingActivity = activityId
                         it.flags = 1
@@ -140,7 +140,7 @@ class CowWander : WalkScript("cow_wander") {
                             it.direction = 2
                         }
 
-                        add2(
+                        addScript(
                             GoTargetActivity(script.CowWalkScript()).also {
                                 cow.goingActivity = activityId
                             }
