@@ -84,13 +84,13 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
             add(DelayAction(position, offset, true))
         }
 
-        if (physicsState.nextBoolean()) {
+        if (randomSource.nextBoolean()) {
             add(PeckTask(Random.nextInt(1000, 3000)))
         }
 
         // nextInt's upper bound is exclusive, so this queues 1 or 2 rounds of a 3–6 s break
         // followed by a 5–9 s peck.
-        val numPecks = physicsState.nextInt(1, 3)
+        val numPecks = randomSource.nextInt(1, 3)
         for (i in 0 until numPecks) {
             val breakDuration = Random.nextInt(3000, 6000)
             add(DelayTask(breakDuration))
@@ -293,7 +293,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         setSpeed(actor.walkSpeed)
         // Starting direction is chosen at random between 1 and 2.
-        setDirection(if (physicsState.nextBoolean()) 1 else 2)
+        setDirection(if (randomSource.nextBoolean()) 1 else 2)
         stopActor()
 
         landscapeView.renderer.requireStage().onMotion.add(::onStageMotion)

@@ -356,7 +356,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             attachAnimal()
         }
         animal.isVisible = true
-        animal.direction = if (physicsState.nextBoolean()) 1 else 2
+        animal.direction = if (randomSource.nextBoolean()) 1 else 2
         animal.currentLevelId = levelMap.getSelectedLevel().levelId
         if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
             animal.currentLevelId = LevelId.BENCH

@@ -18,7 +18,7 @@ class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.Eve
 
     private fun requestWalkDelay() {
         // Waits a random 10 to 19 seconds; nextLong excludes the upper bound.
-        add(DelayTask(physicsState.nextLong(10, 20) * 1000L))
+        add(DelayTask(randomSource.nextLong(10, 20) * 1000L))
     }
 
     private fun tryInteraction(): Boolean {
@@ -89,7 +89,7 @@ class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.Eve
         addPlayAnimation("pose_change/stand_to_sit")
         addPlayAnimation("pose_change/sit_to_lie")
         // Adds a random 0 to 4 second pause after lying down; nextInt excludes 5.
-        addDelay(physicsState.nextInt(0, 5) * 1000L)
+        addDelay(randomSource.nextInt(0, 5) * 1000L)
     }
 
     companion object

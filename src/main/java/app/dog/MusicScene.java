@@ -20,7 +20,7 @@ public final class MusicScene extends DogActor2 {
     protected void onThinkStart() {
         if (getEventBus().hasFlag("music_play")) {
             // Random pause of between 0 and 5000 ms before the howl begins.
-            addDelay(RandomKt.nextLong(getPhysicsState(), new LongRange(0L, 5000L)));
+            addDelay(RandomKt.nextLong(getRandomSource(), new LongRange(0L, 5000L)));
             add(new HowlActivity(0));
         } else {
             addPlayAnimation("pose_change/sit_to_stand");

@@ -72,10 +72,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         treeView = loadSkeleton("tree_add", seasonalAnimNames[2], 1f)
         // The random count is one less than the number of repeats, so the loop runs at least
         // twice.
-        val shakeCount = physicsState.randomInt(1, 3)
+        val shakeCount = randomSource.randomInt(1, 3)
         repeat(shakeCount + 1) {
             add(TreeShakeAction(0))
-            if (physicsState.nextBoolean()) {
+            if (randomSource.nextBoolean()) {
                 // Action 4 is the look-in-the-sky animation, added at random between kicks.
                 add(TreeShakeAction(4))
             }
@@ -85,7 +85,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // "naked".
             treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
             treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
-            val winterShakeCount = physicsState.randomInt(1, 3)
+            val winterShakeCount = randomSource.randomInt(1, 3)
             repeat(winterShakeCount + 1) {
                 add(TreeShakeAction(1))
             }
@@ -94,11 +94,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
             treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
         } else {
-            val otherShakeCount = physicsState.randomInt(3, 6)
+            val otherShakeCount = randomSource.randomInt(3, 6)
             repeat(otherShakeCount + 1) {
                 // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
                 // only in summer; in other seasons it becomes 1, the mega shake.
-                var v = physicsState.rollVariant(3)
+                var v = randomSource.rollVariant(3)
                 if (v == 0 && context.state.season.getId() !in summerSeasons) {
                     v = 1
                 }
@@ -112,7 +112,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // random.
             if (context.state.season.getId() in summerSeasons) {
                 add(TreeShakeAction(7))
-                if (physicsState.nextBoolean()) {
+                if (randomSource.nextBoolean()) {
                     add(TreeShakeAction(3))
                 } else {
                     add(TreeShakeAction(8))

@@ -82,7 +82,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         if (variant == 0) {
             add(ArtistActionTask("artist/start"))
             for (i in 0..5) {
-                if (getPhysicsState().nextInt(3) == 0) {
+                if (getRandomSource().nextInt(3) == 0) {
                     add(ArtistActionTask(summerTreeIdleAnims[i]))
                 }
                 add(ArtistActionTask(summerTreePaintAnims[i]))

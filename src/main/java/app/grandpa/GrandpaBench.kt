@@ -141,7 +141,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
                     add(PlayAnimAction("reading/book_idle"))
                     add(BookLeafAction())
                     // Out of 16: 1 fear, 2 surprise, 2 extra leaf-through, 11 nothing.
-                    when (physicsState.nextInt(16)) {
+                    when (randomSource.nextInt(16)) {
                         0 -> add(BookFearAction())
                         1, 2 -> add(BookSurpriseAction())
                         3, 4 -> add(PlayAnimAction("reading/leaf_through"))

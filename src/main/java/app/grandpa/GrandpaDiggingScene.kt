@@ -187,7 +187,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 if (digging) {
                     // Each decision while digging has a one-in-five chance of striking treasure
                     // and ending the scene.
-                    if (physicsState.nextInt(5) == 0) {
+                    if (randomSource.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(variant, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
@@ -199,7 +199,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
                     val t = sqrt(1 - context.state.weather.temperatureFactor())
-                    val sweat = physicsState.nextFloat() < t
+                    val sweat = randomSource.nextFloat() < t
                     val distanceX = navigation.getWorldX() - digPosition.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
@@ -297,7 +297,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
-        if (physicsState.nextInt(5) == 0) {
+        if (randomSource.nextInt(5) == 0) {
             addExit()
             queueDigSequence(variant)
             add(ShowSpadeTask(true))

@@ -48,7 +48,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         splash = loadSkeleton("splash", "animation", 1f)
         // cycleMillis is 6000 to 15000 ms; it bounds the random sit-back delay, which starts at
         // 4000 ms.
-        cycleMillis = ((6 + physicsState.nextFloat() * 9) * 1000L).toLong()
+        cycleMillis = ((6 + randomSource.nextFloat() * 9) * 1000L).toLong()
         scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
         this.actor.setSpeedConfig { anim, dir -> getSpeed(anim, dir) }
         // Start at waypoint 2, hidden until a mode setter shows the duck
@@ -118,7 +118,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
         if (Random.nextFloat() < 0.5f) {
             add(SitBackMode(850f))
-            add(DelayTask(physicsState.nextLong(4000, cycleMillis)))
+            add(DelayTask(randomSource.nextLong(4000, cycleMillis)))
         }
 
         if (Random.nextFloat() < 0.5f) {

@@ -14,7 +14,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
      * random coin flip.
      */
     private val pigsLazy = lazy {
-        val isSleeping = getPhysicsState().nextBoolean()
+        val isSleeping = getRandomSource().nextBoolean()
         val arena = getArena()
         if (isSleeping) arena.getSleepIndices() else arena.getCatIndices()
     }
@@ -51,7 +51,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         // Сколько раз выровняем по линии местности
         val linesCount = 5
         // Maps 0 or 1 to -1 or +1: +1 starts at the left screen edge, -1 at the right edge.
-        val direction = getPhysicsState().nextInt(2).times(2).minus(1)
+        val direction = getRandomSource().nextInt(2).times(2).minus(1)
         val position: Vector2
         if (direction > 0) {
             position = Vector2(0f, 0f)

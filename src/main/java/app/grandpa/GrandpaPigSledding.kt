@@ -58,7 +58,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
 
         moveToSpot()
 
-        val startType = getPhysicsState().nextInt(2)
+        val startType = getRandomSource().nextInt(2)
         val position: Vector2
         if (startType == 0) {
             position = Vector2(0f, 0f)

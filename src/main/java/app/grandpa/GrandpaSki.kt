@@ -166,7 +166,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         if (mode == "run_through") {
             positionSki(0f)
             add(EndAction())
-        } else when (physicsState.nextInt(2)) {
+        } else when (randomSource.nextInt(2)) {
             0 -> positionSki(0f)
             1 -> positionSki(landscapeView.getScreenWidth())
         }
@@ -191,15 +191,15 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private fun chooseAnimation() {
         if (mode == "run_through") {
             currentAnimation = "ski/push2"
-            playAnimationSequence(currentAnimation, physicsState.nextInt(2))
+            playAnimationSequence(currentAnimation, randomSource.nextInt(2))
             return
         }
-        currentAnimation = walkAnimations[physicsState.nextInt(walkAnimations.size)]
+        currentAnimation = walkAnimations[randomSource.nextInt(walkAnimations.size)]
         if (DebugFlags.enabled) {
             currentAnimation = "ski/walk2"
         }
         // nextInt(2, 5) gives 2 to 4 repetitions, so the sequence is at least two entries long.
-        val count = physicsState.nextInt(2, 5)
+        val count = randomSource.nextInt(2, 5)
         playAnimationSequence(currentAnimation, count)
     }
 

@@ -122,14 +122,14 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
      * between.
      */
     private fun scheduleSwimLoop() {
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(randomSource.nextLong(3000, 5000)))
         add(FloatAction(2))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(randomSource.nextInt(1000, 5000)))
         add(SwimAction(550))
         add(DiveAction())
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(randomSource.nextLong(3000, 5000)))
         add(FloatAction(1))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(randomSource.nextInt(1000, 5000)))
         add(SwimAction(120))
         add(DiveAction())
     }
@@ -334,7 +334,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            if (physicsState.nextBoolean()) {
+            if (randomSource.nextBoolean()) {
                 this@GrandpaSwimming.activityRegistry.setAnimation(
                     0,
                     "swimming/testing_water", false

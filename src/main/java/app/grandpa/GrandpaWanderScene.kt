@@ -40,20 +40,20 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
 
         add(DelayAction(points))
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getPlayerHost().isSweating() && getRandomSource().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
 
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
         // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
-        val h = getPhysicsState().nextInt(2, 5)
+        val h = getRandomSource().nextInt(2, 5)
         for (i in 0 until h) {
             val s = wanderAnims[random.pick(7)]
             add(IdleTask(s))
         }
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getPlayerHost().isSweating() && getRandomSource().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
     }
@@ -83,7 +83,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         getActor().setScaleX(0.65f)
         // One of two fixed point routes is picked at random. With flag 1, Grandpa spawns at a
         // random point on that route instead of walking in.
-        points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (getRandomSource().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
         val z = hasFlag(1)
         if (z) {

@@ -201,7 +201,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
             }
             // sweat
-            if (step >= 1 && physicsState.nextFloat() > 0.4f) {
+            if (step >= 1 && randomSource.nextFloat() > 0.4f) {
                 add(IdleTask("mini_scene/sweat"))
             }
             step++
@@ -303,7 +303,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
             // it.
-            val standRandomly = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
+            val standRandomly = variant == 2 && this@GrandpaWorkoutScene.randomSource.nextInt(2) == 0
             val seasonAutumn = season == "autumn"
             val camDirection: Int
 
@@ -315,10 +315,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 camDirection = 0
             } else if (standRandomly) {
                 camDirection = 8
-            } else if (this@GrandpaWorkoutScene.physicsState.nextInt(2) != 0) {
+            } else if (this@GrandpaWorkoutScene.randomSource.nextInt(2) != 0) {
                 // Factor in [0.2, 0.5); for example 0.3 places the pose 30% of the way along the
                 // vector from point 5 to point 9, added as an offset.
-                val random01 = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
+                val random01 = this@GrandpaWorkoutScene.randomSource.nextFloat() * 0.3f + 0.2f
                 val camPoint1 = nav.getNode(9).position
                 val camPoint2 = nav.getNode(5).position
                 val poseLocation = camPoint1.minus(camPoint2).times(random01)

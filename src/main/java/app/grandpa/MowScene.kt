@@ -74,7 +74,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         }
 
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
-        val offset = getPhysicsState().nextFloat() * 0.2f + 0.4f
+        val offset = getRandomSource().nextFloat() * 0.2f + 0.4f
         val offsetPos = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(offset)
 
         if (hasFlag(1)) {
@@ -82,7 +82,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         } else {
             // In one start out of five, when not in debug, a short forgotten-item walk is queued
             // before mowing begins.
-            if (getPhysicsState().nextInt(5) == 0 && !DebugFlags.isDebug) {
+            if (getRandomSource().nextInt(5) == 0 && !DebugFlags.isDebug) {
                 queueMowIntro()
             }
 
@@ -107,7 +107,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
             val sz = sqrt(1.0f - playerHost.value()).toFloat()
-            val needSweat = getPhysicsState().nextFloat() < sz && !DebugFlags.isDebug
+            val needSweat = getRandomSource().nextFloat() < sz && !DebugFlags.isDebug
             if (isMowing) {
                 val distance = actor.getWorldX() - beginPos.getData()[0]
                 // More than 125 units right of the line start turns the mower to face direction 1

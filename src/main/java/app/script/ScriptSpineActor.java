@@ -305,7 +305,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The source of the script's random choices.
      */
-    public RandomSource getPhysicsState() {
+    public RandomSource getRandomSource() {
         return RandomSource.INSTANCE;
     }
 

@@ -14,7 +14,7 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.Acto
 
     private fun scheduleYawn() {
         // Waits a random 2 to 10 seconds, in milliseconds, before the next think.
-        add(DelayTask(physicsState.nextLong(2, 10) * 1000))
+        add(DelayTask(randomSource.nextLong(2, 10) * 1000))
     }
 
     private val skeletonActor: Grandma

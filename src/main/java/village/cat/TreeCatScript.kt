@@ -103,7 +103,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
             add(TreeAnimation("scene/tree/up"))
             // The range is inclusive and nextInt excludes 7, so this queues 6 or 7 idle loops, not
             // 5 or 6.
-            for (i in 0..physicsState.nextInt(5, 7)) {
+            for (i in 0..randomSource.nextInt(5, 7)) {
                 add(TreeAnimation("scene/tree/idle"))
             }
             add(TreeAnimation("scene/tree/down"))
