@@ -116,7 +116,7 @@ open class ActorMove : Transition {
 			velocity.setZ(0f)
 		}
 		if (destinationIndex != -1) {
-			stage.onTick(this.destinationIndex)
+			stage.onArriveAtNode(this.destinationIndex)
 		}
 		val entry = getActor().getTracks()[0]
 		if (entry != null && getActor().isPivotDisabled()) {

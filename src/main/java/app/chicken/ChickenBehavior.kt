@@ -243,8 +243,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         scriptControllerInstance.start()
     }
 
-    override fun onTick(position: Int) {
-        super.onTick(position)
+    override fun onArriveAtNode(position: Int) {
+        super.onArriveAtNode(position)
         // Arriving at a pick point (27 or 28) resets the pose to 25, which is where the next graze
         // starts from.
         if (position in pickMotions) {

@@ -430,7 +430,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Told by a move when the actor arrives at a node.
      */
-    public void onTick(int nodeIndex) {
+    public void onArriveAtNode(int nodeIndex) {
         getActor().setCurrentPointId(nodeIndex);
     }
 
