@@ -404,7 +404,7 @@ open class ActorMove : Transition {
 		val distance = sqrt(((delta.x * delta.x) + (delta.y * delta.y)).toDouble()).toFloat()
 		var velocity = this.stage.scriptQueue.getVelocity().getLength()
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
-			velocity = getActor().getCurrentAngle() * 0.5f
+			velocity = getActor().getCurrentSpeed() * 0.5f
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA) {
 				velocity *= 1.35f
 			}
@@ -602,7 +602,7 @@ open class ActorMove : Transition {
 		}
 		// Drive force: the unit heading scaled by the current angle, plus a perpendicular term
 		// from the rotation offset, signed by facing.
-		val element = ort.times(getActor().getCurrentAngle()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
+		val element = ort.times(getActor().getCurrentSpeed()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
 		val currentStage = stage
 		var rivalQueueHost: VillageHumanScript? = null
 		if (currentStage is VillageHumanScript) {

@@ -77,7 +77,7 @@ class StartMoveCommand : Transition() {
             return
         }
 
-        val angle = actor.getCurrentAngle()
+        val angle = actor.getCurrentSpeed()
         // A near-zero angle uses a fixed factor of 6 instead of the queue speed.
         val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)

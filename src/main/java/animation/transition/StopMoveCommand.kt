@@ -124,7 +124,7 @@ class StopMoveCommand(
         // The side of xDst before this tick's movement is recorded so overshoot can be detected
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
-        val angle = actor.getCurrentAngle()
+        val angle = actor.getCurrentSpeed()
         val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)
         val track = actor.getTracks().get(0)

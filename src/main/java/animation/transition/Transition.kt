@@ -95,7 +95,7 @@ abstract class Transition {
         if (!stage.actor.isPivotDisabled) {
             val like = DirectionMath.sign(stage.direction)
             val actor1 = stage.actor
-            val f2 = actor1.currentAngle
+            val f2 = actor1.getCurrentSpeed()
             // The queue rate is used only while the angle is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
             val f3 = if (f2 > 10.0E-9f) stage.scriptQueue.rate() else 6f

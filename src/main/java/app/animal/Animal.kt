@@ -161,7 +161,7 @@ abstract class Animal : SpineActor {
         return durationMs
     }
 
-    override fun getAngleForAnimation(name: String, t: Float): Float {
+    override fun getSpeedForAnimation(name: String, t: Float): Float {
         val speed = walkSpeed * speedFactor
         if (name == "run/walk_run") {
             // Eases from walking speed up to run speed over the transition; run_walk below eases
@@ -177,7 +177,7 @@ abstract class Animal : SpineActor {
         if (gait != null && gait.name != "run" && name.startsWith(gait.name + "/")) {
             return speed
         }
-        return super.getAngleForAnimation(name, t)
+        return super.getSpeedForAnimation(name, t)
     }
 
     /**

@@ -175,7 +175,7 @@ class DogActor : Animal {
         getSpine()!!.skeleton.setSkin(if (getLandscape().context.state.season.getId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
-    override fun getAngleForAnimation(animName: String, value: Float): Float {
+    override fun getSpeedForAnimation(animName: String, value: Float): Float {
         val forced = value.coerceIn(0f, 1f)
         when (animName) {
             "walk/start" -> return 0f + (walkSpeed - 0f) * forced.pow(0.25f)
@@ -210,7 +210,7 @@ class DogActor : Animal {
                 ) * (0f - walkSpeed)
             }
 
-            else -> return super.getAngleForAnimation(animName, value)
+            else -> return super.getSpeedForAnimation(animName, value)
         }
     }
 

@@ -135,7 +135,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         }
     }
 
-    override fun getAngleForAnimation(name: String, f1: Float): Float {
+    override fun getSpeedForAnimation(name: String, f1: Float): Float {
         // Animation progress is clamped to 0..1 before the speed curves are evaluated.
         val i = f1.coerceIn(0f, 1f)
         val f2 = walkSpeed * speedFactor
@@ -166,7 +166,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             // Walk-to-run speeds up quadratically: at half progress a quarter of the gap is added.
             return f2 + (runSpeed - f2) * (i * i)
         }
-        return super.getAngleForAnimation(name, f1)
+        return super.getSpeedForAnimation(name, f1)
     }
 
     override fun getAnimationAngle(animName: String): Float {

@@ -576,6 +576,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         throw IllegalStateException("animTrack[0] is null")
     }
 
+    /**
+     * The speed the animation on track 0 moves the actor at now (0 for turns and stops).
+     */
     fun getCurrentSpeed(): Float {
         val current = spine.getState().getCurrent(0)
         if (current != null) {
@@ -583,7 +586,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
             if (animationName != null) {
                 // Progress is track time over duration, e.g. 0.5 s into a 2 s animation gives
                 // 0.25.
-                return getAngleForAnimation(animationName, current.getTrackTime() / current.getTrackDuration())
+                return getSpeedForAnimation(animationName, current.getTrackTime() / current.getTrackDuration())
             }
         }
         return 0.0f
@@ -592,7 +595,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * A provider result wins unless it is NaN, which falls through to the name rules below.
      */
-    protected open fun getAngleForAnimation(name: String, progress: Float): Float {
+    protected open fun getSpeedForAnimation(name: String, progress: Float): Float {
         val provider = speedProvider
         if (provider != null) {
             val value = provider(name, progress)
@@ -1362,15 +1365,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
 
     @JvmName("pivotDisabledOf")
     fun isPivotDisabled(): Boolean = isPivotDisabled
-
-    /**
-     * The speed the animation on track 0 moves the actor at now (0 for turns and stops).
-     */
-    val currentAngle: Float
-        get() = getCurrentSpeed()
-
-    @JvmName("currentAngleOf")
-    fun getCurrentAngle(): Float = getCurrentSpeed()
 
     /**
      * How the actor walks while an activity is on; null: as it does by itself.

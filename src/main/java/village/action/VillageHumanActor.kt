@@ -287,14 +287,14 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * Start clips ease the walk angle in and every walk end clip eases it out; everything else
      * uses the base mapping.
      */
-    override fun getAngleForAnimation(name: String, progress: Float): Float =
+    override fun getSpeedForAnimation(name: String, progress: Float): Float =
         when (name) {
             "walk/start" -> easeInAngle(progress)
             "walk/end", "walk/end_right", "walk/end_left" -> easeOutAngle(progress)
             else -> if (name.startsWith("walk/") && name.contains("_end"))
                 easeOutAngle(progress)
             else
-                super.getAngleForAnimation(name, progress)
+                super.getSpeedForAnimation(name, progress)
         }
 
     /**
