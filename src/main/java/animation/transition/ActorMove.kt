@@ -262,7 +262,7 @@ open class ActorMove : Transition {
 					lastTrack.setListener { state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String ->
 						if (eventType == 3) {
 							this.turning = false
-							spineActor.resetVisibility()
+							spineActor.updateLeadingLeg()
 							val endVector = spineActor.getCurrentVisualFrame(lastTrack.requireAnimationName())
 							if (endVector != null) {
 								val projector = spineActor.requireProjector()

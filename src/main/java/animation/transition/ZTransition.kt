@@ -72,7 +72,7 @@ class ZTransition(
         // start plays the animation on track 0, so the track must exist here.
         val placement = checkNotNull(stage.actor.tracks[0])
         if (placement.isComplete()) {
-            stage.actor.resetVisibility()
+            stage.actor.updateLeadingLeg()
             if (flip) {
                 stage.setDirection(DirectionMath.opposite(stage.direction))
                 val vec2 = stage.scriptQueue.velocity

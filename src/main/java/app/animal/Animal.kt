@@ -226,7 +226,7 @@ abstract class Animal : SpineActor {
         return super.getActivityAlternatives(cur, next)
     }
 
-    override fun resetVisibility() {
+    override fun updateLeadingLeg() {
         val mainEntry = tracks[0] ?: return
         // Progress through the current loop in [0, 1). The default cycle shows frame 1 only in the
         // middle part, 0.3 ≤ progress < 0.6.

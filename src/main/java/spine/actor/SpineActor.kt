@@ -1400,7 +1400,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      * Sets the leading leg (frame) from where the walk on track 0 is; actors that know their walk
      * cycles override it.
      */
-    open fun resetVisibility() {}
+    open fun updateLeadingLeg() {}
 
     /**
      * The part of a walk cycle at which the leg (frame) leads.

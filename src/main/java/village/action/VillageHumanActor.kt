@@ -776,7 +776,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * progress is in [0.3, 0.6) and 2 otherwise, for example 0.45 gives 1. Right-side transitions
      * are mirrored, start clips use 2, and other clips keep the default 2.
      */
-    override fun resetVisibility() {
+    override fun updateLeadingLeg() {
         val s = this.trackAnims[0]
         var i = 0
         val track = tracks[0] ?: return
