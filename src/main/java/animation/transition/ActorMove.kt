@@ -701,7 +701,7 @@ open class ActorMove : Transition {
 			val needsVisualFlip = this.useWorldTarget && this.getFacingDirection() != this.stage.getDirection()
 			// An immediate or held move that would need a flip finishes at once, without
 			// animating.
-			if ((this.immediate || stage.isOnHold2()) && needsVisualFlip) {
+			if ((this.immediate || stage.isOnHold()) && needsVisualFlip) {
 				finish()
 				return
 			}

@@ -386,7 +386,7 @@ public class ScriptSpineActor extends ActorScript {
      * Whether the script holds the actor where it is (setOnHold): a move that would have to turn him
      * round then ends at once.
      */
-    public boolean isOnHold2() {
+    public boolean isOnHold() {
         return onHold;
     }
 
