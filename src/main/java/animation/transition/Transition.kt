@@ -27,7 +27,7 @@ abstract class Transition {
     val eventDispatcher: Signal<Transition>
         get() = events
 
-    fun update2() {
+    fun update() {
         onUpdate()
     }
 
