@@ -236,7 +236,7 @@ class DoorController(
         }
     }
 
-    fun hasAnimation2(animationName: String): Boolean {
+    fun hasAnimation(animationName: String): Boolean {
         return spine.getState().hasAnimation(animationName)
     }
 

@@ -299,7 +299,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             else -> "open_home_out"
         }
 
-        val hasAnim = villageLandscape.doorController.hasAnimation2(openAnimName)
+        val hasAnim = villageLandscape.doorController.hasAnimation(openAnimName)
 
         return Pair(animName2, if (hasAnim) {
             openAnimName
