@@ -118,7 +118,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
         } else {
             // Door variants play in place, so no path is built and this skin is set before the
             // mini scene.
-            this.grandpa.setSkin2("naked_flowers")
+            this.grandpa.setSkin("naked_flowers")
             this.add(this.actionFactory.create(actionFactories[this.variant]))
         }
         this.add(EndAction())

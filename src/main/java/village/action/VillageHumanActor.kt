@@ -356,7 +356,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     protected open fun onRefresh() {}
 
-    fun setSkin2(skin: String?) {
+    fun setSkin(skin: String?) {
         this.skinName = skin
         spine.skeleton.setSkin(skin ?: "")
         spine.skeleton.setToSetupPose()
@@ -375,7 +375,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         } else {
             base
         }
-        setSkin2(actualSkin)
+        setSkin(actualSkin)
     }
 
     private fun refreshHead() {
