@@ -122,8 +122,8 @@ class CatFightScript(
   ) {
     init {
       setDirection(this@CatFightScript.direction)
-      setStrict(true)
-      setFixed(true)
+      setBlocking(true)
+      setFixedLevel(true)
     }
 
     override fun createView(): ActorScript = object : ScriptCat() {
@@ -165,8 +165,8 @@ class CatFightScript(
   ) {
     init {
       setDirection(DirectionMath.opposite(this@CatFightScript.direction))
-      setStrict(true)
-      setFixed(true)
+      setBlocking(true)
+      setFixedLevel(true)
     }
 
     override fun createView(): ActorScript = object : ScriptCat() {

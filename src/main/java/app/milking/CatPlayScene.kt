@@ -54,7 +54,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       setXOffset(0f)
       // Z is put just in front of the tree level relative to the node's own height.
       setZOffset(treeType.getZ() - scene.displayContext.getNode(node).getBounds().getPosition()[1] + 1)
-      setDirection2(1)
+      setDirection(1)
       setFixedLevel(true)
     }
 
@@ -101,7 +101,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
     init {
       setX(startX)
       setZ(scene.arenaState.getLevel(getLevelId()).getZ())
-      setDirection2(2)
+      setDirection(2)
       setFixedLevel(true)
       setAdjustDirection(true)
     }

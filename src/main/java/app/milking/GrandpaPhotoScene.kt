@@ -179,8 +179,8 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             // Grandma faces the opposite way from grandpa and stands 200 units from him, on the
             // side given by the sign of poseVariant.
             setDirection(DirectionMath.opposite(poseVariant))
-            setOffset(offsetForLocation())
-            setDistance(DirectionMath.sign(poseVariant) * 200f)
+            setNodeId(offsetForLocation())
+            setXOffset(DirectionMath.sign(poseVariant) * 200f)
             setEnabled(true)
         }
 
@@ -214,7 +214,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
 
     inner class GrandpaPhotoTask : LevelActorBase() {
         init {
-            setOffset(offsetForLocation())
+            setNodeId(offsetForLocation())
             setDirection(poseVariant)
             setEnabled(true)
         }

@@ -226,13 +226,13 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
 
     inner class GrandpaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
-            setZoneOffset(computeZoneOffset())
+            setNodeId(computeZoneOffset())
             setDirection(count)
-            setOffsetX(0.0f)
+            setXOffset(0.0f)
             // Row is set from the top of the zone minus the upper bound of the occupied cell's
             // range, plus one.
-            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
-            setLocked(true)
+            setZOffset(getZone().getTop() - scene.getGrid().cellAt(getNodeId()).getBounds().getRange()[1] + 1)
+            setFixedLevel(true)
         }
 
         override fun createScript(): ActorScript {
@@ -295,11 +295,11 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
     inner class GrandmaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setDirection(DirectionMath.opposite(count))
-            setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
+            setNodeId((this@PattyCakeBehavior.computeZoneOffset()))
             // Grandma stands 83 units to the side that count's sign points to, facing grandpa.
-            setOffsetX(((DirectionMath.sign(count)) * 83.0f))
-            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
-            setLocked(true)
+            setXOffset(((DirectionMath.sign(count)) * 83.0f))
+            setZOffset(getZone().getTop() - scene.getGrid().cellAt(getNodeId()).getBounds().getRange()[1] + 1)
+            setFixedLevel(true)
         }
 
         override fun createScript(): ActorScript {

@@ -220,8 +220,8 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 		init {
 			// Grandma faces the direction opposite to grandpa's, who takes throwCount directly.
-			setDirection2(DirectionMath.opposite(throwCount))
-			nodeId = getOffsetFor(getDirection2())
+			setDirection(DirectionMath.opposite(throwCount))
+			nodeId = getOffsetFor(getDirection())
 			xOffset = 0f
 			// Shifts her so the node lines up with the chosen level's world z, plus 1.
 			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
@@ -262,8 +262,8 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 	inner class GrandpaSnowballTask : LevelActorBase() {
 		init {
-			setDirection2(throwCount)
-			nodeId = getOffsetFor(getDirection2())
+			setDirection(throwCount)
+			nodeId = getOffsetFor(getDirection())
 			// Places grandpa 350 units to the side given by throwCount's sign.
 			xOffset = DirectionMath.sign(throwCount) * 350f
 			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1

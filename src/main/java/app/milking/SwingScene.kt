@@ -65,7 +65,7 @@ class SwingScene : VillageSceneBase {
   inner class SwingApproachState : LevelActorBase() {
 
     init {
-      setDirection2(speed)
+      setDirection(speed)
       setNodeId(maxCount)
       setZOffset(-1f)
       setFixedLevel(true)
@@ -107,7 +107,7 @@ class SwingScene : VillageSceneBase {
     init {
       setNodeId(maxCount)
       setZOffset(1f)
-      setDirection2(speed)
+      setDirection(speed)
       setFixedLevel(true)
     }
 

@@ -283,58 +283,22 @@ open class Target {
         enabled = value
     }
 
-    // The pair scenes' names for the same: the facing, the node, the x offset from it, the z offset,
-    // the fixed level.
-
     @JvmName("directionTo")
     fun setDirection(value: Int) {
         direction = value
     }
 
-    fun setDirection2(value: Int) {
-        direction = value
-    }
+    @JvmName("directionOf")
+    fun getDirection(): Int = direction
 
-    fun getDirection2(): Int = direction
-
-    fun setOffset(node: Int) {
-        nodeId = node
-    }
-
-    fun setZoneOffset(node: Int) {
-        nodeId = node
-    }
-
-    fun getCellIndex(): Int = nodeId
-
-    /**
-     * How far to the side of the node the actor stands (its x offset; not the reach, distance).
-     */
-    @JvmName("sideDistanceTo")
-    fun setDistance(value: Float) {
-        xOffset = value
-    }
-
-    fun setOffsetX(value: Float) {
-        xOffset = value
-    }
-
-    fun setRow(value: Float) {
-        zOffset = value
-    }
-
-    fun setLocked(value: Boolean) {
-        fixedLevel = value
-    }
-
-    fun setFixed(value: Boolean) {
-        fixedLevel = value
-    }
+    @JvmName("nodeIdOf")
+    fun getNodeId(): Int = nodeId
 
     /**
      * Whether the walk there may not be broken off (its move blocks).
      */
-    fun setStrict(value: Boolean) {
+    @JvmName("blockingTo")
+    fun setBlocking(value: Boolean) {
         blocking = value
     }
 
