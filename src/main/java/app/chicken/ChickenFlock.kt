@@ -140,7 +140,7 @@ class ChickenFlock(private val view: LandscapeView) {
     fun createLoadTask(): Task? = rooster.loadAsync()
 
     fun peckAt(cpIndex: Int) {
-        val checkPoint = villageModel.getDisplayContext().getNode(cpIndex).getPosition()
+        val checkPoint = villageModel.getNav().getNode(cpIndex).getPosition()
         forEachChicken { tryPeck(checkPoint, 100f, cpIndex, it) }
     }
 

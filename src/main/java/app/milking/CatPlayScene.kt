@@ -42,7 +42,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
    * this point.
    */
   private val startX: Float
-    get() = scene.displayContext.getNode(stageIndex).getBounds().getPosition()[0] - 100f
+    get() = scene.nav.getNode(stageIndex).getBounds().getPosition()[0] - 100f
   private var fell = false
   private var caught = false
 
@@ -53,7 +53,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       setNodeId(node)
       setXOffset(0f)
       // Z is put just in front of the tree level relative to the node's own height.
-      setZOffset(treeType.getZ() - scene.displayContext.getNode(node).getBounds().getPosition()[1] + 1)
+      setZOffset(treeType.getZ() - scene.nav.getNode(node).getBounds().getPosition()[1] + 1)
       setDirection(1)
       setFixedLevel(true)
     }

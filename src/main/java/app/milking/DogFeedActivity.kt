@@ -230,7 +230,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
             // the inertia layout.
-            zOffset = dogSpot.worldZ - scene.displayContext.getNode(nodeId).position.data[1]
+            zOffset = dogSpot.worldZ - scene.nav.getNode(nodeId).position.data[1]
             direction = variant
             fixedLevel = true
         }
@@ -277,7 +277,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
      * The target sits `scale` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class FeedSpotActor : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
+    inner class FeedSpotActor : Target(scene.nav.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
         init {
             direction = DirectionMath.opposite(variant)
             fixedLevel = true
@@ -350,7 +350,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         init {
             // The move works as an offset, so the destination is expressed relative to node 0 of
             // the inertia layout rather than as an absolute point.
-            setOffset(dst - dog.village.displayContext.getNode(0).position)
+            setOffset(dst - dog.village.nav.getNode(0).position)
         }
 
         override fun finish() {

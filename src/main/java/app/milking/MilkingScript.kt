@@ -295,8 +295,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
-            x = scene.displayContext.getNode(maxMilkCount).position.data[0] + 80.0f
-            z = scene.displayContext.getNode(maxMilkCount).position.data[1]
+            x = scene.nav.getNode(maxMilkCount).position.data[0] + 80.0f
+            z = scene.nav.getNode(maxMilkCount).position.data[1]
             direction = 2
             setFixedLevel(true)
             setAdjustDirection(true)

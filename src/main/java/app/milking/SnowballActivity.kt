@@ -147,7 +147,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		step++
 		val grandpa = spineActor.navigation as Grandpa
 		if (turn == 0) {
-			val st = spineActor.arena.inertiaConfig.getNode(currentOffset())
+			val st = spineActor.arena.nav.getNode(currentOffset())
 			val nearPos = st.position
 			var targetPos = Vector2(nearPos.data[0], grandpa.worldZ)
 			if (spineActor.hasFlag(1)) {
@@ -224,7 +224,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			nodeId = getOffsetFor(getDirection())
 			xOffset = 0f
 			// Shifts her so the node lines up with the chosen level's world z, plus 1.
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			zOffset = placementState.worldZ - scene.nav.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
@@ -266,7 +266,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			nodeId = getOffsetFor(getDirection())
 			// Places grandpa 350 units to the side given by throwCount's sign.
 			xOffset = DirectionMath.sign(throwCount) * 350f
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			zOffset = placementState.worldZ - scene.nav.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 

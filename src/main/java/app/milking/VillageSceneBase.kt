@@ -36,7 +36,7 @@ abstract class VillageSceneBase(
     get() = scene.arenaState
 
   val layout: MovePath
-    get() = scene.displayContext
+    get() = scene.nav
 
   protected open fun onStep() {
     doStep()

@@ -63,7 +63,7 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
         // Track 1 runs the storm loop at zero alpha; raising its alpha later blends it over the
         // idle loop without restarting it.
         spine.getState().setAnimation(1, "idle_storm", true).setAlpha(0f)
-        setWorldPositionXZ(arena.getDisplayContext().getNode(8).getPosition())
+        setWorldPositionXZ(arena.getNav().getNode(8).getPosition())
         setVisible(true)
         // Winter gets no swing; every other season shows it.
         setSwing(skins != "winter")

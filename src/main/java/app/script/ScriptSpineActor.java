@@ -265,7 +265,7 @@ public class ScriptSpineActor extends ActorScript {
      * The village's walking paths: the nodes scripts send actors to.
      */
     public MovePath getNav() {
-        return getArena().getDisplayContext();
+        return getArena().getNav();
     }
 
     public int getDirection() {

@@ -24,7 +24,7 @@ import kotlin.random.Random
 
 class SeasonalSceneController(private val arena: VillageArena) {
     val landscape: VillageLandscape get() = arena.getLandscape() as VillageLandscape
-    val layout: MovePath get() = arena.getDisplayContext()
+    val layout: MovePath get() = arena.getNav()
 
     fun playShot(shotId: String, onFinished: () -> Unit) {
         // The scene is set up only after the scene task ends, and onFinished runs after that
@@ -115,7 +115,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             }
         }
         arena.dog.loadAsync {
-            val pos = arena.getDisplayContext().getNode(18).getPosition()
+            val pos = arena.getNav().getNode(18).getPosition()
             it.setWorldX(pos.data[0] - 180f)
             it.setWorldZ(pos.data[1] - 10f)
             it.setVisible(true)

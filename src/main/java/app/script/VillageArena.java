@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class VillageArena {
     private final VillageLandscape landscape;
-    private final MovePath displayContext;
+    private final MovePath nav;
     private final VillageMap arenaState;
     private final Container container = new Container();
     private final EventBus eventBus = new EventBus();
@@ -76,7 +76,7 @@ public class VillageArena {
 
     public VillageArena(VillageLandscape landscape, MovePath path) {
         this.landscape = landscape;
-        this.displayContext = path;
+        this.nav = path;
         this.arenaState = new VillageMap(path);
     }
 
@@ -87,19 +87,15 @@ public class VillageArena {
     /**
      * The village's navigation graph.
      */
-    public MovePath getDisplayContext() {
-        return displayContext;
+    public MovePath getNav() {
+        return nav;
     }
 
     /**
-     * The navigation graph under the names some scenes give it.
+     * The navigation graph under the name some scenes give it.
      */
-    public MovePath getInertiaConfig() {
-        return displayContext;
-    }
-
     public MovePath getGrid() {
-        return displayContext;
+        return nav;
     }
 
     /**

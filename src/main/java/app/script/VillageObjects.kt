@@ -128,7 +128,7 @@ class VillageObjects(private val arena: VillageArena) {
         if (obj == null) return
         // The snowman sits offset (90, -80) from the marker; the marker's second coordinate
         // becomes world depth, plus 1 to draw in front of props at the same marker.
-        val loc = arena.displayContext.getNode(8).getPosition().plus(Vector2(90f, -80f))
+        val loc = arena.nav.getNode(8).getPosition().plus(Vector2(90f, -80f))
         val actor = SpineActor(spineStage, obj)
         actor.setName("snowman_spn")
         actor.turnAnim = "idle"
@@ -158,7 +158,7 @@ class VillageObjects(private val arena: VillageArena) {
         stump.getSkeleton().setSkin(skinName)
         stump.getSkeleton().setToSetupPose()
         stump.getState().setAnimation(0, "animation", true)
-        val loc = arena.displayContext.getNode(35).getPosition()
+        val loc = arena.nav.getNode(35).getPosition()
         val actor = SpineActor(spineStage, stump)
         actor.turnAnim = "animation"
         actor.setName("stump_spn")
@@ -171,7 +171,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun placeTreeAdd(spineObject: SpineObject) {
-        val loc = arena.displayContext.getNode(8).getPosition()
+        val loc = arena.nav.getNode(8).getPosition()
         val actor = SpineActor(spineStage, spineObject)
         actor.setName("tree_add_spn")
         actor.turnAnim = "storm_leaf"
@@ -199,7 +199,7 @@ class VillageObjects(private val arena: VillageArena) {
         well.setSlotColorTransform(
             "well",
             floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val loc = arena.displayContext.getNode(33).getPosition()
+        val loc = arena.nav.getNode(33).getPosition()
         val actor = SpineActor(spineStage, wellObj)
         actor.setName("well_spn")
         actor.turnAnim = "animation"

@@ -11,7 +11,7 @@ class HomeExitCommand : Transition() {
 
     val movementPath: MovePath
         get() {
-            return homeState.getDisplayContext()
+            return homeState.getNav()
         }
 
     public override fun finish() {

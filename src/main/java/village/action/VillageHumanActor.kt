@@ -1020,7 +1020,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun hideAtStart() {
-        worldPositionXZ = villageLandscape.displayContext.getNode(2).position
+        worldPositionXZ = villageLandscape.nav.getNode(2).position
         setDirection(2)
         setVisible(false)
     }

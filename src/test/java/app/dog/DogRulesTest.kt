@@ -52,7 +52,7 @@ class DogRulesTest {
         val run = VillageRun()
         val dog = run.arena.dog
         val scene = DogEatsSausageScript(run.arena.grandpa, dog)
-        val x = { node: Int -> run.arena.displayContext.getNode(node).position.data[0] }
+        val x = { node: Int -> run.arena.nav.getNode(node).position.data[0] }
         // By the tree, its two variants feed at nodes 8 and 49.
         dog.currentLevelId = WalkLevel.LevelId.TREE
         assertEquals(setOf(x(8), x(49)), (1..30).map { scene.rollVariant(); scene.spotX }.toSet())

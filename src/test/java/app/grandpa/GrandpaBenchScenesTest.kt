@@ -100,7 +100,7 @@ class GrandpaBenchScenesTest {
         val grandpa = run.arena.grandpa
         assertEquals(null, grandpa.script)
         assertTrue(grandpa.isVisible)
-        assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.displayContext.getNode(1).position) < 1f)
+        assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.nav.getNode(1).position) < 1f)
         assertTrue(run.arena.container.children.any { it.name == "firewood" && !it.isVisible })
     }
 
@@ -114,11 +114,11 @@ class GrandpaBenchScenesTest {
         val mini = clips.withIndex().filter { it.value.startsWith("mini_scene/") }
         assertTrue(clips.toString(), mini.isNotEmpty())
         // Both routes end at node 5 or 18: every mini scene is played there.
-        val ends = listOf(5, 18).map { run.arena.displayContext.getNode(it).position }
+        val ends = listOf(5, 18).map { run.arena.nav.getNode(it).position }
         assertTrue(mini.all { m -> ends.any { run.places[m.index].distance(it) < 120f } })
         val homeIn = clips.indexOfLast { it.startsWith("home_in/") }
         assertTrue(clips.toString(), homeIn > mini.last().index)
-        assertTrue(run.places[homeIn].distance(run.arena.displayContext.getNode(2).position) < 20f)
+        assertTrue(run.places[homeIn].distance(run.arena.nav.getNode(2).position) < 20f)
     }
 
     @Test
@@ -130,7 +130,7 @@ class GrandpaBenchScenesTest {
         grandpa.exit()
         assertTrue(run.runUntil("grandpa_single_action ends", 30))
         assertEquals(listOf("mini_scene/shake_ones_fist"), run.clips)
-        val door = run.arena.displayContext.getNode(2).position
+        val door = run.arena.nav.getNode(2).position
         assertTrue(run.placeOf("mini_scene/shake_ones_fist").distance(door.plus(Vector2(-100f, 2f))) < 1f)
         assertTrue(grandpa.isHidden)
         assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(door) < 1f)
@@ -146,7 +146,7 @@ class GrandpaBenchScenesTest {
         grandpa.startMoodScript()
         assertTrue(run.runUntil("grandpa_single_action ends", 30))
         assertEquals(listOf("mini_scene/peep_out_candle"), run.clips)
-        val door = run.arena.displayContext.getNode(2).position
+        val door = run.arena.nav.getNode(2).position
         assertTrue(run.placeOf("mini_scene/peep_out_candle").distance(door.plus(Vector2(-100f, 2f))) < 1f)
         assertTrue(grandpa.isHidden)
         // Woken at night, he is a little crosser than he was.
@@ -175,11 +175,11 @@ class GrandpaBenchScenesTest {
             assertTrue(clips.toString(), clips.subList(feed + 1, clips.size - 1).all { it.startsWith("walk/") })
             assertEquals(clips.toString(), "idle/0", clips.last())
             // Back where he came out, he stands there.
-            assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.displayContext.getNode(2).position) < 20f)
+            assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.nav.getNode(2).position) < 20f)
             assertTrue(grandpa.isVisible)
             // The chickens ran to the grain and waited there, then graze on about it, never farther
             // off than where they were let out.
-            val gate = run.arena.displayContext.getNode(25).position
+            val gate = run.arena.nav.getNode(25).position
             var chicken: SpineActor? = null
             run.arena.chickenFlock.forEachChicken { chicken = it.actor }
             repeat(8) {
@@ -212,7 +212,7 @@ class GrandpaBenchScenesTest {
             assertTrue(clips.toString(), up > sit + 1 && clips.subList(sit + 1, up).all { it in feeds })
             val homeIn = clips.indexOfLast { it.startsWith("home_in/") }
             assertTrue(clips.toString(), homeIn > up + 1 && clips.subList(up + 1, homeIn).all { it.startsWith("walk/") })
-            assertTrue(run.places[homeIn].distance(run.arena.displayContext.getNode(2).position) < 20f)
+            assertTrue(run.places[homeIn].distance(run.arena.nav.getNode(2).position) < 20f)
         } finally {
             DebugFlags.enabled = false
         }
@@ -251,7 +251,7 @@ class GrandpaBenchScenesTest {
         val pairs = listOf("home_in/direct" to "open_home_in", "home_in/scene" to "open_home_in_scene", "home_in/scene_pig2" to "open_scene_pig2")
         assertTrue(pair.toString(), pair in pairs)
         assertTrue(grandpa.isHidden)
-        assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.displayContext.getNode(2).position) < 20f)
+        assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.nav.getNode(2).position) < 20f)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals("idle", door.spine.state.getCurrent(0).animationName)
         // The pig that runs out of the door in one of the scenes is gone again.
@@ -309,10 +309,10 @@ class GrandpaBenchScenesTest {
         assertEquals(clips.toString(), finish, clips[up - 1])
         val homeIn = clips.indexOfLast { it.startsWith("home_in/") }
         assertTrue(clips.toString(), homeIn > up + 1 && clips.subList(up + 1, homeIn).all { it.startsWith("walk/") })
-        assertTrue(run.places[homeIn].distance(run.arena.displayContext.getNode(2).position) < 20f)
+        assertTrue(run.places[homeIn].distance(run.arena.nav.getNode(2).position) < 20f)
         return clips.subList(from, up - 1)
     }
 
     private fun seat(run: VillageRun): Vector2 =
-        run.arena.displayContext.getNode(34).position.plus(Vector2(run.arena.benchController.getOffset(run.arena.grandpa), 65f))
+        run.arena.nav.getNode(34).position.plus(Vector2(run.arena.benchController.getOffset(run.arena.grandpa), 65f))
 }

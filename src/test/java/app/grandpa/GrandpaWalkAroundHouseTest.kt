@@ -46,7 +46,7 @@ class GrandpaWalkAroundHouseTest {
                 grandpa.getTracks()[0]?.let { angles.getOrPut(grandpa.animNames[0]) { mutableSetOf() }.add(grandpa.getTrackAngle(it)) }
                 if (spots.lastOrNull() != grandpa.currentPointId) {
                     spots.add(grandpa.currentPointId)
-                    misses.add(arena.displayContext.getNode(grandpa.currentPointId).position.distance(Vector2(grandpa.worldX, grandpa.worldZ)))
+                    misses.add(arena.nav.getNode(grandpa.currentPointId).position.distance(Vector2(grandpa.worldX, grandpa.worldZ)))
                 }
             }
         } finally {

@@ -56,7 +56,7 @@ class GrandpaWaterAndWinterScenesTest {
         assertInOrder(clips, { it.startsWith("swimming/jump_") }, { it == "swimming/swim" }, { it == "swimming/shake_after_water" }, { it.startsWith("home_in/") })
         // Five to nine rounds of two swims each, all in the water off node 18.
         assertTrue(clips.toString(), clips.count { it == "swimming/swim" } >= 10)
-        val pond = run.arena.displayContext.getNode(18).position
+        val pond = run.arena.nav.getNode(18).position
         assertTrue(clips.indices.filter { clips[it] == "swimming/swim" }.all { abs(run.places[it].y - pond.y) < 60f })
         assertTrue(run.distanceOf(clips.first { it.startsWith("swimming/jump_") }, 18) < 150f)
         assertEndsIndoors(clips) { it.startsWith("home_in/") }
@@ -132,7 +132,7 @@ class GrandpaWaterAndWinterScenesTest {
         val clips = sceneClips(run) { it.startsWith("ski/") }
         // Out past the far end of the ski route and back past the other.
         val xs = run.places.take(clips.size).map { it.x }
-        val route = listOf(22, 23).map { run.arena.displayContext.getNode(it).position.x }
+        val route = listOf(22, 23).map { run.arena.nav.getNode(it).position.x }
         assertTrue(xs.toString(), xs.min() < route.min() + 50f && xs.max() > route.max() - 50f)
         assertTrue("$x", abs(x) > route.max() - 10f)
     }
@@ -172,7 +172,7 @@ class GrandpaWaterAndWinterScenesTest {
         val x = runToEnd(run, "grandpa_pig_sledding ends", 120)
         assertEquals(listOf("sled/walk"), sceneClips(run) { it.startsWith("sled/") })
         // From one edge of the view to the end of the sled's way (a second short of it at most).
-        val ends = listOf(22 to 100f, 24 to -100f).map { (node, dx) -> run.arena.displayContext.getNode(node).position.x + dx }
+        val ends = listOf(22 to 100f, 24 to -100f).map { (node, dx) -> run.arena.nav.getNode(node).position.x + dx }
         assertTrue("$x $ends", ends.any { abs(x - it) < 80f })
         assertTrue(abs(x - run.placeOf("sled/walk").x) > 400f)
     }
@@ -184,7 +184,7 @@ class GrandpaWaterAndWinterScenesTest {
         sceneClips(run) { it.startsWith("run/") }
         // From off the view's edge to the pig run's node on the other side: 22 rightwards, 24
         // leftwards.
-        assertTrue("$x", listOf(22, 24).any { abs(x - run.arena.displayContext.getNode(it).position.x) < 30f })
+        assertTrue("$x", listOf(22, 24).any { abs(x - run.arena.nav.getNode(it).position.x) < 30f })
         assertTrue(abs(x - run.places.first().x) > 500f)
     }
 }

@@ -142,7 +142,7 @@ class GrandpaYardScenesTest {
         (run.arena.grandpa.script as GrandpaWander).skipDelay()
         // She sat for it on the bench (till her bench ends; then her wander takes her in).
         assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: grandma_bench ends", 120))
-        val seat = run.arena.displayContext.getNode(34).position.plus(Vector2(33f, 65f))
+        val seat = run.arena.nav.getNode(34).position.plus(Vector2(33f, 65f))
         assertTrue(Vector2(run.arena.grandma.worldX, run.arena.grandma.worldZ).distance(seat) < 1f)
         assertTrue(run.arena.grandma.trackAnims[1], run.arena.grandma.trackAnims[1].startsWith("tracks/hand/reaction/"))
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_artist ends", 120))
@@ -151,7 +151,7 @@ class GrandpaYardScenesTest {
             "artist/monalisa/idle_7" + "artist/monalisa/finish"
         assertInOrder(clips, painting)
         assertTrue(clips.toString(), clips.none { it.startsWith("artist/summer_tree/") })
-        val easel = run.arena.displayContext.getNode(7).position.plus(Vector2(-100f, -20f))
+        val easel = run.arena.nav.getNode(7).position.plus(Vector2(-100f, -20f))
         assertTrue(run.placeOf("artist/monalisa/start").distance(easel) < 10f)
         assertTrue(clips.toString(), clips.indexOf("artist/monalisa/home_in") > clips.indexOf(painting.last()))
         assertTrue(run.distanceOf("artist/monalisa/home_in", 2) < 10f)
@@ -196,7 +196,7 @@ class GrandpaYardScenesTest {
         val start = clips.indexOf("diging/dig_start2")
         assertTrue(clips.toString(), start >= 0 && clips.indexOf("diging/dig") > start)
         assertTrue(clips.toString(), clips.indexOfLast { it.startsWith("home_in/") } > clips.indexOf("diging/dig"))
-        val nav = run.arena.displayContext
+        val nav = run.arena.nav
         val far = nav.getNode(20).position.let { it.plus(it.minus(nav.getNode(3).position).times(0.99f)) }
         val spot = run.placeOf("diging/dig_start2")
         assertTrue(spot.toString(), run.distanceOf("diging/dig_start2", 36) < 15f || spot.distance(far) < 15f)
@@ -231,7 +231,7 @@ class GrandpaYardScenesTest {
         val end = clips.indexOf("sunbathe/end")
         assertTrue(clips.toString(), start > 0 && end > start && clips.subList(start + 1, end).all { it.startsWith("sunbathe/idle") || it.startsWith("sunbathe/rotation") })
         val spot = run.placeOf("sunbathe/start")
-        val nav = run.arena.displayContext
+        val nav = run.arena.nav
         assertTrue(spot.toString(), on(run, spot, 0, 52, 0.4f, 0.6f) || on(run, spot, 52, 50, 0.4f, 0.6f) ||
             on(run, spot, 46, -1, 60f, 90f, Vector2(1f, 0f).plus(nav.getNode(46).position)))
     }
@@ -314,15 +314,15 @@ class GrandpaYardScenesTest {
      */
     private fun goneOn(run: VillageRun) = run.scripts("grandpa").last().endsWith(" starts")
 
-    private fun atNode(run: VillageRun, place: Vector2, node: Int) = place.distance(run.arena.displayContext.getNode(node).position) < 10f
+    private fun atNode(run: VillageRun, place: Vector2, node: Int) = place.distance(run.arena.nav.getNode(node).position) < 10f
 
     /**
      * Whether the place is within 10 of the way from node a to node b (to the point given instead
      * of b), between the parts from and to of it.
      */
     private fun on(run: VillageRun, place: Vector2, a: Int, b: Int, from: Float, to: Float, end: Vector2? = null): Boolean {
-        val start = run.arena.displayContext.getNode(a).position
-        val way = (end ?: run.arena.displayContext.getNode(b).position).minus(start)
+        val start = run.arena.nav.getNode(a).position
+        val way = (end ?: run.arena.nav.getNode(b).position).minus(start)
         val t = (place.minus(start).x * way.x + place.minus(start).y * way.y) / (way.x * way.x + way.y * way.y)
         return start.plus(way.times(t.coerceIn(from, to))).distance(place) < 10f
     }

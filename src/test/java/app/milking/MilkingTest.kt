@@ -32,7 +32,7 @@ class MilkingTest {
         assertTrue(run.scripts("cow").toString(), run.runUntil("animalWalk ends", 30, grandma, cow))
         // The cow walks in, moos while she milks, and walks off, 800 from her place by node 25.
         assertInOrder(run.partnerClips, { it == "walk/0" }, { it.startsWith("idle/moo") })
-        assertTrue("${cow.worldX}", abs(cow.worldX - run.arena.displayContext.getNode(25).position.x) > 750f)
+        assertTrue("${cow.worldX}", abs(cow.worldX - run.arena.nav.getNode(25).position.x) > 750f)
         assertTrue(cow.script.toString(), cow.script is CowWander && cow.script!!.isRunning && !cow.hasActivity())
     }
 }

@@ -57,7 +57,7 @@ class SeasonalScenesTest {
     fun theNewYearShotPosesTheSnowmanAndTheCoupleAndShowsItsItems() {
         val run = VillageRun("village_new_year")
         run.runUntil("never", 1, run.arena.grandma)
-        val node = run.arena.displayContext.getNode(0).position
+        val node = run.arena.nav.getNode(0).position
         assertEquals(node.x - 80f, run.arena.grandpa.worldX, 0.01f)
         assertEquals(node.x, run.arena.grandma.worldX, 0.01f)
         assertEquals(listOf(true, false, true, true), run.arena.landscape.itemList().items().map { it.state.isVisible })

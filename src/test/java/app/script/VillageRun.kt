@@ -90,7 +90,7 @@ class VillageRun(action: String? = null, season: String = "summer") {
     /**
      * How far that place is from the village's nav node.
      */
-    fun distanceOf(clip: String, node: Int): Float = placeOf(clip).distance(arena.displayContext.getNode(node).position)
+    fun distanceOf(clip: String, node: Int): Float = placeOf(clip).distance(arena.nav.getNode(node).position)
 
     /**
      * The script log of a character: "grandpa_mow starts", "grandpa_mow ends" …
