@@ -134,7 +134,7 @@ abstract class Animal : SpineActor {
         }
 
     val levelMap: VillageMap
-        get() = village.arenaState
+        get() = village.walkLevels
 
     fun requireLevelObject(levelObject: Int): WalkLevel = checkNotNull(findLevelObject(levelObject))
 

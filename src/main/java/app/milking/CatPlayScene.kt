@@ -36,7 +36,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
   private val maxSteps = RandomSource.nextInt(4, 10)
   private val stageIndex = 0
   private val treeType: WalkLevel
-    get() = scene.arenaState.getLevel(WalkLevel.LevelId.TREE)
+    get() = scene.walkLevels.getLevel(WalkLevel.LevelId.TREE)
   /**
    * 100 units left of the first node; the cat starts here and runToGrandma places it relative to
    * this point.
@@ -100,7 +100,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
   inner class CatPlayTargetState : TargetAnimalScript(WalkLevel.LevelId.TREE) {
     init {
       setX(startX)
-      setZ(scene.arenaState.getLevel(getLevelId()).getZ())
+      setZ(scene.walkLevels.getLevel(getLevelId()).getZ())
       setDirection(2)
       setFixedLevel(true)
       setAdjustDirection(true)

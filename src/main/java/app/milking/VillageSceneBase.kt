@@ -33,7 +33,7 @@ abstract class VillageSceneBase(
     get() = step / 2
 
   val treeFactory: VillageMap
-    get() = scene.arenaState
+    get() = scene.walkLevels
 
   val layout: MovePath
     get() = scene.nav

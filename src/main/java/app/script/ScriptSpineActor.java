@@ -258,7 +258,7 @@ public class ScriptSpineActor extends ActorScript {
      * The village's walk levels.
      */
     public VillageMap getLevelMap() {
-        return getArena().getArenaState();
+        return getArena().getWalkLevels();
     }
 
     /**

@@ -56,12 +56,12 @@ class SeasonalSceneController(private val arena: VillageArena) {
     private fun setupSummerHoliday() {
         arena.getStorkController().reset()
         // Places the flock 200 units past the bottom of the arena bounds.
-        arena.getChickenFlock().layoutChickens(Vector2(300f, arena.arenaState.bounds().bottom() + 200f))
+        arena.getChickenFlock().layoutChickens(Vector2(300f, arena.walkLevels.bounds().bottom() + 200f))
         val grandpaActor = arena.grandpa
         grandpaActor.show()
         grandpaActor.setBaseAnim("holiday")
         grandpaActor.setWorldX(0x28.toFloat())
-        grandpaActor.setWorldZ(arena.arenaState.ground().bottom() + 100f)
+        grandpaActor.setWorldZ(arena.walkLevels.ground().bottom() + 100f)
         grandpaActor.setDirection(1)
         grandpaActor.setAnimationFrameName("mushrooms/pluck_fun", 85)
         val grandmaActor = arena.grandma
@@ -76,17 +76,17 @@ class SeasonalSceneController(private val arena: VillageArena) {
         val dogActor = arena.dog
         dogActor.show()
         dogActor.setWorldX(-270f)
-        dogActor.setWorldZ(arena.arenaState.ground().bottom() + 200f)
+        dogActor.setWorldZ(arena.walkLevels.ground().bottom() + 200f)
         dogActor.setDirection(2)
         dogActor.setAnimationFrameName("pose_change/rest_to_sit", 0)
         val catActor = arena.cat
         catActor.show()
-        catActor.setWorldPositionXZ(Vector2(-135f, arena.arenaState.bounds().bottom()))
+        catActor.setWorldPositionXZ(Vector2(-135f, arena.walkLevels.bounds().bottom()))
         catActor.setAnimationFrameName("scene/on_roof/fail_idle", 10)
         val cowActor = arena.cow
         cowActor.show()
         cowActor.setWorldX(-700f)
-        cowActor.setWorldZ(arena.arenaState.extent().bottom() + 150f)
+        cowActor.setWorldZ(arena.walkLevels.extent().bottom() + 150f)
         // A small scale so the cow reads as far in the background.
         cowActor.setScale(0.08f)
         cowActor.setDirection(2)

@@ -46,7 +46,7 @@ import java.util.List;
 public class VillageArena {
     private final VillageLandscape landscape;
     private final MovePath nav;
-    private final VillageMap arenaState;
+    private final VillageMap walkLevels;
     private final Container container = new Container();
     private final EventBus eventBus = new EventBus();
     private final SpineRegistry spineRegistry = new SpineRegistry();
@@ -77,7 +77,7 @@ public class VillageArena {
     public VillageArena(VillageLandscape landscape, MovePath path) {
         this.landscape = landscape;
         this.nav = path;
-        this.arenaState = new VillageMap(path);
+        this.walkLevels = new VillageMap(path);
     }
 
     public VillageLandscape getLandscape() {
@@ -101,12 +101,8 @@ public class VillageArena {
     /**
      * The village's walk levels.
      */
-    public VillageMap getArenaState() {
-        return arenaState;
-    }
-
     public VillageMap getWalkLevels() {
-        return arenaState;
+        return walkLevels;
     }
 
     /**
@@ -190,7 +186,7 @@ public class VillageArena {
      */
     public void start() {
         LandscapeView view = landscape.getView();
-        for (LevelInfo level : arenaState.getLevels()) {
+        for (LevelInfo level : walkLevels.getLevels()) {
             level.attach(view);
         }
         VillageObjects objects = new VillageObjects(this);

@@ -103,7 +103,7 @@ public class VillageLandscape extends LandscapeContainer {
     protected void doInit() {
         LandscapeView view = new LandscapeView(this);
         view.setHorizonY(HORIZON_Y);
-        view.getBounds().setBottom(arena.getArenaState().ground().bottom());
+        view.getBounds().setBottom(arena.getWalkLevels().ground().bottom());
         setView(view);
         view.addChild(arena.getContainer());
         view.getRoot().addPart(bugSpawner);

@@ -50,7 +50,7 @@ class SeasonalScenesTest {
         // The rooster stands at its pose's offset from the flock's spot, wherever it was before.
         val rooster = run.arena.container.children.filterIsInstance<Chicken>().first { it.rooster }
         assertEquals(280f, rooster.worldX, 0.01f)
-        assertEquals(run.arena.arenaState.bounds().bottom() + 170f, rooster.worldZ, 0.01f)
+        assertEquals(run.arena.walkLevels.bounds().bottom() + 170f, rooster.worldZ, 0.01f)
     }
 
     @Test
