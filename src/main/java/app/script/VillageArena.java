@@ -68,11 +68,11 @@ public class VillageArena {
     private SpineObject snowmanSpine;
 
     // Props made once by VillageObjects and shared by the scenes.
-    private SpineActor bushActor;
-    private SpineActor fenceActor;
-    private SpineActor gateActor;
-    private SpineActor rockActor;
-    private SpineActor cloudActor;
+    private SpineActor bucketActor;
+    private SpineActor sausageActor;
+    private SpineActor stickActor;
+    private SpineActor waterPluhActor;
+    private SpineActor waterSplashActor;
 
     public VillageArena(VillageLandscape landscape, MovePath path) {
         this.landscape = landscape;
@@ -498,44 +498,44 @@ public class VillageArena {
         this.snowmanSpine = snowmanSpine;
     }
 
-    public SpineActor getBushActor() {
-        return bushActor;
+    public SpineActor getBucketActor() {
+        return bucketActor;
     }
 
-    public void setBushActor(SpineActor bushActor) {
-        this.bushActor = bushActor;
+    public void setBucketActor(SpineActor bucketActor) {
+        this.bucketActor = bucketActor;
     }
 
-    public SpineActor getFenceActor() {
-        return fenceActor;
+    public SpineActor getSausageActor() {
+        return sausageActor;
     }
 
-    public void setFenceActor(SpineActor fenceActor) {
-        this.fenceActor = fenceActor;
+    public void setSausageActor(SpineActor sausageActor) {
+        this.sausageActor = sausageActor;
     }
 
-    public SpineActor getGateActor() {
-        return gateActor;
+    public SpineActor getStickActor() {
+        return stickActor;
     }
 
-    public void setGateActor(SpineActor gateActor) {
-        this.gateActor = gateActor;
+    public void setStickActor(SpineActor stickActor) {
+        this.stickActor = stickActor;
     }
 
-    public SpineActor getRockActor() {
-        return rockActor;
+    public SpineActor getWaterPluhActor() {
+        return waterPluhActor;
     }
 
-    public void setRockActor(SpineActor rockActor) {
-        this.rockActor = rockActor;
+    public void setWaterPluhActor(SpineActor waterPluhActor) {
+        this.waterPluhActor = waterPluhActor;
     }
 
-    public SpineActor getCloudActor() {
-        return cloudActor;
+    public SpineActor getWaterSplashActor() {
+        return waterSplashActor;
     }
 
-    public void setCloudActor(SpineActor cloudActor) {
-        this.cloudActor = cloudActor;
+    public void setWaterSplashActor(SpineActor waterSplashActor) {
+        this.waterSplashActor = waterSplashActor;
     }
 
     private final MilkState milkBowl = new MilkState();

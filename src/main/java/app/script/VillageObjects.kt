@@ -47,7 +47,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun getBucket(callback: ActionFn?): SpineActor {
-        arena.bushActor?.let { actor ->
+        arena.bucketActor?.let { actor ->
             if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
@@ -62,12 +62,12 @@ class VillageObjects(private val arena: VillageArena) {
         val actor = createSpineObject("grandma", "bucket", "grandma", "empty", 1f) { result ->
             notifyGrandmaLoaded(callback, result)
         }
-        arena.bushActor = actor
+        arena.bucketActor = actor
         return actor
     }
 
     fun getSosiska(callback: ActionFn? = null): SpineActor {
-        arena.fenceActor?.let { actor ->
+        arena.sausageActor?.let { actor ->
             if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
@@ -78,12 +78,12 @@ class VillageObjects(private val arena: VillageArena) {
         // No callback is passed when creating, so the caller's callback runs only on later calls;
         // the first caller must watch the actor itself.
         val actor = createSpineObject("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
-        arena.fenceActor = actor
+        arena.sausageActor = actor
         return actor
     }
 
     fun getStick(callback: ActionFn? = null): SpineActor {
-        arena.gateActor?.let { actor ->
+        arena.stickActor?.let { actor ->
             if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
@@ -92,12 +92,12 @@ class VillageObjects(private val arena: VillageArena) {
             return actor
         }
         val actor = createSpineObject("grandpa", "stick", "grandpa", "animation", 0.78124994f)
-        arena.gateActor = actor
+        arena.stickActor = actor
         return actor
     }
 
     fun getWaterPluh(callback: ActionFn? = null): SpineActor {
-        arena.rockActor?.let { actor ->
+        arena.waterPluhActor?.let { actor ->
             if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
@@ -106,12 +106,12 @@ class VillageObjects(private val arena: VillageArena) {
             return actor
         }
         val actor = createSpineObject("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
-        arena.rockActor = actor
+        arena.waterPluhActor = actor
         return actor
     }
 
     fun getWaterSplash(callback: ActionFn? = null): SpineActor {
-        arena.cloudActor?.let { actor ->
+        arena.waterSplashActor?.let { actor ->
             if (actor.isLoaded()) {
                 callback?.invoke(actor)
                 return actor
@@ -120,7 +120,7 @@ class VillageObjects(private val arena: VillageArena) {
             return actor
         }
         val actor = createSpineObject("grandpa", "water_splash", "grandpa", "animation", 0.23437499f)
-        arena.cloudActor = actor
+        arena.waterSplashActor = actor
         return actor
     }
 

@@ -70,7 +70,7 @@ class GrandpaWaterAndWinterScenesTest {
         var swims = 0
         while (swims < 4 && !run.runUntil("grandpa_swimming ends", 1)) {
             swims = run.clips.count { it == "swimming/swim" }
-            if (run.arena.grandpa.trackAnims[0] == "swimming/swim" && run.arena.cloudActor.isVisible) trailed.add(swims)
+            if (run.arena.grandpa.trackAnims[0] == "swimming/swim" && run.arena.waterSplashActor.isVisible) trailed.add(swims)
         }
         // The first swims out the positive way and hides the trail as it ends; the next show it again.
         assertEquals(setOf(1, 2, 3), trailed - 4)

@@ -24,7 +24,7 @@ class MilkingTest {
         assertInOrder(run.clips, { it.startsWith("milk/start") }, { it.startsWith("milk/milk") }, { it.startsWith("milk/end") })
         // The bucket's fill is stretched over the time limit; the milking ends when it is full,
         // within the last stroke and the end.
-        val fill = run.arena.bushActor.spine.state.getCurrent(0)
+        val fill = run.arena.bucketActor.spine.state.getCurrent(0)
         val overFull = (fill.trackTime - fill.trackDuration) / fill.timeScale
         assertTrue("${fill.animationName} $overFull s", fill.animationName == "filling" && overFull in 0f..3f)
         // She goes on with her wander (which may soon take her in, and out again to a scene of grandpa's).
