@@ -45,16 +45,16 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         // number, so later chances apply only after earlier ones fail.
         if(!getArena().getGrandma().isVisible()) {
             if (Random.nextFloat() < 0.05f) {
-                getArena().launchFirstEvent()
+                getArena().launchSwingScene()
                 return
             } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchSecondEvent()
+                getArena().launchPhotoScene()
                 return
             } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchThirdEvent()
+                getArena().launchPattyCakeScene()
                 return
             } else if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
-                getArena().launchWinterEvent()
+                getArena().launchSnowballFight()
                 return
             }
         }

@@ -98,10 +98,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "axe" -> WoodcutterGrandpa()
         "mushroom" -> GrandpaMushrooms()
         // The scenes of grandpa and grandma together, as the village's events start them.
-        "swings" -> return true.also { launchFirstEvent() }
-        "photo" -> return true.also { launchSecondEvent() }
-        "patty_cake" -> return true.also { launchThirdEvent() }
-        "snowball" -> return true.also { launchWinterEvent() }
+        "swings" -> return true.also { launchSwingScene() }
+        "photo" -> return true.also { launchPhotoScene() }
+        "patty_cake" -> return true.also { launchPattyCakeScene() }
+        "snowball" -> return true.also { launchSnowballFight() }
         // Grandpa's scenes with the dog, through his wander (only while the dog is on a level that
         // fits the scene): the stick play and the feeding with a sausage.
         "dog_play" -> return true.also { playWithDog(true) }

@@ -329,7 +329,7 @@ public class VillageArena {
     /**
      * Grandpa swings grandma on the apple tree's swing.
      */
-    public void launchFirstEvent() {
+    public void launchSwingScene() {
         SwingScene scene = new SwingScene(grandpa, grandma);
         playPair(scene, scene.getSceneName(), scene.new SwingReturnState(), scene.new SwingApproachState());
     }
@@ -337,7 +337,7 @@ public class VillageArena {
     /**
      * Grandpa takes photos of grandma posing.
      */
-    public void launchSecondEvent() {
+    public void launchPhotoScene() {
         GrandpaPhotoScene scene = new GrandpaPhotoScene(grandpa, grandma);
         scene.chooseLocation();
         playPair(scene, scene.getPhotoName(), scene.new GrandpaPhotoTask(), scene.new GrandmaPhotoTask());
@@ -346,7 +346,7 @@ public class VillageArena {
     /**
      * Grandpa and grandma play patty-cake.
      */
-    public void launchThirdEvent() {
+    public void launchPattyCakeScene() {
         PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
         scene.randomizeState();
         playPair(scene, scene.getBaseAnim(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
@@ -355,7 +355,7 @@ public class VillageArena {
     /**
      * Grandpa and grandma have a snowball fight (a winter scene).
      */
-    public void launchWinterEvent() {
+    public void launchSnowballFight() {
         SnowballActivity scene = new SnowballActivity(grandpa, grandma);
         scene.randomizeSetup();
         playPair(scene, scene.getAnimName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
