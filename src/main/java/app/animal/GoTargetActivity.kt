@@ -254,7 +254,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
           throw IllegalStateException("target.levelId=" + target.levelId + " mismatch to s.level.id=" + animalActor.currentLevel.levelId + ", target=" + target::class)
         }
       }
-      val targetActivity: ActorScript =  target.createViewFor(animal)
+      val targetActivity: ActorScript =  target.createScriptFor(animal)
       val targetActivityAnimal = targetActivity as? ScriptSpineActor
       if (targetActivityAnimal != null) {
         // Pass the flags on so the placement flag (bit 1) also applies to the target's script.

@@ -22,7 +22,7 @@ class BenchSitActivity(private val script: DogActor2) : TargetAnimalScript(Level
         return script.eventBus.hasFlag("music_play")
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
         return MusicScene()
     }
 }

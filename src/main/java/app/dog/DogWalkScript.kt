@@ -175,7 +175,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             // Only level actors provide a view script to run; other targets are only applied to
             // the actor.
             if (plan is LevelActorBase) {
-                val script = plan.createViewFor(animal) as ScriptSpineActor
+                val script = plan.createScriptFor(animal) as ScriptSpineActor
                 script.flags = flags
                 addScript(script)
             }
@@ -308,7 +308,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         val x = viewportEdgeX
         val levelId = this.levelId
         return object : LevelActorBase(x, levelId) {
-            override fun createView(): ActorScript {
+            override fun createScript(): ActorScript {
                 return object : ActorScript() {
                     override fun onActivate() {
                         val f = Random.nextFloat()

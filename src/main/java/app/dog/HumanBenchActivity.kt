@@ -34,7 +34,7 @@ class HumanBenchActivity(private val human: CharacterId, private val script: Dog
         return script.eventBus.hasFlag(CharacterEvents.eventNameFor(human))
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
         return HumanInteractionScript(human)
     }
 

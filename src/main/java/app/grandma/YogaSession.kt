@@ -267,7 +267,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         /**
          * The countdown actor uses this session itself as its view.
          */
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@YogaSession
         }
     }

@@ -20,7 +20,7 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             zOffset = 65f
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return GrandmaKnit()
         }
     }

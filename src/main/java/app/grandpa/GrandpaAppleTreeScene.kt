@@ -146,7 +146,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             direction = 1
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaAppleTreeScene
         }
     }

@@ -356,7 +356,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             direction = 1
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaBench
         }
     }

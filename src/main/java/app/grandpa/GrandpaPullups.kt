@@ -84,7 +84,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaPullups
         }
     }

@@ -136,7 +136,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
 
 
     private inner class SunbatheTask : LevelActorBase() {
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaSunbathe
         }
 

@@ -156,7 +156,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             setFixedLevel(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@WoodcutterGrandpa
         }
     }

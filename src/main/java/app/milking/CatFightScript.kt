@@ -126,7 +126,7 @@ class CatFightScript(
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript = object : ScriptCat() {
+    override fun createScript(): ActorScript = object : ScriptCat() {
       override fun stepFight() {
         if (cat1.isActivityRunning(fightName) &&
           cat2.isActivityRunning(fightName)
@@ -169,7 +169,7 @@ class CatFightScript(
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript = object : ScriptCat() {
+    override fun createScript(): ActorScript = object : ScriptCat() {
       override fun stepFight() {
         if (cat1.isActivityRunning(fightName) && cat2.isActivityRunning(fightName)) {
           // Waits until the first cat's current activity is the fight.

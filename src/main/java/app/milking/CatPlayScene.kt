@@ -58,7 +58,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : MilkCarrierActor("goCatPlay") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
@@ -106,7 +106,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       setAdjustDirection(true)
     }
 
-    override fun createView(): CatActorBase {
+    override fun createScript(): CatActorBase {
       return object : CatActorBase() {
         override fun begin() {
           // If grandma is already in this scene the cat keeps its state; if she is only going to

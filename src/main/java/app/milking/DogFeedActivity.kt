@@ -235,7 +235,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             fixedLevel = true
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return WalkToFeedTask()
         }
 
@@ -288,7 +288,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     }
 
     inner class SitStateFactory : LevelActorBase() {
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }
 

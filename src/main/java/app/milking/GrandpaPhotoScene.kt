@@ -184,7 +184,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : MilkCarrierActor("grandma-photo") {
                 override fun isBaseAllowed(baseAnim: String): Boolean {
                     return false
@@ -219,7 +219,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : GrandpaActivity("grandpa-photo") {
                 override fun isBaseAllowed(baseAnim: String): Boolean {
                     return false

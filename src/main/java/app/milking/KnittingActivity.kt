@@ -135,7 +135,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 			adjustDirection = true
 		}
 
-		override fun createView(): CatActorBase {
+		override fun createScript(): CatActorBase {
 			return object : CatActorBase() {
 				override fun think() {
 					val grandma = this@KnittingActivity.grandma

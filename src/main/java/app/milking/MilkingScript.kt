@@ -302,7 +302,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             setAdjustDirection(true)
         }
 
-        override fun createView(): CowBase {
+        override fun createScript(): CowBase {
             return object : CowBase() {
                 init {
                     // It thinks again while it stands there, until its beginScript below.
@@ -354,7 +354,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
 
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : MilkCarrierActor("goGrandmaMilking") {
                 override fun canUseBaseAnim(baseAnim: String): Boolean {
                     return false

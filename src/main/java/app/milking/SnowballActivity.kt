@@ -228,7 +228,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			fixedLevel = true
 		}
 
-		override fun createView(): MilkCarrierActor {
+		override fun createScript(): MilkCarrierActor {
 			return object : MilkCarrierActor("grandma-snowball") {
 				override fun enterState() {
 					if (grandmaActor.isActivityRunning(animName) && snowballActor.isActivityRunning(animName)) {
@@ -270,7 +270,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			fixedLevel = true
 		}
 
-		override fun createView(): GrandpaActivity {
+		override fun createScript(): GrandpaActivity {
 			return object : GrandpaActivity("grandpa-snowball") {
 				override fun enterState() {
 					if (grandpaActor.isActivityRunning(animName) && grandma.isActivityRunning(animName)) {

@@ -71,7 +71,7 @@ class SwingScene : VillageSceneBase {
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : MilkCarrierActor("go") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
@@ -111,7 +111,7 @@ class SwingScene : VillageSceneBase {
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : GrandpaActivity("grandpa_swings") {
         private fun moveToGrandma(g: SwingScene, event: ActorScript) {
           setTarget(g)

@@ -19,7 +19,7 @@ class ExitTarget(spineActor: SpineActor, private val action: ActionFn? = null) :
         }
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
         return object : ScriptSpineActor("exit") {
             override fun onExit() {
                 action?.invoke(this)

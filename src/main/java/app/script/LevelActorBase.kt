@@ -5,7 +5,7 @@ import level.LevelInfo
 import script.ActorScript
 
 /**
- * Subclasses supply the view through createView() and may opt out through checkEnabled(); the
+ * Subclasses supply the script through createScript() and may opt out through checkEnabled(); the
  * public methods only forward to them.
  */
 abstract class LevelActorBase : LevelActor {
@@ -19,15 +19,10 @@ abstract class LevelActorBase : LevelActor {
     val isEnabled: Boolean
         get() = checkEnabled()
 
-    // The actor is not used; every actor gets the view made by createView().
-    fun createViewFor(spineActor: SpineActor): ActorScript = createView()
+    // The actor is not used; every actor gets the script made by createScript().
+    fun createScriptFor(spineActor: SpineActor): ActorScript = createScript()
 
     protected open fun checkEnabled(): Boolean = true
 
-    protected open fun createView(): ActorScript = createScript()
-
-    /**
-     * createView under the name some placements give it.
-     */
     protected open fun createScript(): ActorScript = error("no view for " + this)
 }

@@ -44,7 +44,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
             finish()
             return
         }
-        val view = target.createViewFor(human)
+        val view = target.createScriptFor(human)
         if (view is ScriptSpineActor) {
             view.setFlags(flags)
         }

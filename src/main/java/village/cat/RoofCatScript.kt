@@ -146,7 +146,7 @@ class RoofCatScript : CatActorBase() {
     }
 
     class RoofStartState() : LevelActorBase() {
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return RoofCatScript()
         }
 
