@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.Target
 import util.DebugFlags
 import geom.Vector2
@@ -138,7 +138,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         return super.resolveWalkAnim(walkAnim, turning)
     }
 
-    private inner class TreeActorState : LevelActorBase() {
+    private inner class TreeActorState : SceneTarget() {
         init {
             // Node 8 is the nav node that both action classes move toward.
             nodeId = 8

@@ -13,7 +13,7 @@ import geom.Vector2
 import text.IndexedNames
 import util.RandomUtil
 import app.script.CharacterId
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.Target
 import app.script.ApproachData
 import sound.SoundTrack
@@ -349,7 +349,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * Behavior target at node 34, at grandpa's seat and 65 deep. Its view is this activity.
      */
-    private inner class FeedBehavior : LevelActorBase() {
+    private inner class FeedBehavior : SceneTarget() {
         init {
             nodeId = 34
             setOffsets(Vector2(arena.benchController.getOffset(actor), 65f))

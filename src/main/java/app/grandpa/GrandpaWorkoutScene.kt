@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.Target
 import character.Clothing.HeadwearType
 import util.DirectionMath
@@ -298,7 +298,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     // POSE
-    private inner class PoseSetup : LevelActorBase() {
+    private inner class PoseSetup : SceneTarget() {
 
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over

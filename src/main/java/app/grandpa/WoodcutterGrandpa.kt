@@ -8,7 +8,7 @@ import event.EventBus.EventListener
 import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.script.TrackController
@@ -147,7 +147,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         return super.resolveWalkAnim(walkAnim, stationary)
     }
 
-    private inner class FirewoodBehavior : LevelActorBase() {
+    private inner class FirewoodBehavior : SceneTarget() {
         init {
             // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
             setNodeId(35)

@@ -13,7 +13,7 @@ import sound.SoundTrack
 import village.cat.Cat as CatActor
 import village.cat.ScriptCat
 import app.script.ExitTarget
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.ScriptSpineActor
 
 class CatFightScript(
@@ -117,7 +117,7 @@ class CatFightScript(
     }
   }
 
-  inner class FirstCatBehavior : LevelActorBase(
+  inner class FirstCatBehavior : SceneTarget(
     startX, firstCatAppearance
   ) {
     init {
@@ -160,7 +160,7 @@ class CatFightScript(
     }
   }
 
-  inner class SecondCatBehavior : LevelActorBase(
+  inner class SecondCatBehavior : SceneTarget(
     startX + DirectionMath.sign(direction) * 76f, firstCatAppearance
   ) {
     init {

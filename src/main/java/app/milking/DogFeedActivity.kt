@@ -21,7 +21,7 @@ import app.pose.StandUpScript
 import level.LevelInfo
 import random.RandomSelector
 import app.script.IdleWalk
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.WalkLevel
@@ -225,7 +225,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         sausage.visible = false
     }
 
-    inner class WalkStateFactory : LevelActorBase() {
+    inner class WalkStateFactory : SceneTarget() {
         init {
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
@@ -287,7 +287,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
     }
 
-    inner class SitStateFactory : LevelActorBase() {
+    inner class SitStateFactory : SceneTarget() {
         override fun createScript(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }

@@ -10,7 +10,7 @@ import app.grandma.MilkCarrierActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.DefaultTarget
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.WalkLevel
@@ -216,7 +216,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		}
 	}
 
-	inner class GrandmaSnowballTask : LevelActorBase() {
+	inner class GrandmaSnowballTask : SceneTarget() {
 
 		init {
 			// Grandma faces the direction opposite to grandpa's, who takes throwCount directly.
@@ -260,7 +260,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		}
 	}
 
-	inner class GrandpaSnowballTask : LevelActorBase() {
+	inner class GrandpaSnowballTask : SceneTarget() {
 		init {
 			setDirection(throwCount)
 			nodeId = getOffsetFor(getDirection())

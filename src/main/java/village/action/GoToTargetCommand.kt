@@ -6,7 +6,7 @@ import animation.transition.SetModeCommand
 import app.grandpa.GrandpaActor
 import app.script.ActivityResult
 import app.script.ActorView
-import app.script.LevelActorBase
+import app.script.SceneTarget
 import app.script.ScriptSpineActor
 import app.script.Target
 import util.DebugFlags
@@ -40,7 +40,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
     private fun applyTarget() {
         // Only level actors can create a view for the human; any other target ends the command
         // without adding a script.
-        if (target !is LevelActorBase) {
+        if (target !is SceneTarget) {
             finish()
             return
         }

@@ -3,9 +3,9 @@ package app.script
 import level.LevelInfo
 
 /**
- * A target that a level actor stands for; LevelActorBase adds the script it runs there.
+ * A target, at an x on a walk level or elsewhere; SceneTarget adds the script its actor runs there.
  */
-abstract class LevelActor : Target {
+abstract class LevelTarget : Target {
     constructor() : super()
 
     constructor(x: Float, levelId: LevelInfo.LevelId) : super(x, levelId)
