@@ -41,7 +41,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         setStepLength(10.937499f)
     }
 
-    override fun getInertiaConfig() = OpenHomeTrack()
+    override fun createHomeInTask() = OpenHomeTrack()
 
     private fun getActor(): Cow {
         return villageLandscape.getCow()

@@ -37,7 +37,7 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
             // clips, as grandpa goes in after his wander. In, grandpa's wander may ask her out again.
             add(DelayAction(2))
             add(IdleAction())
-            add(grandma.getInertiaConfig())
+            add(grandma.createHomeInTask())
             addCallback { grandma.exited() }
         }
         add(IdleAction())

@@ -468,7 +468,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         return chicken.spine.isLoaded
     }
 
-    override fun getInertiaConfig(): VillageHumanScript.Task? {
+    override fun createHomeInTask(): VillageHumanScript.Task? {
         return HomeInTask(this)
     }
 

@@ -179,7 +179,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         setTinted(true)
     }
 
-    abstract fun getInertiaConfig(): VillageHumanScript.Task?
+    abstract fun createHomeInTask(): VillageHumanScript.Task?
 
     fun setHeadVariation(type: HeadMode, c: Actor? = null, i: Int = Int.MAX_VALUE) {
         this.headMode = type
