@@ -56,12 +56,12 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     var mixDuration = 0.3f
         private set
 
-    class CarryItem(val name: String, val carryType: Int, val pivot: Vector2, val scale: Float)
+    class CarryItem(val name: String, val carryType: Int, val pivot: Vector2, val angleOffset: Float)
 
     var carriedItem: CarryItem? = null
         private set
-    var carryAngle: Int = 0
-    fun hasCarry() = carriedItem != null || carryAngle != 0
+    var carryHand: Int = 0
+    fun hasCarry() = carriedItem != null || carryHand != 0
     private var carrySlot: String? = null
     private var carryBone: String? = null
 
@@ -143,7 +143,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     /**
-     * hasCarry() is also true when only carryAngle is non-zero, in which case checkNotNull throws.
+     * hasCarry() is also true when only carryHand is non-zero, in which case checkNotNull throws.
      * Type 3 has no side variant, and any type other than 1, 2 or 3 throws. The side is mirrored
      * when the direction is not 1.
      */
@@ -158,7 +158,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                 2 -> "hand_lowered"
                 else -> error("carry type=$type is unexpected")
             }
-            val side = if (getDirection() == 1) this.carryAngle else DirectionMath.opposite(this.carryAngle)
+            val side = if (getDirection() == 1) this.carryHand else DirectionMath.opposite(this.carryHand)
             val dirName = DirectionMath.toName(side)
             return animType + "_" + dirName
         } else {
@@ -825,15 +825,14 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         detachItem(itemName)
         if (carriedItem?.name == itemName) {
             carriedItem = null
-            carryAngle = 0
+            carryHand = 0
         }
     }
 
     fun addCarryItem(hand: Int, carryType: Int, itemName: String, actor: Actor?, itemScaleX: Float, itemScaleY: Float,
                      pivot: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), depth: Float = 0f, angleOffset: Float = 0f) {
-        // carryAngle stores the hand.
-        this.carryAngle = hand
-        // CarryItem.scale holds angleOffset; reattachCarryItem passes it back as the angle offset.
+        this.carryHand = hand
+        // CarryItem.angleOffset keeps it; reattachCarryItem passes it back as the angle offset.
         this.carriedItem = CarryItem(itemName, carryType, Vector2(pivot), angleOffset)
         attachCarryItem(hand, carryType, itemName, actor, itemScaleX, itemScaleY, pivot, startOffset, depth, angleOffset)
     }
@@ -1015,7 +1014,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (item != null) {
             // Scales, start offset and depth fall back to defaults and no actor is passed, so only
             // slot, angle and pivot are restored.
-            attachCarryItem(this.carryAngle, item.carryType, item.name, pivot = item.pivot, angleOffset = item.scale)
+            attachCarryItem(this.carryHand, item.carryType, item.name, pivot = item.pivot, angleOffset = item.angleOffset)
         }
     }
 
