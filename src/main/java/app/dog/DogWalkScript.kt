@@ -189,7 +189,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
 
         dog.setGoingActivity(activityId)
 
-        var gp = (arena.grandpa.visualSet as DogFeedActivity)
+        var gp = (arena.grandpa.pairScene as DogFeedActivity)
         var direction = gp.variant
         var dogPlay = DirectionMath.sign(direction)
         var dogPlayGoTarget = gp.SitStateFactory()

@@ -163,7 +163,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         val activity = MilkingScript(g, g.getActor())
         activity.rollRandomSettings()
         g.setGoingActivity(activity.getActivityName())
-        g.visualSet = activity
+        g.pairScene = activity
 
         // Milking only starts if the cow accepts the chosen activity; otherwise this throws
         // instead of running a mismatched script.

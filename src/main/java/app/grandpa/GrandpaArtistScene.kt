@@ -69,9 +69,9 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
     override fun think() {
         // Any stored interaction that is not yet running is played once, then cleared so a later
         // rebuild does not replay it.
-        val active = human.visualSet
+        val active = human.pairScene
         if (active != null && !active.isRunning()) {
-            val playing = human.visualSet
+            val playing = human.pairScene
             playing?.play()
         }
         human.setInteraction(null)

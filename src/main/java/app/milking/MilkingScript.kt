@@ -261,7 +261,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 if (cow.activity == activityName) {
                     grandma.setDirection(2)
                     setBucketLowered(true)
-                    val milkingVisual = grandma.visualSet as MilkingScript
+                    val milkingVisual = grandma.pairScene as MilkingScript
                     val command = GoToTargetCommand(GrandmaWalkToCow())
                     command.setFlags(flags)
                     addScript(command)

@@ -109,7 +109,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     var desiredScaleX = 1f
 
-    var visualSet: DualActorScript? = null
+    var pairScene: DualActorScript? = null
     private var tinted = false
     private var idleCountdown = 0
     var headTarget: Actor? = null
@@ -128,7 +128,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * The two-actor scene this human is set to take part in (null: none).
      */
     fun setInteraction(script: DualActorScript?) {
-        visualSet = script
+        pairScene = script
     }
 
     /**

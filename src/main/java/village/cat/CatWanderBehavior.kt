@@ -37,7 +37,7 @@ class CatWanderBehavior : CatActorBase() {
         // dog goes to its scenes; its walk to a scene keeps to its level, so it is on the bench's.
         // It comes running (she waits only ten knitting loops for it), and walks again after.
         if (activityId == "activity_knit" && !cat.hasActivity()) {
-            val knitting = arena.grandma.visualSet as KnittingActivity
+            val knitting = arena.grandma.pairScene as KnittingActivity
             cat.setGoingActivity(activityId)
             scriptControllerInstance.clear()
             cat.currentLevelId = WalkLevel.LevelId.BENCH

@@ -37,7 +37,7 @@ class GrandpaWanderTest {
             road = 0
             decisions(run, 600) {
                 dog.currentLevelId = level
-                if (grandpa.visualSet is DogRoadScene) road++
+                if (grandpa.pairScene is DogRoadScene) road++
                 grandpa.setInteraction(null)
                 // A dog that took a scene roams anew, free for the next decision's reservation.
                 if (dog.hasActivity()) {

@@ -90,7 +90,7 @@ class CowWander : WalkScript("cow_wander") {
         }
 
         if (activityId == "activity_milking") {
-            val script = animal.village.grandma.visualSet as MilkingScript
+            val script = animal.village.grandma.pairScene as MilkingScript
             // With capacity, the cow is moved to x = 0 facing direction 2 and starts milking right
             // away.
             if (hasFlag(1)) {
