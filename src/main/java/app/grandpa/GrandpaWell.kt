@@ -18,7 +18,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         get() = arena.container.getChildByName("well_spn") as SpineActor
 
     override fun onInit() {
-        human.signal.add(::onStepStart)
+        human.stepSignal.add(::onStepStart)
     }
 
     /**
@@ -120,7 +120,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         add(band)
         add(EndAction())
         // The step listener from onPrepare is registered again here, once only.
-        human.signal.addOnce(::onStepStart)
+        human.stepSignal.addOnce(::onStepStart)
     }
 
     inner class TakeWaterAction : Transition() {

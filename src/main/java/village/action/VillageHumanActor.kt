@@ -34,7 +34,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(landscapeView) {
-    val signal = Signal<Int>()
+    val stepSignal = Signal<Int>()
 
     enum class HeadMode { NONE, RANDOM, RANDOM_FORWARD, TARGET }
 
@@ -504,10 +504,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     private fun fullWalkAngle(): Float = walkSpeed * getSpeedFactor()
 
     /**
-     * The signal fires even without an VillageHumanScript script; only the sound needs one.
+     * The step signal fires even without a VillageHumanScript; only the sound needs one.
      */
     private fun playFootstep(i: Int) {
-        signal.dispatch(i)
+        stepSignal.dispatch(i)
         val script = currentScript as? VillageHumanScript
         // A scene that keeps its human in place (sitting, say) is not heard stepping.
         if (script?.isMoving() == false) {
