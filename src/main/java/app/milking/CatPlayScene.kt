@@ -90,7 +90,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
         }
 
         override fun update() {
-          grandmaActor.clearActivity()
+          grandmaActor.enterGoingActivityIfAny()
         }
       }
     }
@@ -126,7 +126,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }

@@ -206,7 +206,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                 }
 
                 override fun onUpdate() {
-                    actor.clearActivity()
+                    actor.enterGoingActivityIfAny()
                 }
             }
         }
@@ -245,7 +245,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                 }
 
                 override fun onUpdate() {
-                    grandpaActor.clearActivity()
+                    grandpaActor.enterGoingActivityIfAny()
                 }
             }
         }

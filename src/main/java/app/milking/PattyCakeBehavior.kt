@@ -282,7 +282,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             }
 
             override fun onUpdate() {
-                getCharacter().clearActivity()
+                getCharacter().enterGoingActivityIfAny()
             }
 
             override fun onDispose() {
@@ -350,7 +350,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             }
 
             override fun onUpdate() {
-                getCharacter().clearActivity()
+                getCharacter().enterGoingActivityIfAny()
             }
 
             override fun onDispose() {

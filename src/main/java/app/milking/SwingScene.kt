@@ -92,7 +92,7 @@ class SwingScene : VillageSceneBase {
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }
@@ -138,7 +138,7 @@ class SwingScene : VillageSceneBase {
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }

@@ -1103,7 +1103,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      * The going activity entered, as a scene's script says it each time it plans while it waits for
      * its partner: the first time enters it.
      */
-    fun clearActivity() {
+    fun enterGoingActivityIfAny() {
         if (goingActivity != null) {
             enterGoingActivity()
         }

@@ -15,7 +15,7 @@ abstract class ScriptCat : CatActorBase() {
     }
 
     override fun update() {
-        cat.clearActivity()
+        cat.enterGoingActivityIfAny()
     }
 
     override fun detach() {
