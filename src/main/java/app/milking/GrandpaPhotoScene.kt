@@ -85,7 +85,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             s.addCallbackLater {
                 s.addPlayAnimation("photo/end")
                 s.addPlayAnimation(RandomUtil.pick(SWEAT_NAMES))
-                s.actor.pendingTask()
+                s.actor.finishActivity()
                 s.extractAI()
             }
             return
@@ -114,7 +114,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             s.addPlayAnimation("dance/happy/default")
             s.addPlayAnimation("dance/happy/end")
             s.addCallbackLater {
-                s.actor.pendingTask()
+                s.actor.finishActivity()
                 s.extractAI()
             }
             return

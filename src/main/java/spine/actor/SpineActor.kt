@@ -1113,10 +1113,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         enterGoingActivity()
     }
 
-    fun pendingTask() {
-        finishActivity()
-    }
-
     /**
      * The actor stops in its activity: the activity ends, unless it has already (as a walk off to an
      * exit ends it).
