@@ -244,7 +244,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				}
 
 				override fun onStart() {
-					grandmaActor.activateGoingActivity()
+					grandmaActor.enterGoingActivity()
 				}
 
 				override fun isAnimBlocked(baseAnim: String): Boolean {
@@ -288,7 +288,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				}
 
 				override fun onStart() {
-					grandpaActor.activateGoingActivity()
+					grandpaActor.enterGoingActivity()
 				}
 
 				override fun isAnimBlocked(baseAnim: String): Boolean {

@@ -1109,10 +1109,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         }
     }
 
-    fun activateGoingActivity() {
-        enterGoingActivity()
-    }
-
     /**
      * The actor stops in its activity: the activity ends, unless it has already (as a walk off to an
      * exit ends it).
