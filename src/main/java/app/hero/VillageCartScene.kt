@@ -48,8 +48,8 @@ class VillageCartScene : HorseBase() {
      */
     override fun onStop() {
         wagon.script?.cancel()
-        if (wagon.isActivityRunning()) {
-            wagon.releaseActivity()
+        if (wagon.isSeized) {
+            wagon.release()
         }
 
         detachGrandpa(cart)
@@ -159,7 +159,7 @@ class VillageCartScene : HorseBase() {
             self.wagon.playAnimation("sleigh/idle")
             self.wagon.setVisible(false)
             // The scene ends when grandpa's activity is released.
-            self.wagon.setReleaseCallback { finishScene(self) }
+            self.wagon.seize { finishScene(self) }
 
             self.attachHorse(actor)
             // Width and left edge are set after attaching, in the cart's frame.

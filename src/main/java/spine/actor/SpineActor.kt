@@ -913,21 +913,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         releaseCallback = null
     }
 
-    /**
-     * Whether an activity holds the actor (it is seized).
-     */
-    fun isActivityRunning(): Boolean = isSeized
-
-    /**
-     * Lets the activity that holds the actor go: its release callback runs.
-     */
-    fun releaseActivity() = release()
-
-    /**
-     * Holds the actor for an activity; the callback runs when the activity lets it go.
-     */
-    fun setReleaseCallback(callback: () -> Unit) = seize(callback)
-
     protected open fun doRequestActivity(request: String): Boolean = false
 
     fun reserve(activityId: String): Boolean {
