@@ -23,7 +23,7 @@ open class DelayTask(private val ms: Long) : Transition() {
     override fun onTick(f: Float) {
         elapsed += f * 1000f
         if (!stage.actor.isPivotDisabled) {
-            stage.scriptQueue.approach(Vector2(0f, 0f), 6f, f)
+            stage.actorMotion.approach(Vector2(0f, 0f), 6f, f)
         }
         if (elapsed >= ms || isCancelled) {
             finish()

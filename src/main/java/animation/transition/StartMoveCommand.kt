@@ -79,7 +79,7 @@ class StartMoveCommand : Transition() {
 
         val angle = actor.getCurrentSpeed()
         // A near-zero angle uses a fixed factor of 6 instead of the queue speed.
-        val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
+        val directionFactor = if (angle > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)
         if (actor.isPivotDisabled) {
             val dx = actor.getBoundsSet()?.forLeg(leg)
@@ -88,10 +88,10 @@ class StartMoveCommand : Transition() {
             if (dx != null && speedScale != 1.0f) {
                 val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / track.getTrackDuration()
                 val flatDelta = deltaFromBounds * (1 - speedScale)
-                stage.getScriptQueue().moveBy(f, flatDelta)
+                stage.getActorMotion().moveBy(f, flatDelta)
             }
         } else {
-            stage.getScriptQueue().moveAlong(offsetVector, directionFactor, f)
+            stage.getActorMotion().moveAlong(offsetVector, directionFactor, f)
         }
 
         // Completion, a cleared animation name or cancellation all settle the actor and finish.

@@ -125,7 +125,7 @@ class StopMoveCommand(
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
         val angle = actor.getCurrentSpeed()
-        val directionFactor = if (angle > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
+        val directionFactor = if (angle > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(angle)
         val track = actor.getTracks().get(0)
 
@@ -139,13 +139,13 @@ class StopMoveCommand(
                 if (speedScale != 1.0f) {
                     val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / trackRequired.getTrackDuration()
                     val flatDelta = deltaFromBounds * (1 - speedScale)
-                    stage.getScriptQueue().moveBy(f, flatDelta)
+                    stage.getActorMotion().moveBy(f, flatDelta)
                 }
             }
         } else {
             // Forward motion stops once the stop pose frame is reached.
             if (!onStopPose) {
-                stage.getScriptQueue().moveAlong(offsetVector, directionFactor, f)
+                stage.getActorMotion().moveAlong(offsetVector, directionFactor, f)
             }
         }
 
@@ -155,7 +155,7 @@ class StopMoveCommand(
         // Exact stops snap onto xDst and zero all three velocity components.
         if (stopDone && isExact) {
             actor.setWorldX(xDst)
-            val queue = stage.getScriptQueue().getVelocity()
+            val queue = stage.getActorMotion().getVelocity()
             queue.data[0] = 0.0f
             queue.data[1] = 0.0f
             queue.data[2] = 0.0f
@@ -172,12 +172,12 @@ class StopMoveCommand(
             val rate = (trackRequired.getTrackTime() / trackRequired.getTrackDuration()).coerceIn(0.0f, 1.0f)
             val exp = exp((-f * (6.0f * rate * rate)).toDouble()).toFloat()
             actor.setWorldX(xDst + (actor.getWorldX() - xDst) * exp)
-            val queue = stage.getScriptQueue().getVelocity()
-            queue.data[0] = stage.getScriptQueue().getVelocity().data[0] * exp
+            val queue = stage.getActorMotion().getVelocity()
+            queue.data[0] = stage.getActorMotion().getVelocity().data[0] * exp
             // If the easing crossed xDst, the actor is clamped to it and the velocity is cleared.
             if (signDelta != sign(actor.getWorldX() - xDst)) {
                 actor.setWorldX(xDst)
-                val resetQueue = stage.getScriptQueue().getVelocity()
+                val resetQueue = stage.getActorMotion().getVelocity()
                 resetQueue.data[0] = 0.0f
                 resetQueue.data[1] = 0.0f
                 resetQueue.data[2] = 0.0f

@@ -98,8 +98,8 @@ abstract class Transition {
             val f2 = actor1.getCurrentSpeed()
             // The queue rate is used only while the angle is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
-            val f3 = if (f2 > 10.0E-9f) stage.scriptQueue.rate() else 6f
-            stage.scriptQueue.approach(Vector2(f2 * like, 0.0f), f3, f)
+            val f3 = if (f2 > 10.0E-9f) stage.actorMotion.rate() else 6f
+            stage.actorMotion.approach(Vector2(f2 * like, 0.0f), f3, f)
         }
 
         if (predicate()) {
@@ -134,7 +134,7 @@ abstract class Transition {
     protected fun advance(deltaTime: Float) {
         val actor = stage.actor
         if (actor.isPivotDisabled) {
-            stage.scriptQueue.advance(deltaTime, actor.speedScale)
+            stage.actorMotion.advance(deltaTime, actor.speedScale)
         }
     }
 }

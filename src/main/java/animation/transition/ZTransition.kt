@@ -75,15 +75,15 @@ class ZTransition(
             stage.actor.updateLeadingLeg()
             if (flip) {
                 stage.setDirection(DirectionMath.opposite(stage.direction))
-                val vec2 = stage.scriptQueue.velocity
+                val vec2 = stage.actorMotion.velocity
                 // Velocity is zeroed, then x is set so that speed times direction sign divided by
                 // rate restores movement in the flipped direction.
                 vec2.data[0] = 0.0f
                 vec2.data[1] = 0.0f
                 vec2.data[2] = 0.0f
-                val vec2_2 = stage.scriptQueue.velocity
+                val vec2_2 = stage.actorMotion.velocity
                 val like = stage.speed * DirectionMath.sign(stage.direction)
-                val f2 = stage.scriptQueue.rate()
+                val f2 = stage.actorMotion.rate()
                 vec2_2.data[0] = like / f2
             }
             finish()

@@ -158,7 +158,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       }
     }
 
-    this.scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    this.actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     // Local target shadows the field from here on; this.target is the Target and target is the
     // computed pair of X and direction.
     val target = target.computeTarget(this)

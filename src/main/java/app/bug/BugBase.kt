@@ -17,7 +17,7 @@ abstract class BugBase
     private var trailName: String? = null
 
     init {
-        scriptQueue.setAutoFinish(false)
+        actorMotion.setAutoFinish(false)
     }
 
     val bugActor: BugActor

@@ -35,7 +35,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private val pickMotions = listOf(27, 28)
 
     init {
-        scriptQueue.setRate(4f)
+        actorMotion.setRate(4f)
         // The chicken thinks again each time its steps have run.
         setRepeating(true)
     }
@@ -119,7 +119,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         override fun describe(): String = name
 
         override fun onTick(dt: Float) {
-            scriptQueue.dampVelocity(MutableVector2(0f), scriptQueue.rate(), dt)
+            actorMotion.dampVelocity(MutableVector2(0f), actorMotion.rate(), dt)
 
             // Each tick counts at most 50 ms, so one long frame cannot end the peck early.
             remainingMs -= minOf(50, (dt * 1000f).toInt())

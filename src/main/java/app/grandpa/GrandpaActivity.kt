@@ -15,7 +15,7 @@ abstract class GrandpaActivity(id: String) : VillageHumanScript(id) {
      * speed in their setup.
      */
     init {
-        scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
         setSpeed(0.6f)
     }
 

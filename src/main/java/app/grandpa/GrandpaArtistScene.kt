@@ -162,7 +162,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
 
     override fun onActivate() {
         setBaseSpeed(1.2f)
-        getScriptQueue().setRate(0.1f)
+        getActorMotion().setRate(0.1f)
         getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
 
         // The request is dispatched right after registering, so a synchronous reply can set
@@ -215,7 +215,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         override fun start() {
             // The queue's velocity is zeroed so that each action starts without leftover
             // movement.
-            val vector = getScriptQueue().getVelocity()
+            val vector = getActorMotion().getVelocity()
             vector.data[0] = 0.0f
             vector.data[1] = 0.0f
             vector.data[2] = 0.0f

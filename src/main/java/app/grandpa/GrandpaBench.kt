@@ -61,7 +61,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     private var bookFallen = true
 
     override fun isMoving(): Boolean {
-        return scriptQueue.isActive()
+        return actorMotion.isActive()
     }
 
     override fun getScriptState(): Target? {

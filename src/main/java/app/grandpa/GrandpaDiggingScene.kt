@@ -408,9 +408,9 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             val speed = actor.getCurrentSpeed()
             // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val distance = if (speed > 0) scriptQueue.rate() else 6.toFloat()
+            val distance = if (speed > 0) actorMotion.rate() else 6.toFloat()
             val v = Vector2(speed * directionSign, 0.toFloat())
-            scriptQueue.approach(v, distance, deltaTime)
+            actorMotion.approach(v, distance, deltaTime)
             var dist = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.

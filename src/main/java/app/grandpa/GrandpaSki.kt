@@ -58,14 +58,14 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         val speedFactor = staticD * 0.8f * 0.5f
 
         // The Z velocity is cleared so that only X motion comes from the animation speed.
-        scriptQueue.velocity.data[2] = 0f
+        actorMotion.velocity.data[2] = 0f
         val baseSpeed = when (currentAnimation) {
             "ski/push2" -> 12f
             "ski/walk2" -> 8f
             "ski/walk" -> 5f
             else -> 0f
         }
-        scriptQueue.velocity.data[0] = speedFactor * baseSpeed
+        actorMotion.velocity.data[0] = speedFactor * baseSpeed
     }
 
     override fun computeTilt(): Float {
@@ -154,8 +154,8 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     override fun onStart() {
         // The ski run is where grandpa appears: he is spawned before his ski clips start.
         if (!actor.isActive) actor.show()
-        scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
-        scriptQueue.setRate(0.5f)
+        actorMotion.inertiaMode = SpineActor.InertiaMode.INERTIA
+        actorMotion.setRate(0.5f)
         skiRoute = NodeRoute(nav,
             listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
         )

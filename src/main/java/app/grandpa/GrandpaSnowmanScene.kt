@@ -145,7 +145,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         }
 
         public override fun start() {
-            val velocity = this@GrandpaSnowmanScene.scriptQueue.getVelocity()
+            val velocity = this@GrandpaSnowmanScene.actorMotion.getVelocity()
             // Motion is zeroed so the actor stands still while the build animation plays.
             velocity.getData()[0] = 0.0f
             velocity.getData()[1] = 0.0f

@@ -69,7 +69,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
     override fun onStart() {
         // Inertia mode lets JumpAction damp the velocity toward zero instead of stopping at once.
-        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
         splash = VillageObjects(arena).getWaterPluh()
         splashLoop = VillageObjects(arena).getWaterSplash()
 
@@ -301,10 +301,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            val scriptQueue = this@GrandpaSwimming.scriptQueue
+            val actorMotion = this@GrandpaSwimming.actorMotion
             // Zeroes the x and z velocity from swimming so inertia does not carry him on while
             // climbing out.
-            var tmp = scriptQueue.velocity
+            var tmp = actorMotion.velocity
             val pseudoZeroVector = Vector2(0f)
             tmp.data[0] = pseudoZeroVector.data[0]
             tmp.data[2] = pseudoZeroVector.data[1]
@@ -410,7 +410,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             val frame = track.getCurrentFrame()
-            scriptQueue.dampVelocity(MutableVector2(0f), 2f, dt)
+            actorMotion.dampVelocity(MutableVector2(0f), 2f, dt)
             // The splash plays once, at the frame where the body hits the water: 40 after a run,
             // 70 from standing.
             if (!splashed && frame > switchFrame) {

@@ -8,7 +8,7 @@ import village.action.VillageHumanScript
 
 class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
     init {
-        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        actorMotion.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
         setKeepPosition(true)
     }
 

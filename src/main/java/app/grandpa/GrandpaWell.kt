@@ -136,7 +136,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // matched to that track.
             wellState.getSpine().setAnimation(0, "animation2", false, false)
             // Stop the horizontal motion: x and z of the velocity take the zero vector
-            val velocity = scriptQueue.getVelocity()
+            val velocity = actorMotion.getVelocity()
             val zero = Vector2(0f)
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]

@@ -268,11 +268,11 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             "fitness/lotos_face_idle_levetation")
 
     private fun setInertiaOn() {
-        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
     }
 
     private fun setInertiaOff() {
-        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        actorMotion.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
     }
 
     /**
@@ -349,8 +349,8 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         override fun start() {
             // Inertia is switched on here as well, so a lone wheel, as in autumn, rolls with
             // momentum.
-            scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val skeleton = scriptQueue.velocity
+            actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+            val skeleton = actorMotion.velocity
             // Writes the x and y of a zero vector into the velocity components, clearing motion
             // before the roll starts.
             val basePosition = Vector2(0f)
@@ -421,7 +421,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
-            val skeleton = scriptQueue.velocity
+            val skeleton = actorMotion.velocity
             val basePosition = Vector2(0f)
             val motionX = skeleton.data
             val posX = basePosition.data[0]

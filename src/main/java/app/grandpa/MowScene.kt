@@ -221,8 +221,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             val ds = actor.getCurrentSpeed()
             // The mover's own acceleration is used while the animation has a positive speed;
             // otherwise a duration of 6 is used.
-            val durS = if (ds > 0) scriptQueue.rate() else 6.0f
-            scriptQueue.approach(Vector2(ds * dx, 0f), durS, dtSec)
+            val durS = if (ds > 0) actorMotion.rate() else 6.0f
+            actorMotion.approach(Vector2(ds * dx, 0f), durS, dtSec)
 
             val delta = abs(actor.getWorldX() - mowStartPos.getData()[0])
             // Stops once the figure is `distance` units from where this loop started, or when the

@@ -66,7 +66,7 @@ public class ScriptSpineActor extends ActorScript {
     private final String scriptId;
     private SpineActor actor;
     private final ScriptController scriptControllerInstance = new ScriptController();
-    private final ScriptQueue scriptQueue = new ScriptQueue();
+    private final ActorMotion actorMotion = new ActorMotion();
     private final TrackController activityRegistry = new TrackController(this);
     private final List<ScriptSpineActor> tags = new ArrayList<>();
     private final List<ApproachData> approaches = new ArrayList<>();
@@ -277,11 +277,11 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     public float getSpeed() {
-        return scriptQueue.getSpeed();
+        return actorMotion.getSpeed();
     }
 
     public void setSpeed(float speed) {
-        scriptQueue.setSpeed(speed);
+        actorMotion.setSpeed(speed);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ScriptSpineActor extends ActorScript {
      * Stops the actor where it is: no velocity, not walking.
      */
     public void stopActor() {
-        scriptQueue.stop();
+        actorMotion.stop();
         walking = false;
     }
 
@@ -509,8 +509,8 @@ public class ScriptSpineActor extends ActorScript {
         return scriptControllerInstance;
     }
 
-    public ScriptQueue getScriptQueue() {
-        return scriptQueue;
+    public ActorMotion getActorMotion() {
+        return actorMotion;
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class ScriptSpineActor extends ActorScript {
      * z) that steps move towards what they want, and that moves the actor on the ground as time
      * passes.
      */
-    public class ScriptQueue {
+    public class ActorMotion {
         private final MutableVector2 velocity = new MutableVector2(0f);
         private SpineActor.InertiaMode inertiaMode = SpineActor.InertiaMode.INERTIA;
         private float rate = 6f;

@@ -585,7 +585,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             "probably animation $animName not found, skeleton=${spine.skelHash}, loaded=${spine.isLoaded}"
         }
         val distance = half * duration * f2
-        return when (script.scriptQueue.inertiaMode) {
+        return when (script.actorMotion.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> distance
         }

@@ -311,7 +311,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
             if (((VillageHumanScript) getStage()).keepPosition) {
                 human.setWorldX(x);
                 human.setWorldZ(z);
-                getStage().getScriptQueue().stop();
+                getStage().getActorMotion().stop();
             }
         }
     }

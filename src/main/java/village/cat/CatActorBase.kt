@@ -16,7 +16,7 @@ abstract class CatActorBase : WalkScript("cat") {
         get() = actor as Cat
 
     init {
-        scriptQueue.setSpeed(2f)
+        actorMotion.setSpeed(2f)
     }
 
     /**
