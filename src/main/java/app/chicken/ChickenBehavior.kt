@@ -262,8 +262,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         return pose == position && !isRunning
     }
 
-    override fun setState(v: Transition) {
-        super.setState(v)
+    override fun onBeforeStep(v: Transition) {
+        super.onBeforeStep(v)
         // Walking moves more than 200 units from point 25 go at triple speed. For example, a
         // distance of 250 with speed 2 gives 6.
         if (v::class == ActorMove::class && actor.walkName == "walk") {

@@ -342,12 +342,12 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
      * Fish and garbage are hidden and both glare attachments cleared before any new transition, so
      * no leftovers from a previous catch remain.
      */
-    override fun setState(v: Transition) {
+    override fun onBeforeStep(v: Transition) {
         setFishAlpha(0f)
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.setState(v)
+        super.onBeforeStep(v)
     }
 
     override fun canUseBaseAnim(baseAnim: String): Boolean = true

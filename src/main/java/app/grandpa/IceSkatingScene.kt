@@ -35,9 +35,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         pendingAnim = anim
     }
 
-    override fun setState(v: Transition) {
+    override fun onBeforeStep(v: Transition) {
         getSpineObject().setUseCulling(true)
-        super.setState(v)
+        super.onBeforeStep(v)
     }
 
     override fun onThinkStart() {

@@ -128,11 +128,11 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
      * Slots are emptied before the base defaults apply, so no garbage, fish or glare carries over
      * between transitions.
      */
-    override fun setState(v: Transition) {
+    override fun onBeforeStep(v: Transition) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.setState(v)
+        super.onBeforeStep(v)
     }
 
     override fun onEnter() {

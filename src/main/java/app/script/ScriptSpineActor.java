@@ -970,7 +970,7 @@ public class ScriptSpineActor extends ActorScript {
      * Called just before each step starts, with the step: the script gets ready for it (clears what
      * the steps before left shown, sets the speed it goes at …).
      */
-    protected void setState(Transition transition) {
+    protected void onBeforeStep(Transition transition) {
     }
 
     /**
@@ -1341,7 +1341,7 @@ public class ScriptSpineActor extends ActorScript {
                     Transition t = queue.removeFirst();
                     current = t;
                     nextInsert = 0;
-                    setState(t);
+                    onBeforeStep(t);
                     t.start();
                     if (t.isFinished() && current == t) {
                         current = null;
