@@ -36,7 +36,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     val stepSize: Float get() = 0.10f
 
-    override fun getScriptState(): Target = lazyTicker.value
+    override fun getPlayTarget(): Target = lazyTicker.value
 
     private var repetitions: Int = 0
     private val maxRepetitions: Int = 5

@@ -48,7 +48,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         return super.getBlendDuration(cur, next)
     }
 
-    override fun getScriptState(): Target? = lazyTreeState.value
+    override fun getPlayTarget(): Target? = lazyTreeState.value
 
     override fun onStart() {
         beginScript()

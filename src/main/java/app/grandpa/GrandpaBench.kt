@@ -64,7 +64,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         return actorMotion.isActive()
     }
 
-    override fun getScriptState(): Target? {
+    override fun getPlayTarget(): Target? {
         return feedBehavior
     }
 

@@ -15,7 +15,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
     private val branchController: AppleTreeActor
         get() = arena.tree
 
-    override fun getScriptState(): Target? {
+    override fun getPlayTarget(): Target? {
         return model.value
     }
 

@@ -32,7 +32,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         SunbatheTask()
     }
 
-    override fun getScriptState(): Target {
+    override fun getPlayTarget(): Target {
         return this.behavior.value
     }
 

@@ -32,7 +32,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
      */
     private var basePosition: Vector2 = Vector2()
     private val poseLazy = lazy { PoseSetup() }
-    override fun getScriptState(): Target
+    override fun getPlayTarget(): Target
         = poseLazy.value
 
     /**

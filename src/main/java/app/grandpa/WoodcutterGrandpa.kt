@@ -25,13 +25,13 @@ import kotlin.random.Random
 
 class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<ActorEvent> {
     /**
-     * Created lazily, so the first getScriptState call builds the behavior and later calls get that
+     * Created lazily, so the first getPlayTarget call builds the behavior and later calls get that
      * same instance.
      */
     private val lazyScript = lazy { createDefaultBehavior() }
     private val animationScript = WoodcutterAnimationScript(this)
 
-    override fun getScriptState(): Target {
+    override fun getPlayTarget(): Target {
         return this.lazyScript.value
     }
 

@@ -75,7 +75,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             val script = script
             // Only a walking horse script has a target; anything else counts as not near.
             if (script !is HorseBase || !script.isWalking) return false
-            val target = script.scriptState ?: return false
+            val target = script.playTarget ?: return false
             val distanceToTarget = Vector2(target.x, target.z).distance(worldPositionXZ)
             return distanceToTarget < 50
         }

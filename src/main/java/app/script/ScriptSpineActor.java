@@ -1086,7 +1086,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The spot the script plays at, which its actor walks to first; null: where the actor is.
      */
-    public Target getScriptState() {
+    public Target getPlayTarget() {
         return null;
     }
 

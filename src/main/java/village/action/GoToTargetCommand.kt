@@ -17,7 +17,7 @@ import geom.Vector2
  * and runs there, the walk carrying its tag.
  */
 fun ScriptSpineActor.approached(): ScriptSpineActor =
-    scriptState?.let { target -> GoToTargetCommand(target).also { it.tag = tag } } ?: this
+    playTarget?.let { target -> GoToTargetCommand(target).also { it.tag = tag } } ?: this
 
 class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
 

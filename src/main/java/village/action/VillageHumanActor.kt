@@ -1050,7 +1050,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     fun runActivity(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)? = null) {
         var s = script
         s.bindActor(this)
-        val target = s.scriptState
+        val target = s.playTarget
         if (target != null) {
             val goScript: ScriptSpineActor = GoToTargetCommand(target)
             goScript.tag = s.tag
