@@ -86,7 +86,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
           g: app.milking.CatPlayScene,
           event: ActorScript
         ) {
-          setTarget(g)
+          setInteraction(g)
         }
 
         override fun update() {

@@ -135,10 +135,10 @@ abstract class DualActorScript {
     // A side that finishes while it still thinks in the pairing ends the whole pairing; one handed
     // back before (extractAI) is only detached.
     scriptA.onFinish.add {
-      isBThinking = scriptB.onUpdate
+      isBThinking = scriptB.isThinkingInjected
 
       if (!isRunning) {
-        if (scriptA.onUpdate) {
+        if (scriptA.isThinkingInjected) {
           play()
         } else {
           detachScript(scriptA)
@@ -147,7 +147,7 @@ abstract class DualActorScript {
     }
 
     scriptB.onFinish.add {
-      isBThinking = scriptB.onUpdate
+      isBThinking = scriptB.isThinkingInjected
 
       if (!isRunning) {
         if (isBThinking) {

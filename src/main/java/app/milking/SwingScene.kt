@@ -114,7 +114,7 @@ class SwingScene : VillageSceneBase {
     override fun createScript(): ActorScript {
       return object : GrandpaActivity("grandpa_swings") {
         private fun moveToGrandma(g: SwingScene, event: ActorScript) {
-          setTarget(g)
+          setInteraction(g)
         }
 
         override fun setMotion(baseAnim: String): Boolean {

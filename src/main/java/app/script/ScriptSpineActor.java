@@ -1148,14 +1148,14 @@ public class ScriptSpineActor extends ActorScript {
      * Whether a pair scene still thinks for the script (its thinking was injected and not taken
      * out); the finish of such a side ends the pairing.
      */
-    public boolean getOnUpdate() {
+    public boolean isThinkingInjected() {
         return aiFunc != null;
     }
 
     /**
      * Starts the pair scene the script's actor has come to play in, once its partner is there too:
-     * both scripts then think through the scene (the names the scenes give it: setTarget,
-     * joinScene).
+     * both scripts then think through the scene (the names the scenes give it: joinScene,
+     * enterScene).
      */
     public void setInteraction(DualActorScript scene) {
         interaction = scene;
@@ -1167,10 +1167,6 @@ public class ScriptSpineActor extends ActorScript {
      */
     public DualActorScript getInteraction() {
         return interaction;
-    }
-
-    public void setTarget(DualActorScript scene) {
-        setInteraction(scene);
     }
 
     public void joinScene(DualActorScript scene) {
