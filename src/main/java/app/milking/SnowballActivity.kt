@@ -164,7 +164,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				spineActor.addPlayAnimationBlendless("play_snowballs/invite")
 				spineActor.addCallbackLater { grandpa.direction = DirectionMath.opposite(grandpa.direction) }
 			}
-			spineActor.add(SetAnimationFrameCommand(spineActor.animationFrame))
+			spineActor.add(SetAnimationFrameCommand(spineActor.currentClip))
 		} else {
 			val sequence = currentSequence
 			// A null sequence means every variant has been played, so he runs off instead.

@@ -1180,7 +1180,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The clip the actor plays on its main track now.
      */
-    public String getAnimationFrame() {
+    public String getCurrentClip() {
         return getActor().getTrackAnims()[0];
     }
 
