@@ -18,28 +18,27 @@ class StartMoveCommand : Transition() {
         // Starting a move requires the actor to be spawned (shown); otherwise check() throws.
         check(actor.isActive) { "Actor ${actor.getName()} is not spawned" }
         stage.navigation.setVisible(true)
-        val actor2 = stage.actor
-        actor2.setIdle(false)
+        actor.setIdle(false)
 
         // The start position is kept so that settleAtTarget() can place the actor relative to it
         // rather than to wherever ticking left it.
-        startX = actor2.getWorldX()
-        var animationName = actor2.buildActivityName("start")
+        startX = actor.getWorldX()
+        var animationName = actor.buildActivityName("start")
         // Actors with pivot disabled prefer a leg-specific start animation and fall back to the
         // plain "start" if the skeleton lacks it.
-        if (actor2.isPivotDisabled) {
-            animationName = actor2.buildActivityName("start_${DirectionMath.toName(leg).lowercase()}")
+        if (actor.isPivotDisabled) {
+            animationName = actor.buildActivityName("start_${DirectionMath.toName(leg).lowercase()}")
             if (!stage.getSpineObject().state.hasAnimation(animationName)) {
-                animationName = actor2.buildActivityName("start")
+                animationName = actor.buildActivityName("start")
             }
         } else {
             // Lookup order is "start", then the default leg's suffix, then a direction-prefixed
             // start for village humans; the last name found is used.
             if (!stage.getSpineObject().state.hasAnimation(animationName)) {
-                animationName = actor2.buildActivityName("start_${DirectionMath.toName(DirectionMath.defaultLeg())}")
+                animationName = actor.buildActivityName("start_${DirectionMath.toName(DirectionMath.defaultLeg())}")
             }
-            if (!stage.getSpineObject().state.hasAnimation(animationName) && actor2 is VillageHumanActor) {
-                val directionalName = actor2.buildActivityName("${actor2.getDirectionSuffix()}_start")
+            if (!stage.getSpineObject().state.hasAnimation(animationName) && actor is VillageHumanActor) {
+                val directionalName = actor.buildActivityName("${actor.getDirectionSuffix()}_start")
                 if (stage.getSpineObject().state.hasAnimation(directionalName)) {
                     animationName = directionalName
                 }
@@ -53,13 +52,13 @@ class StartMoveCommand : Transition() {
         val projectorScaling = projectorScale != 1f
 
         // The grandpa hand track on track 1 is skipped while projector scaling is active.
-        if (actor2 is GrandpaActor && !projectorScaling) {
-            val handAnims = "tracks/hand/start/${actor2.getCarryAnimName()}"
+        if (actor is GrandpaActor && !projectorScaling) {
+            val handAnims = "tracks/hand/start/${actor.getCarryAnimName()}"
             stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
         }
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         val actor = stage.actor
         check(actor.isActive) { "Actor ${actor.getName()} is not spawned" }
         val track = actor.getTracks().get(0)
@@ -77,10 +76,10 @@ class StartMoveCommand : Transition() {
             return
         }
 
-        val angle = actor.getCurrentSpeed()
-        // A near-zero angle uses a fixed factor of 6 instead of the queue speed.
-        val directionFactor = if (angle > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
-        val offsetVector = actor.getMoveVector().times(angle)
+        val speed = actor.getCurrentSpeed()
+        // A near-zero speed uses a fixed factor of 6 instead of the motion speed.
+        val rate = if (speed > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
+        val offsetVector = actor.getMoveVector().times(speed)
         if (actor.isPivotDisabled) {
             val dx = actor.getBoundsSet()?.forLeg(leg)
             // At speedScale 1 no correction is applied. Example: dx 30, duration 1.5, scale 0.5
@@ -88,10 +87,10 @@ class StartMoveCommand : Transition() {
             if (dx != null && speedScale != 1.0f) {
                 val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / track.getTrackDuration()
                 val flatDelta = deltaFromBounds * (1 - speedScale)
-                stage.getActorMotion().moveBy(f, flatDelta)
+                stage.getActorMotion().moveBy(dt, flatDelta)
             }
         } else {
-            stage.getActorMotion().moveAlong(offsetVector, directionFactor, f)
+            stage.getActorMotion().moveAlong(offsetVector, rate, dt)
         }
 
         // Completion, a cleared animation name or cancellation all settle the actor and finish.
@@ -104,10 +103,10 @@ class StartMoveCommand : Transition() {
         val actor = stage.actor
         val startBounds = actor.getStartBounds()
         if (startBounds != null) {
-            val abstractSplineAnim = actor.setAnimationTrack(0, actor.buildActivityName("default"))
-            val frame = actor.getFrameForTrack(abstractSplineAnim, actor.getFrame())
-            abstractSplineAnim.setFrame(frame)
-            abstractSplineAnim.stop()
+            val entry = actor.setAnimationTrack(0, actor.buildActivityName("default"))
+            val frame = actor.getFrameForTrack(entry, actor.getFrame())
+            entry.setFrame(frame)
+            entry.stop()
             val leftFrame = actor.toStandDirection(actor.getFrame())
             val leftDelta = DirectionMath.sign(actor.getDirection()) * startBounds.forLeg(leftFrame)
             // The bounds offset is divided by speedScale; at scale 0.5 a 20-unit offset places the

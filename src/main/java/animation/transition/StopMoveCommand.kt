@@ -61,8 +61,6 @@ class StopMoveCommand(
             val names = stopAnimationNames()
             for (name in names) {
                 if (stage.getSpineObject().state.hasAnimation(name)) {
-                    listOf("end", "end_left", "end_right")
-                    listOf(stage.actor.buildActivityName("default"), stage.actor.buildActivityName("0"))
                     animationName = name
                     break
                 }
@@ -87,8 +85,8 @@ class StopMoveCommand(
                 val stopTrack = checkNotNull(stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, false))) { "Required value was null." }
                 // This maps trimFactor through sin(asin(1 - 2t²)/3); t = 0 gives 0.5 - sin(π/6) =
                 // 0, and t = 1 gives 0.5 - sin(-π/6) = 1.
-                val dt = 0.5f - sin(asin(1.0f - trimFactor * trimFactor * 2.0f) / 3.0f)
-                stopTrack.setTrackDuration(stopTrack.getTrackDuration() * dt)
+                val durationFactor = 0.5f - sin(asin(1.0f - trimFactor * trimFactor * 2.0f) / 3.0f)
+                stopTrack.setTrackDuration(stopTrack.getTrackDuration() * durationFactor)
                 trackStop = stopTrack
                 val trailTrack = stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, true))
                 trailTrack?.apply {
@@ -119,14 +117,14 @@ class StopMoveCommand(
         }
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         val actor = stage.actor
         // The side of xDst before this tick's movement is recorded so overshoot can be detected
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
-        val angle = actor.getCurrentSpeed()
-        val directionFactor = if (angle > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
-        val offsetVector = actor.getMoveVector().times(angle)
+        val speed = actor.getCurrentSpeed()
+        val rate = if (speed > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
+        val offsetVector = actor.getMoveVector().times(speed)
         val track = actor.getTracks().get(0)
 
         val poseFrames = actor.getActivityPose()
@@ -135,17 +133,17 @@ class StopMoveCommand(
         if (actor.isPivotDisabled) {
             val dx = actor.getEffectiveRightBounds()?.forLeg(leg)
             if (dx != null) {
-                val trackRequired = checkNotNull(track) { "Required value was null." }
+                val stopTrack = checkNotNull(track) { "Required value was null." }
                 if (speedScale != 1.0f) {
-                    val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / trackRequired.getTrackDuration()
+                    val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / stopTrack.getTrackDuration()
                     val flatDelta = deltaFromBounds * (1 - speedScale)
-                    stage.getActorMotion().moveBy(f, flatDelta)
+                    stage.getActorMotion().moveBy(dt, flatDelta)
                 }
             }
         } else {
             // Forward motion stops once the stop pose frame is reached.
             if (!onStopPose) {
-                stage.getActorMotion().moveAlong(offsetVector, directionFactor, f)
+                stage.getActorMotion().moveAlong(offsetVector, rate, dt)
             }
         }
 
@@ -155,32 +153,32 @@ class StopMoveCommand(
         // Exact stops snap onto xDst and zero all three velocity components.
         if (stopDone && isExact) {
             actor.setWorldX(xDst)
-            val queue = stage.getActorMotion().getVelocity()
-            queue.data[0] = 0.0f
-            queue.data[1] = 0.0f
-            queue.data[2] = 0.0f
+            val velocity = stage.getActorMotion().getVelocity()
+            velocity.data[0] = 0.0f
+            velocity.data[1] = 0.0f
+            velocity.data[2] = 0.0f
         }
 
         if (stopDone) {
             settleAtTarget()
         }
 
-        // Exact approach eases toward xDst by exp(-f * 6 * rate²). At rate 0.5 and f 0.1 the
+        // Exact approach eases toward xDst by exp(-dt * 6 * progress²). At progress 0.5 and dt 0.1 the
         // factor is exp(-0.15) ≈ 0.86, so the pull grows as the animation progresses.
         if (isExact && !actor.isPivotDisabled && ::trackStop.isInitialized) {
-            val trackRequired = trackStop
-            val rate = (trackRequired.getTrackTime() / trackRequired.getTrackDuration()).coerceIn(0.0f, 1.0f)
-            val exp = exp((-f * (6.0f * rate * rate)).toDouble()).toFloat()
-            actor.setWorldX(xDst + (actor.getWorldX() - xDst) * exp)
-            val queue = stage.getActorMotion().getVelocity()
-            queue.data[0] = stage.getActorMotion().getVelocity().data[0] * exp
+            val stopTrack = trackStop
+            val progress = (stopTrack.getTrackTime() / stopTrack.getTrackDuration()).coerceIn(0.0f, 1.0f)
+            val damping = exp((-dt * (6.0f * progress * progress)).toDouble()).toFloat()
+            actor.setWorldX(xDst + (actor.getWorldX() - xDst) * damping)
+            val velocity = stage.getActorMotion().getVelocity()
+            velocity.data[0] = stage.getActorMotion().getVelocity().data[0] * damping
             // If the easing crossed xDst, the actor is clamped to it and the velocity is cleared.
             if (signDelta != sign(actor.getWorldX() - xDst)) {
                 actor.setWorldX(xDst)
-                val resetQueue = stage.getActorMotion().getVelocity()
-                resetQueue.data[0] = 0.0f
-                resetQueue.data[1] = 0.0f
-                resetQueue.data[2] = 0.0f
+                val resetVelocity = stage.getActorMotion().getVelocity()
+                resetVelocity.data[0] = 0.0f
+                resetVelocity.data[1] = 0.0f
+                resetVelocity.data[2] = 0.0f
             }
         }
     }
@@ -190,11 +188,11 @@ class StopMoveCommand(
         val rightBounds = actor.getEffectiveRightBounds()
         if (rightBounds != null) {
             actor.resetPose()
-            val leftDelta = actor.toStandDirection(leg)
-            val rightDelta = DirectionMath.sign(actor.getDirection()) * rightBounds.forLeg(leftDelta)
+            val standLeg = actor.toStandDirection(leg)
+            val delta = DirectionMath.sign(actor.getDirection()) * rightBounds.forLeg(standLeg)
             // As with the start move, the bounds offset is divided by speedScale relative to
             // startX.
-            actor.setWorldX(startX + (rightDelta / speedScale))
+            actor.setWorldX(startX + (delta / speedScale))
         } else {
             actor.setIdle(true)
         }

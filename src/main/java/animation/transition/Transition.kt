@@ -57,7 +57,7 @@ abstract class Transition {
     /**
      * Called on every tick while the transition runs.
      */
-    open fun onTick(f: Float) {
+    open fun onTick(dt: Float) {
     }
 
     @get:JvmName("finishedOf")
@@ -91,15 +91,15 @@ abstract class Transition {
      * The approach is skipped while the pivot is disabled, but the predicate is still checked on
      * every call.
      */
-    protected fun stepUntil(f: Float, predicate: () -> Boolean) {
+    protected fun stepUntil(dt: Float, predicate: () -> Boolean) {
         if (!stage.actor.isPivotDisabled) {
-            val like = DirectionMath.sign(stage.direction)
-            val actor1 = stage.actor
-            val f2 = actor1.getCurrentSpeed()
-            // The queue rate is used only while the angle is above a tiny positive threshold;
+            val sign = DirectionMath.sign(stage.direction)
+            val actor = stage.actor
+            val speed = actor.getCurrentSpeed()
+            // The motion rate is used only while the speed is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
-            val f3 = if (f2 > 10.0E-9f) stage.actorMotion.rate() else 6f
-            stage.actorMotion.approach(Vector2(f2 * like, 0.0f), f3, f)
+            val rate = if (speed > 10.0E-9f) stage.actorMotion.rate() else 6f
+            stage.actorMotion.approach(Vector2(speed * sign, 0.0f), rate, dt)
         }
 
         if (predicate()) {

@@ -1,7 +1,7 @@
 package animation.transition
 
 class WaitTracksCommand(
-    private val level: Array<Int>,
+    private val tracks: Array<Int>,
     private val stopNow: Boolean,
 ) : Transition() {
     private var mix = 0.3f
@@ -12,27 +12,27 @@ class WaitTracksCommand(
 
     constructor() : this(arrayOf(), false)
 
-    override fun describe(): String = "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+    override fun describe(): String = "waitTracks([${tracks.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 
     override fun start() {
         if (stopNow) {
             // With stopNow, the listed tracks fade out over the mix duration instead of being
             // waited on.
-            for (trackIndex in level) {
+            for (trackIndex in tracks) {
                 stage.activityRegistry.clearTrack(trackIndex, mix)
             }
         }
     }
 
-    override fun onTick(f: Float) {
-        stepUntil(f) {
-            var yes = true
-            for (i in level.indices) {
-                val trackIndex = level[i]
+    override fun onTick(dt: Float) {
+        stepUntil(dt) {
+            var done = true
+            for (i in tracks.indices) {
+                val trackIndex = tracks[i]
                 // A track blocks only while it has an animation that is not complete; empty tracks
                 // count as done.
                 if (stage.actor.getTracks().get(trackIndex)?.run { isComplete().not() && getAnimationName() != null } ?: false) {
-                    yes = false
+                    done = false
                     break
                 }
             }
@@ -50,30 +50,30 @@ class WaitTracksCommand(
                         track.setTrackTime(t)
                         loopPhase = t / dur
                     }
-                    yes = yes && if (waitLoop) {
+                    done = done && if (waitLoop) {
                         // Past mid-cycle the wait runs to the end of the cycle; otherwise it ends
                         // once the phase reaches 0.5.
                         if (loopPhase > 0.5f) {
-                            true && track.isComplete()
+                            track.isComplete()
                         } else {
                             val phase = (track.getTrackTime() / track.getTrackDuration() % 1.0f)
-                            true && phase >= 0.5f
+                            phase >= 0.5f
                         }
                     } else {
-                        true && track.isComplete()
+                        track.isComplete()
                     }
                 }
             }
 
             // Tracks are cleared only when the wait ends without stopNow, since stopNow tracks are
             // already fading out.
-            if (yes && !stopNow) {
-                for (trackIndex in level) {
+            if (done && !stopNow) {
+                for (trackIndex in tracks) {
                     stage.activityRegistry.clearTrack(trackIndex)
                 }
             }
 
-            yes
+            done
         }
     }
 
