@@ -35,8 +35,8 @@ class ZTransition(
         staticMode = true
     )
 
-    fun setAnimName(s: String) {
-        animName = s
+    fun setAnimName(name: String) {
+        animName = name
     }
 
     override fun finish() {
@@ -68,64 +68,63 @@ class ZTransition(
         }
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         // start plays the animation on track 0, so the track must exist here.
-        val placement = checkNotNull(stage.actor.tracks[0])
-        if (placement.isComplete()) {
+        val entry = checkNotNull(stage.actor.tracks[0])
+        if (entry.isComplete()) {
             stage.actor.updateLeadingLeg()
             if (flip) {
                 stage.setDirection(DirectionMath.opposite(stage.direction))
-                val vec2 = stage.actorMotion.velocity
+                val velocity = stage.actorMotion.velocity
                 // Velocity is zeroed, then x is set so that speed times direction sign divided by
                 // rate restores movement in the flipped direction.
-                vec2.data[0] = 0.0f
-                vec2.data[1] = 0.0f
-                vec2.data[2] = 0.0f
-                val vec2_2 = stage.actorMotion.velocity
-                val like = stage.speed * DirectionMath.sign(stage.direction)
-                val f2 = stage.actorMotion.rate()
-                vec2_2.data[0] = like / f2
+                velocity.data[0] = 0.0f
+                velocity.data[1] = 0.0f
+                velocity.data[2] = 0.0f
+                val speed = stage.speed * DirectionMath.sign(stage.direction)
+                val rate = stage.actorMotion.rate()
+                velocity.data[0] = speed / rate
             }
             finish()
         } else {
             val actor = stage.actor
-            val k2 = bonePosition.times(actor.getScale())
+            val boneOffset = bonePosition.times(actor.getScale())
                 .times(Vector2(DirectionMath.sign(actor.getDirection()).toFloat(), 1f))
                 .times(offsetScale)
             if (staticMode) {
                 // repeatedly shift the target so that the bone offset, taken at the resulting depth, lands on the anchor
-                val thinkPos = MutableVector2(
-                    anchor.data[0] - k2.data[0] * scaleX,
-                    k2.data[1],
+                val targetPos = MutableVector2(
+                    anchor.data[0] - boneOffset.data[0] * scaleX,
+                    boneOffset.data[1],
                     anchor.data[1]
                 )
                 // There are always 16 correction passes with no convergence check; each pass moves
                 // the target by the x/z miss against the anchor.
                 for (i in 0..15) {
-                    val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
-                    stage.navigation.setWorldPosition(stage.toWorldSpace(rawThinkPos))
-                    val thinkPos2 =
+                    val targetImagePos = stage.toImageSpaceFromWorld(targetPos)
+                    stage.navigation.setWorldPosition(stage.toWorldSpace(targetImagePos))
+                    val bonePos =
                         MutableVector2(
-                            stage.navigation.getWorldX() + k2.data[0] * scaleX,
-                            -k2.data[1],
+                            stage.navigation.getWorldX() + boneOffset.data[0] * scaleX,
+                            -boneOffset.data[1],
                             stage.navigation.getWorldZ()
                         )
-                    val rawThinkPos2 = stage.toImageSpaceFromWorld(thinkPos2)
-                    val thinkPos2World = stage.toWorldSpace(rawThinkPos2)
+                    val boneImagePos = stage.toImageSpaceFromWorld(bonePos)
+                    val boneWorldPos = stage.toWorldSpace(boneImagePos)
                     // This is the miss between where the bone offset lands at the new depth and
                     // the anchor, in world x and z.
-                    val delta = Vector2(thinkPos2World.data[0], thinkPos2World.data[2]).minus(anchor)
-                    thinkPos.data[0] -= delta.data[0]
-                    thinkPos.data[2] -= delta.data[1]
+                    val delta = Vector2(boneWorldPos.data[0], boneWorldPos.data[2]).minus(anchor)
+                    targetPos.data[0] -= delta.data[0]
+                    targetPos.data[2] -= delta.data[1]
                 }
             } else {
-                val thinkPos = MutableVector2(
-                    anchor.data[0] - k2.data[0] * scaleX,
-                    k2.data[1],
+                val targetPos = MutableVector2(
+                    anchor.data[0] - boneOffset.data[0] * scaleX,
+                    boneOffset.data[1],
                     anchor.data[1]
                 )
-                val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
-                stage.navigation.setWorldPosition(stage.toWorldSpace(rawThinkPos))
+                val targetImagePos = stage.toImageSpaceFromWorld(targetPos)
+                stage.navigation.setWorldPosition(stage.toWorldSpace(targetImagePos))
             }
         }
     }
@@ -141,20 +140,20 @@ class ZTransition(
         if (staticMode) {
             // The bone is sampled at the end of the track, which is where the static depth is
             // taken from.
-            val bonePos0 = stage.spineObject.getBonePosition(boneName, anim.getTrackDuration())
+            val endBonePos = stage.spineObject.getBonePosition(boneName, anim.getTrackDuration())
             val inverseActorScale = 1f / stage.navigation.getScale()
             val actor = stage.actor
-            val k2 = bonePos0.times(actor.getScale())
+            val boneOffset = endBonePos.times(actor.getScale())
                 .times(Vector2(DirectionMath.sign(actor.getDirection()).toFloat(), 1f))
                 .times(inverseActorScale)
-            val thinkPos = MutableVector2(
-                anchor.data[0] - k2.data[0],
-                k2.data[1],
+            val targetPos = MutableVector2(
+                anchor.data[0] - boneOffset.data[0],
+                boneOffset.data[1],
                 anchor.data[1]
             )
-            val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
-            val thinkZ = stage.toWorldSpace(rawThinkPos).data[2]
-            zHeight = thinkZ
+            val targetImagePos = stage.toImageSpaceFromWorld(targetPos)
+            val targetZ = stage.toWorldSpace(targetImagePos).data[2]
+            zHeight = targetZ
         }
         val wantedImagePosition = when (nodeIndex) {
             -1 -> {
@@ -167,12 +166,12 @@ class ZTransition(
         }
         val wantedPos = stage.toImageSpace(wantedImagePosition)
 
-        val bonePos2 =
+        val endBonePosition =
             stage.spineObject.getBonePosition(boneName, anim.getTrackDuration())
-        val atlasYperHeight = bonePos2.data[1]
+        val boneY = endBonePosition.data[1]
         val heightScaleError = 10.0E-07f
         // A bone Y near zero would make the division above blow up, so it is rejected first.
-        check(abs(atlasYperHeight) > heightScaleError) { "inspect the \"$boneName\" bone position: $bonePos2" }
+        check(abs(boneY) > heightScaleError) { "inspect the \"$boneName\" bone position: $endBonePosition" }
         val actualWZ = stage.toWorldSpaceAt(anchorImagePos, stage.navigation.getWorldZ()).data[1]
         val wantedWZ = stage.toWorldSpaceAt(
             wantedPos,
@@ -180,7 +179,7 @@ class ZTransition(
         ).data[1]
         // For example, a wanted-minus-actual depth of 2, a navigation scale of 1 and a bone Y of 4
         // give an offsetScale of 0.5.
-        offsetScale = (wantedWZ - actualWZ) / (stage.navigation.getScale() * atlasYperHeight)
+        offsetScale = (wantedWZ - actualWZ) / (stage.navigation.getScale() * boneY)
         // A NaN or infinite result fails here, because abs(NaN) <= MAX_VALUE is false.
         check(abs(offsetScale) <= Float.MAX_VALUE)
         scaleX = -DirectionMath.sign(stage.actor.flipState).toFloat()
@@ -207,5 +206,4 @@ class ZTransition(
         stage.spineObject.setBonePosition("root", bonePosition.copy().times(effectiveSpineScale))
     }
 
-    companion object
 }
