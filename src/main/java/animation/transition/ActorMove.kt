@@ -40,7 +40,7 @@ open class ActorMove : Transition {
 	private var speed = 1f
 	private var enabled: Boolean = true
 	private var lastFrame = 0
-	private lateinit var ort: Vector2
+	private lateinit var heading: Vector2
 	private var turning: Boolean = false
 	private var stopOutsideViewport = true
 	private var finished2 = false
@@ -127,7 +127,7 @@ open class ActorMove : Transition {
 
 	private fun getRelativeTarget(): Vector2 {
 		// A move with no world target heads along the view direction, as start() faces it.
-		if (!this.useWorldTarget) return ort
+		if (!this.useWorldTarget) return heading
 		return stage.getRelativePosition(origin, getDestination());
 	}
 
@@ -207,10 +207,10 @@ open class ActorMove : Transition {
 
 		val canUseActivityName = this.stage.getSpineObject().getState().hasAnimation(activityName)
 		if (canUseActivityName) {
-			val targetAnimationName = stage.getActor().getTrackAnims()[0]
+			val currentAnimationName = stage.getActor().getTrackAnims()[0]
 			// An empty name on track 0 means nothing is playing to turn from, so the walk loop
 			// starts directly.
-			if (targetAnimationName == "") {
+			if (currentAnimationName == "") {
 				playAnimation(activityName);
 				return;
 			}
@@ -230,7 +230,7 @@ open class ActorMove : Transition {
 			}
 			if (turnAnimationChain == null) {
 				turnAnimationChain = spineActor.getActivityAlternatives(
-					targetAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
+					currentAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
 					activityName.substringAfter(stage.getActor().getWalkName() + "/")
 				);
 			}
@@ -602,24 +602,24 @@ open class ActorMove : Transition {
 		}
 		// Drive force: the unit heading scaled by the current angle, plus a perpendicular term
 		// from the rotation offset, signed by facing.
-		val element = ort.times(getActor().getCurrentSpeed()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
-		val currentStage = stage
-		var rivalQueueHost: VillageHumanScript? = null
-		if (currentStage is VillageHumanScript) {
-			rivalQueueHost = currentStage as VillageHumanScript
+		val driveForce = heading.times(getActor().getCurrentSpeed()).plus(Vector2(-heading.y, heading.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
+		val script = stage
+		var humanScript: VillageHumanScript? = null
+		if (script is VillageHumanScript) {
+			humanScript = script
 		}
-		if (rivalQueueHost != null && !rivalQueueHost.isWalking() && turning) {
-			val direction = DirectionMath.sign(rivalQueueHost.getActor().getDirection());
-			val currentPosition = rivalQueueHost.getWorldPosition()
-			val lookAheadPoint = currentPosition.plus(element)
+		if (humanScript != null && !humanScript.isWalking() && turning) {
+			val direction = DirectionMath.sign(humanScript.getActor().getDirection());
+			val currentPosition = humanScript.getWorldPosition()
+			val lookAheadPoint = currentPosition.plus(driveForce)
 
 			// Should we flip direction of our character?
-			val relativeLookAhead = rivalQueueHost.getRelativePosition(currentPosition, lookAheadPoint)
+			val relativeLookAhead = humanScript.getRelativePosition(currentPosition, lookAheadPoint)
 			val signFacingHost = Math.signum(relativeLookAhead.x).toInt()
 			if (direction != signFacingHost.toFloat()) {
-				element.x *= -1.0f
-				if (abs(rivalQueueHost.getActor().getTrackAngle(track)) < 45) {
-					element.y = 0.0f
+				driveForce.x *= -1.0f
+				if (abs(humanScript.getActor().getTrackAngle(track)) < 45) {
+					driveForce.y = 0.0f
 				}
 			}
 		}
@@ -632,7 +632,7 @@ open class ActorMove : Transition {
 				return
 			}
 		} else {
-			this.stage.getActorMotion().applyVelocity(element, this.stage.getActorMotion().getMass(), dt)
+			this.stage.getActorMotion().applyVelocity(driveForce, this.stage.getActorMotion().getMass(), dt)
 			this.stage.getActorMotion().step(dt)
 			// A move with no world target ends, as a pivot-disabled one does, once the actor is past
 			// the viewport edge it heads to (one begun past it ends at once).
@@ -660,7 +660,7 @@ open class ActorMove : Transition {
 		this.origin = this.stage.getWorldPosition()
 		// The heading for world targets points to the destination. Loop or target-less moves face
 		// along the view direction.
-		this.ort = if (this.useWorldTarget && this.loops == -1) {
+		this.heading = if (this.useWorldTarget && this.loops == -1) {
 			getDestination().minus(this.stage.getWorldPosition()).normalized()
 		} else {
 			Vector2(DirectionMath.sign(this.stage.getNavigation().getDirection()) * 1f, 0.0f)
@@ -717,12 +717,12 @@ open class ActorMove : Transition {
 				if (stage.getSpineObject().getState().hasAnimation(turnAnimationChain[0])) {
 					// Plays the first turn clip, then queues the second if present. When the last
 					// one completes, the direction flips and the walk starts.
-					var listener = stage.runTransitionAnimations(stage.getActor().getTrackAnims()[0], turnAnimationChain[0], false)
+					var lastEntry = stage.runTransitionAnimations(stage.getActor().getTrackAnims()[0], turnAnimationChain[0], false)
 					turning = true
 					if (turnAnimationChain.size > 1) {
-						listener = this.stage.getActivityRegistry().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
+						lastEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
 					}
-					listener?.runOnComplete { onFlipComplete(turnAnimationChain) }
+					lastEntry?.runOnComplete { onFlipComplete(turnAnimationChain) }
 					return
 				}
 				if (stage.isVerbose() || stage.getActor().isEntered()) {
