@@ -181,10 +181,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     abstract fun createHomeInTask(): VillageHumanScript.Task?
 
-    fun setHeadVariation(type: HeadMode, c: Actor? = null, i: Int = Int.MAX_VALUE) {
+    fun setHeadVariation(type: HeadMode, target: Actor? = null, countdown: Int = Int.MAX_VALUE) {
         this.headMode = type
-        this.headTarget = c
-        this.idleCountdown = i
+        this.headTarget = target
+        this.idleCountdown = countdown
     }
 
     /**
@@ -194,77 +194,77 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * "/0_to_45" at time 0.5 of 1.0 gives 22, and "/90_to_45" at 0.25 of 1.0 gives 79. "from"
      * directions give negative angles.
      */
-    private fun animToAngle(s: String, suffix: String, time: Float, duration: Float): Int {
-        if (!(s.endsWith("/45" + suffix)) && !(s.endsWith("/diagonal_walk_45" + suffix))) {
-            if (s.endsWith("/90" + suffix)) {
+    private fun animToAngle(anim: String, suffix: String, time: Float, duration: Float): Int {
+        if (!(anim.endsWith("/45" + suffix)) && !(anim.endsWith("/diagonal_walk_45" + suffix))) {
+            if (anim.endsWith("/90" + suffix)) {
                 return 90
             }
-            if (!(s.endsWith("/from_45" + suffix)) && !(s.endsWith("/diagonal_walk_from_45" + suffix))) {
-                if (s.endsWith("/from_90" + suffix)) {
+            if (!(anim.endsWith("/from_45" + suffix)) && !(anim.endsWith("/diagonal_walk_from_45" + suffix))) {
+                if (anim.endsWith("/from_90" + suffix)) {
                     return -90
                 }
-                if (s.contains("/0_to_45" + suffix)) {
+                if (anim.contains("/0_to_45" + suffix)) {
                     val angle = (time / duration * 45.0f)
                     return angle.toInt()
                 }
-                if (s.contains("/0_to_from_45" + suffix)) {
+                if (anim.contains("/0_to_from_45" + suffix)) {
                     val angle = (time / duration * 45.0f)
                     return -angle.toInt()
                 }
-                if (s.contains("/45_to_0" + suffix)) {
+                if (anim.contains("/45_to_0" + suffix)) {
                     val angle = (1.0f - time / duration) * 45
                     return angle.toInt()
                 }
-                if (s.contains("/from_45_to_0" + suffix)) {
+                if (anim.contains("/from_45_to_0" + suffix)) {
                     val angle = (1.0f - time / duration) * 45
                     return -angle.toInt()
                 }
-                if (s.contains("/0_to_90" + suffix)) {
+                if (anim.contains("/0_to_90" + suffix)) {
                     val angle = time / duration * 90
                     return angle.toInt()
                 }
-                if (s.contains("/0_to_from_90" + suffix)) {
+                if (anim.contains("/0_to_from_90" + suffix)) {
                     val angle = time / duration * 90
                     return -angle.toInt()
                 }
-                if (s.contains("/90_to_0" + suffix)) {
+                if (anim.contains("/90_to_0" + suffix)) {
                     val angle = (1.0f - time / duration) * 90
                     return angle.toInt()
                 }
-                if (s.contains("/from_90_to_0" + suffix)) {
+                if (anim.contains("/from_90_to_0" + suffix)) {
                     val angle = (1.0f - time / duration) * 90
                     return -angle.toInt()
                 }
-                if (s.contains("/45_to_90" + suffix)) {
+                if (anim.contains("/45_to_90" + suffix)) {
                     val angle = time / duration * 45
                     return angle.toInt() + 45
                 }
-                if (s.contains("/from_45_to_from_90" + suffix)) {
+                if (anim.contains("/from_45_to_from_90" + suffix)) {
                     val angle = time / duration * 45
                     return -45 - angle.toInt()
                 }
-                if (s.contains("/90_to_45" + suffix)) {
+                if (anim.contains("/90_to_45" + suffix)) {
                     val angle = time / duration * 45
                     return 90 - angle.toInt()
                 }
-                if (s.contains("/from_90_to_from_45" + suffix)) {
+                if (anim.contains("/from_90_to_from_45" + suffix)) {
                     val angle = time / duration * 45
                     return angle.toInt() - 90
                 }
                 // Peaks mid-clip: 45 at both ends and 90 at time/duration 0.5.
-                if (s.contains("/45_to_flip_45" + suffix)) {
+                if (anim.contains("/45_to_flip_45" + suffix)) {
                     val angle = 90.0f - abs(time / duration - 0.5f) * 2.0f * 45.0f
                     return angle.toInt()
                 }
-                if (s.contains("/from_45_to_flip_from_45" + suffix)) {
+                if (anim.contains("/from_45_to_flip_from_45" + suffix)) {
                     val angle = 90.0f - abs(time / duration - 0.5f) * 2.0f * 45.0f
                     return -angle.toInt()
                 }
-                if (s.contains("/90_to_flip_45" + suffix)) {
+                if (anim.contains("/90_to_flip_45" + suffix)) {
                     val angle = time / duration * 45
                     return 90 - angle.toInt()
                 }
-                if (s.contains("/from_90_to_flip_from_45" + suffix)) {
+                if (anim.contains("/from_90_to_flip_from_45" + suffix)) {
                     val angle = time / duration * 45
                     return angle.toInt() - 90
                 }
@@ -289,10 +289,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      */
     override fun getSpeedForAnimation(name: String, progress: Float): Float =
         when (name) {
-            "walk/start" -> easeInAngle(progress)
-            "walk/end", "walk/end_right", "walk/end_left" -> easeOutAngle(progress)
+            "walk/start" -> easeInSpeed(progress)
+            "walk/end", "walk/end_right", "walk/end_left" -> easeOutSpeed(progress)
             else -> if (name.startsWith("walk/") && name.contains("_end"))
-                easeOutAngle(progress)
+                easeOutSpeed(progress)
             else
                 super.getSpeedForAnimation(name, progress)
         }
@@ -304,21 +304,21 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      */
     override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
 
-        var i = animToAngle(anim, "", time, duration)
-        if (i == 0) {
-            i = animToAngle(anim, "_left", time, duration)
+        var angle = animToAngle(anim, "", time, duration)
+        if (angle == 0) {
+            angle = animToAngle(anim, "_left", time, duration)
         }
 
-        if (i == 0) {
-            i = animToAngle(anim, "_right", time, duration)
+        if (angle == 0) {
+            angle = animToAngle(anim, "_right", time, duration)
         }
-        if (i == 0) {
-            i = animToAngle(anim, "_start", time, duration)
+        if (angle == 0) {
+            angle = animToAngle(anim, "_start", time, duration)
         }
-        if (i == 0) {
-            i = animToAngle(anim, "_end", time, duration)
+        if (angle == 0) {
+            angle = animToAngle(anim, "_end", time, duration)
         }
-        return i
+        return angle
     }
 
     override fun onSpineLoaded() {
@@ -400,39 +400,39 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * Only body track 0 drives the others. Hand track 1 follows it, and head tracks 3 and 4
      * restart only when track 3 is empty or the head group changes.
      */
-    override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
+    override fun onAnimationStarted(trackIndex: Int, data: AnimParams, entry: SpineTrackEntry?) {
         val script = currentScript as? VillageHumanScript ?: return
-        val s = trackAnims[i]
-        val entry1 = tracks[0]
+        val trackAnim = trackAnims[trackIndex]
+        val mainEntry = tracks[0]
 
-        if (i == 0) {
-            if (entry1 != null && data.name.startsWith(walkName)) {
-                entry1.setListener { state, track, trackEntry, eventName ->
+        if (trackIndex == 0) {
+            if (mainEntry != null && data.name.startsWith(walkName)) {
+                mainEntry.setListener { state, track, trackEntry, eventName ->
                     handleStepEvent(state, track, trackEntry, eventName)
                 }
             }
 
-            val s1 = script.handAnimFor(data.name)
+            val handAnim = script.handAnimFor(data.name)
             // An empty hand name means the body clip has no hand clip, so track 1 fades out over
             // 0.2 s.
-            if (entry1 != null && s1 != "") {
+            if (mainEntry != null && handAnim != "") {
                 if (data.startOnEvent) {
-                    entry1.setListener { state, track, trackEntry, eventName ->
-                        playAnimEvent(script, data, s1, state, track, trackEntry, eventName)
+                    mainEntry.setListener { state, track, trackEntry, eventName ->
+                        playAnimEvent(script, data, handAnim, state, track, trackEntry, eventName)
                     }
                 } else {
                     // Without startOnEvent the hand clip starts at once and plays a single time.
-                    script.activityRegistry.play(1, data.copy(s1, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
+                    script.activityRegistry.play(1, data.copy(handAnim, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
                 }
             } else {
                 script.activityRegistry.clearTrack(1, 0.2f)
             }
 
-            if (entry1 != null && script.hasHeadAnims(data.name)) {
-                val s2 = script.headGroupFor(s)
-                val s3 = script.headGroupFor(data.name)
+            if (mainEntry != null && script.hasHeadAnims(data.name)) {
+                val trackHeadGroup = script.headGroupFor(trackAnim)
+                val headGroup = script.headGroupFor(data.name)
                 // A matching head group leaves the running head animation untouched.
-                if (trackAnims[3].isEmpty() || s2 != null && s3 != null && s3 != s2) {
+                if (trackAnims[3].isEmpty() || trackHeadGroup != null && headGroup != null && headGroup != trackHeadGroup) {
                     when (this.headMode) {
                         HeadMode.NONE -> return
                         HeadMode.RANDOM_FORWARD -> {
@@ -455,8 +455,8 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     // Starts the hand track once the body track reports event 0.
-    private fun playAnimEvent(script: VillageHumanScript, params: AnimParams, handAnim: String, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-        if (i == 0) {
+    private fun playAnimEvent(script: VillageHumanScript, params: AnimParams, handAnim: String, state: SpineAnimationState, track: Int, entry: SpineTrackEntry, eventName: String) {
+        if (track == 0) {
             script.activityRegistry.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
         }
     }
@@ -465,8 +465,8 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * Footsteps come only from events on track index 5. The number passed on is 0 for "step", 1
      * for left and 2 for right.
      */
-    private fun handleStepEvent(state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-        if (i == 5) {
+    private fun handleStepEvent(state: SpineAnimationState, track: Int, entry: SpineTrackEntry, eventName: String) {
+        if (track == 5) {
             when (eventName) {
                 "step" -> playFootstep(0)
                 "step_left" -> playFootstep(1)
@@ -477,23 +477,23 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     /**
      * Progress is clamped to 0..1 and rescaled from easeStart. The square root rises quickly, so t
-     * = 0.25 already gives half of fullWalkAngle().
+     * = 0.25 already gives half of fullWalkSpeed().
      */
-    private fun easeInAngle(progress: Float): Float {
+    private fun easeInSpeed(progress: Float): Float {
         val t = progress.coerceIn(0f, 1f).let { Geometry.normalize(it, easeStart, 1f) }
         // easeIn: t^0.5
         val eased = t.pow(0.5f)
         val a = 0f
-        val b = fullWalkAngle()
+        val b = fullWalkSpeed()
         return a + (b - a) * eased
     }
 
     /**
-     * Linear fall from fullWalkAngle() to 0 across the easeMin..easeMax window.
+     * Linear fall from fullWalkSpeed() to 0 across the easeMin..easeMax window.
      */
-    private fun easeOutAngle(progress: Float): Float {
+    private fun easeOutSpeed(progress: Float): Float {
         val t = progress.coerceIn(0f, 1f).let { Geometry.normalize(it, easeMin, easeMax) }
-        val a = fullWalkAngle()
+        val a = fullWalkSpeed()
         val b = 0f
         return a + (b - a) * t
     }
@@ -501,13 +501,13 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     /**
      * The speed of the full walk the start clip eases into and the end clips ease out of.
      */
-    private fun fullWalkAngle(): Float = walkSpeed * getSpeedFactor()
+    private fun fullWalkSpeed(): Float = walkSpeed * getSpeedFactor()
 
     /**
      * The step signal fires even without a VillageHumanScript; only the sound needs one.
      */
-    private fun playFootstep(i: Int) {
-        stepSignal.dispatch(i)
+    private fun playFootstep(step: Int) {
+        stepSignal.dispatch(step)
         val script = currentScript as? VillageHumanScript
         // A scene that keeps its human in place (sitting, say) is not heard stepping.
         if (script?.isMoving() == false) {
@@ -573,26 +573,26 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     /**
-     * distance = f1/2 * duration * timeScale * f2. For example, f1 = 2, a 1 s clip at scale 1 and
-     * f2 = 100 give 100, or 135 with inertia. A duration of 1e-6 s or less throws, which covers a
+     * distance = speed/2 * duration * timeScale * factor. For example, speed = 2, a 1 s clip at scale 1 and
+     * factor = 100 give 100, or 135 with inertia. A duration of 1e-6 s or less throws, which covers a
      * missing clip or a zero time scale.
      */
-    protected fun computeAnimDuration(animName: String, f1: Float, f2: Float): Float {
+    protected fun computeAnimDuration(animName: String, speed: Float, factor: Float): Float {
         val script = currentScript as? VillageHumanScript ?: return 0.0f
-        val half = f1 * 0.5f
+        val half = speed * 0.5f
         val duration = spine.state.getAnimationDuration(animName) * script.getSpeedFor(0, animName)
         check(duration > 1e-06f) {
             "probably animation $animName not found, skeleton=${spine.skelHash}, loaded=${spine.isLoaded}"
         }
-        val distance = half * duration * f2
+        val distance = half * duration * factor
         return when (script.actorMotion.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> distance
         }
     }
 
-    private fun headTrackFor(s: String): String? {
-        return when (s) {
+    private fun headTrackFor(anim: String): String? {
+        return when (anim) {
             "walk/0" -> "tracks/head2/0/"
             "walk/from_45" -> "tracks/head2/from_45/"
             "walk/45" -> "tracks/head2/45/"
@@ -688,27 +688,27 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     /**
-     * z = true plays one head clip once; on completion it restarts with false, which loops. The
+     * once = true plays one head clip once; on completion it restarts with false, which loops. The
      * path falls back from the animation set, to the body clip's head track, to "tracks/head2/0/".
      */
-    private fun playHeadVariation(z: Boolean) {
-        val u = currentScript as? VillageHumanScript ?: return
-        if (!u.headEnabled) return
+    private fun playHeadVariation(once: Boolean) {
+        val script = currentScript as? VillageHumanScript ?: return
+        if (!script.headEnabled) return
         val animSet = animSet
-        var s = if (animSet != null) {
+        var path = if (animSet != null) {
             animSet.path + "/tracks/head/" + getDirectionSuffix() + "/"
         } else null
-        if (s == null) {
-            s = headTrackFor(trackAnims[0])
+        if (path == null) {
+            path = headTrackFor(trackAnims[0])
         }
-        if (s == null) {
-            s = "tracks/head2/0/"
+        if (path == null) {
+            path = "tracks/head2/0/"
         }
-        val s1 = s + listOf("head_left", "head_right").random(Random.Default)
-        if (u.spineObject.state.hasAnimation(s1)) {
-            val s2 = trackAnims[3].substringAfterLast('/')
-            u.spineObject.state.addEmptyAnimation(3, mixDuration, u.mixFor(s2))
-            val entry = u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = !z, isSmoothChange = false, mixDuration = u.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
+        val anim = path + listOf("head_left", "head_right").random(Random.Default)
+        if (script.spineObject.state.hasAnimation(anim)) {
+            val headAnim = trackAnims[3].substringAfterLast('/')
+            script.spineObject.state.addEmptyAnimation(3, mixDuration, script.mixFor(headAnim))
+            val entry = script.activityRegistry.play(3, AnimParams(anim, isClearTracks = false, isCycle = !once, isSmoothChange = false, mixDuration = script.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
             if (entry != null) {
                 entry.runOnComplete {
                     playHeadVariation(false)
@@ -719,12 +719,12 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         } else {
             // A missing clip is logged only off the default path. The head layer then fades out
             // instead.
-            if (s != "tracks/head2/0/" && !(spine.state.hasAnimation(s1))) {
-                severe("=== ${name}: Head animation not found: $s1")
+            if (path != "tracks/head2/0/" && !(spine.state.hasAnimation(anim))) {
+                severe("=== ${name}: Head animation not found: $anim")
             }
-            u.activityRegistry.clearTrack(3, 0.08f)
+            script.activityRegistry.clearTrack(3, 0.08f)
         }
-        u.activityRegistry.clearTrack(4, 0.08f)
+        script.activityRegistry.clearTrack(4, 0.08f)
     }
 
     /**
@@ -733,42 +733,42 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * cycle repeats on completion.
      */
     private fun playHeadForward() {
-        val u = currentScript as? VillageHumanScript ?: return
-        if (!u.headEnabled) return
-        val s = SceneNames.trackIds[1]
-        // g maps only to [0], [2] or [3], so one branch below always attempts a play.
-        val g = this.randomSource.nextInt(3)
-        val s1 = when (g) {
+        val script = currentScript as? VillageHumanScript ?: return
+        if (!script.headEnabled) return
+        val forwardAnim = SceneNames.trackIds[1]
+        // pick maps only to [0], [2] or [3], so one branch below always attempts a play.
+        val pick = this.randomSource.nextInt(3)
+        val nextAnim = when (pick) {
             0 -> SceneNames.trackIds[0]
             1 -> SceneNames.trackIds[2]
             else -> SceneNames.trackIds[3]
         }
-        val s2 = this.trackAnims[3]
-        if (s2 == SceneNames.trackIds[0]) {
-            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
-        } else if (s2 == SceneNames.trackIds[2]) {
-            u.activityRegistry.play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
-            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
-        } else if (s2 == SceneNames.trackIds[3]) {
-            u.activityRegistry.play(3, AnimParams(s2, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = u.mixFor(s2), delay = Float.NaN, isKeepMixDuration = false))
-            u.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
-            u.activityRegistry.play(3, AnimParams(s, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+        val currentAnim = this.trackAnims[3]
+        if (currentAnim == SceneNames.trackIds[0]) {
+            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+        } else if (currentAnim == SceneNames.trackIds[2]) {
+            script.activityRegistry.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+        } else if (currentAnim == SceneNames.trackIds[3]) {
+            script.activityRegistry.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         }
-        val entry: SpineTrackEntry? = if (s1 == SceneNames.trackIds[0]) {
-            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
-        } else if (s1 == SceneNames.trackIds[2]) {
-            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
-        } else if (s1 == SceneNames.trackIds[3]) {
-            u.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = u.mixFor(s), delay = Float.NaN, isKeepMixDuration = false))
-            u.activityRegistry.play(3, AnimParams(s1, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+        val entry: SpineTrackEntry? = if (nextAnim == SceneNames.trackIds[0]) {
+            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+        } else if (nextAnim == SceneNames.trackIds[2]) {
+            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+        } else if (nextAnim == SceneNames.trackIds[3]) {
+            script.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         } else {
             null
         }
-        checkNotNull(entry) { "track is null, name2=$s1" }
+        checkNotNull(entry) { "track is null, name2=$nextAnim" }
         entry.runOnComplete {
             playHeadForward()
         }
-        u.activityRegistry.clearTrack(4, 0.08f)
+        script.activityRegistry.clearTrack(4, 0.08f)
     }
 
     /**
@@ -777,42 +777,42 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * are mirrored, start clips use 2, and other clips keep the default 2.
      */
     override fun updateLeadingLeg() {
-        val s = this.trackAnims[0]
-        var i = 0
+        val anim = this.trackAnims[0]
+        var leg = 0
         val track = tracks[0] ?: return
 
         // A zero trackDuration makes progress NaN, which fails both comparisons below and yields
         // frame 2.
         val progress = (track.trackTime / track.trackDuration).coerceIn(0.0f, 1.0f)
         var frameIndex = 2
-        val contains = s.contains("_to_")
-        val c = s.substringAfterLast("_")
-        val b_0 = arrayOf<String>(this.buildActivityName("default"), this.buildActivityName("0"), this.buildActivityName("45"), this.buildActivityName("90"), this.buildActivityName("from_45"), this.buildActivityName("from_90")).contains(s)
-        val contains2 = s.contains("start")
+        val isTurn = anim.contains("_to_")
+        val side = anim.substringAfterLast("_")
+        val isWalk = arrayOf<String>(this.buildActivityName("default"), this.buildActivityName("0"), this.buildActivityName("45"), this.buildActivityName("90"), this.buildActivityName("from_45"), this.buildActivityName("from_90")).contains(anim)
+        val isStart = anim.contains("start")
 
-        if (!b_0 && !contains) {
-            if (contains2) {
-                i = 2
+        if (!isWalk && !isTurn) {
+            if (isStart) {
+                leg = 2
             }
         } else {
             // Middle of the animation shows frame 1, the rest frame 2.
-            val d = progress.toDouble()
-            i = if (d < 0.3 || !(d < 0.6)) 2 else 1
-            if (contains && c == "right") {
-                i = DirectionMath.opposite(i)
+            val progressD = progress.toDouble()
+            leg = if (progressD < 0.3 || !(progressD < 0.6)) 2 else 1
+            if (isTurn && side == "right") {
+                leg = DirectionMath.opposite(leg)
             }
         }
-        if (i != 0) {
-            frameIndex = i
+        if (leg != 0) {
+            frameIndex = leg
         }
 
         // Frames are mirrored when not facing direction 1.
         this.setFrameIndex(if (this.getDirection() != 1) DirectionMath.opposite(frameIndex) else frameIndex)
     }
 
-    fun setTinted(z: Boolean) {
-        if (tinted != z) {
-            tinted = z
+    fun setTinted(value: Boolean) {
+        if (tinted != value) {
+            tinted = value
             applyTint()
         }
     }
@@ -892,9 +892,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     /**
      * The hand slot depends on facing, so a carried item is moved whenever the direction changes.
      */
-    override fun setDirection(i: Int) {
-        if (super.getDirection() != i) {
-            super.setDirection(i)
+    override fun setDirection(direction: Int) {
+        if (super.getDirection() != direction) {
+            super.setDirection(direction)
             this.detachCarryItem()
             this.reattachCarryItem()
         }
@@ -946,8 +946,8 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (skeletonName != skeleton) {
             skeletonName = skeleton
             spine.setSkeleton((skeleton ?: "grandpa") + ".skel")
-            val integer = skeletonIndexMap.get(skeleton)
-            this.setSkeletonVariant(integer ?: 1)
+            val variant = skeletonIndexMap.get(skeleton)
+            this.setSkeletonVariant(variant ?: 1)
             onSkeletonChanged()
         }
     }
@@ -961,22 +961,22 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun updateHead(delta: Int) {
-        val u = currentScript as? VillageHumanScript ?: return
+        val script = currentScript as? VillageHumanScript ?: return
         idleCountdown -= delta
         // The reset also clears headTarget, so the look-at block below is skipped afterwards.
         if (idleCountdown <= 0) {
             this.setHeadVariation(HeadMode.RANDOM)
             this.playHeadVariation(true)
         }
-        val c = this.headTarget
-        if (c != null) {
-            val s = headTrackFor(this.trackAnims[0])
-            val s1 = s ?: "tracks/head2/0/"
-            val angle = u.actor.getAngleByAnimation(this.trackAnims[0])
+        val target = this.headTarget
+        if (target != null) {
+            val headTrack = headTrackFor(this.trackAnims[0])
+            val headPath = headTrack ?: "tracks/head2/0/"
+            val angle = script.actor.getAngleByAnimation(this.trackAnims[0])
             // A body angle of 0 is replaced by 30.
             val baseAngle = if (abs(angle).toFloat() < 1e-06F) 30 else angle
-            val origin = u.toImageSpace(u.worldPosition.plus(Vector2(0f, 50f)))
-            val toTarget = u.toImageSpace(Vector2(c.worldX, c.worldZ)).minus(origin).normalized()
+            val origin = script.toImageSpace(script.worldPosition.plus(Vector2(0f, 50f)))
+            val toTarget = script.toImageSpace(Vector2(target.worldX, target.worldZ)).minus(origin).normalized()
             // X is mirrored by facing so one formula serves both directions.
             val dx = toTarget.data[0] * DirectionMath.sign(this.getDirection())
             toTarget.data[0] = dx
@@ -985,9 +985,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             // and |weight| becomes the track 4 alpha.
             val weight = min(max((atan2(toTarget.data[1], toTarget.data[0]) * 57.29578f - baseAngle.toFloat()) / 45.0f, -1.0f), 1.0f)
             val side = if (weight > 0.0f) 0 else 1
-            val s2 = s1 + arrayOf("head_left", "head_right")[side]
-            if (this.trackAnims[4] != s2) {
-                u.activityRegistry.play(4, AnimParams(s2, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            val headAnim = headPath + arrayOf("head_left", "head_right")[side]
+            if (this.trackAnims[4] != headAnim) {
+                script.activityRegistry.play(4, AnimParams(headAnim, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
             }
             val entry = this.tracks[4]
             entry?.setAlpha(abs(weight))
@@ -1005,8 +1005,8 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         var animationName = entry.animationName ?: throw IllegalStateException("Required value was null.")
         animationName = animationName.substringAfterLast("/")
         this.stopAnimation(1)
-        val entry1 = this.playAnimation(1, "tracks/hand/$animationName/${this.getCarryAnimName()}")
-        entry1.setFrame(this.getFrameForTrack(entry1, this.frame))
+        val handEntry = this.playAnimation(1, "tracks/hand/$animationName/${this.getCarryAnimName()}")
+        handEntry.setFrame(this.getFrameForTrack(handEntry, this.frame))
     }
 
     fun reattachCarryItem() {
@@ -1031,7 +1031,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         }
     }
 
-    private fun detachItem(s: String) {
+    private fun detachItem(itemName: String) {
         val slot = this.carrySlot
         if (slot != null) {
             this.spine.removeSkeletonFromSlot(slot)
@@ -1040,53 +1040,53 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         this.spine.removeSkeletonFromSlot("object_l")
         this.spine.removeSkeletonFromSlot("object_r")
         this.spine.removeSkeletonFromSlot("center_obj")
-        attachments.remove(s)
+        attachments.remove(itemName)
     }
 
     /**
      * The original script is bound first. When it has a target state, a go-to command with the
      * same tag runs in its place.
      */
-    fun runActivity(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)? = null) {
-        var s = script
-        s.bindActor(this)
-        val target = s.playTarget
+    fun runActivity(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null) {
+        var activity = script
+        activity.bindActor(this)
+        val target = activity.playTarget
         if (target != null) {
             val goScript: ScriptSpineActor = GoToTargetCommand(target)
-            goScript.tag = s.tag
-            s = goScript
+            goScript.tag = activity.tag
+            activity = goScript
         }
-        this.runScript(s, l)
+        this.runScript(activity, callback)
     }
 
     /**
-     * Only 45-degree walks try flip clips, first for side z and then for the opposite side.
-     * Otherwise the direction flips instantly and lambda runs at once. The warning is skipped for
+     * Only 45-degree walks try flip clips, first for forward as given and then for its opposite.
+     * Otherwise the direction flips instantly and onDone runs at once. The warning is skipped for
      * names containing "90".
      */
-    fun flipWithAnim(z: Boolean, nextAnim: String, lambda: () -> Unit) {
+    fun flipWithAnim(forward: Boolean, nextAnim: String, onDone: () -> Unit) {
         val script = this.currentScript
         if (this.isWalking45()) {
-            val u = script as VillageHumanScript
-            val s = u.resolveWalkAnim(this.trackAnims[0], z)
-            if (s != null && this.spine.state.hasAnimation(s)) {
-                u.playFlip(s, nextAnim, z) { lambda() }
+            val humanScript = script as VillageHumanScript
+            val flipAnim = humanScript.resolveWalkAnim(this.trackAnims[0], forward)
+            if (flipAnim != null && this.spine.state.hasAnimation(flipAnim)) {
+                humanScript.playFlip(flipAnim, nextAnim, forward) { onDone() }
             } else {
-                val flip = u.resolveWalkAnim(this.trackAnims[0], !z)
+                val flip = humanScript.resolveWalkAnim(this.trackAnims[0], !forward)
                 if (flip != null && this.spine.state.hasAnimation(flip)) {
-                    u.playFlip(flip, nextAnim, !z) { lambda() }
+                    humanScript.playFlip(flip, nextAnim, !forward) { onDone() }
                 } else {
                     if (!this.trackAnims[0].contains("90")) {
                         severe("=== ${name}: no way to flip from \"${this.trackAnims[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     this.setDirection(DirectionMath.opposite(this.getDirection()))
-                    lambda()
+                    onDone()
                 }
             }
         } else {
             severe("=== ${name}: no way to flip from \"${this.trackAnims[0]}\" to \"$nextAnim\". Animation can look weird")
             this.setDirection(DirectionMath.opposite(this.getDirection()))
-            lambda()
+            onDone()
         }
     }
 
