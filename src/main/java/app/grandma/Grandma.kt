@@ -44,7 +44,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     override fun createHomeInTask() = OpenHomeTrack()
 
     private fun getActor(): Cow {
-        return villageLandscape.getCow()
+        return arena.getCow()
     }
 
     private fun buildSkinList(): MutableList<String> {
@@ -56,7 +56,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     private fun cycleSkin(e: RsMotionEvent) {
         // Skin cycling on tap only works in debug mode; otherwise taps are ignored.
-        if (!villageLandscape.isDebugMode) return
+        if (!arena.isDebugMode) return
         skinIndex++
         val names = buildSkinList()
         // Wraps the index so repeated taps cycle through the list; the list always has four
@@ -145,11 +145,11 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     ) {
         g.resetActivity()
         g.getActor().resetActivity()
-        g.getActor().setWorldPositionXZ(g.villageLandscape.doorController.door.worldPositionXZ)
+        g.getActor().setWorldPositionXZ(g.arena.doorController.door.worldPositionXZ)
         // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
         // of the gate in z.
         g.getActor().setWorldX(-1f)
-        g.getActor().setWorldZ(g.villageLandscape.doorController.door.worldZ - 200f)
+        g.getActor().setWorldZ(g.arena.doorController.door.worldZ - 200f)
         g.getActor().direction = 2
 
         g.getActor().show()
@@ -224,7 +224,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     fun start() {
         // The milk bowl stays out for 15 minutes after it was taken out
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) villageLandscape.getMilkBowl().show()
+        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) arena.getMilkBowl().show()
         loadAsync { playWalkInScript(it) }
     }
 
@@ -236,8 +236,8 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     override fun addAnimationEvents() {
         spine.skeleton.setSkin("russian")
-        spine.setAttachmentColor("shadow", villageLandscape.overlayColor)
-        villageLandscape.setShowActorTrace(this, landscape.getInfo().getBoolean("show_actor_trace"))
+        spine.setAttachmentColor("shadow", arena.overlayColor)
+        arena.setShowActorTrace(this, landscape.getInfo().getBoolean("show_actor_trace"))
 
     }
 
@@ -277,10 +277,10 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             // Plays the entry animation on track 0 together with the door animation, pairing the
             // two entries only when both exist.
             val entry = stage.activityRegistry.setAnimation(0, pair.first, false)
-            val doorEntry = villageLandscape.doorController.playAnimation(pair.second, stage.timeScale)
+            val doorEntry = arena.doorController.playAnimation(pair.second, stage.timeScale)
             if (entry != null && doorEntry != null) trackEntries.add(Pair(entry, doorEntry))
             // The door returns to a looping idle animation afterwards.
-            villageLandscape.doorController.playAnimation("idle", 1f, true)
+            arena.doorController.playAnimation("idle", 1f, true)
         }
     }
 

@@ -97,12 +97,12 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         spine.setSlotColorTransform("hat", createColorTransform(0f))
         spine.setSlotColorTransform("hat_1", createColorTransform(0f))
         spine.setSlotColorTransform("wite", createColorTransform(0f))
-        spine.setAttachmentColor("fx_0003_glare_1", villageLandscape.overlayColor)
+        spine.setAttachmentColor("fx_0003_glare_1", arena.overlayColor)
 
         updateColorTransform()
 
         val showActorTrace = landscapeView.landscapeInfo.getBoolean("show_actor_trace")
-        villageLandscape.setShowActorTrace(this, showActorTrace)
+        arena.setShowActorTrace(this, showActorTrace)
     }
 
     private fun playScriptSequence(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)?, actor: SpineActor) {
@@ -136,7 +136,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     fun chooseDominantScript(): GrandpaActivity {
         val numberOfOccurrences: MutableMap<Int, Int> = mutableMapOf()
 
-        villageLandscape.chickenFlock.forEachChicken {
+        arena.chickenFlock.forEachChicken {
             numberOfOccurrences[it.pose] = (numberOfOccurrences[it.pose] ?: 0) + 1
         }
 
@@ -164,7 +164,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     // Tapping the actor cycles through the available skins
     private fun onTap(e: RsMotionEvent) {
         // Skin cycling works only in debug mode.
-        if (!this.villageLandscape.isDebugMode) {
+        if (!this.arena.isDebugMode) {
             return
         }
         // The index is advanced before wrapping, so the first tap shows the second skin. Wrapping
@@ -257,7 +257,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         line.y = -1.3f * (hitRect?.height ?: 0f)
         // black
         line.color = 0x000000
-        villageLandscape.container.addChild(line)
+        arena.container.addChild(line)
         val indicator = Quad()
         indicator.name = "mood_indicator"
         indicator.width = line.width
@@ -299,7 +299,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             else -> "open_home_out"
         }
 
-        val hasAnim = villageLandscape.doorController.hasAnimation(openAnimName)
+        val hasAnim = arena.doorController.hasAnimation(openAnimName)
 
         return Pair(animName2, if (hasAnim) {
             openAnimName
@@ -456,7 +456,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         if (context.state.isDark()) {
             return false
         }
-        val container = villageLandscape.container
+        val container = arena.container
         val chickenHash = IndexedNames.hash("chicken")
         val chicken = container.children
             .firstOrNull { it.nameHash == chickenHash } as? SpineActor
@@ -494,7 +494,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         override fun run() {
             grandpa.setDirection(direction)
-            val villa = grandpa.villageLandscape
+            val villa = grandpa.arena
             val holiday = canPlayScene()
             // 0 means no extra scene at the door
             val phase = if (holiday && !grandpa.hasCarry()) {

@@ -51,7 +51,7 @@ class HomeEnterCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.getVillageLandscape()
+            return human.getArena()
         }
     val doorController: DoorController
         get() = homeState.getDoorController()

@@ -71,7 +71,7 @@ class HomeExitCommand : Transition() {
 
     val homeState: HomeState
         get() {
-            return human.getVillageLandscape()
+            return human.getArena()
         }
     val doorController: DoorController
         get() = homeState.getDoorController()

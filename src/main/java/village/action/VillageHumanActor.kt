@@ -38,10 +38,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
 
     enum class HeadMode { NONE, RANDOM, RANDOM_FORWARD, TARGET }
 
-    val villageLandscape: VillageArena by lazy { (landscape as VillageLandscape).arena }
+    val arena: VillageArena by lazy { (landscape as VillageLandscape).arena }
 
-    @JvmName("villageLandscapeOf")
-    fun getVillageLandscape(): VillageArena = villageLandscape
+    @JvmName("arenaOf")
+    fun getArena(): VillageArena = arena
     private val randomSource: Random by lazy { createRandomSource() }
 
     /** When false, no transition alternatives are offered. */
@@ -1019,7 +1019,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun hideAtStart() {
-        worldPositionXZ = villageLandscape.nav.getNode(2).position
+        worldPositionXZ = arena.nav.getNode(2).position
         setDirection(2)
         setVisible(false)
     }
