@@ -89,6 +89,4 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
     fun attachToSlot(actor: SpineActor, slotName: String, boneName: String) {
         attachActor(actor, slotName, boneName)
     }
-
-    companion object
 }

@@ -2,7 +2,7 @@ package village.action
 
 import animation.transition.Transition
 import app.script.Constants
-import app.script.VillageArena as HomeState
+import app.script.VillageArena
 import village.DoorController
 
 class HomeEnterCommand : Transition() {
@@ -49,15 +49,13 @@ class HomeEnterCommand : Transition() {
         }
     }
 
-    val homeState: HomeState
+    val arena: VillageArena
         get() {
             return human.getArena()
         }
     val doorController: DoorController
-        get() = homeState.getDoorController()
+        get() = arena.getDoorController()
 
     val human: VillageHumanActor
         get() = stage.actor as VillageHumanActor
-
-    companion object
 }

@@ -2,16 +2,16 @@ package village.action
 
 import animation.transition.Transition
 import app.script.Constants
-import app.script.VillageArena as HomeState
+import app.script.VillageArena
 import app.nav.MovePath
 import village.DoorController
 
 class HomeExitCommand : Transition() {
     private val animName = "newHomeOut"
 
-    val movementPath: MovePath
+    val nav: MovePath
         get() {
-            return homeState.getNav()
+            return arena.getNav()
         }
 
     public override fun finish() {
@@ -27,7 +27,7 @@ class HomeExitCommand : Transition() {
     public override fun start() {
         // The human starts at the x of path node 2, at the door's z, facing direction 2, and drawn
         // in front of the door.
-        val p = movementPath.getNode(2).position
+        val p = nav.getNode(2).position
         human.setDirection(2)
         human.setWorldX(p.data[0])
         human.setWorldZ(Constants.doorWorldZ)
@@ -69,15 +69,13 @@ class HomeExitCommand : Transition() {
             "No home-out clips for " + human.name
         }
 
-    val homeState: HomeState
+    val arena: VillageArena
         get() {
             return human.getArena()
         }
     val doorController: DoorController
-        get() = homeState.getDoorController()
+        get() = arena.getDoorController()
 
     val human: VillageHumanActor
         get() = stage.actor as VillageHumanActor
-
-    companion object
 }
