@@ -10,7 +10,7 @@ class OffscreenExit : Transition() {
     override fun describe(): String = "offscreen exit"
 
     override fun start() {
-        stage.beginScript()
+        stage.endPlanning()
         finish()
     }
 }

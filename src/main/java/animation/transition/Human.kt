@@ -8,7 +8,7 @@ class Human : Transition() {
     override fun describe(): String = "exit"
 
     override fun start() {
-        stage.beginScript()
+        stage.endPlanning()
         finish()
     }
 }

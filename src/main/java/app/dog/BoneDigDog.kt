@@ -26,7 +26,7 @@ class BoneDigDog : DogActor2() {
                     )
                 )
             )
-            beginScript()
+            endPlanning()
             return
         }
 
@@ -43,7 +43,7 @@ class BoneDigDog : DogActor2() {
         add(SetAttachmentCommand("mouth", "bone_1"))
         // Afterwards the dog carries the bone in its mouth and no bone is left on the ground.
         addCallbackLater { dropBone() }
-        beginScript()
+        endPlanning()
     }
 
     private fun dropBone() {

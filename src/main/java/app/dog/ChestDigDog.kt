@@ -32,14 +32,14 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
                 // With direction 1 this places the dog at -470 - 40 = -510.
                 dog.worldX = -470.0f - DirectionMath.sign(dog.direction) * 40.0f
                 add(ChestActivity())
-                // Returns without beginScript, unlike the other variants.
+                // Returns without endPlanning, unlike the other variants.
                 return
             }
             "dinoSkull" -> add(DinoSkullActivity())
             "helmet" -> addPlayAnimation("scene/digs/makedonian_helm")
             else -> addScript(BoneDigDog())
         }
-        beginScript()
+        endPlanning()
     }
 
     inner class ChestActivity : IdleTask("scene/digs/chest") {

@@ -25,6 +25,6 @@ class DigEndDog : DogActor2() {
                 dog.currentLevelId
             )
         }
-        beginScript()
+        endPlanning()
     }
 }

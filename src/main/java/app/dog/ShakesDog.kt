@@ -26,7 +26,7 @@ class ShakesDog : DogActor2() {
         // The queued activity only starts with probability idleChance. Otherwise the script is not
         // begun.
         if (Random.nextFloat() < this.idleChance) {
-            beginScript()
+            endPlanning()
         }
     }
 
@@ -42,7 +42,7 @@ class ShakesDog : DogActor2() {
         // Half the time think queues nothing and no script begins.
         if (Random.nextFloat() < 0.5f) {
             playRandomIdle()
-            beginScript()
+            endPlanning()
         }
     }
 

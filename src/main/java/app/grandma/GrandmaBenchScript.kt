@@ -51,7 +51,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
         idleCount++
         if (idleCount > MAX_IDLE_LOOPS) {
             add(Anim("bench/end"))
-            beginScript()
+            endPlanning()
         }
     }
 

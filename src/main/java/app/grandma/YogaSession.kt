@@ -106,7 +106,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         if (poses.isEmpty()) {
             Log.put("exerciseCounter", repetitions)
             Log.warn("No exercises to run")
-            this.beginScript()
+            this.endPlanning()
             return
         }
 
@@ -124,14 +124,14 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         this.repetitions++
 
         if (this.repetitions >= maxRepetitions) {
-            this.beginScript()
+            this.endPlanning()
         }
     }
 
     private open inner class IdleTransition: ScriptSpineActor("idle") {
         override fun onStart() {
             this.addPlayAnimationBlendless("yoga/idle")
-            this.beginScript()
+            this.endPlanning()
         }
     }
 
@@ -152,7 +152,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
             // The pose field changes only when this callback runs, after the queued animation, not
             // when the transition starts.
             this.addCallbackLater { this@YogaSession.pose = this.targetPose }
-            this.beginScript()
+            this.endPlanning()
         }
     }
 

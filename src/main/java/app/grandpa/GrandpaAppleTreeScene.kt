@@ -51,7 +51,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     override fun getPlayTarget(): Target? = lazyTreeState.value
 
     override fun onStart() {
-        beginScript()
+        endPlanning()
     }
 
     override fun onDispose() {

@@ -341,7 +341,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         MoveTo(2, Vector2(0.0f, 0.0f)).let { add(it) }
         add(IdleAction())
         add(HomeEnterCommand())
-        beginScript()
+        endPlanning()
     }
 
     private fun addStepGo2(dst: Vector2) {

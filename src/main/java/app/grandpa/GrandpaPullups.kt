@@ -66,7 +66,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         add(PullUpAction("pull_up/end"))
         // The branch is detached only after the end animation is queued.
         addCallbackLater { detachBranch(it) }
-        beginScript()
+        endPlanning()
     }
 
     override fun onInit() {

@@ -66,7 +66,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
                 add(IdleTask("sunbathe/rotation2"))
             }
             add(IdleTask("sunbathe/end"))
-            this.beginScript()
+            this.endPlanning()
             return
         }
         if (writtenAtEndOfStory) {

@@ -54,7 +54,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
         add(RepeatLoopCommand(2))
         add(VillageHumanScript.PlayAnimation("walk/90_to_45", "all"))
         add(VillageHumanScript.PlayAnimation("walk/45_to_0", "all"))
-        beginScript()
+        endPlanning()
     }
 
     companion object

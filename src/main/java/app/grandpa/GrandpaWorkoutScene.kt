@@ -80,7 +80,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         actor.setSpeedConfig { track, speed -> wheelSpeedFor(track, speed) }
 
         if (season == "autumn") {
-            // Returns before beginScript, so the autumn sequence is queued without that call.
+            // Returns before endPlanning, so the autumn sequence is queued without that call.
             playWheelSlopes()
             return
         }
@@ -89,7 +89,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             1 -> playRandomWorkout()
             2 -> playLotosPose()
         }
-        beginScript()
+        endPlanning()
     }
 
     override fun resolveWalkAnim(walkAnim: String, isFinalDestination: Boolean): String? {

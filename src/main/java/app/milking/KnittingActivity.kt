@@ -156,7 +156,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 						// The cat is out of the knitting (else it would think again in it, walking on).
 						cat.resetActivity()
 						add(MoveTo(Vector2(cat.worldX + DirectionMath.sign(cat.direction) * 100, levelMap.getLevel(LevelId.BENCH).worldZ)))
-						beginScript()
+						endPlanning()
 					}
 				}
 

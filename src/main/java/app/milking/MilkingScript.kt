@@ -305,7 +305,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         override fun createScript(): CowBase {
             return object : CowBase() {
                 init {
-                    // It thinks again while it stands there, until its beginScript below.
+                    // It thinks again while it stands there, until its endPlanning below.
                     setRepeating(true)
                 }
 
@@ -334,7 +334,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         // When the activity is no longer shared, the cow walks 800 units in the
                         // direction it faces before its script restarts.
                         addScript(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
-                        beginScript()
+                        endPlanning()
                     }
                 }
             }

@@ -24,7 +24,7 @@ abstract class RandomRepeatScript : ScriptSpineActor("randomRepeat") {
             else -> false
         }
         if (!repeat) return false
-        beginScript()
+        endPlanning()
         return true
     }
 

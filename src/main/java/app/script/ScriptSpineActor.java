@@ -666,7 +666,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Ends the planning: the script runs what is queued and does not think again.
      */
-    public void beginScript() {
+    public void endPlanning() {
         repeating = false;
     }
 

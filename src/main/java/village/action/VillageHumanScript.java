@@ -24,7 +24,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
     private boolean keepPosition;
 
     /**
-     * A scene plans a batch of steps each time its queue runs dry, until it calls beginScript() or
+     * A scene plans a batch of steps each time its queue runs dry, until it calls endPlanning() or
      * finish().
      */
     public VillageHumanScript(String id) {

@@ -16,7 +16,7 @@ class CatWanderBehavior : CatActorBase() {
     private var interactionEnabled = true
 
     init {
-        // The cat wanders task after task until a think chooses to stop (beginScript).
+        // The cat wanders task after task until a think chooses to stop (endPlanning).
         setRepeating(true)
     }
 
@@ -62,7 +62,7 @@ class CatWanderBehavior : CatActorBase() {
             }
         )
         if (Random.Default.nextFloat() < wanderChance) {
-            this.beginScript()
+            this.endPlanning()
             return
         }
     }
