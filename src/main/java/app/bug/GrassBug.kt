@@ -1,7 +1,7 @@
 package app.bug
 
 import animation.transition.AnimationStep
-import animation.transition.Human
+import animation.transition.EndPlanning
 import util.DirectionMath
 import common.FloatRange
 import random.RandomSource
@@ -25,7 +25,7 @@ class GrassBug : BugBase() {
         flyLoop.eventDispatcher.addListener {
             // A bug that left the screen gets a Human step queued after the fly loop.
             if (flyLoop.getStopReason() == "offscreen") {
-                add(Human())
+                add(EndPlanning())
             }
         }
         add(flyLoop)
