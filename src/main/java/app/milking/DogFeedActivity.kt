@@ -6,7 +6,7 @@ import animation.transition.FinishTransition
 import animation.transition.IdleTask
 import animation.transition.RunScriptCommand
 import animation.transition.SetAttachmentCommand
-import animation.transition.SetFlagCommand
+import animation.transition.SetOnHoldCommand
 import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
@@ -146,7 +146,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 sausage.setWorldPositionXZ(grandpa.worldPositionXZ + Vector2(DirectionMath.sign(variant) * SAUSAGE_OFFSET.data[0], SAUSAGE_OFFSET.data[1]))
                 sausage.visible = true
             }
-            s.add(SetFlagCommand(false))
+            s.add(SetOnHoldCommand(false))
         }
 
         private fun playDogPetSequence(s: ScriptSpineActor) {
@@ -160,13 +160,13 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         private fun playDogSausages(s: ScriptSpineActor) {
             s.add(BarrierTransition())
-            s.add(SetFlagCommand(false))
+            s.add(SetOnHoldCommand(false))
             s.addPlayAnimation("dog/eat/sosiskis")
         }
 
         private fun playDogSausagesTwo(s: ScriptSpineActor) {
             s.add(BarrierTransition())
-            s.add(SetFlagCommand(false))
+            s.add(SetOnHoldCommand(false))
             s.addPlayAnimation("dog/eat/sosiskis2")
         }
 
@@ -203,7 +203,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
 
         protected fun playWhistle(s: ScriptSpineActor) {
-            s.add(SetFlagCommand(false))
+            s.add(SetOnHoldCommand(false))
             if ((s.flags and 1) == 0) {
                 s.add(WhistleAnimation("dog/whistle"))
             }
@@ -213,7 +213,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         protected fun playEndSequence(s: ScriptSpineActor) {
             s.add(BarrierTransition())
             if (s.actor.name == "grandpa") {
-                s.add(SetFlagCommand(false))
+                s.add(SetOnHoldCommand(false))
             }
             s.actor.clearAllTracks()
             s.add(FinishTransition())
