@@ -1,7 +1,7 @@
 package app.chicken
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.DelayTask
 import animation.transition.IdleTask
 import animation.transition.SetModeCommand
@@ -76,12 +76,12 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private fun applyMotion(position: Int) {
         val offset = computeMoveOffset(position)
         // Staying at the current pose only needs an ActorMove to the new offset. Changing pose
-        // records the new key before the DelayAction is queued.
+        // records the new key before the WalkRoute is queued.
         if (position == pose) {
             add(ActorMove(position, offset))
         } else {
             pose = position
-            add(DelayAction(position, offset, true))
+            add(WalkRoute(position, offset, true))
         }
 
         if (randomSource.nextBoolean()) {

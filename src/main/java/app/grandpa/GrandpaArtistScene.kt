@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -195,7 +195,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         } else {
             prepareWalk()
             startWalking()
-            add(DelayAction(spawnTrack, startPos, true))
+            add(WalkRoute(spawnTrack, startPos, true))
         }
     }
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -101,7 +101,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
             // The fixed exit order is finish clip, get up, two-unit pause, idle, leave, then end.
             add(GetUpAction())
-            add(DelayAction(2))
+            add(WalkRoute(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -56,11 +56,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
         // from onStart, with 36 or 20.
-        if (i == 20) add(DelayAction(3))
-        else add(DelayAction(34))
+        if (i == 20) add(WalkRoute(3))
+        else add(WalkRoute(34))
         add(StopMoveCommand())
         add(PlayAnimationTask("mini_scene/forgot_something"))
-        add(DelayAction(2))
+        add(WalkRoute(2))
         add(IdleAction())
         add(createEnterTask())
         add(DelayTask(1000.toLong()))
@@ -176,7 +176,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             add(PlayAnimationTask("diging/dig_finish2"))
             add(ShowSpadeTask(true))
             add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-            add(DelayAction(2))
+            add(WalkRoute(2))
             add(IdleAction())
             add(createEnterTask())
             add(EndAction())
@@ -190,7 +190,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     if (randomSource.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-                        add(DelayAction(2))
+                        add(WalkRoute(2))
                         add(IdleAction())
                         add(createEnterTask())
                         add(EndAction())
@@ -241,7 +241,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 val stage = arrayOf(0, 1, 2).random()
                 add(DigDeepTask(stage))
                 add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-                add(DelayAction(2))
+                add(WalkRoute(2))
                 add(IdleAction())
                 add(createEnterTask())
                 add(EndAction())
@@ -307,13 +307,13 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             addExit()
         }
         if (variant == 20) {
-            add(DelayAction(3))
+            add(WalkRoute(3))
             var mover = ActorMove(variant, ActorMove.MoveMode.MOVE_OFFSET)
             mover.setOffset(offset)
             add(mover)
         } else {
             // The variant number itself is used as the delay here, so point 36 waits 36.
-            add(DelayAction(variant))
+            add(WalkRoute(variant))
         }
         add(StopMoveCommand())
     }

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import animation.transition.EndAction as ExitScript
-import animation.transition.DelayAction as GoToScript
+import animation.transition.WalkRoute as GoToScript
 import animation.transition.SetModeCommand as MoveModeScript
 import script.SimpleScript
 import animation.transition.IdleAction as StopScript

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction
 import action.StartAction
 import event.EventBus
@@ -94,7 +94,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private val walkAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     class RouteToNodeSki(nodeIndex: Int, offset: Vector2) :
-        DelayAction(nodeIndex, offset, true) {
+        WalkRoute(nodeIndex, offset, true) {
 
         private val description = "routeToNodeSki($nodeIndex, $offset)"
 

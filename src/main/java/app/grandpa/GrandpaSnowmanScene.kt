@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -89,7 +89,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         add(PartAnimationAction("part_1"))
         add(PartAnimationAction("part_2"))
         add(PartAnimationAction("part_3"))
-        add(DelayAction(2))
+        add(WalkRoute(2))
         add(IdleAction())
         add(createEnterTask())
         add(EndAction())

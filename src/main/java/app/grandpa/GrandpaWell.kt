@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -108,12 +108,12 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // puts him at its spot.
             prepareWalk()
             add(ActorMove(33, ActorMove.MoveMode.MOVE))
-            val delay = DelayAction(33)
+            val delay = WalkRoute(33)
             delay.setInstant(true)
             add(delay)
         }
         add(TakeWaterAction())
-        add(DelayAction(2))
+        add(WalkRoute(2))
         add(IdleAction())
         val band = GrandpaActor.HomeInTask(grandpa)
         band.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -99,7 +99,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         if (finished || 180f < getElapsedSeconds()) {
             add(IdleTask("mow/mow_finish2"))
             add(ShowMowerAction(true))
-            add(DelayAction(2))
+            add(WalkRoute(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())

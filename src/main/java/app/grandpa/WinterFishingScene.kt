@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.script.ScriptSpineActor
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -46,7 +46,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         if (elapsedSeconds > 180) {
             eventBus.remove("fishing")
             add(ActionAnimation("winter_fishing/finish"))
-            add(DelayAction(2))
+            add(WalkRoute(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
@@ -159,7 +159,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             actor.placeAtStart()
             // He carries it out of the house to the ice.
             prepareWalk()
-            add(DelayAction(40))
+            add(WalkRoute(40))
             add(DelayTask(1 * 1000L))
             add(ActionAnimation("winter_fishing/start"))
             add(ActionAnimation("winter_fishing/drill_hole"))

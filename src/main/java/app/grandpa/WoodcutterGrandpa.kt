@@ -15,7 +15,7 @@ import app.script.TrackController
 import spine.actor.AnimParams
 import spine.actor.SpineActor
 import animation.transition.ActorMove
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.EndAction as FinishTask
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -129,7 +129,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         this.add(IdleTask(idleName))
         this.add(CollectFirewoodTask())
         this.add(DelayTask(2 * 1000L))
-        this.add(DelayAction(2))
+        this.add(WalkRoute(2))
         this.add(ActorMove(2, ActorMove.MoveMode.MOVE))
         this.add(IdleAction())
         this.add(GrandpaActor.HomeInTask(grandpa))

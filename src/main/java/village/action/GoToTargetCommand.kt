@@ -1,6 +1,6 @@
 package village.action
 
-import animation.transition.DelayAction
+import animation.transition.WalkRoute
 import animation.transition.MoveTo
 import animation.transition.SetModeCommand
 import app.grandpa.GrandpaActor
@@ -106,12 +106,12 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
             }
         }
         if (target.nodeId != -1) {
-            val delayAction = DelayAction(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
-            delayAction.setMirrored(mirrored)
-            delayAction.setAdjustDirection(target.adjustDirection)
-            delayAction.setFixedLevel(target.fixedLevel)
-            delayAction.setDirection(target.direction)
-            add(delayAction)
+            val route = WalkRoute(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
+            route.setMirrored(mirrored)
+            route.setAdjustDirection(target.adjustDirection)
+            route.setFixedLevel(target.fixedLevel)
+            route.setDirection(target.direction)
+            add(route)
         } else if (target.isPositioned) {
             // A spot given by x (and z) rather than a node: one move straight to it.
             val moveTo = MoveTo(target.getWorldPosition(this))
