@@ -15,7 +15,7 @@ open class BaseCommand(name: String) : ScriptSpineActor(name) {
      * Brings the human out of the house, then stands him facing [direction] (1 left, 2 right), the
      * way he goes on.
      */
-    fun setStand(direction: Int) {
+    fun comeOutAndStand(direction: Int) {
         add(HomeExitCommand())
         addCallback { human.setStand(if (direction == 1) 180 else 0) }
     }

@@ -13,7 +13,7 @@ import util.DebugFlags
 import geom.Vector2
 
 /**
- * The script as a scene is run: one with a place of its own (its script state) is walked to first
+ * The script as a scene is run: one with a place of its own (its play target) is walked to first
  * and runs there, the walk carrying its tag.
  */
 fun ScriptSpineActor.approached(): ScriptSpineActor =
@@ -34,21 +34,21 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         return ActorView(landscape)
     }
 
-    private val isTargetValid: Boolean
+    private val isPlacedAtOnce: Boolean
         get() = hasFlag(1)
 
     private fun applyTarget() {
-        // Only level actors can create a view for the human; any other target ends the command
+        // Only scene targets can create a script for the human; any other target ends the command
         // without adding a script.
         if (target !is SceneTarget) {
             finish()
             return
         }
-        val view = target.createScriptFor(human)
-        if (view is ScriptSpineActor) {
-            view.setFlags(flags)
+        val script = target.createScriptFor(human)
+        if (script is ScriptSpineActor) {
+            script.setFlags(flags)
         }
-        addScript(view)
+        addScript(script)
         finish()
     }
 
@@ -69,7 +69,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
     override fun onUpdate() {
         // With flag 1 set the actor is placed straight at the target and the target applied at
         // once, so no walk or delay is queued.
-        if (isTargetValid) {
+        if (isPlacedAtOnce) {
             if (!actor.isActivityFinished) {
                 stopActor()
             }
@@ -99,7 +99,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
                 // Compares the x coordinates only; a tie keeps stand 2.
                 if (node1.position.data[0] < node2.position.data[0]) stand = 1
             }
-            setStand(stand)
+            comeOutAndStand(stand)
             val human = human
             if (human is GrandpaActor && human.moodModel.isActive() && !human.hasCarry()) {
                 addPlayAnimation("stretch")
@@ -128,15 +128,15 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
         // removes it again if it has a parent.
         if (addToParent) {
             actor.requireParent().addChild(getActorView())
-            val p2: Vector2 = if (target.nodeId != -1) {
-                val a = nav.getNode(target.nodeId).position
+            val markerPos: Vector2 = if (target.nodeId != -1) {
+                val nodePos = nav.getNode(target.nodeId).position
                 // Marker sits at the target node plus the offset, one unit further along z;
                 // without a node the target's own x and z are used.
-                Vector2(a.data[0] + target.xOffset, a.data[1] + target.zOffset + 1.0f)
+                Vector2(nodePos.data[0] + target.xOffset, nodePos.data[1] + target.zOffset + 1.0f)
             } else {
                 Vector2(target.x, target.z)
             }
-            getActorView().setWorldPositionXZ(p2)
+            getActorView().setWorldPositionXZ(markerPos)
         }
     }
 }
