@@ -22,17 +22,17 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         }
     }
 
-    private fun playRotationStep(angle: Int, step: Int) {
-        require(angle >= 0)
-        require(step >= 0)
-        require(angle % 45 == 0)
-        require(step % 45 == 0)
-        val (animName, reversed) = resolveAnimName(angle, step)
+    private fun playRotationStep(from: Int, to: Int) {
+        require(from >= 0)
+        require(to >= 0)
+        require(from % 45 == 0)
+        require(to % 45 == 0)
+        val (animName, reversed) = resolveAnimName(from, to)
         if (animName == "0") {
             severe("unexptected angle")
         }
         val name = animSet.basePath + "/rotation/" + animName
-        val anim = RotateAnimation(name, step)
+        val anim = RotateAnimation(name, to)
         anim.setReversed(reversed)
         add(anim)
     }
@@ -142,42 +142,42 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
     private fun resolveAnimName(from: Int, to: Int): Pair<String, Boolean> {
         // Maps both angles to -90..90 so that each half of the circle uses the same animation set,
         // e.g. 135 becomes 45.
-        val f = normalizeAngle((from + 180) % 360 - 180)
-        val t = normalizeAngle((to + 180) % 360 - 180)
-        var acceptNegative: Boolean
-        if (f >= 0 && t >= 0) {
-            acceptNegative = true
+        val fromAngle = normalizeAngle((from + 180) % 360 - 180)
+        val toAngle = normalizeAngle((to + 180) % 360 - 180)
+        var bothPositive: Boolean
+        if (fromAngle >= 0 && toAngle >= 0) {
+            bothPositive = true
         } else {
             // Mixed signs with either side positive cannot be served by one animation and throw.
-            if (f > 0 || t > 0) {
+            if (fromAngle > 0 || toAngle > 0) {
                 error("e")
             }
-            acceptNegative = false
+            bothPositive = false
         }
-        if (acceptNegative) {
+        if (bothPositive) {
             var reversed = false
-            val a: Int
+            val animAngle: Int
             // The larger angle names the animation; going from larger to smaller plays it
             // reversed, e.g. 45 to 0 plays "45" backwards.
-            if (t > f) {
-                a = t
+            if (toAngle > fromAngle) {
+                animAngle = toAngle
             } else {
-                a = f
+                animAngle = fromAngle
                 reversed = true
             }
-            return Pair(a.toString() + "", reversed)
+            return Pair(animAngle.toString(), reversed)
         }
         var reversed = false
-        val a: Int
+        val animAngle: Int
         // Negative pairs name "from_" plus the magnitude of the more negative angle, reversed when
         // moving toward it.
-        if (t < f) {
-            a = -t
+        if (toAngle < fromAngle) {
+            animAngle = -toAngle
         } else {
-            a = -f
+            animAngle = -fromAngle
             reversed = true
         }
-        return Pair("from_$a", reversed)
+        return Pair("from_$animAngle", reversed)
     }
 
     private val animSet: AnimSet
