@@ -12,10 +12,10 @@ class VillageMap(nav: MovePath) : LevelMap() {
     companion object
 
     @get:JvmName("backyardField")
-    private val backyard: BackyardScene
+    private val backyard: BackyardLevel
     private val bench: BenchLevel
-    private val tree: TreeScene
-    private val road: RoadScene
+    private val tree: TreeLevel
+    private val road: RoadLevel
     private val aboveRoad: WalkLevel
     private val belowRoad: WalkLevel
     private val limit = 100f
@@ -23,12 +23,12 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyard = BackyardScene(nav.getNode(11).getPosition().data[1])
+        backyard = BackyardLevel(nav.getNode(11).getPosition().data[1])
         bench = BenchLevel(nav.getNode(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
-        tree = TreeScene(nav.getNode(8).getPosition().data[1] + 1)
-        road = RoadScene(nav.getNode(5).getPosition().data[1] - limit / 2)
+        tree = TreeLevel(nav.getNode(8).getPosition().data[1] + 1)
+        road = RoadLevel(nav.getNode(5).getPosition().data[1] - limit / 2)
         // The two road lanes are offset from the road's depth, 90 above and 70 below.
         aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.worldZ + 90)
         belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.worldZ - 70)
@@ -62,7 +62,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return visibleLevels
     }
 
-    fun getBackyard(): BackyardScene {
+    fun getBackyard(): BackyardLevel {
         return backyard
     }
 
@@ -74,11 +74,11 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return limit
     }
 
-    fun getRoad(): RoadScene {
+    fun getRoad(): RoadLevel {
         return road
     }
 
-    fun getTree(): TreeScene {
+    fun getTree(): TreeLevel {
         return tree
     }
 

@@ -6,13 +6,13 @@ import base.UnitResult;
 
 import level.LevelInfo;
 
-public final class BackyardScene extends WalkLevel {
+public final class BackyardLevel extends WalkLevel {
     /**
      * Built once per scene and returned by getForwardTransition.
      */
     private final LevelInfo.Transition backyardToBench = new LevelInfo.Transition("walk/transition/backyard_to_bench", true);
 
-    public BackyardScene(float yzRatio) {
+    public BackyardLevel(float yzRatio) {
         super(LevelId.BACKYARD, yzRatio);
         // Each target is tied to this level, and each has one segment on track 4.
         Target firstTarget = new Target(11);

@@ -6,14 +6,14 @@ import base.UnitResult;
 
 import level.LevelInfo;
 
-public final class TreeScene extends WalkLevel {
+public final class TreeLevel extends WalkLevel {
     private final LevelInfo.Transition treeToBench;
     private final LevelInfo.Transition treeToRoad;
 
     /**
      * Forward leads to the road and back leads to the bench.
      */
-    public TreeScene(float yzRatio) {
+    public TreeLevel(float yzRatio) {
         super(LevelId.TREE, yzRatio);
         this.treeToBench = new LevelInfo.Transition("walk/transition/tree_to_bench", false);
         this.treeToRoad = new LevelInfo.Transition("walk/transition/tree_to_road", false);
