@@ -2,8 +2,6 @@ package app.walk;
 
 import app.script.Target;
 
-import base.UnitResult;
-
 import level.LevelInfo;
 
 public final class BackyardLevel extends WalkLevel {
@@ -18,8 +16,6 @@ public final class BackyardLevel extends WalkLevel {
         Target firstTarget = new Target(11);
         firstTarget.setLevelId(this.getLevelId());
         firstTarget.setSegments(new Target.Segment[]{new Target.Segment(4, 2)});
-        // The unit local is never read.
-        UnitResult unit = UnitResult.INSTANCE;
         Target secondTarget = new Target(15);
         secondTarget.setLevelId(this.getLevelId());
         secondTarget.setSegments(new Target.Segment[]{new Target.Segment(4, 1)});

@@ -2,8 +2,6 @@ package app.walk;
 
 import app.script.Target;
 
-import base.UnitResult;
-
 import level.LevelInfo;
 
 public final class RoadLevel extends WalkLevel {
@@ -18,7 +16,6 @@ public final class RoadLevel extends WalkLevel {
         Target firstTarget = new Target(0);
         firstTarget.setLevelId(this.getLevelId());
         firstTarget.setSegments(new Target.Segment[]{new Target.Segment(3, 1)});
-        UnitResult unit = UnitResult.INSTANCE;
         Target secondTarget = new Target(0);
         secondTarget.setLevelId(this.getLevelId());
         secondTarget.setSegments(new Target.Segment[]{new Target.Segment(3, 2)});

@@ -2,8 +2,6 @@ package app.walk;
 
 import app.script.Target;
 
-import base.UnitResult;
-
 import level.LevelInfo;
 
 public final class TreeLevel extends WalkLevel {
@@ -22,7 +20,6 @@ public final class TreeLevel extends WalkLevel {
         // Both targets share id 8 and are told apart by x offset, 200 and 600.
         firstTarget.setXOffset(200f);
         firstTarget.setSegments(new Target.Segment[]{new Target.Segment(3, 2)});
-        UnitResult unit = UnitResult.INSTANCE;
         Target secondTarget = new Target(8);
         secondTarget.setLevelId(this.getLevelId());
         secondTarget.setXOffset(600f);
