@@ -451,7 +451,7 @@ class DogActor : Animal {
         if (dynamic != null) {
             val dog = dynamic as JsonObject
             val offsetX = getFloat(dog, "x")
-            val level = this.levelMap.getLevelStateById(getString(dog, "level") as String)
+            val level = this.levelMap.getLevelIdByStringId(getString(dog, "level") as String)
             bone = DogActor.BoneData(offsetX, level)
         }
     }

@@ -9,8 +9,6 @@ import app.nav.MovePath
  * point as the level's depth.
  */
 class VillageMap(nav: MovePath) : LevelMap() {
-    companion object
-
     @get:JvmName("backyardField")
     private val backyard: BackyardLevel
     private val bench: BenchLevel
@@ -104,7 +102,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return levelIds
     }
 
-    fun getLevelStateById(stringId: String): WalkLevel.LevelId {
+    fun getLevelIdByStringId(stringId: String): WalkLevel.LevelId {
         val level = getLevelByStringId(stringId) as? WalkLevel ?: error("level not found for $stringId")
         // Fails fast if a level reports the undefined id instead of a real one.
         check(level.levelId != LevelInfo.LevelId.unknown())

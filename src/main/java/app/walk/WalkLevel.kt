@@ -11,8 +11,6 @@ import app.script.Target
  */
 open class WalkLevel(id: LevelId, y: Float) : LevelInfo(id, y) {
 
-    companion object
-
     private val level: LevelId = id
 
     val levelId: LevelId get() = level
