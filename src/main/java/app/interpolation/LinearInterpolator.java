@@ -3,7 +3,7 @@ package app.interpolation;
 /**
  * Identity curve: the output equals the input fraction.
  */
-public final class LinearInterpolator2 extends BaseInterpolator {
+public final class LinearInterpolator extends BaseInterpolator {
     @Override
     public float getInterpolation(float f) {
         return f;
