@@ -4,5 +4,5 @@ public interface TimeInterpolator {
     /**
      * Maps an elapsed fraction to an eased fraction.
      */
-    float getInterpolation(float f);
+    float getInterpolation(float fraction);
 }

@@ -2,7 +2,7 @@ package app.interpolation;
 
 public interface TypeEvaluator {
     /**
-     * Returns the value at fraction f between startValue and endValue.
+     * Returns the value at the fraction between startValue and endValue.
      */
-    Object evaluate(float f, Object startValue, Object endValue);
+    Object evaluate(float fraction, Object startValue, Object endValue);
 }
