@@ -24,7 +24,7 @@ import kotlin.random.Random
 
 class SeasonalSceneController(private val arena: VillageArena) {
     val landscape: VillageLandscape get() = arena.getLandscape() as VillageLandscape
-    val layout: MovePath get() = arena.getNav()
+    val nav: MovePath get() = arena.getNav()
 
     fun playShot(shotId: String, onFinished: () -> Unit) {
         // The scene is set up only after the scene task ends, and onFinished runs after that
@@ -38,8 +38,8 @@ class SeasonalSceneController(private val arena: VillageArena) {
         }
     }
 
-    fun applyTrack(trackId: String) {
-        when (trackId) {
+    fun playSeason(season: String) {
+        when (season) {
             "summer" -> setupSummerCallbacks()
             "winter" -> setupWinterCallbacks()
             "autumn" -> setupAutumnCallbacks()
@@ -47,7 +47,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         // These weather values are applied for every track, also for one not matched above; only
         // the autumn flag depends on the track.
         val weatherParams = landscape.weather().effects().params()
-        weatherParams.setAutumn(trackId == "autumn")
+        weatherParams.setAutumn(season == "autumn")
         weatherParams.setDensity(0.16f)
         weatherParams.setSpeed(250f)
         weatherParams.setAmplitude(0.5f)
@@ -60,17 +60,17 @@ class SeasonalSceneController(private val arena: VillageArena) {
         val grandpaActor = arena.grandpa
         grandpaActor.show()
         grandpaActor.setBaseAnim("holiday")
-        grandpaActor.setWorldX(0x28.toFloat())
+        grandpaActor.setWorldX(40f)
         grandpaActor.setWorldZ(arena.walkLevels.ground().bottom() + 100f)
         grandpaActor.setDirection(1)
         grandpaActor.setAnimationFrameName("mushrooms/pluck_fun", 85)
         val grandmaActor = arena.grandma
         grandmaActor.show()
-        val pos34 = layout.getNode(34).getPosition()
+        val benchPos = nav.getNode(34).getPosition()
         // The bench offset for the grandma actor shifts her along x from path node 34.
-        var grandmaX = pos34.data[0] + arena.benchController.getOffset(grandmaActor)
+        var grandmaX = benchPos.data[0] + arena.benchController.getOffset(grandmaActor)
         grandmaActor.setWorldX(grandmaX)
-        grandmaActor.setWorldZ(pos34.data[1] + 65f)
+        grandmaActor.setWorldZ(benchPos.data[1] + 65f)
         grandmaActor.setDirection(1)
         grandmaActor.setAnimationFrameName("bench/knitting/default", 100)
         val dogActor = arena.dog
@@ -214,7 +214,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         // and never culled so it stays drawn.
         with(snowman.parent as SpineActor? ?: error("Required value was null.")) {
             setDirection(2)
-            x += 0x28.toFloat()
+            x += 40f
             y += 0f
             autoCull = false
         }
@@ -238,7 +238,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
         items.items()[3].state.setVisible(true)
         landscape.motion().setSpeed(60f)
         // A copy, so that the shared path node keeps its position
-        val pos = layout.getNode(0).getPosition().let { Vector2(it) }
+        val pos = nav.getNode(0).getPosition().let { Vector2(it) }
         pos.data[0] = pos.data[0] + 0f
         pos.data[1] = pos.data[1] + 50f
         arena.grandpa.loadAsync {
@@ -254,7 +254,7 @@ class SeasonalSceneController(private val arena: VillageArena) {
             // The track is stopped and put at a fixed time, so it shows a still pose; with 30
             // frames per second, frame 124 is 124 / 30 ≈ 4.13 s.
             track.stop()
-            track.setTrackTime(124.toFloat() / 30f)
+            track.setTrackTime(124f / 30f)
             val tint = spineObject.requestColorTransform()
             ColorTint.applyTint(tint, 0xB0B0B0, 1f)
             spineObject.setColorTransform(tint)
@@ -266,13 +266,13 @@ class SeasonalSceneController(private val arena: VillageArena) {
             it.setDirection(1)
             val track = it.spine.setAnimation(0, "patty_cake/confused", false)
             track.stop()
-            track.setTrackTime(124.toFloat() / 30f)
+            track.setTrackTime(124f / 30f)
             val tint = it.spine.requestColorTransform()
             ColorTint.applyTint(tint, 0xB0B0B0, 1f)
             it.spine.setColorTransform(tint)
         }
         arena.dog.loadAsync {
-            val dogStartPos = layout.getNode(13).getPosition()
+            val dogStartPos = nav.getNode(13).getPosition()
             it.setWorldX(dogStartPos.data[0] - 90f)
             // The dog sits 540 units behind node 13 on z.
             it.setWorldZ(dogStartPos.data[1] - 540f)
@@ -280,20 +280,20 @@ class SeasonalSceneController(private val arena: VillageArena) {
             it.setDirection(1)
             val track = it.spine.setAnimation(0, "idle/howls", false)
             track.stop()
-            track.setTrackTime(56.toFloat() / 30f)
+            track.setTrackTime(56f / 30f)
             val tint = it.spine.requestColorTransform()
             ColorTint.applyTint(tint, 0xA9A48F, 1f)
             it.spine.setColorTransform(tint)
         }
         arena.cat.loadAsync {
-            val catStartPos = layout.getNode(0).getPosition()
+            val catStartPos = nav.getNode(0).getPosition()
             it.setWorldX(catStartPos.data[0] - 140f)
             it.setWorldZ(catStartPos.data[1] + 50f)
             it.setDirection(2)
             val track = it.spine.setAnimation(0, "sit/sit_lick_front_start", false)
             track.stop()
             // Frame 0 holds the cat on the first pose of the animation.
-            track.setTrackTime(0.toFloat() / 30f)
+            track.setTrackTime(0f / 30f)
             val tint = it.spine.requestColorTransform()
             ColorTint.applyTint(tint, 0xA9A48F, 1f)
             it.spine.setColorTransform(tint)

@@ -136,7 +136,7 @@ fun VillageArena.startAction(id: String): Boolean {
         "@stork_baby" -> return true.also { storkController.arrive() }
         // The seasonal showcase: its summer and new-year still shots, and each season's scripts for all the characters.
         "village_summer", "village_new_year" -> return true.also { SeasonalSceneController(this).playShot(id) {} }
-        "summer", "winter", "autumn" -> return true.also { SeasonalSceneController(this).applyTrack(id) }
+        "summer", "winter", "autumn" -> return true.also { SeasonalSceneController(this).playSeason(id) }
         else -> {
             log("Village", "unknown action $id")
             return false
