@@ -24,12 +24,12 @@ class DoorController(
 
     private val spine = obj
     private val village = view.landscape as VillageLandscape
-    private val villageView get() = village.arena
+    private val arena get() = village.arena
     private val doorState get() = village.model.doorState
     /**
      * Read during construction, so the arena must already exist when this controller is made.
      */
-    private val container = villageView.container
+    private val container = arena.container
     /**
      * Order matters: handleDoorEvent matches spine event names by index.
      */
@@ -80,10 +80,10 @@ class DoorController(
     private fun onDoorTap(e: RsMotionEvent) {
         // Goes through the arena's controller, not this instance, so taps reach whichever
         // controller is current there.
-        villageView.doorController.playIdleRoutine()
+        arena.doorController.playIdleRoutine()
     }
 
-    private fun onCultureChange(c: CultureController) {
+    private fun onCultureChange(controller: CultureController) {
         applySkin(spine)
     }
 
@@ -156,14 +156,14 @@ class DoorController(
      * tap does nothing.
      */
     fun playIdleRoutine() {
-        if (villageView.grandpa.isHidden ) {
-            if (villageView.grandpa.isExiting()) {
-                villageView.grandpa.cancelExit()
+        if (arena.grandpa.isHidden ) {
+            if (arena.grandpa.isExiting()) {
+                arena.grandpa.cancelExit()
             } else {
-                villageView.grandpa.exit()
+                arena.grandpa.exit()
             }
             return
-        } else if (villageView.grandpa.isBusyWithScript() ) {
+        } else if (arena.grandpa.isBusyWithScript() ) {
             return
         } else {
 
@@ -207,15 +207,15 @@ class DoorController(
 
     companion object {
         // A queued entry reports its own start event; otherwise the start is signalled right away.
-        private fun attachHandler(z: Boolean, entry: SpineTrackEntry, handler: (Int, String) -> Unit) {
-            if (z) {
-                entry.setListener { state, i, trackEntry, str ->
-                    forwardOpenEvents(handler, state, i, trackEntry, str)
+        private fun attachHandler(enqueued: Boolean, entry: SpineTrackEntry, handler: (Int, String) -> Unit) {
+            if (enqueued) {
+                entry.setListener { state, type, trackEntry, eventName ->
+                    forwardQueuedEntryEvents(handler, state, type, trackEntry, eventName)
                 }
             } else {
                 handler(0, "")
-                entry.setListener { state, i, trackEntry, str ->
-                    forwardCloseEvents(handler, state, i, trackEntry, str)
+                entry.setListener { state, type, trackEntry, eventName ->
+                    forwardPlayingEntryEvents(handler, state, type, trackEntry, eventName)
                 }
             }
         }
@@ -223,7 +223,7 @@ class DoorController(
         /**
          * Queued entries forward start (0), complete (3) and event (5).
          */
-        private fun forwardOpenEvents(handler: (Int, String) -> Unit, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, data: String) {
+        private fun forwardQueuedEntryEvents(handler: (Int, String) -> Unit, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, data: String) {
             if (type == 0 || type == 3 || type == 5) handler(type, data)
         }
 
@@ -231,7 +231,7 @@ class DoorController(
          * Non-queued entries already got a synthetic start, so 0 is dropped to avoid a second
          * start.
          */
-        private fun forwardCloseEvents(handler: (Int, String) -> Unit, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, data: String) {
+        private fun forwardPlayingEntryEvents(handler: (Int, String) -> Unit, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, data: String) {
             if (type == 3 || type == 5) handler(type, data)
         }
     }
@@ -262,14 +262,14 @@ class DoorController(
     }
 
     fun close() {
-        spine.setAnimation(0, "close", false).setListener { state, i, trackEntry, str ->
-            handleClose(state, i, trackEntry, str)
+        spine.setAnimation(0, "close", false).setListener { state, type, trackEntry, eventName ->
+            handleClose(state, type, trackEntry, eventName)
         }
     }
 
     fun open() {
-        spine.setAnimation(0, "open", false).setListener { state, i, trackEntry, str ->
-            handleOpen(state, i, trackEntry, str)
+        spine.setAnimation(0, "open", false).setListener { state, type, trackEntry, eventName ->
+            handleOpen(state, type, trackEntry, eventName)
         }
     }
 
