@@ -28,21 +28,21 @@ import spine.actor.SpineActor
  */
 class VillageObjects(private val arena: VillageArena) {
     fun loadWoodLog(onLoaded: ActionFn): SpineLoadTask {
-        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("wood_log.skel"))
-        task.setOnFinishCallbackFun { task2 -> notifyLogLoaded(task, onLoaded, task2) }
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), archivePath, "grandpa", arrayOf("wood_log.skel"))
+        task.setOnFinishCallbackFun { event -> notifyLogLoaded(task, onLoaded, event) }
         return task
     }
 
     fun loadTreeAdd(onLoaded: ActionFn): SpineLoadTask {
-        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), archivePath, "grandpa", arrayOf("tree_add.skel"))
         task.setTexturePath("tree")
-        task.setOnFinishCallbackFun { task2 -> notifyTreeAddLoaded(task, onLoaded, task2) }
+        task.setOnFinishCallbackFun { event -> notifyTreeAddLoaded(task, onLoaded, event) }
         return task
     }
 
     fun loadWell(onLoaded: ActionFn): SpineLoadTask {
-        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("well.skel"))
-        task.setOnFinishCallbackFun { task2 -> notifyWellLoaded(task, onLoaded, task2) }
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), archivePath, "grandpa", arrayOf("well.skel"))
+        task.setOnFinishCallbackFun { event -> notifyWellLoaded(task, onLoaded, event) }
         return task
     }
 
@@ -60,7 +60,7 @@ class VillageObjects(private val arena: VillageArena) {
         // First request creates and caches the actor at once, so a second call made before loading
         // ends reuses it instead of loading again.
         val actor = createSpineObject("grandma", "bucket", "grandma", "empty", 1f) { result ->
-            notifyGrandmaLoaded(callback, result)
+            notifyBucketLoaded(callback, result)
         }
         arena.bucketActor = actor
         return actor
@@ -129,7 +129,7 @@ class VillageObjects(private val arena: VillageArena) {
         // The snowman sits offset (90, -80) from the marker; the marker's second coordinate
         // becomes world depth, plus 1 to draw in front of props at the same marker.
         val loc = arena.nav.getNode(8).getPosition().plus(Vector2(90f, -80f))
-        val actor = SpineActor(spineStage, obj)
+        val actor = SpineActor(view, obj)
         actor.setName("snowman_spn")
         actor.turnAnim = "idle"
         actor.setScale(0.78124994f)
@@ -142,7 +142,7 @@ class VillageObjects(private val arena: VillageArena) {
         actor.updateTransform()
         root.addChild(actor)
         // Built every season but only shown in winter.
-        actor.setVisible(gameContext.getContext().state.season.getId() == "winter")
+        actor.setVisible(landscape.getContext().state.season.getId() == "winter")
         obj.setDefaultMix(0f)
         obj.setPlaying(true)
         val animator = GrandpaSnowmanScene.SnowmanAnimator
@@ -151,7 +151,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun placeStump(stumpObj: SpineObject) {
-        val skinName = gameContext.getContext().state.season.getId()
+        val skinName = landscape.getContext().state.season.getId()
         val stump = stumpObj
         // Skin named after the season id; the setup pose is reapplied so bones and slots follow
         // the new skin before animating.
@@ -159,7 +159,7 @@ class VillageObjects(private val arena: VillageArena) {
         stump.getSkeleton().setToSetupPose()
         stump.getState().setAnimation(0, "animation", true)
         val loc = arena.nav.getNode(35).getPosition()
-        val actor = SpineActor(spineStage, stump)
+        val actor = SpineActor(view, stump)
         actor.turnAnim = "animation"
         actor.setName("stump_spn")
         actor.setScale(0.78124994f)
@@ -172,7 +172,7 @@ class VillageObjects(private val arena: VillageArena) {
 
     fun placeTreeAdd(spineObject: SpineObject) {
         val loc = arena.nav.getNode(8).getPosition()
-        val actor = SpineActor(spineStage, spineObject)
+        val actor = SpineActor(view, spineObject)
         actor.setName("tree_add_spn")
         actor.turnAnim = "storm_leaf"
         actor.setScale(0.78124994f)
@@ -182,7 +182,7 @@ class VillageObjects(private val arena: VillageArena) {
         actor.setWorldZ(loc.getData()[1] + 1f)
         actor.updateTransform()
         root.addChild(actor)
-        val skinName = gameContext.getContext().state.season.getId()
+        val skinName = landscape.getContext().state.season.getId()
         // Shown only in autumn and winter.
         actor.setVisible(ListUtil.listOf("autumn", "winter").contains(skinName))
         spineObject.setDefaultMix(0f)
@@ -192,7 +192,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun placeWell(wellObj: SpineObject): SpineActor {
-        val skinName = gameContext.getContext().state.season.getId()
+        val skinName = landscape.getContext().state.season.getId()
         val well = wellObj
         well.getSkeleton().setSkin(skinName)
         well.getSkeleton().setToSetupPose()
@@ -200,7 +200,7 @@ class VillageObjects(private val arena: VillageArena) {
             "well",
             floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         val loc = arena.nav.getNode(33).getPosition()
-        val actor = SpineActor(spineStage, wellObj)
+        val actor = SpineActor(view, wellObj)
         actor.setName("well_spn")
         actor.turnAnim = "animation"
         actor.setScale(0.78124994f)
@@ -214,7 +214,7 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun loadDoor(onLoaded: ActionFn): SpineLoadTask {
-        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), archivePath, "grandpa", arrayOf("door.skel"))
         // Unlike the other loaders, completion goes through a signal listener that throws if a
         // successful task has no object.
         task.onFinishSignal.addListener(TaskLoadListener(task, onLoaded))
@@ -241,7 +241,7 @@ class VillageObjects(private val arena: VillageArena) {
         scale: Float,
         onLoaded: ActionFn = { doNothing(it) }
     ): SpineActor {
-        val actor = SpineActor(spineStage)
+        val actor = SpineActor(view)
         // Hidden until the caller decides; loading adds it to the root but never shows it.
         actor.setVisible(false)
         actor.setName(skeletonName)
@@ -257,22 +257,22 @@ class VillageObjects(private val arena: VillageArena) {
     }
 
     fun loadSnowman(onLoaded: ActionFn): SpineLoadTask {
-        val task = SpineLoadTask(gameContext.getRenderer(), gameContext.getSpineManager(), archivePath, "grandpa", arrayOf("snowman.skel"))
-        task.setOnFinishCallbackFun { task2 -> notifySnowmanLoaded(task, onLoaded, task2) }
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), archivePath, "grandpa", arrayOf("snowman.skel"))
+        task.setOnFinishCallbackFun { event -> notifySnowmanLoaded(task, onLoaded, event) }
         return task
     }
 
     private val archivePath: String
-        get() = gameContext.getDirUrl() + "/grandpa.zip"
+        get() = landscape.getDirUrl() + "/grandpa.zip"
 
-    private val gameContext: VillageLandscape
+    private val landscape: VillageLandscape
         get() = arena.landscape
 
     private val root: Container
         get() = arena.getContainer()
 
-    private val spineStage: LandscapeView
-        get() = checkNotNull(gameContext.view)
+    private val view: LandscapeView
+        get() = checkNotNull(landscape.view)
 
     /**
      * Listener bridging loading task completion with a callback.
@@ -292,8 +292,8 @@ class VillageObjects(private val arena: VillageArena) {
             callback.invoke(obj)
         }
 
-        override fun onEvent(p0: Any?) {
-            handleLoaded(p0 as TaskEvent)
+        override fun onEvent(event: Any?) {
+            handleLoaded(event as TaskEvent)
         }
     }
 
@@ -347,7 +347,7 @@ class VillageObjects(private val arena: VillageArena) {
             return UnitResult.INSTANCE
         }
 
-        private fun notifyGrandmaLoaded(callback: ActionFn?, actor: Any?): UnitResult {
+        private fun notifyBucketLoaded(callback: ActionFn?, actor: Any?): UnitResult {
             callback?.invoke(actor)
             return UnitResult.INSTANCE
         }
@@ -393,16 +393,16 @@ class VillageObjects(private val arena: VillageArena) {
         }
 
         private fun addWhenActive(
-            arena: VillageObjects,
+            objects: VillageObjects,
             callback: ActionFn,
             obj: SpineActor,
             actor: SpineActor
         ): UnitResult {
-            if (!arena.arena.isDisposed) {
+            if (!objects.arena.isDisposed) {
                 // Callback runs before the actor joins the container, so it can set up the actor
                 // first.
                 callback.invoke(obj)
-                arena.arena.getContainer().addChild(obj)
+                objects.arena.getContainer().addChild(obj)
             }
             return UnitResult.INSTANCE
         }
