@@ -16,8 +16,8 @@ class ActorPositions(private val view: LandscapeView) {
         when (actor) {
             // These compare against the arena's grandpa and grandma, not the VillageLandscape
             // itself.
-            landscape.grandpa -> offsets.getValue(CharacterId.GRANDPA)
-            landscape.grandma -> offsets.getValue(CharacterId.GRANDMA)
+            arena.grandpa -> offsets.getValue(CharacterId.GRANDPA)
+            arena.grandma -> offsets.getValue(CharacterId.GRANDMA)
             else -> throw IllegalStateException("Unexpected actor")
         }
 
@@ -28,6 +28,6 @@ class ActorPositions(private val view: LandscapeView) {
         )
     }
 
-    private val landscape get() = village.arena
+    private val arena get() = village.arena
 
 }

@@ -85,15 +85,15 @@ class SoundHelper(private val script: ScriptSpineActor) {
         val global = script.actorContainer.localToGlobal(
             Vector2(getPlayer().getScreenX(), getPlayer().getScreenY())
         )
-        val localX = global.getData()[0]
+        val globalX = global.getData()[0]
         // Screen x mapped to pan -1..1: x = 0 gives -1, half the stage width gives 0, full width
         // gives 1.
-        val pan = (localX / script.landscapeView.getStage().getWidth()) * 2f - 1f
+        val pan = (globalX / script.landscapeView.getStage().getWidth()) * 2f - 1f
         // Centre pan at depth up to 740 gives half of maxVolume; at depth 1240 it is scaled again
         // by about 0.37.
         var volume = exp(-abs(pan)) * maxVolume * 0.5f * exp(-max(getPlayer().getWorldZ() - 740f, 0f) / 500f)
-        val height = getPlayer().getScreenX() / (getPlayer().getLandscape().view!!.getScreenWidth() * 1f)
-        volume *= Geometry.Companion.falloff(abs(height - 0.5f), 0.65f, 0.5f)
+        val screenFraction = getPlayer().getScreenX() / (getPlayer().getLandscape().view!!.getScreenWidth() * 1f)
+        volume *= Geometry.Companion.falloff(abs(screenFraction - 0.5f), 0.65f, 0.5f)
         // Pan is clamped since the actor can be off stage, where the raw value leaves -1..1.
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
