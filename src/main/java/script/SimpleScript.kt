@@ -20,8 +20,8 @@ abstract class SimpleScript : Transition() {
         doStart()
     }
 
-    override fun onTick(f: Float) {
-        doTick(f)
+    override fun onTick(dt: Float) {
+        doTick(dt)
     }
 
     protected open fun doStart() {

@@ -35,7 +35,7 @@ open class TrackTransition(private val name: String) : Transition() {
         entry = playing
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         val playing = entry
         if (playing == null || playing.isComplete() || stage.actor.tracks[0] !== playing) {
             finish()

@@ -7,7 +7,7 @@ class BarrierTransition : Transition() {
         return label
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         // Waits until every tagged actor with an aiFunc sits at a barrier; actors without one are
         // ignored.
         for (actor in stage.tags) {

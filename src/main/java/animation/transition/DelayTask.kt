@@ -20,10 +20,10 @@ open class DelayTask(private val ms: Long) : Transition() {
         }
     }
 
-    override fun onTick(f: Float) {
-        elapsed += f * 1000f
+    override fun onTick(dt: Float) {
+        elapsed += dt * 1000f
         if (!stage.actor.isPivotDisabled) {
-            stage.actorMotion.approach(Vector2(0f, 0f), 6f, f)
+            stage.actorMotion.approach(Vector2(0f, 0f), 6f, dt)
         }
         if (elapsed >= ms || isCancelled) {
             finish()

@@ -68,8 +68,8 @@ open class IdleTask(
         entryListener?.invoke(playing)
     }
 
-    override fun onTick(f: Float) {
-        stepUntil(f) {
+    override fun onTick(dt: Float) {
+        stepUntil(dt) {
             val playing = entry
             // Done once played, or when the track was given another animation or cleared.
             playing == null || completed || playing.isComplete() || stage.actor.tracks[track] !== playing || isCancelled

@@ -26,8 +26,8 @@ class SoundCommand(private val path: String) : Transition() {
         }
     }
 
-    override fun onTick(f: Float) {
-        elapsed += f * 1000f
+    override fun onTick(dt: Float) {
+        elapsed += dt * 1000f
         if (elapsed >= delay) {
             play()
         }

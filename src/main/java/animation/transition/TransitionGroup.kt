@@ -14,10 +14,10 @@ class TransitionGroup(private val transitions: Array<Transition>) : Transition()
         finishWhenDone()
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         for (t in transitions) {
             if (!t.isFinished) {
-                t.onTick(f)
+                t.onTick(dt)
             }
         }
         finishWhenDone()

@@ -30,7 +30,7 @@ class WaitCycleTask(private val cycles: Int) : Transition() {
         startCycle = floor(startTime / entry.getTrackDuration())
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         val entry = stage.actor.tracks[0]
         if (entry == null || isCancelled) {
             finish()
@@ -40,7 +40,7 @@ class WaitCycleTask(private val cycles: Int) : Transition() {
         if (!loop && played >= cycles - 1) {
             entry.setLoop(false)
         }
-        waited += f
+        waited += dt
         if (played >= cycles || entry.getTrackTime() == startTime && waited >= cycles * entry.getTrackDuration()) {
             finish()
         }

@@ -91,13 +91,13 @@ open class WalkRoute(private val nodes: Array<Int>) : Transition() {
         nextMove()
     }
 
-    override fun onTick(f: Float) {
+    override fun onTick(dt: Float) {
         val current = move
         if (current == null || isCancelled) {
             arrive()
             return
         }
-        current.onTick(f)
+        current.onTick(dt)
         if (current.isFinished) {
             nextMove()
         }

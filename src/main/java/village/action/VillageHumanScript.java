@@ -200,8 +200,8 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
         }
 
         @Override
-        public void onTick(float f) {
-            elapsed += f;
+        public void onTick(float dt) {
+            elapsed += dt;
             if (elapsed >= duration || isCancelled()) {
                 finish();
             }
@@ -303,11 +303,11 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
         }
 
         @Override
-        public void onTick(float f) {
+        public void onTick(float dt) {
             LandscapeActor human = getStage().getNavigation();
             float x = human.getWorldX();
             float z = human.getWorldZ();
-            super.onTick(f);
+            super.onTick(dt);
             if (((VillageHumanScript) getStage()).keepPosition) {
                 human.setWorldX(x);
                 human.setWorldZ(z);
