@@ -7,8 +7,8 @@ import app.milking.KnittingActivity
 import app.script.ActivityResult
 import app.walk.WalkLevel
 import util.RandomUtil
-import wander.first.WanderFirstTask
-import wander.second.WanderSecondTask
+import wander.first.WalkOnTask
+import wander.second.TurnBackTask
 import kotlin.random.Random
 
 class CatWanderBehavior : CatActorBase() {
@@ -21,11 +21,11 @@ class CatWanderBehavior : CatActorBase() {
     }
 
     private fun startFirstTask() {
-        addScript(WanderFirstTask())
+        addScript(WalkOnTask())
     }
 
     private fun startSecondTask() {
-        addScript(WanderSecondTask())
+        addScript(TurnBackTask())
     }
 
     fun setInteractionEnabled(value: Boolean) {
