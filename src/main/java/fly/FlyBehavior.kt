@@ -96,7 +96,7 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
             // from off screen.
             stage.actor.setWorldX(stage.actor.getOffViewportWorldX(DirectionMath.opposite(stage.actor.getDirection())))
         }
-        val trackEntry = checkNotNull(stage.activityRegistry.play(animationIndex, AnimParams(loopName, true, delay = 0.0f, timeScale = stage.timeScale)))
+        val trackEntry = checkNotNull(stage.trackController.play(animationIndex, AnimParams(loopName, true, delay = 0.0f, timeScale = stage.timeScale)))
         events2.dispatch(trackEntry)
         // startX is read after any wrap jump, so travel is measured from the entry point.
         startX = stage.actor.getWorldX()

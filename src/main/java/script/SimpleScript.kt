@@ -12,7 +12,7 @@ abstract class SimpleScript : Transition() {
     abstract val name: String
 
     val animator: TrackController
-        get() = stage.activityRegistry
+        get() = stage.trackController
 
     override fun describe(): String = name
 

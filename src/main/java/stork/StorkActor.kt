@@ -55,7 +55,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
             // takes track 2. The track path is tracks/<animation>_<actor name>.
             val isFather = libActor.name == "father"
             val script = nest.script
-            val registry = (script as ScriptStorkNest).activityRegistry
+            val registry = (script as ScriptStorkNest).trackController
             val trackName = if (isFather) 1 else 2
             registry.assign(trackName, "tracks/" + aniName + "_" + libActor.name, false)
             setEventListener{ playSoundEvent(this@StorkActor, it) }

@@ -26,7 +26,7 @@ open class TrackTransition(private val name: String) : Transition() {
      * Starts the animation.
      */
     open fun playTrack() {
-        val playing = checkNotNull(stage.activityRegistry.setAnimation(0, name, false))
+        val playing = checkNotNull(stage.trackController.setAnimation(0, name, false))
         playing.setListener { _, type, _, eventName ->
             if (type == SpineTrackEntry.EVENT) {
                 eventListener?.invoke(eventName)

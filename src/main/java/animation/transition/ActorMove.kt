@@ -186,7 +186,7 @@ open class ActorMove : Transition {
 		val hasAnims = animSet?.getAnims() != null;
 		if (((spineActor is VillageHumanActor)) && hasAnims) {
 			val directionalName = spineActor.buildActivityName((spineActor).getDirectionSuffix())
-			this.stage.getActivityRegistry().play(0, AnimParams(directionalName))
+			this.stage.getTrackController().play(0, AnimParams(directionalName))
 			this.stage.setWalking(true)
 			return
 		}
@@ -244,10 +244,10 @@ open class ActorMove : Transition {
 				for (turnAnimationName in turnAnimationChain) {
 					// The first step replaces track 0 and each later step is queued, so the chain
 					// plays in order.
-					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
+					lastTrack = stage.getTrackController().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
 					// GrandpaActor also plays the hand track
 					if ((spineActor is GrandpaActor)) {
-						stage.getActivityRegistry().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
+						stage.getTrackController().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
 					}
 					queue = true
 				}
@@ -286,7 +286,7 @@ open class ActorMove : Transition {
 		var directionalAnimName = if (stage.getDirection() == 1) "walk_normal" else "walk_flip"
 		message += "\ntrying #2 animName=\"" + directionalAnimName + "\"..."
 		if (this.stage.getSpineObject().getState().hasAnimation(directionalAnimName)) {
-			stage.getActivityRegistry().play(0, AnimParams(directionalAnimName))
+			stage.getTrackController().play(0, AnimParams(directionalAnimName))
 			stage.setWalking(true)
 			return
 		} else {
@@ -299,7 +299,7 @@ open class ActorMove : Transition {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
 			throw IllegalStateException(this.stage.getNavigation().getName() + ".setState() Can't find animation to move" + message)
 		}
-		stage.getActivityRegistry().play(0, AnimParams(directionalAnimName))
+		stage.getTrackController().play(0, AnimParams(directionalAnimName))
 		stage.setWalking(true)
 	}
 
@@ -313,7 +313,7 @@ open class ActorMove : Transition {
 			this.stage.getNavigation().setDirection(this.getFacingDirection())
 		}
 		val spineActor = this.stage.getActor()
-		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(
+		val entry: SpineTrackEntry = this.stage.getTrackController().play(
 			0, AnimParams(name = name, isLoop = true, mixDuration = 0f)
 		) ?: throw IllegalStateException("Required value was null.")
 		if (spineActor.getWalkName() != "run") {
@@ -322,7 +322,7 @@ open class ActorMove : Transition {
 		val grandpaActor = spineActor as? GrandpaActor
 		if (grandpaActor != null) {
 			val animName = name.substringAfterLast("/")
-			val handEntry = this.stage.getActivityRegistry().play(
+			val handEntry = this.stage.getTrackController().play(
 				1, AnimParams(name = "tracks/hand/" + animName + "/" + grandpaActor.getCarryAnimName(), isLoop = true, mixDuration = 0f)
 			)
 			if (handEntry != null) {
@@ -342,7 +342,7 @@ open class ActorMove : Transition {
 		}
 		val spineActor = this.stage.getActor()
 		val animName = this.stage.getActor().buildActivityName("default")
-		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
+		val entry: SpineTrackEntry = this.stage.getTrackController().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
 			?: throw IllegalStateException("Required value was null.")
 		this.startFrame = 0
 		if (spineActor.getWalkName() != "run") {
@@ -720,7 +720,7 @@ open class ActorMove : Transition {
 					var lastEntry = stage.runTransitionAnimations(stage.getActor().getTrackAnims()[0], turnAnimationChain[0], false)
 					turning = true
 					if (turnAnimationChain.size > 1) {
-						lastEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
+						lastEntry = this.stage.getTrackController().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
 					}
 					lastEntry?.runOnComplete { onFlipComplete(turnAnimationChain) }
 					return

@@ -55,7 +55,7 @@ open class IdleTask(
     }
 
     override fun start() {
-        val playing = checkNotNull(stage.activityRegistry.setAnimation(track, AnimParams(animName, loop, mixDuration = mixDuration)))
+        val playing = checkNotNull(stage.trackController.setAnimation(track, AnimParams(animName, loop, mixDuration = mixDuration)))
         entry = playing
         playing.runOnComplete { completed = true }
         if (eventListener != null) {
@@ -78,7 +78,7 @@ open class IdleTask(
 
     override fun finish() {
         if (end && !isFinished && stage.actor.tracks[track] === entry) {
-            stage.activityRegistry.clearTrack(track)
+            stage.trackController.clearTrack(track)
         }
         super.finish()
     }

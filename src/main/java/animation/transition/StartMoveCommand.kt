@@ -46,7 +46,7 @@ class StartMoveCommand : Transition() {
         }
         // Zero mix makes the start pose appear at once, and timeScale applies speedScale to
         // playback speed.
-        stage.activityRegistry.setAnimation(0, AnimParams(animationName, false, mixDuration = 0.0f, timeScale = speedScale))
+        stage.trackController.setAnimation(0, AnimParams(animationName, false, mixDuration = 0.0f, timeScale = speedScale))
 
         val projectorScale = stage.actor.getProjectorScale()
         val projectorScaling = projectorScale != 1f
@@ -54,7 +54,7 @@ class StartMoveCommand : Transition() {
         // The grandpa hand track on track 1 is skipped while projector scaling is active.
         if (actor is GrandpaActor && !projectorScaling) {
             val handAnims = "tracks/hand/start/${actor.getCarryAnimName()}"
-            stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
+            stage.trackController.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
         }
     }
 

@@ -82,27 +82,27 @@ class StopMoveCommand(
             // A trim factor shortens the stop animation and queues a second copy that is mixed in
             // over 0.25 at its final time.
             if (!trimFactor.isNaN()) {
-                val stopTrack = checkNotNull(stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, false))) { "Required value was null." }
+                val stopTrack = checkNotNull(stage.trackController.setAnimation(0, AnimParams(resolvedAnimationName, false, false))) { "Required value was null." }
                 // This maps trimFactor through sin(asin(1 - 2t²)/3); t = 0 gives 0.5 - sin(π/6) =
                 // 0, and t = 1 gives 0.5 - sin(-π/6) = 1.
                 val durationFactor = 0.5f - sin(asin(1.0f - trimFactor * trimFactor * 2.0f) / 3.0f)
                 stopTrack.setTrackDuration(stopTrack.getTrackDuration() * durationFactor)
                 trackStop = stopTrack
-                val trailTrack = stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, true))
+                val trailTrack = stage.trackController.setAnimation(0, AnimParams(resolvedAnimationName, false, true))
                 trailTrack?.apply {
                     setMixDuration(0.25f)
                     setTrackTime(getTrackDuration())
                 }
             } else {
                 if (actor.isPivotDisabled) {
-                    stage.activityRegistry.setAnimation(0, AnimParams(resolvedAnimationName, false, mixDuration = Float.NaN, timeScale = speedScale))
+                    stage.trackController.setAnimation(0, AnimParams(resolvedAnimationName, false, mixDuration = Float.NaN, timeScale = speedScale))
                 } else {
                     stage.runTransitionAnimations(stage.actor.getTrackAnims().get(0), resolvedAnimationName, false)
                     val projectorScale = stage.actor.getProjectorScale()
                     val projectorScaling = projectorScale != 1f
                     if (actor is GrandpaActor && !projectorScaling) {
                         val handAnims = "tracks/hand/end_${DirectionMath.toName(leg)}/${actor.getCarryAnimName()}"
-                        stage.activityRegistry.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
+                        stage.trackController.setAnimation(1, AnimParams(handAnims, false, mixDuration = 0.0f))
                     }
                 }
                 // trackStop must be set on every branch that has an animation, because onTick

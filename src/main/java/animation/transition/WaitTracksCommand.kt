@@ -19,7 +19,7 @@ class WaitTracksCommand(
             // With stopNow, the listed tracks fade out over the mix duration instead of being
             // waited on.
             for (trackIndex in tracks) {
-                stage.activityRegistry.clearTrack(trackIndex, mix)
+                stage.trackController.clearTrack(trackIndex, mix)
             }
         }
     }
@@ -69,7 +69,7 @@ class WaitTracksCommand(
             // already fading out.
             if (done && !stopNow) {
                 for (trackIndex in tracks) {
-                    stage.activityRegistry.clearTrack(trackIndex)
+                    stage.trackController.clearTrack(trackIndex)
                 }
             }
 

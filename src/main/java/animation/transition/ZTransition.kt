@@ -133,7 +133,7 @@ class ZTransition(
         require(stage.actor.isActive) { "Actor ${stage.actor.getName()} is not spawned" }
         require(stage.spineObject.getState().hasAnimation(animName)) { "Actor ${stage.actor.getName()} has no animation ${this.animName}" }
         stage.navigation.setVisible(true)
-        val anim = checkNotNull(stage.activityRegistry.play(0, AnimParams(animName, false)))
+        val anim = checkNotNull(stage.trackController.play(0, AnimParams(animName, false)))
         this.anchor = stage.navigation.getWorldPositionXZ()
         val anchorImagePos = stage.toImageSpace(anchor)
 

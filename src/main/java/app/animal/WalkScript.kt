@@ -423,7 +423,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 startWalking()
                 name = actor.walkName + "/" + getAnimationSuffix()
             }
-            activityRegistry.setAnimation(0, AnimParams(name, false))
+            trackController.setAnimation(0, AnimParams(name, false))
         }
 
         fun setInPlace(inPlace: Boolean) {

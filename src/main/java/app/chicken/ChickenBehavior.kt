@@ -132,7 +132,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
             actor.isVisible = true
 
-            activityRegistry.setAnimation(0, AnimParams("peck/default", true))
+            trackController.setAnimation(0, AnimParams("peck/default", true))
 
         }
     }

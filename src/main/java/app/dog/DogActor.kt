@@ -123,17 +123,17 @@ class DogActor : Animal {
         // NaN remaining time means no timed move, so the head track plays freely; otherwise it
         // plays only if it can finish before the move ends.
         if ((java.lang.Float.isNaN(timeToTarget) || timeToTarget > length) && this.canStick) {
-            spineScript.getActivityRegistry().play(
+            spineScript.getTrackController().play(
                 2,
                 AnimParams(headData.first, headData.second, false, false, 0f, weight)
             )
         } else {
             // A weight that is NaN or infinite fails this check, so the track-2 mix falls back to
             // 0.1.
-            spineScript.getActivityRegistry().setTrackMix(2, if (abs(weight) <= java.lang.Float.MAX_VALUE) weight else 0.1f)
+            spineScript.getTrackController().setTrackMix(2, if (abs(weight) <= java.lang.Float.MAX_VALUE) weight else 0.1f)
         }
         // Track 1 carries the tail overlay; its mix is reset to 0.1 on every head change.
-        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+        spineScript.getTrackController().setTrackMix(1, 0.1f)
     }
 
     private fun playHeadWithCallback(weight: Float) {
@@ -158,7 +158,7 @@ class DogActor : Animal {
         // Unlike playHeadAnimation, a NaN time to target fails this comparison, so no head track
         // starts while no move is running.
         if (timeToEnd >= duration && this.canStick) {
-            val entry = spineScript.getActivityRegistry().play(
+            val entry = spineScript.getTrackController().play(
                 2, AnimParams(headData.first, headData.second, false, false, 0f, java.lang.Float.NaN)
             )
             // Queue the next head track once this one completes
@@ -168,7 +168,7 @@ class DogActor : Animal {
                 }
             }
         }
-        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+        spineScript.getTrackController().setTrackMix(1, 0.1f)
     }
 
     private fun updateSkin() {
@@ -223,7 +223,7 @@ class DogActor : Animal {
         }
         // Overlays are rebuilt when a different body entry starts or track 2 is empty, unless the
         // params are flagged ignored.
-        if ((track != getTracks()[0] || !script.getActivityRegistry().hasTrack(2)) && !params.isIgnored()) {
+        if ((track != getTracks()[0] || !script.getTrackController().hasTrack(2)) && !params.isIgnored()) {
             // Old listeners are detached first so a finished head track does not requeue itself
             // over the new choice.
             if (getTracks()[2] != null) {
@@ -289,17 +289,17 @@ class DogActor : Animal {
                 // During start and end transitions only a stuck head gets its own track; otherwise
                 // track 2 is left as it is.
                 if (headStickAmount > 0.5f) {
-                    script.getActivityRegistry().play(
+                    script.getTrackController().play(
                         2,
                         AnimParams(headActivity.first, headActivity.second, false, params.isLoop(), 0f, params.getWeight())
                     )
                     return
                 }
             } else if (getTrackAnims()[0].startsWith("idle/") && !getTrackAnims()[0].startsWith("idle/new")) {
-                script.getActivityRegistry().play(
+                script.getTrackController().play(
                     1, AnimParams(tailActivity.first, true, false, params.isLoop(), 0f, params.getWeight())
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.3f
                 )
@@ -307,35 +307,35 @@ class DogActor : Animal {
                 getTracks()[1]?.timeScale = tailActivity.second
                 return
             } else if (getTrackAnims()[0] == "jump/default") {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.2f
                 )
-                script.getActivityRegistry().play(
+                script.getTrackController().play(
                     2, AnimParams("jump/default_head_stick", false, false)
                 )
                 return
             } else if (getTrackAnims()[0].startsWith("walk/turn")) {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1,
                     if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else if (getTrackAnims()[0] == "run/turn") {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1,
                     if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
             }

@@ -88,10 +88,10 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 // The registry is cleared before the petting animations so nothing left over plays
                 // alongside them.
-                activityRegistry.reset()
+                trackController.reset()
             }
             actor.visible = true
-            activityRegistry.setAnimation(0, animationName, false)
+            trackController.setAnimation(0, animationName, false)
         }
     }
 
@@ -132,7 +132,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             // and bark event.
             for (i in 0 until repeats) {
                 soundHelper.loadVillageSound("village_dog_howl")
-                activityRegistry.play(0, AnimParams("sit/howls", false, true))
+                trackController.play(0, AnimParams("sit/howls", false, true))
                 eventBus.post(EventBus.ActorEvent("dog_bark", this@DogActor2))
             }
         }

@@ -276,7 +276,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             setDuration(getAnimDuration(pair.first))
             // Plays the entry animation on track 0 together with the door animation, pairing the
             // two entries only when both exist.
-            val entry = stage.activityRegistry.setAnimation(0, pair.first, false)
+            val entry = stage.trackController.setAnimation(0, pair.first, false)
             val doorEntry = arena.doorController.playAnimation(pair.second, stage.timeScale)
             if (entry != null && doorEntry != null) trackEntries.add(Pair(entry, doorEntry))
             // The door returns to a looping idle animation afterwards.

@@ -26,7 +26,7 @@ abstract class MilkCarrierActor(id: String) : VillageHumanScript(id) {
         return 0.0f
     }
 
-    override fun getActivityRegistry(): CarryScript {
+    override fun getTrackController(): CarryScript {
         return carryScript
     }
 

@@ -36,7 +36,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
 
         override fun start() {
             getEventBus().post(AppearTask("fishing_success"))
-            val fishingAnim = checkNotNull(getActivityRegistry().setAnimation(0, "fishing_success", false))
+            val fishingAnim = checkNotNull(getTrackController().setAnimation(0, "fishing_success", false))
             // The random pick can also land on gold_fish, which gets the same glare and glow as a
             // golden-fish catch.
             caughtItem = fishItems.random(Random)

@@ -151,7 +151,7 @@ abstract class GrandpaActivity(id: String) : VillageHumanScript(id) {
          */
         override fun start() {
             actor.visible = true
-            this@GrandpaActivity.activityRegistry.setAnimation(0, "stretch", false)
+            this@GrandpaActivity.trackController.setAnimation(0, "stretch", false)
         }
     }
 }

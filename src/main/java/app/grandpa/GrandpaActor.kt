@@ -518,7 +518,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
             // The grandpa track and the door track are started together. The pair is recorded only
             // when both entries exist.
-            val mainEntry = stage.activityRegistry.setAnimation(0, tracks.first, false)
+            val mainEntry = stage.trackController.setAnimation(0, tracks.first, false)
             val doorEntry = villa.doorController.playAnimation(tracks.second, stage.timeScale)
             if (mainEntry != null && doorEntry != null) {
                 trackEntries.add(Pair(mainEntry, doorEntry))

@@ -201,7 +201,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
             // variants.
             val i = resolveActionIndex(actionIndex)
-            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
+            val trackEntry = trackController.setAnimation(0, shakeAnimNames[i], false)
             // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
             when (i) {
                 0, 5 -> {
@@ -334,7 +334,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             scaleValue.data[2] = zero.data[1]
             // Resolves to 6 (winter mega) in winter, otherwise 2.
             val i = resolveActionIndex(2)
-            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
+            val trackEntry = trackController.setAnimation(0, shakeAnimNames[i], false)
             trackEntry?.listener = l@{ state, i, stateEntry, event ->
                 playShakeSound2(state, i, stateEntry, event)
             }

@@ -228,7 +228,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             }
 
             actionActive = actionName == "artist/monalisa/start"
-            getActivityRegistry().setAnimation(0, actionName, false)
+            getTrackController().setAnimation(0, actionName, false)
         }
     }
 

@@ -295,7 +295,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             }
 
             // Zero mix duration, so the clip switches instantly.
-            activityRegistry.setAnimation(0, AnimParams(actionName, false, mixDuration = 0f))
+            trackController.setAnimation(0, AnimParams(actionName, false, mixDuration = 0f))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -367,7 +367,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
             bookFallen = false
-            activityRegistry.setAnimation(0, "reading/reaction_fear", false)
+            trackController.setAnimation(0, "reading/reaction_fear", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -394,7 +394,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             val s = RandomUtil.pick(arrayOf("leaf_through1"))
             soundHelper.scheduleVillageSound(1200, "$s.ogg")
 
-            activityRegistry.setAnimation(0, "reading/leaf_through", false)
+            trackController.setAnimation(0, "reading/leaf_through", false)
         }
 
         /**
@@ -415,7 +415,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
             soundHelper.loadSound("ru/$s.ogg")
 
-            activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
+            trackController.setAnimation(0, "reading/reaction_surprise", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -429,7 +429,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "getup"
 
         override fun start() {
-            activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
+            trackController.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -444,7 +444,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "sit"
 
         override fun start() {
-            activityRegistry.setAnimation(0, "bench/bench_sit", false)
+            trackController.setAnimation(0, "bench/bench_sit", false)
         }
 
         override fun onTick(deltaTime: Float) {

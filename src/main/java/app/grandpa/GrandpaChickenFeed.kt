@@ -109,7 +109,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
             // Re-armed at each start, so each feed clip throws feed to node 34 once.
             canFeed = true
 
-            activityRegistry.setAnimation(0, animName, false)
+            trackController.setAnimation(0, animName, false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -131,7 +131,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         override fun describe() = "sit"
 
         override fun start() {
-            activityRegistry.setAnimation(0, idleAnims[0], false)
+            trackController.setAnimation(0, idleAnims[0], false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -146,7 +146,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         override fun describe() = "getup"
 
         override fun start() {
-            activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
+            trackController.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
         }
 
         override fun onTick(deltaTime: Float) {

@@ -103,28 +103,28 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     }
 
     private fun onClimbOutDone() {
-        activityRegistry.setAnimation(0, "diging/climb_out", false)
+        trackController.setAnimation(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutOilDone() {
-        activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
-        activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
+        trackController.setAnimation(0, "diging/throw_out_oil", false)
+        trackController.addAnimation(0, "mini_scene/scratch_head", false, true)
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutTreasureDone() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
-        activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
+        attachEventListener(trackController.setAnimation(0, "diging/throw_out_treasure", false))
+        trackController.addAnimation(0, "diging/climb_out_treasure", false, true)
+        trackController.addAnimation(0, "diging/hole_treasure", false, true)
         updateShovelBehind(false)
     }
 
     private fun onThrowOutShovelDone() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
-        attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
+        attachEventListener(trackController.setAnimation(0, "diging/throw_out_shovel", false))
+        trackController.addAnimation(0, "diging/climb_out_shovel", false, true)
+        attachEventListener(trackController.addAnimation(0, "diging/hole_shovel", false, true))
     }
 
     private fun onTreasureReached() {
@@ -360,7 +360,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "action(" + animationName + ")"
 
         override fun start() {
-            activityRegistry.setAnimation(0, animationName, false)
+            trackController.setAnimation(0, animationName, false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -399,7 +399,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             // The start point is recorded so that the distance check in onTick measures only this
             // task's travel.
             targetPosition = worldPosition
-            val entry = activityRegistry.setAnimation(0, "diging/dig", true)
+            val entry = trackController.setAnimation(0, "diging/dig", true)
             attachEventListener(entry)
         }
 
@@ -426,7 +426,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "digDeep"
 
         override fun start() {
-            val entry = activityRegistry.setAnimation(0, "diging/dig_hole", false)
+            val entry = trackController.setAnimation(0, "diging/dig_hole", false)
             attachEventListener(entry)
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
@@ -489,7 +489,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "treasure"
 
         override fun start() {
-            activityRegistry.setAnimation(0, "diging/dig_treasure", false)
+            trackController.setAnimation(0, "diging/dig_treasure", false)
         }
 
         override fun onTick(deltaTime: Float) {

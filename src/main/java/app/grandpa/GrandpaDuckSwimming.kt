@@ -170,7 +170,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         }
 
         override fun start() {
-            val entry = this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/krya_krya", false)
+            val entry = this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/krya_krya", false)
                 ?: error("Required value was null.")
             entry.listener = { ev, idx, e, type ->
                 if (idx == 5 && type == "snd") {
@@ -196,11 +196,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             }
 
             val entry =
-                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/rotation", false)
+                this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/rotation", false)
             entry?.runOnComplete {
                 this@GrandpaDuckSwimming.setDirection(count)
                 val rotationRev =
-                    activityRegistry.setAnimation(0, AnimParams("duck/rotation", false, false, true))
+                    trackController.setAnimation(0, AnimParams("duck/rotation", false, false, true))
                 rotationRev?.mixDuration = 0f
                 rotationRev?.runOnComplete {
                     // finish() is deferred through the event queue instead of running inside the
@@ -231,7 +231,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle", true)
+            this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/swimming_idle", true)
         }
 
         override fun describe() = "duckSlide"
@@ -260,7 +260,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // and the finish test, and its size is never used. Example: waypoint x 100, offset
             // 850, duck at 300 gives targetX 950 and speed 650, so the duck swims toward +x.
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming", true)
+            this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/swimming", true)
         }
 
         override fun describe() = "duckSwim"
@@ -306,7 +306,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
             this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
-            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle2", true)
+            this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/swimming_idle2", true)
         }
 
         override fun describe() = "duckSitBack"
@@ -334,7 +334,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // carry into climbing out.
             vel.data[0] = source.data[0]
             vel.data[2] = source.data[1]
-            this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/get_out_of_water", false)
+            this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/get_out_of_water", false)
         }
 
         override fun describe() = "duckComeAshore"
@@ -376,11 +376,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             // splashes at frame 70.
             jumpTrack = if (isRunning()) {
                 splashFrame = 40
-                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/jump_after_run", false)
+                this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/jump_after_run", false)
                     ?: error("Required value was null.")
             } else {
                 splashFrame = 70
-                this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/jump_water", false)
+                this@GrandpaDuckSwimming.trackController.setAnimation(0, "duck/jump_water", false)
                     ?: error("Required value was null.")
             }
         }

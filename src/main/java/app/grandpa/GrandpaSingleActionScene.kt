@@ -140,7 +140,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // The track name is cleared first so the setAnimation below restarts the animation
             // even if it matches the current one.
             this@GrandpaSingleActionScene.actor.trackAnims[0] = ""
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, this.animName, false)
+            this@GrandpaSingleActionScene.trackController.setAnimation(0, this.animName, false)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation(this.doorName, this@GrandpaSingleActionScene.timeScale)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
@@ -178,7 +178,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
         override fun start() {
             this@GrandpaSingleActionScene.feedChickenPending = true
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, "feed_chicken", false)
+            this@GrandpaSingleActionScene.trackController.setAnimation(0, "feed_chicken", false)
         }
 
         override fun onTick(deltaTime: Float) {

@@ -223,7 +223,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         // next sequence is chosen only when the whole chain reaches it.
         val loopCount = count - 1
         repeat(loopCount) { i ->
-            val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
+            val entry = checkNotNull(trackController.addAnimation(0, animName, false, i > 0))
             entry.setListener { state, idx, track, eventName ->
                 onSoundEvent(
                     this@GrandpaSki,
@@ -236,7 +236,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
             }
         }
 
-        val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
+        val lastEntry = checkNotNull(trackController.addAnimation(0, animName, false, true))
         lastEntry.setListener { state, idx, track, eventName ->
             onMoveEvent(
                 this@GrandpaSki,

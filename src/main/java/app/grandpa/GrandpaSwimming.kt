@@ -201,8 +201,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // through signum.
             swimLimitX = point.data[0] + offset * 1.5624999f
             swimSpeed = swimLimitX - actor.getWorldX()
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
-            this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
+            this@GrandpaSwimming.trackController.setAnimation(0, "swimming/swim_start", true)
+            this@GrandpaSwimming.trackController.addAnimation(0, "swimming/swim", true, true)
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.setAlpha(0.5f)
             splashLoop.spine.setVisible(true)
@@ -218,7 +218,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/idle", true
             )
@@ -242,7 +242,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             setDirection(this.level)
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
+            this@GrandpaSwimming.trackController.setAnimation(0, "swimming/float", false)
             splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
             splash.setWorldZ(actor.getWorldZ() - 1f)
@@ -265,7 +265,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/dive", false
             )
@@ -308,11 +308,11 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val pseudoZeroVector = Vector2(0f)
             tmp.data[0] = pseudoZeroVector.data[0]
             tmp.data[2] = pseudoZeroVector.data[1]
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/get_out_of_water", false
             )
-            this@GrandpaSwimming.activityRegistry.addAnimation(
+            this@GrandpaSwimming.trackController.addAnimation(
                 0, "swimming/shake_after_water",
                 false, true
             )
@@ -335,12 +335,12 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             if (randomSource.nextBoolean()) {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/testing_water", false
                 )
             } else {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/testing_water2", false
                 )
@@ -383,7 +383,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // Running out of the house spawns him, as a walk out does.
             if (!actor.isActive) actor.show()
             actor.setVisible(true)
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "home_out/home_out_run", false
             )
@@ -432,13 +432,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         override fun start() {
             val entry = if (isRunPose) {
                 switchFrame = 40
-                this@GrandpaSwimming.activityRegistry.play(
+                this@GrandpaSwimming.trackController.play(
                     0,
                     AnimParams("swimming/jump_after_run", false, mixDuration = 0f)
                 )
             } else {
                 switchFrame = 70
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/jump_water", false
                 )

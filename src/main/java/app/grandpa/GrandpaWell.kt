@@ -127,7 +127,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         private val actionName: String = "takeWater"
 
         public override fun start() {
-            var track = activityRegistry.setAnimation(0, "well/take_water2", false)
+            var track = trackController.setAnimation(0, "well/take_water2", false)
             checkNotNull(track)
             track.setListener { state, trackIndex, trackEntry, eventName ->
                 this.handleEvent(state, trackIndex, trackEntry, eventName)

@@ -361,12 +361,12 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val posY = basePosition.data[1]
             motionY[2] = posY
 
-            activityRegistry.setAnimation(0, "fitness/wheel/wheel_start", false)
+            trackController.setAnimation(0, "fitness/wheel/wheel_start", false)
             // abs keeps the loop count non-negative; rotations of 0 plays only start and finish.
             for (i in 1..abs(rotations)) {
-                activityRegistry.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
+                trackController.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
             }
-            activityRegistry.play(0, AnimParams("fitness/wheel/wheel_finish", false, queue = true))
+            trackController.play(0, AnimParams("fitness/wheel/wheel_finish", false, queue = true))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -384,10 +384,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
 
         override fun start() {
             // Queued after the right leg's clips, so trackMoonwalk now points to this second pass.
-            val track = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
+            val track = checkNotNull(this@GrandpaWorkoutScene.trackController.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
             trackMoonwalk = track
 
-            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
+            val trackEnding = trackController.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
         }
 
@@ -415,10 +415,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Must run before onTick, which interpolates from this point.
             basePosition = worldPosition
 
-            val track = checkNotNull(activityRegistry.setAnimation(0, "fitness/moon_walk", false))
+            val track = checkNotNull(trackController.setAnimation(0, "fitness/moon_walk", false))
             trackMoonwalk = track
 
-            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
+            val trackEnding = trackController.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
             val skeleton = actorMotion.velocity

@@ -69,11 +69,11 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         // A pending "jump" skips the walk-in: the skater is placed 80 right and 50 deep of point
         // 18 and starts mid-figure.
         if (pendingAnim == "jump") {
-            activityRegistry.reset()
+            trackController.reset()
             val spawn = nav.getNode(18).getPosition()
             actor.setWorldX(spawn.getData()[0] + 80f)
             actor.setWorldZ(spawn.getData()[1] + 50f)
-            val te = activityRegistry.setAnimation(0, "skates/lastochka", false)
+            val te = trackController.setAnimation(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
             checkNotNull(te)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
@@ -99,7 +99,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         override fun describe() = "action($animName)"
 
         override fun start() {
-            val te = activityRegistry.setAnimation(0, animName, false)
+            val te = trackController.setAnimation(0, animName, false)
             checkNotNull(te)
             te.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)

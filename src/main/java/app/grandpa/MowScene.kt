@@ -236,7 +236,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             // Records where this loop started so its distance can be measured.
             mowStartPos = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
-            val te = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
+            val te = trackController.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
             soundHelper.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
             checkNotNull(te)
             te.setListener { _, type, _, _ ->

@@ -212,7 +212,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
 
         override fun start() {
             val currentEntry = checkNotNull(
-                activityRegistry.setAnimation(0, animationName, false)
+                trackController.setAnimation(0, animationName, false)
             )
             if (animationName == "winter_fishing/start") {
                 human.dropItem("bucket")

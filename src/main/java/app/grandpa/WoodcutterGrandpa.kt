@@ -38,7 +38,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
     override fun onInit() {
     }
 
-    override fun getActivityRegistry(): WoodcutterAnimationScript {
+    override fun getTrackController(): WoodcutterAnimationScript {
         return this.animationScript
     }
 
@@ -207,7 +207,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         override fun start() {
-            this@WoodcutterGrandpa.getActivityRegistry().setAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterGrandpa.getTrackController().setAnimation(0, "woodcutter/choop_wood_collect", false)
             // Keep the grandpa drawn just in front of bone 35
             val z = this@WoodcutterGrandpa.nav.getNode(35).position.data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)

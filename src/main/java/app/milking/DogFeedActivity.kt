@@ -362,7 +362,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         override fun start() {
             dog.setMode("run")
-            chainTrack = stage.activityRegistry.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
+            chainTrack = stage.trackController.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
             super.start()
         }
     }

@@ -230,7 +230,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
 
         override fun start() {
-            val entry = stage.getActivityRegistry().play(
+            val entry = stage.getTrackController().play(
                 0,
                 AnimParams(
                     getAnimationPath("milk"),

@@ -164,7 +164,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false, scale = computeScale()))
+            val te = stage.getTrackController().setAnimation(0, AnimParams(animName, false, scale = computeScale()))
             if (te != null) {
                 te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     // Only listener events of type 5 are handled. Other types are ignored.
@@ -202,7 +202,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false))
+            val te = stage.getTrackController().setAnimation(0, AnimParams(animName, false))
             if (te != null) {
                 te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     if (type != 5) return

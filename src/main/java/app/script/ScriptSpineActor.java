@@ -67,7 +67,7 @@ public class ScriptSpineActor extends ActorScript {
     private SpineActor actor;
     private final ScriptController scriptControllerInstance = new ScriptController();
     private final ActorMotion actorMotion = new ActorMotion();
-    private final TrackController activityRegistry = new TrackController(this);
+    private final TrackController trackController = new TrackController(this);
     private final List<ScriptSpineActor> tags = new ArrayList<>();
     private final List<ApproachData> approaches = new ArrayList<>();
     private Object tag;
@@ -517,8 +517,8 @@ public class ScriptSpineActor extends ActorScript {
      * The tracks the script plays; a script may give its own (a subclass of TrackController) to
      * have every track start go through it.
      */
-    public TrackController getActivityRegistry() {
-        return activityRegistry;
+    public TrackController getTrackController() {
+        return trackController;
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class ScriptSpineActor extends ActorScript {
     public SpineTrackEntry runTransitionAnimations(String cur, String next, boolean loop) {
         AnimParams params = new AnimParams(next, loop, false, false, getBlendDuration(cur, next), Float.NaN, 1f,
                 Float.NaN, Float.NaN, 1f, false, false, false, false, false);
-        return getActivityRegistry().setAnimation(0, params);
+        return getTrackController().setAnimation(0, params);
     }
 
     /**

@@ -191,7 +191,7 @@ class RotateHumanCommand(private val angle: Int) : ScriptSpineActor("rotate") {
         }
 
         public override fun start() {
-            val entry: SpineTrackEntry? = stage.activityRegistry.setAnimation(0, AnimParams(animName, false, reversed = reversed))
+            val entry: SpineTrackEntry? = stage.trackController.setAnimation(0, AnimParams(animName, false, reversed = reversed))
             if (entry != null) {
                 // Finishing is tied to the track completing; without an entry the transition ends
                 // at once so the queue does not stall.

@@ -422,10 +422,10 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                     }
                 } else {
                     // Without startOnEvent the hand clip starts at once and plays a single time.
-                    script.activityRegistry.play(1, data.copy(handAnim, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
+                    script.trackController.play(1, data.copy(handAnim, isCycle = false, delay = Float.NaN, isKeepMixDuration = false))
                 }
             } else {
-                script.activityRegistry.clearTrack(1, 0.2f)
+                script.trackController.clearTrack(1, 0.2f)
             }
 
             if (mainEntry != null && script.hasHeadAnims(data.name)) {
@@ -449,15 +449,15 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
                 return
             }
             // The new body clip has no head animations, so both head layers fade out.
-            script.activityRegistry.clearTrack(3, 0.08f)
-            script.activityRegistry.clearTrack(4, 0.08f)
+            script.trackController.clearTrack(3, 0.08f)
+            script.trackController.clearTrack(4, 0.08f)
         }
     }
 
     // Starts the hand track once the body track reports event 0.
     private fun playAnimEvent(script: VillageHumanScript, params: AnimParams, handAnim: String, state: SpineAnimationState, track: Int, entry: SpineTrackEntry, eventName: String) {
         if (track == 0) {
-            script.activityRegistry.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
         }
     }
 
@@ -708,7 +708,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         if (script.spineObject.state.hasAnimation(anim)) {
             val headAnim = trackAnims[3].substringAfterLast('/')
             script.spineObject.state.addEmptyAnimation(3, mixDuration, script.mixFor(headAnim))
-            val entry = script.activityRegistry.play(3, AnimParams(anim, isClearTracks = false, isCycle = !once, isSmoothChange = false, mixDuration = script.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
+            val entry = script.trackController.play(3, AnimParams(anim, isClearTracks = false, isCycle = !once, isSmoothChange = false, mixDuration = script.mixFor("head"), delay = Float.NaN, isKeepMixDuration = false))
             if (entry != null) {
                 entry.runOnComplete {
                     playHeadVariation(false)
@@ -722,9 +722,9 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             if (path != "tracks/head2/0/" && !(spine.state.hasAnimation(anim))) {
                 severe("=== ${name}: Head animation not found: $anim")
             }
-            script.activityRegistry.clearTrack(3, 0.08f)
+            script.trackController.clearTrack(3, 0.08f)
         }
-        script.activityRegistry.clearTrack(4, 0.08f)
+        script.trackController.clearTrack(4, 0.08f)
     }
 
     /**
@@ -745,22 +745,22 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         }
         val currentAnim = this.trackAnims[3]
         if (currentAnim == SceneNames.trackIds[0]) {
-            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
         } else if (currentAnim == SceneNames.trackIds[2]) {
-            script.activityRegistry.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
-            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         } else if (currentAnim == SceneNames.trackIds[3]) {
-            script.activityRegistry.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
-            script.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
-            script.activityRegistry.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(currentAnim, isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = script.mixFor(currentAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = true, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(forwardAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         }
         val entry: SpineTrackEntry? = if (nextAnim == SceneNames.trackIds[0]) {
-            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
         } else if (nextAnim == SceneNames.trackIds[2]) {
-            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
         } else if (nextAnim == SceneNames.trackIds[3]) {
-            script.activityRegistry.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
-            script.activityRegistry.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(SceneNames.trackIds[2], isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = script.mixFor(forwardAnim), delay = Float.NaN, isKeepMixDuration = false))
+            script.trackController.play(3, AnimParams(nextAnim, isClearTracks = false, isCycle = true, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
         } else {
             null
         }
@@ -768,7 +768,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         entry.runOnComplete {
             playHeadForward()
         }
-        script.activityRegistry.clearTrack(4, 0.08f)
+        script.trackController.clearTrack(4, 0.08f)
     }
 
     /**
@@ -987,7 +987,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
             val side = if (weight > 0.0f) 0 else 1
             val headAnim = headPath + arrayOf("head_left", "head_right")[side]
             if (this.trackAnims[4] != headAnim) {
-                script.activityRegistry.play(4, AnimParams(headAnim, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
+                script.trackController.play(4, AnimParams(headAnim, isClearTracks = false, isCycle = false, isSmoothChange = false, mixDuration = 0.0f, delay = Float.NaN, isKeepMixDuration = false))
             }
             val entry = this.tracks[4]
             entry?.setAlpha(abs(weight))

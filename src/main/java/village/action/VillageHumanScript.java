@@ -168,7 +168,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
     public void playFlip(String anim, String nextAnim, boolean side, Function0<Unit> then) {
         AnimParams params = new AnimParams(anim, false, false, false, 0f, Float.NaN, 1f, Float.NaN, Float.NaN, 1f,
                 false, false, false, false, false);
-        SpineTrackEntry entry = getActivityRegistry().setAnimation(0, params);
+        SpineTrackEntry entry = getTrackController().setAnimation(0, params);
         entry.runOnComplete(() -> {
             setDirection(DirectionMath.INSTANCE.opposite(getDirection()));
             then.invoke();
@@ -284,7 +284,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
 
         @Override
         public void start() {
-            getStage().getActivityRegistry().reset();
+            getStage().getTrackController().reset();
             finish();
         }
     }

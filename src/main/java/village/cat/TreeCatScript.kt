@@ -132,7 +132,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
                 finish()
                 return
             }
-            activityRegistry.setAnimation(0, AnimParams(animName, false))
+            trackController.setAnimation(0, AnimParams(animName, false))
             when (animName) {
                 "scene/tree/up" -> {
                     // show cat

@@ -38,7 +38,7 @@ class DogRulesTest {
         val run = VillageRun("dog")
         val dog = run.arena.dog
         run.runUntil("never", 5, dog)
-        val tracks = (dog.script as ScriptSpineActor).activityRegistry
+        val tracks = (dog.script as ScriptSpineActor).trackController
         // Idling, it wags its tail on track 1.
         tracks.setAnimation(0, AnimParams("idle/default"))
         assertTrue(dog.trackAnims.toList().toString(), dog.trackAnims[1] in listOf("idle/tracks/tail_1", "idle/tracks/tail_2", "idle/tracks/tail_happy"))

@@ -17,7 +17,7 @@ abstract class CowBase : CattleBase("cow") {
         }
 
         override fun start() {
-            val trackEntry = this@CowBase.activityRegistry.setAnimation(0, AnimParams(animName, isLoop = false))
+            val trackEntry = this@CowBase.trackController.setAnimation(0, AnimParams(animName, isLoop = false))
             @Suppress("NAME_SHADOWING")
             val actor = this@CowBase
             trackEntry?.listener = { state, index, entry, eventName ->
