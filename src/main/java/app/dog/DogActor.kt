@@ -37,7 +37,7 @@ class DogActor : Animal {
     private val timeToTarget: Float
         get() {
             val script = getCurrentScript() as ScriptSpineActor
-            val animateTask = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
+            val animateTask = script.getScriptControllerInstance().getCurrentStep() as? ActorMove ?: return 0f
             var move = script.getScriptControllerInstance().findTransition(ActorMove::class) as ActorMove?
             if (move == null) {
                 move = animateTask

@@ -335,7 +335,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * True during the sleep-start clip or any sleep task. The sleep-finish clip does not count.
      */
-    private val isSleeping get() = when (val stage = scriptControllerInstance.stage) {
+    private val isSleeping get() = when (val stage = scriptControllerInstance.currentStep) {
         is PlayAnimAction -> stage.actionName == "bench/bench_sleep_start"
         is SleepAction -> true
         else -> false

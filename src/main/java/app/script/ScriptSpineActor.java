@@ -1289,7 +1289,7 @@ public class ScriptSpineActor extends ActorScript {
         /**
          * The running step, or null.
          */
-        public Transition getStage() {
+        public Transition getCurrentStep() {
             return current;
         }
 

@@ -1129,7 +1129,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         get() {
             var script = getCurrentScript()
             while (script is ScriptSpineActor) {
-                val step = script.scriptControllerInstance.stage as? RunScriptCommand ?: break
+                val step = script.scriptControllerInstance.currentStep as? RunScriptCommand ?: break
                 script = step.runningScript()
             }
             return script

@@ -26,7 +26,7 @@ class VillageLivesTest {
         repeat(300) {
             run.runUntil("never", 1)
             characters.forEach { clips.getValue(it).add(it.trackAnims.take(2)) }
-            horseWalked = horseWalked || (horse.script as? ScriptSpineActor)?.scriptControllerInstance?.stage is ActorMove
+            horseWalked = horseWalked || (horse.script as? ScriptSpineActor)?.scriptControllerInstance?.currentStep is ActorMove
         }
         // The horse's grazing ends or its wander's walk runs, or it waits hidden with its wander running.
         val horseLives = run.scripts(horse.name).count { it == "horse_graze ends" } > grazed || horseWalked ||
