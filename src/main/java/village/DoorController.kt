@@ -64,7 +64,7 @@ class DoorController(
         obj.setDefaultMix(0f)
         val door = SpineActor(view, obj)
         door.setName("door_spn")
-        door.setTurnAnim("idle")
+        door.setDefaultAnim("idle")
         door.setZOrderUpdateEnabled(true)
         door.setScale(1.046875f)
         door.setWorldX(-3f)

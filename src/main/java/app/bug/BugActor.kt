@@ -21,7 +21,7 @@ class BugActor(private val spawner: BugSpawner) : SpineActor(spawner.stage) {
         setSkeletonFiles(arrayOf("bug.skel"))
         scale = 0.05f
 
-        setTurnAnim("fly_loop")
+        setDefaultAnim("fly_loop")
 
     }
 

@@ -26,7 +26,7 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         assetName = "chicken"
         atlasName = "chicken"
         skeletonFiles = arrayOf("chicken.skel")
-        setTurnAnim("walk")
+        setDefaultAnim("walk")
         setFlipState(1)
 
         scale = 0.1f

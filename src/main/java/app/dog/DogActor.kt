@@ -67,7 +67,7 @@ class DogActor : Animal {
 
     constructor(landscapeView: LandscapeView, spineObject: SpineObject) : super(landscapeView, spineObject) {
         this.landscapeView = landscapeView
-        this.setTurnAnim("walk/default")
+        this.setDefaultAnim("walk/default")
         this.setName("dog")
         this.setAssetName("dog")
         this.setAtlasName("dog")

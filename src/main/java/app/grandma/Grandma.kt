@@ -31,7 +31,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         assetName = "grandma"
         atlasName = "grandma"
         setSkeletonFiles(arrayOf("grandma.skel"))
-        turnAnim = "walk/0"
+        defaultAnim = "walk/0"
         flipState = 1
         setScale(0.78124994f)
         setAltAnim("rain")

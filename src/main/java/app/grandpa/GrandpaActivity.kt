@@ -76,7 +76,7 @@ abstract class GrandpaActivity(id: String) : VillageHumanScript(id) {
         skeleton.assetName = actor.assetName
         skeleton.atlasName = actor.atlasName
         skeleton.skeletonFiles = arrayOf("$name.skel")
-        skeleton.turnAnim = anim
+        skeleton.defaultAnim = anim
         skeleton.setScale(scale)
         val container = actorContainer
         skeleton.loadAsync {

@@ -41,7 +41,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         atlasName = "grandpa"
         skeletonFiles = arrayOf("grandpa.skel", "fisherman.skel")
         skeletonIndexMap = mapOf("grandpa" to 1, "fisherman" to 2)
-        turnAnim = "walk/0"
+        defaultAnim = "walk/0"
         flipState = 1
         setScale(0.78124994f)
         altAnim = "rain"

@@ -41,7 +41,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         actor.setAssetName("grandpa")
         actor.setAtlasName("grandpa")
         actor.setSkeletonFiles(arrayOf("buben.skel"))
-        actor.setTurnAnim("animation")
+        actor.setDefaultAnim("animation")
         actor.setScale(1f)
         actor.loadAsync {
             if (!landscape.isDisposed()) {

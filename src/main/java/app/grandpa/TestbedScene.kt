@@ -18,7 +18,7 @@ class TestbedScene(mood: MoodModel) : GrandpaActivity("grandpa_testbed") {
         firewood.setAssetName("grandpa")
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonFiles(arrayOf("firewood.skel"))
-        firewood.setTurnAnim("animation")
+        firewood.setDefaultAnim("animation")
         firewood.setScale(1f)
         firewood.loadAsync { actor ->
             attachToScene(firewood, actor)

@@ -94,7 +94,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         actor.assetName = "grandpa"
         actor.atlasName = "grandpa"
         actor.skeletonFiles = arrayOf("bucket.skel")
-        actor.turnAnim = "animation"
+        actor.defaultAnim = "animation"
         actor.scale = 1f
         // The bucket joins the scene only if the context is still alive when loading completes. A
         // late load after disposal is dropped.

@@ -58,7 +58,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         actor.setAssetName("grandpa")
         actor.setAtlasName("grandpa")
         actor.setSkeletonFiles(arrayOf("firewood.skel"))
-        actor.setTurnAnim("animation")
+        actor.setDefaultAnim("animation")
         actor.setScale(1f)
         actor.loadAsync {
             if (!landscape.isDisposed()) {

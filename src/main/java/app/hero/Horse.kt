@@ -41,7 +41,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         setAtlasName("horse")
         setAssetName("horse")
         setSkeletonFiles(arrayOf("horse.skel"))
-        setTurnAnim("walk/default")
+        setDefaultAnim("walk/default")
         scale = 0.124999985f
         setWanders(true)
         setWalkSpeed(120f)

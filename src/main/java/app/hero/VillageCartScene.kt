@@ -135,7 +135,7 @@ class VillageCartScene : HorseBase() {
         private val ONSCREEN_FLAG = 0x01
 
         private fun setupCart(self: VillageCartScene, actor: SpineActor) {
-            actor.setTurnAnim("default")
+            actor.setDefaultAnim("default")
             actor.reset()
             actor.setVisible(true)
 

@@ -16,7 +16,7 @@ class AppleTreeActor(view: LandscapeView) : SpineActor(view) {
 
     init {
         setName("tree")
-        turnAnim = "idle"
+        defaultAnim = "idle"
         assetName = "grandpa"
         setAtlasName("grandpa")
         skeletonFiles = arrayOf("tree.skel")

@@ -131,7 +131,7 @@ class VillageObjects(private val arena: VillageArena) {
         val loc = arena.nav.getNode(8).getPosition().plus(Vector2(90f, -80f))
         val actor = SpineActor(view, obj)
         actor.setName("snowman_spn")
-        actor.turnAnim = "idle"
+        actor.defaultAnim = "idle"
         actor.setScale(0.78124994f)
         // Snowman blink and head turn are started from the shared scene animator, not from this
         // actor.
@@ -160,7 +160,7 @@ class VillageObjects(private val arena: VillageArena) {
         stump.getState().setAnimation(0, "animation", true)
         val loc = arena.nav.getNode(35).getPosition()
         val actor = SpineActor(view, stump)
-        actor.turnAnim = "animation"
+        actor.defaultAnim = "animation"
         actor.setName("stump_spn")
         actor.setScale(0.78124994f)
         actor.setWorldX(loc.getData()[0])
@@ -174,7 +174,7 @@ class VillageObjects(private val arena: VillageArena) {
         val loc = arena.nav.getNode(8).getPosition()
         val actor = SpineActor(view, spineObject)
         actor.setName("tree_add_spn")
-        actor.turnAnim = "storm_leaf"
+        actor.defaultAnim = "storm_leaf"
         actor.setScale(0.78124994f)
         actor.setWorldX(loc.getData()[0])
         actor.setWorldY(0f)
@@ -202,7 +202,7 @@ class VillageObjects(private val arena: VillageArena) {
         val loc = arena.nav.getNode(33).getPosition()
         val actor = SpineActor(view, wellObj)
         actor.setName("well_spn")
-        actor.turnAnim = "animation"
+        actor.defaultAnim = "animation"
         actor.setScale(0.78124994f)
         actor.setWorldX(loc.getData()[0])
         actor.setWorldY(0f)
@@ -248,7 +248,7 @@ class VillageObjects(private val arena: VillageArena) {
         actor.setAssetName(fileName)
         actor.setAtlasName(atlasName)
         actor.skeletonFiles = arrayOf("$skeletonName.skel")
-        actor.setTurnAnim(defAnimation)
+        actor.setDefaultAnim(defAnimation)
         actor.setScale(scale)
         // The arena may be disposed before the async load ends; then neither the callback runs nor
         // the actor is added.

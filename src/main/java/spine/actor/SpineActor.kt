@@ -1265,11 +1265,11 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * The animation the actor shows when it stands (e.g. "idle"), played by setup().
      */
-    var turnAnim = ""
+    var defaultAnim = ""
 
-    @JvmName("turnAnimTo")
-    fun setTurnAnim(name: String) {
-        turnAnim = name
+    @JvmName("defaultAnimTo")
+    fun setDefaultAnim(name: String) {
+        defaultAnim = name
     }
 
     /**
@@ -1463,25 +1463,25 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     }
 
     /**
-     * Back to the start: no tracks, standing, and its stand animation (turnAnim) looping on track 0.
+     * Back to the start: no tracks, standing, and its stand animation (defaultAnim) looping on track 0.
      */
     fun reset() {
         clearAllTracks()
         resetPose()
-        if (turnAnim != "") {
-            playAnimation(0, turnAnim, true)
+        if (defaultAnim != "") {
+            playAnimation(0, defaultAnim, true)
         }
     }
 
     /**
      * Prepares an actor made from a spine object that is loaded already: its bounds, and its stand
-     * animation (turnAnim) looping on track 0.
+     * animation (defaultAnim) looping on track 0.
      */
     fun setup() {
         isLoaded = true
         updateBounds()
-        if (turnAnim != "") {
-            playAnimation(0, turnAnim, true)
+        if (defaultAnim != "") {
+            playAnimation(0, defaultAnim, true)
         }
     }
 

@@ -22,7 +22,7 @@ class Butterfly(private val part: ButterflyPart): SpineActor(part.stage) {
         atlasName = assetName
         setSkeletonFiles(arrayOf("butterfly.skel"))
         setScale(0.09f)
-        setTurnAnim("fly_loop")
+        setDefaultAnim("fly_loop")
         setDefaultSkin("white")
     }
 

@@ -48,7 +48,7 @@ class Cow(view: LandscapeView) : Cattle(view) {
         assetName = "cow"
         atlasName = "cow"
         skeletonFiles = arrayOf("cow.skel")
-        turnAnim = "walk/default"
+        defaultAnim = "walk/default"
         boundsSkin = "black"
         scale = 0.124999985f
         directionMode = SpineActor.DirectionMode.BY_DIRECTION
