@@ -559,7 +559,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         animNames.fill("")
         tracks.fill(null)
         if (DebugFlags.isDebug) {
-            if (isTrackLogging || isTrackLogging) {
+            if (isTrackLogging) {
                 logInfo("===  " + getName() + ": clear all tracks")
             }
         }
