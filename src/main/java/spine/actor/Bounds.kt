@@ -7,8 +7,3 @@ package spine.actor
 class Bounds(val left: Float, val right: Float = left) {
     fun forLeg(leg: Int): Float = if (leg == 1) left else right
 }
-
-/**
- * The per-leg bounds under the name SpineActor gives them.
- */
-typealias AnimationNames = Bounds

@@ -91,8 +91,8 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     private var altIdleDelayRange = 20000L..30000L
 
     var isMirrored = false
-    var leftBounds: AnimationNames? = null
-    var rightBounds: AnimationNames? = null
+    var leftBounds: Bounds? = null
+    var rightBounds: Bounds? = null
     var animSet: AnimSet? = null
     var gait: Gait? = null
     var isStanding = false
@@ -655,9 +655,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         return getStepSpeed() * halfStep
     }
 
-    fun getEffectiveLeftBounds(): AnimationNames? = getCurrentGait()?.leftBounds ?: leftBounds
+    fun getEffectiveLeftBounds(): Bounds? = getCurrentGait()?.leftBounds ?: leftBounds
 
-    fun getEffectiveRightBounds(): AnimationNames? = getCurrentGait()?.rightBounds ?: rightBounds
+    fun getEffectiveRightBounds(): Bounds? = getCurrentGait()?.rightBounds ?: rightBounds
 
     fun buildActivityName(name: String): String {
         var prefix = gait?.name
@@ -1172,15 +1172,15 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     }
 
     @JvmName("rightBoundsOf")
-    fun getRightBounds(): AnimationNames? = rightBounds
+    fun getRightBounds(): Bounds? = rightBounds
 
     @JvmName("leftBoundsTo")
-    fun setLeftBounds(bounds: AnimationNames?) {
+    fun setLeftBounds(bounds: Bounds?) {
         leftBounds = bounds
     }
 
     @JvmName("rightBoundsTo")
-    fun setRightBounds(bounds: AnimationNames?) {
+    fun setRightBounds(bounds: Bounds?) {
         rightBounds = bounds
     }
 
@@ -1432,9 +1432,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * How far a walk's start carries the actor per leg.
      */
-    fun getStartBounds(): AnimationNames? = activityConfig?.leftBounds ?: getEffectiveLeftBounds()
+    fun getStartBounds(): Bounds? = activityConfig?.leftBounds ?: getEffectiveLeftBounds()
 
-    fun getBoundsSet(): AnimationNames? = getStartBounds()
+    fun getBoundsSet(): Bounds? = getStartBounds()
 
     fun setAnimationTrack(track: Int, name: String): SpineTrackEntry = setAnimation(track, name)
 
