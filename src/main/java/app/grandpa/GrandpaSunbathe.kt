@@ -101,8 +101,8 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         return if (selected) this.animSpeed else super.getSpeedFor(trackIndex, animName)
     }
 
-    override fun getSpeedScale(): Float {
-        return super.getSpeedScale() * 2
+    override fun getPickWeight(): Float {
+        return super.getPickWeight() * 2
     }
 
     override fun onEnter() {

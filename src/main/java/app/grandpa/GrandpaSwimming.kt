@@ -59,8 +59,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         return super.getAnimationName(dt, direction)
     }
 
-    override fun getSpeedScale(): Float {
-        return super.getSpeedScale()
+    override fun getPickWeight(): Float {
+        return super.getPickWeight()
     }
 
     override fun canStart(): Boolean {

@@ -64,7 +64,7 @@ abstract class TimedActor(id: String) : VillageHumanScript(id) {
 
     protected fun chooseRandomChild(): VillageHumanScript {
         // Each child is bound to this body before canStart is checked, and the children that can
-        // start are weighted by speedScale. If none can start, an empty selection is passed to
+        // start are weighted by pickWeight. If none can start, an empty selection is passed to
         // RandomSelector.
         getChildren()
             .onEach { it.bindActor(actor) }
@@ -72,7 +72,7 @@ abstract class TimedActor(id: String) : VillageHumanScript(id) {
             .toTypedArray()
             .let { children ->
                 return RandomSelector(
-                    children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
+                    children.map { child -> Pair(child.pickWeight, child) }.toTypedArray()
                 ).select() as VillageHumanScript
             }
     }

@@ -112,7 +112,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
     /**
      * The weight of the scene when a scene picks one of several at random.
      */
-    public float getSpeedScale() {
+    public float getPickWeight() {
         return 1f;
     }
 
