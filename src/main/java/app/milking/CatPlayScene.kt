@@ -60,7 +60,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
 
     override fun createScript(): ActorScript {
       return object : MilkCarrierActor("goCatPlay") {
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 

@@ -73,7 +73,7 @@ class SwingScene : VillageSceneBase {
 
     override fun createScript(): ActorScript {
       return object : MilkCarrierActor("go") {
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 
@@ -117,7 +117,7 @@ class SwingScene : VillageSceneBase {
           setInteraction(g)
         }
 
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 

@@ -128,7 +128,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
      * he is put to a stand.
      */
     public boolean canUseBaseAnim(String baseAnim) {
-        return isBaseAllowed(baseAnim) && setMotion(baseAnim) && canPlayBaseAnim(baseAnim) && !isAnimBlocked(baseAnim);
+        return isBaseAllowed(baseAnim) && canKeepBaseAnim(baseAnim) && canPlayBaseAnim(baseAnim) && !isAnimBlocked(baseAnim);
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
         return true;
     }
 
-    public boolean setMotion(String baseAnim) {
+    public boolean canKeepBaseAnim(String baseAnim) {
         return true;
     }
 
