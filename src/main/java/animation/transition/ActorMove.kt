@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import spine.actor.SpineActor.InertiaMode
 import util.DebugFlags
 import util.DirectionMath
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.VillageHumanActor
 import kotlin.math.abs
 import kotlin.math.acos
@@ -110,7 +110,7 @@ open class ActorMove : Transition {
 	private fun finishMove() {
 		if (this.mode == MoveMode.MOVE_OFFSET_EXACT) {
 			stage.getNavigation().setWorldPositionXZ(getDestination())
-			val velocity = stage.actorMotion.getVelocity()
+			val velocity = stage.scriptQueue.getVelocity()
 			velocity.setX(0f)
 			velocity.setY(0f)
 			velocity.setZ(0f)
@@ -363,7 +363,7 @@ open class ActorMove : Transition {
 			throw IllegalStateException("Check failed.")
 		}
 		val worldX = getActor().getWorldX()
-		this.stage.getActorMotion().advance(dt, getActor().getSpeedScale())
+		this.stage.getScriptQueue().advance(dt, getActor().getSpeedScale())
 		val halfFrameCount = getActor().getMainTrack().getFrameCount() / 2
 		if ((getActor().getMainTrack().getCurrentFrame() - this.startFrame) / halfFrameCount >= this.loops) {
 			getActor().setWorldX(this.exitX)
@@ -402,10 +402,10 @@ open class ActorMove : Transition {
 		}
 		val delta = this.getDestination().minus(getActor().getWorldPositionXZ())
 		val distance = sqrt(((delta.x * delta.x) + (delta.y * delta.y)).toDouble()).toFloat()
-		var velocity = this.stage.actorMotion.getVelocity().getLength()
+		var velocity = this.stage.scriptQueue.getVelocity().getLength()
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
 			velocity = getActor().getCurrentSpeed() * 0.5f
-			if (this.stage.actorMotion.getInertiaMode() == InertiaMode.INERTIA) {
+			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA) {
 				velocity *= 1.35f
 			}
 		}
@@ -573,7 +573,7 @@ open class ActorMove : Transition {
 			val projectionDistance = (normalizedTarget.x * currentVector.x) + (normalizedTarget.y * currentVector.y)
 			val linkedMoveAction = this.stage.getScriptControllerInstance().getQueue().firstOrNull() { it is ActorMove } as ActorMove?
 			val inertiaCompensation: Float
-			if (this.stage.actorMotion.getInertiaMode() == InertiaMode.INERTIA && linkedMoveAction != null && linkedMoveAction.mode != MoveMode.MOVE_OFFSET_EXACT) {
+			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA && linkedMoveAction != null && linkedMoveAction.mode != MoveMode.MOVE_OFFSET_EXACT) {
 				// Under inertia with a linked non-exact move, arrival is declared a default speed
 				// early so momentum can carry the actor the rest of the way.
 				inertiaCompensation = getActor().getDefaultSpeed()
@@ -585,7 +585,7 @@ open class ActorMove : Transition {
 			val remainingDistance = max(targetDistance - inertiaCompensation, 1.0E-6f)
 			val progress = projectionDistance / remainingDistance
 			if (progress >= 1.0f || targetDistance < 1.0E-6f) {
-				this.stage.getActorMotion().step(dt)
+				this.stage.getScriptQueue().step(dt)
 				if (!this.waitForCycle) {
 					finishMove()
 					return
@@ -604,8 +604,8 @@ open class ActorMove : Transition {
 		// from the rotation offset, signed by facing.
 		val driveForce = heading.times(getActor().getCurrentSpeed()).plus(Vector2(-heading.y, heading.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
 		val script = stage
-		var humanScript: VillageHumanScript? = null
-		if (script is VillageHumanScript) {
+		var humanScript: ActorUtil? = null
+		if (script is ActorUtil) {
 			humanScript = script
 		}
 		if (humanScript != null && !humanScript.isWalking() && turning) {
@@ -625,15 +625,15 @@ open class ActorMove : Transition {
 		}
 		if (getActor().isPivotDisabled()) {
 			val worldX = getActor().getWorldX()
-			this.stage.getActorMotion().advance(dt, getActor().getSpeedScale())
+			this.stage.getScriptQueue().advance(dt, getActor().getSpeedScale())
 			if (this.stopOutsideViewport && crossedViewportEdge(getActor().getWorldX(), worldX)) {
 				getActor().exited()
 				finishMove()
 				return
 			}
 		} else {
-			this.stage.getActorMotion().applyVelocity(driveForce, this.stage.getActorMotion().getMass(), dt)
-			this.stage.getActorMotion().step(dt)
+			this.stage.getScriptQueue().applyVelocity(driveForce, this.stage.getScriptQueue().getMass(), dt)
+			this.stage.getScriptQueue().step(dt)
 			// A move with no world target ends, as a pivot-disabled one does, once the actor is past
 			// the viewport edge it heads to (one begun past it ends at once).
 			if (!this.useWorldTarget && this.stopOutsideViewport && isBeyondViewportEdge(getActor().getWorldX())) {
@@ -747,13 +747,13 @@ open class ActorMove : Transition {
 	private fun onTurnStarted(chain: Array<String>) {
 		this.stage.getActor().setDirection(DirectionMath.opposite(this.stage.getActor().getDirection()))
 		if (chain[0] == this.stage.getActor().buildActivityName("turn")) {
-			val velocity = this.stage.getActorMotion().getVelocity()
+			val velocity = this.stage.getScriptQueue().getVelocity()
 			// After a full turn clip, x velocity is set in the new facing as speed divided by
 			// mass, and scaled further for walking.
-			val vx = this.stage.getSpeed() * DirectionMath.sign(this.stage.getDirection()) / this.stage.getActorMotion().getMass()
+			val vx = this.stage.getSpeed() * DirectionMath.sign(this.stage.getDirection()) / this.stage.getScriptQueue().getMass()
 			velocity.setX(vx)
 			if (this.stage.getActor().getWalkName() == "walk") {
-				val walkVelocity = this.stage.getActorMotion().getVelocity()
+				val walkVelocity = this.stage.getScriptQueue().getVelocity()
 				val scaledX = walkVelocity.getX() * (getActor().getSpeedFactor() * DebugFlags.timeScale)
 				walkVelocity.setX(scaledX)
 			}

@@ -23,7 +23,7 @@ open class DelayTask(private val ms: Long) : Transition() {
     override fun onTick(dt: Float) {
         elapsed += dt * 1000f
         if (!stage.actor.isPivotDisabled) {
-            stage.actorMotion.approach(Vector2(0f, 0f), 6f, dt)
+            stage.scriptQueue.approach(Vector2(0f, 0f), 6f, dt)
         }
         if (elapsed >= ms || isCancelled) {
             finish()

@@ -39,7 +39,7 @@ class GaitTransition(anim: String) : IdleTask(anim) {
                 // For example, a baseSpeed of 2, a sign of 1, factors from 0.5 to 1 and a progress
                 // of 0.5 give 2 * 0.75 * 0.5 = 0.75.
                 val speed = signedSpeed * (fromSpeed + (toSpeed - fromSpeed) * progress) * 0.5f
-                stage.actorMotion.applyVelocity(dt, speed)
+                stage.scriptQueue.applyVelocity(dt, speed)
             }
         }
     }

@@ -78,7 +78,7 @@ class StartMoveCommand : Transition() {
 
         val speed = actor.getCurrentSpeed()
         // A near-zero speed uses a fixed factor of 6 instead of the motion speed.
-        val rate = if (speed > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
+        val rate = if (speed > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(speed)
         if (actor.isPivotDisabled) {
             val dx = actor.getBoundsSet()?.forLeg(leg)
@@ -87,10 +87,10 @@ class StartMoveCommand : Transition() {
             if (dx != null && speedScale != 1.0f) {
                 val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / track.getTrackDuration()
                 val flatDelta = deltaFromBounds * (1 - speedScale)
-                stage.getActorMotion().moveBy(dt, flatDelta)
+                stage.getScriptQueue().moveBy(dt, flatDelta)
             }
         } else {
-            stage.getActorMotion().moveAlong(offsetVector, rate, dt)
+            stage.getScriptQueue().moveAlong(offsetVector, rate, dt)
         }
 
         // Completion, a cleared animation name or cancellation all settle the actor and finish.

@@ -123,7 +123,7 @@ class StopMoveCommand(
         // below.
         val signDelta = sign(actor.getWorldX() - xDst)
         val speed = actor.getCurrentSpeed()
-        val rate = if (speed > 1.0E-8f) stage.getActorMotion().getSpeed() else 6.0f
+        val rate = if (speed > 1.0E-8f) stage.getScriptQueue().getSpeed() else 6.0f
         val offsetVector = actor.getMoveVector().times(speed)
         val track = actor.getTracks().get(0)
 
@@ -137,13 +137,13 @@ class StopMoveCommand(
                 if (speedScale != 1.0f) {
                     val deltaFromBounds = DirectionMath.sign(actor.getDirection()) * dx / stopTrack.getTrackDuration()
                     val flatDelta = deltaFromBounds * (1 - speedScale)
-                    stage.getActorMotion().moveBy(dt, flatDelta)
+                    stage.getScriptQueue().moveBy(dt, flatDelta)
                 }
             }
         } else {
             // Forward motion stops once the stop pose frame is reached.
             if (!onStopPose) {
-                stage.getActorMotion().moveAlong(offsetVector, rate, dt)
+                stage.getScriptQueue().moveAlong(offsetVector, rate, dt)
             }
         }
 
@@ -153,7 +153,7 @@ class StopMoveCommand(
         // Exact stops snap onto xDst and zero all three velocity components.
         if (stopDone && isExact) {
             actor.setWorldX(xDst)
-            val velocity = stage.getActorMotion().getVelocity()
+            val velocity = stage.getScriptQueue().getVelocity()
             velocity.data[0] = 0.0f
             velocity.data[1] = 0.0f
             velocity.data[2] = 0.0f
@@ -170,12 +170,12 @@ class StopMoveCommand(
             val progress = (stopTrack.getTrackTime() / stopTrack.getTrackDuration()).coerceIn(0.0f, 1.0f)
             val damping = exp((-dt * (6.0f * progress * progress)).toDouble()).toFloat()
             actor.setWorldX(xDst + (actor.getWorldX() - xDst) * damping)
-            val velocity = stage.getActorMotion().getVelocity()
-            velocity.data[0] = stage.getActorMotion().getVelocity().data[0] * damping
+            val velocity = stage.getScriptQueue().getVelocity()
+            velocity.data[0] = stage.getScriptQueue().getVelocity().data[0] * damping
             // If the easing crossed xDst, the actor is clamped to it and the velocity is cleared.
             if (signDelta != sign(actor.getWorldX() - xDst)) {
                 actor.setWorldX(xDst)
-                val resetVelocity = stage.getActorMotion().getVelocity()
+                val resetVelocity = stage.getScriptQueue().getVelocity()
                 resetVelocity.data[0] = 0.0f
                 resetVelocity.data[1] = 0.0f
                 resetVelocity.data[2] = 0.0f

@@ -98,8 +98,8 @@ abstract class Transition {
             val speed = actor.getCurrentSpeed()
             // The motion rate is used only while the speed is above a tiny positive threshold;
             // otherwise a fixed rate of 6 applies.
-            val rate = if (speed > 10.0E-9f) stage.actorMotion.rate() else 6f
-            stage.actorMotion.approach(Vector2(speed * sign, 0.0f), rate, dt)
+            val rate = if (speed > 10.0E-9f) stage.scriptQueue.rate() else 6f
+            stage.scriptQueue.approach(Vector2(speed * sign, 0.0f), rate, dt)
         }
 
         if (predicate()) {
@@ -134,7 +134,7 @@ abstract class Transition {
     protected fun advance(deltaTime: Float) {
         val actor = stage.actor
         if (actor.isPivotDisabled) {
-            stage.actorMotion.advance(deltaTime, actor.speedScale)
+            stage.scriptQueue.advance(deltaTime, actor.speedScale)
         }
     }
 }

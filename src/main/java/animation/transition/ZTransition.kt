@@ -75,14 +75,14 @@ class ZTransition(
             stage.actor.updateLeadingLeg()
             if (flip) {
                 stage.setDirection(DirectionMath.opposite(stage.direction))
-                val velocity = stage.actorMotion.velocity
+                val velocity = stage.scriptQueue.velocity
                 // Velocity is zeroed, then x is set so that speed times direction sign divided by
                 // rate restores movement in the flipped direction.
                 velocity.data[0] = 0.0f
                 velocity.data[1] = 0.0f
                 velocity.data[2] = 0.0f
                 val speed = stage.speed * DirectionMath.sign(stage.direction)
-                val rate = stage.actorMotion.rate()
+                val rate = stage.scriptQueue.rate()
                 velocity.data[0] = speed / rate
             }
             finish()

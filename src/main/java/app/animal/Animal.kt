@@ -121,7 +121,7 @@ abstract class Animal : SpineActor {
         // returning a silent zero.
         check(durationSec > 0.000001f) { "probably animation $animName not found" }
         val distance = delta * timeSec * weight
-        return when (walkScript.actorMotion.inertiaMode) {
+        return when (walkScript.scriptQueue.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> distance
         }

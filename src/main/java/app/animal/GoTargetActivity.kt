@@ -2,7 +2,7 @@ package app.animal
 
 import app.script.ActivityResult
 import app.script.ActorView
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import animation.transition.DelayTask
@@ -23,7 +23,7 @@ import kotlin.math.hypot
 
 /**
  * Moves an animal to a target, switching level first when the target's level differs, then hands
- * off to the target's own script if it is an enabled SceneTarget.
+ * off to the target's own script if it is an enabled LevelActorBase.
  */
 class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
 
@@ -158,7 +158,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       }
     }
 
-    this.actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    this.scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     // Local target shadows the field from here on; this.target is the Target and target is the
     // computed pair of X and direction.
     val target = target.computeTarget(this)
@@ -229,7 +229,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       Log.put("outDirections", outList)
       throw IllegalStateException("down from above_road")
     }
-    if (target !is SceneTarget) {
+    if (target !is LevelActorBase) {
       if (direction != null)  {
         switchLevel(direction)
       }
@@ -239,7 +239,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     else {
       // A disabled target is skipped, and the activity finishes only if there is a direction to
       // leave by.
-      if ((!(target as SceneTarget).isEnabled())) {
+      if ((!(target as LevelActorBase).isEnabled())) {
         if (direction != null) {
           switchLevel(direction)
           finishActivity()

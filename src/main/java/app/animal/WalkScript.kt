@@ -380,7 +380,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun onTick(dt: Float) {
             // Damp the velocity toward zero while the turn clip plays.
-            this@WalkScript.actorMotion.dampVelocity(MutableVector2(0.0f), 4.0f, dt)
+            this@WalkScript.scriptQueue.dampVelocity(MutableVector2(0.0f), 4.0f, dt)
             val entry: SpineTrackEntry? = actor.tracks[0]
             if (entry == null) {
                 val exception =
@@ -393,16 +393,16 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 // Direction flips only after the turn clip finishes, and the velocity is then
                 // rebuilt for the new heading.
                 direction = DirectionMath.opposite(direction)
-                val velocity = actorMotion.velocity
+                val velocity = scriptQueue.velocity
                 velocity.data[0] = 0.0f
                 velocity.data[1] = 0.0f
                 velocity.data[2] = 0.0f
-                val newVelocity = this@WalkScript.actorMotion.velocity
+                val newVelocity = this@WalkScript.scriptQueue.velocity
                 // Divided by the queue scale so world speed stays the same whatever the scale.
-                val vx = speed * DirectionMath.sign(direction) / this@WalkScript.actorMotion.scale
+                val vx = speed * DirectionMath.sign(direction) / this@WalkScript.scriptQueue.scale
                 newVelocity.data[0] = vx
                 if (this@WalkScript.actor.walkName == "walk") {
-                    val walkVelocity = this@WalkScript.actorMotion.velocity
+                    val walkVelocity = this@WalkScript.scriptQueue.velocity
                     val scaledVx = walkVelocity.data[0] * this@WalkScript.actor.getSpeedFactor()
                     walkVelocity.data[0] = scaledVx
                 }

@@ -17,7 +17,7 @@ abstract class BugBase
     private var trailName: String? = null
 
     init {
-        actorMotion.setAutoFinish(false)
+        scriptQueue.setAutoFinish(false)
     }
 
     val bugActor: BugActor

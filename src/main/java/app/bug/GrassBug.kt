@@ -1,7 +1,7 @@
 package app.bug
 
 import animation.transition.AnimationStep
-import animation.transition.EndPlanning
+import animation.transition.Human
 import util.DirectionMath
 import common.FloatRange
 import random.RandomSource
@@ -25,7 +25,7 @@ class GrassBug : BugBase() {
         flyLoop.eventDispatcher.addListener {
             // A bug that left the screen gets a Human step queued after the fly loop.
             if (flyLoop.getStopReason() == "offscreen") {
-                add(EndPlanning())
+                add(Human())
             }
         }
         add(flyLoop)

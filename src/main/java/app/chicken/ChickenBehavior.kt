@@ -1,7 +1,7 @@
 package app.chicken
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.DelayTask
 import animation.transition.IdleTask
 import animation.transition.SetModeCommand
@@ -35,7 +35,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private val pickMotions = listOf(27, 28)
 
     init {
-        actorMotion.setRate(4f)
+        scriptQueue.setRate(4f)
         // The chicken thinks again each time its steps have run.
         setRepeating(true)
     }
@@ -76,12 +76,12 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private fun applyMotion(position: Int) {
         val offset = computeMoveOffset(position)
         // Staying at the current pose only needs an ActorMove to the new offset. Changing pose
-        // records the new key before the WalkRoute is queued.
+        // records the new key before the DelayAction is queued.
         if (position == pose) {
             add(ActorMove(position, offset))
         } else {
             pose = position
-            add(WalkRoute(position, offset, true))
+            add(DelayAction(position, offset, true))
         }
 
         if (randomSource.nextBoolean()) {
@@ -119,7 +119,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         override fun describe(): String = name
 
         override fun onTick(dt: Float) {
-            actorMotion.dampVelocity(MutableVector2(0f), actorMotion.rate(), dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), scriptQueue.rate(), dt)
 
             // Each tick counts at most 50 ms, so one long frame cannot end the peck early.
             remainingMs -= minOf(50, (dt * 1000f).toInt())

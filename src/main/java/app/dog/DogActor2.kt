@@ -53,7 +53,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
         get() = actor as DogActor
 
     init {
-        actorMotion.speed = 2f
+        scriptQueue.speed = 2f
     }
 
     override fun canTransition(from: LevelInfo.LevelId, to: LevelInfo.LevelId): Boolean {
@@ -119,7 +119,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
         override fun start() {
             actor.visible = true
             // The motion vector is zeroed so the dog does not drift while howling.
-            val v = actorMotion.velocity
+            val v = scriptQueue.velocity
             v.data[0] = 0f
             v.data[1] = 0f
             v.data[2] = 0f

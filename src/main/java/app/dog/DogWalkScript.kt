@@ -14,7 +14,7 @@ import util.DirectionMath
 import app.script.ActivityResult
 import app.script.CharacterId
 import app.script.ExitTarget
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import time.Clock
@@ -174,7 +174,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
             plan.applyToActor(actor)
             // Only level actors provide a view script to run; other targets are only applied to
             // the actor.
-            if (plan is SceneTarget) {
+            if (plan is LevelActorBase) {
                 val script = plan.createScriptFor(animal) as ScriptSpineActor
                 script.flags = flags
                 addScript(script)
@@ -294,7 +294,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         return null
     }
 
-    private fun findBenchAction(): SceneTarget? {
+    private fun findBenchAction(): LevelActorBase? {
         if (levelId == LevelId.BENCH) {
             return findCompanionHuman()
         }
@@ -307,7 +307,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         }
         val x = viewportEdgeX
         val levelId = this.levelId
-        return object : SceneTarget(x, levelId) {
+        return object : LevelActorBase(x, levelId) {
             override fun createScript(): ActorScript {
                 return object : ActorScript() {
                     override fun onActivate() {

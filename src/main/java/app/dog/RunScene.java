@@ -39,6 +39,6 @@ public final class RunScene extends DogActor2 {
         add(new ActorMove(22, ActorMove.MoveMode.MOVE));
         // Inertia is disabled only after the tasks are queued, so the run stops exactly at node
         // 22.
-        getActorMotion().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
+        getScriptQueue().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
     }
 }

@@ -14,7 +14,7 @@ public final class StandUpScene extends DogActor2 {
     public StandUpScene() {
         super("dog");
         // Switching off inertia stops momentum from carrying the dog past its placed position.
-        getActorMotion().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
+        getScriptQueue().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA);
     }
 
     private final void startStandSequence() {

@@ -15,7 +15,7 @@ import context.CultureController
 import rs.lib.mp.pixi.RsMotionEvent
 import spine.actor.SpineActor
 import util.RandomUtil
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import village.action.VillageHumanActor
 
@@ -266,7 +266,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         return false
     }
 
-    inner class OpenHomeTrack: VillageHumanScript.OpenHomeTrack() {
+    inner class OpenHomeTrack: ActorUtil.OpenHomeTrack() {
         init {
             setAnimPair(Pair(SceneNames.INSTANCE.homeInIds[0], "grandma/open_home_in"))
         }

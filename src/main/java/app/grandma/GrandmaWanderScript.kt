@@ -1,6 +1,6 @@
 package app.grandma
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.IdleAction
 import animation.transition.RunScriptCommand
 import app.script.ScriptSpineActor
@@ -35,7 +35,7 @@ class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
         if (actor.isVisible) {
             // Out of the house (after a scene), she goes back in: to the door and in by her home-in
             // clips, as grandpa goes in after his wander. In, grandpa's wander may ask her out again.
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(grandma.createHomeInTask())
             addCallback { grandma.exited() }

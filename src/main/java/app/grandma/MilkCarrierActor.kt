@@ -6,9 +6,9 @@ import app.script.TrackController
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 
-abstract class MilkCarrierActor(id: String) : VillageHumanScript(id) {
+abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
     private val carryScript: CarryScript = CarryScript(this)
 
     override fun getBlendDuration(cur: String, next: String): Float {

@@ -1,7 +1,7 @@
 package app.grandma
 
 import script.ActorScript
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.RandomRepeatScript
 import app.script.ScriptSpineActor
 import app.script.Target
@@ -257,7 +257,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
     }
 
-    private inner class YogaCountdown: SceneTarget() {
+    private inner class YogaCountdown: LevelActorBase() {
         init {
             this.nodeId = 53
             this.zOffset = 60f

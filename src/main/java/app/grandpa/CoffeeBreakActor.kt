@@ -6,7 +6,7 @@ import geom.Vector2
 import rs.core.log
 import random.RandomSelector
 import util.DebugFlags
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.HomeAnimNames
 import village.action.HomeEnterCommand
 import village.action.HomeExitCommand
@@ -16,7 +16,7 @@ import kotlin.random.Random
  * Walks out of its home to the bench, idles there with random animations
  * and walks back home once [idleDelay] has passed.
  */
-abstract class CoffeeBreakActor(id: String) : VillageHumanScript(id) {
+abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
 
     /**
      * The idle time is chosen once per instance: 15 s with debug flags, otherwise 60–120 s.
@@ -100,7 +100,7 @@ abstract class CoffeeBreakActor(id: String) : VillageHumanScript(id) {
             log("spineBenchDelta=$spineBenchV")
 
             add(IdleAction())
-            add(VillageHumanScript.ClearAnimation())
+            add(ActorUtil.ClearAnimation())
             add(HomeExitCommand())
             addCallbackLater { faceRight() }
             addPlayAnimationBlendless("coffee/walk_to_bench")

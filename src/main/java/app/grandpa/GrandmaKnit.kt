@@ -5,7 +5,7 @@ import app.grandma.MilkCarrierActor
 import app.milking.KnittingActivity
 import app.script.CharacterId
 import app.script.ExitTarget
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import script.ActorScript
 import village.ActorPositions
 import village.action.GoToTargetCommand
@@ -13,7 +13,7 @@ import village.cat.Cat
 import kotlin.random.Random
 
 class GrandmaKnit : MilkCarrierActor("grandma_knit") {
-    class Factory : SceneTarget() {
+    class Factory : LevelActorBase() {
         init {
             nodeId = 34
             xOffset = ActorPositions.offsets.getValue(CharacterId.GRANDMA).toFloat()

@@ -5,17 +5,17 @@ import app.grandma.Grandma
 import pig.Pig
 import app.scene.MoodModel
 import spine.actor.SpineActor
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.HomeExitCommand
 
-abstract class GrandpaActivity(id: String) : VillageHumanScript(id) {
+abstract class GrandpaActivity(id: String) : ActorUtil(id) {
 
     /**
      * Every grandpa activity starts without inertia at walk speed 0.6; subclasses may override the
      * speed in their setup.
      */
     init {
-        actorMotion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
         setSpeed(0.6f)
     }
 

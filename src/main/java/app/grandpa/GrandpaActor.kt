@@ -14,7 +14,7 @@ import app.grandma.MilkCarrierActor
 import app.scene.MoodModel
 import app.scene.SceneNames.INSTANCE as SceneNames
 import app.script.ScriptSpineActor
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.VillageHumanActor
 import pig.Pig
 import spine.actor.SpineActor
@@ -468,11 +468,11 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         return chicken.spine.isLoaded
     }
 
-    override fun createHomeInTask(): VillageHumanScript.Task? {
+    override fun createHomeInTask(): ActorUtil.Task? {
         return HomeInTask(this)
     }
 
-    class HomeInTask(private val grandpa: GrandpaActor, private val direction: Int = 1) : VillageHumanScript.Task() {
+    class HomeInTask(private val grandpa: GrandpaActor, private val direction: Int = 1) : ActorUtil.Task() {
         private var immediate = false
 
         /**

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.Target
 import util.DebugFlags
 import geom.Vector2
@@ -138,7 +138,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         return super.resolveWalkAnim(walkAnim, turning)
     }
 
-    private inner class TreeActorState : SceneTarget() {
+    private inner class TreeActorState : LevelActorBase() {
         init {
             // Node 8 is the nav node that both action classes move toward.
             nodeId = 8
@@ -167,7 +167,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // one further unit back on Z.
             val targetZ = targetPos.data[1] - 1f
             d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = actorMotion.velocity
+            val scaleValue = scriptQueue.velocity
             // The velocity shrinks by 0.7 per tick regardless of dt, so after three ticks it is
             // about 0.34 of the start value.
             for (i in 0..2) scaleValue.data[i] *= 0.7f
@@ -192,7 +192,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = actorMotion.velocity
+            val scaleValue = scriptQueue.velocity
             val zero = Vector2(0f)
             // Zeroes the X and Z components of the current velocity in place; Y is left as it
             // is.
@@ -309,7 +309,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
             val targetZ = targetPos.data[1] - 1f
             d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = actorMotion.velocity
+            val scaleValue = scriptQueue.velocity
             for (i in 0..2) scaleValue.data[i] *= 0.7f
             stepUntil(dt, ::tryFinishIdle)
             treeView?.worldX = d.worldX
@@ -328,7 +328,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = actorMotion.velocity
+            val scaleValue = scriptQueue.velocity
             val zero = Vector2(0f)
             scaleValue.data[0] = zero.data[0]
             scaleValue.data[2] = zero.data[1]

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -162,7 +162,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
 
     override fun onActivate() {
         setBaseSpeed(1.2f)
-        getActorMotion().setRate(0.1f)
+        getScriptQueue().setRate(0.1f)
         getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
 
         // The request is dispatched right after registering, so a synchronous reply can set
@@ -195,7 +195,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         } else {
             prepareWalk()
             startWalking()
-            add(WalkRoute(spawnTrack, startPos, true))
+            add(DelayAction(spawnTrack, startPos, true))
         }
     }
 
@@ -215,7 +215,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         override fun start() {
             // The queue's velocity is zeroed so that each action starts without leftover
             // movement.
-            val vector = getActorMotion().getVelocity()
+            val vector = getScriptQueue().getVelocity()
             vector.data[0] = 0.0f
             vector.data[1] = 0.0f
             vector.data[2] = 0.0f

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -13,7 +13,7 @@ import geom.Vector2
 import text.IndexedNames
 import util.RandomUtil
 import app.script.CharacterId
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.Target
 import app.script.ApproachData
 import sound.SoundTrack
@@ -61,7 +61,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     private var bookFallen = true
 
     override fun isMoving(): Boolean {
-        return actorMotion.isActive()
+        return scriptQueue.isActive()
     }
 
     override fun getPlayTarget(): Target? {
@@ -101,7 +101,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
             // The fixed exit order is finish clip, get up, two-unit pause, idle, leave, then end.
             add(GetUpAction())
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
@@ -349,7 +349,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * Behavior target at node 34, at grandpa's seat and 65 deep. Its view is this activity.
      */
-    private inner class FeedBehavior : SceneTarget() {
+    private inner class FeedBehavior : LevelActorBase() {
         init {
             nodeId = 34
             setOffsets(Vector2(arena.benchController.getOffset(actor), 65f))

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -51,7 +51,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         // The limit is checked only between picks, so the current clip always finishes.
         if (feedDone || elapsedSeconds > 120f) {
             add(GetUpAction())
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())

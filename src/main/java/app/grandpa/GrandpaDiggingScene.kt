@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -56,11 +56,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
         // from onStart, with 36 or 20.
-        if (i == 20) add(WalkRoute(3))
-        else add(WalkRoute(34))
+        if (i == 20) add(DelayAction(3))
+        else add(DelayAction(34))
         add(StopMoveCommand())
         add(PlayAnimationTask("mini_scene/forgot_something"))
-        add(WalkRoute(2))
+        add(DelayAction(2))
         add(IdleAction())
         add(createEnterTask())
         add(DelayTask(1000.toLong()))
@@ -176,7 +176,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             add(PlayAnimationTask("diging/dig_finish2"))
             add(ShowSpadeTask(true))
             add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(createEnterTask())
             add(EndAction())
@@ -190,7 +190,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     if (randomSource.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-                        add(WalkRoute(2))
+                        add(DelayAction(2))
                         add(IdleAction())
                         add(createEnterTask())
                         add(EndAction())
@@ -207,14 +207,14 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(VillageHumanScript.TurnAction(1))
+                        add(ActorUtil.TurnAction(1))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (distanceX < 0 && abs(distanceX) > 125) {
                         if (sweat) {
                             add(PlayAnimationTask("diging/dig_sweat"))
                         }
-                        add(VillageHumanScript.TurnAction(2))
+                        add(ActorUtil.TurnAction(2))
                         add(BeginLineTask())
                         add(DigsTask(10))
                     } else if (sweat) {
@@ -241,7 +241,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 val stage = arrayOf(0, 1, 2).random()
                 add(DigDeepTask(stage))
                 add(ActorMove(variant, ActorMove.MoveMode.MOVE))
-                add(WalkRoute(2))
+                add(DelayAction(2))
                 add(IdleAction())
                 add(createEnterTask())
                 add(EndAction())
@@ -307,13 +307,13 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             addExit()
         }
         if (variant == 20) {
-            add(WalkRoute(3))
+            add(DelayAction(3))
             var mover = ActorMove(variant, ActorMove.MoveMode.MOVE_OFFSET)
             mover.setOffset(offset)
             add(mover)
         } else {
             // The variant number itself is used as the delay here, so point 36 waits 36.
-            add(WalkRoute(variant))
+            add(DelayAction(variant))
         }
         add(StopMoveCommand())
     }
@@ -408,9 +408,9 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             val speed = actor.getCurrentSpeed()
             // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val distance = if (speed > 0) actorMotion.rate() else 6.toFloat()
+            val distance = if (speed > 0) scriptQueue.rate() else 6.toFloat()
             val v = Vector2(speed * directionSign, 0.toFloat())
-            actorMotion.approach(v, distance, deltaTime)
+            scriptQueue.approach(v, distance, deltaTime)
             var dist = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.

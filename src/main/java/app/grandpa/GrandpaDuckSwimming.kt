@@ -49,7 +49,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         // cycleMillis is 6000 to 15000 ms; it bounds the random sit-back delay, which starts at
         // 4000 ms.
         cycleMillis = ((6 + randomSource.nextFloat() * 9) * 1000L).toLong()
-        actorMotion.inertiaMode = SpineActor.InertiaMode.INERTIA
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
         this.actor.setSpeedConfig { anim, dir -> getSpeed(anim, dir) }
         // Start at waypoint 2, hidden until a mode setter shows the duck
         val wp = this.nav.getNode(2)
@@ -163,10 +163,10 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun onTick(dt: Float) {
             // speedScale is dropped to 0.2 only around this update and restored right after, so
             // the slowdown never leaks into other transitions.
-            val saved = actorMotion.scale
-            actorMotion.scale = 0.2f
+            val saved = scriptQueue.scale
+            scriptQueue.scale = 0.2f
             simpleStateUpdateWaitTrack(0, dt)
-            actorMotion.scale = saved
+            scriptQueue.scale = saved
         }
 
         override fun start() {
@@ -184,7 +184,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class FlipMode(private val count: Int) : Transition() {
         override fun onTick(dt: Float) {
-            actorMotion.approach(Vector2(0f), 0.2f, dt)
+            scriptQueue.approach(Vector2(0f), 0.2f, dt)
         }
 
         override fun start() {
@@ -215,12 +215,12 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class SlideMode(private val offset: Float) : Transition() {
         override fun onTick(dt: Float) {
-            actorMotion.approach(Vector2(0f), 0.3f, dt)
+            scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Besides reaching targetX, the slide also ends once horizontal velocity decays below
             // 0.1, since it only brakes toward zero and may never reach the target.
             val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
                     (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
-                    abs(actorMotion.velocity.data[0]) < 0.1f
+                    abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
             }
@@ -241,7 +241,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun onTick(dt: Float) {
             // Velocity magnitude: baseSpeed * speedFactor * 2.5, not from the SwimMode offset, which
             // only sets where the swim stops.
-            actorMotion.approach(Vector2(this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.speed), 0f), 2.0f, dt)
+            scriptQueue.approach(Vector2(this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.speed), 0f), 2.0f, dt)
             if (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) {
                 this.finish()
                 return
@@ -290,12 +290,12 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
     internal inner class SitBackMode(private val offset: Float) : Transition() {
         override fun onTick(dt: Float) {
-            actorMotion.approach(Vector2(0f), 0.3f, dt)
+            scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Same stopping rule as SlideMode: reaching targetX, or velocity dropping under 0.1
             // while braking.
             val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
                     (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
-                    abs(actorMotion.velocity.data[0]) < 0.1f
+                    abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
             }
@@ -328,7 +328,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         }
 
         override fun start() {
-            val vel = this@GrandpaDuckSwimming.actorMotion.velocity
+            val vel = this@GrandpaDuckSwimming.scriptQueue.velocity
             val source = Vector2(0f)
             // Horizontal velocity (components 0 and 2) is zeroed so the swim momentum does not
             // carry into climbing out.
@@ -350,7 +350,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val velFactor =
                 if (isRunning() || frame >= 45 || frame >= 25.0f) 2.0f else 0.0f
             val speedVec = Vector2(velFactor * this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor, 0f)
-            actorMotion.approach(speedVec, 2.0f, dt)
+            scriptQueue.approach(speedVec, 2.0f, dt)
             // Show the splash and play its sound once the jump passes the splash frame
             if (frame > splashFrame && !splashPlayed) {
                 splashPlayed = true

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.DelayTask
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import color.ColorTransformUtil
 import common.MathUtil
 import geom.Vector2 as Vector
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import animation.transition.EndAction as ExitScript
-import animation.transition.WalkRoute as GoToScript
+import animation.transition.DelayAction as GoToScript
 import animation.transition.SetModeCommand as MoveModeScript
 import script.SimpleScript
 import animation.transition.IdleAction as StopScript
@@ -219,11 +219,11 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
             runScript(ShowKite())
         } else {
             runScript(StopScript())
-            runScript(VillageHumanScript.ClearAnimation())
+            runScript(ActorUtil.ClearAnimation())
             runScript(ShowKite())
             runScript(DelayTask(1000))
         }
-        runScript(VillageHumanScript.TurnAction(1))
+        runScript(ActorUtil.TurnAction(1))
         runScript(Unroll())
     }
 

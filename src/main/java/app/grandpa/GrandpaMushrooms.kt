@@ -18,7 +18,7 @@ import rs.core.severe
 import script.ActorScript
 import spine.actor.AnimSet
 import spine.actor.AnimSetConfig
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.HomeAnimNames
 import village.action.HomeEnterCommand
 import village.action.HomeExitCommand
@@ -133,9 +133,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             return
         }
         add(IdleAction())
-        add(VillageHumanScript.ClearAnimation())
+        add(ActorUtil.ClearAnimation())
         add(HomeExitCommand())
-        add(VillageHumanScript.Delay())
+        add(ActorUtil.Delay())
     }
 
     private fun doPluckMushroom() {

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.SetModeCommand
 import geom.Vector2
@@ -74,7 +74,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         setDirection(DirectionMath.direction(direction))
 
         // The delay reads the last pig when running right and the first when running left.
-        add(WalkRoute(if (direction > 0) pigs.last() else pigs.first()))
+        add(DelayAction(if (direction > 0) pigs.last() else pigs.first()))
     }
 
     override fun update(time: Long) {

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import color.createColorTransform
 import geom.Vector2
@@ -69,7 +69,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
                 getActor().worldZ = np.data[1]
                 getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
-            val da = WalkRoute(startSlots.last(), Vector2(100, 0), true)
+            val da = DelayAction(startSlots.last(), Vector2(100, 0), true)
             // A left start shifts 35 units further left and walks right; the right start mirrors
             // this.
             getActor().worldX -= 35f
@@ -83,7 +83,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
                 getActor().worldZ = np.data[1]
                 getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
-            val da = WalkRoute(startSlots.first(), Vector2(-100, 0), true)
+            val da = DelayAction(startSlots.first(), Vector2(-100, 0), true)
             getActor().worldX += 35f
             setDirection(1)
             add(da)

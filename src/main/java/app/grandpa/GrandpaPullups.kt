@@ -3,7 +3,7 @@ package app.grandpa
 import script.ActorScript
 import animation.transition.IdleTask
 import app.script.AppleTreeActor
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.Target
 import util.DebugFlags
 import random.RandomSelector
@@ -76,7 +76,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         }
     }
 
-    private inner class PullUpSetup : SceneTarget() {
+    private inner class PullUpSetup : LevelActorBase() {
         init {
             nodeId = 8
             setZOffset(-1.0f)

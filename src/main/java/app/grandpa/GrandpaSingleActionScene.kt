@@ -145,7 +145,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
             // The velocity is set to zero on x and z; y is left unchanged.
-            val camera = this@GrandpaSingleActionScene.actorMotion.velocity
+            val camera = this@GrandpaSingleActionScene.scriptQueue.velocity
             val zoomedPosition = Vector2(0.0f)
             camera.data[0] = zoomedPosition.data[0]
             camera.data[2] = zoomedPosition.data[1]

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import action.StartAction
 import event.EventBus
@@ -58,14 +58,14 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         val speedFactor = staticD * 0.8f * 0.5f
 
         // The Z velocity is cleared so that only X motion comes from the animation speed.
-        actorMotion.velocity.data[2] = 0f
+        scriptQueue.velocity.data[2] = 0f
         val baseSpeed = when (currentAnimation) {
             "ski/push2" -> 12f
             "ski/walk2" -> 8f
             "ski/walk" -> 5f
             else -> 0f
         }
-        actorMotion.velocity.data[0] = speedFactor * baseSpeed
+        scriptQueue.velocity.data[0] = speedFactor * baseSpeed
     }
 
     override fun computeTilt(): Float {
@@ -94,7 +94,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private val walkAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     class RouteToNodeSki(nodeIndex: Int, offset: Vector2) :
-        WalkRoute(nodeIndex, offset, true) {
+        DelayAction(nodeIndex, offset, true) {
 
         private val description = "routeToNodeSki($nodeIndex, $offset)"
 
@@ -154,8 +154,8 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     override fun onStart() {
         // The ski run is where grandpa appears: he is spawned before his ski clips start.
         if (!actor.isActive) actor.show()
-        actorMotion.inertiaMode = SpineActor.InertiaMode.INERTIA
-        actorMotion.setRate(0.5f)
+        scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
+        scriptQueue.setRate(0.5f)
         skiRoute = NodeRoute(nav,
             listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
         )

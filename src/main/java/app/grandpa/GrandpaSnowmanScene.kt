@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -12,7 +12,7 @@ import random.RandomSource
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
 import util.RandomUtil
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 
 class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
     private var finished = false
@@ -83,13 +83,13 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             val actorMove = ActorMove(8, ActorMove.MoveMode.MOVE_OFFSET)
             actorMove.setOffset(offset)
             add(actorMove)
-            add(VillageHumanScript.TurnAction(2))
+            add(ActorUtil.TurnAction(2))
         }
         add(WaitAttachmentsAction())
         add(PartAnimationAction("part_1"))
         add(PartAnimationAction("part_2"))
         add(PartAnimationAction("part_3"))
-        add(WalkRoute(2))
+        add(DelayAction(2))
         add(IdleAction())
         add(createEnterTask())
         add(EndAction())
@@ -145,7 +145,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         }
 
         public override fun start() {
-            val velocity = this@GrandpaSnowmanScene.actorMotion.getVelocity()
+            val velocity = this@GrandpaSnowmanScene.scriptQueue.getVelocity()
             // Motion is zeroed so the actor stands still while the build animation plays.
             velocity.getData()[0] = 0.0f
             velocity.getData()[1] = 0.0f

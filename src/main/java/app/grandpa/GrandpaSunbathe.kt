@@ -2,7 +2,7 @@ package app.grandpa
 
 import animation.transition.IdleTask as AnimationAction
 import animation.transition.IdleTask
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.Target
 import event.EventBus
 import geom.Vector2
@@ -135,7 +135,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
 
-    private inner class SunbatheTask : SceneTarget() {
+    private inner class SunbatheTask : LevelActorBase() {
         override fun createScript(): ActorScript {
             return this@GrandpaSunbathe
         }

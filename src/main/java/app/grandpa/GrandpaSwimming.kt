@@ -17,7 +17,7 @@ import script.ActorScript
 import sound.SoundTrack
 import spine.actor.AnimParams
 import spine.actor.SpineActor
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import kotlin.random.Random
 
 class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
@@ -69,7 +69,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
     override fun onStart() {
         // Inertia mode lets JumpAction damp the velocity toward zero instead of stopping at once.
-        actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
         splash = VillageObjects(arena).getWaterPluh()
         splashLoop = VillageObjects(arena).getWaterSplash()
 
@@ -92,7 +92,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             setSpeed(8.0f)
             val output = Vector2(-50f, 40f)
             add(IdleAction())
-            add(VillageHumanScript.ClearAnimation())
+            add(ActorUtil.ClearAnimation())
             add(HomeRunOutAction())
             add(SetModeCommand("run"))
             add(ActorMove(18, output))
@@ -301,10 +301,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            val actorMotion = this@GrandpaSwimming.actorMotion
+            val scriptQueue = this@GrandpaSwimming.scriptQueue
             // Zeroes the x and z velocity from swimming so inertia does not carry him on while
             // climbing out.
-            var tmp = actorMotion.velocity
+            var tmp = scriptQueue.velocity
             val pseudoZeroVector = Vector2(0f)
             tmp.data[0] = pseudoZeroVector.data[0]
             tmp.data[2] = pseudoZeroVector.data[1]
@@ -410,7 +410,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             val frame = track.getCurrentFrame()
-            actorMotion.dampVelocity(MutableVector2(0f), 2f, dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), 2f, dt)
             // The splash plays once, at the frame where the body hits the water: 40 after a run,
             // 70 from standing.
             if (!splashed && frame > switchFrame) {

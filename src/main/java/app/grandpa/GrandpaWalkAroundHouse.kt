@@ -4,11 +4,11 @@ import animation.transition.ActorMove
 import animation.transition.WaitCycleTask as RepeatLoopCommand
 import animation.transition.WaitTracksCommand
 import spine.actor.SpineActor
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 
 class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
     init {
-        actorMotion.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
         setKeepPosition(true)
     }
 
@@ -16,7 +16,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
         // 36 / 360 * 100 gives a speed of 10 units.
         setSpeed(36f / 360f * 100f)
         spawn(34)
-        add(VillageHumanScript.TurnAction(1))
+        add(ActorUtil.TurnAction(1))
     }
 
     override fun onStart() {
@@ -33,13 +33,13 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
             add(it)
         }
 
-        add(VillageHumanScript.PlayAnimation("walk/0_to_from_45", "all"))
+        add(ActorUtil.PlayAnimation("walk/0_to_from_45", "all"))
         // The looping middle segment is played again by the repeat that follows, so each lap walks
         // 45 to 90 degrees more than once.
-        add(VillageHumanScript.PlayAnimation("walk/from_45_to_from_90", "all", true))
+        add(ActorUtil.PlayAnimation("walk/from_45_to_from_90", "all", true))
         add(RepeatLoopCommand(2))
-        add(VillageHumanScript.PlayAnimation("walk/from_90_to_from_45", "all"))
-        add(VillageHumanScript.PlayAnimation("walk/from_45_to_0", "all"))
+        add(ActorUtil.PlayAnimation("walk/from_90_to_from_45", "all"))
+        add(ActorUtil.PlayAnimation("walk/from_45_to_0", "all"))
 
         // Second lap goes back from spot 11 using the plain angle clips instead of the "from_"
         // variants.
@@ -49,11 +49,11 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
             add(it)
         }
 
-        add(VillageHumanScript.PlayAnimation("walk/0_to_45", "all"))
-        add(VillageHumanScript.PlayAnimation("walk/45_to_90", "all", true))
+        add(ActorUtil.PlayAnimation("walk/0_to_45", "all"))
+        add(ActorUtil.PlayAnimation("walk/45_to_90", "all", true))
         add(RepeatLoopCommand(2))
-        add(VillageHumanScript.PlayAnimation("walk/90_to_45", "all"))
-        add(VillageHumanScript.PlayAnimation("walk/45_to_0", "all"))
+        add(ActorUtil.PlayAnimation("walk/90_to_45", "all"))
+        add(ActorUtil.PlayAnimation("walk/45_to_0", "all"))
         endPlanning()
     }
 

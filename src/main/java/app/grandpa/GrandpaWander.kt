@@ -11,7 +11,7 @@ import app.milking.DogStickPlayScene
 import app.walk.WalkLevel
 import pig.Pig
 import rs.core.p
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import kotlin.random.Random
 
@@ -210,7 +210,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         grandpa.moodModel.update(elapsedSeconds)
     }
 
-    override fun getChildren(): Array<VillageHumanScript> {
+    override fun getChildren(): Array<ActorUtil> {
         return arrayOf(
             GrandpaWorkoutScene(0),
             GrandpaWorkoutScene(1),

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -31,14 +31,14 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
     override fun onThinkStart() {
         // After 90 seconds, the scene stops wandering and queues the exit sequence instead.
         if (getElapsedSeconds() > 90.0f) {
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
             return
         }
 
-        add(WalkRoute(points))
+        add(DelayAction(points))
 
         if (getPlayerHost().isSweating() && getRandomSource().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))

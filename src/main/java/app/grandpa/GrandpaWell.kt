@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.Transition
@@ -108,12 +108,12 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // puts him at its spot.
             prepareWalk()
             add(ActorMove(33, ActorMove.MoveMode.MOVE))
-            val delay = WalkRoute(33)
+            val delay = DelayAction(33)
             delay.setInstant(true)
             add(delay)
         }
         add(TakeWaterAction())
-        add(WalkRoute(2))
+        add(DelayAction(2))
         add(IdleAction())
         val band = GrandpaActor.HomeInTask(grandpa)
         band.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
@@ -136,7 +136,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // matched to that track.
             wellState.getSpine().setAnimation(0, "animation2", false, false)
             // Stop the horizontal motion: x and z of the velocity take the zero vector
-            val velocity = actorMotion.getVelocity()
+            val velocity = scriptQueue.getVelocity()
             val zero = Vector2(0f)
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]

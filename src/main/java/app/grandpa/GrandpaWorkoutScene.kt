@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.Target
 import character.Clothing.HeadwearType
 import util.DirectionMath
@@ -12,7 +12,7 @@ import script.ActorScript
 import spine.actor.SpineActor
 import animation.transition.IdleTask
 import animation.transition.Transition
-import village.action.VillageHumanScript.TurnAction as DirectionCommand
+import village.action.ActorUtil.TurnAction as DirectionCommand
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -268,11 +268,11 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             "fitness/lotos_face_idle_levetation")
 
     private fun setInertiaOn() {
-        actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
     }
 
     private fun setInertiaOff() {
-        actorMotion.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptQueue.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
     }
 
     /**
@@ -298,7 +298,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     // POSE
-    private inner class PoseSetup : SceneTarget() {
+    private inner class PoseSetup : LevelActorBase() {
 
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
@@ -349,8 +349,8 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         override fun start() {
             // Inertia is switched on here as well, so a lone wheel, as in autumn, rolls with
             // momentum.
-            actorMotion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val skeleton = actorMotion.velocity
+            scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+            val skeleton = scriptQueue.velocity
             // Writes the x and y of a zero vector into the velocity components, clearing motion
             // before the roll starts.
             val basePosition = Vector2(0f)
@@ -421,7 +421,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             val trackEnding = trackController.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
-            val skeleton = actorMotion.velocity
+            val skeleton = scriptQueue.velocity
             val basePosition = Vector2(0f)
             val motionX = skeleton.data
             val posX = basePosition.data[0]

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -17,7 +17,7 @@ import util.DebugFlags
 import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
-import village.action.VillageHumanScript.TurnAction as FaceDirection
+import village.action.ActorUtil.TurnAction as FaceDirection
 
 class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false
@@ -99,7 +99,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         if (finished || 180f < getElapsedSeconds()) {
             add(IdleTask("mow/mow_finish2"))
             add(ShowMowerAction(true))
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
@@ -221,8 +221,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             val ds = actor.getCurrentSpeed()
             // The mover's own acceleration is used while the animation has a positive speed;
             // otherwise a duration of 6 is used.
-            val durS = if (ds > 0) actorMotion.rate() else 6.0f
-            actorMotion.approach(Vector2(ds * dx, 0f), durS, dtSec)
+            val durS = if (ds > 0) scriptQueue.rate() else 6.0f
+            scriptQueue.approach(Vector2(ds * dx, 0f), durS, dtSec)
 
             val delta = abs(actor.getWorldX() - mowStartPos.getData()[0])
             // Stops once the figure is `distance` units from where this loop started, or when the

@@ -8,7 +8,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundTrack
 import spine.actor.SpineActor
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -27,7 +27,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         // These steps are queued at init, so they follow whatever onAttach adds.
         this.add(IdleTask("schaman/finish"))
         this.addCallbackLater { this.playBubenAnimation(this) }
-        this.add(WalkRoute(2))
+        this.add(DelayAction(2))
         this.add(IdleAction())
         this.add(GrandpaActor.HomeInTask(grandpa))
         this.add(EndAction())

@@ -6,17 +6,17 @@ import app.script.ScriptSpineActor
 import app.script.Target
 import random.RandomSelector
 import util.DebugFlags
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import village.action.approached
 
-abstract class TimedActor(id: String) : VillageHumanScript(id) {
+abstract class TimedActor(id: String) : ActorUtil(id) {
 
     private var timerPending = false
 
     protected abstract fun onTimerFired()
 
-    protected abstract fun getChildren(): Array<VillageHumanScript>
+    protected abstract fun getChildren(): Array<ActorUtil>
 
     init {
         // Thinking is driven by the timer through isThinkingEnabled rather than automatically.
@@ -62,7 +62,7 @@ abstract class TimedActor(id: String) : VillageHumanScript(id) {
         scriptControllerInstance.findTransition(DelayTask::class)?.finish()
     }
 
-    protected fun chooseRandomChild(): VillageHumanScript {
+    protected fun chooseRandomChild(): ActorUtil {
         // Each child is bound to this body before canStart is checked, and the children that can
         // start are weighted by pickWeight. If none can start, an empty selection is passed to
         // RandomSelector.
@@ -73,7 +73,7 @@ abstract class TimedActor(id: String) : VillageHumanScript(id) {
             .let { children ->
                 return RandomSelector(
                     children.map { child -> Pair(child.pickWeight, child) }.toTypedArray()
-                ).select() as VillageHumanScript
+                ).select() as ActorUtil
             }
     }
 

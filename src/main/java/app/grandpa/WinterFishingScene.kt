@@ -1,14 +1,14 @@
 package app.grandpa
 
 import app.script.ScriptSpineActor
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
 import animation.transition.Transition
 import village.cat.FishingBehavior
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import spine.actor.SpineActor
 import sound.SoundTrack
 import math.Color
@@ -46,7 +46,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         if (elapsedSeconds > 180) {
             eventBus.remove("fishing")
             add(ActionAnimation("winter_fishing/finish"))
-            add(WalkRoute(2))
+            add(DelayAction(2))
             add(IdleAction())
             add(GrandpaActor.HomeInTask(grandpa))
             add(EndAction())
@@ -159,7 +159,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             actor.placeAtStart()
             // He carries it out of the house to the ice.
             prepareWalk()
-            add(WalkRoute(40))
+            add(DelayAction(40))
             add(DelayTask(1 * 1000L))
             add(ActionAnimation("winter_fishing/start"))
             add(ActionAnimation("winter_fishing/drill_hole"))

@@ -8,14 +8,14 @@ import event.EventBus.EventListener
 import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.script.TrackController
 import spine.actor.AnimParams
 import spine.actor.SpineActor
 import animation.transition.ActorMove
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.EndAction as FinishTask
 import animation.transition.IdleAction
 import animation.transition.IdleTask
@@ -129,7 +129,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         this.add(IdleTask(idleName))
         this.add(CollectFirewoodTask())
         this.add(DelayTask(2 * 1000L))
-        this.add(WalkRoute(2))
+        this.add(DelayAction(2))
         this.add(ActorMove(2, ActorMove.MoveMode.MOVE))
         this.add(IdleAction())
         this.add(GrandpaActor.HomeInTask(grandpa))
@@ -147,7 +147,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         return super.resolveWalkAnim(walkAnim, stationary)
     }
 
-    private inner class FirewoodBehavior : SceneTarget() {
+    private inner class FirewoodBehavior : LevelActorBase() {
         init {
             // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
             setNodeId(35)

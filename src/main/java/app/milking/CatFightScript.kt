@@ -13,7 +13,7 @@ import sound.SoundTrack
 import village.cat.Cat as CatActor
 import village.cat.ScriptCat
 import app.script.ExitTarget
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 
 class CatFightScript(
@@ -117,7 +117,7 @@ class CatFightScript(
     }
   }
 
-  inner class FirstCatBehavior : SceneTarget(
+  inner class FirstCatBehavior : LevelActorBase(
     startX, firstCatAppearance
   ) {
     init {
@@ -160,7 +160,7 @@ class CatFightScript(
     }
   }
 
-  inner class SecondCatBehavior : SceneTarget(
+  inner class SecondCatBehavior : LevelActorBase(
     startX + DirectionMath.sign(direction) * 76f, firstCatAppearance
   ) {
     init {

@@ -9,7 +9,7 @@ import app.animal.TargetAnimalScript
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.script.ExitTarget
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.ScriptTarget
 import app.walk.WalkLevel
@@ -46,7 +46,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
   private var fell = false
   private var caught = false
 
-  inner class CatPlayStartState : SceneTarget() {
+  inner class CatPlayStartState : LevelActorBase() {
 
     init {
       val node = stageIndex

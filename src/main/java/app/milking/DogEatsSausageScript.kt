@@ -1,7 +1,7 @@
 package app.milking
 
 import animation.transition.BarrierTransition
-import animation.transition.SetOnHoldCommand
+import animation.transition.SetFlagCommand
 import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
@@ -37,7 +37,7 @@ class DogEatsSausageScript(
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaActivity)
         // The gate is closed at the start and again after the barrier.
-        s.add(SetOnHoldCommand(false))
+        s.add(SetFlagCommand(false))
 
         // Whistle only when the lowest flag bit is clear
         val hasDog = (s.flags and 1) == 0
@@ -47,7 +47,7 @@ class DogEatsSausageScript(
 
         // Waits for the dog's side to reach its barrier before the eaten callback runs.
         s.add(BarrierTransition())
-        s.add(SetOnHoldCommand(false))
+        s.add(SetFlagCommand(false))
         s.addCallbackLater { onSausageEaten(s, it) }
     }
 

@@ -6,7 +6,7 @@ import animation.transition.FinishTransition
 import animation.transition.IdleTask
 import animation.transition.RunScriptCommand
 import animation.transition.SetAttachmentCommand
-import animation.transition.SetOnHoldCommand
+import animation.transition.SetFlagCommand
 import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
@@ -21,7 +21,7 @@ import app.pose.StandUpScript
 import level.LevelInfo
 import random.RandomSelector
 import app.script.IdleWalk
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.WalkLevel
@@ -146,7 +146,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 sausage.setWorldPositionXZ(grandpa.worldPositionXZ + Vector2(DirectionMath.sign(variant) * SAUSAGE_OFFSET.data[0], SAUSAGE_OFFSET.data[1]))
                 sausage.visible = true
             }
-            s.add(SetOnHoldCommand(false))
+            s.add(SetFlagCommand(false))
         }
 
         private fun playDogPetSequence(s: ScriptSpineActor) {
@@ -160,13 +160,13 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         private fun playDogSausages(s: ScriptSpineActor) {
             s.add(BarrierTransition())
-            s.add(SetOnHoldCommand(false))
+            s.add(SetFlagCommand(false))
             s.addPlayAnimation("dog/eat/sosiskis")
         }
 
         private fun playDogSausagesTwo(s: ScriptSpineActor) {
             s.add(BarrierTransition())
-            s.add(SetOnHoldCommand(false))
+            s.add(SetFlagCommand(false))
             s.addPlayAnimation("dog/eat/sosiskis2")
         }
 
@@ -203,7 +203,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
 
         protected fun playWhistle(s: ScriptSpineActor) {
-            s.add(SetOnHoldCommand(false))
+            s.add(SetFlagCommand(false))
             if ((s.flags and 1) == 0) {
                 s.add(WhistleAnimation("dog/whistle"))
             }
@@ -213,7 +213,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         protected fun playEndSequence(s: ScriptSpineActor) {
             s.add(BarrierTransition())
             if (s.actor.name == "grandpa") {
-                s.add(SetOnHoldCommand(false))
+                s.add(SetFlagCommand(false))
             }
             s.actor.clearAllTracks()
             s.add(FinishTransition())
@@ -225,7 +225,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         sausage.visible = false
     }
 
-    inner class WalkStateFactory : SceneTarget() {
+    inner class WalkStateFactory : LevelActorBase() {
         init {
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
@@ -287,7 +287,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
     }
 
-    inner class SitStateFactory : SceneTarget() {
+    inner class SitStateFactory : LevelActorBase() {
         override fun createScript(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }

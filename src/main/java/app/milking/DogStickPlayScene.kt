@@ -4,7 +4,7 @@ import geom.Vector2
 import util.DirectionMath
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
-import animation.transition.SetOnHoldCommand
+import animation.transition.SetFlagCommand
 import app.dog.DogActor
 import app.dog.DogActor2
 import app.grandpa.GrandpaActivity
@@ -99,7 +99,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
         when (state) {
             StickPlayState.THROW_BRING_BACK -> {
-                s.add(SetOnHoldCommand(false))
+                s.add(SetFlagCommand(false))
                 s.add(BarrierTransition())
                 if (!wasForcedRelease) {
                     s.add(PickupStickAnim("dog/stick_play/pickup_stick"))
@@ -115,7 +115,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
                 }
                 s.addPlayAnimation("dog/stick_play/throw_stick_fake")
                 s.add(IdleTask("dog/stick_play/laugh"))
-                s.add(SetOnHoldCommand(false))
+                s.add(SetFlagCommand(false))
                 s.add(BarrierTransition())
                 s.addPlayAnimationBlendless("dog/stick_play/throw_stick")
                 s.addPlayAnimationBlendless("dog/stick_play/happy")

@@ -13,7 +13,7 @@ import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.PlainTarget
 import app.script.ScriptSpineActor
 import app.script.Target
@@ -174,7 +174,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
         }
     }
 
-    inner class GrandmaPhotoTask : SceneTarget() {
+    inner class GrandmaPhotoTask : LevelActorBase() {
         init {
             // Grandma faces the opposite way from grandpa and stands 200 units from him, on the
             // side given by the sign of poseVariant.
@@ -212,7 +212,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
         }
     }
 
-    inner class GrandpaPhotoTask : SceneTarget() {
+    inner class GrandpaPhotoTask : LevelActorBase() {
         init {
             setNodeId(offsetForLocation())
             setDirection(poseVariant)

@@ -8,7 +8,7 @@ import app.animal.AnimalWalkActivity
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.script.VillageObjects
@@ -344,7 +344,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
     /**
     * This Grandma will navigate to target node
     */
-    inner class GrandmaWalkToCow : SceneTarget() {
+    inner class GrandmaWalkToCow : LevelActorBase() {
         init {
             setNodeId(maxMilkCount)
             setZOffset(-10.0f)

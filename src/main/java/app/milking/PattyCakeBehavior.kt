@@ -7,7 +7,7 @@ import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.ScriptTarget
 import app.script.Target
@@ -224,7 +224,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select() as WalkLevel.LevelId
     }
 
-    inner class GrandpaPattyCakeTrack : SceneTarget {
+    inner class GrandpaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setNodeId(computeZoneOffset())
             setDirection(count)
@@ -292,7 +292,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
     }
 
-    inner class GrandmaPattyCakeTrack : SceneTarget {
+    inner class GrandmaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setDirection(DirectionMath.opposite(count))
             setNodeId((this@PattyCakeBehavior.computeZoneOffset()))

@@ -10,12 +10,12 @@ import app.grandma.MilkCarrierActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.DefaultTarget
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import app.walk.WalkLevel
 import app.walk.WalkLevel.LevelId
-import village.action.VillageHumanScript
+import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import geom.Vector2
 import util.DirectionMath
@@ -153,7 +153,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			if (spineActor.hasFlag(1)) {
 				grandpa.setWorldPositionXZ(targetPos)
 			} else {
-				spineActor.add((spineActor as VillageHumanScript).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
+				spineActor.add((spineActor as ActorUtil).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
 				spineActor.add(BarrierTransition())
 				val goCommand = MoveTo(targetPos)
 				goCommand.keepDirection = true
@@ -216,7 +216,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		}
 	}
 
-	inner class GrandmaSnowballTask : SceneTarget() {
+	inner class GrandmaSnowballTask : LevelActorBase() {
 
 		init {
 			// Grandma faces the direction opposite to grandpa's, who takes throwCount directly.
@@ -260,7 +260,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		}
 	}
 
-	inner class GrandpaSnowballTask : SceneTarget() {
+	inner class GrandpaSnowballTask : LevelActorBase() {
 		init {
 			setDirection(throwCount)
 			nodeId = getOffsetFor(getDirection())

@@ -8,7 +8,7 @@ import app.grandma.MilkCarrierActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.AppleTreeActor
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.ScriptTarget
 import app.walk.WalkLevel
@@ -62,7 +62,7 @@ class SwingScene : VillageSceneBase {
    * Approach state for the milk carrier role; if both actors already run this scene it only idles,
    * otherwise it walks to a fixed-level target and continues.
    */
-  inner class SwingApproachState : SceneTarget() {
+  inner class SwingApproachState : LevelActorBase() {
 
     init {
       setDirection(speed)
@@ -102,7 +102,7 @@ class SwingScene : VillageSceneBase {
   /**
    * Grandpa's counterpart to the approach state, placed in front (z offset 1) rather than behind.
    */
-  inner class SwingReturnState : SceneTarget() {
+  inner class SwingReturnState : LevelActorBase() {
 
     init {
       setNodeId(maxCount)

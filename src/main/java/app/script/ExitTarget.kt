@@ -6,7 +6,7 @@ import script.ActorScript
 import app.animal.Animal
 import spine.actor.SpineActor
 
-class ExitTarget(spineActor: SpineActor, private val action: ActionFn? = null) : SceneTarget() {
+class ExitTarget(spineActor: SpineActor, private val action: ActionFn? = null) : LevelActorBase() {
     init {
         // The exit spot is off the viewport, so the actor keeps its current facing instead of
         // turning toward it.

@@ -66,7 +66,7 @@ public class ScriptSpineActor extends ActorScript {
     private final String scriptId;
     private SpineActor actor;
     private final ScriptController scriptControllerInstance = new ScriptController();
-    private final ActorMotion actorMotion = new ActorMotion();
+    private final ScriptQueue scriptQueue = new ScriptQueue();
     private final TrackController trackController = new TrackController(this);
     private final List<ScriptSpineActor> tags = new ArrayList<>();
     private final List<ApproachData> approaches = new ArrayList<>();
@@ -277,11 +277,11 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     public float getSpeed() {
-        return actorMotion.getSpeed();
+        return scriptQueue.getSpeed();
     }
 
     public void setSpeed(float speed) {
-        actorMotion.setSpeed(speed);
+        scriptQueue.setSpeed(speed);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ScriptSpineActor extends ActorScript {
      * Stops the actor where it is: no velocity, not walking.
      */
     public void stopActor() {
-        actorMotion.stop();
+        scriptQueue.stop();
         walking = false;
     }
 
@@ -509,8 +509,8 @@ public class ScriptSpineActor extends ActorScript {
         return scriptControllerInstance;
     }
 
-    public ActorMotion getActorMotion() {
-        return actorMotion;
+    public ScriptQueue getScriptQueue() {
+        return scriptQueue;
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class ScriptSpineActor extends ActorScript {
      * z) that steps move towards what they want, and that moves the actor on the ground as time
      * passes.
      */
-    public class ActorMotion {
+    public class ScriptQueue {
         private final MutableVector2 velocity = new MutableVector2(0f);
         private SpineActor.InertiaMode inertiaMode = SpineActor.InertiaMode.INERTIA;
         private float rate = 6f;

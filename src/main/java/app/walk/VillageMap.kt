@@ -10,10 +10,10 @@ import app.nav.MovePath
  */
 class VillageMap(nav: MovePath) : LevelMap() {
     @get:JvmName("backyardField")
-    private val backyard: BackyardLevel
+    private val backyard: BackyardScene
     private val bench: BenchLevel
-    private val tree: TreeLevel
-    private val road: RoadLevel
+    private val tree: TreeScene
+    private val road: RoadScene
     private val aboveRoad: WalkLevel
     private val belowRoad: WalkLevel
     private val limit = 100f
@@ -21,12 +21,12 @@ class VillageMap(nav: MovePath) : LevelMap() {
     private val visibleLevels: Array<LevelInfo>
 
     init {
-        backyard = BackyardLevel(nav.getNode(11).getPosition().data[1])
+        backyard = BackyardScene(nav.getNode(11).getPosition().data[1])
         bench = BenchLevel(nav.getNode(34).getPosition().data[1])
         // The tree sits one unit past its path point, and the road is lowered by half the limit,
         // 50 with limit 100.
-        tree = TreeLevel(nav.getNode(8).getPosition().data[1] + 1)
-        road = RoadLevel(nav.getNode(5).getPosition().data[1] - limit / 2)
+        tree = TreeScene(nav.getNode(8).getPosition().data[1] + 1)
+        road = RoadScene(nav.getNode(5).getPosition().data[1] - limit / 2)
         // The two road lanes are offset from the road's depth, 90 above and 70 below.
         aboveRoad = WalkLevel(WalkLevel.LevelId.ABOVE_ROAD, road.worldZ + 90)
         belowRoad = WalkLevel(WalkLevel.LevelId.BELOW_ROAD, road.worldZ - 70)
@@ -60,7 +60,7 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return visibleLevels
     }
 
-    fun getBackyard(): BackyardLevel {
+    fun getBackyard(): BackyardScene {
         return backyard
     }
 
@@ -72,11 +72,11 @@ class VillageMap(nav: MovePath) : LevelMap() {
         return limit
     }
 
-    fun getRoad(): RoadLevel {
+    fun getRoad(): RoadScene {
         return road
     }
 
-    fun getTree(): TreeLevel {
+    fun getTree(): TreeScene {
         return tree
     }
 

@@ -1,12 +1,12 @@
 package village.action
 
-import animation.transition.WalkRoute
+import animation.transition.DelayAction
 import animation.transition.MoveTo
 import animation.transition.SetModeCommand
 import app.grandpa.GrandpaActor
 import app.script.ActivityResult
 import app.script.ActorView
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
 import util.DebugFlags
@@ -40,7 +40,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
     private fun applyTarget() {
         // Only scene targets can create a script for the human; any other target ends the command
         // without adding a script.
-        if (target !is SceneTarget) {
+        if (target !is LevelActorBase) {
             finish()
             return
         }
@@ -106,7 +106,7 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
             }
         }
         if (target.nodeId != -1) {
-            val route = WalkRoute(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
+            val route = DelayAction(target.nodeId, Vector2(target.xOffset, target.zOffset), target.enabled)
             route.setMirrored(mirrored)
             route.setAdjustDirection(target.adjustDirection)
             route.setFixedLevel(target.fixedLevel)
@@ -118,11 +118,11 @@ class GoToTargetCommand(private val target: Target) : BaseCommand("goTarget") {
             moveTo.adjustDirection = target.adjustDirection
             add(moveTo)
             if (target.direction != 0) {
-                add(VillageHumanScript.TurnAction(target.direction))
+                add(ActorUtil.TurnAction(target.direction))
             }
         } else if (target.direction != 0) {
             // No spot: the human stays where he is, only turning as the target says.
-            add(VillageHumanScript.TurnAction(target.direction))
+            add(ActorUtil.TurnAction(target.direction))
         }
         // The marker view is only attached when debug flags were enabled at construction; doFinish
         // removes it again if it has a parent.

@@ -65,7 +65,7 @@ class HomeExitCommand : Transition() {
     }
 
     private fun homeOutPair(): Pair<String, String> =
-        checkNotNull((stage as? VillageHumanScript)?.homeOutTransition(1) ?: human.createAnimTrack(1)) {
+        checkNotNull((stage as? ActorUtil)?.homeOutTransition(1) ?: human.createAnimTrack(1)) {
             "No home-out clips for " + human.name
         }
 

@@ -179,7 +179,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
         setTinted(true)
     }
 
-    abstract fun createHomeInTask(): VillageHumanScript.Task?
+    abstract fun createHomeInTask(): ActorUtil.Task?
 
     fun setHeadVariation(type: HeadMode, target: Actor? = null, countdown: Int = Int.MAX_VALUE) {
         this.headMode = type
@@ -401,7 +401,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * restart only when track 3 is empty or the head group changes.
      */
     override fun onAnimationStarted(trackIndex: Int, data: AnimParams, entry: SpineTrackEntry?) {
-        val script = currentScript as? VillageHumanScript ?: return
+        val script = currentScript as? ActorUtil ?: return
         val trackAnim = trackAnims[trackIndex]
         val mainEntry = tracks[0]
 
@@ -455,7 +455,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     // Starts the hand track once the body track reports event 0.
-    private fun playAnimEvent(script: VillageHumanScript, params: AnimParams, handAnim: String, state: SpineAnimationState, track: Int, entry: SpineTrackEntry, eventName: String) {
+    private fun playAnimEvent(script: ActorUtil, params: AnimParams, handAnim: String, state: SpineAnimationState, track: Int, entry: SpineTrackEntry, eventName: String) {
         if (track == 0) {
             script.trackController.play(1, params.copy(handAnim, delay = Float.NaN, isKeepMixDuration = false))
         }
@@ -504,11 +504,11 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     private fun fullWalkSpeed(): Float = walkSpeed * getSpeedFactor()
 
     /**
-     * The step signal fires even without a VillageHumanScript; only the sound needs one.
+     * The step signal fires even without a ActorUtil; only the sound needs one.
      */
     private fun playFootstep(step: Int) {
         stepSignal.dispatch(step)
-        val script = currentScript as? VillageHumanScript
+        val script = currentScript as? ActorUtil
         // A scene that keeps its human in place (sitting, say) is not heard stepping.
         if (script?.isMoving() == false) {
             return
@@ -578,14 +578,14 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * missing clip or a zero time scale.
      */
     protected fun computeAnimDuration(animName: String, speed: Float, factor: Float): Float {
-        val script = currentScript as? VillageHumanScript ?: return 0.0f
+        val script = currentScript as? ActorUtil ?: return 0.0f
         val half = speed * 0.5f
         val duration = spine.state.getAnimationDuration(animName) * script.getSpeedFor(0, animName)
         check(duration > 1e-06f) {
             "probably animation $animName not found, skeleton=${spine.skelHash}, loaded=${spine.isLoaded}"
         }
         val distance = half * duration * factor
-        return when (script.actorMotion.inertiaMode) {
+        return when (script.scriptQueue.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> distance * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> distance
         }
@@ -692,7 +692,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * path falls back from the animation set, to the body clip's head track, to "tracks/head2/0/".
      */
     private fun playHeadVariation(once: Boolean) {
-        val script = currentScript as? VillageHumanScript ?: return
+        val script = currentScript as? ActorUtil ?: return
         if (!script.headEnabled) return
         val animSet = animSet
         var path = if (animSet != null) {
@@ -733,7 +733,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
      * cycle repeats on completion.
      */
     private fun playHeadForward() {
-        val script = currentScript as? VillageHumanScript ?: return
+        val script = currentScript as? ActorUtil ?: return
         if (!script.headEnabled) return
         val forwardAnim = SceneNames.trackIds[1]
         // pick maps only to [0], [2] or [3], so one branch below always attempts a play.
@@ -961,7 +961,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     }
 
     fun updateHead(delta: Int) {
-        val script = currentScript as? VillageHumanScript ?: return
+        val script = currentScript as? ActorUtil ?: return
         idleCountdown -= delta
         // The reset also clears headTarget, so the look-at block below is skipped afterwards.
         if (idleCountdown <= 0) {
@@ -1067,7 +1067,7 @@ abstract class VillageHumanActor(landscapeView: LandscapeView) : SpineActor(land
     fun flipWithAnim(forward: Boolean, nextAnim: String, onDone: () -> Unit) {
         val script = this.currentScript
         if (this.isWalking45()) {
-            val humanScript = script as VillageHumanScript
+            val humanScript = script as ActorUtil
             val flipAnim = humanScript.resolveWalkAnim(this.trackAnims[0], forward)
             if (flipAnim != null && this.spine.state.hasAnimation(flipAnim)) {
                 humanScript.playFlip(flipAnim, nextAnim, forward) { onDone() }

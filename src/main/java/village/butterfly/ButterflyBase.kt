@@ -13,7 +13,7 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
 
     init {
         // Each script runs once, and buildBehaviors queues a fresh sequence.
-        actorMotion.setRepeatable(false)
+        scriptQueue.setRepeatable(false)
     }
 
     val butterfly: Butterfly

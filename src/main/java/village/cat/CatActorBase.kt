@@ -16,7 +16,7 @@ abstract class CatActorBase : WalkScript("cat") {
         get() = actor as Cat
 
     init {
-        actorMotion.setSpeed(2f)
+        scriptQueue.setSpeed(2f)
     }
 
     /**

@@ -7,8 +7,8 @@ import app.milking.KnittingActivity
 import app.script.ActivityResult
 import app.walk.WalkLevel
 import util.RandomUtil
-import wander.first.WalkOnTask
-import wander.second.TurnBackTask
+import wander.first.WanderFirstTask
+import wander.second.WanderSecondTask
 import kotlin.random.Random
 
 class CatWanderBehavior : CatActorBase() {
@@ -21,11 +21,11 @@ class CatWanderBehavior : CatActorBase() {
     }
 
     private fun startFirstTask() {
-        addScript(WalkOnTask())
+        addScript(WanderFirstTask())
     }
 
     private fun startSecondTask() {
-        addScript(TurnBackTask())
+        addScript(WanderSecondTask())
     }
 
     fun setInteractionEnabled(value: Boolean) {

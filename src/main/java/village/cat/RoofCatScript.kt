@@ -12,7 +12,7 @@ import animation.transition.IdleTask
 import animation.transition.RunScriptCommand
 import app.animal.GoTargetActivity
 import app.script.Constants
-import app.script.SceneTarget
+import app.script.LevelActorBase
 import kotlin.random.Random
 
 class RoofCatScript : CatActorBase() {
@@ -145,7 +145,7 @@ class RoofCatScript : CatActorBase() {
         CHIMNEY_FALL, BACKYARD_FALL, BENCH_FALL
     }
 
-    class RoofStartState() : SceneTarget() {
+    class RoofStartState() : LevelActorBase() {
         override fun createScript(): ActorScript {
             return RoofCatScript()
         }

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor;
  * it says which hand and head clips go with the body's clips, the time scale and blends of the
  * clips, and how the human flips while walking at 45 degrees.
  */
-public abstract class VillageHumanScript extends ScriptSpineActor {
+public abstract class ActorUtil extends ScriptSpineActor {
     private boolean headEnabled = true;
     private boolean keepPosition;
 
@@ -27,7 +27,7 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
      * A scene plans a batch of steps each time its queue runs dry, until it calls endPlanning() or
      * finish().
      */
-    public VillageHumanScript(String id) {
+    public ActorUtil(String id) {
         super(id);
         setRepeating(true);
     }
@@ -308,10 +308,10 @@ public abstract class VillageHumanScript extends ScriptSpineActor {
             float x = human.getWorldX();
             float z = human.getWorldZ();
             super.onTick(dt);
-            if (((VillageHumanScript) getStage()).keepPosition) {
+            if (((ActorUtil) getStage()).keepPosition) {
                 human.setWorldX(x);
                 human.setWorldZ(z);
-                getStage().getActorMotion().stop();
+                getStage().getScriptQueue().stop();
             }
         }
     }

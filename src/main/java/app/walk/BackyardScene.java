@@ -4,13 +4,13 @@ import app.script.Target;
 
 import level.LevelInfo;
 
-public final class BackyardLevel extends WalkLevel {
+public final class BackyardScene extends WalkLevel {
     /**
      * Built once per scene and returned by getForwardTransition.
      */
     private final LevelInfo.Transition backyardToBench = new LevelInfo.Transition("walk/transition/backyard_to_bench", true);
 
-    public BackyardLevel(float yzRatio) {
+    public BackyardScene(float yzRatio) {
         super(LevelId.BACKYARD, yzRatio);
         // Each target is tied to this level, and each has one segment on track 4.
         Target firstTarget = new Target(11);

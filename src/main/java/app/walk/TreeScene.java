@@ -4,14 +4,14 @@ import app.script.Target;
 
 import level.LevelInfo;
 
-public final class TreeLevel extends WalkLevel {
+public final class TreeScene extends WalkLevel {
     private final LevelInfo.Transition treeToBench;
     private final LevelInfo.Transition treeToRoad;
 
     /**
      * Forward leads to the road and back leads to the bench.
      */
-    public TreeLevel(float yzRatio) {
+    public TreeScene(float yzRatio) {
         super(LevelId.TREE, yzRatio);
         this.treeToBench = new LevelInfo.Transition("walk/transition/tree_to_bench", false);
         this.treeToRoad = new LevelInfo.Transition("walk/transition/tree_to_road", false);

@@ -4,13 +4,13 @@ import app.script.Target;
 
 import level.LevelInfo;
 
-public final class RoadLevel extends WalkLevel {
+public final class RoadScene extends WalkLevel {
     /**
      * The only transition here is for going back; the forward one comes from WalkLevel.
      */
     private final LevelInfo.Transition roadToTree = new LevelInfo.Transition("walk/transition/road_to_tree", false);
 
-    public RoadLevel(float yzRatio) {
+    public RoadScene(float yzRatio) {
         super(LevelId.ROAD, yzRatio);
         // Both targets share id 0 and differ only in their segment on track 3.
         Target firstTarget = new Target(0);

@@ -3,7 +3,7 @@ package animation.transition
 /**
  * Sets whether the script is on hold (moves held back from turning) and finishes.
  */
-class SetOnHoldCommand(private val value: Boolean) : Transition() {
+class SetFlagCommand(private val value: Boolean) : Transition() {
     override fun describe(): String = "setFlag($value)"
 
     override fun start() {

@@ -8,7 +8,7 @@ import script.ActorScript
  * Subclasses supply the script through createScript() and may opt out through checkEnabled(); the
  * public methods only forward to them.
  */
-abstract class SceneTarget : LevelTarget {
+abstract class LevelActorBase : LevelActor {
     constructor() : super()
 
     constructor(value: Float, levelId: LevelInfo.LevelId) : super(value, levelId)

@@ -10,7 +10,7 @@ import util.DirectionMath
  * the route at once. At the end the actor faces the direction given, if any, or else, when it is
  * not to adjust its direction, the way it faced before.
  */
-open class WalkRoute(private val nodes: Array<Int>) : Transition() {
+open class DelayAction(private val nodes: Array<Int>) : Transition() {
     private var offset = Vector2()
     private var enabled = true
     private var instant = false

@@ -5,8 +5,8 @@ import animation.transition.StartMoveCommand
 import animation.transition.StopMoveCommand
 import app.animal.AnimalPose
 import geom.Vector2
-import wander.first.WalkOnTask.Companion.STEP
-import wander.first.WalkOnTask.Companion.withinView
+import wander.first.WanderFirstTask.Companion.STEP
+import wander.first.WanderFirstTask.Companion.withinView
 import util.DirectionMath
 import village.cat.CatActorBase
 import kotlin.random.Random
@@ -14,7 +14,7 @@ import kotlin.random.Random
 /**
  * The cat turns round and walks back one to three walk cycles, within the view.
  */
-class TurnBackTask : CatActorBase() {
+class WanderSecondTask : CatActorBase() {
     override fun onEnter() {
         playPose(AnimalPose.STAND)
         val back = DirectionMath.opposite(direction)

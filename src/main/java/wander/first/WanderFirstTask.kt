@@ -12,7 +12,7 @@ import kotlin.random.Random
 /**
  * The cat walks on the way it faces for two to five walk cycles and stops, within the view.
  */
-class WalkOnTask : CatActorBase() {
+class WanderFirstTask : CatActorBase() {
     override fun onEnter() {
         playPose(AnimalPose.STAND)
         add(StartMoveCommand())
