@@ -19,7 +19,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
         setSpeed(0.6f)
     }
 
-    private val layerState: Grandma
+    private val grandma: Grandma
         get() = arena.grandma
 
     /**
@@ -31,19 +31,19 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
     val grandpaActor: GrandpaActor
         get() = grandpa
 
-    protected val playerHost: MoodModel
+    protected val mood: MoodModel
         get() = grandpa.moodModel
 
-    @JvmName("playerHostOf")
-    protected fun getPlayerHost(): MoodModel = playerHost
+    @JvmName("moodOf")
+    protected fun getMood(): MoodModel = mood
 
-    protected fun getCompanion(): Pig = arena.pig
+    protected fun getPig(): Pig = arena.pig
 
     /**
-     * Starts loading the companion (the pig) for the scene.
+     * Starts loading the pig for the scene.
      */
-    protected fun prepareCompanion() {
-        getCompanion().loadAsync { }
+    protected fun preparePig() {
+        getPig().loadAsync { }
     }
 
     /**
@@ -61,7 +61,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
         add(step)
     }
 
-    protected fun playUmbrellaAnimation() {
+    protected fun loadUmbrella() {
         loadSkeleton("umbrella", "animation", 1.0f)
     }
 
@@ -104,20 +104,20 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
     }
 
     /**
-     * Face and layer resources start loading once the appearance finishes.
+     * The pig and grandma start loading once the scene appears.
      */
     override fun onAppear() {
         super.onAppear()
-        this.getCompanion().loadAsync { }
-        this.layerState.loadAsync { }
+        this.getPig().loadAsync { }
+        this.grandma.loadAsync { }
     }
 
     /**
-     * The face view is hidden whenever an activity finishes.
+     * The pig is hidden whenever a scene of grandpa's finishes.
      */
     protected override fun onFinish() {
         super.onFinish()
-        this.getCompanion().setVisible(false)
+        this.getPig().setVisible(false)
     }
 
     companion object {
@@ -132,7 +132,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
             "man_0008_head_shadow",
             "man_0009_head_back",
         )
-        val NAKED_LAYERS = arrayOf("naked_flowers", "naked_gray", "naked_strip")
+        val NAKED_SKINS = arrayOf("naked_flowers", "naked_gray", "naked_strip")
     }
 
     inner class StretchAction : Transition() {

@@ -15,7 +15,7 @@ import kotlin.math.exp
 
 class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.EventListener<EventBus.ActorEvent> {
     private val lazyTreeState = lazy { TreeActorState() }
-    private val shakeAnimNames = arrayOf(
+    private val grandpaAnimNames = arrayOf(
         "mini_scene/kick_the_apple_tree",
         "apple/shake_apple_tree",
         "apple/shake_apple_tree_mega",
@@ -27,7 +27,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         "apple/collection",
         "apple/eat"
     )
-    private val allAnimNames = arrayOf(
+    private val treeAnimNames = arrayOf(
         "kick_apple_tree",
         "shake_apple_tree",
         "shake_apple_tree_mega",
@@ -38,13 +38,13 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         "shake_winter_tree_mega",
         "idle"
     )
-    private val seasonalAnimNames = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
+    private val overlayAnimNames = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
     private val summerSeasons = listOf("summer")
-    private var treeView: SpineActor? = null
+    private var treeOverlay: SpineActor? = null
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // Juggling (index 3) and eating (index 8) start with no blend, cutting straight in.
-        if (next == shakeAnimNames[3] || next == shakeAnimNames[8]) return 0f
+        if (next == grandpaAnimNames[3] || next == grandpaAnimNames[8]) return 0f
         return super.getBlendDuration(cur, next)
     }
 
@@ -57,7 +57,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     override fun onDispose() {
         context.gameState.recordEvent("tree_shake")
         eventBus.removeListener(this)
-        spineOrNull?.visible = false
+        overlaySpine?.visible = false
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
@@ -65,11 +65,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     }
 
     override fun think() {
-        playUmbrellaAnimation()
+        loadUmbrella()
 
         // The overlay starts on the winter mega-shake animation and stays hidden until an action
         // shows it.
-        treeView = loadSkeleton("tree_add", seasonalAnimNames[2], 1f)
+        treeOverlay = loadSkeleton("tree_add", overlayAnimNames[2], 1f)
         // The random count is one less than the number of repeats, so the loop runs at least
         // twice.
         val shakeCount = physicsState.randomInt(1, 3)
@@ -130,7 +130,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
         // During shake animations a walk animation is swapped for "rotation/0" when turning;
         // otherwise none is played.
-        if (walkAnim in shakeAnimNames) {
+        if (walkAnim in grandpaAnimNames) {
             return if (turning) {
                 "rotation/0"
             } else null
@@ -158,25 +158,25 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         override fun onTick(dt: Float) {
             val targetPos = nav.getNode(8).position
-            val d = actor
+            val body = actor
             val targetX = targetPos.data[0]
             // Exponential approach to the tree node: each tick keeps exp(-2*dt) of the remaining
             // gap, so at dt = 0.5 about 37% of the distance is left, independent of frame rate.
-            d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
+            body.worldX = targetX + (body.worldX - targetX) * exp(-dt * 2f)
             // The actor stands one unit in front of node 8 on Z, and the tree overlay is placed
             // one further unit back on Z.
             val targetZ = targetPos.data[1] - 1f
-            d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = scriptQueue.velocity
+            body.worldZ = targetZ + (body.worldZ - targetZ) * exp(-dt * 2f)
+            val velocity = scriptQueue.velocity
             // The velocity shrinks by 0.7 per tick regardless of dt, so after three ticks it is
             // about 0.34 of the start value.
-            for (i in 0..2) scaleValue.data[i] *= 0.7f
+            for (i in 0..2) velocity.data[i] *= 0.7f
             // The action ends only once both the actor and the tree have finished track 0; the
             // tree is then set back to its looping "idle" animation.
             stepUntil(dt, ::tryFinishIdle)
-            treeView?.worldX = d.worldX
-            treeView?.worldY = d.worldY
-            treeView?.worldZ = d.worldZ - 1f
+            treeOverlay?.worldX = body.worldX
+            treeOverlay?.worldY = body.worldY
+            treeOverlay?.worldZ = body.worldZ - 1f
         }
 
         private fun tryFinishIdle(): Boolean {
@@ -184,7 +184,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // The tracks count as finished when the entry is absent (null) or complete; only an
             // entry that is present and still running keeps the action going.
             if (actor.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
-                treeSpine.setAnimation(0, allAnimNames[8], true, false).timeScale =
+                treeSpine.setAnimation(0, treeAnimNames[8], true, false).timeScale =
                     DebugFlags.timeScale
                 return true
             }
@@ -192,33 +192,33 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = scriptQueue.velocity
+            val velocity = scriptQueue.velocity
             val zero = Vector2(0f)
             // Zeroes the X and Z components of the current velocity in place; Y is left as it
             // is.
-            scaleValue.data[0] = zero.data[0]
-            scaleValue.data[2] = zero.data[1]
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
             // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
             // variants.
-            val i = resolveActionIndex(actionIndex)
-            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
+            val animIndex = resolveActionIndex(actionIndex)
+            val trackEntry = activityRegistry.setAnimation(0, grandpaAnimNames[animIndex], false)
             // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
-            when (i) {
+            when (animIndex) {
                 0, 5 -> {
-                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
-                        playKickSound(state, i, stateEntry, event)
+                    trackEntry?.listener = l@{ state, eventType, stateEntry, event ->
+                        playKickSound(state, eventType, stateEntry, event)
                     }
                 }
 
                 1 -> {
-                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
-                        playShakeSound(state, i, stateEntry, event)
+                    trackEntry?.listener = l@{ state, eventType, stateEntry, event ->
+                        playShakeSound(state, eventType, stateEntry, event)
                     }
                 }
 
                 2 -> {
-                    trackEntry?.listener = l@{ state, i, stateEntry, event ->
-                        playShakeSound2(state, i, stateEntry, event)
+                    trackEntry?.listener = l@{ state, eventType, stateEntry, event ->
+                        playShakeSound2(state, eventType, stateEntry, event)
                     }
                 }
             }
@@ -228,31 +228,31 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
                 // This maps from the raw actionIndex, not the winter-resolved index, so the tree
                 // picks its own seasonal animation.
                 val treeAnim = getSeasonAnimationIndex(actionIndex)
-                val trackEntry = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
-                trackEntry.timeScale = DebugFlags.timeScale
-                trackEntry.listener = l@{ state, i, stateEntry, event ->
-                    playKickSound2(state, i, stateEntry, event)
+                val treeEntry = treeSpine.setAnimation(0, treeAnimNames[treeAnim], false, false)
+                treeEntry.timeScale = DebugFlags.timeScale
+                treeEntry.listener = l@{ state, eventType, stateEntry, event ->
+                    playKickSound2(state, eventType, stateEntry, event)
                 }
-                val treeViewIndex = getSeasonalVariantIndex(actionIndex)
+                val overlayIndex = getSeasonalVariantIndex(actionIndex)
                 // A negative index means this season has no overlay animation, and the overlay
                 // stays as it is.
-                if (treeViewIndex >= 0) {
-                    treeView?.visible = true
-                    treeView?.scale = actor.scale
-                    spineOrNull?.setAnimation(0, seasonalAnimNames[treeViewIndex], false, false)
+                if (overlayIndex >= 0) {
+                    treeOverlay?.visible = true
+                    treeOverlay?.scale = actor.scale
+                    overlaySpine?.setAnimation(0, overlayAnimNames[overlayIndex], false, false)
                 }
             }
         }
 
         private fun playKickSound(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            // The sound plays only for the "snd" event reported on track 5; other tracks and
-            // events are ignored.
-            if (trackIndex == 5 && event == "snd") {
+            // The sound plays only for the "snd" event (event type 5, a named event); other events
+            // are ignored.
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("kick.ogg")
                 treeState.playSound(sound)
             }
@@ -261,11 +261,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         private fun playShakeSound(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (trackIndex == 5 && event == "snd") {
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("treeshake.ogg")
                 treeState.playSound(sound)
             }
@@ -274,11 +274,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         private fun playShakeSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (trackIndex == 5 && event == "snd") {
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("treeshake2.ogg")
                 treeState.playSound(sound)
             }
@@ -287,11 +287,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         private fun playKickSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (trackIndex == 5 && event == "snd") {
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("kick2.ogg")
                 treeState.playSound(sound)
             }
@@ -304,22 +304,22 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         override fun onTick(dt: Float) {
             val targetPos = nav.getNode(8).position
-            val d = actor
+            val body = actor
             val targetX = targetPos.data[0]
-            d.worldX = targetX + (d.worldX - targetX) * exp(-dt * 2f)
+            body.worldX = targetX + (body.worldX - targetX) * exp(-dt * 2f)
             val targetZ = targetPos.data[1] - 1f
-            d.worldZ = targetZ + (d.worldZ - targetZ) * exp(-dt * 2f)
-            val scaleValue = scriptQueue.velocity
-            for (i in 0..2) scaleValue.data[i] *= 0.7f
+            body.worldZ = targetZ + (body.worldZ - targetZ) * exp(-dt * 2f)
+            val velocity = scriptQueue.velocity
+            for (i in 0..2) velocity.data[i] *= 0.7f
             stepUntil(dt, ::tryFinishIdle)
-            treeView?.worldX = d.worldX
-            treeView?.worldY = d.worldY
-            treeView?.worldZ = d.worldZ - 1f
+            treeOverlay?.worldX = body.worldX
+            treeOverlay?.worldY = body.worldY
+            treeOverlay?.worldZ = body.worldZ - 1f
         }
 
         private fun tryFinishIdle(): Boolean {
             if (actor.tracks[0]?.isComplete != false && treeSpine.state.getCurrent(0)?.isComplete != false) {
-                treeSpine.setAnimation(0, allAnimNames[8], true, false)
+                treeSpine.setAnimation(0, treeAnimNames[8], true, false)
                     .timeScale =
                     DebugFlags.timeScale
                 return true
@@ -328,15 +328,15 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
 
         override fun start() {
-            val scaleValue = scriptQueue.velocity
+            val velocity = scriptQueue.velocity
             val zero = Vector2(0f)
-            scaleValue.data[0] = zero.data[0]
-            scaleValue.data[2] = zero.data[1]
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
             // Resolves to 6 (winter mega) in winter, otherwise 2.
-            val i = resolveActionIndex(2)
-            val trackEntry = activityRegistry.setAnimation(0, shakeAnimNames[i], false)
-            trackEntry?.listener = l@{ state, i, stateEntry, event ->
-                playShakeSound2(state, i, stateEntry, event)
+            val animIndex = resolveActionIndex(2)
+            val trackEntry = activityRegistry.setAnimation(0, grandpaAnimNames[animIndex], false)
+            trackEntry?.listener = l@{ state, eventType, stateEntry, event ->
+                playShakeSound2(state, eventType, stateEntry, event)
             }
             // Same seasonal choice as getSeasonAnimationIndex(2): autumn and winter mega shakes,
             // otherwise the summer "shake_apple_tree_mega".
@@ -345,26 +345,26 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
                 "winter" -> 7
                 else -> 3
             }
-            val trackEntry1 = treeSpine.setAnimation(0, allAnimNames[treeAnim], false, false)
-            trackEntry1.timeScale = DebugFlags.timeScale
-            trackEntry1.listener = l@{ state, i, stateEntry, event ->
-                playKickSound2(state, i, stateEntry, event)
+            val treeEntry = treeSpine.setAnimation(0, treeAnimNames[treeAnim], false, false)
+            treeEntry.timeScale = DebugFlags.timeScale
+            treeEntry.listener = l@{ state, eventType, stateEntry, event ->
+                playKickSound2(state, eventType, stateEntry, event)
             }
-            val treeViewIndex = getSeasonalVariantIndex(2)
-            if (treeViewIndex >= 0) {
-                treeView?.visible = true
-                treeView?.scale = actor.scale
-                spineOrNull?.setAnimation(0, seasonalAnimNames[treeViewIndex], false, false)
+            val overlayIndex = getSeasonalVariantIndex(2)
+            if (overlayIndex >= 0) {
+                treeOverlay?.visible = true
+                treeOverlay?.scale = actor.scale
+                overlaySpine?.setAnimation(0, overlayAnimNames[overlayIndex], false, false)
             }
         }
 
         private fun playShakeSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (trackIndex == 5 && event == "snd") {
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("treeshake2.ogg")
                 treeState.playSound(sound)
             }
@@ -373,11 +373,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
 
         private fun playKickSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (trackIndex == 5 && event == "snd") {
+            if (eventType == 5 && event == "snd") {
                 val sound = treeState.loadSound("kick2.ogg")
                 treeState.playSound(sound)
             }
@@ -401,30 +401,30 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         }
     }
 
-    private val treeDisplay: SpineActor
+    private val tree: SpineActor
         get() = arena.tree
 
-    private val spineOrNull get() = treeView?.spine
-    private val treeSpine get() = treeDisplay.spine
+    private val overlaySpine get() = treeOverlay?.spine
+    private val treeSpine get() = tree.spine
 
     /**
-     * Returns an index into seasonalAnimNames, or -1 when the season has no overlay. Indices 0 and
+     * Returns an index into overlayAnimNames, or -1 when the season has no overlay. Indices 0 and
      * 1 have one only in winter; 2 and 3 have one in autumn and winter.
      */
-    private fun getSeasonalVariantIndex(i: Int): Int {
-        return if (i == 0) {
+    private fun getSeasonalVariantIndex(actionIndex: Int): Int {
+        return if (actionIndex == 0) {
             if (context.state.season.getId() == "winter") {
                 0
             } else {
                 -1
             }
-        } else if (i == 1) {
+        } else if (actionIndex == 1) {
             if (context.state.season.getId() == "winter") {
                 0
             } else {
                 -1
             }
-        } else if (i >= 2 && i < 4) {
+        } else if (actionIndex >= 2 && actionIndex < 4) {
             when (context.state.season.getId()) {
                 "autumn" -> 1
                 "winter" -> 2
@@ -436,24 +436,24 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     }
 
     /**
-     * Returns an index into allAnimNames. For 0 and 2–3, autumn and winter choose their own
+     * Returns an index into treeAnimNames. For 0 and 2–3, autumn and winter choose their own
      * variants; otherwise the index is returned unchanged, so 1 always maps to "shake_apple_tree".
      */
-    private fun getSeasonAnimationIndex(i: Int): Int {
-        return if (i == 0) {
+    private fun getSeasonAnimationIndex(actionIndex: Int): Int {
+        return if (actionIndex == 0) {
             when (context.state.season.getId()) {
                 "autumn" -> 4
                 "winter" -> 6
-                else -> i
+                else -> actionIndex
             }
-        } else if (i >= 2 && i < 4) {
+        } else if (actionIndex >= 2 && actionIndex < 4) {
             when (context.state.season.getId()) {
                 "autumn" -> 5
                 "winter" -> 7
-                else -> i
+                else -> actionIndex
             }
         } else {
-            i
+            actionIndex
         }
     }
 

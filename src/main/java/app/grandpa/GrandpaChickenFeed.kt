@@ -84,7 +84,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         prepareWalk()
 
         // Stretches first only when grandpa is in a good mood and his hands are free.
-        if (playerHost.isActive() && !human.hasCarry()) {
+        if (mood.isActive() && !human.hasCarry()) {
             add(StretchAction())
         }
         // Moves to node 34 with the same 65 offset the bench behavior uses, then sits and plays

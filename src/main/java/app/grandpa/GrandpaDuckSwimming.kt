@@ -61,7 +61,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         this.splashSound.preload()
         this.duckSound = SoundTrack("village/rubber_duck.ogg")
         this.duckSound.preload()
-        this.grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
+        this.grandpa.setBaseAnim(GrandpaActivity.NAKED_SKINS.random(Random))
 
         // Flag 1 starts the duck already in the water at waypoint 18; otherwise it walks or, 70%
         // of the time, runs to waypoint 18 before the shared JumpMode.

@@ -29,11 +29,11 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
     }
 
     override fun onStart() {
-        getCompanion().loadAsync { _ -> getCompanion().spine.setAnimation(0, "run", true) }
+        getPig().loadAsync { _ -> getPig().spine.setAnimation(0, "run", true) }
     }
 
     override fun onDispose() {
-        getCompanion().detach()
+        getPig().detach()
     }
 
     override fun onActivate() {
@@ -87,16 +87,16 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
 
-        getCompanion().setVisible(true)
-        getCompanion().setDirection(getActor().getDirection())
-        getCompanion().setWorldPosition(getActor().getWorldPosition())
+        getPig().setVisible(true)
+        getPig().setDirection(getActor().getDirection())
+        getPig().setWorldPosition(getActor().getWorldPosition())
 
         // The companion is kept 200 units ahead or behind the actor depending on the walk
         // direction.
         if (getDirection() == 2) {
-            getCompanion().worldX += 200f
+            getPig().worldX += 200f
         } else {
-            getCompanion().worldX -= 200f
+            getPig().worldX -= 200f
         }
     }
 

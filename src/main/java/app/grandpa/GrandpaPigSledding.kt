@@ -21,11 +21,11 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
 
     override fun onStart() {
         super.onStart()
-        getCompanion().loadAsync { _ ->
+        getPig().loadAsync { _ ->
             if (getArena().isDisposed()) return@loadAsync
 
-            getArena().getContainer().addChild(getCompanion())
-            val slot = getCompanion().spine
+            getArena().getContainer().addChild(getPig())
+            val slot = getPig().spine
             slot.setPlaying(true)
             // The first call replaces the track and the next calls queue, giving three idle plays,
             // a wave, then a looping idle.
@@ -42,7 +42,7 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
     }
 
     override fun onDispose() {
-        getCompanion().detach()
+        getPig().detach()
         getActor().removeSkeletonFromSlot("pig")
     }
 

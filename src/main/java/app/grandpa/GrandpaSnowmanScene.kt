@@ -77,7 +77,7 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             setStage(2)
         } else {
             addExit()
-            if (playerHost.isActive() && !human.hasCarry()) {
+            if (mood.isActive() && !human.hasCarry()) {
                 add(StretchAction())
             }
             val actorMove = ActorMove(8, ActorMove.MoveMode.MOVE_OFFSET)

@@ -51,7 +51,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
     override fun onAfterExit() {
-        grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
+        grandpa.setBaseAnim(GrandpaActivity.NAKED_SKINS.random(Random))
     }
 
     override fun onThinkStart() {

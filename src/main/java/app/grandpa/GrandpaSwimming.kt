@@ -82,7 +82,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         actor.setVisible(false)
         splashSound = SoundTrack("village/village_splash.ogg")
 
-        grandpa.setBaseAnim(GrandpaActivity.NAKED_LAYERS.random(Random))
+        grandpa.setBaseAnim(GrandpaActivity.NAKED_SKINS.random(Random))
         var random = Random
         // Flag 1 skips the walk or run from home and spawns beside the water at point 18.
         if (this.hasFlag(1)) {

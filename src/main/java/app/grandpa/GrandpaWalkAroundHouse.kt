@@ -21,7 +21,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
 
     override fun onStart() {
         super.onStart()
-        prepareCompanion()
+        preparePig()
     }
 
     override fun onThinkStart() {

@@ -40,7 +40,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
 
         add(DelayAction(points))
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getMood().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
 
@@ -53,7 +53,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
             add(IdleTask(s))
         }
 
-        if (getPlayerHost().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getMood().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
     }
@@ -91,7 +91,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
             spawn(integers.random())
         } else {
             prepareWalk()
-            if (playerHost.isActive() && !human.hasCarry()) {
+            if (mood.isActive() && !human.hasCarry()) {
                 add(StretchAction())
             }
         }
@@ -101,7 +101,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
     override fun update(l: Long) {
         val a1 = Geometry
         // The rate falls linearly with mood. For example, mood 0 gives 0.7 and mood 1 gives 0.5.
-        speedScale = -0.19999999f * playerHost.value() + 0.7f
+        speedScale = -0.19999999f * mood.value() + 0.7f
         super.update(l)
     }
 

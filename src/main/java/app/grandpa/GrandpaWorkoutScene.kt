@@ -61,9 +61,9 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             if (season == "autumn") {
                 "naked_flowers"
             } else {
-                when (playerHost.activeWear) {
+                when (mood.activeWear) {
                     // Bare head picks one of the shared base animations at random on each call.
-                    HeadwearType.NAKED -> GrandpaActivity.NAKED_LAYERS.random(Random)
+                    HeadwearType.NAKED -> GrandpaActivity.NAKED_SKINS.random(Random)
                     HeadwearType.HEADBAND -> "sport"
                     HeadwearType.WINTER_HAT -> "sport2"
                 }

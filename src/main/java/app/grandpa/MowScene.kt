@@ -106,7 +106,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         } else {
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
-            val sz = sqrt(1.0f - playerHost.value()).toFloat()
+            val sz = sqrt(1.0f - mood.value()).toFloat()
             val needSweat = getPhysicsState().nextFloat() < sz && !DebugFlags.isDebug
             if (isMowing) {
                 val distance = actor.getWorldX() - beginPos.getData()[0]
@@ -159,7 +159,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
 
     private fun queueMowIntro() {
         prepareWalk()
-        if (playerHost.isActive() && !human.hasCarry()) {
+        if (mood.isActive() && !human.hasCarry()) {
             add(StretchAction())
         }
 

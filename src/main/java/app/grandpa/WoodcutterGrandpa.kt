@@ -112,14 +112,14 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
                     this.add(ChopSoundTask(chopName, "chop.ogg"))
                     // && binds tighter than ||: the idle plays in any phase-1 case, or in phase 2
                     // while track progress is below 0.33.
-                    if (this.playerHost.moodKind() == 1 || this.playerHost.moodKind() == 2 && this.actor.getMainTrack().progress() < 0.33f) {
+                    if (this.mood.moodKind() == 1 || this.mood.moodKind() == 2 && this.actor.getMainTrack().progress() < 0.33f) {
                         this.add(IdleTask(choopIdleName))
                     }
                 }
             }
             // Sweat threshold: at level 0 it is sqrt(1) * 0.5 = 0.5, at level 0.75 it is 0.25, and
             // at level 1 it is 0, so no sweat. Levels above 1 would give NaN.
-            val fog = sqrt(1.0f - this.playerHost.value()) * 0.5f
+            val fog = sqrt(1.0f - this.mood.value()) * 0.5f
             if (this.actor.getMainTrack().progress() < fog) {
                 this.add(IdleTask(chopSweatName))
             }

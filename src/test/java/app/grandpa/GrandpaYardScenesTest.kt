@@ -223,7 +223,7 @@ class GrandpaYardScenesTest {
     fun theSunbatheActionLaysGrandpaOutUndressedForTwoMinutesThenHeRises() {
         val run = VillageRun("sunbathe")
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_sunbathe starts", 60))
-        assertTrue(run.arena.grandpa.baseAnim in GrandpaActivity.NAKED_LAYERS)
+        assertTrue(run.arena.grandpa.baseAnim in GrandpaActivity.NAKED_SKINS)
         assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_sunbathe ends", 240))
         val clips = run.clips
         assertTrue(clips.toString(), clips.first().startsWith("home_out/"))
