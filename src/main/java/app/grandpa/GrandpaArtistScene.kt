@@ -27,19 +27,19 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
      * Walk animations move at base speed times speed factor; NaN is returned for every other
      * animation.
      */
-    private fun walkSpeed(k: GrandpaArtistScene, name: String, f1: Float): Float {
-        if (k.isWalkAnim(name) || name == "artist/monalisa/walk2") {
-            return k.getActor().getBaseSpeed() * k.getActor().getSpeedFactor()
+    private fun walkSpeed(scene: GrandpaArtistScene, name: String, progress: Float): Float {
+        if (scene.isWalkAnim(name) || name == "artist/monalisa/walk2") {
+            return scene.getActor().getBaseSpeed() * scene.getActor().getSpeedFactor()
         }
         return Float.NaN
     }
 
-    private fun isWalkAnim(s: String): Boolean {
-        return s == "artist/walk" || s == "artist/summer_tree/walk2" || s == "artist/diagonal_walk_45" || s == "artist/monalisa/diagonal_walk_from_45" || s == "artist/diagonal_walk_from_45"
+    private fun isWalkAnim(name: String): Boolean {
+        return name == "artist/walk" || name == "artist/summer_tree/walk2" || name == "artist/diagonal_walk_45" || name == "artist/monalisa/diagonal_walk_from_45" || name == "artist/diagonal_walk_from_45"
     }
 
-    override fun homeOutTransition(i: Int): Pair<String, String> {
-        require(i == 1)
+    override fun homeOutTransition(index: Int): Pair<String, String> {
+        require(index == 1)
         return Pair("artist/home_out", "artist/home_out")
     }
 
@@ -100,13 +100,13 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         add(EndAction())
     }
 
-    override fun getAnimationName(f1: Float, z: Boolean): String {
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String {
         // Only the plain "walk" set gets artist-specific clips. Below 20 the straight walk is
         // used, and at 20 or above the diagonal one, with the choice of Mona Lisa or summer tree
         // clips depending on variant and direction.
         return if (getActor().getWalkName() == "walk") {
-            if (z) {
-                if (f1 < 20.0f) {
+            if (forward) {
+                if (angleDeg < 20.0f) {
                     if (getDirection() == 1) {
                         "artist/walk"
                     } else if (variant == 1) {
@@ -117,7 +117,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
                 } else {
                     "artist/diagonal_walk_45"
                 }
-            } else if (f1 < 20.0f) {
+            } else if (angleDeg < 20.0f) {
                 "artist/walk"
             } else if (variant == 1) {
                 "artist/monalisa/diagonal_walk_from_45"
@@ -125,15 +125,15 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
                 "artist/diagonal_walk_from_45"
             }
         } else {
-            super.getAnimationName(f1, z)
+            super.getAnimationName(angleDeg, forward)
         }
     }
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         // Walk clips play at the actor's speed factor so that the steps match the movement.
         return if (isWalkAnim(name) || name == "artist/monalisa/walk2") {
             getActor().getSpeedFactor()
-        } else super.getSpeedFor(i, name)
+        } else super.getSpeedFor(track, name)
     }
 
     fun onInteractionEvent(event: EventBus.ActorEvent) {
@@ -156,14 +156,14 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         }
     }
 
-    override fun onEvent(o: EventBus.ActorEvent) { onInteractionEvent(o) }
+    override fun onEvent(event: EventBus.ActorEvent) { onInteractionEvent(event) }
 
     override fun onAttach() { getEventBus().addListener(this) }
 
     override fun onActivate() {
         setBaseSpeed(1.2f)
         getScriptQueue().setRate(0.1f)
-        getActor().setSpeedConfig { name, f1 -> walkSpeed(this, name, f1) }
+        getActor().setSpeedConfig { name, progress -> walkSpeed(this, name, progress) }
 
         // The request is dispatched right after registering, so a synchronous reply can set
         // interactionResponse before it is checked. With no reply and without flag 2, the scene
@@ -199,8 +199,8 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         }
     }
 
-    override fun update(l: Long) {
-        super.update(l)
+    override fun update(ms: Long) {
+        super.update(ms)
     }
 
     inner class ArtistActionTask(actionId: String) : Transition() {
@@ -208,8 +208,8 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         private val description = "action(${actionId})"
         override fun describe(): String = description
 
-        override fun onTick(f1: Float) {
-            simpleStateUpdateWaitTrack(0, f1)
+        override fun onTick(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
         }
 
         override fun start() {
@@ -241,11 +241,10 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         init {
             // Names are expanded with a count and a starting index. The Mona Lisa idle list has 7
             // entries, while the others have 6.
-            val a1 = IndexedNames
-            summerTreePaintAnims = a1.generate("artist/summer_tree/paint_", 6, 1)
-            summerTreeIdleAnims = a1.generate("artist/summer_tree/idle_", 6, 1)
-            monaLisaPaintAnims = a1.generate("artist/monalisa/paint_", 6, 1)
-            monaLisaIdleAnims = a1.generate("artist/monalisa/idle_", 7, 1)
+            summerTreePaintAnims = IndexedNames.generate("artist/summer_tree/paint_", 6, 1)
+            summerTreeIdleAnims = IndexedNames.generate("artist/summer_tree/idle_", 6, 1)
+            monaLisaPaintAnims = IndexedNames.generate("artist/monalisa/paint_", 6, 1)
+            monaLisaIdleAnims = IndexedNames.generate("artist/monalisa/idle_", 7, 1)
         }
 
         fun monaLisaIdleAnimations(): Array<String> = monaLisaIdleAnims
