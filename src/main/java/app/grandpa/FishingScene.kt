@@ -40,8 +40,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
             // The random pick can also land on gold_fish, which gets the same glare and glow as a
             // golden-fish catch.
             caughtItem = fishItems.random(Random)
-            val soundResult = SoundTrack("village/fish_twitch_loop.ogg")
-            soundResult.preload()
+            val twitchSound = SoundTrack("village/fish_twitch_loop.ogg")
+            twitchSound.preload()
             fishingAnim.setListener { _, eventType, _, name ->
                 if (eventType == 5) {
                     when (name) {
@@ -50,7 +50,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                         }
 
                         "snd" -> {
-                            treeState.playSound(soundResult, volume = 2f)
+                            treeState.playSound(twitchSound, volume = 2f)
                         }
 
                         "float" -> {
@@ -63,7 +63,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     }
                 }
                 // This catch's twitch sound is let go as its clip ends (type 2, END).
-                if (eventType == 2) soundResult.dispose()
+                if (eventType == 2) twitchSound.dispose()
             }
             // A golden-fish catch overrides the random pick only once per scene, because
             // goldFishCaught stays true afterwards. The seek to 110/30 s (frame 110 at 30 fps,
@@ -89,9 +89,9 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
             if (caughtItem == "gold_fish") {
                 // Animation frames are converted at 30 fps. 293/30 ≈ 9.77 s is when the fish
                 // reaches the bucket, and the glow fades over 192/30 = 6.4 s to 449/30 ≈ 14.97 s.
-                val start = 293 / 30f
-                val cycleStart = 192 / 30f
-                val period = 449 / 30f
+                val bucketTime = 293 / 30f
+                val glowStart = 192 / 30f
+                val glowEnd = 449 / 30f
                 val trackEntry = checkNotNull(actor.tracks[0])
                 val alpha = Easing.pulse(elapsedSeconds, 60f, 0.5f)
 
@@ -107,7 +107,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 val trackTime = trackEntry.getTrackTime()
                 // Before the fish reaches the bucket, only the airborne fish and its glare are
                 // shown and the bucket slots stay hidden. After that, the visibility swaps.
-                if (trackTime < start) {
+                if (trackTime < bucketTime) {
                     // Leave fish in the air
                     val intensity = ColorValue(1f, 1f, 1f, 0.75f)
                     val tinted = ColorTransform.multiply(filteredColor, intensity)
@@ -117,12 +117,12 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     spineObject.setSlotColorTransform("fish_in_bucket", createColorTransform(-1f))
                 } else {
                     // Transpose fish to the bucket
-                    val x = Geometry.normalize(trackTime, start, trackEntry.getTrackDuration())
+                    val progress = Geometry.normalize(trackTime, bucketTime, trackEntry.getTrackDuration())
                     // The bucket glare fades in with the progress past the start time, capped at
                     // 0.75. For example, halfway through the remaining track gives an alpha of
                     // 0.5·0.75 = 0.375, further multiplied by the pulse.
-                    val filter1 = ColorValue(1f, 1f, 1f, x * 0.75f)
-                    val tinted = ColorTransform.multiply(filteredColor, filter1)
+                    val bucketFilter = ColorValue(1f, 1f, 1f, progress * 0.75f)
+                    val tinted = ColorTransform.multiply(filteredColor, bucketFilter)
                     spineObject.setSlotColorTransform("fish_in_bucket", filteredColor, true)
                     spineObject.setSlotColorTransform("glare", createColorTransform(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", tinted, true)
@@ -130,7 +130,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 }
                 // light up the ground a bit
                 if (!DebugFlags.lowQuality) {
-                    val ratio = Geometry.fadeInOut(cycleStart, period, trackTime)
+                    val ratio = Geometry.fadeInOut(glowStart, glowEnd, trackTime)
                     val coloredGround = spineObject.requestColorTransform()
                     val glow = ColorValue(1f, 0.9f, 0.3f, alpha * ratio * 0.5f)
                     LandscapeColor.apply(
@@ -187,8 +187,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
             }
             // Every garbage slot gets the same item, so the sound chosen in the ground_touch event
             // matches whatever is shown.
-            for (s in garbageItems) {
-                spineObject.setAttachment(s, rubbishAttachment)
+            for (slot in garbageItems) {
+                spineObject.setAttachment(slot, rubbishAttachment)
             }
             setGarbageAlpha(1f)
             setGarbageAlpha(-1f)
@@ -291,7 +291,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         private val garbageItems = listOf("garbage", "garbage2")
     }
 
-    private fun playSleepAnimation() {
+    private fun wakeUp() {
         getEventBus().remove("fishing_sleep")
         addPlayAnimation("fishing_sleep_end")
     }
@@ -314,12 +314,11 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         }
     }
 
-    private fun queueFishingActions() {
+    private fun queueWayHome() {
         add(FishingFinishAction())
         add(ActorMove(2, ActorMove.MoveMode.MOVE))
         add(IdleAction())
-        val wa = createEnterTask()
-        add(wa)
+        add(createEnterTask())
         add(EndAction())
     }
 
@@ -342,12 +341,12 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
      * Fish and garbage are hidden and both glare attachments cleared before any new transition, so
      * no leftovers from a previous catch remain.
      */
-    override fun setState(v: Transition) {
+    override fun setState(transition: Transition) {
         setFishAlpha(0f)
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.setState(v)
+        super.setState(transition)
     }
 
     override fun canUseBaseAnim(baseAnim: String): Boolean = true
@@ -393,7 +392,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         // idle, walk and end steps are queued.
         if (elapsedSeconds > 180f) {
             getEventBus().remove("fishing")
-            queueFishingActions()
+            queueWayHome()
             return
         }
 
@@ -407,7 +406,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
 
             // Waking plays the sleep end and then falls through to choose the next activity in the
             // same update.
-            playSleepAnimation()
+            wakeUp()
         }
 
         when {
@@ -434,9 +433,8 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         soundCan.dispose()
     }
 
-    override fun onEvent(t: EventBus.ActorEvent) {
-        // Any event that is not an ActorEvent throws a ClassCastException here.
-        handleInteractionRequest(t as EventBus.ActorEvent)
+    override fun onEvent(event: EventBus.ActorEvent) {
+        handleInteractionRequest(event)
     }
 
     override fun onEnter() {
