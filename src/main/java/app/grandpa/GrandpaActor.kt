@@ -8,7 +8,7 @@ import util.DebugFlags
 import util.DirectionMath
 import color.createColorTransform
 import landscape.LandscapeView
-import context.CultureController.Culture as WestEastDirection
+import context.CultureController.Culture
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.scene.MoodModel
@@ -29,10 +29,10 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     /**
      * 80 / 600 is about 0.133.
      */
-    private val speed = 80f / 600
+    private val easeInStart = 80f / 600
     val moodModel = MoodModel(landscapeView)
-    private val startX = 0f
-    private val endX = 0.6f
+    private val easeOutStart = 0f
+    private val easeOutEnd = 0.6f
     var skinOverride: String? = null
 
     init {
@@ -105,15 +105,15 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         villageLandscape.setShowActorTrace(this, showActorTrace)
     }
 
-    private fun playScriptSequence(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)?, actor: SpineActor) {
+    private fun playScriptSequence(script: ScriptSpineActor, onFinished: ((ScriptSpineActor) -> Unit)?, actor: SpineActor) {
         // The current script is released first. The new one runs only after a wander script has
         // started, and it is chained to follow that wander.
         release()
         script.onAfterExitCall()
 
-        val script2 = GrandpaWander()
-        runScript(script2)
-        script2.switchTo(script) { l?.invoke(script) }
+        val wander = GrandpaWander()
+        runScript(wander)
+        wander.switchTo(script) { onFinished?.invoke(script) }
     }
 
     fun isBusyWithScript(): Boolean {
@@ -125,8 +125,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         // These door and peek actions count as busy in addition to the home-in and idle tasks
         // below.
         if (activity is GrandpaSingleActionScene) {
-            val actionFns = listOf(GrandpaSingleActionScene.GoOutWithGunAction::class, GrandpaSingleActionScene.PeepOutAction::class, GrandpaSingleActionScene.PeepOutCandleAction::class)
-            if (activity.scriptControllerInstance.currentTypeKey() in actionFns) {
+            val doorActions = listOf(GrandpaSingleActionScene.GoOutWithGunAction::class, GrandpaSingleActionScene.PeepOutAction::class, GrandpaSingleActionScene.PeepOutCandleAction::class)
+            if (activity.scriptControllerInstance.currentTypeKey() in doorActions) {
                 return true
             }
         }
@@ -154,8 +154,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
     private fun getCycleSkins(): List<String> {
-        val weDirection = this.landscape.context.cultureController.culture
-        if (weDirection == WestEastDirection.WEST) {
+        val culture = this.landscape.context.cultureController.culture
+        if (culture == Culture.WEST) {
             return listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         }
         return listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -183,25 +183,25 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         script.resetTimer()
     }
 
-    fun playScript(script: ScriptSpineActor, l: ((ScriptSpineActor) -> Unit)? = null) {
+    fun playScript(script: ScriptSpineActor, onFinished: ((ScriptSpineActor) -> Unit)? = null) {
         script.bindActor(this)
         this.loadAsync {
-            playScriptSequence(script, l, it)
+            playScriptSequence(script, onFinished, it)
         }
     }
 
-    fun playAnimation(animation: String, i: Int = 0) {
+    fun playAnimation(animation: String, flags: Int = 0) {
         val script = GrandpaSingleAnimationScene(animation)
-        script.setFlags(i)
+        script.setFlags(flags)
         runActivity(script)
     }
 
     /**
      * Grandpa waits in the testbed: it runs once he is loaded, as his play call does.
      */
-    fun playWaitScript(i: Int = 0) {
+    fun playWaitScript(flags: Int = 0) {
         val script = TestbedScene(moodModel)
-        script.setFlags(i)
+        script.setFlags(flags)
         loadAsync {
             runActivity(script)
         }
@@ -275,7 +275,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
         }
 
-    override fun createAnimTrack(i: Int): Pair<String, String>? {
+    override fun createAnimTrack(index: Int): Pair<String, String>? {
         val animName = when (moodModel.moodKind()) {
             1 -> "home_out/homeout_happy"
             2 -> "home_out/homeout_sad"
@@ -290,11 +290,11 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             "home_out"
         }
 
-        val holiday = animName2 == SceneNames.homeOutIds.get(0)
+        val happy = animName2 == SceneNames.homeOutIds.get(0)
         val sad = animName2 == SceneNames.homeOutIds.get(1)
 
         val openAnimName = when {
-            holiday -> "open_home_out_happy"
+            happy -> "open_home_out_happy"
             sad -> "open_home_out_sad"
             else -> "open_home_out"
         }
@@ -335,7 +335,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
     override fun applySkin() {
-        val weDirection = this.landscape.context.cultureController.culture
+        val culture = this.landscape.context.cultureController.culture
 
         // The skin is chosen only when none is requested yet, so a later season or region change
         // does not replace it here. The priority is winter, then flowering without leaves, then
@@ -344,10 +344,10 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             val season = this.landscape.context.state.season.getId()
             val baseAnim: String? = when {
                 season == "winter" -> {
-                    if (weDirection == WestEastDirection.WEST) "winter_american" else "winter"
+                    if (culture == Culture.WEST) "winter_american" else "winter"
                 }
                 context.state.vegetation.isFlowering && !context.state.vegetation.hasLeaves -> RandomUtil.pick(FALLBACK_SKINS)
-                weDirection == WestEastDirection.WEST -> "american"
+                culture == Culture.WEST -> "american"
                 else -> skinOverride ?: if (context.state.isHoliday) "holiday" else "normal"
             }
             this.setBaseAnim(baseAnim)
@@ -495,26 +495,26 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         override fun run() {
             grandpa.setDirection(direction)
             val villa = grandpa.villageLandscape
-            val holiday = canPlayScene()
+            val withScene = canPlayScene()
             // 0 means no extra scene at the door
-            val phase = if (holiday && !grandpa.hasCarry()) {
+            val phase = if (withScene && !grandpa.hasCarry()) {
                 Random.nextInt(3)
             } else {
                 0
             }
 
-            val openDoorAnimation = checkNotNull(villa.doorController.door)
-            val worldPos = openDoorAnimation.worldPositionXZ
+            val door = checkNotNull(villa.doorController.door)
+            val worldPos = door.worldPositionXZ
 
             val tracks = customTracks() ?: chooseHomeInAnimation(phase)
             // scene lengths in frames at 30 fps
-            val grandpaTrackDelay = when (phase) {
+            val sceneDuration = when (phase) {
                 1 -> 3f
                 2 -> 286 / 30f
                 3 -> 286 / 30f
                 else -> 1f
             }
-            setDuration(grandpaTrackDelay)
+            setDuration(sceneDuration)
 
             // The grandpa track and the door track are started together. The pair is recorded only
             // when both entries exist.
@@ -536,12 +536,11 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     // coordinate.
                     pig.worldZ = worldPos.data[1] + 1f
                     pig.spine.setPlaying(true)
-                    val random = Random
-                    val pigIndex = random.nextInt(3, 6)
+                    val pigIndex = Random.nextInt(3, 6)
                     // The delay is 120000 / 30 = 4000 ms. pigIndex comes from nextInt(3, 6), so it
                     // is 3, 4 or 5, and the upper bound is excluded.
                     stage.treeState.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
-                    val pigEntry = pig.spine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(random), false, true)
+                    val pigEntry = pig.spine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(Random), false, true)
                     pigEntry.setTimeScale(stage.timeScale)
                     // The pig is hidden again when its door animation completes, so it is visible
                     // only for this scene.
@@ -571,16 +570,16 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             pig.isVisible = false
         }
 
-        private fun chooseHomeInAnimation(i: Int): Pair<String, String> {
+        private fun chooseHomeInAnimation(phase: Int): Pair<String, String> {
             val state = grandpa.spine.state
             if (!grandpa.hasCarry()) {
                 // Scene tracks are used only without a carried item and only when the skeleton has
                 // them. Every miss falls through to the direct home-in pair.
-                if (i == 3 && state.hasAnimation("home_in/scene_pig2")) {
+                if (phase == 3 && state.hasAnimation("home_in/scene_pig2")) {
                     return Pair("home_in/scene_pig2", "open_with_pan")
-                } else if (i == 2 && state.hasAnimation("home_in/scene_pig2")) {
+                } else if (phase == 2 && state.hasAnimation("home_in/scene_pig2")) {
                     return Pair("home_in/scene_pig2", "open_scene_pig2")
-                } else if (i == 1 && state.hasAnimation("home_in/scene")) {
+                } else if (phase == 1 && state.hasAnimation("home_in/scene")) {
                     return Pair("home_in/scene", "open_home_in_scene")
                 }
             }
@@ -605,55 +604,54 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     }
 
 
-    fun getTurnAnimationName(i: Int): String? {
-        val s = SpineActor.sideSuffix(toStandDirection(DirectionMath.direction(getMoveVector().x)))
+    fun getTurnAnimationName(targetAngle: Int): String? {
+        val side = SpineActor.sideSuffix(toStandDirection(DirectionMath.direction(getMoveVector().x)))
         val currentAngle = getCurrentDirectedAngle()
         // Differences above 180 are folded into the negative range so that a turn reads as the
-        // short way round. For example, i = 315 with currentAngle = 0 gives 315, which becomes
+        // short way round. For example, targetAngle = 315 with currentAngle = 0 gives 315, which becomes
         // -45.
-        var offDeg = (i - currentAngle) % 360
+        var offDeg = (targetAngle - currentAngle) % 360
         if (offDeg > 180) {
             offDeg -= 360
         }
 
         // Each name is picked only for exact 45 or 90 degree steps from a known facing. Any other
         // angle or step yields null, so callers must handle null.
-        val name = if (currentAngle == 0 && offDeg == 45 || currentAngle == 180 && offDeg == -45) {
-            "0_to_45" + s
+        return if (currentAngle == 0 && offDeg == 45 || currentAngle == 180 && offDeg == -45) {
+            "0_to_45" + side
         } else if (currentAngle == 45 && offDeg == -45 || currentAngle == 135 && offDeg == 45) {
-            "45_to_0" + s
+            "45_to_0" + side
         } else if (currentAngle == 45 && offDeg == 45 || currentAngle == 135 && offDeg == -45) {
-            "45_to_90" + s
+            "45_to_90" + side
         } else if (currentAngle == 90 && (offDeg == -45 || offDeg == 45)) {
-            "90_to_45" + s
+            "90_to_45" + side
         } else if (currentAngle == 0 && offDeg == -45 || currentAngle == 180 && offDeg == 45) {
-            "0_to_from_45" + s
+            "0_to_from_45" + side
         } else if (currentAngle == 225 && offDeg == -45 || currentAngle == 315 && offDeg == 45) {
-            "from_45_to_0" + s
+            "from_45_to_0" + side
         } else if (currentAngle == 225 && offDeg == 45 || currentAngle == 315 && offDeg == -45) {
-            "from_45_to_from_90" + s
+            "from_45_to_from_90" + side
         } else if (currentAngle == 270 && (offDeg == -45 || offDeg == 45)) {
-            "from_90_to_from_45" + s
+            "from_90_to_from_45" + side
         } else if (currentAngle == 0 && offDeg == 90 || currentAngle == 180 && offDeg == -90) {
-            "0_to_90" + s
+            "0_to_90" + side
         } else if (currentAngle == 90 && (offDeg == -90 || offDeg == 90)) {
-            "90_to_0" + s
+            "90_to_0" + side
         } else if (currentAngle == 0 && offDeg == -90 || currentAngle == 180 && offDeg == 90) {
-            "0_to_from_90" + s
+            "0_to_from_90" + side
         } else if (currentAngle == 270 && (offDeg == -90 || offDeg == 90)) {
-            "from_90_to_0" + s
+            "from_90_to_0" + side
         } else null
-        return name
     }
 
 
     override val easeStart: Float
-        get() = speed
+        get() = easeInStart
     override val easeMin: Float
-        get() = startX
+        get() = easeOutStart
 
     override val easeMax: Float
-        get() = endX
+        get() = easeOutEnd
 
     override fun getAnimDuration(animName: String): Float {
         var name = animName
