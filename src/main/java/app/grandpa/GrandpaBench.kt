@@ -30,8 +30,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
     private var music: SoundTrack? = null
 
-    private val feedBehavior by lazy {
-        FeedBehavior()
+    private val benchSeat by lazy {
+        BenchSeat()
     }
 
 
@@ -65,7 +65,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     }
 
     override fun getScriptState(): Target? {
-        return feedBehavior
+        return benchSeat
     }
 
     /**
@@ -153,11 +153,11 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
 
     override fun onApproach(data: ApproachData) {
-        val actor = checkNotNull(data.target)
+        val target = checkNotNull(data.target)
         // Only grandma coming within approach range triggers a reaction.
-        when (actor.name) {
+        when (target.name) {
             "grandma" -> {
-                reactToGrandma(actor)
+                wakeUp(target)
             }
         }
     }
@@ -185,7 +185,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             "beware_road" -> {
                 // A bark or road warning wakes him the same way grandma does, but only while he is
                 // asleep.
-                reactToGrandma(checkNotNull(event.sender?.actor))
+                wakeUp(checkNotNull(event.sender?.actor))
             }
             "interaction_request" -> {
                 val sender = checkNotNull(event.sender)
@@ -258,7 +258,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         return super.resolveWalkAnim(walkAnim, finish)
     }
 
-    private fun reactToGrandma(sender: Actor) {
+    private fun wakeUp(sender: Actor) {
         // Only reacts while the sleep-start or sleep clip is playing on track 0. clear() drops
         // the rest of the sleep routine before the wake-up clips are queued.
         if (actor.trackAnims[0] in listOf("bench/bench_sleep_start", "bench/bench_sleep")) {
@@ -349,7 +349,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * Behavior target at node 34, at grandpa's seat and 65 deep. Its view is this activity.
      */
-    private inner class FeedBehavior : LevelActorBase() {
+    private inner class BenchSeat : LevelActorBase() {
         init {
             nodeId = 34
             setOffsets(Vector2(arena.benchController.getOffset(actor), 65f))
@@ -371,9 +371,9 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         }
 
         override fun onTick(deltaTime: Float) {
-            val tr = actor.tracks[0]
+            val entry = actor.tracks[0]
             // frame 121 at 30 fps
-            if (!bookFallen && tr != null && tr.trackTime >= 121 / 30f) {
+            if (!bookFallen && entry != null && entry.trackTime >= 121 / 30f) {
                 bookFallen = true
                 eventBus.post(ActorEvent("book_fall", this@GrandpaBench))
             }
@@ -391,8 +391,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
             // Picks from a single sound. The sound is scheduled 1200 later than the clip starts.
-            val s = RandomUtil.pick(arrayOf("leaf_through1"))
-            treeState.scheduleVillageSound(1200, "$s.ogg")
+            val sound = RandomUtil.pick(arrayOf("leaf_through1"))
+            treeState.scheduleVillageSound(1200, "$sound.ogg")
 
             activityRegistry.setAnimation(0, "reading/leaf_through", false)
         }
@@ -412,8 +412,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
 
-            val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            treeState.loadSound("ru/$s.ogg")
+            val sound = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
+            treeState.loadSound("ru/$sound.ogg")
 
             activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
         }
