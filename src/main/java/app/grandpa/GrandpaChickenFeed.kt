@@ -113,10 +113,10 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         }
 
         override fun onTick(deltaTime: Float) {
-            val t = actor.tracks[0]
+            val entry = actor.tracks[0]
             // The feed lands at node 34, and the chickens near it come to peck, once the feed clip
             // is more than half done, for example after 1.1 s of a 2 s clip.
-            if (animName == "bench/bench_idle_feed_chicken" && canFeed && t != null && t.trackTime / t.trackDuration > .5f) {
+            if (animName == "bench/bench_idle_feed_chicken" && canFeed && entry != null && entry.trackTime / entry.trackDuration > .5f) {
                 arena.chickenFlock.peckAt(34)
                 canFeed = false
             }
