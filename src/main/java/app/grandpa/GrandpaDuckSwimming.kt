@@ -19,12 +19,12 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
     private var cycleMillis: Long = 0
     private lateinit var splash: SpineActor
     private var targetX = 0f
-    private var speed = 0f
+    private var distance = 0f
     private var currentAnimation: String? = null
     private lateinit var splashSound: SoundTrack
     private var jumpsLeft = Random.nextInt(4, 9)
 
-    override fun getAnimationName(dir: Float, moving: Boolean): String = currentAnimation ?: super.getAnimationName(dir, moving)
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String = currentAnimation ?: super.getAnimationName(angleDeg, forward)
 
     override fun homeOutTransition(index: Int) = Pair("duck/home_out", "open_home_out")
 
@@ -50,7 +50,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         // 4000 ms.
         cycleMillis = ((6 + physicsState.nextFloat() * 9) * 1000L).toLong()
         scriptQueue.inertiaMode = SpineActor.InertiaMode.INERTIA
-        this.actor.setSpeedConfig { anim, dir -> getSpeed(anim, dir) }
+        this.actor.setSpeedConfig { anim, progress -> getSpeed(anim, progress) }
         // Start at waypoint 2, hidden until a mode setter shows the duck
         val wp = this.nav.getNode(2)
         val pos = wp.position
@@ -74,20 +74,20 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
 
             Random.nextFloat() < 0.7f -> {
                 setSpeed(8.0f)
-                val send = Vector2(-20f, 40f)
+                val offset = Vector2(-20f, 40f)
                 prepareWalk()
                 // Moved at speed 8, as the swim's run out is; RunModeSetter sets the run anim first;
                 // WalkModeSetter afterwards returns to walking.
                 add(RunModeSetter())
-                add(ActorMove(18, send))
+                add(ActorMove(18, offset))
                 add(WalkModeSetter())
             }
 
             else -> {
-                val send = Vector2(0f, 40f)
+                val offset = Vector2(0f, 40f)
                 prepareWalk()
                 add(WalkModeSetter())
-                add(ActorMove(18, send))
+                add(ActorMove(18, offset))
             }
         }
         add(JumpMode())
@@ -172,8 +172,8 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun start() {
             val entry = this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/krya_krya", false)
                 ?: error("Required value was null.")
-            entry.listener = { ev, idx, e, type ->
-                if (idx == 5 && type == "snd") {
+            entry.listener = { state, eventType, trackEntry, eventName ->
+                if (eventType == 5 && eventName == "snd") {
                     treeState.playSound(duckSound)
                 }
             }
@@ -182,7 +182,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun describe() = "duckQuack"
     }
 
-    internal inner class FlipMode(private val count: Int) : Transition() {
+    internal inner class FlipMode(private val targetDirection: Int) : Transition() {
         override fun onTick(dt: Float) {
             scriptQueue.approach(Vector2(0f), 0.2f, dt)
         }
@@ -190,7 +190,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun start() {
             // Already facing the requested direction, so the rotation is skipped and the
             // transition ends at once.
-            if (this@GrandpaDuckSwimming.direction == count) {
+            if (this@GrandpaDuckSwimming.direction == targetDirection) {
                 finish()
                 return
             }
@@ -198,7 +198,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val entry =
                 this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/rotation", false)
             entry?.runOnComplete {
-                this@GrandpaDuckSwimming.setDirection(count)
+                this@GrandpaDuckSwimming.setDirection(targetDirection)
                 val rotationRev =
                     activityRegistry.setAnimation(0, AnimParams("duck/rotation", false, false, true))
                 rotationRev?.mixDuration = 0f
@@ -218,8 +218,8 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Besides reaching targetX, the slide also ends once horizontal velocity decays below
             // 0.1, since it only brakes toward zero and may never reach the target.
-            val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
-                    (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
+            val reached = (this@GrandpaDuckSwimming.distance > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
+                    (this@GrandpaDuckSwimming.distance < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
                     abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
@@ -230,24 +230,24 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
+            this@GrandpaDuckSwimming.distance = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle", true)
         }
 
         override fun describe() = "duckSlide"
     }
 
-    internal inner class SwimMode(private val speed: Float) : Transition() {
+    internal inner class SwimMode(private val offset: Float) : Transition() {
         override fun onTick(dt: Float) {
             // Velocity magnitude: baseSpeed * speedFactor * 2.5, not from the SwimMode offset, which
             // only sets where the swim stops.
-            scriptQueue.approach(Vector2(this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.speed), 0f), 2.0f, dt)
-            if (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) {
+            scriptQueue.approach(Vector2(this@GrandpaDuckSwimming.actor.baseSpeed * this@GrandpaDuckSwimming.actor.speedFactor * 2.5f * sign(this@GrandpaDuckSwimming.distance), 0f), 2.0f, dt)
+            if (this@GrandpaDuckSwimming.distance > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) {
                 this.finish()
                 return
             }
 
-            if (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) {
+            if (this@GrandpaDuckSwimming.distance < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) {
                 this.finish()
             }
         }
@@ -255,11 +255,11 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun start() {
             val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
-            this@GrandpaDuckSwimming.targetX = pos.data[0] + this.speed
-            // speed holds only the signed distance to targetX; its sign picks the swim direction
+            this@GrandpaDuckSwimming.targetX = pos.data[0] + this.offset
+            // distance holds only the signed distance to targetX; its sign picks the swim direction
             // and the finish test, and its size is never used. Example: waypoint x 100, offset
-            // 850, duck at 300 gives targetX 950 and speed 650, so the duck swims toward +x.
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
+            // 850, duck at 300 gives targetX 950 and distance 650, so the duck swims toward +x.
+            this@GrandpaDuckSwimming.distance = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming", true)
         }
 
@@ -293,8 +293,8 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             scriptQueue.approach(Vector2(0f), 0.3f, dt)
             // Same stopping rule as SlideMode: reaching targetX, or velocity dropping under 0.1
             // while braking.
-            val reached = (this@GrandpaDuckSwimming.speed > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
-                    (this@GrandpaDuckSwimming.speed < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
+            val reached = (this@GrandpaDuckSwimming.distance > 0f && navigation.worldX >= this@GrandpaDuckSwimming.targetX) ||
+                    (this@GrandpaDuckSwimming.distance < 0f && navigation.worldX <= this@GrandpaDuckSwimming.targetX) ||
                     abs(scriptQueue.velocity.data[0]) < 0.1f
             if (reached) {
                 this.finish()
@@ -305,7 +305,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val wp = this@GrandpaDuckSwimming.nav.getNode(18)
             val pos = wp.position
             this@GrandpaDuckSwimming.targetX = pos.data[0] + offset
-            this@GrandpaDuckSwimming.speed = this@GrandpaDuckSwimming.targetX - navigation.worldX
+            this@GrandpaDuckSwimming.distance = this@GrandpaDuckSwimming.targetX - navigation.worldX
             this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/swimming_idle2", true)
         }
 
@@ -393,7 +393,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
         override fun describe() = "jump"
     }
 
-    private fun getSpeed(animation: String, dir: Float): Float = when (animation) {
+    private fun getSpeed(animation: String, progress: Float): Float = when (animation) {
         "duck/krya_krya" -> 0.1f
         // Matches only the animation currently set by a mode setter; any other animation gets NaN.
         currentAnimation -> if (animation.contains("run")) this.actor.runSpeed else this.actor.baseSpeed * this.actor.speedFactor
