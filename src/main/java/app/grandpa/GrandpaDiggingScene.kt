@@ -28,8 +28,8 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     private var digDone = false
     private var fading = false
     private var targetPosition = Vector2(0f, 0f)
-    private var digPosition = Vector2(0f, 0f)
-    private var variant = 0
+    private var lineStart = Vector2(0f, 0f)
+    private var digPoint = 0
     private val digAnimations = arrayOf(
         "diging/dig",
         "diging/dig_start2",
@@ -50,13 +50,13 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         "mini_scene/forgot_something",
     )
 
-    private fun queueDigSequence(i: Int) {
+    private fun queueForgotSomething(point: Int) {
         if (context.state.weather.isRaining && !human.hasCarry()) {
             add(DoorController.DoorTask())
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
         // from onStart, with 36 or 20.
-        if (i == 20) add(DelayAction(3))
+        if (point == 20) add(DelayAction(3))
         else add(DelayAction(34))
         add(StopMoveCommand())
         add(PlayAnimationTask("mini_scene/forgot_something"))
@@ -70,15 +70,15 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         get() = diggingSpine?.spine
 
     private fun attachEventListener(entry: SpineTrackEntry?) {
-        entry?.setListener { state, i, entry, type ->
-            handleTrackEvent(state, i, entry, type)
+        entry?.setListener { state, eventType, trackEntry, eventName ->
+            handleTrackEvent(state, eventType, trackEntry, eventName)
         }
     }
 
-    private fun handleTrackEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-        // Only track 5 events whose names start with "snd_" play a sound; the prefix is cut off,
-        // so "snd_dig" plays "dig.ogg".
-        if (trackIndex == 5 && eventName.startsWith("snd_")) {
+    private fun handleTrackEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
+        // Only named events (type 5) whose names start with "snd_" play a sound; the prefix is cut
+        // off, so "snd_dig" plays "dig.ogg".
+        if (eventType == 5 && eventName.startsWith("snd_")) {
             treeState.loadSound(eventName.substring(4) + ".ogg")
         }
     }
@@ -87,11 +87,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
      * Stage 2 only shows the chest, stage 3 only puts the shovel both behind and in front, and any
      * other stage just starts the fade.
      */
-    private fun onDigDeepStart(r: DigDeepTask) {
+    private fun onDigHoleDone(task: DigDeepTask) {
         // Fading is set before the stage check, so every stage makes the dig-hole overlay fade out
         // in onUpdate.
         fading = true
-        val stage = r.phase
+        val stage = task.digStage
         if (stage != 2) {
             if (stage != 3) return
         } else {
@@ -102,26 +102,26 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         updateShovelInFront(true)
     }
 
-    private fun onClimbOutDone() {
+    private fun climbOut() {
         activityRegistry.setAnimation(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutOilDone() {
+    private fun throwOutOil() {
         activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
         activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutTreasureDone() {
+    private fun throwOutTreasure() {
         attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
         activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
         activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutShovelDone() {
+    private fun throwOutShovel() {
         attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
         activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
         attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
@@ -175,7 +175,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         if (digDone || elapsedSeconds > 180.toFloat()) {
             add(PlayAnimationTask("diging/dig_finish2"))
             add(ShowSpadeTask(true))
-            add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+            add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
             add(DelayAction(2))
             add(IdleAction())
             add(createEnterTask())
@@ -189,7 +189,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // and ending the scene.
                     if (physicsState.nextInt(5) == 0) {
                         add(TreasureTask())
-                        add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                        add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
                         add(IdleAction())
                         add(createEnterTask())
@@ -198,9 +198,9 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     }
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
-                    val t = sqrt(1 - context.state.weather.temperatureFactor())
-                    val sweat = physicsState.nextFloat() < t
-                    val distanceX = navigation.getWorldX() - digPosition.data[0]
+                    val sweatChance = sqrt(1 - context.state.weather.temperatureFactor())
+                    val sweat = physicsState.nextFloat() < sweatChance
+                    val distanceX = navigation.getWorldX() - lineStart.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
                     if (distanceX > 0 && abs(distanceX) > 125) {
@@ -240,7 +240,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 // drawn.
                 val stage = arrayOf(0, 1, 2).random()
                 add(DigDeepTask(stage))
-                add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
                 add(DelayAction(2))
                 add(IdleAction())
                 add(createEnterTask())
@@ -262,7 +262,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onStart() {
         // While digging, the actor only advances during the pushing part of each dig cycle
-        actor.setSpeedConfig { name, k ->
+        actor.setSpeedConfig { name, _ ->
             val current = spineObject.getState().getCurrent(0) ?: error("Required value was null.")
             // Normalised position within the current loop of the track; the modulo wraps looping
             // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
@@ -279,41 +279,41 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             }
         }
         var offset = Vector2(0f)
-        variant = listOf(36, 20).random()
-        if (variant == 20) {
+        digPoint = listOf(36, 20).random()
+        if (digPoint == 20) {
             // For point 20 the target lies past that point, extended by 99% of the vector from
             // point 3 to point 20.
-            offset = nav.getNode(variant).position.minus(nav.getNode(3).position).times(0.99.toFloat())
-            targetPosition = nav.getNode(variant).position.plus(offset)
+            offset = nav.getNode(digPoint).position.minus(nav.getNode(3).position).times(0.99.toFloat())
+            targetPosition = nav.getNode(digPoint).position.plus(offset)
         } else {
-            targetPosition = nav.getNode(variant).position
+            targetPosition = nav.getNode(digPoint).position
         }
         // With flag 1 set, the actor is placed at the target straight away and no walk-in tasks
         // are queued.
         if (hasFlag(1)) {
             navigation.setWorldPositionXZ(targetPosition)
-            if (variant == 20) setDirection(2)
+            if (digPoint == 20) setDirection(2)
             return
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
         if (physicsState.nextInt(5) == 0) {
             addExit()
-            queueDigSequence(variant)
+            queueForgotSomething(digPoint)
             add(ShowSpadeTask(true))
             addExit()
         } else {
             add(ShowSpadeTask(true))
             addExit()
         }
-        if (variant == 20) {
+        if (digPoint == 20) {
             add(DelayAction(3))
-            var mover = ActorMove(variant, ActorMove.MoveMode.MOVE_OFFSET)
+            var mover = ActorMove(digPoint, ActorMove.MoveMode.MOVE_OFFSET)
             mover.setOffset(offset)
             add(mover)
         } else {
-            // The variant number itself is used as the delay here, so point 36 waits 36.
-            add(DelayAction(variant))
+            // The digPoint number itself is used as the delay here, so point 36 waits 36.
+            add(DelayAction(digPoint))
         }
         add(StopMoveCommand())
     }
@@ -329,31 +329,31 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onUpdate(timeDelta: Long) {
         super.onUpdate(timeDelta)
-        val spineObject = diggingSpineObject
-        if (fading && spineObject != null) {
+        val overlay = diggingSpineObject
+        if (fading && overlay != null) {
             // Alpha drops by one ninth per second, so a fully opaque overlay is gone after nine
             // seconds; nothing here clamps it at zero.
-            spineObject.alpha = spineObject.alpha - timeDelta / 1000f / 9.toFloat()
+            overlay.alpha = overlay.alpha - timeDelta / 1000f / 9.toFloat()
         }
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
-        handleEvent(event as EventBus.ActorEvent)
+        handleEvent(event)
     }
 
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         // While digging, turning plays the digging rotation; other digging clips use the generic
         // one, and without a turn no walk animation replaces them.
         if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
-            return if (z) "diging/rotation" else null
+            return if (forward) "diging/rotation" else null
         }
         if (digAnimations.contains(walkAnim)) {
-            return if (z) "rotation/0" else null
+            return if (forward) "rotation/0" else null
         }
-        return super.resolveWalkAnim(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     inner class PlayAnimationTask(private val animationName: String) : Transition() {
@@ -385,7 +385,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "beginLine"
 
         override fun start() {
-            digPosition = worldPosition
+            lineStart = worldPosition
             finish()
         }
 
@@ -408,13 +408,13 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             val speed = actor.getCurrentSpeed()
             // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val distance = if (speed > 0) scriptQueue.rate() else 6.toFloat()
-            val v = Vector2(speed * directionSign, 0.toFloat())
-            scriptQueue.approach(v, distance, deltaTime)
-            var dist = abs(navigation.getWorldX() - targetPosition.data[0])
+            val rate = if (speed > 0) scriptQueue.rate() else 6.toFloat()
+            val velocity = Vector2(speed * directionSign, 0.toFloat())
+            scriptQueue.approach(velocity, rate, deltaTime)
+            var travelled = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.
-            if (digDone || elapsedSeconds > 180.toFloat() || dist >= this.maxDistance) {
+            if (digDone || elapsedSeconds > 180.toFloat() || travelled >= this.maxDistance) {
                 finish()
             }
         }
@@ -422,7 +422,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         override fun describe() = label
     }
 
-    inner class DigDeepTask(val phase: Int) : Transition() {
+    inner class DigDeepTask(val digStage: Int) : Transition() {
         private val label = "digDeep"
 
         override fun start() {
@@ -433,25 +433,25 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             // oil_jet.
             diggingSpineObject?.setDefaultMix(0.toFloat())
             diggingSpineObject?.setAnimation(0, "dig_hole", false)
-            when(phase) {
+            when(digStage) {
                 0 -> {
                     entry?.runOnComplete {
-                        onClimbOutDone()
+                        climbOut()
                     }
                 }
                 1 -> {
                     entry?.runOnComplete {
-                        onThrowOutOilDone()
+                        throwOutOil()
                     }
                 }
                 3 -> {
                     entry?.runOnComplete {
-                        onThrowOutShovelDone()
+                        throwOutShovel()
                     }
                 }
                 2 -> {
                     entry?.runOnComplete {
-                        onThrowOutTreasureDone()
+                        throwOutTreasure()
                     }
                 }
             }
@@ -478,7 +478,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             }
             // The stage effects run only once track 0 has finished the dig_hole clip.
             simpleStateUpdateWaitTrack(0, deltaTime) {
-                onDigDeepStart(this)
+                onDigHoleDone(this)
             }
         }
 
