@@ -4,16 +4,16 @@ import animation.transition.DelayTask
 import village.action.ActorUtil
 import color.ColorTransformUtil
 import common.MathUtil
-import geom.Vector2 as Vector
+import geom.Vector2
 import physics.Physics
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import animation.transition.EndAction as ExitScript
-import animation.transition.DelayAction as GoToScript
-import animation.transition.SetModeCommand as MoveModeScript
+import animation.transition.EndAction
+import animation.transition.DelayAction
+import animation.transition.SetModeCommand
 import script.SimpleScript
-import animation.transition.IdleAction as StopScript
+import animation.transition.IdleAction
 import common.DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -49,20 +49,20 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
         ropeActor.isVisible = true
         // The returned joint ids are kept so that Unroll and RollUp can scale the rope length
         // through setJointLengthFactor.
-        jointIds.addAll(ropeActor.addRopeShape(rope.getLength(), 0.1f, Vector(0.0f, 10.0f), 0.0f, true, true))
+        jointIds.addAll(ropeActor.addRopeShape(rope.getLength(), 0.1f, Vector2(0.0f, 10.0f), 0.0f, true, true))
         // Rope point 14 is tied to kite vertex 2, the bottom tip at (0, 60). Vertex 2 is also what
         // kiteAnchor is computed from.
-        kiteActor.addJointBall(ropeActor, 0, 14, kiteShape.getPoints()[2], Vector(0.0f, 0.0f))
+        kiteActor.addJointBall(ropeActor, 0, 14, kiteShape.getPoints()[2], Vector2(0.0f, 0.0f))
 
         (freeRopeActor1.content as Path).getPoints().fill(kiteAnchor)
         freeRopeActor1.isVisible = true
-        jointIds.addAll(freeRopeActor1.addRopeShape(rope.getLength() * 2.0f, 0.1f, Vector(0.0f, 18.0f), 1.3f, true))
-        kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.getPoints()[2], Vector(0.0f))
+        jointIds.addAll(freeRopeActor1.addRopeShape(rope.getLength() * 2.0f, 0.1f, Vector2(0.0f, 18.0f), 1.3f, true))
+        kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.getPoints()[2], Vector2(0.0f))
 
         (freeRopeActor2.content as Path).getPoints().fill(kiteAnchor)
         freeRopeActor2.isVisible = true
-        jointIds.addAll(freeRopeActor2.addRopeShape(rope.getLength() * 2.0f, 0.1f, Vector(0.0f, 12.0f), 1.3f, true))
-        kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteShape.getPoints()[2], Vector(0.0f))
+        jointIds.addAll(freeRopeActor2.addRopeShape(rope.getLength() * 2.0f, 0.1f, Vector2(0.0f, 12.0f), 1.3f, true))
+        kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteShape.getPoints()[2], Vector2(0.0f))
     }
 
     private fun detachRopes() {
@@ -90,33 +90,33 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
         // Once a character has been out long enough, it rolls the kite up and walks home.
         // Otherwise it runs between points 9 and 3.
         if (elapsedSeconds > 18.0f) {
-            runScript(MoveModeScript("walk"))
-            runScript(GoToScript(2))
+            runScript(SetModeCommand("walk"))
+            runScript(DelayAction(2))
             runScript(RollUp())
-            runScript(StopScript())
+            runScript(IdleAction())
             val goHome = GrandpaActor.HomeInTask(grandpa)
             runScript(goHome)
-            runScript(ExitScript())
+            runScript(EndAction())
             return
         }
-        runScript(MoveModeScript("run"))
-        runScript(GoToScript(9))
-        runScript(GoToScript(3))
+        runScript(SetModeCommand("run"))
+        runScript(DelayAction(9))
+        runScript(DelayAction(3))
     }
 
     override fun onInit() {
         super.onInit()
         val kitePoints = arrayOf(
-            Vector(0.0f, -33.0f), Vector(22.0f, 0.0f), Vector(0.0f, 60.0f),
-            Vector(-22.0f, 0.0f)
+            Vector2(0.0f, -33.0f), Vector2(22.0f, 0.0f), Vector2(0.0f, 60.0f),
+            Vector2(-22.0f, 0.0f)
         )
         val kiteShape = Convex()
         kiteShape.color = 16777215
         kiteShape.setPoints(kitePoints)
         kiteShape.setUvs(
             arrayOf(
-                Vector(0.5f, 0.0f), Vector(1.0f, 0.3548387f), Vector(0.5f, 1.0f),
-                Vector(0.0f, 0.3548387f)
+                Vector2(0.5f, 0.0f), Vector2(1.0f, 0.3548387f), Vector2(0.5f, 1.0f),
+                Vector2(0.0f, 0.3548387f)
             )
         )
         kiteActor = LandscapeActor(landscapeView, kiteShape)
@@ -130,11 +130,11 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
         kiteActor.worldZ = actor.worldZ
         kiteActor.rotation = 0.0f
 
-        val ropePoints = ArrayList<Vector>()
+        val ropePoints = ArrayList<Vector2>()
         for (i in 0 until 15) {
             val x = actor.worldX
             val y = actor.worldY - 50.0f - i * 20.0f
-            ropePoints.add(Vector(x, y))
+            ropePoints.add(Vector2(x, y))
         }
         val rope = Path(landscapeView.renderer, actorContainer)
         rope.color = 16777215
@@ -150,11 +150,11 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
         ropeActor.worldY = 0.0f
         ropeActor.worldZ = actor.worldZ
 
-        val freeRopePoints1 = ArrayList<Vector>()
+        val freeRopePoints1 = ArrayList<Vector2>()
         for (i in 0 until 8) {
             val x = kiteActor.worldX + kiteShape.getPoints()[2].toFloatArray()[0]
             val y = kiteActor.worldY + kiteShape.getPoints()[2].toFloatArray()[1] + i * 36.0f
-            freeRopePoints1.add(Vector(x, y))
+            freeRopePoints1.add(Vector2(x, y))
         }
         val freeRope1 = Path(landscapeView.renderer, actorContainer, true)
         freeRope1.color = 16777215
@@ -170,11 +170,11 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
         freeRopeActor1.worldY = 0.0f
         freeRopeActor1.worldZ = actor.worldZ
 
-        val freeRopePoints2 = ArrayList<Vector>()
+        val freeRopePoints2 = ArrayList<Vector2>()
         for (i in 0 until 8) {
             val x = kiteActor.worldX + kiteShape.getPoints()[2].toFloatArray()[0]
             val y = kiteActor.worldY + kiteShape.getPoints()[2].toFloatArray()[1] + i * 24.0f
-            freeRopePoints2.add(Vector(x, y))
+            freeRopePoints2.add(Vector2(x, y))
         }
         val freeRope2 = Path(landscapeView.renderer, actorContainer, true)
         freeRope2.color = 16777215
@@ -218,7 +218,7 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
             direction = 2
             runScript(ShowKite())
         } else {
-            runScript(StopScript())
+            runScript(IdleAction())
             runScript(ActorUtil.ClearAnimation())
             runScript(ShowKite())
             runScript(DelayTask(1000))
