@@ -33,7 +33,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private val maxThinkTime = 3 * 60 * 1000L // 3 минуты
     private val viewWidth = 360f
     private val viewDepth = 250f
-    private val viewportRect: Segment2 by lazy {Segment2(
+    private val viewportRightEdge: Segment2 by lazy {Segment2(
         Vector2(innerWidth, topBound),
         Vector2(innerDepth, bottomBound)
     )  }
@@ -70,17 +70,17 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         val pos = human.worldPositionXZ
         val currentAngle = (actor as? VillageHumanActor)?.directionSuffix
         p("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
-        val i = findNearestImpact(delta)
-        if (i != null) {
-            val hard = i.isHard
-            p("impact=$i, isHard=$hard")
-            delta = i.delta
-            if (i.hasImpact() && sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) > 500.0f) {
+        val impact = findNearestImpact(delta)
+        if (impact != null) {
+            val hard = impact.isHard
+            p("impact=$impact, isHard=$hard")
+            delta = impact.delta
+            if (impact.hasImpact() && sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) > 500.0f) {
                 severe("impact delta length is too long")
             }
             // A hard impact replaces the planned step entirely.
-            if (i.isHard) {
-                i.apply()
+            if (impact.isHard) {
+                impact.apply()
                 return
             }
         }
@@ -88,16 +88,16 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         addScript(RotateHumanCommand(nextAngle))
         // delta is subtracted, so positions follow the pos minus delta convention used by
         // findImpact and findSideImpact.
-        addStepGo2(grandpa.worldPositionXZ - delta)
+        addStep(grandpa.worldPositionXZ - delta)
     }
 
-    override fun getAnimationName(speed: Float, walkRight: Boolean): String {
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String {
         return if (actor.walkName == "walk") {
-            val direction = 360f
-            val angle = (direction + speed * if (walkRight) 1 else -1) % direction
+            val fullTurn = 360f
+            val angle = (fullTurn + angleDeg * if (forward) 1 else -1) % fullTurn
             "mushrooms/walk/" + AngleConverter.toDirectionName(AngleConverter.snap(angle)).first
         } else {
-            super.getAnimationName(speed, walkRight)
+            super.getAnimationName(angleDeg, forward)
         }
     }
 
@@ -139,30 +139,28 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     }
 
     private fun doPluckMushroom() {
-        val random = Random
-
         // 20% of the time it first pauses for 1 to 3 s, or looks around. In 80% of those cases the
         // cycle ends without plucking.
-        if (random.nextFloat() < 0.2f) {
-            if (random.nextFloat() < 0.8f) {
+        if (Random.nextFloat() < 0.2f) {
+            if (Random.nextFloat() < 0.8f) {
                 addDelay((RandomUtil.randomFloat(1.0f, 3.0f) * 1000L).toLong())
             } else {
                 scriptControllerInstance.clear()
                 addPlayAnimation("mushrooms/look_for")
             }
-            if (random.nextFloat() < 0.8f) {
+            if (Random.nextFloat() < 0.8f) {
                 return
             }
         }
         // 70% pluck. The rest kick a mushroom or play the false-alarm animation.
-        val plucked = random.nextFloat() < 0.7f
+        val plucked = Random.nextFloat() < 0.7f
         var mushroom: String? = null
         val anim: String
         if (plucked) {
-            val name = if (random.nextFloat() < 0.05f) {
+            val name = if (Random.nextFloat() < 0.05f) {
                 DEFAULT_MUSHROOM
             } else {
-                MUSHROOM_CHOICES[random.nextInt(MUSHROOM_CHOICES.size)]
+                MUSHROOM_CHOICES[Random.nextInt(MUSHROOM_CHOICES.size)]
             }
             mushroom = name
             anim = if (SPECIAL_MUSHROOMS.contains(name)) {
@@ -170,9 +168,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                     0.4f to "mushrooms/pluck",
                     0.1f to "mushrooms/throw_away"
                 )).select()
-            } else if (mushroom == DEFAULT_MUSHROOM && random.nextFloat() < 0.8f) {
+            } else if (mushroom == DEFAULT_MUSHROOM && Random.nextFloat() < 0.8f) {
                 "mushrooms/pluck_fun"
-            } else if (random.nextFloat() < 0.4f) {
+            } else if (Random.nextFloat() < 0.4f) {
                 "mushrooms/pluck_surprise"
             } else {
                 "mushrooms/pluck"
@@ -204,7 +202,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private inner class ViewportImpact(private val side: Int, fraction: Float, delta: Vector2) : Impact(fraction, delta) {
 
         override fun applyImpact() {
-            addStepGo2(grandpa.worldPositionXZ - delta)
+            addStep(grandpa.worldPositionXZ - delta)
             addDelay(500L)
             addCallbackLater { spawnOffViewport(it) }
         }
@@ -213,7 +211,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             return "View, " + super.toString() + ", side=" + DirectionMath.toName(side)
         }
 
-        private fun spawnOffViewport(it: ActorScript) {
+        private fun spawnOffViewport(script: ActorScript) {
             p("Off Viewport spawn, impact.side=${DirectionMath.toName(side)},  pos=${grandpa.worldPositionXZ}")
             // After the think time limit, when the actor faces direction 1, it is moved to the top
             // border and sent home rather than re-entering the view.
@@ -221,7 +219,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                 grandpa.worldZ = topBound
                 grandpa.worldX = spawnX
                 handleTooFar()
-                addStartActions()
+                addWayHome()
                 return
             }
             grandpa.direction = DirectionMath.opposite(side)
@@ -240,9 +238,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
          */
         private val spawnX: Float
             get() {
-                val i = DirectionMath.sign(side) * 300.0f
+                val minX = DirectionMath.sign(side) * 300.0f
                 val viewportX = grandpa.getOffViewportWorldX(side)
-                return if (DirectionMath.sign(side) * (viewportX - i) < 0.0f) i else viewportX
+                return if (DirectionMath.sign(side) * (viewportX - minX) < 0.0f) minX else viewportX
             }
     }
 
@@ -276,9 +274,9 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private inner class BorderImpact(fraction: Float, delta: Vector2) : Impact(fraction, delta) {
 
         override fun applyImpact() {
-            val S = arrayOf(
-                4.0f to -0x2d,
-                4.0f to 0x2d,
+            val escapeAngles = arrayOf(
+                4.0f to -45,
+                4.0f to 45,
                 3.0f to -90,
                 3.0f to 90,
                 2.0f to -135,
@@ -291,18 +289,18 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             val hasTrack1 = human.tracks[1] != null
             p("searching for way out...")
             val angles = ArrayList<Pair<Float, Int>>()
-            for (s in S) {
-                val angle = (currentAngle + s.second + 360) % 360
+            for (escape in escapeAngles) {
+                val angle = (currentAngle + escape.second + 360) % 360
                 if (AngleConverter.isVertical(angle) && !hasTrack1) {
                     p("vertical angle skipped, angle=$angle")
                 } else {
-                    val angleMoveToDelta2 = human.angle8MoveToDelta2(angle, 50f)
-                    val findImpact = findImpact(angleMoveToDelta2)
-                    if (findImpact != null) {
-                        p("relAngle=${s.second}, impact=$findImpact, reactionDelta=$angleMoveToDelta2")
+                    val escapeDelta = human.angle8MoveToDelta2(angle, 50f)
+                    val impact = findImpact(escapeDelta)
+                    if (impact != null) {
+                        p("relAngle=${escape.second}, impact=$impact, reactionDelta=$escapeDelta")
                     }
-                    if (findImpact == null) {
-                        angles.add(s.first to angle)
+                    if (impact == null) {
+                        angles.add(escape.first to angle)
                     }
                 }
             }
@@ -316,20 +314,20 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             }
             var bestAngle = angles.random()
             if (!hasTrack1 && AngleConverter.isCardinal(bestAngle.second) && AngleConverter.sector(currentAngle) != AngleConverter.sector(bestAngle.second)) {
-                val angleXX = angles.firstOrNull { it.second % 180 == 0 }
-                if (angleXX != null) {
-                    if (AngleConverter.sector(angleXX.second) == AngleConverter.sector(bestAngle.second)) {
-                        bestAngle = angleXX
+                val horizontal = angles.firstOrNull { it.second % 180 == 0 }
+                if (horizontal != null) {
+                    if (AngleConverter.sector(horizontal.second) == AngleConverter.sector(bestAngle.second)) {
+                        bestAngle = horizontal
                     } else {
                         throw IllegalStateException("Check failed.")
                     }
                 }
             }
             currentAngle = bestAngle.second
-            val angleMoveToDelta22 = human.angle8MoveToDelta2(currentAngle, 50f)
-            p("after hard impact, delta=$angleMoveToDelta22, bestAngle=$currentAngle")
+            val stepDelta = human.angle8MoveToDelta2(currentAngle, 50f)
+            p("after hard impact, delta=$stepDelta, bestAngle=$currentAngle")
             addScript(RotateHumanCommand(currentAngle))
-            addStepGo2(grandpa.worldPositionXZ - angleMoveToDelta22)
+            addStep(grandpa.worldPositionXZ - stepDelta)
         }
 
         override fun toString(): String {
@@ -337,14 +335,14 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         }
     }
 
-    private fun addStartActions() {
+    private fun addWayHome() {
         MoveTo(2, Vector2(0.0f, 0.0f)).let { add(it) }
         add(IdleAction())
         add(HomeEnterCommand())
         beginScript()
     }
 
-    private fun addStepGo2(dst: Vector2) {
+    private fun addStep(dst: Vector2) {
         p("addStepGo(), dst=$dst")
         MoveTo(dst).apply {
             setImmediate(true)
@@ -357,46 +355,46 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         // decides hasImpact() of the result.
         var minFraction = 0.0f
         val worldPositionXZ = grandpa.worldPositionXZ
-        val delta2 = Segment2(worldPositionXZ, worldPositionXZ - delta).copy()
+        val probe = Segment2(worldPositionXZ, worldPositionXZ - delta).copy()
         // Lengthening the probe by 50 catches borders that lie just past the step's end. The
         // shortened hit segment later takes those 50 back off.
-        delta2.extend(50.0f)
-        val viewportSegment = viewportRect
-        var nearestViewportLeft = Segment2(Vector2(0.0f, topBound), Vector2(100.0f, topBound))
-        val borders = arrayOf(viewportSegment, nearestViewportLeft, Segment2(Vector2(100.0f, bottomBound), Vector2(0.0f, bottomBound)))
-        var offViewportDelta: Vector2? = null
+        probe.extend(50.0f)
+        val rightEdge = viewportRightEdge
+        var hitSegment = Segment2(Vector2(0.0f, topBound), Vector2(100.0f, topBound))
+        val borders = arrayOf(rightEdge, hitSegment, Segment2(Vector2(100.0f, bottomBound), Vector2(0.0f, bottomBound)))
+        var bestDelta: Vector2? = null
         for (viewportBorder in borders) {
-            if (Intersector.crosses(viewportBorder, delta2.direction)) {
-                val fractionXZ = delta2.intersectionWith(viewportBorder)
-                if (fractionXZ != null && fractionXZ <= 1.0f) {
+            if (Intersector.crosses(viewportBorder, probe.direction)) {
+                val fraction = probe.intersectionWith(viewportBorder)
+                if (fraction != null && fraction <= 1.0f) {
                     // The start point is already at or beyond this border, so no forward movement
                     // is left and the step is hard.
-                    if (fractionXZ <= 0.0f) {
-                        return BorderImpact(fractionXZ, delta * fractionXZ).also {
+                    if (fraction <= 0.0f) {
+                        return BorderImpact(fraction, delta * fraction).also {
                             it.isHard = true
                         }
                     }
-                    nearestViewportLeft = delta2.copy()
-                    nearestViewportLeft.scale(fractionXZ)
+                    hitSegment = probe.copy()
+                    hitSegment.scale(fraction)
                     // Stops 50 short of the crossing so the actor never stands on the border line
                     // itself.
-                    nearestViewportLeft.extend(-50.0f)
-                    if (offViewportDelta != null) {
-                        val hitPoint = nearestViewportLeft.hitPoint()
-                        val hitPoint2 = offViewportDelta
+                    hitSegment.extend(-50.0f)
+                    if (bestDelta != null) {
+                        val hitPoint = hitSegment.hitPoint()
+                        val best = bestDelta
                         // With several borders crossed, only the hit whose remaining delta is
                         // shorter than the best so far replaces it. Equal lengths keep the earlier
                         // border.
-                        if (!(sqrt(hitPoint.data[0] * hitPoint.data[0] + hitPoint.data[1] * hitPoint.data[1]) < sqrt(hitPoint2.data[0] * hitPoint2.data[0] + hitPoint2.data[1] * hitPoint2.data[1]))) {
+                        if (!(sqrt(hitPoint.data[0] * hitPoint.data[0] + hitPoint.data[1] * hitPoint.data[1]) < sqrt(best.data[0] * best.data[0] + best.data[1] * best.data[1]))) {
                             continue
                         }
                     }
-                    offViewportDelta = nearestViewportLeft.hitPoint()
-                    minFraction = fractionXZ
+                    bestDelta = hitSegment.hitPoint()
+                    minFraction = fraction
                 }
             }
         }
-        return offViewportDelta?.let { hit ->
+        return bestDelta?.let { hit ->
             BorderImpact(minFraction, hit).also {
                 // Less than 50 units of room left is treated like a wall and goes through
                 // BorderImpact.apply() instead of a shortened step.
@@ -412,29 +410,29 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
      * wins when it has no positive fraction.
      */
     private fun findNearestImpact(delta: Vector2): Impact? {
-        val findSideImpact = findSideImpact(delta)
-        val findImpact = findImpact(delta)
-        if (findSideImpact == null && findImpact == null) {
+        val sideImpact = findSideImpact(delta)
+        val borderImpact = findImpact(delta)
+        if (sideImpact == null && borderImpact == null) {
             return null
         }
-        if (findSideImpact == null) {
-            return findImpact
+        if (sideImpact == null) {
+            return borderImpact
         }
-        if (findImpact != null) {
-            if (findImpact.hasImpact()) {
-                if (!findSideImpact.hasImpact()) {
-                    return findSideImpact
+        if (borderImpact != null) {
+            if (borderImpact.hasImpact()) {
+                if (!sideImpact.hasImpact()) {
+                    return sideImpact
                 }
-                val delta2 = findSideImpact.delta
-                val sideLength = sqrt(delta2.data[0] * delta2.data[0] + delta2.data[1] * delta2.data[1])
-                val delta3 = findImpact.delta
-                if (sideLength < sqrt(delta3.data[0] * delta3.data[0] + delta3.data[1] * delta3.data[1])) {
-                    return findSideImpact
+                val sideDelta = sideImpact.delta
+                val sideLength = sqrt(sideDelta.data[0] * sideDelta.data[0] + sideDelta.data[1] * sideDelta.data[1])
+                val borderDelta = borderImpact.delta
+                if (sideLength < sqrt(borderDelta.data[0] * borderDelta.data[0] + borderDelta.data[1] * borderDelta.data[1])) {
+                    return sideImpact
                 }
             }
-            return findImpact
+            return borderImpact
         } else {
-            return findSideImpact
+            return sideImpact
         }
     }
 
@@ -466,8 +464,8 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private fun findSideImpact(delta: Vector2): Impact? {
         // The step leads to pos minus delta, so a positive x component heads for side 1, the left
         // line, and otherwise for side 2.
-        val i = if (delta.data[0] > 0.0f) 1 else 2
-        val viewLine = getSideViewportLine(i, 300.0f)
+        val side = if (delta.data[0] > 0.0f) 1 else 2
+        val viewLine = getSideViewportLine(side, 300.0f)
         val movementSegment = Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
         val direction = movementSegment.direction
         if (!Intersector.crosses(viewLine, direction)) {
@@ -480,12 +478,12 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
             // start means the actor is already past the line. A fixed 100-unit probe along the
             // facing direction then measures how far back it has to go, and that impact is hard.
             return if (intersection > 0.0f && intersection <= 1.0f) {
-                ViewportImpact(i, intersection, delta * intersection)
+                ViewportImpact(side, intersection, delta * intersection)
             } else  {
                 val xSign = DirectionMath.sign(grandpa.direction)
                 offViewportDelta = Vector2(xSign * 100.0f, 0.0f)
-                Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - offViewportDelta).intersectionWith(getSideViewportLine(i, 0.0f))?.let {
-                    ViewportImpact(i, it, offViewportDelta * it).also { impact ->
+                Segment2(grandpa.worldPositionXZ, grandpa.worldPositionXZ - offViewportDelta).intersectionWith(getSideViewportLine(side, 0.0f))?.let {
+                    ViewportImpact(side, it, offViewportDelta * it).also { impact ->
                         impact.isHard = true
                     }
                 } ?: throw IllegalStateException("Required value was null.")
@@ -510,24 +508,24 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
     private fun chooseNextAngle(): Int {
         var currentAngle = human.getCurrentDirectedAngle()
         val direction = grandpa.direction
-        var spawnTowards = false
+        var turnBack = false
         if (direction == 2 && human.worldX > 0.0f) {
             // The chance to turn back grows as the right edge of the viewport rect nears. distance
             // 0 maps to probability 1, and distance 2.5 (250 after scaling by 100) maps to 0.01.
-            val distance = Segment2(Vector2(human.worldX, human.worldZ), Vector2(human.worldX + 100.0f, human.worldZ)).intersectionWith(viewportRect)
+            val distance = Segment2(Vector2(human.worldX, human.worldZ), Vector2(human.worldX + 100.0f, human.worldZ)).intersectionWith(viewportRightEdge)
             if (distance != null) {
-                val map = GeomUtil.mapRange(distance * 100.0f, 0.0f, 250.0f, 1.0f, 0.01f)
-                spawnTowards = Random.nextFloat() < map
+                val turnChance = GeomUtil.mapRange(distance * 100.0f, 0.0f, 250.0f, 1.0f, 0.01f)
+                turnBack = Random.nextFloat() < turnChance
             }
         }
-        val nextBoolean = Random.nextFloat() < 0.5f
-        if (spawnTowards) {
+        val keepHeading = Random.nextFloat() < 0.5f
+        if (turnBack) {
             currentAngle += 180
             return currentAngle % 360
         }
         // Half the time it keeps a cardinal heading or turns a diagonal by 45 either way. The
         // other half the angle is normalized.
-        if (nextBoolean) {
+        if (keepHeading) {
             when {
                 AngleConverter.isCardinal(currentAngle) -> {
                     return currentAngle
@@ -550,19 +548,18 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
      */
     private fun getSideViewportLine(side: Int, innerPadding: Float): Segment2 {
         val projector = landscape.projector
-        val projection = projector.zoom
-        val zoom = 500.0f + projection
+        val nearDepth = projector.zoom
+        val farDepth = 500.0f + nearDepth
         var x1 = DirectionMath.sign(side) * 300.0f
-        var x2 = projector.toWorldX(projector.toScreenX(x1, projection), zoom)
-        val offViewportWorldX = actor.getOffViewportWorldX(side, projection) - (DirectionMath.sign(side) * innerPadding)
-        val offViewportWorldX2 = actor.getOffViewportWorldX(side, zoom) - (DirectionMath.sign(side) * innerPadding)
+        var x2 = projector.toWorldX(projector.toScreenX(x1, nearDepth), farDepth)
+        val offViewportWorldX = actor.getOffViewportWorldX(side, nearDepth) - (DirectionMath.sign(side) * innerPadding)
+        val offViewportWorldX2 = actor.getOffViewportWorldX(side, farDepth) - (DirectionMath.sign(side) * innerPadding)
         if (!(DirectionMath.sign(side) * (offViewportWorldX - x1) < 0.0f)) {
             x1 = offViewportWorldX
             x2 = offViewportWorldX2
         }
-        val d = Segment2(Vector2(x1, projection), Vector2(x2, zoom))
-        val reverse = d.apply { if (side == 2) reverse() }
-        return reverse
+        val line = Segment2(Vector2(x1, nearDepth), Vector2(x2, farDepth))
+        return line.apply { if (side == 2) reverse() }
     }
 
     private fun randomKickAnimation() = RandomUtil.pick(arrayOf("mushrooms/kick_muhomor", "mushrooms/kick_poganka"))
