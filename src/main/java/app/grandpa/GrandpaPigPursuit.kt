@@ -10,19 +10,19 @@ import kotlin.random.Random
 
 class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
     /**
-     * The pig list is picked once, on first access, from either the sleep or the cat indices by a
+     * The route is picked once, on first access, from either the sleep or the cat indices by a
      * random coin flip.
      */
-    private val pigsLazy = lazy {
-        val isSleeping = getPhysicsState().nextBoolean()
+    private val routeLazy = lazy {
+        val sleepRoute = getPhysicsState().nextBoolean()
         val arena = getArena()
-        if (isSleeping) arena.getSleepIndices() else arena.getCatIndices()
+        if (sleepRoute) arena.getSleepIndices() else arena.getCatIndices()
     }
     private var nextSoundTime = 0f
 
-    private val random = RandomPicker(2)
+    private val soundPicker = RandomPicker(2)
 
-    private val pigs: List<Int> get() = pigsLazy.value
+    private val route: List<Int> get() = routeLazy.value
 
     override fun think() {
         add(EndAction())
@@ -37,7 +37,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
     }
 
     override fun onActivate() {
-        setSpot(pigs.first())
+        setSpot(route.first())
 
         // Vertical offset of -30 is added to the ground height on every alignment pass below.
         offset.data[1] = -30f
@@ -63,8 +63,8 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         // The depth is snapped to the spot's ground line (its nav node's z) and the screen x set
         // there; the snap is repeated five times.
         repeat(linesCount) {
-            val np = nav.getNode(spot).position
-            getActor().worldZ = np.data[1] + offset.data[1]
+            val nodePos = nav.getNode(spot).position
+            getActor().worldZ = nodePos.data[1] + offset.data[1]
             getActor().screenX = actorContainer.globalToLocal(position).data[0]
         }
         // Moves the actor 240 units off screen against the walk direction so it runs in from
@@ -73,15 +73,15 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
 
         setDirection(DirectionMath.direction(direction))
 
-        // The delay reads the last pig when running right and the first when running left.
-        add(DelayAction(if (direction > 0) pigs.last() else pigs.first()))
+        // The walk heads for the route's last node when running right and its first when running left.
+        add(DelayAction(if (direction > 0) route.last() else route.first()))
     }
 
     override fun update(time: Long) {
         if (elapsedSeconds > nextSoundTime) {
-            // random.pick(5) is offset by one so sound files are numbered pig1 to pig5.
-            val i = random.pick(5) + 1
-            treeState.loadSound("pig" + i + ".ogg")
+            // soundPicker.pick(5) is offset by one so sound files are numbered pig1 to pig5.
+            val soundIndex = soundPicker.pick(5) + 1
+            treeState.loadSound("pig" + soundIndex + ".ogg")
             // The next sound comes 1 to 3 time units later, since nextInt excludes the upper
             // bound.
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
@@ -91,7 +91,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         getPig().setDirection(getActor().getDirection())
         getPig().setWorldPosition(getActor().getWorldPosition())
 
-        // The companion is kept 200 units ahead or behind the actor depending on the walk
+        // The pig is kept 200 units ahead or behind the actor depending on the walk
         // direction.
         if (getDirection() == 2) {
             getPig().worldX += 200f

@@ -25,19 +25,19 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
             if (getArena().isDisposed()) return@loadAsync
 
             getArena().getContainer().addChild(getPig())
-            val slot = getPig().spine
-            slot.setPlaying(true)
+            val pigSpine = getPig().spine
+            pigSpine.setPlaying(true)
             // The first call replaces the track and the next calls queue, giving three idle plays,
             // a wave, then a looping idle.
             for (i in 0..<3) {
-                slot.setAnimation(0, "sled/idle", false, i > 0)
+                pigSpine.setAnimation(0, "sled/idle", false, i > 0)
             }
-            slot.setAnimation(0, "sled/wave", false, true)
-            slot.setAnimation(0, "sled/idle", true, true)
+            pigSpine.setAnimation(0, "sled/wave", false, true)
+            pigSpine.setAnimation(0, "sled/idle", true, true)
         }
     }
 
-    override fun getAnimationName(progress: Float, flipXY: Boolean): String {
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String {
         return animationNames[0]
     }
 
@@ -48,8 +48,8 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
 
     override fun onActivate() {
         // The spot is the first one in this preference order (no spot is ever taken).
-        val slots = listOf(24, 5, 0, 23, 1, 21, 22).first()
-        setSpot(slots)
+        val node = listOf(24, 5, 0, 23, 1, 21, 22).first()
+        setSpot(node)
 
         // The sled walk goes at the scene's walk speed, a part of grandpa's walk.
         getActor().setSpeedConfig { name, _ ->
@@ -65,28 +65,28 @@ class GrandpaPigSledding : GrandpaActivity("grandpa_pig_sledding") {
             // The depth is snapped to the spot's ground line (its nav node's z) with the screen X,
             // five times over.
             for (i in 0..<5) {
-                val np = nav.getNode(spot).position
-                getActor().worldZ = np.data[1]
+                val nodePos = nav.getNode(spot).position
+                getActor().worldZ = nodePos.data[1]
                 getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
-            val da = DelayAction(startSlots.last(), Vector2(100, 0), true)
+            val walk = DelayAction(startSlots.last(), Vector2(100, 0), true)
             // A left start shifts 35 units further left and walks right; the right start mirrors
             // this.
             getActor().worldX -= 35f
             setDirection(2)
-            add(da)
+            add(walk)
         } else if (startType == 1) {
             val boundaryRight = landscapeView.getScreenWidth()
             position = Vector2(boundaryRight, 0f)
             for (i in 0..<5) {
-                val np = nav.getNode(spot).position
-                getActor().worldZ = np.data[1]
+                val nodePos = nav.getNode(spot).position
+                getActor().worldZ = nodePos.data[1]
                 getActor().screenX = actorContainer.globalToLocal(position).data[0]
             }
-            val da = DelayAction(startSlots.first(), Vector2(-100, 0), true)
+            val walk = DelayAction(startSlots.first(), Vector2(-100, 0), true)
             getActor().worldX += 35f
             setDirection(1)
-            add(da)
+            add(walk)
         } else {
             // nextInt(2) only yields 0 or 1, so this branch is never reached.
             throw Exception("Unknown start type: $startType")
