@@ -2,7 +2,7 @@ package app.grandpa
 
 import math.Geometry
 import geometry.MutableVector2
-import math.Color as RgbaColor
+import math.Color
 import geom.Vector2
 import graphics.ColorBlend
 import color.ColorTransform
@@ -59,19 +59,19 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
      */
     override fun getStartDelay(): Float = if (this.variant == 0 || this.variant == 3) 0.1f else 0.0f
 
-    override fun resolveWalkAnim(walkAnim: String, loop: Boolean): String? =
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? =
         if (this.specialWalkAnims.any { it == walkAnim }) {
             "rotation/0"
         } else {
-            super.resolveWalkAnim(walkAnim, loop)
+            super.resolveWalkAnim(walkAnim, forward)
         }
 
     override fun onActivate() {
     }
 
     override fun think() {
-        val mi = this.nav.getNode(2)
-        val startPosition = mi.position
+        val node = this.nav.getNode(2)
+        val startPosition = node.position
         this.navigation.setWorldX(startPosition.data[0])
         // The actor starts hidden, 2 units in z beyond point 2. A mini scene shows it again, or
         // the walk starts from here.
@@ -80,7 +80,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
         // Indexed by variant, so variant must be 0..5. Indices 1 and 2 are both feed-chicken,
         // which lets two variants share the same action.
-        val actionFactories = arrayOf(
+        val actionClasses = arrayOf(
             ShakeFistAction::class,
             FeedChickenAction::class,
             FeedChickenAction::class,
@@ -89,13 +89,13 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             PeepOutCandleAction::class,
         )
         // Door mini scenes are played in place; other actions walk to a spot and back
-        val useDoor9 = listOf(ShakeFistAction::class, GoOutWithGunAction::class, PeepOutAction::class, PeepOutCandleAction::class).contains(actionFactories[this.variant])
+        val atDoor = listOf(ShakeFistAction::class, GoOutWithGunAction::class, PeepOutAction::class, PeepOutCandleAction::class).contains(actionClasses[this.variant])
 
-        if (!useDoor9) {
+        if (!atDoor) {
             // Only the door-free variants reach here. The random cell is drawn even for
             // feed-chicken variants, where cell 20 replaces it.
             val randomCell = listOf(9, 0, 1, 3).random(Random)
-            val cellIndex = if (actionFactories[this.variant] == FeedChickenAction::class) 20 else randomCell
+            val cellIndex = if (actionClasses[this.variant] == FeedChickenAction::class) 20 else randomCell
             val path = this.nav.findNodes(MovePath.findNearestPoint(this.nav, this.worldPosition), cellIndex)
             prepareWalk()
             // Starts at 1 because path[0] is taken as the current cell; the return loop below
@@ -103,10 +103,10 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             for (i in 1..<path.size) {
                 this.add(ActorMove(path[i], ActorMove.MoveMode.MOVE))
             }
-            this.add(this.actionFactory.create(actionFactories[this.variant]))
+            this.add(this.actionFactory.create(actionClasses[this.variant]))
             // Feed-chicken variants queue a second feeding right after the first one, so the
             // animation plays twice at the far cell.
-            if (actionFactories[this.variant] == FeedChickenAction::class) {
+            if (actionClasses[this.variant] == FeedChickenAction::class) {
                 this.add(FeedChickenAction())
             }
             for (i in path.size - 2 downTo 0) {
@@ -119,7 +119,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // Door variants play in place, so no path is built and this skin is set before the
             // mini scene.
             this.grandpa.setSkin2("naked_flowers")
-            this.add(this.actionFactory.create(actionFactories[this.variant]))
+            this.add(this.actionFactory.create(actionClasses[this.variant]))
         }
         this.add(EndAction())
     }
@@ -145,10 +145,10 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
             // The velocity is set to zero on x and z; y is left unchanged.
-            val camera = this@GrandpaSingleActionScene.scriptQueue.velocity
-            val zoomedPosition = Vector2(0.0f)
-            camera.data[0] = zoomedPosition.data[0]
-            camera.data[2] = zoomedPosition.data[1]
+            val velocity = this@GrandpaSingleActionScene.scriptQueue.velocity
+            val zero = Vector2(0.0f)
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
         }
 
         override fun onTick(deltaTime: Float) {
@@ -238,7 +238,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             val fadeInOutAlpha = Geometry.smoothStep(normalizedTime, 0.0f, 0.11818182f) * Geometry.smoothStep(normalizedTime, 1.0f, 0.8954545f)
             val alpha = fadeInOutAlpha *
                 Easing.flicker(this@GrandpaSingleActionScene.elapsedSeconds, 30.0f, 0.25f)
-            val candleColor = RgbaColor(candleColorScaleRed, candleColorScaleGreen, candleColorScaleBlue, alpha)
+            val candleColor = Color(candleColorScaleRed, candleColorScaleGreen, candleColorScaleBlue, alpha)
 
             val sunlight = Easing.blendWeight(this@GrandpaSingleActionScene.context.state.lightIntensity)
             val landscapeColorTransform = this@GrandpaSingleActionScene.spineObject.requestColorTransform()
@@ -268,7 +268,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 premultipliedColor.data[1] * halfIntensity,
                 premultipliedColor.data[2] * halfIntensity,
             )
-            val additiveColor = RgbaColor(halfColor, 1.0f)
+            val additiveColor = Color(halfColor, 1.0f)
 
             val spineColor = ColorBlend.tint(landscapeColorTransform, additiveColor)
             // The sunlight weight blends the candle-tinted color against the earlier landscape
@@ -282,12 +282,12 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
             this@GrandpaSingleActionScene.spineObject.setSlotColorTransform(
                 "candle",
-                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector2(1.75f), candleColor.rgba[3])),
+                ColorBlend.tint(landscapeColorTransform, Color(MutableVector2(1.75f), candleColor.rgba[3])),
                 true,
             )
             this@GrandpaSingleActionScene.spineObject.setSlotColorTransform(
                 "flame",
-                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector2(1.75f), candleColor.rgba[3])),
+                ColorBlend.tint(landscapeColorTransform, Color(MutableVector2(1.75f), candleColor.rgba[3])),
                 true,
             )
 
@@ -298,7 +298,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 "fx_0003_glare_2",
                 ColorBlend.tint(
                     landscapeColorTransform,
-                    RgbaColor(MutableVector2(candleColor.rgba[0] * 1.75f, candleColor.rgba[1] * 1.75f, candleColor.rgba[2] * 1.75f), glareAlpha),
+                    Color(MutableVector2(candleColor.rgba[0] * 1.75f, candleColor.rgba[1] * 1.75f, candleColor.rgba[2] * 1.75f), glareAlpha),
                 ),
                 true,
             )
