@@ -3,7 +3,7 @@ package app.grandpa
 import util.DebugFlags
 import event.EventBus
 import sound.SoundTrack
-import math.Color as ColorValue
+import math.Color
 import math.Geometry
 import color.ColorTransform
 import color.createColorTransform
@@ -102,14 +102,14 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     actor.distanceMeters,
                     "light"
                 )
-                val filter = ColorValue(1f, 1f, 1f, alpha)
+                val filter = Color(1f, 1f, 1f, alpha)
                 val filteredColor = ColorTransform.multiply(requestColorTransform, filter)
                 val trackTime = trackEntry.getTrackTime()
                 // Before the fish reaches the bucket, only the airborne fish and its glare are
                 // shown and the bucket slots stay hidden. After that, the visibility swaps.
                 if (trackTime < bucketTime) {
                     // Leave fish in the air
-                    val intensity = ColorValue(1f, 1f, 1f, 0.75f)
+                    val intensity = Color(1f, 1f, 1f, 0.75f)
                     val tinted = ColorTransform.multiply(filteredColor, intensity)
                     spineObject.setSlotColorTransform("fish", filteredColor, true)
                     spineObject.setSlotColorTransform("glare", tinted, true)
@@ -121,7 +121,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                     // The bucket glare fades in with the progress past the start time, capped at
                     // 0.75. For example, halfway through the remaining track gives an alpha of
                     // 0.5·0.75 = 0.375, further multiplied by the pulse.
-                    val bucketFilter = ColorValue(1f, 1f, 1f, progress * 0.75f)
+                    val bucketFilter = Color(1f, 1f, 1f, progress * 0.75f)
                     val tinted = ColorTransform.multiply(filteredColor, bucketFilter)
                     spineObject.setSlotColorTransform("fish_in_bucket", filteredColor, true)
                     spineObject.setSlotColorTransform("glare", createColorTransform(0f))
@@ -132,7 +132,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 if (!DebugFlags.lowQuality) {
                     val ratio = Geometry.fadeInOut(glowStart, glowEnd, trackTime)
                     val coloredGround = spineObject.requestColorTransform()
-                    val glow = ColorValue(1f, 0.9f, 0.3f, alpha * ratio * 0.5f)
+                    val glow = Color(1f, 0.9f, 0.3f, alpha * ratio * 0.5f)
                     LandscapeColor.apply(
                         context,
                         coloredGround,
