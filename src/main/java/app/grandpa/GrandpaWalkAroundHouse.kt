@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.WaitCycleTask as RepeatLoopCommand
+import animation.transition.WaitCycleTask
 import animation.transition.WaitTracksCommand
 import spine.actor.SpineActor
 import village.action.ActorUtil
@@ -37,7 +37,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
         // The looping middle segment is played again by the repeat that follows, so each lap walks
         // 45 to 90 degrees more than once.
         add(ActorUtil.PlayAnimation("walk/from_45_to_from_90", "all", true))
-        add(RepeatLoopCommand(2))
+        add(WaitCycleTask(2))
         add(ActorUtil.PlayAnimation("walk/from_90_to_from_45", "all"))
         add(ActorUtil.PlayAnimation("walk/from_45_to_0", "all"))
 
@@ -51,7 +51,7 @@ class GrandpaWalkAroundHouse : GrandpaActivity("grandpa_walk_around_house") {
 
         add(ActorUtil.PlayAnimation("walk/0_to_45", "all"))
         add(ActorUtil.PlayAnimation("walk/45_to_90", "all", true))
-        add(RepeatLoopCommand(2))
+        add(WaitCycleTask(2))
         add(ActorUtil.PlayAnimation("walk/90_to_45", "all"))
         add(ActorUtil.PlayAnimation("walk/45_to_0", "all"))
         beginScript()

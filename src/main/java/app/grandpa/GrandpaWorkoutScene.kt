@@ -12,7 +12,7 @@ import script.ActorScript
 import spine.actor.SpineActor
 import animation.transition.IdleTask
 import animation.transition.Transition
-import village.action.ActorUtil.TurnAction as DirectionCommand
+import village.action.ActorUtil.TurnAction
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -115,7 +115,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             when (mode) {
                 0 -> {
                     // press
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/press_start"))
                     // nextInt upper bound is exclusive, so press loops 3 to 6 times.
                     val iterations = random.nextInt(3, 7)
@@ -126,7 +126,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
                 1 -> {
                     // plank
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/workout_plank_start"))
                     // Plank loops 2 to 5 times.
                     val iterations = random.nextInt(2, 6)
@@ -137,7 +137,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
                 2 -> {
                     // slopes
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/slopes"))
                 }
                 3 -> {
@@ -146,26 +146,26 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                     // Inertia is enabled before the first wheel and disabled only after the
                     // second, keeping the roll momentum between them.
                     addCallbackLater { setInertiaOn() }
-                    add(DirectionCommand(2))
+                    add(TurnAction(2))
                     add(WheelAnimation(iterations))
-                    add(DirectionCommand(1))
+                    add(TurnAction(1))
                     add(WheelAnimation(iterations))
                     addCallbackLater { setInertiaOff() }
                 }
                 4 -> {
                     // sit-ups
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/sit_up1"))
                 }
                 5 -> {
                     // moon walk
-                    add(DirectionCommand(1))
+                    add(TurnAction(1))
                     add(MoonwalkRightAnimation())
                     add(MoonwalkLeftAnimation())
                 }
                 6 -> {
                     // head stand
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/headstand"))
                 }
             }
@@ -184,19 +184,19 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         for (mode in (0..3).shuffled()) {
             when (mode) {
                 0 -> {
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/workout_1"))
                 }
                 1 -> {
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/workout_2"))
                 }
                 2 -> {
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/workout_3"))
                 }
                 3 -> {
-                    add(DirectionCommand(DirectionMath.randomDirection()))
+                    add(TurnAction(DirectionMath.randomDirection()))
                     add(IdleTask("fitness/workout_4"))
                 }
             }

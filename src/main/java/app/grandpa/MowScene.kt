@@ -17,7 +17,7 @@ import util.DebugFlags
 import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
-import village.action.ActorUtil.TurnAction as FaceDirection
+import village.action.ActorUtil.TurnAction
 
 class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false
@@ -117,7 +117,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
                     if (needSweat) {
                         add(IdleTask("mow/mow_sweat"))
                     }
-                    add(FaceDirection(1))
+                    add(TurnAction(1))
                     add(BeginLineAction())
                     add(MowLoopAction(150))
                 } else {
@@ -125,7 +125,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
                         if (needSweat) {
                             add(IdleTask("mow/mow_sweat"))
                         }
-                        add(FaceDirection(2))
+                        add(TurnAction(2))
                         add(BeginLineAction())
                         add(MowLoopAction(150))
                     } else {
@@ -165,7 +165,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
 
         add(StopMoveCommand())
         add(IdleTask("mini_scene/forgot_something"))
-        add(FaceDirection(1))
+        add(TurnAction(1))
         add(IdleAction())
         add(GrandpaActor.HomeInTask(grandpa))
         add(DelayTask(1000L))

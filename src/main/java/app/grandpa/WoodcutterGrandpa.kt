@@ -16,7 +16,7 @@ import spine.actor.AnimParams
 import spine.actor.SpineActor
 import animation.transition.ActorMove
 import animation.transition.DelayAction
-import animation.transition.EndAction as FinishTask
+import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
 import animation.transition.Transition
@@ -133,7 +133,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         this.add(ActorMove(2, ActorMove.MoveMode.MOVE))
         this.add(IdleAction())
         this.add(GrandpaActor.HomeInTask(grandpa))
-        this.add(FinishTask())
+        this.add(EndAction())
     }
 
     override fun resolveWalkAnim(walkAnim: String, stationary: Boolean): String? {
