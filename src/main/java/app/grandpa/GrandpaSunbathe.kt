@@ -1,6 +1,5 @@
 package app.grandpa
 
-import animation.transition.IdleTask as AnimationAction
 import animation.transition.IdleTask
 import app.script.LevelActorBase
 import app.script.Target
@@ -23,17 +22,17 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     )
 
     override fun canStart(): Boolean {
-        // Starts only when the map is not blocked, it is at least 16 degrees, the sun is above 15
-        // degrees elevation and no rain is falling.
+        // Starts only when it is at least 16 degrees, the sun is above 15 degrees elevation and no
+        // rain is falling.
         return this.context.state.weather.temperature >= 16f && this.context.state.sunElevation() > 15.0 && !this.context.state.weather.isRaining
     }
 
-    private val behavior = lazy {
-        SunbatheTask()
+    private val spot = lazy {
+        SunbatheSpot()
     }
 
     override fun getScriptState(): Target {
-        return this.behavior.value
+        return this.spot.value
     }
 
     /**
@@ -57,19 +56,19 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     override fun onThinkStart() {
         // True when the current track shows the stomach side, so the next clip must start from
         // that pose.
-        val writtenAtEndOfStory = listOf("sunbathe/idle_stomach", "sunbathe/rotation")
+        val onStomach = listOf("sunbathe/idle_stomach", "sunbathe/rotation")
             .contains(this.actor.trackAnims.get(0))
         // Exit after 120 seconds even if not finished; from the stomach pose, rotation2 turns the
         // body back before "sunbathe/end" plays.
         if (this.finished || (this.elapsedSeconds > 120f)) {
-            if (writtenAtEndOfStory) {
+            if (onStomach) {
                 add(IdleTask("sunbathe/rotation2"))
             }
             add(IdleTask("sunbathe/end"))
             this.beginScript()
             return
         }
-        if (writtenAtEndOfStory) {
+        if (onStomach) {
             // Weights 3 to 1: on the stomach, stay there 75% of the time, otherwise turn back with
             // rotation2.
             if (RandomSelector(
@@ -82,14 +81,14 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
             else add(IdleTask("sunbathe/rotation2"))
         } else {
             // Weights 2:2:1, so each back idle has a 40% chance and turning onto the stomach 20%.
-            val behaviour = RandomSelector(
+            val idle = RandomSelector(
                 arrayOf(
                     2f to "sunbathe/idle",
                     2f to "sunbathe/idle2",
                     1f to "sunbathe/rotation"
                 )
             ).select()
-            add(IdleTask(behaviour))
+            add(IdleTask(idle))
         }
     }
 
@@ -117,36 +116,35 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
-        handleEvent(event as EventBus.ActorEvent)
+        handleEvent(event)
     }
 
     override fun onStart() {
         setDirection(if (Random.nextBoolean()) 1 else 2)
-        add(AnimationAction("sunbathe/start"))
+        add(IdleTask("sunbathe/start"))
     }
 
-    override fun resolveWalkAnim(walkAnim: String, useRotation: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         // After "sunbathe/end" there is no walk anim unless a rotation is wanted first.
         if (walkAnim == "sunbathe/end") {
-            if (useRotation) return "rotation/0"
+            if (forward) return "rotation/0"
             return null
         }
-        return super.resolveWalkAnim(walkAnim, useRotation)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
 
-    private inner class SunbatheTask : LevelActorBase() {
+    private inner class SunbatheSpot : LevelActorBase() {
         override fun createView(): ActorScript {
             return this@GrandpaSunbathe
         }
 
         init {
-            var random = Random
-            this.direction = if (random.nextBoolean()) 1 else 2
+            this.direction = if (Random.nextBoolean()) 1 else 2
             // Factor is in [0.4, 0.6), so the spot lies 40 to 60% of the way along the chosen
             // path.
-            val factor = 0.4f + random.nextFloat() * 0.2f
-            when (random.nextInt(3)) {
+            val factor = 0.4f + Random.nextFloat() * 0.2f
+            when (Random.nextInt(3)) {
                 0 -> {
                     nodeId = 0
                     // Offset from point 0 toward point 52, scaled by the factor.
