@@ -22,16 +22,16 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private fun route(): NodeRoute = checkNotNull(skiRoute)
 
     private fun positionSki(localX: Float) {
-        val rollScreen = Vector2(localX, 0f)
+        val screenPos = Vector2(localX, 0f)
         val toRight = localX > landscapeView.getScreenWidth() * 0.5f
 
         // Projecting onto the route moves worldZ, which changes the screen mapping, so projection
         // and screen X are repeated five times to let both settle.
         repeat(5) {
             val worldPos = Vector2(actor.worldX, actor.worldZ)
-            val belt = route().project(worldPos)
-            actor.worldZ = belt.data[1]
-            actor.screenX = actorContainer.globalToLocal(rollScreen).data[0]
+            val onRoute = route().project(worldPos)
+            actor.worldZ = onRoute.data[1]
+            actor.screenX = actorContainer.globalToLocal(screenPos).data[0]
         }
 
         // Starting on the right half of the stage places the actor 45 units further right, faces
@@ -52,10 +52,10 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private var currentAnimation = "ski/push2"
 
     private fun applyAnimationSpeed() {
-        val staticD = DirectionMath.sign(direction)
+        val sign = DirectionMath.sign(direction)
         // For example, "ski/push2" with a positive direction sign gives 1 × 0.8 × 0.5 × 12 = 4.8
         // on the X velocity.
-        val speedFactor = staticD * 0.8f * 0.5f
+        val speedFactor = sign * 0.8f * 0.5f
 
         // The Z velocity is cleared so that only X motion comes from the animation speed.
         scriptQueue.velocity.data[2] = 0f
@@ -159,7 +159,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         skiRoute = NodeRoute(nav,
             listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
         )
-        actor.setSpeedConfig { name, f -> trackSpeed(this, name, f) }
+        actor.setSpeedConfig { name, progress -> trackSpeed(this, name, progress) }
         grandpa.setBaseAnim(if (mode == "run_through") null else "sport2")
         // In "run_through" mode the actor always starts from the left edge and ends after one
         // crossing, with no sport clothes.
@@ -174,10 +174,10 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         eventBus.addListener("disappear", this)
     }
 
-    private fun playStepSound(trackIndex: Int, animationName: String, soundKey: String) {
-        // Step sounds play only for the "snd" event on track index 5; any animation other than the
-        // three ski ones throws here.
-        if (trackIndex == 5 && soundKey == "snd") {
+    private fun playStepSound(eventType: Int, animationName: String, eventName: String) {
+        // Step sounds play only for the "snd" event (event type 5, a named event); any animation
+        // other than the three ski ones throws here.
+        if (eventType == 5 && eventName == "snd") {
             val soundName = when (animationName) {
                 "ski/walk" -> "ski_short.ogg"
                 "ski/walk2" -> "ski_long.ogg"
@@ -224,35 +224,35 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         val loopCount = count - 1
         repeat(loopCount) { i ->
             val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
-            entry.setListener { state, idx, track, eventName ->
+            entry.setListener { state, eventType, trackEntry, eventName ->
                 onSoundEvent(
                     this@GrandpaSki,
                     animName,
-                    state as SpineAnimationState,
-                    idx as Int,
-                    track as SpineTrackEntry,
-                    eventName as String
+                    state,
+                    eventType,
+                    trackEntry,
+                    eventName
                 )
             }
         }
 
         val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
-        lastEntry.setListener { state, idx, track, eventName ->
+        lastEntry.setListener { state, eventType, trackEntry, eventName ->
             onMoveEvent(
                 this@GrandpaSki,
                 animName,
-                state as SpineAnimationState,
-                idx as Int,
-                track as SpineTrackEntry,
-                eventName as String
+                state,
+                eventType,
+                trackEntry,
+                eventName
             )
         }
     }
 
     companion object {
 
-        private fun trackSpeed(actor: GrandpaSki, name: String, f: Float): Float {
-            val entry = checkNotNull(actor.spineObject.state.getCurrent(0))
+        private fun trackSpeed(scene: GrandpaSki, name: String, progress: Float): Float {
+            val entry = checkNotNull(scene.spineObject.state.getCurrent(0))
             val entryTrackTime: Float = entry.trackTime
 
             when (name) {
@@ -263,7 +263,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
                     val inWalkFrames = entryTrackTime in 10 / 30f..21 / 30f ||
                             entryTrackTime in 32 / 30f..46 / 30f
                     return if (inWalkFrames) {
-                        if (actor.bewareRoad) 2.5f else 5f
+                        if (scene.bewareRoad) 2.5f else 5f
                     } else 0f
                 }
                 "ski/walk2" -> {
@@ -283,29 +283,29 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         }
 
         private fun onSoundEvent(
-            actor: GrandpaSki,
+            scene: GrandpaSki,
             animationName: String,
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             entry: SpineTrackEntry,
-            eventKey: String
+            eventName: String
         ) {
-            actor.playStepSound(trackIndex, animationName, eventKey)
+            scene.playStepSound(eventType, animationName, eventName)
         }
 
         private fun onMoveEvent(
-            actor: GrandpaSki,
+            scene: GrandpaSki,
             animationName: String,
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             entry: SpineTrackEntry,
-            eventKey: String
+            eventName: String
         ) {
-            actor.playStepSound(trackIndex, animationName, eventKey)
-            // Track index 3 on the final entry triggers the choice and queuing of the next
+            scene.playStepSound(eventType, animationName, eventName)
+            // The final entry's COMPLETE (event type 3) triggers the choice and queuing of the next
             // sequence.
-            if (trackIndex == 3) {
-                actor.chooseAnimation()
+            if (eventType == 3) {
+                scene.chooseAnimation()
             }
         }
     }
