@@ -53,8 +53,8 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
         // under "snowman_spn" is found even though prepare made its own.
         val prepared = snowman
         snowman = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
-        var didSnowmanBuild = snowman != null
-        if (didSnowmanBuild) {
+        var snowmanStanding = snowman != null
+        if (snowmanStanding) {
             // A snowman that exists without stage 2 is left in place and the scene is skipped;
             // finished is set first so onDispose does not dispose it.
             if (!hasFlag(2)) {
@@ -191,8 +191,8 @@ class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
             val delay = RandomUtil.randomFloat(10.0f, 40.0f)
             // nextInt(3) yields 0 to 2, so the "bucket" animation is queued on one call in three
             // and a head turn on the other two.
-            val track = RandomSource.nextInt(3)
-            val snowmanTrack = if (track == 0) {
+            val choice = RandomSource.nextInt(3)
+            val snowmanTrack = if (choice == 0) {
                 snowman.getState().addAnimation(2, "bucket", false, delay)
             } else {
                 val current = snowman.getState().getCurrent(2)
