@@ -1,7 +1,6 @@
 package app.grandpa
 
 import animation.transition.ActorMove
-import animation.transition.DelayTask as DelayAction2
 import animation.transition.DelayTask
 import animation.transition.EndAction
 import animation.transition.IdleAction
@@ -51,12 +50,12 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
     /**
      * While runAnimName is set it overrides the usual choice of walk or run anim.
      */
-    override fun getAnimationName(dt: Float, direction: Boolean): String {
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String {
         var name = this.runAnimName
         if (name != null) {
             return name
         }
-        return super.getAnimationName(dt, direction)
+        return super.getAnimationName(angleDeg, forward)
     }
 
     override fun getSpeedScale(): Float {
@@ -73,7 +72,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         splash = VillageObjects(arena).getWaterPluh()
         splashLoop = VillageObjects(arena).getWaterSplash()
 
-        actor.setSpeedConfig { name, speed -> speedOf(this, name, speed) }
+        actor.setSpeedConfig { name, progress -> speedOf(this, name, progress) }
         val initLoc = nav.getNode(2).position
         actor.setWorldX(initLoc.data[0])
         // Placed at point 2 but hidden; HomeRunOutAction moves and shows the body when the run
@@ -83,19 +82,18 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         splashSound = SoundTrack("village/village_splash.ogg")
 
         grandpa.setBaseAnim(GrandpaActivity.NAKED_SKINS.random(Random))
-        var random = Random
         // Flag 1 skips the walk or run from home and spawns beside the water at point 18.
         if (this.hasFlag(1)) {
             this.spawn(18, 0f, 40f)
             setDirection(2)
-        } else if (random.nextFloat() < 0.7f) {
+        } else if (Random.nextFloat() < 0.7f) {
             setSpeed(8.0f)
-            val output = Vector2(-50f, 40f)
+            val offset = Vector2(-50f, 40f)
             add(IdleAction())
             add(ActorUtil.ClearAnimation())
             add(HomeRunOutAction())
             add(SetModeCommand("run"))
-            add(ActorMove(18, output))
+            add(ActorMove(18, offset))
             this.addCallbackLater { onRunFinished(it) }
         } else {
             prepareWalk()
@@ -103,17 +101,16 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 add(StretchAction())
             }
             add(SetModeCommand("walk"))
-            val output2 = Vector2(50f, 40f)
-            add(ActorMove(18, output2))
+            val offset = Vector2(50f, 40f)
+            add(ActorMove(18, offset))
             add(TryWaterAction())
         }
         // Every start path ends with a jump into the water.
         add(JumpAction())
     }
 
-    private fun onRunFinished(it: ActorScript): Unit {
+    private fun onRunFinished(script: ActorScript): Unit {
         p("after run")
-        return Unit
     }
 
 
@@ -138,13 +135,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
     lateinit var splashLoop: SpineActor
 
     override fun onThinkStart() {
-        // countdown starts at 5 to 9, so that many swim rounds run before the exit is queued.
-        if (this.countdown == 0) {
+        // roundsLeft starts at 5 to 9, so that many swim rounds run before the exit is queued.
+        if (this.roundsLeft == 0) {
             this.scheduleExit()
             return
         }
         this.scheduleSwimLoop()
-        this.countdown--
+        this.roundsLeft--
     }
 
     private fun scheduleExit() {
@@ -162,8 +159,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
     private lateinit var splashSound: SoundTrack
     private var swimLimitX = 0f
-    private var swimSpeed = 0f
-    private var countdown = Random.nextInt(5, 10)
+    private var swimDistance = 0f
+    private var roundsLeft = Random.nextInt(5, 10)
 
     inner class SwimAction(private val offset: Int) : Transition() {
         private val description = "swim"
@@ -173,22 +170,22 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             // Moves at 50 * 1.5625, about 78 units per second, times the speed factor, in the sign
-            // of swimSpeed.
+            // of swimDistance.
             actor.setWorldX(
                 actor.getWorldX() +
-                        Math.signum(swimSpeed) * dt * 50f * 1.5624999f * actor.speedFactor
+                        Math.signum(swimDistance) * dt * 50f * 1.5624999f * actor.speedFactor
             )
             // Splash trail sits 35 * 1.5625, about 55 units, behind the swimmer in the swim
             // direction.
-            splashLoop.setWorldX(actor.getWorldX() - Math.signum(swimSpeed) * 35f * 1.5624999f)
+            splashLoop.setWorldX(actor.getWorldX() - Math.signum(swimDistance) * 35f * 1.5624999f)
             splashLoop.setWorldZ(actor.getWorldZ())
             // The limit is checked in the swim direction, so overshooting still ends the action.
-            if (swimSpeed > 0 && actor.getWorldX() >= swimLimitX) {
+            if (swimDistance > 0 && actor.getWorldX() >= swimLimitX) {
                 this.finish()
                 splashLoop.setVisible(false)
                 return
             }
-            if (swimSpeed < 0 && actor.getWorldX() <= swimLimitX) {
+            if (swimDistance < 0 && actor.getWorldX() <= swimLimitX) {
                 this.finish()
                 splashLoop.setAlpha(0f)
                 return
@@ -197,10 +194,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             val point = this@GrandpaSwimming.nav.getNode(18).position
-            // Target x is point 18 plus offset * 1.5625; swimSpeed holds only the direction, read
+            // Target x is point 18 plus offset * 1.5625; swimDistance holds only the direction, read
             // through signum.
             swimLimitX = point.data[0] + offset * 1.5624999f
-            swimSpeed = swimLimitX - actor.getWorldX()
+            swimDistance = swimLimitX - actor.getWorldX()
             this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
             this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
             splashLoop.spine.setAnimation(0, "animation", true, false)
@@ -211,7 +208,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
     }
 
-    inner class IdleSwimAction(delay: Int) : DelayAction2(delay) {
+    inner class IdleSwimAction(delay: Int) : DelayTask(delay) {
         private val description = "idleSwim"
         override fun describe(): String {
             return this.description
@@ -225,7 +222,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
     }
 
-    inner class FloatAction(private val level: Int) : Transition() {
+    inner class FloatAction(private val facing: Int) : Transition() {
         private val description = "surface"
         override fun describe(): String {
             return this.description
@@ -233,15 +230,15 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             splashLoop.setAlpha(0f)
-            val track = actor.tracks[0]
-            // A missing track also ends the action, so it cannot wait forever.
-            if (track == null || track.isComplete()) {
+            val entry = actor.tracks[0]
+            // A missing entry also ends the action, so it cannot wait forever.
+            if (entry == null || entry.isComplete()) {
                 this.finish()
             }
         }
 
         override fun start() {
-            setDirection(this.level)
+            setDirection(this.facing)
             this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
             splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
@@ -257,8 +254,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
         override fun onTick(dt: Float) {
             splashLoop.setAlpha(0f)
-            val track = actor.tracks[0]
-            if (track == null || track.isComplete()) {
+            val entry = actor.tracks[0]
+            if (entry == null || entry.isComplete()) {
                 this.finish()
                 return
             }
@@ -286,17 +283,17 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun onTick(dt: Float) {
-            val track = spineObject.getState().getCurrent(0)
+            val current = spineObject.getState().getCurrent(0)
             // Drifts left at 33 * 1.5625, about 52 units per second, only while the climb-out clip
             // plays, not during the shake.
-            if (track?.getAnimationName() == "swimming/get_out_of_water") {
+            if (current?.getAnimationName() == "swimming/get_out_of_water") {
                 actor.setWorldX(
                     actor.getWorldX() - dt * 33f * 1.5624999f
                 )
             }
-            val track2 = actor.tracks[0]
-            if (track2 != null) {
-                if (track2.isComplete()) this.finish()
+            val entry = actor.tracks[0]
+            if (entry != null) {
+                if (entry.isComplete()) this.finish()
             }
         }
 
@@ -304,10 +301,10 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val scriptQueue = this@GrandpaSwimming.scriptQueue
             // Zeroes the x and z velocity from swimming so inertia does not carry him on while
             // climbing out.
-            var tmp = scriptQueue.velocity
-            val pseudoZeroVector = Vector2(0f)
-            tmp.data[0] = pseudoZeroVector.data[0]
-            tmp.data[2] = pseudoZeroVector.data[1]
+            var velocity = scriptQueue.velocity
+            val zero = Vector2(0f)
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
             this@GrandpaSwimming.activityRegistry.setAnimation(
                 0,
                 "swimming/get_out_of_water", false
@@ -327,8 +324,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             splashLoop.setAlpha(0f)
-            val track = actor.tracks[0]
-            if (track == null || track.isComplete()) {
+            val entry = actor.tracks[0]
+            if (entry == null || entry.isComplete()) {
                 this.finish()
             }
         }
@@ -361,15 +358,15 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun onTick(dt: Float) {
-            val track = this@GrandpaSwimming.actor.tracks.get(0)
-            if (track == null) {
+            val entry = this@GrandpaSwimming.actor.tracks.get(0)
+            if (entry == null) {
                 this.finish()
                 return
             }
             // Total length = time played + time left; the action ends 0.6 seconds early so the
             // next clip can blend in.
-            val duration = track.getTrackTime() + track.getTrackRemainingTime()
-            if (track.isComplete() || track.getTrackTime() > duration - 0.6f) this.finish()
+            val duration = entry.getTrackTime() + entry.getTrackRemainingTime()
+            if (entry.isComplete() || entry.getTrackTime() > duration - 0.6f) this.finish()
         }
 
         override fun start() {
@@ -397,8 +394,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
     inner class JumpAction : Transition() {
         private val description = "jump"
-        private var switchFrame = 0
-        private lateinit var track: SpineTrackEntry
+        private var splashFrame = 0
+        private lateinit var jumpEntry: SpineTrackEntry
         private val isRunPose: Boolean
             get() = this@GrandpaSwimming.actor.trackAnims.get(0).contains("run")
 
@@ -409,11 +406,11 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         private var splashed = false
 
         override fun onTick(dt: Float) {
-            val frame = track.getCurrentFrame()
+            val frame = jumpEntry.getCurrentFrame()
             scriptQueue.dampVelocity(MutableVector2(0f), 2f, dt)
             // The splash plays once, at the frame where the body hits the water: 40 after a run,
             // 70 from standing.
-            if (!splashed && frame > switchFrame) {
+            if (!splashed && frame > splashFrame) {
                 splashed = true
                 splash.setWorldX(actor.getWorldX() + 250f)
                 splash.setWorldY(10f)
@@ -422,7 +419,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 splash.spine.setAnimation(0, "animation", false, false)
                 treeState.playSound(splashSound)
             }
-            if (track.isComplete()) {
+            if (jumpEntry.isComplete()) {
                 // Moves the body to where the jump clip ends, 150 * 1.5625 = 234.375 units ahead.
                 actor.setWorldX(actor.getWorldX() + 234.37498f)
                 this.finish()
@@ -431,28 +428,28 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             val entry = if (isRunPose) {
-                switchFrame = 40
+                splashFrame = 40
                 this@GrandpaSwimming.activityRegistry.play(
                     0,
                     AnimParams("swimming/jump_after_run", false, mixDuration = 0f)
                 )
             } else {
-                switchFrame = 70
+                splashFrame = 70
                 this@GrandpaSwimming.activityRegistry.setAnimation(
                     0,
                     "swimming/jump_water", false
                 )
             }
-            // Both play calls must return a track entry; onTick reads it every frame.
-            this.track = checkNotNull(entry)
+            // Both play calls must return a jumpEntry entry; onTick reads it every frame.
+            this.jumpEntry = checkNotNull(entry)
         }
     }
 
     companion object {
-        private fun speedOf(l: GrandpaSwimming, name: String, speed: Float): Float {
-            if (name == l.runAnimName) {
-                if (name.contains("run")) return l.actor.runSpeed
-                return l.actor.walkSpeed * l.actor.speedFactor
+        private fun speedOf(scene: GrandpaSwimming, name: String, progress: Float): Float {
+            if (name == scene.runAnimName) {
+                if (name.contains("run")) return scene.actor.runSpeed
+                return scene.actor.walkSpeed * scene.actor.speedFactor
             }
             // NaN appears to leave the speed to the default when the anim is not the run anim.
             return Float.NaN
