@@ -17,7 +17,7 @@ import animation.transition.Transition
 import village.cat.FishingBehavior
 import kotlin.random.Random
 
-class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
+class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
     private lateinit var soundFloat: SoundTrack
     private lateinit var soundFishBucket: SoundTrack
     private lateinit var soundDrinkingCola: SoundTrack
