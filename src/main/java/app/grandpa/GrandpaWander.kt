@@ -15,17 +15,17 @@ import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import kotlin.random.Random
 
-class GrandpaWander : TimedActor("grandpa_wander") {
-    private val wanderArea: DogActor
+class GrandpaWander : TimedScene("grandpa_wander") {
+    private val dog: DogActor
         get() = getArena().getDog()
 
     private val grandpa: GrandpaActor
         get() = getActor() as GrandpaActor
 
-    private val scriptHost: Horse
+    private val horse: Horse
         get() = getArena().getHorse()
 
-    private val interactions: Pig
+    private val pig: Pig
         get() = getArena().getPig()
 
     /**
@@ -64,20 +64,20 @@ class GrandpaWander : TimedActor("grandpa_wander") {
             return
         }
 
-        if (Random.nextFloat() < 0.02f && !interactions.isOccupied()) {
+        if (Random.nextFloat() < 0.02f && !pig.isOccupied()) {
             switchTo(GrandpaPigPursuit())
             return
         }
 
         // A failed try leaves the pick to the following checks and finally to a random child
         // script.
-        if (Random.nextFloat() < 0.02f && tryStartClimbScript()) {
+        if (Random.nextFloat() < 0.02f && tryStartStickPlay()) {
             return
         }
         if (Random.nextFloat() < 0.02f && tryStartRoadScript()) {
             return
         }
-        if (Random.nextFloat() < 0.02f && tryStartOutdoorScript()) {
+        if (Random.nextFloat() < 0.02f && tryStartSausageFeed()) {
             return
         }
 
@@ -104,22 +104,22 @@ class GrandpaWander : TimedActor("grandpa_wander") {
      * Starts grandpa's stick play with the dog (stickPlay) or its feeding with a sausage, as the
      * wander's own choice does: only while the dog is on a level that fits the scene.
      */
-    fun startDogScene(stickPlay: Boolean): Boolean = if (stickPlay) tryStartClimbScript() else tryStartOutdoorScript()
+    fun startDogScene(stickPlay: Boolean): Boolean = if (stickPlay) tryStartStickPlay() else tryStartSausageFeed()
 
-    private fun tryStartOutdoorScript(): Boolean {
+    private fun tryStartSausageFeed(): Boolean {
         // ABOVE_ROAD and TREE always qualify, BENCH in 80% and BACKYARD in 10% of the calls.
-        if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
-            || wanderArea.currentLevelId == WalkLevel.LevelId.TREE
-            || (wanderArea.currentLevelId == WalkLevel.LevelId.BENCH && Random.nextFloat() < 0.8f)
-            || (wanderArea.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+        if(dog.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
+            || dog.currentLevelId == WalkLevel.LevelId.TREE
+            || (dog.currentLevelId == WalkLevel.LevelId.BENCH && Random.nextFloat() < 0.8f)
+            || (dog.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
         {
-            val script: DogFeedActivity = DogEatsSausageScript(grandpa, wanderArea)
+            val script: DogFeedActivity = DogEatsSausageScript(grandpa, dog)
             script.rollVariant()
             // The interaction is set before the reservation is tried; if reserve fails it is not kept
             // set and false is returned.
             grandpa.setInteraction(script)
 
-            if(wanderArea.reserve(script.activityId)) {
+            if(dog.reserve(script.activityId)) {
                 grandpa.goingActivity = script.activityId
                 // The callback frees the activity and clears the interaction once the approach
                 // command ends.
@@ -134,16 +134,16 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         return false
     }
 
-    private fun tryStartClimbScript(): Boolean {
-        if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
-            || (wanderArea.currentLevelId == WalkLevel.LevelId.TREE && Random.nextFloat() < 0.8f)
-            || (wanderArea.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
+    private fun tryStartStickPlay(): Boolean {
+        if(dog.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD
+            || (dog.currentLevelId == WalkLevel.LevelId.TREE && Random.nextFloat() < 0.8f)
+            || (dog.currentLevelId == WalkLevel.LevelId.BACKYARD && Random.nextFloat() < 0.1f))
         {
-            val script = DogStickPlayScene(grandpa, wanderArea)
+            val script = DogStickPlayScene(grandpa, dog)
             script.rollVariant()
             grandpa.setInteraction(script)
 
-            if(wanderArea.reserve(script.activityId)) {
+            if(dog.reserve(script.activityId)) {
                 grandpa.goingActivity = script.activityId
                 // The stick is shown as soon as the slot is reserved, before the grandpa walks to
                 // it.
@@ -160,12 +160,12 @@ class GrandpaWander : TimedActor("grandpa_wander") {
     }
 
     private fun tryStartRoadScript(): Boolean {
-        if(wanderArea.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD) {
-            val script: DogFeedActivity = DogRoadScene(grandpa, wanderArea)
+        if(dog.currentLevelId == WalkLevel.LevelId.ABOVE_ROAD) {
+            val script: DogFeedActivity = DogRoadScene(grandpa, dog)
             script.rollVariant()
             grandpa.setInteraction(script)
 
-            if(wanderArea.reserve(script.activityId)) {
+            if(dog.reserve(script.activityId)) {
                 grandpa.goingActivity = script.activityId
                 this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
@@ -185,18 +185,18 @@ class GrandpaWander : TimedActor("grandpa_wander") {
     override fun onTimerFired() {
         // Counts as true when the horse script is not a HorseWanderScene, so the horse is only
         // taken over while its wander scene is hidden.
-        val scriptIsNalb = (getArena().getHorse().getScript() as? HorseWanderScene)?.let { !it.isHidden() } ?: true
+        val horseBusy = (getArena().getHorse().getScript() as? HorseWanderScene)?.let { !it.isHidden() } ?: true
 
-        if (Random.nextFloat() < 0.05f && !scriptIsNalb) {
-            scriptHost.script?.cancel()
+        if (Random.nextFloat() < 0.05f && !horseBusy) {
+            horse.script?.cancel()
 
-            scriptHost.runScriptLoaded(HorseWanderScene().also { scene ->
-                scene.add2(HorseIdleScript().also { it.bindActor(scriptHost); it.restartTimer() })
+            horse.runScriptLoaded(HorseWanderScene().also { scene ->
+                scene.add2(HorseIdleScript().also { it.bindActor(horse); it.restartTimer() })
             }) {
                 // A fresh wander starts only if the horse scene was not cancelled and the grandpa
                 // still exists; its delay is skipped so it decides at once.
                 if(!it.isCancelled && !grandpa.isDisposed()) {
-                    val next: TimedActor = GrandpaWander()
+                    val next: TimedScene = GrandpaWander()
                     grandpa.runScript(next)
                     next.skipDelay()
                 }

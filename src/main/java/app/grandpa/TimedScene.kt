@@ -10,7 +10,7 @@ import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import village.action.approached
 
-abstract class TimedActor(id: String) : ActorUtil(id) {
+abstract class TimedScene(id: String) : ActorUtil(id) {
 
     private var timerPending = false
 
@@ -73,7 +73,7 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             .let { children ->
                 return RandomSelector(
                     children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
-                ).select() as ActorUtil
+                ).select()
             }
     }
 
