@@ -16,42 +16,42 @@ import kotlin.random.Random
  * Walks out of its home to the bench, idles there with random animations
  * and walks back home once [idleDelay] has passed.
  */
-abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
+abstract class CoffeeBreakScene(id: String) : ActorUtil(id) {
 
     /**
      * The idle time is chosen once per instance: 15 s with debug flags, otherwise 60–120 s.
      */
     private var idleDelay = if (DebugFlags.enabled) 15_000L else Random.nextLong(60_000L, 120_000L)
 
-    val homeOffset: Vector2
+    val seatOffset: Vector2
         get() = Vector2(
             arena.benchController.getOffset(human),
             65f
         )
 
-    protected abstract val routeParts: Array<Pair<Float, String>>
+    protected abstract val idleAnimations: Array<Pair<Float, String>>
 
     override fun onThinkStart() {
-        // Once the idle time has passed, the actor is placed at home node 34 plus the seat offset
+        // Once the idle time has passed, the actor is placed at bench node 34 plus the seat offset
         // and plays the walk-home chain; before then, each think picks one weighted bench
         // animation.
         if (elapsedSeconds * 1000 > idleDelay) {
             // time is up, walk back home
 
-            actor.setWorldPositionXZ(nav.getNode(34).position.plus(homeOffset))
+            actor.setWorldPositionXZ(nav.getNode(34).position.plus(seatOffset))
             human.setDirection(1)
 
             addPlayAnimationBlendless("coffee/stand")
             // The position change is queued between the two animations so that it happens when the
             // walk-home clip starts, not straight away.
-            addCallbackLater { moveToBench() }
+            addCallbackLater { moveToDoor() }
             addPlayAnimationBlendless("coffee/walk_to_home")
             add(IdleAction())
             add(HomeEnterCommand())
             add(EndAction())
         } else {
             addPlayAnimationBlendless(
-                RandomSelector(routeParts).select() as String)
+                RandomSelector(idleAnimations).select())
         }
     }
 
@@ -60,11 +60,11 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
         human.setDirection(1)
     }
 
-    private fun moveToHome() {
-        actor.setWorldPositionXZ(nav.getNode(34).position.plus(homeOffset))
+    private fun moveToSeat() {
+        actor.setWorldPositionXZ(nav.getNode(34).position.plus(seatOffset))
     }
 
-    private fun moveToBench() {
+    private fun moveToDoor() {
         human.setDirection(2)
         actor.setWorldPositionXZ(nav.getNode(2).position)
     }
@@ -81,23 +81,23 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
         // With flag 1 the actor appears already seated; otherwise it exits home and walks to the
         // bench.
         if (hasFlag(1)) {
-            spawn(34, homeOffset.x, homeOffset.y)
+            spawn(34, seatOffset.x, seatOffset.y)
         } else {
             // project node 34 to the screen
             val projector = actor.requireProjector()
-            val home34Pos = projector.project(
-                Vector2(nav.getNode(34).position.plus(homeOffset))
+            val seatScreenPos = projector.project(
+                Vector2(nav.getNode(34).position.plus(seatOffset))
             )
-            val bench2Pos = nav.getNode(2).position
-            val spineBenchV = Vector2(
-                projector.toWorldX(home34Pos.data[0], bench2Pos.data[1]),
-                projector.toWorldY(home34Pos.data[1], bench2Pos.data[1])
-            ).minus(Vector2(bench2Pos.data[0], 0f)).times(actor.projectorScale)
+            val doorPos = nav.getNode(2).position
+            val spineBenchDelta = Vector2(
+                projector.toWorldX(seatScreenPos.data[0], doorPos.data[1]),
+                projector.toWorldY(seatScreenPos.data[1], doorPos.data[1])
+            ).minus(Vector2(doorPos.data[0], 0f)).times(actor.projectorScale)
 
             // The Y component is negated because screen Y and spine Y run in opposite directions.
-            spineBenchV.data[1] = -spineBenchV.data[1]
+            spineBenchDelta.data[1] = -spineBenchDelta.data[1]
 
-            log("spineBenchDelta=$spineBenchV")
+            log("spineBenchDelta=$spineBenchDelta")
 
             add(IdleAction())
             add(ActorUtil.ClearAnimation())
@@ -106,7 +106,7 @@ abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
             addPlayAnimationBlendless("coffee/walk_to_bench")
             // After walking to the bench, the body jumps to the home-offset point so that it lines
             // up with the sitting animation.
-            addCallbackLater { moveToHome() }
+            addCallbackLater { moveToSeat() }
             addPlayAnimationBlendless("coffee/sit")
         }
     }
