@@ -5,7 +5,6 @@ import animation.transition.EndAction
 import animation.transition.IdleAction
 import animation.transition.IdleTask
 import event.EventBus
-import math.Geometry
 import random.RandomPicker
 
 /**
@@ -14,8 +13,8 @@ import random.RandomPicker
 class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventListener<EventBus.ActorEvent> {
 
     private lateinit var points: Array<Int>
-    private val random = RandomPicker(2)
-    private var speedScale = 1.0f
+    private val animPicker = RandomPicker(2)
+    private var miniSceneSpeed = 1.0f
 
     private val wanderAnims = arrayOf(
         "mini_scene/forgot_something",
@@ -47,10 +46,10 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
         // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
-        val h = getPhysicsState().nextInt(2, 5)
-        for (i in 0 until h) {
-            val s = wanderAnims[random.pick(7)]
-            add(IdleTask(s))
+        val count = getPhysicsState().nextInt(2, 5)
+        for (i in 0 until count) {
+            val anim = wanderAnims[animPicker.pick(7)]
+            add(IdleTask(anim))
         }
 
         if (getMood().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
@@ -64,12 +63,12 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         super.onUpdate()
     }
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         // Mini-scenes play at a rate that depends on mood, while other clips use the parent's
         // speed.
         return if (wanderAnims.contains(name)) {
-            speedScale
-        } else super.getSpeedFor(i, name)
+            miniSceneSpeed
+        } else super.getSpeedFor(track, name)
     }
 
     override fun onAttach() {
@@ -77,7 +76,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         getEventBus().addListener(this)
     }
 
-    override fun onEvent(o: EventBus.ActorEvent) { handleEvent(o as EventBus.ActorEvent) }
+    override fun onEvent(event: EventBus.ActorEvent) { handleEvent(event) }
 
     override fun onInit() {
         getActor().setScaleX(0.65f)
@@ -85,10 +84,10 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         // random point on that route instead of walking in.
         points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
-        val z = hasFlag(1)
-        if (z) {
-            val integers = points
-            spawn(integers.random())
+        val spawnOnRoute = hasFlag(1)
+        if (spawnOnRoute) {
+            val route = points
+            spawn(route.random())
         } else {
             prepareWalk()
             if (mood.isActive() && !human.hasCarry()) {
@@ -98,18 +97,17 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         super.onInit()
     }
 
-    override fun update(l: Long) {
-        val a1 = Geometry
+    override fun update(ms: Long) {
         // The rate falls linearly with mood. For example, mood 0 gives 0.7 and mood 1 gives 0.5.
-        speedScale = -0.19999999f * mood.value() + 0.7f
-        super.update(l)
+        miniSceneSpeed = -0.19999999f * mood.value() + 0.7f
+        super.update(ms)
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         // During a mini-scene, a walk request turns to rotation 0 rather than walking.
-        return if (walkAnim in wanderAnims && z) {
+        return if (walkAnim in wanderAnims && forward) {
             "rotation/0"
-        } else super.resolveWalkAnim(walkAnim, z)
+        } else super.resolveWalkAnim(walkAnim, forward)
     }
 
     companion object
