@@ -14,7 +14,7 @@ import spine.actor.SpineActor
 
 class GrandpaWell : GrandpaActivity("grandpa_well") {
 
-    private val wellState: SpineActor
+    private val well: SpineActor
         get() = arena.container.getChildByName("well_spn") as SpineActor
 
     override fun onInit() {
@@ -36,9 +36,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         treeState.loadSound(fileName, volume = 0.1f)
     }
 
-    private fun getWalkScale(name: String, baseSpeed: Float): Float {
+    private fun getWalkScale(name: String, progress: Float): Float {
         if ((name.startsWith("well/") && name.contains("walk"))) {
-            // The baseSpeed argument is ignored; well walk clips scale by the actor's own base
+            // The progress argument is ignored; well walk clips scale by the actor's own base
             // speed and speed factor.
             return actor.getBaseSpeed() * actor.getSpeedFactor()
         }
@@ -47,13 +47,13 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
     }
 
     /**
-     * Only destination 1 is accepted; direction is set to 1 before the check, even when it then
+     * Only index 1 is accepted; direction is set to 1 before the check, even when it then
      * throws.
      */
-    override fun homeOutTransition(destination: Int): Pair<String, String> {
+    override fun homeOutTransition(index: Int): Pair<String, String> {
         direction = 1
-        if (destination != 1) {
-            throw IllegalArgumentException("Failed requirement.".toString())
+        if (index != 1) {
+            throw IllegalArgumentException("Failed requirement.")
         }
         return Pair("well/home_out", "open_home_out")
     }
@@ -73,19 +73,19 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
     }
 
     /**
-     * With wantLong, short walks pick the empty bucket on direction 1 and the full bucket
+     * Going forward, angles under 20 pick the empty bucket on direction 1 and the full bucket
      * otherwise; other walk names defer to the base class.
      */
-    override fun getAnimationName(distance: Float, wantLong: Boolean): String? {
+    override fun getAnimationName(angleDeg: Float, forward: Boolean): String? {
         if (actor.getWalkName() != "walk") {
-            return super.getAnimationName(distance, wantLong)
+            return super.getAnimationName(angleDeg, forward)
         }
-        if (wantLong) {
-            return if (distance < 20) {
+        if (forward) {
+            return if (angleDeg < 20) {
                 if (direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
             } else "well/diagonal_walk_45"
         }
-        if (distance < 20) {
+        if (angleDeg < 20) {
             return "well/walk_empty_bucket"
         }
         return "well/diagonal_walk_from_45"
@@ -94,8 +94,8 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
     override fun onStart() {
         // Walk speed starts at zero so motion comes only from the speed config callback.
         setSpeed(0f)
-        actor.setSpeedConfig { name: String, baseSpeed: Float ->
-            this.getWalkScale(name, baseSpeed)
+        actor.setSpeedConfig { name: String, progress: Float ->
+            this.getWalkScale(name, progress)
         }
         // Flag 1 marks that the well was already visited: later runs spawn at 33, the first run
         // waits 33 with a blocking, instant delay instead.
@@ -115,9 +115,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         add(TakeWaterAction())
         add(DelayAction(2))
         add(IdleAction())
-        val band = GrandpaActor.HomeInTask(grandpa)
-        band.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
-        add(band)
+        val homeIn = GrandpaActor.HomeInTask(grandpa)
+        homeIn.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
+        add(homeIn)
         add(EndAction())
         // The step listener from onPrepare is registered again here, once only.
         human.signal.addOnce(::onStepStart)
@@ -127,14 +127,14 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         private val actionName: String = "takeWater"
 
         public override fun start() {
-            var track = activityRegistry.setAnimation(0, "well/take_water2", false)
-            checkNotNull(track)
-            track.setListener { state, trackIndex, trackEntry, eventName ->
-                this.handleEvent(state, trackIndex, trackEntry, eventName)
+            var entry = activityRegistry.setAnimation(0, "well/take_water2", false)
+            checkNotNull(entry)
+            entry.setListener { state, eventType, trackEntry, eventName ->
+                this.handleEvent(state, eventType, trackEntry, eventName)
             }
             // The well animation starts together with the take-water track; onTick keeps its time
             // matched to that track.
-            wellState.getSpine().setAnimation(0, "animation2", false, false)
+            well.getSpine().setAnimation(0, "animation2", false, false)
             // Stop the horizontal motion: x and z of the velocity take the zero vector
             val velocity = scriptQueue.getVelocity()
             val zero = Vector2(0f)
@@ -144,12 +144,12 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
 
         private fun handleEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
+            eventType: Int,
             trackEntry: SpineTrackEntry,
             eventName: String
         ) {
             // Only named events (type 5, EVENT) play sounds; other event types are ignored.
-            if (trackIndex == 5) {
+            if (eventType == 5) {
                 when (eventName) {
                     "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")
                     "pour_water" -> treeState.loadSound("well_fill.ogg", volume = 0.5f)
@@ -166,13 +166,13 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         }
 
         public override fun onTick(deltaTime: Float) {
-            val track = actor.getTracks().get(0)
-            val current = wellState.getSpine().getState().getCurrent(0)
+            val entry = actor.getTracks().get(0)
+            val current = well.getSpine().getState().getCurrent(0)
             // Syncing needs both tracks present; a missing actor track also ends the action.
-            if (!(track == null || current == null)) {
-                current.setTrackTime(track.getTrackTime())
+            if (!(entry == null || current == null)) {
+                current.setTrackTime(entry.getTrackTime())
             }
-            if (track == null || track.isComplete()) {
+            if (entry == null || entry.isComplete()) {
                 finish()
             }
         }
