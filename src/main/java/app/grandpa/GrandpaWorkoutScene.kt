@@ -25,7 +25,7 @@ import kotlin.random.Random
  */
 class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout") {
     var season: String? = null
-    private lateinit var trackMoonwalk: SpineTrackEntry
+    private lateinit var moonwalkEntry: SpineTrackEntry
     /**
      * Start point of the moonwalk, captured by the right leg and reused by the left leg, so the
      * right leg must be queued first.
@@ -77,7 +77,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         val actor = actor
         // Speed hook applies only to the three wheel tracks; other tracks get NaN from
         // wheelSpeedFor.
-        actor.setSpeedConfig { track, speed -> wheelSpeedFor(track, speed) }
+        actor.setSpeedConfig { name, progress -> wheelSpeedFor(name, progress) }
 
         if (season == "autumn") {
             // Returns before beginScript, so the autumn sequence is queued without that call.
@@ -92,13 +92,13 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         beginScript()
     }
 
-    override fun resolveWalkAnim(walkAnim: String, isFinalDestination: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         // Any fitness clip listed in idleAnimations walks with the neutral rotation pose instead
         // of a walk cycle.
         return if (walkAnim in idleAnimations) {
             "rotation/0"
         } else {
-            super.resolveWalkAnim(walkAnim, isFinalDestination)
+            super.resolveWalkAnim(walkAnim, forward)
         }
     }
 
@@ -276,18 +276,18 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     /**
-     * Returns NaN for any track other than the three wheel clips.
+     * Returns NaN for any clip other than the three wheel clips.
      */
-    private fun wheelSpeedFor(track: String, speed: Float): Float {
+    private fun wheelSpeedFor(name: String, progress: Float): Float {
         var resultSpeed = Float.NaN
 
-        when (track) {
+        when (name) {
             "fitness/wheel/wheel_start" -> resultSpeed = actor.speedScale * 0.5f
             "fitness/wheel/wheel_idle" -> resultSpeed = actor.speedScale * 2
             "fitness/wheel/wheel_finish" -> {
-                // The finish clip keeps double speed only while the incoming speed is below 0.6,
+                // The finish clip keeps double speed only while its progress is below 0.6,
                 // otherwise it stops at 0.
-                if (speed < 0.6f) {
+                if (progress < 0.6f) {
                     resultSpeed = actor.speedScale * 2
                 } else {
                     resultSpeed = 0f
@@ -303,32 +303,32 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
             // it.
-            val standRandomly = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
+            val onPoint8 = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
             val seasonAutumn = season == "autumn"
-            val camDirection: Int
+            val node: Int
 
             if (seasonAutumn) {
-                val camPoint1 = nav.getNode(0).position
-                val camPoint2 = nav.getNode(2).position
+                val point0 = nav.getNode(0).position
+                val point2 = nav.getNode(2).position
                 // Shifts down by a quarter of the vertical gap between points 0 and 2.
-                zOffset = ((camPoint1.data[1] - camPoint2.data[1]) * 0.25f)
-                camDirection = 0
-            } else if (standRandomly) {
-                camDirection = 8
+                zOffset = ((point0.data[1] - point2.data[1]) * 0.25f)
+                node = 0
+            } else if (onPoint8) {
+                node = 8
             } else if (this@GrandpaWorkoutScene.physicsState.nextInt(2) != 0) {
                 // Factor in [0.2, 0.5); for example 0.3 places the pose 30% of the way along the
                 // vector from point 5 to point 9, added as an offset.
-                val random01 = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
-                val camPoint1 = nav.getNode(9).position
-                val camPoint2 = nav.getNode(5).position
-                val poseLocation = camPoint1.minus(camPoint2).times(random01)
-                xOffset = poseLocation.data[0]
-                zOffset = poseLocation.data[1]
-                camDirection = 5
+                val factor = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
+                val point9 = nav.getNode(9).position
+                val point5 = nav.getNode(5).position
+                val offset = point9.minus(point5).times(factor)
+                xOffset = offset.data[0]
+                zOffset = offset.data[1]
+                node = 5
             } else {
-                camDirection = 9
+                node = 9
             }
-            nodeId = camDirection
+            nodeId = node
             direction = 1
         }
 
@@ -350,16 +350,12 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Inertia is switched on here as well, so a lone wheel, as in autumn, rolls with
             // momentum.
             scriptQueue.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val skeleton = scriptQueue.velocity
+            val velocity = scriptQueue.velocity
             // Writes the x and y of a zero vector into the velocity components, clearing motion
             // before the roll starts.
-            val basePosition = Vector2(0f)
-            val motionX = skeleton.data
-            val posX = basePosition.data[0]
-            motionX[0] = posX
-            val motionY = skeleton.data
-            val posY = basePosition.data[1]
-            motionY[2] = posY
+            val zero = Vector2(0f)
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
 
             activityRegistry.setAnimation(0, "fitness/wheel/wheel_start", false)
             // abs keeps the loop count non-negative; rotations of 0 plays only start and finish.
@@ -383,25 +379,25 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         }
 
         override fun start() {
-            // Queued after the right leg's clips, so trackMoonwalk now points to this second pass.
-            val track = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
-            trackMoonwalk = track
+            // Queued after the right leg's clips, so moonwalkEntry now points to this second pass.
+            val entry = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
+            moonwalkEntry = entry
 
             val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
         }
 
         override fun onTick(deltaTime: Float) {
-            val staticPos = basePosition
+            val start = basePosition
             // Target is 70 units to the right of the start point.
-            val direction = staticPos.plus(Vector2(70f, 0f))
-            val track = trackMoonwalk
-            val trackTime = track.trackTime
-            // Fraction of the track played, clamped to [0, 1]; for example 1s played with 3s left
+            val end = start.plus(Vector2(70f, 0f))
+            val entry = moonwalkEntry
+            val trackTime = entry.trackTime
+            // Fraction of the entry played, clamped to [0, 1]; for example 1s played with 3s left
             // gives 0.25.
-            val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
+            val progress = min(max(trackTime / (entry.trackRemainingTime + trackTime), 0f), 1f)
             // Moves from the offset point back to the start point, undoing the right leg.
-            actor.worldX = direction.data[0] + (staticPos.data[0] - direction.data[0]) * progress
+            actor.worldX = end.data[0] + (start.data[0] - end.data[0]) * progress
         }
     }
 
@@ -415,30 +411,26 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Must run before onTick, which interpolates from this point.
             basePosition = worldPosition
 
-            val track = checkNotNull(activityRegistry.setAnimation(0, "fitness/moon_walk", false))
-            trackMoonwalk = track
+            val entry = checkNotNull(activityRegistry.setAnimation(0, "fitness/moon_walk", false))
+            moonwalkEntry = entry
 
             val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
-            val skeleton = scriptQueue.velocity
-            val basePosition = Vector2(0f)
-            val motionX = skeleton.data
-            val posX = basePosition.data[0]
-            motionX[0] = posX
-            val motionY = skeleton.data
-            val posY = basePosition.data[1]
-            motionY[2] = posY
+            val velocity = scriptQueue.velocity
+            val zero = Vector2(0f)
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
         }
 
         override fun onTick(deltaTime: Float) {
-            val staticPos = basePosition
-            val direction = staticPos.plus(Vector2(70f, 0f))
-            val track = trackMoonwalk
-            val trackTime = track.trackTime
-            val progress = min(max(trackTime / (track.trackRemainingTime + trackTime), 0f), 1f)
-            // Moves from the start point to 70 units to the right as the track plays.
-            actor.worldX = staticPos.data[0] + (direction.data[0] - staticPos.data[0]) * progress
+            val start = basePosition
+            val end = start.plus(Vector2(70f, 0f))
+            val entry = moonwalkEntry
+            val trackTime = entry.trackTime
+            val progress = min(max(trackTime / (entry.trackRemainingTime + trackTime), 0f), 1f)
+            // Moves from the start point to 70 units to the right as the entry plays.
+            actor.worldX = start.data[0] + (end.data[0] - start.data[0]) * progress
         }
     }
 
