@@ -63,20 +63,19 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             eventBus.remove("fishing_sleep")
             addPlayAnimation("winter_fishing/sleep/finish")
         }
-        val rng = Random
         // Odds per tick: idle 0.5, sleep 0.5 × 0.3 = 0.15, fail 0.35 × 0.3 = 0.105 (cola 0.0315 of
         // that), success 0.35 × 0.7 = 0.245.
-        if (rng.nextFloat() < 0.5f) {
+        if (Random.nextFloat() < 0.5f) {
             add(ActionAnimation("winter_fishing/idle"))
             return
         }
-        if (rng.nextFloat() < 0.3f) {
+        if (Random.nextFloat() < 0.3f) {
             eventBus.post(ScriptSpineActor.AppearTask("fishing_sleep"))
             addPlayAnimation("winter_fishing/sleep/start")
             return
         }
-        if (rng.nextFloat() < 0.3f) {
-            if (rng.nextFloat() < 0.3f) {
+        if (Random.nextFloat() < 0.3f) {
+            if (Random.nextFloat() < 0.3f) {
                 add(FailAnimation("winter_fishing/fail_cola"))
             } else {
                 add(FailAnimation("winter_fishing/fail"))
@@ -88,19 +87,19 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
 
     override fun onInit() {
         super.onInit()
-        val actor = SpineActor(landscapeView)
-        actor.visible = false
-        actor.name = "bucket"
-        actor.assetName = "grandpa"
-        actor.atlasName = "grandpa"
-        actor.skeletonFiles = arrayOf("bucket.skel")
-        actor.turnAnim = "animation"
-        actor.scale = 1f
+        val bucket = SpineActor(landscapeView)
+        bucket.visible = false
+        bucket.name = "bucket"
+        bucket.assetName = "grandpa"
+        bucket.atlasName = "grandpa"
+        bucket.skeletonFiles = arrayOf("bucket.skel")
+        bucket.turnAnim = "animation"
+        bucket.scale = 1f
         // The bucket joins the scene only if the context is still alive when loading completes. A
         // late load after disposal is dropped.
-        actor.loadAsync {
+        bucket.loadAsync {
             if (!landscape.isDisposed()) {
-                actorContainer.addChild(actor)
+                actorContainer.addChild(bucket)
             }
         }
     }
@@ -128,11 +127,11 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
      * Slots are emptied before the base defaults apply, so no garbage, fish or glare carries over
      * between transitions.
      */
-    override fun setState(v: Transition) {
+    override fun setState(transition: Transition) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.setState(v)
+        super.setState(transition)
     }
 
     override fun onEnter() {
@@ -170,24 +169,24 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
     inner class ActionAnimation(private val animationName: String) : Transition() {
         private val label: String = "action($animationName)"
 
-        override fun onTick(time: Float) {
+        override fun onTick(dt: Float) {
             if (animationName == "winter_fishing/success" && caughtFish == "gold_fish") {
                 // Animation frame positions at 30 fps
-                val duration = 185 / 30f
-                val track = checkNotNull(actor.tracks[0])
-                val t = track.trackTime
+                val bucketTime = 185 / 30f
+                val entry = checkNotNull(actor.tracks[0])
+                val trackTime = entry.trackTime
                 // Rises from frame 64 (about 2.13 s) and falls back by frame 213 (7.1 s) of the
                 // track time.
-                val progress = Geometry.fadeInOut(64 / 30f, 213 / 30f, track.trackTime)
+                val progress = Geometry.fadeInOut(64 / 30f, 213 / 30f, entry.trackTime)
                 val fade = Easing.pulse(elapsedSeconds, 60f, 0.5f)
                 val fishColor = ColorTransform.fromTransform(spineObject.requestColorTransform())
                 LandscapeColor.apply(context, fishColor, actor.distanceMeters, "light")
-                val colorT = ColorTransform.multiply(fishColor, Color(1f, 1f, 1f, fade))
-                if (t < duration) {
+                val fishTint = ColorTransform.multiply(fishColor, Color(1f, 1f, 1f, fade))
+                if (trackTime < bucketTime) {
                     // The glare gets the fish tint at 75 % of its alpha.
-                    val m = ColorTransform.multiply(colorT, Color(1f, 1f, 1f, 0.75f))
-                    spineObject.setSlotColorTransform("fish", colorT, true)
-                    spineObject.setSlotColorTransform("fx_0003_glare_3", m, true)
+                    val glareTint = ColorTransform.multiply(fishTint, Color(1f, 1f, 1f, 0.75f))
+                    spineObject.setSlotColorTransform("fish", fishTint, true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_3", glareTint, true)
                 }
                 // Golden glow cast by the fish onto the ground
                 val groundColor = spineObject.requestColorTransform()
@@ -200,8 +199,8 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 groundColor[2] += goldTint.rgba[2] * goldTint.rgba[3]
                 spineObject.applyColorTransform()
             }
-            // Once the finish clip ends on track 0, the bucket goes back onto the cat.
-            simpleStateUpdateWaitTrack(0, time) {
+            // Once the finish clip ends on track 0, grandpa carries the bucket again.
+            simpleStateUpdateWaitTrack(0, dt) {
                 if (animationName == "winter_fishing/finish") {
                     human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
@@ -223,8 +222,8 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 val fishTwitch = SoundTrack("village/fish_twitch_loop.ogg").also { it.preload() }
                 // Only named events (type 5, EVENT) trigger sounds. The twitch loop is loaded for each
                 // success.
-                currentEntry.setListener { _, trackIndex, _, name ->
-                    if (trackIndex == 5) {
+                currentEntry.setListener { _, eventType, _, name ->
+                    if (eventType == 5) {
                         when (name) {
                             "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
                             "snd" -> treeState.playSound(fishTwitch, volume = 2f)
@@ -232,7 +231,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                         }
                     }
                     // This catch's twitch sound is let go as its clip ends (type 2, END).
-                    if (trackIndex == 2) fishTwitch.dispose()
+                    if (eventType == 2) fishTwitch.dispose()
                 }
                 spineObject.setAttachment("fish", caughtFish)
                 if (caughtFish == FishingScene.fishItems.last()) {
@@ -255,17 +254,17 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 FishingScene.junkItems.random(Random)
             }
             spineObject.setAttachment("garbage", garbage)
-            currentEntry()?.setListener { _, trackIndex, _, eventName ->
-                if (trackIndex == 5) {
+            currentEntry()?.setListener { _, eventType, _, eventName ->
+                if (eventType == 5) {
                     when (eventName) {
                         "drinking_cola" -> treeState.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
                         "throw" -> treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
                         "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
                     }
                 }
-                // The can sound plays for any track-2 event, but only when the garbage is "banka"
-                // or "cola".
-                if (trackIndex == 2 && (garbage == "banka" || garbage == "cola")) {
+                // The can sound plays as the clip ends (event type 2, END), but only when the
+                // garbage is "banka" or "cola".
+                if (eventType == 2 && (garbage == "banka" || garbage == "cola")) {
                     treeState.playSound(soundCan, volume = 1f)
                 }
             }
