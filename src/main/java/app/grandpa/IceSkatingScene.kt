@@ -22,11 +22,11 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         val shortSkateSounds = IndexedNames.generate("village/skate_short_", 5, 1)
     }
 
-    val skeleton: SoundBank by lazy { SoundBank() }
+    val soundBank: SoundBank by lazy { SoundBank() }
     private var finished = false
 
     lateinit var longSound: SoundTrack
-    private var soundIndex = 0
+    private var lastShortSound = 0
 
     lateinit var turnSound: SoundTrack
     private var pendingAnim: String? = null
@@ -35,9 +35,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         pendingAnim = anim
     }
 
-    override fun setState(v: Transition) {
+    override fun setState(transition: Transition) {
         getSpineObject().setUseCulling(true)
-        super.setState(v)
+        super.setState(transition)
     }
 
     override fun onThinkStart() {
@@ -59,9 +59,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     override fun canStart(): Boolean = !context.state.weather.isRaining && context.state.season.getId() == "winter"
 
     override fun onStart() {
-        this.longSound = skeleton.getSound("village/skate_long.ogg")
+        this.longSound = soundBank.getSound("village/skate_long.ogg")
         this.longSound.preload()
-        this.turnSound = skeleton.getSound("village/skate_turn.ogg")
+        this.turnSound = soundBank.getSound("village/skate_turn.ogg")
         this.turnSound.preload()
 
         grandpa.setBaseAnim("sport2")
@@ -70,14 +70,14 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         // 18 and starts mid-figure.
         if (pendingAnim == "jump") {
             activityRegistry.reset()
-            val spawn = nav.getNode(18).getPosition()
-            actor.setWorldX(spawn.getData()[0] + 80f)
-            actor.setWorldZ(spawn.getData()[1] + 50f)
-            val te = activityRegistry.setAnimation(0, "skates/lastochka", false)
+            val point18 = nav.getNode(18).getPosition()
+            actor.setWorldX(point18.getData()[0] + 80f)
+            actor.setWorldZ(point18.getData()[1] + 50f)
+            val entry = activityRegistry.setAnimation(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
-            checkNotNull(te)
+            checkNotNull(entry)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
-            te.setTrackTime(220/30.0f)
+            entry.setTrackTime(220/30.0f)
         } else {
             if (hasFlag(1)) {
                 spawn(18)
@@ -92,22 +92,22 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     }
 
     override fun onDispose() {
-        skeleton.dispose()
+        soundBank.dispose()
     }
 
     inner class SkateAnimationAction(private val animName: String) : Transition() {
         override fun describe() = "action($animName)"
 
         override fun start() {
-            val te = activityRegistry.setAnimation(0, animName, false)
-            checkNotNull(te)
-            te.setListener { _, type, _, name ->
+            val entry = activityRegistry.setAnimation(0, animName, false)
+            checkNotNull(entry)
+            entry.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)
             }
 
             // In debug builds the start animation skips its first 100 frames, about 3.33 seconds.
             if (DebugFlags.isDebug && animName == "skates/start") {
-                te.setTrackTime(100/30.0f)
+                entry.setTrackTime(100/30.0f)
             }
 
             // Culling is turned off while a skating animation plays; setState turns it back
@@ -129,14 +129,14 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                         // last.
                         var index = RandomUtil.randomIndex(sounds)
                         // avoid repeating the previous short sound
-                        if (index == soundIndex) {
+                        if (index == lastShortSound) {
                             // Adds an offset from 1 to size-1, so the wrapped index never equals
                             // the previous one; with 5 sounds and index 4, an offset of 2 gives 1.
                             index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
                         }
 
-                        treeState.playSound(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
-                        soundIndex = index
+                        treeState.playSound(soundBank.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        lastShortSound = index
                     }
 
                     "turn" -> {
