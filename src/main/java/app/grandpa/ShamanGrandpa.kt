@@ -18,7 +18,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     private lateinit var sound: SoundTrack
 
     /**
-     * Hidden in winter landscapes and once the scene is loaded.
+     * Not in winter.
      */
     override fun canStart(): Boolean
         = this.context.state.season.getId() != "winter"
@@ -26,7 +26,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     override fun onInit() {
         // These steps are queued at init, so they follow whatever onAttach adds.
         this.add(IdleTask("schaman/finish"))
-        this.addCallbackLater { this.playBubenAnimation(this) }
+        this.addCallbackLater { this.carryBubenInHand2(this) }
         this.add(DelayAction(2))
         this.add(IdleAction())
         this.add(GrandpaActor.HomeInTask(grandpa))
@@ -35,17 +35,17 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
 
     override fun onStart() {
         super.onStart()
-        val actor = SpineActor(this.landscapeView)
-        actor.setVisible(false)
-        actor.setName("buben")
-        actor.setAssetName("grandpa")
-        actor.setAtlasName("grandpa")
-        actor.setSkeletonFiles(arrayOf("buben.skel"))
-        actor.setTurnAnim("animation")
-        actor.setScale(1f)
-        actor.loadAsync {
+        val buben = SpineActor(this.landscapeView)
+        buben.setVisible(false)
+        buben.setName("buben")
+        buben.setAssetName("grandpa")
+        buben.setAtlasName("grandpa")
+        buben.setSkeletonFiles(arrayOf("buben.skel"))
+        buben.setTurnAnim("animation")
+        buben.setScale(1f)
+        buben.loadAsync {
             if (!landscape.isDisposed()) {
-                actorContainer.addChild(actor)
+                actorContainer.addChild(buben)
             }
         }
     }
@@ -72,9 +72,9 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         soundTrack.preload()
         this.sound = soundTrack
         this.setDirection(2)
-        this.playBuben(1)
+        this.carryBuben(1)
         val targetPosition = Vector2(this.nav.getNode(50).position)
-        // With flag 1 the grandpa jumps straight to bone 50; otherwise he walks there.
+        // With flag 1 the grandpa jumps straight to node 50; otherwise he walks there.
         if (this.hasFlag(1)) {
             this.navigation.setWorldPositionXZ(targetPosition)
         } else {
@@ -98,24 +98,24 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, stationary: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         if (this.animNames.contains(walkAnim)) {
-            // Shaman animations give a fixed rotation when stationary, and no walk animation while
-            // moving.
-            return if (stationary) {
+            // Shaman animations turn through the fixed rotation going forward, and through none
+            // otherwise.
+            return if (forward) {
                 "rotation/0"
             } else {
                 null
             }
         }
-        return super.resolveWalkAnim(walkAnim, stationary)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
-    private fun playBuben(mode: Int) {
+    private fun carryBuben(hand: Int) {
         this.human.dropItem("buben")
-        // A mode of 1 or 2 is passed as the hand while the carry type stays 1.
+        // The hand is 1 or 2; the carry type stays 1.
         this.human.addCarryItem(
-                hand = mode,
+                hand = hand,
                 carryType = 1,
                 itemName = "buben",
                 actor = null,
@@ -126,19 +126,19 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     }
 
     // Starts the dance animation 60 frames in
-    private fun setTrackTime(track: SpineTrackEntry) {
+    private fun setTrackTime(entry: SpineTrackEntry) {
         // 60 frames at 30 fps is 2 seconds.
-        track.setTrackTime(60 / 30.0f)
+        entry.setTrackTime(60 / 30.0f)
     }
 
-    private fun playSoundEvent(actor: ShamanGrandpa, name: String) {
+    private fun playSoundEvent(scene: ShamanGrandpa, name: String) {
         if (name == "snd") {
-            actor.treeState.playSound(actor.sound)
+            scene.treeState.playSound(scene.sound)
         }
     }
 
-    private fun playBubenAnimation(actor: ShamanGrandpa) {
-        actor.playBuben(2)
+    private fun carryBubenInHand2(scene: ShamanGrandpa) {
+        scene.carryBuben(2)
     }
 
     companion object {
