@@ -23,8 +23,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
     private var finished = false
     private var mowerShown = false
 
-    private var mowStartPos: Vector2 = Vector2(0f, 0f)
-    private var beginPos: Vector2 = Vector2(0f, 0f)
+    private var loopStart: Vector2 = Vector2(0f, 0f)
+    private var lineStart: Vector2 = Vector2(0f, 0f)
 
     companion object {
         private val mowSounds = IndexedNames.generate("mow_", 5, 1)
@@ -50,23 +50,23 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun onEvent(value: EventBus.ActorEvent) {
-        handleEvent(value as EventBus.ActorEvent)
+    override fun onEvent(event: EventBus.ActorEvent) {
+        handleEvent(event)
     }
 
     override fun onStart() {
         // walk speed per animation; NaN for animations not handled here
         actor.setSpeedConfig { animName, _ ->
-            val t0 = checkNotNull(getSpineObject().getState().getCurrent(0))
+            val entry = checkNotNull(getSpineObject().getState().getCurrent(0))
             // The remainder by 1 folds repeated loops back into 0..1; a track time of 2.7 s on a 2
             // s track gives 0.35.
-            val p = t0.getTrackTime() / t0.getTrackDuration()
-            val t = p % 1f
+            val progress = entry.getTrackTime() / entry.getTrackDuration()
+            val loopProgress = progress % 1f
             when {
                 animName == "mow/mow" -> {
                     // The mower moves at 40 % of the actor's base speed only between about 59.6 %
                     // and 85.1 % of each loop, and stands still otherwise.
-                    if (0.59574467f <= t && t <= 0.85106385f) actor.baseSpeed * 0.4f else 0f
+                    if (0.59574467f <= loopProgress && loopProgress <= 0.85106385f) actor.baseSpeed * 0.4f else 0f
                 }
 
                 else -> Float.NaN
@@ -74,23 +74,23 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         }
 
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
-        val offset = getPhysicsState().nextFloat() * 0.2f + 0.4f
-        val offsetPos = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(offset)
+        val factor = getPhysicsState().nextFloat() * 0.2f + 0.4f
+        val offset = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(factor)
 
         if (hasFlag(1)) {
-            spawn(2, offsetPos.x, offsetPos.y)
+            spawn(2, offset.x, offset.y)
         } else {
             // In one start out of five, when not in debug, a short forgotten-item walk is queued
             // before mowing begins.
             if (getPhysicsState().nextInt(5) == 0 && !DebugFlags.isDebug) {
-                queueMowIntro()
+                queueForgotSomething()
             }
 
             add(ShowMowerAction(true))
             prepareWalk()
-            val am = ActorMove(2, ActorMove.MoveMode.MOVE_OFFSET)
-            am.setOffset(Vector2(offsetPos))
-            add(am)
+            val move = ActorMove(2, ActorMove.MoveMode.MOVE_OFFSET)
+            move.setOffset(Vector2(offset))
+            add(move)
         }
     }
 
@@ -106,10 +106,10 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         } else {
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
-            val sz = sqrt(1.0f - mood.value()).toFloat()
-            val needSweat = getPhysicsState().nextFloat() < sz && !DebugFlags.isDebug
+            val sweatChance = sqrt(1.0f - mood.value())
+            val needSweat = getPhysicsState().nextFloat() < sweatChance && !DebugFlags.isDebug
             if (isMowing) {
-                val distance = actor.getWorldX() - beginPos.getData()[0]
+                val distance = actor.getWorldX() - lineStart.getData()[0]
                 // More than 125 units right of the line start turns the mower to face direction 1
                 // and begins a new line; more than 125 units left turns it to face direction 2.
                 // Otherwise it keeps mowing in the same line.
@@ -157,7 +157,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         }
     }
 
-    private fun queueMowIntro() {
+    private fun queueForgotSomething() {
         prepareWalk()
         if (mood.isActive() && !human.hasCarry()) {
             add(StretchAction())
@@ -171,13 +171,13 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         add(DelayTask(1000L))
     }
 
-    override fun resolveWalkAnim(walkAnim: String, isForward: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         when (walkAnim) {
-            "walk/0", "mow/mow", "mow/mow_sweat" -> return if (isForward) "mow/rotation" else null
+            "walk/0", "mow/mow", "mow/mow_sweat" -> return if (forward) "mow/rotation" else null
             "mini_scene/forgot_something", "mow/mow_finish2" -> {
-                return if (isForward) "rotation/0" else null
+                return if (forward) "rotation/0" else null
             }
-            else -> return super.resolveWalkAnim(walkAnim, isForward)
+            else -> return super.resolveWalkAnim(walkAnim, forward)
         }
     }
 
@@ -192,8 +192,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         if (visible) {
             // The mower offset is rotated by the same -162 degrees as its attach angle so it stays
             // aligned with the hand.
-            val r = Vector2(-30f, 90f).rotate(-162f)
-            human.addCarryItem(1, 1, "mower", null, 0f, -1f, r, Vector2(0f), 0f, 162f)
+            val mowerOffset = Vector2(-30f, 90f).rotate(-162f)
+            human.addCarryItem(1, 1, "mower", null, 0f, -1f, mowerOffset, Vector2(0f), 0f, 162f)
         } else {
             human.dropItem("mower")
         }
@@ -217,29 +217,29 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         override fun describe() = "mows($distance)"
 
         override fun onTick(dtSec: Float) {
-            val dx = DirectionMath.sign(getDirection())
-            val ds = actor.getCurrentSpeed()
+            val sign = DirectionMath.sign(getDirection())
+            val speed = actor.getCurrentSpeed()
             // The mover's own acceleration is used while the animation has a positive speed;
-            // otherwise a duration of 6 is used.
-            val durS = if (ds > 0) scriptQueue.rate() else 6.0f
-            scriptQueue.approach(Vector2(ds * dx, 0f), durS, dtSec)
+            // otherwise a rate of 6 is used.
+            val rate = if (speed > 0) scriptQueue.rate() else 6.0f
+            scriptQueue.approach(Vector2(speed * sign, 0f), rate, dtSec)
 
-            val delta = abs(actor.getWorldX() - mowStartPos.getData()[0])
+            val travelled = abs(actor.getWorldX() - loopStart.getData()[0])
             // Stops once the figure is `distance` units from where this loop started, or when the
             // scene is ending.
-            if (finished || 180f < getElapsedSeconds() || distance <= delta) {
+            if (finished || 180f < getElapsedSeconds() || distance <= travelled) {
                 finish()
             }
         }
 
         override fun start() {
             // Records where this loop started so its distance can be measured.
-            mowStartPos = getWorldPosition()
+            loopStart = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
-            val te = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
+            val entry = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
             treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
-            checkNotNull(te)
-            te.setListener { _, type, _, _ ->
+            checkNotNull(entry)
+            entry.setListener { _, type, _, _ ->
                 handleMowSound(1f, type)
             }
         }
@@ -256,7 +256,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         override fun describe() = "beginLine"
 
         override fun start() {
-            beginPos = getWorldPosition()
+            lineStart = getWorldPosition()
             finish()
         }
     }
