@@ -28,18 +28,18 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
      * Created lazily, so the first getScriptState call builds the behavior and later calls get that
      * same instance.
      */
-    private val lazyScript = lazy { createDefaultBehavior() }
-    private val animationScript = WoodcutterAnimationScript(this)
+    private val lazySpot = lazy { createSpot() }
+    private val trackController = WoodcutterTrackController(this)
 
     override fun getScriptState(): Target {
-        return this.lazyScript.value
+        return this.lazySpot.value
     }
 
     override fun onInit() {
     }
 
-    override fun getActivityRegistry(): WoodcutterAnimationScript {
-        return this.animationScript
+    override fun getActivityRegistry(): WoodcutterTrackController {
+        return this.trackController
     }
 
     override fun onStart() {
@@ -52,23 +52,23 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
      * and only if the context is not hidden by then.
      */
     private fun addFirewood() {
-        val actor = SpineActor(this.landscapeView)
-        actor.setVisible(false)
-        actor.setName("firewood")
-        actor.setAssetName("grandpa")
-        actor.setAtlasName("grandpa")
-        actor.setSkeletonFiles(arrayOf("firewood.skel"))
-        actor.setTurnAnim("animation")
-        actor.setScale(1f)
-        actor.loadAsync {
+        val firewood = SpineActor(this.landscapeView)
+        firewood.setVisible(false)
+        firewood.setName("firewood")
+        firewood.setAssetName("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonFiles(arrayOf("firewood.skel"))
+        firewood.setTurnAnim("animation")
+        firewood.setScale(1f)
+        firewood.loadAsync {
             if (!landscape.isDisposed()) {
-                actorContainer.addChild(actor)
+                actorContainer.addChild(firewood)
             }
         }
     }
 
-    private fun createDefaultBehavior(): FirewoodBehavior {
-        return FirewoodBehavior()
+    private fun createSpot(): FirewoodSpot {
+        return FirewoodSpot()
     }
 
     fun handleEvent(event: ActorEvent) {
@@ -91,11 +91,11 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
     override fun onAttach() {
         val chopStartName = "woodcutter/choop_wood_start"
         val chopName = "woodcutter/choop_wood"
-        val choopIdleName = "woodcutter/choop_wood_idle"
+        val chopIdleName = "woodcutter/choop_wood_idle"
         val chopFailName = "woodcutter/choop_wood_fail"
         val chopFailName2 = "woodcutter/choop_wood_fail_2"
         val chopSweatName = "woodcutter/choop_sweat"
-        val idleName = "woodcutter/choop_wood_finish"
+        val finishName = "woodcutter/choop_wood_finish"
         this.add(IdleTask(chopStartName))
         // Between 8 and 14 chops, since the upper bound of nextInt is exclusive.
         val chopCount = Random.nextInt(8, 15)
@@ -113,20 +113,20 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
                     // && binds tighter than ||: the idle plays in any phase-1 case, or in phase 2
                     // while track progress is below 0.33.
                     if (this.mood.moodKind() == 1 || this.mood.moodKind() == 2 && this.actor.getMainTrack().progress() < 0.33f) {
-                        this.add(IdleTask(choopIdleName))
+                        this.add(IdleTask(chopIdleName))
                     }
                 }
             }
             // Sweat threshold: at level 0 it is sqrt(1) * 0.5 = 0.5, at level 0.75 it is 0.25, and
             // at level 1 it is 0, so no sweat. Levels above 1 would give NaN.
-            val fog = sqrt(1.0f - this.mood.value()) * 0.5f
-            if (this.actor.getMainTrack().progress() < fog) {
+            val sweatThreshold = sqrt(1.0f - this.mood.value()) * 0.5f
+            if (this.actor.getMainTrack().progress() < sweatThreshold) {
                 this.add(IdleTask(chopSweatName))
             }
         }
         // Order matters: finish pose, then the firewood collect, the waits, the move, and only
         // then the walk away.
-        this.add(IdleTask(idleName))
+        this.add(IdleTask(finishName))
         this.add(CollectFirewoodTask())
         this.add(DelayTask(2 * 1000L))
         this.add(DelayAction(2))
@@ -136,7 +136,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         this.add(EndAction())
     }
 
-    override fun resolveWalkAnim(walkAnim: String, stationary: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         val finishAnim = "woodcutter/choop_wood_finish"
         val collectAnim = "woodcutter/choop_wood_collect"
         // Both the finish and collect animations are played in place, so they map to a fixed
@@ -144,12 +144,12 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         if (walkAnim == finishAnim || walkAnim == collectAnim) {
             return "rotation/0"
         }
-        return super.resolveWalkAnim(walkAnim, stationary)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
-    private inner class FirewoodBehavior : LevelActorBase() {
+    private inner class FirewoodSpot : LevelActorBase() {
         init {
-            // The node id matches bone 35, which CollectFirewoodTask reads for the draw depth.
+            // Node 35, which CollectFirewoodTask also reads for the draw depth.
             setNodeId(35)
             setZOffset(-1.0f)
             direction = 1
@@ -161,14 +161,14 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
     }
 
-    inner class WoodcutterAnimationScript(script: ScriptSpineActor) : TrackController(script) {
+    inner class WoodcutterTrackController(script: ScriptSpineActor) : TrackController(script) {
         override fun setAnimation(trackIndex: Int, animParams: AnimParams): SpineTrackEntry {
             val trackEntry = super.setAnimation(trackIndex, animParams)
             // The actor's "0" clip gets the positive transform, every other clip the negative one
-            val nuance = if (animParams.name == this@WoodcutterGrandpa.actor.buildActivityName("0")) 1.0f else -1.0f
+            val alpha = if (animParams.name == this@WoodcutterGrandpa.actor.buildActivityName("0")) 1.0f else -1.0f
             // Every skin slot gets the same transform, picked by the animation just set up.
             for (slot in GrandpaActivity.HEAD_LAYERS) {
-                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, createColorTransform(nuance))
+                this@WoodcutterGrandpa.spineObject.setSlotColorTransform(slot, createColorTransform(alpha))
             }
             return trackEntry
         }
@@ -181,16 +181,16 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             val trackEntry = currentEntry()
             // The listener is attached only when the clip has an entry; otherwise this chop
             // stays silent.
-            trackEntry?.setListener { state, trackIndex, entry, eventName ->
-                this.playSoundOnEvent(this@WoodcutterGrandpa, this, state, trackIndex, entry, eventName)
+            trackEntry?.setListener { state, eventType, entry, eventName ->
+                this.playSoundOnEvent(this@WoodcutterGrandpa, this, state, eventType, entry, eventName)
             }
         }
 
-        private fun playSoundOnEvent(actor: WoodcutterGrandpa, task: WoodcutterGrandpa.ChopSoundTask, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun playSoundOnEvent(scene: WoodcutterGrandpa, task: WoodcutterGrandpa.ChopSoundTask, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // The sound plays only for the "snd" event (type 5, EVENT) of the chop animation, which
             // runs on track 0.
-            if (trackIndex == 5 && eventName == "snd") {
-                actor.treeState.loadSound(task.soundName)
+            if (eventType == 5 && eventName == "snd") {
+                scene.treeState.loadSound(task.soundName)
             }
         }
     }
@@ -199,16 +199,16 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         private val animationName = "collect"
 
         override fun onTick(dt: Float) {
-            val actor = this@WoodcutterGrandpa
+            val scene = this@WoodcutterGrandpa
             // Firewood spawns once track 0 finishes the collect animation.
             this.simpleStateUpdateWaitTrack(0, dt) {
-                spawnFirewood(actor)
+                spawnFirewood(scene)
             }
         }
 
         override fun start() {
             this@WoodcutterGrandpa.getActivityRegistry().setAnimation(0, "woodcutter/choop_wood_collect", false)
-            // Keep the grandpa drawn just in front of bone 35
+            // Keep the grandpa drawn just in front of node 35
             val z = this@WoodcutterGrandpa.nav.getNode(35).position.data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)
         }
@@ -217,9 +217,9 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             return this.animationName
         }
 
-        private fun spawnFirewood(actor: WoodcutterGrandpa) {
+        private fun spawnFirewood(scene: WoodcutterGrandpa) {
             // Grandpa carries the firewood in both arms (carry type 3), at the offset (-10, -91).
-            actor.human.addCarryItem(hand = 1, carryType = 3, itemName = "firewood", actor = null, itemScaleX = 0.0f, itemScaleY = 1.0f, pivot = Vector2(0.0f), startOffset = Vector2(-10.0f, -91.0f), depth = 0.5f)
+            scene.human.addCarryItem(hand = 1, carryType = 3, itemName = "firewood", actor = null, itemScaleX = 0.0f, itemScaleY = 1.0f, pivot = Vector2(0.0f), startOffset = Vector2(-10.0f, -91.0f), depth = 0.5f)
         }
     }
 
