@@ -10,23 +10,23 @@ import random.RandomSelector
 import util.RandomUtil
 
 class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
-    private val model: Lazy<PullUpSetup> = lazy { PullUpSetup() }
+    private val setup: Lazy<PullUpSetup> = lazy { PullUpSetup() }
 
-    private val branchController: AppleTreeActor
+    private val tree: AppleTreeActor
         get() = arena.tree
 
     override fun getScriptState(): Target? {
-        return model.value
+        return setup.value
     }
 
-    private fun onStartBranch(it: ActorScript) {
-        branchController.loadAsync {
-            branchController.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+    private fun attachBranch(script: ActorScript) {
+        tree.loadAsync {
+            tree.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
         }
     }
 
-    private fun detachBranch(it: ActorScript) {
-        branchController.detachActor(grandpa)
+    private fun detachBranch(script: ActorScript) {
+        tree.detachActor(grandpa)
     }
 
     protected override fun onThinkStart() {
@@ -52,7 +52,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
             }
         }
         // The branch attaches after the failed starts and just before the real start.
-        addCallbackLater { onStartBranch(it) }
+        addCallbackLater { attachBranch(it) }
         add(PullUpAction("pull_up/start"))
         // The loop runs inclusively, so loop plus one default pull-ups are queued, for example 3
         // for loop 2.
@@ -71,8 +71,8 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
 
     override fun onInit() {
         // A branch left attached by an earlier run is removed before preparing.
-        if (branchController.hasAttachment(grandpa)) {
-            branchController.detachActor(grandpa)
+        if (tree.hasAttachment(grandpa)) {
+            tree.detachActor(grandpa)
         }
     }
 
@@ -93,7 +93,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         public override fun start() {
             super.start()
             // The branch plays the same animation name as grandpa so both stay matched.
-            branchController.spine.setAnimation(animName)
+            tree.spine.setAnimation(animName)
         }
     }
 
