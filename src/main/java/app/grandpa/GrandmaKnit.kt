@@ -54,14 +54,14 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
 
             // Reserving only when free keeps a repeated plan from reserving the same activity
             // twice.
-            if (!getKnitTracker().isActivityRunning(activity)) {
-                getKnitTracker().reserve(activity)
+            if (!getCat().isActivityRunning(activity)) {
+                getCat().reserve(activity)
             }
             // Fails fast if the grandma's current activity does not match the knitting activity.
             check(grandma.activity == activity)
             // When the tracker holds this activity, the interaction takes over and no idle loop is
             // added.
-            if (getKnitTracker().activity == activity) {
+            if (getCat().activity == activity) {
                 knitInteraction.start()
                 return
             }
@@ -88,11 +88,11 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             addPlayAnimationBlendless("bench/knitting/start")
         }
         // Set up after the intro animations are queued; planActions needs this before it runs.
-        knitInteraction = KnittingActivity(getGrandma(), getKnitTracker())
+        knitInteraction = KnittingActivity(getGrandma(), getCat())
         getGrandma().setInteraction(knitInteraction)
     }
 
-    private fun getKnitTracker(): Cat {
+    private fun getCat(): Cat {
         return getArena().getCat()
     }
 
