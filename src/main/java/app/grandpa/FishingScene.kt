@@ -16,6 +16,7 @@ import animation.transition.IdleTask
 import animation.transition.Transition
 import village.cat.FishingBehavior
 import kotlin.random.Random
+import rs.lib.mp.spine.SpineTrackEntry
 
 class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
     private lateinit var soundFloat: SoundTrack
@@ -43,7 +44,7 @@ class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventB
             val twitchSound = SoundTrack("village/fish_twitch_loop.ogg")
             twitchSound.preload()
             fishingAnim.setListener { _, eventType, _, name ->
-                if (eventType == 5) {
+                if (eventType == SpineTrackEntry.EVENT) {
                     when (name) {
                         "bucket" -> {
                             treeState.playSound(soundFishBucket, volume = 4f)
@@ -63,7 +64,7 @@ class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventB
                     }
                 }
                 // This catch's twitch sound is let go as its clip ends (type 2, END).
-                if (eventType == 2) twitchSound.dispose()
+                if (eventType == SpineTrackEntry.END) twitchSound.dispose()
             }
             // A golden-fish catch overrides the random pick only once per scene, because
             // goldFishCaught stays true afterwards. The seek to 110/30 s (frame 110 at 30 fps,
@@ -194,7 +195,7 @@ class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventB
             setGarbageAlpha(-1f)
             val entry = currentEntry()
             entry?.setListener { _, eventType, _, eventName ->
-                if (eventType == 5) {
+                if (eventType == SpineTrackEntry.EVENT) {
                     when (eventName) {
                         "throw" -> {
                             treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
@@ -239,7 +240,7 @@ class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventB
             // fired as the track begins.
             onEntry {
                 it.setListener { _, eventType, _, name ->
-                    if (eventType == 5 && name == "float") {
+                    if (eventType == SpineTrackEntry.EVENT && name == "float") {
                         treeState.playSound(soundFloat, volume = 2f)
                     }
                 }

@@ -252,11 +252,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         ): Unit {
             // The sound plays only for the "snd" event (event type 5, a named event); other events
             // are ignored.
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("kick.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
 
         private fun playShakeSound(
@@ -265,11 +264,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("treeshake.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
 
         private fun playShakeSound2(
@@ -278,11 +276,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("treeshake2.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
 
         private fun playKickSound2(
@@ -291,11 +288,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("kick2.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
     }
 
@@ -364,11 +360,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("treeshake2.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
 
         private fun playKickSound2(
@@ -377,11 +372,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             trackEntry: SpineTrackEntry,
             event: String
         ): Unit {
-            if (eventType == 5 && event == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && event == "snd") {
                 val sound = treeState.loadSound("kick2.ogg")
                 treeState.playSound(sound)
             }
-            return Unit
         }
     }
 

@@ -63,7 +63,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         add(DelayAction(2))
         add(IdleAction())
         add(createEnterTask())
-        add(DelayTask(1000.toLong()))
+        add(DelayTask(1000L))
     }
 
     private val diggingSpineObject: SpineObject?
@@ -78,7 +78,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
     private fun handleTrackEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
         // Only named events (type 5) whose names start with "snd_" play a sound; the prefix is cut
         // off, so "snd_dig" plays "dig.ogg".
-        if (eventType == 5 && eventName.startsWith("snd_")) {
+        if (eventType == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
             treeState.loadSound(eventName.substring(4) + ".ogg")
         }
     }
@@ -136,7 +136,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         // when it was never carried.
         if (value == shovelInFront) return
         shovelInFront = value
-        if (value) human.addCarryItem(2, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        if (value) human.addCarryItem(2, 1, "shovel", null, 0f, 1f, Vector2(-35f, -55f).rotate(130f), Vector2(0f), 0f, 130f)
         else human.dropItem("shovel")
     }
 
@@ -147,22 +147,22 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
     private fun updateShovelBehind(value: Boolean) {
         if (value == shovelBehind) return
         shovelBehind = value
-        if (value) human.addCarryItem(1, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        if (value) human.addCarryItem(1, 1, "shovel", null, 0f, 1f, Vector2(-35f, -55f).rotate(130f), Vector2(0f), 0f, 130f)
         else human.dropItem("shovel")
     }
 
     private fun updateChestVisible(value: Boolean) {
         if (value == chestVisible) return
         chestVisible = value
-        if (value) human.addCarryItem(1, 3, "chest", null, 0.toFloat(), 1.toFloat(), Vector2(0.toFloat(), 10.toFloat()))
+        if (value) human.addCarryItem(1, 3, "chest", null, 0f, 1f, Vector2(0f, 10f))
         else human.dropItem("chest")
     }
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // Transitions out of hole_shovel, and into these animations, cut in without blending so
         // that the spade and hole stay in step.
-        if (cur == "diging/hole_shovel") return 0.toFloat()
-        if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0.toFloat()
+        if (cur == "diging/hole_shovel") return 0f
+        if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0f
         return super.getBlendDuration(cur, next)
     }
 
@@ -172,7 +172,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         var digging = listOf("diging/dig").contains(actor.trackAnims[0])
         // Once digging is done or three minutes have passed, the scene always winds down and ends,
         // whatever the phase.
-        if (digDone || elapsedSeconds > 180.toFloat()) {
+        if (digDone || elapsedSeconds > 180f) {
             add(PlayAnimationTask("diging/dig_finish2"))
             add(ShowSpadeTask(true))
             add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
@@ -251,8 +251,8 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
 
     override fun onInit() {
         super.onInit()
-        loadSkeleton("chest", "animation", 1.toFloat())
-        loadSkeleton("shovel", "animation", 1.toFloat())
+        loadSkeleton("chest", "animation", 1f)
+        loadSkeleton("shovel", "animation", 1f)
         val skeleton = loadSkeleton("diging_add", "oil_jet", navigation.getScale())
         // The overlay is flipped once at load; DigDeepTask later sets its direction to match the
         // actor.
@@ -266,7 +266,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
             val current = spineObject.getState().getCurrent(0) ?: error("Required value was null.")
             // Normalised position within the current loop of the track; the modulo wraps looping
             // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
-            val progress = current.getTrackTime() / current.getTrackDuration()  % 1.toFloat()
+            val progress = current.getTrackTime() / current.getTrackDuration()  % 1f
             return@setSpeedConfig if (name == "diging/dig") {
                 // Outside that window the actor stands still, so a dig cycle advances it only for
                 // roughly a quarter of the loop, at 40% of base speed.
@@ -283,7 +283,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         if (digPoint == 20) {
             // For point 20 the target lies past that point, extended by 99% of the vector from
             // point 3 to point 20.
-            offset = nav.getNode(digPoint).position.minus(nav.getNode(3).position).times(0.99.toFloat())
+            offset = nav.getNode(digPoint).position.minus(nav.getNode(3).position).times(0.99f)
             targetPosition = nav.getNode(digPoint).position.plus(offset)
         } else {
             targetPosition = nav.getNode(digPoint).position
@@ -333,7 +333,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         if (fading && overlay != null) {
             // Alpha drops by one ninth per second, so a fully opaque overlay is gone after nine
             // seconds; nothing here clamps it at zero.
-            overlay.alpha = overlay.alpha - timeDelta / 1000f / 9.toFloat()
+            overlay.alpha = overlay.alpha - timeDelta / 1000f / 9f
         }
     }
 
@@ -408,13 +408,13 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
             val speed = actor.getCurrentSpeed()
             // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val rate = if (speed > 0) scriptQueue.rate() else 6.toFloat()
-            val velocity = Vector2(speed * directionSign, 0.toFloat())
+            val rate = if (speed > 0) scriptQueue.rate() else 6f
+            val velocity = Vector2(speed * directionSign, 0f)
             scriptQueue.approach(velocity, rate, deltaTime)
             var travelled = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.
-            if (digDone || elapsedSeconds > 180.toFloat() || travelled >= this.maxDistance) {
+            if (digDone || elapsedSeconds > 180f || travelled >= this.maxDistance) {
                 finish()
             }
         }
@@ -431,7 +431,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
             // oil_jet.
-            diggingSpineObject?.setDefaultMix(0.toFloat())
+            diggingSpineObject?.setDefaultMix(0f)
             diggingSpineObject?.setAnimation(0, "dig_hole", false)
             when(digStage) {
                 0 -> {
@@ -458,24 +458,12 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
         }
 
         override fun onTick(deltaTime: Float) {
-            var spine = diggingSpine
-            if (spine != null) {
-                spine.setVisible(true)
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                spine.setWorldX(navigation.getWorldX())
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                // The overlay follows the actor each tick, raised by 4 units on y so that it lines
-                // up with the hole.
-                spine.setWorldY(navigation.getWorldY() + 4.toFloat())
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                spine.setWorldZ(navigation.getWorldZ())
-            }
+            diggingSpine?.setVisible(true)
+            diggingSpine?.setWorldX(navigation.getWorldX())
+            // The overlay follows the actor each tick, raised by 4 units on y so that it lines
+            // up with the hole.
+            diggingSpine?.setWorldY(navigation.getWorldY() + 4f)
+            diggingSpine?.setWorldZ(navigation.getWorldZ())
             // The stage effects run only once track 0 has finished the dig_hole clip.
             simpleStateUpdateWaitTrack(0, deltaTime) {
                 onDigHoleDone(this)

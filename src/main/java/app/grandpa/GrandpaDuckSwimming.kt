@@ -173,7 +173,7 @@ class GrandpaDuckSwimming : GrandpaActivity("grandpa_duck_swimming") {
             val entry = this@GrandpaDuckSwimming.activityRegistry.setAnimation(0, "duck/krya_krya", false)
                 ?: error("Required value was null.")
             entry.listener = { state, eventType, trackEntry, eventName ->
-                if (eventType == 5 && eventName == "snd") {
+                if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
                     treeState.playSound(duckSound)
                 }
             }

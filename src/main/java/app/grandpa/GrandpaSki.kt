@@ -177,7 +177,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
     private fun playStepSound(eventType: Int, animationName: String, eventName: String) {
         // Step sounds play only for the "snd" event (event type 5, a named event); any animation
         // other than the three ski ones throws here.
-        if (eventType == 5 && eventName == "snd") {
+        if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
             val soundName = when (animationName) {
                 "ski/walk" -> "ski_short.ogg"
                 "ski/walk2" -> "ski_long.ogg"
@@ -304,7 +304,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
             scene.playStepSound(eventType, animationName, eventName)
             // The final entry's COMPLETE (event type 3) triggers the choice and queuing of the next
             // sequence.
-            if (eventType == 3) {
+            if (eventType == SpineTrackEntry.COMPLETE) {
                 scene.chooseAnimation()
             }
         }

@@ -149,7 +149,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             eventName: String
         ) {
             // Only named events (type 5, EVENT) play sounds; other event types are ignored.
-            if (eventType == 5) {
+            if (eventType == SpineTrackEntry.EVENT) {
                 when (eventName) {
                     "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")
                     "pour_water" -> treeState.loadSound("well_fill.ogg", volume = 0.5f)

@@ -10,6 +10,7 @@ import kotlin.random.Random
 import util.DebugFlags
 import text.IndexedNames
 import util.RandomUtil
+import rs.lib.mp.spine.SpineTrackEntry
 
 class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     companion object {
@@ -121,7 +122,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
 
         private fun handleSoundEvent(type: Int, name: String) {
             // sounds are played only for listener calls of type 5
-            if (type == 5) {
+            if (type == SpineTrackEntry.EVENT) {
                 when (name) {
                     "snd" -> {
                         val sounds = shortSkateSounds

@@ -18,6 +18,7 @@ import util.DirectionMath
 import text.IndexedNames
 import util.RandomUtil
 import village.action.ActorUtil.TurnAction
+import rs.lib.mp.spine.SpineTrackEntry
 
 class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus.ActorEvent> {
     private var finished = false
@@ -246,7 +247,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
 
         private fun handleMowSound(volume: Float, type: Int) {
             // a random mowing sound for each listener call of type 3
-            if (type == 3) {
+            if (type == SpineTrackEntry.COMPLETE) {
                 treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
             }
         }

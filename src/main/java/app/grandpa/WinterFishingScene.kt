@@ -19,6 +19,7 @@ import color.ColorTransform
 import graphics.Easing
 import landscapecontext.LandscapeColor
 import kotlin.random.Random
+import rs.lib.mp.spine.SpineTrackEntry
 
 class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
 
@@ -223,7 +224,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 // Only named events (type 5, EVENT) trigger sounds. The twitch loop is loaded for each
                 // success.
                 currentEntry.setListener { _, eventType, _, name ->
-                    if (eventType == 5) {
+                    if (eventType == SpineTrackEntry.EVENT) {
                         when (name) {
                             "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
                             "snd" -> treeState.playSound(fishTwitch, volume = 2f)
@@ -231,7 +232,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                         }
                     }
                     // This catch's twitch sound is let go as its clip ends (type 2, END).
-                    if (eventType == 2) fishTwitch.dispose()
+                    if (eventType == SpineTrackEntry.END) fishTwitch.dispose()
                 }
                 spineObject.setAttachment("fish", caughtFish)
                 if (caughtFish == FishingScene.fishItems.last()) {
@@ -255,7 +256,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             }
             spineObject.setAttachment("garbage", garbage)
             currentEntry()?.setListener { _, eventType, _, eventName ->
-                if (eventType == 5) {
+                if (eventType == SpineTrackEntry.EVENT) {
                     when (eventName) {
                         "drinking_cola" -> treeState.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
                         "throw" -> treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
@@ -264,7 +265,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 }
                 // The can sound plays as the clip ends (event type 2, END), but only when the
                 // garbage is "banka" or "cola".
-                if (eventType == 2 && (garbage == "banka" || garbage == "cola")) {
+                if (eventType == SpineTrackEntry.END && (garbage == "banka" || garbage == "cola")) {
                     treeState.playSound(soundCan, volume = 1f)
                 }
             }

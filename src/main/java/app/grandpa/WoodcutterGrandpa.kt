@@ -189,7 +189,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         private fun playSoundOnEvent(scene: WoodcutterGrandpa, task: WoodcutterGrandpa.ChopSoundTask, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // The sound plays only for the "snd" event (type 5, EVENT) of the chop animation, which
             // runs on track 0.
-            if (eventType == 5 && eventName == "snd") {
+            if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
                 scene.treeState.loadSound(task.soundName)
             }
         }
