@@ -848,6 +848,6 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
 
         @JvmStatic
-        fun animationNames(): Array<String> = joyAnimations
+        fun joyAnimationNames(): Array<String> = joyAnimations
     }
 }

@@ -272,7 +272,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     // If the scene cannot start, grandpa wanders to a random target and exits. On
                     // the second variant he first plays a random animation.
                     if (!pattyCake.variant) {
-                        addPlayAnimation(RandomUtil.pick(GrandpaActor.animationNames()))
+                        addPlayAnimation(RandomUtil.pick(GrandpaActor.joyAnimationNames()))
                     }
                     val go: Target = ScriptTarget()
                     go.setRandomized(true)
