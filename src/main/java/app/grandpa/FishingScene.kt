@@ -356,18 +356,10 @@ class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventB
 
 
     override fun onStart() {
-        val floatResult = SoundTrack("village/float.ogg")
-        floatResult.preload()
-        soundFloat = floatResult
-        val bucketResult = SoundTrack("village/fish_bucket.ogg")
-        bucketResult.preload()
-        soundFishBucket = bucketResult
-        val colaResult = SoundTrack("village/drinking_cola.ogg")
-        colaResult.preload()
-        soundDrinkingCola = colaResult
-        val canResult = SoundTrack("village/can.ogg")
-        canResult.preload()
-        soundCan = canResult
+        soundFloat = SoundTrack("village/float.ogg").also { it.preload() }
+        soundFishBucket = SoundTrack("village/fish_bucket.ogg").also { it.preload() }
+        soundDrinkingCola = SoundTrack("village/drinking_cola.ogg").also { it.preload() }
+        soundCan = SoundTrack("village/can.ogg").also { it.preload() }
         grandpa.setDirection(2)
         grandpa.setSkeleton("fisherman")
         getEventBus().post(AppearTask("fishing"))

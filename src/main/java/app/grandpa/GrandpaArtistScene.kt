@@ -71,8 +71,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         // rebuild does not replay it.
         val active = human.visualSet
         if (active != null && !active.isRunning()) {
-            val playing = human.visualSet
-            playing?.play()
+            human.visualSet?.play()
         }
         human.setInteraction(null)
 

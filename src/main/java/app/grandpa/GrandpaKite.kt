@@ -94,8 +94,7 @@ class GrandpaKite : GrandpaActivity("grandpa_kite") {
             runScript(DelayAction(2))
             runScript(RollUp())
             runScript(IdleAction())
-            val goHome = GrandpaActor.HomeInTask(grandpa)
-            runScript(goHome)
+            runScript(GrandpaActor.HomeInTask(grandpa))
             runScript(EndAction())
             return
         }

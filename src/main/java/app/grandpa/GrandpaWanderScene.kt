@@ -84,10 +84,8 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         // random point on that route instead of walking in.
         points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
-        val spawnOnRoute = hasFlag(1)
-        if (spawnOnRoute) {
-            val route = points
-            spawn(route.random())
+        if (hasFlag(1)) {
+            spawn(points.random())
         } else {
             prepareWalk()
             if (mood.isActive() && !human.hasCarry()) {

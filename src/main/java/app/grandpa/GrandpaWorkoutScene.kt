@@ -53,8 +53,6 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     override fun onInit() {
-        val grandpa = this.grandpa
-
         // Choose suitable base animation according to season and headwear
         let {
             // Autumn always uses the flower outfit regardless of headwear.
@@ -74,7 +72,6 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
     }
 
     override fun onStart() {
-        val actor = actor
         // Speed hook applies only to the three wheel tracks; other tracks get NaN from
         // wheelSpeedFor.
         actor.setSpeedConfig { name, progress -> wheelSpeedFor(name, progress) }

@@ -68,9 +68,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
     override fun onAttach() {
         // The sound is loaded and prepared before the dance so the "snd" event can play it at
         // once.
-        val soundTrack = SoundTrack("village/shaman.ogg")
-        soundTrack.preload()
-        this.sound = soundTrack
+        this.sound = SoundTrack("village/shaman.ogg").also { it.preload() }
         this.setDirection(2)
         this.carryBuben(1)
         val targetPosition = Vector2(this.nav.getNode(50).position)

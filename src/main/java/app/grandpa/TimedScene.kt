@@ -80,7 +80,7 @@ abstract class TimedScene(id: String) : ActorUtil(id) {
     override fun onIdle() {
         super.onIdle()
         // While the debug idle option is set, the timer is not restarted after idling.
-        if (!(DebugFlags.idleOption().value as Boolean)) {
+        if (!DebugFlags.idleOption().value) {
             restartTimer()
         }
     }
