@@ -284,14 +284,14 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         // If the skeleton lacks the mood-specific exit, this falls back to plain "home_out". The
         // door animation below falls back the same way.
-        val animName2 = if (spine.state.hasAnimation(animName)) {
+        val exitAnim = if (spine.state.hasAnimation(animName)) {
             animName
         } else {
             "home_out"
         }
 
-        val happy = animName2 == SceneNames.homeOutIds.get(0)
-        val sad = animName2 == SceneNames.homeOutIds.get(1)
+        val happy = exitAnim == SceneNames.homeOutIds.get(0)
+        val sad = exitAnim == SceneNames.homeOutIds.get(1)
 
         val openAnimName = when {
             happy -> "open_home_out_happy"
@@ -301,7 +301,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         val hasAnim = villageLandscape.doorController.hasAnimation2(openAnimName)
 
-        return Pair(animName2, if (hasAnim) {
+        return Pair(exitAnim, if (hasAnim) {
             openAnimName
         } else {
             "open_home_out"
@@ -369,8 +369,8 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         // Mood state 0 picks action 3 or 0 from the normalized mood value. Other states pick 5 or
         // 4 depending on whether it is dark.
         val script = if (moodModel.state() == 0) {
-            val d = Geometry.normalize(moodModel.value(), 0.1f, 0f)
-            if (d > 0.5f) {
+            val moodLevel = Geometry.normalize(moodModel.value(), 0.1f, 0f)
+            if (moodLevel > 0.5f) {
                 GrandpaSingleActionScene(3)
             } else {
                 GrandpaSingleActionScene(0)

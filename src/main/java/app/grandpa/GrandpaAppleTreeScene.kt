@@ -98,11 +98,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             repeat(otherShakeCount + 1) {
                 // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
                 // only in summer; in other seasons it becomes 1, the mega shake.
-                var v = physicsState.rollVariant(3)
-                if (v == 0 && context.state.season.getId() !in summerSeasons) {
-                    v = 1
+                var variant = physicsState.rollVariant(3)
+                if (variant == 0 && context.state.season.getId() !in summerSeasons) {
+                    variant = 1
                 }
-                when (v) {
+                when (variant) {
                     0 -> add(TreeShakeAction(1))
                     1 -> add(TreeShakeAction(2))
                     2 -> add(ShakeMega2Action())
