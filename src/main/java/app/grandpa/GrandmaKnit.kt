@@ -87,7 +87,7 @@ class GrandmaKnit : MilkCarrierActor("grandma_knit") {
             addPlayAnimationBlendless("bench/start")
             addPlayAnimationBlendless("bench/knitting/start")
         }
-        // Set up after the intro animations are queued; planActions needs this before it runs.
+        // Set up after the intro animations are queued; think needs this before it runs.
         knitInteraction = KnittingActivity(getGrandma(), getCat())
         getGrandma().setInteraction(knitInteraction)
     }

@@ -24,7 +24,7 @@ import village.action.VillageHumanActor
 
 /**
  * Seated grandpa activity. variant picks the routine: 0 sleep and idle, 1 guitar, 2 balalaika, 3
- * reading. Other values get no start or finish clip and queue nothing in pickNextAction.
+ * reading. Other values get no start or finish clip and queue nothing in think.
  */
 class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"), EventBus.EventListener<EventBus.ActorEvent> {
 

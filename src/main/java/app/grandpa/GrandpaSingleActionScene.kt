@@ -242,7 +242,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
             val sunlight = Easing.blendWeight(this@GrandpaSingleActionScene.context.state.lightIntensity)
             val landscapeColorTransform = this@GrandpaSingleActionScene.spineObject.requestColorTransform()
-            // The copy is taken before computeColorTransform overwrites landscapeColorTransform,
+            // The copy is taken before LandscapeColor.apply overwrites landscapeColorTransform,
             // so it keeps the earlier transform for the sunlight mix below.
             val landscapeColor = ColorTransform.fromTransform(landscapeColorTransform)
             LandscapeColor.apply(

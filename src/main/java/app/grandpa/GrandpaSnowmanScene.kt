@@ -151,7 +151,7 @@ class GrandpaSnowmanScene : DoorScene("grandpa_snowman") {
             velocity.getData()[1] = 0.0f
             velocity.getData()[2] = 0.0f
             // The actor's "snowman/<part>" animation on track 0 and the snowman's own part
-            // animation start together; waitForTrack waits on that actor track.
+            // animation start together; simpleStateUpdateWaitTrack waits on that actor track.
             this@GrandpaSnowmanScene.activityRegistry.setAnimation(0, "snowman/$animationId", false)
             this@GrandpaSnowmanScene.snowman?.setVisible(true)
             this@GrandpaSnowmanScene.getSnowmanSpine()?.setUseCulling(false)

@@ -44,7 +44,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         }
 
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
-        // nextIndex(7) never reaches the eighth entry, "sweat", which is added only by the
+        // pick(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
         val count = getPhysicsState().nextInt(2, 5)
         for (i in 0 until count) {

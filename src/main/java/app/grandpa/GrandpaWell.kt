@@ -119,7 +119,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         homeIn.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
         add(homeIn)
         add(EndAction())
-        // The step listener from onPrepare is registered again here, once only.
+        // The step listener from onInit is registered again here, once only.
         human.signal.addOnce(::onStepStart)
     }
 
