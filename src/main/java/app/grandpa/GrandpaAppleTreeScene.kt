@@ -127,15 +127,15 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
     fun onShakeEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
-        // During shake animations a walk animation is swapped for "rotation/0" when turning;
-        // otherwise none is played.
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
+        // Shake animations turn through "rotation/0" going forward, and through none
+        // otherwise.
         if (walkAnim in grandpaAnimNames) {
-            return if (turning) {
+            return if (forward) {
                 "rotation/0"
             } else null
         }
-        return super.resolveWalkAnim(walkAnim, turning)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     private inner class TreeActorState : LevelActorBase() {

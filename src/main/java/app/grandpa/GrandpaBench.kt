@@ -248,14 +248,14 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         music?.let { treeState.applyPanVolume(it, 2f) }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         if (walkAnim == "bench/bench_sit") {
-            // The sit clip has no walk clip while walking. On arrival it resolves to the rotation
-            // clip.
-            return if (!finish) null else "rotation/0"
+            // The sit clip turns through the rotation clip going forward, and through none
+            // otherwise.
+            return if (!forward) null else "rotation/0"
         }
 
-        return super.resolveWalkAnim(walkAnim, finish)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     private fun wakeUp(sender: Actor) {

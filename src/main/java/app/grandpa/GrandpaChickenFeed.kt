@@ -59,12 +59,12 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         } else add(FeedAnimAction(randomIdle.select()))
     }
 
-    override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         if (walkAnim == "bench/bench_sit") {
-            return if (!finish) null else "rotation/0"
+            return if (!forward) null else "rotation/0"
         }
 
-        return super.resolveWalkAnim(walkAnim, finish)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     /**
