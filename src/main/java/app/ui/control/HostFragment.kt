@@ -73,7 +73,7 @@ class HostFragment : Fragment() {
         // An alarm intent (the alarm instance's id) is handed on once, the first time it is shown.
         val intent = mainActivity.intent
         if (intent.hasExtra(MainActivity.EXTRA_ALARM_ID)) {
-            alarmController.handleAlarmIntent2(intent)
+            alarmController.handleAlarmIntent(intent)
             intent.removeExtra(MainActivity.EXTRA_ALARM_ID)
         }
     }

@@ -57,7 +57,7 @@ public class MainAlarmController {
     private final Listener promptFinishListener = new Listener() {
         @Override
         public void onEvent(Object event) {
-            AlarmPrompt alarmPrompt = MainAlarmController.this.getMainController().getMainScreen().getUi().getAlarmPrompt();
+            AlarmPrompt alarmPrompt = MainAlarmController.this.getAppBase().getMainScreen().getUi().getAlarmPrompt();
             // Removed first so a later prompt open never reaches a stale handler twice.
             alarmPrompt.onFinish.remove(this);
             final int result = alarmPrompt.result;
@@ -74,7 +74,7 @@ public class MainAlarmController {
                     MainAlarmController.this.snoozeAlarm("MAIN_DIALOG");
                     MainAlarmController.this.getMainActivity().finish();
                 } else if (result == 2) {
-                    MainAlarmController.this.dismissAlarm2("MAIN_DIALOG");
+                    MainAlarmController.this.dismissAlarm("MAIN_DIALOG");
                 }
             }
         }
@@ -127,13 +127,13 @@ public class MainAlarmController {
      */
     private void onAlarmDone(Intent intent) {
         log("onAlarmDone: %s", intent.getStringExtra("reason"));
-        unregisterReceiver2();
+        unregisterReceiver();
         if (alarmInstance == null) {
             log("onAlarmDone: NO current alarm running!");
         } else {
             alarmInstance = null;
             // The prompt belongs to the GL thread, so it is closed there.
-            getMainController().getGlThreadController().post(() -> this.releaseAlarmPrompt());
+            getAppBase().getGlThreadController().post(() -> this.releaseAlarmPrompt());
             alarmSound.stop();
             if (getMainActivity().isAlarmMode()) {
                 getMainActivity().exitAlarmMode();
@@ -196,7 +196,7 @@ public class MainAlarmController {
     /**
      * Safe to call repeatedly; does nothing once the receiver is gone.
      */
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         if (alarmReceiver == null) {
             return;
         }
@@ -207,14 +207,14 @@ public class MainAlarmController {
 
     private void releaseAlarmPrompt() {
         if (!host.isDisposed()) {
-            AlarmPrompt alarmPrompt = getMainController().getMainScreen().getUi().getAlarmPrompt();
+            AlarmPrompt alarmPrompt = getAppBase().getMainScreen().getUi().getAlarmPrompt();
             if (alarmPrompt.isOpen()) {
                 alarmPrompt.close();
             }
         }
     }
 
-    private void dismissAlarm2(String message) {
+    private void dismissAlarm(String message) {
         log("dismissAlarm()");
         ThreadAssert.check();
         alarmSound.stop();
@@ -233,7 +233,7 @@ public class MainAlarmController {
         return (MainActivity) host.getActivity();
     }
 
-    private AndroidAppBase getMainController() {
+    private AndroidAppBase getAppBase() {
         return host.getAppBase();
     }
 
@@ -241,21 +241,21 @@ public class MainAlarmController {
      * Registers for the done broadcast before loading, so the receiver stays registered even when
      * the id matches no instance.
      */
-    private void handleAlarmStart2(long alarmInstanceId) {
+    private void handleAlarmStart(long alarmInstanceId) {
         registerReceiver();
         alarmInstance = AlarmInstance.getInstance(getMainActivity().getContentResolver(), alarmInstanceId);
         log("handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
         if (alarmInstance == null) {
             return;
         }
-        Preconditions.checkNotNull(getMainController().getGlThreadController(), "GL thread controller is null");
+        Preconditions.checkNotNull(getAppBase().getGlThreadController(), "GL thread controller is null");
         // Sound starts even if the GL side is not ready; the prompt is then skipped and the error
         // only logged.
         getMainActivity().runOnUiThread(() -> this.startAlarmSound());
-        if (!getMainController().isGlReady()) {
+        if (!getAppBase().isGlReady()) {
             Log.INSTANCE.error(new IllegalStateException("GL thread is not ready yet"));
         } else {
-            getMainController().getGlThreadController().post(() -> this.subscribeAlarmPrompt());
+            getAppBase().getGlThreadController().post(() -> this.subscribeAlarmPrompt());
         }
     }
 
@@ -265,7 +265,7 @@ public class MainAlarmController {
 
     private void subscribeAlarmPrompt() {
         if (!host.isDisposed()) {
-            AlarmPrompt alarmPrompt = getMainController().getMainScreen().getUi().getAlarmPrompt();
+            AlarmPrompt alarmPrompt = getAppBase().getMainScreen().getUi().getAlarmPrompt();
             alarmPrompt.onFinish.add(promptFinishListener);
             alarmPrompt.open();
         }
@@ -287,10 +287,10 @@ public class MainAlarmController {
      */
     public void pause() {
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
         if (alarmInstance != null) {
             snoozeAlarm("PAUSE");
-            getMainController().getGlThreadController().post(() -> this.releaseAlarmPrompt());
+            getAppBase().getGlThreadController().post(() -> this.releaseAlarmPrompt());
         }
     }
 
@@ -302,13 +302,13 @@ public class MainAlarmController {
         alarmSound.stop();
         alarmSound.dispose();
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     /**
      * Requires the host settings loaded; an intent without an "_id" extra is logged and ignored.
      */
-    public void handleAlarmIntent2(Intent intent) {
+    public void handleAlarmIntent(Intent intent) {
         if (!SettingsHolder.INSTANCE.isHostLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         } else {
@@ -316,19 +316,19 @@ public class MainAlarmController {
                 log("handleAlarmIntent(), alarm intent has NO alarm instance id");
             } else {
                 long alarmInstanceId = intent.getLongExtra("_id", -1L);
-                handleAlarmStart2(alarmInstanceId);
+                handleAlarmStart(alarmInstanceId);
             }
         }
     }
 
     /**
-     * Same rule as handleAlarmIntent2; only the id is used and the instance is reloaded.
+     * Same rule as handleAlarmIntent; only the id is used and the instance is reloaded.
      */
     public void handleAlarmInstance(AlarmInstance alarmInstance) {
         if (!SettingsHolder.INSTANCE.isHostLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         } else {
-            handleAlarmStart2(alarmInstance.id);
+            handleAlarmStart(alarmInstance.id);
         }
     }
 }
