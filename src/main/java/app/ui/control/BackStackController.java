@@ -13,7 +13,6 @@ import app.logging.Logger;
 import app.purge.SettingsHolder;
 
 import rs.core.event.Callback;
-import rs.core.event.Event;
 import rs.core.event.Listener;
 
 /**
@@ -27,7 +26,7 @@ public class BackStackController {
     /**
      * Each back press pops one entry; the pop listener does the switching.
      */
-    private final Callback backStackListener = new Callback() {
+    private final Callback backPressCallback = new Callback() {
         @Override
         public void onEvent() {
             BackStackController.this.backStack.pop();
@@ -40,7 +39,7 @@ public class BackStackController {
         // The pop listener field is set before the constructor body runs, since field initializers
         // run first.
         backStack.onPop.add(backStackPopListener);
-        this.host.onBackPressed.addCallback(this.backStackListener);
+        this.host.onBackPressed.addCallback(this.backPressCallback);
     }
 
     public void changeRootLocation(String locationId) {
@@ -66,7 +65,7 @@ public class BackStackController {
     public void dispose() {
         backStack.onPop.remove(backStackPopListener);
         if (host != null) {
-            host.onBackPressed.removeCallback(backStackListener);
+            host.onBackPressed.removeCallback(backPressCallback);
         }
 
         host = null;
@@ -82,26 +81,23 @@ public class BackStackController {
     private Listener backStackPopListener = new Listener() {
         @Override
         public void onEvent(Object event) {
-            Event baseEvent = (Event)event;
-
-            BackStack.PopEvent popEvent = (BackStack.PopEvent)baseEvent;
+            BackStack.PopEvent popEvent = (BackStack.PopEvent)event;
 
             BackStack.Entry entry = popEvent.entry;
             // A null entry means the stack ran out, so the root location is selected.
             if (entry instanceof BackStack.LocationEntry || entry == null) {
                 String id = rootLocation;
-                BackStack.Entry popped = popEvent.entry;
-                if (popped != null) {
-                    id = ((BackStack.LocationEntry)popped).locationId;
+                if (entry != null) {
+                    id = ((BackStack.LocationEntry)entry).locationId;
                     // A location entry without an id also falls back to the root.
                     if (id == null) {
                         id = rootLocation;
                     }
                 }
                 Logger.info("YoBackStackController", "onBackStackPop: switching location to " + id);
-                Navigator m = SettingsHolder.INSTANCE.getLocationController().getNavigator();
-                m.selectLocation(id, true);
-                m.apply();
+                Navigator navigator = SettingsHolder.INSTANCE.getLocationController().getNavigator();
+                navigator.selectLocation(id, true);
+                navigator.apply();
                 host.onLocationSwitch(true);
             }
         }
@@ -122,12 +118,12 @@ public class BackStackController {
         if (ifNotEmpty && entry == null) {
             Logger.info("YoBackStackController", "onLocationSelect: skipping");
         } else {
-            BackStack.Entry entry2 = new BackStack.LocationEntry(locationId);
+            BackStack.Entry newEntry = new BackStack.LocationEntry(locationId);
             // Avoids pushing the same location twice in a row.
-            if (entry2.equals(entry)) {
+            if (newEntry.equals(entry)) {
                 Logger.info("YoBackStackController", "onLocationSelect: skipping");
             } else {
-                backStack.push(entry2);
+                backStack.push(newEntry);
             }
         }
     }
