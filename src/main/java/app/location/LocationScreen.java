@@ -25,7 +25,7 @@ public class LocationScreen extends Container {
     /**
      * When the two-second countdown ticks, the location label is hidden.
      */
-    private final EventListener stageListener = new EventListener() {
+    private final EventListener tickListener = new EventListener() {
         @Override
         public void onEvent(Object value) {
             this.onTick((CountDownTimer) value);
@@ -45,7 +45,7 @@ public class LocationScreen extends Container {
         // The label text changes only when the name differs; each change shows the label and
         // restarts the timer.
         public void onLocationChange(Event event) {
-            Location location = LocationScreen.hostOf(LocationScreen.this).model.locationRef.get();
+            Location location = host.model.locationRef.get();
             location.getId();
             // When the render context is lost, the event is skipped with no update of the host.
             if (LocationScreen.this.getStage().getRenderer().isContextLost()) {
@@ -59,19 +59,19 @@ public class LocationScreen extends Container {
             if (!Equality.areEqual(LocationScreen.this.content.getText(), name)) {
                 LocationScreen.this.content.setText(name);
                 LocationScreen.this.content.setVisible(true);
-                LocationScreen.refreshStyle(LocationScreen.this);
+                applyColorAndAlpha();
                 LocationScreen.this.invalidate();
                 // Stop comes before start so the countdown runs its full 2000 ms again.
-                LocationScreen.timerOf(LocationScreen.this).stop();
-                LocationScreen.timerOf(LocationScreen.this).start();
+                timer.stop();
+                timer.start();
             }
             // The host update runs on each change, whether or not the name differs.
-            LocationScreen.hostOf(LocationScreen.this).update();
+            host.update();
         }
     };
 
     public LocationScreen(LocationHost host) {
-        super(createRenderer());
+        super(createLayout());
         this.host = host;
         TextLabel label = TextLabelFactory.INSTANCE.create(host.getStage().getStyle().getFonts().getMain());
         this.content = label;
@@ -79,24 +79,12 @@ public class LocationScreen extends Container {
         this.addChild(this.content);
         // Counts down 2000 ms with one tick, which then hides the label.
         this.timer = new CountDownTimer(2000L, 1);
-        this.timer.onTick.add(this.stageListener);
+        this.timer.onTick.add(this.tickListener);
         // The listener is removed again in doDispose, which reads the same locationRef.
         host.model.locationRef.get().onChange.add(this.locationListener);
     }
 
-    static CountDownTimer timerOf(LocationScreen screen) {
-        return screen.timer;
-    }
-
-    static LocationHost hostOf(LocationScreen screen) {
-        return screen.host;
-    }
-
-    static void refreshStyle(LocationScreen screen) {
-        screen.applyColorAndAlpha();
-    }
-
-    private static Layout createRenderer() {
+    private static Layout createLayout() {
         return new DefaultLayout();
     }
 
@@ -118,7 +106,7 @@ public class LocationScreen extends Container {
     @Override
     protected void doDispose() {
         this.host.model.locationRef.get().onChange.remove(this.locationListener);
-        this.timer.onTick.remove(this.stageListener);
+        this.timer.onTick.remove(this.tickListener);
         this.timer.dispose();
         // After dispose the timer is null, so any later timer call fails.
         this.timer = null;
