@@ -19,7 +19,7 @@ class LandscapeWallpaperService : WallpaperService() {
         }
 
         override fun onDestroy() {
-            screen?.update()
+            screen?.dispose()
             super.onDestroy()
         }
     }

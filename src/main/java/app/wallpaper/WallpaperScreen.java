@@ -7,8 +7,8 @@ import moment.MomentModel;
 import app.purge.SettingsHolder;
 
 public final class WallpaperScreen {
-    private Location model;
-    private MomentModel view;
+    private Location location;
+    private MomentModel momentModel;
 
     /**
      * Both the location and the moment model start enabled.
@@ -16,19 +16,19 @@ public final class WallpaperScreen {
     public WallpaperScreen() {
         Location location = new Location(SettingsHolder.INSTANCE.getModel().getLocationManager(), "wallpaper");
         location.config.enabled = true;
-        this.model = location;
-        this.view = new MomentModel(this.model, "Wallpaper moment model");
-        this.view.moment.setEnabled(true);
+        this.location = location;
+        this.momentModel = new MomentModel(this.location, "Wallpaper moment model");
+        this.momentModel.moment.setEnabled(true);
     }
 
     /**
-     * Despite its name this disposes the view and then the model, and leaves both fields set.
+     * Disposes the moment model and then the location, and leaves both fields set.
      */
-    public final void update() {
-        this.view.dispose();
-        this.model.dispose();
+    public final void dispose() {
+        this.momentModel.dispose();
+        this.location.dispose();
     }
 
-    public final Location getModel() { return this.model; }
-    public final MomentModel getView() { return this.view; }
+    public final Location getLocation() { return this.location; }
+    public final MomentModel getMomentModel() { return this.momentModel; }
 }

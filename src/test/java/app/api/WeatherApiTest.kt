@@ -39,14 +39,14 @@ class WeatherApiTest {
         engine.onCreate(null)
         val screen = engine.screen!!
 
-        screen.model.select("2867714")
-        screen.model.apply()
+        screen.location.select("2867714")
+        screen.location.apply()
         val deadline = System.currentTimeMillis() + 10_000
-        while (screen.view.weather == null && System.currentTimeMillis() < deadline) {
+        while (screen.momentModel.weather == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
         }
 
-        assertEquals("POST /v2/weather: location=2867714", screen.view.weather)
+        assertEquals("POST /v2/weather: location=2867714", screen.momentModel.weather)
         engine.onDestroy()
     }
 }

@@ -15,10 +15,10 @@ class LandscapeWallpaperServiceTest {
         val engine = service.onCreateEngine() as LandscapeWallpaperService.LandscapeEngine
         engine.onCreate(null)
         val screen = engine.screen!!
-        assertTrue(screen.model.config.enabled && screen.view.moment.isEnabled)
-        assertTrue(screen.model.onChange.hasListeners())
+        assertTrue(screen.location.config.enabled && screen.momentModel.moment.isEnabled)
+        assertTrue(screen.location.onChange.hasListeners())
 
         engine.onDestroy()
-        assertFalse(screen.model.onChange.hasListeners())
+        assertFalse(screen.location.onChange.hasListeners())
     }
 }

@@ -59,11 +59,11 @@ class ModelRun {
     fun wallpaper() {
         val engine = createEngine()
         val screen = engine.screen!!
-        println("built: location \"${screen.model.name}\" enabled ${screen.model.config.enabled}, " +
-            "\"${screen.view.name}\" moment enabled ${screen.view.moment.isEnabled}, " +
-            "the model follows the location: ${screen.model.onChange.hasListeners()}")
+        println("built: location \"${screen.location.name}\" enabled ${screen.location.config.enabled}, " +
+            "\"${screen.momentModel.name}\" moment enabled ${screen.momentModel.moment.isEnabled}, " +
+            "the model follows the location: ${screen.location.onChange.hasListeners()}")
         engine.onDestroy()
-        println("destroyed: the model follows the location: ${screen.model.onChange.hasListeners()}")
+        println("destroyed: the model follows the location: ${screen.location.onChange.hasListeners()}")
     }
 
     /**
@@ -82,13 +82,13 @@ class ModelRun {
         println("weather server: ${GeneralOptions.weatherServerUrl}")
         val engine = createEngine()
         val screen = engine.screen!!
-        screen.model.select("2867714")
-        screen.model.apply()
+        screen.location.select("2867714")
+        screen.location.apply()
         val deadline = System.currentTimeMillis() + 10_000
-        while (screen.view.weather == null && System.currentTimeMillis() < deadline) {
+        while (screen.momentModel.weather == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
         }
-        println("the moment model's weather: ${screen.view.weather}")
+        println("the moment model's weather: ${screen.momentModel.weather}")
         engine.onDestroy()
         server.shutdown()
     }
