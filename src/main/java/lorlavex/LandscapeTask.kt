@@ -14,12 +14,12 @@ import transaction.Transaction
 class LandscapeTask(private val json: JsonObject?) : ConditionalTask(TaskGroups.default()) {
 
     private fun importLandscape() {
-        val landscape_json = JsonUtil.findElement(json,"locationManager")
+        val locationManagerJson = JsonUtil.findElement(json,"locationManager")
         // doNeed checks only "locationManager"; if "random" is missing, whatever stringify gives
         // for no element is not stored, and the "landscape" key keeps its value.
-        val time_locations_json = JsonUtil.findElement(landscape_json,  "random")
-        if (time_locations_json == null) return
-        val blob = JsonUtil.stringify(time_locations_json)
+        val randomJson = JsonUtil.findElement(locationManagerJson,  "random")
+        if (randomJson == null) return
+        val blob = JsonUtil.stringify(randomJson)
         val store = Platform.instance.locations()
 
         store.transaction { saveLandscape(store, blob, this) }
@@ -27,8 +27,8 @@ class LandscapeTask(private val json: JsonObject?) : ConditionalTask(TaskGroups.
 
     override fun doNeed(): Boolean {
         if(json == null) return false
-        val landscape_json = JsonUtil.findElement(json,"locationManager")
-        if(landscape_json == null) return false
+        val locationManagerJson = JsonUtil.findElement(json,"locationManager")
+        if(locationManagerJson == null) return false
         return true
     }
 

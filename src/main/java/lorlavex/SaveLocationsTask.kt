@@ -30,8 +30,8 @@ class SaveLocationsTask(private val json: JsonObject?) : ConditionalTask(TaskGro
         if (favoriteLocationsJson != null) {
             // The round-trip through a string yields a separate object whose entries are copied to
             // the top level of the merged map.
-            val object_ = JsonUtil.parseObject(JsonUtil.stringify(favoriteLocationsJson))
-            for (entry in object_) {
+            val favoriteLocations = JsonUtil.parseObject(JsonUtil.stringify(favoriteLocationsJson))
+            for (entry in favoriteLocations) {
                 mergedLocations[entry.key] = entry.value
             }
         }

@@ -17,21 +17,21 @@ import transaction.Transaction
 class StationLocationsTask(private val json: JsonObject?) : ConditionalTask(TaskGroups.default()) {
 
     private fun importStationLocations() {
-        val station_locations_json = JsonUtil.findObject(json, "locations")
-        if (station_locations_json == null) return
-        val station_location_json = JsonUtil.findArray(station_locations_json, "location")
-        if (station_location_json == null) return
+        val locationsJson = JsonUtil.findObject(json, "locations")
+        if (locationsJson == null) return
+        val locationArray = JsonUtil.findArray(locationsJson, "location")
+        if (locationArray == null) return
 
 
         val entries = mutableListOf<StationListing.Entry>()
-        for (each in station_location_json) {
-            val json2 = JsonHelper.asObject(each)
-            val json3 = JsonUtil.findObject(json2, "server")
-            val serverId = StationIdParser.parse(JsonUtil.findString(json3, "id"))
+        for (each in locationArray) {
+            val locationJson = JsonHelper.asObject(each)
+            val serverJson = JsonUtil.findObject(locationJson, "server")
+            val serverId = StationIdParser.parse(JsonUtil.findString(serverJson, "id"))
             // Entries whose server id does not parse are dropped. The full entry JSON is stored,
             // not only the server part.
             if (serverId != null) {
-                entries.add(StationListing.Entry(serverId, JsonUtil.stringify(json2)))
+                entries.add(StationListing.Entry(serverId, JsonUtil.stringify(locationJson)))
             }
         }
 
@@ -44,10 +44,10 @@ class StationLocationsTask(private val json: JsonObject?) : ConditionalTask(Task
      */
     override fun doNeed(): Boolean {
         if(json == null) return false
-        val station_locations_json = JsonUtil.findObject(json, "locations")
-        if(station_locations_json == null) return false
-        val station_location_json = JsonUtil.findArray(station_locations_json, "location")
-        if(station_location_json == null) return false
+        val locationsJson = JsonUtil.findObject(json, "locations")
+        if(locationsJson == null) return false
+        val locationArray = JsonUtil.findArray(locationsJson, "location")
+        if(locationArray == null) return false
         return true
     }
 
@@ -56,8 +56,8 @@ class StationLocationsTask(private val json: JsonObject?) : ConditionalTask(Task
     }
     companion object {
         private fun saveStationLocations(entries: List<StationListing.Entry>, store:StationManager, transaction: Transaction) {
-            for(e in entries){
-                store.put(e.serverId, e.data)
+            for(entry in entries){
+                store.put(entry.serverId, entry.data)
             }
         }
     }
