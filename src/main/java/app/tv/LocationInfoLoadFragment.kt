@@ -67,14 +67,14 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         task: TaskEvent.Retryable?,
         error: Exception
     ) {
-        val downloadIcon =
+        val errorIcon =
             resources.getDrawable(ResourceIds.errorImage, null)
         setTitle(this.title)
-        setImageDrawable(downloadIcon)
+        setImageDrawable(errorIcon)
         setMessage(Strings.translate("Network error"))
         setDefaultBackground(true)
         setButtonText(Strings.translate("Retry"))
-        setButtonClickListener { m ->
+        setButtonClickListener { button ->
             this@LocationInfoLoadFragment.setTitle(this@LocationInfoLoadFragment.getLoadingTitle())
             if (task != null) {
                 // Retry reuses the same task and finish listener, since the listener is kept

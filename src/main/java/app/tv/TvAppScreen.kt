@@ -44,7 +44,7 @@ class TvAppScreen(
         super.dispose()
     }
 
-    override fun openPurchase(i: Int) {
+    override fun openPurchase(purchaseId: Int) {
         val activity = hostFragment.requireActivity()
         StoreLinks.open(activity)
     }
