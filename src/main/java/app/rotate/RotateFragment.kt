@@ -48,18 +48,18 @@ class RotateFragment : BaseFragment("RotateFragment") {
     private fun rotateDefaultView(direction: Int) {
         // 0 rotates left by 90 degrees and 1 rotates right; any other value applies no extra
         // rotation.
-        val r = when (direction) {
+        val degrees = when (direction) {
             0 -> -90
             1 -> 90
             else -> 0
         }
         // The manifest is copied, changed and assigned back, so the change goes through the
         // manifest setter instead of editing the current object in place.
-        val m = landscapeInfo.manifest.copy()
-        m.defaultView.rotate(r)
-        m.defaultView.resetHorizonLevel()
-        m.resetDisplayModeParams()
-        landscapeInfo.manifest = m
+        val manifest = landscapeInfo.manifest.copy()
+        manifest.defaultView.rotate(degrees)
+        manifest.defaultView.resetHorizonLevel()
+        manifest.resetDisplayModeParams()
+        landscapeInfo.manifest = manifest
         applyRotation()
     }
 
@@ -76,12 +76,12 @@ class RotateFragment : BaseFragment("RotateFragment") {
         val builder = AlertDialog.Builder(context)
         builder.setTitle(Strings.translate("Warning"))
         builder.setMessage(Strings.translate("Your changes will be lost"))
-        builder.setPositiveButton("OK") { d, it ->
+        builder.setPositiveButton("OK") { dialog, which ->
             if (!handleBack()) {
                 controller.cancel()
             }
         }
-        builder.setNegativeButton(Strings.translate("Cancel")) { d, it ->
+        builder.setNegativeButton(Strings.translate("Cancel")) { dialog, which ->
 
         }
         builder.setCancelable(false)
@@ -90,8 +90,8 @@ class RotateFragment : BaseFragment("RotateFragment") {
 
 
     private fun applyRotation() {
-        val m = landscapeInfo.manifest
-        val defaultView = m.defaultView
+        val manifest = landscapeInfo.manifest
+        val defaultView = manifest.defaultView
         var view = getImageView() ?: return
         var bitmap = checkNotNull(photoData.bitmap)
         view.scaleType = ImageView.ScaleType.MATRIX
@@ -105,11 +105,11 @@ class RotateFragment : BaseFragment("RotateFragment") {
         }
         rotatedBitmap = null
         if (rotation != 0) {
-            val m = Matrix()
-            m.setRotate(rotation.toFloat())
+            val rotationMatrix = Matrix()
+            rotationMatrix.setRotate(rotation.toFloat())
             // A rotation of 90 swaps width and height, so the fit below uses the size of the
             // rotated copy.
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, false)
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotationMatrix, false)
             rotatedBitmap = bitmap
             view.setImageBitmap(bitmap)
         } else {
