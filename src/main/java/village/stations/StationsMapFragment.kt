@@ -64,7 +64,7 @@ class StationsMapFragment : BaseFragment() {
      * Kept in a field so the same instance can be removed in onDestroyView.
      */
     private val stationsObserver: (StationsState?) -> Unit = { value ->
-        onStationsUpdate(this, value)
+        onStationsUpdate(value)
     }
 
     override fun doCreateView(
@@ -84,11 +84,11 @@ class StationsMapFragment : BaseFragment() {
             viewModel.setOnMoveCamera { latLng ->
                 moveCameraTo(latLng)
             }
-            viewModel.setOnSheetVisibilityChange { flag ->
-                updateSheetVisibility(flag)
+            viewModel.setOnSheetVisibilityChange { visible ->
+                updateSheetVisibility(visible)
             }
-            viewModel.setOnStationSelectionChange { station, flag ->
-                onStationSelectionChange(station, flag)
+            viewModel.setOnStationSelectionChange { station, selected ->
+                onStationSelectionChange(station, selected)
             }
             viewModel.setOnShowLicenseInfo {
                 LicenseUi.showInfo(activity)
@@ -99,8 +99,8 @@ class StationsMapFragment : BaseFragment() {
             val mapView = MapProvider.getInstance().createMap(activity)
             this.mapView = mapView
             mapView.getOnMapReady().addListener(
-                EventHandlers.of { flag ->
-                    if (flag) {
+                EventHandlers.of { ready ->
+                    if (ready) {
                         // Map setup only runs once the map reports it is ready.
                         initMap()
                     }
@@ -157,11 +157,7 @@ class StationsMapFragment : BaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        val viewModel = viewModel
-        return when {
-            viewModel.onBackPressed() -> true
-            else -> false
-        }
+        return viewModel.onBackPressed()
     }
 
     private fun finishWithResult(bundle: Bundle) {
@@ -179,7 +175,7 @@ class StationsMapFragment : BaseFragment() {
         return rootView.findViewById<ViewGroup>(ViewIds.BOTTOM_SHEET)
     }
 
-    private fun getMapFragment(): StationDetailsFragment? {
+    private fun getDetailsFragment(): StationDetailsFragment? {
         return getChildFragmentManager().findFragmentById(ViewIds.DETAILS_CONTAINER) as StationDetailsFragment?
     }
 
@@ -235,7 +231,7 @@ class StationsMapFragment : BaseFragment() {
             }
         } else {
             hideBottomSheet()
-            hideStationList()
+            hideStationDetails()
         }
     }
 
@@ -250,7 +246,7 @@ class StationsMapFragment : BaseFragment() {
             mapView.loadStyle(RawIds.MAP_STYLE)
         }
         mapView.setOnMapClickListener {
-            onMapTapped(this)
+            onMapTapped()
         }
         val zoom = 10.57f
         mapView.moveCamera(pos, zoom, false)
@@ -262,7 +258,7 @@ class StationsMapFragment : BaseFragment() {
 
         mapView.getUISettings().setZoomControlsEnabled(true)
         mapView.setOnMarkerClickListener { marker ->
-            onMarkerClick(this, marker)
+            onMarkerClick(marker)
         }
 
         // Tells the view model the map is ready only after listeners are set, so tap and marker
@@ -270,17 +266,16 @@ class StationsMapFragment : BaseFragment() {
         viewModel.onMapReady()
     }
 
-    private fun onMapTapped(fragment: StationsMapFragment) {
-        fragment.viewModel.onMapClick()
+    private fun onMapTapped() {
+        viewModel.onMapClick()
     }
 
     private fun onMarkerClick(
-        fragment: StationsMapFragment,
         marker: Marker
     ): Boolean {
         val stationId = stationIdByMarkerId[marker.getId()]
         if (stationId != null) {
-            fragment.viewModel.selectStationById(stationId)
+            viewModel.selectStationById(stationId)
             // Returning true consumes the tap; taps on markers without a station, such as the
             // location marker, fall through to default handling.
             return true
@@ -317,12 +312,12 @@ class StationsMapFragment : BaseFragment() {
         markersByStationId[station.getId()]?.setVisible(!selected)
     }
 
-    private fun onStationsUpdate(fragment: StationsMapFragment, value: StationsState?) {
-        fragment.handleStationsUpdate(checkNotNull(value))
+    private fun onStationsUpdate(value: StationsState?) {
+        handleStationsUpdate(checkNotNull(value))
     }
 
-    private fun hideStationList() {
-        val fragment = getMapFragment()
+    private fun hideStationDetails() {
+        val fragment = getDetailsFragment()
         if (fragment != null) {
             getChildFragmentManager()
                 .beginTransaction()
@@ -354,7 +349,7 @@ class StationsMapFragment : BaseFragment() {
         val buttonView = getBottomSheetView().findViewById<Button>(ViewIds.SELECT_BUTTON)
         buttonView.setText(Strings.translate("Select"))
         buttonView.setOnClickListener {
-            onSelectClicked(this, station, it)
+            onSelectClicked(station, it)
         }
 
         // The details fragment receives this fragment's own arguments.
@@ -369,11 +364,10 @@ class StationsMapFragment : BaseFragment() {
     }
 
     private fun onSelectClicked(
-        fragment: StationsMapFragment,
         station: Station,
         view: View
     ) {
-        fragment.viewModel.confirmStation(station)
+        viewModel.confirmStation(station)
     }
 
     private fun showStations(stations: List<Station>) {
@@ -390,11 +384,11 @@ class StationsMapFragment : BaseFragment() {
             val licenseManager = YoModel.licenseManager
             // The premium image is used only when premium is enabled, the station is premium and
             // the license is not unlimited.
-            val markerImage = if (DebugFlags.premiumEnabled && station.isPremium() && !licenseManager.isUnlimited()) premiumMarkerImage else markerImage
+            val image = if (DebugFlags.premiumEnabled && station.isPremium() && !licenseManager.isUnlimited()) premiumMarkerImage else markerImage
 
             val pos =
                 LatLng(station.getLatitude(), station.getLongitude())
-            val options = MarkerOptions(markerImage, pos, 1.0f)
+            val options = MarkerOptions(image, pos, 1.0f)
             val marker = mapView?.addMarkerFromBitmap(options)
             // Markers that could not be added, for example with no map view, are not registered,
             // so they cannot be tapped or selected.
