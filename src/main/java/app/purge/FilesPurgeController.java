@@ -64,13 +64,13 @@ public class FilesPurgeController {
      * Returns null when the cache directory is missing or cannot be listed. Otherwise returns a
      * background task that deletes unreferenced landscape directories.
      */
-    private Task createPurgeServerPhotosTask(Set<String> set) {
-        File file = new File(LandscapeServer.getCachePath());
-        if (!file.exists()) {
+    private Task createPurgeServerPhotosTask(Set<String> locationIds) {
+        File cacheDir = new File(LandscapeServer.getCachePath());
+        if (!cacheDir.exists()) {
             return null;
         }
-        HashSet keepIds = new HashSet();
-        Iterator<String> it = set.iterator();
+        HashSet<String> keepIds = new HashSet<>();
+        Iterator<String> it = locationIds.iterator();
         while (it.hasNext()) {
             String locationId = it.next();
             LocationInfo locationInfo = LocationStore.getLocation(locationId);
@@ -114,7 +114,7 @@ public class FilesPurgeController {
             keepIds.add(LandscapeServer.parseShortId(nextId));
         }
         // Cached landscape directories that none of the ids above refer to
-        final File[] filesToRemove = file.listFiles(new FilenameFilter() {
+        final File[] filesToRemove = cacheDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // Only directories are candidates, and plain files in the cache are left alone.
@@ -157,8 +157,7 @@ public class FilesPurgeController {
             // retried until the next interval.
             GeneralOptions.setNextPurgeTime(now + PURGE_INTERVAL_MS);
             Task task = createPurgeTask();
-            FileQueue queue = FileQueue.INSTANCE;
-            queue.add(task);
+            FileQueue.INSTANCE.add(task);
         }
     }
 }
