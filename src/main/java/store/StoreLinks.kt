@@ -105,8 +105,7 @@ object StoreLinks {
             try {
                 context.startActivity(extraIntent)
             } catch (e2: ActivityNotFoundException) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, "No Activity found to open the store", 0).show()
+                Toast.makeText(context, "No Activity found to open the store", Toast.LENGTH_SHORT).show()
             }
         }
         // Logged whether or not any activity opened.

@@ -3,6 +3,7 @@ package store
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
@@ -30,9 +31,8 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         val inflater = LayoutInflater.from(activity)
         val layoutRes = if (AppSettings.isTablet()) R.layout.unlock_dialog_tablet else R.layout.unlock_dialog
         val dialogView = inflater.inflate(layoutRes, null as ViewGroup?, false)
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        val isPortrait = activity.getResources().getConfiguration().orientation == 1
-        val imageView = dialogView.findViewById<View>(R.id.unlock_image) as ImageView
+        val isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        val imageView = dialogView.findViewById<ImageView>(R.id.unlock_image)
         var visible = imageDrawable != null
         // In landscape on small screens the image is hidden even when supplied, leaving room for
         // the text.
@@ -45,11 +45,11 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
             // The image click is wired only when a drawable exists, though it may still be hidden.
             imageView.setOnClickListener { onImageClicked(it) }
         }
-        val unlockButton = dialogView.findViewById<View>(R.id.unlock_button) as Button
+        val unlockButton = dialogView.findViewById<Button>(R.id.unlock_button)
         unlockButton.setText(buttonText)
         unlockButton.setOnClickListener { onUnlockClicked(it) }
-        (dialogView.findViewById<View>(R.id.unlock_title) as TextView).setText(title)
-        (dialogView.findViewById<View>(R.id.unlock_message) as TextView).setText(message)
+        dialogView.findViewById<TextView>(R.id.unlock_title).setText(title)
+        dialogView.findViewById<TextView>(R.id.unlock_message).setText(message)
         builder.setView(dialogView)
         val dialog = builder.create()
         dialog.setOnDismissListener { onDismissed(it) }

@@ -19,7 +19,7 @@ fun Activity.dismissKeyguard() {
         val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         keyguardManager.requestDismissKeyguard(this, null)
     } else {
-        window.addFlags(0x00400000) // FLAG_DISMISS_KEYGUARD
+        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
     }
 }
 
@@ -28,7 +28,7 @@ fun Activity.dismissKeyguard() {
  * not undone here.
  */
 fun Activity.restoreKeyguard() {
-    window.clearFlags(0x00400000) // FLAG_DISMISS_KEYGUARD
+    window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
 }
 
 fun Activity.hideWhenLocked() {
