@@ -25,11 +25,11 @@ import yo.lib.mp.model.ui.AndroidImages;
  * List adapter for overflow menu items; the item type picks the layout and the view type.
  */
 public class OverflowMenuAdapter extends android.widget.BaseAdapter {
-    private final java.util.List items;
+    private final java.util.List<OverflowMenuItem> items;
     private final Activity activity;
     private LayoutInflater inflater;
 
-    public OverflowMenuAdapter(Activity activity, java.util.List items) {
+    public OverflowMenuAdapter(Activity activity, java.util.List<OverflowMenuItem> items) {
         this.activity = activity;
         this.items = items;
         inflater = (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
@@ -39,7 +39,7 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
         return items.size();
     }
 
-    private View inflateItemView(android.view.ViewGroup parent, int itemType) {
+    private View inflateItemView(ViewGroup parent, int itemType) {
         // Types 0, 2 and 4 and unknown types share the plain item layout; 1 is a separator, 3 the
         // purchase item.
         switch (itemType) {
@@ -63,7 +63,7 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -73,12 +73,12 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
     }
 
     public int getItemViewType(int position) {
-        OverflowMenuItem item = (OverflowMenuItem) items.get(position);
+        OverflowMenuItem item = items.get(position);
         return item.type;
     }
 
-    public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
-        OverflowMenuItem item = (OverflowMenuItem) items.get(position);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        OverflowMenuItem item = items.get(position);
 
         View view = convertView;
         // Recycled views are reused as they are, so every field set below has to be reset for each
@@ -94,10 +94,10 @@ public class OverflowMenuAdapter extends android.widget.BaseAdapter {
 
         // Separators carry no text or icon, so only these types are bound.
         if (item.type == 0 || item.type == 3 || item.type == 4) {
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView summary = (TextView) view.findViewById(R.id.summary);
-            ImageView icon =  (ImageView) view.findViewById(R.id.icon);
-            TextView emoji = (TextView) view.findViewById(R.id.emoji);
+            TextView title = view.findViewById(R.id.title);
+            TextView summary = view.findViewById(R.id.summary);
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView emoji = view.findViewById(R.id.emoji);
 
             long background = item.getBackgroundColor();
             // -1 means no custom color; other values are cut to an int ARGB.
