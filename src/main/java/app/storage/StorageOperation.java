@@ -8,10 +8,6 @@ public enum StorageOperation {
     MIGRATION(2),
     RESTORATION(3);
 
-    /**
-     * Enum entries list built once from values().
-     */
-    private static final kotlin.enums.EnumEntries<StorageOperation> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final int code;
 
     StorageOperation(int code) {
