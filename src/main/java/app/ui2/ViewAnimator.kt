@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import debug.DebugLog
 import java.lang.ref.WeakReference
-import res.R
+import yo.app.R
 import rs.core.event.Signal
 
 /**
