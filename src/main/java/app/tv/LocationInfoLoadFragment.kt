@@ -75,7 +75,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         setDefaultBackground(true)
         setButtonText(Strings.translate("Retry"))
         setButtonClickListener { button ->
-            this@LocationInfoLoadFragment.setTitle(this@LocationInfoLoadFragment.getLoadingTitle())
+            setTitle(getLoadingTitle())
             if (task != null) {
                 // Retry reuses the same task and finish listener, since the listener is kept
                 // registered on error.
@@ -147,34 +147,34 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
 
     private inner class LoadTaskListener : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            val task = checkNotNull(this@LocationInfoLoadFragment.infoLoadTask)
-            this@LocationInfoLoadFragment.locationInfo = task.locationInfo
+            val task = checkNotNull(infoLoadTask)
+            locationInfo = task.locationInfo
             // A cancelled task only detaches. dismiss has already done the cleanup and notified
             // listeners.
             if (task.isCancelled) {
                 task.onFinishSignal.remove(this)
-                this@LocationInfoLoadFragment.infoLoadTask = null
+                infoLoadTask = null
                 return
             }
-            val activity = this@LocationInfoLoadFragment.requireActivity()
+            val activity = requireActivity()
             val fm = activity.supportFragmentManager
             val ft = fm.beginTransaction()
-            ft.remove(this@LocationInfoLoadFragment.spinnerFragment).commit()
+            ft.remove(spinnerFragment).commit()
 
             val error = task.error
             if (error != null) {
                 // On error the listener stays attached and the task stays stored, so a retry
                 // reports back here.
                 value.consume()
-                this@LocationInfoLoadFragment.showNetworkError(
+                showNetworkError(
                     value.target,
                     error
                 )
                 return
             }
             task.onFinishSignal.remove(this)
-            this@LocationInfoLoadFragment.infoLoadTask = null
-            this@LocationInfoLoadFragment.dismiss()
+            infoLoadTask = null
+            dismiss()
         }
     }
 
