@@ -92,10 +92,10 @@ class RotateFragment : BaseFragment("RotateFragment") {
     private fun applyRotation() {
         val manifest = landscapeInfo.manifest
         val defaultView = manifest.defaultView
-        var view = getImageView() ?: return
+        val view = getImageView() ?: return
         var bitmap = checkNotNull(photoData.bitmap)
         view.scaleType = ImageView.ScaleType.MATRIX
-        val rotation = (defaultView.rotation)
+        val rotation = defaultView.rotation
         val matrix = Matrix()
         val oldBitmap = rotatedBitmap
         // The previous rotated copy is recycled unless it is the source bitmap itself, which must
@@ -115,19 +115,19 @@ class RotateFragment : BaseFragment("RotateFragment") {
         } else {
             view.setImageBitmap(bitmap)
         }
-        var bw = bitmap.width
-        var bh = bitmap.height
+        val bw = bitmap.width
+        val bh = bitmap.height
 
-        var x = 0f;
+        var x = 0f
         // By default the image fits the width and is centred vertically. For example, a 1000x500
         // image in a 1000x800 view gives factor 1 and y = (800 - 500) / 2 = 150.
         var factor = view.width / bw.toFloat()
-        var y = (view.height - factor * bh) / 2f;
+        var y = (view.height - factor * bh) / 2f
         // An image taller than the view in proportion (bh / bw above view.height / view.width)
         // fits the height instead and is centred horizontally, so neither side is cropped.
         if (bh * view.width > bw * view.height) {
             factor = view.height / bh.toFloat()
-            x = (view.width - factor * bw) / 2f;
+            x = (view.width - factor * bw) / 2f
             y = 0f
         }
         matrix.setScale(factor, factor)
@@ -144,16 +144,15 @@ class RotateFragment : BaseFragment("RotateFragment") {
     }
 
     private fun onNextClick(v: View) {
-        val photoData = this.photoData ?: return
         if (!photoData.isNew()) {
-            finishWithRotation();
+            finishWithRotation()
             return
         }
         openRotation()
     }
 
     private fun openRotation() {
-        controller.openStep(Action.ROTATE);
+        controller.openStep(Action.ROTATE)
     }
 
     override fun onLeave() {
@@ -169,7 +168,6 @@ class RotateFragment : BaseFragment("RotateFragment") {
 
     override fun onBackPressed(): Boolean {
         if (super.onBackPressed()) return true
-        val photoData = this.photoData
         // A new camera photo would be lost on back, so the user must confirm before leaving.
         if (photoData.isNew() && extras.getBoolean("extra_is_camera_photo", false)) {
             showDiscardDialog()
@@ -198,7 +196,7 @@ class RotateFragment : BaseFragment("RotateFragment") {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var rootView = inflater.inflate(R.layout.rotate_fragment, container, false);
+        val rootView = inflater.inflate(R.layout.rotate_fragment, container, false)
         rootView.findViewById<View>(R.id.rotate_left)!!.setOnClickListener { v -> onRotateLeftClick(v) }
         rootView.findViewById<View>(R.id.rotate_right)!!.setOnClickListener { v -> onRotateRightClick(v) }
         val button = rootView.findViewById<Button>(R.id.button)!!
