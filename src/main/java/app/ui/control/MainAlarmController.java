@@ -224,7 +224,7 @@ public class MainAlarmController {
         alarmInstance = null;
         getMainActivity().sendBroadcast(intent);
         if (getMainActivity().isAlarmMode()) {
-            startWakeTimer(MainAlarmController.this.screenOffTimeout);
+            startWakeTimer(screenOffTimeout);
         }
 
     }
