@@ -11,7 +11,6 @@ class EggHuntLayer : LandscapePart() {
 
     override fun doInit() {
         val eggHuntModel = landscape.eggHunt
-        val scale = scale
 
         // Relies on FrontLandLayer having added ground_mc under frontLand_mc before this runs.
         val ground = DisplayUtil.findByPath(stage, "frontLand_mc/ground_mc") as DisplayObjectContainer

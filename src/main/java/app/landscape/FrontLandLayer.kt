@@ -10,7 +10,7 @@ class FrontLandLayer : LandscapePart("frontLand_mc") {
         height = 250f
 
         // Ground at 250 and agave at 200 share this layer; the egg hunt finds this ground by path.
-        var ground = GroundPart("ground_mc", slopeAngle = 10f, height = 250f)
+        val ground = GroundPart("ground_mc", slopeAngle = 10f, height = 250f)
 
         ground.distance = 250f
         addPart(ground)
