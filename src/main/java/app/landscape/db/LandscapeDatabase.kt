@@ -12,6 +12,16 @@ import app.landscape.data.JsonMapQueries
 import app.landscape.data.LandscapeQueries
 import app.landscape.data.LocationQueries
 import app.landscape.data.ShowcaseQueries
+import kotlin.reflect.KClass
+
+/** The schema used to create and migrate the database. */
+public fun KClass<Database>.getLandscapeSchema(): SqlSchema<QueryResult.Value<Unit>> = LandscapeDatabase.Schema
+
+/**
+ * Instantiate Database with a driver.
+ */
+public fun KClass<Database>.createLandscapeDatabase(driver: SqlDriver): Database =
+    LandscapeDatabase(driver)
 
 internal class LandscapeDatabase(
     driver: SqlDriver,
