@@ -32,7 +32,7 @@ public class LocationScreen extends Container {
         }
 
         public void onTick(CountDownTimer value) {
-            LocationScreen.this.content.setVisible(false);
+            content.setVisible(false);
         }
     };
 
@@ -48,7 +48,7 @@ public class LocationScreen extends Container {
             Location location = host.model.locationRef.get();
             location.getId();
             // When the render context is lost, the event is skipped with no update of the host.
-            if (LocationScreen.this.getStage().getRenderer().isContextLost()) {
+            if (getStage().getRenderer().isContextLost()) {
                 return;
             }
             // A location with no info is treated as an error and throws.
@@ -56,11 +56,11 @@ public class LocationScreen extends Container {
                 throw new RuntimeException("locataion.getInfo() is null, id=" + location.getId() + ", resolvedId=" + location.getResolvedId());
             }
             String name = location.getInfo().getName();
-            if (!Equality.areEqual(LocationScreen.this.content.getText(), name)) {
-                LocationScreen.this.content.setText(name);
-                LocationScreen.this.content.setVisible(true);
+            if (!Equality.areEqual(content.getText(), name)) {
+                content.setText(name);
+                content.setVisible(true);
                 applyColorAndAlpha();
-                LocationScreen.this.invalidate();
+                invalidate();
                 // Stop comes before start so the countdown runs its full 2000 ms again.
                 timer.stop();
                 timer.start();

@@ -29,7 +29,7 @@ public class BackStackController {
     private final Callback backPressCallback = new Callback() {
         @Override
         public void onEvent() {
-            BackStackController.this.backStack.pop();
+            backStack.pop();
         }
     };
 

@@ -57,24 +57,24 @@ public class MainAlarmController {
     private final Listener promptFinishListener = new Listener() {
         @Override
         public void onEvent(Object event) {
-            AlarmPrompt alarmPrompt = MainAlarmController.this.getAppBase().getMainScreen().getUi().getAlarmPrompt();
+            AlarmPrompt alarmPrompt = getAppBase().getMainScreen().getUi().getAlarmPrompt();
             // Removed first so a later prompt open never reaches a stale handler twice.
             alarmPrompt.onFinish.remove(this);
             final int result = alarmPrompt.result;
-            MainAlarmController.this.log("onAlarmPromptFinish: result=%d", result);
+            log("onAlarmPromptFinish: result=%d", result);
             getMainActivity().runOnUiThread(() -> this.handlePromptResult(result));
         }
 
         private void handlePromptResult(int result) {
             // The alarm may already be done or the host gone by the time this posted work runs.
-            if (!host.isDisposed() && MainAlarmController.this.alarmInstance != null) {
+            if (!host.isDisposed() && alarmInstance != null) {
                 if (result == 1) {
                     // Result 1 snoozes and closes the activity; result 2 dismisses; other results
                     // do nothing.
-                    MainAlarmController.this.snoozeAlarm("MAIN_DIALOG");
-                    MainAlarmController.this.getMainActivity().finish();
+                    snoozeAlarm("MAIN_DIALOG");
+                    getMainActivity().finish();
                 } else if (result == 2) {
-                    MainAlarmController.this.dismissAlarm("MAIN_DIALOG");
+                    dismissAlarm("MAIN_DIALOG");
                 }
             }
         }
@@ -83,9 +83,9 @@ public class MainAlarmController {
         // Leaves alarm mode once the screen-off timeout has passed since the last user activity.
         public void onWakeTimerTick(CountDownTimer timer) {
             // A tick after stopWakeTimer has cleared the field is ignored.
-            if (MainAlarmController.this.wakeTimer != null) {
-                MainAlarmController.this.log("onWakeTimerTick::onEvent");
-                MainAlarmController.this.stopWakeTimer();
+            if (wakeTimer != null) {
+                log("onWakeTimerTick::onEvent");
+                stopWakeTimer();
                 if (getMainActivity().isAlarmMode()) {
                     // Restarts for the remaining time, so user activity pushes the exit back:
                     // timeout 60000 with 20000 elapsed waits 40000 more.
@@ -94,7 +94,7 @@ public class MainAlarmController {
                         getMainActivity().exitAlarmMode();
                         return;
                     }
-                    MainAlarmController.this.startWakeTimer(screenOffTimeout - elapsed);
+                    startWakeTimer(screenOffTimeout - elapsed);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class MainAlarmController {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if ("deskclock.ALARM_DONE".equals(action)) {
-                        MainAlarmController.this.onAlarmDone(intent);
+                        onAlarmDone(intent);
                     }
                 }
             };
