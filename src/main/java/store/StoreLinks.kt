@@ -88,8 +88,7 @@ object StoreLinks {
 
     @JvmStatic
     fun openUnlimitedStore(context: Context) {
-        var uri = StoreUtil.getUnlimitedStorePageUrl()
-        openUrl(context, uri)
+        openUrl(context, StoreUtil.getUnlimitedStorePageUrl())
     }
 
     private fun openUrl(context: Context, uri: String?) {
@@ -99,7 +98,7 @@ object StoreLinks {
             // can open.
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            var extraIntent = Intent("android.intent.action.VIEW")
+            val extraIntent = Intent("android.intent.action.VIEW")
             extraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             extraIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=app.example&referrer=utm_source%3Dexample_free"))
             try {

@@ -31,7 +31,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         val inflater = LayoutInflater.from(activity)
         val layoutRes = if (AppSettings.isTablet()) R.layout.unlock_dialog_tablet else R.layout.unlock_dialog
         val dialogView = inflater.inflate(layoutRes, null as ViewGroup?, false)
-        val isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val imageView = dialogView.findViewById<ImageView>(R.id.unlock_image)
         var visible = imageDrawable != null
         // In landscape on small screens the image is hidden even when supplied, leaving room for
@@ -48,8 +48,8 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         val unlockButton = dialogView.findViewById<Button>(R.id.unlock_button)
         unlockButton.setText(buttonText)
         unlockButton.setOnClickListener { onUnlockClicked(it) }
-        dialogView.findViewById<TextView>(R.id.unlock_title).setText(title)
-        dialogView.findViewById<TextView>(R.id.unlock_message).setText(message)
+        dialogView.findViewById<TextView>(R.id.unlock_title).text = title
+        dialogView.findViewById<TextView>(R.id.unlock_message).text = message
         builder.setView(dialogView)
         val dialog = builder.create()
         dialog.setOnDismissListener { onDismissed(it) }
