@@ -15,7 +15,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         doCreateView(inflater, container, savedInstanceState)
 
-    abstract fun doCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View?
+    abstract fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 
     /**
      * Whether the fragment took the back press.

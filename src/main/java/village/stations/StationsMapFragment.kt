@@ -69,12 +69,12 @@ class StationsMapFragment : BaseFragment() {
 
     override fun doCreateView(
         inflater: LayoutInflater,
-        group: ViewGroup?,
-        bundle: Bundle?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
         // The root view is inflated against the container, so a null container is rejected.
-        checkNotNull(group)
-        rootView = ViewUtil.getInflater(group).inflate(ThemeIds.STATIONS_MAP, group, false)
+        checkNotNull(container)
+        rootView = ViewUtil.getInflater(container).inflate(ThemeIds.STATIONS_MAP, container, false)
         setupBottomSheet()
         val activity = requireActivity()
         viewModel = ViewModelProviders.of(activity).get(StationsViewModel::class.java)
@@ -106,8 +106,8 @@ class StationsMapFragment : BaseFragment() {
                     }
                 }
             )
-            val map = MapUtil.fromBundle(this.requireArguments())
-            viewModel.start(StationArgs(map))
+            val params = MapUtil.fromBundle(this.requireArguments())
+            viewModel.start(StationArgs(params))
             rootView
         }
     }
