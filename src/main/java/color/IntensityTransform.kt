@@ -1,9 +1,9 @@
 package color
 
 /**
- * Colour transforms as a lamp's glow takes them (not the character).
+ * Colour transforms dimmed to an intensity, as a lamp's glow takes them.
  */
-object Grandpa {
+object IntensityTransform {
     /**
      * A transform that leaves colours as they are.
      */
