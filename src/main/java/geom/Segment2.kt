@@ -56,7 +56,7 @@ class Segment2(a: Vector2, b: Vector2) {
     /**
      * The vector from b back to a: a step from a to b is a's position less it.
      */
-    fun hitPoint(): Vector2 = a.minus(b)
+    fun reverseDirection(): Vector2 = a.minus(b)
 
     /**
      * Swaps a and b.

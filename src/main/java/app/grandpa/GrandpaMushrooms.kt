@@ -382,7 +382,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                     // itself.
                     nearestViewportLeft.extend(-50.0f)
                     if (offViewportDelta != null) {
-                        val hitPoint = nearestViewportLeft.hitPoint()
+                        val hitPoint = nearestViewportLeft.reverseDirection()
                         val hitPoint2 = offViewportDelta
                         // With several borders crossed, only the hit whose remaining delta is
                         // shorter than the best so far replaces it. Equal lengths keep the earlier
@@ -391,7 +391,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                             continue
                         }
                     }
-                    offViewportDelta = nearestViewportLeft.hitPoint()
+                    offViewportDelta = nearestViewportLeft.reverseDirection()
                     minFraction = fractionXZ
                 }
             }
