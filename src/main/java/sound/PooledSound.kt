@@ -149,7 +149,7 @@ class PooledSound(
         }
     }
 
-    override fun setVolume2(v: Float) {
+    override fun onVolumeChange(volume: Float) {
         Platform.getAudioQueue().post {
             refreshVolume()
         }

@@ -7,7 +7,7 @@ import static rs.core.MpLoggerKt.log;
 /**
  * One sound of a landscape, with the name, pan, volume and repeat count it plays with. A subclass
  * that plays through a player of its own loads with its loadTask (createLoadTask) and is heard while
- * activated (onActivate, onDeactivate, setVolume2, setMuted, onRelease).
+ * activated (onActivate, onDeactivate, onVolumeChange, setMuted, onRelease).
  */
 public class SoundTrack {
     private final String path;
@@ -65,10 +65,10 @@ public class SoundTrack {
             return;
         }
         this.volume = volume;
-        setVolume2(volume);
+        onVolumeChange(volume);
     }
 
-    protected void setVolume2(float v) {
+    protected void onVolumeChange(float volume) {
     }
 
     public int getRepeatCount() {
