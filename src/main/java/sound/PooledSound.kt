@@ -193,9 +193,6 @@ class PooledSound(
     }
 
     private fun updatePlayback() {
-        // With pool mode 3 the bus volume scales the group; otherwise the group volume is 1.
-        var groupVolume = if (pool.mode == 3) pool.bus.volume else 1.0f
-        var effectiveLoop = loopMode
         syncPlayState()
         if (paused && streamId != 0) {
             soundPool.pause(streamId)
@@ -211,20 +208,20 @@ class PooledSound(
         }
         // Pan runs from -1 to 1. For example pan 0, volume 0.5 and bus volume 1 give 0.5 on each
         // side; pan -1 gives 1.0 left and 0 right. Both sides are clamped to 0..1.
-        var v = (1.0f - pan) / 2.0f * volume * 2.0f * pool.bus.volume
-        if (v > 1.0f) {
-            v = 1.0f
-        } else if (v < 0.0f) {
-            v = 0.0f
+        var leftVolume = (1.0f - pan) / 2.0f * volume * 2.0f * pool.bus.volume
+        if (leftVolume > 1.0f) {
+            leftVolume = 1.0f
+        } else if (leftVolume < 0.0f) {
+            leftVolume = 0.0f
         }
-        var v2 = (pan + 1.0f) / 2.0f * volume * 2.0f * pool.bus.volume
-        if (v2 > 1.0f) {
-            v2 = 1.0f
-        } else if (v2 < 0.0f) {
-            v2 = 0.0f
+        var rightVolume = (pan + 1.0f) / 2.0f * volume * 2.0f * pool.bus.volume
+        if (rightVolume > 1.0f) {
+            rightVolume = 1.0f
+        } else if (rightVolume < 0.0f) {
+            rightVolume = 0.0f
         }
         if (streamId != 0) {
-            soundPool.setVolume(streamId, v, v2)
+            soundPool.setVolume(streamId, leftVolume, rightVolume)
         }
         updatePauseState()
     }
@@ -275,7 +272,7 @@ class PooledSound(
             return
         }
         // A paused sound at zero volume is resumed rather than paused.
-        var shouldPause = paused && volume > 0.0f
+        val shouldPause = paused && volume > 0.0f
         if (streamId != 0) {
             if (shouldPause) {
                 soundPool.pause(streamId)
