@@ -12,9 +12,9 @@ public class LevelInfo {
     private final float worldZ;
     private Target[] targets = new Target[0];
 
-    public LevelInfo(LevelId id, float y) {
+    public LevelInfo(LevelId id, float worldZ) {
         this.id = id;
-        this.worldZ = y;
+        this.worldZ = worldZ;
     }
 
     public LevelId getId() {
@@ -28,9 +28,6 @@ public class LevelInfo {
         return worldZ;
     }
 
-    /**
-     * The depth, as a scene names it (the top of its zone).
-     */
     /**
      * The level's world z under the name some scenes give it.
      */
@@ -75,23 +72,23 @@ public class LevelInfo {
     }
 
     /**
-     * A level change clip; position is passed on as the clip's flip flag.
+     * A level change clip, and whether the clip plays flipped.
      */
     public static class Transition {
         private final String name;
-        private final boolean position;
+        private final boolean flipped;
 
-        public Transition(String name, boolean position) {
+        public Transition(String name, boolean flipped) {
             this.name = name;
-            this.position = position;
+            this.flipped = flipped;
         }
 
         public String getName() {
             return name;
         }
 
-        public boolean getPosition() {
-            return position;
+        public boolean isFlipped() {
+            return flipped;
         }
     }
 

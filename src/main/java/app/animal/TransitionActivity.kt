@@ -28,7 +28,7 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
         }
         val toLevel = animal.requireLevelObject(3)
         val transitionName = checkNotNull(animal.currentLevel.backTransition)
-        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
+        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.isFlipped))
         // The level id is updated only after the queued ZTransition has run, so the animal keeps
         // its old level during the move.
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
@@ -40,7 +40,7 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
           throw IllegalStateException("down level is null, levelId="+animal.currentLevelId+", animal="+animal.name)
         }
         val transitionName = checkNotNull(animal.currentLevel.forwardTransition)
-        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
+        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.isFlipped))
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
       }
       else -> {
