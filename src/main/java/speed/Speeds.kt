@@ -7,5 +7,5 @@ package speed
 enum class Speeds(private val step: Float) {
     DEFAULT(200f);
 
-    fun scale(): Float = step
+    fun step(): Float = step
 }

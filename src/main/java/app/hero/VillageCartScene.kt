@@ -99,7 +99,7 @@ class VillageCartScene : HorseBase() {
         if (!hasFlag(ONSCREEN_FLAG)) {
             // Without the flag the start moves back one more step against the direction, so the
             // first frame is not visible.
-            view.setWorldX(view.worldX - DirectionMath.sign(direction) * Speeds.DEFAULT.scale())
+            view.setWorldX(view.worldX - DirectionMath.sign(direction) * Speeds.DEFAULT.step())
         }
 
         add(MoveTo().apply {
