@@ -49,7 +49,7 @@ class LandscapeHolder(val soundSource: SoundPoolHolder?) {
     /**
      * Whether the landscape's optional content, the egg hunt, is on.
      */
-    val settings = ToggleFlag(false)
+    val eggHunt = ToggleFlag(false)
 
     /**
      * The level the landscape's sounds play at, which its sound tracks are loaded for.

@@ -76,7 +76,7 @@ class MainLandscape : LandscapeContainer() {
 
         // Egg hunt layer exists only when the setting is enabled; its doInit expects frontLand_mc
         // to be present.
-        if (context.settings.isEnabled()) {
+        if (context.eggHunt.isEnabled()) {
             layers.addPart(EggHuntLayer())
         }
 

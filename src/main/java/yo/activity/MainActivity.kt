@@ -83,7 +83,7 @@ class MainActivity : FragmentActivity() {
         SettingsHolder.isHostLoaded = true
         val name = intent.getStringExtra(EXTRA_LANDSCAPE) ?: DEFAULT_LANDSCAPE
         val info = checkNotNull(LandscapeInfoCollection.findByShortId(name)) { "No landscape $name" }
-        landscapeContext.settings.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
+        landscapeContext.eggHunt.isEnabled = intent.getBooleanExtra(EXTRA_EGG_HUNT, false)
         landscape = createLandscape(name)
         landscape.setInfo(info)
         landscape.init(glView.renderer, landscapeContext)
