@@ -1,5 +1,5 @@
-// Stand-in for the renderer's falling-weather particles (rs.lib.mp): keeps the parameters the
-// landscape sets; draws nothing.
+// Stand-in for the renderer's falling-weather particles (rs.lib.mp.weather): keeps the parameters
+// the landscape sets; draws nothing.
 package rs.lib.mp.weather;
 
 public class WeatherEffects {
