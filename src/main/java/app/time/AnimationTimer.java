@@ -43,13 +43,11 @@ public final class AnimationTimer {
      * getOrCreateTicker builds a new one.
      */
     public final void dispose() {
-        CountDownTimer countDownTimer = this.timer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
         }
-        Ticker ticker = this.ticker;
-        if (ticker != null) {
-            ticker.dispose();
+        if (this.ticker != null) {
+            this.ticker.dispose();
         }
         this.ticker = null;
     }
@@ -77,13 +75,11 @@ public final class AnimationTimer {
             return;
         }
         this.enabled = enabled;
-        CountDownTimer countDownTimer = this.timer;
-        if (countDownTimer != null) {
-            countDownTimer.setEnabled(enabled);
+        if (this.timer != null) {
+            this.timer.setEnabled(enabled);
         }
-        Ticker ticker = this.ticker;
-        if (ticker != null) {
-            ticker.setEnabled(enabled);
+        if (this.ticker != null) {
+            this.ticker.setEnabled(enabled);
         }
     }
 
