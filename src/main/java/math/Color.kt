@@ -1,6 +1,6 @@
 package math
 
-import geometry.MutableVector3
+import geometry.MutableVector2
 
 /**
  * A colour as four components from 0 to 1: red, green, blue and alpha.
@@ -9,7 +9,7 @@ class Color(r: Float, g: Float, b: Float, a: Float) {
     /**
      * The colour whose red, green and blue are rgb's x, y and z.
      */
-    constructor(rgb: MutableVector3, a: Float) : this(rgb.data[0], rgb.data[1], rgb.data[2], a)
+    constructor(rgb: MutableVector2, a: Float) : this(rgb.data[0], rgb.data[1], rgb.data[2], a)
 
     /**
      * The components in the order red, green, blue, alpha.

@@ -1,6 +1,6 @@
 package stork
 
-import geometry.MutableVector3
+import geometry.MutableVector2
 import landscape.LandscapeView
 import spine.actor.SpineActor
 
@@ -22,7 +22,7 @@ class Nest(view: LandscapeView) : SpineActor(view) {
         /**
          * The nest's world x, y and z (on the roof, right of the door), a new vector each time.
          */
-        fun getPosition(): MutableVector3 = MutableVector3(150f, -450f, 1220f)
+        fun getPosition(): MutableVector2 = MutableVector2(150f, -450f, 1220f)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package stork
 
-import geometry.MutableVector3
+import geometry.MutableVector2
 import transition.WaitTransition
 import script.ActorScript
 
@@ -51,7 +51,7 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
     }
 
     companion object {
-        private val initialPosition: MutableVector3
+        private val initialPosition: MutableVector2
         init {
             // Computed once. The nest position is raised 35 units on y and moved 1 on its third
             // component. The same mutable vector is returned every time.

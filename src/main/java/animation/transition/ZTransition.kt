@@ -1,7 +1,7 @@
 package animation.transition
 
 import util.DirectionMath
-import geometry.MutableVector3
+import geometry.MutableVector2
 import geom.Vector2
 import kotlin.math.abs
 import spine.actor.AnimParams
@@ -94,7 +94,7 @@ class ZTransition(
                 .times(offsetScale)
             if (staticMode) {
                 // repeatedly shift the target so that the bone offset, taken at the resulting depth, lands on the anchor
-                val thinkPos = MutableVector3(
+                val thinkPos = MutableVector2(
                     anchor.data[0] - k2.data[0] * scaleX,
                     k2.data[1],
                     anchor.data[1]
@@ -105,7 +105,7 @@ class ZTransition(
                     val rawThinkPos = stage.toImageSpaceFromWorld(thinkPos)
                     stage.navigation.setWorldPosition(stage.toWorldSpace(rawThinkPos))
                     val thinkPos2 =
-                        MutableVector3(
+                        MutableVector2(
                             stage.navigation.getWorldX() + k2.data[0] * scaleX,
                             -k2.data[1],
                             stage.navigation.getWorldZ()
@@ -119,7 +119,7 @@ class ZTransition(
                     thinkPos.data[2] -= delta.data[1]
                 }
             } else {
-                val thinkPos = MutableVector3(
+                val thinkPos = MutableVector2(
                     anchor.data[0] - k2.data[0] * scaleX,
                     k2.data[1],
                     anchor.data[1]
@@ -147,7 +147,7 @@ class ZTransition(
             val k2 = bonePos0.times(actor.getScale())
                 .times(Vector2(DirectionMath.sign(actor.getDirection()).toFloat(), 1f))
                 .times(inverseActorScale)
-            val thinkPos = MutableVector3(
+            val thinkPos = MutableVector2(
                 anchor.data[0] - k2.data[0],
                 k2.data[1],
                 anchor.data[1]

@@ -17,7 +17,7 @@ import util.DirectionMath
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript
 import spine.actor.AnimParams
-import geometry.MutableVector3
+import geometry.MutableVector2
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.random.Random
@@ -380,7 +380,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun onTick(dt: Float) {
             // Damp the velocity toward zero while the turn clip plays.
-            this@WalkScript.scriptQueue.dampVelocity(MutableVector3(0.0f), 4.0f, dt)
+            this@WalkScript.scriptQueue.dampVelocity(MutableVector2(0.0f), 4.0f, dt)
             val entry: SpineTrackEntry? = actor.tracks[0]
             if (entry == null) {
                 val exception =

@@ -10,7 +10,7 @@ import animation.transition.Transition
 import util.DebugFlags
 import app.base.GeomUtil
 import event.EventBus
-import geometry.MutableVector3
+import geometry.MutableVector2
 import geom.Vector2
 import app.nav.MovePath
 import app.script.ApproachData
@@ -119,7 +119,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         override fun describe(): String = name
 
         override fun onTick(dt: Float) {
-            scriptQueue.dampVelocity(MutableVector3(0f), scriptQueue.rate(), dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), scriptQueue.rate(), dt)
 
             // Each tick counts at most 50 ms, so one long frame cannot end the peck early.
             remainingMs -= minOf(50, (dt * 1000f).toInt())

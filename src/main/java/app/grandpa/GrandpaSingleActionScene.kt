@@ -1,7 +1,7 @@
 package app.grandpa
 
 import math.Geometry
-import geometry.MutableVector3
+import geometry.MutableVector2
 import math.Color as RgbaColor
 import geom.Vector2
 import graphics.ColorBlend
@@ -256,14 +256,14 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // channel is 1.0 * 0.8 * 0.5 = 0.4 and blue is 0.1 * 0.8 * 0.5 = 0.04.
             val halfIntensity = 0.5f
             val candleDeviceColor =
-                MutableVector3(candleColor.rgba[0], candleColor.rgba[1], candleColor.rgba[2])
+                MutableVector2(candleColor.rgba[0], candleColor.rgba[1], candleColor.rgba[2])
             val candleAlpha = candleColor.rgba[3]
-            val premultipliedColor = MutableVector3(
+            val premultipliedColor = MutableVector2(
                 candleDeviceColor.data[0] * candleAlpha,
                 candleDeviceColor.data[1] * candleAlpha,
                 candleDeviceColor.data[2] * candleAlpha,
             )
-            val halfColor = MutableVector3(
+            val halfColor = MutableVector2(
                 premultipliedColor.data[0] * halfIntensity,
                 premultipliedColor.data[1] * halfIntensity,
                 premultipliedColor.data[2] * halfIntensity,
@@ -282,12 +282,12 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
             this@GrandpaSingleActionScene.spineObject.setSlotColorTransform(
                 "candle",
-                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector3(1.75f), candleColor.rgba[3])),
+                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector2(1.75f), candleColor.rgba[3])),
                 true,
             )
             this@GrandpaSingleActionScene.spineObject.setSlotColorTransform(
                 "flame",
-                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector3(1.75f), candleColor.rgba[3])),
+                ColorBlend.tint(landscapeColorTransform, RgbaColor(MutableVector2(1.75f), candleColor.rgba[3])),
                 true,
             )
 
@@ -298,7 +298,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
                 "fx_0003_glare_2",
                 ColorBlend.tint(
                     landscapeColorTransform,
-                    RgbaColor(MutableVector3(candleColor.rgba[0] * 1.75f, candleColor.rgba[1] * 1.75f, candleColor.rgba[2] * 1.75f), glareAlpha),
+                    RgbaColor(MutableVector2(candleColor.rgba[0] * 1.75f, candleColor.rgba[1] * 1.75f, candleColor.rgba[2] * 1.75f), glareAlpha),
                 ),
                 true,
             )

@@ -10,7 +10,7 @@ import animation.transition.Transition
 import app.script.Constants
 import app.script.VillageObjects
 import geom.Vector2
-import geometry.MutableVector3
+import geometry.MutableVector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript
@@ -410,7 +410,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun onTick(dt: Float) {
             val frame = track.getCurrentFrame()
-            scriptQueue.dampVelocity(MutableVector3(0f), 2f, dt)
+            scriptQueue.dampVelocity(MutableVector2(0f), 2f, dt)
             // The splash plays once, at the frame where the body hits the water: 40 after a run,
             // 70 from standing.
             if (!splashed && frame > switchFrame) {

@@ -1,6 +1,6 @@
 package app.lamp
 
-import color.IntensityTransform
+import color.Grandpa
 import util.DebugFlags
 import kotlin.math.cos
 import rs.lib.mp.pixi.Container
@@ -14,7 +14,7 @@ class LampActor(private val lampImage: MeshImage, private val rayImage: MeshImag
     private var angle: Float = 0.0f
     private var speed = 1.7f
     @JvmField
-    var colorTransform = IntensityTransform.vector()
+    var colorTransform = Grandpa.vector()
     private var intensity = 1.0f
     private val rayShape: RayShape
 
@@ -36,7 +36,7 @@ class LampActor(private val lampImage: MeshImage, private val rayImage: MeshImag
         val matrix = RenderContext.current().tempColorTransform()
         // The tinted matrix goes only to the lamp; the ray takes the raw colorTransform, so
         // intensity never dims it.
-        IntensityTransform.tint(colorTransform, intensity, false, matrix)
+        Grandpa.tint(colorTransform, intensity, false, matrix)
         lampImage.setColorTransform(matrix)
         rayImage.setColorTransform(colorTransform)
     }

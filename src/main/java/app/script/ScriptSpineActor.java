@@ -14,7 +14,7 @@ import app.walk.VillageMap;
 import context.LandscapeHolder;
 import event.EventBus;
 import geom.Vector2;
-import geometry.MutableVector3;
+import geometry.MutableVector2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -462,19 +462,19 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Where the world point (x, y, z) is seen: (image x, image y, 0).
      */
-    public MutableVector3 toImageSpaceFromWorld(MutableVector3 world) {
+    public MutableVector2 toImageSpaceFromWorld(MutableVector2 world) {
         float[] p = world.getData();
         Projector projector = projector();
-        return new MutableVector3(projector.toScreenX(p[0], p[2]), projector.toScreenY(p[1], p[2]), 0f);
+        return new MutableVector2(projector.toScreenX(p[0], p[2]), projector.toScreenY(p[1], p[2]), 0f);
     }
 
     /**
      * The ground point seen at the image point: (world x, 0, world z).
      */
-    public MutableVector3 toWorldSpace(MutableVector3 image) {
+    public MutableVector2 toWorldSpace(MutableVector2 image) {
         float[] p = image.getData();
         Vector2 ground = projector().unproject(new Vector2(p[0], p[1]));
-        return new MutableVector3(ground.getX(), 0f, ground.getY());
+        return new MutableVector2(ground.getX(), 0f, ground.getY());
     }
 
     /**
@@ -1436,14 +1436,14 @@ public class ScriptSpineActor extends ActorScript {
      * passes.
      */
     public class ScriptQueue {
-        private final MutableVector3 velocity = new MutableVector3(0f);
+        private final MutableVector2 velocity = new MutableVector2(0f);
         private SpineActor.InertiaMode inertiaMode = SpineActor.InertiaMode.INERTIA;
         private float rate = 6f;
         private float mass = 1f;
         private float speed = 1f;
         private float scale = 1f;
 
-        public MutableVector3 getVelocity() {
+        public MutableVector2 getVelocity() {
             return velocity;
         }
 
@@ -1526,7 +1526,7 @@ public class ScriptSpineActor extends ActorScript {
         /**
          * Turns the velocity towards the wanted one at the rate, without moving.
          */
-        public void dampVelocity(MutableVector3 target, float rate, float dt) {
+        public void dampVelocity(MutableVector2 target, float rate, float dt) {
             float k = blend(rate, dt);
             float[] v = velocity.getData();
             float[] t = target.getData();

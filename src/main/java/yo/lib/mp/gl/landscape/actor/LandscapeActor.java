@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.actor;
 import app.time.AnimationTimer;
 import context.LandscapeHolder;
 import geom.Vector2;
-import geometry.MutableVector3;
+import geometry.MutableVector2;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
@@ -363,7 +363,7 @@ public class LandscapeActor extends Actor {
     /**
      * Sets world x, y and z from the vector's three components.
      */
-    public void setWorldPosition(MutableVector3 position) {
+    public void setWorldPosition(MutableVector2 position) {
         float[] data = position.getData();
         setWorldPosition(data[0], data[1], data[2]);
     }

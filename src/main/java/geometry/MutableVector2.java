@@ -6,17 +6,17 @@ import geom.Vector2;
  * Three components, x, y and z, kept in {@link #getData()} and changed in place (positions in
  * depth and colours as r, g, b).
  */
-public class MutableVector3 {
+public class MutableVector2 {
     private final float[] data;
 
     /**
      * All three components set to value.
      */
-    public MutableVector3(float value) {
+    public MutableVector2(float value) {
         this(value, value, value);
     }
 
-    public MutableVector3(float x, float y, float z) {
+    public MutableVector2(float x, float y, float z) {
         data = new float[]{x, y, z};
     }
 

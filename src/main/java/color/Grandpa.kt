@@ -1,9 +1,9 @@
 package color
 
 /**
- * Colour transforms dimmed to an intensity, as a lamp's glow takes them.
+ * Colour transforms as a lamp's glow takes them (not the character).
  */
-object IntensityTransform {
+object Grandpa {
     /**
      * A transform that leaves colours as they are.
      */
