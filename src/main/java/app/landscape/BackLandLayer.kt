@@ -17,6 +17,4 @@ class BackLandLayer : LandscapePart("backLand_mc") {
         val trees = SpritePart("trees_mc", 300f)
         addPart(trees)
     }
-
-    companion object
 }

@@ -22,6 +22,4 @@ class FrontLandLayer : LandscapePart("frontLand_mc") {
 
     override fun doInit() {
     }
-
-    companion object
 }

@@ -90,6 +90,4 @@ class MainLandscape : LandscapeContainer() {
     override fun doPlayChange(play: Boolean) {
         soundController.setPlaying(play)
     }
-
-    companion object
 }

@@ -233,7 +233,4 @@ class RotateFragment : BaseFragment("RotateFragment") {
         }
         return false
     }
-
-    companion object {
-    }
 }

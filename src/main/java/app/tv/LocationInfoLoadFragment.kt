@@ -177,6 +177,4 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
             dismiss()
         }
     }
-
-    companion object
 }
