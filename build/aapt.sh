@@ -26,8 +26,6 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-# The app's R is yo.app.R; ViewAnimator imports it as res.R, so aapt makes that one too.
-packages+=(res)
 extra=()
 if [ ${#packages[@]} -gt 0 ]; then
     extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
