@@ -380,16 +380,16 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
                     // itself.
                     hitSegment.extend(-50.0f)
                     if (bestDelta != null) {
-                        val hitPoint = hitSegment.hitPoint()
+                        val hitDelta = hitSegment.reverseDirection()
                         val best = bestDelta
                         // With several borders crossed, only the hit whose remaining delta is
                         // shorter than the best so far replaces it. Equal lengths keep the earlier
                         // border.
-                        if (!(sqrt(hitPoint.data[0] * hitPoint.data[0] + hitPoint.data[1] * hitPoint.data[1]) < sqrt(best.data[0] * best.data[0] + best.data[1] * best.data[1]))) {
+                        if (!(sqrt(hitDelta.data[0] * hitDelta.data[0] + hitDelta.data[1] * hitDelta.data[1]) < sqrt(best.data[0] * best.data[0] + best.data[1] * best.data[1]))) {
                             continue
                         }
                     }
-                    bestDelta = hitSegment.hitPoint()
+                    bestDelta = hitSegment.reverseDirection()
                     minFraction = fraction
                 }
             }
