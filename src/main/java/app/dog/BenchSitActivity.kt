@@ -7,7 +7,7 @@ import script.ActorScript
 /**
  * Go to the bench while music is playing...
  */
-class BenchSitActivity(private val script: DogActor2) : TargetAnimalScript(LevelId.BENCH) {
+class BenchSitActivity(private val script: ScriptDog) : TargetAnimalScript(LevelId.BENCH) {
     init {
         // The same priority as the human bench activity.
         priority = 34

@@ -5,7 +5,7 @@ import animation.transition.SetAttachmentCommand
 import util.RandomUtil
 import kotlin.random.Random
 
-class BoneDigDog : DogActor2() {
+class BoneDigDog : ScriptDog() {
     /**
      * Dig scene animations switch without blend time.
      */

@@ -8,7 +8,7 @@ import app.walk.WalkLevel
 import kotlin.random.Random
 import sound.SoundTrack
 
-class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
+class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
     var variant: String? = null
 
     override fun think() {

@@ -4,7 +4,7 @@ import app.animal.AnimalPose
 import util.DirectionMath
 import animation.transition.SetAttachmentCommand
 
-class DigEndDog : DogActor2() {
+class DigEndDog : ScriptDog() {
     /**
      * Scene poses switch instantly, with no blending.
      */

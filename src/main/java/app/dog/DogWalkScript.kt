@@ -24,7 +24,7 @@ import kotlin.math.sign
 import kotlin.random.Random
 import rs.core.p
 
-class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : DogActor2(),
+class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : ScriptDog(),
     EventBus.EventListener<EventBus.ActorEvent> {
 
     /** target that is applied when the script is activated **/

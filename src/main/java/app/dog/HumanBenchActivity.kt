@@ -11,7 +11,7 @@ import village.ActorPositions
 /**
  * Sit with other human on the bench...
  */
-class HumanBenchActivity(private val human: CharacterId, private val script: DogActor2) :
+class HumanBenchActivity(private val human: CharacterId, private val script: ScriptDog) :
     TargetAnimalScript(LevelId.BENCH) {
     init {
         priority = 34

@@ -8,7 +8,7 @@ import app.script.CharacterId
 import app.script.ScriptSpineActor
 import time.Clock
 
-class HumanInteractionScript(val human: CharacterId) : DogActor2(), EventBus.EventListener<EventBus.ActorEvent>
+class HumanInteractionScript(val human: CharacterId) : ScriptDog(), EventBus.EventListener<EventBus.ActorEvent>
 {
 
     // set from the interaction response; 1 means the interaction was accepted

@@ -9,7 +9,7 @@ import random.RandomSource;
 /**
  * Idle scene that plays a looping dig animation and then a short delay.
  */
-public final class IdleDigScene extends DogActor2 {
+public final class IdleDigScene extends ScriptDog {
     public IdleDigScene() {
         super("dog");
     }

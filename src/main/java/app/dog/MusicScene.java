@@ -11,7 +11,7 @@ import kotlin.ranges.LongRange;
  * Music behaviour: while the "music_play" flag is set the dog howls, otherwise it stands up and
  * ends.
  */
-public final class MusicScene extends DogActor2 {
+public final class MusicScene extends ScriptDog {
     public MusicScene() {
         super("dog");
     }

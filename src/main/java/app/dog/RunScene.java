@@ -12,7 +12,7 @@ import geom.Vector2;
 /**
  * Dog enters running from just off the left edge after startDelay milliseconds.
  */
-public final class RunScene extends DogActor2 {
+public final class RunScene extends ScriptDog {
     private final long startDelay;
 
     public RunScene(long startDelay) {

@@ -8,7 +8,7 @@ import app.script.ActivityResult
 import util.RandomUtil
 import kotlin.random.Random
 
-class ShakesDog : DogActor2() {
+class ShakesDog : ScriptDog() {
     private var idleChance = 0.5f
 
     override fun handleActivity(activityId: String): ActivityResult {

@@ -9,7 +9,7 @@ import random.RandomSource;
 /**
  * Sitting idle scene: one howl followed by a delay.
  */
-public final class SitIdleScene extends DogActor2 {
+public final class SitIdleScene extends ScriptDog {
     public SitIdleScene() {
         super("dog");
     }

@@ -10,7 +10,7 @@ import spine.actor.SpineActor;
 /**
  * Interactive scene that moves the dog to node 23 and then holds there.
  */
-public final class StandUpScene extends DogActor2 {
+public final class StandUpScene extends ScriptDog {
     public StandUpScene() {
         super("dog");
         // Switching off inertia stops momentum from carrying the dog past its placed position.

@@ -6,7 +6,7 @@ import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import app.dog.DogActor
-import app.dog.DogActor2
+import app.dog.ScriptDog
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.ScriptSpineActor
@@ -52,8 +52,8 @@ class DogEatsSausageScript(
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is DogActor2) { "not ScriptDog, s=" + s }
-        val dog = s as DogActor2
+        require(s is ScriptDog) { "not ScriptDog, s=" + s }
+        val dog = s as ScriptDog
         // The dog stands, then walks to the feed spot before the activity plays.
         dog.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))

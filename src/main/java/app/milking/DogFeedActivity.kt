@@ -11,7 +11,7 @@ import animation.transition.SetModeCommand
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import app.dog.DogActor
-import app.dog.DogActor2
+import app.dog.ScriptDog
 import app.dog.DogChangePoseTask
 import geom.Vector2
 import app.grandpa.GrandpaActivity
@@ -191,7 +191,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             s.addCallbackLater { dog.worldZ = spotZ }
         }
 
-        protected fun playDogIdle(s: DogActor2) {
+        protected fun playDogIdle(s: ScriptDog) {
             // Bit 1 of the flags is tested here; the dog walks back to the feed spot only while
             // that bit is clear.
             if ((s.flags and 1) == 0) {
@@ -292,7 +292,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             return DogSitTask(this@DogFeedActivity)
         }
 
-        inner class DogSitTask(private val activity: DogFeedActivity) : DogActor2() {
+        inner class DogSitTask(private val activity: DogFeedActivity) : ScriptDog() {
             init {
                 // It thinks again while it sits, until grandpa is no longer in or on his way to the
                 // activity.

@@ -1,7 +1,7 @@
 package app.milking
 
 import app.dog.DogActor
-import app.dog.DogActor2
+import app.dog.ScriptDog
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.ScriptSpineActor
@@ -35,7 +35,7 @@ class DogRoadScene(
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is DogActor2) { "not ScriptDog, s=" + s }
+        require(s is ScriptDog) { "not ScriptDog, s=" + s }
         // The dog walks to the feed spot, unless it is there already, and takes its part.
         playDogIdle(s)
         playActivity(s)

@@ -6,7 +6,7 @@ import animation.transition.BarrierTransition
 import animation.transition.IdleTask
 import animation.transition.SetFlagCommand
 import app.dog.DogActor
-import app.dog.DogActor2
+import app.dog.ScriptDog
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.ScriptSpineActor
@@ -137,7 +137,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         val s = script
         // The ScriptDog check is done by hand with a log line rather than require, so a wrong
         // script type is recorded before the exception.
-        if (s !is DogActor2) {
+        if (s !is ScriptDog) {
             severe("not ScriptDog, s=$s")
             throw IllegalArgumentException(Unit.toString())
         }

@@ -7,7 +7,7 @@ import animation.transition.DelayTask
 import animation.transition.DoneTransition
 import app.grandma.GrandmaBenchScript
 import app.grandpa.GrandpaBench
-import app.dog.DogActor2
+import app.dog.ScriptDog
 
 class PettingBehavior : DualActorScript {
     /**
@@ -22,7 +22,7 @@ class PettingBehavior : DualActorScript {
     }
 
     override fun thinkingA(actor: ScriptSpineActor) {
-        if (actor !is DogActor2) {
+        if (actor !is ScriptDog) {
             throw IllegalArgumentException("Failed requirement.".toString())
         }
         // Set by the human side once its pets run out, so the dog stops at its next step.

@@ -9,7 +9,7 @@ import spine.actor.AnimParams
 import kotlin.math.exp
 import kotlin.math.min
 
-abstract class DogActor2(id: String = "dog") : WalkScript(id) {
+abstract class ScriptDog(id: String = "dog") : WalkScript(id) {
     private var fadeTimer = 0f
     private var baseWorldZ = 0f
     private var offset2 = Vector2(0f)
@@ -133,7 +133,7 @@ abstract class DogActor2(id: String = "dog") : WalkScript(id) {
             for (i in 0 until repeats) {
                 treeState.loadVillageSound("village_dog_howl")
                 activityRegistry.play(0, AnimParams("sit/howls", false, true))
-                eventBus.post(EventBus.ActorEvent("dog_bark", this@DogActor2))
+                eventBus.post(EventBus.ActorEvent("dog_bark", this@ScriptDog))
             }
         }
 
