@@ -30,23 +30,23 @@ class BoneDigDog : ScriptDog() {
             return
         }
 
-        val soundName = if (random.nextBoolean()) {
+        val animName = if (random.nextBoolean()) {
             "scene/digs/bone_start"
         } else {
             "scene/digs/bone_start_happy"
         }
-        add(DogSoundActor(soundName))
+        add(DogSoundActor(animName))
         val setFrame = SetAnimationFrameCommand("idle/default")
         // The frame command is marked pending before it is queued.
         setFrame.setPending(true)
         add(setFrame)
         add(SetAttachmentCommand("mouth", "bone_1"))
         // Afterwards the dog carries the bone in its mouth and no bone is left on the ground.
-        addCallbackLater { dropBone() }
+        addCallbackLater { pickUpBone() }
         beginScript()
     }
 
-    private fun dropBone() {
+    private fun pickUpBone() {
         val dog = dog
         dog.mouth = DogActor.MouthItem.BONE
         dog.bone = null

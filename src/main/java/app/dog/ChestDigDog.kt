@@ -70,7 +70,7 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
                 treeState.playSound(sound)
             }
             if (name == "snd") {
-                val soundName = RandomUtil.pick(DogActor.digAnims)
+                val soundName = RandomUtil.pick(DogActor.digSounds)
                 treeState.loadSound("$soundName.ogg")
             }
         }
@@ -91,7 +91,7 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
 
         private fun onSkullEvent(name: String) {
             if (name == "snd") {
-                val soundName = RandomUtil.pick(DogActor.digAnims)
+                val soundName = RandomUtil.pick(DogActor.digSounds)
                 treeState.loadSound("$soundName.ogg")
             }
             if (name == "skull_jaw_drop") treeState.loadSound("village/skull_jaw_drop")

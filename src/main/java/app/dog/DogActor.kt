@@ -90,13 +90,13 @@ class DogActor : Animal {
     private val spineScript: ScriptSpineActor?
         get() = getScript() as? ScriptSpineActor
 
-    private fun startDigging(actor: DogActor) {
+    private fun runRoamingScript(actor: DogActor) {
         val script = DogWalkScript()
-        script.startDogIdle()
+        script.startComingIn()
         actor.runScript(script)
     }
 
-    private fun runIdleScript(actor: DogActor) {
+    private fun runStandScene(actor: DogActor) {
         actor.runScript(StandUpScene())
     }
 
@@ -373,15 +373,15 @@ class DogActor : Animal {
     /**
      * The script starts only after the assets have loaded.
      */
-    fun startDig() {
+    fun startRoaming() {
         this.loadAsync {
-            startDigging(this)
+            runRoamingScript(this)
         }
     }
 
-    fun startSniff() {
+    fun startStandScene() {
         this.loadAsync {
-            runIdleScript(this)
+            runStandScene(this)
         }
     }
 
@@ -447,11 +447,11 @@ class DogActor : Animal {
      * leaves bone unchanged.
      */
     override fun readLandscapeInfo(landscapeInfo: LandscapeInfo) {
-        val dynamic = landscapeInfo.getJson("bone")
-        if (dynamic != null) {
-            val dog = dynamic as JsonObject
-            val offsetX = getFloat(dog, "x")
-            val level = this.levelMap.getLevelStateById(getString(dog, "level") as String)
+        val boneJson = landscapeInfo.getJson("bone")
+        if (boneJson != null) {
+            val boneObject = boneJson as JsonObject
+            val offsetX = getFloat(boneObject, "x")
+            val level = this.levelMap.getLevelStateById(getString(boneObject, "level") as String)
             bone = DogActor.BoneData(offsetX, level)
         }
     }
@@ -531,9 +531,9 @@ class DogActor : Animal {
     }
 
     companion object {
-        val digAnims: Array<String> = IndexedNames.generate("village/dog_dig_", 6, 1)
+        val digSounds: Array<String> = IndexedNames.generate("village/dog_dig_", 6, 1)
 
-        val digWinterAnims: Array<String> = IndexedNames.generate("village/dog_dig_winter_", 6, 1)
+        val digWinterSounds: Array<String> = IndexedNames.generate("village/dog_dig_winter_", 6, 1)
 
         val sitIdleAnims: Array<String> = IndexedNames.generate("sit/idle_", 5, 1)
 

@@ -4,20 +4,20 @@ import animation.transition.IdleTask
 import app.script.SoundHelper
 import util.RandomUtil
 
-class DogSoundActor(name: String) : IdleTask(name) {
+class DogSoundActor(animName: String) : IdleTask(animName) {
     init {
-        setEventListener { animationName -> playSoundFor(animationName) }
+        setEventListener { eventName -> playDigSound(eventName) }
     }
 
     /**
      * Only the "snd" callback plays a sound, a random dig clip; winter selects the snow set.
      */
-    private fun playSoundFor(animationName: String) {
-        if (animationName == "snd") {
+    private fun playDigSound(eventName: String) {
+        if (eventName == "snd") {
             val isWinter = stage.landscape.context.state.season.getId() == "winter"
             val soundHelper: SoundHelper = stage.treeState
             soundHelper.loadSound(
-                RandomUtil.pick(if (isWinter) DogActor.digWinterAnims else DogActor.digAnims)
+                RandomUtil.pick(if (isWinter) DogActor.digWinterSounds else DogActor.digSounds)
             )
         }
     }

@@ -32,7 +32,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
 
     private var currentPlan: Target? = null
 
-    private val dogStateMachine = TargetPathFinder(this)
+    private val stopPointFinder = TargetPathFinder(this)
 
     /**
      * Whether the visit fetches a bone, as it does one time in ten (the village's bone action).
@@ -52,9 +52,9 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
         walkIn()
     }
 
-    fun startDogIdle() {
+    fun startComingIn() {
         addCallback {
-            walkToDog()
+            comeIn()
         }
     }
 
@@ -106,16 +106,16 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // dog walks a bit ahead, then eats the sausage
             val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
             add2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
-            add2(GrandpaEatScript())
+            add2(EatSausageScript())
             return
         }
         // check if dog wants to sit on nearby bench
-        var bgAction = findBenchAction()
-        if (bgAction != null &&  bgAction.isEnabled) {
+        var benchAction = findBenchAction()
+        if (benchAction != null &&  benchAction.isEnabled) {
             // dog is interested in a bench action
             // after that plan is reset
             currentPlan = null
-            add2(GoTargetActivity(bgAction))
+            add2(GoTargetActivity(benchAction))
 
             return
         }
@@ -127,7 +127,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
                 currentPlan = it
             }
 
-        val stopPlan = dogStateMachine.computeStopPoint(plan)
+        val stopPlan = stopPointFinder.computeStopPoint(plan)
         if (stopPlan == null) {
             // no intermediate stop, go straight to the plan's target
             currentPlan = null
@@ -189,26 +189,26 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
 
         dog.setGoingActivity(activityId)
 
-        var gp = (arena.grandpa.visualSet as DogFeedActivity)
-        var direction = gp.variant
-        var dogPlay = DirectionMath.sign(direction)
-        var dogPlayGoTarget = gp.SitStateFactory()
-        dogPlayGoTarget.direction = DirectionMath.opposite(direction)
+        var feedActivity = (arena.grandpa.visualSet as DogFeedActivity)
+        var direction = feedActivity.variant
+        var playSide = DirectionMath.sign(direction)
+        var playTarget = feedActivity.SitStateFactory()
+        playTarget.direction = DirectionMath.opposite(direction)
 
-        dogPlayGoTarget.fixedLevel = true
-        dogPlayGoTarget.adjustDirection = true
+        playTarget.fixedLevel = true
+        playTarget.adjustDirection = true
         // Moves the target to 200 units from the spot on the play side when the dog is not already
         // past 150 units on that side; e.g. spotX 0, side +1, dog at 100 gives sign +1 minus 150
         // gives -1, so x becomes 200.
-        if ((dog.worldX - (gp.spotX + dogPlay * 150)).toInt().sign != dogPlay.toInt()) {
-            dogPlayGoTarget.x = gp.spotX + dogPlay * 200
-            dogPlayGoTarget.z = dog.worldZ
+        if ((dog.worldX - (feedActivity.spotX + playSide * 150)).toInt().sign != playSide.toInt()) {
+            playTarget.x = feedActivity.spotX + playSide * 200
+            playTarget.z = dog.worldZ
         }
 
-        add(RunScriptCommand(GoTargetActivity(dogPlayGoTarget)))
+        add(RunScriptCommand(GoTargetActivity(playTarget)))
     }
 
-    private fun walkToDog() {
+    private fun comeIn() {
         // Half the time the dog walks in from the start level, otherwise it appears at a screen
         // edge.
         if (Random.nextFloat() < 0.5f) {
@@ -223,7 +223,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
 
     private fun chooseNextDogAction() {
         if (dog.mouth == MouthItem.BONE) {
-            var list = ArrayList(dogPoseCandidates)
+            var list = ArrayList(boneLevels)
             // Excludes the current level so the dog always moves elsewhere; pick assumes the list
             // is not empty.
             list.remove(dog.currentLevelId)
@@ -331,24 +331,24 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
      * Narrows the viewport range to the part ahead of the dog and picks a target x in it
      */
     private fun computeWalkTarget(): Float {
-        var a = dog.getViewportWorldXRange()
+        var range = dog.getViewportWorldXRange()
         // The reference point is 40 units ahead of the dog in its walking direction.
         val dogWorldX = dog.worldX + DirectionMath.sign(direction) * 40f
         // Direction 2 trims the left side of the range; otherwise the right side is trimmed,
         // leaving only the part ahead.
         if (direction == 2) {
-            val dx = dogWorldX - a.left
+            val dx = dogWorldX - range.left
             if (dx > 0) {
-                a.left = dogWorldX
+                range.left = dogWorldX
             }
         } else {
-            val dx = a.right - dogWorldX
+            val dx = range.right - dogWorldX
             if (dx > 0) {
-                a.right = dogWorldX
+                range.right = dogWorldX
             }
         }
         // The anchor range is changed in place before the target is picked from it.
-        return RandomUtil.randomFloat(a.left, a.right)
+        return RandomUtil.randomFloat(range.left, range.right)
     }
 
     fun placeDogAtScreenEdge() {
@@ -391,7 +391,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
     }
 
     companion object {
-        private val dogPoseCandidates =
+        private val boneLevels =
             listOf<LevelId>(LevelId.ABOVE_ROAD, LevelId.TREE, LevelId.BACKYARD)
     }
 }

@@ -18,10 +18,10 @@ class ShakesDog : ScriptDog() {
     override fun onThinkStart() {
         // Picks one of the follow-up activities by weight
         RandomUtil.runWeighted(
-            0.7f to { queueDigOne() },
-            0.5f to { queueDigTwo() },
-            0.5f to { queueDigThree() },
-            0.2f to { queueDigFour() }
+            0.7f to { queueDig() },
+            0.5f to { queueLieOnPaws() },
+            0.5f to { queueLieRest() },
+            0.2f to { queueSleep() }
         )
         // The queued activity only starts with probability idleChance. Otherwise the script is not
         // begun.
@@ -54,19 +54,19 @@ class ShakesDog : ScriptDog() {
         addPlayAnimation("idle/shakes_off")
     }
 
-    private fun queueDigOne() {
+    private fun queueDig() {
         add2(DigOneActivity())
     }
 
-    private fun queueDigTwo() {
+    private fun queueLieOnPaws() {
         add2(DogRandomActivity())
     }
 
-    private fun queueDigThree() {
+    private fun queueLieRest() {
         add2(DogLieRestActivity())
     }
 
-    private fun queueDigFour() {
+    private fun queueSleep() {
         add2(DogSleepActivity())
     }
 }

@@ -64,9 +64,9 @@ fun VillageArena.startAction(id: String): Boolean {
         // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
         // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
         // new one) and buries it.
-        "dog" -> return true.also { dog.loadAsync { keepGoing(dog) { dog.startDig() } } }
-        "#test_dog" -> return true.also { dog.startSniff() }
-        "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startDogIdle() }) } }
+        "dog" -> return true.also { dog.loadAsync { keepGoing(dog) { dog.startRoaming() } } }
+        "#test_dog" -> return true.also { dog.startStandScene() }
+        "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startComingIn() }) } }
         "#kite" -> GrandpaKite()
         // A test of his turns: laps round the spots before the house through every angle clip.
         "#turns" -> GrandpaWalkAroundHouse()

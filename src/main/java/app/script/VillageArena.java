@@ -243,7 +243,7 @@ public class VillageArena {
         enter(dog);
         dog.loadAsync(loaded -> {
             dog.show();
-            keepGoing(dog, dog::startDig);
+            keepGoing(dog, dog::startRoaming);
             return Unit.INSTANCE;
         });
         cat = new Cat(view);

@@ -41,7 +41,7 @@ class GrandpaWanderTest {
                 grandpa.setInteraction(null)
                 // A dog that took a scene roams anew, free for the next decision's reservation.
                 if (dog.hasActivity()) {
-                    dog.runScript(DogWalkScript().apply { startDogIdle() })
+                    dog.runScript(DogWalkScript().apply { startComingIn() })
                     dog.resetActivity()
                 }
             }
