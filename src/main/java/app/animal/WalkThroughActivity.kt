@@ -7,7 +7,7 @@ import animation.transition.ActorMove
 /**
  * Walks the animal across the screen from the off-viewport edge behind its facing direction.
  */
-class WalkThroughActivity(private val walkPath: String?) : WalkScript("walk_through") {
+class WalkThroughActivity(private val gaitName: String?) : WalkScript("walk_through") {
 
   override fun detach() {
     animal.gait = null
@@ -17,9 +17,9 @@ class WalkThroughActivity(private val walkPath: String?) : WalkScript("walk_thro
     if (!animal.isActivityFinished) {
       animal.show()
     }
-    if (walkPath != null) {
+    if (gaitName != null) {
       // An animal that may not run walks through at its walk.
-      animal.gait = if (animal.canRun()) Horse.findGait(walkPath) else null
+      animal.gait = if (animal.canRun()) Horse.findGait(gaitName) else null
     }
     actor.worldX = actor.getOffViewportWorldX(DirectionMath.opposite(direction), actor.worldZ)
     // Without flag bit 1, start a further 200 units back so the animal is fully off screen before

@@ -26,7 +26,7 @@ public final class HeroWalkIn extends HorseBase {
      * Clears the track, moves the horse off-screen and deactivates it, then queues a smooth move
      * to x = -200.
      */
-    private final void walkInHero() {
+    private final void placeAndWalkIn() {
         this.getHorse().stopAnimation(0, 0f);
         // Place the horse off-screen, on the side opposite to where it faces
         this.getHorse().setWorldPositionXZ(new Vector2(-400f * DirectionMath.sign(this.getHorse().getDirection()), getLevelMap().getBackyard().getWorldZ()));
@@ -39,6 +39,6 @@ public final class HeroWalkIn extends HorseBase {
 
     @Override
     protected void onStart() {
-        this.walkInHero();
+        this.placeAndWalkIn();
     }
 }

@@ -84,37 +84,37 @@ class Horse(view: LandscapeView) : Cattle(view) {
         loadAsync { runWanderScript(this, it) }
     }
 
-    fun startIdle() {
-        loadAsync { runIdleScript(this, it) }
+    fun startWalkIn() {
+        loadAsync { runWalkInScript(this, it) }
     }
 
 
-    private fun runWanderScript(d: Horse, it: SpineActor) {
-        val g = HorseWanderScene()
-        g.startWandering()
-        d.runScript(g)
+    private fun runWanderScript(horse: Horse, actor: SpineActor) {
+        val wander = HorseWanderScene()
+        wander.startWandering()
+        horse.runScript(wander)
     }
 
-    private fun runIdleScript(d: Horse, o: SpineActor) {
-        d.runScript(HeroWalkIn())
+    private fun runWalkInScript(horse: Horse, actor: SpineActor) {
+        horse.runScript(HeroWalkIn())
     }
 
     // hoof sounds while walking or running
-    override fun onAnimationStarted(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
+    override fun onAnimationStarted(trackIndex: Int, data: AnimParams, entry: SpineTrackEntry?) {
         val script = currentScript
         val soundScript = script as? ScriptSpineActor
         // Listeners are attached only when track 0 starts a new entry under a sound-capable
         // script.
-        if (soundScript != null && i == 0 && entry === tracks[0]) {
+        if (soundScript != null && trackIndex == 0 && entry === tracks[0]) {
             val entry0 = tracks[0]
-            if (i == 0) {
-                val s = data.getName()
+            if (trackIndex == 0) {
+                val animName = data.getName()
                 // Hoof sounds apply to walk, run, grot and canter animations only.
-                if (entry0 != null && (s.startsWith("walk") || s.startsWith("run")
-                            || s.startsWith("grot") || s.startsWith("canter"))
+                if (entry0 != null && (animName.startsWith("walk") || animName.startsWith("run")
+                            || animName.startsWith("grot") || animName.startsWith("canter"))
                 ) {
-                    entry0.setListener { state, index, trackEntry, eventName ->
-                        onSpineEvent(soundScript, state, index, trackEntry, eventName)
+                    entry0.setListener { state, eventType, trackEntry, eventName ->
+                        onSpineEvent(soundScript, state, eventType, trackEntry, eventName)
                     }
                 }
             }
@@ -124,38 +124,31 @@ class Horse(view: LandscapeView) : Cattle(view) {
     private fun onSpineEvent(
         script: ScriptSpineActor,
         state: SpineAnimationState,
-        i: Int,
+        eventType: Int,
         entry: SpineTrackEntry,
         eventName: String
     ) {
         // Only "snd" events on index 5 play a hoof sound, picked at random among hoof_1 to hoof_7.
-        if (i == 5 && eventName == "snd") {
+        if (eventType == 5 && eventName == "snd") {
             Random.nextInt(7)
             script.treeState.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
         }
     }
 
-    override fun getAngleForAnimation(name: String, f1: Float): Float {
+    override fun getAngleForAnimation(name: String, progress: Float): Float {
         // Animation progress is clamped to 0..1 before the speed curves are evaluated.
-        val i = f1.coerceIn(0f, 1f)
-        val f2 = walkSpeed * speedFactor
+        val clamped = progress.coerceIn(0f, 1f)
+        val currentWalkSpeed = walkSpeed * speedFactor
         if (name == "run/end") {
-            val l = Geometry.normalize(i, 0.3f, 0.82f)
-            val f3 = runSpeed
+            val endProgress = Geometry.normalize(clamped, 0.3f, 0.82f)
             // Run end decays from full speed to zero between 30% and 82% of the clip.
-            return f3 + (0f - f3) * (l.pow(0.25f).toFloat())
+            return runSpeed - runSpeed * endProgress.pow(0.25f)
         }
         if (name == "walk/start") {
-            return (f2 - 0f) * (
-                    Geometry.normalize(
-                        i,
-                        0.125f,
-                        0.6875f
-                    ).pow(0.25f).toFloat()
-                    ) + 0f
+            return currentWalkSpeed * Geometry.normalize(clamped, 0.125f, 0.6875f).pow(0.25f)
         }
         if (name == "walk/end") {
-            return f2 + (0f - f2) * Geometry.normalize(i, 0.4f, 0.825f)
+            return currentWalkSpeed - currentWalkSpeed * Geometry.normalize(clamped, 0.4f, 0.825f)
         } else if (setOf(
                 pastureAnimations[0],
                 pastureAnimations[1]
@@ -164,50 +157,48 @@ class Horse(view: LandscapeView) : Cattle(view) {
             return walkSpeed * 0.25f
         } else if (name == "run/walk_run") {
             // Walk-to-run speeds up quadratically: at half progress a quarter of the gap is added.
-            return f2 + (runSpeed - f2) * (i * i)
+            return currentWalkSpeed + (runSpeed - currentWalkSpeed) * (clamped * clamped)
         }
-        return super.getAngleForAnimation(name, f1)
+        return super.getAngleForAnimation(name, progress)
     }
 
     override fun getAnimationAngle(animName: String): Float {
         var name: String
-        val f1 = walkSpeed * speedFactor
-        var f2: Float
-        var h3: Float
+        val currentWalkSpeed = walkSpeed * speedFactor
+        var factor: Float
+        var offset: Float
         if (animName == "walk/end") {
-            val geometry = Geometry
             val p1 = Vector2(0.4f, walkSpeed)
             val p2 = Vector2(0.825f, 0f)
             // Area under the speed ramp, divided by the speed, gives the time the deceleration
             // distance takes.
-            val g = geometry.lineValue(p1, p2)
+            val area = Geometry.lineValue(p1, p2)
             name = animName
             // Falls back to the left variant, then the right one, if the named end animation is
             // missing.
             if (!spine.state.hasAnimation(name)) name = "walk/end_left"
-            h3 = computeInertiaOffset(
+            offset = computeInertiaOffset(
                 if (spine.state.hasAnimation(name)) name else "walk/end_right",
-                f1,
-                g / walkSpeed
+                currentWalkSpeed,
+                area / walkSpeed
             )
-            f2 = 3f
+            factor = 3f
         } else if (animName == "run/end") {
-            val geometry = Geometry
             val p1 = Vector2(0.3f, runSpeed)
             val p2 = Vector2(0.82f, 0f)
-            val g = geometry.lineValue(p1, p2)
+            val area = Geometry.lineValue(p1, p2)
             name = animName
             if (!spine.state.hasAnimation(name)) name = "run/end_left"
-            h3 = computeInertiaOffset(
+            offset = computeInertiaOffset(
                 if (spine.state.hasAnimation(name)) name else "run/end_right",
                 runSpeed,
-                g / runSpeed
+                area / runSpeed
             )
-            f2 = 1.6f
+            factor = 1.6f
         } else {
             return super.getAnimationAngle(animName)
         }
-        return h3 * f2
+        return offset * factor
     }
 
     override fun doStageAdded() {
@@ -256,7 +247,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         wanders = value
     }
 
-    fun isWandering(): Boolean = wanders
+    fun wanders(): Boolean = wanders
 
     override fun doShown() {
         grazing = false

@@ -39,7 +39,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
 
             // The return skips the grazing and walking step for this tick.
             if (Random.nextDouble() < 0.5) {
-                playRandomAnimation()
+                playRandomWalkThrough()
                 return
             }
 
@@ -65,7 +65,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
 
     private fun startWalk() {
         // A horse that does not wander grazes on instead of walking off.
-        if (!horse.isWandering()) {
+        if (!horse.wanders()) {
             startGrazing()
             return
         }
@@ -73,7 +73,7 @@ class HorseWanderScene : WalkScript("horse_wander") {
         addCallbackLater { walkToTarget(this, it) }
     }
 
-    private fun playRandomAnimation() {
+    private fun playRandomWalkThrough() {
         val weight = 0.5f
 
         val randomLevel = RandomSelector(arrayOf(
@@ -82,12 +82,12 @@ class HorseWanderScene : WalkScript("horse_wander") {
         )).select()
 
         animal.setCurrentLevelId(randomLevel)
-        val randomTrack = RandomSelector(arrayOf(
+        val gaitName = RandomSelector(arrayOf(
             weight to "run",
             weight to "grot",
             weight to "canter")
         ).select()
-        add2(WalkThroughActivity(randomTrack))
+        add2(WalkThroughActivity(gaitName))
     }
 
     private fun startBackyard() {
@@ -161,10 +161,10 @@ class HorseWanderScene : WalkScript("horse_wander") {
             wander.add(StartMoveCommand())
 
             val move = ActorMove()
-            val level2 = wander.animal.isOnLevel
+            val onLevel = wander.animal.isOnLevel
             // Off any level it walks a random 4 to 9 loops; on a level it keeps to level positions
             // instead of a world target.
-            if (!level2) {
+            if (!onLevel) {
                 move.setLoops(Random.nextInt(4, 10))
             } else {
                 move.useWorldTarget = false

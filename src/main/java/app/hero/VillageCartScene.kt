@@ -20,7 +20,7 @@ class VillageCartScene : HorseBase() {
     private lateinit var cart: SpineActor
     private var cartLoopSound: SoundTrack? = null
 
-    private val wagon: GrandpaActor
+    private val grandpa: GrandpaActor
         get() = arena.grandpa
 
     override fun onPlayingChanged(playing: Boolean) {
@@ -47,9 +47,9 @@ class VillageCartScene : HorseBase() {
      * usable afterwards.
      */
     override fun onStop() {
-        wagon.script?.cancel()
-        if (wagon.isActivityRunning()) {
-            wagon.releaseActivity()
+        grandpa.script?.cancel()
+        if (grandpa.isActivityRunning()) {
+            grandpa.releaseActivity()
         }
 
         detachGrandpa(cart)
@@ -67,8 +67,8 @@ class VillageCartScene : HorseBase() {
         // The negative scale mirrors the grandpa skeleton in the slot, together with the 180
         // degree rotation. Dividing by the cart scale keeps its on-screen size, e.g. 1.0 times
         // 0.75 over 0.5 gives 1.5.
-        val mainBone = wagon.scale * scale / target.scale
-        target.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -mainBone, 180f, 0f, 0f, x, y, 0f, true, wagon.spine)
+        val slotScale = grandpa.scale * scale / target.scale
+        target.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -slotScale, 180f, 0f, 0f, x, y, 0f, true, grandpa.spine)
     }
 
     private fun attachHorse(target: SpineActor) {
@@ -155,11 +155,11 @@ class VillageCartScene : HorseBase() {
             self.actorContainer.addChild(actor)
             actor.spine.setAttachmentColor("shadow", self.arena.overlayColor)
             actor.spine.setAnimation(0, "default", true)
-            self.wagon.script?.cancel()
-            self.wagon.playAnimation("sleigh/idle")
-            self.wagon.setVisible(false)
+            self.grandpa.script?.cancel()
+            self.grandpa.playAnimation("sleigh/idle")
+            self.grandpa.setVisible(false)
             // The scene ends when grandpa's activity is released.
-            self.wagon.setReleaseCallback { finishScene(self) }
+            self.grandpa.setReleaseCallback { finishScene(self) }
 
             self.attachHorse(actor)
             // Width and left edge are set after attaching, in the cart's frame.

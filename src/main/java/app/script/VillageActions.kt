@@ -117,7 +117,7 @@ fun VillageArena.startAction(id: String): Boolean {
         // The horse's, through its own calls: its walk-in (its test bed), its wander (grazes and
         // walks, now and then a walk-through), a run through the view, and the cart ride, the
         // horse drawing the cart on the road with grandpa on it.
-        "#test_horse" -> return true.also { horse.startIdle() }
+        "#test_horse" -> return true.also { horse.startWalkIn() }
         "horse" -> return true.also { horse.startWander() }
         "horse_run" -> return true.also { horse.loadAsync { horse.runScript(WalkThroughActivity("run")) } }
         "cart" -> return true.also { playCartRide() }
