@@ -32,7 +32,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
     private var graceTimer = 0
     var pose = 25
         private set
-    private val pickMotions = listOf(27, 28)
+    private val pickPoints = listOf(27, 28)
 
     init {
         scriptQueue.setRate(4f)
@@ -155,7 +155,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
             25 -> {
                 add(
                     ActorMove(
-                        pickMotions.random(Random),
+                        pickPoints.random(Random),
                         ActorMove.MoveMode.MOVE
                     )
                 )
@@ -231,7 +231,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         runAway()
     }
 
-    fun graze2(position: Int) {
+    fun graze(position: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.graze()")
         }
@@ -247,7 +247,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         super.onTick(position)
         // Arriving at a pick point (27 or 28) resets the pose to 25, which is where the next graze
         // starts from.
-        if (position in pickMotions) {
+        if (position in pickPoints) {
             startWalking()
             pose = 25
         } else if (position == 25 ||
@@ -269,9 +269,9 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         if (v::class == ActorMove::class && actor.walkName == "walk") {
             val target = nav.getNode(25).position
             val d = worldPosition.minus(target)
-            val l = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
+            val distance = sqrt(d.data[0] * d.data[0] + d.data[1] * d.data[1])
             val speed = actor.walkSpeed
-            setSpeed(if (l > 200f) speed * 3 else speed)
+            setSpeed(if (distance > 200f) speed * 3 else speed)
         }
     }
 
@@ -313,7 +313,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         }
     }
 
-    fun runTo2(key: Int) {
+    fun runTo(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.runTo()")
         }
@@ -331,7 +331,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         scriptControllerInstance.start()
     }
 
-    fun scatter2(key: Int) {
+    fun scatter(key: Int) {
         if (isVerbose && DebugFlags.logEnabled) {
             log("===${actor.name}.scatter($key)")
         }

@@ -37,7 +37,7 @@ class ChickenFlock(private val view: LandscapeView) {
      * Random.nextInt excludes the upper bound, so 3 or 4 chickens join the rooster.
      */
     private val chickenCount = Random.nextInt(3, 5)
-    private val scheduleTimes = listOf(25, 34, 5)
+    private val startPoints = listOf(25, 34, 5)
     private var chickens = mutableListOf<SpineActor>()
     /**
      * The rooster is always index 0 in chickens, which placeChicken relies on for its pose and
@@ -95,7 +95,7 @@ class ChickenFlock(private val view: LandscapeView) {
                             val chickenScript = chicken.script as ChickenBehavior
                             chicken.loadAsync {
                                 getLayer().addChild(chicken)
-                                chickenScript.graze2(25)
+                                chickenScript.graze(25)
                             }
                         }
                         timer.setState("show")
@@ -107,7 +107,7 @@ class ChickenFlock(private val view: LandscapeView) {
         timer.start()
     }
 
-    fun resumeChickens() {
+    fun releaseChickens() {
         // Handlers are dropped before stopping so no tick runs during the release.
         timer.onTick.removeAll()
         timer.stop()
@@ -155,7 +155,7 @@ class ChickenFlock(private val view: LandscapeView) {
         // Squared lengths are compared to skip a square root: within 100 units means 10000 or
         // less.
         if (dist <= distance * distance) {
-            chickenScript.runTo2(cpIndex)
+            chickenScript.runTo(cpIndex)
             val runTimer = DelayTask(Random.nextInt(20000, 25000))
             chickenScript.add(runTimer)
         }
@@ -167,8 +167,8 @@ class ChickenFlock(private val view: LandscapeView) {
     ) {
         val chickenScript = ChickenBehavior()
         chicken.runScript(chickenScript)
-        chickenScript.scatter2(cpIndex)
-        chickenScript.graze2(cpIndex)
+        chickenScript.scatter(cpIndex)
+        chickenScript.graze(cpIndex)
     }
 
     fun updateFeeding() {
@@ -182,7 +182,7 @@ class ChickenFlock(private val view: LandscapeView) {
                         it.setGraceTimer(Random.nextInt(20000, 28000))
                     }
                 } else if (it.isRunning()) {
-                    it.graze2(25)
+                    it.graze(25)
                 }
             }
         }
@@ -193,8 +193,8 @@ class ChickenFlock(private val view: LandscapeView) {
         // Roughly half of resets pick night; the debug flag forces it every time.
         night = rnd.nextFloat() < .5f || DebugFlags.enabled
         if (night) {
-            // One checkpoint from scheduleTimes is shared by the whole flock.
-            val cpIndex = scheduleTimes.random(rnd)
+            // One checkpoint from startPoints is shared by the whole flock.
+            val cpIndex = startPoints.random(rnd)
             chickens.forEach { chicken ->
                 chicken.loadAsync { spawnChickenScript(chicken, cpIndex) }
             }

@@ -160,7 +160,7 @@ class GrandpaBenchScenesTest {
             // The debug flag lets the chickens out; they graze at node 25.
             val run = VillageRun()
             run.runUntil("grandpa_wander starts", 10)
-            run.arena.chickenFlock.forEachChicken { it.graze2(25) }
+            run.arena.chickenFlock.forEachChicken { it.graze(25) }
             val grandpa = run.arena.grandpa
             assertTrue(grandpa.isChickenLoaded())
             (grandpa.script as GrandpaWander).switchTo(grandpa.chooseDominantScript())
@@ -198,7 +198,7 @@ class GrandpaBenchScenesTest {
         try {
             val run = VillageRun()
             run.runUntil("grandpa_wander starts", 10)
-            run.arena.chickenFlock.forEachChicken { it.graze2(34) }
+            run.arena.chickenFlock.forEachChicken { it.graze(34) }
             val grandpa = run.arena.grandpa
             (grandpa.script as GrandpaWander).switchTo(grandpa.chooseDominantScript())
             assertTrue(run.scripts("grandpa").toString(), run.runUntil("grandpa_bench_chicken_feed ends", 200))
