@@ -12,29 +12,29 @@ import wind.WindOscillator
 import kotlin.math.abs
 import kotlin.math.min
 
-class Smoke(container: Container, sockMc: SpriteMc) {
+class WindSock(container: Container, sockMc: SpriteMc) {
     private val tickListener = TickListener()
 
     private var windSpeed = 0f
     private val sock: SpriteMc
-    private val physics: WindOscillator
+    private val oscillator: WindOscillator
     private val sockVisual: SockMc
 
     fun dispose() {
-        physics.onTick.remove(tickListener)
-        physics.dispose()
+        oscillator.onTick.remove(tickListener)
+        oscillator.dispose()
         sockVisual.dispose()
     }
 
     fun setEnabled(enabled: Boolean) {
-        physics.setEnabled(enabled)
+        oscillator.setEnabled(enabled)
         updateSockVisibility()
     }
 
     fun setWindSpeed(speed: Float) {
         // NaN would poison the oscillator and the rotation maths, so it is reported and dropped.
         if (java.lang.Float.isNaN(speed)) {
-            severe("Smoke.setWindSpeed(), windSpeed is Float.NaN")
+            severe("WindSock.setWindSpeed(), windSpeed is Float.NaN")
             return
         }
 
@@ -47,13 +47,13 @@ class Smoke(container: Container, sockMc: SpriteMc) {
     }
 
     private fun updateRotation() {
-        val g = physics.getValue()
-        // Angle grows with the square of the oscillator value and is capped at 90 degrees; g = 5
+        val swing = oscillator.getValue()
+        // Angle grows with the square of the oscillator value and is capped at 90 degrees; swing = 5
         // gives 42.5.
-        var angle = min(90f, g * g * 1.7f)
+        var angle = min(90f, swing * swing * 1.7f)
 
         // flip to the other way
-        if (g < 0) angle = -angle
+        if (swing < 0) angle = -angle
         // 90 minus the angle, in radians: with no wind the sock hangs at 90 degrees.
         sock.setRotation(((90 - angle) * Math.PI / 180f).toFloat())
 
@@ -68,17 +68,17 @@ class Smoke(container: Container, sockMc: SpriteMc) {
     private fun updateWind() {
         val speed = abs(windSpeed)
 
-        physics.setWindSpeed(windSpeed)
+        oscillator.setWindSpeed(windSpeed)
 
-        physics.setAmplitude(speed / 5f)
+        oscillator.setAmplitude(speed / 5f)
         
         // Speed 5 gives a period range of 0.25 to 1.
         val value = abs((5 + speed) / 10)
-        physics.setPeriodRange(WindOscillator.Range(value / 4, value))
+        oscillator.setPeriodRange(WindOscillator.Range(value / 4, value))
     }
 
     private fun updateSockVisibility() {
-        sockVisual.setPlaying(physics.isRunning())
+        sockVisual.setPlaying(oscillator.isRunning())
     }
 
     private inner class TickListener: EventListener<Any?> {
@@ -90,9 +90,9 @@ class Smoke(container: Container, sockMc: SpriteMc) {
     init {
         sock = sockMc
 
-        physics = WindOscillator()
-        physics.setFrameRate(25f)
-        physics.onTick.add(tickListener)
+        oscillator = WindOscillator()
+        oscillator.setFrameRate(25f)
+        oscillator.onTick.add(tickListener)
 
         val hash = IndexedNames.hash("sock_mc")
 
