@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 
 /**
- * Keeps the fire's state by its events, as the hour of the clock (period) goes: the state of the
+ * Keeps the fire's state by its events, as the hour of its clock goes: the state of the
  * last event at or before the hour, before the day's first event the day's last one's. The
  * dispatcher is told the event at each change of the state.
  */
@@ -17,7 +17,7 @@ class FireMonitor {
     private var events = listOf<FireEvent>()
     private val clockListener = EventListener<DeltaEvent> { update() }
 
-    var period: LandscapeHolder.Clock? = null
+    var clock: LandscapeHolder.Clock? = null
         set(value) {
             field?.onChange?.remove(clockListener)
             field = value
@@ -34,11 +34,11 @@ class FireMonitor {
      * Stops following the clock.
      */
     fun stop() {
-        period = null
+        clock = null
     }
 
     private fun update() {
-        val hour = period?.hour() ?: return
+        val hour = clock?.hour() ?: return
         val event = events.lastOrNull { it.time <= hour } ?: events.lastOrNull() ?: return
         if (event.state == state) {
             return

@@ -15,7 +15,7 @@ import rs.core.event.EventListener
 class FireScene : SceneBase("smoke_mc") {
     private lateinit var smoke: SmokeClip
     private lateinit var fireMonitor: FireMonitor
-    private var fireOn = false
+    private var fadeSmoke = false
 
     companion object {
         /**
@@ -32,7 +32,7 @@ class FireScene : SceneBase("smoke_mc") {
     protected override fun onStart() {
         container.addChild(smoke)
         fireMonitor.dispatcher.addListener(fireListener)
-        updateSmokeScale()
+        refreshSmoke()
     }
 
     protected override fun onStop() {
@@ -51,17 +51,17 @@ class FireScene : SceneBase("smoke_mc") {
     }
 
     protected override fun onUpdate(delta: UpdateDelta) {
-        // Clearing fireOn first makes the refresh switch playback with plain play/stop rather than
+        // Clearing fadeSmoke first makes the refresh switch playback with plain play/stop rather than
         // a fade.
         if (delta.visible || delta.disabled) {
-            fireOn = false
-            updateSmokeScale()
+            fadeSmoke = false
+            refreshSmoke()
         } else if (delta.colorChanged) {
             updateSmokeColor()
         }
     }
     
-    private fun updateSmokeScale() {
+    private fun refreshSmoke() {
         var speed = landscape.timeSpeed
         // A NaN speed would never equal smoke.speed, so it is pinned to 0 to keep this comparison
         // stable.
@@ -99,7 +99,7 @@ class FireScene : SceneBase("smoke_mc") {
         }
 
         // Changes caused by a live fire event fade the smoke; all other changes switch it at once.
-        if (fireOn) {
+        if (fadeSmoke) {
             if (playing) {
                 smoke.fadeIn()
             } else {
@@ -133,7 +133,7 @@ class FireScene : SceneBase("smoke_mc") {
                 FireEvent(21f, "ok"),
             )
         )
-        fireMonitor.period = landscape.context.clock
+        fireMonitor.clock = landscape.context.clock
         smoke = SmokeClip(checkNotNull(GameApp.instance.core.assets.atlas).getFrames("Puff2"))
         smoke.x = 935f * sceneScale
         smoke.y = 35f * sceneScale
@@ -143,7 +143,7 @@ class FireScene : SceneBase("smoke_mc") {
     }
 
     private val fireListener = EventListener<FireEvent> { event ->
-        fireOn = landscape.timeState.isLive()
+        fadeSmoke = landscape.timeState.isLive()
         updatePlaybackState()
     }
 }
