@@ -23,7 +23,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
 
     private fun onStateEntered(state: State) {
         if (state == State.FOOD_IDLE) {
-            foodIndex = Random.nextInt(foodIdleSounds.size)
+            foodIndex = Random.nextInt(foodIdleAnims.size)
         }
         if (state == State.IDLE) {
             idleIndex = Random.nextInt(Stork.Companion.idleAnimationNames().size)
@@ -34,7 +34,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
      * The next baby sound comes 100 ms from now plus a random part of at most 400 ms in FOOD_IDLE,
      * 250 ms in FEED and 800 ms otherwise.
      */
-    private fun nextActionDelay(): Long {
+    private fun computeNextActionTime(): Long {
         val maxTimeToWait = when(state) {
             State.FOOD_IDLE -> 400
             State.FEED -> 250
@@ -62,7 +62,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             // feed_start event arrives.
             if (state == State.START || state == State.FOOD_IDLE || (state == State.FEED && !feedStarted))  {
                 father.treeState.playFileSound(RandomUtil.pick(babySounds) + ".ogg", maxGain = 0.2f)
-                nextActionTime = nextActionDelay()
+                nextActionTime = computeNextActionTime()
             }
         }
     }
@@ -77,41 +77,41 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
      * Stork side of each step. A barrier first keeps it in step with the nest actor, and both
      * sides use the same foodIndex and idleIndex.
      */
-    override fun groupA(storkActor: ScriptSpineActor) {
-        require(storkActor is StorkActor)
+    override fun groupA(storkScript: ScriptSpineActor) {
+        require(storkScript is ScriptStork)
         step++
-        storkActor.add(BarrierTransition())
+        storkScript.add(BarrierTransition())
 
         when(state) {
             State.START -> {
-                storkActor.addCallbackLater { resetWorldPosition(storkActor, it) }
-                storkActor.add(storkActor.TrackAnimation(nest, "fly_in"))
+                storkScript.addCallbackLater { resetWorldPosition(storkScript, it) }
+                storkScript.add(storkScript.TrackAnimation(nest, "fly_in"))
             }
-            State.FOOD_IDLE -> storkActor.addPlayAnimation(foodIdleSounds[foodIndex])
-            State.FEED -> storkActor.addPlayAnimation("feed")
-            State.IDLE -> storkActor.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
+            State.FOOD_IDLE -> storkScript.addPlayAnimation(foodIdleAnims[foodIndex])
+            State.FEED -> storkScript.addPlayAnimation("feed")
+            State.IDLE -> storkScript.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
             State.FINISH -> {
-                storkActor.add(storkActor.TrackAnimation(nest, "fly_out"))
-                storkActor.markFinished()
+                storkScript.add(storkScript.TrackAnimation(nest, "fly_out"))
+                storkScript.markFinished()
             }
             // INIT is left by doStep before any group runs, so neither group handles it.
             State.INIT -> throw NotImplementedError()
         }
     }
 
-    override fun groupB(storkActor: ScriptSpineActor) {
-        require(storkActor is ScriptStorkNest)
+    override fun groupB(nestScript: ScriptSpineActor) {
+        require(nestScript is ScriptStorkNest)
         step++
-        storkActor.add(BarrierTransition())
+        nestScript.add(BarrierTransition())
 
         when(state) {
-            State.START -> storkActor.addPlayAnimation("fly_in")
-            State.FOOD_IDLE -> storkActor.addPlayAnimation(foodIdleSounds[foodIndex])
-            State.FEED -> storkActor.add(IdleTask("feed").also {it.setEventListener{ onFeedEvent(it) }})
-            State.IDLE -> storkActor.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
+            State.START -> nestScript.addPlayAnimation("fly_in")
+            State.FOOD_IDLE -> nestScript.addPlayAnimation(foodIdleAnims[foodIndex])
+            State.FEED -> nestScript.add(IdleTask("feed").also {it.setEventListener{ onFeedEvent(it) }})
+            State.IDLE -> nestScript.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
             State.FINISH -> {
-                storkActor.addPlayAnimation("fly_out")
-                storkActor.markFinished()
+                nestScript.addPlayAnimation("fly_out")
+                nestScript.markFinished()
             }
             State.INIT -> throw NotImplementedError()
         }
@@ -131,7 +131,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             State.START -> setState(if (foodIdleCount != 0) State.FOOD_IDLE else State.FEED)
             State.FOOD_IDLE ->
             {
-                foodIndex = Random.nextInt(foodIdleSounds.size)
+                foodIndex = Random.nextInt(foodIdleAnims.size)
                 foodIdleCount--
                 if(foodIdleCount == 0) {
                     setState(State.FEED)
@@ -150,8 +150,8 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
 
     }
 
-    private fun resetWorldPosition(storkActor: ScriptSpineActor, script: ActorScript) {
-        storkActor.libActor.worldPosition = StorkLandscape.getInitialPositionValue().toVector2()
+    private fun resetWorldPosition(storkScript: ScriptSpineActor, script: ActorScript) {
+        storkScript.libActor.worldPosition = StorkVisit.getInitialPositionValue().toVector2()
     }
 
     private fun onFeedEvent(name: String) {
@@ -170,6 +170,6 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
          * tick adds .ogg to the baby sounds.
          */
         private val babySounds = IndexedNames.generate("stork_baby_", 5, 1)
-        private val foodIdleSounds = IndexedNames.generate("food_idle_", 2, 1)
+        private val foodIdleAnims = IndexedNames.generate("food_idle_", 2, 1)
     }
 }

@@ -34,7 +34,7 @@ import village.DoorController;
 import village.action.GoToTargetCommand;
 import village.cat.Cat;
 import village.cat.CatWanderBehavior;
-import stork.VillageHost;
+import stork.StorkController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class VillageArena {
     private Pig pig;
     private AppleTreeActor tree;
     private ChickenFlock chickenFlock;
-    private VillageHost storkController;
+    private StorkController storkController;
     private SpineObject snowmanSpine;
 
     // Props made once by VillageObjects and shared by the scenes.
@@ -260,8 +260,8 @@ public class VillageArena {
         enter(horse);
         horse.startWander();
         // The stork's nest on the roof, and the stork, out of the view until it comes.
-        storkController = new VillageHost(view);
-        enter(storkController.getNestModel());
+        storkController = new StorkController(view);
+        enter(storkController.getNest());
         enter(storkController.getStork());
         storkController.reset();
     }
@@ -486,7 +486,7 @@ public class VillageArena {
     /**
      * The stork's visits to its nest.
      */
-    public VillageHost getStorkController() {
+    public StorkController getStorkController() {
         return storkController;
     }
 

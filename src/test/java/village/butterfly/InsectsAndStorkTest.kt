@@ -86,7 +86,7 @@ class InsectsAndStorkTest {
         val run = VillageRun("@stork_baby")
         val host = run.arena.storkController
         val stork = host.stork
-        val nest = host.nestModel
+        val nest = host.nest
         assertTrue(run.scripts("father").toString(), run.runUntil("father: Stork ends", 120, stork, nest))
         // It flies in, lands at the nest (just before it), feeds the baby and flies out; the nest
         // plays the baby's part beside it, and the father's track last.

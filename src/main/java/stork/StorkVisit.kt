@@ -4,13 +4,13 @@ import geometry.MutableVector2
 import transition.WaitTransition
 import script.ActorScript
 
-class StorkLandscape(private val host: VillageHost) : StorkActor() {
+class StorkVisit(private val host: StorkController) : ScriptStork() {
 
     override fun setupInitialActions() {
         addCallbackLater { t -> moveToStartPosition(t) }
-        var flyAni = FlyLoopAnimation()
-        flyAni.setOffscreenX(actor.getOffViewportWorldX(2))
-        add(flyAni)
+        var flyLoop = FlyLoopAnimation()
+        flyLoop.setOffscreenX(actor.getOffViewportWorldX(2))
+        add(flyLoop)
         add(WaitTransition())
     }
 
@@ -20,17 +20,17 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
         storkActor.setDirection(2)
         storkActor.spine.setAttachment("mouth_slot", "worm")
         libActor.worldPosition = getInitialPositionValue().toVector2()
-        val left = libActor
+        val stork = libActor
         // The stork lands at the initial position moved by the left offset.
-        left.setWorldPositionXY(left.getWorldPositionXY().add(getLeftPosition()))
+        stork.setWorldPositionXY(stork.getWorldPositionXY().add(getLeftPosition()))
         val offX = actor.getOffViewportWorldX(1)
-        val landWidth = 650f / 4
+        val loopWidth = 650f / 4
         // The number of loops is 1 plus how many 162.5-unit steps lie between the stork and the
-        // off-viewport x. The stork is moved back that many steps, so FlyLoopAnimation(numLooks)
+        // off-viewport x. The stork is moved back that many steps, so FlyLoopAnimation(numLoops)
         // ends at the landing spot.
-        var numLooks = 1 + ((libActor.worldX - offX) / landWidth).toInt()
-        libActor.worldX = libActor.worldX -numLooks * landWidth
-        add(FlyLoopAnimation(numLooks))
+        var numLoops = 1 + ((libActor.worldX - offX) / loopWidth).toInt()
+        libActor.worldX = libActor.worldX -numLoops * loopWidth
+        add(FlyLoopAnimation(numLoops))
 
         addCallbackLater { t -> addBabyStork(storkActor, t) }
     }
@@ -41,13 +41,13 @@ class StorkLandscape(private val host: VillageHost) : StorkActor() {
 
     private val nest: Nest
         get() {
-            return host.nestModel
+            return host.nest
         }
 
     private fun moveToStartPosition(script: ActorScript) {
         libActor.worldPosition = getInitialPositionValue().toVector2()
-        val right = libActor
-        right.setWorldPositionXY(right.getWorldPositionXY().add(getRightPosition()))
+        val stork = libActor
+        stork.setWorldPositionXY(stork.getWorldPositionXY().add(getRightPosition()))
     }
 
     companion object {

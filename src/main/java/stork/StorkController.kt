@@ -10,17 +10,17 @@ import transition.WaitTransition
  * there until it is to come; each visit ends with the stork flying on out of the view, to wait for
  * the next.
  */
-class VillageHost(view: LandscapeView) {
-    val nestModel = Nest(view)
+class StorkController(view: LandscapeView) {
+    val nest = Nest(view)
     val stork = Stork(view)
 
     /**
      * The nest and the stork from their start: the nest shown at its place, the stork hidden.
      */
     fun reset() {
-        nestModel.loadAsync {
-            nestModel.show()
-            nestModel.setWorldPosition(Nest.config.getPosition())
+        nest.loadAsync {
+            nest.show()
+            nest.setWorldPosition(Nest.config.getPosition())
             runNest()
         }
         stork.loadAsync {
@@ -38,10 +38,10 @@ class VillageHost(view: LandscapeView) {
     }
 
     private fun runNest() {
-        nestModel.runScript(ScriptStorkNest()) { if (!it.isCancelled) runNest() }
+        nest.runScript(ScriptStorkNest()) { if (!it.isCancelled) runNest() }
     }
 
     private fun runStork() {
-        stork.runScript(StorkLandscape(this)) { if (!it.isCancelled) runStork() }
+        stork.runScript(StorkVisit(this)) { if (!it.isCancelled) runStork() }
     }
 }

@@ -5,7 +5,7 @@ import transition.TrackTransition
 import geom.Vector2
 import app.script.ScriptSpineActor
 
-abstract class StorkActor : ScriptSpineActor("Stork") {
+abstract class ScriptStork : ScriptSpineActor("Stork") {
     init {
         this.renderProps.flag = false
     }
@@ -48,7 +48,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         }
     }
 
-    inner class TrackAnimation(private val nest: Nest, private val aniName: String): TrackTransition(aniName) {
+    inner class TrackAnimation(private val nest: Nest, private val animName: String): TrackTransition(animName) {
         override fun playTrack() {
             super.playTrack()
             // The actor named "father" takes track 1 in the nest registry and any other actor
@@ -56,15 +56,15 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
             val isFather = libActor.name == "father"
             val script = nest.script
             val registry = (script as ScriptStorkNest).activityRegistry
-            val trackName = if (isFather) 1 else 2
-            registry.assign(trackName, "tracks/" + aniName + "_" + libActor.name, false)
-            setEventListener{ playSoundEvent(this@StorkActor, it) }
+            val track = if (isFather) 1 else 2
+            registry.assign(track, "tracks/" + animName + "_" + libActor.name, false)
+            setEventListener{ playSoundEvent(this@ScriptStork, it) }
         }
 
-        private fun playSoundEvent(storkActor: StorkActor, name: String) {
+        private fun playSoundEvent(storkScript: ScriptStork, name: String) {
             // Only the "snd" animation event plays a sound.
             if (name == "snd") {
-                storkActor.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+                storkScript.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
             }
         }
     }
