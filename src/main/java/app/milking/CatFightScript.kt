@@ -42,7 +42,7 @@ class CatFightScript(
   val startX = cat1.worldX
 
   val firstCatAppearance
-    get() = cat1.appearance
+    get() = cat1.sceneLevelId
 
   lateinit var soundFight: SoundTrack
 

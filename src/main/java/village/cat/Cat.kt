@@ -41,7 +41,7 @@ class Cat(view: LandscapeView) : Animal(view) {
     /**
      * The level the cat is on (where a scene of it takes place).
      */
-    val appearance: LevelId
+    val sceneLevelId: LevelId
         get() = currentLevelId
 
     fun playAnimation(name: String) {

@@ -16,20 +16,20 @@ class ChangePoseBehavior(private val targetPose: AnimalPose) : Transition() {
     }
 
     override fun start() {
-        val skeleton = cat.currentPose
+        val startPose = cat.currentPose
         /**
          * Generate transition sequence based on current pose and new pose
          */
-        if (skeleton == targetPose) {
+        if (startPose == targetPose) {
             finish()
             return
         }
 
         val transitionSequence: MutableList<Transition> = ArrayList()
-        var currentPose = skeleton
+        var currentPose = startPose
         // Going down: each step can only be reached through the previous one, so the checks run in
         // pose order and currentPose is advanced as steps are added.
-        if (skeleton < targetPose) {
+        if (startPose < targetPose) {
             if (currentPose == AnimalPose.STAND) {
                 transitionSequence.add(IdleTask("pose_change/stand_to_sit"))
             }
@@ -42,7 +42,7 @@ class ChangePoseBehavior(private val targetPose: AnimalPose) : Transition() {
             if (currentPose == AnimalPose.LIE && targetPose == AnimalPose.LIE_BACK) {
                 transitionSequence.add(IdleTask("pose_change/rest_to_back"))
             }
-        } else if (skeleton > targetPose) {
+        } else if (startPose > targetPose) {
             if (currentPose == AnimalPose.LIE_BACK && targetPose <= AnimalPose.LIE) {
                 transitionSequence.add(IdleTask("pose_change/back_to_rest"))
                 currentPose = AnimalPose.LIE

@@ -9,7 +9,7 @@ import time.Clock
 import util.DebugFlags
 import kotlin.random.Random
 
-class DrinkMilkBehavior : CatActorBase() {
+class DrinkMilkBehavior : CatScriptBase() {
     private val milkCapacity = 10
 
     init {

@@ -11,7 +11,7 @@ import time.Clock
 import util.DirectionMath
 import kotlin.random.Random
 
-class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class FishingBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var fishingStarted = false
     private var carryingBucket = false
     private var responseCode = 0
@@ -42,7 +42,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
                 requestInteraction()
                 return
             }
-            startFishingSequence()
+            stealFish()
             return
         }
         addPlayAnimation("sit/default")
@@ -57,7 +57,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
         eventBus.removeListener(this)
     }
 
-    private fun startFishingSequence() {
+    private fun stealFish() {
         // The callback marks the bucket carried when reached in the queue, so events are ignored
         // during the steal and eating animations until onBucketReturned clears it.
         addCallbackLater {
@@ -71,7 +71,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
             onBucketReturned()
         }
 
-        // The wander run here has interaction disabled so it cannot start Human during the
+        // The wander run here has interaction disabled so it cannot start KeepCompanyScript during the
         // sequence.
         val wanderBehavior = CatWanderBehavior().also { it.setInteractionEnabled (false) }
         add2((wanderBehavior))

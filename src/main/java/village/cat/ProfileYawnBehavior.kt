@@ -8,7 +8,7 @@ import app.grandma.Grandma
 import app.milking.PetCatScript
 import time.Clock
 
-class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class ProfileYawnBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var responseCode = 0
     private var responseTask: ScriptSpineActor? = null
 
@@ -17,7 +17,7 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.Acto
         add(DelayTask(physicsState.nextLong(2, 10) * 1000))
     }
 
-    private val skeletonActor: Grandma
+    private val grandma: Grandma
         get() = arena.grandma
 
     override fun onThinkStart() {
@@ -67,9 +67,9 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.Acto
     fun attachToSlot() {
         // Offsets are in this actor's scale relative to Grandma's, so the attached cat keeps its
         // size; scaleY is negated for the slot.
-        val scale = actor.screenScale / skeletonActor.screenScale
+        val scale = actor.screenScale / grandma.screenScale
         val offset = Vector2((slotOffset.data[0] + 10f) * scale, (slotOffset.data[1] + 28f) * scale)
-        skeletonActor.spine.attachSkeletonToSlot(
+        grandma.spine.attachSkeletonToSlot(
             "cat",
             "cat",
             0f,
@@ -89,7 +89,7 @@ class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.Acto
     }
 
     fun detachFromSlot() {
-        skeletonActor.spine.removeSkeletonFromSlot("cat")
+        grandma.spine.removeSkeletonFromSlot("cat")
         actor.isVisible = true
     }
 

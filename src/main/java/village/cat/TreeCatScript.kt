@@ -8,9 +8,9 @@ import animation.transition.Transition
 import rs.core.p
 import spine.actor.AnimParams
 
-class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class TreeCatScript : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
 
-    private lateinit var idleBone38Pos : Vector2
+    private lateinit var idleBonePos : Vector2
     private var catAttached = false
 
     override fun onStart() {
@@ -35,23 +35,23 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
     private fun catDetachPosition(): Vector2 {
         // host pos + cat bone pos
         val v = Vector2(32f, 134f) // shift cat
-        val ap = arena.tree.getWorldBonePosition("cat")
-        val b = idleBone38Pos.copy()
+        val treeBonePos = arena.tree.getWorldBonePosition("cat")
+        val boneOffset = idleBonePos.copy()
         // The stored bone x is mirrored by the direction sign, so a cat facing the other way
         // detaches on the opposite side.
-        b.x *= DirectionMath.sign(actor.direction) // mirror
-        return ap.plus(b) + v
+        boneOffset.x *= DirectionMath.sign(actor.direction) // mirror
+        return treeBonePos.plus(boneOffset) + v
     }
 
-    private fun setCatAttached(b: Boolean) {
+    private fun setCatAttached(attached: Boolean) {
         // Repeated calls with the same state return early, so the skeleton is attached or removed
         // at most once per change.
-        if (b == catAttached) return
-        catAttached = b
+        if (attached == catAttached) return
+        catAttached = attached
         // Fails fast if the host has no spine skeleton to attach to or remove from.
         val spine = requireNotNull(arena.tree.spine)
-        if (b) {
-            val p = catAttachPosition()
+        if (attached) {
+            val attachPos = catAttachPosition()
             // with correct sale
             spine.attachSkeletonToSlot(
                 "cat",
@@ -61,8 +61,8 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
                 0f,
                 0f,
                 0f,
-                p.x,
-                p.y,
+                attachPos.x,
+                attachPos.y,
                 0f,
                 true,
                 actor.spine
@@ -98,7 +98,7 @@ class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent
 
     override fun onInit() {
         // Captured once at init; the detach position later reuses this unscaled bone position.
-        idleBone38Pos = actor.getBonePosition("character6")
+        idleBonePos = actor.getBonePosition("character6")
         if (direction == 1) {
             add(TreeAnimation("scene/tree/up"))
             // The range is inclusive and nextInt excludes 7, so this queues 6 or 7 idle loops, not
