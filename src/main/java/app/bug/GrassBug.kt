@@ -10,7 +10,7 @@ import text.IndexedNames
 import util.RandomUtil
 
 class GrassBug : BugBase() {
-    private var speed2 = speedRange.start
+    private var flySpeed = speedRange.start
 
     override fun createBehaviors() {
         // Only a bug near the ground may land in the grass, with a 50% chance; the turn is only
@@ -20,7 +20,7 @@ class GrassBug : BugBase() {
         // Landing or turning happens after about 100 units of flight; otherwise the loop runs
         // until it ends some other way.
         val maxDistance = if (grassDown || turn) 100f else Float.NaN
-        val flyLoop = FlyLoopAnimation(speed2)
+        val flyLoop = FlyLoopAnimation(flySpeed)
         flyLoop.setMaxDistance(maxDistance)
         flyLoop.eventDispatcher.addListener {
             // A bug that left the screen gets a Human step queued after the fly loop.
@@ -58,7 +58,7 @@ class GrassBug : BugBase() {
             bugActor.worldY -= 300 * RandomSource.nextFloat()
         }
 
-        speed2 = speedRange.random()
+        flySpeed = speedRange.random()
 
         // Starts off the edge the bug flies away from, pushed up to 450 further out, so it always
         // enters from off-screen.
@@ -85,8 +85,8 @@ class GrassBug : BugBase() {
                 bugActor.worldZ >= groundLevel - 100
     }
 
-    private fun turnAround(add: GrassBug, script: ActorScript) {
-        add.navigation.direction = DirectionMath.opposite(add.navigation.direction)
+    private fun turnAround(bug: GrassBug, script: ActorScript) {
+        bug.navigation.direction = DirectionMath.opposite(bug.navigation.direction)
     }
 
     companion object {

@@ -36,11 +36,11 @@ class Butterfly(private val part: ButterflyPart): SpineActor(part.stage) {
             // 500 with maxZ 1000 gives 0.5.
             val zMax = landscapeView.camera.maxZ.toFloat()
             val distanceFactor = (worldZ / zMax).toFloat()
-            val colorTransForm = spine.requestColorTransform()
+            val lightTransform = spine.requestColorTransform()
             // The whole skeleton gets the "light" transform first, then the listed slots are
             // overwritten with a plain one, so only the other slots glow.
-            context.updateColorTransform(colorTransForm, distanceFactor, "light")
-            spine.setColorTransform(colorTransForm)
+            context.updateColorTransform(lightTransform, distanceFactor, "light")
+            spine.setColorTransform(lightTransform)
             spine.applyColorTransform()
             val noAdditionSlots = arrayOf(
                 "body2",

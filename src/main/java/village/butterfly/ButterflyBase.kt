@@ -32,7 +32,7 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
      * Loops random trail animations until a loop limit or a distance limit is reached, or the
      * behavior is stopped from elsewhere.
      */
-    inner class FlyLoop(wingSpeed: Float): FlyBehavior("fly_loop", wingSpeed) {
+    inner class FlyLoop(flySpeed: Float): FlyBehavior("fly_loop", flySpeed) {
         /**
          * A value of -1 means there is no loop limit.
          */
@@ -41,14 +41,14 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
          * NaN means there is no distance limit.
          */
         private var maxDistance = Float.NaN
-        private var loopCount2 = 0
+        private var trailLoops = 0
 
         init {
             setAnimationIndex(0)
         }
 
-        fun setMaxDistance(u: Float) {
-            maxDistance = u
+        fun setMaxDistance(value: Float) {
+            maxDistance = value
         }
 
         override fun start() {
@@ -62,7 +62,7 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
         private fun playTrail() {
             // Track 1 plays the trail, track 2 the body motion and track 3 the firefly light, and
             // finish stops those same tracks.
-            val trackIndex = 1
+            val trackTrail = 1
             val trackBody = 2
             val list = when(butterfly.type) {
                 ButterflyType.MOTH -> trailMothNames
@@ -74,9 +74,9 @@ abstract class ButterflyBase: ScriptSpineActor("Butterfly") {
             val bodyAnimName = RandomUtil.pick(if (butterfly.type == ButterflyType.FIREFLY) trailYFireflyNames else trailYNames)
             bodyAnim = bodyAnimName
             butterfly.setAnimation(trackBody, bodyAnimName, true)
-            butterfly.setAnimation(trackIndex, animNameTrail, true).setListener { _, eventType, _, _ ->
+            butterfly.setAnimation(trackTrail, animNameTrail, true).setListener { _, eventType, _, _ ->
                 if (eventType == 3) {
-                    val i = ++loopCount2
+                    val i = ++trailLoops
                     if (maxLoops != -1 && i == maxLoops) {
                         finish()
                         return@setListener

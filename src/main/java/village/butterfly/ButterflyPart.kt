@@ -17,7 +17,7 @@ class ButterflyPart: LandscapePart() {
     private val pool = ArrayList<Butterfly>()
     private var disposing = false
     private var activeCount = 0
-    private var idleTimerMs = 0L
+    private var spawnTimerMs = 0L
 
     /**
      * The disposing flag makes releaseActor return early, so the pool is not reordered while it is
@@ -37,7 +37,7 @@ class ButterflyPart: LandscapePart() {
         return InsectRules.canShowButterflies(landscapeActor)
     }
 
-    private fun canRefresh(): Boolean {
+    private fun canShowInsects(): Boolean {
         return InsectRules.canShowInsects(landscapeActor)
     }
 
@@ -46,9 +46,9 @@ class ButterflyPart: LandscapePart() {
     }
 
     private fun canSpawnMoth(): Boolean {
-        val clock = landscapeActor.moment.localTime()
+        val localTime = landscapeActor.moment.localTime()
         // Daytime here means hours 7 through 22.
-        val isDay = TimeUtil.hourOf(clock) < 23L && TimeUtil.hourOf(clock) > 6L
+        val isDay = TimeUtil.hourOf(localTime) < 23L && TimeUtil.hourOf(localTime) > 6L
         // Moths and fireflies are held back in wind faster than 4.0, but only in daytime.
         if ((landscapeActor.context().weather().wind.speed > 4.0) && isDay) return false
         return landscapeActor.nature().hasInsects()
@@ -59,16 +59,16 @@ class ButterflyPart: LandscapePart() {
      */
     private fun resetTimer() {
         val minutes = Random.nextFloat() * 2
-        idleTimerMs = (minutes * 60000).toLong()
+        spawnTimerMs = (minutes * 60000).toLong()
     }
 
     private fun tick(dt: Long) {
         // Zero means the timer is not running, so no spawns happen until resetTimer is called from
         // onAttach.
-        if (idleTimerMs == 0L) return
-        idleTimerMs -= dt
-        if (idleTimerMs > 0) return
-        idleTimerMs = 0L
+        if (spawnTimerMs == 0L) return
+        spawnTimerMs -= dt
+        if (spawnTimerMs > 0) return
+        spawnTimerMs = 0L
         // The timer is re-armed before the type checks, so a tick that spawns nothing still
         // schedules the next try.
         resetTimer()
@@ -121,7 +121,7 @@ class ButterflyPart: LandscapePart() {
         // The spawn timer is only armed outside tests, screenshots and the no-actors setting, but
         // the tick is still registered either way.
         if (!DebugFlags.noActors.value && !DebugFlags.isTest && !DebugFlags.isScreenshot) {
-            if (canRefresh()) {
+            if (canShowInsects()) {
                 resetTimer()
             }
         }

@@ -10,7 +10,7 @@ import util.RandomUtil
 import village.butterfly.Butterfly.ButterflyType
 
 class ButterflyWander: ButterflyBase() {
-    private var wingSpeed = baseSize.x
+    private var flySpeed = speedRange.x
 
     private fun getGroundY(): Float {
         return context.landscapeView.ground.z - context.landscapeView.groundOffset
@@ -21,17 +21,17 @@ class ButterflyWander: ButterflyBase() {
     }
 
     override fun buildBehaviors() {
-        val condition1 = isNearGround()
+        val nearGround = isNearGround()
         // Landing on grass needs the actor near the ground, applies to any type except a firefly,
         // and then happens half the time.
-        val doOnGrass = condition1 && (butterfly.type != ButterflyType.FIREFLY) && (Random.nextFloat() < 0.5f)
+        val doOnGrass = nearGround && (butterfly.type != ButterflyType.FIREFLY) && (Random.nextFloat() < 0.5f)
         // A turn is only possible when there is no grass landing, so about half of the remaining
         // flights turn around.
-        val condition2 = !doOnGrass && (Random.nextFloat() < 0.5f)
+        val turn = !doOnGrass && (Random.nextFloat() < 0.5f)
         // A grass landing or a turn ends the flight after 100 units, and any other flight runs
         // until it stops some other way.
-        val maxDistance = if (doOnGrass || condition2) 100f else Float.NaN
-        val flyLoop = FlyLoop(wingSpeed)
+        val maxDistance = if (doOnGrass || turn) 100f else Float.NaN
+        val flyLoop = FlyLoop(flySpeed)
         flyLoop.setMaxDistance(maxDistance)
         flyLoop.eventDispatcher.add {
             // Leaving the screen queues OffscreenExit, which ends the wander and returns the actor
@@ -41,7 +41,7 @@ class ButterflyWander: ButterflyBase() {
             }
         }
         addScript(flyLoop)
-        if (condition2) {
+        if (turn) {
             addScript(PlayAnimation("turn"))
             addCallbackLater {
                 // The direction flip is queued as a callback so it happens after the turn
@@ -61,18 +61,18 @@ class ButterflyWander: ButterflyBase() {
         butterfly.reset()
         butterfly.applySkin()
         // The starting depth is drawn between 300 below and 100 above the ground line.
-        val y1 = FloatRange(getGroundY() - 300, context.landscapeView.ground.z + 100f)
+        val zRange = FloatRange(getGroundY() - 300, context.landscapeView.ground.z + 100f)
         butterfly.worldY = -70f
-        butterfly.worldZ = y1.random()
+        butterfly.worldZ = zRange.random()
 
         butterfly.direction = DirectionMath.randomDirection()
         if (butterfly.worldZ < (getGroundY() - 100f)) {
             // Actors that start well above the ground are also pulled back by up to 300.
             butterfly.worldY -= Random.nextFloat() * 300
         }
-        wingSpeed = baseSize.random()
+        flySpeed = speedRange.random()
         if (butterfly.type == ButterflyType.FIREFLY) {
-            wingSpeed *= fireflySpeedFactor
+            flySpeed *= fireflySpeedFactor
         }
         // The actor starts off screen on the side it flies away from, plus up to 200 more, so it
         // always enters into view.
@@ -85,7 +85,7 @@ class ButterflyWander: ButterflyBase() {
     }
 
     companion object {
-        private val baseSize = FloatRange(0.1f, 0.1f)
+        private val speedRange = FloatRange(0.1f, 0.1f)
         private const val fireflySpeedFactor = 0.3f
         private val grassIdleNames = IndexedNames.generate("grass_idle", 2, 1)
     }
