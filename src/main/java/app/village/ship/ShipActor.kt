@@ -19,7 +19,7 @@ open class ShipActor(
 ) : LandscapeActor(life.view, SpriteMc().also { it.name = symbolName }) {
     private var behavior: ShipDefinition.Behavior? = null
     private var sinking = false
-    private var startTime = 0L
+    private var sinkStartTime = 0L
 
     /**
      * How the sinking began (1: the behavior's sink limit was reached), 0 before it sank.
@@ -56,21 +56,21 @@ open class ShipActor(
     override fun tick(delta: Long) {
         behavior?.let {
             if (!it.isFinished) {
-                it.updateSink(delta)
+                it.updateFrame(delta)
             }
         }
         life.advance(delta)
     }
 
     /**
-     * Starts the sinking (the first call marks its start time), for the reason k.
+     * Starts the sinking (the first call marks its start time), for the given reason.
      */
-    open fun startSinking(k: Int) {
+    open fun startSinking(reason: Int) {
         if (!sinking) {
             sinking = true
-            startTime = Clock.now()
+            sinkStartTime = Clock.now()
         }
-        sinkReason = k
+        sinkReason = reason
     }
 
     fun isSinking(): Boolean = sinking
@@ -78,7 +78,7 @@ open class ShipActor(
     /**
      * The clock's time (ms) when the sinking started.
      */
-    fun getStartTime(): Long = startTime
+    fun getSinkStartTime(): Long = sinkStartTime
 
     fun setSailing(sailing: Boolean) {
         vx = if (sailing) getSpeed() else 0f

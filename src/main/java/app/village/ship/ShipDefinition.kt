@@ -32,14 +32,14 @@ class ShipDefinition {
         /**
          * One frame of the behavior, time milliseconds long.
          */
-        open fun updateSink(time: Long) {
+        open fun updateFrame(time: Long) {
             updateMotion(time, Clock.now(), 0f)
         }
 
         /**
          * Tilts a sinking ship at the moment time (ms) of the clock; a sailing ship stays level.
          */
-        open fun tiltShip(time: Long, dt: Float) {
+        open fun tiltShip(time: Long, shipHeight: Float) {
         }
 
         fun finish() {
@@ -51,7 +51,7 @@ class ShipDefinition {
         /**
          * Moves the ship along the water by its velocity for time milliseconds.
          */
-        fun updateMotion(time: Long, now: Long, dt: Float) {
+        fun updateMotion(time: Long, now: Long, shipHeight: Float) {
             ship.setWorldX(ship.worldX + ship.vx * time / 1000f)
         }
 

@@ -18,7 +18,7 @@ class SinkingShip: ShipActor {
 
     private var sinkSound: SoundHandle? = null
 
-    private lateinit var splash0: SplashGroup
+    private lateinit var splash: SplashGroup
 
     constructor(life: Lifetime, symbolName: String, info: ShipDefinition.Info.Data) : super(
         life,
@@ -61,25 +61,25 @@ class SinkingShip: ShipActor {
 
     override fun createBehavior(): ShipDefinition.Behavior = SinkingBehavior(this)
 
-    override fun startSinking(k: Int) {
+    override fun startSinking(reason: Int) {
         // Only the first call stops sailing and starts the sound; later calls still reach the base
         // method.
         if (!isSinking()) {
             setSailing(false)
             sinkSound?.setPlaying(true)
         }
-        super.startSinking(k)
+        super.startSinking(reason)
     }
 
     private fun setUpSplash() {
-        this.splash0 =
+        this.splash =
             SplashGroup(context.renderer, this)
-        addChild(this.splash0)
-        this.splash0.setSpread(200f)
-        this.splash0.getEmitter().setSize(1f)
-        this.splash0.setDensity(1f)
-        this.splash0.getEmitter().setAngleRange(0f, 45f)
-        this.splash0.getEmitter().setAlpha(0.7f)
+        addChild(this.splash)
+        this.splash.setSpread(200f)
+        this.splash.getEmitter().setSize(1f)
+        this.splash.setDensity(1f)
+        this.splash.getEmitter().setAngleRange(0f, 45f)
+        this.splash.getEmitter().setAlpha(0.7f)
     }
 
     class SinkingBehavior(private val vessel: SinkingShip) : ShipDefinition.Behavior(vessel) {
@@ -87,25 +87,25 @@ class SinkingShip: ShipActor {
         private var sinkLimit = 1f
         private var elapsed = 0f
 
-        override fun tiltShip(time: Long, dt: Float) {
+        override fun tiltShip(time: Long, shipHeight: Float) {
             // Follow the sound position while it plays, otherwise the time since sinking began
-            val elapsedPre = vessel.sinkSound?.let {
+            val sinkTime = vessel.sinkSound?.let {
                 if (it.isPlaying()) {
                     it.getPosition()
                 } else {
-                    ((time - vessel.getStartTime()) * 0.001f)
+                    ((time - vessel.getSinkStartTime()) * 0.001f)
                 }
-            } ?: ((time - vessel.getStartTime()) * 0.001f)
+            } ?: ((time - vessel.getSinkStartTime()) * 0.001f)
             // The splash starts once, 0.8 seconds into sinking, and is not restarted afterwards.
-            if (elapsedPre > 0.8f) {
-                val splashAux = vessel.splash0
-                if (!splashAux.isStarted()) {
-                    splashAux.start()
+            if (sinkTime > 0.8f) {
+                val splash = vessel.splash
+                if (!splash.isStarted()) {
+                    splash.start()
                 }
             }
             // At 1.5 seconds per unit, the motion takes full effect at 1.5 seconds and the
             // behavior finishes once past 3 seconds.
-            val t = elapsedPre / 1.5f
+            val t = sinkTime / 1.5f
             if (t > 2f) {
                 finish()
             } else {
@@ -118,7 +118,7 @@ class SinkingShip: ShipActor {
                 val bob = sin(PI.toFloat() * s * 2.5f) * k * 1.8f
                 // Forward speed fades linearly to zero as k reaches 1.
                 val drift = vessel.getSpeed() * (1f - k)
-                getShipActor().content.y += bob * dt
+                getShipActor().content.y += bob * shipHeight
                 getShipActor().content.rotation += sway.toFloat() * 0.5f * s
                 getShipActor().vx = drift
             }
@@ -129,23 +129,23 @@ class SinkingShip: ShipActor {
             sinkLimit = vessel.getSinkLimit()
         }
 
-        override fun updateSink(time: Long) {
+        override fun updateFrame(time: Long) {
             // The time argument is scaled by 0.001 and summed, so it is treated as milliseconds
             // since the last call.
             elapsed += 0.001f * time
             val now = Clock.now()
-            val dt = getShipActor().height / getShipActor().scale
-            val splashAux = vessel.splash0
-            splashAux.update(elapsed)
-            updateMotion(time, now, dt)
+            val shipHeight = getShipActor().height / getShipActor().scale
+            val splash = vessel.splash
+            splash.update(elapsed)
+            updateMotion(time, now, shipHeight)
             // z runs from 0 to 1 over 3 seconds; u = (1 - z)^2 falls from 1 to 0, so the downward
             // push slows and stops.
             val z = Geometry.clamp(elapsed / 3f, 0f, 1f)
             val u =
                 (1f - z).toDouble().pow(2.0).toFloat()
-            getShipActor().content.y += u * dt
+            getShipActor().content.y += u * shipHeight
             if (vessel.isSinking()) {
-                tiltShip(now, dt)
+                tiltShip(now, shipHeight)
             } else {
                 // Before sinking has begun, it is triggered once elapsed passes half the sink
                 // limit.
