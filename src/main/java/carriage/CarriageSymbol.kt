@@ -37,7 +37,7 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
         checkNotNull(sprite).setRotation((Random.nextFloat() * 360 * PI / 180.0).toFloat())
         checkNotNull(shadow).setRotation((Random.nextFloat() * 360 * PI / 180.0).toFloat())
 
-        val d = UiScale.factor()
+        val uiScale = UiScale.factor()
         val minSize: Int = (30 * UiScale.factor()).toInt()
         val viewSize = Vector2()
         DisplayUtil.measureSize(content, viewSize)
@@ -47,7 +47,7 @@ class CarriageSymbol(streetLife: StreetLife) : SymbolBase(streetLife, "CarriageS
         this.setHeight(viewSize.data[1] * getScale())
         // The hit area is at least 30 scaled UI units in each direction, divided by the symbol
         // scale so it holds after scaling.
-        viewSize.data[0] = Math.max(viewSize.data[0], ((30 * d).toInt() / getScale()))
+        viewSize.data[0] = Math.max(viewSize.data[0], ((30 * uiScale).toInt() / getScale()))
         viewSize.data[1] = Math.max(viewSize.data[1], (minSize / getScale()))
         // The hit rectangle is centred horizontally and extends upward from the origin.
         setHitRect(Rectangle(-viewSize.data[0] / 2, -viewSize.data[1], viewSize.data[0], viewSize.data[1]))

@@ -239,7 +239,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
     else {
       // A disabled target is skipped, and the activity finishes only if there is a direction to
       // leave by.
-      if ((!(target as LevelActorBase).isEnabled())) {
+      if (!target.isEnabled()) {
         if (direction != null) {
           switchLevel(direction)
           finishActivity()
@@ -255,10 +255,10 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
         }
       }
       val targetActivity: ActorScript =  target.createViewFor(animal)
-      val targetActivityAnimal = targetActivity as? ScriptSpineActor
-      if (targetActivityAnimal != null) {
+      val targetScript = targetActivity as? ScriptSpineActor
+      if (targetScript != null) {
         // Pass the flags on so the placement flag (bit 1) also applies to the target's script.
-        targetActivityAnimal.flags = flags
+        targetScript.flags = flags
       }
       // Leave through the chosen segment only after the target's own script finishes.
       targetActivity.setOnFinish {

@@ -31,10 +31,9 @@ class TargetPathFinder(private val script: ScriptSpineActor) {
     }
     val actorWorldX = actor.worldX
     val actorWorldZ = actor.worldZ
-    val actor1 = actor.script as ScriptSpineActor
-    val targetWorldX = target.computeWorldX(actor1.nav, actor.direction)
-    val actor2 = actor.script as ScriptSpineActor
-    val targetWorldZ = target.computeWorldZ(actor2)
+    val actorScript = actor.script as ScriptSpineActor
+    val targetWorldX = target.computeWorldX(actorScript.nav, actor.direction)
+    val targetWorldZ = target.computeWorldZ(actorScript)
     val dx = targetWorldX - actorWorldX
     val absDx = abs(dx)
     // Targets closer than 250 units get no stop point.

@@ -27,8 +27,8 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
           throw IllegalStateException("up from backyard")
         }
         val toLevel = animal.requireLevelObject(3)
-        val transitionName = checkNotNull(animal.currentLevel.backTransition)
-        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
+        val transition = checkNotNull(animal.currentLevel.backTransition)
+        add(ZTransition(transition.name, "motion", toLevel.worldZ, transition.position))
         // The level id is updated only after the queued ZTransition has run, so the animal keeps
         // its old level during the move.
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
@@ -39,8 +39,8 @@ class TransitionActivity(private val transitionDirection: Int) : WalkScript("tra
         if (toLevel == null) {
           throw IllegalStateException("down level is null, levelId="+animal.currentLevelId+", animal="+animal.name)
         }
-        val transitionName = checkNotNull(animal.currentLevel.forwardTransition)
-        add(ZTransition(transitionName.name, "motion", toLevel.worldZ, transitionName.position))
+        val transition = checkNotNull(animal.currentLevel.forwardTransition)
+        add(ZTransition(transition.name, "motion", toLevel.worldZ, transition.position))
         addCallbackLater { animal.currentLevelId = toLevel.levelId }
       }
       else -> {

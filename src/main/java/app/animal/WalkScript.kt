@@ -29,14 +29,14 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     val animal: Animal
         get() = actor as Animal
 
-    val levelSet: WalkLevel
+    val currentLevel: WalkLevel
         get() = animal.currentLevel
 
     val levelId: LevelInfo.LevelId
         get() = animal.currentLevelId
 
     protected val viewportEdgeX: Float
-        get() = levelSet.getStart(direction)
+        get() = currentLevel.getStart(direction)
 
     /**
      * A walk's activity is the walk itself: it ends, and the animal's activity (the scene it walks
@@ -128,9 +128,9 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         }
         // Aim 200 units short of the level's end, measured back against the walking direction;
         // e.g. end 1000 walking with sign +1 gives 800.
-        val targetX = Target(levelSet.getEnd(direction), levelSet.worldZ).x - 200f * DirectionMath.sign(direction)
+        val targetX = Target(currentLevel.getEnd(direction), currentLevel.worldZ).x - 200f * DirectionMath.sign(direction)
         val side = DirectionMath.opposite(direction)
-        actor.worldZ = levelSet.worldZ
+        actor.worldZ = currentLevel.worldZ
         // Place the actor just beyond the screen edge it enters from, shifted outward by half its
         // screen width so it starts fully off view.
         actor.screenX = actor.landscapeView.screenEdgeX(side) - DirectionMath.sign(direction) * actor.screenWidth / 2f
@@ -140,14 +140,14 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         }
         // Only when the spawn point lies outside the walk range does the actor run in; inside the
         // range it simply walks forward.
-        if (actor.worldX < (levelSet.walkRange.start) || actor.worldX > (levelSet.walkRange.end)) {
+        if (actor.worldX < (currentLevel.walkRange.start) || actor.worldX > (currentLevel.walkRange.end)) {
             // Keep at least 100 units of run-up before the target so the run and the run-to-walk
             // gait change have room to play.
             if ((targetX - actor.worldX) * DirectionMath.sign(direction) < 100){
                 actor.worldX = targetX - 100f * DirectionMath.sign(direction)
             }
             add(SetModeCommand("run"))
-            val move = MoveTo(Vector2(targetX, levelSet.worldZ))
+            val move = MoveTo(Vector2(targetX, currentLevel.worldZ))
             move.setForward(true)
             // Unclamped so the move may start from outside the walk range.
             move.setClamped(false)
@@ -236,17 +236,17 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     private fun findTargets(): MutableMap<Int, Target> {
-        val objs = mutableMapOf<Int, Target>()
-        for (target1 in levelSet.targets()) {
+        val targetsByDirection = mutableMapOf<Int, Target>()
+        for (target in currentLevel.targets()) {
             // Skip targets behind the actor relative to its heading.
             if (DirectionMath.sign(actor.direction) * (Target.resolveX(
                     this,
-                    target1
+                    target
                 ) - actor.worldX) < 0f
             ) {
                 continue
             }
-            for (segment in target1.segments) {
+            for (segment in target.segments) {
                 val index = segment.index
                 // Only segment indexes that are valid directions become map keys; a later target
                 // with the same index replaces an earlier one.
@@ -262,11 +262,11 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                     if (!canTransition(levelId, levelObject.levelId)) {
                         continue
                     }
-                    objs[index] = target1
+                    targetsByDirection[index] = target
                 }
             }
         }
-        return objs
+        return targetsByDirection
     }
 
     inner class ExitWalkScript : ScriptSpineActor("ExitOffscreen") {
@@ -276,13 +276,13 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         }
 
         private fun walkOutOfView() {
-            val startX = levelSet.getStart(2)
+            val startX = currentLevel.getStart(2)
             val worldZ = actor.worldZ
             add(SetModeCommand("walk"))
             add(MoveTo(Vector2(startX, worldZ)))
             val offViewportWorldX = actor.getOffViewportWorldX(direction, worldZ)
             val maxX = BenchLevel.maxWidth
-            val farZ = levelSet.worldZ + 300f
+            val farZ = currentLevel.worldZ + 300f
             val farOffViewportWorldX = actor.getOffViewportWorldX(direction, farZ)
             // Same edge intersection as the bench entry, using a depth 300 units behind the level.
             if (farOffViewportWorldX < maxX) {
@@ -311,7 +311,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
         private fun startExit(it: ActorScript) {
             val directionSign = DirectionMath.sign(direction)
             val currentDirection = direction
-            val range = levelSet.walkRange
+            val range = currentLevel.walkRange
             val edgeX: Float = if (currentDirection == 1) range.start else range.end
             var offscreenX = actor.getOffViewportWorldX(direction)
             val worldX = actor.worldX

@@ -70,10 +70,10 @@ class DrinkMilkBehavior : CatScriptBase() {
         addPlayAnimation("scene/drink_milk/start")
     }
 
-    inner class MilkTrackAction(name: String, private val moveMilk: Boolean) : IdleTask(name) {
+    inner class MilkTrackAction(name: String, private val drains: Boolean) : IdleTask(name) {
         override fun onTick(dt: Float) {
             super.onTick(dt)
-            if (moveMilk) {
+            if (drains) {
                 // Throws if track 0 has no entry while draining.
                 val track: SpineTrackEntry = checkNotNull(stage.actor.tracks[0])
                 // Fraction of the current track played this tick, scaled by the debug time scale;

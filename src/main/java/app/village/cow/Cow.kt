@@ -37,9 +37,9 @@ class Cow(view: LandscapeView) : Cattle(view) {
         // The current behavior is paused before it is replaced, so only the tail behavior is left
         // running.
         behavior?.pause()
-        val b = CattleTail()
-        b.animTracksTail = tailTrackNames
-        behavior = b
+        val tail = CattleTail()
+        tail.animTracksTail = tailTrackNames
+        behavior = tail
         behavior?.resume()
     }
 

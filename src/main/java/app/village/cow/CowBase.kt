@@ -18,8 +18,7 @@ abstract class CowBase : CattleBase("cow") {
 
         override fun start() {
             val trackEntry = this@CowBase.activityRegistry.setAnimation(0, AnimParams(animName, isLoop = false))
-            @Suppress("NAME_SHADOWING")
-            val actor = this@CowBase
+            val cowScript = this@CowBase
             trackEntry?.listener = { state, index, entry, eventName ->
                 if (index == 5 && eventName == "snd") {
                     // The short moo plays one of three random clips; every other animation plays
@@ -27,7 +26,7 @@ abstract class CowBase : CattleBase("cow") {
                     val id = if (animName == "idle/moo_1") {
                         RandomUtil.pick(arrayOf("moo-01", "moo-03", "moo-04"))
                     } else "moo-02"
-                    actor.treeState.loadSound("core/$id", volume = 2f)
+                    cowScript.treeState.loadSound("core/$id", volume = 2f)
                 }
             }
         }

@@ -90,7 +90,7 @@ class CowWander : WalkScript("cow_wander") {
         }
 
         if (activityId == "activity_milking") {
-            val script = animal.village.grandma.visualSet as MilkingScript
+            val milking = animal.village.grandma.visualSet as MilkingScript
             // With capacity, the cow is moved to x = 0 facing direction 2 and starts milking right
             // away.
             if (hasFlag(1)) {
@@ -100,7 +100,7 @@ class CowWander : WalkScript("cow_wander") {
                 }
                 scriptControllerInstance.reset()
                 add2(
-                    GoTargetActivity(script.CowWalkScript()).also {
+                    GoTargetActivity(milking.CowWalkScript()).also {
                         cow.goingActivity = activityId
                         it.flags = 1
                     }
@@ -141,7 +141,7 @@ class CowWander : WalkScript("cow_wander") {
                         }
 
                         add2(
-                            GoTargetActivity(script.CowWalkScript()).also {
+                            GoTargetActivity(milking.CowWalkScript()).also {
                                 cow.goingActivity = activityId
                             }
                         )
