@@ -122,7 +122,7 @@ class DogActor : Animal {
         val timeToTarget = timeToTarget
         // NaN remaining time means no timed move, so the head track plays freely; otherwise it
         // plays only if it can finish before the move ends.
-        if ((java.lang.Float.isNaN(timeToTarget) || timeToTarget > length) && this.canStick) {
+        if ((timeToTarget.isNaN() || timeToTarget > length) && this.canStick) {
             spineScript.getActivityRegistry().play(
                 2,
                 AnimParams(headData.first, headData.second, false, false, 0f, weight)
@@ -130,7 +130,7 @@ class DogActor : Animal {
         } else {
             // A weight that is NaN or infinite fails this check, so the track-2 mix falls back to
             // 0.1.
-            spineScript.getActivityRegistry().setTrackMix(2, if (abs(weight) <= java.lang.Float.MAX_VALUE) weight else 0.1f)
+            spineScript.getActivityRegistry().setTrackMix(2, if (abs(weight) <= Float.MAX_VALUE) weight else 0.1f)
         }
         // Track 1 carries the tail overlay; its mix is reset to 0.1 on every head change.
         spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
@@ -159,12 +159,12 @@ class DogActor : Animal {
         // starts while no move is running.
         if (timeToEnd >= duration && this.canStick) {
             val entry = spineScript.getActivityRegistry().play(
-                2, AnimParams(headData.first, headData.second, false, false, 0f, java.lang.Float.NaN)
+                2, AnimParams(headData.first, headData.second, false, false, 0f, Float.NaN)
             )
             // Queue the next head track once this one completes
             entry?.setListener { spineAnimationState, i, spineTrackEntry, type ->
                 if (i == 3) {
-                    playHeadWithCallback(java.lang.Float.NaN)
+                    playHeadWithCallback(Float.NaN)
                 }
             }
         }
@@ -175,42 +175,42 @@ class DogActor : Animal {
         getSpine()!!.skeleton.setSkin(if (getLandscape().context.state.season.getId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
-    override fun getAngleForAnimation(animName: String, value: Float): Float {
-        val forced = value.coerceIn(0f, 1f)
+    override fun getAngleForAnimation(animName: String, progress: Float): Float {
+        val clamped = progress.coerceIn(0f, 1f)
         when (animName) {
-            "walk/start" -> return 0f + (walkSpeed - 0f) * forced.pow(0.25f)
+            "walk/start" -> return walkSpeed * clamped.pow(0.25f)
             "walk/end" -> {
                 // The last 1 - 0.96428573 of walk/end eases speed linearly from walkSpeed to 0;
                 // before that point the full walk speed holds.
-                if (forced < 0.96428573f) {
+                if (clamped < 0.96428573f) {
                     return walkSpeed
                 }
-                return walkSpeed + Geometry.normalize(
-                    forced, 0.96428573f, 1f
-                ) * (0f - walkSpeed)
+                return walkSpeed - Geometry.normalize(
+                    clamped, 0.96428573f, 1f
+                ) * walkSpeed
             }
 
             "walk/stay" -> return 0f
             "entrance_script/start_run" -> return 40f
             "entrance_script/run" -> return 40f
             "entrance_script/end_run" -> return 40f
-            "entrance_script/turn_walking_start" -> return 40f * (1f - value)
+            "entrance_script/turn_walking_start" -> return 40f * (1f - progress)
             "entrance_script/walking" -> return 40f
-            "jump/default" -> return (if (forced < 8f / 22f) runSpeed else walkSpeed) * checkNotNull(getTracks()[0]).timeScale
-            "run/end" -> if (forced < 5f / 6f) {
+            "jump/default" -> return (if (clamped < 8f / 22f) runSpeed else walkSpeed) * checkNotNull(getTracks()[0]).timeScale
+            "run/end" -> if (clamped < 5f / 6f) {
                 // Blends run to walk speed over the first 11/36 of run/end, then holds walk speed
                 // until 5/6.
-                return runSpeed + Geometry.normalize(forced, 0f, 11f / 36f) * (walkSpeed - runSpeed)
+                return runSpeed + Geometry.normalize(clamped, 0f, 11f / 36f) * (walkSpeed - runSpeed)
             } else {
                 // The last sixth of run/end brings walk speed down to 0.
-                return walkSpeed + Geometry.normalize(
-                    forced,
+                return walkSpeed - Geometry.normalize(
+                    clamped,
                     5f / 6f,
                     1f
-                ) * (0f - walkSpeed)
+                ) * walkSpeed
             }
 
-            else -> return super.getAngleForAnimation(animName, value)
+            else -> return super.getAngleForAnimation(animName, progress)
         }
     }
 
@@ -265,25 +265,23 @@ class DogActor : Animal {
             }
             // The walk-family lists are checked in order, so run/walk_run and run/run_walk never
             // reach the transition branch below.
-            if (listOf<String?>(*arrayOf<String?>("run/run_walk", "walk/default", "walk/stay"))
+            if (listOf("run/run_walk", "walk/default", "walk/stay")
                     .contains(getTrackAnims()[0])
             ) {
                 this.playHeadWithCallback(params.getWeight())
                 return
-            } else if (listOf<String?>(*arrayOf<String?>("run/walk_run", "run/default"))
+            } else if (listOf("run/walk_run", "run/default")
                     .contains(getTrackAnims()[0])
             ) {
                 this.playHeadAnimation(params.getWeight())
                 return
-            } else if (listOf<String?>(
-                    *arrayOf<String?>(
-                        "walk/start",
-                        "walk/end",
-                        "run/start",
-                        "run/end",
-                        "run/walk_run",
-                        "run/run_walk"
-                    )
+            } else if (listOf(
+                    "walk/start",
+                    "walk/end",
+                    "run/start",
+                    "run/end",
+                    "run/walk_run",
+                    "run/run_walk"
                 ).contains(getTrackAnims()[0])
             ) {
                 // During start and end transitions only a stuck head gets its own track; otherwise
@@ -301,14 +299,14 @@ class DogActor : Animal {
                 )
                 script.getActivityRegistry().setTrackMix(
                     2,
-                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.3f
+                    if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.3f
                 )
                 // Applied after playTrack so it targets the newly started tail entry.
                 getTracks()[1]?.timeScale = tailActivity.second
                 return
             } else if (getTrackAnims()[0] == "jump/default") {
                 script.getActivityRegistry().setTrackMix(
-                    1, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.2f
+                    1, if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.2f
                 )
                 script.getActivityRegistry().play(
                     2, AnimParams("jump/default_head_stick", false, false)
@@ -317,26 +315,26 @@ class DogActor : Animal {
             } else if (getTrackAnims()[0].startsWith("walk/turn")) {
                 script.getActivityRegistry().setTrackMix(
                     1,
-                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                    if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 script.getActivityRegistry().setTrackMix(
                     2,
-                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                    if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else if (getTrackAnims()[0] == "run/turn") {
                 script.getActivityRegistry().setTrackMix(
                     1,
-                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                    if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 script.getActivityRegistry().setTrackMix(
                     2,
-                    if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                    if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else {
                 script.getActivityRegistry().setTrackMix(
-                    2, if (abs(params.getWeight()) <= java.lang.Float.MAX_VALUE) params.getWeight() else 0.35f
+                    2, if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
             }
         }
@@ -359,9 +357,8 @@ class DogActor : Animal {
         stateData.addEvent("scene/digs/chest", 1417, "chest_close")
         stateData.addEvent("scene/digs/chest", 1457, "chest_hide")
 
-        val stateData2 = getSpine()!!.stateData
-        stateData2.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
-        stateData2.addEvent("scene/digs/dino_scull", 790, "bark")
+        stateData.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
+        stateData.addEvent("scene/digs/dino_scull", 790, "bark")
         getSpine()!!.setAttachmentColor(
             "Shadow", village.overlayColor
         )
