@@ -17,7 +17,7 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
     private var wrapAround = false
     private lateinit var track: SpineTrackEntry
     private var loopCount = 0
-    private val events2 = EventSignal()
+    private val trackStarted = EventSignal()
     private var startX = Float.NaN
     private var loopLimit = -1
     private var offscreenX = Float.NaN
@@ -45,11 +45,11 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
     private fun moveAlongTrack() {
         // Distance per loop is speed times duration in ms, so duration must be set or derived in
         // start before moving.
-        val w = speed * duration
+        val loopDistance = speed * duration
         // Fraction within the current loop, 0 to <1, added to whole loops already counted.
         val progress = (track.getTrackTime() / track.getTrackDuration()) % 1.0f
-        val delta = DirectionMath.sign(stage.actor.getDirection()) * w * progress
-        stage.actor.setWorldX(startX + DirectionMath.sign(stage.actor.getDirection()) * loopCount * w + delta)
+        val delta = DirectionMath.sign(stage.actor.getDirection()) * loopDistance * progress
+        stage.actor.setWorldX(startX + DirectionMath.sign(stage.actor.getDirection()) * loopCount * loopDistance + delta)
     }
 
     protected fun getStartX(): Float = startX
@@ -97,7 +97,7 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
             stage.actor.setWorldX(stage.actor.getOffViewportWorldX(DirectionMath.opposite(stage.actor.getDirection())))
         }
         val trackEntry = checkNotNull(stage.activityRegistry.play(animationIndex, AnimParams(loopName, true, delay = 0.0f, timeScale = stage.timeScale)))
-        events2.dispatch(trackEntry)
+        trackStarted.dispatch(trackEntry)
         // startX is read after any wrap jump, so travel is measured from the entry point.
         startX = stage.actor.getWorldX()
         onLoopComplete()
@@ -111,7 +111,7 @@ abstract class FlyBehavior(private val loopName: String, private val speed: Floa
         track = trackEntry
     }
 
-    fun getEvents(): EventSignal = events2
+    fun getEvents(): EventSignal = trackStarted
 
     fun getStopReason(): String? = stopReason
 

@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 class DogActor : Animal {
     private val landscapeView: LandscapeView
-    var timeMark: Long = 0
+    var lastBenchVisitTime: Long = 0
     private var calm = false
     private var headStickAmount = 0f
 

@@ -282,7 +282,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
         for (humanId in CharacterId.entries) {
             if (eventBus.hasFlag(CharacterEvents.eventNameFor(humanId))) {
                 // human is sitting on the bench
-                if (Clock.now() - dog.timeMark > Random.nextInt(10, 100) * 1000L) {
+                if (Clock.now() - dog.lastBenchVisitTime > Random.nextInt(10, 100) * 1000L) {
                     list.add(HumanBenchActivity(humanId, this))
                 }
             }

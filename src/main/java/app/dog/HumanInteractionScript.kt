@@ -68,7 +68,7 @@ class HumanInteractionScript(val human: CharacterId) : ScriptDog(), EventBus.Eve
 
     override fun detach() {
         // remember when the dog left, so it waits a while before the next visit
-        dog.timeMark = Clock.now()
+        dog.lastBenchVisitTime = Clock.now()
     }
 
     override fun onAttach() {
