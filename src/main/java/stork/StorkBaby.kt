@@ -26,7 +26,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             foodIndex = Random.nextInt(foodIdleAnims.size)
         }
         if (state == State.IDLE) {
-            idleIndex = Random.nextInt(Stork.Companion.idleAnimationNames().size)
+            idleIndex = Random.nextInt(Stork.idleAnimationNames().size)
         }
     }
 
@@ -89,7 +89,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             }
             State.FOOD_IDLE -> storkScript.addPlayAnimation(foodIdleAnims[foodIndex])
             State.FEED -> storkScript.addPlayAnimation("feed")
-            State.IDLE -> storkScript.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
+            State.IDLE -> storkScript.addPlayAnimation(Stork.idleAnimationNames()[idleIndex])
             State.FINISH -> {
                 storkScript.add(storkScript.TrackAnimation(nest, "fly_out"))
                 storkScript.markFinished()
@@ -108,7 +108,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             State.START -> nestScript.addPlayAnimation("fly_in")
             State.FOOD_IDLE -> nestScript.addPlayAnimation(foodIdleAnims[foodIndex])
             State.FEED -> nestScript.add(IdleTask("feed").also {it.setEventListener{ onFeedEvent(it) }})
-            State.IDLE -> nestScript.addPlayAnimation(Stork.Companion.idleAnimationNames()[idleIndex])
+            State.IDLE -> nestScript.addPlayAnimation(Stork.idleAnimationNames()[idleIndex])
             State.FINISH -> {
                 nestScript.addPlayAnimation("fly_out")
                 nestScript.markFinished()
@@ -139,7 +139,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
             }
             State.FEED -> setState(if (idleCount != 0) State.IDLE else State.FINISH)
             State.IDLE -> {
-                idleIndex = Random.nextInt(Stork.Companion.idleAnimationNames().size)
+                idleIndex = Random.nextInt(Stork.idleAnimationNames().size)
                 idleCount --
                 if(idleCount == 0) {
                     setState(State.FINISH)

@@ -2,6 +2,7 @@ package app.lamp
 
 import color.Grandpa
 import util.DebugFlags
+import kotlin.math.PI
 import kotlin.math.cos
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MeshImage
@@ -73,7 +74,7 @@ class LampActor(private val lampImage: MeshImage, private val rayImage: MeshImag
         if (this.angle < 90f || this.angle > 270f) {
             // Cosine of the angle in radians: 1 at 0°, about 0.71 at 45° or 315°, and near 0 as it
             // nears 90° or 270°.
-            intensity = cos((this.angle * 3.141592653589793 / 180.0)).toFloat()
+            intensity = cos((this.angle * PI / 180.0)).toFloat()
         }
         applyColorTransform()
     }

@@ -1,5 +1,6 @@
 package app.lamp
 
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import rs.lib.mp.pixi.MeshImage
@@ -37,10 +38,10 @@ class RayShape(private val image: MeshImage) {
         image.setVisible(visible)
         // Vertices 0 and 3 sit at centre X, 1 and 2 at the projected end; rows use the near and
         // far half-widths.
-        image.setVertex(0, 0.0f + Screen.centerX() * scale, (v[2] + Screen.centerY()) * scale)
+        image.setVertex(0, Screen.centerX() * scale, (v[2] + Screen.centerY()) * scale)
         image.setVertex(1, (v[0] + Screen.centerX()) * scale, (v[3] + Screen.centerY()) * scale)
         image.setVertex(2, (v[0] + Screen.centerX()) * scale, (v[4] + Screen.centerY()) * scale)
-        image.setVertex(3, 0.0f + Screen.centerX() * scale, (v[1] + Screen.centerY()) * scale)
+        image.setVertex(3, Screen.centerX() * scale, (v[1] + Screen.centerY()) * scale)
     }
 
     companion object {
@@ -48,7 +49,7 @@ class RayShape(private val image: MeshImage) {
         fun project(angle: Float, distance: Float, spread: Float, width: Float): FloatArray {
             // Rotated so angle 0 gives radians -90°: sin is -1, so the end point is nearest the
             // viewer.
-            val angleRadians = ((-angle - 90.0f) * 3.141592653589793 / 180.0).toFloat()
+            val angleRadians = ((-angle - 90.0f) * PI / 180.0).toFloat()
             val rayX = (cos(angleRadians.toDouble()) * distance).toFloat()
             // Depth is pushed back 300 units so with distance 400 it stays from -100 to 700,
             // keeping focalLength + rayZ positive.
@@ -60,10 +61,10 @@ class RayShape(private val image: MeshImage) {
             // at depth 0, so they are unscaled.
             return floatArrayOf(
                 rayX * focalLength / (focalLength + rayZ),
-                (0.0f + halfSpread) * focalLength / (0.0f + focalLength),
-                (0.0f - halfSpread) * focalLength / (0.0f + focalLength),
-                (0.0f - halfWidth) * focalLength / (focalLength + rayZ),
-                (0.0f + halfWidth) * focalLength / (focalLength + rayZ)
+                halfSpread * focalLength / focalLength,
+                -halfSpread * focalLength / focalLength,
+                -halfWidth * focalLength / (focalLength + rayZ),
+                halfWidth * focalLength / (focalLength + rayZ)
             )
         }
     }

@@ -41,9 +41,7 @@ class TerminalLabel : LandscapeItem() {
 
     private fun updateLayout() {
         if (! ready) return
-        val landscapeValue = landscape
-        val infoValue = landscapeValue.model.info
-        txt. text = infoValue.text
+        txt.text = landscape.model.info.text
         // Centers the scaled text horizontally on x = 403 and puts its bottom edge at y = 70, both
         // in scene units.
         txt.x = 403f * scale - txt.width * txt.scaleX / 2f

@@ -35,7 +35,7 @@ class Butterfly(private val part: ButterflyPart): SpineActor(part.stage) {
             // The distance factor is the depth as a fraction of the camera's maxZ, e.g. a depth of
             // 500 with maxZ 1000 gives 0.5.
             val zMax = landscapeView.camera.maxZ.toFloat()
-            val distanceFactor = (worldZ / zMax).toFloat()
+            val distanceFactor = worldZ / zMax
             val lightTransform = spine.requestColorTransform()
             // The whole skeleton gets the "light" transform first, then the listed slots are
             // overwritten with a plain one, so only the other slots glow.

@@ -74,7 +74,7 @@ class FishingBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEv
         // The wander run here has interaction disabled so it cannot start KeepCompanyScript during the
         // sequence.
         val wanderBehavior = CatWanderBehavior().also { it.setInteractionEnabled (false) }
-        add2((wanderBehavior))
+        add2(wanderBehavior)
         playPose(AnimalPose.STAND)
         val turn = TurnActivity(direction)
         turn.setInPlace(true)
@@ -160,7 +160,7 @@ class FishingBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEv
     }
 
     override fun onEvent(eventData: EventBus.ActorEvent) {
-        onInteractionEvent(eventData as EventBus.ActorEvent)
+        onInteractionEvent(eventData)
     }
 
     companion object {

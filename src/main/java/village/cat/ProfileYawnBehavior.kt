@@ -108,7 +108,7 @@ class ProfileYawnBehavior : CatScriptBase(), EventBus.EventListener<EventBus.Act
     }
 
     override fun onEvent(eventData: EventBus.ActorEvent) {
-        onInteractionEvent(eventData as EventBus.ActorEvent)
+        onInteractionEvent(eventData)
     }
 
     override fun detach() {
