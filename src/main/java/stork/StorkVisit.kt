@@ -20,9 +20,8 @@ class StorkVisit(private val host: StorkController) : ScriptStork() {
         storkActor.setDirection(2)
         storkActor.spine.setAttachment("mouth_slot", "worm")
         libActor.worldPosition = getInitialPositionValue().toVector2()
-        val stork = libActor
         // The stork lands at the initial position moved by the left offset.
-        stork.setWorldPositionXY(stork.getWorldPositionXY().add(getLeftPosition()))
+        libActor.setWorldPositionXY(libActor.getWorldPositionXY().add(getLeftPosition()))
         val offX = actor.getOffViewportWorldX(1)
         val loopWidth = 650f / 4
         // The number of loops is 1 plus how many 162.5-unit steps lie between the stork and the
@@ -46,8 +45,7 @@ class StorkVisit(private val host: StorkController) : ScriptStork() {
 
     private fun moveToStartPosition(script: ActorScript) {
         libActor.worldPosition = getInitialPositionValue().toVector2()
-        val stork = libActor
-        stork.setWorldPositionXY(stork.getWorldPositionXY().add(getRightPosition()))
+        libActor.setWorldPositionXY(libActor.getWorldPositionXY().add(getRightPosition()))
     }
 
     companion object {

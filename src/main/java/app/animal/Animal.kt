@@ -157,8 +157,7 @@ abstract class Animal : SpineActor {
             return delay * 1000L
         }
         val distance = kotlin.math.abs(levelMap.getLevel(targetLevelId).worldZ - levelMap.getLevel(currentLevelId).worldZ)
-        val durationMs = (distance / 0.1f).toLong()
-        return durationMs
+        return (distance / 0.1f).toLong()
     }
 
     override fun getAngleForAnimation(name: String, t: Float): Float {

@@ -160,8 +160,8 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     override fun getAnimationCandidates(cur: String, next: String): Array<String>? {
-        val curAngle = this.animal.getAngleByAnimation(cur)
-        val nextAngle = this.animal.getAngleByAnimation(next)
+        val curAngle = animal.getAngleByAnimation(cur)
+        val nextAngle = animal.getAngleByAnimation(next)
         // An angle of 0 or a change of 90 or more forces the turn clip instead of a direct blend.
         if (curAngle == 0 || nextAngle == 0 || abs(curAngle - nextAngle) >= 90) {
             val name = actor.walkName + "/turn"
@@ -380,7 +380,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun onTick(dt: Float) {
             // Damp the velocity toward zero while the turn clip plays.
-            this@WalkScript.scriptQueue.dampVelocity(MutableVector2(0.0f), 4.0f, dt)
+            scriptQueue.dampVelocity(MutableVector2(0.0f), 4.0f, dt)
             val entry: SpineTrackEntry? = actor.tracks[0]
             if (entry == null) {
                 val exception =
@@ -397,24 +397,19 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
                 velocity.data[0] = 0.0f
                 velocity.data[1] = 0.0f
                 velocity.data[2] = 0.0f
-                val newVelocity = this@WalkScript.scriptQueue.velocity
                 // Divided by the queue scale so world speed stays the same whatever the scale.
-                val vx = speed * DirectionMath.sign(direction) / this@WalkScript.scriptQueue.scale
-                newVelocity.data[0] = vx
-                if (this@WalkScript.actor.walkName == "walk") {
-                    val walkVelocity = this@WalkScript.scriptQueue.velocity
-                    val scaledVx = walkVelocity.data[0] * this@WalkScript.actor.getSpeedFactor()
-                    walkVelocity.data[0] = scaledVx
+                velocity.data[0] = speed * DirectionMath.sign(direction) / scriptQueue.scale
+                if (actor.walkName == "walk") {
+                    velocity.data[0] = velocity.data[0] * actor.getSpeedFactor()
                 }
                 finish()
             }
         }
 
         override fun start() {
-            this@WalkScript.actor.setVisible(true)
-            val target = targetDirection
+            actor.setVisible(true)
             // Already facing the target, so no turn is needed.
-            if (target == direction) {
+            if (targetDirection == direction) {
                 finish()
                 return
             }

@@ -69,10 +69,10 @@ abstract class BugBase
                 if (index == 3) {
                     // A NaN maxDistance means fly without limit; otherwise the distance is
                     // measured along the current direction from startX.
-                    if (!this.maxDistance.isNaN() && ((this@BugBase.navigation.worldX - this.getStartX()) * DirectionMath.sign(this@BugBase.navigation.direction)) > this.maxDistance) {
-                        this.finish()
+                    if (!maxDistance.isNaN() && ((navigation.worldX - getStartX()) * DirectionMath.sign(navigation.direction)) > maxDistance) {
+                        finish()
                     } else {
-                        this.playTrail()
+                        playTrail()
                     }
                 }
             }

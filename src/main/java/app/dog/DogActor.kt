@@ -67,19 +67,19 @@ class DogActor : Animal {
 
     constructor(landscapeView: LandscapeView, spineObject: SpineObject) : super(landscapeView, spineObject) {
         this.landscapeView = landscapeView
-        this.setTurnAnim("walk/default")
-        this.setName("dog")
-        this.setAssetName("dog")
-        this.setAtlasName("dog")
-        this.setSkeletonFiles(arrayOf("dog.skel"))
+        setTurnAnim("walk/default")
+        setName("dog")
+        setAssetName("dog")
+        setAtlasName("dog")
+        setSkeletonFiles(arrayOf("dog.skel"))
         // Also sets asset files, scale and speed; the actor starts suspended.
-        this.setFlipState(2)
-        this.setScale(0.09374999f)
-        this.setAutoCull(true)
-        this.setBaseSpeed(100f)
-        this.getSpeedCurve().setValue(6.7f)
-        this.setMirrored(true)
-        this.setSuspended(true)
+        setFlipState(2)
+        setScale(0.09374999f)
+        setAutoCull(true)
+        setBaseSpeed(100f)
+        getSpeedCurve().setValue(6.7f)
+        setMirrored(true)
+        setSuspended(true)
     }
 
     constructor(landscapeView: LandscapeView) : this(

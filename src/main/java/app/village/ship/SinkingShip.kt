@@ -72,14 +72,13 @@ class SinkingShip: ShipActor {
     }
 
     private fun setUpSplash() {
-        this.splash =
-            SplashGroup(context.renderer, this)
-        addChild(this.splash)
-        this.splash.setSpread(200f)
-        this.splash.getEmitter().setSize(1f)
-        this.splash.setDensity(1f)
-        this.splash.getEmitter().setAngleRange(0f, 45f)
-        this.splash.getEmitter().setAlpha(0.7f)
+        splash = SplashGroup(context.renderer, this)
+        addChild(splash)
+        splash.setSpread(200f)
+        splash.getEmitter().setSize(1f)
+        splash.setDensity(1f)
+        splash.getEmitter().setAngleRange(0f, 45f)
+        splash.getEmitter().setAlpha(0.7f)
     }
 
     class SinkingBehavior(private val vessel: SinkingShip) : ShipDefinition.Behavior(vessel) {
