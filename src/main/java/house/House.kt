@@ -35,22 +35,22 @@ class House: LandscapePart("house_mc") {
     }
 
     private fun updateSwing() {
-        val plane = (landscape as OrientalLandscape).windModel
-        var d = plane.speed
+        val wind = (landscape as OrientalLandscape).windModel
+        var speed = wind.speed
         val maxAngle = 8f
         // Wind speed is clamped to ±8 before smoothing, so a speed of 20 gives 8 and -12 gives -8.
-        if (abs(d) > maxAngle) {
-            d = if (d > 0) maxAngle else -maxAngle
+        if (abs(speed) > maxAngle) {
+            speed = if (speed > 0) maxAngle else -maxAngle
         }
-        swingAngle = MathUtil.smooth(d, 3f)
+        swingAngle = MathUtil.smooth(speed, 3f)
     }
 
     override fun doAdded() {
         // Sets the angle once before subscribing, so it is valid before the first wind change
         // arrives.
         updateSwing()
-        val windPlane = (landscape as OrientalLandscape).windModel
-        windPlane.onChange.add(swingListener)
+        val wind = (landscape as OrientalLandscape).windModel
+        wind.onChange.add(swingListener)
     }
 
     /**
@@ -58,8 +58,8 @@ class House: LandscapePart("house_mc") {
      * firing after removal.
      */
     override fun doRemoved() {
-        val windPlane = (landscape as OrientalLandscape).windModel
-        windPlane.onChange.remove(swingListener)
+        val wind = (landscape as OrientalLandscape).windModel
+        wind.onChange.remove(swingListener)
     }
 
     companion object {

@@ -45,8 +45,8 @@ class Lantern (path: String): LandscapePart(path) {
     private fun updateStickAngle() {
         // The stick leans opposite to the house swing; this cast assumes the parent is always a
         // House.
-        var woodSticksWaterAngle = -(parent as House).swingAngle
-        stick.setTargetAngle(woodSticksWaterAngle)
+        var stickAngle = -(parent as House).swingAngle
+        stick.setTargetAngle(stickAngle)
     }
 
     override fun doAdded() {

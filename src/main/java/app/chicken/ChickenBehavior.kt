@@ -226,8 +226,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
     override fun onApproach(data: ApproachData) {
         // Fails if an approach event arrives without a target. Only cats and dogs cause flight.
-        val actor = checkNotNull(data.target)
-        if (actor.name != "cat" && actor.name != "dog") return
+        val approacher = checkNotNull(data.target)
+        if (approacher.name != "cat" && approacher.name != "dog") return
         runAway()
     }
 

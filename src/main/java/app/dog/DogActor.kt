@@ -37,10 +37,10 @@ class DogActor : Animal {
     private val timeToTarget: Float
         get() {
             val script = getCurrentScript() as ScriptSpineActor
-            val animateTask = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
+            val stageMove = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
             var move = script.getScriptControllerInstance().findTransition(ActorMove::class) as ActorMove?
             if (move == null) {
-                move = animateTask
+                move = stageMove
             }
             return move.getTimeToTarget()
         }

@@ -66,8 +66,8 @@ class RoofCatScript : CatScriptBase() {
                 val animName = anim("scene/on_roof/fail")
                 add(
                     object : IdleTask(animName){
-                        override fun onTick(f: Float) {
-                            super.onTick(f)
+                        override fun onTick(dt: Float) {
+                            super.onTick(dt)
                             run {
                                 val entry = checkNotNull(stage.actor.tracks[0])
                                 val frameIndex =
