@@ -33,7 +33,7 @@ class WindSock(container: Container, sockMc: SpriteMc) {
 
     fun setWindSpeed(speed: Float) {
         // NaN would poison the oscillator and the rotation maths, so it is reported and dropped.
-        if (java.lang.Float.isNaN(speed)) {
+        if (speed.isNaN()) {
             severe("WindSock.setWindSpeed(), windSpeed is Float.NaN")
             return
         }
