@@ -111,12 +111,12 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
 
     // The first flag bit or a pause places the actor at the target without walking
     if ((flags and 1) != 0 || paused ) {
-      this.target.applyToActor(actor)
+      target.applyToActor(actor)
       planNextStep()
       return
     }
 
-    if (!this.target.isPositioned) {
+    if (!target.isPositioned) {
       if (actor.direction != target.direction) {
         add(animal.resolvePose(AnimalPose.STAND))
         add(TurnActivity(target.direction))
@@ -158,25 +158,23 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
       }
     }
 
-    this.scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
-    // Local target shadows the field from here on; this.target is the Target and target is the
-    // computed pair of X and direction.
-    val target = target.computeTarget(this)
-    val targetDirection = target.second
-    val targetX = target.first
-    val targetZ = this.target.computeWorldZ(this)
+    scriptQueue.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    val xAndDirection = target.computeTarget(this)
+    val targetDirection = xAndDirection.second
+    val targetX = xAndDirection.first
+    val targetZ = target.computeWorldZ(this)
 
     add(animal.resolvePose(AnimalPose.STAND))
     add(SetModeCommand(motion))
 
     val moveTo = MoveTo(Vector2(targetX, targetZ))
-    moveTo.adjustDirection = this.target.adjustDirection
-    moveTo.renderPhase = this.target.renderPhase
-    moveTo.isBlocking = this.target.blocking
-    moveTo.fixedLevel = this.target.fixedLevel
+    moveTo.adjustDirection = target.adjustDirection
+    moveTo.renderPhase = target.renderPhase
+    moveTo.isBlocking = target.blocking
+    moveTo.fixedLevel = target.fixedLevel
     moveTo.setStartLevel(targetDirection)
     // Within the target's distance the animal is already there and does not walk.
-    if (levelChanged || this.target.distance <= 0f || hypot(animal.worldX - targetX, animal.worldZ - targetZ) > this.target.distance) {
+    if (levelChanged || target.distance <= 0f || hypot(animal.worldX - targetX, animal.worldZ - targetZ) > target.distance) {
       add(moveTo)
     }
     // Zero-length delay queued after the move; the reason is not evident from this code alone.
