@@ -78,7 +78,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
      * sides use the same foodIndex and idleIndex.
      */
     override fun groupA(storkScript: ScriptSpineActor) {
-        require(storkScript is ScriptStork)
+        require(storkScript is StorkActor)
         step++
         storkScript.add(BarrierTransition())
 
@@ -151,7 +151,7 @@ class StorkBaby(father: Stork, private val nest: Nest) : VillageSceneBase(father
     }
 
     private fun resetWorldPosition(storkScript: ScriptSpineActor, script: ActorScript) {
-        storkScript.libActor.worldPosition = StorkVisit.getInitialPositionValue().toVector2()
+        storkScript.libActor.worldPosition = StorkLandscape.getInitialPositionValue().toVector2()
     }
 
     private fun onFeedEvent(name: String) {

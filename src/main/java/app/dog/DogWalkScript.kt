@@ -106,7 +106,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // dog walks a bit ahead, then eats the sausage
             val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
             add2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
-            add2(EatSausageScript())
+            add2(GrandpaEatScript())
             return
         }
         // check if dog wants to sit on nearby bench

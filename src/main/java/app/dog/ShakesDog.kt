@@ -2,7 +2,7 @@ package app.dog
 
 import dig.DigOneActivity
 import app.dog2.DogLieRestActivity
-import app.dog2.DogLieOnPawsActivity
+import app.dog2.DogRandomActivity
 import app.dog2.DogSleepActivity
 import app.script.ActivityResult
 import util.RandomUtil
@@ -59,7 +59,7 @@ class ShakesDog : ScriptDog() {
     }
 
     private fun queueLieOnPaws() {
-        add2(DogLieOnPawsActivity())
+        add2(DogRandomActivity())
     }
 
     private fun queueLieRest() {

@@ -19,7 +19,7 @@ import activity.WaitActivity
 import spine.actor.SpineActor
 import village.action.GoToTargetCommand
 import village.cat.Cat as CatActor
-import village.cat.CatScriptBase
+import village.cat.CatActorBase
 import script.ActorScript
 
 /**
@@ -106,8 +106,8 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
       setAdjustDirection(true)
     }
 
-    override fun createView(): CatScriptBase {
-      return object : CatScriptBase() {
+    override fun createView(): CatActorBase {
+      return object : CatActorBase() {
         override fun begin() {
           // If grandma is already in this scene the cat keeps its state; if she is only going to
           // it, the cat waits; otherwise it stops.
@@ -177,7 +177,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
 
   override fun thinkingB(s: ScriptSpineActor) {
     val s1 = s
-    require(s1 is CatScriptBase)
+    require(s1 is CatActorBase)
     val anim = bowAnim(s1.actor)
     step = step + 1
     if (turn == 0) {

@@ -13,7 +13,7 @@ import event.EventBus
 import script.ActorScript
 import village.action.VillageHumanActor
 import village.cat.Cat
-import village.cat.CatScriptBase
+import village.cat.CatActorBase
 import village.cat.ChangePoseBehavior
 import village.cat.FishingBehavior
 import village.cat.TargetCatTree
@@ -38,7 +38,7 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.add(dodgeMoveTo)
         s.add(SetModeCommand("walk"))
         // The tree target is resolved now, when queued.
-        val returnMoveTo = MoveTo(TargetCatTree(s as CatScriptBase).resolve(s))
+        val returnMoveTo = MoveTo(TargetCatTree(s as CatActorBase).resolve(s))
         returnMoveTo.setExact(true)
         s.add(returnMoveTo)
         s.add(ChangePoseBehavior(AnimalPose.SIT))

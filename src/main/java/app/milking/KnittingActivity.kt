@@ -15,11 +15,11 @@ import util.DirectionMath
 import random.RandomSource
 import village.ActorPositions
 import village.cat.Cat
-import village.cat.CatScriptBase
+import village.cat.CatActorBase
 
 /**
  * Scene pairing the grandma (script A, a MilkCarrierActor) with the cat (script B, a
- * CatScriptBase); onStep picks one shared mode per step, so both scripts play the same variant.
+ * CatActorBase); onStep picks one shared mode per step, so both scripts play the same variant.
  */
 class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBase(grandma, cat) {
 	val activityId = "activity_knit"
@@ -77,7 +77,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 	}
 
 	override fun thinkingB(spineActor: ScriptSpineActor) {
-		require(spineActor is CatScriptBase)
+		require(spineActor is CatActorBase)
 		val animName = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
 		step++
 		spineActor.add(BarrierTransition())
@@ -135,8 +135,8 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 			adjustDirection = true
 		}
 
-		override fun createView(): CatScriptBase {
-			return object : CatScriptBase() {
+		override fun createView(): CatActorBase {
+			return object : CatActorBase() {
 				override fun think() {
 					val grandma = this@KnittingActivity.grandma
 					val animName = CHARACTER_ANIMS.getValue(cat.requireName())
@@ -147,7 +147,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 					if (grandma.isActivityRunning(activityId) && cat.isActivityRunning(activityId) && mode != Mode.FINISH) {
 						check(cat.activity == activityId)
 						if (grandma.activity == activityId) return
-						startScript(object : CatScriptBase() {
+						startScript(object : CatActorBase() {
 							override fun think() {
 								addPlayAnimation(animName + "/default")
 							}

@@ -34,7 +34,7 @@ import village.DoorController;
 import village.action.GoToTargetCommand;
 import village.cat.Cat;
 import village.cat.CatWanderBehavior;
-import stork.StorkController;
+import stork.VillageHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class VillageArena {
     private Pig pig;
     private AppleTreeActor tree;
     private ChickenFlock chickenFlock;
-    private StorkController storkController;
+    private VillageHost storkController;
     private SpineObject snowmanSpine;
 
     // Props made once by VillageObjects and shared by the scenes.
@@ -260,7 +260,7 @@ public class VillageArena {
         enter(horse);
         horse.startWander();
         // The stork's nest on the roof, and the stork, out of the view until it comes.
-        storkController = new StorkController(view);
+        storkController = new VillageHost(view);
         enter(storkController.getNest());
         enter(storkController.getStork());
         storkController.reset();
@@ -486,7 +486,7 @@ public class VillageArena {
     /**
      * The stork's visits to its nest.
      */
-    public StorkController getStorkController() {
+    public VillageHost getStorkController() {
         return storkController;
     }
 

@@ -11,7 +11,7 @@ import wander.first.WanderFirstTask
 import wander.second.WanderSecondTask
 import kotlin.random.Random
 
-class CatWanderBehavior : CatScriptBase() {
+class CatWanderBehavior : CatActorBase() {
     private var wanderChance = 0.5f
     private var interactionEnabled = true
 
@@ -70,7 +70,7 @@ class CatWanderBehavior : CatScriptBase() {
     override fun onIdle() {
         // An interaction is offered only while standing, enabled, and with a 50% chance per idle.
         if (interactionEnabled && this.cat.currentPose == AnimalPose.STAND && Random.nextFloat() < 0.5f) {
-            add2(KeepCompanyScript())
+            add2(Human())
         }
     }
 }

@@ -9,7 +9,7 @@ import time.Clock
 import util.DebugFlags
 import kotlin.random.Random
 
-class DrinkMilkBehavior : CatScriptBase() {
+class DrinkMilkBehavior : CatActorBase() {
     private val milkCapacity = 10
 
     init {

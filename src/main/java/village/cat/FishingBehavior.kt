@@ -11,7 +11,7 @@ import time.Clock
 import util.DirectionMath
 import kotlin.random.Random
 
-class FishingBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var fishingStarted = false
     private var carryingBucket = false
     private var responseCode = 0
@@ -71,7 +71,7 @@ class FishingBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEv
             onBucketReturned()
         }
 
-        // The wander run here has interaction disabled so it cannot start KeepCompanyScript during the
+        // The wander run here has interaction disabled so it cannot start Human during the
         // sequence.
         val wanderBehavior = CatWanderBehavior().also { it.setInteractionEnabled (false) }
         add2(wanderBehavior)

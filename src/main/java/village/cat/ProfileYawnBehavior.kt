@@ -8,7 +8,7 @@ import app.grandma.Grandma
 import app.milking.PetCatScript
 import time.Clock
 
-class ProfileYawnBehavior : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class ProfileYawnBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
     private var responseCode = 0
     private var responseTask: ScriptSpineActor? = null
 

@@ -15,7 +15,7 @@ import app.script.Constants
 import app.script.LevelActorBase
 import kotlin.random.Random
 
-class RoofCatScript : CatScriptBase() {
+class RoofCatScript : CatActorBase() {
 
     private var repeatCount: Int = 0
     private var fallMode = FallType.BACKYARD_FALL

@@ -8,7 +8,7 @@ import animation.transition.Transition
 import rs.core.p
 import spine.actor.AnimParams
 
-class TreeCatScript : CatScriptBase(), EventBus.EventListener<EventBus.ActorEvent> {
+class TreeCatScript : CatActorBase(), EventBus.EventListener<EventBus.ActorEvent> {
 
     private lateinit var idleBonePos : Vector2
     private var catAttached = false

@@ -6,13 +6,13 @@ import animation.transition.StopMoveCommand
 import app.animal.AnimalPose
 import geom.Vector2
 import util.DirectionMath
-import village.cat.CatScriptBase
+import village.cat.CatActorBase
 import kotlin.random.Random
 
 /**
  * The cat walks on the way it faces for two to five walk cycles and stops, within the view.
  */
-class WanderFirstTask : CatScriptBase() {
+class WanderFirstTask : CatActorBase() {
     override fun onEnter() {
         playPose(AnimalPose.STAND)
         add(StartMoveCommand())
@@ -29,6 +29,6 @@ class WanderFirstTask : CatScriptBase() {
         /**
          * The x the cat walks to, kept within the view (a cat off it comes back).
          */
-        fun CatScriptBase.withinView(x: Float): Float = actor.getInnerViewportRange().let { x.coerceIn(it.start, it.end) }
+        fun CatActorBase.withinView(x: Float): Float = actor.getInnerViewportRange().let { x.coerceIn(it.start, it.end) }
     }
 }

@@ -8,13 +8,13 @@ import geom.Vector2
 import wander.first.WanderFirstTask.Companion.STEP
 import wander.first.WanderFirstTask.Companion.withinView
 import util.DirectionMath
-import village.cat.CatScriptBase
+import village.cat.CatActorBase
 import kotlin.random.Random
 
 /**
  * The cat turns round and walks back one to three walk cycles, within the view.
  */
-class WanderSecondTask : CatScriptBase() {
+class WanderSecondTask : CatActorBase() {
     override fun onEnter() {
         playPose(AnimalPose.STAND)
         val back = DirectionMath.opposite(direction)

@@ -10,7 +10,7 @@ import transition.WaitTransition
  * there until it is to come; each visit ends with the stork flying on out of the view, to wait for
  * the next.
  */
-class StorkController(view: LandscapeView) {
+class VillageHost(view: LandscapeView) {
     val nest = Nest(view)
     val stork = Stork(view)
 
@@ -42,6 +42,6 @@ class StorkController(view: LandscapeView) {
     }
 
     private fun runStork() {
-        stork.runScript(StorkVisit(this)) { if (!it.isCancelled) runStork() }
+        stork.runScript(StorkLandscape(this)) { if (!it.isCancelled) runStork() }
     }
 }

@@ -4,7 +4,7 @@ import geometry.MutableVector2
 import transition.WaitTransition
 import script.ActorScript
 
-class StorkVisit(private val host: StorkController) : ScriptStork() {
+class StorkLandscape(private val host: VillageHost) : StorkActor() {
 
     override fun setupInitialActions() {
         addCallbackLater { t -> moveToStartPosition(t) }

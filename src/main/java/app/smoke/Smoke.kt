@@ -12,7 +12,7 @@ import wind.WindOscillator
 import kotlin.math.abs
 import kotlin.math.min
 
-class WindSock(container: Container, sockMc: SpriteMc) {
+class Smoke(container: Container, sockMc: SpriteMc) {
     private val tickListener = TickListener()
 
     private var windSpeed = 0f
@@ -34,7 +34,7 @@ class WindSock(container: Container, sockMc: SpriteMc) {
     fun setWindSpeed(speed: Float) {
         // NaN would poison the oscillator and the rotation maths, so it is reported and dropped.
         if (speed.isNaN()) {
-            severe("WindSock.setWindSpeed(), windSpeed is Float.NaN")
+            severe("Smoke.setWindSpeed(), windSpeed is Float.NaN")
             return
         }
 

@@ -5,7 +5,7 @@ import transition.TrackTransition
 import geom.Vector2
 import app.script.ScriptSpineActor
 
-abstract class ScriptStork : ScriptSpineActor("Stork") {
+abstract class StorkActor : ScriptSpineActor("Stork") {
     init {
         this.renderProps.flag = false
     }
@@ -58,10 +58,10 @@ abstract class ScriptStork : ScriptSpineActor("Stork") {
             val registry = (script as ScriptStorkNest).activityRegistry
             val track = if (isFather) 1 else 2
             registry.assign(track, "tracks/" + animName + "_" + libActor.name, false)
-            setEventListener{ playSoundEvent(this@ScriptStork, it) }
+            setEventListener{ playSoundEvent(this@StorkActor, it) }
         }
 
-        private fun playSoundEvent(storkScript: ScriptStork, name: String) {
+        private fun playSoundEvent(storkScript: StorkActor, name: String) {
             // Only the "snd" animation event plays a sound.
             if (name == "snd") {
                 storkScript.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)

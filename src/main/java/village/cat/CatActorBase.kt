@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random
 
-abstract class CatScriptBase : WalkScript("cat") {
+abstract class CatActorBase : WalkScript("cat") {
     private var settleTimer = 0f
     private var baseWorldZ = 0f
 

@@ -8,7 +8,7 @@ import app.dog.DogActor.MouthItem
  * The dog stands, clears its mouth attachment and plays the sausage eating animation.
  */
 
-class EatSausageScript : ScriptDog() {
+class GrandpaEatScript : ScriptDog() {
     /**
      * A zero transition time makes this script replace the current one without blending.
      */

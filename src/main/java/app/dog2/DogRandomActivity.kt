@@ -6,7 +6,7 @@ import app.script.ActivityResult
 import app.script.RandomRepeatScript
 import util.RandomUtil
 
-class DogLieOnPawsActivity : RandomRepeatScript() {
+class DogRandomActivity : RandomRepeatScript() {
 
     init {
         // Chance 0.8 for this activity, against 0.2 for lying rest and 0.05 for sleep.
