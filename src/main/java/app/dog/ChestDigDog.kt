@@ -8,7 +8,7 @@ import app.walk.WalkLevel
 import kotlin.random.Random
 import sound.SoundTrack
 
-class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
+class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
     var variant: String? = null
 
     override fun think() {
@@ -70,7 +70,7 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
                 treeState.playSound(sound)
             }
             if (name == "snd") {
-                val soundName = RandomUtil.pick(DogActor.digAnims)
+                val soundName = RandomUtil.pick(DogActor.digSounds)
                 treeState.loadSound("$soundName.ogg")
             }
         }
@@ -91,7 +91,7 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : DogActor2() {
 
         private fun onSkullEvent(name: String) {
             if (name == "snd") {
-                val soundName = RandomUtil.pick(DogActor.digAnims)
+                val soundName = RandomUtil.pick(DogActor.digSounds)
                 treeState.loadSound("$soundName.ogg")
             }
             if (name == "skull_jaw_drop") treeState.loadSound("village/skull_jaw_drop")
