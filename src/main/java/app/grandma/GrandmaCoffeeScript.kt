@@ -1,11 +1,11 @@
 package app.grandma
 
-import app.grandpa.CoffeeBreakScene
+import app.grandpa.CoffeeBreakActor
 
 /**
  * Grandma's coffee break: out of the house to the bench with her cup, and back home again.
  */
-class GrandmaCoffeeScript : CoffeeBreakScene("grandma_coffee") {
+class GrandmaCoffeeScript : CoffeeBreakActor("grandma_coffee") {
     override val idleAnimations: Array<Pair<Float, String>>
         get() = arrayOf(
             0.5f to "coffee/idle",

@@ -1,6 +1,6 @@
 package app.grandpa
 
-class CoffeeGrandpa : CoffeeBreakScene("grandpa_coffee") {
+class CoffeeGrandpa : CoffeeBreakActor("grandpa_coffee") {
     /**
      * Each entry pairs a weight with an animation name; the weights here add up to 1.1
      * (0.5 + 0.5 + 0.1).

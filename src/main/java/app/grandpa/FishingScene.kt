@@ -18,7 +18,7 @@ import village.cat.FishingBehavior
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 
-class FishingScene : DoorScene("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
+class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<EventBus.ActorEvent> {
     private lateinit var soundFloat: SoundTrack
     private lateinit var soundFishBucket: SoundTrack
     private lateinit var soundDrinkingCola: SoundTrack

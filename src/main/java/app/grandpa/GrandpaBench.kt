@@ -31,7 +31,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     private var music: SoundTrack? = null
 
     private val benchSeat by lazy {
-        BenchSeat()
+        FeedBehavior()
     }
 
 
@@ -349,7 +349,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * Behavior target at node 34, at grandpa's seat and 65 deep. Its view is this activity.
      */
-    private inner class BenchSeat : LevelActorBase() {
+    private inner class FeedBehavior : LevelActorBase() {
         init {
             nodeId = 34
             setOffsets(Vector2(arena.benchController.getOffset(actor), 65f))

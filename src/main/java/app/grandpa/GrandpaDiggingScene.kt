@@ -18,7 +18,7 @@ import village.action.ActorUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener<EventBus.ActorEvent> {
+class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventListener<EventBus.ActorEvent> {
     private val spineAnimationNames = arrayOf("dig_hole", "idle", "oil_jet")
     private val phase = arrayOf(0, 1).random()
     private var diggingSpine: SpineActor? = null
@@ -52,7 +52,7 @@ class GrandpaDiggingScene : DoorScene("grandpa_digging"), EventBus.EventListener
 
     private fun queueForgotSomething(point: Int) {
         if (context.state.weather.isRaining && !human.hasCarry()) {
-            add(DoorScene.DoorTask())
+            add(DoorController.DoorTask())
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
         // from onStart, with 36 or 20.

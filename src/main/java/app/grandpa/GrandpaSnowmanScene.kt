@@ -14,7 +14,7 @@ import spine.actor.SpineActor
 import util.RandomUtil
 import village.action.ActorUtil
 
-class GrandpaSnowmanScene : DoorScene("grandpa_snowman") {
+class GrandpaSnowmanScene : DoorController("grandpa_snowman") {
     private var finished = false
     private var snowman: SpineActor? = null
 

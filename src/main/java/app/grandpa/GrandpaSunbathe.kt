@@ -28,7 +28,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
     private val spot = lazy {
-        SunbatheSpot()
+        SunbatheTask()
     }
 
     override fun getScriptState(): Target {
@@ -134,7 +134,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
     }
 
 
-    private inner class SunbatheSpot : LevelActorBase() {
+    private inner class SunbatheTask : LevelActorBase() {
         override fun createView(): ActorScript {
             return this@GrandpaSunbathe
         }

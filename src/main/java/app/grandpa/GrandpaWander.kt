@@ -15,7 +15,7 @@ import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import kotlin.random.Random
 
-class GrandpaWander : TimedScene("grandpa_wander") {
+class GrandpaWander : TimedActor("grandpa_wander") {
     private val dog: DogActor
         get() = getArena().getDog()
 
@@ -196,7 +196,7 @@ class GrandpaWander : TimedScene("grandpa_wander") {
                 // A fresh wander starts only if the horse scene was not cancelled and the grandpa
                 // still exists; its delay is skipped so it decides at once.
                 if(!it.isCancelled && !grandpa.isDisposed()) {
-                    val next: TimedScene = GrandpaWander()
+                    val next: TimedActor = GrandpaWander()
                     grandpa.runScript(next)
                     next.skipDelay()
                 }

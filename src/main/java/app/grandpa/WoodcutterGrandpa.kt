@@ -29,7 +29,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
      * same instance.
      */
     private val lazySpot = lazy { createSpot() }
-    private val trackController = WoodcutterTrackController(this)
+    private val trackController = WoodcutterAnimationScript(this)
 
     override fun getScriptState(): Target {
         return this.lazySpot.value
@@ -38,7 +38,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
     override fun onInit() {
     }
 
-    override fun getActivityRegistry(): WoodcutterTrackController {
+    override fun getActivityRegistry(): WoodcutterAnimationScript {
         return this.trackController
     }
 
@@ -67,8 +67,8 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
     }
 
-    private fun createSpot(): FirewoodSpot {
-        return FirewoodSpot()
+    private fun createSpot(): FirewoodBehavior {
+        return FirewoodBehavior()
     }
 
     fun handleEvent(event: ActorEvent) {
@@ -147,7 +147,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         return super.resolveWalkAnim(walkAnim, forward)
     }
 
-    private inner class FirewoodSpot : LevelActorBase() {
+    private inner class FirewoodBehavior : LevelActorBase() {
         init {
             // Node 35, which CollectFirewoodTask also reads for the draw depth.
             setNodeId(35)
@@ -161,7 +161,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
     }
 
-    inner class WoodcutterTrackController(script: ScriptSpineActor) : TrackController(script) {
+    inner class WoodcutterAnimationScript(script: ScriptSpineActor) : TrackController(script) {
         override fun setAnimation(trackIndex: Int, animParams: AnimParams): SpineTrackEntry {
             val trackEntry = super.setAnimation(trackIndex, animParams)
             // The actor's "0" clip gets the positive transform, every other clip the negative one

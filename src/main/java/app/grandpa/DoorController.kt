@@ -10,7 +10,7 @@ import village.action.HomeExitCommand
  * may be skipped as it starts (when what it would make is there already): it then ends by the
  * steps its onSkip() queues.
  */
-abstract class DoorScene(id: String) : GrandpaActivity(id) {
+abstract class DoorController(id: String) : GrandpaActivity(id) {
 
     /**
      * Skips the scene: it goes on with the steps onSkip() queues.

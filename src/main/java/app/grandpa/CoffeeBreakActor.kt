@@ -16,7 +16,7 @@ import kotlin.random.Random
  * Walks out of its home to the bench, idles there with random animations
  * and walks back home once [idleDelay] has passed.
  */
-abstract class CoffeeBreakScene(id: String) : ActorUtil(id) {
+abstract class CoffeeBreakActor(id: String) : ActorUtil(id) {
 
     /**
      * The idle time is chosen once per instance: 15 s with debug flags, otherwise 60–120 s.

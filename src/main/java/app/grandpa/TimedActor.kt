@@ -10,7 +10,7 @@ import village.action.ActorUtil
 import village.action.GoToTargetCommand
 import village.action.approached
 
-abstract class TimedScene(id: String) : ActorUtil(id) {
+abstract class TimedActor(id: String) : ActorUtil(id) {
 
     private var timerPending = false
 
