@@ -5,7 +5,7 @@ import animation.transition.SetAttachmentCommand
 import util.RandomUtil
 import kotlin.random.Random
 
-class BoneDigDog : DogActor2() {
+class BoneDigDog : ScriptDog() {
     /**
      * Dig scene animations switch without blend time.
      */
@@ -30,23 +30,23 @@ class BoneDigDog : DogActor2() {
             return
         }
 
-        val soundName = if (random.nextBoolean()) {
+        val animName = if (random.nextBoolean()) {
             "scene/digs/bone_start"
         } else {
             "scene/digs/bone_start_happy"
         }
-        add(DogSoundActor(soundName))
+        add(DogSoundActor(animName))
         val setFrame = SetAnimationFrameCommand("idle/default")
         // The frame command is marked pending before it is queued.
         setFrame.setPending(true)
         add(setFrame)
         add(SetAttachmentCommand("mouth", "bone_1"))
         // Afterwards the dog carries the bone in its mouth and no bone is left on the ground.
-        addCallbackLater { dropBone() }
+        addCallbackLater { pickUpBone() }
         endPlanning()
     }
 
-    private fun dropBone() {
+    private fun pickUpBone() {
         val dog = dog
         dog.mouth = DogActor.MouthItem.BONE
         dog.bone = null

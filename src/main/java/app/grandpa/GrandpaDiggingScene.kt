@@ -28,8 +28,8 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     private var digDone = false
     private var fading = false
     private var targetPosition = Vector2(0f, 0f)
-    private var digPosition = Vector2(0f, 0f)
-    private var variant = 0
+    private var lineStart = Vector2(0f, 0f)
+    private var digPoint = 0
     private val digAnimations = arrayOf(
         "diging/dig",
         "diging/dig_start2",
@@ -50,35 +50,35 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         "mini_scene/forgot_something",
     )
 
-    private fun queueDigSequence(i: Int) {
+    private fun queueForgotSomething(point: Int) {
         if (context.state.weather.isRaining && !human.hasCarry()) {
             add(DoorController.DoorTask())
         }
         // Point 20 waits 3 ticks and every other point waits 34; the detour is only ever queued
         // from onStart, with 36 or 20.
-        if (i == 20) add(DelayAction(3))
+        if (point == 20) add(DelayAction(3))
         else add(DelayAction(34))
         add(StopMoveCommand())
         add(PlayAnimationTask("mini_scene/forgot_something"))
         add(DelayAction(2))
         add(IdleAction())
         add(createEnterTask())
-        add(DelayTask(1000.toLong()))
+        add(DelayTask(1000L))
     }
 
     private val diggingSpineObject: SpineObject?
         get() = diggingSpine?.spine
 
     private fun attachEventListener(entry: SpineTrackEntry?) {
-        entry?.setListener { state, i, entry, type ->
-            handleTrackEvent(state, i, entry, type)
+        entry?.setListener { state, eventType, trackEntry, eventName ->
+            handleTrackEvent(state, eventType, trackEntry, eventName)
         }
     }
 
-    private fun handleTrackEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-        // Only track 5 events whose names start with "snd_" play a sound; the prefix is cut off,
-        // so "snd_dig" plays "dig.ogg".
-        if (trackIndex == 5 && eventName.startsWith("snd_")) {
+    private fun handleTrackEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
+        // Only named events (type 5) whose names start with "snd_" play a sound; the prefix is cut
+        // off, so "snd_dig" plays "dig.ogg".
+        if (eventType == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
             soundHelper.loadSound(eventName.substring(4) + ".ogg")
         }
     }
@@ -87,11 +87,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
      * Stage 2 only shows the chest, stage 3 only puts the shovel both behind and in front, and any
      * other stage just starts the fade.
      */
-    private fun onDigDeepStart(r: DigDeepTask) {
+    private fun onDigHoleDone(task: DigDeepTask) {
         // Fading is set before the stage check, so every stage makes the dig-hole overlay fade out
         // in onUpdate.
         fading = true
-        val stage = r.phase
+        val stage = task.digStage
         if (stage != 2) {
             if (stage != 3) return
         } else {
@@ -102,26 +102,26 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         updateShovelInFront(true)
     }
 
-    private fun onClimbOutDone() {
+    private fun climbOut() {
         trackController.setAnimation(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutOilDone() {
+    private fun throwOutOil() {
         trackController.setAnimation(0, "diging/throw_out_oil", false)
         trackController.addAnimation(0, "mini_scene/scratch_head", false, true)
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutTreasureDone() {
+    private fun throwOutTreasure() {
         attachEventListener(trackController.setAnimation(0, "diging/throw_out_treasure", false))
         trackController.addAnimation(0, "diging/climb_out_treasure", false, true)
         trackController.addAnimation(0, "diging/hole_treasure", false, true)
         updateShovelBehind(false)
     }
 
-    private fun onThrowOutShovelDone() {
+    private fun throwOutShovel() {
         attachEventListener(trackController.setAnimation(0, "diging/throw_out_shovel", false))
         trackController.addAnimation(0, "diging/climb_out_shovel", false, true)
         attachEventListener(trackController.addAnimation(0, "diging/hole_shovel", false, true))
@@ -136,7 +136,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         // when it was never carried.
         if (value == shovelInFront) return
         shovelInFront = value
-        if (value) human.addCarryItem(2, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        if (value) human.addCarryItem(2, 1, "shovel", null, 0f, 1f, Vector2(-35f, -55f).rotate(130f), Vector2(0f), 0f, 130f)
         else human.dropItem("shovel")
     }
 
@@ -147,22 +147,22 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     private fun updateShovelBehind(value: Boolean) {
         if (value == shovelBehind) return
         shovelBehind = value
-        if (value) human.addCarryItem(1, 1, "shovel", null, 0.toFloat(), 1.toFloat(), Vector2(-35.toFloat(), -55.toFloat()).rotate(130.toFloat()), Vector2(0.toFloat()), 0.toFloat(), 130.toFloat())
+        if (value) human.addCarryItem(1, 1, "shovel", null, 0f, 1f, Vector2(-35f, -55f).rotate(130f), Vector2(0f), 0f, 130f)
         else human.dropItem("shovel")
     }
 
     private fun updateChestVisible(value: Boolean) {
         if (value == chestVisible) return
         chestVisible = value
-        if (value) human.addCarryItem(1, 3, "chest", null, 0.toFloat(), 1.toFloat(), Vector2(0.toFloat(), 10.toFloat()))
+        if (value) human.addCarryItem(1, 3, "chest", null, 0f, 1f, Vector2(0f, 10f))
         else human.dropItem("chest")
     }
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // Transitions out of hole_shovel, and into these animations, cut in without blending so
         // that the spade and hole stay in step.
-        if (cur == "diging/hole_shovel") return 0.toFloat()
-        if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0.toFloat()
+        if (cur == "diging/hole_shovel") return 0f
+        if (listOf("diging/dig_start2", "diging/dig_finish2", "diging/throw_out_shovel", "diging/throw_out_treasure").contains(next)) return 0f
         return super.getBlendDuration(cur, next)
     }
 
@@ -172,10 +172,10 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         var digging = listOf("diging/dig").contains(actor.trackAnims[0])
         // Once digging is done or three minutes have passed, the scene always winds down and ends,
         // whatever the phase.
-        if (digDone || elapsedSeconds > 180.toFloat()) {
+        if (digDone || elapsedSeconds > 180f) {
             add(PlayAnimationTask("diging/dig_finish2"))
             add(ShowSpadeTask(true))
-            add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+            add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
             add(DelayAction(2))
             add(IdleAction())
             add(createEnterTask())
@@ -189,7 +189,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // and ending the scene.
                     if (randomSource.nextInt(5) == 0) {
                         add(TreasureTask())
-                        add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                        add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
                         add(IdleAction())
                         add(createEnterTask())
@@ -198,9 +198,9 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     }
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
-                    val t = sqrt(1 - context.state.weather.temperatureFactor())
-                    val sweat = randomSource.nextFloat() < t
-                    val distanceX = navigation.getWorldX() - digPosition.data[0]
+                    val sweatChance = sqrt(1 - context.state.weather.temperatureFactor())
+                    val sweat = randomSource.nextFloat() < sweatChance
+                    val distanceX = navigation.getWorldX() - lineStart.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
                     if (distanceX > 0 && abs(distanceX) > 125) {
@@ -240,7 +240,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 // drawn.
                 val stage = arrayOf(0, 1, 2).random()
                 add(DigDeepTask(stage))
-                add(ActorMove(variant, ActorMove.MoveMode.MOVE))
+                add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
                 add(DelayAction(2))
                 add(IdleAction())
                 add(createEnterTask())
@@ -251,8 +251,8 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onInit() {
         super.onInit()
-        loadSkeleton("chest", "animation", 1.toFloat())
-        loadSkeleton("shovel", "animation", 1.toFloat())
+        loadSkeleton("chest", "animation", 1f)
+        loadSkeleton("shovel", "animation", 1f)
         val skeleton = loadSkeleton("diging_add", "oil_jet", navigation.getScale())
         // The overlay is flipped once at load; DigDeepTask later sets its direction to match the
         // actor.
@@ -262,11 +262,11 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onStart() {
         // While digging, the actor only advances during the pushing part of each dig cycle
-        actor.setSpeedConfig { name, k ->
+        actor.setSpeedConfig { name, _ ->
             val current = spineObject.getState().getCurrent(0) ?: error("Required value was null.")
             // Normalised position within the current loop of the track; the modulo wraps looping
             // playback back into [0, 1), e.g. track time 2.3s over a 1s duration gives 0.3.
-            val progress = current.getTrackTime() / current.getTrackDuration()  % 1.toFloat()
+            val progress = current.getTrackTime() / current.getTrackDuration()  % 1f
             return@setSpeedConfig if (name == "diging/dig") {
                 // Outside that window the actor stands still, so a dig cycle advances it only for
                 // roughly a quarter of the loop, at 40% of base speed.
@@ -279,41 +279,41 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             }
         }
         var offset = Vector2(0f)
-        variant = listOf(36, 20).random()
-        if (variant == 20) {
+        digPoint = listOf(36, 20).random()
+        if (digPoint == 20) {
             // For point 20 the target lies past that point, extended by 99% of the vector from
             // point 3 to point 20.
-            offset = nav.getNode(variant).position.minus(nav.getNode(3).position).times(0.99.toFloat())
-            targetPosition = nav.getNode(variant).position.plus(offset)
+            offset = nav.getNode(digPoint).position.minus(nav.getNode(3).position).times(0.99f)
+            targetPosition = nav.getNode(digPoint).position.plus(offset)
         } else {
-            targetPosition = nav.getNode(variant).position
+            targetPosition = nav.getNode(digPoint).position
         }
         // With flag 1 set, the actor is placed at the target straight away and no walk-in tasks
         // are queued.
         if (hasFlag(1)) {
             navigation.setWorldPositionXZ(targetPosition)
-            if (variant == 20) setDirection(2)
+            if (digPoint == 20) setDirection(2)
             return
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
         if (randomSource.nextInt(5) == 0) {
             addExit()
-            queueDigSequence(variant)
+            queueForgotSomething(digPoint)
             add(ShowSpadeTask(true))
             addExit()
         } else {
             add(ShowSpadeTask(true))
             addExit()
         }
-        if (variant == 20) {
+        if (digPoint == 20) {
             add(DelayAction(3))
-            var mover = ActorMove(variant, ActorMove.MoveMode.MOVE_OFFSET)
+            var mover = ActorMove(digPoint, ActorMove.MoveMode.MOVE_OFFSET)
             mover.setOffset(offset)
             add(mover)
         } else {
-            // The variant number itself is used as the delay here, so point 36 waits 36.
-            add(DelayAction(variant))
+            // The digPoint number itself is used as the delay here, so point 36 waits 36.
+            add(DelayAction(digPoint))
         }
         add(StopMoveCommand())
     }
@@ -329,31 +329,31 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
 
     override fun onUpdate(timeDelta: Long) {
         super.onUpdate(timeDelta)
-        val spineObject = diggingSpineObject
-        if (fading && spineObject != null) {
+        val overlay = diggingSpineObject
+        if (fading && overlay != null) {
             // Alpha drops by one ninth per second, so a fully opaque overlay is gone after nine
             // seconds; nothing here clamps it at zero.
-            spineObject.alpha = spineObject.alpha - timeDelta / 1000f / 9.toFloat()
+            overlay.alpha = overlay.alpha - timeDelta / 1000f / 9f
         }
     }
 
     override fun onEvent(event: EventBus.ActorEvent) {
-        handleEvent(event as EventBus.ActorEvent)
+        handleEvent(event)
     }
 
     fun handleEvent(event: EventBus.ActorEvent) {
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         // While digging, turning plays the digging rotation; other digging clips use the generic
         // one, and without a turn no walk animation replaces them.
         if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
-            return if (z) "diging/rotation" else null
+            return if (forward) "diging/rotation" else null
         }
         if (digAnimations.contains(walkAnim)) {
-            return if (z) "rotation/0" else null
+            return if (forward) "rotation/0" else null
         }
-        return super.resolveWalkAnim(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     inner class PlayAnimationTask(private val animationName: String) : Transition() {
@@ -385,7 +385,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "beginLine"
 
         override fun start() {
-            digPosition = worldPosition
+            lineStart = worldPosition
             finish()
         }
 
@@ -408,13 +408,13 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             val speed = actor.getCurrentSpeed()
             // Once the dig animation gives a positive speed, the queue's rate is used; at
             // a standstill a fixed 6 applies instead.
-            val distance = if (speed > 0) scriptQueue.rate() else 6.toFloat()
-            val v = Vector2(speed * directionSign, 0.toFloat())
-            scriptQueue.approach(v, distance, deltaTime)
-            var dist = abs(navigation.getWorldX() - targetPosition.data[0])
+            val rate = if (speed > 0) scriptQueue.rate() else 6f
+            val velocity = Vector2(speed * directionSign, 0f)
+            scriptQueue.approach(velocity, rate, deltaTime)
+            var travelled = abs(navigation.getWorldX() - targetPosition.data[0])
             // The task ends when the scene's end conditions are met, or once the actor has moved
             // maxDistance along x from where the task started.
-            if (digDone || elapsedSeconds > 180.toFloat() || dist >= this.maxDistance) {
+            if (digDone || elapsedSeconds > 180f || travelled >= this.maxDistance) {
                 finish()
             }
         }
@@ -422,7 +422,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         override fun describe() = label
     }
 
-    inner class DigDeepTask(val phase: Int) : Transition() {
+    inner class DigDeepTask(val digStage: Int) : Transition() {
         private val label = "digDeep"
 
         override fun start() {
@@ -431,54 +431,42 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
             // oil_jet.
-            diggingSpineObject?.setDefaultMix(0.toFloat())
+            diggingSpineObject?.setDefaultMix(0f)
             diggingSpineObject?.setAnimation(0, "dig_hole", false)
-            when(phase) {
+            when(digStage) {
                 0 -> {
                     entry?.runOnComplete {
-                        onClimbOutDone()
+                        climbOut()
                     }
                 }
                 1 -> {
                     entry?.runOnComplete {
-                        onThrowOutOilDone()
+                        throwOutOil()
                     }
                 }
                 3 -> {
                     entry?.runOnComplete {
-                        onThrowOutShovelDone()
+                        throwOutShovel()
                     }
                 }
                 2 -> {
                     entry?.runOnComplete {
-                        onThrowOutTreasureDone()
+                        throwOutTreasure()
                     }
                 }
             }
         }
 
         override fun onTick(deltaTime: Float) {
-            var spine = diggingSpine
-            if (spine != null) {
-                spine.setVisible(true)
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                spine.setWorldX(navigation.getWorldX())
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                // The overlay follows the actor each tick, raised by 4 units on y so that it lines
-                // up with the hole.
-                spine.setWorldY(navigation.getWorldY() + 4.toFloat())
-            }
-            spine = diggingSpine
-            if (spine != null) {
-                spine.setWorldZ(navigation.getWorldZ())
-            }
+            diggingSpine?.setVisible(true)
+            diggingSpine?.setWorldX(navigation.getWorldX())
+            // The overlay follows the actor each tick, raised by 4 units on y so that it lines
+            // up with the hole.
+            diggingSpine?.setWorldY(navigation.getWorldY() + 4f)
+            diggingSpine?.setWorldZ(navigation.getWorldZ())
             // The stage effects run only once track 0 has finished the dig_hole clip.
             simpleStateUpdateWaitTrack(0, deltaTime) {
-                onDigDeepStart(this)
+                onDigHoleDone(this)
             }
         }
 

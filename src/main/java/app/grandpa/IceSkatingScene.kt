@@ -10,6 +10,7 @@ import kotlin.random.Random
 import util.DebugFlags
 import text.IndexedNames
 import util.RandomUtil
+import rs.lib.mp.spine.SpineTrackEntry
 
 class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     companion object {
@@ -22,11 +23,11 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         val shortSkateSounds = IndexedNames.generate("village/skate_short_", 5, 1)
     }
 
-    val skeleton: SoundBank by lazy { SoundBank() }
+    val soundBank: SoundBank by lazy { SoundBank() }
     private var finished = false
 
     lateinit var longSound: SoundTrack
-    private var soundIndex = 0
+    private var lastShortSound = 0
 
     lateinit var turnSound: SoundTrack
     private var pendingAnim: String? = null
@@ -35,9 +36,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         pendingAnim = anim
     }
 
-    override fun onBeforeStep(v: Transition) {
+    override fun onBeforeStep(transition: Transition) {
         getSpineObject().setUseCulling(true)
-        super.onBeforeStep(v)
+        super.onBeforeStep(transition)
     }
 
     override fun onThinkStart() {
@@ -59,9 +60,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     override fun canStart(): Boolean = !context.state.weather.isRaining && context.state.season.getId() == "winter"
 
     override fun onStart() {
-        this.longSound = skeleton.getSound("village/skate_long.ogg")
+        this.longSound = soundBank.getSound("village/skate_long.ogg")
         this.longSound.preload()
-        this.turnSound = skeleton.getSound("village/skate_turn.ogg")
+        this.turnSound = soundBank.getSound("village/skate_turn.ogg")
         this.turnSound.preload()
 
         grandpa.setBaseAnim("sport2")
@@ -70,14 +71,14 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         // 18 and starts mid-figure.
         if (pendingAnim == "jump") {
             trackController.reset()
-            val spawn = nav.getNode(18).getPosition()
-            actor.setWorldX(spawn.getData()[0] + 80f)
-            actor.setWorldZ(spawn.getData()[1] + 50f)
-            val te = trackController.setAnimation(0, "skates/lastochka", false)
+            val point18 = nav.getNode(18).getPosition()
+            actor.setWorldX(point18.getData()[0] + 80f)
+            actor.setWorldZ(point18.getData()[1] + 50f)
+            val entry = trackController.setAnimation(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
-            checkNotNull(te)
+            checkNotNull(entry)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
-            te.setTrackTime(220/30.0f)
+            entry.setTrackTime(220/30.0f)
         } else {
             if (hasFlag(1)) {
                 spawn(18)
@@ -92,22 +93,22 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
     }
 
     override fun onDispose() {
-        skeleton.dispose()
+        soundBank.dispose()
     }
 
     inner class SkateAnimationAction(private val animName: String) : Transition() {
         override fun describe() = "action($animName)"
 
         override fun start() {
-            val te = trackController.setAnimation(0, animName, false)
-            checkNotNull(te)
-            te.setListener { _, type, _, name ->
+            val entry = trackController.setAnimation(0, animName, false)
+            checkNotNull(entry)
+            entry.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)
             }
 
             // In debug builds the start animation skips its first 100 frames, about 3.33 seconds.
             if (DebugFlags.isDebug && animName == "skates/start") {
-                te.setTrackTime(100/30.0f)
+                entry.setTrackTime(100/30.0f)
             }
 
             // Culling is turned off while a skating animation plays; setState turns it back
@@ -121,7 +122,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
 
         private fun handleSoundEvent(type: Int, name: String) {
             // sounds are played only for listener calls of type 5
-            if (type == 5) {
+            if (type == SpineTrackEntry.EVENT) {
                 when (name) {
                     "snd" -> {
                         val sounds = shortSkateSounds
@@ -129,14 +130,14 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                         // last.
                         var index = RandomUtil.randomIndex(sounds)
                         // avoid repeating the previous short sound
-                        if (index == soundIndex) {
+                        if (index == lastShortSound) {
                             // Adds an offset from 1 to size-1, so the wrapped index never equals
                             // the previous one; with 5 sounds and index 4, an offset of 2 gives 1.
                             index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
                         }
 
-                        soundHelper.playSound(skeleton.getSound(sounds[index] + ".ogg"), volume = 1.0f)
-                        soundIndex = index
+                        soundHelper.playSound(soundBank.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        lastShortSound = index
                     }
 
                     "turn" -> {

@@ -235,7 +235,7 @@ public class VillageArena {
         enter(dog);
         dog.loadAsync(loaded -> {
             dog.show();
-            keepGoing(dog, dog::startDig);
+            keepGoing(dog, dog::startRoaming);
             return Unit.INSTANCE;
         });
         cat = new Cat(view);
@@ -253,7 +253,7 @@ public class VillageArena {
         horse.startWander();
         // The stork's nest on the roof, and the stork, out of the view until it comes.
         storkController = new VillageHost(view);
-        enter(storkController.getNestModel());
+        enter(storkController.getNest());
         enter(storkController.getStork());
         storkController.reset();
     }
