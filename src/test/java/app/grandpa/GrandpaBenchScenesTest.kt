@@ -177,13 +177,14 @@ class GrandpaBenchScenesTest {
             // Back where he came out, he stands there.
             assertTrue(Vector2(grandpa.worldX, grandpa.worldZ).distance(run.arena.nav.getNode(2).position) < 20f)
             assertTrue(grandpa.isVisible)
-            // The chickens ran to the grain and waited there, then graze on about it, never farther
-            // off than where they were let out.
+            // The chickens ran to the grain and waited there, then graze on about it; once their grace
+            // time is up they run off to a pick point and come back, never farther off than that.
             val gate = run.arena.nav.getNode(25).position
+            val farthest = listOf(27, 28).maxOf { run.arena.nav.getNode(it).position.distance(gate) } + 100f
             var chicken: SpineActor? = null
             run.arena.chickenFlock.forEachChicken { chicken = it.actor }
             repeat(8) {
-                run.arena.chickenFlock.forEachChicken { Vector2(it.actor.worldX, it.actor.worldZ).distance(gate).let { d -> assertTrue(d.toString(), d < 600f) } }
+                run.arena.chickenFlock.forEachChicken { Vector2(it.actor.worldX, it.actor.worldZ).distance(gate).let { d -> assertTrue(d.toString(), d < farthest) } }
                 run.runUntil("never", 5, watched = chicken!!)
             }
             assertTrue(run.clips.toString(), run.clips.contains("peck/default"))
