@@ -43,7 +43,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     override fun getInertiaConfig() = OpenHomeTrack()
 
-    private fun getActor(): Cow {
+    private fun getCow(): Cow {
         return villageLandscape.getCow()
     }
 
@@ -66,116 +66,116 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         spine.skeleton.setToSetupPose()
     }
 
-    private fun playWalkInScript(it: SpineActor) {
+    private fun playWander(actor: SpineActor) {
         val actorScript = GrandmaWanderScript()
         runScript(actorScript)
         actorScript.resetTimer()
     }
 
-    private fun playScriptThen(script: ScriptSpineActor, l: ((Any?) -> Unit)?, it: SpineActor) {
+    private fun playScriptThen(script: ScriptSpineActor, callback: ((Any?) -> Unit)?, actor: SpineActor) {
         // Releases the current script before running the idle wander script, which then hands over
         // to the requested script and callback.
         resetActivity()
         script.onAfterExitCall()
         val idleScript = GrandmaWanderScript()
         runScript(idleScript)
-        idleScript.runNext(script, l)
+        idleScript.runNext(script, callback)
     }
 
-    fun playScript(script: ScriptSpineActor, l: ((Any?) -> Unit)? = null) {
+    fun playScript(script: ScriptSpineActor, callback: ((Any?) -> Unit)? = null) {
         script.bindActor(this)
-        loadAsync { playScriptThen(script, l, it) }
+        loadAsync { playScriptThen(script, callback, it) }
     }
 
-    fun playScriptAt(i: Int) {
-        loadAsync { playIdleScript(i, this, it) }
+    fun playCoffee(flags: Int) {
+        loadAsync { startCoffee(flags, this, it) }
     }
 
-    private fun playIdleScript(
-        i: Int,
-        g: Grandma,
-        it: SpineActor,
+    private fun startCoffee(
+        flags: Int,
+        grandma: Grandma,
+        actor: SpineActor,
     ) {
         val script = GrandmaCoffeeScript()
-        script.setFlags(i)
-        g.runScript(script)
+        script.setFlags(flags)
+        grandma.runScript(script)
     }
 
-    fun playBenchScript(i: Int) {
-        loadAsync { runScript(GrandmaBenchScript().apply { setFlags(i) }) }
+    fun playBenchScript(flags: Int) {
+        loadAsync { runScript(GrandmaBenchScript().apply { setFlags(flags) }) }
     }
 
-    fun playKnittingAt(i: Int) {
-        loadAsync { playKnitting(this, i, it) }
+    fun playKnitting(flags: Int) {
+        loadAsync { startKnitting(this, flags, it) }
 
     }
 
-    private fun playKnitting(
-        g: Grandma,
-        i: Int,
-        it: SpineActor,
+    private fun startKnitting(
+        grandma: Grandma,
+        flags: Int,
+        actor: SpineActor,
     ) {
         val script = GoToTargetCommand(GrandmaKnit.Factory())
-        g.activity = "activity_knit"
-        script.setFlags(i)
-        g.runScript(script)
+        grandma.activity = "activity_knit"
+        script.setFlags(flags)
+        grandma.runScript(script)
     }
 
-    fun playWalkIn(i: Int = 0) {
-        loadAsync { walkAndKnit(this, i, it) }
+    fun playMilking(flags: Int = 0) {
+        loadAsync { loadCowAndMilk(this, flags, it) }
     }
 
-    private fun walkAndKnit(
-        g: Grandma,
-        i: Int,
-        it: SpineActor,
+    private fun loadCowAndMilk(
+        grandma: Grandma,
+        flags: Int,
+        actor: SpineActor,
     ) {
         // Waits for both this actor and the cow to load before placing the cow and starting
         // milking.
-        g.getActor().loadAsync {
-            walkInAndCarry(g, i, it)
+        grandma.getCow().loadAsync {
+            startMilking(grandma, flags, it)
         }
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun walkInAndCarry(
-        g: Grandma,
-        i: Int,
-        it: SpineActor,
+    private fun startMilking(
+        grandma: Grandma,
+        flags: Int,
+        cow: SpineActor,
     ) {
-        g.resetActivity()
-        g.getActor().resetActivity()
-        g.getActor().setWorldPositionXZ(g.villageLandscape.doorController.door.worldPositionXZ)
+        grandma.resetActivity()
+        grandma.getCow().resetActivity()
+        grandma.getCow().setWorldPositionXZ(grandma.villageLandscape.doorController.door.worldPositionXZ)
         // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
         // of the gate in z.
-        g.getActor().setWorldX(-1f)
-        g.getActor().setWorldZ(g.villageLandscape.doorController.door.worldZ - 200f)
-        g.getActor().direction = 2
+        grandma.getCow().setWorldX(-1f)
+        grandma.getCow().setWorldZ(grandma.villageLandscape.doorController.door.worldZ - 200f)
+        grandma.getCow().direction = 2
 
-        g.getActor().show()
+        grandma.getCow().show()
 
-        g.getActor().runScript(CowWander().apply {
-            setFlags(i)
+        grandma.getCow().runScript(CowWander().apply {
+            setFlags(flags)
             // The cow's wander starts after a 500 ms delay.
             addDelay(500L)
         })
 
-        val activity = MilkingScript(g, g.getActor())
+        val activity = MilkingScript(grandma, grandma.getCow())
         activity.rollRandomSettings()
-        g.setGoingActivity(activity.getActivityName())
-        g.visualSet = activity
+        grandma.setGoingActivity(activity.getActivityName())
+        grandma.visualSet = activity
 
         // Milking only starts if the cow accepts the chosen activity; otherwise this throws
         // instead of running a mismatched script.
-        if (!g.getActor().reserve(activity.getActivityName())) {
+        if (!grandma.getCow().reserve(activity.getActivityName())) {
             throw IllegalStateException("Check failed.")
         }
 
         val script = activity.WaitCowOnTarget()
-        script.setFlags(i)
-        g.runScript(script)
+        script.setFlags(flags)
+        grandma.runScript(script)
         // After the milking she goes on with her wander (not when another script took her from it).
-        script.setOnFinish { if (!it.isCancelled) playWalkInScript(g) }
+        script.setOnFinish { if (!it.isCancelled) playWander(grandma) }
     }
 
     fun playIdle() {
@@ -225,13 +225,13 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     fun start() {
         // The milk bowl stays out for 15 minutes after it was taken out
         if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) villageLandscape.getMilkBowl().show()
-        loadAsync { playWalkInScript(it) }
+        loadAsync { playWander(it) }
     }
 
     override fun createAnimTrack(i: Int): Pair<String, String> {
         // Index 1 selects the second home-out animation; any other value selects the first.
-        val activityPair = SceneNames.INSTANCE.homeOutIds[if (i != 1) 0 else 1]
-        return Pair(activityPair, "grandma/open_home_out")
+        val homeOutAnim = SceneNames.INSTANCE.homeOutIds[if (i != 1) 0 else 1]
+        return Pair(homeOutAnim, "grandma/open_home_out")
     }
 
     override fun addAnimationEvents() {

@@ -58,9 +58,9 @@ fun VillageArena.startAction(id: String): Boolean {
         // Grandma's scenes, through her own play calls: her test bed, her coffee, her yoga and her
         // knitting with the cat's clew.
         "#test_grandma" -> return true.also { grandma.playIdle() }
-        "grandma" -> return true.also { grandma.playScriptAt(0) }
+        "grandma" -> return true.also { grandma.playCoffee(0) }
         "grandma_yoga" -> return true.also { grandma.playScript(YogaSession()) }
-        "clew" -> return true.also { grandma.playKnittingAt(0); cat.loadAsync { catWander() } }
+        "clew" -> return true.also { grandma.playKnitting(0); cat.loadAsync { catWander() } }
         // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
         // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
         // new one) and buries it.
@@ -107,7 +107,7 @@ fun VillageArena.startAction(id: String): Boolean {
         "dog_play" -> return true.also { playWithDog(true) }
         "@sausage" -> return true.also { playWithDog(false) }
         // Grandma milks the cow.
-        "milk" -> return true.also { grandma.playWalkIn() }
+        "milk" -> return true.also { grandma.playMilking() }
         // Grandma's play with the cat by the tree.
         "@grandma_cat_play" -> return true.also { playCatPlay() }
         // The cat's own: its wander, as the arena starts it, and its quest on the roof (then it
