@@ -70,9 +70,9 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         // Any stored interaction that is not yet running is played once, then cleared so a later
         // rebuild does not replay it.
         val active = human.visualSet
-        if (active != null && !active.isRunning()) {
+        if (active != null && !active.isEnded()) {
             val playing = human.visualSet
-            playing?.play()
+            playing?.end()
         }
         human.setInteraction(null)
 

@@ -219,8 +219,8 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             s.add(FinishTransition())
         }
 
-    override fun play() {
-        super.play()
+    override fun end() {
+        super.end()
         // The sausage starts hidden and is shown only by the dog-eating step.
         sausage.visible = false
     }

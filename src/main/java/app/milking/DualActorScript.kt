@@ -5,7 +5,7 @@ import app.script.ScriptSpineActor
 
 /**
  * Couples two scripted actors so each one's thinking callback sees the other through its tags;
- * play() tears the pairing down at most once.
+ * end() tears the pairing down at most once.
  */
 abstract class DualActorScript {
   private var actor1: SpineActor? = null
@@ -35,11 +35,11 @@ abstract class DualActorScript {
   var isStarted: Boolean = false
     private set
 
-  var isRunning: Boolean = false
+  var isEnded: Boolean = false
     private set
 
-  @JvmName("runningNow")
-  fun isRunning(): Boolean = isRunning
+  @JvmName("endedNow")
+  fun isEnded(): Boolean = isEnded
 
   var isBThinking: Boolean = false
     private set
@@ -60,27 +60,27 @@ abstract class DualActorScript {
   /**
    * Each side's thinking; by default the step under the name some scenes give it (onStepA/B).
    */
-  open fun thinkingA(state: ScriptSpineActor) {
-    onStepA(state)
+  open fun thinkingA(script: ScriptSpineActor) {
+    onStepA(script)
   }
 
-  open fun thinkingB(state: ScriptSpineActor) {
-    onStepB(state)
+  open fun thinkingB(script: ScriptSpineActor) {
+    onStepB(script)
   }
 
-  protected open fun onStepA(actor: ScriptSpineActor) {}
+  protected open fun onStepA(script: ScriptSpineActor) {}
 
-  protected open fun onStepB(actor: ScriptSpineActor) {}
+  protected open fun onStepB(script: ScriptSpineActor) {}
 
   /**
    * The script the other side keeps to (B's: the one A plays beside).
    */
   fun getAnchor(): ScriptSpineActor = scriptB
 
-  open fun play() {
-    // play() may run only once; a second call fails this check.
-    check(!isRunning)
-    isRunning = true
+  open fun end() {
+    // end() may run only once; a second call fails this check.
+    check(!isEnded)
+    isEnded = true
 
     onStop()
 
@@ -137,9 +137,9 @@ abstract class DualActorScript {
     scriptA.onFinish.add {
       isBThinking = scriptB.onUpdate
 
-      if (!isRunning) {
+      if (!isEnded) {
         if (scriptA.onUpdate) {
-          play()
+          end()
         } else {
           detachScript(scriptA)
         }
@@ -149,9 +149,9 @@ abstract class DualActorScript {
     scriptB.onFinish.add {
       isBThinking = scriptB.onUpdate
 
-      if (!isRunning) {
+      if (!isEnded) {
         if (isBThinking) {
-          play()
+          end()
         } else {
           detachScript(scriptB)
         }
