@@ -372,7 +372,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         get() = dog.currentLevelId
 
     val dogSpot: WalkLevel
-        get() = treeFactory.getLevel(dogPlace)
+        get() = villageMap.getLevel(dogPlace)
 
     protected val spotIndex: Int
         get() {
@@ -395,7 +395,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
 
     val spotX: Float
-        get() = layout.getNode(spotIndex).position.data[0]
+        get() = navGraph.getNode(spotIndex).position.data[0]
 
     val spotZ: Float
         get() = dogSpot.worldZ

@@ -165,7 +165,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 				}
 
 				override fun onStart() {
-					val st = this@KnittingActivity.layout.getNode(this@SitOnBenchTask.nodeId)
+					val st = this@KnittingActivity.navGraph.getNode(this@SitOnBenchTask.nodeId)
 					// One below the node's second coordinate, so the cat sorts just in front of
 					// that node.
 					cat.pseudoZ = st.position.data[1] - 1

@@ -32,10 +32,10 @@ abstract class VillageSceneBase(
   protected val turn: Int
     get() = step / 2
 
-  val treeFactory: VillageMap
+  val villageMap: VillageMap
     get() = scene.arenaState
 
-  val layout: MovePath
+  val navGraph: MovePath
     get() = scene.displayContext
 
   protected open fun onStep() {
@@ -49,18 +49,18 @@ abstract class VillageSceneBase(
   protected open fun doStep() {
   }
 
-  override fun onStepA(actor: ScriptSpineActor) {
-    groupA(actor)
+  override fun onStepA(script: ScriptSpineActor) {
+    groupA(script)
   }
 
-  override fun onStepB(actor: ScriptSpineActor) {
-    groupB(actor)
+  override fun onStepB(script: ScriptSpineActor) {
+    groupB(script)
   }
 
-  protected open fun groupA(actor: ScriptSpineActor) {
+  protected open fun groupA(script: ScriptSpineActor) {
   }
 
-  protected open fun groupB(actor: ScriptSpineActor) {
+  protected open fun groupB(script: ScriptSpineActor) {
   }
 
   /**
