@@ -9,7 +9,7 @@ import spine.actor.AnimParams
 import village.action.ActorUtil
 
 abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
-    private val carryScript: CarryScript = CarryScript(this)
+    private val carryTracks: CarryTrackController = CarryTrackController(this)
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // The second home-out animation and both hand-carry home-out tracks switch instantly, with
@@ -26,8 +26,8 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
         return 0.0f
     }
 
-    override fun getActivityRegistry(): CarryScript {
-        return carryScript
+    override fun getActivityRegistry(): CarryTrackController {
+        return carryTracks
     }
 
     open fun getWalkAnimTime(index: Int, name: String): Float {
@@ -69,23 +69,20 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
     @get:JvmName("grandmaOf")
     public val grandma: Grandma
         get() {
-            val vLandscape = getActor()
+            val actor = getActor()
             // Throws ClassCastException if the actor is not a Grandma.
-            return vLandscape as Grandma
+            return actor as Grandma
         }
 
     fun getGrandma(): Grandma = grandma
 
-    val grandmaActor: Grandma
-        get() = grandma
-
-    public inner class CarryScript(script: ScriptSpineActor) : TrackController(script) {
-        private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name2: String) {
+    public inner class CarryTrackController(script: ScriptSpineActor) : TrackController(script) {
+        private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             // Event type 2 always clears the flip; type 5 clears it only for an event named
             // "flip"; all others are ignored.
             if (type != 2) {
                 if (type != 5) return
-                if (name2 != "flip") return
+                if (eventName != "flip") return
                 owner.human.setFlipX(false)
                 return
             } else {
@@ -98,7 +95,7 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
             val entry: SpineTrackEntry = super.setAnimation(track, data)
             // Adds the flip listener only to track 0 entries of the second home-out animation.
             if (track == 0 && data.name == SceneNames.INSTANCE.homeOutIds[1] && entry != null) {
-                entry.listener = { state, type, trackEntry, name2 -> handleCarryEvent(this@MilkCarrierActor, state, type, trackEntry, name2) }
+                entry.listener = { state, type, trackEntry, eventName -> handleCarryEvent(this@MilkCarrierActor, state, type, trackEntry, eventName) }
             }
             return entry
         }

@@ -65,7 +65,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
         }
 
         override fun begin() {
-          if (grandmaActor.isActivityRunning(sceneName) && cat.isActivityRunning(sceneName)) {
+          if (grandma.isActivityRunning(sceneName) && cat.isActivityRunning(sceneName)) {
             if (cat.goingActivity == sceneName) {
               add(SetAnimationFrameCommand(actor.trackAnims[0]))
               addDelay(100)
@@ -90,7 +90,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
         }
 
         override fun update() {
-          grandmaActor.clearActivity()
+          grandma.clearActivity()
         }
       }
     }

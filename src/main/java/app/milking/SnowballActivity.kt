@@ -231,7 +231,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		override fun createView(): MilkCarrierActor {
 			return object : MilkCarrierActor("grandma-snowball") {
 				override fun enterState() {
-					if (grandmaActor.isActivityRunning(animName) && snowballActor.isActivityRunning(animName)) {
+					if (grandma.isActivityRunning(animName) && snowballActor.isActivityRunning(animName)) {
 						if (snowballActor.goingActivity == animName) {
 							addPlayAnimation("idle/0")
 						}
@@ -244,7 +244,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				}
 
 				override fun onStart() {
-					grandmaActor.activateGoingActivity()
+					grandma.activateGoingActivity()
 				}
 
 				override fun isAnimBlocked(baseAnim: String): Boolean {
