@@ -36,7 +36,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     val stepSize: Float get() = 0.10f
 
-    override fun getScriptState(): Target = lazyTicker.value
+    override fun getScriptState(): Target = lazyPlace.value
 
     private var repetitions: Int = 0
     private val maxRepetitions: Int = 5
@@ -48,21 +48,21 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
     private val posePlan: Map<String, MutableList<() -> ScriptSpineActor>> =
         mapOf(
             "stand" to mutableListOf<() -> ScriptSpineActor>(
-                { StandPose() },
+                { StandPoseOne() },
                 { StandPoseTwo() },
                 { StandPoseThree() },
                 { StandPoseFour() }
             ),
             "sit" to mutableListOf<() -> ScriptSpineActor>(
                 { SitPoseOne() },
-                { SitPose() }
+                { SitPoseTwo() }
             )
         )
 
     /**
-     * Created on first access through [ticker].
+     * Created on first access through [getScriptState].
      */
-    private val lazyTicker = lazy { YogaCountdown() }
+    private val lazyPlace = lazy { YogaPlace() }
 
     override fun onExit() {
         // Return to standing, then play the closing animation
@@ -99,11 +99,11 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
 
         // Run a random exercise
-        val poses = posePlan.getValue(effectivePose)
-        val randomIndex = RandomUtil.randomIndex(poses)
+        val exercises = posePlan.getValue(effectivePose)
+        val randomIndex = RandomUtil.randomIndex(exercises)
         // This is empty only when both pose lists are used up, because an empty current list
         // always switches to the next pose.
-        if (poses.isEmpty()) {
+        if (exercises.isEmpty()) {
             Log.put("exerciseCounter", repetitions)
             Log.warn("No exercises to run")
             this.beginScript()
@@ -112,12 +112,12 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         // removeAt takes the factory out of the plan for good, and invoke then builds a fresh
         // exercise actor.
-        val randomPose = poses.removeAt(randomIndex).invoke()
+        val exercise = exercises.removeAt(randomIndex).invoke()
 
         // The transition is queued first so the exercise plays in its own pose. It stops at once
         // if that pose is already held.
         this.add2(PoseTransition(effectivePose))
-        this.add2(randomPose)
+        this.add2(exercise)
 
         // Counts exercises started. At maxRepetitions (5) no new exercises are picked, even if
         // some remain in the plan.
@@ -184,7 +184,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
     }
 
-    private inner class StandPose: PoseBase("stand", 1) {
+    private inner class StandPoseOne: PoseBase("stand", 1) {
         init {
             this.chance = 0.2f
             this.reps = 2
@@ -232,7 +232,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
     }
 
-    private inner class SitPose: PoseBase("sit", 2) {
+    private inner class SitPoseTwo: PoseBase("sit", 2) {
         init {
             this.chance = 0.5f
             this.reps = 1
@@ -257,7 +257,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
     }
 
-    private inner class YogaCountdown: LevelActorBase() {
+    private inner class YogaPlace: LevelActorBase() {
         init {
             this.nodeId = 53
             this.zOffset = 60f
@@ -265,7 +265,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
 
         /**
-         * The countdown actor uses this session itself as its view.
+         * The yoga place uses this session itself as its view.
          */
         override fun createView(): ActorScript {
             return this@YogaSession
