@@ -24,7 +24,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
         stopActor()
         setDirection(1)
         if (!hasFlag(1)) {
-            add(BenchAction())
+            add(SitDown())
         }
     }
 
@@ -36,7 +36,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
      * The artist's request (his Mona Lisa) is answered 1 once she sits and no pair scene has her.
      */
     override fun onEvent(event: EventBus.ActorEvent) {
-        val seated = scriptControllerInstance.currentTypeKey() != BenchAction::class
+        val seated = scriptControllerInstance.currentTypeKey() != SitDown::class
         if (event.sender is GrandpaArtistScene && seated && aiFunc == null) {
             eventBus.post(EventBus.ActorEvent("interaction_response", this, 1))
         }
@@ -63,7 +63,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
     /**
      * Grandma sits down on the bench, still carrying her things.
      */
-    inner class BenchAction : Anim("bench/start")
+    inner class SitDown : Anim("bench/start")
 
     companion object {
         private const val MAX_IDLE_LOOPS = 10
@@ -71,7 +71,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
         /**
          * Her four reactions beside grandpa's sleep, named as her sleep clips are.
          */
-        fun animationNames(): Array<String> = arrayOf(
+        fun sleepReactions(): Array<String> = arrayOf(
             "bench/sleep_reaction",
             "bench/sleep_reaction2",
             "bench/sleep_reaction3",

@@ -43,7 +43,7 @@ class BenchSleepFinishScript(
     require(state is GrandmaBenchScript)
 
     for (i in 0..3) {
-      state.add(state.Anim(GrandmaBenchScript.animationNames()[i]))
+      state.add(state.Anim(GrandmaBenchScript.sleepReactions()[i]))
       state.add(BarrierTransition())
     }
 

@@ -173,7 +173,7 @@ class PairScenesTest {
         assertTrue(run.scripts("grandma").toString(), run.runUntil("grandma: grandma_bench ends", 30, grandpa, grandma))
         // She sleeps, then both react in step, and he wakes.
         val sleep = run.partnerClips.indexOf("bench/sleep_start")
-        assertEquals(run.partnerClips.toString(), listOf("bench/sleep_start", "bench/sleep_idle") + GrandmaBenchScript.animationNames(), run.partnerClips.subList(sleep, sleep + 6))
+        assertEquals(run.partnerClips.toString(), listOf("bench/sleep_start", "bench/sleep_idle") + GrandmaBenchScript.sleepReactions(), run.partnerClips.subList(sleep, sleep + 6))
         val reactions = run.clips.indexOf(GrandpaBench.sleepAnims()[0])
         assertEquals(run.clips.toString(), GrandpaBench.sleepAnims().toList() + "bench/bench_sleep_finish", run.clips.subList(reactions, reactions + 5))
         assertTrue(grandpa.script.toString(), grandpa.script is GrandpaWander && grandpa.script!!.isRunning)
