@@ -10,8 +10,8 @@ import app.script.ScriptSpineActor
 class BenchSleepScript(
   a: ScriptSpineActor,
   b: ScriptSpineActor,
-  startNow: DualActorScript.StartMode
-) : DualActorScript(a, b, startNow) {
+  startMode: DualActorScript.StartMode
+) : DualActorScript(a, b, startMode) {
   /**
    * thinkingB sets sleepStarted on its first pass and sleepFinished on its second; thinkingA
    * finishes only once sleepFinished is set.
@@ -26,40 +26,40 @@ class BenchSleepScript(
     scriptA.navigation.setPseudoZ(Float.NaN)
   }
 
-  override fun thinkingA(state: ScriptSpineActor) {
-    require(state is GrandpaBench)
+  override fun thinkingA(script: ScriptSpineActor) {
+    require(script is GrandpaBench)
 
     fun raiseAboveOther(it: ActorScript) {
-      state.navigation.setPseudoZ(scriptB.actor.worldZ + 1f)
+      script.navigation.setPseudoZ(scriptB.actor.worldZ + 1f)
     }
 
-    state.addCallbackLater(::raiseAboveOther)
+    script.addCallbackLater(::raiseAboveOther)
 
     if (sleepFinished) {
-      state.add(FinishTransition())
+      script.add(FinishTransition())
       return
     }
 
-    state.add(state.IdleScript())
+    script.add(script.IdleScript())
   }
 
-  override fun thinkingB(state: ScriptSpineActor) {
-    require(state is GrandmaBenchScript)
+  override fun thinkingB(script: ScriptSpineActor) {
+    require(script is GrandmaBenchScript)
 
     if (sleepStarted) {
-      state.add(state.Anim("bench/sleep_finish"))
-      state.add(FinishTransition())
+      script.add(script.Anim("bench/sleep_finish"))
+      script.add(FinishTransition())
 
       sleepFinished = true
 
       return
     }
 
-    state.add(state.Anim("bench/sleep_start"))
+    script.add(script.Anim("bench/sleep_start"))
 
     // nextInt(5, 7) gives 5 or 6 and the range is inclusive, so 6 or 7 idle loops are queued.
     for (i in 0..Random.nextInt(5, 7)) {
-      state.add(state.Anim("bench/sleep_idle"))
+      script.add(script.Anim("bench/sleep_idle"))
     }
 
     sleepStarted = true

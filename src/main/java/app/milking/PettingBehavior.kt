@@ -21,43 +21,43 @@ class PettingBehavior : DualActorScript {
         this.character = character
     }
 
-    override fun thinkingA(actor: ScriptSpineActor) {
-        if (actor !is DogActor2) {
-            throw IllegalArgumentException("Failed requirement.".toString())
+    override fun thinkingA(script: ScriptSpineActor) {
+        if (script !is DogActor2) {
+            throw IllegalArgumentException("Failed requirement.")
         }
         // Set by the human side once its pets run out, so the dog stops at its next step.
         if (finished) {
-            actor.scriptControllerInstance.replace(DoneTransition())
+            script.scriptControllerInstance.replace(DoneTransition())
             return
         }
-        actor.add(BarrierTransition())
-        actor.add(actor.AllowHeadActivity(true))
-        actor.add(actor.AnimationActivity(if (character == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-        actor.add(actor.AnimationActivity("idle/lie_default"))
-        actor.add(DelayTask(1000))
+        script.add(BarrierTransition())
+        script.add(script.AllowHeadActivity(true))
+        script.add(script.AnimationActivity(if (character == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        script.add(script.AnimationActivity("idle/lie_default"))
+        script.add(DelayTask(1000))
     }
 
-    override fun thinkingB(actor: ScriptSpineActor) {
+    override fun thinkingB(script: ScriptSpineActor) {
         // Checked before decrementing, so with 1 remaining, one pet plays and the next step
         // finishes.
         if (remainingPets == 0) {
-            actor.scriptControllerInstance.replace(DoneTransition())
+            script.scriptControllerInstance.replace(DoneTransition())
             finished = true
             return
         }
         remainingPets--
-        actor.add(BarrierTransition())
+        script.add(BarrierTransition())
         // Any other character id adds only the barrier and no petting animation.
         if (character == CharacterId.GRANDPA) {
-            if (actor !is GrandpaBench) {
-                throw IllegalStateException("Check failed.".toString());
+            if (script !is GrandpaBench) {
+                throw IllegalStateException("Check failed.")
             }
-            actor.add(actor.PlayAnimAction("bench/pet_dog"))
+            script.add(script.PlayAnimAction("bench/pet_dog"))
         } else if (character == CharacterId.GRANDMA) {
-            if (actor !is GrandmaBenchScript) {
-                throw IllegalStateException("Check failed.".toString());
+            if (script !is GrandmaBenchScript) {
+                throw IllegalStateException("Check failed.")
             }
-            actor.add(actor.Anim("bench/pet_dog"))
+            script.add(script.Anim("bench/pet_dog"))
         }
     }
 }
