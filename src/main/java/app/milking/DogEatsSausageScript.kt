@@ -19,7 +19,7 @@ class DogEatsSausageScript(
 ) : DogFeedActivity("dog_eats_sausage", grandpa, dog) {
 
     init {
-        // Scale is fixed at 120 for this feed type.
+        // Distance is fixed at 120 for this feed type.
         scale = 120f
     }
 
@@ -40,8 +40,8 @@ class DogEatsSausageScript(
         s.add(SetFlagCommand(false))
 
         // Whistle only when the lowest flag bit is clear
-        val hasDog = (s.flags and 1) == 0
-        if (hasDog) s.addPlayAnimation("dog/whistle")
+        val whistle = (s.flags and 1) == 0
+        if (whistle) s.addPlayAnimation("dog/whistle")
 
         playDogMainSequence(s)
 
@@ -53,9 +53,9 @@ class DogEatsSausageScript(
 
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is DogActor2) { "not ScriptDog, s=" + s }
-        val dog = s as DogActor2
+        val dogScript = s as DogActor2
         // The dog stands, then walks to the feed spot before the activity plays.
-        dog.playPose(AnimalPose.STAND)
+        dogScript.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))
         s.add2(GoTargetActivity(FeedSpotActor()))
         playActivity(s)
@@ -64,15 +64,15 @@ class DogEatsSausageScript(
     }
 
     private companion object {
-        fun onSausageEaten(actor: ScriptSpineActor, it: ActorScript) {
+        fun onSausageEaten(script: ScriptSpineActor, it: ActorScript) {
             // Both callbacks do the same: take the pending task and extract the AI.
-            actor.actor.finishActivity()
-            actor.extractAI()
+            script.actor.finishActivity()
+            script.extractAI()
         }
 
-        fun onSausageFinished(actor: ScriptSpineActor, it: ActorScript) {
-            actor.actor.finishActivity()
-            actor.extractAI()
+        fun onSausageFinished(script: ScriptSpineActor, it: ActorScript) {
+            script.actor.finishActivity()
+            script.extractAI()
         }
     }
 }

@@ -60,13 +60,13 @@ class FishingSleepScript(a: ScriptSpineActor, b: ScriptSpineActor) :
     }
 
     companion object {
-        private fun resumeStanding(actor: ScriptSpineActor, cat: Cat, it: ActorScript) {
-            actor.direction = DirectionMath.normalize(actor.direction)
+        private fun resumeStanding(script: ScriptSpineActor, cat: Cat, it: ActorScript) {
+            script.direction = DirectionMath.normalize(script.direction)
             cat.currentPose = AnimalPose.STAND
         }
-        private fun startFishingSleep(actor: ScriptSpineActor, it: ActorScript) {
-            actor.eventBus.post(EventBus.ActorEvent("fishing_sleep", actor))
-            (actor as GrandpaActivity).human.setHeadVariation(VillageHumanActor.HeadMode.RANDOM)
+        private fun startFishingSleep(script: ScriptSpineActor, it: ActorScript) {
+            script.eventBus.post(EventBus.ActorEvent("fishing_sleep", script))
+            (script as GrandpaActivity).human.setHeadVariation(VillageHumanActor.HeadMode.RANDOM)
         }
     }
 }

@@ -41,66 +41,66 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 
 	private val maxIterations = 10
 
-	override fun thinkingA(spineActor: ScriptSpineActor) {
-		require(spineActor is MilkCarrierActor)
+	override fun thinkingA(script: ScriptSpineActor) {
+		require(script is MilkCarrierActor)
 		// getValue throws if the actor's name is not a key of CHARACTER_ANIMS, so only "grandma"
 		// and "cat" actors may run this script.
-		val animName1 = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+		val animName = CHARACTER_ANIMS.getValue(script.actor.requireName())
 		step++
-		spineActor.add(BarrierTransition())
+		script.add(BarrierTransition())
 		when (mode) {
 			Mode.FINISH -> {
-				spineActor.extractAI()
+				script.extractAI()
 			}
 			Mode.LOOP -> {
-				spineActor.addPlayAnimation("bench/knitting/default")
+				script.addPlayAnimation("bench/knitting/default")
 			}
 			Mode.PLAY_EASY -> {
-				spineActor.addPlayAnimationBlendless(animName1 + "/play_easy")
+				script.addPlayAnimationBlendless(animName + "/play_easy")
 			}
 			Mode.PLAY_HARD -> {
-				spineActor.addPlayAnimationBlendless(animName1 + "/clew_playing")
+				script.addPlayAnimationBlendless(animName + "/clew_playing")
 			}
 			Mode.PLAY_TANGLED -> {
-				spineActor.addPlayAnimationBlendless(animName1 + "/tangled_start")
+				script.addPlayAnimationBlendless(animName + "/tangled_start")
 				for (i in 0 until tangledLoops) {
-					spineActor.addPlayAnimationBlendless(animName1 + "/tangled_loop")
+					script.addPlayAnimationBlendless(animName + "/tangled_loop")
 				}
 				// Barrier so tangled_end starts only after every tangled_loop is done; only the
 				// grandma then returns to the bench knitting start.
-				spineActor.add(BarrierTransition())
-				spineActor.addPlayAnimationBlendless(animName1 + "/tangled_end")
-				spineActor.addPlayAnimationBlendless("bench/start")
-				spineActor.addPlayAnimationBlendless("bench/knitting/start")
+				script.add(BarrierTransition())
+				script.addPlayAnimationBlendless(animName + "/tangled_end")
+				script.addPlayAnimationBlendless("bench/start")
+				script.addPlayAnimationBlendless("bench/knitting/start")
 			}
 		}
 	}
 
-	override fun thinkingB(spineActor: ScriptSpineActor) {
-		require(spineActor is CatActorBase)
-		val animName = CHARACTER_ANIMS.getValue(spineActor.actor.requireName())
+	override fun thinkingB(script: ScriptSpineActor) {
+		require(script is CatActorBase)
+		val animName = CHARACTER_ANIMS.getValue(script.actor.requireName())
 		step++
-		spineActor.add(BarrierTransition())
+		script.add(BarrierTransition())
 		when (mode) {
 			Mode.FINISH -> {
-				spineActor.extractAI()
+				script.extractAI()
 			}
 			Mode.LOOP -> {
-				spineActor.addPlayAnimation(animName + "/default")
+				script.addPlayAnimation(animName + "/default")
 			}
 			Mode.PLAY_EASY -> {
-				spineActor.addPlayAnimationBlendless(animName + "/play_easy")
+				script.addPlayAnimationBlendless(animName + "/play_easy")
 			}
 			Mode.PLAY_HARD -> {
-				spineActor.addPlayAnimationBlendless(animName + "/clew_playing")
+				script.addPlayAnimationBlendless(animName + "/clew_playing")
 			}
 			Mode.PLAY_TANGLED -> {
-				spineActor.addPlayAnimationBlendless(animName + "/tangled_start")
+				script.addPlayAnimationBlendless(animName + "/tangled_start")
 				for (i in 0 until tangledLoops) {
-					spineActor.addPlayAnimationBlendless(animName + "/tangled_loop")
+					script.addPlayAnimationBlendless(animName + "/tangled_loop")
 				}
-				spineActor.add(BarrierTransition())
-				spineActor.addPlayAnimationBlendless(animName + "/tangled_end")
+				script.add(BarrierTransition())
+				script.addPlayAnimationBlendless(animName + "/tangled_end")
 			}
 		}
 	}
@@ -165,10 +165,10 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 				}
 
 				override fun onStart() {
-					val st = this@KnittingActivity.navGraph.getNode(this@SitOnBenchTask.nodeId)
+					val benchNode = this@KnittingActivity.navGraph.getNode(this@SitOnBenchTask.nodeId)
 					// One below the node's second coordinate, so the cat sorts just in front of
 					// that node.
-					cat.pseudoZ = st.position.data[1] - 1
+					cat.pseudoZ = benchNode.position.data[1] - 1
 					if (hasFlag(1)) {
 						cat.currentPose = AnimalPose.SIT
 					} else {

@@ -14,7 +14,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
     // Pets left before the scene ends.
     private var remainingPets = 2
     // Incremented by each actor's intro; the intro stops once both have played it.
-    private var petCount = 0
+    private var introCount = 0
     /**
      * Set when actor A runs its final think; actor B then finishes instead of queuing more
      * animations.
@@ -33,7 +33,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
         // last pet.
         remainingPets--
 
-        if (petCount != 2) {
+        if (introCount != 2) {
             s.attachToSlot()
             s.add(BarrierTransition())
             s.addPlayAnimationBlendless("grandma/pet/call_cat")
@@ -44,7 +44,7 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
             catSound.setVolume(0.1f)
             s.add(catSound)
             s.addPlayAnimation("grandma/pet/start")
-            petCount++
+            introCount++
         }
 
         s.add(BarrierTransition())
@@ -63,25 +63,25 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
 
     override fun thinkingB(s: ScriptSpineActor) {
         check(s is GrandmaBenchScript)
-        val grandma = s as GrandmaBenchScript
+        val bench = s as GrandmaBenchScript
 
         // Reads the flag actor A sets, so B finishes once A has run out of pets.
         if (finished) {
-            grandma.scriptControllerInstance.runTask(FinishTransition())
+            bench.scriptControllerInstance.runTask(FinishTransition())
             return
         }
 
-        if (petCount != 2) {
+        if (introCount != 2) {
             // Pseudo-Z is nav node 34's second coordinate plus 64, e.g. 100 gives 164; onStop
             // resets it to NaN.
-            grandma.navigation.setPseudoZ(
-                grandma.nav.getNode(34).position.data[1] + 65f - 1f
+            bench.navigation.setPseudoZ(
+                bench.nav.getNode(34).position.data[1] + 65f - 1f
             )
             s.add(BarrierTransition())
             s.addPlayAnimation("cat/pet/call")
             s.add(BarrierTransition())
             s.addPlayAnimation("cat/pet/start")
-            petCount++
+            introCount++
         }
         s.add(BarrierTransition())
         s.addPlayAnimation("cat/pet/default")
@@ -92,26 +92,26 @@ class PetCatScript(a: ScriptSpineActor, b: ScriptSpineActor) :
     }
 
     override fun onStop() {
-        val actorA = scriptA
-        check(actorA is ProfileYawnBehavior)
+        val catScript = scriptA
+        check(catScript is ProfileYawnBehavior)
         // Detach is only attempted when the cat is hidden.
-        if (actorA.isCatHidden) {
-            actorA.detachFromSlot()
+        if (catScript.isCatHidden) {
+            catScript.detachFromSlot()
         }
-        val actorB = scriptB
-        check(actorB is GrandmaBenchScript)
+        val benchScript = scriptB
+        check(benchScript is GrandmaBenchScript)
         // NaN clears the pseudo-Z set during the intro.
-        actorB.navigation.setPseudoZ(Float.NaN)
+        benchScript.navigation.setPseudoZ(Float.NaN)
     }
 
-    private class IdleReturn(private val x: ScriptSpineActor) : ActorScript() {
+    private class IdleReturn(private val script: ScriptSpineActor) : ActorScript() {
         override fun onStart() {
-            val scene = x as ProfileYawnBehavior
-            scene.detachFromSlot()
-            val a = x.actor
+            val cat = script as ProfileYawnBehavior
+            cat.detachFromSlot()
+            val actor = script.actor
             // Shift back by the slot offset, scaled to the screen.
-            a.screenX -= ProfileYawnBehavior.slotOffset().data[0] * a.screenScale
-            a.setAnimationFrameName("idle/default")
+            actor.screenX -= ProfileYawnBehavior.slotOffset().data[0] * actor.screenScale
+            actor.setAnimationFrameName("idle/default")
             finish()
         }
     }
