@@ -42,7 +42,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
     fun getActivityName() = activityName
 
     private var milkSpeed = 1f
-    private var idleLimitMillis = 10000L
+    private var milkingMillis = 10000L
 
     private val maxMilkCount = 25
 
@@ -151,10 +151,10 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         startTime = Clock.now()
         val trackEntry = bucket.spine.setAnimation(0, "filling", false)
         trackEntry.animationStart = 0.0f
-        // Stretches the bucket "filling" animation to last exactly idleLimitMillis. For example, a
+        // Stretches the bucket "filling" animation to last exactly milkingMillis. For example, a
         // 2 s track with a 10000 ms limit gives 2 * 1000 / 10000 = 0.2, so it plays at a fifth of
         // its speed.
-        trackEntry.timeScale = trackEntry.trackDuration * 1000.0f / idleLimitMillis
+        trackEntry.timeScale = trackEntry.trackDuration * 1000.0f / milkingMillis
 
     }
 
@@ -168,45 +168,45 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
      * Decides the next grandma step. The first turn plays the start animation, a timed-out run
      * plays the end animation and finishes, and any other turn adds one milking stroke.
      */
-    override fun thinkingA(gp: ScriptSpineActor) {
-        require(gp is MilkCarrierActor)
+    override fun thinkingA(script: ScriptSpineActor) {
+        require(script is MilkCarrierActor)
         step++
         if (turn == 0) {
             setBucketLowered(false)
             val startTask = IdleTask(getAnimationPath("start"))
             startTask.setEventListener { handleOnEvent(it) }
-            gp.add(startTask)
-            gp.addCallbackLater(::startFillAnimation)
+            script.add(startTask)
+            script.addCallbackLater(::startFillAnimation)
         } else if (timeUp) {
             val endTask = IdleTask(getAnimationPath("end"))
             endTask.setEventListener { handleOffEvent(it) }
-            gp.add(endTask)
-            finishMilkingSequence(gp)
+            script.add(endTask)
+            finishMilkingSequence(script)
         } else {
             // Each stroke raises milkCount, which drives speedFactor for both the milking
             // animation and the cow's reaction.
             milkCount++
-            gp.add(MilkingState())
+            script.add(MilkingState())
         }
     }
 
-    override fun thinkingB(gp: ScriptSpineActor) {
-        val cowActor = gp as? CowBase ?: throw IllegalArgumentException("not ScriptCow, s=$gp")
+    override fun thinkingB(script: ScriptSpineActor) {
+        val cowScript = script as? CowBase ?: throw IllegalArgumentException("not ScriptCow, s=$script")
         step++
         if (timeUp) {
-            cowActor.add(cowActor.MooActivity("idle/moo_2_big"))
-            finishMilkingSequence(cowActor)
+            cowScript.add(cowScript.MooActivity("idle/moo_2_big"))
+            finishMilkingSequence(cowScript)
         } else if (isCalm && speedFactor > 2.0f) {
-            cowActor.add(cowActor.MooActivity("idle/moo_2_big"))
+            cowScript.add(cowScript.MooActivity("idle/moo_2_big"))
         } else {
-            cowActor.addDelay(100L)
+            cowScript.addDelay(100L)
         }
     }
 
     override fun onStep() {
         // A startTime of 0 means filling has not started yet, so time can only run out after
         // startFillAnimation has been called.
-        if (startTime != 0L && Clock.now() - startTime > idleLimitMillis) {
+        if (startTime != 0L && Clock.now() - startTime > milkingMillis) {
             timeUp = true
         }
     }
@@ -219,7 +219,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         val rng = RandomSource
         variant = if (rng.nextBoolean()) 0 else 2
         isCalm = rng.nextFloat() < 0.5f
-        idleLimitMillis = if (isCalm) 10000L else RandomUtil.nextLong(10L, 30L) * 1000L
+        milkingMillis = if (isCalm) 10000L else RandomUtil.nextLong(10L, 30L) * 1000L
     }
 
     private inner class MilkingState : Transition() {
@@ -277,8 +277,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             grandma.resetActivity()
         }
 
-        private fun clearCowAnimation(gp: SpineActor) {
-            gp.spine.setAnimation(0, "empty", false)
+        private fun clearBucketAnimation(bucket: SpineActor) {
+            bucket.spine.setAnimation(0, "empty", false)
         }
 
         override fun onStart() {
@@ -287,11 +287,11 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
             grandma.isVisible = false
             landscape.getInfo().setGmtTimestamp("cow_milking_timestamp")
             // Stores the bucket actor that later receives the "filling" and "full" animations.
-            bucket = VillageObjects(arena).getBucket { clearCowAnimation(it as SpineActor) }
+            bucket = VillageObjects(arena).getBucket { clearBucketAnimation(it as SpineActor) }
         }
     }
 
-    inner class CowWalkScript : TargetAnimalScript(WalkLevel.LevelId.BACKYARD) {
+    inner class CowMilkingSpot : TargetAnimalScript(WalkLevel.LevelId.BACKYARD) {
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
@@ -360,7 +360,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     return false
                 }
 
-                private fun startMilkingAnimation(event: ActorScript) {
+                private fun takeFullBucket(event: ActorScript) {
                     grandma.setDirection(DirectionMath.opposite(grandma.direction))
                     setBucketLowered(true)
                     bucket.spine.setAnimation(0, "full", false)
@@ -381,7 +381,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     } else {
                         // Once milking is over, the bucket is lowered and grandma walks to a free
                         // target, then holds there.
-                        addCallbackLater(::startMilkingAnimation)
+                        addCallbackLater(::takeFullBucket)
                         val target = Target()
                         target.setFixedLevel(true)
                         add2(GoToTargetCommand(target))
