@@ -192,7 +192,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Dog
         var gp = (arena.grandpa.visualSet as DogFeedActivity)
         var direction = gp.variant
         var dogPlay = DirectionMath.sign(direction)
-        var dogPlayGoTarget = gp.SitStateFactory()
+        var dogPlayGoTarget = gp.DogSitSpot()
         dogPlayGoTarget.direction = DirectionMath.opposite(direction)
 
         dogPlayGoTarget.fixedLevel = true

@@ -20,7 +20,7 @@ class DogEatsSausageScript(
 
     init {
         // Distance is fixed at 120 for this feed type.
-        scale = 120f
+        dogDistance = 120f
     }
 
     override fun onStop() {
@@ -57,7 +57,7 @@ class DogEatsSausageScript(
         // The dog stands, then walks to the feed spot before the activity plays.
         dogScript.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))
-        s.add2(GoTargetActivity(FeedSpotActor()))
+        s.add2(GoTargetActivity(DogStandSpot()))
         playActivity(s)
         s.add(BarrierTransition())
         s.addCallbackLater { onSausageFinished(s, it) }

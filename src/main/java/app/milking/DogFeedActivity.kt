@@ -33,24 +33,14 @@ import village.action.GoToTargetCommand
 
 abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor, val dog: DogActor) : VillageSceneBase(grandpa, dog) {
 
-    @set:JvmName("scaleTo")
-    var scale = 0.0f
+    var dogDistance = 0.0f
     var variant: Int = 1
         private set
 
     protected var isStopped: Boolean = false
     private var hungry = false
 
-    @set:JvmName("feedTypeTo")
     protected var feedType = FeedType.FEED
-
-    fun setScale(value: Float) {
-        scale = value
-    }
-
-    protected fun setFeedType(type: FeedType) {
-        feedType = type
-    }
 
     protected enum class FeedType {
         FEED,
@@ -69,11 +59,11 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         s.add(BarrierTransition())
         s.add(IdleTask("grandpa/eat/big_sausage_start"))
         s.addCallbackLater { dog.setMouthTinted(false) }
-        val main = IdleTask("grandpa/eat/big_sausage_end")
-        main.eventDispatcher.add {
+        val endTask = IdleTask("grandpa/eat/big_sausage_end")
+        endTask.eventDispatcher.add {
             updateSausageVisibility(s)
         }
-        s.add(main)
+        s.add(endTask)
     }
 
     private fun updateSausageVisibility(s: ScriptSpineActor) {
@@ -191,14 +181,14 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             s.addCallbackLater { dog.worldZ = spotZ }
         }
 
-        protected fun playDogIdle(s: DogActor2) {
+        protected fun playDogWalkToSpot(s: DogActor2) {
             // Bit 1 of the flags is tested here; the dog walks back to the feed spot only while
             // that bit is clear.
             if ((s.flags and 1) == 0) {
                 s.addDelay(1000)
                 s.playPose(AnimalPose.STAND)
                 s.add(SetModeCommand("walk"))
-                s.add2(GoTargetActivity(FeedSpotActor()))
+                s.add2(GoTargetActivity(DogStandSpot()))
             }
         }
 
@@ -225,12 +215,12 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         sausage.visible = false
     }
 
-    inner class WalkStateFactory : LevelActorBase() {
+    inner class GrandpaSpot : LevelActorBase() {
         init {
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
-            // the inertia layout.
-            zOffset = dogSpot.worldZ - scene.displayContext.getNode(nodeId).position.data[1]
+            // the navigation graph.
+            zOffset = dogLevel.worldZ - scene.displayContext.getNode(nodeId).position.data[1]
             direction = variant
             fixedLevel = true
         }
@@ -274,20 +264,20 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     }
 
     /**
-     * The target sits `scale` units from the spot node, on the side given by the sign of variant,
+     * The target sits `dogDistance` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class FeedSpotActor : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * scale, dogPlace) {
+    inner class DogStandSpot : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * dogDistance, dogLevelId) {
         init {
             direction = DirectionMath.opposite(variant)
             fixedLevel = true
             adjustDirection = true
             // One unit behind the level so the dog stands behind grandpa at the spot.
-            z = dogSpot.worldZ - 1f
+            z = dogLevel.worldZ - 1f
         }
     }
 
-    inner class SitStateFactory : LevelActorBase() {
+    inner class DogSitSpot : LevelActorBase() {
         override fun createView(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }
@@ -322,7 +312,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 // spot instead of playing the pose change.
                 if ((flags and 1) != 0) {
                     dog.setCurrentPose(AnimalPose.SIT)
-                    FeedSpotActor().applyToActor(dog)
+                    DogStandSpot().applyToActor(dog)
                     dog.enterGoingActivity()
                     return
                 }
@@ -349,7 +339,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         init {
             // The move works as an offset, so the destination is expressed relative to node 0 of
-            // the inertia layout rather than as an absolute point.
+            // the navigation graph rather than as an absolute point.
             setOffset(dst - dog.village.displayContext.getNode(0).position)
         }
 
@@ -368,15 +358,15 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     }
 
 
-    val dogPlace: LevelInfo.LevelId
+    val dogLevelId: LevelInfo.LevelId
         get() = dog.currentLevelId
 
-    val dogSpot: WalkLevel
-        get() = villageMap.getLevel(dogPlace)
+    val dogLevel: WalkLevel
+        get() = villageMap.getLevel(dogLevelId)
 
     protected val spotIndex: Int
         get() {
-            val place = dogPlace
+            val place = dogLevelId
             if (place == WalkLevel.LevelId.ABOVE_ROAD) {
                 // Each level has two spot nodes, one per variant; variant 2 takes the first value
                 // and any other variant the second. Levels not listed fall back to node 0.
@@ -398,7 +388,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         get() = navGraph.getNode(spotIndex).position.data[0]
 
     val spotZ: Float
-        get() = dogSpot.worldZ
+        get() = dogLevel.worldZ
 
 
     fun rollVariant() {
@@ -410,12 +400,12 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     protected fun pickFeedType(): FeedType {
         // All three weights are equal, so each feed type has the same chance whatever the selector
         // does with weights that add up past 1.
-        val r = RandomSelector(arrayOf(
+        val selector = RandomSelector(arrayOf(
             0.5f to FeedType.FEED,
             0.5f to FeedType.SAUSAGE,
             0.5f to FeedType.SAUSAGE_PACK
         ))
-        return r.select()
+        return selector.select()
     }
 
     companion object {

@@ -18,7 +18,7 @@ class DogRoadScene(
 
     init {
         // The dog stands 120 units from the spot, as for the sausage feeding.
-        scale = 120f
+        dogDistance = 120f
     }
 
     override fun onSetup() {
@@ -37,7 +37,7 @@ class DogRoadScene(
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is DogActor2) { "not ScriptDog, s=" + s }
         // The dog walks to the feed spot, unless it is there already, and takes its part.
-        playDogIdle(s)
+        playDogWalkToSpot(s)
         playActivity(s)
         playEndSequence(s)
     }

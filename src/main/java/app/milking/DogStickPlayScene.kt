@@ -24,7 +24,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     private var state = StickPlayState.IDLE
 
     init {
-        setScale(BASE_Z)
+        dogDistance = DOG_DISTANCE
     }
 
     private fun playGrandpaStick(script: ScriptSpineActor) {
@@ -36,19 +36,19 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         script.add(DropStickAnim())
         if (petRequested) {
             script.add(BarrierTransition())
-            script.addCallbackLater { moveStickBack() }
+            script.addCallbackLater { moveDogBehind() }
             script.addPlayAnimationBlendless("human/pet/pet_1")
-            script.addCallbackLater { resetStickZ() }
+            script.addCallbackLater { resetDogZ() }
         }
     }
 
-    private fun moveStickBack() {
+    private fun moveDogBehind() {
         // The dog is moved one unit behind spotZ during the pet animation so it draws behind
-        // grandpa, then put back by resetStickZ.
+        // grandpa, then put back by resetDogZ.
         dog.setWorldZ(spotZ - 1f)
     }
 
-    private fun resetStickZ() {
+    private fun resetDogZ() {
         dog.setWorldZ(spotZ)
     }
 
@@ -57,9 +57,9 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
             script.add(BarrierTransition())
             // The dog is attached to grandpa (at -106) only while the forced release animation
             // plays, then detached so it moves freely again.
-            script.addCallbackLater { attachStick() }
+            script.addCallbackLater { attachDog() }
             script.addPlayAnimation("dog/stick_play/forced_stick_release")
-            script.addCallbackLater { detachStick() }
+            script.addCallbackLater { detachDog() }
             return
         }
         if (petRequested) {
@@ -68,11 +68,11 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
     }
 
-    private fun attachStick() {
+    private fun attachDog() {
         grandpa.attachActor(dog, -106f)
     }
 
-    private fun detachStick() {
+    private fun detachDog() {
         grandpa.detachActor(dog)
     }
 
@@ -84,9 +84,9 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     }
 
     fun showStick() {
-        val actor = stickSprite
-        actor.setWorldPositionXZ(computeStickPosition())
-        actor.setVisible(true)
+        val stick = stickSprite
+        stick.setWorldPositionXZ(computeStickPosition())
+        stick.setVisible(true)
     }
 
     override fun thinkingA(script: ScriptSpineActor) {
@@ -143,7 +143,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
         step++
         if (turn == 0) {
-            playDogIdle(s)
+            playDogWalkToSpot(s)
             return
         }
         when (state) {
@@ -211,7 +211,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
             // then.
             dropStickRequested = turn > 3 && rnd.nextFloat() < 0.5f
             if (dropStickRequested) {
-                setFeedType(pickFeedType())
+                feedType = pickFeedType()
             }
         }
     }
@@ -251,11 +251,11 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
     }
 
     companion object {
-        private val BASE_Z = 120f
+        private val DOG_DISTANCE = 120f
         private val MAX_Z = 517f
         private val STICK_OFFSET = Vector2(55f, 2f)
-        fun getBaseZ(): Float {
-            return BASE_Z
+        fun getDogDistance(): Float {
+            return DOG_DISTANCE
         }
     }
 }
