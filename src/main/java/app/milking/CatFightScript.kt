@@ -1,6 +1,6 @@
 package app.milking
 
-import animation.transition.IdleTask as AnimationTransition
+import animation.transition.IdleTask
 import animation.transition.FinishTransition
 import app.animal.AnimalPose
 import app.animal.GoTargetActivity
@@ -10,15 +10,15 @@ import random.RandomSelector
 import rs.core.severe
 import script.ActorScript
 import sound.SoundTrack
-import village.cat.Cat as CatActor
+import village.cat.Cat
 import village.cat.ScriptCat
 import app.script.ExitTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 
 class CatFightScript(
-  val cat1: CatActor,
-  val cat2: CatActor
+  val cat1: Cat,
+  val cat2: Cat
 ) : VillageSceneBase(cat1, cat2) {
   enum class Phase {
     IDLE,
@@ -37,7 +37,7 @@ class CatFightScript(
   /**
    * Stays the orange win unless the LOOP step picks another result.
    */
-  private var resultScene = "scene/cats_fight/win_orange"
+  private var resultAnim = "scene/cats_fight/win_orange"
 
   val startX = cat1.worldX
 
@@ -54,8 +54,8 @@ class CatFightScript(
     soundFight.play()
   }
 
-  override fun thinkingA(state: ScriptSpineActor) {
-    require(state is ScriptCat)
+  override fun thinkingA(script: ScriptSpineActor) {
+    require(script is ScriptCat)
 
     // A acts on odd steps and B on even ones; each bumps step so the two callbacks take turns.
     if (step % 2 != 0) {
@@ -63,27 +63,27 @@ class CatFightScript(
 
       when (phase) {
         Phase.START -> {
-          state.soundController.play(soundFight, volume = 0.5f)
-          state.enqueue(AnimationTransition("scene/cats_fight/start"))
+          script.soundController.play(soundFight, volume = 0.5f)
+          script.enqueue(IdleTask("scene/cats_fight/start"))
           return
         }
         Phase.LOOP -> {
-          state.enqueue(AnimationTransition("scene/cats_fight/loop"))
+          script.enqueue(IdleTask("scene/cats_fight/loop"))
           return
         }
         Phase.FINAL -> {
-          state.enqueue(AnimationTransition(resultScene))
+          script.enqueue(IdleTask(resultAnim))
           return
         }
         Phase.END -> {
           // The first cat leaves the pairing as its end starts (its finish only detaches it), so the
           // second cat's end, thought a turn later, is not dropped; the second cat's finish ends it.
-          state.extractAI()
+          script.extractAI()
           // On a black win or a draw the first cat turns round and runs off from a set offset: 400
           // units for black, 172 for a draw.
-          if (resultScene == "scene/cats_fight/win_black" || resultScene == "scene/cats_fight/win_draw") {
+          if (resultAnim == "scene/cats_fight/win_black" || resultAnim == "scene/cats_fight/win_draw") {
             cat1.direction = DirectionMath.opposite(cat1.direction)
-            val dist = if (resultScene == "scene/cats_fight/win_black") 400f else 172f
+            val dist = if (resultAnim == "scene/cats_fight/win_black") 400f else 172f
             cat1.worldX = startX + DirectionMath.sign(cat1.direction) * dist
 
             // Clearing track 0 stops the fight animation so the stand pose and run motion can
@@ -95,20 +95,20 @@ class CatFightScript(
               ExitTarget(cat1)
             )
             movement.setMotion("run")
-            state.enqueueActivity(movement)
+            script.enqueueActivity(movement)
 
             fun stopAfterFight(it: ActorScript) {
-              state.actor.stop()
-              state.finish()
+              script.actor.stop()
+              script.finish()
             }
 
-            state.addCallbackLater(::stopAfterFight)
+            script.addCallbackLater(::stopAfterFight)
           } else {
             cat1.currentPose = AnimalPose.STAND
             cat1.playAnimation("idle/default")
 
-            state.actor.stop()
-            state.finish()
+            script.actor.stop()
+            script.finish()
           }
           return
         }
@@ -117,7 +117,7 @@ class CatFightScript(
     }
   }
 
-  inner class FirstCatBehavior : LevelActorBase(
+  inner class FirstCatSpot : LevelActorBase(
     startX, firstCatAppearance
   ) {
     init {
@@ -160,7 +160,7 @@ class CatFightScript(
     }
   }
 
-  inner class SecondCatBehavior : LevelActorBase(
+  inner class SecondCatSpot : LevelActorBase(
     startX + DirectionMath.sign(direction) * 76f, firstCatAppearance
   ) {
     init {
@@ -198,7 +198,7 @@ class CatFightScript(
     when (phase) {
       Phase.START -> phase = Phase.LOOP
       Phase.LOOP -> {
-        resultScene = RandomSelector(
+        resultAnim = RandomSelector(
           arrayOf(
             0.5f to "scene/cats_fight/win_orange",
             0.2f to "scene/cats_fight/win_black",
@@ -225,7 +225,7 @@ class CatFightScript(
 
         // On a black win the second cat runs off fast from 120 units out; otherwise its facing
         // follows the result and it starts 239 units out for orange, 235 for a draw.
-        if (resultScene == "scene/cats_fight/win_black") {
+        if (resultAnim == "scene/cats_fight/win_black") {
           cat2.trackAnims[0] = ""
           cat2.currentPose = AnimalPose.STAND
           cat2.worldX = startX + DirectionMath.sign(cat2.direction) * 120f
@@ -240,9 +240,9 @@ class CatFightScript(
           cat2.trackAnims[0] = ""
           cat2.currentPose = AnimalPose.STAND
           cat2.direction =
-            if (resultScene == "scene/cats_fight/win_orange") cat1.direction
+            if (resultAnim == "scene/cats_fight/win_orange") cat1.direction
             else DirectionMath.opposite(cat1.direction)
-          val dist = if (resultScene == "scene/cats_fight/win_orange") 239f else 235f
+          val dist = if (resultAnim == "scene/cats_fight/win_orange") 239f else 235f
           cat2.worldX = startX + DirectionMath.sign(cat2.direction) * dist
 
           val movement = GoTargetActivity(

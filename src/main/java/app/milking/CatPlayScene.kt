@@ -18,7 +18,7 @@ import util.DirectionMath
 import activity.WaitActivity
 import spine.actor.SpineActor
 import village.action.GoToTargetCommand
-import village.cat.Cat as CatActor
+import village.cat.Cat
 import village.cat.CatActorBase
 import script.ActorScript
 
@@ -26,34 +26,34 @@ import script.ActorScript
  * Grandma and the cat play by the tree; each turn either may fall, and after turn 3 the cat may
  * catch something and run off.
  */
-class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : VillageSceneBase(grandma, cat) {
+class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : VillageSceneBase(grandma, cat) {
 
   val sceneName = "cat_play_grandma"
 
   /**
    * Play ends after this many turns unless a catch comes first.
    */
-  private val maxSteps = RandomSource.nextInt(4, 10)
-  private val stageIndex = 0
-  private val treeType: WalkLevel
+  private val maxTurns = RandomSource.nextInt(4, 10)
+  private val startNodeId = 0
+  private val treeLevel: WalkLevel
     get() = scene.arenaState.getLevel(WalkLevel.LevelId.TREE)
   /**
-   * 100 units left of the first node; the cat starts here and runToGrandma places it relative to
+   * 100 units left of the first node; the cat starts here and runCatOff places it relative to
    * this point.
    */
   private val startX: Float
-    get() = scene.displayContext.getNode(stageIndex).getBounds().getPosition()[0] - 100f
+    get() = scene.displayContext.getNode(startNodeId).getBounds().getPosition()[0] - 100f
   private var fell = false
   private var caught = false
 
-  inner class CatPlayStartState : LevelActorBase() {
+  inner class GrandmaPlaySpot : LevelActorBase() {
 
     init {
-      val node = stageIndex
+      val node = startNodeId
       setNodeId(node)
       setXOffset(0f)
       // Z is put just in front of the tree level relative to the node's own height.
-      setZOffset(treeType.getZ() - scene.displayContext.getNode(node).getBounds().getPosition()[1] + 1)
+      setZOffset(treeLevel.getZ() - scene.displayContext.getNode(node).getBounds().getPosition()[1] + 1)
       setDirection2(1)
       setFixedLevel(true)
     }
@@ -71,7 +71,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
               addDelay(100)
             } else {
               add(ActorScript.Wait(cat.animationController))
-              addCallbackLater({ moveToCat(this@CatPlayScene, it) })
+              addCallbackLater({ startScene(this@CatPlayScene, it) })
             }
           } else {
             addPlayAnimation("idle/45")
@@ -82,11 +82,11 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
           }
         }
 
-        private fun moveToCat(
-          g: app.milking.CatPlayScene,
+        private fun startScene(
+          scene: app.milking.CatPlayScene,
           event: ActorScript
         ) {
-          setTarget(g)
+          setTarget(scene)
         }
 
         override fun update() {
@@ -97,7 +97,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
 
   }
 
-  inner class CatPlayTargetState : TargetAnimalScript(WalkLevel.LevelId.TREE) {
+  inner class CatPlaySpot : TargetAnimalScript(WalkLevel.LevelId.TREE) {
     init {
       setX(startX)
       setZ(scene.arenaState.getLevel(getLevelId()).getZ())
@@ -132,15 +132,15 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
     }
   }
 
-  private fun bowAnim(o: SpineActor): String {
+  private fun bowAnim(actor: SpineActor): String {
     return mapOf(
       "grandma" to "cat/bow",
       "cat" to "grandma/bow",
-    ).getValue(o.requireName())
+    ).getValue(actor.requireName())
   }
 
-  private fun queueFinishAction(u0: ScriptSpineActor) {
-    u0.addCallbackLater { finishCatchScene(u0, it) }
+  private fun queueFinishAction(script: ScriptSpineActor) {
+    script.addCallbackLater { finishCatchScene(script, it) }
   }
 
   override fun onStop() {
@@ -150,58 +150,56 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
   }
 
   override fun thinkingA(s: ScriptSpineActor) {
-    val s1 = s
-    require(s1 is MilkCarrierActor)
-    val anim = bowAnim(s1.actor)
+    require(s is MilkCarrierActor)
+    val anim = bowAnim(s.actor)
     step = step + 1
     if (turn == 0) {
-      s1.addPlayAnimationBlendless("$anim/start")
+      s.addPlayAnimationBlendless("$anim/start")
     } else if (caught) {
-      s1.add(BarrierTransition())
-      s1.addPlayAnimation("$anim/catch")
-      queueFinishAction(s1)
-    } else if (turn >= maxSteps) {
-      s1.add(BarrierTransition())
-      s1.addPlayAnimation("$anim/end")
-      queueFinishAction(s1)
+      s.add(BarrierTransition())
+      s.addPlayAnimation("$anim/catch")
+      queueFinishAction(s)
+    } else if (turn >= maxTurns) {
+      s.add(BarrierTransition())
+      s.addPlayAnimation("$anim/end")
+      queueFinishAction(s)
     } else {
       if (fell) {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimation("$anim/" + if (RandomSource.nextFloat() < 0.5f) "fall" else "fall_laugh")
+        s.add(BarrierTransition())
+        s.addPlayAnimation("$anim/" + if (RandomSource.nextFloat() < 0.5f) "fall" else "fall_laugh")
       } else {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimation("$anim/default")
+        s.add(BarrierTransition())
+        s.addPlayAnimation("$anim/default")
       }
     }
   }
 
   override fun thinkingB(s: ScriptSpineActor) {
-    val s1 = s
-    require(s1 is CatActorBase)
-    val anim = bowAnim(s1.actor)
+    require(s is CatActorBase)
+    val anim = bowAnim(s.actor)
     step = step + 1
     if (turn == 0) {
-      s1.setPose(AnimalPose.STAND)
-      s1.addPlayAnimationBlendless("$anim/start")
+      s.setPose(AnimalPose.STAND)
+      s.addPlayAnimationBlendless("$anim/start")
     } else if (caught) {
-      s1.add(BarrierTransition())
-      s1.addPlayAnimationBlendless("$anim/catch")
-      // runToGrandma queues the run-off as the next activity, then ContinueTransition and the
+      s.add(BarrierTransition())
+      s.addPlayAnimationBlendless("$anim/catch")
+      // runCatOff queues the run-off as the next activity, then ContinueTransition and the
       // finish callback follow.
-      s1.addCallbackLater { runToGrandma(this, s1, it) }
-      s1.add(ContinueTransition())
-      queueFinishAction(s1)
-    } else if (turn >= maxSteps) {
-      s1.add(BarrierTransition())
-      s1.addPlayAnimationBlendless("$anim/end")
-      queueFinishAction(s1)
+      s.addCallbackLater { runCatOff(this, s, it) }
+      s.add(ContinueTransition())
+      queueFinishAction(s)
+    } else if (turn >= maxTurns) {
+      s.add(BarrierTransition())
+      s.addPlayAnimationBlendless("$anim/end")
+      queueFinishAction(s)
     } else {
       if (fell) {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimationBlendless("$anim/fall")
+        s.add(BarrierTransition())
+        s.addPlayAnimationBlendless("$anim/fall")
       } else {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimationBlendless("$anim/default")
+        s.add(BarrierTransition())
+        s.addPlayAnimationBlendless("$anim/default")
       }
     }
   }
@@ -217,32 +215,32 @@ class CatPlayScene(private val grandma: Grandma, private val cat: CatActor) : Vi
   }
 
   companion object {
-    private fun finishCatchScene(u0: ScriptSpineActor, event: ActorScript) {
-      u0.actor.clearPendingTask()
-      u0.finishActivity()
+    private fun finishCatchScene(script: ScriptSpineActor, event: ActorScript) {
+      script.actor.clearPendingTask()
+      script.finishActivity()
     }
 
-    private fun runToGrandma(g: CatPlayScene, u0: ScriptSpineActor, event: ActorScript) {
-      g.cat.trackAnims[0] = ""
+    private fun runCatOff(scene: CatPlayScene, script: ScriptSpineActor, event: ActorScript) {
+      scene.cat.trackAnims[0] = ""
       // The cat turns around and is placed 150 units from startX on its new facing side before
       // running to the exit.
-      g.cat.direction = DirectionMath.opposite(g.cat.direction)
-      g.cat.currentPose = AnimalPose.STAND
-      g.cat.worldX = g.startX + DirectionMath.sign(g.cat.direction) * 150f
-      g.cat.spine.setAttachment("mouth_slot", "knite_1")
+      scene.cat.direction = DirectionMath.opposite(scene.cat.direction)
+      scene.cat.currentPose = AnimalPose.STAND
+      scene.cat.worldX = scene.startX + DirectionMath.sign(scene.cat.direction) * 150f
+      scene.cat.spine.setAttachment("mouth_slot", "knite_1")
       // On reaching the exit, the mouth item is removed through a callback queued on the arriving
       // script.
-      val n = GoTargetActivity(ExitTarget(g.cat) { queueMouthClear(g, it as ScriptSpineActor) })
-      n.setMotion("run")
-      u0.addNext(n)
+      val runOff = GoTargetActivity(ExitTarget(scene.cat) { queueMouthClear(scene, it as ScriptSpineActor) })
+      runOff.setMotion("run")
+      script.addNext(runOff)
     }
 
-    private fun queueMouthClear(g: CatPlayScene, s: ScriptSpineActor) {
-      s.addCallbackLater { clearMouth(g, it) }
+    private fun queueMouthClear(scene: CatPlayScene, s: ScriptSpineActor) {
+      s.addCallbackLater { clearMouth(scene, it) }
     }
 
-    private fun clearMouth(g: CatPlayScene, event: ActorScript) {
-      g.cat.spine.setAttachment("mouth_slot", "")
+    private fun clearMouth(scene: CatPlayScene, event: ActorScript) {
+      scene.cat.spine.setAttachment("mouth_slot", "")
     }
   }
 }
