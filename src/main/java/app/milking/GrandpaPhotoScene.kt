@@ -8,7 +8,7 @@ import random.RandomSelector
 import util.RandomUtil
 import animation.transition.BarrierTransition
 import animation.transition.IdleTask
-import animation.transition.EndAction as ReturnTransition
+import animation.transition.EndAction
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity
@@ -47,11 +47,11 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
 
     fun chooseLocation() {
         poseVariant = if (Random.nextBoolean()) 1 else 2
-        val choose = RandomSelector(arrayOf(
+        val location = RandomSelector(arrayOf(
             0.5f to WalkLevel.LevelId.ABOVE_ROAD,
             0.4f to WalkLevel.LevelId.TREE
         )).select()
-        locationType = choose
+        locationType = location
         if (DebugFlags.isDebug) {
             locationType = WalkLevel.LevelId.ABOVE_ROAD
             poseVariant = 1
@@ -156,7 +156,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
         private var flashOn = false
 
         init {
-            setEventHandler { flag -> handleFlashEvent(flag) }
+            setEventHandler { name -> handleFlashEvent(name) }
         }
 
         private fun handleFlashEvent(name: String) {
@@ -202,7 +202,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
                     add2(GoToTargetCommand(target))
-                    add(ReturnTransition())
+                    add(EndAction())
                 }
 
                 override fun onUpdate() {
@@ -241,7 +241,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
                     add2(GoToTargetCommand(target))
-                    add(ReturnTransition())
+                    add(EndAction())
                 }
 
                 override fun onUpdate() {

@@ -1,7 +1,7 @@
 package app.milking
 
 import animation.transition.BarrierTransition
-import animation.transition.EndAction as ExitTransition
+import animation.transition.EndAction
 import animation.transition.Transition
 import app.grandma.Grandma
 import app.grandma.MilkCarrierActor
@@ -28,8 +28,8 @@ import kotlin.random.Random
  * round counter reaches threshold, then both play the confused and consolation ending and finish.
  */
 class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: Grandma) : VillageSceneBase(grandpa, grandma) {
-    private val baseAnim = "patty_cake"
-    private var count = 2
+    private val sceneName = "patty_cake"
+    private var grandpaDirection = 2
     private var zone = WalkLevel.LevelId.ABOVE_ROAD
     /**
      * Picked once per instance from 5 to 19, so the round that ends the game differs each time.
@@ -53,78 +53,78 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             "patty_cake/consolation2"
         }
 
-    override fun onStepA(actor: ScriptSpineActor) {
-        if (actor !is GrandpaActivity) throw IllegalArgumentException("Failed requirement.".toString())
+    override fun onStepA(script: ScriptSpineActor) {
+        if (script !is GrandpaActivity) throw IllegalArgumentException("Failed requirement.")
         step++
         if (turn == 0) {
             // Places grandpa just behind grandma's depth while they are attached, so he draws
             // behind her.
-            actor.navigation.setPseudoZ((getAnchor().actor.worldZ - 1.0f))
-            actor.addPlayAnimation("patty_cake/start")
+            script.navigation.setPseudoZ((getAnchor().actor.worldZ - 1.0f))
+            script.addPlayAnimation("patty_cake/start")
             grandpa.attachTo(grandma, -75.0f, 0.0f)
         } else if (turn >= threshold) {
-            actor.add(BarrierTransition())
-            playAnimation(actor, confusedAnim)
+            script.add(BarrierTransition())
+            playClap(script, confusedAnim)
             // Runs after the confused clap so detaching and moving grandpa in front of grandma
             // happen only once that animation is done.
-            actor.addCallbackLater {
+            script.addCallbackLater {
                 grandpa.detachFrom(grandma)
-                actor.navigation.setPseudoZ((getAnchor().actor.worldZ + 1.0f))
+                script.navigation.setPseudoZ((getAnchor().actor.worldZ + 1.0f))
             }
 
             // A second barrier keeps the consolation in step with grandma's own consolation after
             // her optional laughter.
-            actor.add(BarrierTransition())
+            script.add(BarrierTransition())
 
             if (!variant) {
                 // The second consolation set needs the event listener in ConsolationAnimation,
                 // which moves grandpa back behind grandma at "after_candy_pass".
-                actor.add(ConsolationAnimation(consolationAnim))
+                script.add(ConsolationAnimation(consolationAnim))
             } else {
-                actor.addPlayAnimation(consolationAnim)
+                script.addPlayAnimation(consolationAnim)
             }
-            actor.addCallbackLater {
+            script.addCallbackLater {
                 // NaN clears the pseudo depth override once the consolation has played.
-                actor.navigation.setPseudoZ((Float.NaN))
+                script.navigation.setPseudoZ((Float.NaN))
             }
-            actor.addCallbackLater {
-                actor.actor.stop()
-                actor.finish()
+            script.addCallbackLater {
+                script.actor.stop()
+                script.finish()
             }
         } else {
-            actor.add(BarrierTransition())
-            playAnimation(actor, "patty_cake/default")
+            script.add(BarrierTransition())
+            playClap(script, "patty_cake/default")
         }
     }
 
-    override fun onStepB(actor: ScriptSpineActor) {
-        if (actor !is MilkCarrierActor) throw IllegalArgumentException("Failed requirement.".toString())
+    override fun onStepB(script: ScriptSpineActor) {
+        if (script !is MilkCarrierActor) throw IllegalArgumentException("Failed requirement.")
         step++
         if (turn == 0) {
-            actor.addPlayAnimation("patty_cake/start")
+            script.addPlayAnimation("patty_cake/start")
         } else if (turn >= threshold) {
             // Barriers keep grandma's steps in line with grandpa's, so their claps and ending play
             // together.
-            actor.add(BarrierTransition())
-            playAnimation(actor, confusedAnim)
+            script.add(BarrierTransition())
+            playClap(script, confusedAnim)
             if (variant) {
-                actor.addPlayAnimation("patty_cake/laughter")
+                script.addPlayAnimation("patty_cake/laughter")
             }
-            actor.add(BarrierTransition())
-            actor.addPlayAnimation(consolationAnim)
+            script.add(BarrierTransition())
+            script.addPlayAnimation(consolationAnim)
 
-            actor.addCallbackLater {
-                actor.actor.stop()
-                actor.finish()
+            script.addCallbackLater {
+                script.actor.stop()
+                script.finish()
             }
         } else {
-            actor.add(BarrierTransition())
-            playAnimation(actor, "patty_cake/default")
+            script.add(BarrierTransition())
+            playClap(script, "patty_cake/default")
         }
     }
 
-    private fun playAnimation(actor: ScriptSpineActor, anim: String) {
-        actor.add(ClapAnimation(anim))
+    private fun playClap(script: ScriptSpineActor, anim: String) {
+        script.add(ClapAnimation(anim))
     }
 
     /**
@@ -146,7 +146,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
      * Clap speed grows with completed rounds, since step counts each actor's steps. Example: step
      * 10 with threshold 10 gives (5 / 10 + 1) * 1.5 = 2.25, and step 0 gives 1.5.
      */
-    private fun computeScale(): Float {
+    private fun computeClapSpeed(): Float {
         return (floor(step / 2.0f) / threshold + 1) * 1.5f
     }
 
@@ -164,17 +164,17 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false, scale = computeScale()))
-            if (te != null) {
-                te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
+            val entry = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false, scale = computeClapSpeed()))
+            if (entry != null) {
+                entry.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     // Only listener events of type 5 are handled. Other types are ignored.
                     if (type != 5) return
                     // A suffix from 1 to 9 picks one of several clap sounds so repeated claps
                     // don't sound the same.
-                    val importance = Random.nextInt(1, 10)
+                    val soundIndex = Random.nextInt(1, 10)
                     val sound: String? = when (event) {
-                        "clap" -> "clap${importance}"
-                        "clap_double" -> "clapd${importance}"
+                        "clap" -> "clap${soundIndex}"
+                        "clap_double" -> "clapd${soundIndex}"
                         else -> null
                     }
                     if (sound != null) {
@@ -202,9 +202,9 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val te = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false))
-            if (te != null) {
-                te.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
+            val entry = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false))
+            if (entry != null) {
+                entry.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     if (type != 5) return
                     when (event) {
                         "after_candy_pass" -> {
@@ -217,17 +217,17 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
     }
 
     fun randomizeState() {
-        // count doubles as the facing direction for grandpa. Grandma gets its mirror.
-        count = if (Random.nextBoolean()) 1 else 2
+        // Grandpa's facing direction. Grandma gets its mirror.
+        grandpaDirection = if (Random.nextBoolean()) 1 else 2
         // The weights add up to 0.9. What select does with the remainder depends on
         // RandomSelector.
         zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select() as WalkLevel.LevelId
     }
 
-    inner class GrandpaPattyCakeTrack : LevelActorBase {
+    inner class GrandpaPattyCakeSpot : LevelActorBase {
         constructor() : super() {
             setZoneOffset(computeZoneOffset())
-            setDirection(count)
+            setDirection(grandpaDirection)
             setOffsetX(0.0f)
             // Row is set from the top of the zone minus the upper bound of the occupied cell's
             // range, plus one.
@@ -260,8 +260,8 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                 // If both are already in the scene and grandma is leading it, grandpa only
                 // scratches his head. Otherwise he joins in a later callback, after the current
                 // start work is done.
-                if (getCharacter().isInScene(pattyCake.baseAnim) && pattyCake.getGrandma().isInScene(pattyCake.baseAnim)) {
-                    if (pattyCake.getGrandma().getSceneName() == pattyCake.baseAnim) {
+                if (getCharacter().isInScene(pattyCake.sceneName) && pattyCake.getGrandma().isInScene(pattyCake.sceneName)) {
+                    if (pattyCake.getGrandma().getSceneName() == pattyCake.sceneName) {
                         addPlayAnimation("mini_scene/scratch_head")
                     } else {
                         addCallbackLater {
@@ -274,10 +274,10 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     if (!pattyCake.variant) {
                         addPlayAnimation(RandomUtil.pick(GrandpaActor.animationNames()))
                     }
-                    val go: Target = ScriptTarget()
-                    go.setRandomized(true)
-                    add2(GoToTargetCommand(go))
-                    add(ExitTransition())
+                    val target: Target = ScriptTarget()
+                    target.setRandomized(true)
+                    add2(GoToTargetCommand(target))
+                    add(EndAction())
                 }
             }
 
@@ -292,12 +292,12 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
     }
 
-    inner class GrandmaPattyCakeTrack : LevelActorBase {
+    inner class GrandmaPattyCakeSpot : LevelActorBase {
         constructor() : super() {
-            setDirection(DirectionMath.opposite(count))
+            setDirection(DirectionMath.opposite(grandpaDirection))
             setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
-            // Grandma stands 83 units to the side that count's sign points to, facing grandpa.
-            setOffsetX(((DirectionMath.sign(count)) * 83.0f))
+            // Grandma stands 83 units to the side that grandpaDirection's sign points to, facing grandpa.
+            setOffsetX(((DirectionMath.sign(grandpaDirection)) * 83.0f))
             setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
             setLocked(true)
         }
@@ -332,8 +332,8 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             }
 
             override fun onThinkStart() {
-                if (getCharacter().isInScene(pattyCake.baseAnim) && pattyCake.getGrandpa().isInScene(pattyCake.baseAnim)) {
-                    if (pattyCake.getGrandpa().getSceneName() == pattyCake.baseAnim) {
+                if (getCharacter().isInScene(pattyCake.sceneName) && pattyCake.getGrandpa().isInScene(pattyCake.sceneName)) {
+                    if (pattyCake.getGrandpa().getSceneName() == pattyCake.sceneName) {
                         addPlayAnimation("idle/0")
                     }
                 } else {
@@ -342,10 +342,10 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                         addPlayAnimation("dance/happy/default")
                         addPlayAnimation("dance/happy/end")
                     }
-                    val go: Target = ScriptTarget()
-                    go.setRandomized(true)
-                    add2(GoToTargetCommand(go))
-                    add(ExitTransition())
+                    val target: Target = ScriptTarget()
+                    target.setRandomized(true)
+                    add2(GoToTargetCommand(target))
+                    add(EndAction())
                 }
             }
 
@@ -360,8 +360,8 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
     }
 
-    fun getBaseAnim(): String {
-        return baseAnim
+    fun getSceneName(): String {
+        return sceneName
     }
 
     fun getGrandma(): Grandma {
@@ -372,8 +372,8 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         return grandpa
     }
 
-    fun getCount(): Int {
-        return count
+    fun getGrandpaDirection(): Int {
+        return grandpaDirection
     }
 
     fun getZone(): WalkLevel {

@@ -31,14 +31,14 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 	private var variantIndex = 0
 
-	val animName = "snowball"
+	val activityName = "snowball"
 
-	var throwCount = 2
+	var grandpaDirection = 2
 		private set
 
 	private var placement = LevelId.ABOVE_ROAD
 
-	val placementState: WalkLevel
+	val placementLevel: WalkLevel
 		get() = scene.walkLevels.get(placement)
 
 	/**
@@ -60,79 +60,79 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 	private var currentSequence = sequenceMap[variantIndex]
 
 	private fun runGrandmaAway() {
-		val spineActor = grandmaScript()
-		val me = spineActor.navigation as Grandma
+		val script = grandmaScript()
+		val grandma = script.navigation as Grandma
 		if (flipDirection) {
-			me.direction = DirectionMath.opposite(me.direction)
-			spineActor.add(SetModeCommand("run"))
+			grandma.direction = DirectionMath.opposite(grandma.direction)
+			script.add(SetModeCommand("run"))
 			// Target is 800 units past the off-viewport edge, so she is well out of view before
 			// leaveActivity runs.
-			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction) + DirectionMath.sign(me.direction) * 800, spineActor.navigation.worldZ)))
-			spineActor.addCallbackLater { spineActor.actor.leaveActivity() }
-			spineActor.add(FinishTransition())
+			script.add(MoveTo(Vector2(grandma.getOffViewportWorldX(grandma.direction) + DirectionMath.sign(grandma.direction) * 800, script.navigation.worldZ)))
+			script.addCallbackLater { script.actor.leaveActivity() }
+			script.add(FinishTransition())
 		} else {
-			spineActor.add(SetModeCommand("run"))
-			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction), me.worldZ)))
-			spineActor.add(SetModeCommand("walk"))
-			spineActor.addCallbackLater { spineActor.actor.leaveActivity() }
-			spineActor.add(FinishTransition())
+			script.add(SetModeCommand("run"))
+			script.add(MoveTo(Vector2(grandma.getOffViewportWorldX(grandma.direction), grandma.worldZ)))
+			script.add(SetModeCommand("walk"))
+			script.addCallbackLater { script.actor.leaveActivity() }
+			script.add(FinishTransition())
 		}
 	}
 
 	private fun runGrandpaAway() {
-		val spineActor = grandpaScript()
-		val me = spineActor.navigation as Grandpa
+		val script = grandpaScript()
+		val grandpa = script.navigation as Grandpa
 		if (flipDirection) {
-			spineActor.add(SetModeCommand("run"))
-			spineActor.add(MoveTo(Vector2(me.worldX + DirectionMath.sign(me.direction) * 200, me.worldZ)))
-			spineActor.add(SetModeCommand("walk"))
-			spineActor.addPlayAnimation("reaction/nevermind")
+			script.add(SetModeCommand("run"))
+			script.add(MoveTo(Vector2(grandpa.worldX + DirectionMath.sign(grandpa.direction) * 200, grandpa.worldZ)))
+			script.add(SetModeCommand("walk"))
+			script.addPlayAnimation("reaction/nevermind")
 		} else {
-			me.direction = DirectionMath.opposite(me.direction)
+			grandpa.direction = DirectionMath.opposite(grandpa.direction)
 			// Deferred so the 55-unit nudge happens in queue order, after the direction flip is
 			// already in effect.
-			spineActor.addCallbackLater { me.worldX = me.worldX + DirectionMath.sign(me.direction) * 55 }
-			spineActor.add(SetModeCommand("run"))
-			spineActor.add(MoveTo(Vector2(me.getOffViewportWorldX(me.direction) + DirectionMath.sign(me.direction) * 800, spineActor.navigation.worldZ)))
-			spineActor.add(FinishTransition())
+			script.addCallbackLater { grandpa.worldX = grandpa.worldX + DirectionMath.sign(grandpa.direction) * 55 }
+			script.add(SetModeCommand("run"))
+			script.add(MoveTo(Vector2(grandpa.getOffViewportWorldX(grandpa.direction) + DirectionMath.sign(grandpa.direction) * 800, script.navigation.worldZ)))
+			script.add(FinishTransition())
 		}
-		spineActor.addCallbackLater {
+		script.addCallbackLater {
 			// Stops grandma's script if she is still busy so both leave together; grandpa's own
 			// leave and AI extraction follow.
 			if (grandmaScript().actor.isBusy) {
 				grandmaScript().stop()
 			}
-			spineActor.actor.leaveActivity()
-			spineActor.extractAI()
+			script.actor.leaveActivity()
+			script.extractAI()
 		}
 	}
 
-	private fun currentOffset(): Int {
-		return getOffsetFor(throwCount)
+	private fun currentNodeId(): Int {
+		return nodeIdFor(grandpaDirection)
 	}
 
 	/**
 	 * Picks the layout node by placement and the given value: e.g. TREE with 2 gives 8, with
 	 * anything else 49; other placements give 0.
 	 */
-	private fun getOffsetFor(year: Int): Int {
+	private fun nodeIdFor(direction: Int): Int {
 		return when (placement) {
-			LevelId.TREE -> if (year == 2) 8 else 49
-			LevelId.ABOVE_ROAD -> if (year == 2) 23 else 1
+			LevelId.TREE -> if (direction == 2) 8 else 49
+			LevelId.ABOVE_ROAD -> if (direction == 2) 23 else 1
 			else -> 0
 		}
 	}
 
-	private fun setVariant(t: Int) {
-		if (variantIndex == t) return
-		variantIndex = t
-		currentSequence = sequenceMap[t]
+	private fun setVariant(variant: Int) {
+		if (variantIndex == variant) return
+		variantIndex = variant
+		currentSequence = sequenceMap[variant]
 	}
 
 	fun randomizeSetup() {
-		// Randomly 1 or 2; it also sets the facing used by both tasks and, through getOffsetFor,
+		// Randomly 1 or 2; it also sets the facing used by both tasks and, through nodeIdFor,
 		// their nodes.
-		throwCount = if (RandomSource.nextBoolean()) 1 else 2
+		grandpaDirection = if (RandomSource.nextBoolean()) 1 else 2
 		val selector = RandomSelector(arrayOf(
 			.5f to LevelId.ABOVE_ROAD,
 			.4f to LevelId.TREE
@@ -140,31 +140,31 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		placement = selector.select()
 	}
 
-	override fun thinkingA(spineActor: ScriptSpineActor) {
-		require(spineActor is GrandpaActivity)
+	override fun thinkingA(script: ScriptSpineActor) {
+		require(script is GrandpaActivity)
 		// Grandpa only acts on odd steps; the increment then hands the next step to grandma.
 		if (step % 2 == 0) return
 		step++
-		val grandpa = spineActor.navigation as Grandpa
+		val grandpa = script.navigation as Grandpa
 		if (turn == 0) {
-			val st = spineActor.arena.inertiaConfig.getNode(currentOffset())
-			val nearPos = st.position
+			val node = script.arena.inertiaConfig.getNode(currentNodeId())
+			val nearPos = node.position
 			var targetPos = Vector2(nearPos.data[0], grandpa.worldZ)
-			if (spineActor.hasFlag(1)) {
+			if (script.hasFlag(1)) {
 				grandpa.setWorldPositionXZ(targetPos)
 			} else {
-				spineActor.add((spineActor as ActorUtil).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
-				spineActor.add(BarrierTransition())
+				script.add((script as ActorUtil).TurnToDirection(DirectionMath.opposite(grandpa.direction)))
+				script.add(BarrierTransition())
 				val goCommand = MoveTo(targetPos)
 				goCommand.keepDirection = true
 				// Walks backward while keeping its facing, then the deferred flip turns him around
 				// after the invite animation.
 				goCommand.walkBackward = true
-				spineActor.add(goCommand)
-				spineActor.addPlayAnimationBlendless("play_snowballs/invite")
-				spineActor.addCallbackLater { grandpa.direction = DirectionMath.opposite(grandpa.direction) }
+				script.add(goCommand)
+				script.addPlayAnimationBlendless("play_snowballs/invite")
+				script.addCallbackLater { grandpa.direction = DirectionMath.opposite(grandpa.direction) }
 			}
-			spineActor.add(SetAnimationFrameCommand(spineActor.animationFrame))
+			script.add(SetAnimationFrameCommand(script.animationFrame))
 		} else {
 			val sequence = currentSequence
 			// A null sequence means every variant has been played, so he runs off instead.
@@ -172,24 +172,24 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				runGrandpaAway()
 				return
 			}
-			spineActor.add(BarrierTransition())
-			spineActor.addPlayAnimationBlendless(sequence[playIndex].first)
+			script.add(BarrierTransition())
+			script.addPlayAnimationBlendless(sequence[playIndex].first)
 		}
 	}
 
-	override fun thinkingB(spineActor: ScriptSpineActor) {
-		require(spineActor is MilkCarrierActor)
+	override fun thinkingB(script: ScriptSpineActor) {
+		require(script is MilkCarrierActor)
 		if (step % 2 != 0) return
 		step++
 		if (turn == 0) {
-			if (!spineActor.hasFlag(1)) {
-				spineActor.add(BarrierTransition())
-				spineActor.addPlayAnimationBlendless("play_snowballs/throw")
-				spineActor.addPlayAnimationBlendless("play_snowballs/tease2")
+			if (!script.hasFlag(1)) {
+				script.add(BarrierTransition())
+				script.addPlayAnimationBlendless("play_snowballs/throw")
+				script.addPlayAnimationBlendless("play_snowballs/tease2")
 			} else {
 				// When already placed, a short delay gives this step some queued work instead of
 				// the opening throw and tease.
-				spineActor.addDelay(100)
+				script.addDelay(100)
 			}
 		} else {
 			val sequence = currentSequence
@@ -197,8 +197,8 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				runGrandmaAway()
 				return
 			}
-			spineActor.add(BarrierTransition())
-			spineActor.addPlayAnimationBlendless(sequence[playIndex].second)
+			script.add(BarrierTransition())
+			script.addPlayAnimationBlendless(sequence[playIndex].second)
 		}
 	}
 
@@ -219,20 +219,20 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 	inner class GrandmaSnowballTask : LevelActorBase() {
 
 		init {
-			// Grandma faces the direction opposite to grandpa's, who takes throwCount directly.
-			setDirection2(DirectionMath.opposite(throwCount))
-			nodeId = getOffsetFor(getDirection2())
+			// Grandma faces the direction opposite to grandpa's, who takes grandpaDirection directly.
+			setDirection2(DirectionMath.opposite(grandpaDirection))
+			nodeId = nodeIdFor(getDirection2())
 			xOffset = 0f
 			// Shifts her so the node lines up with the chosen level's world z, plus 1.
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			zOffset = placementLevel.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
 		override fun createView(): MilkCarrierActor {
 			return object : MilkCarrierActor("grandma-snowball") {
 				override fun enterState() {
-					if (grandma.isActivityRunning(animName) && snowballActor.isActivityRunning(animName)) {
-						if (snowballActor.goingActivity == animName) {
+					if (grandma.isActivityRunning(activityName) && snowballActor.isActivityRunning(activityName)) {
+						if (snowballActor.goingActivity == activityName) {
 							addPlayAnimation("idle/0")
 						}
 					} else {
@@ -262,19 +262,19 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 	inner class GrandpaSnowballTask : LevelActorBase() {
 		init {
-			setDirection2(throwCount)
-			nodeId = getOffsetFor(getDirection2())
-			// Places grandpa 350 units to the side given by throwCount's sign.
-			xOffset = DirectionMath.sign(throwCount) * 350f
-			zOffset = placementState.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			setDirection2(grandpaDirection)
+			nodeId = nodeIdFor(getDirection2())
+			// Places grandpa 350 units to the side given by grandpaDirection's sign.
+			xOffset = DirectionMath.sign(grandpaDirection) * 350f
+			zOffset = placementLevel.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
 		override fun createView(): GrandpaActivity {
 			return object : GrandpaActivity("grandpa-snowball") {
 				override fun enterState() {
-					if (grandpaActor.isActivityRunning(animName) && grandma.isActivityRunning(animName)) {
-						if (grandma.goingActivity == animName) {
+					if (grandpaActor.isActivityRunning(activityName) && grandma.isActivityRunning(activityName)) {
+						if (grandma.goingActivity == activityName) {
 							addPlayAnimation("mini_scene/scratch_head")
 						} else {
 							addCallbackLater { setInteraction(this@SnowballActivity) }

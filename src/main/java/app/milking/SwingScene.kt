@@ -22,15 +22,15 @@ import script.ActorScript
  */
 class SwingScene : VillageSceneBase {
   val sceneName = "swings"
-  var speed = 1
+  var swingDirection = 1
     private set
   private var pathType = WalkLevel.LevelId.TREE
-  private val maxCount = 8
+  private val swingNodeId = 8
 
   val grandpa: Grandpa
   val grandma: Grandma
 
-  val character: AppleTreeActor
+  val tree: AppleTreeActor
     get() = scene.tree
 
   /**
@@ -40,7 +40,7 @@ class SwingScene : VillageSceneBase {
   private var finishAnim = "swings/finish"
   private var finishMegaAnim = "swings/finish_mega"
   // turn at which the swing goes mega, or -1 for none
-  private val recallCount = if (RandomSource.nextFloat() < 0.5f) finishCount / 2 else -1
+  private val megaTurn = if (RandomSource.nextFloat() < 0.5f) finishCount / 2 else -1
   private var atPeak = false
   private var isMega = false
 
@@ -62,11 +62,11 @@ class SwingScene : VillageSceneBase {
    * Approach state for the milk carrier role; if both actors already run this scene it only idles,
    * otherwise it walks to a fixed-level target and continues.
    */
-  inner class SwingApproachState : LevelActorBase() {
+  inner class GrandmaSwingSpot : LevelActorBase() {
 
     init {
-      setDirection2(speed)
-      setNodeId(maxCount)
+      setDirection2(swingDirection)
+      setNodeId(swingNodeId)
       setZOffset(-1f)
       setFixedLevel(true)
     }
@@ -102,19 +102,19 @@ class SwingScene : VillageSceneBase {
   /**
    * Grandpa's counterpart to the approach state, placed in front (z offset 1) rather than behind.
    */
-  inner class SwingReturnState : LevelActorBase() {
+  inner class GrandpaSwingSpot : LevelActorBase() {
 
     init {
-      setNodeId(maxCount)
+      setNodeId(swingNodeId)
       setZOffset(1f)
-      setDirection2(speed)
+      setDirection2(swingDirection)
       setFixedLevel(true)
     }
 
     override fun createView(): ActorScript {
       return object : GrandpaActivity("grandpa_swings") {
-        private fun moveToGrandma(g: SwingScene, event: ActorScript) {
-          setTarget(g)
+        private fun startScene(scene: SwingScene, event: ActorScript) {
+          setTarget(scene)
         }
 
         override fun setMotion(baseAnim: String): Boolean {
@@ -127,7 +127,7 @@ class SwingScene : VillageSceneBase {
             if (grandma.goingActivity == this@SwingScene.sceneName) {
               addPlayAnimation("mini_scene/scratch_head")
             } else {
-              addCallbackLater { moveToGrandma(this@SwingScene, it) }
+              addCallbackLater { startScene(this@SwingScene, it) }
             }
           } else {
             val target = ScriptTarget()
@@ -152,13 +152,13 @@ class SwingScene : VillageSceneBase {
   inner class SwingAnimationAction(private val animName: String) : IdleTask(animName) {
     private var overrideAnim: String? = null
 
-    fun setOverrideAnim(w: String?) {
-      overrideAnim = w
+    fun setOverrideAnim(anim: String?) {
+      overrideAnim = anim
     }
 
     override fun start() {
       super.start()
-      character.spine.setAnimation(overrideAnim ?: animName)
+      tree.spine.setAnimation(overrideAnim ?: animName)
     }
 
   }
@@ -173,57 +173,56 @@ class SwingScene : VillageSceneBase {
    * then the tree returns to idle.
    */
   override fun onStop() {
-    if (character.hasAttachment(grandma)) {
-      character.detachActor(grandma)
+    if (tree.hasAttachment(grandma)) {
+      tree.detachActor(grandma)
     }
-    character.spine.setAnimation("idle")
+    tree.spine.setAnimation("idle")
   }
 
   override fun onSetup() {
-    character.setSwing(true)
+    tree.setSwing(true)
     // Finish variants are picked per scene so both actors' finish turns use the same choice.
     finishAnim = if (RandomSource.nextBoolean()) "swings/finish2" else "swings/finish"
     finishMegaAnim = if (RandomSource.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
 
     // Grandma rides the tree through the behind_trunk slot for the whole scene;
-    // returnGrandmaAndFinish or onStop releases her.
-    character.attachToSlot(grandma, "behind_trunk", "behind_trunk")
+    // detachGrandmaAndFinish or onStop releases her.
+    tree.attachToSlot(grandma, "behind_trunk", "behind_trunk")
   }
 
-  private fun finishScene(u0: ScriptSpineActor, event: ActorScript) {
-    u0.actor.clearPendingTask()
-    u0.finishActivity()
+  private fun finishScene(script: ScriptSpineActor, event: ActorScript) {
+    script.actor.clearPendingTask()
+    script.finishActivity()
   }
 
   override fun thinkingA(s: ScriptSpineActor) {
-    val s1 = s
-    require(s1 is GrandpaActivity)
+    require(s is GrandpaActivity)
     // Incremented before turn is read, so the first call gives step 0 and turn 0.
     step = step + 1
     if (turn == 0) {
-      s1.add(BarrierTransition())
-      s1.add(SwingAnimationAction("swings/start"))
+      s.add(BarrierTransition())
+      s.add(SwingAnimationAction("swings/start"))
     } else if (turn >= finishCount) {
-      s1.add(BarrierTransition())
+      s.add(BarrierTransition())
       if (isMega) {
         val action = SwingAnimationAction(finishMegaAnim)
         action.setOverrideAnim("swings/finish_mega")
-        s1.add(action)
+        s.add(action)
       } else {
         val action = SwingAnimationAction(finishAnim)
         action.setOverrideAnim("swings/finish")
-        s1.add(action)
+        s.add(action)
       }
-      s1.addCallbackLater { finishScene(s1, it) }
+      s.addCallbackLater { finishScene(s, it) }
     } else {
       // atPeak holds only on the recall turn; afterwards isMega stays set and defaultAnim switches
       // to the mega loop.
       if (atPeak) {
-        s1.add(BarrierTransition())
-        s1.add(SwingAnimationAction("swings/default_to_mega"))
+        s.add(BarrierTransition())
+        s.add(SwingAnimationAction("swings/default_to_mega"))
       } else {
-        s1.add(BarrierTransition())
-        s1.add(SwingAnimationAction(defaultAnim))
+        s.add(BarrierTransition())
+        s.add(SwingAnimationAction(defaultAnim))
       }
     }
   }
@@ -231,38 +230,37 @@ class SwingScene : VillageSceneBase {
   private fun ignoreEvent(event: ActorScript) {
   }
 
-  private fun returnGrandmaAndFinish(g: SwingScene, u0: ScriptSpineActor, event: ActorScript) {
-    g.character.detachActor(g.grandma)
-    u0.actor.clearPendingTask()
-    u0.finishActivity()
+  private fun detachGrandmaAndFinish(scene: SwingScene, script: ScriptSpineActor, event: ActorScript) {
+    scene.tree.detachActor(scene.grandma)
+    script.actor.clearPendingTask()
+    script.finishActivity()
   }
 
   override fun thinkingB(s: ScriptSpineActor) {
-    val s1 = s
-    require(s1 is MilkCarrierActor)
+    require(s is MilkCarrierActor)
     step = step + 1
     if (turn == 0) {
-      s1.add(BarrierTransition())
-      s1.addCallbackLater { ignoreEvent(it) }
-      s1.addPlayAnimation("swings/start")
+      s.add(BarrierTransition())
+      s.addCallbackLater { ignoreEvent(it) }
+      s.addPlayAnimation("swings/start")
     } else if (turn >= finishCount) {
-      s1.add(BarrierTransition())
+      s.add(BarrierTransition())
       val anim = if (isMega) {
         finishMegaAnim
       } else {
         finishAnimNow
       }
-      s1.addPlayAnimation(anim)
+      s.addPlayAnimation(anim)
       // Detaching runs as a later callback so grandma stays attached while her finish animation
       // plays.
-      s1.addCallbackLater { returnGrandmaAndFinish(this, s1, it) }
+      s.addCallbackLater { detachGrandmaAndFinish(this, s, it) }
     } else {
       if (atPeak) {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimation("swings/default_to_mega")
+        s.add(BarrierTransition())
+        s.addPlayAnimation("swings/default_to_mega")
       } else {
-        s1.add(BarrierTransition())
-        s1.addPlayAnimation(defaultAnim)
+        s.add(BarrierTransition())
+        s.addPlayAnimation(defaultAnim)
       }
     }
   }
@@ -270,9 +268,9 @@ class SwingScene : VillageSceneBase {
   override fun onStep() {
     // Computed once per turn on even steps, so both actors see the same atPeak and isMega for that
     // turn.
-    atPeak = recallCount != -1 && turn == recallCount
+    atPeak = megaTurn != -1 && turn == megaTurn
     if (atPeak) {
-      check(recallCount < finishCount)
+      check(megaTurn < finishCount)
       isMega = true
     }
   }

@@ -339,7 +339,7 @@ public class VillageArena {
      */
     public void launchFirstEvent() {
         SwingScene scene = new SwingScene(grandpa, grandma);
-        playPair(scene, scene.getSceneName(), scene.new SwingReturnState(), scene.new SwingApproachState());
+        playPair(scene, scene.getSceneName(), scene.new GrandpaSwingSpot(), scene.new GrandmaSwingSpot());
     }
 
     /**
@@ -357,7 +357,7 @@ public class VillageArena {
     public void launchThirdEvent() {
         PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
         scene.randomizeState();
-        playPair(scene, scene.getBaseAnim(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
+        playPair(scene, scene.getSceneName(), scene.new GrandpaPattyCakeSpot(), scene.new GrandmaPattyCakeSpot());
     }
 
     /**
@@ -366,7 +366,7 @@ public class VillageArena {
     public void launchWinterEvent() {
         SnowballActivity scene = new SnowballActivity(grandpa, grandma);
         scene.randomizeSetup();
-        playPair(scene, scene.getAnimName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
+        playPair(scene, scene.getActivityName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
     }
 
     /**
