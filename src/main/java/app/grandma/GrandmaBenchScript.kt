@@ -11,7 +11,7 @@ import village.ActorPositions
  * idles there, and after a while gets up. Pair scenes that take her (petting, the Mona Lisa) play
  * their clips with Anim. Seated and in no pair scene, she sits for the artist when he asks.
  */
-class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventListener<EventBus.ActorEvent> {
+class GrandmaBenchScript : GrandmaScript("grandma_bench"), EventBus.EventListener<EventBus.ActorEvent> {
     private var idleCount = 0
 
     init {

@@ -14,7 +14,7 @@ import kotlin.random.Random
 /**
  * Randomized yoga session for grandma.
  */
-class YogaSession: MilkCarrierActor("grandma_yoga") {
+class YogaSession: GrandmaScript("grandma_yoga") {
     companion object {
         private val POSES = arrayOf("stand", "sit")
 

@@ -7,7 +7,7 @@ import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
-import app.grandma.MilkCarrierActor
+import app.grandma.GrandmaScript
 import app.script.ExitTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
@@ -59,7 +59,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
     }
 
     override fun createView(): ActorScript {
-      return object : MilkCarrierActor("goCatPlay") {
+      return object : GrandmaScript("goCatPlay") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
         }
@@ -150,7 +150,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
   }
 
   override fun thinkingA(s: ScriptSpineActor) {
-    require(s is MilkCarrierActor)
+    require(s is GrandmaScript)
     val anim = bowAnim(s.actor)
     step = step + 1
     if (turn == 0) {

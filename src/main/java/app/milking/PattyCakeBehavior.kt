@@ -4,7 +4,7 @@ import animation.transition.BarrierTransition
 import animation.transition.EndAction
 import animation.transition.Transition
 import app.grandma.Grandma
-import app.grandma.MilkCarrierActor
+import app.grandma.GrandmaScript
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.LevelActorBase
@@ -98,7 +98,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
     }
 
     override fun onStepB(script: ScriptSpineActor) {
-        if (script !is MilkCarrierActor) throw IllegalArgumentException("Failed requirement.")
+        if (script !is GrandmaScript) throw IllegalArgumentException("Failed requirement.")
         step++
         if (turn == 0) {
             script.addPlayAnimation("patty_cake/start")
@@ -306,7 +306,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             return GrandmaPattyCakeTask(this@PattyCakeBehavior)
         }
 
-        inner class GrandmaPattyCakeTask : MilkCarrierActor {
+        inner class GrandmaPattyCakeTask : GrandmaScript {
             val pattyCake : PattyCakeBehavior
             constructor(pattyCake: PattyCakeBehavior) : super("grandma-patty-cake") {
                 this.pattyCake = pattyCake

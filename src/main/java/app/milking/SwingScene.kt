@@ -4,7 +4,7 @@ import animation.transition.BarrierTransition
 import animation.transition.ContinueTransition
 import animation.transition.IdleTask
 import app.grandma.Grandma
-import app.grandma.MilkCarrierActor
+import app.grandma.GrandmaScript
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.AppleTreeActor
@@ -59,7 +59,7 @@ class SwingScene : VillageSceneBase {
     }
 
   /**
-   * Approach state for the milk carrier role; if both actors already run this scene it only idles,
+   * Approach spot for the grandma script role; if both actors already run this scene it only idles,
    * otherwise it walks to a fixed-level target and continues.
    */
   inner class GrandmaSwingSpot : LevelActorBase() {
@@ -72,7 +72,7 @@ class SwingScene : VillageSceneBase {
     }
 
     override fun createView(): ActorScript {
-      return object : MilkCarrierActor("go") {
+      return object : GrandmaScript("go") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
         }
@@ -237,7 +237,7 @@ class SwingScene : VillageSceneBase {
   }
 
   override fun thinkingB(s: ScriptSpineActor) {
-    require(s is MilkCarrierActor)
+    require(s is GrandmaScript)
     step = step + 1
     if (turn == 0) {
       s.add(BarrierTransition())

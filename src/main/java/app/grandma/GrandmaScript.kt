@@ -8,7 +8,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
 import village.action.ActorUtil
 
-abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
+abstract class GrandmaScript(id: String) : ActorUtil(id) {
     private val carryTracks: CarryTrackController = CarryTrackController(this)
 
     override fun getBlendDuration(cur: String, next: String): Float {
@@ -77,7 +77,7 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
     fun getGrandma(): Grandma = grandma
 
     public inner class CarryTrackController(script: ScriptSpineActor) : TrackController(script) {
-        private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun handleCarryEvent(owner: GrandmaScript, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             // Event type 2 always clears the flip; type 5 clears it only for an event named
             // "flip"; all others are ignored.
             if (type != 2) {
@@ -95,7 +95,7 @@ abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
             val entry: SpineTrackEntry = super.setAnimation(track, data)
             // Adds the flip listener only to track 0 entries of the second home-out animation.
             if (track == 0 && data.name == SceneNames.INSTANCE.homeOutIds[1] && entry != null) {
-                entry.listener = { state, type, trackEntry, eventName -> handleCarryEvent(this@MilkCarrierActor, state, type, trackEntry, eventName) }
+                entry.listener = { state, type, trackEntry, eventName -> handleCarryEvent(this@GrandmaScript, state, type, trackEntry, eventName) }
             }
             return entry
         }
