@@ -89,8 +89,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         stick.setVisible(true)
     }
 
-    override fun thinkingA(script: ScriptSpineActor) {
-        val s = script
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaActivity)
         step++
         if (turn == 0) {
@@ -133,8 +132,7 @@ class DogStickPlayScene(grandpa: GrandpaActor, dog: DogActor) : DogFeedActivity(
         }
     }
 
-    override fun thinkingB(script: ScriptSpineActor) {
-        val s = script
+    override fun thinkingB(s: ScriptSpineActor) {
         // The ScriptDog check is done by hand with a log line rather than require, so a wrong
         // script type is recorded before the exception.
         if (s !is DogActor2) {

@@ -221,7 +221,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         grandpaDirection = if (Random.nextBoolean()) 1 else 2
         // The weights add up to 0.9. What select does with the remainder depends on
         // RandomSelector.
-        zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select() as WalkLevel.LevelId
+        zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select()
     }
 
     inner class GrandpaPattyCakeSpot : LevelActorBase {
