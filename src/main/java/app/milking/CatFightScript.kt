@@ -41,7 +41,7 @@ class CatFightScript(
 
   val startX = cat1.worldX
 
-  val firstCatAppearance
+  val firstCatLevelId
     get() = cat1.appearance
 
   lateinit var soundFight: SoundTrack
@@ -118,7 +118,7 @@ class CatFightScript(
   }
 
   inner class FirstCatSpot : LevelActorBase(
-    startX, firstCatAppearance
+    startX, firstCatLevelId
   ) {
     init {
       setDirection(this@CatFightScript.direction)
@@ -161,7 +161,7 @@ class CatFightScript(
   }
 
   inner class SecondCatSpot : LevelActorBase(
-    startX + DirectionMath.sign(direction) * 76f, firstCatAppearance
+    startX + DirectionMath.sign(direction) * 76f, firstCatLevelId
   ) {
     init {
       setDirection(DirectionMath.opposite(this@CatFightScript.direction))
