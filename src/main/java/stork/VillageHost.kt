@@ -11,16 +11,16 @@ import transition.WaitTransition
  * the next.
  */
 class VillageHost(view: LandscapeView) {
-    val nestModel = Nest(view)
+    val nest = Nest(view)
     val stork = Stork(view)
 
     /**
      * The nest and the stork from their start: the nest shown at its place, the stork hidden.
      */
     fun reset() {
-        nestModel.loadAsync {
-            nestModel.show()
-            nestModel.setWorldPosition(Nest.config.getPosition())
+        nest.loadAsync {
+            nest.show()
+            nest.setWorldPosition(Nest.config.getPosition())
             runNest()
         }
         stork.loadAsync {
@@ -38,7 +38,7 @@ class VillageHost(view: LandscapeView) {
     }
 
     private fun runNest() {
-        nestModel.runScript(ScriptStorkNest()) { if (!it.isCancelled) runNest() }
+        nest.runScript(ScriptStorkNest()) { if (!it.isCancelled) runNest() }
     }
 
     private fun runStork() {

@@ -24,13 +24,13 @@ import village.action.VillageHumanActor
 
 /**
  * Seated grandpa activity. variant picks the routine: 0 sleep and idle, 1 guitar, 2 balalaika, 3
- * reading. Other values get no start or finish clip and queue nothing in pickNextAction.
+ * reading. Other values get no start or finish clip and queue nothing in think.
  */
 class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"), EventBus.EventListener<EventBus.ActorEvent> {
 
     private var music: SoundTrack? = null
 
-    private val feedBehavior by lazy {
+    private val benchSeat by lazy {
         FeedBehavior()
     }
 
@@ -65,7 +65,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     }
 
     override fun getScriptState(): Target? {
-        return feedBehavior
+        return benchSeat
     }
 
     /**
@@ -153,11 +153,11 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
 
     override fun onApproach(data: ApproachData) {
-        val actor = checkNotNull(data.target)
+        val target = checkNotNull(data.target)
         // Only grandma coming within approach range triggers a reaction.
-        when (actor.name) {
+        when (target.name) {
             "grandma" -> {
-                reactToGrandma(actor)
+                wakeUp(target)
             }
         }
     }
@@ -185,7 +185,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             "beware_road" -> {
                 // A bark or road warning wakes him the same way grandma does, but only while he is
                 // asleep.
-                reactToGrandma(checkNotNull(event.sender?.actor))
+                wakeUp(checkNotNull(event.sender?.actor))
             }
             "interaction_request" -> {
                 val sender = checkNotNull(event.sender)
@@ -248,17 +248,17 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         music?.let { treeState.applyPanVolume(it, 2f) }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         if (walkAnim == "bench/bench_sit") {
-            // The sit clip has no walk clip while walking. On arrival it resolves to the rotation
-            // clip.
-            return if (!finish) null else "rotation/0"
+            // The sit clip turns through the rotation clip going forward, and through none
+            // otherwise.
+            return if (!forward) null else "rotation/0"
         }
 
-        return super.resolveWalkAnim(walkAnim, finish)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
-    private fun reactToGrandma(sender: Actor) {
+    private fun wakeUp(sender: Actor) {
         // Only reacts while the sleep-start or sleep clip is playing on track 0. clear() drops
         // the rest of the sleep routine before the wake-up clips are queued.
         if (actor.trackAnims[0] in listOf("bench/bench_sleep_start", "bench/bench_sleep")) {
@@ -371,9 +371,9 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         }
 
         override fun onTick(deltaTime: Float) {
-            val tr = actor.tracks[0]
+            val entry = actor.tracks[0]
             // frame 121 at 30 fps
-            if (!bookFallen && tr != null && tr.trackTime >= 121 / 30f) {
+            if (!bookFallen && entry != null && entry.trackTime >= 121 / 30f) {
                 bookFallen = true
                 eventBus.post(ActorEvent("book_fall", this@GrandpaBench))
             }
@@ -391,8 +391,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
             // Picks from a single sound. The sound is scheduled 1200 later than the clip starts.
-            val s = RandomUtil.pick(arrayOf("leaf_through1"))
-            treeState.scheduleVillageSound(1200, "$s.ogg")
+            val sound = RandomUtil.pick(arrayOf("leaf_through1"))
+            treeState.scheduleVillageSound(1200, "$sound.ogg")
 
             activityRegistry.setAnimation(0, "reading/leaf_through", false)
         }
@@ -412,8 +412,8 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
 
-            val s = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            treeState.loadSound("ru/$s.ogg")
+            val sound = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
+            treeState.loadSound("ru/$sound.ogg")
 
             activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
         }

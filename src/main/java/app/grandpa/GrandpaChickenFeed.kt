@@ -59,12 +59,12 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         } else add(FeedAnimAction(randomIdle.select()))
     }
 
-    override fun resolveWalkAnim(walkAnim: String, finish: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
         if (walkAnim == "bench/bench_sit") {
-            return if (!finish) null else "rotation/0"
+            return if (!forward) null else "rotation/0"
         }
 
-        return super.resolveWalkAnim(walkAnim, finish)
+        return super.resolveWalkAnim(walkAnim, forward)
     }
 
     /**
@@ -84,7 +84,7 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         prepareWalk()
 
         // Stretches first only when grandpa is in a good mood and his hands are free.
-        if (playerHost.isActive() && !human.hasCarry()) {
+        if (mood.isActive() && !human.hasCarry()) {
             add(StretchAction())
         }
         // Moves to node 34 with the same 65 offset the bench behavior uses, then sits and plays
@@ -113,10 +113,10 @@ class GrandpaChickenFeed : GrandpaActivity("grandpa_bench_chicken_feed"), EventB
         }
 
         override fun onTick(deltaTime: Float) {
-            val t = actor.tracks[0]
+            val entry = actor.tracks[0]
             // The feed lands at node 34, and the chickens near it come to peck, once the feed clip
             // is more than half done, for example after 1.1 s of a 2 s clip.
-            if (animName == "bench/bench_idle_feed_chicken" && canFeed && t != null && t.trackTime / t.trackDuration > .5f) {
+            if (animName == "bench/bench_idle_feed_chicken" && canFeed && entry != null && entry.trackTime / entry.trackDuration > .5f) {
                 arena.chickenFlock.peckAt(34)
                 canFeed = false
             }

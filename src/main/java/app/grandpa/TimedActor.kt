@@ -73,14 +73,14 @@ abstract class TimedActor(id: String) : ActorUtil(id) {
             .let { children ->
                 return RandomSelector(
                     children.map { child -> Pair(child.speedScale, child) }.toTypedArray()
-                ).select() as ActorUtil
+                ).select()
             }
     }
 
     override fun onIdle() {
         super.onIdle()
         // While the debug idle option is set, the timer is not restarted after idling.
-        if (!(DebugFlags.idleOption().value as Boolean)) {
+        if (!DebugFlags.idleOption().value) {
             restartTimer()
         }
     }

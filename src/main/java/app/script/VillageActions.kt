@@ -64,9 +64,9 @@ fun VillageArena.startAction(id: String): Boolean {
         // The dog's, through its own play calls: its roaming with its digs, its test bed (it stands
         // up on the road), and a visit that fetches a bone (digs up the one it buried, or brings a
         // new one) and buries it.
-        "dog" -> return true.also { dog.loadAsync { keepGoing(dog) { dog.startDig() } } }
-        "#test_dog" -> return true.also { dog.startSniff() }
-        "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startDogIdle() }) } }
+        "dog" -> return true.also { dog.loadAsync { keepGoing(dog) { dog.startRoaming() } } }
+        "#test_dog" -> return true.also { dog.startStandScene() }
+        "bone" -> return true.also { dog.loadAsync { dog.runScript(DogWalkScript().apply { fetchesBone = true; startComingIn() }) } }
         "#kite" -> GrandpaKite()
         // A test of his turns: laps round the spots before the house through every angle clip.
         "#turns" -> GrandpaWalkAroundHouse()
@@ -117,7 +117,7 @@ fun VillageArena.startAction(id: String): Boolean {
         // The horse's, through its own calls: its walk-in (its test bed), its wander (grazes and
         // walks, now and then a walk-through), a run through the view, and the cart ride, the
         // horse drawing the cart on the road with grandpa on it.
-        "#test_horse" -> return true.also { horse.startIdle() }
+        "#test_horse" -> return true.also { horse.startWalkIn() }
         "horse" -> return true.also { horse.startWander() }
         "horse_run" -> return true.also { horse.loadAsync { horse.runScript(WalkThroughActivity("run")) } }
         "cart" -> return true.also { playCartRide() }

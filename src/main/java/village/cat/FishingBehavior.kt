@@ -42,7 +42,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
                 requestInteraction()
                 return
             }
-            startFishingSequence()
+            stealFish()
             return
         }
         addPlayAnimation("sit/default")
@@ -57,7 +57,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
         eventBus.removeListener(this)
     }
 
-    private fun startFishingSequence() {
+    private fun stealFish() {
         // The callback marks the bucket carried when reached in the queue, so events are ignored
         // during the steal and eating animations until onBucketReturned clears it.
         addCallbackLater {
@@ -74,7 +74,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
         // The wander run here has interaction disabled so it cannot start Human during the
         // sequence.
         val wanderBehavior = CatWanderBehavior().also { it.setInteractionEnabled (false) }
-        add2((wanderBehavior))
+        add2(wanderBehavior)
         playPose(AnimalPose.STAND)
         val turn = TurnActivity(direction)
         turn.setInPlace(true)
@@ -160,7 +160,7 @@ class FishingBehavior : CatActorBase(), EventBus.EventListener<EventBus.ActorEve
     }
 
     override fun onEvent(eventData: EventBus.ActorEvent) {
-        onInteractionEvent(eventData as EventBus.ActorEvent)
+        onInteractionEvent(eventData)
     }
 
     companion object {
