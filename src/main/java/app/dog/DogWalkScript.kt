@@ -192,7 +192,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
         var feedActivity = (arena.grandpa.visualSet as DogFeedActivity)
         var direction = feedActivity.variant
         var playSide = DirectionMath.sign(direction)
-        var playTarget = feedActivity.DogSitSpot()
+        var playTarget = feedActivity.SitStateFactory()
         playTarget.direction = DirectionMath.opposite(direction)
 
         playTarget.fixedLevel = true

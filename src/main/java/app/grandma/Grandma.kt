@@ -259,9 +259,9 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     fun isCarryingScript(): Boolean {
         val script = script ?: return false
-        // Only bench scripts whose task class is SitDown count as carrying, together with any
+        // Only bench scripts whose task class is BenchAction count as carrying, together with any
         // coffee script.
-        if ((script is GrandmaBenchScript && script.scriptControllerInstance.currentTypeKey() in listOf(GrandmaBenchScript.SitDown::class))) return true
+        if ((script is GrandmaBenchScript && script.scriptControllerInstance.currentTypeKey() in listOf(GrandmaBenchScript.BenchAction::class))) return true
         if (script is GrandmaCoffeeScript) return true
         return false
     }

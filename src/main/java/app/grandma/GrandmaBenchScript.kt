@@ -11,7 +11,7 @@ import village.ActorPositions
  * idles there, and after a while gets up. Pair scenes that take her (petting, the Mona Lisa) play
  * their clips with Anim. Seated and in no pair scene, she sits for the artist when he asks.
  */
-class GrandmaBenchScript : GrandmaScript("grandma_bench"), EventBus.EventListener<EventBus.ActorEvent> {
+class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventListener<EventBus.ActorEvent> {
     private var idleCount = 0
 
     init {
@@ -24,7 +24,7 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), EventBus.EventListene
         stopActor()
         setDirection(1)
         if (!hasFlag(1)) {
-            add(SitDown())
+            add(BenchAction())
         }
     }
 
@@ -36,7 +36,7 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), EventBus.EventListene
      * The artist's request (his Mona Lisa) is answered 1 once she sits and no pair scene has her.
      */
     override fun onEvent(event: EventBus.ActorEvent) {
-        val seated = scriptControllerInstance.currentTypeKey() != SitDown::class
+        val seated = scriptControllerInstance.currentTypeKey() != BenchAction::class
         if (event.sender is GrandpaArtistScene && seated && aiFunc == null) {
             eventBus.post(EventBus.ActorEvent("interaction_response", this, 1))
         }
@@ -63,7 +63,7 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), EventBus.EventListene
     /**
      * Grandma sits down on the bench, still carrying her things.
      */
-    inner class SitDown : Anim("bench/start")
+    inner class BenchAction : Anim("bench/start")
 
     companion object {
         private const val MAX_IDLE_LOOPS = 10

@@ -5,7 +5,7 @@ import animation.transition.IdleAction
 /**
  * Grandma shown standing where she is, to try her clips out.
  */
-class GrandmaTestbedScript : GrandmaScript("grandma_testbed") {
+class GrandmaTestbedScript : MilkCarrierActor("grandma_testbed") {
     override fun onEnter() {
         if (!actor.isActive) {
             actor.show()

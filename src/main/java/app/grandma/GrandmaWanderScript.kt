@@ -11,7 +11,7 @@ import village.action.approached
  * Grandma between her scenes: out of the house she goes back in; there she thinks again each time
  * a wait has run out. A script handed over with runNext runs at once instead of the wait.
  */
-class GrandmaWanderScript : GrandmaScript("grandma_wander") {
+class GrandmaWanderScript : MilkCarrierActor("grandma_wander") {
     init {
         setRepeating(true)
     }

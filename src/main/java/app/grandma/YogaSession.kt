@@ -14,7 +14,7 @@ import kotlin.random.Random
 /**
  * Randomized yoga session for grandma.
  */
-class YogaSession: GrandmaScript("grandma_yoga") {
+class YogaSession: MilkCarrierActor("grandma_yoga") {
     companion object {
         private val POSES = arrayOf("stand", "sit")
 
@@ -48,21 +48,21 @@ class YogaSession: GrandmaScript("grandma_yoga") {
     private val posePlan: Map<String, MutableList<() -> ScriptSpineActor>> =
         mapOf(
             "stand" to mutableListOf<() -> ScriptSpineActor>(
-                { StandPoseOne() },
+                { StandPose() },
                 { StandPoseTwo() },
                 { StandPoseThree() },
                 { StandPoseFour() }
             ),
             "sit" to mutableListOf<() -> ScriptSpineActor>(
                 { SitPoseOne() },
-                { SitPoseTwo() }
+                { SitPose() }
             )
         )
 
     /**
      * Created on first access through [getScriptState].
      */
-    private val lazyPlace = lazy { YogaPlace() }
+    private val lazyPlace = lazy { YogaCountdown() }
 
     override fun onExit() {
         // Return to standing, then play the closing animation
@@ -184,7 +184,7 @@ class YogaSession: GrandmaScript("grandma_yoga") {
         }
     }
 
-    private inner class StandPoseOne: PoseBase("stand", 1) {
+    private inner class StandPose: PoseBase("stand", 1) {
         init {
             this.chance = 0.2f
             this.reps = 2
@@ -232,7 +232,7 @@ class YogaSession: GrandmaScript("grandma_yoga") {
         }
     }
 
-    private inner class SitPoseTwo: PoseBase("sit", 2) {
+    private inner class SitPose: PoseBase("sit", 2) {
         init {
             this.chance = 0.5f
             this.reps = 1
@@ -257,7 +257,7 @@ class YogaSession: GrandmaScript("grandma_yoga") {
         }
     }
 
-    private inner class YogaPlace: LevelActorBase() {
+    private inner class YogaCountdown: LevelActorBase() {
         init {
             this.nodeId = 53
             this.zOffset = 60f

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.transition.EndAction
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.milking.KnittingActivity
 import app.script.CharacterId
 import app.script.ExitTarget
@@ -12,7 +12,7 @@ import village.action.GoToTargetCommand
 import village.cat.Cat
 import kotlin.random.Random
 
-class GrandmaKnit : GrandmaScript("grandma_knit") {
+class GrandmaKnit : MilkCarrierActor("grandma_knit") {
     class Factory : LevelActorBase() {
         init {
             nodeId = 34

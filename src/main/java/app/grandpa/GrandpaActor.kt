@@ -10,7 +10,7 @@ import color.createColorTransform
 import landscape.LandscapeView
 import context.CultureController.Culture
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.scene.MoodModel
 import app.scene.SceneNames.INSTANCE as SceneNames
 import app.script.ScriptSpineActor
@@ -587,7 +587,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             return Pair(trackName, "open_home_in")
         }
 
-        class DoorPanScript(private val target: Vector2) : GrandmaScript("pan") {
+        class DoorPanScript(private val target: Vector2) : MilkCarrierActor("pan") {
 
             override fun onStart() {
                 // Grandma waits 4.1 s, then appears 5 units along X and 1 along Z from the door

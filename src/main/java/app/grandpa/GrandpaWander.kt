@@ -123,7 +123,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
                 grandpa.goingActivity = script.activityId
                 // The callback frees the activity and clears the interaction once the approach
                 // command ends.
-                this.addScript(GoToTargetCommand(script.GrandpaSpot())) {
+                this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
                     grandpa.setInteraction(null)
                 }
@@ -148,7 +148,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
                 // The stick is shown as soon as the slot is reserved, before the grandpa walks to
                 // it.
                 script.showStick()
-                this.addScript(GoToTargetCommand(script.GrandpaSpot())) {
+                this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
                     grandpa.setInteraction(null)
                 }
@@ -167,7 +167,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
 
             if(dog.reserve(script.activityId)) {
                 grandpa.goingActivity = script.activityId
-                this.addScript(GoToTargetCommand(script.GrandpaSpot())) {
+                this.addScript(GoToTargetCommand(script.WalkStateFactory())) {
                     grandpa.resetActivity()
                     grandpa.setInteraction(null)
                 }

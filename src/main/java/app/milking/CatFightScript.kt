@@ -117,7 +117,7 @@ class CatFightScript(
     }
   }
 
-  inner class FirstCatSpot : LevelActorBase(
+  inner class FirstCatBehavior : LevelActorBase(
     startX, firstCatLevelId
   ) {
     init {
@@ -160,7 +160,7 @@ class CatFightScript(
     }
   }
 
-  inner class SecondCatSpot : LevelActorBase(
+  inner class SecondCatBehavior : LevelActorBase(
     startX + DirectionMath.sign(direction) * 76f, firstCatLevelId
   ) {
     init {

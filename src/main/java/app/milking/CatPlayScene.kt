@@ -7,7 +7,7 @@ import app.animal.AnimalPose
 import app.animal.GoTargetActivity
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.script.ExitTarget
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
@@ -46,7 +46,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
   private var fell = false
   private var caught = false
 
-  inner class GrandmaPlaySpot : LevelActorBase() {
+  inner class CatPlayStartState : LevelActorBase() {
 
     init {
       val node = startNodeId
@@ -59,7 +59,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
     }
 
     override fun createView(): ActorScript {
-      return object : GrandmaScript("goCatPlay") {
+      return object : MilkCarrierActor("goCatPlay") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
         }
@@ -97,7 +97,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
 
   }
 
-  inner class CatPlaySpot : TargetAnimalScript(WalkLevel.LevelId.TREE) {
+  inner class CatPlayTargetState : TargetAnimalScript(WalkLevel.LevelId.TREE) {
     init {
       setX(startX)
       setZ(scene.arenaState.getLevel(getLevelId()).getZ())
@@ -150,7 +150,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
   }
 
   override fun thinkingA(s: ScriptSpineActor) {
-    require(s is GrandmaScript)
+    require(s is MilkCarrierActor)
     val anim = bowAnim(s.actor)
     step = step + 1
     if (turn == 0) {

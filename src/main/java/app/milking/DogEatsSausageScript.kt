@@ -57,7 +57,7 @@ class DogEatsSausageScript(
         // The dog stands, then walks to the feed spot before the activity plays.
         dogScript.playPose(AnimalPose.STAND)
         s.add(SetModeCommand("walk"))
-        s.add2(GoTargetActivity(DogStandSpot()))
+        s.add2(GoTargetActivity(FeedSpotActor()))
         playActivity(s)
         s.add(BarrierTransition())
         s.addCallbackLater { onSausageFinished(s, it) }

@@ -188,7 +188,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 s.addDelay(1000)
                 s.playPose(AnimalPose.STAND)
                 s.add(SetModeCommand("walk"))
-                s.add2(GoTargetActivity(DogStandSpot()))
+                s.add2(GoTargetActivity(FeedSpotActor()))
             }
         }
 
@@ -215,7 +215,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         sausage.visible = false
     }
 
-    inner class GrandpaSpot : LevelActorBase() {
+    inner class WalkStateFactory : LevelActorBase() {
         init {
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
@@ -267,7 +267,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
      * The target sits `dogDistance` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class DogStandSpot : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * dogDistance, dogLevelId) {
+    inner class FeedSpotActor : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * dogDistance, dogLevelId) {
         init {
             direction = DirectionMath.opposite(variant)
             fixedLevel = true
@@ -277,7 +277,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         }
     }
 
-    inner class DogSitSpot : LevelActorBase() {
+    inner class SitStateFactory : LevelActorBase() {
         override fun createView(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }
@@ -312,7 +312,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 // spot instead of playing the pose change.
                 if ((flags and 1) != 0) {
                     dog.setCurrentPose(AnimalPose.SIT)
-                    DogStandSpot().applyToActor(dog)
+                    FeedSpotActor().applyToActor(dog)
                     dog.enterGoingActivity()
                     return
                 }

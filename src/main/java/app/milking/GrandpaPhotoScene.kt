@@ -10,7 +10,7 @@ import animation.transition.BarrierTransition
 import animation.transition.IdleTask
 import animation.transition.EndAction
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.LevelActorBase
@@ -99,7 +99,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is GrandmaScript)
+        require(s is MilkCarrierActor)
         // Mirror of thinkingA: this half runs only on even steps, so each actor adds exactly one
         // batch per exchange.
         if (step % 2 != 0) return
@@ -185,7 +185,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
         }
 
         override fun createView(): ActorScript {
-            return object : GrandmaScript("grandma-photo") {
+            return object : MilkCarrierActor("grandma-photo") {
                 override fun isBaseAllowed(baseAnim: String): Boolean {
                     return false
                 }

@@ -5,7 +5,7 @@ import animation.transition.MoveTo
 import app.animal.AnimalPose
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.script.CharacterId
 import app.script.ScriptSpineActor
 import app.walk.WalkLevel.LevelId
@@ -18,7 +18,7 @@ import village.cat.Cat
 import village.cat.CatActorBase
 
 /**
- * Scene pairing the grandma (script A, a GrandmaScript) with the cat (script B, a
+ * Scene pairing the grandma (script A, a MilkCarrierActor) with the cat (script B, a
  * CatActorBase); onStep picks one shared mode per step, so both scripts play the same variant.
  */
 class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBase(grandma, cat) {
@@ -42,7 +42,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 	private val maxIterations = 10
 
 	override fun thinkingA(script: ScriptSpineActor) {
-		require(script is GrandmaScript)
+		require(script is MilkCarrierActor)
 		// getValue throws if the actor's name is not a key of CHARACTER_ANIMS, so only "grandma"
 		// and "cat" actors may run this script.
 		val animName = CHARACTER_ANIMS.getValue(script.actor.requireName())

@@ -7,7 +7,7 @@ import animation.transition.Transition
 import app.animal.AnimalWalkActivity
 import app.animal.TargetAnimalScript
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.script.LevelActorBase
 import app.script.ScriptSpineActor
 import app.script.Target
@@ -169,7 +169,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
      * plays the end animation and finishes, and any other turn adds one milking stroke.
      */
     override fun thinkingA(script: ScriptSpineActor) {
-        require(script is GrandmaScript)
+        require(script is MilkCarrierActor)
         step++
         if (turn == 0) {
             setBucketLowered(false)
@@ -253,7 +253,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
     }
 
-    inner class WaitCowOnTarget : GrandmaScript("ScriptGrandmaWaitCowOnTarget") {
+    inner class WaitCowOnTarget : MilkCarrierActor("ScriptGrandmaWaitCowOnTarget") {
         override fun think() {
             // Milking proceeds only while both actors run this activity. Otherwise this actor
             // stops, and onStop resets grandma's activity.
@@ -291,7 +291,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
     }
 
-    inner class CowMilkingSpot : TargetAnimalScript(WalkLevel.LevelId.BACKYARD) {
+    inner class CowWalkScript : TargetAnimalScript(WalkLevel.LevelId.BACKYARD) {
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
@@ -355,7 +355,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
 
 
         override fun createView(): ActorScript {
-            return object : GrandmaScript("goGrandmaMilking") {
+            return object : MilkCarrierActor("goGrandmaMilking") {
                 override fun canUseBaseAnim(baseAnim: String): Boolean {
                     return false
                 }

@@ -4,7 +4,7 @@ import animation.transition.BarrierTransition
 import animation.transition.EndAction
 import animation.transition.Transition
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.grandpa.GrandpaActivity
 import app.grandpa.GrandpaActor
 import app.script.LevelActorBase
@@ -98,7 +98,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
     }
 
     override fun onStepB(script: ScriptSpineActor) {
-        if (script !is GrandmaScript) throw IllegalArgumentException("Failed requirement.")
+        if (script !is MilkCarrierActor) throw IllegalArgumentException("Failed requirement.")
         step++
         if (turn == 0) {
             script.addPlayAnimation("patty_cake/start")
@@ -224,7 +224,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         zone = RandomSelector(arrayOf(Pair(0.5f, WalkLevel.LevelId.ABOVE_ROAD), Pair(0.4f, WalkLevel.LevelId.TREE))).select()
     }
 
-    inner class GrandpaPattyCakeSpot : LevelActorBase {
+    inner class GrandpaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setZoneOffset(computeZoneOffset())
             setDirection(grandpaDirection)
@@ -292,7 +292,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
     }
 
-    inner class GrandmaPattyCakeSpot : LevelActorBase {
+    inner class GrandmaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setDirection(DirectionMath.opposite(grandpaDirection))
             setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
@@ -306,7 +306,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
             return GrandmaPattyCakeTask(this@PattyCakeBehavior)
         }
 
-        inner class GrandmaPattyCakeTask : GrandmaScript {
+        inner class GrandmaPattyCakeTask : MilkCarrierActor {
             val pattyCake : PattyCakeBehavior
             constructor(pattyCake: PattyCakeBehavior) : super("grandma-patty-cake") {
                 this.pattyCake = pattyCake

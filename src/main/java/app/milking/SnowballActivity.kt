@@ -6,7 +6,7 @@ import animation.transition.MoveTo
 import animation.transition.SetAnimationFrameCommand
 import animation.transition.SetModeCommand
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.DefaultTarget
@@ -178,7 +178,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 	}
 
 	override fun thinkingB(script: ScriptSpineActor) {
-		require(script is GrandmaScript)
+		require(script is MilkCarrierActor)
 		if (step % 2 != 0) return
 		step++
 		if (turn == 0) {
@@ -228,8 +228,8 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 			fixedLevel = true
 		}
 
-		override fun createView(): GrandmaScript {
-			return object : GrandmaScript("grandma-snowball") {
+		override fun createView(): MilkCarrierActor {
+			return object : MilkCarrierActor("grandma-snowball") {
 				override fun enterState() {
 					if (grandma.isActivityRunning(activityName) && snowballActor.isActivityRunning(activityName)) {
 						if (snowballActor.goingActivity == activityName) {

@@ -4,7 +4,7 @@ import animation.transition.BarrierTransition
 import animation.transition.ContinueTransition
 import animation.transition.IdleTask
 import app.grandma.Grandma
-import app.grandma.GrandmaScript
+import app.grandma.MilkCarrierActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaActivity
 import app.script.AppleTreeActor
@@ -62,7 +62,7 @@ class SwingScene : VillageSceneBase {
    * Approach spot for the grandma script role; if both actors already run this scene it only idles,
    * otherwise it walks to a fixed-level target and continues.
    */
-  inner class GrandmaSwingSpot : LevelActorBase() {
+  inner class SwingApproachState : LevelActorBase() {
 
     init {
       setDirection2(swingDirection)
@@ -72,7 +72,7 @@ class SwingScene : VillageSceneBase {
     }
 
     override fun createView(): ActorScript {
-      return object : GrandmaScript("go") {
+      return object : MilkCarrierActor("go") {
         override fun setMotion(baseAnim: String): Boolean {
           return false
         }
@@ -102,7 +102,7 @@ class SwingScene : VillageSceneBase {
   /**
    * Grandpa's counterpart to the approach state, placed in front (z offset 1) rather than behind.
    */
-  inner class GrandpaSwingSpot : LevelActorBase() {
+  inner class SwingReturnState : LevelActorBase() {
 
     init {
       setNodeId(swingNodeId)
@@ -237,7 +237,7 @@ class SwingScene : VillageSceneBase {
   }
 
   override fun thinkingB(s: ScriptSpineActor) {
-    require(s is GrandmaScript)
+    require(s is MilkCarrierActor)
     step = step + 1
     if (turn == 0) {
       s.add(BarrierTransition())

@@ -175,12 +175,12 @@ private fun VillageArena.catWander() = keepGoing(cat) { cat.runScript(CatWanderB
 private fun VillageArena.playCatPlay() {
     val scene = CatPlayScene(grandma, cat)
     grandma.setInteraction(scene)
-    grandma.playScript(GoToTargetCommand(scene.GrandmaPlaySpot()))
+    grandma.playScript(GoToTargetCommand(scene.CatPlayStartState()))
     grandma.loadAsync { it.setGoingActivity(scene.sceneName) }
     cat.loadAsync {
         // The cat's walk to a scene keeps to its level (GoTargetActivity): it comes to the tree's.
         cat.currentLevelId = WalkLevel.LevelId.TREE
-        cat.runScript(GoTargetActivity(scene.CatPlaySpot())) { catWander() }
+        cat.runScript(GoTargetActivity(scene.CatPlayTargetState())) { catWander() }
         cat.setGoingActivity(scene.sceneName)
     }
 }
@@ -218,14 +218,14 @@ private fun VillageArena.playCatFight() {
         val second = Cat(spineStage)
         container.addChild(second)
         val scene = CatFightScript(cat, second)
-        cat.runScript(GoTargetActivity(scene.FirstCatSpot())) { catWander() }
+        cat.runScript(GoTargetActivity(scene.FirstCatBehavior())) { catWander() }
         cat.setGoingActivity(scene.fightName)
         second.loadAsync {
             second.currentLevelId = cat.currentLevelId
             second.direction = DirectionMath.opposite(cat.direction)
             second.worldX = cat.getOffViewportWorldX(cat.direction)
             second.show()
-            second.runScript(GoTargetActivity(scene.SecondCatSpot()))
+            second.runScript(GoTargetActivity(scene.SecondCatBehavior()))
             second.setGoingActivity(scene.fightName)
         }
     }

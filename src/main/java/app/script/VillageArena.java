@@ -339,7 +339,7 @@ public class VillageArena {
      */
     public void launchFirstEvent() {
         SwingScene scene = new SwingScene(grandpa, grandma);
-        playPair(scene, scene.getSceneName(), scene.new GrandpaSwingSpot(), scene.new GrandmaSwingSpot());
+        playPair(scene, scene.getSceneName(), scene.new SwingReturnState(), scene.new SwingApproachState());
     }
 
     /**
@@ -357,7 +357,7 @@ public class VillageArena {
     public void launchThirdEvent() {
         PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
         scene.randomizeState();
-        playPair(scene, scene.getSceneName(), scene.new GrandpaPattyCakeSpot(), scene.new GrandmaPattyCakeSpot());
+        playPair(scene, scene.getSceneName(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
     }
 
     /**

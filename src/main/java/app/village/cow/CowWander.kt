@@ -100,7 +100,7 @@ class CowWander : WalkScript("cow_wander") {
                 }
                 scriptControllerInstance.reset()
                 add2(
-                    GoTargetActivity(milking.CowMilkingSpot()).also {
+                    GoTargetActivity(milking.CowWalkScript()).also {
                         cow.goingActivity = activityId
                         it.flags = 1
                     }
@@ -141,7 +141,7 @@ class CowWander : WalkScript("cow_wander") {
                         }
 
                         add2(
-                            GoTargetActivity(milking.CowMilkingSpot()).also {
+                            GoTargetActivity(milking.CowWalkScript()).also {
                                 cow.goingActivity = activityId
                             }
                         )

@@ -8,8 +8,8 @@ import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimParams
 import village.action.ActorUtil
 
-abstract class GrandmaScript(id: String) : ActorUtil(id) {
-    private val carryTracks: CarryTrackController = CarryTrackController(this)
+abstract class MilkCarrierActor(id: String) : ActorUtil(id) {
+    private val carryTracks: CarryScript = CarryScript(this)
 
     override fun getBlendDuration(cur: String, next: String): Float {
         // The second home-out animation and both hand-carry home-out tracks switch instantly, with
@@ -26,7 +26,7 @@ abstract class GrandmaScript(id: String) : ActorUtil(id) {
         return 0.0f
     }
 
-    override fun getActivityRegistry(): CarryTrackController {
+    override fun getActivityRegistry(): CarryScript {
         return carryTracks
     }
 
@@ -76,8 +76,8 @@ abstract class GrandmaScript(id: String) : ActorUtil(id) {
 
     fun getGrandma(): Grandma = grandma
 
-    public inner class CarryTrackController(script: ScriptSpineActor) : TrackController(script) {
-        private fun handleCarryEvent(owner: GrandmaScript, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+    public inner class CarryScript(script: ScriptSpineActor) : TrackController(script) {
+        private fun handleCarryEvent(owner: MilkCarrierActor, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             // Event type 2 always clears the flip; type 5 clears it only for an event named
             // "flip"; all others are ignored.
             if (type != 2) {
@@ -95,7 +95,7 @@ abstract class GrandmaScript(id: String) : ActorUtil(id) {
             val entry: SpineTrackEntry = super.setAnimation(track, data)
             // Adds the flip listener only to track 0 entries of the second home-out animation.
             if (track == 0 && data.name == SceneNames.INSTANCE.homeOutIds[1] && entry != null) {
-                entry.listener = { state, type, trackEntry, eventName -> handleCarryEvent(this@GrandmaScript, state, type, trackEntry, eventName) }
+                entry.listener = { state, type, trackEntry, eventName -> handleCarryEvent(this@MilkCarrierActor, state, type, trackEntry, eventName) }
             }
             return entry
         }
