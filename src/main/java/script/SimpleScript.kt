@@ -12,7 +12,7 @@ abstract class SimpleScript : Transition() {
     abstract val name: String
 
     val animator: TrackController
-        get() = stage.activityRegistry
+        get() = stage.trackController
 
     override fun describe(): String = name
 
@@ -20,8 +20,8 @@ abstract class SimpleScript : Transition() {
         doStart()
     }
 
-    override fun onTick(f: Float) {
-        doTick(f)
+    override fun onTick(dt: Float) {
+        doTick(dt)
     }
 
     protected open fun doStart() {

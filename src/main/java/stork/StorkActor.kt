@@ -44,7 +44,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         }
 
         override fun onLoopComplete() {
-            treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+            soundHelper.playFileSound("stork_flap.ogg", maxGain = 0.5f)
         }
     }
 
@@ -55,7 +55,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
             // takes track 2. The track path is tracks/<animation>_<actor name>.
             val isFather = libActor.name == "father"
             val script = nest.script
-            val registry = (script as ScriptStorkNest).activityRegistry
+            val registry = (script as ScriptStorkNest).trackController
             val track = if (isFather) 1 else 2
             registry.assign(track, "tracks/" + animName + "_" + libActor.name, false)
             setEventListener{ playSoundEvent(this@StorkActor, it) }
@@ -64,7 +64,7 @@ abstract class StorkActor : ScriptSpineActor("Stork") {
         private fun playSoundEvent(storkScript: StorkActor, name: String) {
             // Only the "snd" animation event plays a sound.
             if (name == "snd") {
-                storkScript.treeState.playFileSound("stork_flap.ogg", maxGain = 0.5f)
+                storkScript.soundHelper.playFileSound("stork_flap.ogg", maxGain = 0.5f)
             }
         }
     }

@@ -40,7 +40,7 @@ open class ActorMove : Transition {
 	private var speed = 1f
 	private var enabled: Boolean = true
 	private var lastFrame = 0
-	private lateinit var ort: Vector2
+	private lateinit var heading: Vector2
 	private var turning: Boolean = false
 	private var stopOutsideViewport = true
 	private var finished2 = false
@@ -116,7 +116,7 @@ open class ActorMove : Transition {
 			velocity.setZ(0f)
 		}
 		if (destinationIndex != -1) {
-			stage.onTick(this.destinationIndex)
+			stage.onArriveAtNode(this.destinationIndex)
 		}
 		val entry = getActor().getTracks()[0]
 		if (entry != null && getActor().isPivotDisabled()) {
@@ -127,7 +127,7 @@ open class ActorMove : Transition {
 
 	private fun getRelativeTarget(): Vector2 {
 		// A move with no world target heads along the view direction, as start() faces it.
-		if (!this.useWorldTarget) return ort
+		if (!this.useWorldTarget) return heading
 		return stage.getRelativePosition(origin, getDestination());
 	}
 
@@ -186,7 +186,7 @@ open class ActorMove : Transition {
 		val hasAnims = animSet?.getAnims() != null;
 		if (((spineActor is VillageHumanActor)) && hasAnims) {
 			val directionalName = spineActor.buildActivityName((spineActor).getDirectionSuffix())
-			this.stage.getActivityRegistry().play(0, AnimParams(directionalName))
+			this.stage.getTrackController().play(0, AnimParams(directionalName))
 			this.stage.setWalking(true)
 			return
 		}
@@ -207,10 +207,10 @@ open class ActorMove : Transition {
 
 		val canUseActivityName = this.stage.getSpineObject().getState().hasAnimation(activityName)
 		if (canUseActivityName) {
-			val targetAnimationName = stage.getActor().getTrackAnims()[0]
+			val currentAnimationName = stage.getActor().getTrackAnims()[0]
 			// An empty name on track 0 means nothing is playing to turn from, so the walk loop
 			// starts directly.
-			if (targetAnimationName == "") {
+			if (currentAnimationName == "") {
 				playAnimation(activityName);
 				return;
 			}
@@ -230,7 +230,7 @@ open class ActorMove : Transition {
 			}
 			if (turnAnimationChain == null) {
 				turnAnimationChain = spineActor.getActivityAlternatives(
-					targetAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
+					currentAnimationName.substringAfter(stage.getActor().getWalkName() + "/"),
 					activityName.substringAfter(stage.getActor().getWalkName() + "/")
 				);
 			}
@@ -244,10 +244,10 @@ open class ActorMove : Transition {
 				for (turnAnimationName in turnAnimationChain) {
 					// The first step replaces track 0 and each later step is queued, so the chain
 					// plays in order.
-					lastTrack = stage.getActivityRegistry().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
+					lastTrack = stage.getTrackController().play(0, AnimParams(stage.getActor().getWalkName() + "/" + turnAnimationName, isLoop = false, queue = queue))
 					// GrandpaActor also plays the hand track
 					if ((spineActor is GrandpaActor)) {
-						stage.getActivityRegistry().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
+						stage.getTrackController().play(1, AnimParams("tracks/hand/" + turnAnimationName + "/" + spineActor.getCarryAnimName(), isLoop = false, queue = queue, mixDuration = 0f))
 					}
 					queue = true
 				}
@@ -262,7 +262,7 @@ open class ActorMove : Transition {
 					lastTrack.setListener { state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String ->
 						if (eventType == 3) {
 							this.turning = false
-							spineActor.resetVisibility()
+							spineActor.updateLeadingLeg()
 							val endVector = spineActor.getCurrentVisualFrame(lastTrack.requireAnimationName())
 							if (endVector != null) {
 								val projector = spineActor.requireProjector()
@@ -286,7 +286,7 @@ open class ActorMove : Transition {
 		var directionalAnimName = if (stage.getDirection() == 1) "walk_normal" else "walk_flip"
 		message += "\ntrying #2 animName=\"" + directionalAnimName + "\"..."
 		if (this.stage.getSpineObject().getState().hasAnimation(directionalAnimName)) {
-			stage.getActivityRegistry().play(0, AnimParams(directionalAnimName))
+			stage.getTrackController().play(0, AnimParams(directionalAnimName))
 			stage.setWalking(true)
 			return
 		} else {
@@ -299,7 +299,7 @@ open class ActorMove : Transition {
 			message += "\nfailed with animName=\"" + directionalAnimName + "\""
 			throw IllegalStateException(this.stage.getNavigation().getName() + ".setState() Can't find animation to move" + message)
 		}
-		stage.getActivityRegistry().play(0, AnimParams(directionalAnimName))
+		stage.getTrackController().play(0, AnimParams(directionalAnimName))
 		stage.setWalking(true)
 	}
 
@@ -313,7 +313,7 @@ open class ActorMove : Transition {
 			this.stage.getNavigation().setDirection(this.getFacingDirection())
 		}
 		val spineActor = this.stage.getActor()
-		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(
+		val entry: SpineTrackEntry = this.stage.getTrackController().play(
 			0, AnimParams(name = name, isLoop = true, mixDuration = 0f)
 		) ?: throw IllegalStateException("Required value was null.")
 		if (spineActor.getWalkName() != "run") {
@@ -322,7 +322,7 @@ open class ActorMove : Transition {
 		val grandpaActor = spineActor as? GrandpaActor
 		if (grandpaActor != null) {
 			val animName = name.substringAfterLast("/")
-			val handEntry = this.stage.getActivityRegistry().play(
+			val handEntry = this.stage.getTrackController().play(
 				1, AnimParams(name = "tracks/hand/" + animName + "/" + grandpaActor.getCarryAnimName(), isLoop = true, mixDuration = 0f)
 			)
 			if (handEntry != null) {
@@ -342,7 +342,7 @@ open class ActorMove : Transition {
 		}
 		val spineActor = this.stage.getActor()
 		val animName = this.stage.getActor().buildActivityName("default")
-		val entry: SpineTrackEntry = this.stage.getActivityRegistry().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
+		val entry: SpineTrackEntry = this.stage.getTrackController().play(0, AnimParams(name = animName, isLoop = true, mixDuration = 0f, speed = this.speed))
 			?: throw IllegalStateException("Required value was null.")
 		this.startFrame = 0
 		if (spineActor.getWalkName() != "run") {
@@ -404,7 +404,7 @@ open class ActorMove : Transition {
 		val distance = sqrt(((delta.x * delta.x) + (delta.y * delta.y)).toDouble()).toFloat()
 		var velocity = this.stage.scriptQueue.getVelocity().getLength()
 		if (abs(velocity - 0.0f) < 1.0E-6f) {
-			velocity = getActor().getCurrentAngle() * 0.5f
+			velocity = getActor().getCurrentSpeed() * 0.5f
 			if (this.stage.scriptQueue.getInertiaMode() == InertiaMode.INERTIA) {
 				velocity *= 1.35f
 			}
@@ -602,24 +602,24 @@ open class ActorMove : Transition {
 		}
 		// Drive force: the unit heading scaled by the current angle, plus a perpendicular term
 		// from the rotation offset, signed by facing.
-		val element = ort.times(getActor().getCurrentAngle()).plus(Vector2(-ort.y, ort.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
-		val currentStage = stage
-		var rivalQueueHost: ActorUtil? = null
-		if (currentStage is ActorUtil) {
-			rivalQueueHost = currentStage as ActorUtil
+		val driveForce = heading.times(getActor().getCurrentSpeed()).plus(Vector2(-heading.y, heading.x).times(stage.getRotationOffset() * DirectionMath.sign(stage.getDirection())))
+		val script = stage
+		var humanScript: ActorUtil? = null
+		if (script is ActorUtil) {
+			humanScript = script
 		}
-		if (rivalQueueHost != null && !rivalQueueHost.isWalking() && turning) {
-			val direction = DirectionMath.sign(rivalQueueHost.getActor().getDirection());
-			val currentPosition = rivalQueueHost.getWorldPosition()
-			val lookAheadPoint = currentPosition.plus(element)
+		if (humanScript != null && !humanScript.isWalking() && turning) {
+			val direction = DirectionMath.sign(humanScript.getActor().getDirection());
+			val currentPosition = humanScript.getWorldPosition()
+			val lookAheadPoint = currentPosition.plus(driveForce)
 
 			// Should we flip direction of our character?
-			val relativeLookAhead = rivalQueueHost.getRelativePosition(currentPosition, lookAheadPoint)
+			val relativeLookAhead = humanScript.getRelativePosition(currentPosition, lookAheadPoint)
 			val signFacingHost = Math.signum(relativeLookAhead.x).toInt()
 			if (direction != signFacingHost.toFloat()) {
-				element.x *= -1.0f
-				if (abs(rivalQueueHost.getActor().getTrackAngle(track)) < 45) {
-					element.y = 0.0f
+				driveForce.x *= -1.0f
+				if (abs(humanScript.getActor().getTrackAngle(track)) < 45) {
+					driveForce.y = 0.0f
 				}
 			}
 		}
@@ -632,7 +632,7 @@ open class ActorMove : Transition {
 				return
 			}
 		} else {
-			this.stage.getScriptQueue().applyVelocity(element, this.stage.getScriptQueue().getMass(), dt)
+			this.stage.getScriptQueue().applyVelocity(driveForce, this.stage.getScriptQueue().getMass(), dt)
 			this.stage.getScriptQueue().step(dt)
 			// A move with no world target ends, as a pivot-disabled one does, once the actor is past
 			// the viewport edge it heads to (one begun past it ends at once).
@@ -660,7 +660,7 @@ open class ActorMove : Transition {
 		this.origin = this.stage.getWorldPosition()
 		// The heading for world targets points to the destination. Loop or target-less moves face
 		// along the view direction.
-		this.ort = if (this.useWorldTarget && this.loops == -1) {
+		this.heading = if (this.useWorldTarget && this.loops == -1) {
 			getDestination().minus(this.stage.getWorldPosition()).normalized()
 		} else {
 			Vector2(DirectionMath.sign(this.stage.getNavigation().getDirection()) * 1f, 0.0f)
@@ -701,7 +701,7 @@ open class ActorMove : Transition {
 			val needsVisualFlip = this.useWorldTarget && this.getFacingDirection() != this.stage.getDirection()
 			// An immediate or held move that would need a flip finishes at once, without
 			// animating.
-			if ((this.immediate || stage.isOnHold2()) && needsVisualFlip) {
+			if ((this.immediate || stage.isOnHold()) && needsVisualFlip) {
 				finish()
 				return
 			}
@@ -717,12 +717,12 @@ open class ActorMove : Transition {
 				if (stage.getSpineObject().getState().hasAnimation(turnAnimationChain[0])) {
 					// Plays the first turn clip, then queues the second if present. When the last
 					// one completes, the direction flips and the walk starts.
-					var listener = stage.runTransitionAnimations(stage.getActor().getTrackAnims()[0], turnAnimationChain[0], false)
+					var lastEntry = stage.runTransitionAnimations(stage.getActor().getTrackAnims()[0], turnAnimationChain[0], false)
 					turning = true
 					if (turnAnimationChain.size > 1) {
-						listener = this.stage.getActivityRegistry().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
+						lastEntry = this.stage.getTrackController().play(0, AnimParams(name = turnAnimationChain[1], isLoop = false, queue = true))
 					}
-					listener?.runOnComplete { onFlipComplete(turnAnimationChain) }
+					lastEntry?.runOnComplete { onFlipComplete(turnAnimationChain) }
 					return
 				}
 				if (stage.isVerbose() || stage.getActor().isEntered()) {

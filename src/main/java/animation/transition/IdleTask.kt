@@ -55,7 +55,7 @@ open class IdleTask(
     }
 
     override fun start() {
-        val playing = checkNotNull(stage.activityRegistry.setAnimation(track, AnimParams(animName, loop, mixDuration = mixDuration)))
+        val playing = checkNotNull(stage.trackController.setAnimation(track, AnimParams(animName, loop, mixDuration = mixDuration)))
         entry = playing
         playing.runOnComplete { completed = true }
         if (eventListener != null) {
@@ -68,8 +68,8 @@ open class IdleTask(
         entryListener?.invoke(playing)
     }
 
-    override fun onTick(f: Float) {
-        stepUntil(f) {
+    override fun onTick(dt: Float) {
+        stepUntil(dt) {
             val playing = entry
             // Done once played, or when the track was given another animation or cleared.
             playing == null || completed || playing.isComplete() || stage.actor.tracks[track] !== playing || isCancelled
@@ -78,7 +78,7 @@ open class IdleTask(
 
     override fun finish() {
         if (end && !isFinished && stage.actor.tracks[track] === entry) {
-            stage.activityRegistry.clearTrack(track)
+            stage.trackController.clearTrack(track)
         }
         super.finish()
     }

@@ -134,7 +134,7 @@ abstract class Animal : SpineActor {
         }
 
     val levelMap: VillageMap
-        get() = village.arenaState
+        get() = village.walkLevels
 
     fun requireLevelObject(levelObject: Int): WalkLevel = checkNotNull(findLevelObject(levelObject))
 
@@ -160,7 +160,7 @@ abstract class Animal : SpineActor {
         return (distance / 0.1f).toLong()
     }
 
-    override fun getAngleForAnimation(name: String, t: Float): Float {
+    override fun getSpeedForAnimation(name: String, t: Float): Float {
         val speed = walkSpeed * speedFactor
         if (name == "run/walk_run") {
             // Eases from walking speed up to run speed over the transition; run_walk below eases
@@ -176,7 +176,7 @@ abstract class Animal : SpineActor {
         if (gait != null && gait.name != "run" && name.startsWith(gait.name + "/")) {
             return speed
         }
-        return super.getAngleForAnimation(name, t)
+        return super.getSpeedForAnimation(name, t)
     }
 
     /**
@@ -225,7 +225,7 @@ abstract class Animal : SpineActor {
         return super.getActivityAlternatives(cur, next)
     }
 
-    override fun resetVisibility() {
+    override fun updateLeadingLeg() {
         val mainEntry = tracks[0] ?: return
         // Progress through the current loop in [0, 1). The default cycle shows frame 1 only in the
         // middle part, 0.3 ≤ progress < 0.6.

@@ -65,7 +65,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
           throw IllegalStateException("down from above_road")
         }
         // Vertical moves are handed to TransitionActivity and never also turn the actor.
-        add2(TransitionActivity(direction))
+        addScript(TransitionActivity(direction))
         return
       }
     }
@@ -252,7 +252,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
           throw IllegalStateException("target.levelId=" + target.levelId + " mismatch to s.level.id=" + animalActor.currentLevel.levelId + ", target=" + target::class)
         }
       }
-      val targetActivity: ActorScript =  target.createViewFor(animal)
+      val targetActivity: ActorScript =  target.createScriptFor(animal)
       val targetScript = targetActivity as? ScriptSpineActor
       if (targetScript != null) {
         // Pass the flags on so the placement flag (bit 1) also applies to the target's script.
@@ -265,7 +265,7 @@ class GoTargetActivity(private val target: Target) : WalkScript("goTarget") {
         }
         finishActivity()
       }
-      add2(targetActivity)
+      addScript(targetActivity)
     }
   }
 

@@ -84,13 +84,13 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
             add(DelayAction(position, offset, true))
         }
 
-        if (physicsState.nextBoolean()) {
+        if (randomSource.nextBoolean()) {
             add(PeckTask(Random.nextInt(1000, 3000)))
         }
 
         // nextInt's upper bound is exclusive, so this queues 1 or 2 rounds of a 3–6 s break
         // followed by a 5–9 s peck.
-        val numPecks = physicsState.nextInt(1, 3)
+        val numPecks = randomSource.nextInt(1, 3)
         for (i in 0 until numPecks) {
             val breakDuration = Random.nextInt(3000, 6000)
             add(DelayTask(breakDuration))
@@ -132,7 +132,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
             actor.isVisible = true
 
-            activityRegistry.setAnimation(0, AnimParams("peck/default", true))
+            trackController.setAnimation(0, AnimParams("peck/default", true))
 
         }
     }
@@ -188,7 +188,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         override fun start() {
             super.start()
-            treeState.loadSound(
+            soundHelper.loadSound(
                 RandomUtil.pick(SoundIds.soundNames()),
                 volume = 1f
             )
@@ -243,8 +243,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         scriptControllerInstance.start()
     }
 
-    override fun onTick(position: Int) {
-        super.onTick(position)
+    override fun onArriveAtNode(position: Int) {
+        super.onArriveAtNode(position)
         // Arriving at a pick point (27 or 28) resets the pose to 25, which is where the next graze
         // starts from.
         if (position in pickPoints) {
@@ -262,8 +262,8 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
         return pose == position && !isRunning
     }
 
-    override fun setState(v: Transition) {
-        super.setState(v)
+    override fun onBeforeStep(v: Transition) {
+        super.onBeforeStep(v)
         // Walking moves more than 200 units from point 25 go at triple speed. For example, a
         // distance of 250 with speed 2 gives 6.
         if (v::class == ActorMove::class && actor.walkName == "walk") {
@@ -293,7 +293,7 @@ class ChickenBehavior : ScriptSpineActor("chicken"), EventBus.EventListener<Even
 
         setSpeed(actor.walkSpeed)
         // Starting direction is chosen at random between 1 and 2.
-        setDirection(if (physicsState.nextBoolean()) 1 else 2)
+        setDirection(if (randomSource.nextBoolean()) 1 else 2)
         stopActor()
 
         landscapeView.renderer.requireStage().onMotion.add(::onStageMotion)

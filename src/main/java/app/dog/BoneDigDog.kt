@@ -26,7 +26,7 @@ class BoneDigDog : ScriptDog() {
                     )
                 )
             )
-            beginScript()
+            endPlanning()
             return
         }
 
@@ -43,7 +43,7 @@ class BoneDigDog : ScriptDog() {
         add(SetAttachmentCommand("mouth", "bone_1"))
         // Afterwards the dog carries the bone in its mouth and no bone is left on the ground.
         addCallbackLater { pickUpBone() }
-        beginScript()
+        endPlanning()
     }
 
     private fun pickUpBone() {

@@ -32,14 +32,14 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
                 // With direction 1 this places the dog at -470 - 40 = -510.
                 dog.worldX = -470.0f - DirectionMath.sign(dog.direction) * 40.0f
                 add(ChestActivity())
-                // Returns without beginScript, unlike the other variants.
+                // Returns without endPlanning, unlike the other variants.
                 return
             }
             "dinoSkull" -> add(DinoSkullActivity())
             "helmet" -> addPlayAnimation("scene/digs/makedonian_helm")
-            else -> add2(BoneDigDog())
+            else -> addScript(BoneDigDog())
         }
-        beginScript()
+        endPlanning()
     }
 
     inner class ChestActivity : IdleTask("scene/digs/chest") {
@@ -67,11 +67,11 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
                 val action = name.substringAfter("chest_")
                 // getValue throws if an event names an action that is not in chestActions.
                 val sound = chestSounds.getValue(action)
-                treeState.playSound(sound)
+                soundHelper.playSound(sound)
             }
             if (name == "snd") {
                 val soundName = RandomUtil.pick(DogActor.digSounds)
-                treeState.loadSound("$soundName.ogg")
+                soundHelper.loadSound("$soundName.ogg")
             }
         }
 
@@ -92,10 +92,10 @@ class ChestDigDog(private val spot: DogActor.BoneData? = null) : ScriptDog() {
         private fun onSkullEvent(name: String) {
             if (name == "snd") {
                 val soundName = RandomUtil.pick(DogActor.digSounds)
-                treeState.loadSound("$soundName.ogg")
+                soundHelper.loadSound("$soundName.ogg")
             }
-            if (name == "skull_jaw_drop") treeState.loadSound("village/skull_jaw_drop")
-            if (name == "bark") treeState.loadSound("core/dog-05", false, 4.0f)
+            if (name == "skull_jaw_drop") soundHelper.loadSound("village/skull_jaw_drop")
+            if (name == "bark") soundHelper.loadSound("core/dog-05", false, 4.0f)
         }
     }
 

@@ -25,6 +25,6 @@ class DigEndDog : ScriptDog() {
                 dog.currentLevelId
             )
         }
-        beginScript()
+        endPlanning()
     }
 }

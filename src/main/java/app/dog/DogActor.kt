@@ -37,7 +37,7 @@ class DogActor : Animal {
     private val timeToTarget: Float
         get() {
             val script = getCurrentScript() as ScriptSpineActor
-            val stageMove = script.getScriptControllerInstance().getStage() as? ActorMove ?: return 0f
+            val stageMove = script.getScriptControllerInstance().getCurrentStep() as? ActorMove ?: return 0f
             var move = script.getScriptControllerInstance().findTransition(ActorMove::class) as ActorMove?
             if (move == null) {
                 move = stageMove
@@ -67,7 +67,7 @@ class DogActor : Animal {
 
     constructor(landscapeView: LandscapeView, spineObject: SpineObject) : super(landscapeView, spineObject) {
         this.landscapeView = landscapeView
-        setTurnAnim("walk/default")
+        setDefaultAnim("walk/default")
         setName("dog")
         setAssetName("dog")
         setAtlasName("dog")
@@ -123,17 +123,17 @@ class DogActor : Animal {
         // NaN remaining time means no timed move, so the head track plays freely; otherwise it
         // plays only if it can finish before the move ends.
         if ((timeToTarget.isNaN() || timeToTarget > length) && this.canStick) {
-            spineScript.getActivityRegistry().play(
+            spineScript.getTrackController().play(
                 2,
                 AnimParams(headData.first, headData.second, false, false, 0f, weight)
             )
         } else {
             // A weight that is NaN or infinite fails this check, so the track-2 mix falls back to
             // 0.1.
-            spineScript.getActivityRegistry().setTrackMix(2, if (abs(weight) <= Float.MAX_VALUE) weight else 0.1f)
+            spineScript.getTrackController().setTrackMix(2, if (abs(weight) <= Float.MAX_VALUE) weight else 0.1f)
         }
         // Track 1 carries the tail overlay; its mix is reset to 0.1 on every head change.
-        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+        spineScript.getTrackController().setTrackMix(1, 0.1f)
     }
 
     private fun playHeadWithCallback(weight: Float) {
@@ -158,7 +158,7 @@ class DogActor : Animal {
         // Unlike playHeadAnimation, a NaN time to target fails this comparison, so no head track
         // starts while no move is running.
         if (timeToEnd >= duration && this.canStick) {
-            val entry = spineScript.getActivityRegistry().play(
+            val entry = spineScript.getTrackController().play(
                 2, AnimParams(headData.first, headData.second, false, false, 0f, Float.NaN)
             )
             // Queue the next head track once this one completes
@@ -168,14 +168,14 @@ class DogActor : Animal {
                 }
             }
         }
-        spineScript.getActivityRegistry().setTrackMix(1, 0.1f)
+        spineScript.getTrackController().setTrackMix(1, 0.1f)
     }
 
     private fun updateSkin() {
         getSpine()!!.skeleton.setSkin(if (getLandscape().context.state.season.getId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
-    override fun getAngleForAnimation(animName: String, progress: Float): Float {
+    override fun getSpeedForAnimation(animName: String, progress: Float): Float {
         val clamped = progress.coerceIn(0f, 1f)
         when (animName) {
             "walk/start" -> return walkSpeed * clamped.pow(0.25f)
@@ -210,7 +210,7 @@ class DogActor : Animal {
                 ) * walkSpeed
             }
 
-            else -> return super.getAngleForAnimation(animName, progress)
+            else -> return super.getSpeedForAnimation(animName, progress)
         }
     }
 
@@ -223,7 +223,7 @@ class DogActor : Animal {
         }
         // Overlays are rebuilt when a different body entry starts or track 2 is empty, unless the
         // params are flagged ignored.
-        if ((track != getTracks()[0] || !script.getActivityRegistry().hasTrack(2)) && !params.isIgnored()) {
+        if ((track != getTracks()[0] || !script.getTrackController().hasTrack(2)) && !params.isIgnored()) {
             // Old listeners are detached first so a finished head track does not requeue itself
             // over the new choice.
             if (getTracks()[2] != null) {
@@ -287,17 +287,17 @@ class DogActor : Animal {
                 // During start and end transitions only a stuck head gets its own track; otherwise
                 // track 2 is left as it is.
                 if (headStickAmount > 0.5f) {
-                    script.getActivityRegistry().play(
+                    script.getTrackController().play(
                         2,
                         AnimParams(headActivity.first, headActivity.second, false, params.isLoop(), 0f, params.getWeight())
                     )
                     return
                 }
             } else if (getTrackAnims()[0].startsWith("idle/") && !getTrackAnims()[0].startsWith("idle/new")) {
-                script.getActivityRegistry().play(
+                script.getTrackController().play(
                     1, AnimParams(tailActivity.first, true, false, params.isLoop(), 0f, params.getWeight())
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.3f
                 )
@@ -305,35 +305,35 @@ class DogActor : Animal {
                 getTracks()[1]?.timeScale = tailActivity.second
                 return
             } else if (getTrackAnims()[0] == "jump/default") {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1, if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.2f
                 )
-                script.getActivityRegistry().play(
+                script.getTrackController().play(
                     2, AnimParams("jump/default_head_stick", false, false)
                 )
                 return
             } else if (getTrackAnims()[0].startsWith("walk/turn")) {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1,
                     if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else if (getTrackAnims()[0] == "run/turn") {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     1,
                     if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2,
                     if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
                 return
             } else {
-                script.getActivityRegistry().setTrackMix(
+                script.getTrackController().setTrackMix(
                     2, if (abs(params.getWeight()) <= Float.MAX_VALUE) params.getWeight() else 0.35f
                 )
             }
@@ -448,7 +448,7 @@ class DogActor : Animal {
         if (boneJson != null) {
             val boneObject = boneJson as JsonObject
             val offsetX = getFloat(boneObject, "x")
-            val level = this.levelMap.getLevelStateById(getString(boneObject, "level") as String)
+            val level = this.levelMap.getLevelIdByStringId(getString(boneObject, "level") as String)
             bone = DogActor.BoneData(offsetX, level)
         }
     }

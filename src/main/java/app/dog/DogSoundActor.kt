@@ -15,7 +15,7 @@ class DogSoundActor(animName: String) : IdleTask(animName) {
     private fun playDigSound(eventName: String) {
         if (eventName == "snd") {
             val isWinter = stage.landscape.context.state.season.getId() == "winter"
-            val soundHelper: SoundHelper = stage.treeState
+            val soundHelper: SoundHelper = stage.soundHelper
             soundHelper.loadSound(
                 RandomUtil.pick(if (isWinter) DogActor.digWinterSounds else DogActor.digSounds)
             )

@@ -80,7 +80,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
 
     override fun onThinkStart() {
         if (shouldExit()) {
-            add2(ExitWalkScript())
+            addScript(ExitWalkScript())
             return
         }
 
@@ -93,20 +93,20 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // The sign of the offset times the walking sign is positive when the dog is past the
             // bound ahead of it, and then it exits.
             if (delta * DirectionMath.sign(dog.direction) > 0) {
-                add2(ExitWalkScript())
+                addScript(ExitWalkScript())
                 return
             }
             val walkTargetX = computeWalkTarget()
-            add2(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
+            addScript(GoTargetActivity(Target(walkTargetX, dog.currentLevelId)))
 
-            add2(DigEndDog())
+            addScript(DigEndDog())
             return
         }
         if (dog.mouth == MouthItem.SAUSAGE) {
             // dog walks a bit ahead, then eats the sausage
             val worldX = dog.worldX + DirectionMath.sign(dog.direction) * (100 + Random.nextFloat() * 100)
-            add2(GoTargetActivity(Target(worldX, dog.currentLevelId)))
-            add2(GrandpaEatScript())
+            addScript(GoTargetActivity(Target(worldX, dog.currentLevelId)))
+            addScript(GrandpaEatScript())
             return
         }
         // check if dog wants to sit on nearby bench
@@ -115,7 +115,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // dog is interested in a bench action
             // after that plan is reset
             currentPlan = null
-            add2(GoTargetActivity(benchAction))
+            addScript(GoTargetActivity(benchAction))
 
             return
         }
@@ -132,14 +132,14 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // no intermediate stop, go straight to the plan's target
             currentPlan = null
 
-            add2(GoTargetActivity(plan))
+            addScript(GoTargetActivity(plan))
             return
         }
         // dog will stop at an intermediate point, then shake
         addWithCallback(GoTargetActivity(stopPlan)) {
             // If the stop walk was already finished, no shake is queued.
             if (it.isFinished) return@addWithCallback
-            add2(ShakesDog())
+            addScript(ShakesDog())
         }
     }
 
@@ -175,9 +175,9 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             // Only level actors provide a view script to run; other targets are only applied to
             // the actor.
             if (plan is LevelActorBase) {
-                val script = plan.createViewFor(animal) as ScriptSpineActor
+                val script = plan.createScriptFor(animal) as ScriptSpineActor
                 script.flags = flags
-                add2(script)
+                addScript(script)
             }
         }
         else {
@@ -189,7 +189,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
 
         dog.setGoingActivity(activityId)
 
-        var feedActivity = (arena.grandpa.visualSet as DogFeedActivity)
+        var feedActivity = (arena.grandpa.pairScene as DogFeedActivity)
         var direction = feedActivity.variant
         var playSide = DirectionMath.sign(direction)
         var playTarget = feedActivity.SitStateFactory()
@@ -239,7 +239,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
                 var bone = dog.bone
                 if (bone != null) {
                     walkToLevelFacing(bone.levelId) {
-                        add2(ChestDigDog(bone))
+                        addScript(ChestDigDog(bone))
                     }
                     return
                 }
@@ -255,7 +255,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
                 walkToLevel(LevelId.TREE, 2) {
                     var chestDigDog = ChestDigDog(DogActor.BoneData(-780f + 310f, LevelId.TREE))
                     chestDigDog.variant = "chest"
-                    add2(chestDigDog)
+                    addScript(chestDigDog)
                 }
                 return
             }
@@ -308,14 +308,14 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
         val x = viewportEdgeX
         val levelId = this.levelId
         return object : LevelActorBase(x, levelId) {
-            override fun createView(): ActorScript {
+            override fun createScript(): ActorScript {
                 return object : ActorScript() {
                     override fun onActivate() {
                         val f = Random.nextFloat()
                         // 70% of the time the dog exits normally, otherwise it leaves in the
                         // direction opposite its current one.
                         if (f < 0.7f) {
-                            add2(ExitWalkScript())
+                            addScript(ExitWalkScript())
                         } else {
                             val direction = DirectionMath.opposite(this@DogWalkScript.direction)
                             add(DogExitActivity(direction))
@@ -356,7 +356,7 @@ class DogWalkScript(private val onDone: ((DogWalkScript) -> Unit)? = null) : Scr
             attachAnimal()
         }
         animal.isVisible = true
-        animal.direction = if (physicsState.nextBoolean()) 1 else 2
+        animal.direction = if (randomSource.nextBoolean()) 1 else 2
         animal.currentLevelId = levelMap.getSelectedLevel().levelId
         if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
             animal.currentLevelId = LevelId.BENCH

@@ -88,10 +88,10 @@ abstract class ScriptDog(id: String = "dog") : WalkScript(id) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 // The registry is cleared before the petting animations so nothing left over plays
                 // alongside them.
-                activityRegistry.reset()
+                trackController.reset()
             }
             actor.visible = true
-            activityRegistry.setAnimation(0, animationName, false)
+            trackController.setAnimation(0, animationName, false)
         }
     }
 
@@ -131,8 +131,8 @@ abstract class ScriptDog(id: String = "dog") : WalkScript(id) {
             // Every repeat is queued in this one start call, each with its own sound, animation
             // and bark event.
             for (i in 0 until repeats) {
-                treeState.loadVillageSound("village_dog_howl")
-                activityRegistry.play(0, AnimParams("sit/howls", false, true))
+                soundHelper.loadVillageSound("village_dog_howl")
+                trackController.play(0, AnimParams("sit/howls", false, true))
                 eventBus.post(EventBus.ActorEvent("dog_bark", this@ScriptDog))
             }
         }

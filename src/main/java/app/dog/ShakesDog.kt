@@ -26,7 +26,7 @@ class ShakesDog : ScriptDog() {
         // The queued activity only starts with probability idleChance. Otherwise the script is not
         // begun.
         if (Random.nextFloat() < this.idleChance) {
-            beginScript()
+            endPlanning()
         }
     }
 
@@ -42,7 +42,7 @@ class ShakesDog : ScriptDog() {
         // Half the time think queues nothing and no script begins.
         if (Random.nextFloat() < 0.5f) {
             playRandomIdle()
-            beginScript()
+            endPlanning()
         }
     }
 
@@ -55,18 +55,18 @@ class ShakesDog : ScriptDog() {
     }
 
     private fun queueDig() {
-        add2(DigOneActivity())
+        addScript(DigOneActivity())
     }
 
     private fun queueLieOnPaws() {
-        add2(DogRandomActivity())
+        addScript(DogRandomActivity())
     }
 
     private fun queueLieRest() {
-        add2(DogLieRestActivity())
+        addScript(DogLieRestActivity())
     }
 
     private fun queueSleep() {
-        add2(DogSleepActivity())
+        addScript(DogSleepActivity())
     }
 }

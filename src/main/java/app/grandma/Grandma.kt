@@ -31,7 +31,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         assetName = "grandma"
         atlasName = "grandma"
         setSkeletonFiles(arrayOf("grandma.skel"))
-        turnAnim = "walk/0"
+        defaultAnim = "walk/0"
         flipState = 1
         setScale(0.78124994f)
         setAltAnim("rain")
@@ -41,10 +41,10 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         setStepLength(10.937499f)
     }
 
-    override fun getInertiaConfig() = OpenHomeTrack()
+    override fun createHomeInTask() = OpenHomeTrack()
 
     private fun getCow(): Cow {
-        return villageLandscape.getCow()
+        return arena.getCow()
     }
 
     private fun buildSkinList(): MutableList<String> {
@@ -56,7 +56,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     private fun cycleSkin(e: RsMotionEvent) {
         // Skin cycling on tap only works in debug mode; otherwise taps are ignored.
-        if (!villageLandscape.isDebugMode) return
+        if (!arena.isDebugMode) return
         skinIndex++
         val names = buildSkinList()
         // Wraps the index so repeated taps cycle through the list; the list always has four
@@ -145,11 +145,11 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
     ) {
         grandma.resetActivity()
         grandma.getCow().resetActivity()
-        grandma.getCow().setWorldPositionXZ(grandma.villageLandscape.doorController.door.worldPositionXZ)
+        grandma.getCow().setWorldPositionXZ(grandma.arena.doorController.door.worldPositionXZ)
         // The cow is placed at the gate location, then moved to world x -1 and 200 units in front
         // of the gate in z.
         grandma.getCow().setWorldX(-1f)
-        grandma.getCow().setWorldZ(grandma.villageLandscape.doorController.door.worldZ - 200f)
+        grandma.getCow().setWorldZ(grandma.arena.doorController.door.worldZ - 200f)
         grandma.getCow().direction = 2
 
         grandma.getCow().show()
@@ -163,7 +163,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
         val activity = MilkingScript(grandma, grandma.getCow())
         activity.rollRandomSettings()
         grandma.setGoingActivity(activity.getActivityName())
-        grandma.visualSet = activity
+        grandma.pairScene = activity
 
         // Milking only starts if the cow accepts the chosen activity; otherwise this throws
         // instead of running a mismatched script.
@@ -224,7 +224,7 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     fun start() {
         // The milk bowl stays out for 15 minutes after it was taken out
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) villageLandscape.getMilkBowl().show()
+        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) arena.getMilkBowl().show()
         loadAsync { playWander(it) }
     }
 
@@ -236,8 +236,8 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
 
     override fun addAnimationEvents() {
         spine.skeleton.setSkin("russian")
-        spine.setAttachmentColor("shadow", villageLandscape.overlayColor)
-        villageLandscape.setShowActorTrace(this, landscape.getInfo().getBoolean("show_actor_trace"))
+        spine.setAttachmentColor("shadow", arena.overlayColor)
+        arena.setShowActorTrace(this, landscape.getInfo().getBoolean("show_actor_trace"))
 
     }
 
@@ -276,11 +276,11 @@ class Grandma(view: LandscapeView): VillageHumanActor(view) {
             setDuration(getAnimDuration(pair.first))
             // Plays the entry animation on track 0 together with the door animation, pairing the
             // two entries only when both exist.
-            val entry = stage.activityRegistry.setAnimation(0, pair.first, false)
-            val doorEntry = villageLandscape.doorController.playAnimation(pair.second, stage.timeScale)
+            val entry = stage.trackController.setAnimation(0, pair.first, false)
+            val doorEntry = arena.doorController.playAnimation(pair.second, stage.timeScale)
             if (entry != null && doorEntry != null) trackEntries.add(Pair(entry, doorEntry))
             // The door returns to a looping idle animation afterwards.
-            villageLandscape.doorController.playAnimation("idle", 1f, true)
+            arena.doorController.playAnimation("idle", 1f, true)
         }
     }
 

@@ -36,7 +36,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     val stepSize: Float get() = 0.10f
 
-    override fun getScriptState(): Target = lazyPlace.value
+    override fun getPlayTarget(): Target = lazyPlace.value
 
     private var repetitions: Int = 0
     private val maxRepetitions: Int = 5
@@ -60,13 +60,13 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         )
 
     /**
-     * Created on first access through [getScriptState].
+     * Created on first access through [getPlayTarget].
      */
     private val lazyPlace = lazy { YogaCountdown() }
 
     override fun onExit() {
         // Return to standing, then play the closing animation
-        this.add2(PoseTransition("stand"))
+        this.addScript(PoseTransition("stand"))
         this.addPlayAnimationBlendless("yoga/end")
     }
 
@@ -85,7 +85,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
     override fun onUpdate() {
         // While standing, about one update in five queues an idle animation before the exercise.
         if (this.pose == "stand" && Random.nextFloat() < 0.2f) {
-            this.add2(IdleTransition())
+            this.addScript(IdleTransition())
         }
 
         val pose = this.pose
@@ -106,7 +106,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         if (exercises.isEmpty()) {
             Log.put("exerciseCounter", repetitions)
             Log.warn("No exercises to run")
-            this.beginScript()
+            this.endPlanning()
             return
         }
 
@@ -116,22 +116,22 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         // The transition is queued first so the exercise plays in its own pose. It stops at once
         // if that pose is already held.
-        this.add2(PoseTransition(effectivePose))
-        this.add2(exercise)
+        this.addScript(PoseTransition(effectivePose))
+        this.addScript(exercise)
 
         // Counts exercises started. At maxRepetitions (5) no new exercises are picked, even if
         // some remain in the plan.
         this.repetitions++
 
         if (this.repetitions >= maxRepetitions) {
-            this.beginScript()
+            this.endPlanning()
         }
     }
 
     private open inner class IdleTransition: ScriptSpineActor("idle") {
         override fun onStart() {
             this.addPlayAnimationBlendless("yoga/idle")
-            this.beginScript()
+            this.endPlanning()
         }
     }
 
@@ -152,7 +152,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
             // The pose field changes only when this callback runs, after the queued animation, not
             // when the transition starts.
             this.addCallbackLater { this@YogaSession.pose = this.targetPose }
-            this.beginScript()
+            this.endPlanning()
         }
     }
 
@@ -267,7 +267,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         /**
          * The yoga place uses this session itself as its view.
          */
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@YogaSession
         }
     }

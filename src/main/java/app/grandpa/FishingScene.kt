@@ -37,7 +37,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
 
         override fun start() {
             getEventBus().post(AppearTask("fishing_success"))
-            val fishingAnim = checkNotNull(getActivityRegistry().setAnimation(0, "fishing_success", false))
+            val fishingAnim = checkNotNull(getTrackController().setAnimation(0, "fishing_success", false))
             // The random pick can also land on gold_fish, which gets the same glare and glow as a
             // golden-fish catch.
             caughtItem = fishItems.random(Random)
@@ -47,19 +47,19 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 if (eventType == SpineTrackEntry.EVENT) {
                     when (name) {
                         "bucket" -> {
-                            treeState.playSound(soundFishBucket, volume = 4f)
+                            soundHelper.playSound(soundFishBucket, volume = 4f)
                         }
 
                         "snd" -> {
-                            treeState.playSound(twitchSound, volume = 2f)
+                            soundHelper.playSound(twitchSound, volume = 2f)
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
                     }
                 }
@@ -198,27 +198,27 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
                 if (eventType == SpineTrackEntry.EVENT) {
                     when (eventName) {
                         "throw" -> {
-                            treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
+                            soundHelper.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
                         }
 
                         "ground_touch" -> {
                             // Only the can-like items make a sound when they land; the boot stays
                             // silent.
                             if (rubbishAttachment == "banka" || rubbishAttachment == "cola") {
-                                treeState.playSound(soundCan, volume = 1f)
+                                soundHelper.playSound(soundCan, volume = 1f)
                             }
                         }
 
                         "float" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "water_catch" -> {
-                            treeState.playSound(soundFloat, volume = 2f)
+                            soundHelper.playSound(soundFloat, volume = 2f)
                         }
 
                         "drinking_cola" -> {
-                            treeState.playSound(soundDrinkingCola, volume = 2f)
+                            soundHelper.playSound(soundDrinkingCola, volume = 2f)
                         }
                     }
                 }
@@ -241,7 +241,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
             onEntry {
                 it.setListener { _, eventType, _, name ->
                     if (eventType == SpineTrackEntry.EVENT && name == "float") {
-                        treeState.playSound(soundFloat, volume = 2f)
+                        soundHelper.playSound(soundFloat, volume = 2f)
                     }
                 }
             }
@@ -279,7 +279,7 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
         }
 
         override fun start() {
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }
@@ -342,12 +342,12 @@ class FishingScene : DoorController("grandpa_fishing"), EventBus.EventListener<E
      * Fish and garbage are hidden and both glare attachments cleared before any new transition, so
      * no leftovers from a previous catch remain.
      */
-    override fun setState(transition: Transition) {
+    override fun onBeforeStep(transition: Transition) {
         setFishAlpha(0f)
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.setState(transition)
+        super.onBeforeStep(transition)
     }
 
     override fun canUseBaseAnim(baseAnim: String): Boolean = true

@@ -76,7 +76,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
         skeleton.assetName = actor.assetName
         skeleton.atlasName = actor.atlasName
         skeleton.skeletonFiles = arrayOf("$name.skel")
-        skeleton.turnAnim = anim
+        skeleton.defaultAnim = anim
         skeleton.setScale(scale)
         val container = actorContainer
         skeleton.loadAsync {
@@ -151,7 +151,7 @@ abstract class GrandpaActivity(id: String) : ActorUtil(id) {
          */
         override fun start() {
             actor.visible = true
-            this@GrandpaActivity.activityRegistry.setAnimation(0, "stretch", false)
+            this@GrandpaActivity.trackController.setAnimation(0, "stretch", false)
         }
     }
 }

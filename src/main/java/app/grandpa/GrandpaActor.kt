@@ -41,7 +41,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         atlasName = "grandpa"
         skeletonFiles = arrayOf("grandpa.skel", "fisherman.skel")
         skeletonIndexMap = mapOf("grandpa" to 1, "fisherman" to 2)
-        turnAnim = "walk/0"
+        defaultAnim = "walk/0"
         flipState = 1
         setScale(0.78124994f)
         altAnim = "rain"
@@ -97,12 +97,12 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         spine.setSlotColorTransform("hat", createColorTransform(0f))
         spine.setSlotColorTransform("hat_1", createColorTransform(0f))
         spine.setSlotColorTransform("wite", createColorTransform(0f))
-        spine.setAttachmentColor("fx_0003_glare_1", villageLandscape.overlayColor)
+        spine.setAttachmentColor("fx_0003_glare_1", arena.overlayColor)
 
         updateColorTransform()
 
         val showActorTrace = landscapeView.landscapeInfo.getBoolean("show_actor_trace")
-        villageLandscape.setShowActorTrace(this, showActorTrace)
+        arena.setShowActorTrace(this, showActorTrace)
     }
 
     private fun playScriptSequence(script: ScriptSpineActor, onFinished: ((ScriptSpineActor) -> Unit)?, actor: SpineActor) {
@@ -136,7 +136,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     fun chooseDominantScript(): GrandpaActivity {
         val numberOfOccurrences: MutableMap<Int, Int> = mutableMapOf()
 
-        villageLandscape.chickenFlock.forEachChicken {
+        arena.chickenFlock.forEachChicken {
             numberOfOccurrences[it.pose] = (numberOfOccurrences[it.pose] ?: 0) + 1
         }
 
@@ -164,7 +164,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
     // Tapping the actor cycles through the available skins
     private fun onTap(e: RsMotionEvent) {
         // Skin cycling works only in debug mode.
-        if (!this.villageLandscape.isDebugMode) {
+        if (!this.arena.isDebugMode) {
             return
         }
         // The index is advanced before wrapping, so the first tap shows the second skin. Wrapping
@@ -257,7 +257,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         line.y = -1.3f * (hitRect?.height ?: 0f)
         // black
         line.color = 0x000000
-        villageLandscape.container.addChild(line)
+        arena.container.addChild(line)
         val indicator = Quad()
         indicator.name = "mood_indicator"
         indicator.width = line.width
@@ -299,7 +299,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
             else -> "open_home_out"
         }
 
-        val hasAnim = villageLandscape.doorController.hasAnimation2(openAnimName)
+        val hasAnim = arena.doorController.hasAnimation(openAnimName)
 
         return Pair(exitAnim, if (hasAnim) {
             openAnimName
@@ -456,7 +456,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         if (context.state.isDark()) {
             return false
         }
-        val container = villageLandscape.container
+        val container = arena.container
         val chickenHash = IndexedNames.hash("chicken")
         val chicken = container.children
             .firstOrNull { it.nameHash == chickenHash } as? SpineActor
@@ -468,7 +468,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
         return chicken.spine.isLoaded
     }
 
-    override fun getInertiaConfig(): ActorUtil.Task? {
+    override fun createHomeInTask(): ActorUtil.Task? {
         return HomeInTask(this)
     }
 
@@ -494,7 +494,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
         override fun run() {
             grandpa.setDirection(direction)
-            val villa = grandpa.villageLandscape
+            val villa = grandpa.arena
             val withScene = canPlayScene()
             // 0 means no extra scene at the door
             val phase = if (withScene && !grandpa.hasCarry()) {
@@ -518,7 +518,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
 
             // The grandpa track and the door track are started together. The pair is recorded only
             // when both entries exist.
-            val mainEntry = stage.activityRegistry.setAnimation(0, tracks.first, false)
+            val mainEntry = stage.trackController.setAnimation(0, tracks.first, false)
             val doorEntry = villa.doorController.playAnimation(tracks.second, stage.timeScale)
             if (mainEntry != null && doorEntry != null) {
                 trackEntries.add(Pair(mainEntry, doorEntry))
@@ -539,7 +539,7 @@ class GrandpaActor(landscapeView: LandscapeView) : VillageHumanActor(landscapeVi
                     val pigIndex = Random.nextInt(3, 6)
                     // The delay is 120000 / 30 = 4000 ms. pigIndex comes from nextInt(3, 6), so it
                     // is 3, 4 or 5, and the upper bound is excluded.
-                    stage.treeState.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
+                    stage.soundHelper.scheduleSound((120000 / 30f).toLong(), "pig${pigIndex}.ogg", false, 1f)
                     val pigEntry = pig.spine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(Random), false, true)
                     pigEntry.setTimeScale(stage.timeScale)
                     // The pig is hidden again when its door animation completes, so it is visible

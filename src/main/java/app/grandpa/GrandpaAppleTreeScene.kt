@@ -48,10 +48,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         return super.getBlendDuration(cur, next)
     }
 
-    override fun getScriptState(): Target? = lazyTreeState.value
+    override fun getPlayTarget(): Target? = lazyTreeState.value
 
     override fun onStart() {
-        beginScript()
+        endPlanning()
     }
 
     override fun onDispose() {
@@ -72,10 +72,10 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
         treeOverlay = loadSkeleton("tree_add", overlayAnimNames[2], 1f)
         // The random count is one less than the number of repeats, so the loop runs at least
         // twice.
-        val shakeCount = physicsState.randomInt(1, 3)
+        val shakeCount = randomSource.randomInt(1, 3)
         repeat(shakeCount + 1) {
             add(TreeShakeAction(0))
-            if (physicsState.nextBoolean()) {
+            if (randomSource.nextBoolean()) {
                 // Action 4 is the look-in-the-sky animation, added at random between kicks.
                 add(TreeShakeAction(4))
             }
@@ -85,7 +85,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // "naked".
             treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
             treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
-            val winterShakeCount = physicsState.randomInt(1, 3)
+            val winterShakeCount = randomSource.randomInt(1, 3)
             repeat(winterShakeCount + 1) {
                 add(TreeShakeAction(1))
             }
@@ -94,11 +94,11 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             treeSpine.setSlotColorTransform("apple_1", createColorTransform(0f))
             treeSpine.setSlotColorTransform("apple_2", createColorTransform(0f))
         } else {
-            val otherShakeCount = physicsState.randomInt(3, 6)
+            val otherShakeCount = randomSource.randomInt(3, 6)
             repeat(otherShakeCount + 1) {
                 // rollVariant(3) is taken to return 0, 1 or 2. Variant 0 (a normal shake) is kept
                 // only in summer; in other seasons it becomes 1, the mega shake.
-                var variant = physicsState.rollVariant(3)
+                var variant = randomSource.rollVariant(3)
                 if (variant == 0 && context.state.season.getId() !in summerSeasons) {
                     variant = 1
                 }
@@ -112,7 +112,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // random.
             if (context.state.season.getId() in summerSeasons) {
                 add(TreeShakeAction(7))
-                if (physicsState.nextBoolean()) {
+                if (randomSource.nextBoolean()) {
                     add(TreeShakeAction(3))
                 } else {
                     add(TreeShakeAction(8))
@@ -146,7 +146,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             direction = 1
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaAppleTreeScene
         }
     }
@@ -201,7 +201,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // Winter swaps index 0 for 5 and index 2 for 6, so the actor plays the winter-tree
             // variants.
             val animIndex = resolveActionIndex(actionIndex)
-            val trackEntry = activityRegistry.setAnimation(0, grandpaAnimNames[animIndex], false)
+            val trackEntry = trackController.setAnimation(0, grandpaAnimNames[animIndex], false)
             // Only indices 0, 1, 2 and 5 get a sound listener; the other animations play silently.
             when (animIndex) {
                 0, 5 -> {
@@ -253,8 +253,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             // The sound plays only for the "snd" event (event type 5, a named event); other events
             // are ignored.
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("kick.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick.ogg")
+                soundHelper.playSound(sound)
             }
         }
 
@@ -265,8 +265,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("treeshake.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake.ogg")
+                soundHelper.playSound(sound)
             }
         }
 
@@ -277,8 +277,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("treeshake2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
             }
         }
 
@@ -289,8 +289,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("kick2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
             }
         }
     }
@@ -330,7 +330,7 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             velocity.data[2] = zero.data[1]
             // Resolves to 6 (winter mega) in winter, otherwise 2.
             val animIndex = resolveActionIndex(2)
-            val trackEntry = activityRegistry.setAnimation(0, grandpaAnimNames[animIndex], false)
+            val trackEntry = trackController.setAnimation(0, grandpaAnimNames[animIndex], false)
             trackEntry?.listener = l@{ state, eventType, stateEntry, event ->
                 playShakeSound2(state, eventType, stateEntry, event)
             }
@@ -361,8 +361,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("treeshake2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("treeshake2.ogg")
+                soundHelper.playSound(sound)
             }
         }
 
@@ -373,8 +373,8 @@ class GrandpaAppleTreeScene : GrandpaActivity("grandpa_apple_tree"), EventBus.Ev
             event: String
         ): Unit {
             if (eventType == SpineTrackEntry.EVENT && event == "snd") {
-                val sound = treeState.loadSound("kick2.ogg")
-                treeState.playSound(sound)
+                val sound = soundHelper.loadSound("kick2.ogg")
+                soundHelper.playSound(sound)
             }
         }
     }

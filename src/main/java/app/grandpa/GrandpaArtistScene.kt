@@ -69,9 +69,9 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
     override fun think() {
         // Any stored interaction that is not yet running is played once, then cleared so a later
         // rebuild does not replay it.
-        val active = human.visualSet
+        val active = human.pairScene
         if (active != null && !active.isEnded()) {
-            human.visualSet?.end()
+            human.pairScene?.end()
         }
         human.setInteraction(null)
 
@@ -81,7 +81,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         if (variant == 0) {
             add(ArtistActionTask("artist/start"))
             for (i in 0..5) {
-                if (getPhysicsState().nextInt(3) == 0) {
+                if (getRandomSource().nextInt(3) == 0) {
                     add(ArtistActionTask(summerTreeIdleAnims[i]))
                 }
                 add(ArtistActionTask(summerTreePaintAnims[i]))
@@ -227,7 +227,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
             }
 
             actionActive = actionName == "artist/monalisa/start"
-            getActivityRegistry().setAnimation(0, actionName, false)
+            getTrackController().setAnimation(0, actionName, false)
         }
     }
 

@@ -64,7 +64,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         return scriptQueue.isActive()
     }
 
-    override fun getScriptState(): Target? {
+    override fun getPlayTarget(): Target? {
         return benchSeat
     }
 
@@ -141,7 +141,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
                     add(PlayAnimAction("reading/book_idle"))
                     add(BookLeafAction())
                     // Out of 16: 1 fear, 2 surprise, 2 extra leaf-through, 11 nothing.
-                    when (physicsState.nextInt(16)) {
+                    when (randomSource.nextInt(16)) {
                         0 -> add(BookFearAction())
                         1, 2 -> add(BookSurpriseAction())
                         3, 4 -> add(PlayAnimAction("reading/leaf_through"))
@@ -245,7 +245,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         super.onUpdate(time)
         // Pan and volume are refreshed every frame with the same factor 2 used when the loop was
         // loaded.
-        music?.let { treeState.applyPanVolume(it, 2f) }
+        music?.let { soundHelper.applyPanVolume(it, 2f) }
     }
 
     override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
@@ -286,16 +286,16 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             // The loop loads once, on the first playing clip. The null check stops later loops
             // reloading it.
             if (music == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                music = treeState.loadVillageSound("village_guitar_loop.ogg", true, 2f)
+                music = soundHelper.loadVillageSound("village_guitar_loop.ogg", true, 2f)
             } else if(music == null && actionName == "balalayika/balalayka") {
-                music = treeState.loadVillageSound("balalaika.ogg", true, 2f)
+                music = soundHelper.loadVillageSound("balalaika.ogg", true, 2f)
             } else if(actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish"){
                 eventBus.remove("music_play")
                 music?.stop()
             }
 
             // Zero mix duration, so the clip switches instantly.
-            activityRegistry.setAnimation(0, AnimParams(actionName, false, mixDuration = 0f))
+            trackController.setAnimation(0, AnimParams(actionName, false, mixDuration = 0f))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -312,7 +312,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "bench/bench_sleep"
 
         override fun start() {
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }
@@ -335,7 +335,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
     /**
      * True during the sleep-start clip or any sleep task. The sleep-finish clip does not count.
      */
-    private val isSleeping get() = when (val stage = scriptControllerInstance.stage) {
+    private val isSleeping get() = when (val stage = scriptControllerInstance.currentStep) {
         is PlayAnimAction -> stage.actionName == "bench/bench_sleep_start"
         is SleepAction -> true
         else -> false
@@ -356,7 +356,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
             direction = 1
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaBench
         }
     }
@@ -367,7 +367,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
 
         override fun start() {
             bookFallen = false
-            activityRegistry.setAnimation(0, "reading/reaction_fear", false)
+            trackController.setAnimation(0, "reading/reaction_fear", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -392,9 +392,9 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun start() {
             // Picks from a single sound. The sound is scheduled 1200 later than the clip starts.
             val sound = RandomUtil.pick(arrayOf("leaf_through1"))
-            treeState.scheduleVillageSound(1200, "$sound.ogg")
+            soundHelper.scheduleVillageSound(1200, "$sound.ogg")
 
-            activityRegistry.setAnimation(0, "reading/leaf_through", false)
+            trackController.setAnimation(0, "reading/leaf_through", false)
         }
 
         /**
@@ -413,9 +413,9 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun start() {
 
             val sound = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            treeState.loadSound("ru/$sound.ogg")
+            soundHelper.loadSound("ru/$sound.ogg")
 
-            activityRegistry.setAnimation(0, "reading/reaction_surprise", false)
+            trackController.setAnimation(0, "reading/reaction_surprise", false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -429,7 +429,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "getup"
 
         override fun start() {
-            activityRegistry.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
+            trackController.setAnimation(0, AnimParams("bench/bench_sit", false, false, true))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -444,7 +444,7 @@ class GrandpaBench(private val variant: Int) : GrandpaActivity("grandpa_bench"),
         override fun describe() = "sit"
 
         override fun start() {
-            activityRegistry.setAnimation(0, "bench/bench_sit", false)
+            trackController.setAnimation(0, "bench/bench_sit", false)
         }
 
         override fun onTick(deltaTime: Float) {

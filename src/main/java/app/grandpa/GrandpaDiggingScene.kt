@@ -79,7 +79,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         // Only named events (type 5) whose names start with "snd_" play a sound; the prefix is cut
         // off, so "snd_dig" plays "dig.ogg".
         if (eventType == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
-            treeState.loadSound(eventName.substring(4) + ".ogg")
+            soundHelper.loadSound(eventName.substring(4) + ".ogg")
         }
     }
 
@@ -103,28 +103,28 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
     }
 
     private fun climbOut() {
-        activityRegistry.setAnimation(0, "diging/climb_out", false)
+        trackController.setAnimation(0, "diging/climb_out", false)
         updateShovelBehind(false)
     }
 
     private fun throwOutOil() {
-        activityRegistry.setAnimation(0, "diging/throw_out_oil", false)
-        activityRegistry.addAnimation(0, "mini_scene/scratch_head", false, true)
+        trackController.setAnimation(0, "diging/throw_out_oil", false)
+        trackController.addAnimation(0, "mini_scene/scratch_head", false, true)
         diggingSpineObject?.setAnimation(0, "oil_jet", false)
         updateShovelBehind(false)
     }
 
     private fun throwOutTreasure() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_treasure", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_treasure", false, true)
-        activityRegistry.addAnimation(0, "diging/hole_treasure", false, true)
+        attachEventListener(trackController.setAnimation(0, "diging/throw_out_treasure", false))
+        trackController.addAnimation(0, "diging/climb_out_treasure", false, true)
+        trackController.addAnimation(0, "diging/hole_treasure", false, true)
         updateShovelBehind(false)
     }
 
     private fun throwOutShovel() {
-        attachEventListener(activityRegistry.setAnimation(0, "diging/throw_out_shovel", false))
-        activityRegistry.addAnimation(0, "diging/climb_out_shovel", false, true)
-        attachEventListener(activityRegistry.addAnimation(0, "diging/hole_shovel", false, true))
+        attachEventListener(trackController.setAnimation(0, "diging/throw_out_shovel", false))
+        trackController.addAnimation(0, "diging/climb_out_shovel", false, true)
+        attachEventListener(trackController.addAnimation(0, "diging/hole_shovel", false, true))
     }
 
     private fun onTreasureReached() {
@@ -187,7 +187,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                 if (digging) {
                     // Each decision while digging has a one-in-five chance of striking treasure
                     // and ending the scene.
-                    if (physicsState.nextInt(5) == 0) {
+                    if (randomSource.nextInt(5) == 0) {
                         add(TreasureTask())
                         add(ActorMove(digPoint, ActorMove.MoveMode.MOVE))
                         add(DelayAction(2))
@@ -199,7 +199,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
                     // Colder weather raises the sweat chance; when the temperature factor is 1
                     // there is no sweating, and when it is 0 sweating always happens.
                     val sweatChance = sqrt(1 - context.state.weather.temperatureFactor())
-                    val sweat = physicsState.nextFloat() < sweatChance
+                    val sweat = randomSource.nextFloat() < sweatChance
                     val distanceX = navigation.getWorldX() - lineStart.data[0]
                     // Once the actor is more than 125 units from where the current line began, it
                     // turns back and starts a new short line, so it paces back and forth.
@@ -297,7 +297,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         }
         // One time in five the actor leaves and returns first, running the "forgot something"
         // detour before fetching the spade.
-        if (physicsState.nextInt(5) == 0) {
+        if (randomSource.nextInt(5) == 0) {
             addExit()
             queueForgotSomething(digPoint)
             add(ShowSpadeTask(true))
@@ -360,7 +360,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "action(" + animationName + ")"
 
         override fun start() {
-            activityRegistry.setAnimation(0, animationName, false)
+            trackController.setAnimation(0, animationName, false)
         }
 
         override fun onTick(deltaTime: Float) {
@@ -399,7 +399,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
             // The start point is recorded so that the distance check in onTick measures only this
             // task's travel.
             targetPosition = worldPosition
-            val entry = activityRegistry.setAnimation(0, "diging/dig", true)
+            val entry = trackController.setAnimation(0, "diging/dig", true)
             attachEventListener(entry)
         }
 
@@ -426,7 +426,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "digDeep"
 
         override fun start() {
-            val entry = activityRegistry.setAnimation(0, "diging/dig_hole", false)
+            val entry = trackController.setAnimation(0, "diging/dig_hole", false)
             attachEventListener(entry)
             diggingSpine?.setDirection(navigation.getDirection())
             // A zero default mix makes the overlay jump straight to dig_hole with no blend from
@@ -477,7 +477,7 @@ class GrandpaDiggingScene : DoorController("grandpa_digging"), EventBus.EventLis
         private val label = "treasure"
 
         override fun start() {
-            activityRegistry.setAnimation(0, "diging/dig_treasure", false)
+            trackController.setAnimation(0, "diging/dig_treasure", false)
         }
 
         override fun onTick(deltaTime: Float) {

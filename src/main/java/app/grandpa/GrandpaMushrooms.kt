@@ -339,7 +339,7 @@ class GrandpaMushrooms: GrandpaActivity("grandpa_mushrooms") {
         MoveTo(2, Vector2(0.0f, 0.0f)).let { add(it) }
         add(IdleAction())
         add(HomeEnterCommand())
-        beginScript()
+        endPlanning()
     }
 
     private fun addStep(dst: Vector2) {

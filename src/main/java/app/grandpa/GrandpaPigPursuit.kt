@@ -14,7 +14,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
      * random coin flip.
      */
     private val routeLazy = lazy {
-        val sleepRoute = getPhysicsState().nextBoolean()
+        val sleepRoute = getRandomSource().nextBoolean()
         val arena = getArena()
         if (sleepRoute) arena.getSleepIndices() else arena.getCatIndices()
     }
@@ -51,7 +51,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         // Сколько раз выровняем по линии местности
         val linesCount = 5
         // Maps 0 or 1 to -1 or +1: +1 starts at the left screen edge, -1 at the right edge.
-        val direction = getPhysicsState().nextInt(2).times(2).minus(1)
+        val direction = getRandomSource().nextInt(2).times(2).minus(1)
         val position: Vector2
         if (direction > 0) {
             position = Vector2(0f, 0f)
@@ -81,7 +81,7 @@ class GrandpaPigPursuit : GrandpaActivity("grandpa_pig_pursuit") {
         if (elapsedSeconds > nextSoundTime) {
             // soundPicker.pick(5) is offset by one so sound files are numbered pig1 to pig5.
             val soundIndex = soundPicker.pick(5) + 1
-            treeState.loadSound("pig" + soundIndex + ".ogg")
+            soundHelper.loadSound("pig" + soundIndex + ".ogg")
             // The next sound comes 1 to 3 time units later, since nextInt excludes the upper
             // bound.
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)

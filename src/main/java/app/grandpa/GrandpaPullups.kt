@@ -15,7 +15,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
     private val tree: AppleTreeActor
         get() = arena.tree
 
-    override fun getScriptState(): Target? {
+    override fun getPlayTarget(): Target? {
         return setup.value
     }
 
@@ -66,7 +66,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
         add(PullUpAction("pull_up/end"))
         // The branch is detached only after the end animation is queued.
         addCallbackLater { detachBranch(it) }
-        beginScript()
+        endPlanning()
     }
 
     override fun onInit() {
@@ -84,7 +84,7 @@ class GrandpaPullups : GrandpaActivity("grandpa_pullups") {
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaPullups
         }
     }

@@ -118,7 +118,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
         } else {
             // Door variants play in place, so no path is built and this skin is set before the
             // mini scene.
-            this.grandpa.setSkin2("naked_flowers")
+            this.grandpa.setSkin("naked_flowers")
             this.add(this.actionFactory.create(actionClasses[this.variant]))
         }
         this.add(EndAction())
@@ -140,7 +140,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
             // The track name is cleared first so the setAnimation below restarts the animation
             // even if it matches the current one.
             this@GrandpaSingleActionScene.actor.trackAnims[0] = ""
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, this.animName, false)
+            this@GrandpaSingleActionScene.trackController.setAnimation(0, this.animName, false)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation(this.doorName, this@GrandpaSingleActionScene.timeScale)
             this@GrandpaSingleActionScene.arena.doorController.playAnimation("idle", this@GrandpaSingleActionScene.timeScale, true)
 
@@ -178,7 +178,7 @@ class GrandpaSingleActionScene(private val variant: Int) : GrandpaActivity("gran
 
         override fun start() {
             this@GrandpaSingleActionScene.feedChickenPending = true
-            this@GrandpaSingleActionScene.activityRegistry.setAnimation(0, "feed_chicken", false)
+            this@GrandpaSingleActionScene.trackController.setAnimation(0, "feed_chicken", false)
         }
 
         override fun onTick(deltaTime: Float) {

@@ -166,7 +166,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         if (mode == "run_through") {
             positionSki(0f)
             add(EndAction())
-        } else when (physicsState.nextInt(2)) {
+        } else when (randomSource.nextInt(2)) {
             0 -> positionSki(0f)
             1 -> positionSki(landscapeView.getScreenWidth())
         }
@@ -184,22 +184,22 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
                 "ski/push2" -> "ski_long.ogg"
                 else -> throw IllegalStateException("Unexpected name")
             }
-            treeState.loadSound(soundName, volume = 1f)
+            soundHelper.loadSound(soundName, volume = 1f)
         }
     }
 
     private fun chooseAnimation() {
         if (mode == "run_through") {
             currentAnimation = "ski/push2"
-            playAnimationSequence(currentAnimation, physicsState.nextInt(2))
+            playAnimationSequence(currentAnimation, randomSource.nextInt(2))
             return
         }
-        currentAnimation = walkAnimations[physicsState.nextInt(walkAnimations.size)]
+        currentAnimation = walkAnimations[randomSource.nextInt(walkAnimations.size)]
         if (DebugFlags.enabled) {
             currentAnimation = "ski/walk2"
         }
         // nextInt(2, 5) gives 2 to 4 repetitions, so the sequence is at least two entries long.
-        val count = physicsState.nextInt(2, 5)
+        val count = randomSource.nextInt(2, 5)
         playAnimationSequence(currentAnimation, count)
     }
 
@@ -223,7 +223,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
         // next sequence is chosen only when the whole chain reaches it.
         val loopCount = count - 1
         repeat(loopCount) { i ->
-            val entry = checkNotNull(activityRegistry.addAnimation(0, animName, false, i > 0))
+            val entry = checkNotNull(trackController.addAnimation(0, animName, false, i > 0))
             entry.setListener { state, eventType, trackEntry, eventName ->
                 onSoundEvent(
                     this@GrandpaSki,
@@ -236,7 +236,7 @@ class GrandpaSki : GrandpaActivity("grandpa_ski"), EventBus.EventListener<EventB
             }
         }
 
-        val lastEntry = checkNotNull(activityRegistry.addAnimation(0, animName, false, true))
+        val lastEntry = checkNotNull(trackController.addAnimation(0, animName, false, true))
         lastEntry.setListener { state, eventType, trackEntry, eventName ->
             onMoveEvent(
                 this@GrandpaSki,

@@ -31,7 +31,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         SunbatheTask()
     }
 
-    override fun getScriptState(): Target {
+    override fun getPlayTarget(): Target {
         return this.spot.value
     }
 
@@ -65,7 +65,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
                 add(IdleTask("sunbathe/rotation2"))
             }
             add(IdleTask("sunbathe/end"))
-            this.beginScript()
+            this.endPlanning()
             return
         }
         if (onStomach) {
@@ -100,8 +100,8 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
         return if (selected) this.animSpeed else super.getSpeedFor(trackIndex, animName)
     }
 
-    override fun getSpeedScale(): Float {
-        return super.getSpeedScale() * 2
+    override fun getPickWeight(): Float {
+        return super.getPickWeight() * 2
     }
 
     override fun onEnter() {
@@ -135,7 +135,7 @@ class GrandpaSunbathe : GrandpaActivity("grandpa_sunbathe"), EventBus.EventListe
 
 
     private inner class SunbatheTask : LevelActorBase() {
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaSunbathe
         }
 

@@ -58,8 +58,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         return super.getAnimationName(angleDeg, forward)
     }
 
-    override fun getSpeedScale(): Float {
-        return super.getSpeedScale()
+    override fun getPickWeight(): Float {
+        return super.getPickWeight()
     }
 
     override fun canStart(): Boolean {
@@ -119,14 +119,14 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
      * between.
      */
     private fun scheduleSwimLoop() {
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(randomSource.nextLong(3000, 5000)))
         add(FloatAction(2))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(randomSource.nextInt(1000, 5000)))
         add(SwimAction(550))
         add(DiveAction())
-        add(DelayTask(physicsState.nextLong(3000, 5000)))
+        add(DelayTask(randomSource.nextLong(3000, 5000)))
         add(FloatAction(1))
-        add(IdleSwimAction(physicsState.nextInt(1000, 5000)))
+        add(IdleSwimAction(randomSource.nextInt(1000, 5000)))
         add(SwimAction(120))
         add(DiveAction())
     }
@@ -198,8 +198,8 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // through signum.
             swimLimitX = point.data[0] + offset * 1.5624999f
             swimDistance = swimLimitX - actor.getWorldX()
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/swim_start", true)
-            this@GrandpaSwimming.activityRegistry.addAnimation(0, "swimming/swim", true, true)
+            this@GrandpaSwimming.trackController.setAnimation(0, "swimming/swim_start", true)
+            this@GrandpaSwimming.trackController.addAnimation(0, "swimming/swim", true, true)
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.setAlpha(0.5f)
             splashLoop.spine.setVisible(true)
@@ -215,7 +215,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/idle", true
             )
@@ -239,7 +239,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
 
         override fun start() {
             setDirection(this.facing)
-            this@GrandpaSwimming.activityRegistry.setAnimation(0, "swimming/float", false)
+            this@GrandpaSwimming.trackController.setAnimation(0, "swimming/float", false)
             splash.setWorldX(actor.getWorldX())
             splash.setWorldY(10f)
             splash.setWorldZ(actor.getWorldZ() - 1f)
@@ -262,7 +262,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/dive", false
             )
@@ -305,11 +305,11 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             val zero = Vector2(0f)
             velocity.data[0] = zero.data[0]
             velocity.data[2] = zero.data[1]
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "swimming/get_out_of_water", false
             )
-            this@GrandpaSwimming.activityRegistry.addAnimation(
+            this@GrandpaSwimming.trackController.addAnimation(
                 0, "swimming/shake_after_water",
                 false, true
             )
@@ -331,13 +331,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         }
 
         override fun start() {
-            if (physicsState.nextBoolean()) {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+            if (randomSource.nextBoolean()) {
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/testing_water", false
                 )
             } else {
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/testing_water2", false
                 )
@@ -380,7 +380,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
             // Running out of the house spawns him, as a walk out does.
             if (!actor.isActive) actor.show()
             actor.setVisible(true)
-            this@GrandpaSwimming.activityRegistry.setAnimation(
+            this@GrandpaSwimming.trackController.setAnimation(
                 0,
                 "home_out/home_out_run", false
             )
@@ -417,7 +417,7 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
                 splash.setWorldZ(actor.getWorldZ())
                 splash.setVisible(true)
                 splash.spine.setAnimation(0, "animation", false, false)
-                treeState.playSound(splashSound)
+                soundHelper.playSound(splashSound)
             }
             if (jumpEntry.isComplete()) {
                 // Moves the body to where the jump clip ends, 150 * 1.5625 = 234.375 units ahead.
@@ -429,13 +429,13 @@ class GrandpaSwimming : GrandpaActivity("grandpa_swimming") {
         override fun start() {
             val entry = if (isRunPose) {
                 splashFrame = 40
-                this@GrandpaSwimming.activityRegistry.play(
+                this@GrandpaSwimming.trackController.play(
                     0,
                     AnimParams("swimming/jump_after_run", false, mixDuration = 0f)
                 )
             } else {
                 splashFrame = 70
-                this@GrandpaSwimming.activityRegistry.setAnimation(
+                this@GrandpaSwimming.trackController.setAnimation(
                     0,
                     "swimming/jump_water", false
                 )

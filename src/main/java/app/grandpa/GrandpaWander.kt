@@ -45,16 +45,16 @@ class GrandpaWander : TimedActor("grandpa_wander") {
         // number, so later chances apply only after earlier ones fail.
         if(!getArena().getGrandma().isVisible()) {
             if (Random.nextFloat() < 0.05f) {
-                getArena().launchFirstEvent()
+                getArena().launchSwingScene()
                 return
             } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchSecondEvent()
+                getArena().launchPhotoScene()
                 return
             } else if (Random.nextFloat() < 0.05f) {
-                getArena().launchThirdEvent()
+                getArena().launchPattyCakeScene()
                 return
             } else if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
-                getArena().launchWinterEvent()
+                getArena().launchSnowballFight()
                 return
             }
         }
@@ -191,7 +191,7 @@ class GrandpaWander : TimedActor("grandpa_wander") {
             horse.script?.cancel()
 
             horse.runScriptLoaded(HorseWanderScene().also { scene ->
-                scene.add2(HorseIdleScript().also { it.bindActor(horse); it.restartTimer() })
+                scene.addScript(HorseIdleScript().also { it.bindActor(horse); it.restartTimer() })
             }) {
                 // A fresh wander starts only if the horse scene was not cancelled and the grandpa
                 // still exists; its delay is skipped so it decides at once.

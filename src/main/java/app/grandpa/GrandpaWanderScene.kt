@@ -39,20 +39,20 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
 
         add(DelayAction(points))
 
-        if (getMood().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getMood().isSweating() && getRandomSource().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
 
         // Between 2 and 4 mini-scenes are queued, assuming nextInt's upper bound is exclusive.
         // pick(7) never reaches the eighth entry, "sweat", which is added only by the
         // separate sweat checks.
-        val count = getPhysicsState().nextInt(2, 5)
+        val count = getRandomSource().nextInt(2, 5)
         for (i in 0 until count) {
             val anim = wanderAnims[animPicker.pick(7)]
             add(IdleTask(anim))
         }
 
-        if (getMood().isSweating() && getPhysicsState().nextFloat() > 0.7f) {
+        if (getMood().isSweating() && getRandomSource().nextFloat() > 0.7f) {
             add(IdleTask("mini_scene/sweat"))
         }
     }
@@ -82,7 +82,7 @@ class GrandpaWanderScene : GrandpaActivity("grandpa_wander"), EventBus.EventList
         getActor().setScaleX(0.65f)
         // One of two fixed point routes is picked at random. With flag 1, Grandpa spawns at a
         // random point on that route instead of walking in.
-        points = if (getPhysicsState().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (getRandomSource().nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
         if (hasFlag(1)) {
             spawn(points.random())

@@ -18,7 +18,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         get() = arena.container.getChildByName("well_spn") as SpineActor
 
     override fun onInit() {
-        human.signal.add(::onStepStart)
+        human.stepSignal.add(::onStepStart)
     }
 
     /**
@@ -33,7 +33,7 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             0
         }
         val fileName: String = BUCKET_SOUNDS.get(index) + ".ogg"
-        treeState.loadSound(fileName, volume = 0.1f)
+        soundHelper.loadSound(fileName, volume = 0.1f)
     }
 
     private fun getWalkScale(name: String, progress: Float): Float {
@@ -120,14 +120,14 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
         add(homeIn)
         add(EndAction())
         // The step listener from onInit is registered again here, once only.
-        human.signal.addOnce(::onStepStart)
+        human.stepSignal.addOnce(::onStepStart)
     }
 
     inner class TakeWaterAction : Transition() {
         private val actionName: String = "takeWater"
 
         public override fun start() {
-            var entry = activityRegistry.setAnimation(0, "well/take_water2", false)
+            var entry = trackController.setAnimation(0, "well/take_water2", false)
             checkNotNull(entry)
             entry.setListener { state, eventType, trackEntry, eventName ->
                 this.handleEvent(state, eventType, trackEntry, eventName)
@@ -151,9 +151,9 @@ class GrandpaWell : GrandpaActivity("grandpa_well") {
             // Only named events (type 5, EVENT) play sounds; other event types are ignored.
             if (eventType == SpineTrackEntry.EVENT) {
                 when (eventName) {
-                    "rotate_well_handle" -> treeState.loadSound("well_rotate.ogg")
-                    "pour_water" -> treeState.loadSound("well_fill.ogg", volume = 0.5f)
-                    "put_buckets" -> treeState.loadSound(
+                    "rotate_well_handle" -> soundHelper.loadSound("well_rotate.ogg")
+                    "pour_water" -> soundHelper.loadSound("well_fill.ogg", volume = 0.5f)
+                    "put_buckets" -> soundHelper.loadSound(
                         RandomUtil.pick(BUCKET_SOUNDS) + ".ogg",
                         volume = 0.2f
                     )

@@ -32,7 +32,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
      */
     private var basePosition: Vector2 = Vector2()
     private val poseLazy = lazy { PoseSetup() }
-    override fun getScriptState(): Target
+    override fun getPlayTarget(): Target
         = poseLazy.value
 
     /**
@@ -77,7 +77,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         actor.setSpeedConfig { name, progress -> wheelSpeedFor(name, progress) }
 
         if (season == "autumn") {
-            // Returns before beginScript, so the autumn sequence is queued without that call.
+            // Returns before endPlanning, so the autumn sequence is queued without that call.
             playWheelSlopes()
             return
         }
@@ -86,7 +86,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             1 -> playRandomWorkout()
             2 -> playLotosPose()
         }
-        beginScript()
+        endPlanning()
     }
 
     override fun resolveWalkAnim(walkAnim: String, forward: Boolean): String? {
@@ -198,7 +198,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 }
             }
             // sweat
-            if (step >= 1 && physicsState.nextFloat() > 0.4f) {
+            if (step >= 1 && randomSource.nextFloat() > 0.4f) {
                 add(IdleTask("mini_scene/sweat"))
             }
             step++
@@ -300,7 +300,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
         init {
             // Only variant 2 may take point 8, with a one in two chance; autumn still wins over
             // it.
-            val onPoint8 = variant == 2 && this@GrandpaWorkoutScene.physicsState.nextInt(2) == 0
+            val onPoint8 = variant == 2 && this@GrandpaWorkoutScene.randomSource.nextInt(2) == 0
             val seasonAutumn = season == "autumn"
             val node: Int
 
@@ -312,10 +312,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
                 node = 0
             } else if (onPoint8) {
                 node = 8
-            } else if (this@GrandpaWorkoutScene.physicsState.nextInt(2) != 0) {
+            } else if (this@GrandpaWorkoutScene.randomSource.nextInt(2) != 0) {
                 // Factor in [0.2, 0.5); for example 0.3 places the pose 30% of the way along the
                 // vector from point 5 to point 9, added as an offset.
-                val factor = this@GrandpaWorkoutScene.physicsState.nextFloat() * 0.3f + 0.2f
+                val factor = this@GrandpaWorkoutScene.randomSource.nextFloat() * 0.3f + 0.2f
                 val point9 = nav.getNode(9).position
                 val point5 = nav.getNode(5).position
                 val offset = point9.minus(point5).times(factor)
@@ -329,7 +329,7 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             direction = 1
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@GrandpaWorkoutScene
         }
     }
@@ -354,12 +354,12 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             velocity.data[0] = zero.data[0]
             velocity.data[2] = zero.data[1]
 
-            activityRegistry.setAnimation(0, "fitness/wheel/wheel_start", false)
+            trackController.setAnimation(0, "fitness/wheel/wheel_start", false)
             // abs keeps the loop count non-negative; rotations of 0 plays only start and finish.
             for (i in 1..abs(rotations)) {
-                activityRegistry.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
+                trackController.play(0, AnimParams("fitness/wheel/wheel_idle", false, queue = true))
             }
-            activityRegistry.play(0, AnimParams("fitness/wheel/wheel_finish", false, queue = true))
+            trackController.play(0, AnimParams("fitness/wheel/wheel_finish", false, queue = true))
         }
 
         override fun onTick(deltaTime: Float) {
@@ -377,10 +377,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
 
         override fun start() {
             // Queued after the right leg's clips, so moonwalkEntry now points to this second pass.
-            val entry = checkNotNull(this@GrandpaWorkoutScene.activityRegistry.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
+            val entry = checkNotNull(this@GrandpaWorkoutScene.trackController.play(0, AnimParams("fitness/moon_walk", false, queue = true)))
             moonwalkEntry = entry
 
-            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
+            val trackEnding = trackController.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
         }
 
@@ -408,10 +408,10 @@ class GrandpaWorkoutScene(val variant: Int) : GrandpaActivity("grandpa_workout")
             // Must run before onTick, which interpolates from this point.
             basePosition = worldPosition
 
-            val entry = checkNotNull(activityRegistry.setAnimation(0, "fitness/moon_walk", false))
+            val entry = checkNotNull(trackController.setAnimation(0, "fitness/moon_walk", false))
             moonwalkEntry = entry
 
-            val trackEnding = activityRegistry.play(0, AnimParams("rotation/0", false, queue = true))
+            val trackEnding = trackController.play(0, AnimParams("rotation/0", false, queue = true))
             trackEnding?.runOnComplete { finishMoonwalk(this) }
 
             val velocity = scriptQueue.velocity

@@ -36,9 +36,9 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         pendingAnim = anim
     }
 
-    override fun setState(transition: Transition) {
+    override fun onBeforeStep(transition: Transition) {
         getSpineObject().setUseCulling(true)
-        super.setState(transition)
+        super.onBeforeStep(transition)
     }
 
     override fun onThinkStart() {
@@ -70,11 +70,11 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         // A pending "jump" skips the walk-in: the skater is placed 80 right and 50 deep of point
         // 18 and starts mid-figure.
         if (pendingAnim == "jump") {
-            activityRegistry.reset()
+            trackController.reset()
             val point18 = nav.getNode(18).getPosition()
             actor.setWorldX(point18.getData()[0] + 80f)
             actor.setWorldZ(point18.getData()[1] + 50f)
-            val entry = activityRegistry.setAnimation(0, "skates/lastochka", false)
+            val entry = trackController.setAnimation(0, "skates/lastochka", false)
             getSpineObject().setUseCulling(false)
             checkNotNull(entry)
             // Starts the figure 220 frames in at 30 frames per second, about 7.33 seconds.
@@ -100,7 +100,7 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
         override fun describe() = "action($animName)"
 
         override fun start() {
-            val entry = activityRegistry.setAnimation(0, animName, false)
+            val entry = trackController.setAnimation(0, animName, false)
             checkNotNull(entry)
             entry.setListener { _, type, _, name ->
                 handleSoundEvent(type, name)
@@ -136,16 +136,16 @@ class IceSkatingScene : GrandpaActivity("grandpa_ice_skating") {
                             index = (index + (Random.nextInt(sounds.size - 1) + 1)) % sounds.size
                         }
 
-                        treeState.playSound(soundBank.getSound(sounds[index] + ".ogg"), volume = 1.0f)
+                        soundHelper.playSound(soundBank.getSound(sounds[index] + ".ogg"), volume = 1.0f)
                         lastShortSound = index
                     }
 
                     "turn" -> {
-                        treeState.playSound(turnSound)
+                        soundHelper.playSound(turnSound)
                     }
 
                     "snd_long" -> {
-                        treeState.playSound(longSound, volume = 1.0f)
+                        soundHelper.playSound(longSound, volume = 1.0f)
                     }
                 }
             }

@@ -75,7 +75,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         }
 
         // Start offset is a random 40 % to 60 % of the vector from path point 2 to point 0.
-        val factor = getPhysicsState().nextFloat() * 0.2f + 0.4f
+        val factor = getRandomSource().nextFloat() * 0.2f + 0.4f
         val offset = nav.getNode(0).getPosition().minus(nav.getNode(2).getPosition()).times(factor)
 
         if (hasFlag(1)) {
@@ -83,7 +83,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         } else {
             // In one start out of five, when not in debug, a short forgotten-item walk is queued
             // before mowing begins.
-            if (getPhysicsState().nextInt(5) == 0 && !DebugFlags.isDebug) {
+            if (getRandomSource().nextInt(5) == 0 && !DebugFlags.isDebug) {
                 queueForgotSomething()
             }
 
@@ -108,7 +108,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             // The sweat chance is the square root of (1 - level); at level 0.75 it is 0.5. It is
             // never taken in debug.
             val sweatChance = sqrt(1.0f - mood.value())
-            val needSweat = getPhysicsState().nextFloat() < sweatChance && !DebugFlags.isDebug
+            val needSweat = getRandomSource().nextFloat() < sweatChance && !DebugFlags.isDebug
             if (isMowing) {
                 val distance = actor.getWorldX() - lineStart.getData()[0]
                 // More than 125 units right of the line start turns the mower to face direction 1
@@ -237,8 +237,8 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
             // Records where this loop started so its distance can be measured.
             loopStart = getWorldPosition()
             // A zero mix starts the mow loop without blending from the previous animation.
-            val entry = activityRegistry.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
-            treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
+            val entry = trackController.play(0, AnimParams("mow/mow", true, mixDuration = 0f))
+            soundHelper.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = 1f)
             checkNotNull(entry)
             entry.setListener { _, type, _, _ ->
                 handleMowSound(1f, type)
@@ -248,7 +248,7 @@ class MowScene : GrandpaActivity("grandpa_mow"), EventBus.EventListener<EventBus
         private fun handleMowSound(volume: Float, type: Int) {
             // a random mowing sound for each listener call of type 3
             if (type == SpineTrackEntry.COMPLETE) {
-                treeState.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
+                soundHelper.loadSound(RandomUtil.pick(mowSounds) + ".ogg", volume = volume)
             }
         }
     }

@@ -41,7 +41,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
         buben.setAssetName("grandpa")
         buben.setAtlasName("grandpa")
         buben.setSkeletonFiles(arrayOf("buben.skel"))
-        buben.setTurnAnim("animation")
+        buben.setDefaultAnim("animation")
         buben.setScale(1f)
         buben.loadAsync {
             if (!landscape.isDisposed()) {
@@ -131,7 +131,7 @@ class ShamanGrandpa : GrandpaActivity("grandpa_shaman"), EventListener<ActorEven
 
     private fun playSoundEvent(scene: ShamanGrandpa, name: String) {
         if (name == "snd") {
-            scene.treeState.playSound(scene.sound)
+            scene.soundHelper.playSound(scene.sound)
         }
     }
 

@@ -94,7 +94,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
         bucket.assetName = "grandpa"
         bucket.atlasName = "grandpa"
         bucket.skeletonFiles = arrayOf("bucket.skel")
-        bucket.turnAnim = "animation"
+        bucket.defaultAnim = "animation"
         bucket.scale = 1f
         // The bucket joins the scene only if the context is still alive when loading completes. A
         // late load after disposal is dropped.
@@ -128,11 +128,11 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
      * Slots are emptied before the base defaults apply, so no garbage, fish or glare carries over
      * between transitions.
      */
-    override fun setState(transition: Transition) {
+    override fun onBeforeStep(transition: Transition) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.setState(transition)
+        super.onBeforeStep(transition)
     }
 
     override fun onEnter() {
@@ -212,7 +212,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
 
         override fun start() {
             val currentEntry = checkNotNull(
-                activityRegistry.setAnimation(0, animationName, false)
+                trackController.setAnimation(0, animationName, false)
             )
             if (animationName == "winter_fishing/start") {
                 human.dropItem("bucket")
@@ -226,9 +226,9 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
                 currentEntry.setListener { _, eventType, _, name ->
                     if (eventType == SpineTrackEntry.EVENT) {
                         when (name) {
-                            "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
-                            "snd" -> treeState.playSound(fishTwitch, volume = 2f)
-                            "bucket" -> treeState.playSound(soundFishBucket, volume = 4f)
+                            "water_catch" -> soundHelper.playSound(soundFloat, volume = 2f)
+                            "snd" -> soundHelper.playSound(fishTwitch, volume = 2f)
+                            "bucket" -> soundHelper.playSound(soundFishBucket, volume = 4f)
                         }
                     }
                     // This catch's twitch sound is let go as its clip ends (type 2, END).
@@ -258,15 +258,15 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
             currentEntry()?.setListener { _, eventType, _, eventName ->
                 if (eventType == SpineTrackEntry.EVENT) {
                     when (eventName) {
-                        "drinking_cola" -> treeState.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
-                        "throw" -> treeState.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
-                        "water_catch" -> treeState.playSound(soundFloat, volume = 2f)
+                        "drinking_cola" -> soundHelper.playSound(SoundTrack("village/drinking_cola.ogg"), volume = 2f)
+                        "throw" -> soundHelper.playSound(SoundTrack("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> soundHelper.playSound(soundFloat, volume = 2f)
                     }
                 }
                 // The can sound plays as the clip ends (event type 2, END), but only when the
                 // garbage is "banka" or "cola".
                 if (eventType == SpineTrackEntry.END && (garbage == "banka" || garbage == "cola")) {
-                    treeState.playSound(soundCan, volume = 1f)
+                    soundHelper.playSound(soundCan, volume = 1f)
                 }
             }
         }
@@ -279,7 +279,7 @@ class WinterFishingScene : GrandpaActivity("grandpa_winter_fishing"), EventBus.E
 
         override fun start() {
             // The snore is started before the base task begins the sleep clip.
-            treeState.loadSound("snore.ogg")
+            soundHelper.loadSound("snore.ogg")
             super.start()
         }
     }

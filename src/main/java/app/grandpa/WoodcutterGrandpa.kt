@@ -25,20 +25,20 @@ import kotlin.random.Random
 
 class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<ActorEvent> {
     /**
-     * Created lazily, so the first getScriptState call builds the behavior and later calls get that
+     * Created lazily, so the first getPlayTarget call builds the behavior and later calls get that
      * same instance.
      */
     private val lazySpot = lazy { createSpot() }
     private val trackController = WoodcutterAnimationScript(this)
 
-    override fun getScriptState(): Target {
+    override fun getPlayTarget(): Target {
         return this.lazySpot.value
     }
 
     override fun onInit() {
     }
 
-    override fun getActivityRegistry(): WoodcutterAnimationScript {
+    override fun getTrackController(): WoodcutterAnimationScript {
         return this.trackController
     }
 
@@ -58,7 +58,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         firewood.setAssetName("grandpa")
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonFiles(arrayOf("firewood.skel"))
-        firewood.setTurnAnim("animation")
+        firewood.setDefaultAnim("animation")
         firewood.setScale(1f)
         firewood.loadAsync {
             if (!landscape.isDisposed()) {
@@ -156,7 +156,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             setFixedLevel(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return this@WoodcutterGrandpa
         }
     }
@@ -190,7 +190,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
             // The sound plays only for the "snd" event (type 5, EVENT) of the chop animation, which
             // runs on track 0.
             if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
-                scene.treeState.loadSound(task.soundName)
+                scene.soundHelper.loadSound(task.soundName)
             }
         }
     }
@@ -207,7 +207,7 @@ class WoodcutterGrandpa : GrandpaActivity("grandpa_woodcutter"), EventListener<A
         }
 
         override fun start() {
-            this@WoodcutterGrandpa.getActivityRegistry().setAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterGrandpa.getTrackController().setAnimation(0, "woodcutter/choop_wood_collect", false)
             // Keep the grandpa drawn just in front of node 35
             val z = this@WoodcutterGrandpa.nav.getNode(35).position.data[1]
             this@WoodcutterGrandpa.grandpa.setPseudoZ(z + 1.0f)

@@ -41,7 +41,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
         setAtlasName("horse")
         setAssetName("horse")
         setSkeletonFiles(arrayOf("horse.skel"))
-        setTurnAnim("walk/default")
+        setDefaultAnim("walk/default")
         scale = 0.124999985f
         setWanders(true)
         setWalkSpeed(120f)
@@ -75,7 +75,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             val script = script
             // Only a walking horse script has a target; anything else counts as not near.
             if (script !is HorseBase || !script.isWalking) return false
-            val target = script.scriptState ?: return false
+            val target = script.playTarget ?: return false
             val distanceToTarget = Vector2(target.x, target.z).distance(worldPositionXZ)
             return distanceToTarget < 50
         }
@@ -131,11 +131,11 @@ class Horse(view: LandscapeView) : Cattle(view) {
         // Only "snd" events on index 5 play a hoof sound, picked at random among hoof_1 to hoof_7.
         if (eventType == 5 && eventName == "snd") {
             Random.nextInt(7)
-            script.treeState.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
+            script.soundHelper.loadSound(RandomUtil.pick(hoofNames) + ".ogg")
         }
     }
 
-    override fun getAngleForAnimation(name: String, progress: Float): Float {
+    override fun getSpeedForAnimation(name: String, progress: Float): Float {
         // Animation progress is clamped to 0..1 before the speed curves are evaluated.
         val clamped = progress.coerceIn(0f, 1f)
         val currentWalkSpeed = walkSpeed * speedFactor
@@ -159,7 +159,7 @@ class Horse(view: LandscapeView) : Cattle(view) {
             // Walk-to-run speeds up quadratically: at half progress a quarter of the gap is added.
             return currentWalkSpeed + (runSpeed - currentWalkSpeed) * (clamped * clamped)
         }
-        return super.getAngleForAnimation(name, progress)
+        return super.getSpeedForAnimation(name, progress)
     }
 
     override fun getAnimationAngle(animName: String): Float {

@@ -48,8 +48,8 @@ class VillageCartScene : HorseBase() {
      */
     override fun onStop() {
         grandpa.script?.cancel()
-        if (grandpa.isActivityRunning()) {
-            grandpa.releaseActivity()
+        if (grandpa.isSeized) {
+            grandpa.release()
         }
 
         detachGrandpa(cart)
@@ -135,7 +135,7 @@ class VillageCartScene : HorseBase() {
         private val ONSCREEN_FLAG = 0x01
 
         private fun setupCart(self: VillageCartScene, actor: SpineActor) {
-            actor.setTurnAnim("default")
+            actor.setDefaultAnim("default")
             actor.reset()
             actor.setVisible(true)
 
@@ -159,7 +159,7 @@ class VillageCartScene : HorseBase() {
             self.grandpa.playAnimation("sleigh/idle")
             self.grandpa.setVisible(false)
             // The scene ends when grandpa's activity is released.
-            self.grandpa.setReleaseCallback { finishScene(self) }
+            self.grandpa.seize { finishScene(self) }
 
             self.attachHorse(actor)
             // Width and left edge are set after attaching, in the cart's frame.

@@ -122,11 +122,11 @@ class CatFightScript(
   ) {
     init {
       setDirection(this@CatFightScript.direction)
-      setStrict(true)
-      setFixed(true)
+      setBlocking(true)
+      setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript = object : ScriptCat() {
+    override fun createScript(): ActorScript = object : ScriptCat() {
       override fun stepFight() {
         if (cat1.isActivityRunning(fightName) &&
           cat2.isActivityRunning(fightName)
@@ -165,11 +165,11 @@ class CatFightScript(
   ) {
     init {
       setDirection(DirectionMath.opposite(this@CatFightScript.direction))
-      setStrict(true)
-      setFixed(true)
+      setBlocking(true)
+      setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript = object : ScriptCat() {
+    override fun createScript(): ActorScript = object : ScriptCat() {
       override fun stepFight() {
         if (cat1.isActivityRunning(fightName) && cat2.isActivityRunning(fightName)) {
           // Waits until the first cat's current activity is the fight.

@@ -36,13 +36,13 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
   private val maxTurns = RandomSource.nextInt(4, 10)
   private val startNodeId = 0
   private val treeLevel: WalkLevel
-    get() = scene.arenaState.getLevel(WalkLevel.LevelId.TREE)
+    get() = scene.walkLevels.getLevel(WalkLevel.LevelId.TREE)
   /**
    * 100 units left of the first node; the cat starts here and runCatOff places it relative to
    * this point.
    */
   private val startX: Float
-    get() = scene.displayContext.getNode(startNodeId).getBounds().getPosition()[0] - 100f
+    get() = scene.nav.getNode(startNodeId).getBounds().getPosition()[0] - 100f
   private var fell = false
   private var caught = false
 
@@ -53,14 +53,14 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
       setNodeId(node)
       setXOffset(0f)
       // Z is put just in front of the tree level relative to the node's own height.
-      setZOffset(treeLevel.getZ() - scene.displayContext.getNode(node).getBounds().getPosition()[1] + 1)
-      setDirection2(1)
+      setZOffset(treeLevel.getZ() - scene.nav.getNode(node).getBounds().getPosition()[1] + 1)
+      setDirection(1)
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : MilkCarrierActor("goCatPlay") {
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 
@@ -77,7 +77,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
             addPlayAnimation("idle/45")
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }
@@ -86,11 +86,11 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
           scene: app.milking.CatPlayScene,
           event: ActorScript
         ) {
-          setTarget(scene)
+          setInteraction(scene)
         }
 
         override fun update() {
-          grandma.clearActivity()
+          grandma.enterGoingActivityIfAny()
         }
       }
     }
@@ -100,13 +100,13 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
   inner class CatPlayTargetState : TargetAnimalScript(WalkLevel.LevelId.TREE) {
     init {
       setX(startX)
-      setZ(scene.arenaState.getLevel(getLevelId()).getZ())
-      setDirection2(2)
+      setZ(scene.walkLevels.getLevel(getLevelId()).getZ())
+      setDirection(2)
       setFixedLevel(true)
       setAdjustDirection(true)
     }
 
-    override fun createView(): CatActorBase {
+    override fun createScript(): CatActorBase {
       return object : CatActorBase() {
         override fun begin() {
           // If grandma is already in this scene the cat keeps its state; if she is only going to
@@ -126,7 +126,7 @@ class CatPlayScene(private val grandma: Grandma, private val cat: Cat) : Village
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }

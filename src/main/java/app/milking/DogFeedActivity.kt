@@ -188,7 +188,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 s.addDelay(1000)
                 s.playPose(AnimalPose.STAND)
                 s.add(SetModeCommand("walk"))
-                s.add2(GoTargetActivity(FeedSpotActor()))
+                s.addScript(GoTargetActivity(FeedSpotActor()))
             }
         }
 
@@ -220,12 +220,12 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
             nodeId = spotIndex
             // The offset keeps the actor on the dog's level height even though its node belongs to
             // the navigation graph.
-            zOffset = dogLevel.worldZ - scene.displayContext.getNode(nodeId).position.data[1]
+            zOffset = dogLevel.worldZ - scene.nav.getNode(nodeId).position.data[1]
             direction = variant
             fixedLevel = true
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return WalkToFeedTask()
         }
 
@@ -252,7 +252,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
                 } else {
                     val target = Target()
                     target.fixedLevel = true
-                    this.add2(GoToTargetCommand(target))
+                    this.addScript(GoToTargetCommand(target))
                     this.add(FinishTransition())
                 }
             }
@@ -267,7 +267,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
      * The target sits `dogDistance` units from the spot node, on the side given by the sign of variant,
      * and faces the opposite way so the dog turns toward grandpa.
      */
-    inner class FeedSpotActor : Target(scene.displayContext.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * dogDistance, dogLevelId) {
+    inner class FeedSpotActor : Target(scene.nav.getNode(spotIndex).position.data[0] + DirectionMath.sign(variant) * dogDistance, dogLevelId) {
         init {
             direction = DirectionMath.opposite(variant)
             fixedLevel = true
@@ -278,7 +278,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
     }
 
     inner class SitStateFactory : LevelActorBase() {
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return DogSitTask(this@DogFeedActivity)
         }
 
@@ -328,7 +328,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         init {
             setEventListener { name ->
                 if (name == "snd") {
-                    stage.treeState.loadSound("village/whistle_double.ogg", volume = 1.5f)
+                    stage.soundHelper.loadSound("village/whistle_double.ogg", volume = 1.5f)
                 }
             }
         }
@@ -340,7 +340,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
         init {
             // The move works as an offset, so the destination is expressed relative to node 0 of
             // the navigation graph rather than as an absolute point.
-            setOffset(dst - dog.village.displayContext.getNode(0).position)
+            setOffset(dst - dog.village.nav.getNode(0).position)
         }
 
         override fun finish() {
@@ -352,7 +352,7 @@ abstract class DogFeedActivity(val activityId: String, val grandpa: GrandpaActor
 
         override fun start() {
             dog.setMode("run")
-            chainTrack = stage.activityRegistry.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
+            chainTrack = stage.trackController.setAnimation(3, AnimParams("run/tracks/sausage_chain", true))
             super.start()
         }
     }

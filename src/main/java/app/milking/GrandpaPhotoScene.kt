@@ -85,7 +85,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             s.addCallbackLater {
                 s.addPlayAnimation("photo/end")
                 s.addPlayAnimation(RandomUtil.pick(SWEAT_NAMES))
-                s.actor.pendingTask()
+                s.actor.finishActivity()
                 s.extractAI()
             }
             return
@@ -114,7 +114,7 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             s.addPlayAnimation("dance/happy/default")
             s.addPlayAnimation("dance/happy/end")
             s.addCallbackLater {
-                s.actor.pendingTask()
+                s.actor.finishActivity()
                 s.extractAI()
             }
             return
@@ -179,12 +179,12 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
             // Grandma faces the opposite way from grandpa and stands 200 units from him, on the
             // side given by the sign of poseVariant.
             setDirection(DirectionMath.opposite(poseVariant))
-            setOffset(offsetForLocation())
-            setDistance(DirectionMath.sign(poseVariant) * 200f)
+            setNodeId(offsetForLocation())
+            setXOffset(DirectionMath.sign(poseVariant) * 200f)
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : MilkCarrierActor("grandma-photo") {
                 override fun isBaseAllowed(baseAnim: String): Boolean {
                     return false
@@ -201,12 +201,12 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                         return
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(EndAction())
                 }
 
                 override fun onUpdate() {
-                    actor.clearActivity()
+                    actor.enterGoingActivityIfAny()
                 }
             }
         }
@@ -214,12 +214,12 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
 
     inner class GrandpaPhotoTask : LevelActorBase() {
         init {
-            setOffset(offsetForLocation())
+            setNodeId(offsetForLocation())
             setDirection(poseVariant)
             setEnabled(true)
         }
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : GrandpaActivity("grandpa-photo") {
                 override fun isBaseAllowed(baseAnim: String): Boolean {
                     return false
@@ -240,12 +240,12 @@ class GrandpaPhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : Villa
                         return
                     }
                     val target: Target = PlainTarget().apply { setFixedLevel(true) }
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(EndAction())
                 }
 
                 override fun onUpdate() {
-                    grandpaActor.clearActivity()
+                    grandpaActor.enterGoingActivityIfAny()
                 }
             }
         }

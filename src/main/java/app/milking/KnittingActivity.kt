@@ -135,7 +135,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 			adjustDirection = true
 		}
 
-		override fun createView(): CatActorBase {
+		override fun createScript(): CatActorBase {
 			return object : CatActorBase() {
 				override fun think() {
 					val grandma = this@KnittingActivity.grandma
@@ -156,7 +156,7 @@ class KnittingActivity(private val grandma: Grandma, cat: Cat) : VillageSceneBas
 						// The cat is out of the knitting (else it would think again in it, walking on).
 						cat.resetActivity()
 						add(MoveTo(Vector2(cat.worldX + DirectionMath.sign(cat.direction) * 100, levelMap.getLevel(LevelId.BENCH).worldZ)))
-						beginScript()
+						endPlanning()
 					}
 				}
 

@@ -230,7 +230,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
 
         override fun start() {
-            val entry = stage.getActivityRegistry().play(
+            val entry = stage.getTrackController().play(
                 0,
                 AnimParams(
                     getAnimationPath("milk"),
@@ -248,7 +248,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 // Chooses one of milking_1.ogg to milking_3.ogg for each "milk" event.
                 val index = RandomSource.nextInt(3) + 1
                 val audioTrack = SoundTrack("milking_$index.ogg")
-                stage.treeState.playSound(audioTrack)
+                stage.soundHelper.playSound(audioTrack)
             }
         }
     }
@@ -261,10 +261,10 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                 if (cow.activity == activityName) {
                     grandma.setDirection(2)
                     setBucketLowered(true)
-                    val milkingVisual = grandma.visualSet as MilkingScript
+                    val milkingVisual = grandma.pairScene as MilkingScript
                     val command = GoToTargetCommand(GrandmaWalkToCow())
                     command.setFlags(flags)
-                    add2(command)
+                    addScript(command)
                 } else {
                     addDelay(100L)
                 }
@@ -295,17 +295,17 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         init {
             // The cow starts 80 units to the right of nav node maxMilkCount (25), which is also
             // the node grandma walks to.
-            x = scene.displayContext.getNode(maxMilkCount).position.data[0] + 80.0f
-            z = scene.displayContext.getNode(maxMilkCount).position.data[1]
+            x = scene.nav.getNode(maxMilkCount).position.data[0] + 80.0f
+            z = scene.nav.getNode(maxMilkCount).position.data[1]
             direction = 2
             setFixedLevel(true)
             setAdjustDirection(true)
         }
 
-        override fun createView(): CowBase {
+        override fun createScript(): CowBase {
             return object : CowBase() {
                 init {
-                    // It thinks again while it stands there, until its beginScript below.
+                    // It thinks again while it stands there, until its endPlanning below.
                     setRepeating(true)
                 }
 
@@ -333,8 +333,8 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                     } else {
                         // When the activity is no longer shared, the cow walks 800 units in the
                         // direction it faces before its script restarts.
-                        add2(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
-                        beginScript()
+                        addScript(AnimalWalkActivity(actor.worldX + DirectionMath.sign(actor.direction) * 800.0f))
+                        endPlanning()
                     }
                 }
             }
@@ -354,7 +354,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
         }
 
 
-        override fun createView(): ActorScript {
+        override fun createScript(): ActorScript {
             return object : MilkCarrierActor("goGrandmaMilking") {
                 override fun canUseBaseAnim(baseAnim: String): Boolean {
                     return false
@@ -384,7 +384,7 @@ class MilkingScript (private val grandma: Grandma, private val cow: Cow) : Villa
                         addCallbackLater(::takeFullBucket)
                         val target = Target()
                         target.setFixedLevel(true)
-                        add2(GoToTargetCommand(target))
+                        addScript(GoToTargetCommand(target))
 
                         add(ContinueTransition())
                     }

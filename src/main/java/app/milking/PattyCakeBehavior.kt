@@ -164,7 +164,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val entry = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false, scale = computeClapSpeed()))
+            val entry = stage.getTrackController().setAnimation(0, AnimParams(animName, false, scale = computeClapSpeed()))
             if (entry != null) {
                 entry.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     // Only listener events of type 5 are handled. Other types are ignored.
@@ -178,7 +178,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                         else -> null
                     }
                     if (sound != null) {
-                        stage.treeState.playSound(sound)
+                        stage.soundHelper.playSound(sound)
                     }
                 })
             }
@@ -202,7 +202,7 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
         }
 
         override fun start() {
-            val entry = stage.getActivityRegistry().setAnimation(0, AnimParams(animName, false))
+            val entry = stage.getTrackController().setAnimation(0, AnimParams(animName, false))
             if (entry != null) {
                 entry.setListener(fun(_: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String) {
                     if (type != 5) return
@@ -226,13 +226,13 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
 
     inner class GrandpaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
-            setZoneOffset(computeZoneOffset())
+            setNodeId(computeZoneOffset())
             setDirection(grandpaDirection)
-            setOffsetX(0.0f)
+            setXOffset(0.0f)
             // Row is set from the top of the zone minus the upper bound of the occupied cell's
             // range, plus one.
-            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
-            setLocked(true)
+            setZOffset(getZone().getTop() - scene.getGrid().cellAt(getNodeId()).getBounds().getRange()[1] + 1)
+            setFixedLevel(true)
         }
 
         override fun createScript(): ActorScript {
@@ -276,13 +276,13 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     }
                     val target: Target = ScriptTarget()
                     target.setRandomized(true)
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(EndAction())
                 }
             }
 
             override fun onUpdate() {
-                getCharacter().clearActivity()
+                getCharacter().enterGoingActivityIfAny()
             }
 
             override fun onDispose() {
@@ -295,11 +295,11 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
     inner class GrandmaPattyCakeTrack : LevelActorBase {
         constructor() : super() {
             setDirection(DirectionMath.opposite(grandpaDirection))
-            setZoneOffset((this@PattyCakeBehavior.computeZoneOffset()))
+            setNodeId((this@PattyCakeBehavior.computeZoneOffset()))
             // Grandma stands 83 units to the side that grandpaDirection's sign points to, facing grandpa.
-            setOffsetX(((DirectionMath.sign(grandpaDirection)) * 83.0f))
-            setRow(getZone().getTop() - scene.getGrid().cellAt(getCellIndex()).getBounds().getRange()[1] + 1)
-            setLocked(true)
+            setXOffset(((DirectionMath.sign(grandpaDirection)) * 83.0f))
+            setZOffset(getZone().getTop() - scene.getGrid().cellAt(getNodeId()).getBounds().getRange()[1] + 1)
+            setFixedLevel(true)
         }
 
         override fun createScript(): ActorScript {
@@ -344,13 +344,13 @@ class PattyCakeBehavior(private val grandpa: GrandpaActor, private val grandma: 
                     }
                     val target: Target = ScriptTarget()
                     target.setRandomized(true)
-                    add2(GoToTargetCommand(target))
+                    addScript(GoToTargetCommand(target))
                     add(EndAction())
                 }
             }
 
             override fun onUpdate() {
-                getCharacter().clearActivity()
+                getCharacter().enterGoingActivityIfAny()
             }
 
             override fun onDispose() {

@@ -147,7 +147,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 		step++
 		val grandpa = script.navigation as Grandpa
 		if (turn == 0) {
-			val node = script.arena.inertiaConfig.getNode(currentNodeId())
+			val node = script.arena.nav.getNode(currentNodeId())
 			val nearPos = node.position
 			var targetPos = Vector2(nearPos.data[0], grandpa.worldZ)
 			if (script.hasFlag(1)) {
@@ -164,7 +164,7 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 				script.addPlayAnimationBlendless("play_snowballs/invite")
 				script.addCallbackLater { grandpa.direction = DirectionMath.opposite(grandpa.direction) }
 			}
-			script.add(SetAnimationFrameCommand(script.animationFrame))
+			script.add(SetAnimationFrameCommand(script.currentClip))
 		} else {
 			val sequence = currentSequence
 			// A null sequence means every variant has been played, so he runs off instead.
@@ -220,15 +220,15 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 		init {
 			// Grandma faces the direction opposite to grandpa's, who takes grandpaDirection directly.
-			setDirection2(DirectionMath.opposite(grandpaDirection))
-			nodeId = nodeIdFor(getDirection2())
+			setDirection(DirectionMath.opposite(grandpaDirection))
+			nodeId = nodeIdFor(getDirection())
 			xOffset = 0f
 			// Shifts her so the node lines up with the chosen level's world z, plus 1.
-			zOffset = placementLevel.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			zOffset = placementLevel.worldZ - scene.nav.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
-		override fun createView(): MilkCarrierActor {
+		override fun createScript(): MilkCarrierActor {
 			return object : MilkCarrierActor("grandma-snowball") {
 				override fun enterState() {
 					if (grandma.isActivityRunning(activityName) && snowballActor.isActivityRunning(activityName)) {
@@ -238,13 +238,13 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 					} else {
 						val target: Target = DefaultTarget()
 						target.fixedLevel = true
-						add2(GoToTargetCommand(target))
+						addScript(GoToTargetCommand(target))
 						add(FinishTransition())
 					}
 				}
 
 				override fun onStart() {
-					grandma.activateGoingActivity()
+					grandma.enterGoingActivity()
 				}
 
 				override fun isAnimBlocked(baseAnim: String): Boolean {
@@ -262,15 +262,15 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 
 	inner class GrandpaSnowballTask : LevelActorBase() {
 		init {
-			setDirection2(grandpaDirection)
-			nodeId = nodeIdFor(getDirection2())
+			setDirection(grandpaDirection)
+			nodeId = nodeIdFor(getDirection())
 			// Places grandpa 350 units to the side given by grandpaDirection's sign.
 			xOffset = DirectionMath.sign(grandpaDirection) * 350f
-			zOffset = placementLevel.worldZ - scene.inertiaConfig.getNode(nodeId).position.data[1] + 1
+			zOffset = placementLevel.worldZ - scene.nav.getNode(nodeId).position.data[1] + 1
 			fixedLevel = true
 		}
 
-		override fun createView(): GrandpaActivity {
+		override fun createScript(): GrandpaActivity {
 			return object : GrandpaActivity("grandpa-snowball") {
 				override fun enterState() {
 					if (grandpaActor.isActivityRunning(activityName) && grandma.isActivityRunning(activityName)) {
@@ -282,13 +282,13 @@ class SnowballActivity(private val grandpa: Grandpa, val grandma: Grandma) : Vil
 					} else {
 						val target: Target = DefaultTarget()
 						target.fixedLevel = true
-						add2(GoToTargetCommand(target))
+						addScript(GoToTargetCommand(target))
 						add(FinishTransition())
 					}
 				}
 
 				override fun onStart() {
-					grandpaActor.activateGoingActivity()
+					grandpaActor.enterGoingActivity()
 				}
 
 				override fun isAnimBlocked(baseAnim: String): Boolean {

@@ -65,15 +65,15 @@ class SwingScene : VillageSceneBase {
   inner class SwingApproachState : LevelActorBase() {
 
     init {
-      setDirection2(swingDirection)
+      setDirection(swingDirection)
       setNodeId(swingNodeId)
       setZOffset(-1f)
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : MilkCarrierActor("go") {
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 
@@ -86,13 +86,13 @@ class SwingScene : VillageSceneBase {
           } else {
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }
@@ -107,17 +107,17 @@ class SwingScene : VillageSceneBase {
     init {
       setNodeId(swingNodeId)
       setZOffset(1f)
-      setDirection2(swingDirection)
+      setDirection(swingDirection)
       setFixedLevel(true)
     }
 
-    override fun createView(): ActorScript {
+    override fun createScript(): ActorScript {
       return object : GrandpaActivity("grandpa_swings") {
         private fun startScene(scene: SwingScene, event: ActorScript) {
-          setTarget(scene)
+          setInteraction(scene)
         }
 
-        override fun setMotion(baseAnim: String): Boolean {
+        override fun canKeepBaseAnim(baseAnim: String): Boolean {
           return false
         }
 
@@ -132,13 +132,13 @@ class SwingScene : VillageSceneBase {
           } else {
             val target = ScriptTarget()
             target.setFixedLevel(true)
-            add2(GoToTargetCommand(target))
+            addScript(GoToTargetCommand(target))
             add(ContinueTransition())
           }
         }
 
         override fun update() {
-          owner.clearActivity()
+          owner.enterGoingActivityIfAny()
         }
       }
     }

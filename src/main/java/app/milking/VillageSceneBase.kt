@@ -33,10 +33,10 @@ abstract class VillageSceneBase(
     get() = step / 2
 
   val villageMap: VillageMap
-    get() = scene.arenaState
+    get() = scene.walkLevels
 
   val navGraph: MovePath
-    get() = scene.displayContext
+    get() = scene.nav
 
   protected open fun onStep() {
     doStep()

@@ -3,7 +3,7 @@ package app.script
 import level.LevelInfo
 
 /**
- * A target that a level actor stands for; LevelActorBase adds the script it runs there.
+ * A target, at an x on a walk level or elsewhere; LevelActorBase adds the script its actor runs there.
  */
 abstract class LevelActor : Target {
     constructor() : super()

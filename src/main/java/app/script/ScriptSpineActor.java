@@ -67,7 +67,7 @@ public class ScriptSpineActor extends ActorScript {
     private SpineActor actor;
     private final ScriptController scriptControllerInstance = new ScriptController();
     private final ScriptQueue scriptQueue = new ScriptQueue();
-    private final TrackController activityRegistry = new TrackController(this);
+    private final TrackController trackController = new TrackController(this);
     private final List<ScriptSpineActor> tags = new ArrayList<>();
     private final List<ApproachData> approaches = new ArrayList<>();
     private Object tag;
@@ -85,7 +85,7 @@ public class ScriptSpineActor extends ActorScript {
     private boolean bodyDone;
     private boolean exitDone;
     private long elapsed;
-    private SoundHelper treeState;
+    private SoundHelper soundHelper;
     private DualActorScript interaction;
     private final RenderProps renderProps = new RenderProps();
     private final Throwable creationTrace = new Throwable("script created");
@@ -258,14 +258,14 @@ public class ScriptSpineActor extends ActorScript {
      * The village's walk levels.
      */
     public VillageMap getLevelMap() {
-        return getArena().getArenaState();
+        return getArena().getWalkLevels();
     }
 
     /**
      * The village's walking paths: the nodes scripts send actors to.
      */
     public MovePath getNav() {
-        return getArena().getDisplayContext();
+        return getArena().getNav();
     }
 
     public int getDirection() {
@@ -305,7 +305,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The source of the script's random choices.
      */
-    public RandomSource getPhysicsState() {
+    public RandomSource getRandomSource() {
         return RandomSource.INSTANCE;
     }
 
@@ -319,19 +319,15 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Plays sounds at the actor's place.
      */
-    public SoundHelper getTreeState() {
-        if (treeState == null) {
-            treeState = new SoundHelper(this);
+    public SoundHelper getSoundHelper() {
+        if (soundHelper == null) {
+            soundHelper = new SoundHelper(this);
         }
-        return treeState;
+        return soundHelper;
     }
 
     public SoundHelper getSoundController() {
-        return getTreeState();
-    }
-
-    public SoundHelper getSoundHelper() {
-        return getTreeState();
+        return getSoundHelper();
     }
 
     /**
@@ -390,7 +386,7 @@ public class ScriptSpineActor extends ActorScript {
      * Whether the script holds the actor where it is (setOnHold): a move that would have to turn him
      * round then ends at once.
      */
-    public boolean isOnHold2() {
+    public boolean isOnHold() {
         return onHold;
     }
 
@@ -434,7 +430,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Told by a move when the actor arrives at a node.
      */
-    public void onTick(int nodeIndex) {
+    public void onArriveAtNode(int nodeIndex) {
         getActor().setCurrentPointId(nodeIndex);
     }
 
@@ -521,8 +517,8 @@ public class ScriptSpineActor extends ActorScript {
      * The tracks the script plays; a script may give its own (a subclass of TrackController) to
      * have every track start go through it.
      */
-    public TrackController getActivityRegistry() {
-        return activityRegistry;
+    public TrackController getTrackController() {
+        return trackController;
     }
 
     /**
@@ -557,10 +553,10 @@ public class ScriptSpineActor extends ActorScript {
     }
 
     /**
-     * Queues a step that runs the script and waits for it (the name the cats' scenes give add2).
+     * Queues a step that runs the script and waits for it (the name the cats' scenes give addScript).
      */
     public void enqueueActivity(ActorScript script) {
-        add2(script);
+        addScript(script);
     }
 
     /**
@@ -568,13 +564,6 @@ public class ScriptSpineActor extends ActorScript {
      */
     public void addNext(ActorScript script) {
         addCommand(new RunScriptCommand(script, null));
-    }
-
-    /**
-     * Queues a step that runs the script on this script's actor and waits for it to end.
-     */
-    public void add2(ActorScript script) {
-        add(new RunScriptCommand(script, null));
     }
 
     /**
@@ -677,7 +666,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * Ends the planning: the script runs what is queued and does not think again.
      */
-    public void beginScript() {
+    public void endPlanning() {
         repeating = false;
     }
 
@@ -981,7 +970,7 @@ public class ScriptSpineActor extends ActorScript {
      * Called just before each step starts, with the step: the script gets ready for it (clears what
      * the steps before left shown, sets the speed it goes at …).
      */
-    protected void setState(Transition transition) {
+    protected void onBeforeStep(Transition transition) {
     }
 
     /**
@@ -1091,13 +1080,13 @@ public class ScriptSpineActor extends ActorScript {
     public SpineTrackEntry runTransitionAnimations(String cur, String next, boolean loop) {
         AnimParams params = new AnimParams(next, loop, false, false, getBlendDuration(cur, next), Float.NaN, 1f,
                 Float.NaN, Float.NaN, 1f, false, false, false, false, false);
-        return getActivityRegistry().setAnimation(0, params);
+        return getTrackController().setAnimation(0, params);
     }
 
     /**
      * The spot the script plays at, which its actor walks to first; null: where the actor is.
      */
-    public Target getScriptState() {
+    public Target getPlayTarget() {
         return null;
     }
 
@@ -1159,14 +1148,14 @@ public class ScriptSpineActor extends ActorScript {
      * Whether a pair scene still thinks for the script (its thinking was injected and not taken
      * out); the finish of such a side ends the pairing.
      */
-    public boolean getOnUpdate() {
+    public boolean isThinkingInjected() {
         return aiFunc != null;
     }
 
     /**
      * Starts the pair scene the script's actor has come to play in, once its partner is there too:
-     * both scripts then think through the scene (the names the scenes give it: setTarget,
-     * joinScene).
+     * both scripts then think through the scene (the names the scenes give it: joinScene,
+     * enterScene).
      */
     public void setInteraction(DualActorScript scene) {
         interaction = scene;
@@ -1180,10 +1169,6 @@ public class ScriptSpineActor extends ActorScript {
         return interaction;
     }
 
-    public void setTarget(DualActorScript scene) {
-        setInteraction(scene);
-    }
-
     public void joinScene(DualActorScript scene) {
         setInteraction(scene);
     }
@@ -1195,7 +1180,7 @@ public class ScriptSpineActor extends ActorScript {
     /**
      * The clip the actor plays on its main track now.
      */
-    public String getAnimationFrame() {
+    public String getCurrentClip() {
         return getActor().getTrackAnims()[0];
     }
 
@@ -1304,7 +1289,7 @@ public class ScriptSpineActor extends ActorScript {
         /**
          * The running step, or null.
          */
-        public Transition getStage() {
+        public Transition getCurrentStep() {
             return current;
         }
 
@@ -1352,7 +1337,7 @@ public class ScriptSpineActor extends ActorScript {
                     Transition t = queue.removeFirst();
                     current = t;
                     nextInsert = 0;
-                    setState(t);
+                    onBeforeStep(t);
                     t.start();
                     if (t.isFinished() && current == t) {
                         current = null;

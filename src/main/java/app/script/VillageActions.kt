@@ -98,10 +98,10 @@ fun VillageArena.startAction(id: String): Boolean {
         "axe" -> WoodcutterGrandpa()
         "mushroom" -> GrandpaMushrooms()
         // The scenes of grandpa and grandma together, as the village's events start them.
-        "swings" -> return true.also { launchFirstEvent() }
-        "photo" -> return true.also { launchSecondEvent() }
-        "patty_cake" -> return true.also { launchThirdEvent() }
-        "snowball" -> return true.also { launchWinterEvent() }
+        "swings" -> return true.also { launchSwingScene() }
+        "photo" -> return true.also { launchPhotoScene() }
+        "patty_cake" -> return true.also { launchPattyCakeScene() }
+        "snowball" -> return true.also { launchSnowballFight() }
         // Grandpa's scenes with the dog, through his wander (only while the dog is on a level that
         // fits the scene): the stick play and the feeding with a sausage.
         "dog_play" -> return true.also { playWithDog(true) }
@@ -136,7 +136,7 @@ fun VillageArena.startAction(id: String): Boolean {
         "@stork_baby" -> return true.also { storkController.arrive() }
         // The seasonal showcase: its summer and new-year still shots, and each season's scripts for all the characters.
         "village_summer", "village_new_year" -> return true.also { SeasonalSceneController(this).playShot(id) {} }
-        "summer", "winter", "autumn" -> return true.also { SeasonalSceneController(this).applyTrack(id) }
+        "summer", "winter", "autumn" -> return true.also { SeasonalSceneController(this).playSeason(id) }
         else -> {
             log("Village", "unknown action $id")
             return false

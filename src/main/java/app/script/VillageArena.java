@@ -45,8 +45,8 @@ import java.util.List;
  */
 public class VillageArena {
     private final VillageLandscape landscape;
-    private final MovePath displayContext;
-    private final VillageMap arenaState;
+    private final MovePath nav;
+    private final VillageMap walkLevels;
     private final Container container = new Container();
     private final EventBus eventBus = new EventBus();
     private final SpineRegistry spineRegistry = new SpineRegistry();
@@ -68,16 +68,16 @@ public class VillageArena {
     private SpineObject snowmanSpine;
 
     // Props made once by VillageObjects and shared by the scenes.
-    private SpineActor bushActor;
-    private SpineActor fenceActor;
-    private SpineActor gateActor;
-    private SpineActor rockActor;
-    private SpineActor cloudActor;
+    private SpineActor bucketActor;
+    private SpineActor sausageActor;
+    private SpineActor stickActor;
+    private SpineActor waterPluhActor;
+    private SpineActor waterSplashActor;
 
     public VillageArena(VillageLandscape landscape, MovePath path) {
         this.landscape = landscape;
-        this.displayContext = path;
-        this.arenaState = new VillageMap(path);
+        this.nav = path;
+        this.walkLevels = new VillageMap(path);
     }
 
     public VillageLandscape getLandscape() {
@@ -87,30 +87,22 @@ public class VillageArena {
     /**
      * The village's navigation graph.
      */
-    public MovePath getDisplayContext() {
-        return displayContext;
+    public MovePath getNav() {
+        return nav;
     }
 
     /**
-     * The navigation graph under the names some scenes give it.
+     * The navigation graph under the name some scenes give it.
      */
-    public MovePath getInertiaConfig() {
-        return displayContext;
-    }
-
     public MovePath getGrid() {
-        return displayContext;
+        return nav;
     }
 
     /**
      * The village's walk levels.
      */
-    public VillageMap getArenaState() {
-        return arenaState;
-    }
-
     public VillageMap getWalkLevels() {
-        return arenaState;
+        return walkLevels;
     }
 
     /**
@@ -194,7 +186,7 @@ public class VillageArena {
      */
     public void start() {
         LandscapeView view = landscape.getView();
-        for (LevelInfo level : arenaState.getLevels()) {
+        for (LevelInfo level : walkLevels.getLevels()) {
             level.attach(view);
         }
         VillageObjects objects = new VillageObjects(this);
@@ -337,7 +329,7 @@ public class VillageArena {
     /**
      * Grandpa swings grandma on the apple tree's swing.
      */
-    public void launchFirstEvent() {
+    public void launchSwingScene() {
         SwingScene scene = new SwingScene(grandpa, grandma);
         playPair(scene, scene.getSceneName(), scene.new SwingReturnState(), scene.new SwingApproachState());
     }
@@ -345,7 +337,7 @@ public class VillageArena {
     /**
      * Grandpa takes photos of grandma posing.
      */
-    public void launchSecondEvent() {
+    public void launchPhotoScene() {
         GrandpaPhotoScene scene = new GrandpaPhotoScene(grandpa, grandma);
         scene.chooseLocation();
         playPair(scene, scene.getPhotoName(), scene.new GrandpaPhotoTask(), scene.new GrandmaPhotoTask());
@@ -354,7 +346,7 @@ public class VillageArena {
     /**
      * Grandpa and grandma play patty-cake.
      */
-    public void launchThirdEvent() {
+    public void launchPattyCakeScene() {
         PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
         scene.randomizeState();
         playPair(scene, scene.getSceneName(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
@@ -363,7 +355,7 @@ public class VillageArena {
     /**
      * Grandpa and grandma have a snowball fight (a winter scene).
      */
-    public void launchWinterEvent() {
+    public void launchSnowballFight() {
         SnowballActivity scene = new SnowballActivity(grandpa, grandma);
         scene.randomizeSetup();
         playPair(scene, scene.getActivityName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
@@ -506,44 +498,44 @@ public class VillageArena {
         this.snowmanSpine = snowmanSpine;
     }
 
-    public SpineActor getBushActor() {
-        return bushActor;
+    public SpineActor getBucketActor() {
+        return bucketActor;
     }
 
-    public void setBushActor(SpineActor bushActor) {
-        this.bushActor = bushActor;
+    public void setBucketActor(SpineActor bucketActor) {
+        this.bucketActor = bucketActor;
     }
 
-    public SpineActor getFenceActor() {
-        return fenceActor;
+    public SpineActor getSausageActor() {
+        return sausageActor;
     }
 
-    public void setFenceActor(SpineActor fenceActor) {
-        this.fenceActor = fenceActor;
+    public void setSausageActor(SpineActor sausageActor) {
+        this.sausageActor = sausageActor;
     }
 
-    public SpineActor getGateActor() {
-        return gateActor;
+    public SpineActor getStickActor() {
+        return stickActor;
     }
 
-    public void setGateActor(SpineActor gateActor) {
-        this.gateActor = gateActor;
+    public void setStickActor(SpineActor stickActor) {
+        this.stickActor = stickActor;
     }
 
-    public SpineActor getRockActor() {
-        return rockActor;
+    public SpineActor getWaterPluhActor() {
+        return waterPluhActor;
     }
 
-    public void setRockActor(SpineActor rockActor) {
-        this.rockActor = rockActor;
+    public void setWaterPluhActor(SpineActor waterPluhActor) {
+        this.waterPluhActor = waterPluhActor;
     }
 
-    public SpineActor getCloudActor() {
-        return cloudActor;
+    public SpineActor getWaterSplashActor() {
+        return waterSplashActor;
     }
 
-    public void setCloudActor(SpineActor cloudActor) {
-        this.cloudActor = cloudActor;
+    public void setWaterSplashActor(SpineActor waterSplashActor) {
+        this.waterSplashActor = waterSplashActor;
     }
 
     private final MilkState milkBowl = new MilkState();

@@ -91,8 +91,8 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     private var altIdleDelayRange = 20000L..30000L
 
     var isMirrored = false
-    var leftBounds: AnimationNames? = null
-    var rightBounds: AnimationNames? = null
+    var leftBounds: Bounds? = null
+    var rightBounds: Bounds? = null
     var animSet: AnimSet? = null
     var gait: Gait? = null
     var isStanding = false
@@ -559,7 +559,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         animNames.fill("")
         tracks.fill(null)
         if (DebugFlags.isDebug) {
-            if (isTrackLogging || isTrackLogging) {
+            if (isTrackLogging) {
                 logInfo("===  " + getName() + ": clear all tracks")
             }
         }
@@ -576,6 +576,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         throw IllegalStateException("animTrack[0] is null")
     }
 
+    /**
+     * The speed the animation on track 0 moves the actor at now (0 for turns and stops).
+     */
     fun getCurrentSpeed(): Float {
         val current = spine.getState().getCurrent(0)
         if (current != null) {
@@ -583,7 +586,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
             if (animationName != null) {
                 // Progress is track time over duration, e.g. 0.5 s into a 2 s animation gives
                 // 0.25.
-                return getAngleForAnimation(animationName, current.getTrackTime() / current.getTrackDuration())
+                return getSpeedForAnimation(animationName, current.getTrackTime() / current.getTrackDuration())
             }
         }
         return 0.0f
@@ -592,7 +595,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * A provider result wins unless it is NaN, which falls through to the name rules below.
      */
-    protected open fun getAngleForAnimation(name: String, progress: Float): Float {
+    protected open fun getSpeedForAnimation(name: String, progress: Float): Float {
         val provider = speedProvider
         if (provider != null) {
             val value = provider(name, progress)
@@ -652,9 +655,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         return getStepSpeed() * halfStep
     }
 
-    fun getEffectiveLeftBounds(): AnimationNames? = getCurrentGait()?.leftBounds ?: leftBounds
+    fun getEffectiveLeftBounds(): Bounds? = getCurrentGait()?.leftBounds ?: leftBounds
 
-    fun getEffectiveRightBounds(): AnimationNames? = getCurrentGait()?.rightBounds ?: rightBounds
+    fun getEffectiveRightBounds(): Bounds? = getCurrentGait()?.rightBounds ?: rightBounds
 
     fun buildActivityName(name: String): String {
         var prefix = gait?.name
@@ -910,21 +913,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         releaseCallback = null
     }
 
-    /**
-     * Whether an activity holds the actor (it is seized).
-     */
-    fun isActivityRunning(): Boolean = isSeized
-
-    /**
-     * Lets the activity that holds the actor go: its release callback runs.
-     */
-    fun releaseActivity() = release()
-
-    /**
-     * Holds the actor for an activity; the callback runs when the activity lets it go.
-     */
-    fun setReleaseCallback(callback: () -> Unit) = seize(callback)
-
     protected open fun doRequestActivity(request: String): Boolean = false
 
     fun reserve(activityId: String): Boolean {
@@ -1100,18 +1088,10 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      * The going activity entered, as a scene's script says it each time it plans while it waits for
      * its partner: the first time enters it.
      */
-    fun clearActivity() {
+    fun enterGoingActivityIfAny() {
         if (goingActivity != null) {
             enterGoingActivity()
         }
-    }
-
-    fun activateGoingActivity() {
-        enterGoingActivity()
-    }
-
-    fun pendingTask() {
-        finishActivity()
     }
 
     /**
@@ -1149,7 +1129,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
         get() {
             var script = getCurrentScript()
             while (script is ScriptSpineActor) {
-                val step = script.scriptControllerInstance.stage as? RunScriptCommand ?: break
+                val step = script.scriptControllerInstance.currentStep as? RunScriptCommand ?: break
                 script = step.runningScript()
             }
             return script
@@ -1192,15 +1172,15 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     }
 
     @JvmName("rightBoundsOf")
-    fun getRightBounds(): AnimationNames? = rightBounds
+    fun getRightBounds(): Bounds? = rightBounds
 
     @JvmName("leftBoundsTo")
-    fun setLeftBounds(bounds: AnimationNames?) {
+    fun setLeftBounds(bounds: Bounds?) {
         leftBounds = bounds
     }
 
     @JvmName("rightBoundsTo")
-    fun setRightBounds(bounds: AnimationNames?) {
+    fun setRightBounds(bounds: Bounds?) {
         rightBounds = bounds
     }
 
@@ -1285,11 +1265,11 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * The animation the actor shows when it stands (e.g. "idle"), played by setup().
      */
-    var turnAnim = ""
+    var defaultAnim = ""
 
-    @JvmName("turnAnimTo")
-    fun setTurnAnim(name: String) {
-        turnAnim = name
+    @JvmName("defaultAnimTo")
+    fun setDefaultAnim(name: String) {
+        defaultAnim = name
     }
 
     /**
@@ -1364,15 +1344,6 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     fun isPivotDisabled(): Boolean = isPivotDisabled
 
     /**
-     * The speed the animation on track 0 moves the actor at now (0 for turns and stops).
-     */
-    val currentAngle: Float
-        get() = getCurrentSpeed()
-
-    @JvmName("currentAngleOf")
-    fun getCurrentAngle(): Float = getCurrentSpeed()
-
-    /**
      * How the actor walks while an activity is on; null: as it does by itself.
      */
     var activityConfig: ActivityConfig? = null
@@ -1406,7 +1377,7 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
      * Sets the leading leg (frame) from where the walk on track 0 is; actors that know their walk
      * cycles override it.
      */
-    open fun resetVisibility() {}
+    open fun updateLeadingLeg() {}
 
     /**
      * The part of a walk cycle at which the leg (frame) leads.
@@ -1461,9 +1432,9 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     /**
      * How far a walk's start carries the actor per leg.
      */
-    fun getStartBounds(): AnimationNames? = activityConfig?.leftBounds ?: getEffectiveLeftBounds()
+    fun getStartBounds(): Bounds? = activityConfig?.leftBounds ?: getEffectiveLeftBounds()
 
-    fun getBoundsSet(): AnimationNames? = getStartBounds()
+    fun getBoundsSet(): Bounds? = getStartBounds()
 
     fun setAnimationTrack(track: Int, name: String): SpineTrackEntry = setAnimation(track, name)
 
@@ -1492,25 +1463,25 @@ open class SpineActor(landscapeView: LandscapeView, val spine: SpineObject) : La
     }
 
     /**
-     * Back to the start: no tracks, standing, and its stand animation (turnAnim) looping on track 0.
+     * Back to the start: no tracks, standing, and its stand animation (defaultAnim) looping on track 0.
      */
     fun reset() {
         clearAllTracks()
         resetPose()
-        if (turnAnim != "") {
-            playAnimation(0, turnAnim, true)
+        if (defaultAnim != "") {
+            playAnimation(0, defaultAnim, true)
         }
     }
 
     /**
      * Prepares an actor made from a spine object that is loaded already: its bounds, and its stand
-     * animation (turnAnim) looping on track 0.
+     * animation (defaultAnim) looping on track 0.
      */
     fun setup() {
         isLoaded = true
         updateBounds()
-        if (turnAnim != "") {
-            playAnimation(0, turnAnim, true)
+        if (defaultAnim != "") {
+            playAnimation(0, defaultAnim, true)
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
     private boolean keepPosition;
 
     /**
-     * A scene plans a batch of steps each time its queue runs dry, until it calls beginScript() or
+     * A scene plans a batch of steps each time its queue runs dry, until it calls endPlanning() or
      * finish().
      */
     public ActorUtil(String id) {
@@ -112,7 +112,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
     /**
      * The weight of the scene when a scene picks one of several at random.
      */
-    public float getSpeedScale() {
+    public float getPickWeight() {
         return 1f;
     }
 
@@ -128,7 +128,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
      * he is put to a stand.
      */
     public boolean canUseBaseAnim(String baseAnim) {
-        return isBaseAllowed(baseAnim) && setMotion(baseAnim) && canPlayBaseAnim(baseAnim) && !isAnimBlocked(baseAnim);
+        return isBaseAllowed(baseAnim) && canKeepBaseAnim(baseAnim) && canPlayBaseAnim(baseAnim) && !isAnimBlocked(baseAnim);
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
         return true;
     }
 
-    public boolean setMotion(String baseAnim) {
+    public boolean canKeepBaseAnim(String baseAnim) {
         return true;
     }
 
@@ -168,7 +168,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
     public void playFlip(String anim, String nextAnim, boolean side, Function0<Unit> then) {
         AnimParams params = new AnimParams(anim, false, false, false, 0f, Float.NaN, 1f, Float.NaN, Float.NaN, 1f,
                 false, false, false, false, false);
-        SpineTrackEntry entry = getActivityRegistry().setAnimation(0, params);
+        SpineTrackEntry entry = getTrackController().setAnimation(0, params);
         entry.runOnComplete(() -> {
             setDirection(DirectionMath.INSTANCE.opposite(getDirection()));
             then.invoke();
@@ -200,8 +200,8 @@ public abstract class ActorUtil extends ScriptSpineActor {
         }
 
         @Override
-        public void onTick(float f) {
-            elapsed += f;
+        public void onTick(float dt) {
+            elapsed += dt;
             if (elapsed >= duration || isCancelled()) {
                 finish();
             }
@@ -284,7 +284,7 @@ public abstract class ActorUtil extends ScriptSpineActor {
 
         @Override
         public void start() {
-            getStage().getActivityRegistry().reset();
+            getStage().getTrackController().reset();
             finish();
         }
     }
@@ -303,11 +303,11 @@ public abstract class ActorUtil extends ScriptSpineActor {
         }
 
         @Override
-        public void onTick(float f) {
+        public void onTick(float dt) {
             LandscapeActor human = getStage().getNavigation();
             float x = human.getWorldX();
             float z = human.getWorldZ();
-            super.onTick(f);
+            super.onTick(dt);
             if (((ActorUtil) getStage()).keepPosition) {
                 human.setWorldX(x);
                 human.setWorldZ(z);

@@ -16,16 +16,16 @@ class CatWanderBehavior : CatActorBase() {
     private var interactionEnabled = true
 
     init {
-        // The cat wanders task after task until a think chooses to stop (beginScript).
+        // The cat wanders task after task until a think chooses to stop (endPlanning).
         setRepeating(true)
     }
 
     private fun startFirstTask() {
-        add2(WanderFirstTask())
+        addScript(WanderFirstTask())
     }
 
     private fun startSecondTask() {
-        add2(WanderSecondTask())
+        addScript(WanderSecondTask())
     }
 
     fun setInteractionEnabled(value: Boolean) {
@@ -37,11 +37,11 @@ class CatWanderBehavior : CatActorBase() {
         // dog goes to its scenes; its walk to a scene keeps to its level, so it is on the bench's.
         // It comes running (she waits only ten knitting loops for it), and walks again after.
         if (activityId == "activity_knit" && !cat.hasActivity()) {
-            val knitting = arena.grandma.visualSet as KnittingActivity
+            val knitting = arena.grandma.pairScene as KnittingActivity
             cat.setGoingActivity(activityId)
             scriptControllerInstance.clear()
             cat.currentLevelId = WalkLevel.LevelId.BENCH
-            add2(GoTargetActivity(knitting.SitOnBenchTask()).also { it.motion = "run" })
+            addScript(GoTargetActivity(knitting.SitOnBenchTask()).also { it.motion = "run" })
             add(SetModeCommand("walk"))
             return ActivityResult.ACCEPT
         }
@@ -62,7 +62,7 @@ class CatWanderBehavior : CatActorBase() {
             }
         )
         if (Random.Default.nextFloat() < wanderChance) {
-            this.beginScript()
+            this.endPlanning()
             return
         }
     }
@@ -70,7 +70,7 @@ class CatWanderBehavior : CatActorBase() {
     override fun onIdle() {
         // An interaction is offered only while standing, enabled, and with a 50% chance per idle.
         if (interactionEnabled && this.cat.currentPose == AnimalPose.STAND && Random.nextFloat() < 0.5f) {
-            add2(Human())
+            addScript(Human())
         }
     }
 }

@@ -38,7 +38,7 @@ class DogRulesTest {
         val run = VillageRun("dog")
         val dog = run.arena.dog
         run.runUntil("never", 5, dog)
-        val tracks = (dog.script as ScriptSpineActor).activityRegistry
+        val tracks = (dog.script as ScriptSpineActor).trackController
         // Idling, it wags its tail on track 1.
         tracks.setAnimation(0, AnimParams("idle/default"))
         assertTrue(dog.trackAnims.toList().toString(), dog.trackAnims[1] in listOf("idle/tracks/tail_1", "idle/tracks/tail_2", "idle/tracks/tail_happy"))
@@ -52,7 +52,7 @@ class DogRulesTest {
         val run = VillageRun()
         val dog = run.arena.dog
         val scene = DogEatsSausageScript(run.arena.grandpa, dog)
-        val x = { node: Int -> run.arena.displayContext.getNode(node).position.data[0] }
+        val x = { node: Int -> run.arena.nav.getNode(node).position.data[0] }
         // By the tree, its two variants feed at nodes 8 and 49.
         dog.currentLevelId = WalkLevel.LevelId.TREE
         assertEquals(setOf(x(8), x(49)), (1..30).map { scene.rollVariant(); scene.spotX }.toSet())

@@ -50,14 +50,14 @@ class SeasonalScenesTest {
         // The rooster stands at its pose's offset from the flock's spot, wherever it was before.
         val rooster = run.arena.container.children.filterIsInstance<Chicken>().first { it.rooster }
         assertEquals(280f, rooster.worldX, 0.01f)
-        assertEquals(run.arena.arenaState.bounds().bottom() + 170f, rooster.worldZ, 0.01f)
+        assertEquals(run.arena.walkLevels.bounds().bottom() + 170f, rooster.worldZ, 0.01f)
     }
 
     @Test
     fun theNewYearShotPosesTheSnowmanAndTheCoupleAndShowsItsItems() {
         val run = VillageRun("village_new_year")
         run.runUntil("never", 1, run.arena.grandma)
-        val node = run.arena.displayContext.getNode(0).position
+        val node = run.arena.nav.getNode(0).position
         assertEquals(node.x - 80f, run.arena.grandpa.worldX, 0.01f)
         assertEquals(node.x, run.arena.grandma.worldX, 0.01f)
         assertEquals(listOf(true, false, true, true), run.arena.landscape.itemList().items().map { it.state.isVisible })

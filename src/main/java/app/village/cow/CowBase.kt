@@ -17,7 +17,7 @@ abstract class CowBase : CattleBase("cow") {
         }
 
         override fun start() {
-            val trackEntry = this@CowBase.activityRegistry.setAnimation(0, AnimParams(animName, isLoop = false))
+            val trackEntry = this@CowBase.trackController.setAnimation(0, AnimParams(animName, isLoop = false))
             val cowScript = this@CowBase
             trackEntry?.listener = { state, index, entry, eventName ->
                 if (index == 5 && eventName == "snd") {
@@ -26,7 +26,7 @@ abstract class CowBase : CattleBase("cow") {
                     val id = if (animName == "idle/moo_1") {
                         RandomUtil.pick(arrayOf("moo-01", "moo-03", "moo-04"))
                     } else "moo-02"
-                    cowScript.treeState.loadSound("core/$id", volume = 2f)
+                    cowScript.soundHelper.loadSound("core/$id", volume = 2f)
                 }
             }
         }

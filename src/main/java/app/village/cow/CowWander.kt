@@ -38,7 +38,7 @@ class CowWander : WalkScript("cow_wander") {
             // comes in again or rests, as after its first walk.
             scheduleWalkDone()
         }
-        else add2(CowGraze())
+        else addScript(CowGraze())
     }
 
     private var pendingRest = false
@@ -90,7 +90,7 @@ class CowWander : WalkScript("cow_wander") {
         }
 
         if (activityId == "activity_milking") {
-            val milking = animal.village.grandma.visualSet as MilkingScript
+            val milking = animal.village.grandma.pairScene as MilkingScript
             // With capacity, the cow is moved to x = 0 facing direction 2 and starts milking right
             // away.
             if (hasFlag(1)) {
@@ -99,7 +99,7 @@ class CowWander : WalkScript("cow_wander") {
                     it.direction = 2
                 }
                 scriptControllerInstance.reset()
-                add2(
+                addScript(
                     GoTargetActivity(milking.CowWalkScript()).also {
                         cow.goingActivity = activityId
                         it.flags = 1
@@ -140,7 +140,7 @@ class CowWander : WalkScript("cow_wander") {
                             it.direction = 2
                         }
 
-                        add2(
+                        addScript(
                             GoTargetActivity(milking.CowWalkScript()).also {
                                 cow.goingActivity = activityId
                             }
