@@ -71,7 +71,7 @@ class GrandmaBenchScript : MilkCarrierActor("grandma_bench"), EventBus.EventList
         /**
          * Her four reactions beside grandpa's sleep, named as her sleep clips are.
          */
-        fun animationNames(): Array<String> = arrayOf(
+        fun sleepReactions(): Array<String> = arrayOf(
             "bench/sleep_reaction",
             "bench/sleep_reaction2",
             "bench/sleep_reaction3",

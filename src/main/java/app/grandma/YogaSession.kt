@@ -36,7 +36,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
     val stepSize: Float get() = 0.10f
 
-    override fun getPlayTarget(): Target = lazyTicker.value
+    override fun getPlayTarget(): Target = lazyPlace.value
 
     private var repetitions: Int = 0
     private val maxRepetitions: Int = 5
@@ -60,9 +60,9 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         )
 
     /**
-     * Created on first access through [ticker].
+     * Created on first access through [getPlayTarget].
      */
-    private val lazyTicker = lazy { YogaCountdown() }
+    private val lazyPlace = lazy { YogaCountdown() }
 
     override fun onExit() {
         // Return to standing, then play the closing animation
@@ -99,11 +99,11 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
 
         // Run a random exercise
-        val poses = posePlan.getValue(effectivePose)
-        val randomIndex = RandomUtil.randomIndex(poses)
+        val exercises = posePlan.getValue(effectivePose)
+        val randomIndex = RandomUtil.randomIndex(exercises)
         // This is empty only when both pose lists are used up, because an empty current list
         // always switches to the next pose.
-        if (poses.isEmpty()) {
+        if (exercises.isEmpty()) {
             Log.put("exerciseCounter", repetitions)
             Log.warn("No exercises to run")
             this.endPlanning()
@@ -112,12 +112,12 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
 
         // removeAt takes the factory out of the plan for good, and invoke then builds a fresh
         // exercise actor.
-        val randomPose = poses.removeAt(randomIndex).invoke()
+        val exercise = exercises.removeAt(randomIndex).invoke()
 
         // The transition is queued first so the exercise plays in its own pose. It stops at once
         // if that pose is already held.
         this.addScript(PoseTransition(effectivePose))
-        this.addScript(randomPose)
+        this.addScript(exercise)
 
         // Counts exercises started. At maxRepetitions (5) no new exercises are picked, even if
         // some remain in the plan.
@@ -265,7 +265,7 @@ class YogaSession: MilkCarrierActor("grandma_yoga") {
         }
 
         /**
-         * The countdown actor uses this session itself as its view.
+         * The yoga place uses this session itself as its view.
          */
         override fun createScript(): ActorScript {
             return this@YogaSession

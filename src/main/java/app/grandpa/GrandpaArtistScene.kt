@@ -70,8 +70,8 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaActivity("grandpa_ar
         // Any stored interaction that is not yet running is played once, then cleared so a later
         // rebuild does not replay it.
         val active = human.pairScene
-        if (active != null && !active.isRunning()) {
-            human.pairScene?.play()
+        if (active != null && !active.isEnded()) {
+            human.pairScene?.end()
         }
         human.setInteraction(null)
 

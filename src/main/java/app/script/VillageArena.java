@@ -349,7 +349,7 @@ public class VillageArena {
     public void launchPattyCakeScene() {
         PattyCakeBehavior scene = new PattyCakeBehavior(grandpa, grandma);
         scene.randomizeState();
-        playPair(scene, scene.getBaseAnim(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
+        playPair(scene, scene.getSceneName(), scene.new GrandpaPattyCakeTrack(), scene.new GrandmaPattyCakeTrack());
     }
 
     /**
@@ -358,7 +358,7 @@ public class VillageArena {
     public void launchSnowballFight() {
         SnowballActivity scene = new SnowballActivity(grandpa, grandma);
         scene.randomizeSetup();
-        playPair(scene, scene.getAnimName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
+        playPair(scene, scene.getActivityName(), scene.new GrandpaSnowballTask(), scene.new GrandmaSnowballTask());
     }
 
     /**
