@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import spine.actor.SpineActor
 import util.DebugFlags
 import village.butterfly.Butterfly.ButterflyType
+import yo.lib.mp.gl.landscape.actor.LandscapeActor.OFF_VIEWPORT_MARGIN
 
 /**
  * The village's insects: the grass bugs and the butterflies, moths and fireflies its parts send
@@ -30,8 +31,13 @@ class InsectsAndStorkTest {
      */
     private fun VillageRun.frame(ms: Long) = arena.landscape.renderer.ticker.setDuration(ms)
 
+    /**
+     * Beyond a side of the viewport by its margin. The actor's own width is left out: it changes with
+     * the clip played last, which may be a turn or a landing queued before the flight went off.
+     */
     private fun offTheView(actor: SpineActor) =
-        actor.worldX <= actor.getOffViewportWorldX(1) || actor.worldX >= actor.getOffViewportWorldX(2)
+        actor.worldX <= actor.getViewportSideWorldX(1) - OFF_VIEWPORT_MARGIN ||
+            actor.worldX >= actor.getViewportSideWorldX(2) + OFF_VIEWPORT_MARGIN
 
     @Test
     fun theBugActionSendsABugFlyingAcrossUntilItLeavesTheView() {
